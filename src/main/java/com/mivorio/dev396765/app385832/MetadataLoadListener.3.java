@@ -1,0 +1,35 @@
+package com.mivorio.dev396765.app385832;
+
+final class MetadataLoadListener implements MetadataCallback {
+	
+	final Radio71300 radio;
+	final AudioItem item;
+	
+	MetadataLoadListener(Radio71300 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		radio.removeDialog(3);
+		Radio71300.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+        if (metadata != null) {
+        	radio.trackInfoArtist = metadata.artist;
+        	radio.trackInfoAlbum = metadata.album;
+        	radio.trackInfoYear = metadata.year;
+        } else {
+        	radio.trackInfoArtist = "";
+        	radio.trackInfoAlbum = "";
+        	radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+		Radio71300.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio71300.access$5400(radio);
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev396765.app385832;
+
+import android.widget.Toast;
+
+final class Radio71260$18 implements Runnable {
+	final Radio71260 radio;
+
+	Radio71260$18(Radio71260 radio) {
+		super();
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		return;
+	}
+}

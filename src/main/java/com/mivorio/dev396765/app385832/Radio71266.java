@@ -1,0 +1,2748 @@
+package com.mivorio.dev396765.app385832;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio71266 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener,
+        TrackListAdapter.ContextMenuListener {
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        public AudioServiceReceiver() {
+        }
+
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every broadcast, errors included, is ignored unless the service is playing this
+            // screen's playlist, so playback from another screen leaves this UI alone.
+            if (!Radio71266.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
+                // STATE must be the exact name of a PlaybackState constant. valueOf throws
+                // NullPointerException when the extra is missing and IllegalArgumentException on
+                // unknown text.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing:
+                        if (Radio71266.this.audioService != null) {
+                            Radio71266.this.setTrackTitle(Radio71266.this.audioService.getNowPlayingText());
+                        }
+                        Radio71266.this.updatePlayPauseButtons(true);
+                        // Every state except Paused stops the blinker and forces the time view
+                        // visible, because a stop in mid-blink could leave it INVISIBLE.
+                        if (Radio71266.this.titleBlinker != null && Radio71266.this.currentTimeView != null) {
+                            Radio71266.this.titleBlinker.stop();
+                            Radio71266.this.currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        if (Radio71266.this.seekBar != null) {
+                            Radio71266.this.seekBar.setProgress(0);
+                        }
+                        Radio71266.this.setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        // onStop clears seekBar, so it is looked up again here.
+                        if (Radio71266.this.seekBar == null) {
+                            Radio71266.this.seekBar = (SeekBar) Radio71266.this.findViewById(R.id.seekbar);
+                        }
+                        if (Radio71266.this.seekBar != null) {
+                            Radio71266.this.seekBar.setProgress(0);
+                        }
+                        Radio71266.this.setCurrentTimeText("0:00");
+                        Radio71266.this.updatePlayPauseButtons(false);
+                        if (Radio71266.this.titleBlinker != null && Radio71266.this.currentTimeView != null) {
+                            Radio71266.this.titleBlinker.stop();
+                            Radio71266.this.currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                        // Clears the title after a stop, unless it already shows the no_track
+                        // text, which stays on screen.
+                        if (Radio71266.this.statusText != null && !Radio71266.this.statusText.equals(Radio71266.this.getString(R.string.no_track))) {
+                            Radio71266.this.setTrackTitle("");
+                            break;
+                        }
+                        break;
+                    case Playing:
+                        Radio71266.this.updatePlaybackUi();
+                        Radio71266.this.updatePlayPauseButtons(true);
+                        if (Radio71266.this.titleBlinker != null && Radio71266.this.currentTimeView != null) {
+                            Radio71266.this.titleBlinker.stop();
+                            Radio71266.this.currentTimeView.setVisibility(View.VISIBLE);
+                            break;
+                        }
+                        break;
+                    case Paused:
+                        Radio71266.this.updatePlayPauseButtons(false);
+                        if (Radio71266.this.titleBlinker != null) {
+                            Radio71266.this.titleBlinker.start();
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Rows are redrawn after each state change so they match the new playback state.
+                RecyclerView.Adapter adapter = Radio71266.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio71266.this.seekBar != null) {
+                    // A missing SEEK_POSITION counts as position 0. The seek bar can be null after
+                    // onStop, in which case only the time text is updated.
+                    int intExtra2 = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+                    Radio71266.this.seekBar.setProgress(intExtra2);
+                    Radio71266.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    return;
+                }
+                int intExtra3 = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+                Radio71266.this.setCurrentTimeText(TimeFormatter.format(intExtra3));
+            } else if ("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
+                // Null or empty text falls back to the no_track string.
+                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                    // While stopped, incoming text is blanked unless the title shows no_track.
+                    // This keeps the title that the Stopped case cleared.
+                    if (Radio71266.this.audioService != null && Radio71266.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio71266.this.statusText != null && !Radio71266.this.statusText.equals(Radio71266.this.getString(R.string.no_track))) {
+                        stringExtra2 = "";
+                    }
+                } else {
+                    stringExtra2 = Radio71266.this.getString(R.string.no_track);
+                }
+                Radio71266.this.setTrackTitle(stringExtra2);
+            } else if ("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED".equals(action)) {
+            } else {
+                if ("com.mivorio.dev396765.app385832.broadcast.ERROR".equals(action)) {
+                    String stringExtra3 = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE");
+                    // A null message leaves the current title as it is.
+                    if (stringExtra3 != null) {
+                        Radio71266.this.setTrackTitle(stringExtra3);
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        public SetRingtoneReceiver() {
+        }
+
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev396765.app385832.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        PlaylistManagerReceiver() {
+
+        }
+
+        @Override // android.content.BroadcastReceiver
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Decided before this.playlist is replaced. The service switches to the loaded
+                // list only when it has no playlist or is already on this screen's list, so
+                // playback started elsewhere is not taken over.
+                boolean z = Radio71266.this.audioService != null && (Radio71266.this.audioService.getPlaylist() == null || Radio71266.this.audioService.getPlaylist().isSame(Radio71266.this.playlist));
+                // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
+                Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode lastShuffleMode = Radio71266.this.getShuffleMode();
+                Playlist lastPlaylist = Radio71266_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    Radio71266.this.playlist = lastPlaylist;
+                    lastPlaylist = Radio71266.this.playlist;
+                    lastPlaylist.repeatMode = lastRepeatMode;
+                    Radio71266.this.playlist.shuffleMode = lastShuffleMode;
+                    // Runs before refreshPlaylistView so the list is drawn with the service's
+                    // current track and state.
+                    Radio71266.syncPlaybackPlaylist(Radio71266.this, Radio71266.this.playlist);
+                    Radio71266.this.refreshPlaylistView();
+                    // Writes the loaded list back to Radio71266_playlist.json, which also
+                    // registers it with setLastPlaylist.
+                    Radio71266.this.savePlaylistFile();
+                    if (z) {
+                        Radio71266.this.audioService.setPlaylist(Radio71266.this.playlist);
+                        Radio71266.this.audioService.playerType = 3;
+                    }
+                    Radio71266.this.updatePlaybackUi();
+                    // A paused session of this list keeps the time view blinking, as in the Paused
+                    // broadcast case.
+                    if (Radio71266.this.audioService != null && Radio71266.this.isPlayingThisPlaylist() && Radio71266.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (Radio71266.this.titleBlinker != null) {
+                            Radio71266.this.titleBlinker.start();
+                        }
+                    }
+                }
+            } else if ("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When no playlist could be loaded, it is rebuilt from the resource arrays.
+                Radio71266.this.expandPlaylist();
+            } else if ("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // Same takeover rule as PLAYLIST_LOADED. No save here, because expandPlaylist asks
+                // the manager to save after expanding.
+                boolean z2 = Radio71266.this.audioService != null && (Radio71266.this.audioService.getPlaylist() == null || Radio71266.this.audioService.getPlaylist().isSame(Radio71266.this.playlist));
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode2 = Radio71266.this.getShuffleMode();
+                Playlist playlistF = Radio71266_PlaylistManager.getLastPlaylist();
+                if (playlistF != null) {
+                    Radio71266.this.playlist = playlistF;
+                    playlistF = Radio71266.this.playlist;
+                    playlistF.repeatMode = repeatMode2;
+                    Radio71266.this.playlist.shuffleMode = shuffleMode2;
+                    Radio71266.syncPlaybackPlaylist(Radio71266.this, Radio71266.this.playlist);
+                    Radio71266.this.refreshPlaylistView();
+                    if (z2) {
+                        Radio71266.this.audioService.setPlaylist(Radio71266.this.playlist);
+                        Radio71266.this.audioService.playerType = 3;
+                    }
+                }
+                // Stops the spinner even when no expanded playlist is available.
+                Radio71266.this.stopRefreshAnimation();
+            } else if ("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else {
+                if ("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
+                    if (stringExtra != null) {
+                        // STATUS must be the name of a PlaylistStatus constant; valueOf throws on
+                        // unknown text. Only an expansion error changes anything on this screen.
+                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                            case ERROR_EXPANDING:
+                                Radio71266.this.stopRefreshAnimation();
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean firstRun = true;
+    private int toolbarColor;
+
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
+
+    private Playlist playlist;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+
+    /**
+     * Handles the click on a track.
+     * @param i is the ith element in the playlist that we want to select
+     */
+    @Override // com.mivorio.dev396765.app385832.TrackListAdapter.TrackClickListener
+    public final void onTrackClick(int i) {
+        // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        Analytics.logEvent("Radio", "Play", "Radio71266");
+    }
+
+    @Override
+    public void onClick(View vv) {
+        if (vv != null) {
+            switch (vv.getId()) {
+                case R.id.next:
+                    // Next goes through the service only when it plays this list. Otherwise only
+                    // the local current index moves and nothing starts playing.
+                    // isPlayingThisPlaylist being true also means audioService is non-null.
+                    if (isPlayingThisPlaylist()) {
+                        startService(new Intent(this.audioService.getActionNext(), null, this,
+                                this.audioService.getClass()));
+                    } else if (this.playlist != null) {
+                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                        if (adapter2 != null) {
+                            adapter2.notifyDataSetChanged();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                case R.id.pause:
+                    if (this.audioService != null) {
+                        startService(new Intent(this.audioService.getActionPause(), null, this,
+                                this.audioService.getClass()));
+                    }
+                    break;
+                case R.id.play:
+                    if (this.audioService != null) {
+                        // The service gets this playlist before the play intent so TRACK_INDEX is
+                        // resolved against it. Without a playlist, index 0 is sent.
+                        this.audioService.setPlaylist(this.playlist);
+                        this.audioService.playerType = 3;
+                        Intent intent2 = new Intent(this.audioService.getActionPlay(), null, this, this
+                                .audioService.getClass());
+                        intent2.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", this.playlist != null ?
+                                this.playlist.getCurrentIndex() : 0);
+                        intent2.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+                        startService(intent2);
+                        // ANALYTICS
+                        Analytics.logEvent("Radio", "Play", "Radio71266");
+                    }
+                    break;
+                case R.id.prev:
+                    // Same rule as next: the service handles it only while playing this list.
+                    if (isPlayingThisPlaylist()) {
+                        startService(new Intent(this.audioService.getActionPrevious(), null, this,
+                                this.audioService.getClass()));
+                    } else if (this.playlist != null) {
+                        this.playlist.previous();
+                        RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
+                        if (adapter3 != null) {
+                            adapter3.notifyDataSetChanged();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+                    break;
+                case R.id.stop:
+                    if (this.audioService != null) {
+                        startService(new Intent(this.audioService.getActionStop(), null, this,
+                                this.audioService.getClass()));
+                        break;
+                    }
+                    break;
+                case R.id.indicator_repeat:
+                    // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
+                    switch (getRepeatMode())
+                    {
+                        case OFF:
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+                                    getString(R.string.repeating_current_song));
+                            return;
+                        case ONE_TRACK:
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+                                    getString(R.string.repeating_all_songs));
+                            return;
+                        case ALL_TRACKS:
+                            setRepeatMode(Playlist.RepeatMode.OFF,
+                                    getString(R.string.repeat_is_off));
+                            return;
+                        default:
+                            break;
+                    }
+                    break;
+
+                case R.id.indicator_shuffle:
+                    // Toggles between SEQUENTIAL and SHUFFLE; setShuffleMode persists the choice.
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                                getString(R.string.audio_shuffle_is_on));
+                    } else {
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                                getString(R.string.audio_shuffle_is_off));
+                    }
+                    return;
+            }
+        }
+
+    }
+
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+
+    /**
+     * -1 means no track requested; set from the AutoPlayTrack intent extra.
+     */
+    private int autoPlayTrack = -1;
+    private boolean autoPlayFirst;
+    private boolean needRefreshAction;
+
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    private View trackInfoView;
+
+    TrackInfoTask trackInfoTask;
+    AudioItem trackInfoItem;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+
+    /**
+     * Uri whose stream info last came back null; isNewTrackHtml refuses it.
+     */
+    volatile String lastBadTrackHtml;
+
+    private final static String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
+    private final static String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
+    private final static String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
+    private final static String TRACK_INFO_YEAR_KEY = "TrackInfoYear";
+    private final static String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
+    private final static String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
+
+    private boolean playlistExpandable;
+
+    private boolean retainingInstance;
+
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+
+    private LocalBroadcastManager localBroadcastManager;
+
+    /**
+     * {@link Handler} for posting UI updates.
+     */
+    private final Handler handler = new Handler();
+
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private CacheSyncTask cacheSyncTask;
+
+    private int displayRotation = -1;
+
+    private CacheLoadTask cacheLoadTask;
+
+    /**
+     * -1 means nothing pending. Set and cleared together with pendingTrackIndex.
+     */
+    private int pendingPermissionRequest = -1;
+    private int pendingTrackIndex = -1;
+
+    /**
+     * Result of the storage request made by requestStoragePermissionThenSet. An empty grant array,
+     * as delivered when the request is interrupted, counts as denied. Both pending fields are
+     * cleared on every path.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
+                // 0 is PackageManager.PERMISSION_GRANTED.
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingTrackIndex, RingtoneType.RINGTONE);
+                    break;
+                }
+                break;
+            case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingTrackIndex, RingtoneType.NOTIFICATION_SOUND);
+                    break;
+                }
+                break;
+            case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingTrackIndex, RingtoneType.ALARM_SOUND);
+                    break;
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingTrackIndex = -1;
+    }
+    /**
+     * i is one of the PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_* codes and i2 a track index.
+     * Both are stored first because the rationale dialog and the system prompt answer
+     * asynchronously.
+     */
+    private void requestStoragePermissionThenSet(final int i, final int i2) {
+        this.pendingPermissionRequest = i;
+        this.pendingTrackIndex = i2;
+        if (ContextCompat.checkSelfPermission(this,
+                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                // When a rationale is due, the request is made only after the user confirms. Any
+                // other button, or a cancel, drops the pending request.
+                showConfirmDialog(
+                        getString(R.string.file_save_permission_request),
+                        new android.content.DialogInterface.OnClickListener() {
+
+                            @Override
+                            public final void onClick(DialogInterface dialogInterface, int i3) {
+                                switch (i3) {
+                                    case -1:
+                                        // The stored code is reused as the request code so
+                                        // onRequestPermissionsResult can map it back to a sound
+                                        // type.
+                                        ActivityCompat.requestPermissions(Radio71266.this,
+                                                new String[]{"android.permission" +
+                                                        ".WRITE_EXTERNAL_STORAGE"},
+                                                Radio71266.this.pendingPermissionRequest);
+                                        return;
+                                    default:
+                                        Radio71266.this.pendingPermissionRequest = -1;
+                                        Radio71266.this.pendingTrackIndex = -1;
+                                        return;
+                                    case -2:
+                                        Radio71266.this.pendingPermissionRequest = -1;
+                                        Radio71266.this.pendingTrackIndex = -1;
+                                        return;
+                                }
+                            }
+                        }, new android.content.DialogInterface.OnCancelListener() {
+
+                            @Override
+                            public final void onCancel(DialogInterface dialogInterface) {
+                                Radio71266.this.pendingPermissionRequest = -1;
+                                Radio71266.this.pendingTrackIndex = -1;
+                            }
+                        });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Already granted: the request code is translated to a RingtoneType here. The alarm values
+        // differ (request 3, type 4), so the code cannot be passed on unchanged.
+        switch (i) {
+            case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
+                setAsSound(i2, RingtoneType.RINGTONE);
+                break;
+            case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
+                setAsSound(i2, RingtoneType.NOTIFICATION_SOUND);
+                break;
+            case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
+                setAsSound(i2, RingtoneType.ALARM_SOUND);
+                break;
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * j is sent as MAX_AGE_MILLISECS. Callers pass 86400000 (24 × 60 × 60 × 1000, one day), or 0
+     * when track info is being restored. The outcome arrives as a PlaylistManager broadcast.
+     */
+    private void loadPlaylistFile(long j) {
+        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.action.LOAD", null, this,
+                Radio71266_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71266_playlist.json");
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    /**
+     * Can be called from a background task callback, so the dialog work is posted to the UI thread
+     * handler. trackInfoTask and trackInfoItem are cleared first; otherwise onSaveInstanceState
+     * would store a finished request, and onCreate would restore it as still loading.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+        if (this.handler != null) {
+            // Do this on the UI thread
+        	final Runnable runnable = new Runnable() {
+                
+                @Override
+                public final void run() {
+                	// Closes the loading dialog (id 3) before the info dialog (id 2) opens.
+                	Radio71266.this.removeDialog(3);
+
+                    // An identity comparison. Both null and the StreamInfo.empty() instance, which
+                    // is passed for a uri that failed before, give a title-only dialog.
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                		String new_line = System.getProperty("line.separator");
+                		
+                		Radio71266.this.trackInfoTitle = audioItem.title;
+    		            // Example: title "Radio X" with song "Tune" becomes "Radio X", a blank
+    		            // line, then "Tune".
+    		            if (streamInfo.getSongTitle().length() > 0) Radio71266.this.trackInfoTitle = audioItem.title + new_line + new_line + streamInfo.getSongTitle();
+
+    		            // Five lines: status, current/unique listeners, peak, max and bitrate,
+    		            // joined by the platform line separator. Any non-zero streamStatus counts
+    		            // as online.
+    		            String statusLine = Radio71266.this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+    		            statusLine += new_line;
+
+    		            statusLine += Radio71266.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
+    		            statusLine += new_line;
+
+    		            statusLine += Radio71266.this.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
+    		            statusLine += new_line;
+
+    		            statusLine += Radio71266.this.getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
+    		            statusLine += new_line;
+
+    		            statusLine += Radio71266.this.getString(R.string.metadata_bitrate, streamInfo.bitrate);
+    		            
+    		            Radio71266.this.trackInfoShoutcast = statusLine;
+                    }
+     		        else
+                    {
+                    	Radio71266.this.trackInfoTitle = audioItem.title;
+
+                    	Radio71266.this.trackInfoShoutcast = "";
+                    }
+
+		            // Cleared so onPrepareDialog hides the artist, album and year sections for
+		            // radio items.
+		            Radio71266.this.trackInfoArtist = "";
+		            Radio71266.this.trackInfoAlbum = "";
+		            Radio71266.this.trackInfoYear = "";
+		            Radio71266.this.trackInfoDescription = audioItem.description;
+		            Radio71266.this.trackInfoScrollY = 0;
+
+		            Radio71266.this.showingTrackInfo = true;
+
+		            Radio71266.this.showDialog(2);
+
+                	
+                	// ANALYTICS
+                	String status = "Valid 7.html";
+                    // Logged as invalid when the uri equals lastBadTrackHtml, including a failure
+                    // recorded just before this call.
+                    if (!isNewTrackHtml(audioItem.uri)) {
+                        status = "Invalid 7.html";
+                    }
+                    Analytics.logDetailEvent("Radio", "Show Track Info", status);
+                }
+            };
+            handler.post(runnable);
+        }
+    }
+
+    /**
+     * Before API 23, writing system settings needs no runtime grant.
+     */
+    private boolean canWriteSettings() {
+        if (android.os.Build.VERSION.SDK_INT < 23) return true;
+        return Settings.System.canWrite(this);
+    }
+
+    /**
+     * Offers the system write-settings screen. The answer returns through onActivityResult with
+     * PERMISSIONS_REQUEST_WRITE_SETTINGS, where the pending request continues.
+     */
+    private void requestWriteSettingsThenSet(final int i, final int i2) {
+        this.pendingPermissionRequest = i;
+        this.pendingTrackIndex = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
+                new android.content.DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i3) {
+                        switch (i3) {
+                            case -1:
+                                Intent intent = new Intent(
+                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                // Must name this app's own package so the settings screen opens
+                                // for it.
+                                intent.setData(Uri.parse("package:com.mivorio.dev396765.app385832"));
+                                Radio71266.this.startActivityForResult(intent,
+                                        PERMISSIONS_REQUEST_WRITE_SETTINGS);
+                                return;
+                            default:
+                                Radio71266.this.pendingPermissionRequest = -1;
+                                Radio71266.this.pendingTrackIndex = -1;
+                                return;
+                            case -2:
+                                Radio71266.this.pendingPermissionRequest = -1;
+                                Radio71266.this.pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                }, new android.content.DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Radio71266.this.pendingPermissionRequest = -1;
+                        Radio71266.this.pendingTrackIndex = -1;
+                    }
+                });
+        return;
+    }
+
+    /**
+     * resultCode is not consulted; the grant is read again with canWriteSettings. If it is granted
+     * and a request is pending, the flow continues with the storage permission.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case PERMISSIONS_REQUEST_WRITE_SETTINGS:
+                if (canWriteSettings()) {
+                    if (this.pendingPermissionRequest != -1 &&
+                            this.pendingTrackIndex != -1) {
+                        requestStoragePermissionThenSet(this.pendingPermissionRequest, this.pendingTrackIndex);
+                    }
+                } else {
+                    this.pendingPermissionRequest = -1;
+                    this.pendingTrackIndex = -1;
+                }
+                break;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed(){
+    	super.onBackPressed();
+    }
+
+    /**
+     * Applied to this screen's playlist and to the service's playlist, which may be a different
+     * object, then persisted under PLAYLIST_MODE. commit() writes synchronously. A null or empty
+     * toastString shows no toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastString) {
+        Playlist playlist;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        } else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences activityPreferences = getActivityPreferences();
+        if (activityPreferences != null) {
+            SharedPreferences.Editor edit = activityPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (toastString != null && toastString.length() > 0) {
+            showToast(toastString);
+        }
+    }
+    private void showConfirmDialog(String toastString,
+                                   android.content.DialogInterface.OnClickListener onClickListener,
+                                   android.content.DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a_2(this).b(toastString).a(onClickListener).b(onClickListener)
+                .a(onCancelListener).c().show();
+    }
+
+    /**
+     * Same pattern as setShuffleMode, persisted under REPEAT_MODE. The service is updated through
+     * its setter, not through a playlist field.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastString) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences activityPreferences = getActivityPreferences();
+        if (activityPreferences != null) {
+            SharedPreferences.Editor edit = activityPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (toastString != null && toastString.length() > 0) {
+            showToast(toastString);
+        }
+    }
+
+    /**
+     * z is the caller's notion of "playing". Pause is shown only when z holds and the service
+     * plays this list; otherwise play is shown. When both buttons exist, exactly one is visible.
+     */
+    private void updatePlayPauseButtons(boolean z) {
+        boolean isPlayingThisPlaylist = z && isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (isPlayingThisPlaylist) {
+                this.playButton.setVisibility(View.GONE);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (isPlayingThisPlaylist) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * False for a null uri and for the uri whose stream info last came back null, so that uri is
+     * not fetched again.
+     */
+    private boolean isNewTrackHtml(String str) {
+        return str != null && !str.equals(this.lastBadTrackHtml);
+    }
+
+    /**
+     * Valid only with a bound cache service, a non-empty file name and an existing file at the
+     * service's cache path.
+     */
+    private boolean isCachedFileValid(String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    /**
+     * Hands this playlist to the bound service. When the service holds an equivalent list under a
+     * different id, it also carries over which track is current and the playback state. Nothing
+     * happens without a service or a playlist.
+     */
+    private static void syncPlaybackPlaylist(Radio71266 audioActivity, Playlist playlist) {
+        if (audioActivity.audioService == null || playlist == null) {
+        }
+        else
+        {
+	        Playlist playlist2 = audioActivity.audioService.getPlaylist();
+	        if (playlist2 != null) {
+	            Playlist.ensureLoaded();
+	            // With the same id the service's index already belongs to this list, so only a
+	            // list with a different id needs its current track looked up.
+	            if (!playlist2.hasSameId((Object) audioActivity.playlist)) {
+	                // A different, non-equivalent playlist in the service is left alone. The
+	                // method returns before setPlaylist, so another screen's playback is not
+	                // replaced.
+	                if (!playlist2.isSame(playlist)) {
+	                    return;
+	                }
+	                AudioItem audioItem;
+	                int y = playlist2.getCurrentIndex();
+	                // The service list's own index is used only while it still points at the item
+	                // the service is playing. Otherwise the item is searched in the new list,
+	                // first as an item, then by uri. Example: the service index is 4, but its
+	                // current item sits at 2 in the new list, so 2 is used.
+	                if (y == -1 || !AudioItem.areSame(playlist2.getItem(y), audioActivity.audioService.getCurrentItem())) {
+	                    audioItem = audioActivity.audioService.getCurrentItem();
+	                    if (audioItem != null) {
+	                        y = playlist.indexOf(audioItem);
+	                        if (y == -1) {
+	                            y = playlist.indexOfUri(audioItem.uri);
+	                        }
+	                    } else {
+	                        y = -1;
+	                    }
+	                }
+	                // An index of -1, or one outside the new list, leaves that list's current
+	                // index unchanged.
+	                if (playlist.isValidIndex(y)) {
+	                    playlist.setCurrentIndex(y);
+	                }
+	            }
+	            // Copied whenever the service has any playlist, including the same-id case.
+	            playlist.playbackState = audioActivity.audioService.getPlaybackState();
+	        }
+
+	        audioActivity.audioService.setPlaylist(playlist);
+	        audioActivity.audioService.playerType = 3;
+        }
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+
+    }
+
+    /**
+     * One Toast is reused, so quick repeated taps replace its text instead of queueing several
+     * toasts. Null or empty text shows nothing.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Creates the adapter once and afterwards only swaps its playlist, then restores the saved
+     * scroll position. Pending autoplay runs only when the service is stopped, or paused on
+     * another list. It never interrupts playback or resumes a paused session of this list.
+     */
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio71266));
+        } else {
+            final TrackListAdapter trackListAdapter = (TrackListAdapter) this.recyclerView.getAdapter();
+            if (trackListAdapter != null) {
+                trackListAdapter.setPlaylist(this.playlist);
+            }
+        }
+        restoreScrollPosition();
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                boolean z = this.playlist.isSame(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || ((this.audioService.isPaused() && !z))) {
+                    playTrack(this.autoPlayTrack);
+                }
+                // The requested track is used up even when it did not play, so it cannot fire
+                // again on a later refresh.
+                this.autoPlayTrack = -1;
+            } else if (this.autoPlayFirst) {
+                boolean z = this.playlist.isSame(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || ((this.audioService.isPaused() && !z))) {
+                    playTrack(0);
+                }
+            } else {
+                return;
+            }
+            this.autoPlayFirst = false;
+        }
+    }
+
+    /**
+     * The index is set before the adapter item is read, and the playlist goes to the service
+     * before the play intent so TRACK_INDEX refers to it. If the adapter has no item at i, the
+     * local index still changes but nothing starts.
+     */
+    private void playTrack(int i) {
+        AudioItem item = null;
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        TrackListAdapter trackListAdapter2 = (TrackListAdapter) this.recyclerView.getAdapter();
+        if (trackListAdapter2 != null) {
+        	item = (AudioItem) trackListAdapter2.getItem(i);
+        }
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setCacheEnabled(false);
+            Intent intent2 = new Intent(this.audioService.getActionPlay(), null, this,
+                    this.audioService.getClass());
+            intent2.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", i);
+            startService(intent2);
+            // Cleared so updatePlaybackUi fetches the now-playing text again.
+            this.trackTitleView = null;
+            // Not bound yet: bind with the same intent. onServiceConnected then refreshes the UI.
+            if (!serviceBound) {
+                this.bindRequested = true;
+                bindService(intent2, this.audioServiceConnection, 0x1);
+                return;
+            } else {
+                updatePlaybackUi();
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * i must be a RingtoneType constant; anything else throws IllegalArgumentException.
+     */
+    private String getSoundTypeName(int i) {
+        int i2 = R.string.ringtone;
+        switch (i) {
+            case RingtoneType.RINGTONE:
+                i2 = R.string.ringtone;
+                break;
+            case RingtoneType.NOTIFICATION_SOUND:
+                i2 = R.string.notification_sound;
+                break;
+            case RingtoneType.ALARM_SOUND:
+                i2 = R.string.alarm_sound;
+                break;
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+        return getString(i2);
+    }
+
+    /**
+     * Rebuilds the playlist from the four resource arrays through the playlist manager service.
+     * Before the intent is sent, a playlist with the same folder, source, modes and uniqueId as
+     * onCreate's list, built without fromResources, is registered with setLastPlaylist.
+     */
+    private final void expandPlaylist() {
+    	Intent intent = (new Intent("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.action.EXPAND", null,
+        		getApplicationContext(), Radio71266_PlaylistManager.class));
+
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.appFolderName = "Radio71266/radio_playlist_14";
+        playlistBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getShuffleMode();
+        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistBuilder.uniqueId = this.getClass().getName();
+        Radio71266_PlaylistManager.setLastPlaylist(playlistBuilder.build());
+
+        
+        intent.putExtra(
+            		"com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
+            		R.array.Radio71266_track_files
+            		);
+        
+        intent.putExtra(
+            		"com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
+            		R.array.Radio71266_track_titles
+            		);
+		intent.putExtra(
+            		"com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            		R.array.Radio71266_track_descriptions
+            		);
+		
+		intent.putExtra(
+            		"com.mivorio.dev396765.app385832.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            		R.array.Radio71266_track_types
+            		);
+
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71266_playlist.json");
+
+        // The manager is asked to save after expanding, which is why the PLAYLIST_EXPANDED handler
+        // does not save.
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        // Stopped by PLAYLIST_EXPANDED or by an ERROR_EXPANDING status.
+        this.startRefreshAnimation();
+    }
+
+    /**
+     * Only the file name travels in the intent; the playlist itself is registered with
+     * setLastPlaylist just before.
+     */
+    private void savePlaylistFile() {
+        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.action.SAVE", null, this,
+                Radio71266_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71266_playlist.json");
+        Radio71266_PlaylistManager.setLastPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * Holds PLAYLIST_MODE and REPEAT_MODE. The scroll position and current track go to
+     * getPreferences instead.
+     */
+    private SharedPreferences getActivityPreferences() {
+        return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+    }
+
+    /**
+     * Returns OFF on every call.
+     */
+    private static Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * As written, returns SEQUENTIAL on every call.
+     */
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * The default 0 scrolls to the top when nothing was saved.
+     */
+    private void restoreScrollPosition() {
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
+        if (preferences != null) {
+            int listIndex = preferences.getInt("listIndex", 0);
+
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(listIndex);
+            }
+        }
+    }
+
+    /**
+     * Stores the first fully visible row (0 when no row is fully visible), the playback state and
+     * the current track. Nothing is written without a layout manager.
+     */
+    private void saveScrollPosition() {
+
+        int listIndex = 0;
+
+        if (this.layoutManager != null) {
+            listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
+
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor ed = preferences.edit();
+                if (ed != null) {
+                    ed.putInt("listIndex", listIndex);
+
+                    if (playlist != null) {
+                        ed.putString("playerState", playlist.playbackState.name());
+
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+
+
+                    ed.commit();
+                }
+            }
+        }
+    }
+    
+    /**
+     * The main guard for playback UI. True only with a bound service whose playlist is equivalent
+     * to this screen's, which implies audioService is non-null.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null &&
+                this.playlist.isSame(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Background pass that reconciles every track's cache record with the files on disk and with
+     * the service's playback state. It reads the activity through its activity field, which has to
+     * be set before execute. Returns true when any record changed, which makes onPostExecute
+     * redraw the list.
+     */
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
+    {
+        Radio71266 activity;
+
+        @Override // android.os.AsyncTask
+        protected final void onCancelled() {
+        }
+
+        @Override // android.os.AsyncTask
+        protected final void onPostExecute(Boolean bool) {
+            boolean z=bool;
+            // A cancelled task skips the redraw; onStop cancels it.
+            if (!isCancelled()) {
+                if (z && activity.recyclerView != null) {
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+
+        }
+
+        @Override // android.os.AsyncTask
+        protected final Boolean doInBackground(Void... voidArr) {
+            boolean z2;
+            int i;
+            AudioItem audioItem2;
+            boolean z3 = false;
+            if (activity.playlist == null || activity.audioCacheService == null) {
+                return Boolean.valueOf(z3);
+            }
+            boolean a2 = NetworkState.canUseCache();
+            boolean b = NetworkState.isConnected();
+            if (activity.audioService != null) {
+                // The service's current item is matched only when the service plays this list.
+                // Otherwise AudioItem.empty() is compared, so no row counts as current.
+                z2 = activity.playlist.isSame(activity.audioService.getPlaylist());
+                if (z2) {
+                    audioItem2 = activity.audioService.getCurrentItem();
+                } else {
+                    audioItem2 = AudioItem.empty();
+                }
+                int a3 = activity.playlist.getCount();
+                // Checked on every pass so cancel(true) ends the loop early.
+                for (i = 0; i < a3 && !isCancelled(); i++) {
+                    AudioItem b2 = activity.playlist.getItem(i);
+                    if (b2 != null) {
+                        String str = b2.uri;
+                        boolean a4 = b2.isSame(audioItem2);
+                        if (activity.audioCacheService.contains(str)) {
+                            CacheItem i2 = activity.audioCacheService.getItem(str);
+                            if (i2.cached) {
+                                // A cached record is kept only when the cache is usable and its
+                                // file exists; otherwise it is marked uncached.
+                                if (!(a2 && activity.isCachedFileValid(i2.fileName))) {
+                                    activity.audioCacheService.setCached(str, false);
+                                    z3 = true;
+                                }
+                            } else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (a2 && activity.isCachedFileValid(i2.fileName)) {
+                                    activity.audioCacheService.setCached(str, true);
+                                } else {
+                                    activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                }
+                                z3 = true;
+                            }
+                            CacheItem.CacheState cacheState = i2.state;
+                            // With a connection, queued items that are downloadable and not live
+                            // are queued again. Rows left PLAYING or STREAMING that are not the
+                            // current track become STOPPED.
+                            if (b && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (b2.isDownloadable() && !b2.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(b2.uri);
+                                }
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!z2 || !a4)) {
+                                activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                                z3 = true;
+                            }
+                        }
+                        // The current track's record follows the service: STREAMING or PLAYING
+                        // while playing, PAUSED while paused.
+                        if (z2 && a4) {
+                            if (activity.audioService.isPlaying()) {
+                                AudioCacheService audioCacheService = activity.audioCacheService;
+                                CacheItem.CacheState playingState;
+                                if (activity.audioService.isStreaming()) {
+                                    playingState = CacheItem.CacheState.STREAMING;
+                                } else {
+                                    playingState = CacheItem.CacheState.PLAYING;
+                                }
+                                audioCacheService.setState(str, playingState);
+                                z3 = true;
+                            } else if (activity.audioService.isPaused()) {
+                                activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
+                                z3 = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Without a service only the file checks run, and playback states are left
+                // untouched.
+                int a5 = activity.playlist.getCount();
+                for (i = 0; i < a5 && !isCancelled(); i++) {
+                    AudioItem b3 = activity.playlist.getItem(i);
+                    if (b3 != null) {
+                        String str2 = b3.uri;
+                        if (activity.audioCacheService.contains(str2)) {
+                            CacheItem i4 = activity.audioCacheService.getItem(str2);
+                            if (i4.cached) {
+                                if (a2 && activity.isCachedFileValid(i4.fileName)) {
+                                    continue;
+                                }
+                                activity.audioCacheService.setCached(str2, false);
+                                z3 = true;
+                            } else if (i4.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (a2 && activity.isCachedFileValid(i4.fileName)) {
+                                    activity.audioCacheService.setCached(str2, true);
+                                } else {
+                                    activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                                }
+                                z3 = true;
+                            }
+                        }
+                    }
+                }
+            }
+
+            return Boolean.valueOf(z3);
+        }
+    }
+
+    private AudioService audioService;
+
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+
+        @Override // android.content.ServiceConnection
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // Marks the connection bound, redraws, and restarts the blinker for a paused session
+            // of this list.
+            Radio71266.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            Radio71266.this.serviceBound = true;
+            Radio71266.this.updatePlaybackUi();
+            if (Radio71266.this.audioService != null && Radio71266.this.isPlayingThisPlaylist() && Radio71266.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio71266.this.titleBlinker != null) {
+                    Radio71266.this.titleBlinker.start();
+                }
+            }
+            if (Radio71266.this.playlist != null && Radio71266.this.audioService != null) {
+                Playlist v = Radio71266.this.audioService.getPlaylist();
+                // A service with no playlist, or an empty one, takes this screen's list. An
+                // equivalent list in the service replaces ours, so index and state come from the
+                // service. Any other list keeps playing.
+                if (v == null || v.getCount() == 0) {
+                    Radio71266.this.audioService.setPlaylist(Radio71266.this.playlist);
+                    Radio71266.this.audioService.playerType = 3;
+                    Radio71266.this.audioService.setCacheEnabled(Radio71266.isCacheEnabled());
+                } else if (Radio71266.this.playlist.isSame(v)) {
+                    Radio71266.this.playlist = v;
+                    Radio71266.this.audioService.playerType = 3;
+                    Radio71266.this.audioService.setCacheEnabled(Radio71266.isCacheEnabled());
+
+                    TrackListAdapter trackListAdapter2 = (TrackListAdapter) Radio71266.this.recyclerView
+                            .getAdapter();
+                    if (trackListAdapter2 != null) {
+                        trackListAdapter2.setPlaylist(v);
+                    }
+                }
+                // Autoplay requested by the launching intent runs here because playTrack needs the
+                // service. autoPlayTrack wins over autoPlayFirst, and both are cleared.
+                if (Radio71266.this.autoPlayTrack >= 0) {
+                    Radio71266.this.playTrack(Radio71266.this.autoPlayTrack);
+                    Radio71266.this.autoPlayTrack = -1;
+                    Radio71266.this.autoPlayFirst = false;
+                } else if (Radio71266.this.autoPlayFirst) {
+                    Radio71266.this.playTrack(0);
+                    Radio71266.this.autoPlayFirst = false;
+                }
+            }
+        }
+
+        @Override // android.content.ServiceConnection
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Radio71266.this.serviceBound = false;
+        }
+    };
+
+    private ServiceConnection audioCacheConnection = new ServiceConnection() {
+
+        @Override // android.content.ServiceConnection
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // Entries from audio_cache.dat are merged before this screen switches to its own
+            // Radio71266_cache.dat.
+            Radio71266.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            Radio71266.this.cacheServiceBound = true;
+            Radio71266.this.audioCacheService.mergeCacheFile("audio_cache.dat");
+            Radio71266.this.audioCacheService.setCacheFile("Radio71266_cache.dat");
+        }
+
+        @Override // android.content.ServiceConnection
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Radio71266.this.cacheServiceBound = false;
+            Radio71266.this.cacheLoadTask = null;
+        }
+    };
+
+    // Toggles the visibility of the current time while playback is paused
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio71266.this.currentTimeView != null) {
+                Radio71266.this.currentTimeView.setVisibility(Radio71266.this.titleBlinkState ? View.VISIBLE : View.INVISIBLE);
+                // titleBlinkState starts false, so the first tick hides the time.
+                Radio71266.this.titleBlinkState = !Radio71266.this.titleBlinkState;
+            }
+        }
+    });
+
+    /**
+     * Re-posts itself every 1000 ms while the service is playing, and stops once it is not. A
+     * position of -1 shows "0:00".
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio71266.this.audioService != null) {
+                if (Radio71266.this.seekBar != null) {
+                    int position = Radio71266.this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        Radio71266.this.seekBar.setProgress(position);
+                        Radio71266.this.setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        Radio71266.this.seekBar.setProgress(position);
+                        Radio71266.this.setCurrentTimeText("0:00");
+                    }
+                    if (Radio71266.this.audioService.isPlaying()) {
+                        Radio71266.this.seekBar.postDelayed(Radio71266.this.progressUpdater, 1000L);
+                    }
+                    return;
+                }
+                int position = Radio71266.this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    Radio71266.this.setCurrentTimeText(TimeFormatter.format(position));
+                } else {
+                    Radio71266.this.setCurrentTimeText("0:00");
+                }
+                if (Radio71266.this.audioService.isPlaying()) {
+                    // Without a seek bar, the time view carries the repost.
+                    Radio71266.this.currentTimeView.postDelayed(Radio71266.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+
+    private TextView currentTimeView;
+    private SeekBar seekBar;
+    private boolean titleBlinkState = false;
+    private TextView trackTitleView;
+    private String statusText;
+
+    /**
+     * Returns false on every call, so caching is disabled when the service connects.
+     */
+    private static boolean isCacheEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        // Track menus put the track index in the item id, so itemId is used as an index below. -1
+        // goes to the superclass.
+        int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            int groupId = menuItem.getGroupId();
+            if (groupId == MenuGroup.TRACK_INFO) {
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.trackInfoItem = audioItem;
+                        // Dialog 3 is the loading dialog; its onPrepareDialog starts the fetch for
+                        // trackInfoItem.
+                        showDialog(3);
+                    }
+                }
+                return true;
+            }
+            switch (groupId) {
+                case MenuGroup.RINGTONE:
+                    if (this.ringtoneAllowed) {
+                        // Write-settings access is obtained first, then storage; onActivityResult
+                        // chains the two.
+                        if (canWriteSettings()) {
+                            requestStoragePermissionThenSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE,
+                                    itemId);
+                            break;
+                        } else {
+                            requestWriteSettingsThenSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE,
+                                    itemId);
+                            break;
+                        }
+                    }
+                    break;
+                case MenuGroup.NOTIFICATION_SOUND:
+                    if (this.notificationAllowed) {
+                        if (canWriteSettings()) {
+                            requestStoragePermissionThenSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION,
+                                    itemId);
+                            break;
+                        } else {
+                            requestWriteSettingsThenSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION,
+                                    itemId);
+                            break;
+                        }
+                    }
+                    break;
+                case MenuGroup.ALARM_SOUND:
+                    if (this.alarmAllowed) {
+                        if (canWriteSettings()) {
+                            requestStoragePermissionThenSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM,
+                                    itemId);
+                            break;
+                        } else {
+                            requestWriteSettingsThenSet(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM,
+                                    itemId);
+                            break;
+                        }
+                    }
+                    break;
+                case MenuGroup.SHARE:
+                    if (this.shareAllowed) {
+                        Intent shareIntent = null;
+                        if (this.playlist != null) {
+                            AudioItem b = this.playlist.getItem(itemId);
+                            if (b != null) {
+                                String listeningText = buildListeningText(b);
+                                if (listeningText.length() == 0) {
+                                    listeningText = getString(R.string.listening_to,
+                                            AppUtils.getAppName(this, this.themeColor));
+                                }
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        }
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
+                        }
+                    }
+                    break;
+                case MenuGroup.DOWNLOAD_AND_PLAY:
+                    if (this.playlist != null) {
+                        AudioItem audioItem2 = this.playlist.getItem(itemId);
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                            // Each PendingIntent gets its own request code so it does not match an
+                            // earlier one, since PendingIntent matching ignores extras.
+                            int a = RequestCodes.next();
+                            Playlist playlist2 = this.playlist;
+                            String str = audioItem2.title;
+                            Intent intent2 = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
+                            intent2.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", itemId);
+                            intent2.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+                            if (playlist2 != null) {
+                                intent2.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist2.id);
+                            }
+                            intent2.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71266_PlaylistManager.getPrefix());
+                            if (str != null && !str.isEmpty()) {
+                                intent2.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", str);
+                            }
+                            Intent createLoadIntent = Radio71266_PlaylistManager.createLoadIntent(this, "Radio71266_playlist.json");
+                            intent2.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), createLoadIntent, 0));
+                            // Carries the play request, with the playlist id and an intent to load
+                            // the saved playlist, to the download.
+                            PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
+                            if (service != null) {
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.download(audioItem2.uri, false, true, service);
+                                } else {
+                                    // Without a bound cache service, the download is requested by
+                                    // intent with the same play PendingIntent.
+                                    Intent intent3 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
+                                            getApplicationContext(), AudioCacheService.class);
+                                    intent3.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem2.uri);
+                                    intent3.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
+                                    intent3.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", service);
+                                    startService(intent3);
+                                }
+                                Analytics.logEvent("Radio", "Play", "Radio71266");
+                                break;
+                            }
+                            Toast.makeText(this,
+                                    R.string.error_unable_to_start_audio_service,
+                                    Toast.LENGTH_LONG).show();
+                            break;
+                        }
+                    }
+                    break;
+                case MenuGroup.DOWNLOAD:
+                    if (this.playlist != null) {
+                        AudioItem audioItem3 = this.playlist.getItem(itemId);
+                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
+                            Intent intent4;
+                            if (this.audioCacheService == null) {
+                                intent4 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
+                                        getApplicationContext(), AudioCacheService.class);
+                                intent4.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem3.uri);
+                                intent4.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
+                                startService(intent4);
+                            } else {
+                                this.audioCacheService.queueDownload(audioItem3.uri);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case MenuGroup.CANCEL_DOWNLOAD:
+                    if (!(this.playlist == null || this.audioCacheService == null)) {
+                        AudioItem audioItem4 = this.playlist.getItem(itemId);
+                        if (audioItem4 != null) {
+                            this.audioCacheService.cancelDownload(audioItem4.uri);
+                            break;
+                        }
+                    }
+                    break;
+                case MenuGroup.PLAY:
+                case MenuGroup.PLAY_SELECTED:
+                    playTrack(itemId);
+                    Analytics.logEvent("Radio", "Play", "Radio71266");
+                    break;
+                case MenuGroup.PAUSE:
+                    // Pause applies only when the row is the current track of the list the service
+                    // plays.
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setCacheEnabled(false);
+                        startService(new Intent(this.audioService.getActionPause(), null, this,
+                                this.audioService.getClass()));
+                    }
+                    break;
+                case MenuGroup.STOP:
+                    // Same rule as pause.
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setCacheEnabled(false);
+                        startService(new Intent(this.audioService.getActionStop(), null, this,
+                                this.audioService.getClass()));
+                    }
+                    break;
+                case MenuGroup.RESET_POSITION:
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean d = false;
+                        // The current track is stopped before its saved position is reset. Other
+                        // tracks only get the reset, which needs the cache service.
+                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setCacheEnabled(false);
+                            this.audioService.stopPlayback();
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.setSavedPosition(this.playlist.getEntry(itemId), 0);
+                            }
+                            d = true;
+                        } else if (this.audioCacheService != null) {
+                            this.audioCacheService.setSavedPosition(this.playlist.getEntry(itemId), 0);
+                            d = true;
+                        }
+
+                        if (d) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                case MenuGroup.DELETE_FROM_CACHE:
+                    if (this.playlist != null) {
+                        AudioItem audioItem5 = this.playlist.getItem(itemId);
+                        if (audioItem5 != null) {
+                            Intent intent5;
+                            if (this.audioCacheService == null) {
+                                intent5 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(),
+                                        AudioCacheService.class);
+                                intent5.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem5.uri);
+                                startService(intent5);
+                            } else {
+                                this.audioCacheService.delete(audioItem5.uri);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    return super.onContextItemSelected(menuItem);
+            }
+            // Handled groups return true even when nothing could be done.
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override // com.mivorio.dev396765.app385832.TrackListAdapter.ContextMenuListener
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+        // Only valid indices get a menu. The ringtone entry also needs a cellular radio, and track
+        // info is offered only for a non-null item.
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem b = this.playlist.getItem(i);
+            if (b != null) {
+                contextMenu.setHeaderTitle(b.title);
+                contextMenu.add(MenuGroup.TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.ringtoneAllowed && hasCellularRadio()) {
+                contextMenu.add(MenuGroup.RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationAllowed) {
+                contextMenu.add(MenuGroup.NOTIFICATION_SOUND, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmAllowed) {
+                contextMenu.add(MenuGroup.ALARM_SOUND, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareAllowed) {
+                contextMenu.add(MenuGroup.SHARE, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    /**
+     * i is a track index, i2 a RingtoneType. Checks run in order: storage mounted, playlist
+     * present, item found, not a live stream, and for ringtones a cellular radio. Each failure
+     * shows a toast.
+     */
+    private void setAsSound(int i, int i2) {
+        String str;
+        boolean hasCellularRadio = hasCellularRadio();
+        if (isExternalStorageMounted()) {
+            AudioItem audioItem = null;
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(i)) {
+                    audioItem = this.playlist.getItem(i);
+                }
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+                                getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+                        return;
+                    } else if (!(hasCellularRadio || i2 != RingtoneType.RINGTONE)) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
+                                Toast.LENGTH_LONG).show();
+                        return;
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                        return;
+                    }
+                }
+                str = getString(R.string.error_could_not_get_selected_item);
+            } else {
+                str = getString(R.string.error_no_playlist);
+            }
+            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)),
+                Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * A missing TelephonyManager counts as having a radio; otherwise any non-zero phone type does.
+     */
+    private boolean hasCellularRadio() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+    private static boolean isExternalStorageMounted() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Radio71266_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Radio71266.parentChecker.isReachable(this, "material");
+    }
+
+    /**
+     * A darkColor of -1 means no swatch. lightColor is passed on even as -1, which makes
+     * applyToolbarTheme read the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int darkColor, int lightColor) {
+        if (darkColor != -1) {
+            this.toolbarColor = darkColor;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyToolbarTheme(lightColor);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * The three storage codes must stay distinct from each other and from
+     * PERMISSIONS_REQUEST_WRITE_SETTINGS, which returns through onActivityResult instead.
+     */
+    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
+    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
+    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM = 3;
+    private static final int PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
+
+    /**
+     * Sent as RINGTONE_TYPE to SetRingtoneService. These do not equal the request codes above
+     * (alarm is 4, not 3).
+     */
+    static class RingtoneType {
+        static final int RINGTONE = 1;
+        static final int NOTIFICATION_SOUND = 2;
+        static final int ALARM_SOUND = 4;
+    }
+
+    // Group ids of the track context menu
+    static class MenuGroup {
+        static final int RINGTONE = 1;
+        static final int NOTIFICATION_SOUND = 2;
+        static final int ALARM_SOUND = 3;
+        static final int SHARE = 4;
+        static final int TRACK_INFO = 6;
+
+        static final int DOWNLOAD_AND_PLAY = 11;
+        static final int DOWNLOAD = 12;
+        static final int CANCEL_DOWNLOAD = 13;
+        static final int PLAY = 14;
+        static final int PLAY_SELECTED = 15;
+        static final int PAUSE = 16;
+        static final int STOP = 17;
+        static final int RESET_POSITION = 18;
+        static final int DELETE_FROM_CACHE = 19;
+    }
+
+    /**
+     * -1 means not yet resolved; onCreate fills it from the app theme.
+     */
+    int themeColor = -1;
+
+    private boolean ringtoneAllowed = false;
+
+    private boolean notificationAllowed = false;
+
+    private boolean alarmAllowed = false;
+
+    private boolean shareAllowed = true;
+    private boolean showShareMenu = true;
+
+    private boolean autoPlayFirstSaved;
+
+    /**
+     * Builds share text. Example: title "Song", artist "A", album "B" gives "Song (A, B)"; a
+     * remote item adds a space and its uri. Without a title only the uri is used. The result is
+     * wrapped in the listening_to string.
+     */
+    private String buildListeningText(AudioItem audioItem) {
+        String str = "";
+        if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
+            boolean z = audioItem.artist != null && audioItem.artist.length() > 0;
+            boolean z2 = audioItem.album != null && audioItem.album.length() > 0;
+            boolean z3 = audioItem.year != null && audioItem.year.length() > 0;
+            String str2 = audioItem.title;
+            if (z || z2 || z3) {
+                String str3 = str2 + " (";
+                if (z) {
+                    String str4 = str3 + audioItem.artist;
+                    if (z2) {
+                        str4 = str4 + ", " + audioItem.album;
+                    }
+                    if (z3) {
+                        str3 = str4 + ", " + audioItem.year;
+                    } else {
+                        str3 = str4;
+                    }
+                } else if (z2) {
+                    str3 = str3 + audioItem.album;
+                    if (z3) {
+                        str3 = str3 + ", " + audioItem.year;
+                    }
+
+                } else if (z3) {
+                    str3 = str3 + audioItem.year;
+                }
+                str2 = str3 + ")";
+            }
+            str = audioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            str = audioItem.uri;
+        }
+        return getString(R.string.listening_to, str);
+    }
+
+    /**
+     * secondaryColor == -1 means the toolbar theme's foreground is used. If the theme has none,
+     * primaryColor keeps its previous value. That color tints play, pause, stop, the title and the
+     * time.
+     */
+    private void applyToolbarTheme(int secondaryColor) {
+        if (secondaryColor == -1) {
+            int toolbarTheme2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            if (toolbarTheme2 != 0) {
+                secondaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme2));
+                this.primaryColor = secondaryColor;
+            }
+        }
+        else {
+            this.primaryColor = secondaryColor;
+        }
+        this.secondaryColor = this.primaryColor;
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), this.primaryColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.primaryColor);
+        }
+        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Dialog 2 shows track info from the trackInfo* fields. Its view is kept in trackInfoView so
+     * onPrepareDialog and onSaveInstanceState can reach it. Dialog 3 is the loading spinner.
+     */
+    @Override protected Dialog onCreateDialog(int dialogId) {
+        switch (dialogId) {
+            case 2:
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout
+                        .audio_track_info, null);
+                return new android.support.v7.app.c.a_2(this).a(R.string
+                        .track_info_dialog_title).a(trackInfoView)
+                        .a(new android.content.DialogInterface.OnClickListener() {
+
+                            @Override
+                            public final void onClick(DialogInterface dialogInterface, int i) {
+                                // Cleared so a recreation does not reopen the dialog.
+                                Radio71266.this.showingTrackInfo = false;
+                            }
+                        }).a(new android.content.DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Radio71266.this.showingTrackInfo = false;
+                    }
+                }).c();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+
+                            @Override
+                            public final void onCancel(DialogInterface dialogInterface) {
+                                // Cancels the fetch and removes the managed dialog, so the next
+                                // showDialog(3) builds a new one.
+                                if (Radio71266.this.trackInfoTask != null) {
+                                    Radio71266.this.trackInfoTask.cancel(true);
+                                    Radio71266.this.trackInfoTask = null;
+                                    Radio71266.this.trackInfoItem = null;
+                                    Radio71266.this.removeDialog(3);
+                                }
+                            }
+                        });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(dialogId);
+        }
+    }
+
+    /**
+     * Acts only when the service plays this list. The title comes from the service only after
+     * onStop or playTrack cleared trackTitleView. While playing, progressUpdater is scheduled one
+     * second ahead.
+     */
+    private final void updatePlaybackUi() {
+
+        if (audioService != null && isPlayingThisPlaylist()) {
+
+            if (audioService.hasActiveTrack()) {
+
+                if (this.trackTitleView == null) {
+                    setTrackTitle(audioService.getNowPlayingText());
+                }
+
+                final int currentPosition = audioService.getCurrentPosition();
+                if (currentPosition != -1) {
+                    this.setCurrentTimeText(TimeFormatter.format(currentPosition));
+                } else {
+                    this.setCurrentTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    if (currentTimeView != null) currentTimeView.postDelayed(this.progressUpdater, 1000L);
+                }
+
+            } else {
+                this.setCurrentTimeText("0:00");
+            }
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    /**
+     * statusText is kept even without a view. It is saved in the bundle and compared with no_track
+     * by the receivers.
+     */
+    private void setTrackTitle(String title) {
+        statusText = title;
+        if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setText(title);
+        }
+    }
+
+    /**
+     * If the menu item does not exist yet, startProgressWhenReady makes onCreateOptionsMenu start
+     * the animation later.
+     */
+    private void startRefreshAnimation() {
+        boolean z;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            z = false;
+        } else {
+            z = true;
+        }
+        this.startProgressWhenReady = z;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Radio71266_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.radio_controls);
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeColor == -1) {
+            this.themeColor = AppUtils.getThemeColor(this);
+        }
+        // True when the info dialog was open or a fetch was in progress. The playlist is then
+        // loaded with max age 0 instead of one day.
+        boolean restoringTrackInfo;
+        if (bundle != null) {
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            this.lastBadTrackHtml = bundle.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.trackInfoItem != null) {
+                restoringTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString(TRACK_INFO_TITLE_KEY);
+            this.trackInfoAlbum = bundle.getString(TRACK_INFO_ALBUM_KEY);
+            this.trackInfoArtist = bundle.getString(TRACK_INFO_ARTIST_KEY);
+            this.trackInfoYear = bundle.getString(TRACK_INFO_YEAR_KEY);
+            this.trackInfoShoutcast = bundle.getString(TRACK_INFO_SHOUTCAST_KEY);
+            this.trackInfoDescription = bundle.getString(TRACK_INFO_DESCRIPTION_KEY);
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            restoringTrackInfo = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            // -1 means no track was requested.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        }
+        this.autoPlayFirst = false;
+        // While the manager is still working, no new load starts. The flags come from the bundle,
+        // or are recomputed when there is none, and the spinner resumes if expansion is running.
+        if (!Radio71266_PlaylistManager.isWorking(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71266_track_types,
+                    R.array.Radio71266_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                loadPlaylistFile(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            } else {
+                // A list that needs no expansion is built from the resource arrays at once, with
+                // the same settings expandPlaylist uses.
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.appFolderName = "Radio71266/radio_playlist_14";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio71266_track_files,
+                        R.array.Radio71266_track_titles,
+                        R.array.Radio71266_track_descriptions,
+                        R.array.Radio71266_track_types);
+                resourceBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.uniqueId = getClass().getName();
+                this.playlist = resourceBuilder.build();
+                refreshPlaylistView();
+            }
+        } else {
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71266_track_types,
+                        R.array.Radio71266_track_files);
+            }
+            if (Radio71266_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        }
+        setVolumeControlStream(3);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyToolbarTheme(-1);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.showShareMenu) {
+            MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (item != null) {
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action exists only for expandable playlists. A spinner requested before the
+        // menu existed is started now.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                startRefreshAnimation();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cancelled so a pending fetch does not deliver to this instance.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+            case R.id.refresh:
+                // Saved first so refreshPlaylistView scrolls back to the same row after expansion.
+                saveScrollPosition();
+                expandPlaylist();
+                Analytics.logEvent("Radio", "Refresh", "Radio71266");
+                Analytics.logDetailEvent("Radio", "Refresh", null);
+                handled = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.share:
+                {
+                    String shareText = "";
+                    // With an active track, the service's now-playing text is used (the no_track
+                    // text is skipped), plus the uri for remote items. Otherwise the list's
+                    // current item is used, and the app name is the last fallback.
+                    if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                        String nowPlaying = this.audioService.getNowPlayingText();
+                        if (nowPlaying != null && nowPlaying.length() > 0
+                                && !nowPlaying.equals(getString(R.string.no_track))) {
+                            shareText = getString(R.string.listening_to, nowPlaying);
+                        }
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
+                            if (shareText.length() > 0) {
+                                shareText = shareText + " ";
+                            }
+                            shareText = shareText + currentItem.uri;
+                        }
+                    } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        shareText = buildListeningText(this.playlist.getCurrentItem());
+                    }
+                    String text = shareText.length() == 0
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : shareText;
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("text/plain");
+                    intent.putExtra("android.intent.extra.TEXT", text);
+                    startActivity(intent);
+                    handled = true;
+                    break;
+                }
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        return handled || super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveScrollPosition();
+        // Set back to true only in onRetainCustomNonConfigurationInstance.
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        // Fills dialog 2 from the trackInfo* fields. Each section without text is hidden together
+        // with its heading and line.
+        if (id == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+                            : getString(R.string.track_has_no_title));
+                }
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
+                    }
+                }
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
+                    }
+                }
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
+                    }
+                }
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
+                    }
+                }
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll runs after the new text is laid out; ScrollView
+                            // clamps scrollTo to its current content.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Radio71266.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
+                    }
+                }
+                return;
+            }
+        } else if (id == 3) {
+            // Dialog 3 starts the fetch for trackInfoItem each time it is shown.
+            final AudioItem audioItem = this.trackInfoItem;
+            if (audioItem != null) {
+                if (audioItem.type.isLiveStream()) {
+                    // A live stream's info is fetched from its uri, unless that uri failed before;
+                    // then the dialog opens at once with empty stream info.
+                    if (isNewTrackHtml(audioItem.uri)) {
+                        this.trackInfoItem = audioItem;
+                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                            @Override
+                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                                // A null result marks the uri so later requests skip the fetch.
+                                if (streamInfo == null) {
+                                    Radio71266.this.lastBadTrackHtml = audioItem.uri;
+                                }
+                                Radio71266.this.showTrackInfo(audioItem, streamInfo);
+                            }
+                        };
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        this.trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{audioItem.uri});
+                        return;
+                    }
+                    showTrackInfo(audioItem, StreamInfo.empty());
+                    return;
+                }
+                this.trackInfoItem = audioItem;
+                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    @Override
+                    public void onTrackInfoLoaded(final String title, final String artist, final String album,
+                                                  final String year) {
+                        // Cleared before posting, so a save during the wait does not restore the
+                        // request.
+                        Radio71266.this.trackInfoTask = null;
+                        Radio71266.this.trackInfoItem = null;
+                        Radio71266.this.handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Radio71266.this.removeDialog(3);
+                                Radio71266.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
+                                Radio71266.this.trackInfoArtist = artist;
+                                Radio71266.this.trackInfoAlbum = album;
+                                Radio71266.this.trackInfoYear = year;
+                                Radio71266.this.trackInfoShoutcast = "";
+                                Radio71266.this.trackInfoDescription = audioItem.description;
+                                Radio71266.this.trackInfoScrollY = 0;
+                                Radio71266.this.showingTrackInfo = true;
+                                Radio71266.this.showDialog(2);
+                            }
+                        });
+                    }
+                };
+                if (audioItem.isAsset()) {
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    this.trackInfoTask = assetTask;
+                    try {
+                        String uri = audioItem.uri;
+                        String folder = this.playlist.folder;
+                        // Asset paths get the playlist folder as a prefix when it is non-empty.
+                        // Example: folder "f" and uri "a.mp3" give "f/a.mp3".
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e1) {
+                        // An asset that cannot be opened only closes the loading dialog.
+                        e1.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.trackInfoItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio71266.this.removeDialog(3);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+                this.trackInfoTask = urlTask;
+                urlTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            // No item: the loading dialog is closed and the failure logged.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio71266.this.removeDialog(3);
+                    }
+                });
+            }
+            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable lists are reloaded. An EXPANDED status expands again; a SAVED one
+        // reloads the file with the one-day max age.
+        if (this.playlistExpandable) {
+            AdHelper.reset();
+            PlaylistStatus status = Radio71266_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                loadPlaylistFile(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Stored only while a fetch is pending; onCreate treats its presence as track info being
+        // restored.
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadTrackHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View view = this.trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                // Read from the live view so the scroll offset survives recreation.
+                this.trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString(TRACK_INFO_TITLE_KEY, this.trackInfoTitle);
+        bundle.putString(TRACK_INFO_ALBUM_KEY, this.trackInfoAlbum);
+        bundle.putString(TRACK_INFO_ARTIST_KEY, this.trackInfoArtist);
+        bundle.putString(TRACK_INFO_YEAR_KEY, this.trackInfoYear);
+        bundle.putString(TRACK_INFO_SHOUTCAST_KEY, this.trackInfoShoutcast);
+        bundle.putString(TRACK_INFO_DESCRIPTION_KEY, this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // bindRequested blocks a second bind while the first connection is pending. onStop resets
+        // both flags.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this,
+                    AudioService.class);
+            intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        // Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
+        // is registered once per onStart and removed in onStop.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
+            }
+        }
+        // Brings the controls up to date with a service that was already bound.
+        updatePlaybackUi();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Saves unless a save is already running.
+        if (this.playlistExpandable && !Radio71266_PlaylistManager.isSaving(this)) {
+            savePlaylistFile();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Unbinding resets both flags so onStart binds again.
+        if (this.serviceBound) {
+            unbindService(this.audioServiceConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cleared so they are looked up again after a restart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {}
+}

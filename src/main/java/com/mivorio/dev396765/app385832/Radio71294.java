@@ -1,0 +1,2670 @@
+package com.mivorio.dev396765.app385832;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio71294 extends MivorioActivity
+        implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener
+{
+    private static final int DIALOG_TRACK_INFO_ID = 2;
+    private static final int DIALOG_PREPARING_MESSAGE_ID = 3;
+
+    private static final int REQUEST_RINGTONE = 1;
+    private static final int REQUEST_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_ALARM_SOUND = 3;
+    private static final int REQUEST_SHARE_TRACK = 4;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
+
+    /**
+     * This group must stay distinct from groups 1 to 4 above and from groups 11 to 19 handled in
+     * onContextItemSelected, because the group id alone selects the action.
+     */
+    private static final int METADATA_CONTEXT_MENU_GROUP = 0x06;
+    /**
+     * Each context-menu group id equals the matching request code, so a group id can be passed
+     * straight to saveAudioAs and comes back in onRequestPermissionsResult. Changing one of these
+     * values without the other breaks that round trip.
+     */
+    private static final int RINGTONE_CONTEXT_MENU_GROUP = REQUEST_RINGTONE;
+    private static final int NOTIFICATION_SOUND_CONTEXT_MENU_GROUP = REQUEST_NOTIFICATION_SOUND;
+    private static final int ALARM_SOUND_CONTEXT_MENU_GROUP = REQUEST_ALARM_SOUND;
+    private static final int SHARE_CONTEXT_MENU_GROUP = REQUEST_SHARE_TRACK;
+
+    private static boolean firstLaunch = true;
+    private static ParentChecker parentChecker = new ParentChecker();
+
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask2 trackInfoLoader;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean pendingAutoPlay;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheStatusListener cacheStatusListener;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int defaultTitleColor = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerMode = PlayerType.STREAM;
+    private Toast toast = null;
+    private int primaryColor = -536870913;
+    private int accentColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuVisible = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int lastRotation = -1;
+    private int autoPlayTrack = -1;
+
+    private ServiceConnection audioConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service)
+        {
+            // The binder carries a reference to the service object. audioService is null from
+            // onDestroy onward, and every caller in this class checks it before use.
+            Radio71294.this.audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
+            Radio71294.this.serviceBound = true;
+            isTimeDisplayEnabled();
+            Radio71294.this.updateNowPlaying();
+            if ((Radio71294.this.audioService != null) && (Radio71294.this.isPlayingCurrentPlaylist()) &&
+                (Radio71294.this.audioService.getState() == AudioService.PlaybackState.Paused))
+            {
+                Radio71294.this.startBlinking();
+            }
+            if ((Radio71294.this.playlist != null) && (Radio71294.this.audioService != null))
+            {
+                Playlist other = Radio71294.this.audioService.getPlaylist();
+                if ((other != null) && (other.size() != 0))
+                {
+                    // When the service already holds the same list, its object is adopted instead
+                    // of ours. Both sides then share one instance, so the current index and player
+                    // state stay in step.
+                    if (Radio71294.this.playlist.isSameAs(other))
+                    {
+                        Radio71294.this.playlist = other;
+                        // The value 3 is the same one sent as the PLAYER_TYPE extra in the intents
+                        // below. Every hand-over of a playlist to the service sets it again.
+                        Radio71294.this.audioService.playerType = 3;
+                        Radio71294.this.audioService.setReady(isCacheEnabled());
+                        isCacheEnabled();
+                        TrackListAdapter adapter = (TrackListAdapter)Radio71294.this.recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(other);
+                    }
+                }
+                else
+                {
+                    // The service has no playlist or an empty one, so ours is handed over. A
+                    // running service with a different non-empty list is left alone.
+                    Radio71294.this.audioService.setPlaylist(Radio71294.this.playlist);
+                    Radio71294.this.audioService.playerType = 3;
+                    Radio71294.this.audioService.setReady(isCacheEnabled());
+                }
+                isCacheEnabled();
+                // An explicit AutoPlayTrack from the launching intent takes precedence over
+                // pendingAutoPlay. Both are cleared after one use so playback starts only once per
+                // launch.
+                if (Radio71294.this.autoPlayTrack >= 0)
+                {
+                    Radio71294.this.playTrack(Radio71294.this.autoPlayTrack);
+                    Radio71294.this.autoPlayTrack = -1;
+                    Radio71294.this.pendingAutoPlay = false;
+                    return;
+                }
+                if (Radio71294.this.pendingAutoPlay)
+                {
+                    Radio71294.this.playTrack(0);
+                    Radio71294.this.pendingAutoPlay = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name)
+        {
+            Radio71294.this.serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service)
+        {
+            cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
+            cacheBound = true;
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Radio71294_cache.dat");
+            isCacheEnabled();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name)
+        {
+            cacheBound = false;
+            cacheStatusListener = null;
+            isCacheEnabled();
+        }
+    };
+
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (timeCurrentView != null) {
+                // The visibility is applied before the flag flips, so successive ticks alternate
+                // visible and invisible.
+                timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
+            }
+        }
+    });
+
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            // This runnable stops rescheduling itself once the service reports it is not playing.
+            // A paused or stopped track therefore costs no timer ticks, and updateNowPlaying
+            // restarts it.
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getPosition();
+                    // A position of -1 means there is none yet. The time shows "0:00" in that
+                    // case.
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        String time_string = TimeFormatter.format(position);
+                        setTimeText(time_string);
+                    } else {
+                        seekBar.setProgress(position);
+                        String time_string = "0:00";
+                        setTimeText(time_string);
+                    }
+                    boolean playing = audioService.isPlaying();
+                    if (playing) {
+                        // The callback is reposted on the view it updates, at 1000 ms. Example:
+                        // 65000 ms of playback is redrawn once per second through
+                        // TimeFormatter.format.
+                        seekBar.postDelayed(this, 1000L); //every second
+                    }
+                    return;
+                }
+                // Without a seek bar, only the time text is updated. The reschedule then hangs off
+                // timeCurrentView, which setTimeText has just looked up.
+                isTimeDisplayEnabled();
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    String time_string = TimeFormatter.format(position);
+                    setTimeText(time_string);
+                } else {
+                    String time_string = "0:00";
+                    setTimeText(time_string);
+                }
+                boolean playing = audioService.isPlaying();
+                if (playing) {
+                    timeCurrentView.postDelayed(this, 1000L); //every second
+                }
+            }
+        }
+    };
+
+    private static boolean isSeekEnabled()
+    {
+        return false;
+    }
+
+    private static boolean isTimeDisplayEnabled()
+    {
+        return true;
+    }
+
+    private static boolean isNowPlayingTextEnabled()
+    {
+        return true;
+    }
+
+    private static boolean isCacheEnabled()
+    {
+        return false;
+    }
+
+    private static Playlist.RepeatMode getRepeatMode()
+    {
+        return Playlist.RepeatMode.OFF;
+    }
+
+    private String describeTrack(AudioItem item)
+    {
+        String text = "";
+        if (item != null)
+        {
+            // Worked example: title "T", artist "A", album "B" and year "Y" give "T (A, B, Y)".
+            // Title "T" with only year "Y" gives "T (Y)". With no artist, album or year the result
+            // is just "T".
+            String title = item.title;
+            if ((title != null) && (title.length() > 0))
+            {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                int c;
+                if ((artist != null) && (artist.length() > 0))
+                    c = 1;
+                else
+                    c = 0;
+                int a;
+                if ((album != null) && (album.length() > 0))
+                    a = 1;
+                else
+                    a = 0;
+                int y;
+                if ((year != null) && (year.length() > 0))
+                    y = 1;
+                else
+                    y = 0;
+
+                if ((c != 0) || (a != 0) || (y != 0))
+                {
+                    String details = title + " (";
+                    if (c != 0)
+                    {
+                        details = details + artist;
+                        if (a != 0)
+                            details = details + ", " + album;
+                        if (y != 0)
+                            details = details + ", " + year;
+                    }
+                    else if (a == 0)
+                    {
+                        if (y != 0)
+                            details = details + year;
+                    }
+                    else
+                    {
+                        details = details + album;
+                        if (y != 0)
+                            details = details + ", " + year;
+                    }
+                    title = details + ")";
+                }
+                // Shareable items get their URL appended after one space. An item with no title
+                // falls back to its URL alone.
+                if (item.isShareable())
+                {
+                    if (title.length() > 0)
+                        title = title + " ";
+                    text = title + item.url;
+                }
+                else
+                {
+                    text = title;
+                }
+            }
+            else if ((item.url != null) && (item.url.length() > 0))
+            {
+                text = item.url;
+            }
+        }
+
+        // The result is always passed through the listening_to string, even when the text is empty
+        // because the item is null.
+        return getString(R.string.listening_to, text);
+    }
+
+    private void saveAudioAs(int requestCode, int trackIndex) {
+        // The pending request and track are stored before any permission prompt.
+        // onRequestPermissionsResult and onActivityResult read them back after the activity has
+        // been paused. Every path that ends the request (grant, deny, cancel or direct success)
+        // resets both to -1.
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                showConfirmDialog(getString(R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener()
+                        {
+                            @Override
+                            public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                            {
+                                switch (paramInt)
+                                {
+                                    // -1 is DialogInterface.BUTTON_POSITIVE. Any other button
+                                    // drops the pending request.
+                                    case -1:
+                                        ActivityCompat.requestPermissions(Radio71294.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
+                                        return;
+                                    default:
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
+                                        return;
+                                }
+                            }
+                        },
+                        new DialogInterface.OnCancelListener()
+                        {
+                            @Override
+                            public final void onCancel(DialogInterface paramDialogInterface)
+                            {
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
+                            }
+                        });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+            return;
+        }
+        switch (requestCode) {
+            case REQUEST_RINGTONE:
+                setRingtone(trackIndex, 1);
+                break;
+            case REQUEST_NOTIFICATION_SOUND:
+                setRingtone(trackIndex, 2);
+                break;
+            case REQUEST_ALARM_SOUND:
+                // Request codes and ringtone types do not line up one to one. REQUEST_ALARM_SOUND
+                // is 3 but the type is 4, while requests 1 and 2 map to types 1 and 2.
+                // getRingtoneTypeName accepts only 1, 2 and 4 and throws on any other value.
+                setRingtone(trackIndex, 4);
+                break;
+            default:
+                break;
+        }
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
+    }
+
+    private void loadPlaylist(long maxAge) {
+        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.action.LOAD", null, this, Radio71294_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71294_playlist.json");
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
+    }
+
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        this.trackInfoLoader = null;
+        this.pendingItem = null;
+        // The handler was created with the activity, so removeDialog and showDialog run on that
+        // thread even when this is reached from a loader callback. The loader and pending item are
+        // cleared first, so a later onSaveInstanceState does not store a request that has already
+        // finished.
+        if (this.handler != null)
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Radio71294.this.removeDialog(DIALOG_PREPARING_MESSAGE_ID);
+                    Radio71294.this.setTrackInfo(item, info);
+                    Radio71294.this.trackInfoScrollY = 0;
+                    Radio71294.this.showingTrackInfo = true;
+                    Radio71294.this.showDialog(DIALOG_TRACK_INFO_ID);
+                    // The analytics label reflects whether this URL matches lastBadHtml at the
+                    // moment the dialog is shown.
+                    Analytics.trackView("Radio", "Show Track Info", Radio71294.this.isNewTrackHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                }
+            });
+    }
+
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
+        String shoutcast;
+        // The StreamInfo.empty() marker is treated like null. Only the item title is shown, and
+        // the stream section stays hidden because its text is empty.
+        if ((info != null) && (info != StreamInfo.empty())) {
+            String eol = System.getProperty("line.separator");
+            if (info.getName().length() > 0) {
+                this.trackInfoTitle = item.title + eol + eol + info.getName();
+            } else {
+                this.trackInfoTitle = item.title;
+            }
+            shoutcast = new StringBuilder()
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(eol)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(eol)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(eol)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+        } else {
+            this.trackInfoTitle = item.title;
+            shoutcast = "";
+        }
+        this.trackInfoShoutcast = shoutcast;
+        // Artist, album and year are always blanked here, so onPrepareDialog hides those three
+        // sections. Only the title, stream details and description can appear.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = item.description;
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String paramString)
+    {
+        // The shuffle mode is set on both our playlist and the service's playlist, since they may
+        // be separate objects. It is also persisted under PLAYLIST_MODE.
+        if (this.playlist != null)
+            this.playlist.shuffleMode = shuffleMode;
+        Playlist localPlaylist;
+        if (this.audioService != null)
+            localPlaylist = this.audioService.getPlaylist();
+        else
+            localPlaylist = null;
+        if (localPlaylist != null)
+            localPlaylist.shuffleMode = shuffleMode;
+        SharedPreferences localSharedPreferences = getPrefs();
+        if (localSharedPreferences != null)
+        {
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            if (localEditor != null)
+            {
+                localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
+                localEditor.commit();
+            }
+        }
+        if ((paramString != null) && (paramString.length() > 0))
+            showToast(paramString);
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String paramString)
+    {
+        // The service is updated through setRepeatMode, and the mode is persisted under
+        // REPEAT_MODE.
+        if (this.audioService != null)
+            this.audioService.setRepeatMode(repeatMode);
+        if (this.playlist != null)
+            this.playlist.repeatMode = repeatMode;
+        SharedPreferences localSharedPreferences = getPrefs();
+        if (localSharedPreferences != null)
+        {
+            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+            if (localEditor != null)
+            {
+                localEditor.putString("REPEAT_MODE", repeatMode.name());
+                localEditor.commit();
+            }
+        }
+        if ((paramString != null) && (paramString.length() > 0))
+            showToast(paramString);
+    }
+
+    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener1, DialogInterface.OnCancelListener paramOnCancelListener)
+    {
+        new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener1).b(paramOnClickListener1).a(paramOnCancelListener).c().show();
+    }
+
+    private void updatePlayPauseButtons(boolean paramBoolean)
+    {
+        // The pause button is shown only while the service is playing this same list. In every
+        // other case, play is shown.
+        boolean bool = paramBoolean && isPlayingCurrentPlaylist();
+        if (this.playButton == null)
+            this.playButton = ((ImageButton)findViewById(R.id.play));
+        if (this.playButton != null)
+        {
+            if (bool)
+                this.playButton.setVisibility(View.GONE);
+            else
+                this.playButton.setVisibility(View.VISIBLE);
+        }
+        if (this.pauseButton == null)
+            this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+        if (this.pauseButton != null)
+        {
+            if (bool)
+                this.pauseButton.setVisibility(View.VISIBLE);
+            else
+                this.pauseButton.setVisibility(View.GONE);
+        }
+    }
+
+    private boolean cacheFileExists(String path)
+    {
+        // A null or empty path, or an unbound cache service, counts as no file.
+        return (this.cacheService != null) && (path != null) && (path.length() > 0)
+                && new File(this.cacheService.getCacheFilePath(path)).exists();
+    }
+
+    private boolean isNewTrackHtml(String paramString)
+    {
+        // A null URL never counts as new. Otherwise any URL other than lastBadHtml does.
+        return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    }
+
+    private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+    {
+        this.pendingRequestCode = paramInt1;
+        this.pendingTrackIndex = paramInt2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                    {
+                        switch (paramInt)
+                        {
+                            case -1:
+                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                intent.setData(Uri.parse("package:com.mivorio.dev396765.app385832"));
+                                Radio71294.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
+                                return;
+                            default:
+                                Radio71294.this.pendingRequestCode = -1;
+                                Radio71294.this.pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                },
+                new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public final void onCancel(DialogInterface paramDialogInterface)
+                    {
+                        Radio71294.this.pendingRequestCode = -1;
+                        Radio71294.this.pendingTrackIndex = -1;
+                    }
+                });
+    }
+
+    private void syncPlaylist(Playlist newPlaylist)
+    {
+        if ((this.audioService != null) && (newPlaylist != null))
+        {
+            // Worked case: if the service plays the same list as newPlaylist but holds a different
+            // object than this.playlist, the current index is carried over. The service's own
+            // index is used when it still points at the playing item; otherwise the item is looked
+            // up by equality and then by URL. If none match, the index of newPlaylist is left
+            // untouched.
+            Playlist radioPlaylist = this.audioService.getPlaylist();
+            if (radioPlaylist != null)
+            {
+                // Playlist.prepare() runs before the isEqualTo and isSameAs comparisons below.
+                Playlist.prepare();
+                if (!radioPlaylist.isEqualTo(this.playlist))
+                {
+                    // If the service is playing an unrelated list, it keeps that list and
+                    // newPlaylist is not handed over.
+                    if (!radioPlaylist.isSameAs(newPlaylist))
+                        return;
+                    int foundIndex = radioPlaylist.getCurrentIndex();
+                    if ((foundIndex == -1) || (!AudioItem.isSameTrack(radioPlaylist.getItem(foundIndex), this.audioService.getCurrentItem())))
+                    {
+                        AudioItem item = this.audioService.getCurrentItem();
+                        if (item != null)
+                        {
+                            foundIndex = newPlaylist.indexOf(item);
+                            if (foundIndex == -1)
+                                foundIndex = newPlaylist.indexOfUrl(item.url);
+                        }
+                        else
+                        {
+                            foundIndex = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(foundIndex))
+                        newPlaylist.setCurrentIndex(foundIndex);
+                }
+                // The service's playback state is copied so that saveScrollPosition, which stores
+                // playerState, reflects what is actually playing.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 3;
+        }
+    }
+
+    private void showToast(String paramString)
+    {
+        if ((paramString == null) || (paramString.length() <= 0))
+            return;
+        // A single Toast is reused, so a new message replaces the text of the previous one.
+        if (this.toast == null)
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        if (this.toast != null)
+        {
+            this.toast.setText(paramString);
+            this.toast.show();
+        }
+    }
+
+    private void applyToolbarColors(int customColor)
+    {
+        // -1 means no color was supplied and the color is resolved from the toolbar theme. If that
+        // theme cannot be resolved, primaryColor keeps its previous value.
+        if (customColor == -1)
+        {
+            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            if (themeRef != 0)
+            {
+                customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRef));
+                this.primaryColor = customColor;
+            }
+        }
+        else
+        {
+            this.primaryColor = customColor;
+        }
+        // The accent starts equal to primary and is blended with the toolbar theme only when that
+        // theme resolves.
+        this.accentColor = this.primaryColor;
+        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        if (themeRef != 0)
+            this.accentColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, themeRef), this.primaryColor);
+        ImageView localImageView1 = (ImageView)findViewById(R.id.play);
+        if (localImageView1 != null)
+            localImageView1.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
+        if (localImageView2 != null)
+            localImageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView localTextView1 = (TextView)findViewById(R.id.track_title);
+        if (localTextView1 != null)
+            localTextView1.setTextColor(this.primaryColor);
+        TextView localTextView = (TextView)findViewById(R.id.time_current);
+        if (localTextView != null)
+            localTextView.setTextColor(this.primaryColor);
+        ImageView localImageView3 = (ImageView)findViewById(R.id.stop);
+        if (localImageView3 != null)
+            localImageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    private void setRingtone(int trackIndex, int type) {
+        if (isExternalStorageMounted())
+        {
+            if (this.playlist != null)
+            {
+                AudioItem item;
+                if (this.playlist.isValidIndex(trackIndex))
+                    item = this.playlist.getItem(trackIndex);
+                else
+                    item = null;
+                if (item != null)
+                {
+                    // Live streams cannot become system sounds. Ringtones (type 1) also need
+                    // telephony.
+                    if (item.type.isLive())
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+                                getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    else if (!isPhoneCapable() && (type == 1))
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
+                                .show();
+                    else
+                    {
+                        Intent localIntent = new Intent(this, SetRingtoneService.class);
+                        localIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
+                        localIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        localIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(localIntent);
+                    }
+                }
+                else
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+                            .show();
+            }
+            else
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        }
+        else
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
+                    Toast.LENGTH_LONG).show();
+    }
+
+    private void setTimeText(String paramString)
+    {
+        if (this.timeCurrentView == null)
+            this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
+        if (this.timeCurrentView != null)
+            this.timeCurrentView.setText(paramString);
+    }
+
+    private void playTrack(int index)
+    {
+        if (this.playlist != null)
+            this.playlist.setCurrentIndex(index);
+        // recyclerView is assumed non-null here and in several other places. onCreate fetches it
+        // from the layout without a null check.
+        TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null)
+            item = (AudioItem)adapter.getItem(index);
+        if ((item != null) && (this.audioService != null))
+        {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            // setReady(false) is called before the play intent is sent, so the service starts from
+            // an unready state for the new track.
+            this.audioService.setReady(false);
+            Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            localIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
+            startService(localIntent);
+            // Clearing the cached title view makes updateNowPlaying read the new track's title,
+            // because it only sets the title while this reference is null.
+            this.trackTitleView = null;
+            // If the service is not bound yet, bind now. The title and time are then filled in by
+            // onServiceConnected instead of here.
+            if (!this.serviceBound)
+            {
+                this.bindRequested = true;
+                bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+                return;
+            }
+            updateNowPlaying();
+        }
+    }
+
+    private void setTrackTitle(String title) {
+        this.statusText = title;
+        if (this.trackTitleView == null)
+            this.trackTitleView = ((TextView) findViewById(R.id.track_title));
+        if (this.trackTitleView != null)
+            this.trackTitleView.setText(title);
+    }
+
+    private String getRingtoneTypeName(int type)
+    {
+        int resId;
+        switch (type)
+        {
+        case 1:
+            resId = R.string.ringtone;
+            break;
+        case 2:
+            resId = R.string.notification_sound;
+            break;
+        case 4:
+            resId = R.string.alarm_sound;
+            break;
+        default:
+            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+        }
+        return getString(resId);
+    }
+
+    private static String getEventName()
+    {
+        // This evaluates to "radio_event".
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    private void loadDefaultPlaylist()
+    {
+        Intent localIntent = new Intent("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.action.EXPAND", null,
+                getApplicationContext(), Radio71294_PlaylistManager.class);
+        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+        localPlaylistBuilder.name = "Radio71294/radio_playlist_41";
+        localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        localPlaylistBuilder.shuffleMode = getShuffleMode();
+        localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        localPlaylistBuilder.playlistId = getClass().getName();
+        Radio71294_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
+        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71294_track_files);
+        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71294_track_titles);
+        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71294_track_descriptions);
+        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio71294_track_types);
+        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71294_playlist.json");
+        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(localIntent);
+        startRefreshAnimation();
+    }
+
+    private void refreshPlaylistView()
+    {
+        if (this.recyclerView == null)
+            return;
+        // The adapter is created once. Later calls only swap its playlist.
+        if (this.recyclerView.getAdapter() == null)
+        {
+            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio71294));
+        }
+        else
+        {
+            TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(this.playlist);
+        }
+        // The scroll position is restored after the data is set, so the stored index refers to the
+        // new rows.
+        restoreScrollPosition();
+        if ((this.playlist != null) && (this.audioService != null))
+        {
+            if (this.autoPlayTrack >= 0)
+            {
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Autoplay runs when the service is active, or when it is paused on a different
+                // list. A paused session of this same list is left paused.
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !same))
+                    playTrack(this.autoPlayTrack);
+                this.autoPlayTrack = -1;
+            }
+            else
+            {
+                if (!this.pendingAutoPlay)
+                    return;
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !same))
+                    playTrack(0);
+            }
+            this.pendingAutoPlay = false;
+        }
+    }
+
+    private SharedPreferences getPrefs()
+    {
+        // This named file is shared by name, unlike getPreferences, which the scroll position
+        // below uses and which is private to this activity.
+        return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode getShuffleMode()
+    {
+        Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (localShuffleMode == null)
+        {
+            if (this.playlist != null)
+                localShuffleMode = this.playlist.shuffleMode;
+            else if (this.audioService != null)
+                localShuffleMode = this.audioService.getShuffleMode();
+            else
+                localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return localShuffleMode;
+    }
+
+    private void restoreScrollPosition()
+    {
+        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
+        if (localSharedPreferences == null)
+            return;
+        int i = localSharedPreferences.getInt("listIndex", 0);
+        if (this.layoutManager != null)
+            this.layoutManager.scrollToPosition(i);
+    }
+
+    private void saveScrollPosition()
+    {
+        if (this.layoutManager == null)
+            return;
+        // -1 means no row is fully visible. It is stored as 0.
+        int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (i == -1)
+            i = 0;
+        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
+        if (localSharedPreferences == null)
+            return;
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor == null)
+            return;
+        localEditor.putInt("listIndex", i);
+        if (this.playlist != null)
+        {
+            // playerState and currentTrack are stored only when a playlist exists. listIndex is
+            // always written.
+            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+        }
+        localEditor.commit();
+    }
+
+    private void stopBlinking()
+    {
+        if ((this.blinker != null) && (this.timeCurrentView != null))
+        {
+            // Visibility is forced back on after stopping, because the last tick may have left the
+            // time hidden.
+            this.blinker.stop();
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void startBlinking()
+    {
+        if (this.blinker != null)
+            this.blinker.start();
+    }
+
+    private boolean isPlayingCurrentPlaylist()
+    {
+        return (this.audioService != null) && (this.playlist != null)
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings()
+    {
+        // From API 23 on, changing system sounds needs the special write-settings grant. Below
+        // that it is covered by the manifest, so this always returns true there.
+        if (Build.VERSION.SDK_INT >= 23)
+            return Settings.System.canWrite(this);
+        return true;
+    }
+
+    private void resetSeekBar()
+    {
+        if (this.seekBar == null)
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null)
+            this.seekBar.setProgress(0);
+        setTimeText("0:00");
+    }
+
+    private boolean isPhoneCapable()
+    {
+        TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as phone-capable. Only PHONE_TYPE_NONE (0) is treated
+        // as no phone.
+        return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    }
+
+    private static boolean isExternalStorageMounted()
+    {
+        String str = Environment.getExternalStorageState();
+        // "mounted" is Environment.MEDIA_MOUNTED. Read-only or absent storage fails this check.
+        return "mounted".equals(str);
+    }
+
+    private void startRefreshAnimation()
+    {
+        boolean b;
+        // The menu item may not exist yet. In that case the request is remembered in
+        // startProgressWhenReady and replayed by onCreateOptionsMenu.
+        if (this.refreshItem != null) {
+            MenuItemCompat.b(this.refreshItem);
+            b = false;
+        } else {
+            b = true;
+        }
+        this.startProgressWhenReady = b;
+    }
+
+    private void stopRefreshAnimation()
+    {
+        if (this.refreshItem != null)
+            MenuItemCompat.a(this.refreshItem);
+        this.startProgressWhenReady = false;
+    }
+
+    private void updateNowPlaying()
+    {
+        // Nothing is shown for a service that is playing another list, or for a service that is
+        // not yet bound.
+        if ((this.audioService == null) || (!isPlayingCurrentPlaylist()))
+            return;
+        if (this.audioService.hasTrack())
+        {
+            if (this.trackTitleView == null)
+                setTrackTitle(this.audioService.getCurrentTitle());
+            int position = this.audioService.getPosition();
+            setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+            // The progress updater is started only while playing. It then keeps itself going until
+            // playback stops.
+            if (this.audioService.isPlaying() && (this.timeCurrentView != null))
+                this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
+        }
+        else
+        {
+            setTimeText("0:00");
+        }
+        updatePlayPauseButtons(this.audioService.isPlaying());
+    }
+
+    private void savePlaylist()
+    {
+        Intent localIntent = new Intent("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.action.SAVE", null, this,
+                Radio71294_PlaylistManager.class);
+        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71294_playlist.json");
+        Radio71294_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(localIntent);
+    }
+
+    @Override
+    public final void onTrackClick(int trackIndex)
+    {
+        // A negative index is not a track and is ignored.
+        if (trackIndex < 0)
+            return;
+        playTrack(trackIndex);
+        getEventName();
+        getActivityTitleForAnalytics();
+        Analytics.trackEvent("Radio", "Play", "Radio71294");
+    }
+
+    @Override
+    public final void onTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+    {
+        if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt)))
+            return;
+        AudioItem localAudioItem = this.playlist.getItem(paramInt);
+        if (localAudioItem != null)
+        {
+            paramContextMenu.setHeaderTitle(localAudioItem.title);
+            // The item's own index becomes the menu item id, which onContextItemSelected reads
+            // back as the track index.
+            paramContextMenu.add(METADATA_CONTEXT_MENU_GROUP, paramInt, 0, R.string.audio_context_menu_track_info);
+        }
+        else
+        {
+            paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        // Ringtone is offered only on devices with telephony. The same rule is enforced again in
+        // setRingtone.
+        if ((this.ringtoneEnabled) && (isPhoneCapable()))
+            paramContextMenu.add(RINGTONE_CONTEXT_MENU_GROUP, paramInt, 0, R.string.audio_context_menu_ringtone);
+        if (this.notificationEnabled)
+            paramContextMenu.add(NOTIFICATION_SOUND_CONTEXT_MENU_GROUP, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        if (this.alarmEnabled)
+            paramContextMenu.add(ALARM_SOUND_CONTEXT_MENU_GROUP, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        if (this.shareEnabled)
+            paramContextMenu.add(SHARE_CONTEXT_MENU_GROUP, paramInt, 0, R.string.audio_context_menu_share);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.Radio71294_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (REQUEST_WRITE_SETTINGS == requestCode) {
+            if (canWriteSettings()) {
+                // A retry happens only when both pending values survived. saveAudioAs then checks
+                // the storage permission again and may prompt a second time.
+                if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
+                    saveAudioAs(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            } else {
+                // If write access is still refused after returning from system settings, the
+                // pending request is dropped rather than retried.
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == null)
+            return;
+        int id = v.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playerType = 3;
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                int firstTrack = 0;
+                // Play resumes at the playlist's current index, or at track 0 when there is no
+                // playlist.
+                if (this.playlist != null)
+                    firstTrack = this.playlist.getCurrentIndex();
+                intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", firstTrack);
+                intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+                startService(intent);
+                getEventName();
+                getActivityTitleForAnalytics();
+                Analytics.trackEvent("Radio", "Play", "Radio71294");
+            }
+        } else if (id == R.id.pause) {
+            if (this.audioService != null)
+                startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+        } else if (id == R.id.stop) {
+            if (this.audioService != null)
+                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+        } else if (id == R.id.prev) {
+            // When the service is playing this list, prev and next go to the service. Otherwise
+            // only the local cursor moves and the rows are redrawn.
+            if (isPlayingCurrentPlaylist()) {
+                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            } else if (this.playlist != null) {
+                this.playlist.previous();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (id == R.id.next) {
+            if (isPlayingCurrentPlaylist()) {
+                startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            } else if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (id == R.id.indicator_shuffle) {
+            Playlist.ShuffleMode currentMode = getShuffleMode();
+            if (currentMode == Playlist.ShuffleMode.SEQUENTIAL)
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        } else {
+            if (id != R.id.indicator_repeat) {
+                return;
+            }
+            Playlist.RepeatMode currentRepeat = getRepeatMode();
+            // The repeat mode cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+            switch (currentRepeat) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        // The menu item id carries the track index, as added in onTrackContextMenu, and the group
+        // id selects the action. An id of -1 is not a track item and goes to super.
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1)
+            return super.onContextItemSelected(item);
+        int groupId = item.getGroupId();
+        AudioItem savedItem;
+        Intent intent;
+        switch (groupId) {
+            case METADATA_CONTEXT_MENU_GROUP:
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        this.pendingItem = audioItem;
+                        showDialog(DIALOG_PREPARING_MESSAGE_ID);
+                    }
+                }
+                break;
+            case RINGTONE_CONTEXT_MENU_GROUP:
+                if (this.ringtoneEnabled) {
+                    if (canWriteSettings()) {
+                        saveAudioAs(REQUEST_RINGTONE, trackIndex);
+                    } else {
+                        requestWriteSettingsPermission(REQUEST_RINGTONE, trackIndex);
+                    }
+                }
+                break;
+            case NOTIFICATION_SOUND_CONTEXT_MENU_GROUP:
+                if (this.notificationEnabled) {
+                    if (canWriteSettings()) {
+                        saveAudioAs(REQUEST_NOTIFICATION_SOUND, trackIndex);
+                    } else {
+                        requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND, trackIndex);
+                    }
+                }
+                break;
+            case ALARM_SOUND_CONTEXT_MENU_GROUP:
+                if (this.alarmEnabled) {
+                    if (canWriteSettings()) {
+                        saveAudioAs(REQUEST_ALARM_SOUND, trackIndex);
+                    } else {
+                        requestWriteSettingsPermission(REQUEST_ALARM_SOUND, trackIndex);
+                    }
+                }
+                break;
+            case SHARE_CONTEXT_MENU_GROUP:
+                if (this.shareEnabled) {
+
+                    intent = null;
+
+                    if (this.playlist != null) {
+                        AudioItem item2 = this.playlist.getItem(trackIndex);
+                        if (item2 != null) {
+                            String trackText = describeTrack(item2);
+                            if (trackText.length() == 0) {
+                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleColor));
+                            }
+
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", trackText);
+
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    }
+
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
+
+                }
+                break;
+            case 11:
+                // Download the track and play it once it is cached
+                if (this.playlist != null) {
+                    savedItem = this.playlist.getItem(trackIndex);
+                    if ((savedItem != null) && (savedItem.isDownloadable()) && (!savedItem.type.isLive())) {
+                        // Two separate request codes are used because PendingIntents with matching
+                        // intents and the same code are merged. The play intent and the load
+                        // intent must stay distinct.
+                        int requestCode = RequestCodeGenerator.next();
+                        Playlist currentPlaylist = this.playlist;
+                        String title = savedItem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        }
+                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71294_PlaylistManager.getPrefix());
+                        if ((title != null) && (!title.isEmpty())) {
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
+                        }
+                        Intent loadIntent = Radio71294_PlaylistManager.createLoadIntent(this, "Radio71294_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (service != null) {
+                            // When bound, the cache service is called directly. Otherwise it is
+                            // started with a DOWNLOAD intent carrying the same autoplay
+                            // PendingIntent.
+                            if (this.cacheService != null) {
+                                this.cacheService.downloadAndPlay(savedItem.url, false, true, service);
+                            } else {
+                                intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", savedItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", service);
+                                startService(intent);
+                            }
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                            Analytics.trackEvent("Radio", "Play", "Radio71294");
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    savedItem = this.playlist.getItem(trackIndex);
+                    if ((savedItem != null) && (savedItem.isDownloadable()) && (!savedItem.type.isLive())) {
+                        // An unbound cache service is started with an intent. A bound one is
+                        // called directly.
+                        if (this.cacheService == null) {
+                            intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", savedItem.url);
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
+                            startService(intent);
+                        } else {
+                            this.cacheService.startDownload(savedItem.url);
+                        }
+                    }
+                }
+                break;
+            case 13:
+                // A download can only be cancelled through a bound cache service. Without a
+                // binding, the selection does nothing.
+                if ((this.playlist != null) && (this.cacheService != null)) {
+                    savedItem = this.playlist.getItem(trackIndex);
+                    if (savedItem != null) {
+                        this.cacheService.cancelDownload(savedItem.url);
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                playTrack(trackIndex);
+                getEventName();
+                getActivityTitleForAnalytics();
+                Analytics.trackEvent("Radio", "Play", "Radio71294");
+                break;
+            case 16:
+                // Pause and stop act only when the service is playing this same list and the track
+                // is playable, so another list is never interrupted from here.
+                if ((this.audioService != null) && (this.playlist != null)
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setReady(false);
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(intent);
+                }
+                break;
+            case 17:
+                if ((this.audioService != null) && (this.playlist != null)
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setReady(false);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
+                }
+                break;
+            case 18:
+                if ((this.audioService != null) && (this.playlist != null)) {
+                    boolean changed = false;
+                    // Progress is reset to 0 for this track's cached path. When the track belongs
+                    // to the list being played, the service's track is also reset.
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setReady(false);
+                        this.audioService.resetTrack();
+                        if (this.cacheService != null) {
+                            this.cacheService.setProgress2(this.playlist.pathAt(trackIndex), 0);
+                        }
+                        changed = true;
+                    } else if (this.cacheService != null) {
+                        this.cacheService.setProgress2(this.playlist.pathAt(trackIndex), 0);
+                        changed = true;
+                    }
+                    // The list is redrawn only when something was actually reset.
+                    if (changed) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    savedItem = this.playlist.getItem(trackIndex);
+                    if (savedItem != null) {
+                        if (this.cacheService == null) {
+                            intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", savedItem.url);
+                            startService(intent);
+                        } else {
+                            this.cacheService.deleteFile(savedItem.url);
+                        }
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(item);
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle)
+    {
+        super.onCreate(paramBundle);
+
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+
+        setToolbarTitle(R.string.Radio71294_activity_title);
+
+        ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+        if (localViewStub != null)
+        {
+            localViewStub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+            localViewStub.setInflatedId(-1);
+            if (localViewStub.inflate() == null)
+                localViewStub.setVisibility(View.GONE);
+        }
+
+        if (this.playButton == null)
+            this.playButton = ((ImageButton)findViewById(R.id.play));
+        if (this.playButton != null)
+            this.playButton.setOnClickListener(this);
+        if (this.pauseButton == null)
+            this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+        if (this.pauseButton != null)
+            this.pauseButton.setOnClickListener(this);
+        if (this.stopButton == null)
+            this.stopButton = ((ImageButton)findViewById(R.id.stop));
+        if (this.stopButton != null)
+            this.stopButton.setOnClickListener(this);
+
+        this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+        // Fixed size lets the list skip a full relayout when adapter contents change.
+        this.recyclerView.setHasFixedSize(true);
+
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.defaultTitleColor == -1)
+            this.defaultTitleColor = AppUtils.getDefaultTitleColor(this);
+
+        boolean mustGetPlaylist = false;
+        if (paramBundle != null)
+        {
+            this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+            // The bundle keys read here match those written in onSaveInstanceState.
+            this.lastBadHtml = paramBundle.getString("LastBad7Html");
+            this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+            // A restored pending track-info request needs a freshly loaded playlist. It forces
+            // maxAge to 0 below.
+            if (this.pendingItem != null)
+                mustGetPlaylist = true;
+            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = paramBundle.getString("StatusText");
+            if (this.statusText != null)
+                setTrackTitle(this.statusText);
+            this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null)
+        {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.pendingAutoPlay = false;
+        // While the manager is still loading or expanding, no new request is sent. The result
+        // arrives through PlaylistManagerReceiver once onStart registers it.
+        if (!Radio71294_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.matchesResources(this, R.array.Radio71294_track_types, R.array.Radio71294_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 86400000 ms is 24 hours. A saved playlist younger than that is reused, and a
+                // pending track-info request or an open info dialog forces a reload.
+                long maxAge = 86400000L;
+                if ((mustGetPlaylist) || (this.showingTrackInfo)) {
+                    maxAge = 0L;
+                }
+                loadPlaylist(maxAge);
+            } else {
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio71294/radio_playlist_41";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio71294_track_files, R.array.Radio71294_track_titles, R.array.Radio71294_track_descriptions, R.array.Radio71294_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.playlistId = getClass().getName();
+                this.playlist = resourceBuilder.build();
+                refreshPlaylistView();
+            }
+        } else {
+            // On a fresh start during a running load, expandability is worked out again. After a
+            // restore, the saved value from the bundle is kept.
+            if (paramBundle == null) {
+                this.playlistExpandable = Playlist.matchesResources(this, R.array.Radio71294_track_types, R.array.Radio71294_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Radio71294_PlaylistManager.isExpanding(this))
+                startRefreshAnimation();
+        }
+
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        LinearLayout localLinearLayout =
+                ((LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, localLinearLayout);
+
+        Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (localDisplay != null)
+            this.lastRotation = localDisplay.getRotation();
+        applyToolbarColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int dialogId) {
+        Dialog dialog;
+        switch (dialogId)
+        {
+            case DIALOG_PREPARING_MESSAGE_ID:
+                ProgressDialog localProgressDialog = new ProgressDialog(this);
+                dialog = localProgressDialog;
+                localProgressDialog.setMessage(getString(R.string.getting_track_info));
+                localProgressDialog.setIndeterminate(true);
+                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public final void onCancel(DialogInterface paramDialogInterface)
+                    {
+                        // The cancel only takes effect while a loader is running. Cancelling it
+                        // keeps showTrackInfo from opening the info dialog afterwards.
+                        if (Radio71294.this.trackInfoLoader != null)
+                        {
+                            Radio71294.this.trackInfoLoader.cancel(true);
+                            Radio71294.this.trackInfoLoader = null;
+                            Radio71294.this.pendingItem = null;
+                            Radio71294.this.removeDialog(DIALOG_PREPARING_MESSAGE_ID);
+                        }
+                    }
+                });
+                break;
+            case DIALOG_TRACK_INFO_ID:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this)
+                        .a(R.string.track_info_dialog_title)
+                        .a(this.trackInfoView)
+                        .a(new DialogInterface.OnClickListener()
+                        {
+                            @Override
+                            public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                            {
+                                Radio71294.this.showingTrackInfo = false;
+                            }
+                        })
+                        .a(new DialogInterface.OnCancelListener()
+                        {
+                            @Override
+                            public final void onCancel(DialogInterface paramDialogInterface)
+                            {
+                                Radio71294.this.showingTrackInfo = false;
+                            }
+                        })
+                        .c();
+                break;
+            default:
+                dialog = super.onCreateDialog(dialogId);
+                break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater localMenuInflater = getMenuInflater();
+        localMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.shareMenuVisible)
+        {
+            MenuItem item = menu.findItem(R.id.share);
+            if (item != null)
+            {
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (item != null) {
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else
+        {
+            menu.removeItem(R.id.share);
+        }
+
+        // The refresh action is kept only for playlists that can be expanded. Its menu item is
+        // stored for the animation calls.
+        if (this.needRefreshAction)
+        {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady)
+                startRefreshAnimation();
+            return super.onCreateOptionsMenu(localMenuInflater, menu, true);
+        }
+        this.refreshItem = null;
+        menu.removeItem(R.id.refresh);
+        return super.onCreateOptionsMenu(localMenuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad()
+    {
+        super.onDelayedAdLoad();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A running loader is cancelled so its callback cannot post showDialog after the activity
+        // is gone.
+        if (this.trackInfoLoader != null)
+        {
+            this.trackInfoLoader.cancel(true);
+            this.trackInfoLoader = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    {
+        boolean b;
+        switch (paramMenuItem.getItemId())
+        {
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            b = true;
+            break;
+        case R.id.refresh:
+            saveScrollPosition();
+            loadDefaultPlaylist();
+            getEventName();
+            getActivityTitleForAnalytics();
+            Analytics.trackEvent("Radio", "Refresh", "Radio71294");
+            Analytics.trackView("Radio", "Refresh", null);
+            b = true;
+            break;
+        case R.id.repeat_mode_all:
+            if (this.playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                b = true;
+                break;
+            }
+            b = false;
+            break;
+        case R.id.repeat_mode_off:
+            if (this.playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                b = true;
+                break;
+            }
+            b = false;
+            break;
+        case R.id.repeat_mode_single:
+            if (this.playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                b = true;
+                break;
+            }
+            b = false;
+            break;
+        case R.id.share:
+        {
+            String str = "";
+            if ((this.audioService != null) && (this.audioService.hasTrack()))
+            {
+                String title = this.audioService.getCurrentTitle();
+                if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
+                    str = getString(R.string.listening_to, title);
+                AudioItem localAudioItem = this.audioService.getCurrentItem();
+                if ((localAudioItem != null) && (localAudioItem.isShareable()))
+                {
+                    if (str.length() > 0)
+                        str = str + " ";
+                    str = str + localAudioItem.url;
+                }
+            }
+            else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+            {
+                str = describeTrack(this.playlist.getCurrentItem());
+            }
+            String text = str.length() == 0
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleColor)) : str;
+            Intent localIntent = new Intent("android.intent.action.SEND");
+            localIntent.setType("text/plain");
+            localIntent.putExtra("android.intent.extra.TEXT", text);
+            startActivity(localIntent);
+            b = true;
+            break;
+        }
+        case R.id.shuffle_mode_off:
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            b = false;
+            break;
+        case R.id.shuffle_mode_on:
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            b = false;
+            break;
+        case R.id.stop:
+            if (this.audioService != null)
+                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            b = true;
+            break;
+        default:
+            b = false;
+            break;
+        }
+        return (b) || (super.onOptionsItemSelected(paramMenuItem));
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        saveScrollPosition();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int dialogId, Dialog dialog) {
+        super.onPrepareDialog(dialogId, dialog);
+        if (dialogId == DIALOG_TRACK_INFO_ID) {
+            if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String trackTitle;
+                    if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
+                        trackTitle = this.trackInfoTitle;
+                    } else {
+                        trackTitle = getString(R.string.track_has_no_title);
+                    }
+                    titleText.setText(trackTitle);
+                }
+
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View headingLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView valueText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (headingLine != null) {
+                        headingLine.setVisibility(View.GONE);
+                    }
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (headingLine != null) {
+                        headingLine.setVisibility(View.VISIBLE);
+                    }
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoArtist);
+                        valueText.setVisibility(View.VISIBLE);
+                    }
+                }
+
+
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                headingLine = this.trackInfoView.findViewById(R.id.album_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (headingLine != null) {
+                        headingLine.setVisibility(View.GONE);
+                    }
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (headingLine != null) {
+                        headingLine.setVisibility(View.VISIBLE);
+                    }
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoAlbum);
+                        valueText.setVisibility(View.VISIBLE);
+                    }
+                }
+
+
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                headingLine = this.trackInfoView.findViewById(R.id.year_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (headingLine != null) {
+                        headingLine.setVisibility(View.GONE);
+                    }
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (headingLine != null) {
+                        headingLine.setVisibility(View.VISIBLE);
+                    }
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoYear);
+                        valueText.setVisibility(View.VISIBLE);
+                    }
+                }
+
+
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (headingLine != null) {
+                        headingLine.setVisibility(View.GONE);
+                    }
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (headingLine != null) {
+                        headingLine.setVisibility(View.VISIBLE);
+                    }
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoShoutcast);
+                        valueText.setVisibility(View.VISIBLE);
+                    }
+                }
+
+
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                headingLine = this.trackInfoView.findViewById(R.id.description_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0)) {
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (headingLine != null) {
+                        headingLine.setVisibility(View.GONE);
+                    }
+                    if (valueText != null) {
+                        valueText.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (headingLine != null) {
+                        headingLine.setVisibility(View.VISIBLE);
+                    }
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoDescription);
+                        valueText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the newly set description has
+                            // been laid out. Scrolling before layout would clamp to 0.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Radio71294.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                return;
+            }
+        } else if (dialogId == DIALOG_PREPARING_MESSAGE_ID) {
+            // Live items query the stream unless their URL equals lastBadHtml. In that case an
+            // empty StreamInfo is shown at once without a network request.
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
+                if (item.type.isLive()) {
+                    if (isNewTrackHtml(item.url)) {
+                        this.pendingItem = item;
+                        TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                            @Override
+                            public void onTrackInfoLoaded(StreamInfo info) {
+                                Radio71294.this.showTrackInfo(item, info);
+                            }
+                        };
+                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        this.trackInfoLoader = task;
+                        task.execute(new String[]{item.url});
+                        return;
+                    }
+                    showTrackInfo(item, StreamInfo.empty());
+                    return;
+                }
+                this.pendingItem = item;
+                TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                    @Override
+                    public void onTrackInfoLoaded(StreamInfo info) {
+                        Radio71294.this.showTrackInfo(item, info);
+                    }
+                };
+                if (item.isAsset()) {
+                    AssetInfoTask task = new AssetInfoTask(callback);
+                    this.trackInfoLoader = task;
+                    try {
+                        String filename = item.url;
+                        String folder = this.playlist.folder;
+                        // Asset names are resolved relative to the playlist folder. Example:
+                        // folder "a" and url "b.mp3" open "a/b.mp3", and an empty or null folder
+                        // opens "b.mp3".
+                        String assetName = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+                        return;
+                    } catch (IOException localIOException) {
+                        localIOException.printStackTrace();
+                        this.trackInfoLoader = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Radio71294.this.removeDialog(DIALOG_PREPARING_MESSAGE_ID);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                StreamInfoTask task = new StreamInfoTask(callback);
+                this.trackInfoLoader = task;
+                task.execute(new String[]{item.url});
+                return;
+            }
+            // A prepare call with no pending item, for example after a restore without one, only
+            // closes the progress dialog.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio71294.this.removeDialog(DIALOG_PREPARING_MESSAGE_ID);
+                    }
+                });
+            }
+            Analytics.trackView("Radio", "Show Track Info", "Error (AudioItem null)");
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu paramMenu)
+    {
+        return super.onPrepareOptionsMenu(paramMenu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_RINGTONE:
+                // Only the first grant result is checked, because each request in this class asks
+                // for exactly one permission. An empty array (an interrupted request) counts as
+                // refused.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.pendingTrackIndex, 1);
+                }
+                break;
+            case REQUEST_NOTIFICATION_SOUND:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.pendingTrackIndex, 2);
+                }
+                break;
+            case REQUEST_ALARM_SOUND:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtone(this.pendingTrackIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }
+        // These are cleared for every request code, including ones passed to super, so a stale
+        // track index is never reused by a later grant.
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if (this.playlistExpandable)
+        {
+            AdManager.refresh();
+            PlaylistStatus status = Radio71294_PlaylistManager.getStatus(this);
+            // After an expansion the list is rebuilt from resources. A saved list is reloaded with
+            // the same 24 h age limit used at startup.
+            if (status == PlaylistStatus.EXPANDED)
+            {
+                loadDefaultPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED)
+                loadPlaylist(86400000L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle paramBundle)
+    {
+        super.onRestoreInstanceState(paramBundle);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        // This flag is set only while a configuration-change instance is being retained. onPause
+        // clears it again.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle paramBundle)
+    {
+        super.onSaveInstanceState(paramBundle);
+        // The keys written here must match the ones read in onCreate. A pending item makes
+        // onCreate reload the playlist with max age 0.
+        if (this.pendingItem != null)
+            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        paramBundle.putString("LastBad7Html", this.lastBadHtml);
+        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if ((this.showingTrackInfo) && (this.trackInfoView != null))
+        {
+            View localView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (localView != null)
+            {
+                // The dialog's current scroll offset is read back at save time so a restore
+                // reopens the text at the same place.
+                this.trackInfoScrollY = localView.getScrollY();
+                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        paramBundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        this.playerMode = PodcastPreferences.getPlayerType(this);
+        // bindRequested blocks a second bind while a connection is still pending. onStop clears it
+        // together with serviceBound.
+        if ((!this.serviceBound) && (!this.bindRequested))
+        {
+            this.bindRequested = true;
+            Intent localIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
+            localIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+            bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Receivers are registered only if not already present. onStop unregisters each one and
+        // sets it to null, so the next start registers it again.
+        if (this.audioReceiver == null)
+        {
+            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED");
+            localIntentFilter.addAction("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            localIntentFilter.addAction("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED");
+            localIntentFilter.addAction("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED");
+            localIntentFilter.addAction("com.mivorio.dev396765.app385832.broadcast.ERROR");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null)
+                this.broadcastManager.registerReceiver(this.audioReceiver, localIntentFilter);
+        }
+        if (this.ringtoneReceiver == null)
+        {
+            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
+            localIntentFilter.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null)
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+        }
+        if (this.playlistReceiver == null)
+        {
+            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            localIntentFilter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            localIntentFilter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            localIntentFilter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            localIntentFilter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.ERROR");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null)
+                this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+        }
+        updateNowPlaying();
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // The playlist is saved on stop only when it is expandable and the manager is not already
+        // saving or expanding.
+        if ((this.playlistExpandable) && (!Radio71294_PlaylistManager.isSavingOrExpanding(this)))
+            savePlaylist();
+        if (this.cacheTask != null)
+        {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound)
+        {
+            unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioReceiver != null)
+        {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null)
+        {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null)
+        {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // These view references are dropped so they are looked up again after the next start.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int tintColor, int defaultColor)
+    {
+        // A tint of -1 leaves the controls' background unchanged. The icon and text colors are
+        // still reapplied from defaultColor.
+        if (tintColor != -1)
+        {
+            this.toolbarColor = tintColor;
+            LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            if (localLinearLayout != null)
+                localLinearLayout.setBackgroundColor(this.toolbarColor);
+        }
+        applyToolbarColors(defaultColor);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                return;
+            }
+            if (!"com.mivorio.dev396765.app385832.SetRingtoneService.ERROR".equals(action)) {
+                return;
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean player_updated = true;
+            if ("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // player_updated is decided before this.playlist is replaced. It compares the
+                // service against the old list: it is false when there is no service or the
+                // service is playing a different list.
+                if ((Radio71294.this.audioService == null)
+                        || ((Radio71294.this.audioService.getPlaylist() != null) && !Radio71294.this.audioService.getPlaylist().isSameAs(Radio71294.this.playlist))) {
+                    player_updated = false;
+                }
+
+                Playlist.RepeatMode currentRepeat = getRepeatMode();
+                Playlist.ShuffleMode currentShuffle = Radio71294.this.getShuffleMode();
+                Playlist playlist = Radio71294_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    // Repeat and shuffle are read before the swap and then reapplied, so a
+                    // reloaded playlist keeps the modes shown to the user.
+                    Radio71294.this.playlist = playlist;
+                    Radio71294.this.playlist.repeatMode = currentRepeat;
+                    Radio71294.this.playlist.shuffleMode = currentShuffle;
+                    Radio71294.this.syncPlaylist(Radio71294.this.playlist);
+                    Radio71294.this.refreshPlaylistView();
+                    // After a load the playlist is written back at once, so the next start finds a
+                    // current saved copy.
+                    Radio71294.this.savePlaylist();
+
+                    if (player_updated) {
+                        Radio71294.this.audioService.setPlaylist(Radio71294.this.playlist);
+                        Radio71294.this.audioService.playerType = 3;
+                    }
+                    isSeekEnabled();
+                    isTimeDisplayEnabled();
+                    Radio71294.this.updateNowPlaying();
+                    // Ensure we are blinking if we're paused.
+                    if ((Radio71294.this.audioService != null) && (Radio71294.this.isPlayingCurrentPlaylist()) &&
+                            (Radio71294.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        Radio71294.this.startBlinking();
+                    }
+                    isCacheEnabled();
+                }
+                return;
+            }
+            if ("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // A playlist that could not be loaded is rebuilt from the bundled resources, which
+                // also starts the refresh animation.
+                Radio71294.this.loadDefaultPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if ((Radio71294.this.audioService == null)
+                        || ((Radio71294.this.audioService.getPlaylist() != null) && !Radio71294.this.audioService.getPlaylist().isSameAs(Radio71294.this.playlist))) {
+                    player_updated = false;
+                }
+
+                Playlist.RepeatMode currentRepeat = getRepeatMode();
+                Playlist.ShuffleMode currentShuffle = Radio71294.this.getShuffleMode();
+                Playlist playlist = Radio71294_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Radio71294.this.playlist = playlist;
+                    Radio71294.this.playlist.repeatMode = currentRepeat;
+                    Radio71294.this.playlist.shuffleMode = currentShuffle;
+                    Radio71294.this.syncPlaylist(Radio71294.this.playlist);
+                    Radio71294.this.refreshPlaylistView();
+
+                    if (player_updated) {
+                        Radio71294.this.audioService.setPlaylist(Radio71294.this.playlist);
+                        Radio71294.this.audioService.playerType = 3;
+                    }
+                    isCacheEnabled();
+                }
+
+                // The refresh animation stops whether or not a playlist came back, so a failed
+                // expansion does not leave it spinning.
+                Radio71294.this.stopRefreshAnimation();
+                return;
+            }
+            if (!"com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    // STATUS must be the name of a PlaylistStatus constant, since valueOf throws
+                    // for any other string. Only ERROR_EXPANDING changes the UI.
+                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
+
+                    switch (ps) {
+                        case ERROR_EXPANDING:
+                            Radio71294.this.stopRefreshAnimation();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            isCacheEnabled();
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        /**
+         * Called when the audio service sends a broadcast; the status is only updated while
+         * the current playlist is the one being played.
+         * @param context the context
+         * @param intent the broadcast intent
+         */
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // Broadcasts about another playlist are ignored entirely, so this screen never shows
+            // another list's state or position.
+            if (!isPlayingCurrentPlaylist()) {
+                return;
+            }
+
+            if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
+
+                // STATE must be the name of a PlaybackState constant. valueOf throws on null or on
+                // any other string.
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Preparing:
+                        if (audioService != null)
+                            setTrackTitle(audioService.getCurrentTitle());
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setTimeText("0:00");
+                        break;
+                    case Stopped:
+                        resetSeekBar();
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+                        // On stop, the title is blanked unless it already shows the no-track text,
+                        // which is left in place.
+                        if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        isSeekEnabled();
+                        isTimeDisplayEnabled();
+                        updateNowPlaying();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        startBlinking();
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int seekPos = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPos);
+                    String posStr = TimeFormatter.format(seekPos);
+                    setTimeText(posStr);
+                    return;
+                }
+                isTimeDisplayEnabled();
+                int seekPos = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+                String posStr = TimeFormatter.format(seekPos);
+                setTimeText(posStr);
+                return;
+            }
+            if ("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                isNowPlayingTextEnabled();
+                String text = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
+                // Empty text becomes the no-track message. A non-empty text that arrives after a
+                // stop is blanked instead, unless the title already reads no-track.
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    text = "";
+                }
+                setTrackTitle(text);
+                return;
+            }
+            // TRACK_CHANGED falls through with no effect. Only ERROR with a message changes the
+            // title.
+            if (!"com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev396765.app385832.broadcast.ERROR".equals(action)) {
+                String error_msg = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE");
+                if (error_msg != null) {
+                    setTrackTitle(error_msg);
+                }
+            }
+        }
+    }
+
+    final class CacheSyncTask extends AsyncTask {
+        /**
+         * This field must be set before execute. doInBackground dereferences it without a check.
+         */
+        Radio71294 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            boolean changed = false;
+            if (playlist != null && activity.cacheService != null) {
+                boolean cacheUsable = CacheConditions.canUseCache();
+                boolean canDownload = CacheConditions.canDownload();
+                if (activity.audioService != null) {
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
+                    changed = false;
+                    // The loop checks isCancelled on every pass, so a cancel from onStop ends it
+                    // between tracks.
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String url = track.url;
+                            boolean isCurrent = track.matches(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    // A track flagged as cached whose file is gone, or whose cache
+                                    // cannot be used now, loses the flag. A DOWNLOADED track is
+                                    // promoted to cached only if its file exists, and reset to
+                                    // NONE otherwise.
+                                    if (!(cacheUsable && activity.cacheFileExists(cacheItem.filePath))) {
+                                        activity.cacheService.setCached(url, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setCached(url, true);
+                                    } else {
+                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.State state = cacheItem.state;
+                                // A queued download starts only when downloading is allowed now
+                                // and the track is downloadable and not live.
+                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.cacheService.startDownload(track.url);
+                                    }
+                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                        && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's state mirrors the service: STREAMING or PLAYING
+                            // while playing, PAUSED while paused. In any other state it is left as
+                            // is.
+                            if (playingThisPlaylist && isCurrent) {
+                                AudioCacheService service;
+                                CacheItem.State newState;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        service = activity.cacheService;
+                                        newState = CacheItem.State.STREAMING;
+                                    } else {
+                                        service = activity.cacheService;
+                                        newState = CacheItem.State.PLAYING;
+                                    }
+                                } else {
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    service = activity.cacheService;
+                                    newState = CacheItem.State.PAUSED;
+                                }
+                                service.setState(url, newState);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String url = track.url;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.filePath)) {
+                                        continue;
+                                    }
+                                    activity.cacheService.setCached(url, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.filePath)) {
+                                        activity.cacheService.setCached(url, true);
+                                    } else {
+                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.cacheService;
+            }
+            // The result says whether any cache entry changed. onPostExecute redraws the list only
+            // on true and only when not cancelled.
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {}
+
+        @Override
+        protected final void onPostExecute(Object o) {
+            Boolean result = (Boolean) o;
+            if (!isCancelled() && result && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

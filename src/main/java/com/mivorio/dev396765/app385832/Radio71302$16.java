@@ -1,0 +1,39 @@
+package com.mivorio.dev396765.app385832;
+
+final class Radio71302$16 implements TrackMetadataListener {
+    final Radio71302 radio;
+    final AudioItem item;
+
+    Radio71302$16(Radio71302 radio, AudioItem audioItem)
+    {
+        this.radio = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata mediaMetadata)
+    {
+        radio.removeDialog(3);
+        Radio71302.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        // Metadata may be null. Artist, album and year are then set to empty strings, so values
+        // from an earlier track are not shown.
+        if (mediaMetadata != null) {
+            radio.trackInfoArtist = mediaMetadata.artist;
+            radio.trackInfoAlbum = mediaMetadata.album;
+            radio.trackInfoYear = mediaMetadata.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio71302.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio71302.access$5400(radio);
+        radio.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

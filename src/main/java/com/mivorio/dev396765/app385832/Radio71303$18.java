@@ -1,0 +1,18 @@
+package com.mivorio.dev396765.app385832;
+
+import android.widget.Toast;
+
+final class Radio71303$18 implements Runnable {
+    final Radio71303 activity;
+
+    Radio71303$18(Radio71303 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Toast duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev396765.app385832;
+
+final class Radio71337$15 implements com.mivorio.dev396765.app385832.Downloader.TrackListener
+{
+	final Radio71337 radio;
+	final AudioItem item;
+
+	Radio71337$15(Radio71337 act, AudioItem trackItem)
+	{
+		this.radio = act;
+		this.item = trackItem;
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the returned HTML. Other codes leave lastBad7Html as it
+		// was.
+		if (errorCode == -3 || errorCode == -1)
+		{
+			radio.lastBad7Html = html;
+		}
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		radio.showTrackInfo(item, info);
+	}
+}

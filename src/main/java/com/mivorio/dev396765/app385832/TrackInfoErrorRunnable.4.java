@@ -1,0 +1,19 @@
+package com.mivorio.dev396765.app385832;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio190601 radio;
+
+	TrackInfoErrorRunnable(Radio190601 radio2) {
+		radio = radio2;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio,
+			R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+}

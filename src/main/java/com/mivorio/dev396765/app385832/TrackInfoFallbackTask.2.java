@@ -1,0 +1,32 @@
+package com.mivorio.dev396765.app385832;
+
+// From Radio71326
+final class TrackInfoFallbackTask implements Runnable {
+    final Radio71326 owner;
+    final AudioItem item;
+
+    TrackInfoFallbackTask(Radio71326 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // 3: progress dialog, 2: track info dialog
+        owner.removeDialog(3);
+        owner.clearTrackInfoDialog();
+        owner.updateTrackInfoDialog();
+        // Used when no metadata is available, so only the item's title and description are shown.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        // The label records that the track info came from the error path.
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev396765.app385832;
+
+/**
+ * Passes stream info for one fixed AudioItem back to the radio, so each lookup needs its own
+ * listener.
+ */
+final class TrackInfoLoadListener implements StreamInfoLoader.LoadListener {
+	final Radio190601 radio;
+	final AudioItem item;
+
+	TrackInfoLoadListener(Radio190601 radio2, final AudioItem item2)
+	{
+		radio = radio2;
+		item = item2;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo stream) {
+		// Update the track information from the retrieved stream
+		radio.updateTrackInfo(item, stream);
+	}
+
+	@Override
+	public final void onResult(String s, int i) {
+		// Keep the returned text only for result codes -3 and -1
+		if(i == -3 || i == -1) {
+			radio.lastBadHtml = s;
+		}
+	}
+}

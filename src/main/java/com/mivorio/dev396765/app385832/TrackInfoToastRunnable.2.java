@@ -1,0 +1,22 @@
+package com.mivorio.dev396765.app385832;
+
+import android.widget.Toast;
+
+final class TrackInfoToastRunnable
+  implements Runnable
+{
+  final Radio190596 radio;
+
+  TrackInfoToastRunnable(Radio190596 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev396765.app385832;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable implements Runnable {
+    final Radio71265 owner;
+    UnableToGetInfoRunnable(Radio71265 radio) {
+        super();
+        this.owner = radio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown on this path.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
