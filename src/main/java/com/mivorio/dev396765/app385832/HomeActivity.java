@@ -1,0 +1,40 @@
+package com.mivorio.dev396765.app385832;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher, "activity 000": it lists the stations and starts the one that is chosen.
+ * Every station screen names it as its parent.
+ */
+public class HomeActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+	/**
+	 * The station screens, in the order of their radio_playlist_K numbers.
+	 */
+	static final String[] STATIONS = {
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		String[] titles = new String[STATIONS.length];
+		for (int i = 0; i < STATIONS.length; i++) {
+			titles[i] = getString(getResources().getIdentifier("Radio" + STATIONS[i] + "_activity_title", "string", getPackageName()));
+		}
+		ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(this);
+		setContentView(list);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		startActivity(new Intent().setClassName(this, getPackageName() + ".Radio" + STATIONS[position]));
+	}
+}
