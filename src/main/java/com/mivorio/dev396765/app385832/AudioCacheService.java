@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * into it. foregroundCount must reach 0 before the service leaves the foreground, so every path
  * that raises it needs a matching terminal broadcast that lowers it.
  */
-public class AudioCacheService extends Service implements TrackInfoTask {
+public class AudioCacheService extends Service implements AudioCache {
     /**
      * Static and created lazily, keyed by cache file name. AudioCacheSaver and AudioCacheLoader
      * get only a file name in their intents, so a map must be registered here before those
@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
      */
     private AudioCacheMap currentMap = new AudioCacheMap(MAX_CACHE_COUNT, mapListener);//shared cache
 
-    private TrackInfoTask.StatusListener statusBroadcaster = new TrackInfoTask.StatusListener() {
+    private AudioCache.StatusListener statusBroadcaster = new AudioCache.StatusListener() {
         @Override
         public void onStatusChanged(String key, CacheItem.CacheState newState) {
             lastActivityTime = System.currentTimeMillis();
@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             }
         }
     };
-    private TrackInfoTask.StatusListener externalListener;
+    private AudioCache.StatusListener externalListener;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;

@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(requestIntent.getExtras());
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, toPathActual);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             // do the actual download
             progressReporter = new ProgressReporter(fromUri, new Intent(requestIntent));
             ProgressReporter reporter = progressReporter;
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
         if(requestIntent != null)
             broadcast.putExtras(requestIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(requestIntent.getExtras());
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             broadcast.putExtra(EXTRA_FROM_URI, fromUri);
             broadcast.putExtra(EXTRA_TO_PATH, toPathActual);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -282,7 +282,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_PROGRESS_BYTES, doneBytes);
             intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             return false;
         }
