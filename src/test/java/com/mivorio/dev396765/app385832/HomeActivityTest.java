@@ -13,9 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeActivityTest {
 
 	@Test
-	public void listsTheStationsInTheBuild() {
+	public void listsTheStationsInTheBuildByTitle() {
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-		ListView list = (ListView) home.findViewById(android.R.id.content).getRootView().findViewById(android.R.id.list);
-		assertEquals("Radio", home.getString(R.string.app_name));
+		ListView list = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(HomeActivity.STATIONS.length, list.getCount());
+		for (int i = 0; i < HomeActivity.STATIONS.length; i++) {
+			int title = home.getResources().getIdentifier("Radio" + HomeActivity.STATIONS[i] + "_activity_title", "string", home.getPackageName());
+			assertEquals(home.getString(title), list.getItemAtPosition(i));
+		}
 	}
 }
