@@ -291,7 +291,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114541");
+                Analytics.trackEvent("Radio", "Play", "Radio114541");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -406,7 +406,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme color has not been read yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getThemeId(this);
         }
 
         boolean hadGettingTrackInfoDialog = false;
@@ -495,7 +495,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
 
         // Ads!
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -517,15 +517,15 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = (inflater.inflate(R.layout.audio_track_info, null));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
@@ -631,7 +631,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -657,7 +657,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114541");
+        Analytics.trackEvent("Radio", "Play", "Radio114541");
     }
 
     @Override
@@ -714,9 +714,9 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114541");
+                Analytics.trackEvent("Radio", "Refresh", "Radio114541");
 
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1048,7 +1048,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1859,7 +1859,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio114541");
+                            Analytics.trackEvent("Radio", "Play", "Radio114541");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1903,7 +1903,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114541");
+                Analytics.trackEvent("Radio", "Play", "Radio114541");
                 break;
 
             case 16:
@@ -2189,7 +2189,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2215,9 +2215,9 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarIconColor = iconColor;
             }
         } else {
@@ -2225,9 +2225,9 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
         }
         toolbarTextColor = toolbarIconColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarIconColor);
         }
 
         ImageView imageView;
@@ -2684,7 +2684,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2693,7 +2693,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2783,8 +2783,8 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean checkFiles = NetworkState.canCheckFiles();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean checkFiles = NetworkState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 // If this playlist is playing, manage the status of the item being played
                 if (activity.audioService != null) {

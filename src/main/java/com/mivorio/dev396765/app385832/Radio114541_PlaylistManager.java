@@ -167,7 +167,7 @@ public class Radio114541_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(CATEGORY_BROADCAST);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
@@ -194,7 +194,7 @@ public class Radio114541_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ public class Radio114541_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(CATEGORY_BROADCAST);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -292,7 +292,7 @@ public class Radio114541_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -354,7 +354,7 @@ public class Radio114541_PlaylistManager extends IntentService {
 							// expanded playlist.
 							currentPlaylist = updatedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (shouldSaveAfterExpanding) {
 							savePlaylist(updatedPlaylist, filename);

@@ -413,7 +413,7 @@ public class Radio114542 extends MivorioActivity
 		this.recyclerView.setLayoutManager(layoutManager);
 
 		if (this.themeId == -1)
-			this.themeId = HomeScreen.getIndex(this);
+			this.themeId = AppUtils.getThemeId(this);
 
 		boolean trackInfoShowing;
 		if (savedInstanceState != null)
@@ -502,7 +502,7 @@ public class Radio114542 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -557,7 +557,7 @@ public class Radio114542 extends MivorioActivity
 		playTrack(position);
 		String track = getAnalyticsEventName();
 		String view = getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio114542");
+		Analytics.trackEvent("Radio", "Play", "Radio114542");
 	}
 
 	/**
@@ -616,7 +616,7 @@ public class Radio114542 extends MivorioActivity
 
 						String track = getAnalyticsEventName();
 						String view1 = getActivityTitleForAnalytics();
-						Analytics.sendEvent("Radio", "Play", "Radio114542");
+						Analytics.trackEvent("Radio", "Play", "Radio114542");
 
 						return;
 					}
@@ -801,7 +801,7 @@ public class Radio114542 extends MivorioActivity
 						{
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, HomeScreen.getTitle(this, this.themeId));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -868,7 +868,7 @@ public class Radio114542 extends MivorioActivity
 
 							String track = getAnalyticsEventName();
 							String view = getActivityTitleForAnalytics();
-							Analytics.sendEvent("Radio", "Play", "Radio114542");
+							Analytics.trackEvent("Radio", "Play", "Radio114542");
 						}
 						else
 						{
@@ -918,7 +918,7 @@ public class Radio114542 extends MivorioActivity
 				playTrack(itemId);
 				String track = getAnalyticsEventName();
 				String view = getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio114542");
+				Analytics.trackEvent("Radio", "Play", "Radio114542");
 				break;
 			}
 			case 16:
@@ -1016,9 +1016,9 @@ public class Radio114542 extends MivorioActivity
 				// reads its scroll position. Closing the dialog clears showingTrackInfo.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1026,7 +1026,7 @@ public class Radio114542 extends MivorioActivity
 								Radio114542.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1118,7 +1118,7 @@ public class Radio114542 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/** Cancels the track-info task if needed. */
@@ -1160,8 +1160,8 @@ public class Radio114542 extends MivorioActivity
 				expandPlaylist();
 				String track = getAnalyticsEventName();
 				String view = getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Refresh", "Radio114542");
-				Analytics.sendCustomEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio114542");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				return true;
 			}
 
@@ -1225,7 +1225,7 @@ public class Radio114542 extends MivorioActivity
 
 				// If nothing could be built, the share text falls back to the app title.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, HomeScreen.getTitle(this, this.themeId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1514,7 +1514,7 @@ public class Radio114542 extends MivorioActivity
 						});
 					}
 
-					Analytics.sendCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
 
@@ -2034,10 +2034,10 @@ public class Radio114542 extends MivorioActivity
 		if (themeColor == -1)
 		{
 			// Check for a different custom theme.
-			int appToolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int appToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (appToolbarTheme != 0)
 			{
-				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, appToolbarTheme));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, appToolbarTheme));
 			}
 		}
 		else
@@ -2046,10 +2046,10 @@ public class Radio114542 extends MivorioActivity
 		}
 		accentColor = tintColor;
 
-		int appToolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int appToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (appToolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, appToolbarTheme), tintColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, appToolbarTheme), tintColor);
 		}
 
 		// Set the primary theme color.
@@ -2434,7 +2434,7 @@ public class Radio114542 extends MivorioActivity
 		boolean pending;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2448,7 +2448,7 @@ public class Radio114542 extends MivorioActivity
 	private void stopRefreshAnimation()
 	{
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.refreshAnimating = false;
 	}
 
@@ -2505,7 +2505,7 @@ public class Radio114542 extends MivorioActivity
 					showDialog(2);
 
 					String metaType = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.sendCustomEvent("Radio", "Show Track Info", metaType);
+					Analytics.trackEvent("Radio", "Show Track Info", metaType);
 				}
 			});
 		}
@@ -3179,8 +3179,8 @@ public class Radio114542 extends MivorioActivity
 			// Make sure we've got a playlist to process and an audio-cache service to process it with.
 			if (this.activity.playlist != null && this.activity.audioCacheService != null)
 			{
-				boolean networkAvailable = NetworkState.isAvailable();
-				boolean autoDownloadForNetworkType = NetworkState.isAutoDownloadAllowed();
+				boolean networkAvailable = NetworkState.isStorageReadable();
+				boolean autoDownloadForNetworkType = NetworkState.isConnected();
 				if (this.activity.audioService != null)
 				{
 					boolean isServicePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());

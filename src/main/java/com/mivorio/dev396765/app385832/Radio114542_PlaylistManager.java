@@ -168,7 +168,7 @@ public class Radio114542_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -197,7 +197,7 @@ public class Radio114542_PlaylistManager extends IntentService {
         if (id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Radio114542_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                         } else {
                             // Carries the status loadPlaylist left behind, such as STALE or
@@ -287,7 +287,7 @@ public class Radio114542_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -354,7 +354,7 @@ public class Radio114542_PlaylistManager extends IntentService {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 Radio114542_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
 
                             // Saves the expanded playlist, moving status from EXPANDED to SAVING

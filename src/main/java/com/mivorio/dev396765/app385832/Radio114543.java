@@ -286,7 +286,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio114543");
+		Analytics.trackEvent("Radio", "Play", "Radio114543");
 	}
 
 	@Override
@@ -522,7 +522,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio114543");
+					Analytics.trackEvent("Radio", "Play", "Radio114543");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -723,7 +723,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio114543");
+							Analytics.trackEvent("Radio", "Play", "Radio114543");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -763,7 +763,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				playTrack(trackIndex);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio114543");
+				Analytics.trackEvent("Radio", "Play", "Radio114543");
 				break;
 			case 16:
 				// Pause (16) and stop (17) act only when the row is the current track of the
@@ -890,7 +890,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -967,7 +967,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
@@ -1007,7 +1007,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				// trackInfoView is recreated with the dialog and filled in onPrepareDialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1067,7 +1067,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1098,8 +1098,8 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio114543");
-				Analytics.sendEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio114543");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				consumed = true;
 				break;
 			// Shuffle items return false so the superclass also sees them. The repeat items count
@@ -1521,7 +1521,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 						});
 					}
 
-					Analytics.sendEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1570,7 +1570,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		// Back from another screen with an expandable playlist: re-expand if the manager reports
 		// EXPANDED, reload the saved file if SAVED, and otherwise do nothing.
 		if (expandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio114543_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2127,7 +2127,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 						eventLabel = "Invalid 7.html";
 					}
 
-					Analytics.sendEvent("Radio", "Show Track Info", eventLabel);
+					Analytics.trackEvent("Radio", "Show Track Info", eventLabel);
 				}
 			});
 		}
@@ -2519,8 +2519,8 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean phoneMode = NetworkState.isConnected();
-				boolean wifiMode = NetworkState.isWifiConnected();
+				boolean phoneMode = NetworkState.isStorageReadable();
+				boolean wifiMode = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -2802,7 +2802,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	}
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			/** Start it once the refresh action exists */
@@ -2811,7 +2811,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Also cancels a deferred start.
@@ -2824,10 +2824,10 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int candidateColor) {
 		if (candidateColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				candidateColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				candidateColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = candidateColor;
 			}
 		} else {
@@ -2835,10 +2835,10 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int colorThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int colorThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (colorThemeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, colorThemeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorThemeResId), primaryColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);

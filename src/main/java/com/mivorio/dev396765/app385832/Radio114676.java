@@ -360,7 +360,7 @@ public class Radio114676 extends MivorioActivity
 
         // -1 marks a station index that is not yet resolved.
         if (stationIndex == -1) {
-            stationIndex = AppUtils.getStationIndex(this);
+            stationIndex = AppUtils.getThemeId(this);
         }
 
         // Restore saved state
@@ -453,7 +453,7 @@ public class Radio114676 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load advertisement
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -470,7 +470,7 @@ public class Radio114676 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Load advertising
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -806,7 +806,7 @@ public class Radio114676 extends MivorioActivity
                         });
                     }
 
-                    Analytics.logEvent(ANALYTICS_CATEGORY,
+                    Analytics.trackEvent(ANALYTICS_CATEGORY,
                             "Show Track Info",
                             "Error (AudioItem null)");
                 }
@@ -828,9 +828,9 @@ public class Radio114676 extends MivorioActivity
 
                 dialog =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // OK and cancel both clear showingTrackInfo, so
                                         // onSaveInstanceState stops reading the scroll offset from
@@ -1009,7 +1009,7 @@ public class Radio114676 extends MivorioActivity
 
                 if (description.length() == 0) {
                     // If unable to get information about current item, then output generic share message
-                    description = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1035,7 +1035,7 @@ public class Radio114676 extends MivorioActivity
                         "Refresh",
                         TAG);
 
-                Analytics.logEvent(ANALYTICS_CATEGORY,
+                Analytics.trackEvent(ANALYTICS_CATEGORY,
                         "Refresh",
                         null);
 
@@ -1147,7 +1147,7 @@ public class Radio114676 extends MivorioActivity
                         // Calling reset and forcing the view VISIBLE makes sure the time is not
                         // left hidden halfway through a pause blink.
                         if (blinker != null && currentTimeView != null) {
-                            blinker.reset();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1162,7 +1162,7 @@ public class Radio114676 extends MivorioActivity
 
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.reset();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1188,7 +1188,7 @@ public class Radio114676 extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.reset();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1483,7 +1483,7 @@ public class Radio114676 extends MivorioActivity
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
                                 // If unable to get information about current item, then output generic share message
-                                description = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+                                description = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2073,10 +2073,10 @@ public class Radio114676 extends MivorioActivity
         // not resolve, primaryColor keeps its earlier value.
         if (primaryColor == -1) {
             // No color given, so take it from the toolbar theme
-            int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadThemeColors(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -2087,10 +2087,10 @@ public class Radio114676 extends MivorioActivity
         // when that theme resolves.
         this.secondaryColor = this.primaryColor;
         {
-            int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadThemeColors(this, resId), this.primaryColor);
+                this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), this.primaryColor);
             }
         }
 
@@ -2247,7 +2247,7 @@ public class Radio114676 extends MivorioActivity
                             ? "Valid 7.html"
                             : "Invalid 7.html";
 
-                    Analytics.logEvent(ANALYTICS_CATEGORY, eventAction, eventLabel);
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, eventAction, eventLabel);
                 }
 
             });
@@ -2415,7 +2415,7 @@ public class Radio114676 extends MivorioActivity
 
             if (owner.playlist != null && // there is a playlist to process and
                     owner.audioCacheService != null) { // there is a cache service
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isStorageReadable();
                 boolean online = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
@@ -2749,7 +2749,7 @@ public class Radio114676 extends MivorioActivity
         // Only expandable playlists refresh on restart. An EXPANDED status triggers a reload; a
         // SAVED status triggers a load with the one-day max age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio114676_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2838,7 +2838,7 @@ public class Radio114676 extends MivorioActivity
         // startProgressWhenReady makes onCreateOptionsMenu start it once the item exists.
         boolean showAnimation = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             showAnimation = false;
         } else {
@@ -2851,7 +2851,7 @@ public class Radio114676 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting the spin.
@@ -3026,7 +3026,7 @@ public class Radio114676 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, activityType);
+        return parentChecker.isReachable(this, activityType);
     }
 
     @Override

@@ -171,7 +171,7 @@ public class Radio114676_PlaylistManager extends IntentService {
 			            Radio114676_PlaylistManager.currentPlaylist = savedPlaylist;
 			            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savedPlaylist.id);
-			            broadcaster.a(broadcastIntent);
+			            broadcaster.sendBroadcast(broadcastIntent);
 						return;
 					}
 					else {
@@ -182,7 +182,7 @@ public class Radio114676_PlaylistManager extends IntentService {
 						// still LOADING when the loader failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 						return;
 					}
 				}
@@ -259,7 +259,7 @@ public class Radio114676_PlaylistManager extends IntentService {
 							// playlist.
 							Radio114676_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						// Runs after the expanded broadcast, so receivers get EXPANDED first and
@@ -332,7 +332,7 @@ public class Radio114676_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(final String filename) {
@@ -340,7 +340,7 @@ public class Radio114676_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void putStatusPreference(String key, PlaylistStatus status) {

@@ -527,7 +527,7 @@ public class Radio114677 extends MivorioActivity implements
           showDialog(DIALOG_ID_TRACK_INFO);
 
           String action = (isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
-          Analytics.trackNote(NOTES_FOR_ANALYTICS, "Show Track Info", action);
+          Analytics.trackEvent(NOTES_FOR_ANALYTICS, "Show Track Info", action);
         }
       });
     }
@@ -1259,14 +1259,14 @@ public class Radio114677 extends MivorioActivity implements
   private void startBlinking() {
     // Shows the label at once so blinking never begins from a hidden label.
     if (blinkTask != null && timeCurrentView != null) {
-      blinkTask.start();
+      blinkTask.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
   private void stopBlinking() {
     if (blinkTask != null) {
-      blinkTask.stop();
+      blinkTask.start();
     }
   }
 
@@ -1351,7 +1351,7 @@ public class Radio114677 extends MivorioActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppUtils.getThemeColor(this);
+      themeColor = AppUtils.getThemeId(this);
     }
     // True when the info dialog was open, or a lookup was in flight, before the restart.
     boolean trackInfoPending;
@@ -1442,7 +1442,7 @@ public class Radio114677 extends MivorioActivity implements
             new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialogInterface, int i) {
                        // Closing clears the flag so the dialog is not restored after rotation.
@@ -1737,7 +1737,7 @@ public class Radio114677 extends MivorioActivity implements
             }
           });
         }
-        Analytics.trackNote(NOTES_FOR_ANALYTICS, "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent(NOTES_FOR_ANALYTICS, "Show Track Info", "Error (AudioItem null)");
         break;
       default:
         break;
@@ -1796,7 +1796,7 @@ public class Radio114677 extends MivorioActivity implements
    */
   private void showRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -1805,7 +1805,7 @@ public class Radio114677 extends MivorioActivity implements
 
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressPending = false;
@@ -1902,7 +1902,7 @@ public class Radio114677 extends MivorioActivity implements
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.trackEvent(NOTES_FOR_ANALYTICS, "Refresh", "Radio114677");
-        Analytics.trackNote(NOTES_FOR_ANALYTICS, "Refresh", null);
+        Analytics.trackEvent(NOTES_FOR_ANALYTICS, "Refresh", null);
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -1946,7 +1946,7 @@ public class Radio114677 extends MivorioActivity implements
         }
         // Fallback when nothing could be described.
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, themeColor));
+          message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2032,7 +2032,7 @@ public class Radio114677 extends MivorioActivity implements
     // Only expandable playlists reload on return. An expanded one is expanded again, and a saved
     // one is reloaded if under a day old (86400000 ms = 24 × 60 × 60 × 1000).
     if (playlistExpandable) {
-      AdManager.resumeAds();
+      AdManager.refresh();
       PlaylistStatus status = Radio114677_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2073,7 +2073,7 @@ public class Radio114677 extends MivorioActivity implements
   @Override
   public void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.loadPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // bindRequested keeps a second onStart from binding again while the first connection is still
     // pending.
     if (!serviceBound && !bindRequested) {
@@ -2236,7 +2236,7 @@ public class Radio114677 extends MivorioActivity implements
               if (audioItem != null) {
                 String message = describeTrack(audioItem);
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, themeColor));
+                  message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 dialogIntent = new Intent(Intent.ACTION_SEND);
                 dialogIntent.setType("text/plain");
@@ -2523,9 +2523,9 @@ public class Radio114677 extends MivorioActivity implements
     // -1 asks for the toolbar theme's text colour. If the theme attribute does not resolve, the
     // previous toolbarTextColor stays.
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeResId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         toolbarTextColor = color;
       }
     } else {
@@ -2533,10 +2533,10 @@ public class Radio114677 extends MivorioActivity implements
     }
 
     toolbarAccentColor = toolbarTextColor;
-    int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
       // The accent comes from the same theme, with the text colour passed along to it.
-      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), toolbarTextColor);
+      toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);

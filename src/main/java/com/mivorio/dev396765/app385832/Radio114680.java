@@ -412,7 +412,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     showDialog(2);
                     // The analytics label depends on whether this uri is the last one whose stream
                     // info failed.
-                    Analytics.logUsageEvent("Radio", "Show Track Info", isDifferentFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isDifferentFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -628,18 +628,18 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeWrapper(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         this.tintColor = this.accentColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeWrapper(this, themeResId), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -950,7 +950,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private void startRefreshAnimation() {
         boolean startLater = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             startLater = true;
         }
@@ -963,7 +963,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private void stopRefreshAnimation()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1014,7 +1014,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         this.playTrack(trackIndex);
         Radio114680.getEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114680");
+        Analytics.trackEvent("Radio", "Play", "Radio114680");
     }
 
     /**
@@ -1128,7 +1128,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     this.startService(intent);
                     Radio114680.getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114680");
+                    Analytics.trackEvent("Radio", "Play", "Radio114680");
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -1243,7 +1243,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String nowPlaying = this.buildNowPlayingText(audioItem);
-                            String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getTitleForId(this, this.defaultColor)) : nowPlaying;
+                            String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1266,7 +1266,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) break;
-                int requestCode = RequestCodes.nextCode();
+                int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
@@ -1282,7 +1282,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 Intent loadIntent = Radio114680_PlaylistManager.createLoadIntent(this, "Radio114680_playlist.json");
                 // If the cache service is not bound, the same download is started through an
                 // intent instead.
-                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (autoplayIntent == null) {
                     Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
@@ -1299,7 +1299,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 }
                 Radio114680.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114680");
+                Analytics.trackEvent("Radio", "Play", "Radio114680");
                 break;
             }
             // Downloads without playing. The bound cache service is used when available.
@@ -1330,7 +1330,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 this.playTrack(itemId);
                 Radio114680.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114680");
+                Analytics.trackEvent("Radio", "Play", "Radio114680");
                 break;
             }
             // Pause and stop act only if the service plays this playlist and the index can be
@@ -1436,7 +1436,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getDefaultColor((Context)this);
+            this.defaultColor = AppUtils.getThemeId((Context)this);
         }
         boolean gettingTrackInfo = false;
         // A restored trackInfoItem means a fetch was still running, which counts as getting track
@@ -1506,7 +1506,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1549,12 +1549,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         // The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
         // reads its scroll offset.
         this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
@@ -1597,7 +1597,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1629,8 +1629,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 this.expandPlaylist();
                 Radio114680.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114680");
-                Analytics.logUsageEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114680");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1666,7 +1666,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String finalShareText = shareText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getTitleForId((Context)this, this.defaultColor)) : shareText;
+                String finalShareText = shareText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName((Context)this, this.defaultColor)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", finalShareText);
@@ -1921,7 +1921,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             if (this.handler != null) {
                 this.handler.post(new NoTrackRunnable(this));
             }
-            Analytics.logUsageEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1970,7 +1970,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio114680_PlaylistManager.readStatus((Context)this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2035,7 +2035,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode((Context)this);
+        this.playbackMode = PodcastPreferences.getPlayerType((Context)this);
         if (!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
             Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, (Context)this, AudioService.class);
@@ -2320,8 +2320,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifi = NetworkState.isStorageReadable();
+                boolean isOnline = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
                     boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();

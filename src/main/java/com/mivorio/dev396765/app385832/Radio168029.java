@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Radio168029 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -426,7 +426,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackDetail("Radio", "Show Track Info", isNotLastBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -678,9 +678,9 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
      */
     void setActionsColor(int themeColor) {
         if (themeColor == -1) {
-            int resource_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resource_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resource_id != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, resource_id));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resource_id));
                 primaryColor = themeColor;
             }
         }
@@ -688,9 +688,9 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             primaryColor = themeColor;
         }
         accentColor = primaryColor;
-        int resource_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resource_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resource_id != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, resource_id), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resource_id), primaryColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -969,7 +969,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1018,7 +1018,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean start_when_ready;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start_when_ready = false;
         }
         else {
@@ -1029,7 +1029,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a menu rebuilt later from restarting the animation.
         progressOnReady = false;
@@ -1037,7 +1037,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1149,7 +1149,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1356,7 +1356,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise match, and with flag 0 the existing one,
                         // still holding another track's index, would be returned.
-                        int request_code = UniqueRequestCode.next();
+                        int request_code = RequestCodes.next();
                         Playlist current_playlist = playlist;
                         String title = track.title;
                         Intent play_intent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY",
@@ -1373,7 +1373,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent load_intent = Radio168029_PlaylistManager.getLoadIntent(this, "Radio168029_playlist.json");
                         play_intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueRequestCode.next(), load_intent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
                         PendingIntent service = PendingIntent.getService(this, request_code, play_intent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -1624,7 +1624,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once when the activity is created.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1645,15 +1645,15 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog clears the flag, so it is not shown again after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1722,7 +1722,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1754,7 +1754,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             getEventPrefix();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio168029");
-            Analytics.trackDetail("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
         }
         else if (id == R.id.repeat_mode_all) {
@@ -2062,7 +2062,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2110,7 +2110,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded list is expanded again,
         // and a saved one is reloaded if it is older than one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio168029_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2498,8 +2498,8 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             Playlist current_playlist = activity.playlist;
             boolean changed = false;
             if (current_playlist != null && activity.cacheService != null) {
-                boolean online = NetworkState.isWifi();
-                boolean saved = NetworkState.isOnline();
+                boolean online = NetworkState.isStorageReadable();
+                boolean saved = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // is_current_item is consulted only together with same_playlist. When the
                     // service is on another playlist, no track here is treated as current.

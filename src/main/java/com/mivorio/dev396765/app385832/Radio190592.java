@@ -308,7 +308,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                     startService(service);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio190592");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio190592");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -540,7 +540,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
             this.playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio190592");
+            Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio190592");
         }
     }
 
@@ -724,7 +724,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio190592");
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio190592");
                 break;
 
             case 12:
@@ -820,7 +820,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Radio190592");
+                            Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Radio190592");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1127,7 +1127,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
 
         // The app's name resource is the fallback text for sharing.
         if (defaultTitle == -1) {
-            defaultTitle = AppUtils.getAppNameResId(Radio190592.this);
+            defaultTitle = AppUtils.getThemeId(Radio190592.this);
         }
 
         // State is restored before the playlist decision below, because showingTrackInfo and
@@ -1826,8 +1826,8 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean wifiState = NetworkState.isWifiConnected();
-                boolean onlineState = NetworkState.isOnline();
+                boolean wifiState = NetworkState.isStorageReadable();
+                boolean onlineState = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     boolean playlistSame = radio.playlist.isSame(radio.audioService.getPlaylist());
@@ -1951,7 +1951,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // onCreateOptionsMenu may run later, so remember to start the spinner then
@@ -1961,7 +1961,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2008,9 +2008,9 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int newColor) {
         if (newColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = newColor;
             }
         } else {
@@ -2018,9 +2018,9 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarTintColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
+            toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         // The same color goes to the play, pause and stop icons and to both text views, so they
@@ -2154,8 +2154,8 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFromResources();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", "Radio190592");
-                Analytics.logDetailEvent(getActivityTypeForAnalytics(), "Refresh", null);
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Radio190592");
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", null);
                 result = true;
                 break;
 
@@ -2280,7 +2280,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2338,7 +2338,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2535,7 +2535,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

@@ -333,7 +333,7 @@ public class Radio190592_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 		    intent.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.FILENAME", filename);
             intent.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -343,7 +343,7 @@ public class Radio190592_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -351,7 +351,7 @@ public class Radio190592_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -363,7 +363,7 @@ public class Radio190592_PlaylistManager extends IntentService {
 	        // notification.
 	        currentPlaylist = playlist;
 	        intent.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -383,6 +383,6 @@ public class Radio190592_PlaylistManager extends IntentService {
 	            intent.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.FILENAME", filename);
             if (playlistId != null)
 		        intent.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.PLAYLIST_ID", playlistId);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -165,7 +165,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         buildAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio190593");
+        Analytics.trackEvent("Radio", "Play", "Radio190593");
     }
 
     /**
@@ -528,9 +528,9 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     Radio190593.this.showDialog(2);
 
                     if (Radio190593.this.isNewBadHtml(item.uri)) {
-                        Analytics.logDebug("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDebug("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -585,7 +585,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -752,7 +752,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int defaultColor) {
         if (defaultColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = defaultColor;
@@ -762,7 +762,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
@@ -921,8 +921,8 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
             boolean isUpdated = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean mobileAllowed = NetworkState.isMobileAllowed();
+                boolean wifiConnected = NetworkState.isStorageReadable();
+                boolean mobileAllowed = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     // An item counts as playing only when this playlist is the service's playlist.
@@ -1048,14 +1048,14 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean inProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             inProgress = false;
         }
         refreshInProgress = inProgress;
     }
 
     private void hideRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -1572,7 +1572,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 startService(indexIntent);
                 buildAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio190593");
+                Analytics.trackEvent("Radio", "Play", "Radio190593");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1683,7 +1683,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                             // If the description comes out empty, the share text falls back to the
                             // app's display name.
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeResId));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
                             }
                             String text = trackDescription;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1717,7 +1717,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                         // RequestCodes.nextCode(). PendingIntent.getService with flags 0 hands
                         // back an existing equal PendingIntent along with its old extras, so a
                         // reused code could play the wrong track.
-                        int cmd = RequestCodes.nextCode();
+                        int cmd = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
 
                         String trackTitle = track.title;
@@ -1732,7 +1732,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                             contentIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Radio190593_PlaylistManager.createLoadIntent(this, "Radio190593_playlist.json");
-                        contentIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        contentIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, cmd, contentIntent, 0);
 
                         if (playIntent != null) {
@@ -1750,7 +1750,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                             }
                             buildAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio190593");
+                            Analytics.trackEvent("Radio", "Play", "Radio190593");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1787,7 +1787,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 playTrack(pos);
                 buildAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio190593");
+                Analytics.trackEvent("Radio", "Play", "Radio190593");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -1906,7 +1906,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppUtils.getDefaultThemeId(this);
+            themeResId = AppUtils.getThemeId(this);
         }
 
         boolean savedTrackInfo = false;
@@ -1975,7 +1975,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1992,16 +1992,16 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2069,7 +2069,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2102,8 +2102,8 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 buildAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio190593");
-                Analytics.logDebug("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio190593");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -2125,7 +2125,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     shareText = describeTrack(track);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeResId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2419,7 +2419,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logDebug("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2468,7 +2468,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
         // SAVED status reloads with a one-day max age (60 * 60 * 24 * 1000 = 86,400,000 ms), and
         // any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio190593_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -731,7 +731,7 @@ public class Radio190594 extends MivorioActivity implements
                     if (differsFromLastBad(audioItem.uri)) {
                         title = "Valid 7.html";
                     }
-                    Analytics.logAction("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info", title);
                 }
             });
@@ -910,8 +910,8 @@ public class Radio190594 extends MivorioActivity implements
             int styleId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (styleId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.obtainStyle(this, styleId));
+                foregroundColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, styleId));
                 primaryColor = foregroundColor;
             }
         }
@@ -924,7 +924,7 @@ public class Radio190594 extends MivorioActivity implements
         int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainStyle(this, styleId), primaryColor);
+                    ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1412,7 +1412,7 @@ public class Radio190594 extends MivorioActivity implements
     private void startRefreshSpinner() {
         boolean pending = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressPending = pending;
@@ -1420,7 +1420,7 @@ public class Radio190594 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1619,7 +1619,7 @@ public class Radio190594 extends MivorioActivity implements
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio190594");
+        Analytics.trackEvent("Radio", "Play", "Radio190594");
     }
 
     @Override
@@ -1643,7 +1643,7 @@ public class Radio190594 extends MivorioActivity implements
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio190594");
+                Analytics.trackEvent("Radio", "Play", "Radio190594");
             }
         }
         else if (id == R.id.pause) {
@@ -1895,7 +1895,7 @@ public class Radio190594 extends MivorioActivity implements
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio190594");
+                    Analytics.trackEvent("Radio", "Play", "Radio190594");
                 }
                 break;
 
@@ -2018,7 +2018,7 @@ public class Radio190594 extends MivorioActivity implements
                 playTrack(position);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio190594");
+                Analytics.trackEvent("Radio", "Play", "Radio190594");
                 break;
 
             case 16:
@@ -2224,15 +2224,15 @@ public class Radio190594 extends MivorioActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
@@ -2338,8 +2338,8 @@ public class Radio190594 extends MivorioActivity implements
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio190594");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio190594");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;
 
@@ -2720,7 +2720,7 @@ public class Radio190594 extends MivorioActivity implements
                     }
 
                     String title = "Error (AudioItem null)";
-                    Analytics.logAction("Radio",
+                    Analytics.trackEvent("Radio",
                         "Show Track Info", title);
                 }
                 break;
@@ -3013,7 +3013,7 @@ public class Radio190594 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -337,7 +337,7 @@ public class Radio190594_PlaylistManager extends IntentService {
 		lastPlaylist = loadedPlaylist;
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpanded(Playlist expandedPlaylist) {
@@ -349,7 +349,7 @@ public class Radio190594_PlaylistManager extends IntentService {
 
 		lastPlaylist = expandedPlaylist;
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -359,7 +359,7 @@ public class Radio190594_PlaylistManager extends IntentService {
 
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -368,7 +368,7 @@ public class Radio190594_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);				
+		broadcastManager.sendBroadcast(broadcastIntent);				
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -383,7 +383,7 @@ public class Radio190594_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	//////////////////////////////////////////////////////////////////////////

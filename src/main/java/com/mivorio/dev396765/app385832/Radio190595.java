@@ -478,7 +478,7 @@ public class Radio190595 extends MivorioActivity
 						if (audioItem != null) {
 							String tip = describeTrack(audioItem);
 							if (tip.length() == 0) {
-								tip = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultArtRes));
+								tip = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -797,7 +797,7 @@ public class Radio190595 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// The default art resource is looked up once. -1 means not looked up yet.
-		if (defaultArtRes == -1) defaultArtRes = AppUtils.getDefaultResource(this);
+		if (defaultArtRes == -1) defaultArtRes = AppUtils.getThemeId(this);
 
 		boolean trackInfoLoading = false;
 		if (savedInstanceState != null) {
@@ -861,7 +861,7 @@ public class Radio190595 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
@@ -877,18 +877,18 @@ public class Radio190595 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-				primaryColor = ThemeUtils.getForegroundColor(backgroundColor);
+				int backgroundColor = ThemeUtils.getThemedContext(this, theme);
+				primaryColor = ThemeUtils.getPrimaryColor(backgroundColor);
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
+			int backgroundColor = ThemeUtils.getThemedContext(this, theme);
 			secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -933,15 +933,15 @@ public class Radio190595 extends MivorioActivity
 				// Both ways of closing the dialog clear showingTrackInfo, so a later recreation
 				// does not show it again.
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
@@ -1018,7 +1018,7 @@ public class Radio190595 extends MivorioActivity
 					}
 				}
 				if (tip.length() == 0) {
-					tip = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultArtRes));
+					tip = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1030,7 +1030,7 @@ public class Radio190595 extends MivorioActivity
 				saveScrollState();
 				refreshPlaylist();
 				Analytics.trackEvent("Radio", "Refresh", "Radio190595");
-				Analytics.trackDetailEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				break;
 
 			// The shuffle and repeat entries leave processed false, so the superclass also sees
@@ -1318,7 +1318,7 @@ public class Radio190595 extends MivorioActivity
 						}
 					});
 				}
-				Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1361,7 +1361,7 @@ public class Radio190595 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1394,7 +1394,7 @@ public class Radio190595 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			// Coming back to the activity: an expanded but unsaved playlist is expanded again, and
 			// a saved one is reloaded under the same 24-hour limit.
 			PlaylistStatus playlistStatus = Radio190595_PlaylistManager.readStatus(this);
@@ -1639,7 +1639,7 @@ public class Radio190595 extends MivorioActivity
 		// Before the options menu exists the request is remembered in progressWhenReady, and
 		// onCreateOptionsMenu applies it.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1648,7 +1648,7 @@ public class Radio190595 extends MivorioActivity
 
 	private void hideRefreshIcon() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1997,7 +1997,7 @@ public class Radio190595 extends MivorioActivity
 					showDialog(2);
 					// The label is computed after lastBadHtml may have been set by onError, so a
 					// failed load is logged as invalid.
-					Analytics.trackDetailEvent("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2179,8 +2179,8 @@ public class Radio190595 extends MivorioActivity
 			boolean tracksUpdated = false;
 
 			if (playlist != null && radio.cacheService != null) {
-				boolean wifiEnabled = NetworkState.isWifiEnabled();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean wifiEnabled = NetworkState.isStorageReadable();
+				boolean wifiConnected = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
 					boolean isCurrent = radio.playlist.isSame(radio.audioService.getPlaylist());

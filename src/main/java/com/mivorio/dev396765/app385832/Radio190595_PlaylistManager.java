@@ -190,7 +190,7 @@ public class Radio190595_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(Radio190595_PlaylistManager.EXTRA_FILENAME, fileName);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(String key, PlaylistStatus value) {
@@ -224,7 +224,7 @@ public class Radio190595_PlaylistManager extends IntentService {
     	if (playlistID != null) {
     		intent.putExtra(Radio190595_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);	
     	}
-    	broadcastManager.a(intent);        
+    	broadcastManager.sendBroadcast(intent);        
     }
     
     static Playlist getCurrentPlaylist() {
@@ -323,7 +323,7 @@ public class Radio190595_PlaylistManager extends IntentService {
             		currentPlaylist = playlist;
             		broadcastIntent.putExtra(Radio190595_PlaylistManager.EXTRA_FILENAME, fileName);	
             		broadcastIntent.putExtra(Radio190595_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);	            		
-            		broadcastManager.a(broadcastIntent);    			
+            		broadcastManager.sendBroadcast(broadcastIntent);    			
             	}            	
             } 
             else {                
@@ -334,7 +334,7 @@ public class Radio190595_PlaylistManager extends IntentService {
             	// when the loader failed.
             	broadcastIntent.putExtra(Radio190595_PlaylistManager.EXTRA_STATUS, status.name());
             	broadcastIntent.putExtra(Radio190595_PlaylistManager.EXTRA_FILENAME, fileName);	
-            	broadcastManager.a(broadcastIntent);
+            	broadcastManager.sendBroadcast(broadcastIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {            
@@ -402,7 +402,7 @@ public class Radio190595_PlaylistManager extends IntentService {
                 		// and savePlaylist see the expanded playlist.
                 		currentPlaylist = expandedPlaylist;
                 		broadcastIntent.putExtra(Radio190595_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);	            		
-                		broadcastManager.a(broadcastIntent);    			
+                		broadcastManager.sendBroadcast(broadcastIntent);    			
                 	}                  
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, destinationFilename);

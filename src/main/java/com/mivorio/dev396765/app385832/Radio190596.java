@@ -538,7 +538,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     // The analytics label depends on whether the URI differs from the one last
                     // recorded as bad.
-                    Analytics.logCustomEvent("Radio", "Show Track Info", differsFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", differsFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -718,7 +718,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio190596");
+                    Analytics.trackEvent("Radio", "Play", "Radio190596");
                 }
                 break;
             }
@@ -811,7 +811,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio190596");
+        Analytics.trackEvent("Radio", "Play", "Radio190596");
     }
 
     /**
@@ -950,7 +950,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio190596");
+                                Analytics.trackEvent("Radio", "Play", "Radio190596");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -995,7 +995,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio190596");
+                Analytics.trackEvent("Radio", "Play", "Radio190596");
                 return true;
             }
             case 1: {
@@ -1475,7 +1475,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
      * value decides the outcome, and cancel goes to the separate listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(Radio190596.this)
+        new android.support.v7.app.AlertDialog.Builder(Radio190596.this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -1552,8 +1552,8 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
             Boolean isUpdateNeeded = false;
             if (radio.playlist != null && radio.cacheService != null) {
 
-                boolean allowPlay = NetworkState.isAvailable();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean allowPlay = NetworkState.isStorageReadable();
+                boolean allowDownload = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     boolean playingPlaylist = radio.playlist.hasSameId(radio.audioService.getPlaylist());
@@ -1809,7 +1809,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTheme == -1) {
-            appTheme = AppUtils.getAppTheme(this);
+            appTheme = AppUtils.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1995,10 +1995,10 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         // primaryColor keeps its previous value. secondaryColor starts equal to primaryColor and
         // is refined from the theme swatch when one exists.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(this, themeId);
-                color = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.getThemedContext(this, themeId);
+                color = ThemeUtils.getPrimaryColor(color);
                 primaryColor = color;
             }
         }
@@ -2007,9 +2007,9 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int swatchColor = ThemeUtils.getPrimaryColor(this, themeId);
+            int swatchColor = ThemeUtils.getThemedContext(this, themeId);
             secondaryColor = ThemeUtils.getSecondaryColor(swatchColor, primaryColor);
         }
 
@@ -2043,10 +2043,10 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
 
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            result = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Dismissing or cancelling clears showingTrackInfo, so a recreated
@@ -2054,7 +2054,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
@@ -2309,7 +2309,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     handler.post(new TrackInfoToastRunnable(this));
                 }
-                Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2332,7 +2332,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         // Until the options menu exists there is no refresh item, so the start is deferred in
         // startProgressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2342,7 +2342,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is always cleared, even when no refresh item exists.
         startProgressWhenReady = false;
@@ -2665,8 +2665,8 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio190596");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio190596");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2758,7 +2758,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
 
         // Update playlist
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio190596_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

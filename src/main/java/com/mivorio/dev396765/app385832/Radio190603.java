@@ -126,7 +126,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -984,7 +984,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1238,7 +1238,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -1689,7 +1689,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_DESCRIPTION);
 
-                    Analytics.trackDetailEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewTrackHtml(item.uri)
                                     ? "Valid 7.html"
                                     : "Invalid 7.html"
@@ -1720,14 +1720,14 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = (refreshMenuItem == null);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1890,7 +1890,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
         // The value is later passed to AppUtils.getAppTitle for share text. -1 means it is not
         // loaded yet.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppUtils.getAppTitleResId(this);
+            defaultAccentColor = AppUtils.getThemeId(this);
         }
 
         // Whether track info was being shown or fetched before the restart
@@ -2024,9 +2024,9 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         // If the theme attribute does not resolve, toolbarColor keeps its previous value.
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarColor = color;
             }
         } else {
@@ -2035,9 +2035,9 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
         toolbarTint = toolbarColor;
 
-        int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(
+            toolbarTint = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, resId), toolbarColor);
         }
 
@@ -2189,7 +2189,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                AppUtils.getAppTitle(this, defaultAccentColor));
+                                                AppUtils.getAppName(this, defaultAccentColor));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2476,7 +2476,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio190603");
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2548,7 +2548,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 // Ensures the share text is never empty.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, defaultAccentColor));
+                            AppUtils.getAppName(this, defaultAccentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2642,7 +2642,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio190603_PlaylistManager.getStatus(this);
 
@@ -2961,8 +2961,8 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((list != null) && (activity.audioCacheService != null)) {
-                boolean storageReadable = StorageUtils.isStorageReadable();
-                boolean downloadAllowed = StorageUtils.canDownload();
+                boolean storageReadable = NetworkState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // The current item is taken from the service only when it is playing this

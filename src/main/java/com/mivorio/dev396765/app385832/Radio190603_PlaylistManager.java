@@ -179,7 +179,7 @@ public class Radio190603_PlaylistManager extends IntentService {
                         loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         loaded.putExtra(EXTRA_STATUS, status.name());
                         loaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loaded);
+                        broadcastManager.sendBroadcast(loaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -239,7 +239,7 @@ public class Radio190603_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get the expanded one.
                         currentPlaylist = expanded;
                         intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(intentExpanded);
+                        broadcastManager.sendBroadcast(intentExpanded);
                     }
                     // The save runs only after EXPANDED is broadcast. Status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
@@ -353,7 +353,7 @@ public class Radio190603_PlaylistManager extends IntentService {
         saved.setAction(Radio190603_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -364,7 +364,7 @@ public class Radio190603_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             loaded.putExtra(EXTRA_FILENAME, filename);
             loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loaded);
+            broadcastManager.sendBroadcast(loaded);
         }
     }
 
@@ -379,7 +379,7 @@ public class Radio190603_PlaylistManager extends IntentService {
             sendError.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             sendError.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(sendError);
+        broadcastManager.sendBroadcast(sendError);
     }
 
     @Override

@@ -290,7 +290,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
                     boolean validData = isNewTrackInfo(audioItem.uri);
-                    Analytics.trackDetail("Radio", "Show Track Info", validData ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", validData ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -658,7 +658,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1163,7 +1163,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
 
         // While this screen is in front, the volume keys change the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(Radio190605.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio190605.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -1206,7 +1206,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1514,7 +1514,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                         });
                     }
                     String result = "Error (AudioItem null)";
-                    Analytics.trackDetail("Radio", "Show Track Info", result);
+                    Analytics.trackEvent("Radio", "Show Track Info", result);
                 }
                 break;
         }
@@ -1599,7 +1599,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio190605");
-                Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1658,7 +1658,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(Radio190605.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Radio190605.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1724,7 +1724,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on return. An EXPANDED status starts a new expansion; a
         // SAVED one reloads the file with a one-day age limit of 3600000 * 24 ms.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio190605_PlaylistManager.readStatus(Radio190605.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2036,7 +2036,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean animateImmediately = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             animateImmediately = false;
         }
         startProgressWhenReady = animateImmediately;
@@ -2044,7 +2044,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2064,18 +2064,18 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
         // accentColor keeps its previous value. Play, pause, stop, title and time all take the
         // accent color.
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = newColor;
             }
         } else {
             accentColor = newColor;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getColorOnPrimary(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);

@@ -193,8 +193,8 @@ public class Radio190608 extends MivorioActivity
 
                 // Network state is sampled once, so every item in this pass is judged against the
                 // same values.
-                boolean online = NetworkState.isOnline();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean online = NetworkState.isStorageReadable();
+                boolean autoDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
 
@@ -1174,7 +1174,7 @@ public class Radio190608 extends MivorioActivity
                             if (text.length() == 0) {
 
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getShareName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new android.content.Intent(Intent.ACTION_SEND);
@@ -1524,7 +1524,7 @@ public class Radio190608 extends MivorioActivity
 
         if (accentColor == -1) {
 
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1643,7 +1643,7 @@ public class Radio190608 extends MivorioActivity
 
         // The volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1671,10 +1671,10 @@ public class Radio190608 extends MivorioActivity
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(Radio190608.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio190608.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1682,7 +1682,7 @@ public class Radio190608 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1785,7 +1785,7 @@ public class Radio190608 extends MivorioActivity
 
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1863,7 +1863,7 @@ public class Radio190608 extends MivorioActivity
                 if (text.length() == 0) {
 
                     text = getString(R.string.listening_to,
-                            AppUtils.getShareName(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
 
                 android.content.Intent intent =
@@ -1926,7 +1926,7 @@ public class Radio190608 extends MivorioActivity
                 getActivityTitleForAnalytics();
 
                 Analytics.trackEvent("Radio", "Refresh", "Radio190608");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 processed = true;
 
@@ -2321,7 +2321,7 @@ public class Radio190608 extends MivorioActivity
                         });
                     }
 
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2343,7 +2343,7 @@ public class Radio190608 extends MivorioActivity
         // expanded state.
         if (playlistExpandable) {
 
-            AdManager.resetAdState();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio190608_PlaylistManager
                     .getStatus(this);
@@ -2579,10 +2579,10 @@ public class Radio190608 extends MivorioActivity
         // -1 means the colour is taken from the toolbar theme. Without that theme attribute the
         // previous toolbarColor stays.
         if (newToolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.wrapContext(this, toolbarTheme);
-                newToolbarColor = ThemeUtils.getTextColor(context);
+                Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+                newToolbarColor = ThemeUtils.getPrimaryColor(context);
                 toolbarColor = newToolbarColor;
             }
         } else {
@@ -2590,10 +2590,10 @@ public class Radio190608 extends MivorioActivity
         }
 
         toolbarTextColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = ThemeUtils.wrapContext(this, toolbarTheme);
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(context, toolbarColor);
+            Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(context, toolbarColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2997,7 +2997,7 @@ public class Radio190608 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
 
         b.b(prompt)
                 .a(clickListener)
@@ -3738,7 +3738,7 @@ public class Radio190608 extends MivorioActivity
         // can start the spinner later.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
         } else {
 
@@ -3752,7 +3752,7 @@ public class Radio190608 extends MivorioActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3826,7 +3826,7 @@ public class Radio190608 extends MivorioActivity
 
                     showDialog(2);
 
-                    Analytics.logEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNotLastBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });

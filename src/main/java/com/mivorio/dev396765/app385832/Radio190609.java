@@ -237,7 +237,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     // Blinks the current time while playback is paused or changing state
-    private Timer blinkTimer = new Timer(new Runnable() {
+    private BlinkBlinkTimer blinkTimer = new Timer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -369,14 +369,14 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinkTimer != null && timeCurrentView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlink() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -554,7 +554,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int accent) {
         if (accent == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = accent;
@@ -565,9 +565,9 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 
         tintColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1180,7 +1180,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         getEventName();
         getActivityTitleForAnalytics();
 
-        Analytics.logEvent("Radio", "Play", "Radio190609");
+        Analytics.trackEvent("Radio", "Play", "Radio190609");
     }
 
     /**
@@ -1316,7 +1316,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                     getEventName();
                     getActivityTitleForAnalytics();
 
-                    Analytics.logEvent("Radio", "Play", "Radio190609");
+                    Analytics.trackEvent("Radio", "Play", "Radio190609");
                 }
                 break;
             case R.id.pause:
@@ -1458,7 +1458,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1467,7 +1467,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1489,7 +1489,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logCustomEvent("Radio", "Show Track Info", isNotLastBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1552,15 +1552,15 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1599,7 +1599,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1649,7 +1649,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppUtils.getAppNameResId(this);
+			appId = AppUtils.getThemeId(this);
 		}
 
         // A pending info lookup counts as restoring track info, so the lookup resumes when the
@@ -1734,7 +1734,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1853,8 +1853,8 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio190609");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio190609");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2032,7 +2032,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
 
-                            Analytics.logEvent("Radio", "Play", "Radio190609");
+                            Analytics.trackEvent("Radio", "Play", "Radio190609");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2069,7 +2069,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Radio", "Play", "Radio190609");
+                Analytics.trackEvent("Radio", "Play", "Radio190609");
                 break;
             case 16:
                 if (audioService != null && currentPlaylist != null) {
@@ -2478,7 +2478,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2496,7 +2496,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio190609_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2697,8 +2697,8 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 
             Playlist playlist = radio.currentPlaylist;
             if (playlist != null && radio.audioCacheService != null) {
-                final boolean networkStateAllowsCacheDb = NetworkState.canUseCache();
-                final boolean networkStateAllowsDownload = NetworkState.canDownload();
+                final boolean networkStateAllowsCacheDb = NetworkState.isStorageReadable();
+                final boolean networkStateAllowsDownload = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.currentPlaylist.isSamePlaylist(

@@ -305,7 +305,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeNowPlaying(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -977,7 +977,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists, the request is remembered and replayed in
         // onCreateOptionsMenu. The flag is also kept across rotation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -986,7 +986,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1081,7 +1081,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1110,7 +1110,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canStoreFiles = NetworkState.isWifiConnected();
+				boolean canStoreFiles = NetworkState.isStorageReadable();
 				boolean canDownloadFiles = NetworkState.isConnected();
 				AudioItem currentItem;
 				if (activity.audioService != null) {
@@ -1366,7 +1366,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
         // An expanded playlist is expanded again from resources. A saved one is reloaded with a
         // maximum age of 86400000 ms, which is 24 hours.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio190612_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1415,7 +1415,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackEventWithLabel("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
 		}
@@ -1662,7 +1662,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys then adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1688,9 +1688,9 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was given, so the primary colour comes from the toolbar theme. If the
         // theme attribute is missing, the previous primary colour stays.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.primaryColorOf(ThemeUtils.resolveStyle(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = color;
             }
         } else {
@@ -1698,9 +1698,9 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
         }
         // The secondary colour falls back to the primary one when no toolbar theme resolves.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveStyle(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1806,7 +1806,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Dialogs
@@ -2056,7 +2056,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-    			Analytics.trackEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+    			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     		}
     	}
 	}
@@ -2070,9 +2070,9 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later state save
@@ -2080,7 +2080,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2173,7 +2173,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio190612");
-                Analytics.trackEventWithLabel("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.goto_current_track:
@@ -2243,7 +2243,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 
                 // With nothing else to share, the app title is used.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -191,7 +191,7 @@ public class Radio190612_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
@@ -220,7 +220,7 @@ public class Radio190612_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -299,7 +299,7 @@ public class Radio190612_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS,status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (expandedList != null) {
                             Intent broadcastIntent = new Intent();
@@ -310,7 +310,7 @@ public class Radio190612_PlaylistManager extends IntentService {
                             currentPlaylist = expandedList;
                             broadcastIntent.putExtra(EXTRA_FILENAME,filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -378,7 +378,7 @@ public class Radio190612_PlaylistManager extends IntentService {
                             // list.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, and its SAVED or ERROR_SAVING
                         // status replaces EXPANDED.

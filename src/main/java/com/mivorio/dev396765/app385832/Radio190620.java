@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Radio190620 extends MivorioActivity implements View.OnClickListener,
         TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
     private static boolean firstStart = true;
-    private static MivorioActivity.NavigationHelper adHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker adHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -393,7 +393,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     Radio190620.this.showingTrackInfo = true;
                     Radio190620.this.showDialog(2);
                     // Logs whether this URL differs from the one last recorded as failing.
-                    Analytics.logError("Radio", "Show Track Info", Radio190620.this.isNewTrackInfoHtml(item.url)
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio190620.this.isNewTrackInfoHtml(item.url)
                             ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -486,7 +486,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
+        new android.support.v7.app.AlertDialog.Builder(this).
                 b(message).
                 a(listener).
                 b(listener).
@@ -652,18 +652,18 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int customColor) {
         if (customColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                customColor = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.themeColor = customColor;
             }
         } else {
             this.themeColor = customColor;
         }
         this.themeAccentColor = this.themeColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.themeAccentColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.themeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -949,7 +949,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
 
     private void startTimeBlink() {
         if (this.titleBlinker != null && this.timeCurrentView != null) {
-            this.titleBlinker.start();
+            this.titleBlinker.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1001,7 +1001,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needsStart = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             needsStart = false;
         }
         this.progressRunning = needsStart;
@@ -1012,14 +1012,14 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
 
     private void stopTimeBlink() {
         if (this.titleBlinker != null) {
-            this.titleBlinker.stop();
+            this.titleBlinker.start();
         }
     }
 
@@ -1073,7 +1073,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         playTrack(itemPosition);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio190620");
+        Analytics.trackEvent("Radio", "Play", "Radio190620");
     }
 
     @Override
@@ -1177,7 +1177,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio190620");
+                    Analytics.trackEvent("Radio", "Play", "Radio190620");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1314,7 +1314,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                                 String description = describeTrack(currentItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppUtils.describeIndex(this, this.pendingPlayIndex));
+                                            AppUtils.getAppName(this, this.pendingPlayIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1341,7 +1341,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem artworkItem = this.playlist.getItem(position);
                         if (artworkItem != null && artworkItem.isDownloadable() && !artworkItem.mediaType.isLive()) {
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = artworkItem.title;
                             Intent intent6 = new Intent(
@@ -1364,7 +1364,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                             // saved playlist file. It takes its own request code for the same
                             // reason.
                             intent6.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), refreshIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), refreshIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
                                     requestCode, intent6, 0);
                             if (pendingIntent != null) {
@@ -1384,7 +1384,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                                 }
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio190620");
+                                Analytics.trackEvent("Radio", "Play", "Radio190620");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1430,7 +1430,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio190620");
+                    Analytics.trackEvent("Radio", "Play", "Radio190620");
                     break;
                 }
                 case 16: {
@@ -1549,7 +1549,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         // Falls back to the app default index, which the share text uses when nothing better is
         // known.
         if (this.pendingPlayIndex == -1) {
-            this.pendingPlayIndex = AppUtils.getDefaultIndex(this);
+            this.pendingPlayIndex = AppUtils.getThemeId(this);
         }
         boolean wasShowingTrackInfo = false;
         // A lookup still pending counts as showing track info for the max age chosen below.
@@ -1626,7 +1626,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdBar = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAdInto(this, contentAdBar);
+        AdManager.loadContentAd(this, contentAdBar);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1644,16 +1644,16 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll offset. Closing and cancelling both clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio190620.this.showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio190620.this.showingTrackInfo = false;
@@ -1724,7 +1724,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdBar = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAdInto(this, contentAdBar);
+        AdManager.loadContentAd(this, contentAdBar);
     }
 
     @Override
@@ -1758,8 +1758,8 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio190620");
-                Analytics.logError("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio190620");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1816,7 +1816,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     description = describeTrack(this.playlist.getCurrent());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.describeIndex(this, this.pendingPlayIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, this.pendingPlayIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2107,7 +2107,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logError("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }
@@ -2158,7 +2158,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is checked. EXPANDED leads to a new expansion and SAVED to a
         // reload with the 24-hour max age; other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio190620_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2580,8 +2580,8 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && this.activity.cacheService != null) {
 
                 // online is true only on Wi-Fi, streamable on any network.
-                boolean online = NetworkState.isWifiConnected();
-                boolean streamable = NetworkState.isNetworkAvailable();
+                boolean online = NetworkState.isStorageReadable();
+                boolean streamable = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
 

@@ -686,7 +686,7 @@ public class Radio259136 extends MivorioActivity
 			boolean update = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isStorageReadable();
 				boolean connected = NetworkState.isConnected();
 
 				if (this.activity.audioService != null)
@@ -1036,7 +1036,7 @@ public class Radio259136 extends MivorioActivity
 
 				buildEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio259136");
+				Analytics.trackEvent("Radio", "Play", "Radio259136");
 			}
 		}
 		break;
@@ -1391,7 +1391,7 @@ public class Radio259136 extends MivorioActivity
 					if (text.length() == 0)
 					{
 						text = getString(R.string.listening_to,
-								AppUtils.getStationName(this, this.stationIndex));
+								AppUtils.getAppName(this, this.stationIndex));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);
@@ -1474,7 +1474,7 @@ public class Radio259136 extends MivorioActivity
 
 						buildEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio259136");
+						Analytics.trackEvent("Radio", "Play", "Radio259136");
 					}
 					else
 					{
@@ -1529,7 +1529,7 @@ public class Radio259136 extends MivorioActivity
 
 			buildEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio259136");
+			Analytics.trackEvent("Radio", "Play", "Radio259136");
 			return true;
 		}
 		// Pause, stop and reset act only on the track the service is currently playing from this
@@ -2025,7 +2025,7 @@ public class Radio259136 extends MivorioActivity
 									}
 									else
 									{
-										Analytics.logDetailEvent("Radio", "Show Track Info", "Error");
+										Analytics.trackEvent("Radio", "Show Track Info", "Error");
 									}
 								}
 							});
@@ -2068,7 +2068,7 @@ public class Radio259136 extends MivorioActivity
 								public void run()
 								{
 									removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-									Analytics.logDetailEvent("Radio", "Show Track Info", "Error");
+									Analytics.trackEvent("Radio", "Show Track Info", "Error");
 								}
 							});
 						}
@@ -2093,7 +2093,7 @@ public class Radio259136 extends MivorioActivity
 					}
 				});
 			}
-			Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2164,7 +2164,7 @@ public class Radio259136 extends MivorioActivity
 					String name = audioItem.uri;
 					boolean newUri = isNewTrackHtml(name);
 					String result = newUri ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logDetailEvent("Radio", "Show Track Info", result);
+					Analytics.trackEvent("Radio", "Show Track Info", result);
 				}
 			});
 		}
@@ -2202,9 +2202,9 @@ public class Radio259136 extends MivorioActivity
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2649,7 +2649,7 @@ public class Radio259136 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2663,7 +2663,7 @@ public class Radio259136 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio259136_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2949,7 +2949,7 @@ public class Radio259136 extends MivorioActivity
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.primaryColor = color;
 			}
 		}
@@ -2962,7 +2962,7 @@ public class Radio259136 extends MivorioActivity
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					this.primaryColor);
 		}
 
@@ -3063,7 +3063,7 @@ public class Radio259136 extends MivorioActivity
 
 		buildEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio259136");
+		Analytics.trackEvent("Radio", "Play", "Radio259136");
 	}
 
 	@Override
@@ -3117,7 +3117,7 @@ public class Radio259136 extends MivorioActivity
 
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AppUtils.getStationName(this, this.stationIndex));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, this.stationIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3174,8 +3174,8 @@ public class Radio259136 extends MivorioActivity
 
 			buildEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio259136");
-			Analytics.logDetailEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio259136");
+			Analytics.trackEvent("Radio", "Refresh", null);
 
 			result = true;
 			break;
@@ -3278,7 +3278,7 @@ public class Radio259136 extends MivorioActivity
 
 		if (stationIndex == -1)
 		{
-			stationIndex = AppUtils.getStationIndex(this);
+			stationIndex = AppUtils.getThemeId(this);
 		}
 
 		boolean trackInfoActive;
@@ -3396,7 +3396,7 @@ public class Radio259136 extends MivorioActivity
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -3561,7 +3561,7 @@ public class Radio259136 extends MivorioActivity
 		boolean needProgress;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		else
@@ -3576,7 +3576,7 @@ public class Radio259136 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;

@@ -232,7 +232,7 @@ public class Radio259136_PlaylistManager extends IntentService {
 	    intent.setAction("com.mivorio.dev396765.app385832.Radio259136.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
-	    localBroadcastManager.a(intent);
+	    localBroadcastManager.sendBroadcast(intent);
 	}
 	
     /** Broadcast an intent for an error event. */
@@ -247,7 +247,7 @@ public class Radio259136_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 	@Override
@@ -297,7 +297,7 @@ public class Radio259136_PlaylistManager extends IntentService {
                                 lastPlaylist = playlist;
                                 broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
                                 broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                localBroadcastManager.a(broadcast);                                
+                                localBroadcastManager.sendBroadcast(broadcast);                                
                             }
                         }
                         else {
@@ -308,7 +308,7 @@ public class Radio259136_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING.
                             broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -397,7 +397,7 @@ public class Radio259136_PlaylistManager extends IntentService {
                             // through getLastPlaylist.
                             lastPlaylist = expandedPlaylist;
                             broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            localBroadcastManager.a(broadcast); 
+                            localBroadcastManager.sendBroadcast(broadcast); 
                         }
                         
                         if (save) {

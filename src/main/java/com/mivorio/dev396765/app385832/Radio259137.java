@@ -73,8 +73,8 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
             // returned so no redraw happens.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isStorageReadable();
+                boolean autoDownloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
 
@@ -853,7 +853,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
                 String valid7Html = "Valid 7.html";
                 String bad7Html = "Invalid 7.html";
-                Analytics.trackDetailEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? valid7Html : bad7Html);
+                Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? valid7Html : bad7Html);
             }});
         }
     }
@@ -863,7 +863,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
      * BUTTON_POSITIVE as a refusal that clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1390,9 +1390,9 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         // ~0 is -1 (all bits set). onCreate passes -1, which means the text colour of the toolbar
         // theme is used. If no toolbar theme resolves, iconColor keeps its previous value.
         if (accentColor == ~0) {
-            int toolbarThemeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeID));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeID));
                 this.iconColor = accentColor;
             }
         } else {
@@ -1401,9 +1401,9 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         this.iconTint = iconColor;
 
         // Derive the tint from the toolbar theme
-        final int toolbarThemeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int toolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
-            iconTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarThemeID), iconColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeID), iconColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1624,7 +1624,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
         // If the refresh menu item isn't there yet, remember to show the progress once it is
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1638,7 +1638,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
         // Stop the progress on the refresh item
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1705,7 +1705,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoRequested;
@@ -1876,7 +1876,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
 
                 Analytics.trackEvent("Radio", "Refresh", "Radio259137");
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2016,17 +2016,17 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from being restored after the
                                 // activity is recreated.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
@@ -2296,7 +2296,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2404,7 +2404,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindPending) {
 

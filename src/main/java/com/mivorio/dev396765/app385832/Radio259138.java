@@ -163,7 +163,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
 
         // -1 marks accentColor as not yet set.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppLabelId(this);
+            accentColor = AppUtils.getThemeId(this);
         }
 
         boolean restoredTrackItem = false;
@@ -252,7 +252,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -357,9 +357,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                com.mivorio.dev396765.app385832.Analytics.logEvent("Radio", "Refresh", "Radio259138");
+                com.mivorio.dev396765.app385832.Analytics.trackEvent("Radio", "Refresh", "Radio259138");
 
-                com.mivorio.dev396765.app385832.Analytics.logDetail("Radio", "Refresh", null);
+                com.mivorio.dev396765.app385832.Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -385,7 +385,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppLabel(Radio259138.this, accentColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(Radio259138.this, accentColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -455,7 +455,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         startService(i);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        com.mivorio.dev396765.app385832.Analytics.logEvent("Radio", "Play", "Radio259138");
+                        com.mivorio.dev396765.app385832.Analytics.trackEvent("Radio", "Play", "Radio259138");
                     }
                     break;
                 case R.id.prev:
@@ -587,7 +587,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                             if (audioItem != null) {
                                 String label = getTrackLabel(audioItem);
                                 if (label.length() == 0) {
-                                    label = getString(R.string.listening_to, AppUtils.getAppLabel(Radio259138.this, accentColor));
+                                    label = getString(R.string.listening_to, AppUtils.getAppName(Radio259138.this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -660,7 +660,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
 
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    com.mivorio.dev396765.app385832.Analytics.logEvent("Radio", "Play", "Radio259138");
+                                    com.mivorio.dev396765.app385832.Analytics.trackEvent("Radio", "Play", "Radio259138");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -747,7 +747,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     playTrackAt(trackIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    com.mivorio.dev396765.app385832.Analytics.logEvent("Radio", "Play", "Radio259138");
+                    com.mivorio.dev396765.app385832.Analytics.trackEvent("Radio", "Play", "Radio259138");
                     break;
                 case 12:
                     if (playlist != null) {
@@ -815,7 +815,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         playTrackAt(trackIndex);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        com.mivorio.dev396765.app385832.Analytics.logEvent("Radio", "Play", "Radio259138");
+        com.mivorio.dev396765.app385832.Analytics.trackEvent("Radio", "Play", "Radio259138");
     }
 
     private void setRingtoneWithPermission(final int ringtoneType, int trackIndex) {
@@ -978,7 +978,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio259138_PlaylistManager.getStatus(this);
             // The saved-playlist reload below uses the same one-day limit, 86,400,000 ms, written
             // as a literal. Keep it in step with onCreate.
@@ -1150,8 +1150,8 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean keepItemCaches = NetworkState.canKeepCache();
-                boolean downloadMissingItems = NetworkState.canDownload();
+                boolean keepItemCaches = NetworkState.isStorageReadable();
+                boolean downloadMissingItems = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2014,9 +2014,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 // reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a recreated
@@ -2024,7 +2024,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2306,7 +2306,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     }
 
                     // Reached when dialog 3 is prepared with no pending item.
-                    com.mivorio.dev396765.app385832.Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    com.mivorio.dev396765.app385832.Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2373,7 +2373,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     showDialog(2);
 
                     boolean goodHtml = isNewTrackInfoUrl(item.url);
-                    com.mivorio.dev396765.app385832.Analytics.logDetail("Radio", "Show Track Info", goodHtml ? "Valid 7.html" : "Invalid 7.html");
+                    com.mivorio.dev396765.app385832.Analytics.trackEvent("Radio", "Show Track Info", goodHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2519,7 +2519,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2532,7 +2532,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2545,7 +2545,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         if (toolbarColor == android.graphics.Color.WHITE) {
             int themeAttr = com.mivorio.dev396765.app385832.ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                final int bannerColor = ThemeUtils.getTextColor(com.mivorio.dev396765.app385832.ThemeUtils.resolveTheme(this, themeAttr));
+                final int bannerColor = ThemeUtils.getPrimaryColor(com.mivorio.dev396765.app385832.ThemeUtils.getThemedContext(this, themeAttr));
                 themeColor = bannerColor;
             }
         } else {
@@ -2556,7 +2556,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
 
         int themeAttr = com.mivorio.dev396765.app385832.ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            themeColorTinted = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, themeAttr), themeColor);
+            themeColorTinted = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
         }
 
         int swatchColor;
@@ -2641,7 +2641,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

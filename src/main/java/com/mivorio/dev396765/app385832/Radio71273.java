@@ -861,7 +861,7 @@ public class Radio71273 extends MivorioActivity
 									}
 									analyticsEventName();
 									getActivityTitleForAnalytics();
-									Analytics.sendEvent("Radio", "Play", "Radio71273");
+									Analytics.trackEvent("Radio", "Play", "Radio71273");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -898,7 +898,7 @@ public class Radio71273 extends MivorioActivity
 						playTrack(itemId);
 						analyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.sendEvent("Radio", "Play", "Radio71273");
+						Analytics.trackEvent("Radio", "Play", "Radio71273");
 						break;
 					case 16:
 						// Pause and stop act only when the chosen track is the current track of
@@ -1051,7 +1051,7 @@ public class Radio71273 extends MivorioActivity
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio71273");
+		Analytics.trackEvent("Radio", "Play", "Radio71273");
 	}
 
 	/**
@@ -1078,7 +1078,7 @@ public class Radio71273 extends MivorioActivity
 
 					// The event label depends on whether the URL differs from lastBadHtml.
 					String eventName = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.sendDetailEvent("Radio", "Show Track Info", eventName);
+					Analytics.trackEvent("Radio", "Show Track Info", eventName);
 				}
 			});
 		}
@@ -1289,7 +1289,7 @@ public class Radio71273 extends MivorioActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1298,7 +1298,7 @@ public class Radio71273 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1474,8 +1474,8 @@ public class Radio71273 extends MivorioActivity
 
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Refresh", "Radio71273");
-				Analytics.sendDetailEvent("Radio", "Refresh", (String) null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio71273");
+				Analytics.trackEvent("Radio", "Refresh", (String) null);
 				handled = true;
 				break;
 
@@ -1740,7 +1740,7 @@ public class Radio71273 extends MivorioActivity
 					startService(intent);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Radio", "Play", "Radio71273");
+					Analytics.trackEvent("Radio", "Play", "Radio71273");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -1861,7 +1861,7 @@ public class Radio71273 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppUtils.getAppNameId(Radio71273.this);
+			appNameId = AppUtils.getThemeId(Radio71273.this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1961,9 +1961,9 @@ public class Radio71273 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = (new AlertDialog.Builder(this))
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2184,7 +2184,7 @@ public class Radio71273 extends MivorioActivity
 							}
 						});
 					}
-					Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					return;
 				}
 				// For live streams, a stream lookup runs only when the URL differs from
@@ -2298,7 +2298,7 @@ public class Radio71273 extends MivorioActivity
 		// Only expandable playlists are reconsidered. An EXPANDED status triggers a new expansion,
 		// and a SAVED one is reloaded with the 24-hour age limit.
 		if (expandable) {
-			AdManager.resetAdState();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio71273_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2494,10 +2494,10 @@ public class Radio71273 extends MivorioActivity
 	 */
 	private void applyThemeColor(int titleColor) {
 		if (titleColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttrResId(Radio71273.this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(Radio71273.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				titleColor = ThemeUtils.getPrimaryColor(Radio71273.this, toolbarTheme);
-				titleColor = ThemeUtils.getContrastColor(titleColor);
+				titleColor = ThemeUtils.getThemedContext(Radio71273.this, toolbarTheme);
+				titleColor = ThemeUtils.getPrimaryColor(titleColor);
 				accentColor = titleColor;
 			}
 		} else {
@@ -2506,10 +2506,10 @@ public class Radio71273 extends MivorioActivity
 
 		accentShade = accentColor;
 
-		int toolbarTheme = ThemeUtils.getThemeAttrResId(Radio71273.this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(Radio71273.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTheme = ThemeUtils.getPrimaryColor(Radio71273.this, toolbarTheme);
-			accentShade = ThemeUtils.getShadeColor(toolbarTheme, accentColor);
+			toolbarTheme = ThemeUtils.getThemedContext(Radio71273.this, toolbarTheme);
+			accentShade = ThemeUtils.getSecondaryColor(toolbarTheme, accentColor);
 		}
 
 		ImageView playControl = (ImageView) findViewById(R.id.play);

@@ -409,7 +409,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                     // Log the play event.
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71274");
+                    Analytics.trackEvent("Radio", "Play", "Radio71274");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -510,7 +510,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
             // Log the play event.
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio71274");
+            Analytics.trackEvent("Radio", "Play", "Radio71274");
         }
     }
 
@@ -623,7 +623,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                                 if (placeName.length() == 0) {
                                     placeName = getString(
                                             R.string.listening_to,
-                                            AppUtils.getLabel(Radio71274.this, defaultArtRes));
+                                            AppUtils.getAppName(Radio71274.this, defaultArtRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -657,7 +657,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                             // Each PendingIntent gets a fresh request code. Intents that differ
                             // only in extras count as equal to PendingIntent, so a reused code
                             // would return an earlier intent.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -694,7 +694,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                             playIntent.putExtra(
                                     "com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -722,7 +722,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                                 // Log the play event.
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio71274");
+                                Analytics.trackEvent("Radio", "Play", "Radio71274");
                             } else {
                                 Toast.makeText(
                                         this,
@@ -780,7 +780,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                     // Log the play event.
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71274");
+                    Analytics.trackEvent("Radio", "Play", "Radio71274");
 
                     return true;
                 }
@@ -944,7 +944,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the default art resource as unresolved until the first onCreate.
         if (defaultArtRes == -1) {
-            defaultArtRes = AppUtils.getDefaultResId(this);
+            defaultArtRes = AppUtils.getThemeId(this);
         }
 
         boolean recovering;
@@ -1083,7 +1083,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both dismiss paths clear the flag, so a recreated activity does
@@ -1267,8 +1267,8 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71274");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71274");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 isHandled = true;
 
@@ -1335,7 +1335,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                 // With nothing playing and no current track, the share falls back to the app
                 // label.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getLabel(this, defaultArtRes));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1736,7 +1736,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.logAction(
+                Analytics.trackEvent(
                         "Radio",
                         "Show Track Info",
                         "Error (AudioItem null)");
@@ -1796,7 +1796,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
         // On return to the activity, an expanded but unsaved list is expanded again, and a saved
         // list is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio71274_PlaylistManager.getStatus(this);
 
@@ -2041,7 +2041,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                newToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                newToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 
                 primaryColor = newToolbarColor;
             }
@@ -2055,7 +2055,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView view;
@@ -2755,7 +2755,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    Analytics.logAction(
+                    Analytics.trackEvent(
                             "Radio",
                             "Show Track Info",
                             isDifferentFromLastBad(item.uri) ?
@@ -2871,7 +2871,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
         boolean doUpdateLater = (refreshItem == null);
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         startProgressWhenReady = doUpdateLater;
@@ -2879,7 +2879,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3288,8 +3288,8 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
             boolean doRedraw = false;
 
             if (currentList != null && owner.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean gotCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

@@ -407,7 +407,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getShareTitle(this, themeColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -479,7 +479,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Radio", "Play", "Radio71275");
+                                Analytics.trackEvent("Radio", "Play", "Radio71275");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -517,7 +517,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio71275");
+                    Analytics.trackEvent("Radio", "Play", "Radio71275");
                     break;
                 case 16: {
                     if (audioService != null && playlist != null
@@ -640,7 +640,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         // 0xffffffff is the int -1 that themeColor starts with, so the theme colour is resolved
         // only while still unset.
         if (themeColor == 0xffffffff) {
-            themeColor = AppUtils.resolveThemeColor(this);
+            themeColor = AppUtils.getThemeId(this);
         }
         boolean gotTrackInfo = false;
         // These keys must match those written in onSaveInstanceState.
@@ -795,7 +795,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     track = buildNowPlayingText(item2);
                 }
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppUtils.getShareTitle(this, themeColor));
+                    track = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -808,8 +808,8 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio71275");
-                Analytics.sendSecondaryEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71275");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             // handled stays false for shuffle changes, so the superclass also receives the item.
             case R.id.shuffle_mode_off:
@@ -935,7 +935,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         // Get playlist if expandable
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio71275_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1069,7 +1069,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio71275");
+        Analytics.trackEvent("Radio", "Play", "Radio71275");
     }
 
     @Override
@@ -1101,7 +1101,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio71275");
+                    Analytics.trackEvent("Radio", "Play", "Radio71275");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1199,10 +1199,10 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
             // showDialog calls elsewhere use these numbers.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Closing the dialog either way clears the flag, so it is not
@@ -1210,7 +1210,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1505,7 +1505,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.sendSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
             default:
@@ -1966,7 +1966,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(msg)
                 .a(listener)
                 .b(listener)
@@ -1984,7 +1984,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         pendingPermissionType = index;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 
         // Already granted: act at once and clear the pending pair. Menu type 3 becomes sound type
         // 4, the value getSoundTypeName expects for alarms.
@@ -2214,7 +2214,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -2222,7 +2222,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Hiding also drops a deferred request, so a later menu creation does not start a spinner.
         startProgressWhenReady = false;
@@ -2246,8 +2246,8 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 }
                 return result;
             }
-            boolean networkAvailable = NetworkState.isConnected();
-            boolean wifiConnected = NetworkState.isWifi();
+            boolean networkAvailable = NetworkState.isStorageReadable();
+            boolean wifiConnected = NetworkState.isConnected();
             boolean changed = false;
             if (activity.audioService != null) {
                 boolean playbackOfPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2373,17 +2373,17 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(final int primaryColor) {
         if (primaryColor == -1) {
-            int themeToUse = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeToUse = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeToUse != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeToUse));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeToUse));
             }
         } else {
             this.primaryColor = primaryColor;
         }
         secondaryColor = this.primaryColor;
-        int themeToUse = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeToUse = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeToUse != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeToUse), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeToUse), this.primaryColor);
         }
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -2627,7 +2627,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     // If the fetch failed, trackInfoFailed has already stored this uri in
                     // lastBadHtml, so the label reads "Invalid 7.html".
                     String label = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.sendSecondaryEvent("Radio", "Show Track Info", label);
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
             });
         }

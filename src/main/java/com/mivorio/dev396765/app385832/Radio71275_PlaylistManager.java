@@ -78,7 +78,7 @@ public class Radio71275_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 
@@ -245,7 +245,7 @@ public class Radio71275_PlaylistManager extends IntentService {
 	                        currentPlaylist = playlist;
 	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);							
+							broadcastManager.sendBroadcast(broadcastIntent);							
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -255,7 +255,7 @@ public class Radio71275_PlaylistManager extends IntentService {
 						// LOADING when the loader failed without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -323,7 +323,7 @@ public class Radio71275_PlaylistManager extends IntentService {
 	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        Radio71275_PlaylistManager.currentPlaylist = result;
 	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs synchronously after the broadcast on the same worker thread,
 						// so the status moves from EXPANDED to SAVING and then to SAVED or
@@ -396,7 +396,7 @@ public class Radio71275_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 

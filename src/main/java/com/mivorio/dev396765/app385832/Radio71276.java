@@ -271,7 +271,7 @@ public class Radio71276 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class Radio71276 extends MivorioActivity
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logActivityEvent("Radio", "Play", "Radio71276");
+					Analytics.trackEvent("Radio", "Play", "Radio71276");
 				}
 			}
 			else if(id == R.id.pause) {
@@ -456,7 +456,7 @@ public class Radio71276 extends MivorioActivity
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logActivityEvent("Radio", "Play", "Radio71276");
+			Analytics.trackEvent("Radio", "Play", "Radio71276");
 		}
 	}
 
@@ -652,7 +652,7 @@ public class Radio71276 extends MivorioActivity
 					playTrack(id);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logActivityEvent("Radio", "Play", "Radio71276");
+					Analytics.trackEvent("Radio", "Play", "Radio71276");
 				}
 				break;
 				case CONTEXT_PLAY_OFFLINE_IMMEDIATE: {
@@ -725,7 +725,7 @@ public class Radio71276 extends MivorioActivity
 
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logActivityEvent("Radio", "Play", "Radio71276");
+								Analytics.trackEvent("Radio", "Play", "Radio71276");
 							}
 							else {
 								Toast.makeText(
@@ -1000,7 +1000,7 @@ public class Radio71276 extends MivorioActivity
 
 		LinearLayout layout =
 					(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1022,7 +1022,7 @@ public class Radio71276 extends MivorioActivity
 							new AlertDialog.Builder(this)
 										.setTitle(R.string.track_info_dialog_title)
 										.setView(trackInfoView)
-										.a(new DialogInterface.OnClickListener() {
+										.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												showingTrackInfo = false;
@@ -1109,7 +1109,7 @@ public class Radio71276 extends MivorioActivity
 		LinearLayout layout =
 					(LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	/**
@@ -1175,8 +1175,8 @@ public class Radio71276 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logActivityEvent("Radio", "Refresh", "Radio71276");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio71276");
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				theResult = true;
 			}
@@ -1425,7 +1425,7 @@ public class Radio71276 extends MivorioActivity
 						});
 					}
 
-					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 
 					break;
 				}
@@ -1556,7 +1556,7 @@ public class Radio71276 extends MivorioActivity
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.getProvider();
+			AdManager.refresh();
 			PlaylistStatus status =
 						Radio71276_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
@@ -1918,7 +1918,7 @@ public class Radio71276 extends MivorioActivity
 					String label = isNewHtml(item.uri)
 								? "Valid 7.html"
 								: "Invalid 7.html";
-					Analytics.logEvent("Radio", "Show Track Info", label);
+					Analytics.trackEvent("Radio", "Show Track Info", label);
 				}
 			});
 		}
@@ -2050,10 +2050,10 @@ public class Radio71276 extends MivorioActivity
 	 */
 	private void applyThemeColors(int basePrimaryColor) {
 		if(basePrimaryColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				int darkColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-				basePrimaryColor = ThemeUtils.getContrastColor(darkColor);
+				int darkColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+				basePrimaryColor = ThemeUtils.getPrimaryColor(darkColor);
 				accentColor = basePrimaryColor;
 			}
 		}
@@ -2062,10 +2062,10 @@ public class Radio71276 extends MivorioActivity
 		}
 
 		accentColorDark = accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			int darkColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-			accentColorDark = ThemeUtils.blendColor(darkColor, accentColor);
+			int darkColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			accentColorDark = ThemeUtils.getSecondaryColor(darkColor, accentColor);
 		}
 
 		ImageView imageView =
@@ -2889,8 +2889,8 @@ public class Radio71276 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean notifyAdapter = false;
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean hasNetwork = NetworkState.isConnected();
-				boolean isWifi = NetworkState.isWifi();
+				boolean hasNetwork = NetworkState.isStorageReadable();
+				boolean isWifi = NetworkState.isConnected();
 				if(activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, a placeholder item is used, so no row
@@ -3012,7 +3012,7 @@ public class Radio71276 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -3027,7 +3027,7 @@ public class Radio71276 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -183,7 +183,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                         // Blinking may have left the time text INVISIBLE, so it is forced visible
                         // whenever blinking stops.
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -194,7 +194,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (progressBar != null) {
@@ -208,7 +208,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                     case Paused: {
                         updatePlayPauseButtons(false);
                         // The blinking time text marks a paused track.
-                        if (blinker != null) blinker.startBlinking();
+                        if (blinker != null) blinker.start();
                         break;
                     }
                     case Stopped: {
@@ -222,7 +222,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title unless it already shows the no-track placeholder, which
@@ -324,7 +324,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && isPlaylistPlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -562,7 +562,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -663,7 +663,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -672,7 +672,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a deferred request is dropped too.
         progressActive = false;
@@ -908,7 +908,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to,
-                            AppUtils.getDefaultTitle(this, themeId));
+                            AppUtils.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -966,7 +966,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 saveListState();
                 expandPlaylist();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71278");
-                Analytics.trackValue("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -992,7 +992,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
     }
 
     @Override
@@ -1102,7 +1102,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio71278_PlaylistManager.getStatus(this);
             // EXPANDED triggers another expand and returns; SAVED reloads the file, accepting a
             // copy up to 24 hours old.
@@ -1451,7 +1451,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1693,7 +1693,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                             String desc = describeTrack(audioItem);
                             if (desc.length() == 0) {
                                 desc = getString(R.string.listening_to,
-                                        AppUtils.getDefaultTitle(this, themeId));
+                                        AppUtils.getAppName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1907,15 +1907,15 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                         R.layout.audio_track_info, null);
 
                 // Create the AlertDialog object and return it
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2157,7 +2157,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.trackValue("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;
@@ -2227,7 +2227,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackValue("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2251,9 +2251,9 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
         // With -1 the theme attribute color is used; when the attribute is missing, iconColor
         // keeps its previous value.
         if (swatchColor == -1) {
-            int styleAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleAttrId != 0) {
-                swatchColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleAttrId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleAttrId));
                 iconColor = swatchColor;
             }
         } else {
@@ -2261,9 +2261,9 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
         }
 
         contrastColor = iconColor;
-        int toolbarStyleAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarStyleAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleAttrId != 0) {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarStyleAttrId), iconColor);
+            contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleAttrId), iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2354,7 +2354,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
             updateNowPlaying();
             if (audioService != null && isPlaylistPlaying()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (blinker != null) blinker.startBlinking();
+                    if (blinker != null) blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2511,8 +2511,8 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
             boolean downloadAllowed = false;
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                cacheAllowed = NetworkState.isCacheAllowed();
-                downloadAllowed = NetworkState.isDownloadAllowed();
+                cacheAllowed = NetworkState.isStorageReadable();
+                downloadAllowed = NetworkState.isConnected();
 
                 //
                 // Check for files that were deleted or are being downloaded and update accordingly,

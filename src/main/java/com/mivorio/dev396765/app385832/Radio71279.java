@@ -279,7 +279,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.defaultColor(this);
+            this.defaultColor = AppUtils.getThemeId(this);
         }
 
         // True when the saved state shows the track-info dialog or holds a lookup in flight.
@@ -426,7 +426,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume here.
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -566,7 +566,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         // a fresh expand. A SAVED one triggers a load with a maximum age of 86,400,000 ms (24 × 60
         // × 60 × 1000, one day).
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio71279_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -683,8 +683,8 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 this.refreshPlaylist();
                 String event = buildAnalyticsEvent();
                 String label = this.getActivityTitleForAnalytics();
-                Analytics.event("Radio", "Refresh", "Radio71279");
-                Analytics.view("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71279");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -733,7 +733,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (linkText.length() == 0) {
-                    linkText = this.getString(R.string.listening_to, AppUtils.appName(this, this.defaultColor));
+                    linkText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -804,7 +804,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             this.playTrack(position);
             String event = buildAnalyticsEvent();
             String label = this.getActivityTitleForAnalytics();
-            Analytics.event("Radio", "Play", "Radio71279");
+            Analytics.trackEvent("Radio", "Play", "Radio71279");
         }
     }
 
@@ -890,7 +890,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                 String title = this.buildListeningText(track);
                                 String linkText = title;
                                 if (title.length() == 0) {
-                                    linkText = this.getString(R.string.listening_to, AppUtils.appName(this, this.defaultColor));
+                                    linkText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -964,7 +964,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
 
                                 String event = buildAnalyticsEvent();
                                 String label = this.getActivityTitleForAnalytics();
-                                Analytics.event("Radio", "Play", "Radio71279");
+                                Analytics.trackEvent("Radio", "Play", "Radio71279");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             }
@@ -1003,7 +1003,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     this.playTrack(position);
                     String event = buildAnalyticsEvent();
                     String label = this.getActivityTitleForAnalytics();
-                    Analytics.event("Radio", "Play", "Radio71279");
+                    Analytics.trackEvent("Radio", "Play", "Radio71279");
                     break;
                 case 16:
                     // Pause and stop act only when the service plays this playlist and canControl
@@ -1331,7 +1331,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.view("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
 
@@ -1346,12 +1346,12 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so a dismissed dialog is
                 // not shown again after the activity is recreated.
-                result = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio71279.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio71279.this.showingTrackInfo = false;
@@ -1427,7 +1427,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     this.startService(intent);
                     String event = buildAnalyticsEvent();
                     String label = this.getActivityTitleForAnalytics();
-                    Analytics.event("Radio", "Play", "Radio71279");
+                    Analytics.trackEvent("Radio", "Play", "Radio71279");
                 }
             } else {
                 Intent intent;
@@ -1769,7 +1769,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
     }
 
     /**
@@ -1869,7 +1869,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     Radio71279.this.trackInfoScrollY = 0;
                     Radio71279.this.showingTrackInfo = true;
                     Radio71279.this.showDialog(2);
-                    Analytics.view("Radio", "Show Track Info", Radio71279.this.isNewBadTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio71279.this.isNewBadTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2002,7 +2002,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -2012,7 +2012,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -2023,14 +2023,14 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
      */
     private void resumeTimeDisplay() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void pauseTimeDisplay() {
         if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
+            this.blinkTimer.start();
         }
     }
 
@@ -2271,9 +2271,9 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.primaryColor(ThemeUtils.themeResource(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.tintColor = textColor;
             }
         } else {
@@ -2281,9 +2281,9 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.tintColorBlend = this.tintColor;
-        int mainTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int mainTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (mainTheme != 0) {
-            this.tintColorBlend = ThemeUtils.blend(ThemeUtils.themeResource(this, mainTheme), this.tintColor);
+            this.tintColorBlend = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, mainTheme), this.tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2329,7 +2329,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isCacheUsable();
+                boolean cacheUsable = NetworkState.isStorageReadable();
                 boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());

@@ -301,7 +301,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 		// -1 marks appIndex as not yet looked up.
 		if (appIndex == -1) {
-			appIndex = AppInfo.getAppIndex(this);
+			appIndex = AppUtils.getThemeId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -530,7 +530,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 							String msg = getListeningDescription(selectedItem);
 
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+								msg = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
 							}
 
 							i = new Intent(Intent.ACTION_SEND);
@@ -795,10 +795,10 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 			trackInfoView = inflater.inflate(layoutId, null);
 
-			result = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -807,7 +807,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -1112,7 +1112,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 						});
 					}
 
-					Analytics.trackStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 		}
@@ -1179,7 +1179,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+				message = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
 			}
 
 			Intent i = new Intent(Intent.ACTION_SEND);
@@ -1198,7 +1198,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 			buildEventName();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Radio", "Refresh", "Radio71280");
-			Analytics.trackStatus("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			consumed = true;
 			break;
 		case R.id.goto_current_track:
@@ -1404,7 +1404,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resetTimer();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio71280_PlaylistManager.getStatus(this);
 
@@ -1543,11 +1543,11 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int backgroundColor) {
 		if (backgroundColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeRes != 0) {
-				backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarThemeRes);
-				backgroundColor = ThemeUtils.getForegroundColor(backgroundColor);
+				backgroundColor = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+				backgroundColor = ThemeUtils.getPrimaryColor(backgroundColor);
 				toolbarColor = backgroundColor;
 			}
 		} else {
@@ -1556,12 +1556,12 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 		toolbarTextColor = toolbarColor;
 
-		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeRes != 0) {
-			int themeBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarThemeRes);
+			int themeBackgroundColor = ThemeUtils.getThemedContext(this, toolbarThemeRes);
 
-			toolbarTextColor = ThemeUtils.getTextColor(themeBackgroundColor, toolbarColor);
+			toolbarTextColor = ThemeUtils.getSecondaryColor(themeBackgroundColor, toolbarColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1626,7 +1626,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 					Radio71280.this.showDialog(2);
 					// lastBadHtml may already hold this URI, in which case the analytics label is
 					// "Invalid 7.html".
-					Analytics.trackStatus("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1740,7 +1740,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
 	}
 
 	/**
@@ -2076,8 +2076,8 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 			boolean updatedCacheStatus = false;
 
 			if (currentPlaylist != null && radio.audioCacheService != null) {
-				boolean cacheAvailable = NetworkState.isAvailable();
-				boolean allowCaching = NetworkState.isDownloadAllowed();
+				boolean cacheAvailable = NetworkState.isStorageReadable();
+				boolean allowCaching = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
 					boolean isPlayingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2593,7 +2593,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		boolean pending;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2607,7 +2607,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -2623,7 +2623,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		pendingPermissionType = type;
 		pendingPermissionTrack = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 

@@ -460,7 +460,7 @@ public class Radio71281 extends MivorioActivity
                             // Empty text falls back to the app's share name; buildNowPlayingText
                             // wraps even a blank title in R.string.listening_to.
                             final String message = (text.length() == 0)
-                                    ? getString(R.string.listening_to, AppUtils.getShareName(this, accentColor))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -485,7 +485,7 @@ public class Radio71281 extends MivorioActivity
                         // PendingIntents with equal intents and equal request codes are treated as
                         // the same one, so distinct codes keep the play and load intents from
                         // replacing each other.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = track.title;
                         // The play request is prepared now and handed to the cache service, which
@@ -505,7 +505,7 @@ public class Radio71281 extends MivorioActivity
                         }
                         final Intent loadIntent = Radio71281_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -694,7 +694,7 @@ public class Radio71281 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppUtils.getThemeId(this);
 
         boolean startedTask = false;
         if (savedInstanceState != null)
@@ -774,7 +774,7 @@ public class Radio71281 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1138,7 +1138,7 @@ public class Radio71281 extends MivorioActivity
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio71281");
-            Analytics.trackResult("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
         }
         else if (id == R.id.shuffle_mode_on)
@@ -1222,7 +1222,7 @@ public class Radio71281 extends MivorioActivity
             // Generic fallback: shares the app's share name when no track text could be built.
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, AppUtils.getShareName(this, accentColor));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1476,7 +1476,7 @@ public class Radio71281 extends MivorioActivity
                         if (!retaining) Toast.makeText(getApplicationContext(), R.string.unable_to_read_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
-                Analytics.trackResult("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1492,9 +1492,9 @@ public class Radio71281 extends MivorioActivity
                 // having been created.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Clearing showingTrackInfo stops the next saved state from
                                     // restoring the dialog as open. It also lets onCreate ask for
@@ -1502,7 +1502,7 @@ public class Radio71281 extends MivorioActivity
                                     Radio71281.this.showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(final DialogInterface dialog)
@@ -1582,7 +1582,7 @@ public class Radio71281 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1887,8 +1887,8 @@ public class Radio71281 extends MivorioActivity
                 String url;
                 CacheItem.CacheState state;
                 CacheItem item;
-                final boolean cacheEnabled = NetworkState.isCacheAvailable();
-                final boolean downloadEnabled = NetworkState.isDownloadAllowed();
+                final boolean cacheEnabled = NetworkState.isStorageReadable();
+                final boolean downloadEnabled = NetworkState.isConnected();
 
                 if (radio.audioService != null)
                 {
@@ -2334,7 +2334,7 @@ public class Radio71281 extends MivorioActivity
                         showDialog(DIALOG_TRACK_INFO);
                         // The label is chosen with the same lastBadHtml comparison that decided
                         // whether a live stream was queried.
-                        Analytics.trackResult("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                     }
                 });
     }
@@ -2597,10 +2597,10 @@ public class Radio71281 extends MivorioActivity
         // unresolved theme keeps the previous primaryColor.
         if (color == -1)
         {
-            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = color;
             }
         }
@@ -2610,10 +2610,10 @@ public class Radio71281 extends MivorioActivity
         }
         secondaryColor = primaryColor;
 
-        final int resPrimary = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int resPrimary = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resPrimary != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resPrimary), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resPrimary), primaryColor);
         }
 
         final ImageView imageViewPlay = (ImageView)findViewById(R.id.play);
@@ -2639,7 +2639,7 @@ public class Radio71281 extends MivorioActivity
     private void startRefreshSpinner() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2651,7 +2651,7 @@ public class Radio71281 extends MivorioActivity
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

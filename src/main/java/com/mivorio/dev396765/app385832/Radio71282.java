@@ -262,7 +262,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				startService(intent);
 				String event = getAnalyticsEvent();
 				String screenName = getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio71282");
+				Analytics.trackEvent("Radio", "Play", "Radio71282");
 			}
 		}
 		else if (id == R.id.pause)
@@ -370,7 +370,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 		String event = getAnalyticsEvent();
 		String screenName = getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio71282");
+		Analytics.trackEvent("Radio", "Play", "Radio71282");
 	}
 
 	@Override
@@ -697,7 +697,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		{
 			String event = getAnalyticsEvent();
 			String screenName = getActivityTitleForAnalytics();
-			Analytics.sendEvent("Radio", "Play", "Radio71282");
+			Analytics.trackEvent("Radio", "Play", "Radio71282");
 		}
 		return true;
 	}
@@ -755,7 +755,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 		if (toolbarThemeColor == -1)
 		{
-			toolbarThemeColor = AppUtils.getToolbarThemeColor(this);
+			toolbarThemeColor = AppUtils.getThemeId(this);
 		}
 
 		// Restore state
@@ -845,7 +845,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout topLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, topLinearLayout);
+		AdManager.loadContentAd(this, topLinearLayout);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -866,8 +866,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context).a(R.string.track_info_dialog_title).a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -875,7 +875,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -963,7 +963,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	{
 		super.onDelayedAdLoad();
 		LinearLayout topLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, topLinearLayout);
+		AdManager.loadContentAd(this, topLinearLayout);
 	}
 
 	@Override
@@ -998,8 +998,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 				String event = getAnalyticsEvent();
 				String screenName = getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Refresh", "Radio71282");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio71282");
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				doDefaultBehavior = true;
 				break;
@@ -1349,7 +1349,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 							}
 						});
 					}
-					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
 				if (item.type.isLiveStream())
@@ -1495,7 +1495,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio71282_PlaylistManager.readStatus(this);
 			// On return, an expanded list is expanded again, and a saved one is reloaded under the
 			// one-day limit.
@@ -1864,7 +1864,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 	private void showPermissionDialog(String permissionMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.b(permissionMessage).a(listener).b(listener).a(cancelListener);
 
 		Dialog dialog = builder.c();
@@ -2501,7 +2501,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					// This runs after lastBadHtml may have been set, so a fetch that just failed
 					// is logged as invalid.
 					String analyticsLabel = (isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
-					Analytics.logEvent("Radio", "Show Track Info", analyticsLabel);
+					Analytics.trackEvent("Radio", "Show Track Info", analyticsLabel);
 				}
 			});
 		}
@@ -2710,7 +2710,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		// state.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			waitForMenu = false;
 		}
 		else
@@ -2724,7 +2724,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2964,8 +2964,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean syncEnabled = NetworkState.isSyncEnabled();
-				boolean queueEnabled = NetworkState.isQueueEnabled();
+				boolean syncEnabled = NetworkState.isStorageReadable();
+				boolean queueEnabled = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3142,10 +3142,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		// attribute does not resolve, primaryColor keeps its previous value.
 		if (themeColor == -1)
 		{
-			int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int toolbarTitleColor = ThemeUtils.getTitleColor(ThemeUtils.obtainThemeAttributes(this, theme));
+				int toolbarTitleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = toolbarTitleColor;
 				primaryColor = themeColor;
 			}
@@ -3155,10 +3155,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			primaryColor = themeColor;
 		}
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int toolbarColor = ThemeUtils.getSubtitleColor(ThemeUtils.obtainThemeAttributes(this, theme), primaryColor);
+			int toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 			secondaryColor = toolbarColor;
 		}
 

@@ -217,7 +217,7 @@ public class Radio71282_PlaylistManager extends IntentService {
 		intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus status) {
@@ -249,7 +249,7 @@ public class Radio71282_PlaylistManager extends IntentService {
 					Radio71282_PlaylistManager.INTENT_EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -343,7 +343,7 @@ public class Radio71282_PlaylistManager extends IntentService {
 									filename);
 							doneIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(doneIntent);
+							broadcastManager.sendBroadcast(doneIntent);
 						}
 					} else {
 						// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
@@ -357,7 +357,7 @@ public class Radio71282_PlaylistManager extends IntentService {
 						doneIntent.putExtra(
 								Radio71282_PlaylistManager.INTENT_EXTRA_FILENAME,
 								filename);
-						broadcastManager.a(doneIntent);
+						broadcastManager.sendBroadcast(doneIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -429,7 +429,7 @@ public class Radio71282_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							doneIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(doneIntent);
+							broadcastManager.sendBroadcast(doneIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);

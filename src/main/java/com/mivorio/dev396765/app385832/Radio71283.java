@@ -620,7 +620,7 @@ public class Radio71283
 
         // -1 means no theme has been chosen yet.
         if (themeId == -1) {
-            themeId = AppUtils.getDefaultTheme(this);
+            themeId = AppUtils.getThemeId(this);
         }
         // True when the saved state had the info dialog open or a track-info lookup still pending.
         boolean restoredDialog = false;
@@ -709,7 +709,7 @@ public class Radio71283
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)) .getDefaultDisplay();
         if (display != null) {
@@ -734,15 +734,15 @@ public class Radio71283
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -821,7 +821,7 @@ public class Radio71283
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -868,7 +868,7 @@ public class Radio71283
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio71283");
-            Analytics.trackEventDetail("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
         } else if (id == R.id.shuffle_mode_on) {
             // The shuffle items leave handled false, so the superclass also receives them.
@@ -929,7 +929,7 @@ public class Radio71283
                 trackTitle = getListeningToText(currentItem);
             }
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, AppUtils.getStationName(this, themeId));
+                trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1202,7 +1202,7 @@ public class Radio71283
                         }
                     });
                 }
-                Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1250,7 +1250,7 @@ public class Radio71283
         // Receivers were unregistered in onStop, so results from the manager may have been missed.
         // The saved status decides whether to expand again or load the saved file.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio71283_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1440,7 +1440,7 @@ public class Radio71283
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1544,7 +1544,7 @@ public class Radio71283
                         if (aItem != null) {
                             String itemText = getListeningToText(aItem);
                             if (itemText.length() == 0) {
-                                itemText = getString(R.string.listening_to, AppUtils.getStationName(this, themeId));
+                                itemText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1723,9 +1723,9 @@ public class Radio71283
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -1733,9 +1733,9 @@ public class Radio71283
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView;
@@ -2217,7 +2217,7 @@ public class Radio71283
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2226,7 +2226,7 @@ public class Radio71283
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2336,7 +2336,7 @@ public class Radio71283
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackEventDetail("Radio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2485,8 +2485,8 @@ public class Radio71283
         protected final Boolean doInBackground(Void... nothings) {
             boolean hasUpdates = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifi = NetworkState.isStorageReadable();
+                boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean lastPlaylistMatchesService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in, so no track

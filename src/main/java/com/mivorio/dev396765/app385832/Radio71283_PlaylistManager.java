@@ -169,7 +169,7 @@ public class Radio71283_PlaylistManager extends IntentService {
        intent.setAction(BROADCAST_PLAYLIST_SAVED);
        intent.addCategory(Intent.CATEGORY_DEFAULT);
        intent.putExtra(EXTRA_FILENAME, filename);
-       broadcaster.a(intent);
+       broadcaster.sendBroadcast(intent);
     }
     private void writeStatusPref(final String key, final PlaylistStatus status) {
        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
@@ -194,7 +194,7 @@ public class Radio71283_PlaylistManager extends IntentService {
        if (playlistId != null) {
           intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-       broadcaster.a(intent);
+       broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -269,7 +269,7 @@ public class Radio71283_PlaylistManager extends IntentService {
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcaster.a(broadcastIntent);
+                  broadcaster.sendBroadcast(broadcastIntent);
                   return;
                 } else {
                   if (p != null) {
@@ -280,7 +280,7 @@ public class Radio71283_PlaylistManager extends IntentService {
                   sharedPlaylist = p;
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                   broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                  broadcaster.a(broadcastIntent);
+                  broadcaster.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -345,7 +345,7 @@ public class Radio71283_PlaylistManager extends IntentService {
                       // writes the expanded version.
                       sharedPlaylist = expandedPlaylist;
                       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                      broadcaster.a(broadcastIntent);
+                      broadcaster.sendBroadcast(broadcastIntent);
                       }
                    if (saveAfterExpanding) {
                       // This overwrites EXPANDED with SAVED or ERROR_SAVING.

@@ -289,7 +289,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);  // Track info dialog
                     boolean badHtml = isNewBadHtml(item.uri);
                     String status = badHtml ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Radio", "Show Track Info", status);
+                    Analytics.trackEvent("Radio", "Show Track Info", status);
                 }
             });
         }
@@ -349,7 +349,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
      * button was pressed. Cancelling goes to the separate cancel listener.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alert = new android.support.v7.app.c.a_2(this)
+        android.support.v7.app.c alert = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(text)
                 .a(listener)
                 .b(listener)
@@ -643,7 +643,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                                 // Fallback text built from the accent label when the track gives
                                 // no label.
                                 if (text.length() == 0) {
-                                    String accentLabel = AppUtils.getAccentLabel(this, accentColor);
+                                    String accentLabel = AppUtils.getAppName(this, accentColor);
                                     text = getString(R.string.listening_to, accentLabel);
                                 }
 
@@ -839,7 +839,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         // The menu may not exist yet. startProgressWhenReady records the request, and
         // onCreateOptionsMenu replays it. The flag is also saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -850,7 +850,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
     // Stop the progress spinner action
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -861,10 +861,10 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int color) {
         // With -1 and no toolbar theme, toolbarColor keeps its previous value.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-                toolbarColor = ThemeUtils.getToolbarColor(themeStyle);
+                int themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                toolbarColor = ThemeUtils.getPrimaryColor(themeStyle);
             }
         }
         else {
@@ -875,10 +875,10 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         // a toolbar theme exists.
         toolbarTextColor = toolbarColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(themeStyle, toolbarColor);
+            int themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(themeStyle, toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1365,7 +1365,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1479,7 +1479,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
 
         // True when the track info dialog, or a fetch for it, is being restored. The stored
         // playlist is then loaded with a max age of 0 instead of 24 hours.
@@ -1569,7 +1569,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, containerLayout);
+        AdManager.loadContentAd(this, containerLayout);
 
         // Remember initial rotation value
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1714,7 +1714,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71284");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1742,7 +1742,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (trackLabel.length() == 0) {
-                    String accentLabel = AppUtils.getAccentLabel(this, accentColor);
+                    String accentLabel = AppUtils.getAppName(this, accentColor);
                     trackLabel = getString(R.string.listening_to, accentLabel);
                 }
 
@@ -1798,10 +1798,10 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 // Inflated anew for each created dialog and kept in a field, so onPrepareDialog
                 // and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
                 dialog = dialogBuilder
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing by button or by cancel both clear the flag, so the
@@ -1809,7 +1809,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
@@ -2033,7 +2033,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2049,7 +2049,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, containerLayout);
+        AdManager.loadContentAd(this, containerLayout);
     }
 
     @Override
@@ -2167,7 +2167,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // EXPANDED re-runs the expansion, and SAVED reloads the stored file with a 24-hour
             // limit (86400000 ms). Other statuses leave the playlist as it is.
@@ -2344,8 +2344,8 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = radio.playlist;
 
             if (playlist != null && radio.audioCacheService != null) {
-                boolean hasWiFi = NetworkState.a();
-                boolean hasMobile = NetworkState.b();
+                boolean hasWiFi = NetworkState.isStorageReadable();
+                boolean hasMobile = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     boolean sameTrack = radio.playlist.isSameAs(radio.audioService.getPlaylist());

@@ -399,7 +399,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     Radio71285.this.showDialog(2);
                     // The label is computed after the callback has recorded a failed URL in
                     // lastBad7HtmlUrl, so a failed metadata fetch is reported as invalid.
-                    AnalyticsTracker.trackDetailEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             Radio71285.this.isNewMetadataUrl(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -500,7 +500,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
     }
 
     /**
@@ -652,7 +652,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -661,7 +661,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -982,7 +982,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -994,7 +994,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1050,7 +1050,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsCategory();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Radio", "Play", "Radio71285");
+        Analytics.trackEvent("Radio", "Play", "Radio71285");
     }
 
     @Override
@@ -1156,7 +1156,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getAnalyticsCategory();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio71285");
+                    Analytics.trackEvent("Radio", "Play", "Radio71285");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1279,7 +1279,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                     // An empty description falls back to a generic message with
                                     // the app name.
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppNames.getName(this, this.appNameId))
+                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1348,7 +1348,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     getAnalyticsCategory();
                                     getActivityTitleForAnalytics();
-                                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio71285");
+                                    Analytics.trackEvent("Radio", "Play", "Radio71285");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 }
@@ -1389,7 +1389,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         playTrack(itemId);
                         getAnalyticsCategory();
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.trackEvent("Radio", "Play", "Radio71285");
+                        Analytics.trackEvent("Radio", "Play", "Radio71285");
                         break;
                     case 16:
                         // Pause and stop act only when this track is the current one in the
@@ -1510,7 +1510,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppNames.getDefaultId(this);
+            appNameId = AppUtils.getThemeId(this);
         }
         boolean restoringTrackInfo;
         // A track-info dialog counts as restoring if it was showing or if a fetch was still
@@ -1584,7 +1584,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1599,14 +1599,14 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Radio71285.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Radio71285.this.showingTrackInfo = false;
@@ -1676,7 +1676,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1707,8 +1707,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsCategory();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio71285");
-                AnalyticsTracker.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71285");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1759,7 +1759,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : text;
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2043,7 +2043,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            AnalyticsTracker.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2087,7 +2087,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists reload on restart. An expanded-but-unsaved list is expanded
         // again, and a saved one is reloaded if older than one day.
         if (playlistIsExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistState state = Radio71285_PlaylistManager.getState(this);
             if (state == PlaylistState.EXPANDED) {
                 expandPlaylist();
@@ -2469,8 +2469,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = NetworkState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

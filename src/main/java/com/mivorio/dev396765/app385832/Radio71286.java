@@ -477,7 +477,7 @@ public class Radio71286 extends MivorioActivity
           String str1 = "Valid 7.html";
           if (!Radio71286.this.isNotLastBadHtml(paramAudioItem.uri))
             str1 = "Invalid 7.html";
-          Analytics.logDetailedEvent("Radio", "Show Track Info", str1);
+          Analytics.trackEvent("Radio", "Show Track Info", str1);
         }
       });
   }
@@ -536,7 +536,7 @@ public class Radio71286 extends MivorioActivity
 
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).c().show();
   }
 
   /**
@@ -706,7 +706,7 @@ public class Radio71286 extends MivorioActivity
     {
       int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (j != 0)
-        this.toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, j));
+        this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
     }
     else
     {
@@ -716,7 +716,7 @@ public class Radio71286 extends MivorioActivity
     int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (i != 0)
     {
-      int k = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, i), this.toolbarColor);
+      int k = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, i), this.toolbarColor);
       this.toolbarAccentColor = k;
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
@@ -1059,7 +1059,7 @@ public class Radio71286 extends MivorioActivity
   {
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       this.startProgressWhenReady = false;
     }
     else
@@ -1071,7 +1071,7 @@ public class Radio71286 extends MivorioActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     this.startProgressWhenReady = false;
   }
 
@@ -1135,7 +1135,7 @@ public class Radio71286 extends MivorioActivity
     playTrack(paramInt);
     getAnalyticsEvent();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio71286");
+    Analytics.trackEvent("Radio", "Play", "Radio71286");
   }
 
   /**
@@ -1262,7 +1262,7 @@ public class Radio71286 extends MivorioActivity
             startService(svc);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio71286");
+            Analytics.trackEvent("Radio", "Play", "Radio71286");
           }
           break;
         }
@@ -1483,7 +1483,7 @@ public class Radio71286 extends MivorioActivity
             }
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio71286");
+            Analytics.trackEvent("Radio", "Play", "Radio71286");
           }
           else
           {
@@ -1526,7 +1526,7 @@ public class Radio71286 extends MivorioActivity
       playTrack(i);
       getAnalyticsEvent();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio71286");
+      Analytics.trackEvent("Radio", "Play", "Radio71286");
       break;
     case 16:
       if ((this.audioService != null) && (this.playlist != null))
@@ -1651,7 +1651,7 @@ public class Radio71286 extends MivorioActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeColor == -1)
-      this.themeColor = AppUtils.getAppNameResId(this);
+      this.themeColor = AppUtils.getThemeId(this);
 
     boolean bool1 = false;
     // Restores the info dialog text and refresh flags across recreation. A saved gettingTrackInfo
@@ -1755,15 +1755,15 @@ public class Radio71286 extends MivorioActivity
     // restored after recreation.
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a_2 localA = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView);
-      dialog = localA.a(new DialogInterface.OnClickListener()
+      android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView);
+      dialog = localA.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface vd, int paramAnonymousInt)
         {
           Radio71286.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface vi)
@@ -1883,8 +1883,8 @@ public class Radio71286 extends MivorioActivity
       refreshPlaylist();
       getAnalyticsEvent();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Refresh", "Radio71286");
-      Analytics.logDetailedEvent("Radio", "Refresh", null);
+      Analytics.trackEvent("Radio", "Refresh", "Radio71286");
+      Analytics.trackEvent("Radio", "Refresh", null);
       bool = true;
       break;
     case R.id.stop:
@@ -2223,7 +2223,7 @@ public class Radio71286 extends MivorioActivity
             Radio71286.this.removeDialog(3);
           }
         });
-      Analytics.logDetailedEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2707,8 +2707,8 @@ public class Radio71286 extends MivorioActivity
       boolean bool1 = false;
       if ((localPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean bool2 = NetworkState.canUseCache();
-        boolean bool3 = NetworkState.canDownload();
+        boolean bool2 = NetworkState.isStorageReadable();
+        boolean bool3 = NetworkState.isConnected();
         if (this.activity.audioService != null)
         {
           boolean bool4 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());

@@ -351,7 +351,7 @@ public class Radio71286_PlaylistManager extends IntentService {
 			intent.putExtra(Radio71286_PlaylistManager.EXTRA_FILENAME, fileName);
 			intent.putExtra(Radio71286_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class Radio71286_PlaylistManager extends IntentService {
 			Radio71286_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(Radio71286_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -376,7 +376,7 @@ public class Radio71286_PlaylistManager extends IntentService {
 		intent.putExtra(Radio71286_PlaylistManager.EXTRA_STATUS, status.name());
 		intent.putExtra(Radio71286_PlaylistManager.EXTRA_FILENAME, fileName);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -386,7 +386,7 @@ public class Radio71286_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio71286_PlaylistManager.EXTRA_FILENAME, fileName);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -404,7 +404,7 @@ public class Radio71286_PlaylistManager extends IntentService {
 			intent.putExtra(Radio71286_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/* SAVE THE PLAYLIST */

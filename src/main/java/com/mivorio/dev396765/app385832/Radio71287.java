@@ -61,7 +61,7 @@ public class Radio71287 extends MivorioActivity implements
 		View.OnClickListener, TrackListAdapter.TrackClickListener,
 		TrackListAdapter.ContextMenuListener {
 
-	private static MivorioActivity.NavigationStyle navigationStyle = new MivorioActivity.NavigationStyle();
+	private static MivorioActivity.ParentChecker navigationStyle = new MivorioActivity.ParentChecker();
 
 	private String statusText;
 	private AudioService audioService;
@@ -521,7 +521,7 @@ public class Radio71287 extends MivorioActivity implements
 					boolean invalid = isNewBadHtml(item.uri);
 					String errorType = invalid ? "Valid 7.html"
 							: "Invalid 7.html";
-					Analytics.logAction("Radio",
+					Analytics.trackEvent("Radio",
 							"Show Track Info", errorType);
 				}
 			});
@@ -630,7 +630,7 @@ public class Radio71287 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(
+		android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(
 				this);
 
 		adb.b(message).a(listener).b(listener).a(cancelListener).c().show();
@@ -664,7 +664,7 @@ public class Radio71287 extends MivorioActivity implements
 					getEventName();
 					getActivityTitleForAnalytics();
 
-					Analytics.logEvent("Radio",
+					Analytics.trackEvent("Radio",
 							"Play", "Radio71287");
 				}
 			} else if (id == R.id.pause) {
@@ -808,7 +808,7 @@ public class Radio71287 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.themeColor == -1) {
-			this.themeColor = AppUtils.getThemeColor(this);
+			this.themeColor = AppUtils.getThemeId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -933,17 +933,17 @@ public class Radio71287 extends MivorioActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
 				result = adb
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(
 									DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(
 									DialogInterface dialogInterface) {
 								showingTrackInfo = false;
@@ -1084,10 +1084,10 @@ public class Radio71287 extends MivorioActivity implements
 				getEventName();
 				getActivityTitleForAnalytics();
 
-				Analytics.logEvent("Radio",
+				Analytics.trackEvent("Radio",
 						"Refresh", "Radio71287");
 
-				Analytics.logAction("Radio",
+				Analytics.trackEvent("Radio",
 						"Refresh", null);
 				handled = true;
 				break;
@@ -1412,7 +1412,7 @@ public class Radio71287 extends MivorioActivity implements
 					});
 				}
 
-				Analytics.logAction("Radio",
+				Analytics.trackEvent("Radio",
 						"Show Track Info", "Error (AudioItem null)");
 			}
 		}
@@ -1471,7 +1471,7 @@ public class Radio71287 extends MivorioActivity implements
 		// Back from the background, an expanded list is loaded by expanding again, and a saved
 		// list is loaded if it is under one day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio71287_PlaylistManager
 					.readStatus(this);
@@ -1700,7 +1700,7 @@ public class Radio71287 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationStyle.matches(this, "material");
+		return navigationStyle.isReachable(this, "material");
 	}
 
 	@Override
@@ -1717,9 +1717,9 @@ public class Radio71287 extends MivorioActivity implements
 			// Use the accent color of the toolbar theme, if there is one
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				Context toolbarThemeContext = ThemeUtils.createThemedContext(this,
+				Context toolbarThemeContext = ThemeUtils.getThemedContext(this,
 						theme);
-				int accent = ThemeUtils.getAccentColor(toolbarThemeContext);
+				int accent = ThemeUtils.getPrimaryColor(toolbarThemeContext);
 				color = accent;
 				accentColorValue = color;
 			}
@@ -1730,8 +1730,8 @@ public class Radio71287 extends MivorioActivity implements
 		this.tintColorValue = accentColorValue;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			Context toolbarThemeContext = ThemeUtils.createThemedContext(this, theme);
-			tintColorValue = ThemeUtils.getTintColor(toolbarThemeContext,
+			Context toolbarThemeContext = ThemeUtils.getThemedContext(this, theme);
+			tintColorValue = ThemeUtils.getSecondaryColor(toolbarThemeContext,
 					accentColorValue);
 		}
 
@@ -2165,7 +2165,7 @@ public class Radio71287 extends MivorioActivity implements
 
 			// Sync the cache state of each track in the playlist
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifiOn = NetworkState.isWifiConnected();
+				boolean wifiOn = NetworkState.isStorageReadable();
 				boolean networkOn = NetworkState.isConnected();
 
 				AudioCacheService cacheService = activity.cacheService;
@@ -2733,14 +2733,14 @@ public class Radio71287 extends MivorioActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		startProgressWhenReady = refreshItem == null;
 	}
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2840,7 +2840,7 @@ public class Radio71287 extends MivorioActivity implements
 		getEventName();
 		getActivityTitleForAnalytics();
 
-		Analytics.logEvent("Radio",
+		Analytics.trackEvent("Radio",
 				"Play", "Radio71287");
 	}
 
@@ -3062,7 +3062,7 @@ public class Radio71287 extends MivorioActivity implements
 								getEventName();
 								getActivityTitleForAnalytics();
 
-								Analytics.logEvent("Radio",
+								Analytics.trackEvent("Radio",
 										"Play",
 										"Radio71287");
 							} else {
@@ -3116,7 +3116,7 @@ public class Radio71287 extends MivorioActivity implements
 					getEventName();
 					getActivityTitleForAnalytics();
 
-					Analytics.logEvent("Radio",
+					Analytics.trackEvent("Radio",
 							"Play", "Radio71287");
 					break;
 				// Pause and stop act only when the selected row is the current track of the

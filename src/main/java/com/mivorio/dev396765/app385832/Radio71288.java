@@ -77,7 +77,7 @@ public class Radio71288 extends MivorioActivity
             if (audioService != null && isPlayerActiveForPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -577,7 +577,7 @@ public class Radio71288 extends MivorioActivity
                         }
                         getEventKey();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio71288");
+                        Analytics.trackEvent("Radio", "Play", "Radio71288");
                     } else {
                         Toast.makeText(Radio71288.this,
                                 R.string.error_unable_to_start_audio_service,
@@ -624,7 +624,7 @@ public class Radio71288 extends MivorioActivity
                 playTrack(index);
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71288");
+                Analytics.trackEvent("Radio", "Play", "Radio71288");
                 break;
             case MENU_TYPE_PAUSE_TRACK:
                 // Pause and stop act only on the track the service is currently on, and only when
@@ -779,7 +779,7 @@ public class Radio71288 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppUtils.getDefaultThemeColor(this);
+            defaultThemeColor = AppUtils.getThemeId(this);
         }
 
         // The track-info dialog counts as being restored when it was showing or a fetch was
@@ -881,7 +881,7 @@ public class Radio71288 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -947,7 +947,7 @@ public class Radio71288 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    Analytics.logDetail(
+                    Analytics.trackEvent(
                             "Radio",
                             "Show Track Info",
                             isNewBadHtml(track.url) ? "Valid 7.html" : "Invalid 7.html");
@@ -1048,7 +1048,7 @@ public class Radio71288 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener buttonClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(buttonClickListener)
                 .b(buttonClickListener)
@@ -1120,7 +1120,7 @@ public class Radio71288 extends MivorioActivity
                     startService(intent);
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71288");
+                    Analytics.trackEvent("Radio", "Play", "Radio71288");
                 }
             } else if (id == R.id.pause) {
                 if (null != audioService) {
@@ -1478,8 +1478,8 @@ public class Radio71288 extends MivorioActivity
             // the last-known download status.
             boolean updated = false;
             if (null != radio.playlist && null != radio.audioCacheService) {
-                boolean allowDownloads = NetworkState.isWifi();
-                boolean canStartDownloads = NetworkState.isMobileAllowed();
+                boolean allowDownloads = NetworkState.isStorageReadable();
+                boolean canStartDownloads = NetworkState.isConnected();
                 AudioItem current = null;
 
                 if (null != radio.audioService){
@@ -1713,13 +1713,13 @@ public class Radio71288 extends MivorioActivity
         startProgressWhenReady = refreshMenuItem == null;
 
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshSpinner(){
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1845,7 +1845,7 @@ public class Radio71288 extends MivorioActivity
                         // The elapsed time blinks while stopped, preparing or playing, and the
                         // blink stops on pause.
                         if (null != blinkTimer && null != timeCurrentView) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -1860,14 +1860,14 @@ public class Radio71288 extends MivorioActivity
                         updatePlayPauseButtons(true);
 
                         if (null != blinkTimer && null != timeCurrentView) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (null != blinkTimer) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Preparing:
@@ -1877,7 +1877,7 @@ public class Radio71288 extends MivorioActivity
                         updatePlayPauseButtons(true);
 
                         if (null != blinkTimer && null != timeCurrentView) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2043,7 +2043,7 @@ public class Radio71288 extends MivorioActivity
                         if (audioService.getPlaybackState()
                                 == AudioService.PlaybackState.Paused) {
                             if (null != blinkTimer) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2193,8 +2193,8 @@ public class Radio71288 extends MivorioActivity
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71288");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71288");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2253,7 +2253,7 @@ public class Radio71288 extends MivorioActivity
 
         getEventKey();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71288");
+        Analytics.trackEvent("Radio", "Play", "Radio71288");
     }
 
     private static String getEventKey() {
@@ -2531,7 +2531,7 @@ public class Radio71288 extends MivorioActivity
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2832,7 +2832,7 @@ public class Radio71288 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2889,10 +2889,10 @@ public class Radio71288 extends MivorioActivity
                 // scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either closing path clears showingTrackInfo, so
@@ -2900,7 +2900,7 @@ public class Radio71288 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2949,10 +2949,10 @@ public class Radio71288 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int menuTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int menuTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (menuTheme != 0) {
-                int colorToolbar = ThemeUtils.getToolbarColor(this, menuTheme);
-                color = ThemeUtils.getContrastColor(colorToolbar);
+                int colorToolbar = ThemeUtils.getThemedContext(this, menuTheme);
+                color = ThemeUtils.getPrimaryColor(colorToolbar);
                 accentColor = color;
             }
         } else {
@@ -2961,10 +2961,10 @@ public class Radio71288 extends MivorioActivity
 
         accentColorDark = accentColor;
 
-        int menuTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int menuTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (menuTheme != 0) {
-            int colorToolbar = ThemeUtils.getToolbarColor(this, menuTheme);
-            accentColorDark = ThemeUtils.getAdjustedColor(colorToolbar, accentColor);
+            int colorToolbar = ThemeUtils.getThemedContext(this, menuTheme);
+            accentColorDark = ThemeUtils.getSecondaryColor(colorToolbar, accentColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);

@@ -360,7 +360,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -413,7 +413,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentIndex == -1) {
-            accentIndex = AppInfo.getDefaultLabelIndex(this);
+            accentIndex = AppUtils.getThemeId(this);
         }
 
         // restored is true only when a track-info fetch was in progress at save time.
@@ -494,7 +494,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -551,7 +551,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71289");
+                Analytics.trackEvent("Radio", "Play", "Radio71289");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -691,7 +691,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71289");
+        Analytics.trackEvent("Radio", "Play", "Radio71289");
     }
 
     @Override
@@ -740,7 +740,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentIndex));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -800,7 +800,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71289");
+                            Analytics.trackEvent("Radio", "Play", "Radio71289");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -835,7 +835,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71289");
+                Analytics.trackEvent("Radio", "Play", "Radio71289");
                 break;
             case 16: // Pause
                 // Pause and stop act only on the track the service is currently on, and only while
@@ -909,10 +909,10 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Both the button and cancel clear showingTrackInfo, so the dialog
@@ -920,7 +920,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
@@ -1016,8 +1016,8 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71289");
-                Analytics.logSecondaryEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71289");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1072,7 +1072,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1151,7 +1151,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation before asking again
                 String explainer = getString(R.string.file_save_permission_request);
@@ -1675,7 +1675,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 });
-                Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2198,8 +2198,8 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean isConnected = NetworkState.isStorageReadable();
+                boolean wifiAvailable = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean isListeningToThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentAudioItem = (isListeningToThisPlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2325,7 +2325,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet; start once it is created
@@ -2335,7 +2335,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2385,7 +2385,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                Analytics.logSecondaryEvent("Radio", "Show Track Info", (isNewHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.trackEvent("Radio", "Show Track Info", (isNewHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
@@ -2431,9 +2431,9 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         // previous toolbarColor stays. The text color starts as the toolbar color and becomes its
         // contrast color when the theme resolves.
         if (appearance == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                appearance = ThemeUtils.getToolbarColor(ThemeUtils.themedContext(this, toolbarTheme));
+                appearance = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = appearance;
             }
         } else {
@@ -2441,9 +2441,9 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         }
         toolbarTextColor = toolbarColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.themedContext(this, toolbarTheme), toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2529,7 +2529,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         // a saved one is loaded with the same 24-hour limit, 86,400,000 ms. Any other status
         // leaves the playlist as it is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio71289_PlaylistManager.readStatus(this);
 
@@ -2544,11 +2544,11 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                         .b(text)
                         .a(buttonListener)
                         .b(buttonListener)

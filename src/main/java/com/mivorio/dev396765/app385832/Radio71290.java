@@ -258,7 +258,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     // Showing dialog 2 runs onPrepareDialog case 2, which reads the trackInfo
                     // fields; setTrackInfo must run before this.
                     showDialog(2);
-                    Analytics.logAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             (isNewBadHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -380,8 +380,8 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder.b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -547,7 +547,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         if (vibrantColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, theme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -557,7 +557,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         tintColor = textColor;
         final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, toolbarThemeId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
         ImageView view;
         view = (ImageView) findViewById(R.id.play);
@@ -1210,7 +1210,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         if (refreshItem != null) {
             // The refresh item exists once the menu is built; until then only the flag records the
             // request.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             performPendingSetup = false;
         }
         else {
@@ -1225,7 +1225,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
 
         if (refreshItem != null) {
             // Without a menu item there is nothing to stop, so only the flag is cleared.
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so no stale start is replayed.
         startProgressWhenReady = false;
@@ -1523,15 +1523,15 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Tapping the close button or cancelling the dialog both clear showingTrackInfo,
                 // so it is not reopened after a rotation.
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         { // Close button clicked
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The close button clears showingTrackInfo.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         { // Dialog dismissed
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1682,7 +1682,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
 
         if (appId == -1)
         {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1770,7 +1770,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads load into the content ad layout.
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         /* Save the current rotation */
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1928,7 +1928,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             // The ad state is reset before the playlist is reloaded or expanded.
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio71290_PlaylistManager.getStatus(this);
             // A list that was expanded but not saved is expanded again.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1962,7 +1962,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
 
         super.onDelayedAdLoad();
         // Ads load into the content ad layout.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2079,8 +2079,8 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 // The analytics event name and activity title are computed before logging.
                 analyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71290");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71290");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 v = true;
                 break;
             }
@@ -2275,7 +2275,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                             // PendingIntent.getService returns an existing matching PendingIntent
                             // when the request code and intent match, so sharing a code could
                             // reuse the wrong one.
-                            final int requestCode = PendingIntentIds.next();
+                            final int requestCode = RequestCodes.next();
                             final Playlist playlist = currentPlaylist;
                             final String title = contextItem.title;
 
@@ -2302,7 +2302,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                             // A PendingIntent that reloads this activity's playlist file travels
                             // with the play intent.
                             explicitPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PendingIntentIds.next(), playlistManagerIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), playlistManagerIntent, 0));
 
                             final PendingIntent downloadIntent =
                                     PendingIntent.getService(
@@ -2337,7 +2337,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 analyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio71290");
+                                Analytics.trackEvent("Radio", "Play", "Radio71290");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2390,7 +2390,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     playTrack(actionId);
                     analyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71290");
+                    Analytics.trackEvent("Radio", "Play", "Radio71290");
                     break;
 
                 case 16: // Pause
@@ -2673,7 +2673,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
                     // A missing pending item is logged as an error and no fetch starts.
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
 
@@ -2834,7 +2834,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
 
         analyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71290");
+        Analytics.trackEvent("Radio", "Play", "Radio71290");
 
     }
 
@@ -2906,7 +2906,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
 
                 analyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71290");
+                Analytics.trackEvent("Radio", "Play", "Radio71290");
             }
         }
         else if (id == R.id.pause)

@@ -78,8 +78,8 @@ public class Radio71292 extends MivorioActivity
       do
       {
         if (activity.playlist == null || activity.cacheService == null) break;
-        boolean wifiOk = NetworkState.isWifiOk();
-        boolean mobileOk = NetworkState.isMobileOk();
+        boolean wifiOk = NetworkState.isStorageReadable();
+        boolean mobileOk = NetworkState.isConnected();
         if (activity.audioService != null)
         {
           boolean sameQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -612,7 +612,7 @@ public class Radio71292 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Analytics.trackSecondaryEvent("Radio", "Show Track Info",
+          Analytics.trackEvent("Radio", "Show Track Info",
                                         isNewBadHtml(info.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
@@ -1041,7 +1041,7 @@ public class Radio71292 extends MivorioActivity
     boolean waiting_for_menu = true;
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       waiting_for_menu = false;
     }
     startProgressWhenReady = waiting_for_menu;
@@ -1052,7 +1052,7 @@ public class Radio71292 extends MivorioActivity
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1101,7 +1101,7 @@ public class Radio71292 extends MivorioActivity
   {
     if (blinkTimer != null && timeCurrentView != null)
     {
-      blinkTimer.start();
+      blinkTimer.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
@@ -1111,7 +1111,7 @@ public class Radio71292 extends MivorioActivity
   {
     if (blinkTimer != null)
     {
-      blinkTimer.stop();
+      blinkTimer.start();
     }
   }
 
@@ -2050,7 +2050,7 @@ public class Radio71292 extends MivorioActivity
 
     if (themeColorIndex == -1)
     {
-      themeColorIndex = AppUtils.getThemeColorIndex(this);
+      themeColorIndex = AppUtils.getThemeId(this);
     }
 
     // A fetch counts as in progress if the info dialog was showing or an item was still waiting
@@ -2317,7 +2317,7 @@ public class Radio71292 extends MivorioActivity
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
       Analytics.trackEvent("Radio", "Refresh", "Radio71292");
-      Analytics.trackSecondaryEvent("Radio", "Refresh", null);
+      Analytics.trackEvent("Radio", "Refresh", null);
       handled = true;
       break;
 
@@ -2751,7 +2751,7 @@ public class Radio71292 extends MivorioActivity
             }
           });
         }
-        Analytics.trackSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
       }
       break;
     }
@@ -2813,7 +2813,7 @@ public class Radio71292 extends MivorioActivity
     // resources, and a SAVED one reloads if it is less than 24 h old.
     if (playlistExpandable)
     {
-      AdManager.resetAdState();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio71292_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -3029,10 +3029,10 @@ public class Radio71292 extends MivorioActivity
     // as 0xdfffffff.
     if (text_color == -1)
     {
-      int popup_resource = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+      int popup_resource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (popup_resource != 0)
       {
-        text_color = ThemeUtils.getTextColorPrimary(ThemeUtils.wrapContext(this, popup_resource));
+        text_color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, popup_resource));
         primaryColor = text_color;
       }
     }
@@ -3042,10 +3042,10 @@ public class Radio71292 extends MivorioActivity
     }
     secondaryColor = primaryColor;
     {
-      int popup_resource = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+      int popup_resource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (popup_resource != 0)
       {
-        secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.wrapContext(this, popup_resource),
+        secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, popup_resource),
                                                           primaryColor);
       }
     }

@@ -448,7 +448,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logStatus("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 							isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -720,18 +720,18 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	private void applyThemeColor(int customColor) {
 		// Apply color to play buttons and determine if color needs to be darkened for text.
 		if (customColor == -1) {
-			int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				customColor = ThemeUtils.getStyleColor(ThemeUtils.getStyleRes(this, styleId));
+				customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
 				primaryColor = customColor;
 			}
 		} else {
 			primaryColor = customColor;
 		}
 		secondaryColor = primaryColor;
-		int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			secondaryColor = ThemeUtils.deriveColor(ThemeUtils.getStyleRes(this, styleId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -1036,7 +1036,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 
 	private void startBlink() {
 		if (blinkTask != null && currentTimeView != null) {
-			blinkTask.start();
+			blinkTask.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1084,7 +1084,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshSpinner() {
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		} else {
 			// Menu not created yet; start once the refresh action exists.
@@ -1095,14 +1095,14 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void stopBlink() {
 		if (blinkTask != null) {
-			blinkTask.stop();
+			blinkTask.start();
 		}
 	}
 
@@ -1154,7 +1154,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		playTrack(track);
 		eventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio71293");
+		Analytics.trackEvent("Radio", "Play", "Radio71293");
 	}
 
 	@Override
@@ -1258,7 +1258,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 					eventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio71293");
+					Analytics.trackEvent("Radio", "Play", "Radio71293");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1366,7 +1366,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					if (_item != null) {
 						String name = buildTrackDescription(_item);
 						if (name.length() == 0) {
-							name = getString(R.string.listening_to, AppUtils.getAppTitle(
+							name = getString(R.string.listening_to, AppUtils.getAppName(
 									this, toolbarTheme));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1437,7 +1437,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 						}
 						eventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio71293");
+						Analytics.trackEvent("Radio", "Play", "Radio71293");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1474,7 +1474,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			playTrack(index);
 			eventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio71293");
+			Analytics.trackEvent("Radio", "Play", "Radio71293");
 			break;
 		case 16:	// Pause
 			if (audioService != null && playlist != null) {
@@ -1659,7 +1659,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1677,14 +1677,14 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			Dialog dialog = builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int whichButton) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
@@ -1747,7 +1747,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1777,8 +1777,8 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			expandPlaylist();
 			eventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio71293");
-			Analytics.logStatus("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio71293");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			break;
 		case R.id.shuffle_mode_on:
 			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1835,7 +1835,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			}
 			// Report what is playing or selected in playlist, not the item under the context menu
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils.getAppTitle(
+				text = getString(R.string.listening_to, AppUtils.getAppName(
 						this, toolbarTheme));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2080,7 +2080,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 			}
-			Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			break;
 		}
 	}
@@ -2509,8 +2509,8 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			Playlist list = activity.playlist;
 			boolean update = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean wifiAllowed = NetworkState.isWifiConnected();
-				boolean cellularAllowed = NetworkState.isCellularAllowed();
+				boolean wifiAllowed = NetworkState.isStorageReadable();
+				boolean cellularAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem playing = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -483,7 +483,7 @@ public class Radio71294 extends MivorioActivity
                     Radio71294.this.showDialog(DIALOG_TRACK_INFO_ID);
                     // The analytics label reflects whether this URL matches lastBadHtml at the
                     // moment the dialog is shown.
-                    Analytics.trackView("Radio", "Show Track Info", Radio71294.this.isNewTrackHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio71294.this.isNewTrackHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -712,10 +712,10 @@ public class Radio71294 extends MivorioActivity
         // theme cannot be resolved, primaryColor keeps its previous value.
         if (customColor == -1)
         {
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRef != 0)
             {
-                customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRef));
+                customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRef));
                 this.primaryColor = customColor;
             }
         }
@@ -726,9 +726,9 @@ public class Radio71294 extends MivorioActivity
         // The accent starts equal to primary and is blended with the toolbar theme only when that
         // theme resolves.
         this.accentColor = this.primaryColor;
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRef != 0)
-            this.accentColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, themeRef), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRef), this.primaryColor);
         ImageView localImageView1 = (ImageView)findViewById(R.id.play);
         if (localImageView1 != null)
             localImageView1.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1045,7 +1045,7 @@ public class Radio71294 extends MivorioActivity
         // The menu item may not exist yet. In that case the request is remembered in
         // startProgressWhenReady and replayed by onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             b = false;
         } else {
             b = true;
@@ -1056,7 +1056,7 @@ public class Radio71294 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (this.refreshItem != null)
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         this.startProgressWhenReady = false;
     }
 
@@ -1366,7 +1366,7 @@ public class Radio71294 extends MivorioActivity
                         // Two separate request codes are used because PendingIntents with matching
                         // intents and the same code are merged. The play intent and the load
                         // intent must stay distinct.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = savedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
@@ -1381,7 +1381,7 @@ public class Radio71294 extends MivorioActivity
                         }
                         Intent loadIntent = Radio71294_PlaylistManager.createLoadIntent(this, "Radio71294_playlist.json");
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // When bound, the cache service is called directly. Otherwise it is
@@ -1545,7 +1545,7 @@ public class Radio71294 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTitleColor == -1)
-            this.defaultTitleColor = AppUtils.getDefaultTitleColor(this);
+            this.defaultTitleColor = AppUtils.getThemeId(this);
 
         boolean mustGetPlaylist = false;
         if (paramBundle != null)
@@ -1617,7 +1617,7 @@ public class Radio71294 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout localLinearLayout =
                 ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdManager.loadAd(this, localLinearLayout);
+        AdManager.loadContentAd(this, localLinearLayout);
 
         Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (localDisplay != null)
@@ -1655,9 +1655,9 @@ public class Radio71294 extends MivorioActivity
             case DIALOG_TRACK_INFO_ID:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -1665,7 +1665,7 @@ public class Radio71294 extends MivorioActivity
                                 Radio71294.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface paramDialogInterface)
@@ -1722,7 +1722,7 @@ public class Radio71294 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1756,7 +1756,7 @@ public class Radio71294 extends MivorioActivity
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio71294");
-            Analytics.trackView("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             b = true;
             break;
         case R.id.repeat_mode_all:
@@ -2074,7 +2074,7 @@ public class Radio71294 extends MivorioActivity
                     }
                 });
             }
-            Analytics.trackView("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

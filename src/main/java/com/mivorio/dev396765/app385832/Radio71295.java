@@ -389,7 +389,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71295");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -420,7 +420,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+                    listeningTo = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -744,7 +744,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                             if (item1 != null) {
                                 String listeningText = getListeningText(item1);
                                 if (listeningText.length() == 0) {
-                                    listeningText = this.getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+                                    listeningText = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1503,8 +1503,8 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
             Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean hasMobileAccess = NetworkState.hasMobileAccess();
+                boolean wifiConnected = NetworkState.isStorageReadable();
+                boolean hasMobileAccess = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playlistTheSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the item compared against is
@@ -1882,7 +1882,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2021,7 +2021,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         if (c == -1) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeRes));
+                c = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 accentColor = c;
             }
         } else {
@@ -2030,7 +2030,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = accentColor;
         int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, themeRes), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2185,7 +2185,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2194,7 +2194,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2390,7 +2390,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logEvent("Radio", "Show Track Info", isNewBadPage(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadPage(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2448,9 +2448,9 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 // reach its rows and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so a recreation
@@ -2458,7 +2458,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2710,7 +2710,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                                 public void run() {
                                     Toast.makeText(Radio71295.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                     removeDialog(DIALOG_TRACK_INFO + 1);
-                                    Analytics.logEvent("Radio", "Show Track Info", "Error (IOException)");
+                                    Analytics.trackEvent("Radio", "Show Track Info", "Error (IOException)");
                                 }
                             });
                         }
@@ -2730,7 +2730,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

@@ -225,7 +225,7 @@ public class Radio71295_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus value) {
@@ -258,7 +258,7 @@ public class Radio71295_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -337,7 +337,7 @@ public class Radio71295_PlaylistManager extends IntentService {
 							// LOADING when the loader failed or was cancelled.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							mBroadcastManager.a(notLoadedIntent);
+							mBroadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				} else {
@@ -422,7 +422,7 @@ public class Radio71295_PlaylistManager extends IntentService {
 								// getCurrentPlaylist get the expanded playlist.
 								mCurrentPlaylist = playlist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								mBroadcastManager.a(expandedIntent);
+								mBroadcastManager.sendBroadcast(expandedIntent);
 							}
 							// On a failed save the status moves from EXPANDED to ERROR_SAVING
 							// after the expanded broadcast has gone out.
@@ -462,7 +462,7 @@ public class Radio71295_PlaylistManager extends IntentService {
 		mCurrentPlaylist = playlist;
 		loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		mBroadcastManager.a(loadedIntent);
+		mBroadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	@Override

@@ -157,8 +157,8 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			
 			if (currPlaylist != null && parent.cacheService != null) {
-				boolean networkAvailable = NetworkState.isAvailable();
-				boolean cacheAutomatically = NetworkState.canCacheAutomatically();
+				boolean networkAvailable = NetworkState.isStorageReadable();
+				boolean cacheAutomatically = NetworkState.isConnected();
 				
 				if (parent.audioService != null) {
 					// A track of this list can only be marked as playing, paused or streaming when
@@ -700,7 +700,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
         			// The analytics label depends on whether the last status page read for this
         			// URL failed.
         			String label = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-        			Analytics.logAction("Radio", "Show Track Info", label);
+        			Analytics.trackEvent("Radio", "Show Track Info", label);
 				}
 			});
 		}
@@ -767,7 +767,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	
 	private void showPermissionDialog(final String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
@@ -879,9 +879,9 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
     	if (color == -1) {
-    		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     		if (themeId != 0) {
-    			color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+    			color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
     			toolbarColor = color;
     		}
     	} else {
@@ -889,9 +889,9 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
     	}
         toolbarColorAlt = toolbarColor;
 	    
-        int matId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int matId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (matId != 0) {
-            toolbarColorAlt = ThemeUtils.getIconColorAlt(ThemeUtils.createThemedContext(this, matId), toolbarColor);
+            toolbarColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, matId), toolbarColor);
         }
 	    
         ImageView imageView = (ImageView) Radio71296.this.findViewById(R.id.play);
@@ -1255,7 +1255,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
         	startProgressWhenReady = true;
         } else {
         	MenuItem actionItem = refreshItem;
-            android.support.v4.view.g.b(actionItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(actionItem);
             startProgressWhenReady = false;
         }
     }
@@ -1263,7 +1263,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	private void stopProgress() {
 		MenuItem actionItem = refreshItem;
 	    if (actionItem != null) {
-		    android.support.v4.view.g.a(actionItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(actionItem);
 	    }
 	    // The flag is cleared even when there is no menu item yet, so a menu created later does
 	    // not start a spinner that should already be stopped.
@@ -1335,7 +1335,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio71296");
+		Analytics.trackEvent("Radio", "Play", "Radio71296");
     }
 	
 	@Override
@@ -1472,7 +1472,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				
     			getEventName();
     			getActivityTitleForAnalytics();
-    			Analytics.logEvent("Radio", "Play", "Radio71296");
+    			Analytics.trackEvent("Radio", "Play", "Radio71296");
         	}
 			break;
 			
@@ -1697,7 +1697,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio71296");
+						Analytics.trackEvent("Radio", "Play", "Radio71296");
 					} else {
 						Toast.makeText(
 								Radio71296.this,
@@ -1741,7 +1741,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio71296");
+			Analytics.trackEvent("Radio", "Play", "Radio71296");
             break;
         case MENU_GROUP_PAUSE:
             // Only if the service is playing this playlist and this track
@@ -1935,7 +1935,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appId == -1) {
-			appId = AppUtils.getAppId(this);
+			appId = AppUtils.getThemeId(this);
 		}
 		
 		// Check to restore after activity restart
@@ -2032,7 +2032,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
     	
         final int layoutId = R.id.contentAdLayout;
 		final LinearLayout linearLayout = (LinearLayout) findViewById(layoutId);
-		AdManager.loadAd(this, linearLayout);
+		AdManager.loadContentAd(this, linearLayout);
         
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2054,10 +2054,10 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 			trackInfoView = factory.inflate(R.layout.audio_track_info,
 					null);
 			
-			result = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog clears showingTrackInfo, so it is not reopened after
@@ -2065,7 +2065,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
@@ -2145,7 +2145,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 
         final int layoutId = R.id.contentAdLayout;
         final LinearLayout linearLayout = (LinearLayout) findViewById(layoutId);
-        AdManager.loadAd(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
     }
 	
 	@Override
@@ -2183,8 +2183,8 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 			
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio71296");
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio71296");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			returnValue = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -2545,7 +2545,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 			}
-		    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+		    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			break;
 			
 		default:
@@ -2596,7 +2596,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists reload. EXPANDED expands again from resources, and SAVED loads
 		// the file with a one-day maximum age.
 		if (this.playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio71296_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {

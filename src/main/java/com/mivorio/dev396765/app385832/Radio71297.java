@@ -594,7 +594,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio71297");
+                        Analytics.trackEvent("Radio", "Play", "Radio71297");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
@@ -634,7 +634,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             playTrack(trackIndex);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio71297");
+            Analytics.trackEvent("Radio", "Play", "Radio71297");
             break;
         }
         case PAUSE_MENU_ID: {
@@ -772,7 +772,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Radio", "Play", "Radio71297");
+                Analytics.trackEvent("Radio", "Play", "Radio71297");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -949,7 +949,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 
         // A value of -1 means the theme index has not been resolved yet.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeId(this);
         }
 
             // Restore any saved state.
@@ -1068,9 +1068,9 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing by the button or by cancelling both clear the flag, so a later
@@ -1205,8 +1205,8 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             getEventName();
             getActivityTitleForAnalytics();
 
-            Analytics.logEvent("Radio", "Refresh", "Radio71297");
-            Analytics.logCustomEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio71297");
+            Analytics.trackEvent("Radio", "Refresh", null);
             break;
         }
         case R.id.share: {
@@ -1576,7 +1576,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     };
                     handler.post(runnable);
                 }
-                Analytics.logCustomEvent("Radio", "Show Track Info", "Error " +
+                Analytics.trackEvent("Radio", "Show Track Info", "Error " +
                         "(AudioItem null)");
             }
             break;
@@ -1983,8 +1983,8 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             boolean dataChanged = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean isOnWifi = NetworkState.isOnWifi();
+                boolean isOnline = NetworkState.isStorageReadable();
+                boolean isOnWifi = NetworkState.isConnected();
 
                 if(activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
@@ -2276,7 +2276,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71297");
+        Analytics.trackEvent("Radio", "Play", "Radio71297");
     }
 
     AudioItem pendingTrackItem;
@@ -2341,7 +2341,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     // Logs as invalid when this URI was just recorded as the last bad one in the
                     // listener.
-                    Analytics.logCustomEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isDifferentFromLastBad(item.uri) ?
                                     VALID_7_HTML : INVALID_7_HTML);
                 }
@@ -2445,9 +2445,9 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         // A value of -1 means the accent color is taken from the toolbar theme. If the theme
         // attribute is missing, the previous accentColor is kept.
         if(defColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                defColor = ThemeUtils.getAccentColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+                defColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = defColor;
             }
         } else {
@@ -2456,9 +2456,9 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             // Pick a tint color for icons and buttons based on
             // a possibly custom theme.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainAttributes(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2947,7 +2947,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 		// When the refresh item does not exist yet, the start is recorded so onCreateOptionsMenu
 		// can start the spinner later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			pending = true;
 		}
@@ -2956,7 +2956,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

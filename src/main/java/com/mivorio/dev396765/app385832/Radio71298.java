@@ -267,7 +267,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71298");
+                    Analytics.trackEvent("Radio", "Play", "Radio71298");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null)
@@ -332,7 +332,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71298");
+        Analytics.trackEvent("Radio", "Play", "Radio71298");
     }
 
     /**
@@ -611,7 +611,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logInfo("Radio", "Show Track Info", isNewTrackInfo(item.url)?"Valid 7.html":"Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.url)?"Valid 7.html":"Invalid 7.html");
                 }
             });
         }
@@ -650,9 +650,9 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarColor = color;
             }
         } else {
@@ -661,9 +661,9 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         // The accent starts as the toolbar colour and is replaced from the theme when the
         // attribute resolves.
         toolbarAccent = toolbarColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarAccent = ThemeUtils.getColorFromThemeAccent(ThemeUtils.getTheme(this, resId), toolbarColor);
+            toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
         }
         ImageView view;
         if ((view = (ImageView) findViewById(R.id.play)) != null) {
@@ -783,7 +783,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
      * BUTTON_POSITIVE from BUTTON_NEGATIVE.
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onConfirm)
                 .b(onConfirm)
@@ -1047,7 +1047,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1056,7 +1056,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1241,7 +1241,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                             String text = getNowPlayingText(audioItem);
                             // When the text is empty, the share falls back to "listening to" with
                             // the app name.
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1295,7 +1295,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71298");
+                            Analytics.trackEvent("Radio", "Play", "Radio71298");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1333,7 +1333,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71298");
+                Analytics.trackEvent("Radio", "Play", "Radio71298");
                 break;
             // Pause and stop act only when the item is the current track of the playlist loaded in
             // the service.
@@ -1432,7 +1432,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppUtils.getThemeId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1502,7 +1502,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1518,16 +1518,16 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 // The view is created once with the dialog. onPrepareDialog fills it each time the
                 // dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
@@ -1594,7 +1594,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1624,8 +1624,8 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71298");
-                Analytics.logInfo("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71298");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1669,7 +1669,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1921,7 +1921,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logInfo("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1963,7 +1963,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio71298_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2021,7 +2021,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        mediaMode = PodcastPreferences.getMediaMode(this);
+        mediaMode = PodcastPreferences.getPlayerType(this);
         // Binds once per start, with the START action and the same player type used elsewhere.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;

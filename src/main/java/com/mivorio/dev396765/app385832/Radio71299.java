@@ -235,10 +235,10 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int toolbarTheme = ThemeUtils.resolveStyle(this, toolbarThemeAttr);
-                swatchColor = ThemeUtils.getControlColor(toolbarTheme);
+                int toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                swatchColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 toolbarColor = swatchColor;
             }
         } else {
@@ -247,10 +247,10 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         // accentColor defaults to toolbarColor. It is only derived from the theme when the
         // toolbar_theme attribute resolves.
         accentColor = toolbarColor;
-        int toolbarThemeAttr = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int toolbarTheme = ThemeUtils.resolveStyle(this, toolbarThemeAttr);
-            accentColor = ThemeUtils.getAccentColor(toolbarTheme, toolbarColor);
+            int toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            accentColor = ThemeUtils.getSecondaryColor(toolbarTheme, toolbarColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -384,7 +384,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean needRefresh = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needRefresh = false;
         }
         progressActionPending = needRefresh;
@@ -392,7 +392,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActionPending = false;
     }
 
@@ -753,8 +753,8 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean wantDownload;
                 boolean wantStream;
-                wantDownload = NetworkState.isCacheReadable();
-                wantStream = NetworkState.isDownloadAllowed();
+                wantDownload = NetworkState.isStorageReadable();
+                wantStream = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean needNowPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
@@ -988,7 +988,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
@@ -1259,7 +1259,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                         startService(playIntent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio71299");
+                        Analytics.trackEvent("Radio", "Play", "Radio71299");
                     }
                     break;
                 case R.id.pause:
@@ -1336,7 +1336,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71299");
+        Analytics.trackEvent("Radio", "Play", "Radio71299");
     }
 
     /**
@@ -1502,9 +1502,9 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                     // all.
                     boolean validHtml = isNewTrackInfoHtml(item.uri);
                     if (validHtml)
-                        Analytics.logUniqueEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logUniqueEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1536,9 +1536,9 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
                     .a(
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1762,7 +1762,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
-                Analytics.logUniqueEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1817,7 +1817,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String trackText = describeTrack(track);
                             if (trackText.length() == 0)
-                                trackText = getString(R.string.listening_to, AppUtils.getAppTitle(this, toolbarTheme));
+                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -1883,7 +1883,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71299");
+                            Analytics.trackEvent("Radio", "Play", "Radio71299");
                         } else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1915,7 +1915,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71299");
+                Analytics.trackEvent("Radio", "Play", "Radio71299");
                 break;
             case 19:
                 if (null != playlist) {
@@ -2018,7 +2018,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (toolbarTheme == -1)
-            toolbarTheme = AppUtils.resolveTheme(this);
+            toolbarTheme = AppUtils.getThemeId(this);
 
         // Track-info state is restored first, because it decides the playlist load's max age
         // below.
@@ -2105,7 +2105,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2179,8 +2179,8 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71299");
-                Analytics.logUniqueEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71299");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 isSet = true;
                 break;
             case com.mivorio.dev396765.app385832.R.id.goto_current_track:
@@ -2206,7 +2206,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                         description = ((description.length() > 0) ? description + " " : description) + track.uri;
                 }
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppUtils.getAppTitle(this, toolbarTheme));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -2336,7 +2336,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
         if ((!serviceBound) && (!bindRequested)) {
             bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
@@ -2495,7 +2495,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 

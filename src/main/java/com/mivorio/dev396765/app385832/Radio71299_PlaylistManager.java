@@ -135,7 +135,7 @@ public class Radio71299_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 						broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						
 						if (playlist != null) {
@@ -147,7 +147,7 @@ public class Radio71299_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -214,7 +214,7 @@ public class Radio71299_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
 						// then SAVED or ERROR_SAVING.
@@ -321,7 +321,7 @@ public class Radio71299_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
@@ -331,7 +331,7 @@ public class Radio71299_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 		if (filename != null) broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
 		if (playlistId != null) broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {

@@ -152,7 +152,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -166,7 +166,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1215,7 +1215,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
         // The station index is looked up only while it is unset.
         if (stationIndex == -1)
-            stationIndex = AppInfo.getNameIndex(this);
+            stationIndex = AppUtils.getThemeId(this);
 
         boolean isGettingTrackInfo = false;
         if ( savedInstanceState != null)
@@ -1309,7 +1309,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1325,7 +1325,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1401,7 +1401,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
                 if (toShare.length() == 0)
                 {
-                    toShare = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+                    toShare = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1457,8 +1457,8 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71300");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71300");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 bProcessed = true;
                 break;
@@ -1483,7 +1483,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first connection is still pending. Both
         // flags are reset in onStop.
@@ -1552,7 +1552,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         // SAVED loads with a max age of 86,400,000 ms (one day).
         if (playlistExpandable)
         {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio71300_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1670,7 +1670,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71300");
+                Analytics.trackEvent("Radio", "Play", "Radio71300");
             }
         }
         else if (id == R.id.pause)
@@ -1840,7 +1840,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu applies it later. The flag is cleared once it has been applied.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1850,7 +1850,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // spinning.
         refreshSpinning = false;
@@ -1887,8 +1887,8 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null)
             {
                 // Update the status of the items in the active list
-                boolean canDownload = NetworkState.canDownload();
-                boolean canStream = NetworkState.canStream();
+                boolean canDownload = NetworkState.isStorageReadable();
+                boolean canStream = NetworkState.isConnected();
 
                 if (radio.audioService != null)
                 {
@@ -2132,7 +2132,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71300");
+        Analytics.trackEvent("Radio", "Play", "Radio71300");
     }
 
     @Override
@@ -2222,7 +2222,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                             String toShare = buildNowPlayingText(item);
                             if (toShare.length() == 0)
                             {
-                                toShare = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+                                toShare = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2313,7 +2313,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71300");
+                            Analytics.trackEvent("Radio", "Play", "Radio71300");
                         }
                         else
                         {
@@ -2358,7 +2358,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 playTrack(pos);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71300");
+                Analytics.trackEvent("Radio", "Play", "Radio71300");
                 break;
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null)
@@ -2582,9 +2582,9 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2594,7 +2594,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2887,7 +2887,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
 
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2963,7 +2963,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
 
-                    Analytics.logDetail("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

@@ -170,7 +170,7 @@ public class Radio71300_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 						intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intentPlaylistLoaded);
+						broadcastManager.sendBroadcast(intentPlaylistLoaded);
 					}
 				}
 				else
@@ -184,7 +184,7 @@ public class Radio71300_PlaylistManager extends IntentService
 					// failed without throwing leaves it at LOADING.
 					intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intentPlaylistNotLoaded);
+					broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -270,7 +270,7 @@ public class Radio71300_PlaylistManager extends IntentService
 							
 							currentPlaylist = expandedPlaylist;
 							intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intentPlaylistExpanded);
+							broadcastManager.sendBroadcast(intentPlaylistExpanded);
 						}
 						
 						if (saveAfterExpanding)
@@ -415,7 +415,7 @@ public class Radio71300_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intentError);
+		broadcastManager.sendBroadcast(intentError);
 	}
 	
 	private void broadcastSaved(String filename)
@@ -426,7 +426,7 @@ public class Radio71300_PlaylistManager extends IntentService
 		intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		intentSaved.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intentSaved);
+		broadcastManager.sendBroadcast(intentSaved);
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)

@@ -364,7 +364,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                                     startService(cacheIntent2);
                                 }
                                 getAnalyticsEvent(); getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio71301");
+                                Analytics.trackEvent("Radio", "Play", "Radio71301");
 
                             } else {
                                 int resId = R.string.error_unable_to_start_audio_service;
@@ -408,7 +408,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 case 15: // resume
                     playTrack(index);
                     getAnalyticsEvent(); getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71301");
+                    Analytics.trackEvent("Radio", "Play", "Radio71301");
                     break;
 
                 case 16: // pause
@@ -551,7 +551,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         if (index < 0) return;
         playTrack(index);
         getAnalyticsEvent(); getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71301");
+        Analytics.trackEvent("Radio", "Play", "Radio71301");
     }
 
     /**
@@ -592,7 +592,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoPending = false;
@@ -667,7 +667,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentElement = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentElement);
+        AdManager.loadContentAd(this, contentElement);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -683,7 +683,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentElement = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentElement);
+        AdManager.loadContentAd(this, contentElement);
     }
 
     /**
@@ -731,10 +731,10 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
         if (accentColor == -1) {
             // get accent color from the theme
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int theme = ThemeUtils.getThemeRes(this, attr);
-                accentColor = ThemeUtils.getAccentColor(theme);
+                int theme = ThemeUtils.getThemedContext(this, attr);
+                accentColor = ThemeUtils.getPrimaryColor(theme);
                 primaryColor = accentColor;
             }
         } else {
@@ -742,10 +742,10 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         }
 
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int theme = ThemeUtils.getThemeRes(this, attr);
-            secondaryColor = ThemeUtils.blendColor(theme, primaryColor);
+            int theme = ThemeUtils.getThemedContext(this, attr);
+            secondaryColor = ThemeUtils.getSecondaryColor(theme, primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1076,8 +1076,8 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifi = NetworkState.isWifi();
-                boolean mobileOkay = NetworkState.canDownload();
+                boolean wifi = NetworkState.isStorageReadable();
+                boolean mobileOkay = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
 
@@ -1325,7 +1325,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio71301_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1421,7 +1421,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEvent(); getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71301");
+                Analytics.trackEvent("Radio", "Play", "Radio71301");
             }
 
         } else if (id == R.id.pause) {
@@ -1512,8 +1512,8 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 startPlaylistExpand();
 
                 getAnalyticsEvent(); getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71301");
-                Analytics.logMessage("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71301");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1819,7 +1819,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1828,7 +1828,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2461,7 +2461,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                             }
                         });
                     }
-                    Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2499,9 +2499,9 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2538,7 +2538,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio71301.this.showDialog(2);
-                    Analytics.logMessage("Radio", "Show Track Info", isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }

@@ -468,7 +468,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = AppUtils.getAppTheme(this);
+            appTheme = AppUtils.getThemeId(this);
         }
 
 
@@ -562,7 +562,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show content ad right away
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -599,7 +599,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     if (good) {
                         label = "Valid 7.html";
                     }
-                    Analytics.logAction("Radio", "Show Track Info", label);
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
 
             });
@@ -652,9 +652,9 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int savedForegroundColor) {
         if (savedForegroundColor == -1) {
-            int tt = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                int co = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, tt));
+                int co = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tt));
                 savedForegroundColor = co;
                 primaryColor = co;
             }
@@ -662,9 +662,9 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
             primaryColor = savedForegroundColor;
         }
         secondaryColor = primaryColor;
-        int tt = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, tt), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tt), primaryColor);
         }
 
         ImageView playButtonIcon = (ImageView)findViewById(R.id.play);
@@ -1235,7 +1235,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
             return;
         }
@@ -1248,7 +1248,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1525,7 +1525,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio71302_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1663,8 +1663,8 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ACTIVITY_TYPE, "Refresh", "Radio71302");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent(ACTIVITY_TYPE, "Refresh", "Radio71302");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             // Share text comes from the first source that yields one. First is the service's
@@ -1759,7 +1759,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(ACTIVITY_TYPE, "Play", "Radio71302");
+                    Analytics.trackEvent(ACTIVITY_TYPE, "Play", "Radio71302");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1837,7 +1837,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
         playTrack(pos);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71302");
+        Analytics.trackEvent("Radio", "Play", "Radio71302");
     }
 
     /**
@@ -1939,7 +1939,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1951,7 +1951,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
             // the dialog is no longer saved as open.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2169,7 +2169,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
 
                         });
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 
                 } else if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
@@ -2207,7 +2207,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Analytics.logAction("Radio", "Show Track Info", "Error (File not found " + item.uri + ", Assets)");
+                                        Analytics.trackEvent("Radio", "Show Track Info", "Error (File not found " + item.uri + ", Assets)");
                                         Toast.makeText(Radio71302.this, getString(R.string.error_could_not_find_track_on_device, item.title), Toast.LENGTH_SHORT).show();
                                         removeDialog(3);
                                     }
@@ -2371,7 +2371,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent(ACTIVITY_TYPE, "Play", "Radio71302");
+                                Analytics.trackEvent(ACTIVITY_TYPE, "Play", "Radio71302");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2417,7 +2417,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     playTrack(id);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(ACTIVITY_TYPE, "Play", "Radio71302");
+                    Analytics.trackEvent(ACTIVITY_TYPE, "Play", "Radio71302");
                     handled = true;
 
                     break;
@@ -2629,8 +2629,8 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
-                boolean hasWifi = NetworkState.hasWifi();
-                boolean useCellular = NetworkState.canUseCellular();
+                boolean hasWifi = NetworkState.isStorageReadable();
+                boolean useCellular = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem curItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

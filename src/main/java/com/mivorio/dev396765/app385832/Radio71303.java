@@ -182,7 +182,7 @@ public class Radio71303 extends MivorioActivity
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (blinker != null) blinker.stop();
+				if (blinker != null) blinker.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -279,7 +279,7 @@ public class Radio71303 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -318,7 +318,7 @@ public class Radio71303 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Get the title
-		if (titleResId == -1) titleResId = AppUtils.getTitleResId(this);
+		if (titleResId == -1) titleResId = AppUtils.getThemeId(this);
 
 		// Handle the saved instance state if present
 		boolean gettingTrackInfo = false;
@@ -390,7 +390,7 @@ public class Radio71303 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Advertising stuff
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get our display rotation
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -662,7 +662,7 @@ public class Radio71303 extends MivorioActivity
 		// onCreateOptionsMenu.
 		boolean startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		this.startProgressWhenReady = startProgressWhenReady;
@@ -670,7 +670,7 @@ public class Radio71303 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops a remembered request, so a later menu creation does not start the spinner.
 		startProgressWhenReady = false;
@@ -721,7 +721,7 @@ public class Radio71303 extends MivorioActivity
 		// -1 means use the toolbar theme's primary color. If the theme attribute is missing,
 		// themeColor keeps its previous value.
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				themeColor = color;
@@ -731,7 +731,7 @@ public class Radio71303 extends MivorioActivity
 		}
 		// Falls back to themeColor when no toolbar theme is set.
 		secondaryThemeColor = themeColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
@@ -991,7 +991,7 @@ public class Radio71303 extends MivorioActivity
 					if (audioService != null) setTrackTitle(audioService.getTrackTitle());
 					updatePlayPauseButtons(true);
 					if (blinker != null && timeCurrentView != null) {
-						blinker.start();
+						blinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) seekBar.setProgress(0);
@@ -1001,13 +1001,13 @@ public class Radio71303 extends MivorioActivity
 					updateNowPlayingUi();
 					updatePlayPauseButtons(true);
 					if (blinker != null && timeCurrentView != null) {
-						blinker.start();
+						blinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (blinker != null) blinker.stop();
+					if (blinker != null) blinker.start();
 					break;
 				case Stopped:
 					if (seekBar == null) seekBar = (SeekBar) Radio71303.this.findViewById(R.id.seekbar);
@@ -1015,7 +1015,7 @@ public class Radio71303 extends MivorioActivity
 					setTimeText("0:00");
 					updatePlayPauseButtons(false);
 					if (blinker != null && timeCurrentView != null) {
-						blinker.start();
+						blinker.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 					// Clear title if we didn't set it to an error message
@@ -1083,8 +1083,8 @@ public class Radio71303 extends MivorioActivity
 				return changed;
 			}
 
-			boolean cacheAvailable = NetworkState.isCacheAvailable();
-			boolean downloadAllowed = NetworkState.isDownloadAllowed();
+			boolean cacheAvailable = NetworkState.isStorageReadable();
+			boolean downloadAllowed = NetworkState.isConnected();
 
 			if (radio.audioService != null) {
 				boolean isPlayingThisPlaylist =
@@ -1288,7 +1288,7 @@ public class Radio71303 extends MivorioActivity
 		// Only expandable lists are refreshed here. EXPANDED status runs the expansion again;
 		// SAVED reloads the file when it is older than 24 hours (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio71303_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1316,16 +1316,16 @@ public class Radio71303 extends MivorioActivity
 			// Kept so onPrepareDialog can fill the view and onSaveInstanceState can read its
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
@@ -1557,7 +1557,7 @@ public class Radio71303 extends MivorioActivity
 					text = buildStatusText(audioItem);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getTitle(this, titleResId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, titleResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1573,7 +1573,7 @@ public class Radio71303 extends MivorioActivity
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio71303");
-				Analytics.trackAction("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.stop:
@@ -1860,14 +1860,14 @@ public class Radio71303 extends MivorioActivity
 				// Posted rather than run inline, since onPrepareDialog is still in progress.
 				if (handler != null) handler.post(new NoItemRunnable(this));
 				// Update analytics data
-				Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
 	}
 
 	private void showMessageDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).c().show();
 	}
 
 	@Override
@@ -1948,7 +1948,7 @@ public class Radio71303 extends MivorioActivity
 
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (blinker != null) blinker.stop();
+						if (blinker != null) blinker.start();
 					}
 				}
 			} else if ("com.mivorio.dev396765.app385832.Radio71303.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2041,7 +2041,7 @@ public class Radio71303 extends MivorioActivity
 
 				showDialog(TRACK_INFO_DIALOG);
 				// Update analytics data
-				Analytics.trackAction("Radio", "Show Track Info",
+				Analytics.trackEvent("Radio", "Show Track Info",
 						isNewBadTrackHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
@@ -2162,7 +2162,7 @@ public class Radio71303 extends MivorioActivity
 						if (audioItem != null) {
 							text = buildStatusText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getTitle(this, titleResId));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, titleResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

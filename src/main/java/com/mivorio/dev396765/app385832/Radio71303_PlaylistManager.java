@@ -187,7 +187,7 @@ public class Radio71303_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(final String optionalFilename, final String optionalPlaylistId) {
@@ -201,7 +201,7 @@ public class Radio71303_PlaylistManager extends IntentService {
     if (optionalPlaylistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, optionalPlaylistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void writeStatusPref(final String key, final PlaylistStatus value) {
@@ -390,7 +390,7 @@ public class Radio71303_PlaylistManager extends IntentService {
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -401,7 +401,7 @@ public class Radio71303_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -412,7 +412,7 @@ public class Radio71303_PlaylistManager extends IntentService {
       // As on load, the expanded playlist becomes current before receivers are told.
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 

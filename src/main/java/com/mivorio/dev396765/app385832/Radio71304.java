@@ -614,7 +614,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		// Get the accent color.
 		if (accentColor == -1)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getThemeId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -703,7 +703,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Get the ad view and load an ad.
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation.
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -723,7 +723,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		super.onStart();
 
 		// Get the player type.
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the audio service.
 		if (!serviceBound && !bindingPending)
@@ -1080,7 +1080,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				String eventName = getEventName();
 				String screenName = getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio71304");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1721,7 +1721,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 					}
-					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -1747,7 +1747,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2061,7 +2061,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logEvent("Radio", "Show Track Info", isNotLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2078,7 +2078,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio71304_PlaylistManager.getStatus(this);
 			// A playlist left in EXPANDED state is expanded again. A saved one is reloaded with a
 			// 24-hour (86400000 ms) maximum age.
@@ -2145,7 +2145,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2245,11 +2245,11 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		// the current primary color is kept when the theme attribute is missing.
 		if (bodyColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				bodyColor = ThemeUtils.getContrastColor(themeColor);
+				int themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+				bodyColor = ThemeUtils.getPrimaryColor(themeColor);
 				primaryColor = bodyColor;
 			}
 		}
@@ -2258,10 +2258,10 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			primaryColor = bodyColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+			int themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
 			secondaryColor = ThemeUtils.getSecondaryColor(themeColor, primaryColor);
 		}
 
@@ -2325,7 +2325,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2339,7 +2339,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is dropped even when there is no menu item, so a finished refresh
 		// cannot start the spinner later.
@@ -3240,8 +3240,8 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				connected = NetworkState.isConnected();
-				wifiConnected = NetworkState.isWifiConnected();
+				connected = NetworkState.isStorageReadable();
+				wifiConnected = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean playerIsCache = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -166,7 +166,7 @@ public class Radio71304_PlaylistManager extends IntentService {
         if (playlistId != null) {
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(messageIntent);
+        localBroadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -174,7 +174,7 @@ public class Radio71304_PlaylistManager extends IntentService {
         messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         messageIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(messageIntent);
+        localBroadcastManager.sendBroadcast(messageIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Radio71304_PlaylistManager extends IntentService {
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         messageIntent.putExtra(EXTRA_STATUS, status.name());
                         messageIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(messageIntent);
+                        localBroadcastManager.sendBroadcast(messageIntent);
                     }
                     else {
                         // Broadcast result
@@ -258,7 +258,7 @@ public class Radio71304_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             messageIntent.putExtra(EXTRA_FILENAME, filename);
                             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(messageIntent);
+                            localBroadcastManager.sendBroadcast(messageIntent);
                         }
                     }
                 }
@@ -331,7 +331,7 @@ public class Radio71304_PlaylistManager extends IntentService {
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newList;
                         messageIntent.putExtra(EXTRA_PLAYLIST_ID, newList.id);
-                        localBroadcastManager.a(messageIntent);
+                        localBroadcastManager.sendBroadcast(messageIntent);
                     }
                     if (saveAfter) {
                         savePlaylist(newList, filename);

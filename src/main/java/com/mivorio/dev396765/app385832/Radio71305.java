@@ -469,8 +469,8 @@ public class Radio71305 extends MivorioActivity
             if ( (playlist != null) && (activity.mAudioCacheService != null) ) {
 
                 // The policy is read once, so the whole pass uses one decision.
-                boolean allowCache = NetworkState.isCacheAllowed();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean allowCache = NetworkState.isStorageReadable();
+                boolean allowDownload = NetworkState.isConnected();
 
                 if (activity.mAudioService != null) {
                     // Determine if the current playlist is the one playing in the service
@@ -628,7 +628,7 @@ public class Radio71305 extends MivorioActivity
             playTrack(trackIndex);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio71305");
+            Analytics.trackEvent("Radio", "Play", "Radio71305");
         }
     }
 
@@ -1106,7 +1106,7 @@ public class Radio71305 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(buttonClickListener)
                 .b(buttonClickListener)
@@ -1382,7 +1382,7 @@ public class Radio71305 extends MivorioActivity
     {
         boolean startProgress = true;
         if (mRefreshAction != null) {
-            android.support.v4.view.g.b(mRefreshAction);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshAction);
             startProgress = false;
         }
         // mProgressActive ends up true only when the refresh menu item did not exist yet.
@@ -1394,7 +1394,7 @@ public class Radio71305 extends MivorioActivity
     private void hideRefreshAction() {
         // Remove the progress action button
         if (mRefreshAction != null) {
-            android.support.v4.view.g.a(mRefreshAction);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshAction);
         }
         // This also clears a progress request still waiting for the menu.
         mProgressActive = false;
@@ -1612,7 +1612,7 @@ public class Radio71305 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71305");
+                    Analytics.trackEvent("Radio", "Play", "Radio71305");
                 }
             } else if (id == R.id.pause) {
                 if (mAudioService != null) {
@@ -1833,7 +1833,7 @@ public class Radio71305 extends MivorioActivity
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio71305");
+                                    Analytics.trackEvent("Radio", "Play", "Radio71305");
                                 } else {
                                     // Show an error message
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1882,7 +1882,7 @@ public class Radio71305 extends MivorioActivity
                             playTrack(itemId);
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71305");
+                            Analytics.trackEvent("Radio", "Play", "Radio71305");
                             break;
                         case 16:    // Pause
                             if (mAudioService != null) {
@@ -2028,7 +2028,7 @@ public class Radio71305 extends MivorioActivity
         // Set the theme
         if (themeResId == -1) {
             // This keeps a theme id that was already set.
-            themeResId = AppUtils.getThemeResId(this);
+            themeResId = AppUtils.getThemeId(this);
         }
 
         // Restore the saved state
@@ -2271,8 +2271,8 @@ public class Radio71305 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71305");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71305");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 itemHandled = true;
                 break;
             case R.id.goto_current_track:
@@ -2381,16 +2381,16 @@ public class Radio71305 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
                         .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 mShowingTrackInfo = false;
@@ -2687,7 +2687,7 @@ public class Radio71305 extends MivorioActivity
                                 });
                     }
                     // Report the event
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 
                 }
                 break;
@@ -2751,7 +2751,7 @@ public class Radio71305 extends MivorioActivity
                             mShowingTrackInfo = true;
                             showDialog(2);
                             // Report the event
-                            Analytics.logDetailEvent("Radio", "Show Track Info", (isNotLastBadHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
+                            Analytics.trackEvent("Radio", "Show Track Info", (isNotLastBadHtml(item.uri)) ? "Valid 7.html" : "Invalid 7.html");
 
                         }
                     });
@@ -2852,7 +2852,7 @@ public class Radio71305 extends MivorioActivity
         // resolve, mAccentColor keeps its earlier value.
         if (vibrantRgb == -1) {
             // Set the primary color
-            int themeTemplateResourceId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeTemplateResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeTemplateResourceId != 0) {
                 mAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeTemplateResourceId));
             }
@@ -2864,7 +2864,7 @@ public class Radio71305 extends MivorioActivity
         // resolves.
         mToolbarSecondaryColor = mAccentColor;
         // Set the secondary color
-        int themeTemplateResourceId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeTemplateResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeTemplateResourceId != 0) {
             mToolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeTemplateResourceId), mAccentColor);
         }

@@ -365,7 +365,7 @@ public class Radio71306
                         // Report to analytics
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio71306");
+                        Analytics.trackEvent("Radio", "Play", "Radio71306");
                     }
                     break;
                 }
@@ -485,7 +485,7 @@ public class Radio71306
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        boolean permitted = (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean permitted = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
         if (!permitted)
         {
@@ -918,7 +918,7 @@ public class Radio71306
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null)
             {
-                boolean allowMobileDownload = NetworkState.isDownloadAllowed();
+                boolean allowMobileDownload = NetworkState.isStorageReadable();
                 boolean connected = NetworkState.isConnected();
                 if (radio.audioService != null)
                 {
@@ -1222,7 +1222,7 @@ public class Radio71306
 
                     // Report to analytics
                     String event = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logInfoEvent("Radio", "Show Track Info", event);
+                    Analytics.trackEvent("Radio", "Show Track Info", event);
                 }
             });
         }
@@ -1357,7 +1357,7 @@ public class Radio71306
         // Report click event to analytics
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71306");
+        Analytics.trackEvent("Radio", "Play", "Radio71306");
     }
 
     @Override
@@ -1547,7 +1547,7 @@ public class Radio71306
                 // Report to analytics
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71306");
+                Analytics.trackEvent("Radio", "Play", "Radio71306");
                 break;
             }
             case 16:
@@ -1711,7 +1711,7 @@ public class Radio71306
                             // Report to analytics
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71306");
+                            Analytics.trackEvent("Radio", "Play", "Radio71306");
                         }
                         else
                         {
@@ -2141,10 +2141,10 @@ public class Radio71306
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2154,7 +2154,7 @@ public class Radio71306
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2307,7 +2307,7 @@ public class Radio71306
                         });
                     }
 
-                    Analytics.logInfoEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2737,7 +2737,7 @@ public class Radio71306
         // onCreateOptionsMenu starts it once the menu item is available.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             saveState = false;
         }
         progressPending = saveState;
@@ -2747,7 +2747,7 @@ public class Radio71306
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2756,7 +2756,7 @@ public class Radio71306
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -2808,10 +2808,10 @@ public class Radio71306
         // set.
         if (textColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeResource(this, toolbarThemeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 primaryColor = textColor;
             }
         }
@@ -2821,10 +2821,10 @@ public class Radio71306
         }
 
         accentColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeResource(this, toolbarThemeResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         // Tint the play and pause buttons
@@ -2975,8 +2975,8 @@ public class Radio71306
                 // Report to analytics
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71306");
-                Analytics.logInfoEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71306");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -3399,7 +3399,7 @@ public class Radio71306
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio71306_PlaylistManager.getStatus(this);
             // An EXPANDED playlist is expanded again and nothing else is done; a SAVED one is
             // reloaded if older than 24 hours.

@@ -390,7 +390,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     Radio71307.this.trackInfoScrollY = 0;
                     Radio71307.this.showingTrackInfo = true;
                     Radio71307.this.showDialog(2);
-                    Analytics.trackAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             Radio71307.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -487,7 +487,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
     }
 
     /**
@@ -647,7 +647,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         } else {
@@ -656,7 +656,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         secondaryControlColor = controlColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemeContext(this, themeResId), controlColor);
+            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -989,7 +989,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -999,7 +999,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1112,7 +1112,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1472,7 +1472,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeColorId == -1) {
-            this.themeColorId = AppUtils.getAppNameResId((Context)this);
+            this.themeColorId = AppUtils.getThemeId((Context)this);
         }
         boolean gotTrackInfo = false;
         // Restores track info and menu state. A saved pendingTrack means a fetch was running and
@@ -1540,7 +1540,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1558,13 +1558,13 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                Dialog trackDialog = new android.support.v7.app.c.a_2((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                Dialog trackDialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio71307.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1631,7 +1631,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1667,7 +1667,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71307");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 retVal = true;
                 break;
             }
@@ -1922,7 +1922,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             return;
         }
         final AudioItem info = this.pendingTrack;
@@ -2074,7 +2074,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (!this.playlistExpandable) return;
-        AdManager.resume();
+        AdManager.refresh();
         PlaylistStatus status = Radio71307_PlaylistManager.getStatus((Context)this);
         if (status == PlaylistStatus.EXPANDED) {
             this.startPlaylistExpand();
@@ -2138,7 +2138,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerMode((Context)this);
+        this.playerMode = PodcastPreferences.getPlayerType((Context)this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, (Context)this, AudioService.class);
@@ -2453,8 +2453,8 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = Radio71307.this.playlist;
             boolean notify = false;
             if (currentPlaylist != null && Radio71307.this.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean downloadEnabled = NetworkState.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isStorageReadable();
+                boolean downloadEnabled = NetworkState.isConnected();
                 if (Radio71307.this.audioService != null) {
                     // The current item is only taken from the service when the service plays this
                     // list. Otherwise the empty item is used, so no row counts as the current

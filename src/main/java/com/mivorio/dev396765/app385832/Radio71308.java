@@ -317,7 +317,7 @@ public class Radio71308 extends MivorioActivity implements
    */
   private void showRefreshProgress() {
 	  if(refreshMenuItem != null) {
-	    android.support.v4.view.g.b(refreshMenuItem);
+	    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	    progressWhenReady = false;
 	  }
 	  else {
@@ -327,7 +327,7 @@ public class Radio71308 extends MivorioActivity implements
 
   private void hideRefreshProgress() {
 	  if(refreshMenuItem != null) {
-		  android.support.v4.view.g.a(refreshMenuItem);
+		  android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	  }
 	  // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
 	  // start the spinner.
@@ -349,7 +349,7 @@ public class Radio71308 extends MivorioActivity implements
     		  getEventName();
 			  getActivityTitleForAnalytics();
     		  Analytics.trackEvent("Radio", "Refresh", "Radio71308");
-              Analytics.trackAction("Radio", "Refresh", null);
+              Analytics.trackEvent("Radio", "Refresh", null);
 	          returnValue = true;
 	          break;
 	          
@@ -428,7 +428,7 @@ public class Radio71308 extends MivorioActivity implements
 	    	  
 	    	  // With no usable title or address, the share text names the app instead.
 	    	  if(shareText.length() == 0) {
-	    		  shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+	    		  shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 	    	  }
               Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -965,7 +965,7 @@ public class Radio71308 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 	    
         if(appNameResId == -1) {
-        	appNameResId = AppInfo.getNameResId(this);
+        	appNameResId = AppUtils.getThemeId(this);
         }
         
         boolean gettingTrackInfo;
@@ -1068,7 +1068,7 @@ public class Radio71308 extends MivorioActivity implements
 	    	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    	// Initialize ads
-			AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 			
 		// Record the current rotation
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1223,9 +1223,9 @@ public class Radio71308 extends MivorioActivity implements
 			case 2: // Track info
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-	                .a(R.string.track_info_dialog_title)
-	                .a(trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	                .setTitle(R.string.track_info_dialog_title)
+	                .setView(trackInfoView)
 	                .a(
 						new DialogInterface.OnClickListener() {
 		        	      @Override
@@ -1543,7 +1543,7 @@ public class Radio71308 extends MivorioActivity implements
 			    	    	
 			    	    });
 					}
-					Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 
@@ -1620,7 +1620,7 @@ public class Radio71308 extends MivorioActivity implements
 			  	    
 		    	    final boolean invalidHtml = 
 		    	    		isNewHtml(trackItem.uri);
-		    	    Analytics.trackAction("Radio", "Show Track Info", 
+		    	    Analytics.trackEvent("Radio", "Show Track Info", 
 		    	    		invalidHtml ? "Valid 7.html" : "Invalid 7.html");
 				}
     	    });
@@ -2158,7 +2158,7 @@ public class Radio71308 extends MivorioActivity implements
 			// Fall back to the toolbar theme's text color, if there is one
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(theme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = textColor;
 			}
 		}
@@ -2171,7 +2171,7 @@ public class Radio71308 extends MivorioActivity implements
     	
     	int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     	if(theme != 0) {
-       		themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+       		themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), themeColor);
     	}
     	
         ImageView startButton = (ImageView) findViewById(R.id.play);
@@ -2215,7 +2215,7 @@ public class Radio71308 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -2402,7 +2402,7 @@ public class Radio71308 extends MivorioActivity implements
 				       		    	shareText = formatNowPlayingText(trackItem);
 				    	            if(shareText.length() == 0) {
 				    			    	shareText = getString(R.string.listening_to,
-				    			    			AppInfo.getName(this, appNameResId));
+				    			    			AppUtils.getAppName(this, appNameResId));
 				    	            }
 				    	            
 			 	                    intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2437,7 +2437,7 @@ public class Radio71308 extends MivorioActivity implements
 	        					// getService returns an existing PendingIntent for an equal intent
 	        					// and keeps its old extras, so reusing one code for the same
 	        					// action and service would replay an earlier TRACK_INDEX.
-	        					int playRequestCode = RequestCodes.nextRequestCode();
+	        					int playRequestCode = RequestCodes.next();
 	        					Playlist currentPlaylist = playlist;
         		    	    	String tag = trackItem.title;
 		        			    	
@@ -2477,7 +2477,7 @@ public class Radio71308 extends MivorioActivity implements
         	    	            		"com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", 
         	    	            		PendingIntent.getService(
         	    	            				this, 
-        	    	            				RequestCodes.nextRequestCode(), 
+        	    	            				RequestCodes.next(), 
         	    	            				loadIntent, 
         	    	            				0));
         			    	    
@@ -2875,7 +2875,7 @@ public class Radio71308 extends MivorioActivity implements
 	}
 
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
         	.b(rationale)
         	.a(okListener)
         	.b(okListener)
@@ -2904,8 +2904,8 @@ public class Radio71308 extends MivorioActivity implements
 			boolean foundStatusDifference = false;
 			
 			if(playlist != null && activity.audioCacheService != null) {
-				boolean mediaRequested = NetworkState.canReadCache();
-				boolean mediaQueued = NetworkState.canDownload();
+				boolean mediaRequested = NetworkState.isStorageReadable();
+				boolean mediaQueued = NetworkState.isConnected();
 				if(activity.audioService != null) {
 	    		    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 	    		    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -399,7 +399,7 @@ public class Radio71308_PlaylistManager extends IntentService {
     	intent.setAction(FILTERED_BROADCAST_PREFIX + BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);  
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -410,7 +410,7 @@ public class Radio71308_PlaylistManager extends IntentService {
     	currentPlaylist = playlist;
     	intent.putExtra(EXTRA_FILENAME, filename);  
     	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -420,7 +420,7 @@ public class Radio71308_PlaylistManager extends IntentService {
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_STATUS, status.name());
     	intent.putExtra(EXTRA_FILENAME, filename);  
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -429,7 +429,7 @@ public class Radio71308_PlaylistManager extends IntentService {
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	currentPlaylist = playlist;
     	intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class Radio71308_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);  
     	}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -695,7 +695,7 @@ public class Radio71309 extends MivorioActivity
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // the menu item is not ready yet; start when it is created
@@ -706,7 +706,7 @@ public class Radio71309 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -805,18 +805,18 @@ public class Radio71309 extends MivorioActivity
      */
     private void updateControlColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarTextColor = toolbarColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -904,7 +904,7 @@ public class Radio71309 extends MivorioActivity
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio71309");
+        Analytics.trackEvent("Radio", "Play", "Radio71309");
     }
 
     @Override
@@ -943,7 +943,7 @@ public class Radio71309 extends MivorioActivity
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
     }
 
     /**
@@ -955,7 +955,7 @@ public class Radio71309 extends MivorioActivity
     private void requestStoragePermissionAndSetRingtone(int type, int position) {
         pendingPermissionRequest = type;
         pendingPermissionType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // Permission is not granted
@@ -1191,7 +1191,7 @@ public class Radio71309 extends MivorioActivity
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Radio", "Play", "Radio71309");
+                            Analytics.trackEvent("Radio", "Play", "Radio71309");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1205,7 +1205,7 @@ public class Radio71309 extends MivorioActivity
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio71309");
+                Analytics.trackEvent("Radio", "Play", "Radio71309");
                 break;
             case CTX_TARGET_STOP:
                 // Stop, pause and restart act only when the service plays this playlist and the
@@ -1353,7 +1353,7 @@ public class Radio71309 extends MivorioActivity
                             if (messageText.length() == 0) {
                                 messageText =
                                         getString(R.string.listening_to,
-                                                AppUtils.getDisplayName(this, themeIndex));
+                                                AppUtils.getAppName(this, themeIndex));
                             }
 
                             sendIntent = new Intent();
@@ -1426,7 +1426,7 @@ public class Radio71309 extends MivorioActivity
 
                     // The analytics label records whether this URI is the one that last returned
                     // no stream info.
-                    Analytics.sendDetailEvent("Radio", "Show Track Info", Radio71309.this.isNotLastBadHtml(item.uri) ?
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio71309.this.isNotLastBadHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1917,7 +1917,7 @@ public class Radio71309 extends MivorioActivity
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio71309");
+                Analytics.trackEvent("Radio", "Play", "Radio71309");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2017,7 +2017,7 @@ public class Radio71309 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeId(this);
         }
         // Track info counts as pending when the dialog was showing or an item was still being
         // fetched.
@@ -2105,14 +2105,14 @@ public class Radio71309 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
@@ -2209,8 +2209,8 @@ public class Radio71309 extends MivorioActivity
                 refreshPlaylistFromResources();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio71309");
-                Analytics.sendDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71309");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             // Repeat items are reported handled only when a playlist exists; otherwise super sees
@@ -2262,7 +2262,7 @@ public class Radio71309 extends MivorioActivity
                         shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String messageText = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.getDisplayName(this, themeIndex))
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex))
                             : shareText;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2553,7 +2553,7 @@ public class Radio71309 extends MivorioActivity
                     }
                 });
             }
-            Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2596,7 +2596,7 @@ public class Radio71309 extends MivorioActivity
         // Coming back to the activity, an expanded playlist is re-expanded and a saved one is
         // reloaded if at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio71309_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();

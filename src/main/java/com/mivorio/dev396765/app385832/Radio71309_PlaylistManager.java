@@ -176,7 +176,7 @@ public class Radio71309_PlaylistManager extends IntentService {
 						setCurrentPlaylist(loadedPlaylist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						mLocalBroadcastManager.a(broadcastIntent);
+						mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Broadcast a message indicating that the playlist was not loaded
 						Intent broadcastIntent = new Intent();
@@ -186,7 +186,7 @@ public class Radio71309_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlist);
-						mLocalBroadcastManager.a(broadcastIntent);
+						mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -251,7 +251,7 @@ public class Radio71309_PlaylistManager extends IntentService {
 							// broadcast.
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							mLocalBroadcastManager.a(broadcastIntent);
+							mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs only after the EXPANDED broadcast and sends its own SAVED or
 						// ERROR broadcast.
@@ -395,7 +395,7 @@ public class Radio71309_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		mLocalBroadcastManager.a(broadcastIntent);
+		mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 		
 	private void broadcastError(String filename, String playlistId) {
@@ -408,7 +408,7 @@ public class Radio71309_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		mLocalBroadcastManager.a(broadcastIntent);
+		mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

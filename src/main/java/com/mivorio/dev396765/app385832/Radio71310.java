@@ -836,7 +836,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarThemeAttr == -1) {
-            toolbarThemeAttr = AppUtils.getToolbarThemeAttr(this);
+            toolbarThemeAttr = AppUtils.getThemeId(this);
         }
 
         boolean setShowingTrackInfo = false;
@@ -927,7 +927,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and display an ad.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -948,16 +948,16 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return (new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1024,7 +1024,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1122,7 +1122,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
             String eventName = getAnalyticsEventName();
             String activityTitle = getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio71310");
-            Analytics.trackDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", null);
             break;
 
         case R.id.stop:
@@ -1383,7 +1383,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                                         Toast.makeText(Radio71310.this,
                                                 R.string.error_track_info_is_not_available,
                                                 Toast.LENGTH_LONG).show();
-                                        Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (IOException)");
+                                        Analytics.trackEvent("Radio", "Show Track Info", "Error (IOException)");
                                     }
                                 });
                             }
@@ -1411,7 +1411,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         }
@@ -1698,18 +1698,18 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == Color.WHITE) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getColors(this, theme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarTextColor = textColor;
             }
         } else {
             toolbarTextColor = textColor;
         }
         toolbarBackColor = toolbarTextColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarBackColor = ThemeUtils.getBackgroundColor(ThemeUtils.getColors(this, theme), toolbarTextColor);
+            toolbarBackColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
 
         ImageView iview;
@@ -2307,7 +2307,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         description = "Invalid 7.html";
                     }
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", description);
+                    Analytics.trackEvent("Radio", "Show Track Info", description);
                 }
             });
         }
@@ -2315,7 +2315,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener handles both buttons, and the cancel listener handles dismissal
         // without a button.
         builder.b(message).a(okListener).b(okListener).a(cancelListener).c().show();
@@ -2327,7 +2327,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         // If the menu item does not exist yet, the flag is kept so onCreateOptionsMenu can start
         // the spinner later. The flag is also saved across rotation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2338,7 +2338,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshSpinner() {
         // Use the menu item, if available.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2606,8 +2606,8 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
             // flags with the files on disk and the current network state.
             if (currentPlaylist != null && radio.cacheService != null) {
                 // Read once per run; a network change during the loop is not seen.
-                boolean hasNetwork = NetworkState.isConnected();
-                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean hasNetwork = NetworkState.isStorageReadable();
+                boolean hasWifi = NetworkState.isConnected();
 
                 // If the playlist is playing, use the current track item.
                 if (radio.audioService != null) {

@@ -472,7 +472,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(clickListener)
 				.b(clickListener)
@@ -558,7 +558,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the theme color as not yet read.
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getThemeId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -692,7 +692,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					// The listener has already stored a failed page in lastBadHtml before this
 					// runs, so a page that just gave no info is logged as "Invalid 7.html".
 					String label2 = (isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
-					Analytics.trackCustomEvent("Radio", "Show Track Info", label2);
+					Analytics.trackEvent("Radio", "Show Track Info", label2);
 				}
 			});
 	}
@@ -772,7 +772,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarColor == -1) {
 			int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-				int defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
+				int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
 				toolbarColor = defaultColor;
 				primaryColor = defaultColor;
 			}
@@ -783,7 +783,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 		int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResourceId), primaryColor);
 		}
 
 		// apply to player controls
@@ -815,7 +815,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -823,7 +823,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is cleared even without a menu item, so a later menu build does not restart the
 		// progress.
@@ -1132,7 +1132,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", MY_TAG);
-				Analytics.trackCustomEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				done = true;
 				break;
 			case R.id.share:
@@ -1235,10 +1235,10 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields and scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Clearing the flag on dismiss or cancel keeps the dialog from being
@@ -1246,7 +1246,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
@@ -1500,7 +1500,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 								removeDialog(3);
 							}
 						});
-					Analytics.trackCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		default:
@@ -2105,8 +2105,8 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if ((radio.currentPlaylist != null) && (radio.cacheService != null)) {
 				boolean isCached;
-				boolean isStreaming = NetworkState.isAvailable();
-				boolean allowDownloading = NetworkState.isDownloadAllowed();
+				boolean isStreaming = NetworkState.isStorageReadable();
+				boolean allowDownloading = NetworkState.isConnected();
 				AudioItem currentItem;
 
 				if (radio.audioService != null) {

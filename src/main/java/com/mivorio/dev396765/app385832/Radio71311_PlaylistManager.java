@@ -187,7 +187,7 @@ public class Radio71311_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev396765.app385832.Radio71311.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String name, PlaylistStatus status)
@@ -219,7 +219,7 @@ public class Radio71311_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -316,7 +316,7 @@ public class Radio71311_PlaylistManager extends IntentService {
 
                     bcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(bcast);
+                    broadcastManager.sendBroadcast(bcast);
                 }
                 else if (playlist != null) {
                     Intent bcast = new Intent();
@@ -330,7 +330,7 @@ public class Radio71311_PlaylistManager extends IntentService {
 
                     bcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
                     bcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(bcast);
+                    broadcastManager.sendBroadcast(bcast);
                 }
             }
         } 
@@ -412,7 +412,7 @@ public class Radio71311_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
 
                     bcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(bcast);
+                    broadcastManager.sendBroadcast(bcast);
                 }
 
                 // Saving runs after the EXPANDED broadcast, so receivers hear of the expansion

@@ -392,7 +392,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -487,7 +487,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
     }
 
     /**
@@ -627,18 +627,18 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarAccentColor = toolbarColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -958,7 +958,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean animationPending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animationPending = false;
         } else {
             animationPending = true;
@@ -968,7 +968,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1023,7 +1023,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71312");
+        Analytics.trackEvent("Radio", "Play", "Radio71312");
     }
 
     @Override
@@ -1047,7 +1047,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71312");
+                    Analytics.trackEvent("Radio", "Play", "Radio71312");
                 }
             } else if (id == R.id.pause) { // Pauses current audio item
                 if (audioService != null) {
@@ -1218,7 +1218,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     int trackIndex = itemId;
                     Intent playIntent;
                     Intent downloadIntent;
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
 
                     Playlist playlist = currentPlaylist;
                     String titleString = audioItem.title;
@@ -1236,7 +1236,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     Intent loadIntent = Radio71312_PlaylistManager.createLoadIntent(this, "Radio71312_playlist.json");
-                    PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(),
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(),
                             loadIntent, 0);
                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1259,7 +1259,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio71312");
+                        Analytics.trackEvent("Radio", "Play", "Radio71312");
                     } else {
                         Toast.makeText(this,
                             R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1307,7 +1307,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio71312");
+            Analytics.trackEvent("Radio", "Play", "Radio71312");
             break;
 
         case 16: // Pause (in playlist)
@@ -1621,7 +1621,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
         // Makes the hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1658,11 +1658,11 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
             dialog = dialogBuilder
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Any close of the info dialog clears showingTrackInfo, so it is not shown
@@ -1670,7 +1670,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1722,7 +1722,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1833,8 +1833,8 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio71312");
-            Analytics.logDetail("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio71312");
+            Analytics.trackEvent("Radio", "Refresh", null);
 
             handled = true;
             break;
@@ -2119,7 +2119,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2162,7 +2162,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
         // list is rebuilt, and a saved one is loaded again if it is at most 86400000 ms (24 hours)
         // old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio71312_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2612,8 +2612,8 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (owner.currentPlaylist != null && owner.audioCacheService != null) {
-                boolean network = NetworkState.isConnected();
-                boolean streaming = NetworkState.isDownloadAllowed();
+                boolean network = NetworkState.isStorageReadable();
+                boolean streaming = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean isPlaying = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());

@@ -80,7 +80,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static MivorioActivity.NavigationHelper parentNavigator = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
 
     int appIndex = -1;
 
@@ -477,7 +477,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means the index has not been looked up yet.
         if (appIndex == -1) {
-            appIndex = AppUtils.getAppIndex(this);
+            appIndex = AppUtils.getThemeId(this);
         }
 
         // true while the track info dialog is shown or its data is still being fetched
@@ -875,7 +875,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isParentReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -922,7 +922,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 // log an analytics event
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71313");
+                Analytics.trackEvent("Radio", "Play", "Radio71313");
             }
         }
         else if (id == R.id.pause) {
@@ -1082,7 +1082,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         // Before the options menu exists there is no refresh item, so the request is remembered
         // and onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1092,7 +1092,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred request is cleared in every case.
         startProgressWhenReady = false;
@@ -1251,7 +1251,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 String time_string = "0:00";
                 // -1 means no position is known.
                 if (current_time != -1) {
-                    time_string = TimeUtils.formatTime(current_time);
+                    time_string = TimeFormatter.format(current_time);
                 }
                 setTimeText(time_string);
                 // Starts the once-a-second progress loop, which reposts itself only while playing.
@@ -1368,7 +1368,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     // isNewBadHtml is true for every URI other than lastBad7Html, so all of those
                     // are logged as valid.
                     String name = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logAction("Radio", "Show Track Info", name);
+                    Analytics.trackEvent("Radio", "Show Track Info", name);
                 }
             };
         }
@@ -1453,7 +1453,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     // -1 means no position, and the time shows 0:00.
                     if (current_time != -1) {
                         seekBar.setProgress(current_time);
-                        String time_string = TimeUtils.formatTime(current_time);
+                        String time_string = TimeFormatter.format(current_time);
                         setTimeText(time_string);
                     }
                     else {
@@ -1467,7 +1467,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 else {
                     int current_time = audioService.getCurrentPosition();
                     if (current_time != -1) {
-                        String time_string = TimeUtils.formatTime(current_time);
+                        String time_string = TimeFormatter.format(current_time);
                         setTimeText(time_string);
                     }
                     else {
@@ -1788,9 +1788,9 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         // -1 means the accent is derived from the toolbar theme. As a color, -1 would be opaque
         // white, so white cannot be passed in. With no toolbar theme, the previous accent stays.
         if (color == -1) {
-            int toolbar_theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResId(this, toolbar_theme));
                 accentColor = color;
             }
         }
@@ -1800,9 +1800,9 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         // The blend defaults to the accent and is replaced by a contrasting color when a toolbar
         // theme exists.
         accentColorBlend = accentColor;
-        int toolbar_theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            accentColorBlend = ThemeUtils.getContrastingColor(ThemeUtils.getThemedContext(this, toolbar_theme), accentColor);
+            accentColorBlend = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResId(this, toolbar_theme), accentColor);
         }
 
         // SRC_IN tints only the drawable's opaque pixels, which keeps the icon shapes.
@@ -1964,8 +1964,8 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71313");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71313");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2195,7 +2195,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71313");
+                            Analytics.trackEvent("Radio", "Play", "Radio71313");
                         }
                     }
                 }
@@ -2230,7 +2230,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71313");
+                Analytics.trackEvent("Radio", "Play", "Radio71313");
                 break;
             }
             case 16:
@@ -2306,7 +2306,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71313");
+        Analytics.trackEvent("Radio", "Play", "Radio71313");
     }
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2582,7 +2582,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2599,11 +2599,11 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState can fill and read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // Closing the dialog either way clears showingTrackInfo, so it is not reopened
                 // after a restore.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2675,8 +2675,8 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && radio.audioCacheService != null) {
 
-                boolean network_allowed = NetworkState.isAvailable();
-                boolean downloader_allowed = NetworkState.isDownloadAllowed();
+                boolean network_allowed = NetworkState.isStorageReadable();
+                boolean downloader_allowed = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     boolean currently_playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2895,12 +2895,12 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String time_string = TimeUtils.formatTime(pos);
+                    String time_string = TimeFormatter.format(pos);
                     setTimeText(time_string);
                 }
                 else {
                     int pos = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
-                    String time_string = TimeUtils.formatTime(pos);
+                    String time_string = TimeFormatter.format(pos);
                     setTimeText(time_string);
                 }
             }

@@ -181,7 +181,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -455,10 +455,10 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         if (accentColor != -1) {
             primaryColor = accentColor;
         } else {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                Context wrapper = ThemeUtils.getThemeWrapper(this, themeRes);
+                Context wrapper = ThemeUtils.getThemedContext(this, themeRes);
 
                 primaryColor = ThemeUtils.getPrimaryColor(wrapper);
             }
@@ -466,10 +466,10 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            Context wrapper = ThemeUtils.getThemeWrapper(this, themeRes);
+            Context wrapper = ThemeUtils.getThemedContext(this, themeRes);
 
             secondaryColor = ThemeUtils.getSecondaryColor(wrapper, primaryColor);
         }
@@ -691,7 +691,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                     if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -790,8 +790,8 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             boolean changes = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheStorageOn = NetworkState.isCacheEnabled(),
-                        onlineState = NetworkState.isOnline();
+                boolean cacheStorageOn = NetworkState.isStorageReadable(),
+                        onlineState = NetworkState.isConnected();
 
                 // Establishes whether to update *all* items in the cache
                 // or item matching URL being played/paused based on the playlist
@@ -994,7 +994,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                         // and stopped only on Paused.
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1015,7 +1015,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1034,7 +1034,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1046,7 +1046,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -1223,7 +1223,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
 
                 // Event: Play
-                Analytics.sendEvent("Radio", "Play", "Radio71314");
+                Analytics.trackEvent("Radio", "Play", "Radio71314");
 
                 return;
             }
@@ -1321,7 +1321,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         getActivityTitleForAnalytics();
 
         // Event: "Play"
-        Analytics.sendEvent("Radio", "Play", "Radio71314");
+        Analytics.trackEvent("Radio", "Play", "Radio71314");
     }
 
     @Override
@@ -1425,8 +1425,8 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
 
                 // Event: "Refresh"
-                Analytics.sendEvent("Radio", "Refresh", "Radio71314");
-                Analytics.sendEventWithLabel("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71314");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 consumed = true;
                 break;
@@ -1517,7 +1517,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1837,7 +1837,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                                             String label = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
 
-                                            Analytics.sendEventWithLabel("Radio", "Show Track Info", label);
+                                            Analytics.trackEvent("Radio", "Show Track Info", label);
                                         }
                                     }
                                 });
@@ -1898,7 +1898,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.sendEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1914,9 +1914,9 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2073,7 +2073,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                     String label = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
 
-                    Analytics.sendEventWithLabel("Radio", "Show Track Info", label);
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
             });
         }
@@ -2140,7 +2140,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                             String nowPlayingText = buildNowPlayingText(audioItem);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
 
                             sendIntent = new Intent();
@@ -2172,7 +2172,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                         if ((audioItem != null) && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
                             // The two PendingIntents get separate request codes, so one does not
                             // match, and thereby reuse, the other.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
 
@@ -2195,7 +2195,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                             // With flags 0, an existing matching PendingIntent is returned as is,
                             // and its extras are not updated.
-                            PendingIntent reloadListIntent = PendingIntent.getService(this, RequestCodes.nextCode(), reloadIntent, 0);
+                            PendingIntent reloadListIntent = PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0);
 
                             autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", reloadListIntent);
 
@@ -2223,7 +2223,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                                 getActivityTitleForAnalytics();
 
-                                Analytics.sendEvent("Radio", "Play", "Radio71314");
+                                Analytics.trackEvent("Radio", "Play", "Radio71314");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2350,7 +2350,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                     getActivityTitleForAnalytics();
 
-                    Analytics.sendEvent("Radio", "Play", "Radio71314");
+                    Analytics.trackEvent("Radio", "Play", "Radio71314");
 
                     break;
 
@@ -2458,7 +2458,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoActive;
@@ -2548,7 +2548,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2563,7 +2563,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3172,7 +3172,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         } else {
@@ -3182,7 +3182,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;

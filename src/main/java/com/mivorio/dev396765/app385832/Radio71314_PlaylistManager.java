@@ -170,7 +170,7 @@ public class Radio71314_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -198,7 +198,7 @@ public class Radio71314_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -268,7 +268,7 @@ public class Radio71314_PlaylistManager extends IntentService {
                         lastPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast2 = new Intent();
@@ -278,7 +278,7 @@ public class Radio71314_PlaylistManager extends IntentService {
                     // loader reported an error.
                     broadcast2.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast2.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(broadcast2);
+                    this.broadcastManager.sendBroadcast(broadcast2);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -333,7 +333,7 @@ public class Radio71314_PlaylistManager extends IntentService {
                                 broadcast3.addCategory(Intent.CATEGORY_DEFAULT);
                                 Radio71314_PlaylistManager.lastPlaylist = playlist;
                                 broadcast3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.a(broadcast3);
+                                this.broadcastManager.sendBroadcast(broadcast3);
                             }
                             if (saveAfter) {
                                 savePlaylist(playlist, filename);

@@ -344,7 +344,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(int type, int index) {
         pendingStorageRequest = type;
         pendingRingtoneType = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
                     setRingtone(index, RingtoneManager.TYPE_RINGTONE);
@@ -439,7 +439,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
     }
 
     /**
@@ -553,7 +553,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.sendAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -692,10 +692,10 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
             int colorResource = R.attr.toolbar_theme;
-            int i = ThemeUtils.getThemeAttribute(this, colorResource);
+            int i = ThemeUtils.getThemeResId(this, colorResource);
             if (i != 0) {
-                int swatchNum = ThemeUtils.getSwatch(this, i);
-                accentColor = ThemeUtils.getAccentColor(swatchNum);
+                int swatchNum = ThemeUtils.getThemedContext(this, i);
+                accentColor = ThemeUtils.getPrimaryColor(swatchNum);
                 this.accentColor = accentColor;
             }
         } else {
@@ -705,9 +705,9 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         // only when a toolbar theme is set.
         secondaryColor = this.accentColor;
         int toolbarColorResource = R.attr.toolbar_theme;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, toolbarColorResource);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, toolbarColorResource);
         if (toolbarTheme != 0) {
-            int swatchNum = ThemeUtils.getSwatch(this, toolbarTheme);
+            int swatchNum = ThemeUtils.getThemedContext(this, toolbarTheme);
             secondaryColor = ThemeUtils.getSecondaryColor(swatchNum, this.accentColor);
         }
         accentColor = this.accentColor;
@@ -1121,7 +1121,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent(
+                Analytics.trackEvent(
                         "Radio", "Play", "Radio71315");
             }
         } else if (id == R.id.pause) {
@@ -1362,7 +1362,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
 
         int adContainerId = R.id.contentAdLayout;
         LinearLayout adContainer = (LinearLayout) findViewById(adContainerId);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         String windowService = Context.WINDOW_SERVICE;
         WindowManager windowManager = (WindowManager) getSystemService(windowService);
@@ -1388,15 +1388,15 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 int trackInfoLayout = R.layout.audio_track_info;
                 trackInfoView = inflater.inflate(trackInfoLayout, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1472,7 +1472,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         int contentAddLayout = R.id.contentAdLayout;
         LinearLayout adLayout = (LinearLayout) findViewById(contentAddLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1653,7 +1653,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent(
+                            Analytics.trackEvent(
                                     "Radio", playerEvent, "Radio71315");
                         } else {
                             Toast.makeText(
@@ -1700,7 +1700,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent(
+                Analytics.trackEvent(
                         "Radio", playerEvent, "Radio71315");
                 break;
             case 16: // pause track
@@ -1813,9 +1813,9 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistExpand();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent(
+                Analytics.trackEvent(
                         "Radio", "Refresh", "Radio71315");
-                Analytics.sendAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 dealtWith = true;
                 break;
             case R.id.share:
@@ -2211,7 +2211,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         });
                     }
                     String pageTitle = "Error (AudioItem null)";
-                    Analytics.sendAction("Radio", "Show Track Info", pageTitle);
+                    Analytics.trackEvent("Radio", "Show Track Info", pageTitle);
                 }
                 break;
             default:
@@ -2232,7 +2232,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio71315_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2473,7 +2473,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         String playerEvent = "Play";
-        Analytics.sendEvent(
+        Analytics.trackEvent(
                 "Radio", playerEvent, "Radio71315");
     }
 
@@ -2483,7 +2483,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2492,7 +2492,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2683,8 +2683,8 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] args) {
             boolean hadChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkState.canUseCache();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean cacheEnabled = NetworkState.isStorageReadable();
+                boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;

@@ -164,7 +164,7 @@ public class Radio71315_PlaylistManager extends IntentService {
 	       
         mIntent.putExtra(EXTRA_FILENAME, filename);
           
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
 	}
 	
 	private void persistStatus(String key, PlaylistStatus status) {   
@@ -196,7 +196,7 @@ public class Radio71315_PlaylistManager extends IntentService {
 	        mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
         }
         
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
 	}
 	
 	private static final String APPLICATION_PACKAGE = "com.mivorio.dev396765.app385832";
@@ -302,7 +302,7 @@ public class Radio71315_PlaylistManager extends IntentService {
 			        currentPlaylist = playlist;		
 			        mIntent.putExtra(EXTRA_FILENAME, filename); 
 			        mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        broadcastManager.a(mIntent);
+			        broadcastManager.sendBroadcast(mIntent);
 					
   				} else {
 					// Broadcast a message for the caller
@@ -313,7 +313,7 @@ public class Radio71315_PlaylistManager extends IntentService {
 			        // the loader was cancelled or failed.
 			        mIntent.putExtra(EXTRA_STATUS, this.status.name());  
 			        mIntent.putExtra(EXTRA_FILENAME, filename); 
-			        broadcastManager.a(mIntent);
+			        broadcastManager.sendBroadcast(mIntent);
   				}
 			} else if (ACTION_EXPAND.equals(action)) {		
 				setStatus(PlaylistStatus.EXPANDING);
@@ -381,7 +381,7 @@ public class Radio71315_PlaylistManager extends IntentService {
 				        // before the optional save.
 				        currentPlaylist = expanded;		
 				        mIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				        broadcastManager.a(mIntent);
+				        broadcastManager.sendBroadcast(mIntent);
 					}
 					
 					if (saveAfterExpanding) {

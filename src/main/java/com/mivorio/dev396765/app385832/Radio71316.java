@@ -68,7 +68,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(ROOTS, "Play", "Radio71316");
+        Analytics.trackEvent(ROOTS, "Play", "Radio71316");
     }
 
     @Override
@@ -564,8 +564,8 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
             boolean update = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean validNetwork = NetworkState.isConnected();
-                boolean validCacheNetwork = NetworkState.isCachingAllowed();
+                boolean validNetwork = NetworkState.isStorageReadable();
+                boolean validCacheNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -717,7 +717,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    Analytics.logDetailEvent(ROOTS, "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(ROOTS, "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -993,7 +993,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getThemeId(this);
         }
 
         // True when this is a recreation with the info dialog open or a fetch pending.
@@ -1272,7 +1272,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
     }
 
     private boolean cachedFileExists(String path) {
@@ -1374,18 +1374,18 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         // -1 means the colour is taken from the toolbar theme. Without such a theme, controlColor
         // keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         secondaryControlColor = controlColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
+            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1564,7 +1564,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         // starts the animation.
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1574,7 +1574,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1652,7 +1652,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ROOTS, "Play", "Radio71316");
+                Analytics.trackEvent(ROOTS, "Play", "Radio71316");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1929,7 +1929,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         if (played) {
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent(ROOTS, "Play", "Radio71316");
+            Analytics.trackEvent(ROOTS, "Play", "Radio71316");
         }
         return true;
     }
@@ -1940,16 +1940,16 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Cleared on dismiss or cancel, so a later recreation does not reopen the
                         // dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
@@ -2045,8 +2045,8 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ROOTS, "Refresh", "Radio71316");
-                Analytics.logDetailEvent(ROOTS, "Refresh", null);
+                Analytics.trackEvent(ROOTS, "Refresh", "Radio71316");
+                Analytics.trackEvent(ROOTS, "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2350,7 +2350,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logDetailEvent(ROOTS, "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent(ROOTS, "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2394,7 +2394,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         // An expanded but unsaved list is expanded again. A saved one is reloaded with a one-day
         // max age.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio71316_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2454,7 +2454,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while one is still in progress.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;

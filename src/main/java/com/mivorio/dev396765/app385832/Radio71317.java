@@ -440,7 +440,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                     // prevent auto-destruction resetting our task
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEvent("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
                             isNewTrackInfoHtml(item.url)
                                     ? "Valid 7.html" : "Invalid 7.html");
@@ -554,7 +554,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Radio71317.this)
+        new android.support.v7.app.AlertDialog.Builder(Radio71317.this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -835,11 +835,11 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor =
-                        ThemeUtils.getPrimaryTextColor(
-                                ThemeUtils.getStyledContext(
+                        ThemeUtils.getPrimaryColor(
+                                ThemeUtils.getThemedContext(
                                         this,
                                         toolbarTheme));
             }
@@ -848,11 +848,11 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor =
-                    ThemeUtils.getSecondaryTextColor(
-                            ThemeUtils.getStyledContext(
+                    ThemeUtils.getSecondaryColor(
+                            ThemeUtils.getThemedContext(
                                     this,
                                     toolbarTheme),
                             primaryColor);
@@ -1583,7 +1583,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1609,16 +1609,16 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 // track info
                 trackInfoView = LayoutInflater.from(Radio71317.this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
@@ -1696,7 +1696,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1799,7 +1799,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71317");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 selected = true;
                 break;
             case R.id.goto_current_track:
@@ -2026,7 +2026,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logEvent("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
                             "Error (AudioItem null)");
                     break;
@@ -2179,7 +2179,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status =
                     Radio71317_PlaylistManager.getStatus(this);
@@ -2638,7 +2638,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // start once the menu item is available
@@ -2651,7 +2651,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2722,8 +2722,8 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
             if (owner.playlist != null && owner.audioCacheService != null) {
                 int count;
 
-                boolean canCache = NetworkState.isCachingEnabled();
-                boolean canDownload = NetworkState.isDownloadingEnabled();
+                boolean canCache = NetworkState.isStorageReadable();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

@@ -321,7 +321,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
         String eventName = analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71318");
+        Analytics.trackEvent("Radio", "Play", "Radio71318");
     }
 
     @Override
@@ -349,7 +349,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 getActivityTitleForAnalytics();
                 String category = "Radio";
                 String activityTitle = "Radio71318";
-                Analytics.logEvent(category, "Play", activityTitle);
+                Analytics.trackEvent(category, "Play", activityTitle);
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -510,7 +510,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                             // When no description is available, the share text falls back to the
                             // station name.
                             if (trackInfo.length() == 0) {
-                                String stationName = AppUtils.getStationName(this, themeColorAttr);
+                                String stationName = AppUtils.getAppName(this, themeColorAttr);
 
                                 trackInfo = getString(R.string.listening_to, stationName);
                             }
@@ -588,7 +588,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
                             analyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71318");
+                            Analytics.trackEvent("Radio", "Play", "Radio71318");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -626,7 +626,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71318");
+                Analytics.trackEvent("Radio", "Play", "Radio71318");
                 break;
             case 16:
                 // Pause and stop act only on the row that is the current track of the playlist the
@@ -747,7 +747,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
         // -1 marks the attribute as not yet read.
         if (themeColorAttr == -1) {
-            themeColorAttr = AppUtils.getThemeColorAttr(this);
+            themeColorAttr = AppUtils.getThemeId(this);
         }
 
         boolean editorReopened;
@@ -834,7 +834,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         int initialColor = -1;
 
@@ -853,9 +853,9 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                       .a(R.string.track_info_dialog_title)
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                       .setTitle(R.string.track_info_dialog_title)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                                // Clearing the flag stops the dialog from being reopened after the
@@ -863,7 +863,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                                showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener() {
+                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public void onCancel(DialogInterface dialog) {
                                showingTrackInfo = false;
@@ -1025,7 +1025,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                         }
                     });
                 }
-                Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             } else if (trackToShow.source.isLive()) {
                 if (!isNewHtml(trackToShow.url)) {
                     showTrackInfo(trackToShow, StreamInfo.empty());
@@ -1279,7 +1279,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1310,9 +1310,9 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 getActivityTitleForAnalytics();
                 String category = "Radio";
                 String activityTitle = "Radio71318";
-                Analytics.logEvent(category, "Refresh", activityTitle);
+                Analytics.trackEvent(category, "Refresh", activityTitle);
 
-                Analytics.logResult("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 wasProcessed = true;
                 break;
             case R.id.stop:
@@ -1347,7 +1347,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                     }
 
                     if (trackTitle.length() == 0) {
-                        String stationName = AppUtils.getStationName(this, themeColorAttr);
+                        String stationName = AppUtils.getAppName(this, themeColorAttr);
 
                         trackTitle = getString(R.string.listening_to, stationName);
                     }
@@ -1413,7 +1413,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // On return, an expanded playlist is expanded again. A saved one is reloaded if it is
             // at most 24 hours old.
@@ -1633,9 +1633,9 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
         // -1 means no heading color was given, so the primary color comes from the toolbar theme
         // when one is set. Otherwise the 0xdfffffff default stays.
         if (headingColor == -1) {
-            int themeResource = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                color = ThemeUtils.colorFromTheme(ThemeUtils.themeFromAttr(this, themeResource));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
                 primaryColor = color;
             }
         } else {
@@ -1644,9 +1644,9 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
         // The secondary color equals the primary unless a toolbar theme exists to blend with.
         secondaryColor = primaryColor;
-        int themeResource = ThemeUtils.themeAttrValue(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            secondaryColor = ThemeUtils.blendColors(ThemeUtils.themeFromAttr(this, themeResource), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResource), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1973,7 +1973,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
         boolean needsStartIndicator = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsStartIndicator = false;
         }
 
@@ -1982,7 +1982,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -2200,8 +2200,8 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
             boolean dirty = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
-                boolean canDownload = NetworkState.isBackgroundAllowed();
+                boolean isWifi = NetworkState.isStorageReadable();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean hasNowPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2708,7 +2708,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                         isValid = "Valid 7.html";
                     }
 
-                    Analytics.logResult("Radio", "Show Track Info", isValid);
+                    Analytics.trackEvent("Radio", "Show Track Info", isValid);
                 }
             });
         }

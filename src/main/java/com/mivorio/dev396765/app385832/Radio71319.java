@@ -215,8 +215,8 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
             // Nothing is reconciled without both a playlist and a bound cache service, and the
             // result stays false.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean streamingOK = NetworkState.canStream();
-                boolean downloadingOK = NetworkState.canDownload();
+                boolean streamingOK = NetworkState.isStorageReadable();
+                boolean downloadingOK = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // When the service plays a different playlist, the empty item is compared in
                     // place of its current item. The status updates further down also require
@@ -835,7 +835,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (displayRotation == -1) {
-            displayRotation = AppUtils.getAppNameResId(this);
+            displayRotation = AppUtils.getThemeId(this);
         }
 
         boolean hasSavedState = false;
@@ -924,7 +924,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -958,7 +958,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio71319_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1109,7 +1109,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1831,7 +1831,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71319");
-                Analytics.trackSecondaryEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 consumed = true;
                 break;
         }
@@ -1849,7 +1849,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshing = false;
         }
         else {
@@ -1859,7 +1859,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshing = false;
     }
@@ -2296,15 +2296,15 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                 // can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog build = new android.support.v7.app.AlertDialog.Builder(Radio71319.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2434,7 +2434,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.trackSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case DIALOG_TRACK_INFO:
@@ -2672,7 +2672,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackSecondaryEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ?
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html");
                 }
             });

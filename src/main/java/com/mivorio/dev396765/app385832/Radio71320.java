@@ -66,8 +66,8 @@ public class Radio71320 extends MivorioActivity
             boolean cacheStateChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 int i;
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean mobileNetwork = NetworkState.isMobileNetwork();
+                boolean cachingEnabled = NetworkState.isStorageReadable();
+                boolean mobileNetwork = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no item
@@ -702,7 +702,7 @@ public class Radio71320 extends MivorioActivity
      */
     private void applyToolbarColor(int savedColor) {
         if (savedColor == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
@@ -710,7 +710,7 @@ public class Radio71320 extends MivorioActivity
             primaryColor = savedColor;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
@@ -739,7 +739,7 @@ public class Radio71320 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -756,7 +756,7 @@ public class Radio71320 extends MivorioActivity
     private void requestPermissionAndSet(int code, int item) {
         pendingRequestCode = code;
         pendingPermissionType = item;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial a confirmation is shown first. Only the positive button
             // requests the permission; any other button or a cancel clears the pending action.
@@ -879,7 +879,7 @@ public class Radio71320 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackDetailEvent("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1374,7 +1374,7 @@ public class Radio71320 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1383,7 +1383,7 @@ public class Radio71320 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1817,7 +1817,7 @@ public class Radio71320 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1905,7 +1905,7 @@ public class Radio71320 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout footerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, footerLayout);
+        AdManager.loadContentAd(this, footerLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1927,16 +1927,16 @@ public class Radio71320 extends MivorioActivity
                 trackInfoView = LayoutInflater
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2010,7 +2010,7 @@ public class Radio71320 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout footerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, footerLayout);
+        AdManager.loadContentAd(this, footerLayout);
     }
 
     @Override
@@ -2039,7 +2039,7 @@ public class Radio71320 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71320");
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 processed = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2340,7 +2340,7 @@ public class Radio71320 extends MivorioActivity
                                         String infoText = Radio71320.this.getString(R.string.get_track_info_error,
                                                 itemTitle != null && itemTitle.length() > 0 ? itemTitle : "null");
                                         Radio71320.this.showToast(infoText);
-                                        Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (invalid asset)");
+                                        Analytics.trackEvent("Radio", "Show Track Info", "Error (invalid asset)");
                                     }
                                 });
                             }
@@ -2364,7 +2364,7 @@ public class Radio71320 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         default:
@@ -2418,7 +2418,7 @@ public class Radio71320 extends MivorioActivity
         // For expandable playlists, an EXPANDED status means the result is redone; a SAVED status
         // reloads with a one-day limit (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio71320_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

@@ -267,7 +267,7 @@ public class Radio71320_PlaylistManager extends IntentService {
     if (playlistId != null) {
       responseIntent.putExtra(Radio71320_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(responseIntent);
+    localBroadcastManager.sendBroadcast(responseIntent);
   }
 
   private void sendPlaylistSavedBroadcast(String filename) {
@@ -275,7 +275,7 @@ public class Radio71320_PlaylistManager extends IntentService {
     responseIntent.setAction(Radio71320_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
     responseIntent.putExtra(Radio71320_PlaylistManager.EXTRA_FILENAME, filename);
-    localBroadcastManager.a(responseIntent);
+    localBroadcastManager.sendBroadcast(responseIntent);
   }
 
   /**
@@ -337,7 +337,7 @@ public class Radio71320_PlaylistManager extends IntentService {
             Radio71320_PlaylistManager.setCurrentPlaylist(playlist);
             responseIntent.putExtra(EXTRA_FILENAME, filename);
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(responseIntent);
+            localBroadcastManager.sendBroadcast(responseIntent);
           } else {
             // If the loaded playlist was null, we will send a _NOT_LOADED broadcast with the relevant error.
             responseIntent = new Intent();
@@ -347,7 +347,7 @@ public class Radio71320_PlaylistManager extends IntentService {
             // failed without throwing.
             responseIntent.putExtra(EXTRA_STATUS, status.name());
             responseIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(responseIntent);
+            localBroadcastManager.sendBroadcast(responseIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -411,7 +411,7 @@ public class Radio71320_PlaylistManager extends IntentService {
                 // Set before broadcasting so receivers see the expanded playlist.
                 Radio71320_PlaylistManager.setCurrentPlaylist(playlist);
                 responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(responseIntent);
+                localBroadcastManager.sendBroadcast(responseIntent);
               }
 
               // Saving comes after the EXPANDED broadcast and moves the status on to SAVED or

@@ -255,7 +255,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks appRes as not yet resolved.
         if (appRes == -1)
-            appRes = AppUtils.getAppRes(this);
+            appRes = AppUtils.getThemeId(this);
 
         boolean restoreTrackInfo = false;
 
@@ -339,7 +339,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
 
         // Get the bottom ad control and cause an ad to load
         LinearLayout rr = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, rr);
+        AdManager.loadContentAd(this, rr);
 
         // Remember the device rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -433,7 +433,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
         // Only stored playlists are refreshed. EXPANDED rebuilds from resources; SAVED reloads the
         // file if it is older than 86,400,000 ms (one day).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio71324_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -518,8 +518,8 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 // Log event
                 Radio71324.buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71324");
-                Analytics.logEventWithLabel("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71324");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -625,7 +625,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 Radio71324.buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71324");
+                Analytics.trackEvent("Radio", "Play", "Radio71324");
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -1113,7 +1113,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                         Radio71324.this.updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
                             if (Radio71324.this.currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 Radio71324.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1129,7 +1129,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1141,7 +1141,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1152,7 +1152,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     default:
                         break;
@@ -1211,7 +1211,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             if (Radio71324.this.audioService != null && Radio71324.this.isPlayingThisPlaylist() &&
                     Radio71324.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
 
             if (playlist != null && Radio71324.this.audioService != null) {
@@ -1405,7 +1405,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                     if (Radio71324.this.audioService != null && Radio71324.this.isPlayingThisPlaylist() &&
                             Radio71324.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
             } else if ("com.mivorio.dev396765.app385832.Radio71324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1485,7 +1485,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
 
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71324");
+        Analytics.trackEvent("Radio", "Play", "Radio71324");
     }
 
     /**
@@ -1638,7 +1638,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                             }
                             Radio71324.buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71324");
+                            Analytics.trackEvent("Radio", "Play", "Radio71324");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1676,7 +1676,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 this.playTrack(position);
                 Radio71324.buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71324");
+                Analytics.trackEvent("Radio", "Play", "Radio71324");
                 break;
             }
             // Pausing is sent only when the service is playing this playlist and the position is
@@ -1783,7 +1783,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1831,11 +1831,11 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
         // primaryColor keeps its previous value.
         if (foregroundColor == Color.WHITE) {
             final int ENUM_FOR_ACTION_BAR_THEME = R.attr.toolbar_theme;
-            int styleId = ThemeUtils.resolveThemeAttr(this, ENUM_FOR_ACTION_BAR_THEME);
+            int styleId = ThemeUtils.getThemeResId(this, ENUM_FOR_ACTION_BAR_THEME);
             if (styleId != 0) {
                 // Get the value from styles.xml
-                styleId = ThemeUtils.getThemeStyle(this, styleId);
-                foregroundColor = ThemeUtils.getStyleColor(styleId);
+                styleId = ThemeUtils.getThemedContext(this, styleId);
+                foregroundColor = ThemeUtils.getPrimaryColor(styleId);
                 this.primaryColor = foregroundColor;
             }
         } else {
@@ -1847,11 +1847,11 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
 
         // Now blend
         final int ENUM_FOR_ACCENT_THEME = R.attr.toolbar_theme;
-        int styleId = ThemeUtils.resolveThemeAttr(this, ENUM_FOR_ACCENT_THEME);
+        int styleId = ThemeUtils.getThemeResId(this, ENUM_FOR_ACCENT_THEME);
         if (styleId != 0) {
             // Get the value from styles.xml
-            styleId = ThemeUtils.getThemeStyle(this, styleId);
-            this.accentColor = ThemeUtils.blendColor(styleId, this.primaryColor);
+            styleId = ThemeUtils.getThemedContext(this, styleId);
+            this.accentColor = ThemeUtils.getSecondaryColor(styleId, this.primaryColor);
         }
 
         // Tint the icons and texts
@@ -2258,7 +2258,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
 
         // Get the bottom ad control and cause an ad to load
         LinearLayout rr = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, rr);
+        AdManager.loadContentAd(this, rr);
     }
 
     private void showTrackInfo(final AudioItem item, final StreamInfo info)
@@ -2311,7 +2311,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     String eventName = isNewHtml(item.url) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEventWithLabel("Radio", "Show Track Info", eventName);
+                    Analytics.trackEvent("Radio", "Show Track Info", eventName);
                 }
             });
         }
@@ -2336,9 +2336,9 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 // The view is kept for onPrepareDialog and onSaveInstanceState.
                 this.trackInfoView = inflater.inflate(resId, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissing and cancelling clear the flag, so a recreated
@@ -2346,7 +2346,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2644,7 +2644,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2695,7 +2695,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshSpinner()
     {
         if (this.refreshItem != null)
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         this.startProgressWhenReady = false;
     }
 
@@ -2703,7 +2703,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
     {
         // If the menu does not exist yet, the start is deferred through startProgressWhenReady.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;

@@ -289,7 +289,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71326");
+        Analytics.trackEvent("Radio", "Play", "Radio71326");
     }
 
     @Override
@@ -404,7 +404,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71326");
+                    Analytics.trackEvent("Radio", "Play", "Radio71326");
                 }
                 break;
             }
@@ -595,7 +595,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                         // only in extras count as the same one, and with flags 0 an existing match
                         // keeps its old extras, so a shared code would deliver a stale track
                         // index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
@@ -610,7 +610,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio71326_PlaylistManager.createLoadIntent(this, "Radio71326_playlist.json");
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // With the cache service bound, the download is started directly.
                         // Otherwise the same request goes out as a DOWNLOAD intent carrying the
@@ -628,7 +628,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
 
                             this.getEventName();
                             this.getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71326");
+                            Analytics.trackEvent("Radio", "Play", "Radio71326");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -641,7 +641,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
 
                 this.getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71326");
+                Analytics.trackEvent("Radio", "Play", "Radio71326");
                 break;
             // Group 12 downloads without playing. The same downloadable, non-live rule applies,
             // and an unbound cache service is reached through a DOWNLOAD intent with AUTOPLAY
@@ -788,7 +788,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.appIndex == -1) {
-            this.appIndex = AppUtils.getAppIndex(this);
+            this.appIndex = AppUtils.getThemeId(this);
         }
 
         boolean shoutcast = false;
@@ -887,16 +887,16 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             // outside clears showingTrackInfo, which onSaveInstanceState stores.
             case 2: { // Track info
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
                         .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() { // OK Button
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { // OK Button
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() { // Back Button / Touch outside dialog
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { // Back Button / Touch outside dialog
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1054,8 +1054,8 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71326");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71326");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;
 
@@ -1319,7 +1319,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                     if (this.handler != null) {
                         this.handler.post(new TrackInfoToastTask(this));
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
                 break;
@@ -1380,7 +1380,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         // expanded again, a saved one is reloaded with the 24-hour limit, and any other status
         // changes nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio71326_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1589,8 +1589,8 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.radio.playlist;
             if (playlist != null && this.radio.audioCacheService != null) {
                 // Network state is read once per run, not per track.
-                boolean isWifi = NetworkState.isWifi();
-                boolean streamOnly = NetworkState.isStreamOnly();
+                boolean isWifi = NetworkState.isStorageReadable();
+                boolean streamOnly = NetworkState.isConnected();
 
                 if (this.radio.audioService != null) {
                     if (this.radio.playlist.isSame(this.radio.audioService.getPlaylist())) {
@@ -2132,7 +2132,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     // The label depends on whether the uri still differs from lastBadHtml when the
                     // dialog is shown.
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2359,9 +2359,9 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         // the previous controlColor stays. The secondary colour is derived too, but only
         // controlColor is applied below.
         if (color == -1) {
-            int style = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.obtainThemeStyle(this, style));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
                 controlColor = color;
             }
         } else {
@@ -2369,9 +2369,9 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         }
 
         controlColorSecondary = controlColor;
-        int style = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            controlColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeStyle(this, style), controlColor);
+            controlColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, style), controlColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -2702,7 +2702,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons, and callers tell them apart by the which
         // argument.
-        Dialog dialog = new android.support.v7.app.c.a_2(Radio71326.this)
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Radio71326.this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -2730,14 +2730,14 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         boolean startLater = true;
         if (this.refreshItem != null) {
             startLater = false;
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
         this.startRefreshOnReady = startLater;
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startRefreshOnReady = false;

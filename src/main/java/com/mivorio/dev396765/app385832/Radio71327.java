@@ -373,7 +373,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     Radio71327.this.showDialog(2);
                     boolean validHtml = Radio71327.this.isNewTrackHtml(item.uri);
-                    Analytics.trackSecondaryEvent("Radio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", validHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -718,7 +718,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String title = buildNowPlayingText(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleId));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -955,7 +955,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleId == -1) {
-            appTitleId = AppUtils.getAppTitleResId(this);
+            appTitleId = AppUtils.getThemeId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1056,12 +1056,12 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1173,7 +1173,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 String eventName = Radio71327.getEventName();
                 String label = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71327");
-                Analytics.trackSecondaryEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share: {
@@ -1212,7 +1212,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1558,7 +1558,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.trackSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1615,7 +1615,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio71327_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2126,7 +2126,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         if(toolbarIconsColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
             if(themeResId != 0) {
-                toolbarIconsColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeResId));
+                toolbarIconsColor = ThemeUtils.getThemedContext(ThemeUtils.getPrimaryColor(this, themeResId));
                 themeColor = toolbarIconsColor;
             }
         } else {
@@ -2135,8 +2135,8 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         accentColor = themeColor;
         int attr = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
         if(attr != 0) {
-            int swatchColor = ThemeUtils.getPrimaryColor(this, attr);
-            accentColor = ThemeUtils.getAccentColor(swatchColor, themeColor);
+            int swatchColor = ThemeUtils.getThemedContext(this, attr);
+            accentColor = ThemeUtils.getSecondaryColor(swatchColor, themeColor);
         }
 
         {
@@ -2208,7 +2208,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2218,7 +2218,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2379,8 +2379,8 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... params) {
             boolean result = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.isStorageReadable();
+                boolean mobile = NetworkState.isConnected();
                 if(radio.audioService != null) {
                     boolean activePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When this playlist is not active, AudioItem.empty() stands in so that no

@@ -232,7 +232,7 @@ public class Radio71327_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -264,7 +264,7 @@ public class Radio71327_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -357,7 +357,7 @@ public class Radio71327_PlaylistManager extends IntentService
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID,
                             result.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -368,7 +368,7 @@ public class Radio71327_PlaylistManager extends IntentService
                 // loader failed or was cancelled without an exception.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
             return;
 
@@ -455,7 +455,7 @@ public class Radio71327_PlaylistManager extends IntentService
                         broadcast.putExtra(
                                 EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
 
                     // Saving runs after the expanded broadcast. A failed save sends its own error

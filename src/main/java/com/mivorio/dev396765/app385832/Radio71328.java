@@ -72,7 +72,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityChecker.check(this, "material");
+		return sActivityChecker.isReachable(this, "material");
 	}
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -856,11 +856,11 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 					showDialog(dlg_trackInfo);
 					// The analytics label depends on whether this path equals lastBadTrackHtml.
 					if (isDifferentFromLastBad(trackInfoItem.path)) {
-						Analytics.logEventWithLabel("Radio",
+						Analytics.trackEvent("Radio",
 								"Show Track Info",
 								"Valid 7.html");
 					} else {
-						Analytics.logEventWithLabel("Radio",
+						Analytics.trackEvent("Radio",
 								"Show Track Info",
 								"Invalid 7.html");
 					}
@@ -1063,7 +1063,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1072,7 +1072,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1164,19 +1164,19 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeAttr(this,
+			int themeRes = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeRes));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			accentColor = swatchColor;
 		}
 		accentTextColor = accentColor;
-		int themeRes = ThemeUtils.resolveThemeAttr(this,
+		int themeRes = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.loadTheme(this, themeRes),
+			accentTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes),
 					accentColor);
 		}
 
@@ -1264,7 +1264,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 		trackList.setLayoutManager(trackListLayoutManager);
 
 		if (themeResId == -1) {
-			themeResId = AppUtils.getThemeResId(this);
+			themeResId = AppUtils.getThemeId(this);
 		}
 
 		boolean restoredTrackInfoTask = false;
@@ -1358,7 +1358,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1638,7 +1638,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 											removeDialog(dlg_getTrackInfo);
 											applyTrackInfo(item, info);
 											showDialog(dlg_trackInfo);
-											Analytics.logEventWithLabel(
+											Analytics.trackEvent(
 													"Radio",
 													"Show Track Info",
 													"Error (Got Invalid 7.html)");
@@ -1694,7 +1694,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 										applyTrackInfo(item, info);
 										showDialog(dlg_trackInfo);
 										Analytics
-												.logEventWithLabel(
+												.trackEvent(
 														"Radio",
 														"Show Track Info",
 														"Error (getting asset: "
@@ -1724,7 +1724,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 					});
 				}
 				Analytics
-						.logEventWithLabel("Radio",
+						.trackEvent("Radio",
 								"Show Track Info",
 								"Error (AudioItem null)");
 			}
@@ -1764,16 +1764,16 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int id) {
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
@@ -1981,7 +1981,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio71328_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2127,7 +2127,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio",
+				Analytics.trackEvent("Radio",
 						"Play", "Radio71328");
 			}
 			break;
@@ -2251,7 +2251,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2270,9 +2270,9 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio",
+			Analytics.trackEvent("Radio",
 					"Refresh", "Radio71328");
-			Analytics.logEventWithLabel("Radio",
+			Analytics.trackEvent("Radio",
 					"Refresh", null);
 			handled = true;
 			break;
@@ -2300,7 +2300,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppUtils.getTitle(this, themeResId));
+						AppUtils.getAppName(this, themeResId));
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -2365,7 +2365,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 		playTrackAt(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play",
+		Analytics.trackEvent("Radio", "Play",
 				"Radio71328");
 	}
 
@@ -2452,7 +2452,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 							String text = getNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppUtils.getTitle(this, themeResId));
+										AppUtils.getAppName(this, themeResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2532,7 +2532,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio",
+							Analytics.trackEvent("Radio",
 									"Play", "Radio71328");
 						} else {
 							Toast.makeText(
@@ -2578,7 +2578,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				playTrackAt(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio",
+				Analytics.trackEvent("Radio",
 						"Play", "Radio71328");
 				break;
 			case 16:
@@ -2702,8 +2702,8 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			AudioItem item;
 			Boolean didChange = false;
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean online = NetworkState.isConnected();
-				boolean unmetered = NetworkState.isWifi();
+				boolean online = NetworkState.isStorageReadable();
+				boolean unmetered = NetworkState.isConnected();
 				if (host.audioService != null) {
 					boolean isPlayingPlaylist = host.playlist.isSameAs(host.audioService
 							.getPlaylist());

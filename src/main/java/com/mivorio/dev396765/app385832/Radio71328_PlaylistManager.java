@@ -206,7 +206,7 @@ public class Radio71328_PlaylistManager extends IntentService
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status)
@@ -245,7 +245,7 @@ public class Radio71328_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -350,7 +350,7 @@ public class Radio71328_PlaylistManager extends IntentService
                         setCurrentPlaylist(result);
                         newIntent.putExtra(EXTRA_FILENAME, filename);
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcaster.a(newIntent);
+                        broadcaster.sendBroadcast(newIntent);
                     }
                 }
                 else
@@ -362,7 +362,7 @@ public class Radio71328_PlaylistManager extends IntentService
                     // ERROR_LOADING.
                     newIntent.putExtra(EXTRA_STATUS, status.name());
                     newIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(newIntent);
+                    broadcaster.sendBroadcast(newIntent);
                 }
             }
             else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -449,7 +449,7 @@ public class Radio71328_PlaylistManager extends IntentService
                         // the save writes the expanded tracks.
                         setCurrentPlaylist(result);
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcaster.a(newIntent);
+                        broadcaster.sendBroadcast(newIntent);
                     }
 
                     if (saveAfterExpanding)

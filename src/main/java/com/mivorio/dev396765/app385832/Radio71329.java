@@ -442,7 +442,7 @@ public class Radio71329 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					Analytics.trackDetail(
+					Analytics.trackEvent(
 							"Radio", "Show Track Info", (isNotLastBad(item.uri) ?
 									"Valid 7.html" : "Invalid 7.html"));
 				}
@@ -556,10 +556,10 @@ public class Radio71329 extends MivorioActivity implements
 		// attribute is missing, primaryColor keeps its earlier value.
 		if (swatchColor == -1)
 		{
-			int themeIdent = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
+			int themeIdent = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
 			if (themeIdent != 0)
 			{
-				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeIdent));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeIdent));
 				primaryColor = swatchColor;
 			}
 		} else
@@ -569,10 +569,10 @@ public class Radio71329 extends MivorioActivity implements
 		// The secondary color defaults to the primary one unless the toolbar theme supplies its
 		// own.
 		secondaryColor = primaryColor;
-		int themeIdent = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
+		int themeIdent = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
 		if (themeIdent != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeIdent), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeIdent), primaryColor);
 		}
 
 		ImageView button = (ImageView) findViewById(com.mivorio.dev396765.app385832.R.id.play);
@@ -868,8 +868,8 @@ public class Radio71329 extends MivorioActivity implements
 			if (radio.playlist != null && radio.audioCacheService != null)
 			{
 				// Check playlist audio items against cache service
-				boolean isWifiAvailable = NetworkState.isWifiAvailable();
-				boolean isMobileAvailable = NetworkState.isMobileAvailable();
+				boolean isWifiAvailable = NetworkState.isStorageReadable();
+				boolean isMobileAvailable = NetworkState.isConnected();
 				if (radio.audioService != null)
 				{
 					boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -1749,7 +1749,7 @@ public class Radio71329 extends MivorioActivity implements
 			AlertDialog mDialog = new AlertDialog.Builder(this)
 					.setTitle(com.mivorio.dev396765.app385832.R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1943,7 +1943,7 @@ public class Radio71329 extends MivorioActivity implements
 							}
 						}
 						);
-					Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					return;
 				}
 
@@ -2280,14 +2280,14 @@ public class Radio71329 extends MivorioActivity implements
 		if (refreshItem != null)
 		{
 			startProgressWhenReady = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2323,7 +2323,7 @@ public class Radio71329 extends MivorioActivity implements
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio71329");
-				Analytics.trackDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case com.mivorio.dev396765.app385832.R.id.repeat_mode_off:

@@ -284,7 +284,7 @@ public class Radio71329_PlaylistManager extends IntentService
                                 broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                                 broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-                                broadcastManager.a( broadcastIntent );
+                                broadcastManager.sendBroadcast( broadcastIntent );
                             }
                         }
                         else
@@ -298,7 +298,7 @@ public class Radio71329_PlaylistManager extends IntentService
                             broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                             broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 
-                            broadcastManager.a( broadcastIntent );
+                            broadcastManager.sendBroadcast( broadcastIntent );
                         }
                     }
                 }
@@ -386,7 +386,7 @@ public class Radio71329_PlaylistManager extends IntentService
                                 lastPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
 
-                                broadcastManager.a( broadcastIntent );
+                                broadcastManager.sendBroadcast( broadcastIntent );
                             }
 
                             if ( savePlaylist )
@@ -454,7 +454,7 @@ public class Radio71329_PlaylistManager extends IntentService
 
         broadcastIntent.putExtra( Radio71329_PlaylistManager.EXTRA_FILENAME, filename );
 
-        broadcastManager.a( broadcastIntent );
+        broadcastManager.sendBroadcast( broadcastIntent );
     }
 
     /**
@@ -472,7 +472,7 @@ public class Radio71329_PlaylistManager extends IntentService
         if ( playlistId != null )
             broadcastIntent.putExtra( Radio71329_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId );
 
-        broadcastManager.a( broadcastIntent );
+        broadcastManager.sendBroadcast( broadcastIntent );
     }
 
     private void saveStatus( final String key, final PlaylistStatus status )

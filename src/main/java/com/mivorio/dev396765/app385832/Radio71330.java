@@ -423,7 +423,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -603,7 +603,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         pendingTrackIndex = trackIndex;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showPermissionDialog(
                         getString(R.string.file_save_permission_request),
@@ -794,7 +794,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(message)
             .a(buttonClickListener)
             .b(buttonClickListener)
@@ -810,7 +810,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean needProgressAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needProgressAction = false;
         }
         startProgressWhenReady = needProgressAction;
@@ -887,7 +887,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.url))
                         param = "Valid 7.html";
                     else param = "Invalid 7.html";
-                    Analytics.trackAction("Radio", "Show Track Info", param);
+                    Analytics.trackEvent("Radio", "Show Track Info", param);
                 }
             });
         }
@@ -1037,9 +1037,9 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.themed(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 iconColor = color;
             }
         }
@@ -1047,9 +1047,9 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             iconColor = color;
         }
         iconColorAlt = iconColor;
-        int themeRes = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            iconColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.themed(this, themeRes), iconColor);
+            iconColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1348,7 +1348,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to "listening to" plus the app name when no text could be
                             // built.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1579,7 +1579,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getDefaultNameId(this);
+            themeIndex = AppUtils.getThemeId(this);
         }
 
         // True when the info dialog was showing or a lookup was in progress before recreation.
@@ -1668,7 +1668,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1684,17 +1684,17 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         switch (to) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1771,7 +1771,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1802,7 +1802,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71330");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1849,7 +1849,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2146,7 +2146,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                             }
                     );
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
 
@@ -2428,8 +2428,8 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             boolean anyChanged = false;
 
             if (localPlaylist != null && activity.cacheService != null) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
-                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
+                boolean cachingAllowed = NetworkState.isStorageReadable();
+                boolean downloadsAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() serves as a value that matches no track while another

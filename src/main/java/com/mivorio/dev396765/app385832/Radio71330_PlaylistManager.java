@@ -313,7 +313,7 @@ public class Radio71330_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);        
+        broadcaster.sendBroadcast(intent);        
     }
 
     /**
@@ -361,7 +361,7 @@ public class Radio71330_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);        
+        broadcaster.sendBroadcast(intent);        
     }
 
     /**
@@ -503,7 +503,7 @@ public class Radio71330_PlaylistManager extends IntentService {
                     
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                     return;
                 }
                 
@@ -515,7 +515,7 @@ public class Radio71330_PlaylistManager extends IntentService {
                 // Send the status and the filename along with the broadcast.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(notLoadedIntent);
+                broadcaster.sendBroadcast(notLoadedIntent);
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 // Broadcast that there was a problem loading the playlist.
@@ -598,7 +598,7 @@ public class Radio71330_PlaylistManager extends IntentService {
                         // broadcast.
                         currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
                     // If the save flag was set, go ahead and save the playlist.
                     if (saved) {

@@ -317,7 +317,7 @@ public class Radio71331 extends MivorioActivity
                     // The analytics label depends on whether the URL differs from lastBadHtml.
                     boolean isDifferent = isDifferentFromLastBad(track.url);
                     String label = isDifferent ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackView("Radio", "Show Track Info", label);
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
             });
         }
@@ -598,14 +598,14 @@ public class Radio71331 extends MivorioActivity
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
                     if (titleBlinker != null && timeCurrentView != null) {
-                       titleBlinker.start();
+                       titleBlinker.stop();
                        timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                     break;
                 case Stopped:
@@ -618,7 +618,7 @@ public class Radio71331 extends MivorioActivity
                     setTimeText("0:00");
                     updatePlayPauseButtons(false);
                     if (titleBlinker != null && timeCurrentView != null) {
-                       titleBlinker.start();
+                       titleBlinker.stop();
                        timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     // Stopping clears the title unless it already shows the no-track text.
@@ -632,7 +632,7 @@ public class Radio71331 extends MivorioActivity
                     }
                     updatePlayPauseButtons(true);
                     if (titleBlinker != null && timeCurrentView != null) {
-                       titleBlinker.start();
+                       titleBlinker.stop();
                        timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -715,7 +715,7 @@ public class Radio71331 extends MivorioActivity
                 updatePlaybackUi();
                 if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
                    if (titleBlinker != null) {
-                      titleBlinker.stop();
+                      titleBlinker.start();
                    }
                 }
              }
@@ -1132,7 +1132,7 @@ public class Radio71331 extends MivorioActivity
 
         // -1 marks the default color as not yet resolved.
         if (defaultSwatchColor == -1) {
-           defaultSwatchColor = AppUtils.getDefaultColor(this);
+           defaultSwatchColor = AppUtils.getThemeId(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -1207,7 +1207,7 @@ public class Radio71331 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1265,18 +1265,18 @@ public class Radio71331 extends MivorioActivity
     private void applyToolbarTheme(int color) {
        int toolbarThemeId = 0;
        if (color == -1) {
-          toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+          toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
           if (toolbarThemeId != 0) {
-             color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+             color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
              toolbarColor = color;
           }
        } else {
           toolbarColor = color;
        }
        toolbarBlendColor = toolbarColor;
-       toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+       toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
        if (toolbarThemeId != 0) {
-          toolbarBlendColor = ThemeUtils.getBlendColor(ThemeUtils.resolveTheme(this, toolbarThemeId), toolbarColor);
+          toolbarBlendColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
        }
 
        ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1321,7 +1321,7 @@ public class Radio71331 extends MivorioActivity
            // this list, as the PLAYLIST_LOADED path also does.
            if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
               if (titleBlinker != null) {
-                 titleBlinker.stop();
+                 titleBlinker.start();
               }
            }
            if (playlist != null && audioService != null) {
@@ -1418,9 +1418,9 @@ public class Radio71331 extends MivorioActivity
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             dialog = builder
-            .a(R.string.track_info_dialog_title)
+            .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Both dismissal paths clear the flag, so a later state
@@ -1658,7 +1658,7 @@ public class Radio71331 extends MivorioActivity
                          String status = describeNowPlaying(track);
                          String text = (status.length() != 0)
                             ? status
-                            : getString(R.string.listening_to, AppUtils.getTitle(this, defaultSwatchColor));
+                            : getString(R.string.listening_to, AppUtils.getAppName(this, defaultSwatchColor));
                          shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                          shareIntent.setType("text/plain");
                          shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1838,7 +1838,7 @@ public class Radio71331 extends MivorioActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1905,7 +1905,7 @@ public class Radio71331 extends MivorioActivity
          getActivityTitleForAnalytics();
          Analytics.trackEvent("Radio", "Refresh", "Radio71331");
          String screenValue = null;
-         Analytics.trackView("Radio", "Refresh", screenValue);
+         Analytics.trackEvent("Radio", "Refresh", screenValue);
          handled = true;
          break;
       case R.id.share:
@@ -1933,7 +1933,7 @@ public class Radio71331 extends MivorioActivity
             }
          }
          if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppUtils.getTitle(this, defaultSwatchColor));
+            text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSwatchColor));
          }
 
          Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2055,7 +2055,7 @@ public class Radio71331 extends MivorioActivity
                                 toast.show();
                                 removeDialog(DIALOG_GET_TRACK_INFO);
                                 String label = "Error (Asset)";
-                                Analytics.trackView("Radio", "Show Track Info", label);
+                                Analytics.trackEvent("Radio", "Show Track Info", label);
                              }
                           });
                        }
@@ -2083,7 +2083,7 @@ public class Radio71331 extends MivorioActivity
                     }
                  });
               }
-              Analytics.trackView("Radio", "Show Track Info", "Error (AudioItem null)");
+              Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
            }
            break;
         case DIALOG_TRACK_INFO:
@@ -2284,7 +2284,7 @@ public class Radio71331 extends MivorioActivity
     protected void onRestart() {
        super.onRestart();
        if (playlistExpandable) {
-          AdManager.resume();
+          AdManager.refresh();
           PlaylistStatus status = Radio71331_PlaylistManager.getStatus(this);
           if (status == PlaylistStatus.EXPANDED) {
              refreshPlaylist();
@@ -2469,7 +2469,7 @@ public class Radio71331 extends MivorioActivity
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2487,7 +2487,7 @@ public class Radio71331 extends MivorioActivity
      */
     private void showRefreshAction() {
        if (refreshMenuItem != null) {
-          MenuItemCompat.b(refreshMenuItem);
+          MenuItemCompat.expandActionView(refreshMenuItem);
           startProgressWhenReady = false;
        } else {
           startProgressWhenReady = true;
@@ -2499,7 +2499,7 @@ public class Radio71331 extends MivorioActivity
      */
     private void hideRefreshAction() {
        if (refreshMenuItem != null) {
-          MenuItemCompat.a(refreshMenuItem);
+          MenuItemCompat.collapseActionView(refreshMenuItem);
        }
        startProgressWhenReady = false;
     }
@@ -2558,8 +2558,8 @@ public class Radio71331 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-               boolean wifiEnabled = NetworkState.isWifi();
-               boolean networkEnabled = NetworkState.isOnline();
+               boolean wifiEnabled = NetworkState.isStorageReadable();
+               boolean networkEnabled = NetworkState.isConnected();
                if (owner.audioService != null) {
                   boolean isActive = owner.playlist.matches(owner.audioService.getPlaylist());
                   // When the service plays another list, an empty item stands in so no row matches

@@ -158,11 +158,11 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     int position = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -207,7 +207,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Void... nothing) {
             boolean itemChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifiConnected();
+                boolean isWifi = NetworkState.isStorageReadable();
                 boolean isConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // When the service is on another playlist, an empty item stands in as current.
@@ -567,7 +567,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -700,7 +700,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                         position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setTimeText(TimeFormatter.formatTime(position));
+                            setTimeText(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(position);
                             setTimeText("0:00");
@@ -712,7 +712,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         position = audioService.getCurrentPosition();
                         if (position != -1) {
-                            setTimeText(TimeFormatter.formatTime(position));
+                            setTimeText(TimeFormatter.format(position));
                         } else {
                             setTimeText("0:00");
                         }
@@ -842,9 +842,9 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 controlColor = toolbarColor;
             }
         }
@@ -852,9 +852,9 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             controlColor = toolbarColor;
         }
         controlTintColor = controlColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme), controlColor);
+            controlTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1095,7 +1095,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this).b(message).a(handler).b(handler).a(cancelHandler).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(handler).b(handler).a(cancelHandler).c().show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1377,14 +1377,14 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         refreshSpinning = true;
         if (refreshMenuItem != null) {
             refreshSpinning = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1837,7 +1837,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = true;
                         showDialog(2);
                         String htmlType = isNewHtml(infoAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                        Analytics.logEvent("Radio", "Show Track Info", htmlType);
+                        Analytics.trackEvent("Radio", "Show Track Info", htmlType);
                     }
                 }
             );
@@ -2055,7 +2055,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                                                     {
                                                         removeDialog(3);
                                                         String htmlType = isNewHtml(trackInfoTargetAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                                                        Analytics.logEvent("Radio", "Show Track Info", "Error (" + htmlType + ")");
+                                                        Analytics.trackEvent("Radio", "Show Track Info", "Error (" + htmlType + ")");
                                                     }
                                                 }
                                         );
@@ -2091,7 +2091,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                                                 {
                                                     removeDialog(3);
                                                     String htmlType = isNewHtml(trackInfoTargetAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                                                    Analytics.logEvent("Radio", "Show Track Info", "Error (" + htmlType + ")");
+                                                    Analytics.trackEvent("Radio", "Show Track Info", "Error (" + htmlType + ")");
                                                 }
                                             }
                                     );
@@ -2121,7 +2121,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                                                 public final void run() {
                                                     removeDialog(3);
                                                     String htmlType = isNewHtml(trackInfoTargetAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                                                    Analytics.logEvent("Radio", "Show Track Info", "Error (" + htmlType + ")");
+                                                    Analytics.trackEvent("Radio", "Show Track Info", "Error (" + htmlType + ")");
                                                 }
                                             }
                                     );
@@ -2150,7 +2150,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Without a target item, the progress dialog is removed and the user gets an
                     // error toast.
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2170,17 +2170,17 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
                 infoView = trackInfoView;
                 builder.a(infoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2324,7 +2324,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71332");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 consumed = true;
                 break;
 
@@ -2640,7 +2640,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1) {
-            appTitleId = AppUtils.getAppTitleId(this);
+            appTitleId = AppUtils.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2879,7 +2879,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 position = audioService.getCurrentPosition();
                 String timeText;
                 if (position != -1) {
-                    timeText = TimeFormatter.formatTime(position);
+                    timeText = TimeFormatter.format(position);
                 }
                 else {
                     timeText = "0:00";

@@ -156,7 +156,7 @@ public class Radio71333 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1)
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getThemeId(this);
 
 		// reload without a cache age limit while track info is being shown or fetched
 		boolean forceReload = false;
@@ -256,7 +256,7 @@ public class Radio71333 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// remember the current display rotation
 		Display display
@@ -297,7 +297,7 @@ public class Radio71333 extends MivorioActivity
 						{
 							if (timeCurrentView != null)
 							{
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -316,7 +316,7 @@ public class Radio71333 extends MivorioActivity
 						{
 							if (timeCurrentView != null)
 							{
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -335,7 +335,7 @@ public class Radio71333 extends MivorioActivity
 						{
 							if (timeCurrentView != null)
 							{
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -343,7 +343,7 @@ public class Radio71333 extends MivorioActivity
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 						break;
 				}
 				// Every state change redraws the rows, since each row shows its own play state.
@@ -459,7 +459,7 @@ public class Radio71333 extends MivorioActivity
 						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 					}
 				}
 			}
@@ -652,7 +652,7 @@ public class Radio71333 extends MivorioActivity
 			boolean changed = false;
 			if (radio.playlist != null && radio.audioCacheService != null)
 			{
-				boolean wiFi = NetworkState.isWifi();
+				boolean wiFi = NetworkState.isStorageReadable();
 				boolean connected = NetworkState.isConnected();
 				if (radio.audioService != null)
 				{
@@ -849,7 +849,7 @@ public class Radio71333 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adView);
+		AdManager.loadContentAd(this, adView);
 	}
 
 	@Override
@@ -1089,8 +1089,8 @@ public class Radio71333 extends MivorioActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio71333");
-				Analytics.logPage("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio71333");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				returnValue = true;
 				break;
 			}
@@ -1152,7 +1152,7 @@ public class Radio71333 extends MivorioActivity
 				}
 				if (nowPlaying.length() == 0)
 				{
-					String appName = AppUtils.getAppLabel(this, themeColor);
+					String appName = AppUtils.getAppName(this, themeColor);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1217,7 +1217,7 @@ public class Radio71333 extends MivorioActivity
 					startService(playIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio71333");
+					Analytics.trackEvent("Radio", "Play", "Radio71333");
 				}
 				break;
 			}
@@ -1334,7 +1334,7 @@ public class Radio71333 extends MivorioActivity
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio71333");
+		Analytics.trackEvent("Radio", "Play", "Radio71333");
 	}
 
 	private void playTrack(int position)
@@ -1387,7 +1387,7 @@ public class Radio71333 extends MivorioActivity
 				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
-					blinkTimer.stop();
+					blinkTimer.start();
 			}
 			if (playlist != null && audioService != null)
 			{
@@ -1593,14 +1593,14 @@ public class Radio71333 extends MivorioActivity
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		startProgressWhenReady = refreshItem == null;
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1691,7 +1691,7 @@ public class Radio71333 extends MivorioActivity
 		// a one-day age limit. Any other status leaves the list alone.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio71333_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -1710,20 +1710,20 @@ public class Radio71333 extends MivorioActivity
 		// falls back to the primary one.
 		if (color == -1)
 		{
-			int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, toolbarStyle));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 				primaryColor = color;
 			}
 		}
 		else
 			primaryColor = color;
 		secondaryColor = primaryColor;
-		int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeRes(this, toolbarStyle),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle),
 				primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1893,7 +1893,7 @@ public class Radio71333 extends MivorioActivity
 								String nowPlaying = nowPlayingText(shareItem);
 								if (nowPlaying.length() == 0)
 									nowPlaying = getString(R.string.listening_to,
-										AppUtils.getAppLabel(this, themeColor));
+										AppUtils.getAppName(this, themeColor));
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1913,7 +1913,7 @@ public class Radio71333 extends MivorioActivity
 					playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio71333");
+					Analytics.trackEvent("Radio", "Play", "Radio71333");
 					break;
 				case GROUP_PAUSE:
 					// Pause and stop act only on this playlist, and only when the playlist lets
@@ -2075,7 +2075,7 @@ public class Radio71333 extends MivorioActivity
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Radio", "Play", "Radio71333");
+								Analytics.trackEvent("Radio", "Play", "Radio71333");
 							}
 							else
 								Toast.makeText(Radio71333.this,
@@ -2143,7 +2143,7 @@ public class Radio71333 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
+		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
 			.a(cancelListener).c().show();
 	}
 
@@ -2279,12 +2279,12 @@ public class Radio71333 extends MivorioActivity
 		{
 			case DIALOG_TRACK_INFO:
 			{
-				android.support.v7.app.c.a_2 builder
-					= new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder
+					= new android.support.v7.app.AlertDialog.Builder(this);
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2294,7 +2294,7 @@ public class Radio71333 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2599,7 +2599,7 @@ public class Radio71333 extends MivorioActivity
 							}
 						});
 					}
-					Analytics.logPage("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 						"Error (AudioItem null)");
 				}
 				break;
@@ -2627,7 +2627,7 @@ public class Radio71333 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logPage("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 						isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});

@@ -211,7 +211,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppUtils.getTitleResource(this);
+            defaultTitleRes = AppUtils.getThemeId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -284,7 +284,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -364,8 +364,8 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylistFromResources();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71334");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71334");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;
             case R.id.stop:
@@ -396,7 +396,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                     status2 = buildListeningToText(playlist.getCurrentItem());
                 }
                 if (status2.length() == 0) {
-                    status2 = getString(R.string.listening_to, AppUtils.getTitle(Radio71334.this, defaultTitleRes));
+                    status2 = getString(R.string.listening_to, AppUtils.getAppName(Radio71334.this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -472,7 +472,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String messageText = buildListeningToText(item2);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppUtils.getTitle(Radio71334.this, defaultTitleRes));
+                                messageText = getString(R.string.listening_to, AppUtils.getAppName(Radio71334.this, defaultTitleRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -536,7 +536,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
 
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio71334");
+                                Analytics.trackEvent("Radio", "Play", "Radio71334");
                             } else {
                                 Toast.makeText(Radio71334.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -581,7 +581,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71334");
+                Analytics.trackEvent("Radio", "Play", "Radio71334");
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null) {
@@ -678,9 +678,9 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
         // -1 means derive the colour from the toolbar theme. If the theme attribute is missing,
         // accentColor keeps its previous value.
         if (foreColor == -1) {
-            int toolbarStyle = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                foreColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
+                foreColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 accentColor = foreColor;
             }
         } else {
@@ -689,9 +689,9 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
 
         // The tint defaults to the accent colour and is replaced when a toolbar theme exists.
         tintColor = accentColor;
-        int toolbarStyle = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarStyle), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -767,7 +767,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists reload on return. EXPANDED rebuilds from the resources, and
         // SAVED reloads a file up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio71334_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -893,7 +893,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -905,17 +905,17 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
             case 2: // Track Info
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both closing paths clear showingTrackInfo, so the dialog is not restored
                     // after recreation.
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
@@ -1223,7 +1223,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1299,7 +1299,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                     startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71334");
+                    Analytics.trackEvent("Radio", "Play", "Radio71334");
                 }
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
@@ -1368,7 +1368,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
             playTrack(position);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio71334");
+            Analytics.trackEvent("Radio", "Play", "Radio71334");
         }
     }
 
@@ -1898,7 +1898,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
         boolean shouldSetProgress = false;
         // With no menu item yet, the request is remembered and applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             shouldSetProgress = true;
         }
@@ -1907,7 +1907,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2008,7 +2008,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onClickListener)
                 .b(onClickListener)
@@ -2091,7 +2091,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEventDetail("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2406,8 +2406,8 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean weAreOnline = NetworkState.isOnline();
-                boolean weAreOnWifi = NetworkState.isOnWifi();
+                boolean weAreOnline = NetworkState.isStorageReadable();
+                boolean weAreOnWifi = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -172,7 +172,7 @@ public class Radio71334_PlaylistManager extends IntentService {
 						Radio71334_PlaylistManager.currentPlaylist = pl;
 	        			broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 	        			broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", pl.id);
-	        			broadcastManager.a(broadcast);
+	        			broadcastManager.sendBroadcast(broadcast);
 	        		}
 					
 				} else {
@@ -183,7 +183,7 @@ public class Radio71334_PlaylistManager extends IntentService {
         			// stays LOADING if the loader failed without throwing.
         			broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 					broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
                 }
      			
 			} else if ((getPackagePrefix() + "action.EXPAND").equals(action)) {
@@ -253,7 +253,7 @@ public class Radio71334_PlaylistManager extends IntentService {
 						Radio71334_PlaylistManager.currentPlaylist = plExpanded;
 						
 	        			broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", plExpanded.id);
-	        			broadcastManager.a(broadcast);
+	        			broadcastManager.sendBroadcast(broadcast);
 	        		}
 		
 					if (saveAfterExpanding) {
@@ -328,7 +328,7 @@ public class Radio71334_PlaylistManager extends IntentService {
 		broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -347,7 +347,7 @@ public class Radio71334_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistID);
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {

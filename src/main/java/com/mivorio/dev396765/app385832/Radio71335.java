@@ -158,7 +158,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         switch (pbs) {
                             case Paused:
                                 if (blinkHelper != null) {
-                                    blinkHelper.stop();
+                                    blinkHelper.start();
                                 }
                                 break;
                         }
@@ -421,7 +421,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         // Stopped, Preparing and Playing all start the blink timer and make the
                         // time visible. Only Paused stops it.
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, except when it already shows the no_track
@@ -437,7 +437,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -449,14 +449,14 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                 }
@@ -664,7 +664,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -674,7 +674,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -784,7 +784,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         playTrack(position);
-        Analytics.logEvent("Radio", "Play", "Radio71335");
+        Analytics.trackEvent("Radio", "Play", "Radio71335");
     }
 
     private void setTimeText(String text) {
@@ -841,7 +841,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
-                blinkHelper.stop();
+                blinkHelper.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1125,11 +1125,11 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 14: // play online
                 playTrack(id);
-                Analytics.logEvent("Radio", "Play", "Radio71335");
+                Analytics.trackEvent("Radio", "Play", "Radio71335");
                 break;
             case 15: // play offline
                 playTrack(id);
-                Analytics.logEvent("Radio", "Play", "Radio71335");
+                Analytics.trackEvent("Radio", "Play", "Radio71335");
                 break;
             case 12: // save/cache download
                 if (playlist != null) {
@@ -1212,7 +1212,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                                     cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
                                 }
-                                Analytics.logEvent("Radio", "Play", "Radio71335");
+                                Analytics.trackEvent("Radio", "Play", "Radio71335");
                             } else {
                                 Toast.makeText(this, com.mivorio.dev396765.app385832.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1367,8 +1367,8 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             case R.id.refresh:
                 saveListPosition();
                 refreshPlaylist();
-                Analytics.logEvent("Radio", "Refresh", "Radio71335");
-                Analytics.logStatus("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71335");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(Radio71335.this, com.mivorio.dev396765.app385832.R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1742,7 +1742,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -1760,8 +1760,8 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
                         .a(com.mivorio.dev396765.app385832.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog either way clears showingTrackInfo.
@@ -1858,7 +1858,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DESC_DLG);
-                    Analytics.logStatus("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1963,7 +1963,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultColor(this);
+            themeColor = AppUtils.getThemeId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2042,7 +2042,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         int controlStream = AudioManager.STREAM_MUSIC;
         setVolumeControlStream(controlStream);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(com.mivorio.dev396765.app385832.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev396765.app385832.R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2056,7 +2056,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(com.mivorio.dev396765.app385832.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev396765.app385832.R.id.contentAdLayout));
     }
 
     @Override
@@ -2080,7 +2080,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
 
-                Analytics.logEvent("Radio", "Play", "Radio71335");
+                Analytics.trackEvent("Radio", "Play", "Radio71335");
             }
             return;
         }
@@ -2322,7 +2322,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists are refreshed on return. An EXPANDED status starts a new expand;
         // SAVED reloads with the one-day max age.
         if (playlistExpandable) {
-            AdManager.onResume();
+            AdManager.refresh();
             PlaylistLoadStatus status = Radio71335_PlaylistManager.readStatus(this);
             if (status == PlaylistLoadStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2456,21 +2456,21 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         // accentColor is kept when that attribute is missing. For the same reason, opaque white
         // (also -1) can't be passed as an explicit colour.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int theme = ThemeUtils.resolveTheme(this, toolbarTheme);
-                accentColor = ThemeUtils.getAccentColor(theme);
+                int theme = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getPrimaryColor(theme);
                 themeColor = accentColor;
             }
         } else
             accentColor = themeColor;
         accentColorDark = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int theme = ThemeUtils.resolveTheme(this, toolbarTheme);
+            int theme = ThemeUtils.getThemedContext(this, toolbarTheme);
             // accentColorDark is the accent blended with the toolbar theme, or the accent itself
             // when no toolbar theme resolves.
-            accentColorDark = ThemeUtils.blendColor(theme, accentColor);
+            accentColorDark = ThemeUtils.getSecondaryColor(theme, accentColor);
         }
         ImageView play = findViewById(R.id.play);
         if (play != null) {
@@ -2522,7 +2522,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             boolean updatePlaylist = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnWifi = NetworkState.isWifiConnected();
+                boolean isOnWifi = NetworkState.isStorageReadable();
                 boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -462,8 +462,8 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
             boolean refresh = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.canUseCache();
-                boolean autoCacheEnabled = NetworkState.canAutoCache();
+                boolean cacheEnabled = NetworkState.isStorageReadable();
+                boolean autoCacheEnabled = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     // Also check the player state changes.
@@ -827,7 +827,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logEvent("Radio", "Show Track Info", (isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.trackEvent("Radio", "Show Track Info", (isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -896,7 +896,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
     }
 
     /**
@@ -1177,7 +1177,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String desc = describeTrack(track);
                             if (desc.length() == 0)
-                                desc = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                                desc = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1706,14 +1706,14 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         startProgressWhenReady = refreshItem == null;
     }
 
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1737,9 +1737,9 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
     {
         // Apply toolbar theme.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarTextColor = color;
             }
         } else {
@@ -1747,10 +1747,10 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         }
         // The swatch color starts as the text color and is replaced when a toolbar theme resolves.
         toolbarSwatchColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            int swatchColor = ThemeUtils.getSwatchTextColor(themeColor, toolbarTextColor);
+            int themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            int swatchColor = ThemeUtils.getSecondaryColor(themeColor, toolbarTextColor);
             toolbarSwatchColor = swatchColor;
         }
         ImageView pImageView = (ImageView) findViewById(R.id.play);
@@ -1820,7 +1820,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1)
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppUtils.getThemeId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1896,7 +1896,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1913,10 +1913,10 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
                             {
@@ -1925,7 +1925,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
@@ -2179,7 +2179,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2194,7 +2194,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first is still pending, including one
         // started by playTrack.
@@ -2250,7 +2250,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
     }
 
     @Override
@@ -2542,7 +2542,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 eventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71336");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2605,7 +2605,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (describe.length() == 0)
-                    describe = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                    describe = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

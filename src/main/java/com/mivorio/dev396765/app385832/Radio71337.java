@@ -212,7 +212,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio71337");
+        Analytics.trackEvent("Radio", "Play", "Radio71337");
     }
 
     @Override
@@ -346,7 +346,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio71337");
+                Analytics.trackEvent("Radio", "Play", "Radio71337");
             }
         }
         else if (viewId == R.id.pause)
@@ -519,7 +519,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                             if (shareMessage.length() == 0)
                             {
                                 shareMessage = getString(R.string.listening_to,
-                                    AppUtils.getStationName(this, stationId));
+                                    AppUtils.getAppName(this, stationId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -623,7 +623,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Radio", "Play", "Radio71337");
+                            Analytics.trackEvent("Radio", "Play", "Radio71337");
                         }
                         else
                         {
@@ -681,7 +681,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Play", "Radio71337");
+                Analytics.trackEvent("Radio", "Play", "Radio71337");
                 break;
 
             // Pause and stop act only when the chosen row is the current track of the playlist the
@@ -873,7 +873,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
         if (stationId == -1)
         {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getThemeId(this);
         }
 
         boolean retained = false;
@@ -1003,9 +1003,9 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1147,8 +1147,8 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio71337");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71337");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.repeat_mode_all:
@@ -1221,7 +1221,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                 if (shareMessage.length() == 0)
                 {
                     shareMessage = getString(R.string.listening_to,
-                        AppUtils.getStationName(this, stationId));
+                        AppUtils.getAppName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(
@@ -1457,7 +1457,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                     {
                         handler.post(new NoTrackInfoAction(this));
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -1529,7 +1529,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio71337_PlaylistManager.readStatus(this);
 
@@ -2253,7 +2253,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2270,7 +2270,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2481,20 +2481,20 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         }
         else
         {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainToolbarTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.obtainToolbarTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2658,7 +2658,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                         (isDifferentFromLastBad(item.uri))?
                             "Valid 7.html" : "Invalid 7.html");
                 }
@@ -2759,7 +2759,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                 int seekPosition = this.audioService.getCurrentPosition();
                 setTimeText(
                     (seekPosition != -1)?
-                    TimeFormatter.formatTime(seekPosition) : "0:00");
+                    TimeFormatter.format(seekPosition) : "0:00");
 
                 if (this.audioService.isPlaying() && timeCurrentView != null)
                 {
@@ -2907,7 +2907,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -2926,7 +2926,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
                     if (seekPosition != -1)
                     {
-                        setTimeText(TimeFormatter.formatTime(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -3069,12 +3069,12 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                 {
                     int currentTime = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentTime);
-                    setTimeText(TimeFormatter.formatTime(currentTime));
+                    setTimeText(TimeFormatter.format(currentTime));
                 }
                 else
                 {
                     int currentTime = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(currentTime));
+                    setTimeText(TimeFormatter.format(currentTime));
                 }
             }
             else if ("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3253,8 +3253,8 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
             Playlist nowPlaying = radio.playlist;
             if (nowPlaying != null && radio.audioCacheService != null)
             {
-                boolean networkConnected = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean networkConnected = NetworkState.isStorageReadable();
+                boolean wifiConnected = NetworkState.isConnected();
 
                 if (radio.audioService != null)
                 {

@@ -294,7 +294,7 @@ public class Radio71337_PlaylistManager extends IntentService {
 		saved.setAction(BROADCAST_PLAYLIST_SAVED);
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saved);
+		broadcastManager.sendBroadcast(saved);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -305,7 +305,7 @@ public class Radio71337_PlaylistManager extends IntentService {
         error.putExtra(EXTRA_STATUS_CODE, status.name());
         if(filename!=null) error.putExtra(EXTRA_FILENAME, filename);
         if(playlistId!=null)  error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -314,7 +314,7 @@ public class Radio71337_PlaylistManager extends IntentService {
 		notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
         notLoaded.putExtra(EXTRA_STATUS_CODE, status.name());
         notLoaded.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(notLoaded);
+		broadcastManager.sendBroadcast(notLoaded);
 	}
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -326,7 +326,7 @@ public class Radio71337_PlaylistManager extends IntentService {
         sCurrentPlaylist = playlist;
         loaded.putExtra(EXTRA_FILENAME, filename);
         loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(loaded);
+        broadcastManager.sendBroadcast(loaded);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -335,7 +335,7 @@ public class Radio71337_PlaylistManager extends IntentService {
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         sCurrentPlaylist = playlist;
         loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(loaded);
+        broadcastManager.sendBroadcast(loaded);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -468,7 +468,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
         // -1 marks the theme as not yet resolved; it is looked up once and reused for the app name
         // in share text.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeResource(this);
+            themeId = AppUtils.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -570,7 +570,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -898,7 +898,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71338");
+        Analytics.trackEvent("Radio", "Play", "Radio71338");
     }
 
     /**
@@ -1036,7 +1036,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                         // Two separate request codes keep the load and play PendingIntents from
                         // matching each other or earlier ones. With flags 0 a matching
                         // PendingIntent would be reused with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1056,7 +1056,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
                         Intent loadIntent = Radio71338_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
@@ -1075,7 +1075,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71338");
+                            Analytics.trackEvent("Radio", "Play", "Radio71338");
 
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1119,7 +1119,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71338");
+                Analytics.trackEvent("Radio", "Play", "Radio71338");
                 break;
 
             case 16:
@@ -1668,7 +1668,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1792,7 +1792,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists are refreshed on return. An expanded list is expanded again; a
         // saved one is reloaded with a day's max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio71338_PlaylistManager.getStatus(this);
 
@@ -1816,7 +1816,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
         // Binding happens once: serviceBinding covers the gap between bindService and
         // onServiceConnected.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2127,7 +2127,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 
         } else {
@@ -2141,7 +2141,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2239,7 +2239,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
@@ -2252,9 +2252,9 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
         toolbarAccentColor = toolbarThemeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
         }
 
         ImageView playButton;
@@ -2463,17 +2463,17 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
                 builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -2746,7 +2746,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2815,7 +2815,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
 
                     // The event is logged as valid unless the URL equals lastBadHtml.
-                    Analytics.logEventDetail("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2835,8 +2835,8 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
             boolean downloadListChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean onWiFi = NetworkState.isWifi();
-                boolean onNetwork = NetworkState.isOnline();
+                boolean onWiFi = NetworkState.isStorageReadable();
+                boolean onNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // See if the player is playing the playlist displayed in the list.
@@ -3013,7 +3013,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71338");
+                Analytics.trackEvent("Radio", "Play", "Radio71338");
             }
 
         } else if (id == R.id.pause) {
@@ -3109,8 +3109,8 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71338");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71338");
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;

@@ -373,8 +373,8 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
             // something actually moved.
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean wifiAvailable = NetworkState.isWifiAvailable();
-                final boolean cacheableNetwork = NetworkState.isCacheable();
+                final boolean wifiAvailable = NetworkState.isStorageReadable();
+                final boolean cacheableNetwork = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // The audio service is shared between screens, so playback states are only
                     // written when its playlist matches this one. Otherwise the current item is
@@ -865,7 +865,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     // The label records whether the uri matches lastBadHtml at the time the dialog
                     // is shown.
-                    Analytics.logDetail("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
                             isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -876,7 +876,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener continueListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(continueListener)
                 .b(continueListener)
@@ -1029,16 +1029,16 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1309,7 +1309,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logDetail("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
                             "Error (AudioItem null)");
                 }
@@ -1568,8 +1568,8 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71340");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71340");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             default:
                 handled = false;
@@ -1629,7 +1629,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71340");
+                Analytics.trackEvent("Radio", "Play", "Radio71340");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1768,7 +1768,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                            int requestId = RequestIds.next();
+                            int requestId = RequestCodes.next();
                             // A PendingIntent is matched by its intent and request code, not by
                             // its extras. Each one here takes a fresh RequestIds.next() code so
                             // that an earlier pending play or load intent is not reused with stale
@@ -1794,7 +1794,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                             Intent loadIntent = Radio71340_PlaylistManager.createLoadIntent(this,
                                     "Radio71340_playlist.json");
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // Uses the bound cache service directly when there is one.
@@ -1813,7 +1813,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio71340");
+                                Analytics.trackEvent("Radio", "Play", "Radio71340");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1854,7 +1854,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     playTrack(itemId);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71340");
+                    Analytics.trackEvent("Radio", "Play", "Radio71340");
                     break;
                 case 16:
                     if (audioService != null) {
@@ -1973,7 +1973,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1985,7 +1985,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -2035,7 +2035,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
         // -1 marks the value as not yet set.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+            defaultColor = AppUtils.getThemeId(this);
         }
 
         boolean shouldForceRefresh = false;
@@ -2117,7 +2117,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2134,7 +2134,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
         if (defaultColor == -1) {
             final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getPalette(this, themeRes));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeColor = defaultColor;
             }
         } else {
@@ -2143,7 +2143,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
         accentColor = activeColor;
         final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getTextColor(ThemeUtils.getPalette(this, themeRes), activeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
         }
         ImageView imageView =
                 (ImageView)findViewById(R.id.play);
@@ -2553,7 +2553,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio71340_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2643,7 +2643,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2662,7 +2662,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71340");
+        Analytics.trackEvent("Radio", "Play", "Radio71340");
     }
 
     /**

@@ -188,7 +188,7 @@ public class Radio71341 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-	    return parentChecker.isParentReachable(this,  "material");
+	    return parentChecker.isReachable(this,  "material");
 	}
 	
 	@Override
@@ -279,8 +279,8 @@ public class Radio71341 extends MivorioActivity
 			boolean result = false;
 			// A cached file counts as ready only when the network is connected and the file
 			// exists. With no connection, every entry flagged downloaded is marked not downloaded.
-			boolean isNetworkActive = NetworkState.isConnected();
-			boolean downloadFiles = NetworkState.canDownload();
+			boolean isNetworkActive = NetworkState.isStorageReadable();
+			boolean downloadFiles = NetworkState.isConnected();
 			
 			// Check the status of all the items
 			if (activity.audioService != null) {
@@ -594,7 +594,7 @@ public class Radio71341 extends MivorioActivity
 			this.startService(intent);
 			final String playEvent = getAnalyticsEventName();
 			final String playActivity = getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio71341");
+			Analytics.trackEvent("Radio", "Play", "Radio71341");
 		} else if (viewId == R.id.pause) {
 			if (this.audioService == null) {
 				return;
@@ -681,7 +681,7 @@ public class Radio71341 extends MivorioActivity
 		this.playTrack(index);
 		final String playEvent = getAnalyticsEventName();
 		final String playActivity = getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio71341");
+		Analytics.trackEvent("Radio", "Play", "Radio71341");
 	}
 	
 	/**
@@ -836,7 +836,7 @@ public class Radio71341 extends MivorioActivity
 						}
 						final String playEvent = getAnalyticsEventName();
 						final String playActivity = getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio71341");
+						Analytics.trackEvent("Radio", "Play", "Radio71341");
 					} else {
 						// Notify the user that playback cannot begin
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -900,7 +900,7 @@ public class Radio71341 extends MivorioActivity
 			playTrack(index);
 			final String playEvent = getAnalyticsEventName();
 			final String playActivity = getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio71341");
+			Analytics.trackEvent("Radio", "Play", "Radio71341");
 			break;
 		case 16:
 			if (this.audioService != null) {
@@ -1025,7 +1025,7 @@ public class Radio71341 extends MivorioActivity
         // Look up the accent color once
         if (this.accentColor == -1) {
 			// -1 means the accent color has not been looked up yet.
-			this.accentColor = AppUtils.getAccentColor(this);
+			this.accentColor = AppUtils.getThemeId(this);
 		}
 		
 		// True when the track info dialog was showing, or its info was still loading, when state
@@ -1117,7 +1117,7 @@ public class Radio71341 extends MivorioActivity
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay();
@@ -1142,7 +1142,7 @@ public class Radio71341 extends MivorioActivity
 			AlertDialog.Builder alertBuilder = new
 				AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Radio71341.this.showingTrackInfo = false;
@@ -1249,7 +1249,7 @@ public class Radio71341 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1263,8 +1263,8 @@ public class Radio71341 extends MivorioActivity
         	this.expandPlaylist();
         	final String refreshEvent = getAnalyticsEventName();
         	final String refreshActivity = getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio71341");
-			Analytics.logDetailEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio71341");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			return true;
 		case R.id.stop:
 			if (this.audioService != null) {
@@ -1573,7 +1573,7 @@ public class Radio71341 extends MivorioActivity
 									activity.trackInfoScrollY = 0;
 									activity.showingTrackInfo = true;
 									activity.showDialog(2);
-									Analytics.logDetailEvent("Radio", "Show Track Info",
+									Analytics.trackEvent("Radio", "Show Track Info",
 										(info != null ? "Valid ID3" : "Invalid ID3"));
 								}
 							});
@@ -1601,7 +1601,7 @@ public class Radio71341 extends MivorioActivity
 								public void run() {
 									// Make the dialog go away
 									activity.removeDialog(3);
-									Analytics.logDetailEvent("Radio",
+									Analytics.trackEvent("Radio",
 										"Show Track Info", "Error (Asset File)");
 								}
 							});
@@ -1623,7 +1623,7 @@ public class Radio71341 extends MivorioActivity
 						}
 					});
 				}
-				Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		default:
@@ -1707,7 +1707,7 @@ public class Radio71341 extends MivorioActivity
 		// Only expandable playlists are refreshed. EXPANDED rebuilds the list, and SAVED reloads
 		// it with a one-day maximum age.
 		if (this.playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio71341_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1913,7 +1913,7 @@ public class Radio71341 extends MivorioActivity
 	private void applyToolbarColor(int mutedDefault) {
 		if (mutedDefault == -1) {
 			// Fall back to the color of the toolbar theme
-			int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				mutedDefault = ThemeUtils.getPrimaryColor(
 					ThemeUtils.getThemedContext(this, themeRes));
@@ -1923,7 +1923,7 @@ public class Radio71341 extends MivorioActivity
 			this.themeColor = mutedDefault;
 		}
 		this.themeColorDark = this.themeColor;
-		int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
 			this.themeColorDark = ThemeUtils.getSecondaryColor(
 					ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
@@ -2184,7 +2184,7 @@ public class Radio71341 extends MivorioActivity
 					activity.showDialog(2);
 					// "Valid" is logged when the item's URI differs from lastBadHtml.
 					boolean newBadXml = activity.isNewBadHtml(item.uri);
-					Analytics.logDetailEvent("Radio", "Show Track Info", (newBadXml ?
+					Analytics.trackEvent("Radio", "Show Track Info", (newBadXml ?
 						"Valid 7.html" : "Invalid 7.html"));
 				}
 			});
@@ -2212,14 +2212,14 @@ public class Radio71341 extends MivorioActivity
 		boolean showProgress = true;
 		if (this.refreshMenuItem != null) {
 			showProgress = false;
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = showProgress;
 	}
 	
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}

@@ -201,7 +201,7 @@ public class Radio71341_PlaylistManager extends IntentService {
 							// not-found and error apart.
 							bcast.putExtra(EXTRA_STATUS, status.name());
 							bcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 					}
 				}
@@ -277,7 +277,7 @@ public class Radio71341_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								bcast.putExtra(EXTRA_PLAYLIST_ID,
 										newPlaylist.id);
-								broadcastManager.a(bcast);
+								broadcastManager.sendBroadcast(bcast);
 							}
 							if (saveAfterExpanding)
 								savePlaylist(newPlaylist, filename);
@@ -364,7 +364,7 @@ public class Radio71341_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class Radio71341_PlaylistManager extends IntentService {
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -387,7 +387,7 @@ public class Radio71341_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {

@@ -342,7 +342,7 @@ public class Radio71342 extends MivorioActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
     //endregion
 
-    private TimerRunnable blinkTimer = new TimerRunnable(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -699,7 +699,7 @@ public class Radio71342 extends MivorioActivity
                     // For streams, the label is chosen after the error listener has stored the URI
                     // in lastBadHtml. A failed lookup therefore logs the invalid label and a
                     // successful one logs the valid label.
-                    Analytics.logAction(ANALYTICS_CATEGORY, ANALYTICS_ACTION_SHOW_TRACK_INFO,
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_SHOW_TRACK_INFO,
                             isNewBadHtml(item.uri) ? ANALYTICS_LABEL_VALID_7_HTML : ANALYTICS_LABEL_INVALID_7_HTML);
                 }
             });
@@ -747,7 +747,7 @@ public class Radio71342 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
     }
 
     /**
@@ -856,8 +856,8 @@ public class Radio71342 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_REFRESH, ANALYTICS_LABEL);
-                Analytics.logAction(ANALYTICS_CATEGORY, ANALYTICS_ACTION_REFRESH, null);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_REFRESH, ANALYTICS_LABEL);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_REFRESH, null);
                 break;
             case R.id.goto_current_track:
                 // Let the user know that there's currently no track
@@ -895,7 +895,7 @@ public class Radio71342 extends MivorioActivity
 
                 // Last fallback: the app's name in the listening_to format.
                 if (trackDescription.length() == 0)
-                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1194,7 +1194,7 @@ public class Radio71342 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logAction(ANALYTICS_CATEGORY, ANALYTICS_ACTION_SHOW_TRACK_INFO,
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_SHOW_TRACK_INFO,
                             ANALYTICS_LABEL_ERROR_NULL_ITEM);
                 }
 
@@ -1585,7 +1585,7 @@ public class Radio71342 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
             }
         }
         else if (id == R.id.pause)
@@ -1705,7 +1705,7 @@ public class Radio71342 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appIndex == -1)
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppUtils.getThemeId(this);
 
         boolean ignoreExpiration = false;
         if (savedInstanceState != null)
@@ -1802,7 +1802,7 @@ public class Radio71342 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(STREAM_TYPE);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1846,8 +1846,8 @@ public class Radio71342 extends MivorioActivity
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 aBuilder = new android.support.v7.app.c.a_2(this);
-                aBuilder.a(R.string.track_info_dialog_title).a(trackInfoView).
+                android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                aBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
                         a(new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1893,7 +1893,7 @@ public class Radio71342 extends MivorioActivity
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
                 break;
             case CM_PLAY_EXTERNALLY:
                 if (playlist != null)
@@ -1904,7 +1904,7 @@ public class Radio71342 extends MivorioActivity
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // With flags 0, equal intents with equal codes would resolve to the same
                         // PendingIntent and keep the first extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
 
@@ -1921,7 +1921,7 @@ public class Radio71342 extends MivorioActivity
                         // A separate PendingIntent for loading PLAYLIST_FILENAME travels with the
                         // play request.
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
@@ -1943,7 +1943,7 @@ public class Radio71342 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
+                            Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
                         }
                         else
                         {
@@ -1964,7 +1964,7 @@ public class Radio71342 extends MivorioActivity
                         {
                             String trackDescription = describeTrack(curItem);
                             if (trackDescription.length() == 0)
-                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
 
                             shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
@@ -2153,7 +2153,7 @@ public class Radio71342 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2431,7 +2431,7 @@ public class Radio71342 extends MivorioActivity
             // Get theme default color
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
+                this.primaryColor = ThemeUtils.getThemedContext(ThemeUtils.getPrimaryColor(this, themeId));
         }
         else
         {
@@ -2441,7 +2441,7 @@ public class Radio71342 extends MivorioActivity
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
 
         ImageView playIV = (ImageView)findViewById(R.id.play);
         if (playIV != null)
@@ -2519,8 +2519,8 @@ public class Radio71342 extends MivorioActivity
             if ((owner.playlist != null) && (owner.cacheService != null))
             {
                 // Read once per run; a network policy change is picked up on the next run.
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean allowDownloading = NetworkState.isDownloadAllowed();
+                boolean allowCaching = NetworkState.isStorageReadable();
+                boolean allowDownloading = NetworkState.isConnected();
 
                 if (owner.audioService != null)
                 {
@@ -3149,7 +3149,7 @@ public class Radio71342 extends MivorioActivity
         // Until the menu item exists, the request is only recorded for onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startAnimationOnReady = false;
         }
         else
@@ -3161,7 +3161,7 @@ public class Radio71342 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Clears any recorded request too, so a stopped refresh does not animate when the menu
         // appears later.
         startAnimationOnReady = false;
@@ -3219,7 +3219,7 @@ public class Radio71342 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(Radio71342.ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY,
+        Analytics.trackEvent(Radio71342.ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY,
                 ANALYTICS_LABEL);
     }
 

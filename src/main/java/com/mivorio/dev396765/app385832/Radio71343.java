@@ -99,8 +99,8 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && radio.cacheService != null)
 			{
 				// Read once per pass so every track is judged against the same network state.
-				boolean cacheUsable = NetworkState.isCacheUsable();
-				boolean canDownload = NetworkState.canDownload();
+				boolean cacheUsable = NetworkState.isStorageReadable();
+				boolean canDownload = NetworkState.isConnected();
 				if (radio.audioService != null)
 				{
 					boolean isCurrentPlaylistPlaying = radio.currentPlaylist.hasSameId(radio.audioService.getPlaylist());
@@ -862,7 +862,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACKINFO_DIALOG);
-					Analytics.logActionEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1165,18 +1165,18 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = toolbarColor;
 			}
 		} else {
 			primaryColor = toolbarColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -1552,7 +1552,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 		boolean startProgress;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		} else {
 			// The menu item isn't there yet, so start when the menu is created.
@@ -1564,7 +1564,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshing() {
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1625,7 +1625,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio71343");
+		Analytics.trackEvent("Radio", "Play", "Radio71343");
 	}
 
 	/**
@@ -1749,7 +1749,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				startService(playIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio71343");
+				Analytics.trackEvent("Radio", "Play", "Radio71343");
 			}
 		} else if (id == R.id.pause)
 		{
@@ -1983,7 +1983,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio71343");
+							Analytics.trackEvent("Radio", "Play", "Radio71343");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 											Toast.LENGTH_LONG).show();
@@ -2032,7 +2032,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				playTrack(position);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio71343");
+				Analytics.trackEvent("Radio", "Play", "Radio71343");
 				break;
 
 			// Pause and stop apply only to the row that is the current track of the playing
@@ -2161,7 +2161,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getThemeId(this);
 
 		// True when the info dialog was showing or info was still loading at save time; the
 		// playlist is then loaded with maxAge 0.
@@ -2273,15 +2273,15 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 			case TRACKINFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
@@ -2390,8 +2390,8 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio71343");
-				Analytics.logActionEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio71343");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -2754,7 +2754,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 			}
-			Analytics.logActionEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			break;
 		}
 	}
@@ -2811,7 +2811,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 		// Reload or re-expand the playlist depending on what the playlist manager did last.
 		if (playlistExpandable)
 		{
-			AdManager.refreshSettings();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio71343_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)

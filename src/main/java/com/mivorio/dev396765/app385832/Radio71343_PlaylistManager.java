@@ -220,7 +220,7 @@ public class Radio71343_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						intentBroadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
 						intentBroadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 				}
 				else {
@@ -231,7 +231,7 @@ public class Radio71343_PlaylistManager extends IntentService {
 					// throwing, the status is still LOADING.
 					intentBroadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", status.name());
 					intentBroadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intentBroadcast);
+					broadcastManager.sendBroadcast(intentBroadcast);
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class Radio71343_PlaylistManager extends IntentService {
 					// The shared playlist is replaced before the broadcast, as in LOAD.
 					loadedPlaylist = playlist;
 					intentBroadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(intentBroadcast);
+					broadcastManager.sendBroadcast(intentBroadcast);
 				}
 
 				// should we save this playlist after expanding?
@@ -363,7 +363,7 @@ public class Radio71343_PlaylistManager extends IntentService {
 		intentBroadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intentBroadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) intentBroadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -371,7 +371,7 @@ public class Radio71343_PlaylistManager extends IntentService {
 		intentBroadcast.setAction("com.mivorio.dev396765.app385832.Radio71343.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentBroadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 	/**

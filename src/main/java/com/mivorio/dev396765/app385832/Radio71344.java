@@ -266,8 +266,8 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 // These two flags decide what the loop may keep or start. A downloaded flag
                 // survives only while allow_wifi is set and the file exists, and queued items
                 // start only when allow_cell is set.
-                boolean allow_wifi = NetworkState.isWifiAllowed();
-                boolean allow_cell = NetworkState.isCellularAllowed();
+                boolean allow_wifi = NetworkState.isStorageReadable();
+                boolean allow_cell = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean is_playing_current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, an empty item stands in for the current track, so
@@ -608,7 +608,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71344");
+        Analytics.trackEvent("Radio", "Play", "Radio71344");
     }
 
     @Override
@@ -685,7 +685,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71344");
+                Analytics.trackEvent("Radio", "Play", "Radio71344");
             }
         } else if (resId == R.id.pause) {
             if (audioService != null) {
@@ -866,7 +866,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71344");
+                            Analytics.trackEvent("Radio", "Play", "Radio71344");
                             break;
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -905,7 +905,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 playTrack(trackIndex);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71344");
+                Analytics.trackEvent("Radio", "Play", "Radio71344");
                 break;
             case 16:
                 // Pause and stop apply only when this row is the track the service has loaded from
@@ -1011,7 +1011,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeId(this);
         }
         if (savedInstanceState != null) {
             // A dialog that was open, or a track-info fetch that was in progress, both count as
@@ -1082,7 +1082,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1098,12 +1098,12 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             // loads. Both close paths clear showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1171,7 +1171,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1197,8 +1197,8 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71344");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71344");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1448,7 +1448,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             } else if (audioItem.type.isLiveStream()) {
                 // A live stream is queried only when its URI differs from lastBadHtml. For the
                 // remembered URI, empty info is shown immediately.
@@ -1864,7 +1864,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio71344.this.showDialog(2);
-                    Analytics.logEventDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2098,9 +2098,9 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         // -1 asks for the color from the toolbar theme. If that theme does not resolve, the
         // previous primaryColor is kept.
         if (iconColor == -1) {
-            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int titleColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, resId));
+                int titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 iconColor = titleColor;
                 primaryColor = titleColor;
             }
@@ -2108,9 +2108,9 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             primaryColor = iconColor;
         }
         secondaryColor = primaryColor;
-        int resId2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int resId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId2 != 0) {
-            secondaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId2), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId2), primaryColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -2411,14 +2411,14 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         // progress.
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

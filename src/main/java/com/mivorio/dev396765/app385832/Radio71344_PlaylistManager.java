@@ -284,7 +284,7 @@ public class Radio71344_PlaylistManager extends IntentService {
         expandedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         expandedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(expandedIntent);
+        broadcastManager.sendBroadcast(expandedIntent);
     }
 
 	/**
@@ -323,7 +323,7 @@ public class Radio71344_PlaylistManager extends IntentService {
         if (id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, id); // The playlist id on which the error occurred.
         }
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -407,7 +407,7 @@ public class Radio71344_PlaylistManager extends IntentService {
 						// or NOT_FOUND.
 						expandIntent.putExtra(EXTRA_STATUS, status.name());
 						expandIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(expandIntent);
+						broadcastManager.sendBroadcast(expandIntent);
                     } else {
 						// Write the broadcast intent to our local broadcast manager.
 						Intent expandIntent = new Intent();
@@ -418,7 +418,7 @@ public class Radio71344_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist); // Tells anyone accessing the currentPlaylist that it is now available.
 						expandIntent.putExtra(EXTRA_FILENAME, filename);
 						expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expandIntent);
+						broadcastManager.sendBroadcast(expandIntent);
 					}
 				}
 			}
@@ -491,7 +491,7 @@ public class Radio71344_PlaylistManager extends IntentService {
 							// receivers see it.
 							setCurrentPlaylist(expandedPlaylist); // Tells anyone accessing the currentPlaylist that it is now available.
 							expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandIntent);
+							broadcastManager.sendBroadcast(expandIntent);
 						}
 						if (saveDragHostPlaylist) {
 							// Saving happens after the expanded broadcast, so the status moves

@@ -297,8 +297,8 @@ public class Radio82455 extends MivorioActivity implements
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean downloadEnabled 	= NetworkState.isDownloadEnabled();
-				boolean streamingEnabled 	= NetworkState.isStreamingEnabled();
+				boolean downloadEnabled 	= NetworkState.isStorageReadable();
+				boolean streamingEnabled 	= NetworkState.isConnected();
 				boolean playingCurrent 		= false;
 				AudioItem currentItem 		= null;
 				
@@ -681,7 +681,7 @@ public class Radio82455 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logDetailEvent("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 							isNewTrackInfo(aItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -721,9 +721,9 @@ public class Radio82455 extends MivorioActivity implements
 	private void applyToolbarTheme(int aColor) {
 		// Decide on a color to use
 		if (aColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				aColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
+				aColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				currentColor = aColor;
 			}
 		} else {
@@ -732,9 +732,9 @@ public class Radio82455 extends MivorioActivity implements
 		
 		// Adjust color for buttons
     	toolbarTint = currentColor;
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, theme), currentColor);
+			toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), currentColor);
 		}
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -874,7 +874,7 @@ public class Radio82455 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getAppIndex(this);
+			themeIndex = AppUtils.getThemeId(this);
 		}
     	
         // True when track info was showing or being fetched
@@ -1121,9 +1121,9 @@ public class Radio82455 extends MivorioActivity implements
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)					
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)					
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing the dialog by button or cancel clears showingTrackInfo, so it is not
@@ -1414,7 +1414,7 @@ public class Radio82455 extends MivorioActivity implements
 					}
 				});
 			}
-			Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 	        break;
 	        
 		}
@@ -1529,8 +1529,8 @@ public class Radio82455 extends MivorioActivity implements
             
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio82455");
-            Analytics.logDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio82455");
+            Analytics.trackEvent("Radio", "Refresh", null);
 			
 			handled = true;
 			break;
@@ -1649,7 +1649,7 @@ public class Radio82455 extends MivorioActivity implements
     	if (refreshMenuItem != null) {
     		// If the refresh item does not exist yet, progressWhenReady stays true.
     		// onCreateOptionsMenu then starts the spinner once the item is inflated.
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		doLater = false;
     	} else {
     		doLater = true;
@@ -1660,7 +1660,7 @@ public class Radio82455 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	
     	progressWhenReady = false;
@@ -1769,7 +1769,7 @@ public class Radio82455 extends MivorioActivity implements
 					
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio82455");
+					Analytics.trackEvent("Radio", "Play", "Radio82455");
 				}
 				break;
 			case R.id.pause:
@@ -2624,7 +2624,7 @@ public class Radio82455 extends MivorioActivity implements
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio82455");
+		Analytics.trackEvent("Radio", "Play", "Radio82455");
 		
 	}
 
@@ -2801,7 +2801,7 @@ public class Radio82455 extends MivorioActivity implements
 
 							analyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio82455");
+							Analytics.trackEvent("Radio", "Play", "Radio82455");
 							
 						} else {
 							Toast.makeText(
@@ -2850,7 +2850,7 @@ public class Radio82455 extends MivorioActivity implements
 
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio82455");
+				Analytics.trackEvent("Radio", "Play", "Radio82455");
 				break;
 				
 			case 16:	// Pause

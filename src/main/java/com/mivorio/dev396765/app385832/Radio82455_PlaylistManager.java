@@ -179,7 +179,7 @@ public class Radio82455_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void storeStatus(final String key, final PlaylistStatus value) {
@@ -210,7 +210,7 @@ public class Radio82455_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -374,7 +374,7 @@ public class Radio82455_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class Radio82455_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         
-        broadcastManager.a(intent);  
+        broadcastManager.sendBroadcast(intent);  
     }
     
     private void broadcastExpanded(final String playlistId) {      
@@ -416,7 +416,7 @@ public class Radio82455_PlaylistManager extends IntentService {
         
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -585,16 +585,16 @@ public class Radio82456 extends MivorioActivity
         if (customColor != -1) {
             primaryColor = customColor;
         } else {
-            int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -705,7 +705,7 @@ public class Radio82456 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -717,7 +717,7 @@ public class Radio82456 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -978,7 +978,7 @@ public class Radio82456 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackAction("Radio", "Show Track Info", isNotLastBadHtml(audioItem.url) ?
+                    Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(audioItem.url) ?
                             "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1109,7 +1109,7 @@ public class Radio82456 extends MivorioActivity
                     public void run() {
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                        Analytics.trackAction("Radio", "Show Track Info", "Error");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Error");
                     }
                 });
             }
@@ -1149,7 +1149,7 @@ public class Radio82456 extends MivorioActivity
                     public void run() {
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                        Analytics.trackAction("Radio", "Show Track Info", "Error");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Error");
                     }
                 });
             }
@@ -1213,7 +1213,7 @@ public class Radio82456 extends MivorioActivity
                                     String trackDetail = buildTrackDescription(audioItem);
                                     if (trackDetail.length() == 0) {
                                         trackDetail = getString(R.string.listening_to,
-                                                AppUtils.displayName(this, themeIndex));
+                                                AppUtils.getAppName(this, themeIndex));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1685,7 +1685,7 @@ public class Radio82456 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.themeIndex(this);
+            themeIndex = AppUtils.getThemeId(this);
         }
 
         // showingDialog is true when the info dialog was open or a fetch was in progress before
@@ -1775,7 +1775,7 @@ public class Radio82456 extends MivorioActivity
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1798,9 +1798,9 @@ public class Radio82456 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1842,7 +1842,7 @@ public class Radio82456 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1862,7 +1862,7 @@ public class Radio82456 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio82456");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 consumed = true;
                 break;
             case R.id.stop:
@@ -1899,7 +1899,7 @@ public class Radio82456 extends MivorioActivity
                     trackDetail = buildTrackDescription(playlist.currentItem());
                 }
                 if (trackDetail.length() == 0) {
-                    trackDetail = getString(R.string.listening_to, AppUtils.displayName(this, themeIndex));
+                    trackDetail = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2106,7 +2106,7 @@ public class Radio82456 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio82456_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2133,7 +2133,7 @@ public class Radio82456 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2232,7 +2232,7 @@ public class Radio82456 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2525,7 +2525,7 @@ public class Radio82456 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.trackAction("Radio",
+                Analytics.trackEvent("Radio",
                         "Show Track Info", "Error (AudioItem null)");
             }
         }
@@ -2892,8 +2892,8 @@ public class Radio82456 extends MivorioActivity
                 boolean sameTrack;
                 String url;
                 AudioItem currentItem;
-                boolean onWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isStorageReadable();
+                boolean isOnline = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     // Sync up the playlist buttons with the current song.

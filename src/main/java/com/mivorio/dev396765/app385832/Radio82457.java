@@ -465,8 +465,8 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changedStatus = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCachingPermitted = NetworkState.isCachingPermitted();
-                boolean isDownloadingPermitted = NetworkState.isDownloadingPermitted();
+                boolean isCachingPermitted = NetworkState.isStorageReadable();
+                boolean isDownloadingPermitted = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = (
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
@@ -808,7 +808,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     // The progress dialog (id 3) is removed first, so the info dialog (id 2)
                     // replaces it.
                     showDialog(2);
-                    Analytics.logDetail("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html"
                                     : "Invalid 7.html");
                 }
@@ -1226,7 +1226,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio82457");
+                    Analytics.trackEvent("Radio", "Play", "Radio82457");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1364,7 +1364,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                                 String strText = describeItem(item2);
                                 if (strText.length() == 0) {
                                     strText = getString(R.string.listening_to,
-                                            AppUtils.getTitle(this, themeId));
+                                            AppUtils.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1389,7 +1389,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     playTrack(index);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio82457");
+                    Analytics.trackEvent("Radio", "Play", "Radio82457");
                 }
                 break;
                 case 16: { // Pause
@@ -1556,7 +1556,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio82457");
+                                    Analytics.trackEvent("Radio", "Play", "Radio82457");
                                 } else {
                                     // Could not start service
                                     Toast.makeText(Radio82457.this,
@@ -1718,7 +1718,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display;
@@ -1744,15 +1744,15 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 dlg = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
@@ -1825,7 +1825,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1859,8 +1859,8 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio82457");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio82457");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -1932,7 +1932,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getTitle(this, themeId));
+                            AppUtils.getAppName(this, themeId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -2276,7 +2276,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2540,18 +2540,18 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(final int color) {
         if (color == -1) {
-            int themeAttribute = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttribute != 0) {
-                int primaryDark = ThemeUtils.getPrimaryDark(this, themeAttribute);
-                accentColor = ThemeUtils.getAccentColor(primaryDark);
+                int primaryDark = ThemeUtils.getThemedContext(this, themeAttribute);
+                accentColor = ThemeUtils.getPrimaryColor(primaryDark);
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int themeAttribute = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttribute != 0) {
-            int primaryDark = ThemeUtils.getPrimaryDark(this, themeAttribute);
+            int primaryDark = ThemeUtils.getThemedContext(this, themeAttribute);
             secondaryColor = ThemeUtils.getSecondaryColor(primaryDark, accentColor);
         }
         ImageView view;
@@ -2598,7 +2598,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio82457");
+        Analytics.trackEvent("Radio", "Play", "Radio82457");
     }
 
     /**
@@ -2827,7 +2827,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2836,7 +2836,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is cleared too, so a later menu creation does not start the
         // animation.

@@ -662,7 +662,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                     // otherwise.
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackAction("Radio"
+                    Analytics.trackEvent("Radio"
                             , "Show Track Info"
                             , isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -844,10 +844,10 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int baseColor) {
         if (baseColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                baseColor = ThemeUtils.getDefaultToolbarColor(
-                        ThemeUtils.getToolbarTheme(this, toolbarThemeAttr));
+                baseColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 toolbarColor = baseColor;
             }
         } else {
@@ -857,10 +857,10 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         // Starts as the toolbar color and is replaced by the theme's text color when a toolbar
         // theme is set.
         toolbarTextColor = toolbarColor;
-        int tt = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(
-                    ThemeUtils.getToolbarTheme(this, tt), toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, tt), toolbarColor);
         }
         ImageView toolbarPlayView = (ImageView) findViewById(R.id.play);
         if (toolbarPlayView != null) {
@@ -1039,8 +1039,8 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean isOnline = NetworkState.isConnected();
-                boolean isWiFi = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isStorageReadable();
+                boolean isWiFi = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1298,7 +1298,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean success = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             success = true;
         }
         startProgressWhenReady = !success;
@@ -1306,7 +1306,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -2082,7 +2082,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 result =
                         builder.setTitle(R.string.track_info_dialog_title)
                                 .setView(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
@@ -2259,7 +2259,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh"
                         , "Radio82458");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2546,7 +2546,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackAction("Radio"
+                    Analytics.trackEvent("Radio"
                             , "Show Track Info"
                             , "Error (AudioItem null)");
                 }
@@ -2604,7 +2604,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed: EXPANDED status runs expansion again, SAVED
         // reloads the file with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.refresh();
             PlaylistStatus status = Radio82458_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

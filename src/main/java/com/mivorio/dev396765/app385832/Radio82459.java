@@ -502,10 +502,10 @@ public class Radio82459 extends MivorioActivity
         // -1 means no text color was supplied. The theme's toolbar text color is used then. If no
         // toolbar theme resolves, toolbarColor keeps its current value.
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.createThemedContext(this, toolbarTheme);
-                toolbarColor = ThemeUtils.getTextColor(context);
+                Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+                toolbarColor = ThemeUtils.getPrimaryColor(context);
             }
         } else {
             toolbarColor = toolbarTextColor;
@@ -513,10 +513,10 @@ public class Radio82459 extends MivorioActivity
         // The secondary color starts equal to the main one and changes only when a toolbar theme
         // is found.
         toolbarColorDark = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColorDark = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme), toolbarColor);
+            toolbarColorDark = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         // Play button
@@ -573,7 +573,7 @@ public class Radio82459 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio82459");
+                Analytics.trackEvent("Radio", "Play", "Radio82459");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1093,7 +1093,7 @@ public class Radio82459 extends MivorioActivity
         // If the action is available right now, do it. Otherwise, remember to do it when the
         // action is available.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             doIt = false;
         } else {
             doIt = true;  // Save status till later
@@ -1106,7 +1106,7 @@ public class Radio82459 extends MivorioActivity
     // Hide the refresh action and forget any pending progress
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;     // forget any pending progress
     }
@@ -1452,7 +1452,7 @@ public class Radio82459 extends MivorioActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio82459");
+        Analytics.trackEvent("Radio", "Play", "Radio82459");
     }
 
     @Override
@@ -1569,7 +1569,7 @@ public class Radio82459 extends MivorioActivity
                 playTrack(id);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio82459");
+                Analytics.trackEvent("Radio", "Play", "Radio82459");
                 break;
 
             case 12: // Download to the cache
@@ -1668,7 +1668,7 @@ public class Radio82459 extends MivorioActivity
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio82459");
+                                    Analytics.trackEvent("Radio", "Play", "Radio82459");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -1938,7 +1938,7 @@ public class Radio82459 extends MivorioActivity
                             showDialog(2);
 
                             // Send the result to Analytics
-                            Analytics.logResult("Radio", "Show Track Info",
+                            Analytics.trackEvent("Radio", "Show Track Info",
                                     (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                         }
                     }
@@ -2011,7 +2011,7 @@ public class Radio82459 extends MivorioActivity
 
         // Get the app's accent color if it hasn't been set yet
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
         }
 
         boolean showTrackInfo;
@@ -2148,8 +2148,8 @@ public class Radio82459 extends MivorioActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -2415,7 +2415,7 @@ public class Radio82459 extends MivorioActivity
                     if (handler != null) {
                         handler.post(new TrackInfoNotFoundRunnable(this));
                     }
-                    Analytics.logResult("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 break;
@@ -2482,8 +2482,8 @@ public class Radio82459 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio82459");
-                Analytics.logResult("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio82459");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2655,7 +2655,7 @@ public class Radio82459 extends MivorioActivity
         if (playlistExpandable) {
             // On a return from the background, an expanded list is expanded again and a saved one
             // is reloaded, accepting a file up to one day old (86,400,000 ms).
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus newStatus = Radio82459_PlaylistManager.readStatus(this);
             if (newStatus == PlaylistStatus.EXPANDED) {
@@ -2836,8 +2836,8 @@ public class Radio82459 extends MivorioActivity
             // whether any cache entry changed.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean hasMobile = NetworkState.hasMobile();
-                boolean hasWiFi = NetworkState.hasWifi();
+                boolean hasMobile = NetworkState.isStorageReadable();
+                boolean hasWiFi = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     AudioItem currentItem;

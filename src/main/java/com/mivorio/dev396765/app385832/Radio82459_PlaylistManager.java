@@ -189,7 +189,7 @@ public class Radio82459_PlaylistManager extends IntentService {
 		evt.setAction(ACTION_PLAYLIST_SAVED);
 		evt.addCategory(Intent.CATEGORY_DEFAULT);
 		evt.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(evt);
+		localBroadcastManager.sendBroadcast(evt);
 	}
 
 	private void putStatus(String name, PlaylistStatus status) {
@@ -214,7 +214,7 @@ public class Radio82459_PlaylistManager extends IntentService {
 			evt.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			evt.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(evt);
+		localBroadcastManager.sendBroadcast(evt);
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
@@ -352,7 +352,7 @@ public class Radio82459_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			evt.putExtra(EXTRA_FILENAME, filename);
 			evt.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(evt);
+			localBroadcastManager.sendBroadcast(evt);
 		}
 	}
 
@@ -363,7 +363,7 @@ public class Radio82459_PlaylistManager extends IntentService {
 			evt.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = playlist;
 			evt.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(evt);
+			localBroadcastManager.sendBroadcast(evt);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class Radio82459_PlaylistManager extends IntentService {
 		evt.addCategory(Intent.CATEGORY_DEFAULT);
 		evt.putExtra(EXTRA_STATUS, status.name());
 		evt.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(evt);
+		localBroadcastManager.sendBroadcast(evt);
 	}
 
 	@Override

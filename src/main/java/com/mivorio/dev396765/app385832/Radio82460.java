@@ -143,7 +143,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         Radio82460.this.updatePlaybackUi();
         // A paused copy of our list must not leave the time display blinking.
         if(Radio82460.this.audioService != null && Radio82460.this.isPlayingPlaylist() && Radio82460.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio82460.this.blinkTask != null) {
-          Radio82460.this.blinkTask.stopBlinking();
+          Radio82460.this.blinkTask.start();
         }
 
         if(Radio82460.this.playlist != null && Radio82460.this.audioService != null) {
@@ -418,7 +418,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
    * has no phone radio.
    */
   private boolean hasTelephony() {
-    TelephonyManager tm = (TelephonyManager)this.getSystemService(PHONE_SERVICE);
+    TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
     return tm == null || tm.getPhoneType() != 0;
   }
 
@@ -791,7 +791,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             endDescription = "Invalid 7.html";
           }
 
-          Analytics.trackDetail(category, "Show Track Info", endDescription);
+          Analytics.trackEvent(category, "Show Track Info", endDescription);
         }
       });
     }
@@ -861,9 +861,9 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     // -1 means no color was given, so the toolbar theme's primary color is used. If the theme
     // attribute is absent, the previous toolbarColor stays.
     if(toolbarColor == -1) {
-      int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarThemeResId != 0) {
-        this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+        this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
       }
     } else {
       this.toolbarColor = toolbarColor;
@@ -871,9 +871,9 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
     // The accent falls back to the primary color when there is no toolbar theme.
     this.toolbarAccentColor = this.toolbarColor;
-    int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if(toolbarThemeResId != 0) {
-      this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.toolbarColor);
+      this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.toolbarColor);
     }
 
     ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -943,7 +943,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   private void startRefreshing() {
     boolean pending;
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -954,7 +954,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshing() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.startProgressWhenReady = false;
@@ -1089,7 +1089,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1246,7 +1246,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             if(audioItem != null) {
               String text = this.buildListeningText(audioItem);
               if(text.length() == 0) {
-                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, this.themeIndex)});
+                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeIndex)});
               }
 
               intent = new Intent("android.intent.action.SEND");
@@ -1271,7 +1271,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             // Separate codes from RequestCodes.nextCode keep the load and play PendingIntents
             // apart. PendingIntents with equal intents and the same request code would otherwise
             // be shared.
-            int cacheIntentCode = RequestCodes.nextCode();
+            int cacheIntentCode = RequestCodes.next();
             Playlist queue = this.playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1289,7 +1289,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             Intent loadIntent = Radio82460_PlaylistManager.buildIntent(this, "Radio82460_playlist.json");
             // The play intent carries a PendingIntent that reloads this list from
             // Radio82460_playlist.json.
-            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent cacheIntent = PendingIntent.getService(this, cacheIntentCode, playIntent, 0);
             if(cacheIntent != null) {
               // A bound cache service is called directly. Otherwise the same download goes out as
@@ -1459,7 +1459,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 means no theme index has been read yet.
     if(this.themeIndex == -1) {
-      this.themeIndex = AppUtils.getThemeIndex(this);
+      this.themeIndex = AppUtils.getThemeId(this);
     }
 
     boolean trackInfoPending = false;
@@ -1538,7 +1538,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     this.setVolumeControlStream(3);
     LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, layout);
+    AdManager.loadContentAd(this, layout);
     Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
       this.lastRotation = display.getRotation();
@@ -1555,14 +1555,14 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     switch(id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int button) {
             // Both dismissal paths clear showingTrackInfo, so a closed dialog is not saved as
             // showing.
             Radio82460.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             Radio82460.this.showingTrackInfo = false;
@@ -1600,7 +1600,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, layout);
+    AdManager.loadContentAd(this, layout);
   }
 
   @Override
@@ -1630,7 +1630,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Refresh", "Radio82460");
-        Analytics.trackDetail("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", null);
         result = true;
         break;
       case R.id.repeat_mode_all:
@@ -1677,7 +1677,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         }
         if(description.length() == 0) {
           // Falls back to the station name when neither the service nor the list gave any text.
-          description = this.getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, themeIndex)});
+          description = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, themeIndex)});
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1994,7 +1994,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           }
         });
       }
-      Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2197,7 +2197,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if(this.playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Radio82460_PlaylistManager.getStatus(this);
       // The manager's last status decides what to redo: an expanded list is expanded again, and a
       // saved one is reloaded with a one-day max age.
@@ -2302,7 +2302,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
           Radio82460.this.updatePlaybackUi();
           if(Radio82460.this.audioService != null && Radio82460.this.isPlayingPlaylist() && Radio82460.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio82460.this.blinkTask != null) {
-            Radio82460.this.blinkTask.stopBlinking();
+            Radio82460.this.blinkTask.start();
           }
         }
         return;
@@ -2386,7 +2386,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               // Preparing, Playing and Stopped start blinking and make the view visible at once;
               // only Paused stops it.
               if(Radio82460.this.blinkTask != null && Radio82460.this.currentTimeView != null) {
-                Radio82460.this.blinkTask.startBlinking();
+                Radio82460.this.blinkTask.stop();
                 Radio82460.this.currentTimeView.setVisibility(0);
               }
 
@@ -2400,14 +2400,14 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               Radio82460.this.updatePlaybackUi();
               Radio82460.this.updatePlayPauseButtons(true);
               if(Radio82460.this.blinkTask != null && Radio82460.this.currentTimeView != null) {
-                Radio82460.this.blinkTask.startBlinking();
+                Radio82460.this.blinkTask.stop();
                 Radio82460.this.currentTimeView.setVisibility(0);
               }
               break;
             case Paused:
               Radio82460.this.updatePlayPauseButtons(false);
               if(Radio82460.this.blinkTask != null) {
-                Radio82460.this.blinkTask.stopBlinking();
+                Radio82460.this.blinkTask.start();
               }
               break;
             case Stopped:
@@ -2422,7 +2422,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               Radio82460.this.setCurrentTimeText("0:00");
               Radio82460.this.updatePlayPauseButtons(false);
               if(Radio82460.this.blinkTask != null && Radio82460.this.currentTimeView != null) {
-                Radio82460.this.blinkTask.startBlinking();
+                Radio82460.this.blinkTask.stop();
                 Radio82460.this.currentTimeView.setVisibility(0);
               }
 
@@ -2482,7 +2482,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     protected final Object doInBackground(Object[] ignored) {
       boolean itemChanged = false;
       if(this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean hasWifi = NetworkState.isWifi();
+        boolean hasWifi = NetworkState.isStorageReadable();
         boolean hasNetwork = NetworkState.isConnected();
         int count;
         if(this.activity.audioService != null) {

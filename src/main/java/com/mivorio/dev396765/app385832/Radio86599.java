@@ -186,7 +186,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 && isCurrentPlaylistActive()
                 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
-                blinkTimer.stop();
+                blinkTimer.start();
               }
             }
 
@@ -413,7 +413,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     Radio86599.this.showDialog(2);
                     // The analytics label depends on whether the item's URL differs from
                     // lastBad7Html.
-                    Analytics.trackInfoEvent("Radio", "Show Track Info", isNewBad7Html(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBad7Html(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -482,7 +482,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
     }
 
     private void updateControls(boolean playing) {
@@ -627,9 +627,9 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
         // -1 means no color was supplied, so the primary color comes from the toolbar theme.
         // Without a theme, the previous primary color is kept.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = color;
             }
         } else {
@@ -637,9 +637,9 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -914,7 +914,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppUtils.getAppId(this);
+            this.appId = AppUtils.getThemeId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -999,7 +999,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1016,12 +1016,12 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // The content view is inflated once per dialog creation. onPrepareDialog fills it
                 // every time the dialog is shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio86599.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio86599.this.showingTrackInfo = false;
@@ -1092,7 +1092,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1123,7 +1123,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio86599");
-                Analytics.trackInfoEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1498,7 +1498,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean pending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
 
@@ -1507,7 +1507,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWhenReady = false;
@@ -1670,7 +1670,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise share one instance and overwrite each
                         // other's extras.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.currentPlaylist;
                         String title = audioItem.title;
 
@@ -1687,7 +1687,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent loadIntent = Radio86599_PlaylistManager.createLoadIntent(this, "Radio86599_playlist.json");
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Without one, the same
@@ -2077,7 +2077,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 });
             }
 
-            Analytics.trackInfoEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
 
     }
@@ -2169,7 +2169,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
         // On return to the screen, an expanded playlist is expanded again and a saved one is
         // reloaded with the 24-hour limit. Other statuses need no action.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio86599_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2293,7 +2293,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     if (Radio86599.this.audioService != null && Radio86599.this.isCurrentPlaylistActive()
                             && Radio86599.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Radio86599.this.blinkTimer != null) {
-                            Radio86599.this.blinkTimer.stop();
+                            Radio86599.this.blinkTimer.start();
                         }
                     }
                 }
@@ -2381,7 +2381,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
 
                         Radio86599.this.updateControls(true);
                         if (Radio86599.this.blinkTimer != null && Radio86599.this.timeCurrentView != null) {
-                            Radio86599.this.blinkTimer.start();
+                            Radio86599.this.blinkTimer.stop();
                             Radio86599.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2406,7 +2406,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                         Radio86599.this.setTimeText("0:00");
                         Radio86599.this.updateControls(false);
                         if (Radio86599.this.blinkTimer != null && Radio86599.this.timeCurrentView != null) {
-                            Radio86599.this.blinkTimer.start();
+                            Radio86599.this.blinkTimer.stop();
                             Radio86599.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2420,14 +2420,14 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                         Radio86599.this.updateProgress();
                         Radio86599.this.updateControls(true);
                         if (Radio86599.this.blinkTimer != null && Radio86599.this.timeCurrentView != null) {
-                            Radio86599.this.blinkTimer.start();
+                            Radio86599.this.blinkTimer.stop();
                             Radio86599.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         Radio86599.this.updateControls(false);
                         if (Radio86599.this.blinkTimer != null) {
-                            Radio86599.this.blinkTimer.stop();
+                            Radio86599.this.blinkTimer.start();
                         }
                         break;
                     default:
@@ -2498,8 +2498,8 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.radio.currentPlaylist;
             boolean changed = false;
             if (playlist != null && this.radio.cacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean mobileAllowed = NetworkState.isMobileAllowed();
+                boolean wifiConnected = NetworkState.isStorageReadable();
+                boolean mobileAllowed = NetworkState.isConnected();
                 if (this.radio.audioService != null) {
                     boolean playlistActive = this.radio.currentPlaylist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? this.radio.audioService.getCurrentItem() : AudioItem.empty();

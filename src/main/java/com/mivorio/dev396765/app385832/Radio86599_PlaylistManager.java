@@ -390,7 +390,7 @@ public class Radio86599_PlaylistManager extends IntentService {
 
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -404,7 +404,7 @@ public class Radio86599_PlaylistManager extends IntentService {
 		
 		 currentPlaylist = playlist;
 		 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		 broadcastManager.a(i);
+		 broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -413,7 +413,7 @@ public class Radio86599_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -421,7 +421,7 @@ public class Radio86599_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String basePlaylistId) {
@@ -435,7 +435,7 @@ public class Radio86599_PlaylistManager extends IntentService {
 		if (basePlaylistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static private final String ACTION_CANCEL = "com.mivorio.dev396765.app385832.Radio86599.PlaylistManager.action.CANCEL";

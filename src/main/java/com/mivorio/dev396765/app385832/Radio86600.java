@@ -433,9 +433,9 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int primary) {
     	if (primary == -1) {
-	        int theme = ThemeUtils.getThemeAttr(Radio86600.this, R.attr.toolbar_theme);
+	        int theme = ThemeUtils.getThemeResId(Radio86600.this, R.attr.toolbar_theme);
 	        if (theme != 0) {
-	            primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+	            primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 	            toolbarPrimaryColor = primary;
 	        }
     	}
@@ -444,9 +444,9 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     	}
     	toolbarSecondaryColor = toolbarPrimaryColor;
 
-        int theme = ThemeUtils.getThemeAttr(Radio86600.this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(Radio86600.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), toolbarPrimaryColor);
+            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarPrimaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -485,7 +485,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
         int needPermission = PackageManager.PERMISSION_GRANTED;
         pendingPermissionRequest = type;
         pendingPermissionType = id;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != needPermission) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != needPermission) {
             // The rationale dialog's positive button asks for the permission. The negative button
             // and cancel drop the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -606,7 +606,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-	                Analytics.trackEventWithLabel("Radio", "Show Track Info", isNewTrackHtml(item.location) ? "Valid 7.html" : "Invalid 7.html");
+	                Analytics.trackEvent("Radio", "Show Track Info", isNewTrackHtml(item.location) ? "Valid 7.html" : "Invalid 7.html");
 				}
         	});
         }
@@ -858,7 +858,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -871,7 +871,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
 	}
@@ -966,8 +966,8 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 
     		boolean changed = false;
     		if (playlist != null && activity.audioCacheService != null) {
-    			boolean online = NetworkState.isWifi();
-    			boolean buffer = NetworkState.isCacheAllowed();
+    			boolean online = NetworkState.isStorageReadable();
+    			boolean buffer = NetworkState.isConnected();
 
     			if (activity.audioService != null) {
     				boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1475,7 +1475,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) appNameResId = AppUtils.getThemeId(this);
 
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1552,7 +1552,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1586,16 +1586,16 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1670,7 +1670,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1714,7 +1714,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 				saveScrollPosition();
                 expandPlaylist();
 				Analytics.trackEvent("Radio", "Refresh", "Radio86600");
-				Analytics.trackEventWithLabel("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
                 return true;
 
             case R.id.stop:
@@ -1923,7 +1923,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 							}
                     	});
                     }
-                    Analytics.trackEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     break;
 		        }
 
@@ -2139,7 +2139,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
     	super.onStart();
 
-    	sourceType = PodcastPreferences.getSourceType(this);
+    	sourceType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -2616,7 +2616,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	 * has to switch on the button it receives.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
 	            .b(message)
 	            .a(positiveListener)
 	            .b(positiveListener)
