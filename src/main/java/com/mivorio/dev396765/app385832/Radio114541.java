@@ -1005,7 +1005,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                         };
 
                         if (item.isAsset()) {
-                            AssetInfoTask2 assetTask = new AssetInfoTask2(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
 
                             try {
@@ -1034,7 +1034,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MediaInfoTask mediaTask = new MediaInfoTask(listener);
+                            StreamInfoTask mediaTask = new StreamInfoTask(listener);
                             trackInfoTask = mediaTask;
                             mediaTask.execute(new String[]{item.uri});
                         }

@@ -131,7 +131,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoLoader;
+	TrackInfoTask2 trackInfoLoader;
 	/**
 	 * Uri of the last stream whose status page could not be read; that stream is not queried
 	 * again. It is written from the stream info callbacks and read on the main thread, and
@@ -1435,7 +1435,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 								}
 							};
 
-							ShoutcastInfoTask loader = new ShoutcastInfoTask(responder);
+							StreamInfoTask2 loader = new StreamInfoTask2(responder);
 							trackInfoLoader = loader;
 							loader.execute(new String[]{podcast.uri});
 						} else { // The stream's status page failed before

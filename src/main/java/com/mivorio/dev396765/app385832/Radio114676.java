@@ -107,7 +107,7 @@ public class Radio114676 extends MivorioActivity
      * pendingItem and pendingLoader are set while a track-info lookup runs and cleared when it
      * ends, fails or is cancelled.
      */
-    MetadataTask pendingLoader;
+    TrackInfoTask2 pendingLoader;
     /**
      * Compared in isNewHtml and saved under LastBad7Html.
      */

@@ -71,7 +71,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadTrackInfoHtml;
     private CacheDownloadTask cacheDownloadTask;
     private AudioService audioService;
@@ -1875,7 +1875,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     if (this.isDifferentFromLastBad(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         StreamInfoListener streamListener = new StreamInfoListener(this, audioItem);
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1911,7 +1911,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     }
                 }
                 // Anything that is neither a stream nor an asset is fetched from its uri.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(trackListener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2533,7 +2533,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * does nothing.
      */
     private static final class StreamInfoListener
-    implements StreamInfoTask.StreamInfoListener {
+    implements StreamInfoTask2.StreamInfoListener {
         private final WeakReference<Radio114680> activityRef;
         private final AudioItem audioItem;
 
@@ -2567,7 +2567,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * Listener for file and asset tag lookups, holding the activity weakly.
      */
     private static final class TrackInfoListener
-    implements TrackInfoTask.TrackInfoListener {
+    implements TrackInfoTask2.TrackInfoListener {
         private final WeakReference<Radio114680> activityRef;
         private final AudioItem audioItem;
 

@@ -84,7 +84,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * Compared with a track's uri to decide whether a Shoutcast lookup is attempted. It is
      * persisted under the key "LastBad7Html".
@@ -1998,7 +1998,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 if (track.trackType.isStream()) {
                     if (isNotLastBadUrl(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask shoutcast_task = new ShoutcastInfoTask(new TrackInfoListener() {
+                        StreamInfoTask2 shoutcast_task = new StreamInfoTask2(new TrackInfoListener() {
                             @Override
                             public void onTrackInfoReady(TrackMetadata metadata) {
                                 showTrackInfo(track, metadata);
@@ -2047,7 +2047,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remote_task = new RemoteInfoTask(listener);
+                StreamInfoTask remote_task = new StreamInfoTask(listener);
                 trackInfoTask = remote_task;
                 remote_task.execute(new String[]{track.uri});
                 return;

@@ -2475,7 +2475,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask2.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -2498,7 +2498,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 // Asset items are opened from the playlist's folder when one is set. For example,
                 // folder "a" and uri "b.mp3" give "a/b.mp3".
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2520,7 +2520,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                FileTagTask fileTask = new FileTagTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(listener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;

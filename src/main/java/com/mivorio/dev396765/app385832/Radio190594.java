@@ -76,7 +76,7 @@ public class Radio190594 extends MivorioActivity implements
     String trackInfoYear;
     boolean showingTrackInfo;
     private View trackInfoView;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     String trackInfoDescription;
     int trackInfoScrollY;
     volatile String lastBadHtml;
@@ -2635,8 +2635,8 @@ public class Radio190594 extends MivorioActivity implements
                         // dialog opens with no stream details.
                         if (differsFromLastBad(currentItem.uri)) {
                             trackInfoItem = currentItem;
-                            TrackInfoTask.Listener listener =
-                                    new TrackInfoTask.Listener() {
+                            TrackInfoTask2.Listener listener =
+                                    new TrackInfoTask2.Listener() {
                                         @Override
                                         public final void onLoaded(StreamInfo streamInfo) {
                                             if (streamInfo == StreamInfo.empty()) {
@@ -2651,7 +2651,7 @@ public class Radio190594 extends MivorioActivity implements
                                         }
                                     };
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{currentItem.uri});
                         }
@@ -2661,8 +2661,8 @@ public class Radio190594 extends MivorioActivity implements
                     }
                     else {
                         trackInfoItem = currentItem;
-                        TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
+                        TrackInfoTask2.Listener listener =
+                                new TrackInfoTask2.Listener() {
                                     @Override
                                     public final void onLoaded(StreamInfo streamInfo) {
                                         showTrackInfo(currentItem, streamInfo);

@@ -361,7 +361,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
     // region Track info data
 
     private View trackInfoView;
-    MetadataTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2262,7 +2262,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         TrackLoadCallback callback = new TrackLoadCallback(this, audioItem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     }

@@ -139,7 +139,7 @@ public class Radio190608 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
 
     int accentColor = -1;
@@ -2218,14 +2218,14 @@ public class Radio190608 extends MivorioActivity
 
                     final AudioItem trackInfoItem = pendingTrackInfoItem;
 
-                    // Live streams use ShoutcastInfoTask, unless the url equals lastBadHtml. Then
+                    // Live streams use StreamInfoTask2, unless the url equals lastBadHtml. Then
                     // empty info is shown without fetching.
                     if (trackInfoItem.type.isLiveStream()) {
 
                         if (isNotLastBadHtml(trackInfoItem.uri)) {
 
                             pendingTrackInfoItem = trackInfoItem;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            TrackInfoTask2.TrackInfoListener listener = new TrackInfoTask2.TrackInfoListener() {
 
                                 @Override
                                 public void onTrackInfoRetrieved(TrackInfo trackInfo) {
@@ -2234,7 +2234,7 @@ public class Radio190608 extends MivorioActivity
                                 }
                             };
 
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(listener);
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(trackInfoItem.uri);
 
@@ -2246,7 +2246,7 @@ public class Radio190608 extends MivorioActivity
                     } else {
 
                         pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask2.TrackInfoListener listener = new TrackInfoTask2.TrackInfoListener() {
 
                             @Override
                             public void onTrackInfoRetrieved(TrackInfo trackInfo) {
@@ -2300,7 +2300,7 @@ public class Radio190608 extends MivorioActivity
 
                         } else {
 
-                            FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(listener);
+                            StreamInfoTask fileTrackInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = fileTrackInfoTask;
                             String uri = trackInfoItem.uri;
                             fileTrackInfoTask.execute(uri);

@@ -232,7 +232,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private View trackInfoView;
-    InfoTask infoTask;
+    TrackInfoTask2 infoTask;
     AudioItem pendingItem;
     volatile String lastBadHtml;
 

@@ -71,7 +71,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoLoader trackInfoLoader;
+    TrackInfoTask2 trackInfoLoader;
     /**
      * URL of the last live stream whose info lookup failed. The lookup listener writes it, and it
      * is saved across recreation.
@@ -2042,8 +2042,8 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                // Picks a lookup by item kind. Live streams get ShoutcastInfoTask, assets are read
-                // from the app's assets, anything else goes to RemoteInfoTask by URL. The loader
+                // Picks a lookup by item kind. Live streams get StreamInfoTask2, assets are read
+                // from the app's assets, anything else goes to StreamInfoTask by URL. The loader
                 // is kept in trackInfoLoader so cancelling the dialog or destroying the activity
                 // can cancel it.
                 final AudioItem currentItem = this.pendingTrackInfoItem;
@@ -2053,8 +2053,8 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                         // opens at once with no stream data.
                         if (isNewTrackInfoHtml(currentItem.url)) {
                             this.pendingTrackInfoItem = currentItem;
-                            ShoutcastInfoTask task =
-                                    new ShoutcastInfoTask(new TrackLoadListener(this, currentItem));
+                            StreamInfoTask2 task =
+                                    new StreamInfoTask2(new TrackLoadListener(this, currentItem));
                             this.trackInfoLoader = task;
                             task.execute(new String[]{currentItem.url});
                             return;
@@ -2092,7 +2092,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     this.trackInfoLoader = task;
                     task.execute(new String[]{currentItem.url});
                     return;

@@ -2076,7 +2076,7 @@ public class Radio259136 extends MivorioActivity
 					}
 				}
 
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+				StreamInfoTask remoteTask = new StreamInfoTask(callback);
 				pendingTask = remoteTask;
 				remoteTask.execute(new String[]{pending.uri});
 				return;

@@ -652,7 +652,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
 
     private int iconColor = -536870913;
     private int iconTint = -536870913;
@@ -2228,14 +2228,14 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadItem) {
                             pendingItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override public void onTaskFinished(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
 
                             // Get the stream's info from the server
-                            LoadListener iceListener = new LoadListener(listener);
+                            StreamInfoTask2 iceListener = new StreamInfoTask2(listener);
                             trackInfoTask = iceListener;
                             iceListener.execute(item.uri);
                         } else {
@@ -2244,7 +2244,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override public void onTaskFinished(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }

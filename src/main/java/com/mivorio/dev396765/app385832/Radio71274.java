@@ -1588,8 +1588,8 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask.Listener listener =
-                                new StreamInfoTask.Listener() {
+                        StreamInfoTask2.Listener listener =
+                                new StreamInfoTask2.Listener() {
 
                                     @Override
                                     public void onStreamInfoTaskResult(StreamInfo info) {
@@ -1623,7 +1623,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 };
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
 
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});
@@ -1718,7 +1718,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(listener);
 
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] {item.uri});

@@ -77,7 +77,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTrackInfoTask;
+    TrackInfoTask2 pendingTrackInfoTask;
     /**
      * Uri of the last live stream whose info fetch failed; saved across recreation under
      * "LastBad7Html".
@@ -1424,7 +1424,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     if (item.streamType.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new TrackInfoListener() {
+                            StreamInfoTask2 liveTask = new StreamInfoTask2(new TrackInfoListener() {
                                 @Override
                                 public void trackInfoLoaded(AudioItem audioItem, StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);

@@ -103,7 +103,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     int trackInfoScrollY;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * Uri of the last live stream whose lookup returned null; kept across recreation under
      * LastBad7Html.
@@ -1272,7 +1272,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                 Radio71279.this.showTrackInfo(item, streamInfo);
                             }
                         };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+                        StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
                         this.trackInfoTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                     } else {

@@ -1093,7 +1093,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							RemoteInfoTask task = new RemoteInfoTask(infoListener);
+							StreamInfoTask task = new StreamInfoTask(infoListener);
 
 							activeLoad = task;
 							task.execute(curItem.uri);

@@ -144,7 +144,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	AudioItem gettingTrackInfo;
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	volatile String lastBadHtml;
 
 	private ImageButton playButton;
@@ -1359,7 +1359,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					if (isNewTrackInfo(item.uri))
 					{
 						gettingTrackInfo = item;
-						StreamStatusTask statusTask = new StreamStatusTask(new TrackInfoTask.Listener()
+						StreamInfoTask2 statusTask = new StreamInfoTask2(new TrackInfoTask2.Listener()
 						{
 							@Override
 							public void onTrackInfo(StreamInfo info)
@@ -1383,7 +1383,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					break;
 				}
 				gettingTrackInfo = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
 				{
 					@Override
 					public void onTrackInfo(StreamInfo info)

@@ -70,7 +70,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBad7HtmlUrl;
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
@@ -1955,7 +1955,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewMetadataUrl(item.url)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Callback() {
                             @Override
                             public void onResult(StreamMetadata metadata) {
                                 // A null result marks the URL as failed, so the next request for
@@ -1974,7 +1974,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
                     @Override
                     public void onResult(String title, String album, String artist, String year) {
                         Radio71285.this.trackInfoTask = null;
@@ -1999,7 +1999,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.url;
@@ -2028,7 +2028,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.url});
                 return;

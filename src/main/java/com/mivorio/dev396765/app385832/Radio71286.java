@@ -71,7 +71,7 @@ public class Radio71286 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingTrackInfo;
-  TrackInfoTask trackInfoTask;
+  TrackInfoTask2 trackInfoTask;
   volatile String lastBadHtml;
   private MenuItem refreshItem;
   private boolean startProgressWhenReady;
@@ -2145,7 +2145,7 @@ public class Radio71286 extends MivorioActivity
           if (isNotLastBadHtml(audioItem.uri))
           {
             this.gettingTrackInfo = audioItem;
-            StreamInfoTask.Listener streamInfoCallback = new StreamInfoTask.Listener()
+            StreamInfoTask2.Listener streamInfoCallback = new StreamInfoTask2.Listener()
             {
               @Override
               public final void onStreamInfoFinished(StreamInfo paramAnonymousStreamInfo)
@@ -2153,7 +2153,7 @@ public class Radio71286 extends MivorioActivity
                 Radio71286.this.showTrackInfo(audioItem, paramAnonymousStreamInfo);
               }
             };
-            StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
+            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoCallback);
             this.trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[] { audioItem.uri });
             return;
@@ -2163,7 +2163,7 @@ public class Radio71286 extends MivorioActivity
         }
         this.gettingTrackInfo = audioItem;
 
-        TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener()
+        TrackInfoTask2.Listener trackInfoCallback = new TrackInfoTask2.Listener()
         {
           @Override
           public final void onTrackInfoFinished()
@@ -2206,8 +2206,8 @@ public class Radio71286 extends MivorioActivity
             return;
           }
         }
-        // Every other track is read by TagInfoTask from its uri.
-        TagInfoTask tagInfoTask = new TagInfoTask(trackInfoCallback);
+        // Every other track is read by StreamInfoTask from its uri.
+        StreamInfoTask tagInfoTask = new StreamInfoTask(trackInfoCallback);
         this.trackInfoTask = tagInfoTask;
         tagInfoTask.execute(new String[] { audioItem.uri });
         return;

@@ -112,7 +112,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
      * recreation, and its presence in the saved state makes onCreate skip the playlist age limit.
      */
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
 
     /**
      * The uri compared in isNewHtml. Being volatile, a write from any thread is seen by the next

@@ -2035,7 +2035,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				trackInfoItem = _item;
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+				StreamInfoTask.Listener trackInfoListener = new StreamInfoTask.Listener() {
 					@Override
 					public void onTrackInfoReceived(StreamInfo streamInfo) {
 						showTrackInfo(audioItem, streamInfo);
@@ -2067,7 +2067,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				TrackInfoTask task = new TrackInfoTask(trackInfoListener);
+				StreamInfoTask task = new StreamInfoTask(trackInfoListener);
 				trackInfoTask = task;
 				task.execute(_item.url);
 				return;

@@ -124,7 +124,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     volatile String lastBadPage;
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
@@ -2657,7 +2657,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadPage(item.url)) {
                         pendingTrackItem = item;
                         // Stream
-                        TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
+                        TrackInfoTask2.Listener handler = new TrackInfoTask2.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo result) {
                                 // The failure is recorded before showTrackInfo runs. The analytics
@@ -2669,7 +2669,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(item, result);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(handler);
+                        StreamInfoTask2 task = new StreamInfoTask2(handler);
                         infoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -2679,7 +2679,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 }
                 pendingTrackItem = item;
                 // File
-                TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
+                TrackInfoTask2.Listener handler = new TrackInfoTask2.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo result) {
                         showTrackInfo(item, result);
@@ -2717,7 +2717,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                RemoteFileInfoTask task = new RemoteFileInfoTask(handler);
+                StreamInfoTask task = new StreamInfoTask(handler);
                 infoTask = task;
                 task.execute(new String[]{item.url});
             } else {

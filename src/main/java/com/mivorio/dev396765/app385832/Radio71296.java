@@ -2460,7 +2460,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 							}
 						};
 						
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
 						infoTask = streamTask;
 						streamTask.execute(new String[] { audioItem.url });
 						return;
@@ -2529,7 +2529,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				
-				UrlInfoTask urlTask = new UrlInfoTask(listener);
+				StreamInfoTask urlTask = new StreamInfoTask(listener);
 				infoTask = urlTask;
 				urlTask.execute(new String[] { audioItem.url });
 				return;

@@ -1477,7 +1477,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLastBad(item.uri)) {
                             // Start the stream info task.
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 // A null or empty result marks this URL as the last bad one, so
@@ -1488,7 +1488,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1496,7 +1496,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                    TrackInfoTask2.MetadataListener listener = new TrackInfoTask2.MetadataListener() {
                         @Override
                         public void onMetadata(final String title, final String artist,
                                 final String album, final String year) {
@@ -2280,9 +2280,9 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
     }
 
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
-     * Written in the ShoutcastInfoTask callback, and read when the dialog is prepared and in
+     * Written in the StreamInfoTask2 callback, and read when the dialog is prepared and in
      * onSaveInstanceState.
      */
     volatile String lastBadHtml; // Last 7.html stream that did not load.

@@ -119,7 +119,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -1844,7 +1844,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     // the dialog opens with empty stream info.
                     if (isNewTrackInfo(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -1858,7 +1858,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                     @Override
                     public void onMetadata(String title, String album, String artist, String year) {
                         trackInfoTask = null;
@@ -1877,7 +1877,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String url = item.url;
@@ -1906,7 +1906,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.url});
                 return;

@@ -2970,7 +2970,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     }
 
     AudioItem selectedItem;
-    MetadataTask infoTask;
+    TrackInfoTask2 infoTask;
 
     /**
      * Ids of the managed dialogs built in onCreateDialog.

@@ -2165,7 +2165,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -2369,7 +2369,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                                 }
                             };
 
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.url});
 
@@ -2445,7 +2445,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                            StreamInfoTask remoteInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{trackItem.url});
                         }

@@ -80,7 +80,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
     int appTheme = -1;
     volatile String lastBadHtml;
     private CacheHelper cacheHelper;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoYear;
@@ -2175,7 +2175,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         Radio71302$15 infoHandler = new Radio71302$15(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(infoHandler);
+                        StreamInfoTask2 task = new StreamInfoTask2(infoHandler);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
 

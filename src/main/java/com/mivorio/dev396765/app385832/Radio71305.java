@@ -127,7 +127,7 @@ public class Radio71305 extends MivorioActivity
     private boolean mBindRequested = false;
     private boolean mAudioCacheBound;
     private AudioCacheService mAudioCacheService;
-    TrackInfoTask mTrackInfoTask;
+    TrackInfoTask2 mTrackInfoTask;
     // Preferences
     private PlayerType mPlayerPreference = PlayerType.STREAM;
     private boolean mRingtoneEnabled = false;
@@ -2616,7 +2616,7 @@ public class Radio71305 extends MivorioActivity
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
-                            mTrackInfoTask = new ShoutcastInfoTask(listener);
+                            mTrackInfoTask = new StreamInfoTask2(listener);
                             mTrackInfoTask.execute(new String[] { item.uri });
                         }
                     }

@@ -127,7 +127,7 @@ public class Radio71306
     String trackInfoDescription;
     String trackInfoShoutcast;
     int trackInfoScrollY;
-    MetadataTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
     AudioItem pendingItem;
     private boolean blinkVisible = false;
@@ -2211,7 +2211,7 @@ public class Radio71306
                                 }
                             };
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                             // Kept in trackInfoTask so that cancelling the progress dialog or
                             // destroying the activity can cancel it.
                             trackInfoTask = shoutcastTask;

@@ -69,7 +69,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
@@ -1964,7 +1964,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         this.pendingTrack = info;
-        TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener(){
+        TrackInfoTask2.OnTrackInfoListener listener = new TrackInfoTask2.OnTrackInfoListener(){
 
             @Override
             public void onFailure(final String failureMessage) {

@@ -2461,7 +2461,7 @@ public class Radio71309 extends MivorioActivity
                     // fetch and shows the dialog with empty info straight away.
                     if (isNotLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
                             public void onStreamInfoReady(StreamInfo streamInfo) {
                                 // A null or empty result records this URI, so the next request for
@@ -2509,7 +2509,7 @@ public class Radio71309 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2539,7 +2539,7 @@ public class Radio71309 extends MivorioActivity
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;

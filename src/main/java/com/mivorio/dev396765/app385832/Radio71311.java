@@ -111,7 +111,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	 */
 	volatile String lastBadHtml;
 
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 
 	private static final String MY_TAG = "Radio71311";
 
@@ -1443,7 +1443,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 									showTrackInfo(item, trackInfo);
 								}
 							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+							StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { item.url });
 						} else {
@@ -1486,7 +1486,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 									});
 							}
 						} else {
-							FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+							StreamInfoTask fileTask = new StreamInfoTask(listener);
 							trackInfoTask = fileTask;
 							fileTask.execute(new String[] { item.url });
 						}

@@ -185,7 +185,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
      */
     AudioItem trackInfoItem;
 
-    TrackInfoLoader trackInfoLoader;
+    TrackInfoTask2 trackInfoLoader;
 
     private SeekBar seekBar;
 
@@ -2493,7 +2493,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Downloader task = new Downloader(new Downloader.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
                             public void onStreamInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
@@ -2509,7 +2509,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 trackInfoItem = item;
                 // One callback serves both the asset task and the file task. When a task returns
                 // null, the list item itself supplies the fields.
-                TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
+                TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                     @Override
                     public void onTrackInfo(final AudioItem info) {
                         trackInfoLoader = null;
@@ -2566,7 +2566,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoLoader = task;
                 task.execute(new String[]{item.uri});
                 return;

@@ -1882,7 +1882,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        TrackInfoTask newInfoTask = new TrackInfoTask(callback);
+                        StreamInfoTask newInfoTask = new StreamInfoTask(callback);
                         infoTask = newInfoTask;
 
                         newInfoTask.execute(item.url);

@@ -680,7 +680,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
 
     AudioItem gettingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2295,7 +2295,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(item, streamInfo);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2336,7 +2336,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                FileInfoTask task = new FileInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;

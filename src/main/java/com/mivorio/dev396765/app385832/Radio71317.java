@@ -2127,7 +2127,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(fileListener);
+                        StreamInfoTask task = new StreamInfoTask(fileListener);
                         trackInfoTask = task;
                         task.execute(trackInfoItem.url);
                     }

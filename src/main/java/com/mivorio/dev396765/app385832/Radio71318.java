@@ -110,7 +110,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
     private String statusText;
 
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     AudioItem pendingTrackItem;
     boolean showingTrackInfo;
 
@@ -1031,7 +1031,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                     showTrackInfo(trackToShow, StreamInfo.empty());
                 } else {
                     pendingTrackItem = trackToShow;
-                    StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                    StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                         @Override
                         public void onStreamInfoReceived(AudioItem item, StreamInfo streamInfo) {
                             showTrackInfo(trackToShow, streamInfo);
@@ -1074,7 +1074,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 };
 
                 if (trackToShow.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
 
                     try {
@@ -1103,7 +1103,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                         }
                     }
                 } else {
-                    RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(trackToShow.url);
                 }

@@ -2350,7 +2350,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+                        TrackInfoTask2.InfoListener listener = new TrackInfoTask2.InfoListener() {
 
                             @Override
                             public void onTrackInfoLoaded(final TrackInfo trackInfo) {
@@ -2613,7 +2613,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
     View trackInfoView;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
 
     /**
      * May be called from a task callback, so all view work is posted to handler. The title is the

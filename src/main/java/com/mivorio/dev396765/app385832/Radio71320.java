@@ -414,7 +414,7 @@ public class Radio71320 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoAudioItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * Written from the saved state and compared in isNewBad7Html; volatile so a write is seen by
      * every thread that reads it.
@@ -2290,7 +2290,7 @@ public class Radio71320 extends MivorioActivity
                     if (isNewBad7Html(item.uri)) {
                         // Create an info task to get station info.
                         trackInfoAudioItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
                             public void onTrackInfoLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -2305,7 +2305,7 @@ public class Radio71320 extends MivorioActivity
                     }
                 } else {
                     trackInfoAudioItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                         @Override
                         public void onTrackInfoLoaded(StreamInfo info) {
                             showTrackInfo(item, info);

@@ -2600,7 +2600,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            TrackInfoTask fileTask = new TrackInfoTask(listener);
+                            StreamInfoTask fileTask = new StreamInfoTask(listener);
                             trackInfoLoader = fileTask;
                             fileTask.execute(item.url);
                         }

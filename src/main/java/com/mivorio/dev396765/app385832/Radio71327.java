@@ -255,7 +255,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
 
 
     volatile String lastBad7Html;
@@ -1480,7 +1480,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                            StreamInfoTask2 task = new StreamInfoTask2(shoutcastListener);
                             trackInfoTask = task;
                             task.execute(selectedItem.uri);
                         } else {

@@ -71,7 +71,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * URL of the last stream whose lookup failed. It is volatile, so a write from any thread is
      * seen by the next read.
@@ -2070,7 +2070,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         if (isNewBadHtml(audioItem.url)) {
                             pendingTrackItem = audioItem;
 
-                            StreamInfoTask.Receiver infoReceiver = new StreamInfoTask.Receiver() {
+                            StreamInfoTask2.Receiver infoReceiver = new StreamInfoTask2.Receiver() {
                                 @Override
                                 public final void receiveStreamInfo(StreamInfo streamInfo) {
                                     // A failed lookup marks the URL so it is not queried again
@@ -2082,7 +2082,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(audioItem, streamInfo);
                                 }
                             };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(infoReceiver);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(infoReceiver);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.url});
                         }
@@ -2092,7 +2092,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Receiver infoReceiver = new TrackInfoTask.Receiver() {
+                    TrackInfoTask2.Receiver infoReceiver = new TrackInfoTask2.Receiver() {
                         @Override
                         public final void receiveTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(audioItem, streamInfo);
@@ -2129,7 +2129,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         }
                         break;
                     }
-                    MediaInfoTask mediaInfoTask = new MediaInfoTask(infoReceiver);
+                    StreamInfoTask mediaInfoTask = new StreamInfoTask(infoReceiver);
                     trackInfoTask = mediaInfoTask;
                     mediaInfoTask.execute(new String[]{audioItem.url});
                     break;

@@ -2543,7 +2543,7 @@ public class Radio71333 extends MivorioActivity
 					};
 					if (item.isAsset())
 					{
-						AssetInfoTask2 assetInfoTask = new AssetInfoTask2(listener);
+						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						infoTask = assetInfoTask;
 						try
 						{

@@ -1677,7 +1677,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        AssetInfoTask2.TrackInfoTaskResult infoReceiver = new AssetInfoTask2.TrackInfoTaskResult() {
+                        AssetInfoTask.TrackInfoTaskResult infoReceiver = new AssetInfoTask.TrackInfoTaskResult() {
                             @Override
                             public void onProcessFinish(final AudioItem audioItem, final StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
@@ -1698,7 +1698,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                             }
                         };
                         if (audioItem.isLocalAsset()) {
-                            AssetInfoTask2 assetInfoTask = new AssetInfoTask2(infoReceiver);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(infoReceiver);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filepath = audioItem.uri;
@@ -1726,7 +1726,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            FileInfoTask2 fileInfoTask = new FileInfoTask2(infoReceiver);
+                            StreamInfoTask fileInfoTask = new StreamInfoTask(infoReceiver);
                             trackInfoTask = fileInfoTask;
                             fileInfoTask.execute(audioItem.uri);
                         }

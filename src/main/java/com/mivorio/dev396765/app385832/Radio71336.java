@@ -2114,7 +2114,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(infoItem, info);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{infoItem.uri});
                         return;
@@ -2163,7 +2163,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Everything that is neither a live stream nor an asset is fetched as a remote
                 // item.
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{infoItem.uri});
                 return;

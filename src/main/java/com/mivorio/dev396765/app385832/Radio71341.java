@@ -1533,8 +1533,8 @@ public class Radio71341 extends MivorioActivity
 					if (isNewBadHtml(item.uri)) {
 						// Ask the stream server for its 7.html status page
 						activity.pendingItem = item;
-						StreamInfoTask task =
-							new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask2 task =
+							new StreamInfoTask2(new StreamInfoTask2.Listener() {
 								@Override
 								public void onStreamInfoLoaded(StreamInfo info) {
 									activity.showTrackInfo(item, info);
@@ -1609,7 +1609,7 @@ public class Radio71341 extends MivorioActivity
 					}
 					break;
 				}
-				FileInfoTask fileTask = new FileInfoTask(id3Listener);
+				StreamInfoTask fileTask = new StreamInfoTask(id3Listener);
 				activity.trackInfoTask = fileTask;
 				fileTask.execute(new String[] { item.uri });
 			} else {

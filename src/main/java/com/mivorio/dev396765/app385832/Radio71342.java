@@ -178,7 +178,7 @@ public class Radio71342 extends MivorioActivity
      * lookup. Both are cleared when results arrive, on failure, on cancel and in onDestroy.
      */
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * Last stream URI whose info lookup failed; that stream is not queried again. Declared
      * volatile so a write made on another thread is seen by later reads.
@@ -1094,7 +1094,7 @@ public class Radio71342 extends MivorioActivity
                                     showStreamInfo(item, StreamInfo.empty());
                                 }
                             };
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -1173,7 +1173,7 @@ public class Radio71342 extends MivorioActivity
                     }
                     else
                     {
-                        UrlInfoTask task = new UrlInfoTask(loadListener);
+                        StreamInfoTask task = new StreamInfoTask(loadListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -404,7 +404,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoLoader;
+    TrackInfoTask2 trackInfoLoader;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -1454,7 +1454,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 // remembered URI, empty info is shown immediately.
                 if (isNewBadHtml(audioItem.uri)) {
                     trackInfoItem = audioItem;
-                    StreamInfoTask2 loader2 = new StreamInfoTask2(new TrackInfoTask.TrackInfoListener() {
+                    StreamInfoTask2 loader2 = new StreamInfoTask2(new TrackInfoTask2.TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(StreamInfo info) {
                             showTrackInfo(audioItem, info);
@@ -1467,7 +1467,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 showTrackInfo(audioItem, StreamInfo.empty());
             } else {
                 trackInfoItem = audioItem;
-                TrackInfoTask.TrackInfoListener listener2 = new TrackInfoTask.TrackInfoListener() {
+                TrackInfoTask2.TrackInfoListener listener2 = new TrackInfoTask2.TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(StreamInfo info) {
                         showTrackInfo(audioItem, info);

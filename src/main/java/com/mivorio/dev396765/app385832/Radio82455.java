@@ -280,7 +280,7 @@ public class Radio82455 extends MivorioActivity implements
 
 	private Playlist playlist;
 	
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	volatile String lastBadHtml;
 	
 	AudioItem pendingTrack;
@@ -1352,7 +1352,7 @@ public class Radio82455 extends MivorioActivity implements
 					// Live stream: read Shoutcast metadata
 					if (isNewTrackInfo(track.uri)) {
 						pendingTrack = track;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
 							@Override
 							public void onTrackInfo(ShoutcastInfo info) {
 								showTrackInfo(track, info);
@@ -1366,14 +1366,14 @@ public class Radio82455 extends MivorioActivity implements
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 					@Override
 					public void onTrackInfo(ShoutcastInfo info) {
 						showTrackInfo(track, info);
 					}
 				};
 				if (track.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = track.uri;
@@ -1400,7 +1400,7 @@ public class Radio82455 extends MivorioActivity implements
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				StreamInfoTask remoteTask = new StreamInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { track.uri });
 				return;

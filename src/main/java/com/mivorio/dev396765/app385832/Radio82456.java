@@ -120,7 +120,7 @@ public class Radio82456 extends MivorioActivity
     private View trackInfoView;
 
     AudioItem gettingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * volatile, so a value written on another thread is seen by the main thread without locking.
      */
@@ -1081,7 +1081,7 @@ public class Radio82456 extends MivorioActivity
      * Relays the result of an asset or remote lookup to the dialogs. On error the fetch state is
      * cleared and the progress dialog is removed without showing any info.
      */
-    private class TrackLoadListener implements TrackInfoTask.Listener {
+    private class TrackLoadListener implements TrackInfoTask2.Listener {
         private AudioItem audioItem;
         private Radio82456 activity;
 
@@ -1119,7 +1119,7 @@ public class Radio82456 extends MivorioActivity
     /**
      * Same role as TrackLoadListener, for live stream lookups.
      */
-    private class StreamLoadListener implements StreamInfoTask.Listener {
+    private class StreamLoadListener implements StreamInfoTask2.Listener {
         private AudioItem audioItem;
         private Radio82456 activity;
 
@@ -2446,8 +2446,8 @@ public class Radio82456 extends MivorioActivity
                 }
             }
         } else if (dialogType == DIALOG_TRACK_INFO_PROGRESS) {
-            // The fetch type depends on the item. Live streams use StreamInfoTask, bundled assets
-            // use AssetInfoTask, and all other items use RemoteInfoTask. Every path either stores
+            // The fetch type depends on the item. Live streams use StreamInfoTask2, bundled assets
+            // use AssetInfoTask, and all other items use StreamInfoTask. Every path either stores
             // the task in trackInfoTask, so a cancel can stop it, or removes the dialog.
             AudioItem audioItem = gettingTrackInfo;
 
@@ -2461,7 +2461,7 @@ public class Radio82456 extends MivorioActivity
 
                         StreamLoadListener loadListener = new StreamLoadListener(this, audioItem);
 
-                        StreamInfoTask streamTask = new StreamInfoTask(loadListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(loadListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                     } else {
@@ -2508,7 +2508,7 @@ public class Radio82456 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask infoTask = new RemoteInfoTask(loadListener);
+                        StreamInfoTask infoTask = new StreamInfoTask(loadListener);
 
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{audioItem.url});

@@ -275,7 +275,7 @@ public class Radio82459 extends MivorioActivity
             trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoLoaderTask trackInfoLoader;
+    TrackInfoTask2 trackInfoLoader;
     volatile String lastBadHtml;
 
     private static boolean isExternalStorageMounted() {
@@ -2375,7 +2375,7 @@ public class Radio82459 extends MivorioActivity
                         } else {
                             pendingTrackItem = item;
                             TrackInfoListener listener = new TrackInfoListener(this, item);
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoLoader = task;
                             task.execute(new String[]{item.uri});
                         }

@@ -70,7 +70,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackItem;
-  TrackInfoTask trackInfoTask;
+  TrackInfoTask2 trackInfoTask;
   volatile String lastBadTrackInfoHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -1909,14 +1909,14 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       }
     } else if(id == 3) {
       // Every showing of dialog 3 starts a fetch for pendingTrackItem. Streams go to
-      // ShoutcastInfoTask unless isNewTrackInfo rejects the URI, in which case only the title is
+      // StreamInfoTask2 unless isNewTrackInfo rejects the URI, in which case only the title is
       // shown. Files use the asset or URL tag reader.
       final AudioItem trackItem = this.pendingTrackItem;
       if(trackItem != null) {
         if(trackItem.mediaType.isStream()) {
           if(this.isNewTrackInfo(trackItem.uri)) {
             this.pendingTrackItem = trackItem;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
               @Override
               public void onStreamInfo(StreamInfo info) {
                 Radio82460.this.showTrackInfo(trackItem, info);
@@ -1932,7 +1932,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.pendingTrackItem = trackItem;
-        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+        TrackInfoTask2.Listener metadataListener = new TrackInfoTask2.Listener() {
           @Override
           public void onTrackInfo(String title, String artist, String album, String year) {
             Radio82460.this.trackInfoTask = null;
@@ -1951,7 +1951,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           }
         };
         if(trackItem.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+          AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
           this.trackInfoTask = assetTask;
           try {
             String uri = trackItem.uri;
@@ -1978,7 +1978,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           }
         }
 
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(metadataListener);
+        StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
         this.trackInfoTask = urlTask;
         urlTask.execute(new String[]{trackItem.uri});
         return;

@@ -79,7 +79,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    MetadataTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * Location of the last live stream whose info lookup came back empty. It is kept across
      * recreation under "LastBad7Html".
@@ -1906,7 +1906,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                 }
 		        break;
 
-		    // Dialog 3 starts the lookup that fits the item. Live streams use ShoutcastInfoTask
+		    // Dialog 3 starts the lookup that fits the item. Live streams use StreamInfoTask2
 		    // unless the same location failed last time, assets use AssetInfoTask, and everything
 		    // else uses StreamInfoTask. Each path clears the progress dialog and opens dialog 2
 		    // when it finishes.
@@ -1930,7 +1930,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		    	if (item.itemType.isLive()) {
 		        	if (isNewTrackHtml(item.location)) {
 		    			trackInfoItem = item;
-		    			ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new StreamInfoListener() {
+		    			StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoListener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 if (info == null || info == StreamInfo.empty()) {
