@@ -462,7 +462,7 @@ public class Radio114542 extends MivorioActivity
 
 		// When the playlist manager already holds a playlist, nothing is loaded here. The flags
 		// come from the bundle or, on a fresh start, are computed again.
-		if (!Radio114542_PlaylistManager.hasPlaylist(this))
+		if (!Radio114542_PlaylistManager.isLoading(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114542_track_types, R.array.Radio114542_track_files);
 			if (this.playlistExpandable)
@@ -1696,7 +1696,7 @@ public class Radio114542 extends MivorioActivity
 		{
 			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Radio114542_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio114542_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				this.expandPlaylist();
@@ -1837,7 +1837,7 @@ public class Radio114542 extends MivorioActivity
 		super.onStop();
 
 		// Save the playlist.
-		if (this.playlistExpandable && !Radio114542_PlaylistManager.isBusy(this))
+		if (this.playlistExpandable && !Radio114542_PlaylistManager.isSaving(this))
 			savePlaylist();
 
 		// Stop the audio-cache sync task if needed.
@@ -2270,7 +2270,7 @@ public class Radio114542 extends MivorioActivity
 		playlistBuilder.shuffleMode = this.getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		playlistBuilder.ownerClassName = getClass().getName();
-		Radio114542_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+		Radio114542_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		// Audio Options
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114542_track_files);
@@ -2808,7 +2808,7 @@ public class Radio114542 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114542.PlaylistManager.action.SAVE", null, context, Radio114542_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio114542_playlist.json");
 		// The pending playlist must be set before the SAVE intent is delivered.
-		Radio114542_PlaylistManager.setPendingPlaylist(this.playlist);
+		Radio114542_PlaylistManager.setCurrentPlaylist(this.playlist);
 		context.startService(intent);
 	}
 
@@ -3009,7 +3009,7 @@ public class Radio114542 extends MivorioActivity
 				// The playlist manager hands the loaded list over through a static slot. The
 				// repeat and shuffle modes from this activity override whatever was stored with
 				// it.
-				Playlist loadedPlaylist = Radio114542_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Radio114542_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					Radio114542.this.playlist = loadedPlaylist;
@@ -3056,7 +3056,7 @@ public class Radio114542 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Radio114542.repeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = Radio114542.this.getPlaylistMode();
 
-				Playlist expandedPlaylist = Radio114542_PlaylistManager.getPendingPlaylist();
+				Playlist expandedPlaylist = Radio114542_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					Radio114542.this.playlist = expandedPlaylist;

@@ -1389,7 +1389,7 @@ public class Radio114677 extends MivorioActivity implements
     pendingAutoPlay = false;
     // While the manager is already working, no new load starts; its result arrives through the
     // receiver registered in onStart.
-    if (!Radio114677_PlaylistManager.isActive(this)) {
+    if (!Radio114677_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio114677_track_types,
           R.array.Radio114677_track_files);
       if (playlistExpandable) {
@@ -2272,7 +2272,7 @@ public class Radio114677 extends MivorioActivity implements
               if (trackTitle != null && !trackTitle.isEmpty()) {
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackTitle);
               }
-              Intent loadIntent = Radio114677_PlaylistManager.createLoadIntent(this, "Radio114677_playlist.json");
+              Intent loadIntent = Radio114677_PlaylistManager.load(this, "Radio114677_playlist.json");
               intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent callback = PendingIntent.getService(this, requestCode, intent, 0);

@@ -1371,7 +1371,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             play_intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                         }
-                        Intent load_intent = Radio168029_PlaylistManager.getLoadIntent(this, "Radio168029_playlist.json");
+                        Intent load_intent = Radio168029_PlaylistManager.createLoadIntent(this, "Radio168029_playlist.json");
                         play_intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
                         PendingIntent service = PendingIntent.getService(this, request_code, play_intent, 0);
@@ -2111,7 +2111,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         // and a saved one is reloaded if it is older than one day.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio168029_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio168029_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

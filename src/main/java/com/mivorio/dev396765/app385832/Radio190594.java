@@ -1259,7 +1259,7 @@ public class Radio190594 extends MivorioActivity implements
         pb.shuffleMode = getPlaylistOrder();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = getClass().getName();
-        Radio190594_PlaylistManager.setPlaylist(pb.build());
+        Radio190594_PlaylistManager.setLastPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio190594_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -1488,7 +1488,7 @@ public class Radio190594 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
                 Playlist playlistFromService =
-                        Radio190594_PlaylistManager.getPlaylist();
+                        Radio190594_PlaylistManager.getLastPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = repeatMode;
@@ -1528,7 +1528,7 @@ public class Radio190594 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
                 Playlist playlistFromService =
-                        Radio190594_PlaylistManager.getPlaylist();
+                        Radio190594_PlaylistManager.getLastPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = repeatMode;
@@ -1589,7 +1589,7 @@ public class Radio190594 extends MivorioActivity implements
                 null, this, Radio190594_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
                 "Radio190594_playlist.json");
-        Radio190594_PlaylistManager.setPlaylist(playlist);
+        Radio190594_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1861,11 +1861,11 @@ public class Radio190594 extends MivorioActivity implements
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
                     }
                     intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio190594_PlaylistManager.getPrefix());
+                            Radio190594_PlaylistManager.getActionPrefix());
                     if (title != null && ! title.isEmpty()) {
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio190594_PlaylistManager.createLoadIntent(this,
+                    Intent loadIntent = Radio190594_PlaylistManager.buildLoadIntent(this,
                             "Radio190594_playlist.json");
                     intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(),
@@ -2152,7 +2152,7 @@ public class Radio190594 extends MivorioActivity implements
 
         startPlaybackPending = false;
 
-        if (! Radio190594_PlaylistManager.isRunning(this)) {
+        if (! Radio190594_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio190594_track_types,
                             R.array.Radio190594_track_files);
@@ -2802,7 +2802,7 @@ public class Radio190594 extends MivorioActivity implements
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status =
-                    Radio190594_PlaylistManager.getStatus(this);
+                    Radio190594_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }

@@ -2644,7 +2644,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio190603_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio190603_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

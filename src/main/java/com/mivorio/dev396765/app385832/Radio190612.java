@@ -1367,7 +1367,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
         // maximum age of 86400000 ms, which is 24 hours.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio190612_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio190612_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;

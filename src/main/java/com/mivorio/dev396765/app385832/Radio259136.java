@@ -98,7 +98,7 @@ public class Radio259136 extends MivorioActivity
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio259136_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio259136_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null)
 				{
 					// From here on playlist is the new instance. syncServicePlaylist reads this
@@ -154,7 +154,7 @@ public class Radio259136 extends MivorioActivity
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio259136_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio259136_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -1438,7 +1438,7 @@ public class Radio259136 extends MivorioActivity
 						autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", this.playlist.id);
 					}
 					autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio259136_PlaylistManager.getPrefix());
+							Radio259136_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty())
 					{
@@ -1446,7 +1446,7 @@ public class Radio259136 extends MivorioActivity
 					}
 
 					// Add the ability to reload the playlist to the intent
-					Intent loadIntent = Radio259136_PlaylistManager.getLoadIntent(this, "Radio259136_playlist.json");
+					Intent loadIntent = Radio259136_PlaylistManager.createLoadIntent(this, "Radio259136_playlist.json");
 					// A fresh request code for each PendingIntent keeps the system from matching
 					// it with an earlier one that has an equal intent.
 					autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
@@ -2797,7 +2797,7 @@ public class Radio259136 extends MivorioActivity
 		super.onStop();
 
 		// An expandable playlist is saved on stop if the manager hasn't saved it yet.
-		if (playlistExpandable && !Radio259136_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio259136_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3006,7 +3006,7 @@ public class Radio259136 extends MivorioActivity
 
 		// The playlist reaches the manager through a static setter before the service starts; the
 		// intent carries only the file name.
-		Radio259136_PlaylistManager.setPlaylist(this.playlist);
+		Radio259136_PlaylistManager.setLastPlaylist(this.playlist);
 
 		startService(playlist);
 	}
@@ -3345,7 +3345,7 @@ public class Radio259136 extends MivorioActivity
 
 		// Without a stored playlist, expandable ones are loaded through the manager and the others
 		// are built directly from the resource arrays.
-		if (!Radio259136_PlaylistManager.hasPlaylist(this))
+		if (!Radio259136_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio259136_track_types,
 					R.array.Radio259136_track_files);
@@ -3388,7 +3388,7 @@ public class Radio259136 extends MivorioActivity
 						R.array.Radio259136_track_types, R.array.Radio259136_track_files);
 			}
 
-			if (Radio259136_PlaylistManager.isLoading(this))
+			if (Radio259136_PlaylistManager.isExpanding(this))
 			{
 				startRefreshAnimation();
 			}
@@ -3434,7 +3434,7 @@ public class Radio259136 extends MivorioActivity
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = this.getClass().getName();
 
-		Radio259136_PlaylistManager.setPlaylist(builder.build());
+		Radio259136_PlaylistManager.setLastPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio259136_track_files);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",

@@ -459,7 +459,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newList = Radio259137_PlaylistManager.getPlaylist();
+                Playlist newList = Radio259137_PlaylistManager.getCurrentPlaylist();
 
                 // A null playlist from the manager leaves the current playlist and the player
                 // untouched.
@@ -512,7 +512,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newList = Radio259137_PlaylistManager.getPlaylist();
+                Playlist newList = Radio259137_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -1110,7 +1110,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = getClass().getName();
-        Radio259137_PlaylistManager.setPlaylist(builder.build());
+        Radio259137_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio259137_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio259137_track_titles);
@@ -1651,7 +1651,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio259137.PlaylistManager.action.SAVE", null, this, Radio259137_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio259137_playlist.json");
 
-        Radio259137_PlaylistManager.setPlaylist(playlist);
+        Radio259137_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1748,7 +1748,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, the resource arrays decide whether the playlist is expandable.
         // An expandable playlist is loaded from its saved file. Otherwise the playlist is built
         // directly from the arrays and shown at once.
-        if (!Radio259137_PlaylistManager.isActive(this)) {
+        if (!Radio259137_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio259137_track_types, R.array.Radio259137_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2469,7 +2469,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save an expandable playlist back to its file, unless the manager is saving it already
-        if (playlistExpandable && !Radio259137_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio259137_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3021,7 +3021,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                                 alternativeIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist2.id);
                             }
 
-                            final String playlistManager = Radio259137_PlaylistManager.getPrefix();
+                            final String playlistManager = Radio259137_PlaylistManager.getActionPrefix();
                             alternativeIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", playlistManager);
 
                             if ((title != null) && !title.isEmpty()) {

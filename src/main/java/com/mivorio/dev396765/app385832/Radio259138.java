@@ -205,7 +205,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
 
         // On first start, an expandable playlist is loaded from its saved file. Otherwise a fixed
         // playlist is built from the resource arrays.
-        if (!Radio259138_PlaylistManager.isLoaded(this)) {
+        if (!Radio259138_PlaylistManager.isLoading(this)) {
             // No playlist loaded or loading yet
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio259138_track_types, R.array.Radio259138_track_files);
             if (playlistExpandable) {
@@ -242,7 +242,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Radio259138_PlaylistManager.isBusy(this)) {
+            if (Radio259138_PlaylistManager.isExpanding(this)) {
                 // Playlist is loading or expanding
                 showRefreshAction();
             }
@@ -632,7 +632,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                                 if (selPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", selPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio259138_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio259138_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackTitle);
                                 }
@@ -1055,7 +1055,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager already holds a saved copy.
-        if (playlistExpandable && !Radio259138_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio259138_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

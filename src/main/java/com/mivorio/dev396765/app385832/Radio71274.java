@@ -682,7 +682,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                             playIntent.putExtra(
                                     "com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio71274_PlaylistManager.getPrefix());
+                                    Radio71274_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
@@ -990,7 +990,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
         autoPlayFirst = false;
 
-        if (!Radio71274_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71274_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio71274_track_types,
@@ -1798,7 +1798,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio71274_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71274_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
@@ -1960,7 +1960,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable list is written out on stop unless the manager reports it already saved.
-        if (playlistExpandable && !Radio71274_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio71274_PlaylistManager.isBusySaving(this)) {
             savePlaylistToFile();
         }
 
@@ -2564,7 +2564,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
         // The save intent carries only the file name; the playlist itself is handed to the manager
         // through this static setter before the service starts.
-        Radio71274_PlaylistManager.setPlaylist(playlist);
+        Radio71274_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2663,7 +2663,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
         // The manager receives an empty playlist shell and fills it from the resource arrays
         // passed below. It saves after expanding and answers with PLAYLIST_EXPANDED.
-        Radio71274_PlaylistManager.setPlaylist(builder.build());
+        Radio71274_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
@@ -3031,7 +3031,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist builtPlaylist = Radio71274_PlaylistManager.getPlaylist();
+                Playlist builtPlaylist = Radio71274_PlaylistManager.getCurrentPlaylist();
 
                 if (builtPlaylist != null) {
                     playlist = builtPlaylist;
@@ -3075,7 +3075,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist builtPlaylist = Radio71274_PlaylistManager.getPlaylist();
+                Playlist builtPlaylist = Radio71274_PlaylistManager.getCurrentPlaylist();
 
                 if (builtPlaylist != null) {
                     playlist = builtPlaylist;

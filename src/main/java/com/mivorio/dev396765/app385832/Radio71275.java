@@ -454,11 +454,11 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                             if (playlistToUse != null) {
                                 autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlistToUse.id);
                             }
-                            autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71275_PlaylistManager.getPrefix());
+                            autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71275_PlaylistManager.getPrefsName());
                             if (what != null && !what.isEmpty()) {
                                 autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", what);
                             }
-                            final Intent playlistIntent = Radio71275_PlaylistManager.createLoadIntent(this, "Radio71275_playlist.json");
+                            final Intent playlistIntent = Radio71275_PlaylistManager.buildLoadIntent(this, "Radio71275_playlist.json");
                             // The play intent carries a PendingIntent that reloads this activity's
                             // playlist file, so the service can rebuild the playlist when it is
                             // started from the finished download.
@@ -680,7 +680,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         // With no managed playlist, an expandable one is loaded or rebuilt in the background,
         // while a fixed one is built here from the resource arrays. The name
         // "Radio71275/radio_playlist_23" is the one expandPlaylist also uses.
-        if (!Radio71275_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71275_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71275_track_types, R.array.Radio71275_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -705,7 +705,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio71275_track_types, R.array.Radio71275_track_files);
             }
-            boolean inProgress = Radio71275_PlaylistManager.isBusy(this);
+            boolean inProgress = Radio71275_PlaylistManager.isExpanding(this);
             if (inProgress) {
                 showRefreshProgress();
             }
@@ -936,7 +936,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         // Get playlist if expandable
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71275_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71275_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1007,7 +1007,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save playlist if expandable and not yet saved
-        if (playlistExpandable && !Radio71275_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio71275_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1667,7 +1667,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerName = getClass().getName();
-        Radio71275_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio71275_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71275_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71275_track_titles);
         expandPlaylistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71275_track_descriptions);
@@ -1683,7 +1683,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         savePlaylistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71275_playlist.json");
         // The manager saves whatever playlist was registered with setPlaylist, so registration
         // must come before the SAVE intent.
-        Radio71275_PlaylistManager.setPlaylist(playlist);
+        Radio71275_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2537,7 +2537,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 boolean playbackOfPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                other = Radio71275_PlaylistManager.getPlaylist();
+                other = Radio71275_PlaylistManager.getCurrentPlaylist();
                 if (other != null) {
                     playlist = other;
                     // A loaded playlist always starts with repeat off and the shuffle mode from
@@ -2571,7 +2571,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 boolean playbackOfPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                other = Radio71275_PlaylistManager.getPlaylist();
+                other = Radio71275_PlaylistManager.getCurrentPlaylist();
                 if (other != null) {
                     playlist = other;
                     playlist.repeatMode = repeatMode;

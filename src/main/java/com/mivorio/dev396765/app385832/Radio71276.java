@@ -678,7 +678,7 @@ public class Radio71276 extends MivorioActivity
 							}
 							playIntent.putExtra(
 										"com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio71276_PlaylistManager.getPrefix());
+										Radio71276_PlaylistManager.getActionPrefix());
 							if(theTitle != null && !theTitle.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", theTitle);
 							}
@@ -947,7 +947,7 @@ public class Radio71276 extends MivorioActivity
 
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved file.
 		// Otherwise the playlist is built straight from the resource arrays.
-		if(!Radio71276_PlaylistManager.isRunning(this)) {
+		if(!Radio71276_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Radio71276_track_types,
@@ -1558,7 +1558,7 @@ public class Radio71276 extends MivorioActivity
 		if(playlistExpandable) {
 			AdManager.refresh();
 			PlaylistStatus status =
-						Radio71276_PlaylistManager.getStatus(this);
+						Radio71276_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1714,7 +1714,7 @@ public class Radio71276 extends MivorioActivity
 
 		boolean saved = false;
 		if(playlistExpandable) {
-			saved = Radio71276_PlaylistManager.isSaved(this);
+			saved = Radio71276_PlaylistManager.isSavingOrExpanding(this);
 			if(!saved) {
 				savePlaylist();
 			}
@@ -2124,7 +2124,7 @@ public class Radio71276 extends MivorioActivity
 					"com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
 					"Radio71276_playlist.json");
 
-		Radio71276_PlaylistManager.setPlaylist(playlist);
+		Radio71276_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(serviceIntent);
 	}
@@ -2290,7 +2290,7 @@ public class Radio71276 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist tempPlaylist = Radio71276_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Radio71276_PlaylistManager.getLoadedPlaylist();
 				if(tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2329,7 +2329,7 @@ public class Radio71276 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist tempPlaylist = Radio71276_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Radio71276_PlaylistManager.getLoadedPlaylist();
 				if(tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2456,7 +2456,7 @@ public class Radio71276 extends MivorioActivity
 		builder.id = getClass().getName();
 		Playlist p = builder.build();
 
-		Radio71276_PlaylistManager.setPlaylist(p);
+		Radio71276_PlaylistManager.setLoadedPlaylist(p);
 
 		serviceIntent.putExtra(
 					"com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",

@@ -1103,7 +1103,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71278_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71278_PlaylistManager.readStatus(this);
             // EXPANDED triggers another expand and returns; SAVED reloads the file, accepting a
             // copy up to 24 hours old.
             if (status == PlaylistStatus.EXPANDED) {

@@ -393,7 +393,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         // Without saved manager state, an expandable playlist is loaded through the manager, with
         // a one-day maximum age, or 0 while track info is being restored. A fixed playlist is
         // built directly from the resource arrays.
-        if (!Radio71279_PlaylistManager.hasState(this)) {
+        if (!Radio71279_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71279_track_types, R.array.Radio71279_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -499,7 +499,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist that the manager does not report as saved is written out before
         // the activity goes to the background.
-        if (this.playlistExpandable && !Radio71279_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio71279_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -567,7 +567,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         // × 60 × 1000, one day).
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71279_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71279_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -939,12 +939,12 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
 
-                            intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71279_PlaylistManager.prefix());
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71279_PlaylistManager.getPrefsName());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackTitle);
                             }
 
-                            Intent loadIntent = Radio71279_PlaylistManager.loadIntent(this, "Radio71279_playlist.json");
+                            Intent loadIntent = Radio71279_PlaylistManager.createLoadIntent(this, "Radio71279_playlist.json");
                             // The service also gets a PendingIntent that loads
                             // Radio71279_playlist.json through the manager.
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1524,7 +1524,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.playlistId = this.getClass().getName();
-        Radio71279_PlaylistManager.stage(builder.build());
+        Radio71279_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71279_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71279_track_titles);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71279_track_descriptions);
@@ -2261,7 +2261,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71279.PlaylistManager.action.SAVE", null, this, Radio71279_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71279_playlist.json");
         // Staged before the service starts, so the SAVE action finds it.
-        Radio71279_PlaylistManager.stage(this.playlist);
+        Radio71279_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2465,7 +2465,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = Radio71279.this.getPlaylistMode();
                 // Every loaded playlist gets repeat forced to OFF and the current shuffle mode
                 // reapplied.
-                Playlist playlist = Radio71279_PlaylistManager.takeStaged();
+                Playlist playlist = Radio71279_PlaylistManager.getLastPlaylist();
                 if (playlist != null) {
                     Radio71279.this.playlist = playlist;
                     Radio71279.this.playlist.repeatMode = repeatMode;
@@ -2492,7 +2492,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 boolean updateService = !(Radio71279.this.audioService == null || Radio71279.this.audioService.getPlaylist() != null && !Radio71279.this.audioService.getPlaylist().sameAs(Radio71279.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio71279.this.getPlaylistMode();
-                Playlist playlist = Radio71279_PlaylistManager.takeStaged();
+                Playlist playlist = Radio71279_PlaylistManager.getLastPlaylist();
                 if (playlist != null) {
                     Radio71279.this.playlist = playlist;
                     Radio71279.this.playlist.repeatMode = repeatMode;

@@ -343,7 +343,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 		autoPlayPending = false;
 
-		if (!Radio71280_PlaylistManager.isActive(this)) {
+		if (!Radio71280_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio71280_track_types, R.array.Radio71280_track_files);
 
 			// Expandable playlists are loaded in the background by the playlist manager service.
@@ -570,7 +570,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio71280_PlaylistManager.getPrefix());
+							Radio71280_PlaylistManager.getActionPrefix());
 
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackTitle);
@@ -1406,7 +1406,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Radio71280_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio71280_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1499,7 +1499,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio71280_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio71280_PlaylistManager.isSaving(this)) {
 			savePlaylistFile();
 		}
 
@@ -1895,7 +1895,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		Intent i = new Intent("com.mivorio.dev396765.app385832.Radio71280.PlaylistManager.action.SAVE", null, this, Radio71280_PlaylistManager.class);
 
 		i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71280_playlist.json");
-		Radio71280_PlaylistManager.setPlaylist(playlist);
+		Radio71280_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1953,7 +1953,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
 
-		Radio71280_PlaylistManager.setPlaylist(builder.build());
+		Radio71280_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71280_track_files);
 		i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71280_track_titles);
@@ -2299,7 +2299,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio71280_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio71280_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2339,7 +2339,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedPlaylist = Radio71280_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio71280_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;

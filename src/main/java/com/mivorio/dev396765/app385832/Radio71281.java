@@ -498,7 +498,7 @@ public class Radio71281 extends MivorioActivity
                         {
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71281_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71281_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
@@ -731,7 +731,7 @@ public class Radio71281 extends MivorioActivity
 
         // Always cleared here. Only the AutoPlayTrack extra can request playback from onCreate.
         autoPlayFirst = false;
-        if (!Radio71281_PlaylistManager.isRunning(this))
+        if (!Radio71281_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71281_track_types, R.array.Radio71281_track_files);
             if (playlistExpandable)
@@ -1000,7 +1000,7 @@ public class Radio71281 extends MivorioActivity
         if (playlistExpandable)
         {
             AdManager.refresh();
-            final PlaylistStatus status = Radio71281_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio71281_PlaylistManager.readStatus(this);
 
             // After a restart the manager's status decides the path: EXPANDED re-runs expansion,
             // SAVED reloads the file with a 24-hour max age, and any other status changes nothing.
@@ -1782,7 +1782,7 @@ public class Radio71281 extends MivorioActivity
                 // current setting.
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getPlaybackOrder();
-                final Playlist newPlaylist = Radio71281_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio71281_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -1824,7 +1824,7 @@ public class Radio71281 extends MivorioActivity
                         (audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getPlaybackOrder();
-                final Playlist newPlaylist = Radio71281_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio71281_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -2503,7 +2503,7 @@ public class Radio71281 extends MivorioActivity
         builder.parentClassName = this.getClass().getName();
         // The seed playlist is placed on the manager before startService, because the intent
         // carries resource ids and a file name, not the playlist.
-        Radio71281_PlaylistManager.setPlaylist(builder.build());
+        Radio71281_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71281_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71281_track_titles);
@@ -2522,7 +2522,7 @@ public class Radio71281 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71281.PlaylistManager.action.SAVE", null, this, Radio71281_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist to save is handed over before the request; the intent names only the file.
-        Radio71281_PlaylistManager.setPlaylist(playlist);
+        Radio71281_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 

@@ -540,7 +540,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						// The playlist id, the manager prefix and a pending load intent travel
 						// with the play request, so the service can find and reload this playlist
 						// when the download finishes and the PendingIntent fires.
-						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71282_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71282_PlaylistManager.getPreferencePrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);

@@ -682,12 +682,12 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
                             }
-                            autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71284_PlaylistManager.getFilesPrefix());
+                            autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71284_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                             }
                             // Get the Intent that can be used to retrieve the playlist later, if needed
-                            Intent playlistIntent = Radio71284_PlaylistManager.buildLoadIntent(
+                            Intent playlistIntent = Radio71284_PlaylistManager.createLoadIntent(
                                     this, "Radio71284_playlist.json");
                             autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
@@ -1198,7 +1198,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio71284_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Radio71284_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1231,7 +1231,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio71284_PlaylistManager.takePlaylist();
+                Playlist expandedPlaylist = Radio71284_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1526,7 +1526,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         pendingAutoPlay = false;
 
         // Restore the state of the playlist
-        if (!Radio71284_PlaylistManager.isRestoring(this)) {
+        if (!Radio71284_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isCached(this,
                     R.array.Radio71284_track_types, R.array.Radio71284_track_files);
             if (playlistExpandable) {
@@ -1598,7 +1598,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         builder.autoPlaylistClass = getClass().getName();
         // Set before startService, so the playlist is in place when the service handles the
         // intent.
-        Radio71284_PlaylistManager.setPlaylist(builder.build());
+        Radio71284_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71284_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71284_track_titles);
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71284_track_descriptions);
@@ -1616,7 +1616,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 this, Radio71284_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71284_playlist.json");
         // Set before the service is started, so the save request finds this playlist.
-        Radio71284_PlaylistManager.setPlaylist(playlist);
+        Radio71284_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2171,7 +2171,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
 
             // EXPANDED re-runs the expansion, and SAVED reloads the stored file with a 24-hour
             // limit (86400000 ms). Other statuses leave the playlist as it is.
-            PlaylistStatus status = Radio71284_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71284_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand the playlist on a background thread
                 expandPlaylist();
@@ -2262,7 +2262,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Radio71284_PlaylistManager.isSavePending(this)) {
+        if (playlistExpandable && !Radio71284_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

@@ -823,7 +823,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio71285_PlaylistManager.setPlaylist(builder.build());
+        Radio71285_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71285_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -1037,7 +1037,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71285.PlaylistManager.action.SAVE", null, this,
                 Radio71285_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71285_playlist.json");
-        Radio71285_PlaylistManager.setPlaylist(playlist);
+        Radio71285_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1315,7 +1315,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio71285_PlaylistManager.getPrefix());
+                                        Radio71285_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                                 }
@@ -1549,7 +1549,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // With no stored playlist, an expandable one is loaded in the background and arrives by
         // broadcast. A fixed one is built from the resource arrays right away.
-        if (!Radio71285_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71285_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio71285_track_types,
                     R.array.Radio71285_track_files);
             if (playlistIsExpandable) {
@@ -2088,7 +2088,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         // again, and a saved one is reloaded if older than one day.
         if (playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistState state = Radio71285_PlaylistManager.getState(this);
+            PlaylistState state = Radio71285_PlaylistManager.getStatus(this);
             if (state == PlaylistState.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2200,7 +2200,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expanded playlist that has not been saved yet is written out before the screen stops.
-        if (playlistIsExpandable && !Radio71285_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio71285_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2282,7 +2282,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio71285.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio71285_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71285_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio71285.this.playlist = loadedPlaylist;
                     Radio71285.this.playlist.repeatMode = repeatMode;
@@ -2320,7 +2320,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio71285.this.getShuffleMode();
-                Playlist expandedPlaylist = Radio71285_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio71285_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio71285.this.playlist = expandedPlaylist;
                     Radio71285.this.playlist.repeatMode = repeatMode;

@@ -542,14 +542,14 @@ public class Radio71288 extends MivorioActivity
                                 currentPlaylist.playlistId);
                     }
                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio71288_PlaylistManager.getPrefix());
+                            Radio71288_PlaylistManager.getPackagePrefix());
                     if (null != title && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                     }
                     // A second PendingIntent, also with its own request code, asks the playlist
                     // manager to load Radio71288_playlist.json. It travels inside the play
                     // request.
-                    Intent loadIntent = Radio71288_PlaylistManager.createLoadIntent(this,
+                    Intent loadIntent = Radio71288_PlaylistManager.newLoadIntent(this,
                             "Radio71288_playlist.json");
                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2847,7 +2847,7 @@ public class Radio71288 extends MivorioActivity
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71288_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71288_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -876,7 +876,7 @@ public class Radio71292 extends MivorioActivity
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.className = getClass().getName();
     // The template is stored before startService, as savePlaylist does with the current list.
-    Radio71292_PlaylistManager.setPlaylist(builder.build());
+    Radio71292_PlaylistManager.setLastPlaylist(builder.build());
     i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                R.array.Radio71292_track_files);
     i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -899,7 +899,7 @@ public class Radio71292 extends MivorioActivity
     Intent i = new Intent("com.mivorio.dev396765.app385832.Radio71292.PlaylistManager.action.SAVE", (Uri)null,
                           this, Radio71292_PlaylistManager.class);
     i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71292_playlist.json");
-    Radio71292_PlaylistManager.setPlaylist(playlist);
+    Radio71292_PlaylistManager.setLastPlaylist(playlist);
     startService(i);
   }
 
@@ -2095,7 +2095,7 @@ public class Radio71292 extends MivorioActivity
     autoPlayPending = false;
 
     // If there is no status, we are building a new playlist.
-    if (!Radio71292_PlaylistManager.hasStatus(this))
+    if (!Radio71292_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this,
                                                  R.array.Radio71292_track_types,
@@ -2815,7 +2815,7 @@ public class Radio71292 extends MivorioActivity
     {
       AdManager.refresh();
 
-      PlaylistStatus status = Radio71292_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio71292_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -3275,7 +3275,7 @@ public class Radio71292 extends MivorioActivity
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getShuffleMode();
 
-        Playlist loaded_playlist = Radio71292_PlaylistManager.getPlaylist();
+        Playlist loaded_playlist = Radio71292_PlaylistManager.getLastPlaylist();
         if (loaded_playlist != null)
         {
           playlist = loaded_playlist;
@@ -3319,7 +3319,7 @@ public class Radio71292 extends MivorioActivity
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getShuffleMode();
 
-        Playlist loaded_playlist = Radio71292_PlaylistManager.getPlaylist();
+        Playlist loaded_playlist = Radio71292_PlaylistManager.getLastPlaylist();
         if (loaded_playlist != null)
         {
           playlist = loaded_playlist;

@@ -2322,7 +2322,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-				Playlist loaded = Radio71293_PlaylistManager.getLoadedPlaylist();
+				Playlist loaded = Radio71293_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					// Loaded lists get the default repeat mode, OFF, and the current shuffle mode
@@ -2359,7 +2359,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-				Playlist expanded = Radio71293_PlaylistManager.getLoadedPlaylist();
+				Playlist expanded = Radio71293_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;

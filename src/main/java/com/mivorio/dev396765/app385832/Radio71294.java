@@ -1375,7 +1375,7 @@ public class Radio71294 extends MivorioActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
-                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71294_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71294_PlaylistManager.getPackagePrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                         }
@@ -2122,7 +2122,7 @@ public class Radio71294 extends MivorioActivity
         if (this.playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Radio71294_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71294_PlaylistManager.readStatus(this);
             // After an expansion the list is rebuilt from resources. A saved list is reloaded with
             // the same 24 h age limit used at startup.
             if (status == PlaylistStatus.EXPANDED)

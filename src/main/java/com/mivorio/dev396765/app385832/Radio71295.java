@@ -792,7 +792,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                         if (pl != null) {
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", pl.id);
                         }
-                        intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71295_PlaylistManager.getManagerPrefix());
+                        intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71295_PlaylistManager.getActionPrefix());
                         if (streamDesc != null && !streamDesc.isEmpty()) {
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", streamDesc);
                         }

@@ -560,7 +560,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                                 currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio71297_PlaylistManager.getPrefix());
+                            Radio71297_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                     }
@@ -1000,7 +1000,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         // With no playlist held by the manager, an expandable playlist is loaded or expanded
         // asynchronously, with its result arriving in PlaylistManagerReceiver. A fixed playlist is
         // built here directly from the resource arrays.
-        if (!Radio71297_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71297_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio71297_track_types,
                     R.array.Radio71297_track_files);
@@ -1746,7 +1746,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are persisted, and only when the manager reports they are not
         // already saved.
         if (playlistIsExpandable) {
-            if (!Radio71297_PlaylistManager.isSaved(this)) {
+            if (!Radio71297_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1839,7 +1839,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio71297_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71297_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1879,7 +1879,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio71297_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71297_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2194,7 +2194,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         Playlist playlist = playlistBuilder.build();
         // The playlist is handed over through the manager's static field before the service is
         // started with the intent.
-        Radio71297_PlaylistManager.setPlaylist(playlist);
+        Radio71297_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71297_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -2257,7 +2257,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71297_playlist.json");
         // The playlist is handed to the manager through its static field; the intent only carries
         // the file name.
-        Radio71297_PlaylistManager.setPlaylist(playlist);
+        Radio71297_PlaylistManager.setCurrentPlaylist(playlist);
             // Start the PlaylistManager with the intent.
         startService(intent);
     }

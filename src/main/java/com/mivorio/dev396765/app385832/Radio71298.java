@@ -1275,7 +1275,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71298_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71298_PlaylistManager.getPrefixExposure());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                         // The playlist load intent travels inside the play intent as its own
@@ -1469,7 +1469,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         }
         autoPlayFirst = false;
 
-        if (!Radio71298_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71298_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71298_track_types, R.array.Radio71298_track_files);
             if (playlistExpandable) {
                 // needRefreshAction keeps the refresh menu item. The playlist arrives later
@@ -1964,7 +1964,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71298_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71298_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2068,7 +2068,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the screen stops.
-        if (playlistExpandable && !Radio71298_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio71298_PlaylistManager.isSaving(this))
             savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);

@@ -181,7 +181,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         Intent playlistIntent = new Intent("com.mivorio.dev396765.app385832.Radio71299.PlaylistManager.action.SAVE", null, Radio71299.this,
             Radio71299_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71299_playlist.json");
-        Radio71299_PlaylistManager.setPlaylist(playlist);
+        Radio71299_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -289,7 +289,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClass = this.getClass().getName();
         // The playlist reaches the manager through its static setter, not through the intent.
-        Radio71299_PlaylistManager.setPlaylist(pb.build());
+        Radio71299_PlaylistManager.setCurrentPlaylist(pb.build());
         playlistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
             com.mivorio.dev396765.app385832.R.array.Radio71299_track_files);
         playlistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -535,7 +535,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 // loaded playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist pl = Radio71299_PlaylistManager.getPlaylist();
+                Playlist pl = Radio71299_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -567,7 +567,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist pl = Radio71299_PlaylistManager.getPlaylist();
+                Playlist pl = Radio71299_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1859,7 +1859,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                         autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
                             autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
-                        autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71299_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71299_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (!trackTitle.isEmpty()))
                             autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackTitle);
                         Intent playlistIntent = Radio71299_PlaylistManager.createLoadIntent(this, "Radio71299_playlist.json");
@@ -2068,7 +2068,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Radio71299_PlaylistManager.isPlaylistReady(this)) {
+        if (!Radio71299_PlaylistManager.isLoading(this)) {
             boolean expandable = Playlist.isExpandable(this, R.array.Radio71299_track_types, R.array.Radio71299_track_files);
             playlistExpandable = expandable;
             if (expandable) {
@@ -2273,7 +2273,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71299_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71299_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2459,7 +2459,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         // An expandable playlist is saved before leaving, unless the manager already reports it
         // saved.
         if (playlistExpandable) {
-            if (!Radio71299_PlaylistManager.isSaved(this))
+            if (!Radio71299_PlaylistManager.isSaving(this))
                 savePlaylist();
         }
         if (cacheSyncTask != null) {

@@ -402,7 +402,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio71300.this.getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio71300_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71300_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -447,7 +447,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio71300.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio71300_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71300_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1258,7 +1258,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         }
 
         refreshPending = false;
-        if ( ! Radio71300_PlaylistManager.isLoaded(this))
+        if ( ! Radio71300_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The expandable check chooses between loading the saved playlist and building it
             // directly from the resource arrays.
@@ -1553,7 +1553,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Radio71300_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71300_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1600,7 +1600,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist the manager does not report as saved is written out before the
         // screen stops.
-        if (playlistExpandable && ! Radio71300_PlaylistManager.isSaved(this))
+        if (playlistExpandable && ! Radio71300_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // After cancellation, onPostExecute skips its redraw.
@@ -2093,7 +2093,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         // through the manager's static setter before the service starts; the tracks come from the
         // resource arrays in the extras.
         Playlist playlistToExpand = builder.build();
-        Radio71300_PlaylistManager.setPlaylist(playlistToExpand);
+        Radio71300_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71300_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71300_track_titles);
@@ -2118,7 +2118,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71300_playlist.json");
         // The playlist goes through the static setter, not the intent, so it is set before
         // startService.
-        Radio71300_PlaylistManager.setPlaylist(playlist);
+        Radio71300_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2278,7 +2278,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
                         // The playlist id, manager prefix, title and a pending load intent travel
                         // with the play request.
-                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71300_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71300_PlaylistManager.getPrefsName());
 
                         if (title != null && ! title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);

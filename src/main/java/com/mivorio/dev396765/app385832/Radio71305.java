@@ -2818,7 +2818,7 @@ public class Radio71305 extends MivorioActivity
         // expand and skips the load.
         if (mPlaylistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71305_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71305_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

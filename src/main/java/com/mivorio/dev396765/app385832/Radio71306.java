@@ -747,7 +747,7 @@ public class Radio71306
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio71306_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio71306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -792,7 +792,7 @@ public class Radio71306
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio71306_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio71306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1661,7 +1661,7 @@ public class Radio71306
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playbackPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio71306_PlaylistManager.getPrefix());
+                                Radio71306_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackTitle);
@@ -2049,7 +2049,7 @@ public class Radio71306
         }
         autoPlayPending = false;
 
-        if (!Radio71306_PlaylistManager.hasPlaylist(this))
+        if (!Radio71306_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71306_track_types,
                     R.array.Radio71306_track_files);
@@ -3272,7 +3272,7 @@ public class Radio71306
         savePlaylistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71306_playlist.json");
         // The playlist is handed to the manager through the static pending slot before the service
         // starts; the intent carries only the file name.
-        Radio71306_PlaylistManager.setPendingPlaylist(playlist);
+        Radio71306_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -3288,7 +3288,7 @@ public class Radio71306
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio71306_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio71306_PlaylistManager.setCurrentPlaylist(builder.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71306_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -3400,7 +3400,7 @@ public class Radio71306
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Radio71306_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71306_PlaylistManager.readStatus(this);
             // An EXPANDED playlist is expanded again and nothing else is done; a SAVED one is
             // reloaded if older than 24 hours.
             if (status == PlaylistStatus.EXPANDED)
@@ -3534,7 +3534,7 @@ public class Radio71306
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the activity leaves
         // view.
-        if (playlistExpandable && !Radio71306_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio71306_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }

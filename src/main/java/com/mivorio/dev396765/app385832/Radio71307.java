@@ -827,7 +827,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio71307_PlaylistManager.setPlaylist(builder.build());
+        Radio71307_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71307_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -1040,7 +1040,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71307.PlaylistManager.action.SAVE", null, this,
                 Radio71307_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71307_playlist.json");
-        Radio71307_PlaylistManager.setPlaylist(playlist);
+        Radio71307_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -2057,7 +2057,7 @@ public class Radio71309 extends MivorioActivity
         // with a maximum age of 86,400,000 ms (24 × 60 × 60 × 1000, one day). The age is 0 while
         // track info is shown or being fetched. A non-expandable playlist is built directly from
         // the resource arrays in the order files, titles, descriptions, types.
-        if (!Radio71309_PlaylistManager.isActive(this)) {
+        if (!Radio71309_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71309_track_types,
                     R.array.Radio71309_track_files);
             if (playlistExpandable) {
@@ -2707,7 +2707,7 @@ public class Radio71309 extends MivorioActivity
         super.onStop();
         // The playlist is saved on stop only for expandable lists and only when the manager is
         // idle.
-        if (playlistExpandable && !Radio71309_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio71309_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheLoader != null) {

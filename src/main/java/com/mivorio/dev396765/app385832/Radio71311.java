@@ -316,7 +316,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = getClass().getName();
 		// The built playlist is handed to the manager before the EXPAND intent is sent.
-		Radio71311_PlaylistManager.setPlaylist(expander.build());
+		Radio71311_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71311_track_files);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71311_track_titles);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71311_track_descriptions);
@@ -598,7 +598,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 		// If the playlist manager is still running, as after a rotation, nothing is reloaded. Its
 		// broadcasts deliver the result to the receiver registered in onStart.
-		if (!Radio71311_PlaylistManager.isRunning(this)) {
+		if (!Radio71311_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio71311_track_types, R.array.Radio71311_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -957,7 +957,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 		// Expandable playlists are written out when the screen stops, unless the manager is
 		// already saving.
-		if (playlistExpandable && (!Radio71311_PlaylistManager.isSaving(this))) {
+		if (playlistExpandable && (!Radio71311_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 
@@ -998,7 +998,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71311.PlaylistManager.action.SAVE", null, this, Radio71311_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio71311_PlaylistManager.setPlaylist(currentPlaylist);
+		Radio71311_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -1515,7 +1515,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		// one is loaded with a one-day max age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio71311_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio71311_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1673,7 +1673,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", itemTitle);
 							}
 
-							Intent service = Radio71311_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+							Intent service = Radio71311_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent
 								.getService(this, RequestCodes.next(), service, 0));
 
@@ -2483,7 +2483,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode;
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
-				Playlist playlist = Radio71311_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio71311_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2511,7 +2511,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode;
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
-				Playlist playlist = Radio71311_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio71311_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;

@@ -299,7 +299,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 // Every loaded list starts with repeat off, whatever was stored with it.
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist loadedPlaylist = Radio71313_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71313_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat_mode;
@@ -336,7 +336,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist loadedPlaylist = Radio71313_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71313_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat_mode;
@@ -523,7 +523,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
         // While the playlist manager is already running, no second load or expansion is started.
         // The list is left to arrive through its broadcasts.
-        if (!Radio71313_PlaylistManager.isRunning(this)) {
+        if (!Radio71313_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71313_track_types, R.array.Radio71313_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -807,7 +807,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Skipped while the manager is still saving, so two saves are not started at once.
-        if (playlistExpandable && !Radio71313_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio71313_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -1012,7 +1012,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         save_playlist_intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71313_playlist.json");
         // The list to save goes through the manager's static setter, not in the intent, and is set
         // before the service is started.
-        Radio71313_PlaylistManager.setPlaylist(playlist);
+        Radio71313_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save_playlist_intent);
     }
 
@@ -1117,7 +1117,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio71313_PlaylistManager.setPlaylist(builder.build());
+        Radio71313_PlaylistManager.setCurrentPlaylist(builder.build());
         service_intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71313_track_files);
         service_intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71313_track_titles);
         service_intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71313_track_descriptions);
@@ -2167,7 +2167,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null) {
                             play_intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
                         }
-                        play_intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71313_PlaylistManager.getPrefix());
+                        play_intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71313_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play_intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                         }

@@ -2509,7 +2509,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         // its saved file. A fixed playlist is built straight from the resource arrays. When the
         // manager is running, its broadcasts deliver the playlist, and the flags are recomputed
         // only on a fresh start.
-        if (!Radio71314_PlaylistManager.isRunning(this)) {
+        if (!Radio71314_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71314_track_types, R.array.Radio71314_track_files);
 
             if (playlistExpandable) {

@@ -431,7 +431,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist s_playlist = Radio71316_PlaylistManager.getPlaylist();
+                Playlist s_playlist = Radio71316_PlaylistManager.getLastPlaylist();
 
                 if (s_playlist != null) {
 
@@ -474,7 +474,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist s_playlist = Radio71316_PlaylistManager.getPlaylist();
+                Playlist s_playlist = Radio71316_PlaylistManager.getLastPlaylist();
 
                 if (s_playlist != null) {
 
@@ -1034,7 +1034,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
 
         // The manager holds no playlist yet. Either an expandable list is loaded from file, or a
         // fixed list is built straight from the resource arrays.
-        if (!Radio71316_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71316_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71316_track_types, R.array.Radio71316_track_files);
 
             if (playlistExpandable) {
@@ -1424,7 +1424,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         builder.className = getClass().getName();
         // The manager receives the empty seed playlist through its static setter. The intent
         // itself carries only resource ids and the file name.
-        Radio71316_PlaylistManager.setPlaylist(builder.build());
+        Radio71316_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71316_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -1609,7 +1609,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 Radio71316_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
         // The playlist travels through the manager's static slot, not in the intent.
-        Radio71316_PlaylistManager.setPlaylist(playlist);
+        Radio71316_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1808,7 +1808,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio71316_PlaylistManager.getPrefix());
+                                Radio71316_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                         }
@@ -2506,7 +2506,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // An expandable list that has not been saved yet is written out before the screen goes
         // away.
-        if (playlistExpandable && !Radio71316_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio71316_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

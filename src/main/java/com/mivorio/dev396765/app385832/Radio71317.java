@@ -1534,7 +1534,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
         // If the playlist manager is not running, the list is either loaded through it, when
         // expandable, or built directly from the resource arrays.
-        if (!Radio71317_PlaylistManager.isActive(this)) {
+        if (!Radio71317_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Radio71317_track_types,
@@ -2182,7 +2182,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
             AdManager.refresh();
 
             PlaylistStatus status =
-                    Radio71317_PlaylistManager.getStatus(this);
+                    Radio71317_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2459,7 +2459,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
         playlistBuilder.playlistId = getClass().getName();
-        Radio71317_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Radio71317_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71317_track_files);
@@ -2698,7 +2698,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 this,
                 Radio71317_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71317_playlist.json");
-        Radio71317_PlaylistManager.setPendingPlaylist(playlist);
+        Radio71317_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -3043,7 +3043,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist newPlaylist = Radio71317_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio71317_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3090,7 +3090,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
-                Playlist newPlaylist = Radio71317_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio71317_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

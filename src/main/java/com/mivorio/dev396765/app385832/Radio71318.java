@@ -290,7 +290,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
-        Radio71318_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio71318_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71318_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71318_track_titles);
@@ -562,7 +562,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71318_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71318_PlaylistManager.getIntentActionPrefix());
 
                         if (name != null && !name.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", name);
@@ -796,7 +796,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
         pendingRefresh = false;
         // While the manager service is already loading, no playlist is built here. The result
         // arrives through PlaylistManagerReceiver.
-        if (!Radio71318_PlaylistManager.isLoading(this)) {
+        if (!Radio71318_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71318_track_types, R.array.Radio71318_track_files);
 
             if (playlistExpandable) {
@@ -827,7 +827,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
                 needsRefresh = playlistExpandable;
             }
-            if (Radio71318_PlaylistManager.isLoaded(this)) {
+            if (Radio71318_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1552,7 +1552,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
         saveIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71318_playlist.json");
 
-        Radio71318_PlaylistManager.setPendingPlaylist(playlist);
+        Radio71318_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1563,7 +1563,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
         // Expandable playlists are saved when the screen stops, unless a save is already running.
         if (playlistExpandable) {
-            if (!Radio71318_PlaylistManager.isSaving(this)) {
+            if (!Radio71318_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2481,7 +2481,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
                 // Takes over the playlist that the manager service left pending. A null result
                 // means nothing was loaded and the screen keeps its current playlist.
-                newPlaylist = Radio71318_PlaylistManager.takePending();
+                newPlaylist = Radio71318_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2516,7 +2516,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                newPlaylist = Radio71318_PlaylistManager.takePending();
+                newPlaylist = Radio71318_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

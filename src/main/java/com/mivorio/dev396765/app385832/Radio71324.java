@@ -434,7 +434,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
         // file if it is older than 86,400,000 ms (one day).
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71324_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71324_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -1611,7 +1611,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio71324_PlaylistManager.getPrefix());
+                                Radio71324_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                         }

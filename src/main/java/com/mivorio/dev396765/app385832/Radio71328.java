@@ -1982,7 +1982,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio71328_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio71328_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2501,7 +2501,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio71328_PlaylistManager.getPrefix());
+								Radio71328_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
 						}

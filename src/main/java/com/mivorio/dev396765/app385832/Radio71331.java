@@ -695,7 +695,7 @@ public class Radio71331 extends MivorioActivity
              // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode().
              Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
              Playlist.ShuffleMode shuffle = getShuffleMode();
-             Playlist newList = Radio71331_PlaylistManager.getPlaylist();
+             Playlist newList = Radio71331_PlaylistManager.getCurrentPlaylist();
              if (newList != null) {
                 playlist = newList;
                 playlist.repeatMode = repeat;
@@ -726,7 +726,7 @@ public class Radio71331 extends MivorioActivity
              boolean isActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
              Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
              Playlist.ShuffleMode shuffle = getShuffleMode();
-             Playlist newList = Radio71331_PlaylistManager.getPlaylist();
+             Playlist newList = Radio71331_PlaylistManager.getCurrentPlaylist();
              if (newList != null) {
                 playlist = newList;
                 playlist.repeatMode = repeat;
@@ -824,7 +824,7 @@ public class Radio71331 extends MivorioActivity
        builder.shuffleMode = getShuffleMode();
        builder.repeatMode = Playlist.RepeatMode.OFF;
        builder.playlistId = getClass().getName();
-       Radio71331_PlaylistManager.register(builder.build());
+       Radio71331_PlaylistManager.setCurrentPlaylist(builder.build());
        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71331_track_files);
        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71331_track_titles);
        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71331_track_descriptions);
@@ -1168,7 +1168,7 @@ public class Radio71331 extends MivorioActivity
            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
-        if (!Radio71331_PlaylistManager.isManaged(this)) {
+        if (!Radio71331_PlaylistManager.isLoading(this)) {
            playlistExpandable = Playlist.matchesResources(this,
                    R.array.Radio71331_track_types, R.array.Radio71331_track_files);
            if (playlistExpandable) {
@@ -1201,7 +1201,7 @@ public class Radio71331 extends MivorioActivity
                       R.array.Radio71331_track_types, R.array.Radio71331_track_files);
               needRefreshAction = playlistExpandable;
            }
-           if (Radio71331_PlaylistManager.hasExpandedPlaylist(this)) {
+           if (Radio71331_PlaylistManager.isExpanding(this)) {
               showRefreshAction();
            }
         }
@@ -1749,7 +1749,7 @@ public class Radio71331 extends MivorioActivity
                    if (trackTitle != null && !trackTitle.isEmpty()) {
                       intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackTitle);
                    }
-                   Intent playlistIntent = Radio71331_PlaylistManager.getLoadIntent(this, "Radio71331_playlist.json");
+                   Intent playlistIntent = Radio71331_PlaylistManager.createLoadIntent(this, "Radio71331_playlist.json");
                    intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                            PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                    autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -2285,7 +2285,7 @@ public class Radio71331 extends MivorioActivity
        super.onRestart();
        if (playlistExpandable) {
           AdManager.refresh();
-          PlaylistStatus status = Radio71331_PlaylistManager.getStatus(this);
+          PlaylistStatus status = Radio71331_PlaylistManager.readStatus(this);
           if (status == PlaylistStatus.EXPANDED) {
              refreshPlaylist();
           } else if (status == PlaylistStatus.SAVED) {
@@ -2413,7 +2413,7 @@ public class Radio71331 extends MivorioActivity
        super.onStop();
        // Only an expandable list is saved, and only if the manager reports it unsaved.
        if (playlistExpandable) {
-          if (!Radio71331_PlaylistManager.isSaved(this)) {
+          if (!Radio71331_PlaylistManager.isSavingOrExpanding(this)) {
              savePlaylist();
           }
        }
@@ -2451,7 +2451,7 @@ public class Radio71331 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71331.PlaylistManager.action.SAVE",
               null, this, Radio71331_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71331_playlist.json");
-      Radio71331_PlaylistManager.register(playlist);
+      Radio71331_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
     }
 

@@ -355,7 +355,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded playlist comes from the manager's static pending slot, not from the
                 // intent. When the slot is empty, nothing on screen changes.
-                Playlist loadedPlaylist = Radio71332_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio71332_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -389,7 +389,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio71332_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio71332_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1070,7 +1070,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
         builder.activityClassName = getClass().getName();
-        Radio71332_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio71332_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71332_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71332_track_titles);
@@ -1494,7 +1494,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                             if (lstPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", lstPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71332_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71332_PlaylistManager.getKeyPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
@@ -1649,7 +1649,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev396765.app385832.Radio71332.PlaylistManager.action.SAVE", null, this, Radio71332_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71332_playlist.json");
-        Radio71332_PlaylistManager.setPendingPlaylist(playlist);
+        Radio71332_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2579,7 +2579,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio71332_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio71332_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2678,7 +2678,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         // With a playlist known to the manager, expandability is computed only on a fresh start.
         // After recreation it comes from saved state. The spinner resumes if an expansion is still
         // running.
-        if (Radio71332_PlaylistManager.hasPlaylist(this)) {
+        if (Radio71332_PlaylistManager.isExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio71332_track_types, R.array.Radio71332_track_files);
                 refreshActionNeeded = playlistExpandable;
@@ -2907,7 +2907,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio71332_PlaylistManager.isSaved(this)) {
+            if (!Radio71332_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -247,7 +247,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Radio71334_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71334_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71334_track_types,
                     R.array.Radio71334_track_files);
             if (playlistExpandable) {
@@ -279,7 +279,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio71334_track_types,
                         R.array.Radio71334_track_files);
             }
-            if (Radio71334_PlaylistManager.isBusy(this)) {
+            if (Radio71334_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -507,7 +507,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                                 launchIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             launchIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio71334_PlaylistManager.getPrefix());
+                                    Radio71334_PlaylistManager.getPackagePrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 launchIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", itemTitle);
                             }
@@ -768,7 +768,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
         // SAVED reloads a file up to 24 hours old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71334_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71334_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
@@ -836,7 +836,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable playlist that is not yet saved is written before the service is unbound.
-        if (playlistExpandable && ! Radio71334_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Radio71334_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1598,7 +1598,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Playlist autoPlaylist = builder.build();
-        Radio71334_PlaylistManager.setPlaylist(autoPlaylist);
+        Radio71334_PlaylistManager.setCurrentPlaylist(autoPlaylist);
         playlistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71334_track_files);
         playlistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71334_track_titles);
         playlistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71334_track_descriptions);
@@ -1623,7 +1623,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 null, this, Radio71334_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71334_playlist.json");
         // The playlist is passed through a static setter before the save command is started.
-        Radio71334_PlaylistManager.setPlaylist(playlist);
+        Radio71334_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2322,7 +2322,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio71334_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71334_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist replaces the local one. Repeat is reset to OFF and
                     // shuffle is taken from getPlaylistMode before the list is given to the
@@ -2355,7 +2355,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio71334_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71334_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -1217,7 +1217,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                         notifyIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", PLAYER_TYPE);
                         if (itemPlaylist != null)
                             notifyIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", itemPlaylist.id);
-                        notifyIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71336_PlaylistManager.getPrefix());
+                        notifyIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71336_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
                             notifyIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", itemTitle);
                         // The load intent for the same playlist file rides along as a second
@@ -2262,7 +2262,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         // reloads it if it is older than one day (86,400,000 ms). Other states do nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71336_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71336_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -579,7 +579,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
                         playAfterCache.putExtra(
                             "com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio71337_PlaylistManager.getPrefix());
+                            Radio71337_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {

@@ -690,7 +690,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 // The loaded list is handed over through the manager's static pending slot, not
                 // through the intent. A null value means there is nothing to apply.
-                Playlist savedPlaylist = Radio71340_PlaylistManager.getPendingPlaylist();
+                Playlist savedPlaylist = Radio71340_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -728,7 +728,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
-                Playlist expandedPlaylist = Radio71340_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Radio71340_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2071,7 +2071,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
 
         // A playlist manager that is already running keeps its own work. The activity only
         // restores its flags and, if expanding, the refresh animation.
-        if (!Radio71340_PlaylistManager.isRunning(this)) {
+        if (!Radio71340_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio71340_track_types,
                         R.array.Radio71340_track_files);
@@ -2304,7 +2304,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 null, this, Radio71340_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
                 "Radio71340_playlist.json");
-        Radio71340_PlaylistManager.setPendingPlaylist(playlist);
+        Radio71340_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2323,7 +2323,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = resolvePlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
-        Radio71340_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio71340_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71340_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -2554,7 +2554,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71340_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71340_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2572,7 +2572,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio71340_PlaylistManager.isSaving(this)) {
+            if (!Radio71340_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

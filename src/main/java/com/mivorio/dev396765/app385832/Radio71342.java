@@ -1749,7 +1749,7 @@ public class Radio71342 extends MivorioActivity
 
         // While the manager is already busy, no new request is made and this instance waits for
         // the manager's broadcasts.
-        if (!Radio71342_PlaylistManager.isBusy(this))
+        if (!Radio71342_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable playlists go through the manager's saved file; fixed ones are built here
             // synchronously from the resource arrays.
@@ -1914,10 +1914,10 @@ public class Radio71342 extends MivorioActivity
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, STREAM_PLAYER);
                         if (currentPlaylist != null)
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio71342_PlaylistManager.getPrefix());
+                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio71342_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra(EXTRA_TITLE, title);
-                        Intent loadIntent = Radio71342_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio71342_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // A separate PendingIntent for loading PLAYLIST_FILENAME travels with the
                         // play request.
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
@@ -2365,7 +2365,7 @@ public class Radio71342 extends MivorioActivity
         if (playlistExpandable)
         {
             // Skipped while the manager is already saving.
-            if (!Radio71342_PlaylistManager.isSaving(this))
+            if (!Radio71342_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2879,7 +2879,7 @@ public class Radio71342 extends MivorioActivity
                 // Every new playlist starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio71342_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio71342_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2922,7 +2922,7 @@ public class Radio71342 extends MivorioActivity
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio71342_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio71342_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2983,7 +2983,7 @@ public class Radio71342 extends MivorioActivity
         builder.ownerClassName = getClass().getName();
         // The playlist is not carried in the intent; it is handed over through setPlaylist before
         // the service starts.
-        Radio71342_PlaylistManager.setPlaylist(builder.build());
+        Radio71342_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Radio71342_track_files);
         expandIntent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Radio71342_track_titles);
         expandIntent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio71342_track_descriptions);
@@ -3203,7 +3203,7 @@ public class Radio71342 extends MivorioActivity
         saveIntent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
         // The manager takes the playlist from setPlaylist, not from the intent, so it is set
         // before the service starts.
-        Radio71342_PlaylistManager.setPlaylist(playlist);
+        Radio71342_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -173,7 +173,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 // every load.
                 repeatMode = getRepeatModeDefault();
                 shuffleMode = getShuffleMode();
-                plist = Radio71344_PlaylistManager.getLoadedPlaylist();
+                plist = Radio71344_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     playlist = plist;
                     playlist.repeatMode = repeatMode;
@@ -205,7 +205,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatModeDefault();
                 shuffleMode = getShuffleMode();
-                plist = Radio71344_PlaylistManager.getLoadedPlaylist();
+                plist = Radio71344_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     playlist = plist;
                     playlist.repeatMode = repeatMode;
@@ -1046,7 +1046,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
-        if (!Radio71344_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71344_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio71344_track_types, R.array.Radio71344_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1660,7 +1660,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the screen goes
         // away.
-        if (playlistExpandable && !Radio71344_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio71344_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2264,7 +2264,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.className = getClass().getName();
-        Radio71344_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Radio71344_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71344_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71344_track_titles);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71344_track_descriptions);
@@ -2456,7 +2456,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71344_playlist.json");
         // The playlist goes through the manager's static pending slot, which must be set before
         // the service is started.
-        Radio71344_PlaylistManager.setPendingPlaylist(playlist);
+        Radio71344_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }

@@ -924,7 +924,7 @@ public class Radio82455 extends MivorioActivity implements
         // While the manager is busy, expandability is computed only on a fresh start; after
         // recreation the saved flags are kept. A running expand shows the spinner, which is
         // deferred if the menu does not exist yet.
-        boolean playlistBusy = Radio82455_PlaylistManager.isBusy(this);
+        boolean playlistBusy = Radio82455_PlaylistManager.isExpanding(this);
         if (playlistBusy) {
             if (savedInstanceState == null) {
             	playlistExpandable = Playlist.isExpandable(this, R.array.Radio82455_track_types, R.array.Radio82455_track_files);
@@ -1620,7 +1620,7 @@ public class Radio82455 extends MivorioActivity implements
         
         // The service reads this pending playlist when it handles EXPAND. Name, modes and owner
         // come from here; the tracks come from the resource ids in the extras.
-        Radio82455_PlaylistManager.setPendingPlaylist(list);
+        Radio82455_PlaylistManager.setCurrentPlaylist(list);
 		
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio82455_track_files);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio82455_track_titles);
@@ -1678,7 +1678,7 @@ public class Radio82455 extends MivorioActivity implements
 
 		// The playlist is handed over through a static slot before the service starts, so the
 		// service finds it when the SAVE action arrives.
-		Radio82455_PlaylistManager.setPendingPlaylist(playlist);
+		Radio82455_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(aIntent);		
 	}
 	
@@ -1952,7 +1952,7 @@ public class Radio82455 extends MivorioActivity implements
 		// age limit.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio82455_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio82455_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2020,7 +2020,7 @@ public class Radio82455 extends MivorioActivity implements
 		super.onStop();
 		
 		// An expandable list is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && ! Radio82455_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Radio82455_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2346,7 +2346,7 @@ public class Radio82455 extends MivorioActivity implements
 
 	    		// repeatMode is set to OFF and shuffleMode to the value from getPlaylistMode on
 	    		// each load, before the list goes to the service.
-	    		Playlist p = Radio82455_PlaylistManager.getLoadedPlaylist();
+	    		Playlist p = Radio82455_PlaylistManager.getCurrentPlaylist();
 	    		if (p != null) {
 					// New active playlist
 					playlist = p;
@@ -2391,7 +2391,7 @@ public class Radio82455 extends MivorioActivity implements
 				currentRepeatMode = Playlist.RepeatMode.OFF;
 	   			currentShuffleMode = getPlaylistMode();
 
-	    		Playlist p = Radio82455_PlaylistManager.getLoadedPlaylist();
+	    		Playlist p = Radio82455_PlaylistManager.getCurrentPlaylist();
 	    		if (p != null) {
 					// New active playlist
 					playlist = p;

@@ -787,7 +787,7 @@ public class Radio82456 extends MivorioActivity
                 null, this, Radio82456_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
                 "Radio82456_playlist.json");
-        Radio82456_PlaylistManager.setPlaylist(playlist);
+        Radio82456_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -855,7 +855,7 @@ public class Radio82456 extends MivorioActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio82456_PlaylistManager.setPlaylist(builder.build());
+        Radio82456_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio82456_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -1346,7 +1346,7 @@ public class Radio82456 extends MivorioActivity
                                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", restoreTitle);
                                 }
 
-                                Intent restoreIntent = Radio82456_PlaylistManager.createLoadIntent(
+                                Intent restoreIntent = Radio82456_PlaylistManager.newLoadIntent(
                                         this, "Radio82456_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), restoreIntent, 0));
@@ -1737,7 +1737,7 @@ public class Radio82456 extends MivorioActivity
         // playlist is built directly from the arrays. If the manager is busy, its broadcast
         // delivers the list later. On a fresh start the flags are recomputed, and the spinner is
         // shown if an expansion is already running.
-        if (!Radio82456_PlaylistManager.isBusy(this)) {
+        if (!Radio82456_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.loadFromResources(this,
                     R.array.Radio82456_track_types, R.array.Radio82456_track_files);
             if (playlistExpandable) {
@@ -2107,7 +2107,7 @@ public class Radio82456 extends MivorioActivity
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio82456_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio82456_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2783,7 +2783,7 @@ public class Radio82456 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio82456_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio82456_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2822,7 +2822,7 @@ public class Radio82456 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio82456_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio82456_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 

@@ -136,7 +136,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // This local shadows the field. From here on, plain "playlist" means the newly
                 // loaded one and the field is reached through Radio82457.this.
-                Playlist playlist = Radio82457_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio82457_PlaylistManager.getCurrentPlaylist();
                 // Still good?
                 if (playlist != null) {
                     // Yes, set up the repeat and shuffle modes.
@@ -169,7 +169,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Radio82457_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio82457_PlaylistManager.getCurrentPlaylist();
                 // Still good?
                 if (playlist != null) {
                     // Yes, set up the repeat and shuffle modes.
@@ -892,7 +892,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
-        Radio82457_PlaylistManager.setPlaylist(builder.build());
+        Radio82457_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio82457_track_files);
         serviceIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -1117,7 +1117,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 Radio82457_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
                 "Radio82457_playlist.json");
-        Radio82457_PlaylistManager.setPlaylist(playlist);
+        Radio82457_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1519,7 +1519,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio82457_PlaylistManager.getPrefix());
+                                        Radio82457_PlaylistManager.prefix());
                                 if (strTitle != null && !strTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE",
                                             strTitle);
@@ -1678,7 +1678,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // The playlist is loaded or built here only when the manager is idle. A running manager
         // reports through PlaylistManagerReceiver instead.
-        if (!Radio82457_PlaylistManager.isRunning(this)) {
+        if (!Radio82457_PlaylistManager.isLoadingOrExpanding(this)) {
             // Is the playlist internal?
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio82457_track_types, R.array.Radio82457_track_files);
@@ -2337,7 +2337,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status =
-                    Radio82457_PlaylistManager.getStatus(this);
+                    Radio82457_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2464,7 +2464,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         if (playlistExpandable) {
             // The playlist is saved on stop unless the manager is already saving it.
-            if (!Radio82457_PlaylistManager.isSaving(this)) {
+            if (!Radio82457_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

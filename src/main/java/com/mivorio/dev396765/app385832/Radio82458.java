@@ -487,7 +487,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 // Repeat is reset to OFF on every load; shuffle follows getShuffleMode.
                 Playlist.RepeatMode persistedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode persistedShuffleMode = getShuffleMode();
-                Playlist p = Radio82458_PlaylistManager.getPlaylist();
+                Playlist p = Radio82458_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = persistedRepeatMode;
@@ -529,7 +529,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode persistedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode persistedShuffleMode = getShuffleMode();
-                Playlist p = Radio82458_PlaylistManager.getPlaylist();
+                Playlist p = Radio82458_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = persistedRepeatMode;
@@ -1404,7 +1404,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = this.getClass().getName();
-        Radio82458_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio82458_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID"
                 , R.array.Radio82458_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID"
@@ -2014,7 +2014,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         pendingPlaylistLoad = false;
         // While the manager is busy no second load is started; its broadcasts deliver the playlist
         // later.
-        if (!Radio82458_PlaylistManager.isWorking(this)) {
+        if (!Radio82458_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio82458_track_types
                             , R.array.Radio82458_track_files);
@@ -2725,7 +2725,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // Not saved again while the manager is already saving.
-            if (!Radio82458_PlaylistManager.isSaving(this)) {
+            if (!Radio82458_PlaylistManager.isBusy(this)) {
                 savePlaylist();
             }
         }
@@ -2842,7 +2842,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 , null, this, Radio82458_PlaylistManager.class);
         svcIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME"
                 , "Radio82458_playlist.json");
-        Radio82458_PlaylistManager.setPlaylist(playlist);
+        Radio82458_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcIntent);
     }
 

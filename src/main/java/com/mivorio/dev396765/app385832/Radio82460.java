@@ -342,7 +342,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     builder.ownerClass = this.getClass().getName();
     // The playlist description goes through a static setter, not the intent, and is set before
     // startService.
-    Radio82460_PlaylistManager.setPlaylist(builder.build());
+    Radio82460_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio82460_track_files);
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio82460_track_titles);
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio82460_track_descriptions);
@@ -567,7 +567,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   private void savePlaylistFile() {
     Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio82460.PlaylistManager.action.SAVE", (Uri)null, this, Radio82460_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio82460_playlist.json");
-    Radio82460_PlaylistManager.setPlaylist(this.playlist);
+    Radio82460_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -1281,12 +1281,12 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", queue.playlistId);
             }
 
-            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio82460_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio82460_PlaylistManager.getActionPrefix());
             if(title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
             }
 
-            Intent loadIntent = Radio82460_PlaylistManager.buildIntent(this, "Radio82460_playlist.json");
+            Intent loadIntent = Radio82460_PlaylistManager.createLoadIntent(this, "Radio82460_playlist.json");
             // The play intent carries a PendingIntent that reloads this list from
             // Radio82460_playlist.json.
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1498,7 +1498,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     this.autoPlayPending = false;
     // If the manager holds no playlist, a stored list is loaded through the manager in the
     // background. Otherwise a list is built from the resource arrays right away.
-    if(!Radio82460_PlaylistManager.hasPlaylist(this)) {
+    if(!Radio82460_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isStored(this, R.array.Radio82460_track_types, R.array.Radio82460_track_files);
       if(this.playlistExpandable) {
         this.refreshActionNeedsUpdate = true;
@@ -1530,7 +1530,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         this.refreshActionNeedsUpdate = this.playlistExpandable;
       }
 
-      if(Radio82460_PlaylistManager.isLoaded(this)) {
+      if(Radio82460_PlaylistManager.isExpanding(this)) {
         this.startRefreshing();
       }
     }
@@ -2105,7 +2105,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   public void onStop() {
     super.onStop();
     // The list is written only if it came from storage and the manager is not running.
-    if(this.playlistExpandable && !Radio82460_PlaylistManager.isRunning(this)) {
+    if(this.playlistExpandable && !Radio82460_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylistFile();
     }
 
@@ -2282,7 +2282,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode shuffleMode = Radio82460.this.getPlaybackMode();
         // takePlaylist hands over the playlist the manager produced. When it returns null, the
         // current list and the service stay as they were.
-        Playlist loadedPlaylist = Radio82460_PlaylistManager.takePlaylist();
+        Playlist loadedPlaylist = Radio82460_PlaylistManager.getCurrentPlaylist();
         if(loadedPlaylist != null) {
           Radio82460.this.playlist = loadedPlaylist;
           // Repeat is reset to OFF and shuffle comes from getPlaybackMode on every load, so any
@@ -2322,7 +2322,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio82460.this.getPlaybackMode();
-        Playlist expandedPlaylist = Radio82460_PlaylistManager.takePlaylist();
+        Playlist expandedPlaylist = Radio82460_PlaylistManager.getCurrentPlaylist();
         if(expandedPlaylist != null) {
           Radio82460.this.playlist = expandedPlaylist;
           Radio82460.this.playlist.repeatMode = repeatMode;
