@@ -289,7 +289,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);  // Track info dialog
                     boolean badHtml = isNewBadHtml(item.uri);
                     String status = badHtml ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Radio", "Show Track Info", status);
+                    Analytics.trackEvent("Radio", "Show Track Info", status);
                 }
             });
         }
@@ -349,7 +349,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
      * button was pressed. Cancelling goes to the separate cancel listener.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alert = new android.support.v7.app.c.a_2(this)
+        android.support.v7.app.c alert = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(text)
                 .a(listener)
                 .b(listener)
@@ -643,7 +643,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                                 // Fallback text built from the accent label when the track gives
                                 // no label.
                                 if (text.length() == 0) {
-                                    String accentLabel = AppUtils.getAccentLabel(this, accentColor);
+                                    String accentLabel = AppUtils.getAppName(this, accentColor);
                                     text = getString(R.string.listening_to, accentLabel);
                                 }
 
@@ -682,12 +682,12 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
                             }
-                            autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71284_PlaylistManager.getFilesPrefix());
+                            autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71284_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                             }
                             // Get the Intent that can be used to retrieve the playlist later, if needed
-                            Intent playlistIntent = Radio71284_PlaylistManager.buildLoadIntent(
+                            Intent playlistIntent = Radio71284_PlaylistManager.createLoadIntent(
                                     this, "Radio71284_playlist.json");
                             autoPlayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
@@ -839,7 +839,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         // The menu may not exist yet. startProgressWhenReady records the request, and
         // onCreateOptionsMenu replays it. The flag is also saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -850,7 +850,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
     // Stop the progress spinner action
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -861,10 +861,10 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int color) {
         // With -1 and no toolbar theme, toolbarColor keeps its previous value.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-                toolbarColor = ThemeUtils.getToolbarColor(themeStyle);
+                int themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                toolbarColor = ThemeUtils.getPrimaryColor(themeStyle);
             }
         }
         else {
@@ -875,10 +875,10 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         // a toolbar theme exists.
         toolbarTextColor = toolbarColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(themeStyle, toolbarColor);
+            int themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(themeStyle, toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1198,7 +1198,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio71284_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Radio71284_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1231,7 +1231,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio71284_PlaylistManager.takePlaylist();
+                Playlist expandedPlaylist = Radio71284_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1365,7 +1365,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1479,7 +1479,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
 
         // True when the track info dialog, or a fetch for it, is being restored. The stored
         // playlist is then loaded with a max age of 0 instead of 24 hours.
@@ -1526,7 +1526,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         pendingAutoPlay = false;
 
         // Restore the state of the playlist
-        if (!Radio71284_PlaylistManager.isRestoring(this)) {
+        if (!Radio71284_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isCached(this,
                     R.array.Radio71284_track_types, R.array.Radio71284_track_files);
             if (playlistExpandable) {
@@ -1569,7 +1569,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, containerLayout);
+        AdManager.loadContentAd(this, containerLayout);
 
         // Remember initial rotation value
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1598,7 +1598,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         builder.autoPlaylistClass = getClass().getName();
         // Set before startService, so the playlist is in place when the service handles the
         // intent.
-        Radio71284_PlaylistManager.setPlaylist(builder.build());
+        Radio71284_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71284_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71284_track_titles);
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71284_track_descriptions);
@@ -1616,7 +1616,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 this, Radio71284_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71284_playlist.json");
         // Set before the service is started, so the save request finds this playlist.
-        Radio71284_PlaylistManager.setPlaylist(playlist);
+        Radio71284_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1714,7 +1714,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71284");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1742,7 +1742,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (trackLabel.length() == 0) {
-                    String accentLabel = AppUtils.getAccentLabel(this, accentColor);
+                    String accentLabel = AppUtils.getAppName(this, accentColor);
                     trackLabel = getString(R.string.listening_to, accentLabel);
                 }
 
@@ -1798,10 +1798,10 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 // Inflated anew for each created dialog and kept in a field, so onPrepareDialog
                 // and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
                 dialog = dialogBuilder
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing by button or by cancel both clear the flag, so the
@@ -1809,7 +1809,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
@@ -2033,7 +2033,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2049,7 +2049,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, containerLayout);
+        AdManager.loadContentAd(this, containerLayout);
     }
 
     @Override
@@ -2167,11 +2167,11 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // EXPANDED re-runs the expansion, and SAVED reloads the stored file with a 24-hour
             // limit (86400000 ms). Other statuses leave the playlist as it is.
-            PlaylistStatus status = Radio71284_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71284_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand the playlist on a background thread
                 expandPlaylist();
@@ -2262,7 +2262,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Radio71284_PlaylistManager.isSavePending(this)) {
+        if (playlistExpandable && !Radio71284_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2344,8 +2344,8 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = radio.playlist;
 
             if (playlist != null && radio.audioCacheService != null) {
-                boolean hasWiFi = NetworkState.a();
-                boolean hasMobile = NetworkState.b();
+                boolean hasWiFi = NetworkState.isStorageReadable();
+                boolean hasMobile = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     boolean sameTrack = radio.playlist.isSameAs(radio.audioService.getPlaylist());

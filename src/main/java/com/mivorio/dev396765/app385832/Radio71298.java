@@ -119,7 +119,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -267,7 +267,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71298");
+                    Analytics.trackEvent("Radio", "Play", "Radio71298");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null)
@@ -332,7 +332,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71298");
+        Analytics.trackEvent("Radio", "Play", "Radio71298");
     }
 
     /**
@@ -611,7 +611,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logInfo("Radio", "Show Track Info", isNewTrackInfo(item.url)?"Valid 7.html":"Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.url)?"Valid 7.html":"Invalid 7.html");
                 }
             });
         }
@@ -650,9 +650,9 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarColor = color;
             }
         } else {
@@ -661,9 +661,9 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         // The accent starts as the toolbar colour and is replaced from the theme when the
         // attribute resolves.
         toolbarAccent = toolbarColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarAccent = ThemeUtils.getColorFromThemeAccent(ThemeUtils.getTheme(this, resId), toolbarColor);
+            toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
         }
         ImageView view;
         if ((view = (ImageView) findViewById(R.id.play)) != null) {
@@ -783,7 +783,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
      * BUTTON_POSITIVE from BUTTON_NEGATIVE.
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(onConfirm)
                 .b(onConfirm)
@@ -1047,7 +1047,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1056,7 +1056,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1241,7 +1241,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                             String text = getNowPlayingText(audioItem);
                             // When the text is empty, the share falls back to "listening to" with
                             // the app name.
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1275,7 +1275,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71298_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71298_PlaylistManager.getPrefixExposure());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                         // The playlist load intent travels inside the play intent as its own
@@ -1295,7 +1295,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71298");
+                            Analytics.trackEvent("Radio", "Play", "Radio71298");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1333,7 +1333,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71298");
+                Analytics.trackEvent("Radio", "Play", "Radio71298");
                 break;
             // Pause and stop act only when the item is the current track of the playlist loaded in
             // the service.
@@ -1432,7 +1432,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppUtils.getThemeId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1469,7 +1469,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         }
         autoPlayFirst = false;
 
-        if (!Radio71298_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71298_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71298_track_types, R.array.Radio71298_track_files);
             if (playlistExpandable) {
                 // needRefreshAction keeps the refresh menu item. The playlist arrives later
@@ -1502,7 +1502,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1518,16 +1518,16 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 // The view is created once with the dialog. onPrepareDialog fills it each time the
                 // dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
@@ -1594,7 +1594,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1624,8 +1624,8 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71298");
-                Analytics.logInfo("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71298");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1669,7 +1669,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1844,7 +1844,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     // the dialog opens with empty stream info.
                     if (isNewTrackInfo(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -1858,7 +1858,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                     @Override
                     public void onMetadata(String title, String album, String artist, String year) {
                         trackInfoTask = null;
@@ -1877,7 +1877,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String url = item.url;
@@ -1906,7 +1906,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.url});
                 return;
@@ -1921,7 +1921,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logInfo("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1963,8 +1963,8 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio71298_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio71298_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2021,7 +2021,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        mediaMode = PodcastPreferences.getMediaMode(this);
+        mediaMode = PodcastPreferences.getPlayerType(this);
         // Binds once per start, with the START action and the same player type used elsewhere.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2068,7 +2068,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the screen stops.
-        if (playlistExpandable && !Radio71298_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio71298_PlaylistManager.isSaving(this))
             savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);

@@ -111,7 +111,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	 */
 	volatile String lastBadHtml;
 
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 
 	private static final String MY_TAG = "Radio71311";
 
@@ -316,7 +316,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = getClass().getName();
 		// The built playlist is handed to the manager before the EXPAND intent is sent.
-		Radio71311_PlaylistManager.setPlaylist(expander.build());
+		Radio71311_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71311_track_files);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71311_track_titles);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71311_track_descriptions);
@@ -472,7 +472,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(clickListener)
 				.b(clickListener)
@@ -558,7 +558,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the theme color as not yet read.
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getThemeId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -598,7 +598,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 		// If the playlist manager is still running, as after a rotation, nothing is reloaded. Its
 		// broadcasts deliver the result to the receiver registered in onStart.
-		if (!Radio71311_PlaylistManager.isRunning(this)) {
+		if (!Radio71311_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio71311_track_types, R.array.Radio71311_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -692,7 +692,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					// The listener has already stored a failed page in lastBadHtml before this
 					// runs, so a page that just gave no info is logged as "Invalid 7.html".
 					String label2 = (isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
-					Analytics.trackCustomEvent("Radio", "Show Track Info", label2);
+					Analytics.trackEvent("Radio", "Show Track Info", label2);
 				}
 			});
 	}
@@ -772,7 +772,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarColor == -1) {
 			int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-				int defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
+				int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
 				toolbarColor = defaultColor;
 				primaryColor = defaultColor;
 			}
@@ -783,7 +783,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 		int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResourceId), primaryColor);
 		}
 
 		// apply to player controls
@@ -815,7 +815,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -823,7 +823,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is cleared even without a menu item, so a later menu build does not restart the
 		// progress.
@@ -957,7 +957,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 		// Expandable playlists are written out when the screen stops, unless the manager is
 		// already saving.
-		if (playlistExpandable && (!Radio71311_PlaylistManager.isSaving(this))) {
+		if (playlistExpandable && (!Radio71311_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 
@@ -998,7 +998,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71311.PlaylistManager.action.SAVE", null, this, Radio71311_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio71311_PlaylistManager.setPlaylist(currentPlaylist);
+		Radio71311_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -1132,7 +1132,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", MY_TAG);
-				Analytics.trackCustomEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				done = true;
 				break;
 			case R.id.share:
@@ -1235,10 +1235,10 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields and scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Clearing the flag on dismiss or cancel keeps the dialog from being
@@ -1246,7 +1246,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
@@ -1443,7 +1443,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 									showTrackInfo(item, trackInfo);
 								}
 							};
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+							StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { item.url });
 						} else {
@@ -1486,7 +1486,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 									});
 							}
 						} else {
-							FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+							StreamInfoTask fileTask = new StreamInfoTask(listener);
 							trackInfoTask = fileTask;
 							fileTask.execute(new String[] { item.url });
 						}
@@ -1500,7 +1500,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 								removeDialog(3);
 							}
 						});
-					Analytics.trackCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		default:
@@ -1515,7 +1515,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		// one is loaded with a one-day max age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio71311_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio71311_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1673,7 +1673,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", itemTitle);
 							}
 
-							Intent service = Radio71311_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+							Intent service = Radio71311_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent
 								.getService(this, RequestCodes.next(), service, 0));
 
@@ -2105,8 +2105,8 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if ((radio.currentPlaylist != null) && (radio.cacheService != null)) {
 				boolean isCached;
-				boolean isStreaming = NetworkState.isAvailable();
-				boolean allowDownloading = NetworkState.isDownloadAllowed();
+				boolean isStreaming = NetworkState.isStorageReadable();
+				boolean allowDownloading = NetworkState.isConnected();
 				AudioItem currentItem;
 
 				if (radio.audioService != null) {
@@ -2483,7 +2483,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode;
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
-				Playlist playlist = Radio71311_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio71311_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2511,7 +2511,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode;
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
-				Playlist playlist = Radio71311_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio71311_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
