@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -26,12 +27,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String FROM_URI = "com.mivorio.dev396765.app385832.extra.FROM_URI";
 	private static final String FILENAME = "com.mivorio.dev396765.app385832.extra.FILENAME";
+	private static final String TO_PATH = "com.mivorio.dev396765.app385832.extra.TO_PATH";
+	private static final String AUDIO_CACHE_FILENAME = "com.mivorio.dev396765.app385832.extra.AUDIO_CACHE_FILENAME";
 
 	private HttpServer server;
 	private String base;
@@ -141,5 +147,46 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(base + "tone.mp3"));
 		assertEquals(42, loaded.getItem(base + "next.mp3").progress);
 		assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus(base + "next.mp3"));
+	}
+
+	@Test
+	public void downloadForAnotherCacheFileIsRecordedInThatFile() throws IOException {
+		String uri = base + "tone.mp3";
+		LocalBroadcastManager.getInstance(cache).sendBroadcast(
+				new Intent("com.mivorio.dev396765.app385832.FileDownloader.broadcast.DOWNLOADED")
+						.addCategory(Intent.CATEGORY_DEFAULT)
+						.putExtra(FROM_URI, uri)
+						.putExtra(TO_PATH, "/cache/tone.mp3")
+						.putExtra(AUDIO_CACHE_FILENAME, "other_cache.dat"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent update = shadowOf(cache).getNextStartedService();
+		Robolectric.buildService(AudioCacheUpdater.class, update).create().get().onHandleIntent(update);
+
+		assertFalse(cache.isDownloaded(uri));
+		AudioCacheMap other = new AudioCacheMap(AudioCacheService.MAX_CACHE_COUNT, null);
+		other.loadFrom(cache.getFileStreamPath("other_cache.dat"));
+		assertTrue(other.getItem(uri).downloaded);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, other.getStatus(uri));
+		assertEquals("/cache/tone.mp3", other.getFilePath(uri));
+	}
+
+	@Test
+	public void fullMapEvictsItsOldestEntryAndDeletesItsFile() throws IOException {
+		final List<String> deleted = new ArrayList<String>();
+		AudioCacheMap map = new AudioCacheMap(2, new AudioCacheMap.MapListener() {
+			@Override
+			public void onFileDeleted(String uri, String filePath, boolean success) {
+				deleted.add(uri + " " + success);
+			}
+		});
+		File oldest = File.createTempFile("oldest", ".mp3");
+		map.setPath("a", oldest.getAbsolutePath());
+		map.setStatus("b", CacheItem.CacheState.READY);
+		map.setStatus("c", CacheItem.CacheState.QUEUED);
+
+		assertFalse(map.isDownloaded("a"));
+		assertTrue(map.isDownloaded("b") && map.isDownloaded("c"));
+		assertFalse(oldest.exists());
+		assertEquals(Arrays.asList("a true"), deleted);
 	}
 }
