@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.mivorio.dev396765.app385832.stubs.ShoutcastServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +23,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,38 +35,16 @@ public class AudioCacheServiceTest {
 	private static final String TO_PATH = "com.mivorio.dev396765.app385832.extra.TO_PATH";
 	private static final String AUDIO_CACHE_FILENAME = "com.mivorio.dev396765.app385832.extra.AUDIO_CACHE_FILENAME";
 
-	private HttpServer server;
+	private ShoutcastServer server;
 	private String base;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService cache;
 
 	@Before
 	public void setUp() throws IOException {
-		// A tiny file server on this machine: /files/tone.mp3 is audio, /files/page.mp3 a web page.
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/files/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				String path = exchange.getRequestURI().getPath();
-				byte[] body = new byte[3000];
-				int status = 200;
-				if (path.endsWith("/tone.mp3")) {
-					exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-				} else if (path.endsWith("/page.mp3")) {
-					exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-				} else {
-					status = 404;
-				}
-				exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
-				OutputStream out = exchange.getResponseBody();
-				if (status == 200) {
-					out.write(body);
-				}
-				out.close();
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
+		// The stand-in station serves the files of stubs/files, and its 7.html status page as a web page.
+		server = new ShoutcastServer(new File("stubs/files"), 1, 128);
+		base = server.start(0);
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			@Override
 			public void execute(Runnable command) {
@@ -84,7 +58,7 @@ public class AudioCacheServiceTest {
 	@After
 	public void tearDown() {
 		controller.destroy();
-		server.stop(0);
+		server.stop();
 	}
 
 	/** Starts the cache service with action and uri, and runs the download it asks for, if any. */
@@ -99,12 +73,12 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadKeepsTheFileAndDeleteRemovesIt() {
-		String uri = base + "tone.mp3";
+		String uri = base + "placeholder.mp3";
 		start(AudioCacheService.ACTION_DOWNLOAD, uri);
 
 		File file = new File(cache.getFilePath(uri));
 		assertTrue(file.exists());
-		assertEquals(3000, file.length());
+		assertEquals(new File("stubs/files/placeholder.mp3").length(), file.length());
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
 		assertTrue(cache.getCacheItem(uri).downloaded);
 
@@ -118,7 +92,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void failedDownloadsReachError() {
 		// not served, then served as a web page instead of audio
-		for (String uri : new String[] {base + "missing.mp3", base + "page.mp3"}) {
+		for (String uri : new String[] {base + "missing.mp3", base + "7.html"}) {
 			start(AudioCacheService.ACTION_DOWNLOAD, uri);
 
 			assertEquals(uri, CacheItem.CacheState.ERROR, cache.getCacheItem(uri).state);
@@ -129,9 +103,9 @@ public class AudioCacheServiceTest {
 	@Test
 	public void savedMapLoadsBackWithItsEntries() {
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.MAX_CACHE_COUNT, null);
-		map.setPath(base + "tone.mp3", "/cache/tone.mp3");
-		map.setDownloaded(base + "tone.mp3", true);
-		map.setStatus(base + "tone.mp3", CacheItem.CacheState.DOWNLOADED);
+		map.setPath(base + "placeholder.mp3", "/cache/placeholder.mp3");
+		map.setDownloaded(base + "placeholder.mp3", true);
+		map.setStatus(base + "placeholder.mp3", CacheItem.CacheState.DOWNLOADED);
 		map.setProgressAndStatus(base + "next.mp3", 42, CacheItem.CacheState.QUEUED);
 		AudioCacheService.putCacheMap("test_cache.dat", map);
 		Intent intent = new Intent().putExtra(FILENAME, "test_cache.dat");
@@ -142,21 +116,21 @@ public class AudioCacheServiceTest {
 
 		AudioCacheMap loaded = AudioCacheService.getCacheMap("test_cache.dat");
 		assertNotSame(map, loaded);
-		assertEquals("/cache/tone.mp3", loaded.getFilePath(base + "tone.mp3"));
-		assertTrue(loaded.getItem(base + "tone.mp3").downloaded);
-		assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(base + "tone.mp3"));
+		assertEquals("/cache/placeholder.mp3", loaded.getFilePath(base + "placeholder.mp3"));
+		assertTrue(loaded.getItem(base + "placeholder.mp3").downloaded);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(base + "placeholder.mp3"));
 		assertEquals(42, loaded.getItem(base + "next.mp3").progress);
 		assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus(base + "next.mp3"));
 	}
 
 	@Test
 	public void downloadForAnotherCacheFileIsRecordedInThatFile() throws IOException {
-		String uri = base + "tone.mp3";
+		String uri = base + "placeholder.mp3";
 		LocalBroadcastManager.getInstance(cache).sendBroadcast(
 				new Intent("com.mivorio.dev396765.app385832.FileDownloader.broadcast.DOWNLOADED")
 						.addCategory(Intent.CATEGORY_DEFAULT)
 						.putExtra(FROM_URI, uri)
-						.putExtra(TO_PATH, "/cache/tone.mp3")
+						.putExtra(TO_PATH, "/cache/placeholder.mp3")
 						.putExtra(AUDIO_CACHE_FILENAME, "other_cache.dat"));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent update = shadowOf(cache).getNextStartedService();
@@ -167,7 +141,7 @@ public class AudioCacheServiceTest {
 		other.loadFrom(cache.getFileStreamPath("other_cache.dat"));
 		assertTrue(other.getItem(uri).downloaded);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, other.getStatus(uri));
-		assertEquals("/cache/tone.mp3", other.getFilePath(uri));
+		assertEquals("/cache/placeholder.mp3", other.getFilePath(uri));
 	}
 
 	@Test
