@@ -462,12 +462,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Stops and broadcasts ERROR with a message that names the track.
 	 */
 	private void playbackError() {
-		String title = getTitle();
-		releasePlayer();
-		abandonAudioFocus();
-		setPlaybackState(PlaybackState.Stopped);
+		stop();
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.broadcast.ERROR");
-		intent.putExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE", getString(R.string.error_unable_to_play_track, title));
+		intent.putExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE", getString(R.string.error_unable_to_play_track, getTitle()));
 		broadcastManager.sendBroadcast(intent);
 	}
 
