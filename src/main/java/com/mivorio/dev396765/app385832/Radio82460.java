@@ -70,7 +70,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackItem;
-  TrackInfoTask trackInfoTask;
+  TrackInfoTask2 trackInfoTask;
   volatile String lastBadTrackInfoHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -143,7 +143,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         Radio82460.this.updatePlaybackUi();
         // A paused copy of our list must not leave the time display blinking.
         if(Radio82460.this.audioService != null && Radio82460.this.isPlayingPlaylist() && Radio82460.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio82460.this.blinkTask != null) {
-          Radio82460.this.blinkTask.stopBlinking();
+          Radio82460.this.blinkTask.start();
         }
 
         if(Radio82460.this.playlist != null && Radio82460.this.audioService != null) {
@@ -342,7 +342,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     builder.ownerClass = this.getClass().getName();
     // The playlist description goes through a static setter, not the intent, and is set before
     // startService.
-    Radio82460_PlaylistManager.setPlaylist(builder.build());
+    Radio82460_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio82460_track_files);
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio82460_track_titles);
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio82460_track_descriptions);
@@ -418,7 +418,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
    * has no phone radio.
    */
   private boolean hasTelephony() {
-    TelephonyManager tm = (TelephonyManager)this.getSystemService(PHONE_SERVICE);
+    TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
     return tm == null || tm.getPhoneType() != 0;
   }
 
@@ -567,7 +567,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   private void savePlaylistFile() {
     Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio82460.PlaylistManager.action.SAVE", (Uri)null, this, Radio82460_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio82460_playlist.json");
-    Radio82460_PlaylistManager.setPlaylist(this.playlist);
+    Radio82460_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -791,7 +791,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             endDescription = "Invalid 7.html";
           }
 
-          Analytics.trackDetail(category, "Show Track Info", endDescription);
+          Analytics.trackEvent(category, "Show Track Info", endDescription);
         }
       });
     }
@@ -861,9 +861,9 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     // -1 means no color was given, so the toolbar theme's primary color is used. If the theme
     // attribute is absent, the previous toolbarColor stays.
     if(toolbarColor == -1) {
-      int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarThemeResId != 0) {
-        this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+        this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
       }
     } else {
       this.toolbarColor = toolbarColor;
@@ -871,9 +871,9 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
     // The accent falls back to the primary color when there is no toolbar theme.
     this.toolbarAccentColor = this.toolbarColor;
-    int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if(toolbarThemeResId != 0) {
-      this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.toolbarColor);
+      this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.toolbarColor);
     }
 
     ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -943,7 +943,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   private void startRefreshing() {
     boolean pending;
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -954,7 +954,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshing() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.startProgressWhenReady = false;
@@ -1089,7 +1089,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1246,7 +1246,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             if(audioItem != null) {
               String text = this.buildListeningText(audioItem);
               if(text.length() == 0) {
-                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, this.themeIndex)});
+                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeIndex)});
               }
 
               intent = new Intent("android.intent.action.SEND");
@@ -1271,7 +1271,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             // Separate codes from RequestCodes.nextCode keep the load and play PendingIntents
             // apart. PendingIntents with equal intents and the same request code would otherwise
             // be shared.
-            int cacheIntentCode = RequestCodes.nextCode();
+            int cacheIntentCode = RequestCodes.next();
             Playlist queue = this.playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1281,15 +1281,15 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", queue.playlistId);
             }
 
-            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio82460_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio82460_PlaylistManager.getActionPrefix());
             if(title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
             }
 
-            Intent loadIntent = Radio82460_PlaylistManager.buildIntent(this, "Radio82460_playlist.json");
+            Intent loadIntent = Radio82460_PlaylistManager.createLoadIntent(this, "Radio82460_playlist.json");
             // The play intent carries a PendingIntent that reloads this list from
             // Radio82460_playlist.json.
-            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent cacheIntent = PendingIntent.getService(this, cacheIntentCode, playIntent, 0);
             if(cacheIntent != null) {
               // A bound cache service is called directly. Otherwise the same download goes out as
@@ -1459,7 +1459,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 means no theme index has been read yet.
     if(this.themeIndex == -1) {
-      this.themeIndex = AppUtils.getThemeIndex(this);
+      this.themeIndex = AppUtils.getThemeId(this);
     }
 
     boolean trackInfoPending = false;
@@ -1498,7 +1498,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     this.autoPlayPending = false;
     // If the manager holds no playlist, a stored list is loaded through the manager in the
     // background. Otherwise a list is built from the resource arrays right away.
-    if(!Radio82460_PlaylistManager.hasPlaylist(this)) {
+    if(!Radio82460_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isStored(this, R.array.Radio82460_track_types, R.array.Radio82460_track_files);
       if(this.playlistExpandable) {
         this.refreshActionNeedsUpdate = true;
@@ -1530,7 +1530,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         this.refreshActionNeedsUpdate = this.playlistExpandable;
       }
 
-      if(Radio82460_PlaylistManager.isLoaded(this)) {
+      if(Radio82460_PlaylistManager.isExpanding(this)) {
         this.startRefreshing();
       }
     }
@@ -1538,7 +1538,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     this.setVolumeControlStream(3);
     LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, layout);
+    AdManager.loadContentAd(this, layout);
     Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
       this.lastRotation = display.getRotation();
@@ -1555,14 +1555,14 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     switch(id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int button) {
             // Both dismissal paths clear showingTrackInfo, so a closed dialog is not saved as
             // showing.
             Radio82460.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             Radio82460.this.showingTrackInfo = false;
@@ -1600,7 +1600,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, layout);
+    AdManager.loadContentAd(this, layout);
   }
 
   @Override
@@ -1630,7 +1630,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Refresh", "Radio82460");
-        Analytics.trackDetail("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", null);
         result = true;
         break;
       case R.id.repeat_mode_all:
@@ -1677,7 +1677,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         }
         if(description.length() == 0) {
           // Falls back to the station name when neither the service nor the list gave any text.
-          description = this.getString(R.string.listening_to, new Object[]{AppUtils.getStationName(this, themeIndex)});
+          description = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, themeIndex)});
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1909,14 +1909,14 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       }
     } else if(id == 3) {
       // Every showing of dialog 3 starts a fetch for pendingTrackItem. Streams go to
-      // ShoutcastInfoTask unless isNewTrackInfo rejects the URI, in which case only the title is
+      // StreamInfoTask2 unless isNewTrackInfo rejects the URI, in which case only the title is
       // shown. Files use the asset or URL tag reader.
       final AudioItem trackItem = this.pendingTrackItem;
       if(trackItem != null) {
         if(trackItem.mediaType.isStream()) {
           if(this.isNewTrackInfo(trackItem.uri)) {
             this.pendingTrackItem = trackItem;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
               @Override
               public void onStreamInfo(StreamInfo info) {
                 Radio82460.this.showTrackInfo(trackItem, info);
@@ -1932,7 +1932,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.pendingTrackItem = trackItem;
-        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+        TrackInfoTask2.Listener metadataListener = new TrackInfoTask2.Listener() {
           @Override
           public void onTrackInfo(String title, String artist, String album, String year) {
             Radio82460.this.trackInfoTask = null;
@@ -1951,7 +1951,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           }
         };
         if(trackItem.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+          AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
           this.trackInfoTask = assetTask;
           try {
             String uri = trackItem.uri;
@@ -1978,7 +1978,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           }
         }
 
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(metadataListener);
+        StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
         this.trackInfoTask = urlTask;
         urlTask.execute(new String[]{trackItem.uri});
         return;
@@ -1994,7 +1994,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           }
         });
       }
-      Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2105,7 +2105,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   public void onStop() {
     super.onStop();
     // The list is written only if it came from storage and the manager is not running.
-    if(this.playlistExpandable && !Radio82460_PlaylistManager.isRunning(this)) {
+    if(this.playlistExpandable && !Radio82460_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylistFile();
     }
 
@@ -2197,7 +2197,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if(this.playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Radio82460_PlaylistManager.getStatus(this);
       // The manager's last status decides what to redo: an expanded list is expanded again, and a
       // saved one is reloaded with a one-day max age.
@@ -2282,7 +2282,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode shuffleMode = Radio82460.this.getPlaybackMode();
         // takePlaylist hands over the playlist the manager produced. When it returns null, the
         // current list and the service stay as they were.
-        Playlist loadedPlaylist = Radio82460_PlaylistManager.takePlaylist();
+        Playlist loadedPlaylist = Radio82460_PlaylistManager.getCurrentPlaylist();
         if(loadedPlaylist != null) {
           Radio82460.this.playlist = loadedPlaylist;
           // Repeat is reset to OFF and shuffle comes from getPlaybackMode on every load, so any
@@ -2302,7 +2302,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
           Radio82460.this.updatePlaybackUi();
           if(Radio82460.this.audioService != null && Radio82460.this.isPlayingPlaylist() && Radio82460.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio82460.this.blinkTask != null) {
-            Radio82460.this.blinkTask.stopBlinking();
+            Radio82460.this.blinkTask.start();
           }
         }
         return;
@@ -2322,7 +2322,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio82460.this.getPlaybackMode();
-        Playlist expandedPlaylist = Radio82460_PlaylistManager.takePlaylist();
+        Playlist expandedPlaylist = Radio82460_PlaylistManager.getCurrentPlaylist();
         if(expandedPlaylist != null) {
           Radio82460.this.playlist = expandedPlaylist;
           Radio82460.this.playlist.repeatMode = repeatMode;
@@ -2386,7 +2386,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               // Preparing, Playing and Stopped start blinking and make the view visible at once;
               // only Paused stops it.
               if(Radio82460.this.blinkTask != null && Radio82460.this.currentTimeView != null) {
-                Radio82460.this.blinkTask.startBlinking();
+                Radio82460.this.blinkTask.stop();
                 Radio82460.this.currentTimeView.setVisibility(0);
               }
 
@@ -2400,14 +2400,14 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               Radio82460.this.updatePlaybackUi();
               Radio82460.this.updatePlayPauseButtons(true);
               if(Radio82460.this.blinkTask != null && Radio82460.this.currentTimeView != null) {
-                Radio82460.this.blinkTask.startBlinking();
+                Radio82460.this.blinkTask.stop();
                 Radio82460.this.currentTimeView.setVisibility(0);
               }
               break;
             case Paused:
               Radio82460.this.updatePlayPauseButtons(false);
               if(Radio82460.this.blinkTask != null) {
-                Radio82460.this.blinkTask.stopBlinking();
+                Radio82460.this.blinkTask.start();
               }
               break;
             case Stopped:
@@ -2422,7 +2422,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               Radio82460.this.setCurrentTimeText("0:00");
               Radio82460.this.updatePlayPauseButtons(false);
               if(Radio82460.this.blinkTask != null && Radio82460.this.currentTimeView != null) {
-                Radio82460.this.blinkTask.startBlinking();
+                Radio82460.this.blinkTask.stop();
                 Radio82460.this.currentTimeView.setVisibility(0);
               }
 
@@ -2482,7 +2482,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     protected final Object doInBackground(Object[] ignored) {
       boolean itemChanged = false;
       if(this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean hasWifi = NetworkState.isWifi();
+        boolean hasWifi = NetworkState.isStorageReadable();
         boolean hasNetwork = NetworkState.isConnected();
         int count;
         if(this.activity.audioService != null) {
