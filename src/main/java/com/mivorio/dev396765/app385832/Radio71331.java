@@ -317,7 +317,7 @@ public class Radio71331 extends MivorioActivity
                     // The analytics label depends on whether the URL differs from lastBadHtml.
                     boolean isDifferent = isDifferentFromLastBad(track.url);
                     String label = isDifferent ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackView("Radio", "Show Track Info", label);
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
             });
         }
@@ -598,14 +598,14 @@ public class Radio71331 extends MivorioActivity
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
                     if (titleBlinker != null && timeCurrentView != null) {
-                       titleBlinker.start();
+                       titleBlinker.stop();
                        timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                     break;
                 case Stopped:
@@ -618,7 +618,7 @@ public class Radio71331 extends MivorioActivity
                     setTimeText("0:00");
                     updatePlayPauseButtons(false);
                     if (titleBlinker != null && timeCurrentView != null) {
-                       titleBlinker.start();
+                       titleBlinker.stop();
                        timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     // Stopping clears the title unless it already shows the no-track text.
@@ -632,7 +632,7 @@ public class Radio71331 extends MivorioActivity
                     }
                     updatePlayPauseButtons(true);
                     if (titleBlinker != null && timeCurrentView != null) {
-                       titleBlinker.start();
+                       titleBlinker.stop();
                        timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -695,7 +695,7 @@ public class Radio71331 extends MivorioActivity
              // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode().
              Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
              Playlist.ShuffleMode shuffle = getShuffleMode();
-             Playlist newList = Radio71331_PlaylistManager.getPlaylist();
+             Playlist newList = Radio71331_PlaylistManager.getCurrentPlaylist();
              if (newList != null) {
                 playlist = newList;
                 playlist.repeatMode = repeat;
@@ -715,7 +715,7 @@ public class Radio71331 extends MivorioActivity
                 updatePlaybackUi();
                 if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
                    if (titleBlinker != null) {
-                      titleBlinker.stop();
+                      titleBlinker.start();
                    }
                 }
              }
@@ -726,7 +726,7 @@ public class Radio71331 extends MivorioActivity
              boolean isActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
              Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
              Playlist.ShuffleMode shuffle = getShuffleMode();
-             Playlist newList = Radio71331_PlaylistManager.getPlaylist();
+             Playlist newList = Radio71331_PlaylistManager.getCurrentPlaylist();
              if (newList != null) {
                 playlist = newList;
                 playlist.repeatMode = repeat;
@@ -824,7 +824,7 @@ public class Radio71331 extends MivorioActivity
        builder.shuffleMode = getShuffleMode();
        builder.repeatMode = Playlist.RepeatMode.OFF;
        builder.playlistId = getClass().getName();
-       Radio71331_PlaylistManager.register(builder.build());
+       Radio71331_PlaylistManager.setCurrentPlaylist(builder.build());
        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71331_track_files);
        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71331_track_titles);
        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71331_track_descriptions);
@@ -1132,7 +1132,7 @@ public class Radio71331 extends MivorioActivity
 
         // -1 marks the default color as not yet resolved.
         if (defaultSwatchColor == -1) {
-           defaultSwatchColor = AppUtils.getDefaultColor(this);
+           defaultSwatchColor = AppUtils.getThemeId(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -1168,7 +1168,7 @@ public class Radio71331 extends MivorioActivity
            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
-        if (!Radio71331_PlaylistManager.isManaged(this)) {
+        if (!Radio71331_PlaylistManager.isLoading(this)) {
            playlistExpandable = Playlist.matchesResources(this,
                    R.array.Radio71331_track_types, R.array.Radio71331_track_files);
            if (playlistExpandable) {
@@ -1201,13 +1201,13 @@ public class Radio71331 extends MivorioActivity
                       R.array.Radio71331_track_types, R.array.Radio71331_track_files);
               needRefreshAction = playlistExpandable;
            }
-           if (Radio71331_PlaylistManager.hasExpandedPlaylist(this)) {
+           if (Radio71331_PlaylistManager.isExpanding(this)) {
               showRefreshAction();
            }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1265,18 +1265,18 @@ public class Radio71331 extends MivorioActivity
     private void applyToolbarTheme(int color) {
        int toolbarThemeId = 0;
        if (color == -1) {
-          toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+          toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
           if (toolbarThemeId != 0) {
-             color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+             color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
              toolbarColor = color;
           }
        } else {
           toolbarColor = color;
        }
        toolbarBlendColor = toolbarColor;
-       toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+       toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
        if (toolbarThemeId != 0) {
-          toolbarBlendColor = ThemeUtils.getBlendColor(ThemeUtils.resolveTheme(this, toolbarThemeId), toolbarColor);
+          toolbarBlendColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
        }
 
        ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1321,7 +1321,7 @@ public class Radio71331 extends MivorioActivity
            // this list, as the PLAYLIST_LOADED path also does.
            if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
               if (titleBlinker != null) {
-                 titleBlinker.stop();
+                 titleBlinker.start();
               }
            }
            if (playlist != null && audioService != null) {
@@ -1418,9 +1418,9 @@ public class Radio71331 extends MivorioActivity
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             dialog = builder
-            .a(R.string.track_info_dialog_title)
+            .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Both dismissal paths clear the flag, so a later state
@@ -1658,7 +1658,7 @@ public class Radio71331 extends MivorioActivity
                          String status = describeNowPlaying(track);
                          String text = (status.length() != 0)
                             ? status
-                            : getString(R.string.listening_to, AppUtils.getTitle(this, defaultSwatchColor));
+                            : getString(R.string.listening_to, AppUtils.getAppName(this, defaultSwatchColor));
                          shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                          shareIntent.setType("text/plain");
                          shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1749,7 +1749,7 @@ public class Radio71331 extends MivorioActivity
                    if (trackTitle != null && !trackTitle.isEmpty()) {
                       intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackTitle);
                    }
-                   Intent playlistIntent = Radio71331_PlaylistManager.getLoadIntent(this, "Radio71331_playlist.json");
+                   Intent playlistIntent = Radio71331_PlaylistManager.createLoadIntent(this, "Radio71331_playlist.json");
                    intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                            PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                    autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1838,7 +1838,7 @@ public class Radio71331 extends MivorioActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1905,7 +1905,7 @@ public class Radio71331 extends MivorioActivity
          getActivityTitleForAnalytics();
          Analytics.trackEvent("Radio", "Refresh", "Radio71331");
          String screenValue = null;
-         Analytics.trackView("Radio", "Refresh", screenValue);
+         Analytics.trackEvent("Radio", "Refresh", screenValue);
          handled = true;
          break;
       case R.id.share:
@@ -1933,7 +1933,7 @@ public class Radio71331 extends MivorioActivity
             }
          }
          if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppUtils.getTitle(this, defaultSwatchColor));
+            text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSwatchColor));
          }
 
          Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2055,7 +2055,7 @@ public class Radio71331 extends MivorioActivity
                                 toast.show();
                                 removeDialog(DIALOG_GET_TRACK_INFO);
                                 String label = "Error (Asset)";
-                                Analytics.trackView("Radio", "Show Track Info", label);
+                                Analytics.trackEvent("Radio", "Show Track Info", label);
                              }
                           });
                        }
@@ -2083,7 +2083,7 @@ public class Radio71331 extends MivorioActivity
                     }
                  });
               }
-              Analytics.trackView("Radio", "Show Track Info", "Error (AudioItem null)");
+              Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
            }
            break;
         case DIALOG_TRACK_INFO:
@@ -2284,8 +2284,8 @@ public class Radio71331 extends MivorioActivity
     protected void onRestart() {
        super.onRestart();
        if (playlistExpandable) {
-          AdManager.resume();
-          PlaylistStatus status = Radio71331_PlaylistManager.getStatus(this);
+          AdManager.refresh();
+          PlaylistStatus status = Radio71331_PlaylistManager.readStatus(this);
           if (status == PlaylistStatus.EXPANDED) {
              refreshPlaylist();
           } else if (status == PlaylistStatus.SAVED) {
@@ -2413,7 +2413,7 @@ public class Radio71331 extends MivorioActivity
        super.onStop();
        // Only an expandable list is saved, and only if the manager reports it unsaved.
        if (playlistExpandable) {
-          if (!Radio71331_PlaylistManager.isSaved(this)) {
+          if (!Radio71331_PlaylistManager.isSavingOrExpanding(this)) {
              savePlaylist();
           }
        }
@@ -2451,7 +2451,7 @@ public class Radio71331 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71331.PlaylistManager.action.SAVE",
               null, this, Radio71331_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71331_playlist.json");
-      Radio71331_PlaylistManager.register(playlist);
+      Radio71331_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
     }
 
@@ -2469,7 +2469,7 @@ public class Radio71331 extends MivorioActivity
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2487,7 +2487,7 @@ public class Radio71331 extends MivorioActivity
      */
     private void showRefreshAction() {
        if (refreshMenuItem != null) {
-          MenuItemCompat.b(refreshMenuItem);
+          MenuItemCompat.expandActionView(refreshMenuItem);
           startProgressWhenReady = false;
        } else {
           startProgressWhenReady = true;
@@ -2499,7 +2499,7 @@ public class Radio71331 extends MivorioActivity
      */
     private void hideRefreshAction() {
        if (refreshMenuItem != null) {
-          MenuItemCompat.a(refreshMenuItem);
+          MenuItemCompat.collapseActionView(refreshMenuItem);
        }
        startProgressWhenReady = false;
     }
@@ -2558,8 +2558,8 @@ public class Radio71331 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-               boolean wifiEnabled = NetworkState.isWifi();
-               boolean networkEnabled = NetworkState.isOnline();
+               boolean wifiEnabled = NetworkState.isStorageReadable();
+               boolean networkEnabled = NetworkState.isConnected();
                if (owner.audioService != null) {
                   boolean isActive = owner.playlist.matches(owner.audioService.getPlaylist());
                   // When the service plays another list, an empty item stands in so no row matches

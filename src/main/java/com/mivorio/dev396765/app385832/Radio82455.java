@@ -280,7 +280,7 @@ public class Radio82455 extends MivorioActivity implements
 
 	private Playlist playlist;
 	
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	volatile String lastBadHtml;
 	
 	AudioItem pendingTrack;
@@ -297,8 +297,8 @@ public class Radio82455 extends MivorioActivity implements
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean downloadEnabled 	= NetworkState.isDownloadEnabled();
-				boolean streamingEnabled 	= NetworkState.isStreamingEnabled();
+				boolean downloadEnabled 	= NetworkState.isStorageReadable();
+				boolean streamingEnabled 	= NetworkState.isConnected();
 				boolean playingCurrent 		= false;
 				AudioItem currentItem 		= null;
 				
@@ -681,7 +681,7 @@ public class Radio82455 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logDetailEvent("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 							isNewTrackInfo(aItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -721,9 +721,9 @@ public class Radio82455 extends MivorioActivity implements
 	private void applyToolbarTheme(int aColor) {
 		// Decide on a color to use
 		if (aColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				aColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
+				aColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				currentColor = aColor;
 			}
 		} else {
@@ -732,9 +732,9 @@ public class Radio82455 extends MivorioActivity implements
 		
 		// Adjust color for buttons
     	toolbarTint = currentColor;
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, theme), currentColor);
+			toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), currentColor);
 		}
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -874,7 +874,7 @@ public class Radio82455 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getAppIndex(this);
+			themeIndex = AppUtils.getThemeId(this);
 		}
     	
         // True when track info was showing or being fetched
@@ -924,7 +924,7 @@ public class Radio82455 extends MivorioActivity implements
         // While the manager is busy, expandability is computed only on a fresh start; after
         // recreation the saved flags are kept. A running expand shows the spinner, which is
         // deferred if the menu does not exist yet.
-        boolean playlistBusy = Radio82455_PlaylistManager.isBusy(this);
+        boolean playlistBusy = Radio82455_PlaylistManager.isExpanding(this);
         if (playlistBusy) {
             if (savedInstanceState == null) {
             	playlistExpandable = Playlist.isExpandable(this, R.array.Radio82455_track_types, R.array.Radio82455_track_files);
@@ -1121,9 +1121,9 @@ public class Radio82455 extends MivorioActivity implements
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)					
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)					
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing the dialog by button or cancel clears showingTrackInfo, so it is not
@@ -1352,7 +1352,7 @@ public class Radio82455 extends MivorioActivity implements
 					// Live stream: read Shoutcast metadata
 					if (isNewTrackInfo(track.uri)) {
 						pendingTrack = track;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
 							@Override
 							public void onTrackInfo(ShoutcastInfo info) {
 								showTrackInfo(track, info);
@@ -1366,14 +1366,14 @@ public class Radio82455 extends MivorioActivity implements
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 					@Override
 					public void onTrackInfo(ShoutcastInfo info) {
 						showTrackInfo(track, info);
 					}
 				};
 				if (track.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = track.uri;
@@ -1400,7 +1400,7 @@ public class Radio82455 extends MivorioActivity implements
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				StreamInfoTask remoteTask = new StreamInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { track.uri });
 				return;
@@ -1414,7 +1414,7 @@ public class Radio82455 extends MivorioActivity implements
 					}
 				});
 			}
-			Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 	        break;
 	        
 		}
@@ -1529,8 +1529,8 @@ public class Radio82455 extends MivorioActivity implements
             
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio82455");
-            Analytics.logDetailEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio82455");
+            Analytics.trackEvent("Radio", "Refresh", null);
 			
 			handled = true;
 			break;
@@ -1620,7 +1620,7 @@ public class Radio82455 extends MivorioActivity implements
         
         // The service reads this pending playlist when it handles EXPAND. Name, modes and owner
         // come from here; the tracks come from the resource ids in the extras.
-        Radio82455_PlaylistManager.setPendingPlaylist(list);
+        Radio82455_PlaylistManager.setCurrentPlaylist(list);
 		
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio82455_track_files);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio82455_track_titles);
@@ -1649,7 +1649,7 @@ public class Radio82455 extends MivorioActivity implements
     	if (refreshMenuItem != null) {
     		// If the refresh item does not exist yet, progressWhenReady stays true.
     		// onCreateOptionsMenu then starts the spinner once the item is inflated.
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		doLater = false;
     	} else {
     		doLater = true;
@@ -1660,7 +1660,7 @@ public class Radio82455 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	
     	progressWhenReady = false;
@@ -1678,7 +1678,7 @@ public class Radio82455 extends MivorioActivity implements
 
 		// The playlist is handed over through a static slot before the service starts, so the
 		// service finds it when the SAVE action arrives.
-		Radio82455_PlaylistManager.setPendingPlaylist(playlist);
+		Radio82455_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(aIntent);		
 	}
 	
@@ -1769,7 +1769,7 @@ public class Radio82455 extends MivorioActivity implements
 					
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio82455");
+					Analytics.trackEvent("Radio", "Play", "Radio82455");
 				}
 				break;
 			case R.id.pause:
@@ -1952,7 +1952,7 @@ public class Radio82455 extends MivorioActivity implements
 		// age limit.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio82455_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio82455_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2020,7 +2020,7 @@ public class Radio82455 extends MivorioActivity implements
 		super.onStop();
 		
 		// An expandable list is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && ! Radio82455_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Radio82455_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2346,7 +2346,7 @@ public class Radio82455 extends MivorioActivity implements
 
 	    		// repeatMode is set to OFF and shuffleMode to the value from getPlaylistMode on
 	    		// each load, before the list goes to the service.
-	    		Playlist p = Radio82455_PlaylistManager.getLoadedPlaylist();
+	    		Playlist p = Radio82455_PlaylistManager.getCurrentPlaylist();
 	    		if (p != null) {
 					// New active playlist
 					playlist = p;
@@ -2391,7 +2391,7 @@ public class Radio82455 extends MivorioActivity implements
 				currentRepeatMode = Playlist.RepeatMode.OFF;
 	   			currentShuffleMode = getPlaylistMode();
 
-	    		Playlist p = Radio82455_PlaylistManager.getLoadedPlaylist();
+	    		Playlist p = Radio82455_PlaylistManager.getCurrentPlaylist();
 	    		if (p != null) {
 					// New active playlist
 					playlist = p;
@@ -2624,7 +2624,7 @@ public class Radio82455 extends MivorioActivity implements
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio82455");
+		Analytics.trackEvent("Radio", "Play", "Radio82455");
 		
 	}
 
@@ -2801,7 +2801,7 @@ public class Radio82455 extends MivorioActivity implements
 
 							analyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio82455");
+							Analytics.trackEvent("Radio", "Play", "Radio82455");
 							
 						} else {
 							Toast.makeText(
@@ -2850,7 +2850,7 @@ public class Radio82455 extends MivorioActivity implements
 
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio82455");
+				Analytics.trackEvent("Radio", "Play", "Radio82455");
 				break;
 				
 			case 16:	// Pause
