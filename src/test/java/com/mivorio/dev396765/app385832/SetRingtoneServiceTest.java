@@ -59,17 +59,13 @@ public class SetRingtoneServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static AudioItem item(String uri, boolean asset) {
-		AudioItem item = new AudioItem();
-		item.uri = uri;
-		item.title = "Tone";
-		item.asset = asset;
-		return item;
+	private static AudioItem item(String uri, AudioItem.Type type) {
+		return new AudioItem(uri, "Tone", null, type);
 	}
 
 	@Test
 	public void trackBecomesTheDefaultRingtone() throws IOException {
-		set(item(getClass().getResource("/tone.wav").toString(), false), "", RingtoneManager.TYPE_RINGTONE);
+		set(item(getClass().getResource("/tone.wav").toString(), AudioItem.Type.FILE), "", RingtoneManager.TYPE_RINGTONE);
 
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 		Cursor cursor = app.getContentResolver().query(uri, new String[]{MediaStore.Audio.AudioColumns.IS_RINGTONE,
@@ -87,7 +83,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void missingAssetBroadcastsError() {
-		set(item("missing.ogg", true), "nowhere", RingtoneManager.TYPE_ALARM);
+		set(item("missing.ogg", AudioItem.Type.ASSET), "nowhere", RingtoneManager.TYPE_ALARM);
 
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 		assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(0));
