@@ -228,9 +228,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else if (getNextAction().equals(action) || getSkipAction().equals(action)) {
 				skip();
 			} else if (getPreviousAction().equals(action)) {
-				if (playlist != null && playlist.size() > 0) {
+				if (playlist != null) {
+					int index = playlist.getCurrentIndex();
 					playlist.previous();
-					onCursorMoved();
+					onCursorMoved(index);
 				}
 			} else if (getRewindAction().equals(action)) {
 				rewind();
@@ -320,11 +321,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the playlist's current item after the cursor moved; a stopped service only tells
-	 * that the track changed.
+	 * Plays the playlist's current item after the cursor moved from oldIndex; a stopped service
+	 * only tells that the track changed. A cursor that stayed (at an end) changes nothing.
 	 */
-	private void onCursorMoved() {
+	private void onCursorMoved(int oldIndex) {
 		AudioItem item = playlist.getCurrentItem();
+		if (playlist.getCurrentIndex() == oldIndex) {
+			return;
+		}
 		if (state == PlaybackState.Stopped || item == null) {
 			broadcastManager.sendBroadcast(new Intent("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED"));
 		} else {
@@ -381,9 +385,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Moves to the playlist's next track.
 	 */
 	void skip() {
-		if (playlist != null && playlist.size() > 0) {
+		if (playlist != null) {
+			int index = playlist.getCurrentIndex();
 			playlist.next(Playlist.AdvanceMode.MANUAL);
-			onCursorMoved();
+			onCursorMoved(index);
 		}
 	}
 
@@ -426,30 +431,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Moves on when a track ends: the same track again with repeat ONE_TRACK, else the next one.
-	 * At the end of a list played in order, repeat OFF stops and ALL_TRACKS starts it again.
+	 * Moves on when a track ends, by the playlist's repeat and shuffle modes; playback stops
+	 * when the playlist leaves no next track.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		onPlaybackCompleted();
-		if (playlist == null || !playlist.isValidIndex(playlist.getCurrentIndex())) {
+		AudioItem item = null;
+		if (playlist != null) {
+			playlist.next(Playlist.AdvanceMode.AUTOMATIC);
+			item = playlist.getCurrentItem();
+		}
+		if (item == null) {
 			stop();
-			return;
+		} else {
+			start(item, item.uri);
 		}
-		if (playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-			if (playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
-					&& playlist.getCurrentIndex() == playlist.size() - 1) {
-				if (playlist.repeatMode == Playlist.RepeatMode.OFF) {
-					stop();
-					return;
-				}
-				playlist.setCurrentIndex(0);
-			} else {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
-			}
-		}
-		AudioItem item = playlist.getCurrentItem();
-		start(item, item.uri);
 	}
 
 	@Override
