@@ -585,7 +585,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
 
-							Analytics.trackDetailEvent(
+							Analytics.trackEvent(
 									getActivityTypeForAnalytics(),
 									"Show Track Info",
 									isNewBadHtml(item.location) ?
@@ -834,7 +834,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		} else
@@ -846,7 +846,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2152,7 +2152,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// Initialize last rotation.
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2286,7 +2286,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2320,7 +2320,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 				analyticsEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Radio114678");
-				Analytics.trackDetailEvent(getActivityTypeForAnalytics(), "Refresh", null);
+				Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", null);
 				break;
 
 			case R.id.shuffle_mode_on:
@@ -2734,7 +2734,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						);
 					}
 					// Reached when the progress dialog is prepared without a pending item.
-					Analytics.trackDetailEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -2805,7 +2805,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		// reports EXPANDED.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio114678_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3366,8 +3366,8 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 			{
 				// A cached file counts as present only on Wi-Fi; without Wi-Fi, downloaded flags
 				// are cleared.
-				boolean wifi = NetworkState.isWifiConnected();
-				boolean allowBackgroundDownloads = NetworkState.allowsBackgroundDownloads();
+				boolean wifi = NetworkState.isStorageReadable();
+				boolean allowBackgroundDownloads = NetworkState.isConnected();
 
 				if (radio.audioService != null)
 				{

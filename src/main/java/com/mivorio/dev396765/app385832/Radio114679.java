@@ -405,7 +405,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logActivityEvent("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 							isDifferentFromLastBad(item.uri) ? "Valid 7.html" :
 							"Invalid 7.html");
 				}
@@ -639,10 +639,10 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int swatchAccentColor)
 	{
 		if (swatchAccentColor == -1) {
-			int toolbarThemeRes = ThemeUtils.getAttributeResourceId(Radio114679.this,
+			int toolbarThemeRes = ThemeUtils.getThemeResId(Radio114679.this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				int toolbarColor = ThemeUtils.getToolbarTextColor(ThemeUtils.
+				int toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.
 						getThemedContext(Radio114679.this, toolbarThemeRes));
 				primaryColor = toolbarColor;
 			}
@@ -650,10 +650,10 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			primaryColor = swatchAccentColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarThemeRes = ThemeUtils.getAttributeResourceId(Radio114679.this,
+		int toolbarThemeRes = ThemeUtils.getThemeResId(Radio114679.this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.
 					getThemedContext(Radio114679.this, toolbarThemeRes), primaryColor);
 		}
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -852,7 +852,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		buildAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio114679");
+		Analytics.trackEvent("Radio", "Play", "Radio114679");
 	}
 
 	@Override
@@ -942,7 +942,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 					// PendingIntent gets its own request code from RequestCodeGenerator, because
 					// PendingIntents differing only in extras would otherwise match and reuse one
 					// another.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY",
@@ -963,7 +963,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 					Intent loadIntent = Radio114679_PlaylistManager.createLoadIntent(this,
 							"Radio114679_playlist.json");
 					playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						// A bound cache service is called directly; otherwise a DOWNLOAD intent
@@ -981,7 +981,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 						}
 						buildAnalyticsEvent();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio114679");
+						Analytics.trackEvent("Radio", "Play", "Radio114679");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 								Toast.LENGTH_LONG).show();
@@ -1024,7 +1024,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			playTrack(itemId);
 			buildAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio114679");
+			Analytics.trackEvent("Radio", "Play", "Radio114679");
 			break;
 
 		case 16:
@@ -1136,7 +1136,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getThemeId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1367,8 +1367,8 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			buildAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio114679");
-			Analytics.logActivityEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio114679");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -1651,7 +1651,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logActivityEvent("Radio",
+				Analytics.trackEvent("Radio",
 						"Show Track Info",
 						"Error (AudioItem null)");
 			}
@@ -1680,7 +1680,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				startService(j);
 				buildAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio114679");
+				Analytics.trackEvent("Radio", "Play", "Radio114679");
 			}
 			break;
 
@@ -2004,7 +2004,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		// An EXPANDED status re-runs the expansion and a SAVED one reloads the saved file.
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio114679_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2522,8 +2522,8 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageReadable();
+				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean playingOwnPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingOwnPlaylist ?

@@ -238,7 +238,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the elapsed time while paused
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -317,10 +317,10 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch. The accent is then taken from the toolbar theme. A theme id of 0
         // leaves accentColor at its previous value, initially 0xdfffffff.
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeId(Radio114681.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(Radio114681.this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(Radio114681.this, themeId);
-                accentColor = ThemeUtils.getAccentColor(themedContext);
+                accentColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         }
         else {
@@ -329,10 +329,10 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         // The dark accent falls back to the accent itself when there is no toolbar theme.
         darkAccentColor = accentColor; 
 
-        int themeId = ThemeUtils.getThemeId(Radio114681.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(Radio114681.this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(Radio114681.this, themeId);
-            int darkColor = ThemeUtils.getDarkColor(themedContext, accentColor);
+            int darkColor = ThemeUtils.getSecondaryColor(themedContext, accentColor);
             darkAccentColor = darkColor;
         }
 
@@ -459,7 +459,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 			    showingTrackInfo = true;
 		        showDialog(2);
 
-		        Analytics.logDebugEvent("Radio", "Show Track Info", isNewHtml(item.uri)? "Valid 7.html" : "Invalid 7.html");
+		        Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri)? "Valid 7.html" : "Invalid 7.html");
             }
         });
 	}
@@ -832,7 +832,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 			
 			if ((activity.playlist != null) && activity.audioCacheService != null) {
 
-    			boolean wifi = NetworkState.isWifi();
+    			boolean wifi = NetworkState.isStorageReadable();
     			boolean network = NetworkState.isConnected();
     			
     			if (activity.audioService != null) {
@@ -1243,7 +1243,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         // Report event
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114681"); 
+        Analytics.trackEvent("Radio", "Play", "Radio114681"); 
     }
     @Override
     public final void onTrackContextMenu(ContextMenu menu, int position) {
@@ -1295,7 +1295,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                 // Report event
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114681"); 
+                Analytics.trackEvent("Radio", "Play", "Radio114681"); 
             }
         }
         else if (id == R.id.pause) {
@@ -1658,7 +1658,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         boolean restoredTrackInfo = false;
         
         if (colorTheme == -1) {
-            colorTheme = AppUtils.getColorTheme(this);
+            colorTheme = AppUtils.getThemeId(this);
         }
 
         // restoredTrackInfo is true if the info dialog was showing or an info fetch was pending.
@@ -1728,7 +1728,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Load ads
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         @SuppressWarnings("deprecation")
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1817,7 +1817,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio114681_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2016,7 +2016,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         		// With no track text, the share falls back to the app title in the listening_to
         		// format.
         		if (trackText.length() == 0) {
-        			trackText = getString(R.string.listening_to, AppUtils.getAppTitle(this, colorTheme));
+        			trackText = getString(R.string.listening_to, AppUtils.getAppName(this, colorTheme));
             	}
             	
             	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2032,8 +2032,8 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             // Report refresh
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio114681"); 
-            Analytics.logDebugEvent("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio114681"); 
+            Analytics.trackEvent("Radio", "Refresh", null);
             break;
         case R.id.stop:
             if (audioService != null) {
@@ -2077,7 +2077,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             // Report event
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio114681"); 
+            Analytics.trackEvent("Radio", "Play", "Radio114681"); 
             
             break;
         // Sound actions ask for write-settings access first, then storage access. The row is
@@ -2120,7 +2120,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String trackText = buildNowPlayingText(audioItem); 
                         if (trackText.length() == 0) {
-                            trackText = getString(R.string.listening_to, AppUtils.getAppTitle(Radio114681.this, colorTheme));
+                            trackText = getString(R.string.listening_to, AppUtils.getAppName(Radio114681.this, colorTheme));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2201,7 +2201,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                         // Report event
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio114681"); 
+                        Analytics.trackEvent("Radio", "Play", "Radio114681"); 
                     }
                     else {
                         Toast.makeText(Radio114681.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2327,7 +2327,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -2343,7 +2343,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2606,7 +2606,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(Radio114681.this, R.string.error_loading_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
-                Analytics.logDebugEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
         default:

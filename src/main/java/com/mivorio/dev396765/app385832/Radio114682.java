@@ -311,7 +311,7 @@ public class Radio114682 extends MivorioActivity
 		playTrack(trackIndex);
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio114682");
+		Analytics.trackEvent("Radio", "Play", "Radio114682");
 	}
 
 	@Override
@@ -555,7 +555,7 @@ public class Radio114682 extends MivorioActivity
 				// recorded as bad.
 				if(isDifferentFromLastBad(audioItem.uri))
 					eventDetails = "Valid 7.html";
-				Analytics.logAction("Radio", "Show Track Info", eventDetails);
+				Analytics.trackEvent("Radio", "Show Track Info", eventDetails);
 			}
 		});
 	}
@@ -848,12 +848,12 @@ public class Radio114682 extends MivorioActivity
 		// is used.
 		if(theme == -1)
 		{
-			int backgroundTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int backgroundTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if(backgroundTheme != 0)
 			{
-				int keyColor = ThemeUtils.getBackgroundColor(this, backgroundTheme);
-				primaryColor = ThemeUtils.getContrastColor(keyColor);
+				Context keyColor = ThemeUtils.getThemedContext(this, backgroundTheme);
+				primaryColor = ThemeUtils.getPrimaryColor(keyColor);
 			}
 		}
 		else
@@ -863,10 +863,10 @@ public class Radio114682 extends MivorioActivity
 
 		secondaryColor = primaryColor;
 
-		int backgroundTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int backgroundTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(backgroundTheme != 0)
 		{
-			int keyColor = ThemeUtils.getBackgroundColor(this, backgroundTheme);
+			Context keyColor = ThemeUtils.getThemedContext(this, backgroundTheme);
 			secondaryColor = ThemeUtils.getSecondaryColor(keyColor, primaryColor);
 		}
 
@@ -1475,8 +1475,8 @@ public class Radio114682 extends MivorioActivity
 
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean networkAvailable = NetworkState.isConnected();
-				boolean networkOnWiFi = NetworkState.isOnWifi();
+				boolean networkAvailable = NetworkState.isStorageReadable();
+				boolean networkOnWiFi = NetworkState.isConnected();
 
 				if(activity.audioService != null)
 				{
@@ -1881,7 +1881,7 @@ public class Radio114682 extends MivorioActivity
 
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio114682");
+				Analytics.trackEvent("Radio", "Play", "Radio114682");
 			}
 		}
 		else if(viewId == R.id.pause)
@@ -2160,7 +2160,7 @@ public class Radio114682 extends MivorioActivity
 
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio114682");
+			Analytics.trackEvent("Radio", "Play", "Radio114682");
 			break;
 		}
 
@@ -2212,7 +2212,7 @@ public class Radio114682 extends MivorioActivity
 
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio114682");
+			Analytics.trackEvent("Radio", "Play", "Radio114682");
 			break;
 		}
 
@@ -2373,7 +2373,7 @@ public class Radio114682 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeColor == -1)
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getThemeId(this);
 
 		boolean restoreOnly = false;
 
@@ -2492,7 +2492,7 @@ public class Radio114682 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2610,7 +2610,7 @@ public class Radio114682 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2649,8 +2649,8 @@ public class Radio114682 extends MivorioActivity
 			expandPlaylist();
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio114682");
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio114682");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -2792,7 +2792,7 @@ public class Radio114682 extends MivorioActivity
 					});
 				}
 
-				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 

@@ -186,8 +186,8 @@ public class Radio114683 extends MivorioActivity
             boolean updated = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = NetworkState.canUseStorage();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean storageAvailable = NetworkState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Service state counts only when the service holds this same playlist.
@@ -687,7 +687,7 @@ public class Radio114683 extends MivorioActivity
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio114683");
+        Analytics.trackEvent("Radio", "Play", "Radio114683");
     }
 
     @Override
@@ -747,7 +747,7 @@ public class Radio114683 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -802,7 +802,7 @@ public class Radio114683 extends MivorioActivity
                 Radio114683.this.startService(intent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio114683");
+                Analytics.trackEvent("Radio", "Play", "Radio114683");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -923,7 +923,7 @@ public class Radio114683 extends MivorioActivity
                         if (selectedItem != null) {
                             String movie = buildNowPlayingText(selectedItem);
                             if (movie.length() == 0) {
-                                movie = getString(R.string.listening_to, AppUtils.getSiteName(this, defaultRotation));
+                                movie = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -979,7 +979,7 @@ public class Radio114683 extends MivorioActivity
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Radio", "Play", "Radio114683");
+                            Analytics.trackEvent("Radio", "Play", "Radio114683");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1014,7 +1014,7 @@ public class Radio114683 extends MivorioActivity
                 playTrack(position);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Play", "Radio114683");
+                Analytics.trackEvent("Radio", "Play", "Radio114683");
                 break;
             case 16: // Pause selected track
                 // Pause, stop and reset reach the player only when the service holds this playlist
@@ -1131,7 +1131,7 @@ public class Radio114683 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultRotation == -1) {
-            defaultRotation = AppUtils.getSiteId(this);
+            defaultRotation = AppUtils.getThemeId(this);
         }
 
         // Restore instance state if available
@@ -1217,7 +1217,7 @@ public class Radio114683 extends MivorioActivity
         // screen.
         setVolumeControlStream(3);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1317,7 +1317,7 @@ public class Radio114683 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1346,8 +1346,8 @@ public class Radio114683 extends MivorioActivity
                 Radio114683.this.expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio114683");
-                Analytics.trackWithLabel("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114683");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1389,7 +1389,7 @@ public class Radio114683 extends MivorioActivity
                     movie = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (movie.length() == 0) {
-                    movie = getString(R.string.listening_to, AppUtils.getSiteName(this, defaultRotation));
+                    movie = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1674,7 +1674,7 @@ public class Radio114683 extends MivorioActivity
                     }
                 });
             }
-            Analytics.trackWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1902,18 +1902,18 @@ public class Radio114683 extends MivorioActivity
         // -1 means no color was supplied, so the toolbar theme's base color is used. If the theme
         // attribute does not resolve, accentColor keeps its current value.
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getBaseColor(ThemeUtils.getThemeResource(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, resId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView icon;
@@ -2432,7 +2432,7 @@ public class Radio114683 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio114683.this.showDialog(TRACK_INFO_DIALOG);
-                    Analytics.trackWithLabel("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             Radio114683.this.isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });

@@ -323,7 +323,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -513,7 +513,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         // -1 marks the app name resource as not yet resolved. It supplies the share text when a
         // track gives none.
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppUtils.getAppNameResId(this);
+            fallbackTitleId = AppUtils.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -596,7 +596,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -682,7 +682,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         // Returning from the background re-syncs an expandable playlist with the manager. An
         // expanded result is expanded again, and a saved one is reloaded with a 24 h max age.
         if (playlistIsExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Radio190601_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -936,7 +936,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Radio", "Play", "Radio190601");
+                                Analytics.trackEvent("Radio", "Play", "Radio190601");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -983,7 +983,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     playTrack(playId);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio190601");
+                    Analytics.trackEvent("Radio", "Play", "Radio190601");
                     break;
 
                 case 16:
@@ -1351,7 +1351,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         handler.post(new NullItemRunnable(this));
                     }
-                    Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1410,8 +1410,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio190601");
-                Analytics.sendDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio190601");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 processed = true;
                 break;
 
@@ -1503,7 +1503,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         if (iconColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = iconColor;
             }
         } else {
@@ -1514,7 +1514,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         toolbarColor = accentColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1640,7 +1640,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml after the fetch.
                     String analyticsLabel = isNewBadHtml(item.uri)
                             ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.sendDetailEvent("Radio", "Show Track Info", analyticsLabel);
+                    Analytics.trackEvent("Radio", "Show Track Info", analyticsLabel);
                 }
             });
         }
@@ -1854,7 +1854,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isStorageReadable();
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2039,7 +2039,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio190601");
+                    Analytics.trackEvent("Radio", "Play", "Radio190601");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2348,7 +2348,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         playTrack(trackId);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio190601");
+        Analytics.trackEvent("Radio", "Play", "Radio190601");
     }
 
     /**

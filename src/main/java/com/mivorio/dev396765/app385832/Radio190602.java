@@ -135,7 +135,7 @@ public class Radio190602 extends MivorioActivity
         if (isPlaylistPlaying()) {
           if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
             if (titleBlinker != null) {
-              titleBlinker.pause();
+              titleBlinker.start();
             }
           }
         }
@@ -836,7 +836,7 @@ public class Radio190602 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showAd(this,
+    AdManager.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -859,11 +859,11 @@ public class Radio190602 extends MivorioActivity
     // attribute resolves to a non-zero resource.
     if (-1 == accent) {
       // Use the color which is used to draw toolbar icons.
-      int themeResId = ThemeUtils.resolveAttr(this,
+      int themeResId = ThemeUtils.getThemeResId(this,
           R.attr.toolbar_theme);
 
       if (0 != themeResId) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         accent = primaryColor;
       }
     } else {
@@ -874,10 +874,10 @@ public class Radio190602 extends MivorioActivity
     secondaryColor = primaryColor;
 
     // Derive the secondary color from the toolbar theme, if there is one.
-    int themeResId = ThemeUtils.resolveAttr(this,
+    int themeResId = ThemeUtils.getThemeResId(this,
         R.attr.toolbar_theme);
     if (0 != themeResId) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1039,7 +1039,7 @@ public class Radio190602 extends MivorioActivity
 
             updatePlayPauseButtons(true);
             if (null != titleBlinker && null != timeCurrentView) {
-              titleBlinker.resume();
+              titleBlinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -1053,7 +1053,7 @@ public class Radio190602 extends MivorioActivity
             syncPlaybackUi();
             updatePlayPauseButtons(true);
             if (null != titleBlinker && null != timeCurrentView) {
-              titleBlinker.resume();
+              titleBlinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             break;
@@ -1068,7 +1068,7 @@ public class Radio190602 extends MivorioActivity
 
             updatePlayPauseButtons(false);
             if (null != titleBlinker && null != timeCurrentView) {
-              titleBlinker.resume();
+              titleBlinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -1082,7 +1082,7 @@ public class Radio190602 extends MivorioActivity
           case Paused:
             updatePlayPauseButtons(false);
             if (null != titleBlinker) {
-              titleBlinker.pause();
+              titleBlinker.start();
             }
             break;
 
@@ -1285,7 +1285,7 @@ public class Radio190602 extends MivorioActivity
     // Hardware volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showAd(this,
+    AdManager.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(
@@ -1320,7 +1320,7 @@ public class Radio190602 extends MivorioActivity
             String eventName = eventName();
             String activityTitle =
                 getActivityTitleForAnalytics();
-            Analytics.logEvent(
+            Analytics.trackEvent(
                 "Radio", "Play", "Radio190602");
           }
           break;
@@ -1423,7 +1423,7 @@ public class Radio190602 extends MivorioActivity
 
     String eventName = eventName();
     String activityTitle = getActivityTitleForAnalytics();
-    Analytics.logEvent(
+    Analytics.trackEvent(
         "Radio", "Play", "Radio190602");
 
   }
@@ -1538,7 +1538,7 @@ public class Radio190602 extends MivorioActivity
             if (isPlaylistPlaying()) {
               if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
                 if (titleBlinker != null) {
-                  titleBlinker.pause();
+                  titleBlinker.start();
                 }
               }
             }
@@ -1603,7 +1603,7 @@ public class Radio190602 extends MivorioActivity
   @Override
   protected boolean isParentReachable() {
 
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1712,9 +1712,9 @@ public class Radio190602 extends MivorioActivity
         refreshPlaylist();
 
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.logEvent(
+        Analytics.trackEvent(
             "Radio", "Refresh", "Radio190602");
-        Analytics.logAction("Radio",
+        Analytics.trackEvent("Radio",
             "Refresh", null);
         handled = true;
         break;
@@ -1957,7 +1957,7 @@ public class Radio190602 extends MivorioActivity
                 // Each PendingIntent gets its own request code from RequestCodes.nextCode. Android
                 // treats PendingIntents that differ only in extras as the same one, so a shared
                 // code would reuse the earlier extras.
-                int requestCode = RequestCodes.nextCode();
+                int requestCode = RequestCodes.next();
 
                 Playlist p = playlist;
                 String title = track.title;
@@ -1978,7 +1978,7 @@ public class Radio190602 extends MivorioActivity
                 Intent intent2 = Radio190602_PlaylistManager.createLoadIntent(
                     this, PLAYLIST_JSON);
                 PendingIntent pendingIntent2 = PendingIntent.getService(
-                    this, RequestCodes.nextCode(), intent2, 0);
+                    this, RequestCodes.next(), intent2, 0);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", pendingIntent2);
 
                 PendingIntent pendingIntent =
@@ -2005,7 +2005,7 @@ public class Radio190602 extends MivorioActivity
                   }
                   eventName();
                   getActivityTitleForAnalytics();
-                  Analytics.logEvent("Radio", "Play", "Radio190602");
+                  Analytics.trackEvent("Radio", "Play", "Radio190602");
                 } else {
                   Toast.makeText(this,
                       R.string.error_unable_to_start_audio_service,
@@ -2095,7 +2095,7 @@ public class Radio190602 extends MivorioActivity
           playTrack(index);
 
           String activityTitle = getActivityTitleForAnalytics();
-          Analytics.logEvent(
+          Analytics.trackEvent(
               "Radio", "Play", "Radio190602");
           break;
 
@@ -2466,7 +2466,7 @@ public class Radio190602 extends MivorioActivity
             }
           });
         }
-        Analytics.logAction("Radio",
+        Analytics.trackEvent("Radio",
             "Show Track Info", "Error (AudioItem null)");
       }
     }
@@ -2532,7 +2532,7 @@ public class Radio190602 extends MivorioActivity
 
           showDialog(DLG_TRACK_INFO);
 
-          Analytics.logAction("Radio",
+          Analytics.trackEvent("Radio",
               "Show Track Info", hasNewTrackHtml(item.uri)
                   ? "Valid 7.html" : "Invalid 7.html");
         }
@@ -2607,7 +2607,7 @@ public class Radio190602 extends MivorioActivity
     // On return to the screen: status EXPANDED triggers a new expansion, and SAVED loads the saved
     // file with a 24-hour limit.
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.refresh();
       PlaylistStatus status = Radio190602_PlaylistManager.getStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
@@ -2718,7 +2718,7 @@ public class Radio190602 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean updated = false;
       if (null != radio.playlist && null != radio.audioCacheService) {
-        boolean wifi = NetworkState.isWifi();
+        boolean wifi = NetworkState.isStorageReadable();
         boolean network = NetworkState.isConnected();
 
         if (null != radio.audioService) {

@@ -566,8 +566,8 @@ public class Radio71259 extends MivorioActivity
             boolean foundOK = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkOK = NetworkState.isConnected();
-                boolean enable3g = NetworkState.isDownloadAllowed();
+                boolean networkOK = NetworkState.isStorageReadable();
+                boolean enable3g = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Playback states are applied only when this playlist is the one loaded in the
@@ -1197,7 +1197,7 @@ public class Radio71259 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio",
+        Analytics.trackEvent("Radio",
                 "Play",
                 "Radio71259");
     }
@@ -1389,7 +1389,7 @@ public class Radio71259 extends MivorioActivity
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio",
+                                Analytics.trackEvent("Radio",
                                         "Play",
                                         "Radio71259");
                             } else {
@@ -1438,7 +1438,7 @@ public class Radio71259 extends MivorioActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio",
+                    Analytics.trackEvent("Radio",
                             "Play",
                             "Radio71259");
                     break;
@@ -1597,7 +1597,7 @@ public class Radio71259 extends MivorioActivity
 
                     // The analytics label depends on whether the item's URI differs from the last
                     // status page that failed to parse.
-                    Analytics.logAction("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -1640,7 +1640,7 @@ public class Radio71259 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getThemeId(this);
 
         boolean gettingTrackInfo;
 
@@ -2080,7 +2080,7 @@ public class Radio71259 extends MivorioActivity
                         });
                     // Reached when dialog 3 is recreated with no item pending. It is closed right
                     // away.
-                    Analytics.logAction("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
                             "Error (AudioItem null)");
                 }
@@ -2178,10 +2178,10 @@ public class Radio71259 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio",
+                Analytics.trackEvent("Radio",
                         "Refresh",
                         "Radio71259");
-                Analytics.logAction("Radio",
+                Analytics.trackEvent("Radio",
                         "Refresh",
                         null);
                 handled = true;
@@ -2624,21 +2624,21 @@ public class Radio71259 extends MivorioActivity
         if (primaryColor != -1)
             toolbarColor = primaryColor;
         else {
-            int themeColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeColorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeColorAttr != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeColorAttr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeColorAttr));
 
                 toolbarColor = primaryColor;
             }
         }
 
         toolbarTextColor = toolbarColor;
-        int themeColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeColorAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeColorAttr != 0) {
             toolbarTextColor =
-                    ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeColorAttr), toolbarColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeColorAttr), toolbarColor);
         }
 
         // SRC_IN tints the icon with the toolbar color while keeping the icon's own shape.
@@ -2692,7 +2692,7 @@ public class Radio71259 extends MivorioActivity
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio",
+                        Analytics.trackEvent("Radio",
                                 "Play",
                                 "Radio71259");
                     }
@@ -2957,7 +2957,7 @@ public class Radio71259 extends MivorioActivity
         // After a restart, an expandable playlist is re-expanded if the manager last expanded it,
         // or reloaded if it was saved.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio71259_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

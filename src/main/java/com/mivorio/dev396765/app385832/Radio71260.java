@@ -160,7 +160,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // The default title id is looked up once per instance. Share text falls back to it.
         if ( recyclerViewId == -1 ) {
-            recyclerViewId = AppUtils.getDefaultTitleId(this);
+            recyclerViewId = AppUtils.getThemeId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the dialog was open or a fetch was pending at save time.
@@ -639,7 +639,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isHtmlChanged(ai.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isHtmlChanged(ai.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -891,8 +891,8 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... voids) {
             boolean retval = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean canDownload = NetworkState.canDownload();
+                boolean wifiConnected = NetworkState.isStorageReadable();
+                boolean canDownload = NetworkState.isConnected();
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
                     // When the service is on another playlist, currentItem is AudioItem.empty().
@@ -1119,7 +1119,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     if ( ai != null ) {
                         sharedText = buildNowPlayingText(ai);
                         if ( sharedText.length() == 0 ) {
-                            sharedText = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, recyclerViewId));
+                            sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, recyclerViewId));
                         }
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1178,7 +1178,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio",
+                            Analytics.trackEvent("Radio",
                                     "Play",
                                     "Radio71260");
                         } else {
@@ -1233,7 +1233,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 playTrackAt(listItem);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio",
+                Analytics.trackEvent("Radio",
                         "Play",
                         "Radio71260");
                 break;
@@ -1706,7 +1706,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logDetailEvent("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info",
                             "Error (AudioItem null)");
                 }
@@ -2139,7 +2139,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio",
+                    Analytics.trackEvent("Radio",
                             "Play",
                             "Radio71260");
                 }
@@ -2248,7 +2248,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio",
+        Analytics.trackEvent("Radio",
                 "Play",
                 "Radio71260");
     }
@@ -2417,7 +2417,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         // Returning to the screen refreshes an expandable playlist. EXPANDED status re-expands it,
         // SAVED reloads it from file, and any other status leaves it alone.
         if ( playlistExpandable ) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio71260_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -2527,9 +2527,9 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int textColor) {
         if ( textColor == -1 ) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if ( themeId != 0 ) {
-                int themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                int themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 
                 textColor = themeColor;
                 foregroundColor = textColor;
@@ -2539,9 +2539,9 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         }
         accentColor = foregroundColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if ( themeId != 0 ) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), foregroundColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), foregroundColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2642,7 +2642,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if ( sharedText.length() == 0 ) {
-                    sharedText = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, recyclerViewId));
+                    sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, recyclerViewId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2669,10 +2669,10 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio",
+                Analytics.trackEvent("Radio",
                         "Refresh",
                         "Radio71260");
-                Analytics.logDetailEvent("Radio",
+                Analytics.trackEvent("Radio",
                         "Refresh",
                         null);
                 isHandled = true;

@@ -402,18 +402,18 @@ public class Radio71261 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 iconTint = toolbarColor;
             }
         } else {
             iconTint = toolbarColor;
         }
         textTint = iconTint;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            textTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), iconTint);
+            textTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), iconTint);
         }
 
 
@@ -837,7 +837,7 @@ public class Radio71261 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getTitleIndex(this);
+            themeColor = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -919,7 +919,7 @@ public class Radio71261 extends MivorioActivity implements
 
         // Volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
             .getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1110,7 +1110,7 @@ public class Radio71261 extends MivorioActivity implements
                                 // Falls back to the app title when the label comes out empty.
                                 if (uri.length() == 0) {
                                     uri = getString(R.string.listening_to,
-                                        AppUtils.getTitle(this, themeColor));
+                                        AppUtils.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1478,7 +1478,7 @@ public class Radio71261 extends MivorioActivity implements
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71261");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1527,7 +1527,7 @@ public class Radio71261 extends MivorioActivity implements
                     text = trackLabel(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getTitle(this, themeColor)) : text;
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1598,7 +1598,7 @@ public class Radio71261 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio71261_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1843,7 +1843,7 @@ public class Radio71261 extends MivorioActivity implements
                         });
                     }
 
-                    Analytics.trackAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                         "Error (AudioItem null)");
                 }
                 break;
@@ -1910,7 +1910,7 @@ public class Radio71261 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2392,7 +2392,7 @@ public class Radio71261 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Analytics.trackAction("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                         (isNewHtml(item.uri)) ?
                             "Valid 7.html" : "Invalid 7.html");
                 }
@@ -2538,8 +2538,8 @@ public class Radio71261 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean update = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean canReadCache = NetworkState.canReadStorage();
-                boolean canQueue = NetworkState.canDownload();
+                boolean canReadCache = NetworkState.isStorageReadable();
+                boolean canQueue = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean isThreadPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When this list is not the one playing, items are compared against
