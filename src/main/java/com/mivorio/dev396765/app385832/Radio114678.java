@@ -185,7 +185,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder serv)
 		{
 			ServiceBinder binder = (ServiceBinder) serv;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -217,7 +217,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = newPlaylist;
 						audioService.playerType = 3;
-						audioService.setPaused(false);
+						audioService.setAutoStart(false);
 						TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (listAdapter != null)
 						{
@@ -229,7 +229,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 					// Otherwise give the service our playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPaused(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Play now?
@@ -263,10 +263,10 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder serv)
 		{
 			ServiceBinder binder = (ServiceBinder) serv;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio114678_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Radio114678_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName arg0)
@@ -401,11 +401,11 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 					{
 						trackTitle += " ";
 					}
-					trackTitle += item.location;
+					trackTitle += item.uri;
 				}
-			} else if (item.location != null && item.location.length() > 0)
+			} else if (item.uri != null && item.uri.length() > 0)
 			{
-				trackTitle = item.location;
+				trackTitle = item.uri;
 			}
 		}
 
@@ -549,7 +549,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 							String shoutcast = "";
-							if (info != null && info != StreamInfo.none())
+							if (info != null && info != StreamInfo.empty())
 							{
 								// With a song title, the dialog title is the track title, two line
 								// separators, then the song title. Without one, it is the track
@@ -561,7 +561,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 								String crnl = System.getProperty("line.separator");
 								// A streamStatus of 0 reads as offline; any other value reads as
 								// online.
-								shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+								shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 										crnl +
 										getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 										crnl +
@@ -588,7 +588,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							Analytics.trackEvent(
 									getActivityTypeForAnalytics(),
 									"Show Track Info",
-									isNewBadHtml(item.location) ?
+									isNewBadHtml(item.uri) ?
 											"Valid 7.html" :
 											"Invalid 7.html"
 							);
@@ -696,11 +696,11 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 	)
 	{
 		Dialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -978,7 +978,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPaused(false);
+			audioService.setAutoStart(false);
 
 			// The service is started before it is bound, so it keeps running after onStop unbinds.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1087,7 +1087,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.tag = getClass().getName();
-		Radio114678_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio114678_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114678_track_files);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114678_track_titles);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114678_track_descriptions);
@@ -1212,7 +1212,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						// The player state is stored as its enum name, next to the current index.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1258,7 +1258,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else
 		{
@@ -1271,7 +1271,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -1314,7 +1314,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio114678_playlist.json");
 		// The list goes through the static setter before the SAVE intent is sent.
-		Radio114678_PlaylistManager.setPendingPlaylist(playlist);
+		Radio114678_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1330,11 +1330,11 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.getLock();
+				Playlist.prepare();
 				// When an equal list is already in place, the track mapping is skipped. Otherwise,
 				// a list that isn't the same one means the service plays something else, and it
 				// keeps it.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -1353,7 +1353,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							track = newPlaylist.indexOf(currentTrack);
 							if (track == -1)
 							{
-								track = newPlaylist.indexOfLocation(currentTrack.location);
+								track = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else
 						{
@@ -1369,7 +1369,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied, so the new list marks the same row as
 				// playing or paused.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1598,7 +1598,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1679,7 +1679,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						if (playlist.isCurrentIndex(selectedIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setPaused(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1697,7 +1697,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						if (playlist.isCurrentIndex(selectedIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setPaused(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1715,16 +1715,16 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setPaused(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(playlist.getLocation(selectedIndex), 0);
+							audioCacheService.deleteCachedFile(playlist.getUri(selectedIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.deleteCachedFile(playlist.getLocation(selectedIndex), 0);
+						audioCacheService.deleteCachedFile(playlist.getUri(selectedIndex), 0);
 						changed = true;
 					}
 
@@ -1860,7 +1860,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						}
 
 						// This is URI prefix for playlist load/save broadcasts.
-						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio114678_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio114678_PlaylistManager.getKeyPrefix());
 
 						// Set title for individual tracks.
 						if (trackTitle != null && !trackTitle.isEmpty())
@@ -1869,7 +1869,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						}
 
 						// Add the request to load the playlist so it will be there.
-						Intent loadIntent = Radio114678_PlaylistManager.getLoadIntent(this, "Radio114678_playlist.json");
+						Intent loadIntent = Radio114678_PlaylistManager.createLoadIntent(this, "Radio114678_playlist.json");
 						playIntent.putExtra(
 								"com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
@@ -1883,12 +1883,12 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								// Use the cache service which is already running.
-								audioCacheService.download(audioItem.location, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else
 							{
 								// Start the cache service to download and play the file.
 								Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.location);
+								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1915,7 +1915,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.location);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else
 						{
 							// Start the service if it isn't running already.
@@ -1925,7 +1925,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 									getApplicationContext(),
 									AudioCacheService.class
 							);
-							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.location);
+							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1942,7 +1942,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(currentItem.location);
+							audioCacheService.deleteFile(currentItem.uri);
 						} else
 						{
 							// Start the service if it isn't running already.
@@ -1952,7 +1952,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 									getApplicationContext(),
 									AudioCacheService.class
 							);
-							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", currentItem.location);
+							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", currentItem.uri);
 							startService(intent);
 						}
 					}
@@ -1967,7 +1967,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem(selectedIndex);
 					if (currentItem != null)
 					{
-						audioCacheService.cancelDownload(currentItem.location);
+						audioCacheService.cancelDownload(currentItem.uri);
 					}
 				}
 				break;
@@ -2090,7 +2090,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Build playlist from files built into the APK?
-		if (!Radio114678_PlaylistManager.hasSavedPlaylist(this))
+		if (!Radio114678_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(
 					this,
@@ -2205,9 +2205,9 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 
 				// Create the track info dialog.
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									public final void onClick(DialogInterface dialog, int which)
@@ -2218,7 +2218,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
 									public final void onCancel(DialogInterface arg0)
@@ -2227,7 +2227,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 						)
-						.c();
+						.create();
 				break;
 
 			default:
@@ -2392,7 +2392,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						{
 							text += " ";
 						}
-						text += audioItem.location;
+						text += audioItem.uri;
 					}
 				} else if (playlist != null)
 				{
@@ -2609,7 +2609,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream())
 					{
 						// Check Shoutcast metadata (which needs an HTML GET).
-						if (isNewBadHtml(item.location))
+						if (isNewBadHtml(item.uri))
 						{
 							pendingItem = item;
 
@@ -2622,11 +2622,11 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 									if (streamInfo != null)
 									{
 										// Remember a bad 7.html response.
-										if (streamInfo == StreamInfo.none())
+										if (streamInfo == StreamInfo.empty())
 										{
 											// Remembering the failed location prevents another
 											// request for it. A good result clears it.
-											lastBadHtml = item.location;
+											lastBadHtml = item.uri;
 										} else
 										{
 											lastBadHtml = null;
@@ -2639,11 +2639,11 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							};
 							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(item.location);
+							streamInfoTask.execute(item.uri);
 						} else
 						{
 							// This is a known bad URL so update the track info dialog.
-							showTrackInfo(item, StreamInfo.none());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else
 					{
@@ -2685,7 +2685,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try
 							{
-								String filename = item.location;
+								String filename = item.uri;
 								String folder = playlist.folder;
 								// For example, folder "songs" and file "a.mp3" give "songs/a.mp3".
 								// A null or empty folder uses the file name alone.
@@ -2706,7 +2706,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 												public final void run()
 												{
 													removeDialog(DIALOG_GETTING_TRACK_INFO);
-													showTrackInfo(item, StreamInfo.none());
+													showTrackInfo(item, StreamInfo.empty());
 												}
 											}
 									);
@@ -2716,7 +2716,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						{
 							FileInfoTask fileTask = new FileInfoTask(infoCallback);
 							trackInfoTask = fileTask;
-							fileTask.execute(item.location);
+							fileTask.execute(item.uri);
 						}
 					}
 				} else
@@ -2807,7 +2807,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		{
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio114678_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio114678_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2962,7 +2962,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist if needed.
-		if (playlistExpandable && !Radio114678_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio114678_PlaylistManager.isSaving(this))
 		{
 			// Only expandable lists are saved, and only when the manager reports them as unsaved.
 			savePlaylist();
@@ -3086,7 +3086,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-				Playlist newList = Radio114678_PlaylistManager.getLoadedPlaylist();
+				Playlist newList = Radio114678_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -3138,7 +3138,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-				Playlist newList = Radio114678_PlaylistManager.getLoadedPlaylist();
+				Playlist newList = Radio114678_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
@@ -3383,11 +3383,11 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null)
 						{
-							String filename = item.location;
-							boolean isCurrentTrack = item.matches(currentItem);
+							String filename = item.uri;
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							// Check to see if this file is in the cache.
-							if (radio.audioCacheService.contains(filename))
+							if (radio.audioCacheService.isDownloaded(filename))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
 								// A downloaded flag survives only with Wi-Fi and an existing file.
@@ -3401,32 +3401,32 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 										radio.audioCacheService.setDownloaded(filename, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (wifi && radio.isCacheFileAvailable(cacheItem.fileName))
 									{
 										radio.audioCacheService.setDownloaded(filename, true);
 									} else
 									{
-										radio.audioCacheService.setState(filename, CacheItem.State.NONE);
+										radio.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
 								// Restart queued downloads, and stop tracks that are no longer playing.
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads restart only where background downloads are
 								// allowed. A PLAYING or STREAMING mark on any track that isn't
 								// current becomes STOPPED.
-								if (allowBackgroundDownloads && state == CacheItem.State.QUEUED)
+								if (allowBackgroundDownloads && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										radio.audioCacheService.startDownload(item.location);
+										radio.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playing || !isCurrentTrack))
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrentTrack))
 								{
-									radio.audioCacheService.setState(filename, CacheItem.State.STOPPED);
+									radio.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3434,15 +3434,15 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							// Mark the current track as playing, streaming or paused.
 							if (playing && isCurrentTrack)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (radio.audioService.isPlaying())
 								{
 									if (radio.audioService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else
 								{
@@ -3452,9 +3452,9 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								radio.audioCacheService.setState(filename, newState);
+								radio.audioCacheService.setStatus(filename, newState);
 								changed = true;
 							}
 						}
@@ -3469,8 +3469,8 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null)
 						{
-							String filename = item.location;
-							if (radio.audioCacheService.contains(filename))
+							String filename = item.uri;
+							if (radio.audioCacheService.isDownloaded(filename))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
 								if (cacheItem.downloaded)
@@ -3482,7 +3482,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 									radio.audioCacheService.setDownloaded(filename, false);
 								} else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3491,7 +3491,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 										radio.audioCacheService.setDownloaded(filename, true);
 									} else
 									{
-										radio.audioCacheService.setState(filename, CacheItem.State.NONE);
+										radio.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

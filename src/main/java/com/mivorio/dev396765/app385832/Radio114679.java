@@ -95,7 +95,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			// A session paused on this playlist restarts the blinking elapsed time.
@@ -113,13 +113,13 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingRestore(false);
-				} else if (playlist.isSamePlaylist(p)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(p)) {
 					playlist = p;
 					audioService.playerType = 3;
-					audioService.setPendingRestore(false);
-					AudioListAdapter adapter =
-							(AudioListAdapter) recyclerView.getAdapter();
+					audioService.setAutoStart(false);
+					TrackListAdapter adapter =
+							(TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
 					}
@@ -207,7 +207,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// set current file for audio cache
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -424,7 +424,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getCacheFilePath(path)).exists();
+				new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -492,11 +492,11 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 								   DialogInterface.OnCancelListener dontDoIt)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(doIt)
-				.b(doIt)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, doIt)
+				.setNegativeButton(android.R.string.cancel, doIt)
 				.setOnCancelListener(dontDoIt)
-				.c();
+				.create();
 		dialog.show();
 	}
 
@@ -570,14 +570,14 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// Both callers assign the playlist field before calling, so this asks whether the
 				// service already holds newPlaylist itself; if it does, the index carry-over below
 				// is skipped.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing some other playlist is left untouched: returning here also
 					// skips setPlaylist, so loading this list never replaces that playback.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is playing selected in the new playlist
@@ -604,7 +604,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(restorePlayStateTrackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service has no playlist at all, which hands it newPlaylist
 			// outright.
@@ -726,7 +726,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).
@@ -936,7 +936,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Downloads a remote, non-live track and plays it when done: the PLAY intent
 					// is wrapped in a PendingIntent for the cache service to fire. Each
 					// PendingIntent gets its own request code from RequestCodeGenerator, because
@@ -954,7 +954,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio114679_PlaylistManager.getPrefix());
+							Radio114679_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
 					}
@@ -993,7 +993,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Queues a download with no autoplay, directly or through a DOWNLOAD intent
 					// when the cache service is unbound.
 					if (audioCacheService == null) {
@@ -1003,7 +1003,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 						downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.queueDownload(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 				}
 			}
@@ -1031,9 +1031,9 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			// Pause acts only when the row is the current track of the playlist the service is
 			// already playing.
 			if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setPendingRestore(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1041,9 +1041,9 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		case 17:
 			// Stop follows the same rule as pause.
 			if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setPendingRestore(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1054,16 +1054,16 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			// something changed.
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setPendingRestore(false);
+					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1085,7 +1085,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 						deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteFile(audioItem.uri);
 					}
 				}
 			}
@@ -1199,7 +1199,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A non-expandable list is built here from the resource arrays, with no manager
 				// round trip.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.name = "Radio114679/radio_playlist_4";
 				expander = expander.addTracks(this, R.array.Radio114679_track_files,
 						R.array.Radio114679_track_titles,
@@ -1247,9 +1247,9 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				trackInfoView =
 					factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog dlg = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
+					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
@@ -1259,7 +1259,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				return dlg;
 			}
 			case 3:
@@ -1584,7 +1584,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			// trackInfoTask so cancel can reach it.
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				boolean isLive = item.type.isLive();
+				boolean isLive = item.type.isLiveStream();
 				if (isLive) {
 					// A live URI equal to lastBad7Html skips the fetch and shows empty info; a
 					// null URI takes this path as well.
@@ -1724,7 +1724,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 						Radio114679.this, audioService.getClass());
 				startService(j);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1771,12 +1771,12 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(pos);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
 			audioService.playerType = 3;
-			audioService.setPendingRestore(false);
+			audioService.setAutoStart(false);
 			Intent j = new Intent(audioService.getPlayAction(), null,
 					Radio114679.this, audioService.getClass());
 			j.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", pos);
@@ -2232,7 +2232,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingOwnPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2247,7 +2247,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				// playing ours.
 				boolean playingMusic = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSamePlaylist(playlist));
+					audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio114679_PlaylistManager.getCurrentPlaylist();
@@ -2278,7 +2278,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev396765.app385832.Radio114679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingMusic = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio114679_PlaylistManager.getCurrentPlaylist();
@@ -2340,7 +2340,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2357,7 +2357,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			"Radio114679_playlist.json");
 		// The playlist is handed over through the manager's static current playlist before the
 		// SAVE intent starts.
-		Radio114679_PlaylistManager.setCurrentPlaylist(playlist);
+		Radio114679_PlaylistManager.updateCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2368,11 +2368,11 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		}
 		// The adapter is created once; later calls only give it the new playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this,
+			recyclerView.setAdapter(new TrackListAdapter(this, this,
 				Radio114679.this, playlist,
 					R.layout.audio_list_row_radio114679));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2380,7 +2380,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		// With the service not yet connected, autoplay is left for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingOwnPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay never interrupts playback: it runs only if the service is stopped, or
 				// paused on another playlist. autoPlayTrack is cleared even when it does not play.
 				if (audioService.isStopped() ||
@@ -2390,7 +2390,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playingOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingOwnPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								!playingOwnPlaylist)) {
@@ -2409,13 +2409,13 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio114679_PlaylistManager.class);
 		// The manager is seeded with an empty playlist carrying name, source and modes; the EXPAND
 		// request fills it from the resource arrays and saves it afterwards.
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.name = "Radio114679/radio_playlist_4";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio114679_PlaylistManager.setCurrentPlaylist(expander.build());
+		Radio114679_PlaylistManager.updateCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio114679_track_files);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -2439,7 +2439,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean passedActionReady = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			passedActionReady = false;
 		}
 		startProgressWhenReady = passedActionReady;
@@ -2448,7 +2448,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a later menu creation does not restart the animation.
 		startProgressWhenReady = false;
@@ -2525,62 +2525,62 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				boolean storageAvailable = NetworkState.isStorageReadable();
 				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean playingOwnPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingOwnPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingOwnPlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									// A cached entry whose file is gone, or whose storage is
 									// unavailable, is marked uncached.
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are requeued only when downloads are allowed
 								// and the item is remote and not live.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.type.isLive()) {
-										activity.audioCacheService.queueDownload(item.uri);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING ||
-										status == CacheItem.Status.STREAMING) &&
+								} else if ((status == CacheItem.CacheState.PLAYING ||
+										status == CacheItem.CacheState.STREAMING) &&
 										(!playingOwnPlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current item takes its status from the service; a stopped
 							// service leaves the status as it is.
 							if (playingOwnPlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
@@ -2595,21 +2595,21 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -158,7 +158,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -166,7 +166,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     	    // Binding while this list is paused resumes the blinking elapsed time, which otherwise
     	    // starts only on a Paused broadcast.
     	    if ((audioService != null) && isPlayingThisPlaylist()
-    	            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+    	            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTask != null) blinkTask.start();
     	    }
     	    
@@ -178,17 +178,17 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                     if ((serviceList == null) || (serviceList.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setNotifying(false);
+                        audioService.setAutoStart(false);
                     }
                     else {
                         // When the contents match, the service's instance replaces ours, and the
                         // adapter gets it too. This screen then sees index and state changes the
                         // service makes. When they differ, the service keeps its other list
                         // untouched.
-                        if (playlist.sameAs(serviceList)) {
+                        if (playlist.isSameAs(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = 3;
-                            audioService.setNotifying(false);
+                            audioService.setAutoStart(false);
                             TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
                             if (adapter != null) adapter.setPlaylist(serviceList);
                         }
@@ -222,7 +222,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -366,7 +366,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         // The current index is set before the service is involved. If the service is not yet
         // bound, only the index changes and nothing starts.
         if (playlist != null) {
-            playlist.setCurrent(atIndex);
+            playlist.setCurrentIndex(atIndex);
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
@@ -376,7 +376,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setNotifying(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio114681.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", atIndex);
 
@@ -432,10 +432,10 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 
                 	// With a stream title, the dialog title becomes the item title, two line
                 	// separators, then the stream title.
-                	trackInfoTitle = (info.getTitle().length() > 0) ? (item.title + newLine + newLine + info.getTitle()) : item.title;
+                	trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + newLine + newLine + info.getSongTitle()) : item.title;
 
                     // Any non-zero streamStatus counts as online.
-                    int statusId = (info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                    int statusId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     infoString = getString(statusId) + newLine;
     				infoString += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                 	infoString += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
@@ -501,12 +501,12 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 	 * buttons apart by the which argument.
 	 */
 	private void createPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        	.b(message) 
-        	.a(clickListener)
-        	.b(clickListener)
-	        .a(cancelListener)
-	        .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        	.setMessage(message) 
+        	.setPositiveButton(android.R.string.ok, clickListener)
+        	.setNegativeButton(android.R.string.cancel, clickListener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
 	        .show();
 	}
 	
@@ -621,7 +621,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermission(int permissionType, int listItem) {
         pendingPermissionType = permissionType;
         pendingPermissionItem = listItem;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 createPermissionDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -723,12 +723,12 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 		if (isExternalStorageMounted()) {
 			AudioItem audioItem = null;
 			if (playlist != null) {
-				if (playlist.hasIndex(action)) {
-					audioItem = playlist.itemAt(action);
+				if (playlist.isValidIndex(action)) {
+					audioItem = playlist.getItem(action);
 				}
 				if (audioItem != null) {
 				    // Live streams have no fixed file, so they can never be set as a sound.
-				    if (audioItem.type.isLive()) {
+				    if (audioItem.type.isLiveStream()) {
 	                    Toast.makeText(Radio114681.this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				        return;
 				    }
@@ -836,13 +836,13 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     			boolean network = NetworkState.isConnected();
     			
     			if (activity.audioService != null) {
-    				boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
-    				AudioItem item = isPlaying ? activity.audioService.currentItem() : AudioItem.empty();
+    				boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+    				AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
     				
     				final int size = activity.playlist.size();
     				for (int i = 0; i < size; ++i) {
     					if (isCancelled()) break;
-    					AudioItem listItem = activity.playlist.itemAt(i);
+    					AudioItem listItem = activity.playlist.getItem(i);
     					if (listItem != null) {
     						String listUri = listItem.uri;
     						boolean isTrack = listItem.isSameAs(item);
@@ -851,9 +851,9 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     							// A saved entry stays marked downloaded only when on Wi-Fi with a
     							// non-empty path whose file exists. In every other case it is
     							// marked not downloaded and the list is flagged for redraw.
-    							if (cacheItem.saved) {
+    							if (cacheItem.downloaded) {
     								// File is locked against deletion, but may have been deleted by an external file manager, or may be on external media
-    								if (!((wifi && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+    								if (!((wifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
     									activity.audioCacheService.setDownloaded(listUri, false);
     									needsRefresh = true;
     								}
@@ -863,7 +863,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     								// when the same file test passes, and reset to NONE otherwise.
     								// Either way the row is redrawn.
     								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-    									if ((wifi && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+    									if ((wifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
         									activity.audioCacheService.setDownloaded(listUri, true);
     									}
     									else {
@@ -878,8 +878,8 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 
     							// Resume interrupted downloads on network
     							if (network && (cacheState == CacheItem.CacheState.QUEUED)) {
-    								if (listItem.isDownloadable() && !listItem.type.isLive()) {
-    									activity.audioCacheService.queueDownload(listItem.uri);
+    								if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+    									activity.audioCacheService.downloadFile(listItem.uri);
     								}
     							}
     							else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!isPlaying || !isTrack)) {
@@ -892,7 +892,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     						// other service state leaves it untouched.
     						if (isPlaying && isTrack) {
     							if (activity.audioService.isPlaying()) {
-    								if (activity.audioService.isLive()) {
+    								if (activity.audioService.isStreaming()) {
     								    activity.audioCacheService.setStatus(listUri, CacheItem.CacheState.STREAMING);
     								}
     								else {
@@ -912,21 +912,21 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     				final int size = activity.playlist.size();
     				for (int i = 0; i < size; ++i) {
     					if (isCancelled()) break;
-    					AudioItem item = activity.playlist.itemAt(i);
+    					AudioItem item = activity.playlist.getItem(i);
     					if (item != null) {
     						String listUri = item.uri;
     						if (activity.audioCacheService.isDownloaded(listUri)) {
     							CacheItem cacheItem = activity.audioCacheService.getCacheItem(listUri);
-    							if (cacheItem.saved) {
+    							if (cacheItem.downloaded) {
     								// File is locked against deletion, but may have been deleted by an external file manager, or may be on external media
-    								if (!((wifi && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())) {
+    								if (!((wifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
     									activity.audioCacheService.setDownloaded(listUri, false);
     									needsRefresh = true;
     								}
     							}
     							else {
     								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-    									if ((wifi && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+    									if ((wifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
         									activity.audioCacheService.setDownloaded(listUri, true);
     									}
     									else {
@@ -1000,7 +1000,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 				// service's list with the list this screen showed before the load; computing it
 				// after the swap would compare against the newly loaded list.
 				boolean needsUpdate = (audioService != null) &&  
-                            ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                            ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				
 				// Each load resets repeat to OFF and applies the current shuffle mode, whatever
 				// the file held.
@@ -1024,7 +1024,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                     syncPlaybackUi();
                     
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTask != null) blinkTask.start();
                     }
                 }
@@ -1035,7 +1035,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev396765.app385832.Radio114681.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsUpdate = (audioService != null) &&  
-                            ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                            ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -1080,14 +1080,14 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.sameObjectAs((Object) playlist)) {
-                    if (!audioPlaylist.sameAs(loadedPlaylist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
+                    if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Try to match up the current and previous tracks
-                    int previousIndex = audioPlaylist.currentIndex();
-                    if ((previousIndex == -1) || !AudioItem.isSameTrack(audioPlaylist.itemAt(previousIndex), audioService.currentItem())) {
-                        AudioItem audioTrack = audioService.currentItem();
+                    int previousIndex = audioPlaylist.getCurrentIndex();
+                    if ((previousIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(previousIndex), audioService.getCurrentItem())) {
+                        AudioItem audioTrack = audioService.getCurrentItem();
                         if (audioTrack != null) {
                             previousIndex = loadedPlaylist.indexOf(audioTrack);
                             if (previousIndex == -1) {
@@ -1101,13 +1101,13 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 
                     // hasIndex rejects -1 and out-of-range values, so a track missing from the
                     // reloaded list leaves the loaded list's own current index in place.
-                    if (loadedPlaylist.hasIndex(previousIndex)) {
-                        loadedPlaylist.setCurrent(previousIndex);
+                    if (loadedPlaylist.isValidIndex(previousIndex)) {
+                        loadedPlaylist.setCurrentIndex(previousIndex);
                     }
                 }
                 // The service's playback state is copied onto the loaded list, so list rows show
                 // the live state right away.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1155,7 +1155,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case Preparing:
-                    if (audioService != null) setTrackTitle(audioService.currentTitle());
+                    if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseVisibility(true);
                     if (blinkTask != null && currentTimeView != null) {
 	                    blinkTask.stop();
@@ -1214,7 +1214,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                     // already shows no_track. This keeps a stale title from reappearing after
                     // stop.
                     if ((audioService != null) && 
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1250,9 +1250,9 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         // Menu entries use the row as item id and the action as group id, which
         // onContextItemSelected reads back. Invalid rows get no menu.
         if (playlist == null) return;
-        if (!playlist.hasIndex(position)) return;
+        if (!playlist.isValidIndex(position)) return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         boolean haveItem = (item != null);
         if (haveItem) {
             menu.setHeaderTitle(item.title);
@@ -1288,7 +1288,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio114681.this, audioService.getClass());
                 // Play resumes at the list's current index, or at 0 without a playlist.
-                intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
 
                 startService(intent);
@@ -1312,7 +1312,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             // When the service plays another list, prev and next move only this list's cursor and
             // redraw it. No playback starts.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, Radio114681.this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, Radio114681.this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
@@ -1333,7 +1333,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-	                playlist.advance(Playlist.AdvanceMode.MANUAL);
+	                playlist.next(Playlist.AdvanceMode.MANUAL);
 	                RecyclerView.Adapter adapter = recycler.getAdapter();
 	                if (adapter != null) {
 	                    adapter.notifyDataSetChanged();
@@ -1378,7 +1378,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 	    // Before the options menu exists there is no item to animate. The flag lets
 	    // onCreateOptionsMenu start it once the item is found.
 	    if (refreshMenuItem != null) {
-	    	android.support.v4.view.g.b(refreshMenuItem);
+	    	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	    	startProgressWhenReady = false;
 	    }
 	    else {
@@ -1389,7 +1389,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     
 	private void hideRefreshAction() {
 	    if (refreshMenuItem != null) {
-	    	android.support.v4.view.g.a(refreshMenuItem);
+	    	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 	    startProgressWhenReady = false;
 	}
@@ -1402,7 +1402,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || !isPlayingThisPlaylist()) return;
         
         if (audioService.hasTrack()) {
-            if (trackTitleView == null) setTrackTitle(audioService.currentTitle());
+            if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1500,7 +1500,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1527,11 +1527,11 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         
         if (autoPlayTrack >= 0) {
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the service is preparing, or is paused on a different
                 // list. Once a playlist and service are present, the flags are cleared whether or
                 // not anything played, so the request is used up either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 
@@ -1541,8 +1541,8 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         }
         else if (pendingAutoPlay) {
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 
@@ -1551,7 +1551,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         }
     }
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1692,7 +1692,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 		// arrives later through PlaylistManagerReceiver. Without an expandable list, the list is
 		// built synchronously from the resource arrays and no refresh menu item is kept.
 		if (!Radio114681_PlaylistManager.isLoading(this)) {
-		    if (!(playlistExpandable = Playlist.loadFromResources(this, R.array.Radio114681_track_types, R.array.Radio114681_track_files))) {
+		    if (!(playlistExpandable = Playlist.isExpandable(this, R.array.Radio114681_track_types, R.array.Radio114681_track_files))) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio114681/radio_playlist_5";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio114681_track_files, R.array.Radio114681_track_titles, R.array.Radio114681_track_descriptions, R.array.Radio114681_track_types);
@@ -1717,7 +1717,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 		    // Only a fresh start recomputes expandability. A recreated instance keeps the value
 		    // restored from the bundle.
 		    if (savedInstanceState == null) {
-		        refreshActionPending = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio114681_track_types, R.array.Radio114681_track_files);
+		        refreshActionPending = playlistExpandable = Playlist.isExpandable(this, R.array.Radio114681_track_types, R.array.Radio114681_track_files);
 		    }
 		    if (Radio114681_PlaylistManager.isExpanding(this)) {
 		        showRefreshAction();
@@ -2000,17 +2000,17 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         case R.id.share: {
         		String trackText = "";
         		if ((audioService != null) && audioService.hasTrack()) {
-        			String trackTitle = audioService.currentTitle();
+        			String trackTitle = audioService.getNowPlayingText();
         			if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
         				trackText = getString(R.string.listening_to, trackTitle);
         			}
-        			AudioItem trackItem = audioService.currentItem();
+        			AudioItem trackItem = audioService.getCurrentItem();
         			if ((trackItem != null) && (trackItem.hasUri())) {
         				if (trackText.length() > 0) trackText += " ";
         				trackText += trackItem.uri;
         			}
-        		} else if (playlist != null && playlist.currentIndex() != -1) {
-        			trackText = buildNowPlayingText(playlist.currentItem());
+        		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        			trackText = buildNowPlayingText(playlist.getCurrentItem());
         		}
     	    	
         		// With no track text, the share falls back to the app title in the listening_to
@@ -2062,7 +2062,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         // start the task.
         case 6:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                 	pendingTrack = audioItem;
                 	showDialog(3);
@@ -2116,7 +2116,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         String trackText = buildNowPlayingText(audioItem); 
                         if (trackText.length() == 0) {
@@ -2140,10 +2140,10 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             break;
         case 12:
             if (playlist != null) {
-                AudioItem trackItem = playlist.itemAt(itemId);
-                if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.type.isLive())) {
+                AudioItem trackItem = playlist.getItem(itemId);
+                if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.type.isLiveStream())) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(trackItem.uri);
+                        audioCacheService.downloadFile(trackItem.uri);
                     }
                     else {
                         Intent serviceIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2156,8 +2156,8 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             break;
         case 11:
             if (playlist != null) {
-                AudioItem trackItem = playlist.itemAt(itemId);
-                if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.type.isLive())) {
+                AudioItem trackItem = playlist.getItem(itemId);
+                if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.type.isLiveStream())) {
                     // Each PendingIntent gets its own RequestCodes.next() code, so it is not
                     // matched to an earlier PendingIntent for an equal intent.
                     int rc = RequestCodes.next();
@@ -2211,7 +2211,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             break;
         case 13:
             if ((playlist != null) && (audioCacheService != null)) {
-                AudioItem trackItem = playlist.itemAt(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
                     audioCacheService.cancelDownload(trackItem.uri);
                 }
@@ -2219,10 +2219,10 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             break;
         case 19:
         	if (playlist != null) {
-	            AudioItem trackItem = playlist.itemAt(itemId);
+	            AudioItem trackItem = playlist.getItem(itemId);
 	            if (trackItem != null) {
 	                if (audioCacheService != null) {
-	                    audioCacheService.deleteCachedFile(trackItem.uri);
+	                    audioCacheService.deleteFile(trackItem.uri);
 	                }
 	                else {
 		                Intent serviceIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2238,18 +2238,18 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                 // The service queue is cleared only when it plays this list and the row is
                 // editable. Otherwise only the cached progress is reset, and only with the cache
                 // service bound.
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setNotifying(false);
-                    audioService.clearQueue();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                     isTrackItem = true;
                 }
                 else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         isTrackItem = true;
                     }
                 }
@@ -2264,18 +2264,18 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && (playlist != null)) {
                 // Pause and stop act only when the service plays this list and the row is
                 // editable.
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setNotifying(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, Radio114681.this, audioService.getClass()));
                 }
             }
         } break;
         case 17: {
             if ((audioService != null) && (playlist != null)) {
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setNotifying(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, Radio114681.this, audioService.getClass()));
                 }
             }
@@ -2358,22 +2358,22 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case 3:
             dialog = new ProgressDialog(this);
@@ -2529,7 +2529,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, StreamInfo.empty());
                     }

@@ -189,7 +189,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 								resultIntent.putExtra(EXTRA_FILENAME, filename);
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID, notesList.id);
 								
-								broadcastManager.a(resultIntent);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 						}
 						else
@@ -200,7 +200,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 					else {
@@ -268,7 +268,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Pass the playlist to the audio service as well.
-						AudioService.reloadPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast the newly expanded playlist.
 						if (expandedPlaylist != null) {
@@ -278,7 +278,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 							// Save a reference to the currently loaded Playlist.
 							currentPlaylist = expandedPlaylist;   // This must be done before sending the broadcast.
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -333,7 +333,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Pass the new playlist to the audio service as well.
-						AudioService.loadPlaylist(notesList);
+						AudioService.onPlaylistLoaded(notesList);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -387,7 +387,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 		notify.setAction(BROADCAST_PLAYLIST_SAVED);
 		notify.addCategory(Intent.CATEGORY_DEFAULT);
 		notify.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(notify);
+		broadcastManager.sendBroadcast(notify);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status)
@@ -418,7 +418,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			notify.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(notify);
+		broadcastManager.sendBroadcast(notify);
 	}
 	
 	@Override

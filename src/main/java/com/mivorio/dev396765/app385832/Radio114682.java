@@ -150,12 +150,12 @@ public class Radio114682 extends MivorioActivity
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if(audioService != null && isCurrentPlaylistPlaying() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinkTask != null)
 					blinkTask.start();
@@ -170,11 +170,11 @@ public class Radio114682 extends MivorioActivity
 					// The service already holds the same list, so the activity adopts the
 					// service's instance. From then on, index and state changes made by either
 					// side land on one object.
-					if(playlist.isSameList(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -187,7 +187,7 @@ public class Radio114682 extends MivorioActivity
 					// over instead.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track requested through the launching intent wins over a pending refresh. Both
@@ -221,11 +221,11 @@ public class Radio114682 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// These file names are set on every connect, right after binding.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio114682_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Radio114682_cache.dat");
 		}
 
 		@Override
@@ -265,7 +265,7 @@ public class Radio114682 extends MivorioActivity
 
 			if(seekBar != null)
 			{
-				int currentTimeMS = audioService.getCurrentPosition();
+				int currentTimeMS = audioService.getPosition();
 
 				// A position of -1 means the player has none; the label then shows "0:00".
 				if(currentTimeMS != -1)
@@ -285,7 +285,7 @@ public class Radio114682 extends MivorioActivity
 				return;
 			}
 
-			int currentTimeMS = audioService.getCurrentPosition();
+			int currentTimeMS = audioService.getPosition();
 
 			if(currentTimeMS != -1)
 			{
@@ -564,7 +564,7 @@ public class Radio114682 extends MivorioActivity
 	{
 		String shoutcastInfo;
 
-		if(streamInfo != null && streamInfo != StreamInfo.none())
+		if(streamInfo != null && streamInfo != StreamInfo.empty())
 		{
 			// With stream info, the song title sits below the station name after one blank line,
 			// for example "Station\n\nSong".
@@ -668,11 +668,11 @@ public class Radio114682 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(title)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(title)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.c();
+			.create();
 
 		dialog.show();
 	}
@@ -785,11 +785,11 @@ public class Radio114682 extends MivorioActivity
 
 		if(serviceList != null)
 		{
-			Playlist.ensureInitialized();
+			Playlist.prepare();
 
-			if(!serviceList.hasSameId((Object)playlist))
+			if(!serviceList.matches((Object)playlist))
 			{
-				if(!serviceList.isSameList(newList))
+				if(!serviceList.isSameAs(newList))
 					return;
 
 				int trackIndex = serviceList.getCurrentIndex();
@@ -818,7 +818,7 @@ public class Radio114682 extends MivorioActivity
 
 			// The playback state is copied so that saveScrollState() and the row drawing match the
 			// service.
-			newList.playbackState = audioService.getPlaybackState();
+			newList.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newList);
@@ -1079,7 +1079,7 @@ public class Radio114682 extends MivorioActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if(audioService != null &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					audioService.getState() == AudioService.PlaybackState.Stopped &&
 					statusText != null &&
 					!statusText.equals(getString(R.string.no_track)))
 				{
@@ -1142,7 +1142,7 @@ public class Radio114682 extends MivorioActivity
 					Playlist serviceList = audioService.getPlaylist();
 
 					if(serviceList == null ||
-						serviceList.isSameList(playlist))
+						serviceList.isSameAs(playlist))
 					{
 						serviceUpdatePending = true;
 					}
@@ -1152,7 +1152,7 @@ public class Radio114682 extends MivorioActivity
 				// getShuffleMode().
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Radio114682_PlaylistManager.getPlaylist();
+				Playlist newList = Radio114682_PlaylistManager.getCurrentPlaylist();
 
 				if(newList != null)
 				{
@@ -1176,7 +1176,7 @@ public class Radio114682 extends MivorioActivity
 					updatePlaybackUi();
 
 					if(audioService != null && isCurrentPlaylistPlaying() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinkTask != null)
 							blinkTask.start();
@@ -1199,7 +1199,7 @@ public class Radio114682 extends MivorioActivity
 					Playlist serviceList = audioService.getPlaylist();
 
 					if(serviceList == null ||
-						serviceList.isSameList(playlist))
+						serviceList.isSameAs(playlist))
 					{
 						serviceUpdatePending = true;
 					}
@@ -1207,7 +1207,7 @@ public class Radio114682 extends MivorioActivity
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Radio114682_PlaylistManager.getPlaylist();
+				Playlist newList = Radio114682_PlaylistManager.getCurrentPlaylist();
 
 				if(newList != null)
 				{
@@ -1275,7 +1275,7 @@ public class Radio114682 extends MivorioActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setResumePending(false);
+		audioService.setAutoStart(false);
 
 		// The service is started, not only bound, so playback keeps running after onStop()
 		// unbinds.
@@ -1381,13 +1381,13 @@ public class Radio114682 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114682.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio114682_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Radio114682/radio_playlist_6";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.activityClassName = getClass().getName();
-		Radio114682_PlaylistManager.setPlaylist(builder.build());
+		Radio114682_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio114682_track_files);
@@ -1431,7 +1431,7 @@ public class Radio114682 extends MivorioActivity
 				// An auto-play request is honoured only when the service is stopped, or is paused
 				// on a different list. Playback that is running is never interrupted, and the
 				// request is dropped either way.
-				boolean isFromSingleList = playlist.isSameList(
+				boolean isFromSingleList = playlist.isSameAs(
 					audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !isFromSingleList))
@@ -1447,7 +1447,7 @@ public class Radio114682 extends MivorioActivity
 				if(!refreshPending)
 					return;
 
-				boolean isFromSingleList = playlist.isSameList(
+				boolean isFromSingleList = playlist.isSameAs(
 					audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !isFromSingleList))
@@ -1480,7 +1480,7 @@ public class Radio114682 extends MivorioActivity
 
 				if(activity.audioService != null)
 				{
-					boolean isFromSingleList = activity.playlist.isSameList(
+					boolean isFromSingleList = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 
 					AudioItem activeAudioItem;
@@ -1503,68 +1503,68 @@ public class Radio114682 extends MivorioActivity
 						// below require it.
 						boolean activeItem = audioItem.isSameAs(activeAudioItem);
 
-						if(activity.audioCacheService.hasEntry(libraryUri))
+						if(activity.audioCacheService.isDownloaded(libraryUri))
 						{
 							CacheItem cacheItem =
-									activity.audioCacheService.getEntry(libraryUri);
+									activity.audioCacheService.getCacheItem(libraryUri);
 
-							if(cacheItem.prebuffered)
+							if(cacheItem.downloaded)
 							{
 								if(!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(libraryUri, false);
+									activity.audioCacheService.setDownloaded(libraryUri, false);
 									changesMade = true;
 								}
 							}
-							else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
-									activity.audioCacheService.setCached(libraryUri, true);
+									activity.audioCacheService.setDownloaded(libraryUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(libraryUri, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(libraryUri, CacheItem.CacheState.NONE);
 								}
 
 								changesMade = true;
 							}
 
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 
 							// QUEUED entries are requeued only on Wi-Fi, and only for downloadable
 							// items that are not live streams.
-							if(networkOnWiFi && cacheState == CacheItem.State.QUEUED)
+							if(networkOnWiFi && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-									activity.audioCacheService.queueDownload(audioItem.uri);
+									activity.audioCacheService.downloadFile(audioItem.uri);
 							}
-							else if((cacheState == CacheItem.State.PLAYING ||
-									cacheState == CacheItem.State.STREAMING) &&
+							else if((cacheState == CacheItem.CacheState.PLAYING ||
+									cacheState == CacheItem.CacheState.STREAMING) &&
 									(!isFromSingleList || !activeItem))
 							{
-								activity.audioCacheService.setState(libraryUri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setStatus(libraryUri, CacheItem.CacheState.STOPPED);
 								changesMade = true;
 							}
 						}
 
 						if(isFromSingleList && activeItem)
 						{
-							CacheItem.State activeState;
+							CacheItem.CacheState activeState;
 
 							if(activity.audioService.isPlaying())
 							{
 								if(activity.audioService.isStreaming())
-									activeState = CacheItem.State.STREAMING;
+									activeState = CacheItem.CacheState.STREAMING;
 								else
-									activeState = CacheItem.State.PLAYING;
+									activeState = CacheItem.CacheState.PLAYING;
 							}
 							else if(activity.audioService.isPaused())
-								activeState = CacheItem.State.PAUSED;
+								activeState = CacheItem.CacheState.PAUSED;
 							else
 								continue;
 
-							activity.audioCacheService.setState(libraryUri, activeState);
+							activity.audioCacheService.setStatus(libraryUri, activeState);
 							changesMade = true;
 						}
 					}
@@ -1581,29 +1581,29 @@ public class Radio114682 extends MivorioActivity
 
 						String libraryUri = audioItem.uri;
 
-						if(activity.audioCacheService.hasEntry(libraryUri))
+						if(activity.audioCacheService.isDownloaded(libraryUri))
 						{
 							CacheItem cacheItem =
-									activity.audioCacheService.getEntry(libraryUri);
+									activity.audioCacheService.getCacheItem(libraryUri);
 
-							if(cacheItem.prebuffered)
+							if(cacheItem.downloaded)
 							{
 								// The entry is still valid, so it is left alone and not counted as
 								// a change.
 								if(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
 
-								activity.audioCacheService.setCached(libraryUri, false);
+								activity.audioCacheService.setDownloaded(libraryUri, false);
 							}
 							else
 							{
-								if(cacheItem.state != CacheItem.State.DOWNLOADED)
+								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
 								if(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-									activity.audioCacheService.setCached(libraryUri, true);
+									activity.audioCacheService.setDownloaded(libraryUri, true);
 								else
-									activity.audioCacheService.setState(libraryUri, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(libraryUri, CacheItem.CacheState.NONE);
 							}
 
 							changesMade = true;
@@ -1713,7 +1713,7 @@ public class Radio114682 extends MivorioActivity
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return (audioService != null && playlist != null &&
-			playlist.isSameList(
+			playlist.isSameAs(
 			audioService.getPlaylist()));
 	}
 
@@ -1750,7 +1750,7 @@ public class Radio114682 extends MivorioActivity
 
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startSpin = false;
 		}
 		else
@@ -1764,7 +1764,7 @@ public class Radio114682 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressStartPending = false;
 	}
@@ -1781,7 +1781,7 @@ public class Radio114682 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 
 				String positionString = "";
-				int currentTimeMS = audioService.getCurrentPosition();
+				int currentTimeMS = audioService.getPosition();
 
 				if(currentTimeMS != -1)
 					positionString = TimeFormatter.format(currentTimeMS);
@@ -1816,7 +1816,7 @@ public class Radio114682 extends MivorioActivity
 			"Radio114682_playlist.json");
 
 		// The playlist is handed to the manager through its static setter, not through the intent.
-		Radio114682_PlaylistManager.setPlaylist(playlist);
+		Radio114682_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2117,12 +2117,12 @@ public class Radio114682 extends MivorioActivity
 				playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
 
 			playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-					Radio114682_PlaylistManager.getPrefix());
+					Radio114682_PlaylistManager.getPrefsName());
 
 			if(trackTitle != null && !trackTitle.isEmpty())
 				playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackTitle);
 
-			Intent loadIntent = Radio114682_PlaylistManager.getLoadIntent(
+			Intent loadIntent = Radio114682_PlaylistManager.createLoadIntent(
 				this, "Radio114682_playlist.json");
 
 			playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
@@ -2142,7 +2142,7 @@ public class Radio114682 extends MivorioActivity
 			// through a service intent.
 			if(audioCacheService != null)
 			{
-				audioCacheService.queueDownloadAndPlay(audioItem.uri,
+				audioCacheService.download(audioItem.uri,
 					false, true, playPendingIntent);
 			}
 			else
@@ -2176,7 +2176,7 @@ public class Radio114682 extends MivorioActivity
 
 			if(audioCacheService != null)
 			{
-				audioCacheService.queueDownload(audioItem.uri);
+				audioCacheService.downloadFile(audioItem.uri);
 			}
 			else
 			{
@@ -2223,10 +2223,10 @@ public class Radio114682 extends MivorioActivity
 
 			// Pause (16) and stop (17) act only on the row that is the current track of the list
 			// the service is playing; other rows are ignored.
-			if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setResumePending(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -2241,10 +2241,10 @@ public class Radio114682 extends MivorioActivity
 			if(audioService == null || playlist == null)
 				break;
 
-			if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setResumePending(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -2263,20 +2263,20 @@ public class Radio114682 extends MivorioActivity
 
 			// The saved position is reset to 0 for any row. The player is toggled only when the
 			// row is the service's current track.
-			if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setResumePending(false);
-				audioService.togglePlayPause();
+				audioService.setAutoStart(false);
+				audioService.stopPlayback();
 
 				if(audioCacheService != null)
-					audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
 				changesMade = true;
 			}
 			else if(audioCacheService != null)
 			{
-				audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+				audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 				changesMade = true;
 			}
 
@@ -2302,7 +2302,7 @@ public class Radio114682 extends MivorioActivity
 
 			if(audioCacheService != null)
 			{
-				audioCacheService.deleteCached(audioItem.uri);
+				audioCacheService.deleteFile(audioItem.uri);
 			}
 			else
 			{
@@ -2440,7 +2440,7 @@ public class Radio114682 extends MivorioActivity
 
 		refreshPending = false;
 
-		if(!Radio114682_PlaylistManager.hasPlaylist(this))
+		if(!Radio114682_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio114682_track_types,
@@ -2459,14 +2459,14 @@ public class Radio114682 extends MivorioActivity
 			{
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list shows without waiting for the manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Radio114682/radio_playlist_6";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 					R.array.Radio114682_track_files,
 					R.array.Radio114682_track_titles,
 					R.array.Radio114682_track_descriptions,
 					R.array.Radio114682_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				trackBuilder.activityClassName = getClass().getName();
@@ -2514,9 +2514,9 @@ public class Radio114682 extends MivorioActivity
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			AlertDialog dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2532,7 +2532,7 @@ public class Radio114682 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 
 			return dialog;
 		}
@@ -2818,7 +2818,7 @@ public class Radio114682 extends MivorioActivity
 					return;
 				}
 
-				showTrackInfo(audioItem, StreamInfo.none());
+				showTrackInfo(audioItem, StreamInfo.empty());
 				return;
 			}
 
@@ -3210,7 +3210,7 @@ public class Radio114682 extends MivorioActivity
 
 		AdManager.refresh();
 
-		PlaylistStatus status = Radio114682_PlaylistManager.getStatus(this);
+		PlaylistStatus status = Radio114682_PlaylistManager.readStatus(this);
 
 		if(status == PlaylistStatus.EXPANDED)
 		{

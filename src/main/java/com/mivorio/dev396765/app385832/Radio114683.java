@@ -206,7 +206,7 @@ public class Radio114683 extends MivorioActivity
                     for (int i = 0; ((i < numTracks) && !isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(current);
 
                             // Update downloaded status to match on-disk status
@@ -233,8 +233,8 @@ public class Radio114683 extends MivorioActivity
                                 // Queued downloads start only while downloading is allowed, and
                                 // only for cacheable tracks that are not live streams.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !(item.type.isLive())) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !(item.type.isLiveStream())) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isCurrentItem)) {
@@ -269,7 +269,7 @@ public class Radio114683 extends MivorioActivity
                     for (int i = 0; ((i < numTracks) && !isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -325,7 +325,7 @@ public class Radio114683 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            Radio114683.this.setTitleText(audioService.getCurrentTitle());
+                            Radio114683.this.setTitleText(audioService.getNowPlayingText());
                         }
                         Radio114683.this.updatePlayPauseButtons(true);
                         Radio114683.this.stopBlinking();
@@ -378,7 +378,7 @@ public class Radio114683 extends MivorioActivity
                 // while the service is stopped, unless the title already shows the no-track text.
                 if ((text == null) || (text.length() == 0)) {
                     text = Radio114683.this.getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(Radio114683.this.getString(R.string.no_track))) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(Radio114683.this.getString(R.string.no_track))) {
                     // Clear the status text when playback is stopped
                     text = "";
                 }
@@ -411,7 +411,7 @@ public class Radio114683 extends MivorioActivity
                 // getPlayMode, not the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist p = Radio114683_PlaylistManager.takePlaylist();
+                Playlist p = Radio114683_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the current playlist in place.
                 if (p != null) {
                     playlist = p;
@@ -427,7 +427,7 @@ public class Radio114683 extends MivorioActivity
                     }
 
                     updateNowPlayingUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -445,7 +445,7 @@ public class Radio114683 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio114683.this.getPlayMode();
-                Playlist p = Radio114683_PlaylistManager.takePlaylist();
+                Playlist p = Radio114683_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -483,11 +483,11 @@ public class Radio114683 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName component, IBinder service) {
             // audioService may still be null after this line, and the steps below check for that.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -499,14 +499,14 @@ public class Radio114683 extends MivorioActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     Radio114683.this.audioService.setPlaylist(Radio114683.this.playlist);
                     Radio114683.this.audioService.playerType = 3;
-                    Radio114683.this.audioService.setPrepared(false);
+                    Radio114683.this.audioService.setAutoStart(false);
                 } else if (Radio114683.this.playlist.isSameAs(servicePlaylist)) {
                     Radio114683.this.playlist = servicePlaylist;
                     Radio114683.this.audioService.playerType = 3;
-                    Radio114683.this.audioService.setPrepared(false);
+                    Radio114683.this.audioService.setAutoStart(false);
                     TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (trackListAdapter != null) {
-                        trackListAdapter.updatePlaylist(servicePlaylist);
+                        trackListAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -537,7 +537,7 @@ public class Radio114683 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Set cache file
@@ -640,13 +640,13 @@ public class Radio114683 extends MivorioActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                     nowPlaying = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -816,7 +816,7 @@ public class Radio114683 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (Radio114683.this.isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 Radio114683.this.startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -832,7 +832,7 @@ public class Radio114683 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 Radio114683.this.startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter ia = recyclerView.getAdapter();
                 if (ia != null) {
                     ia.notifyDataSetChanged();
@@ -942,7 +942,7 @@ public class Radio114683 extends MivorioActivity
             case 11: // Download selected track and play it when done
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !(selectedItem.type.isLive())) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !(selectedItem.type.isLiveStream())) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
@@ -969,10 +969,10 @@ public class Radio114683 extends MivorioActivity
                             // same download, with autoplay and the play intent, is sent to it as a
                             // start command.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true, pendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -989,12 +989,12 @@ public class Radio114683 extends MivorioActivity
             case 12: // Cache download only
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !(selectedItem.type.isLive())) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !(selectedItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selectedItem.url);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1005,7 +1005,7 @@ public class Radio114683 extends MivorioActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1020,10 +1020,10 @@ public class Radio114683 extends MivorioActivity
                 // Pause, stop and reset reach the player only when the service holds this playlist
                 // and the track can be played.
                 if (audioService != null && playlist != null) {
-                    boolean playerReady = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean playerReady = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playerReady) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         Radio114683.this.startService(intent);
                     }
@@ -1031,10 +1031,10 @@ public class Radio114683 extends MivorioActivity
                 break;
             case 17: // Stop selected track
                 if (audioService != null && playlist != null) {
-                    boolean playerReady = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean playerReady = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playerReady) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         Radio114683.this.startService(intent);
                     }
@@ -1043,17 +1043,17 @@ public class Radio114683 extends MivorioActivity
             case 18: // Reset selected track
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
-                    boolean playerReady = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean playerReady = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playerReady) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1069,10 +1069,10 @@ public class Radio114683 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1176,7 +1176,7 @@ public class Radio114683 extends MivorioActivity
         // Without a saved playlist, an expandable one is loaded through the playlist manager with
         // a 24-hour maximum age (86400000 ms). The age is 0 when track info was showing or being
         // fetched before a restart.
-        if (!Radio114683_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio114683_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio114683_track_types,
                     R.array.Radio114683_track_files);
@@ -1237,10 +1237,10 @@ public class Radio114683 extends MivorioActivity
                 // A fresh view is inflated each time the dialog is created and kept for
                 // onPrepareDialog to fill.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1248,13 +1248,13 @@ public class Radio114683 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1374,7 +1374,7 @@ public class Radio114683 extends MivorioActivity
                 // neither, the site name stands in.
                 String movie = "";
                 if ((audioService != null) && (audioService.isActive())) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !(title.equals(Radio114683.this.getString(R.string.no_track)))) {
                         movie = Radio114683.this.getString(R.string.listening_to, title);
                     }
@@ -1383,7 +1383,7 @@ public class Radio114683 extends MivorioActivity
                         if (movie.length() > 0) {
                             movie += " ";
                         }
-                        movie += item2.url;
+                        movie += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     movie = buildNowPlayingText(playlist.getCurrentItem());
@@ -1595,10 +1595,10 @@ public class Radio114683 extends MivorioActivity
             // onPrepareDialog runs on every showDialog of the progress dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again. Its dialog opens with
                     // empty stream info.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoTaskCallback() {
                             @Override
@@ -1607,7 +1607,7 @@ public class Radio114683 extends MivorioActivity
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -1626,7 +1626,7 @@ public class Radio114683 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are resolved against the playlist folder when it is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3". The playlist
@@ -1660,7 +1660,7 @@ public class Radio114683 extends MivorioActivity
                 }
                 StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // Reached only when no pending item was set. The progress dialog is removed on the
@@ -1838,7 +1838,7 @@ public class Radio114683 extends MivorioActivity
         super.onStop();
 
         // Save the expanded playlist if it has not been saved yet
-        if (playlistExpandable && !Radio114683_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio114683_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1952,7 +1952,7 @@ public class Radio114683 extends MivorioActivity
         } else {
             TrackListAdapter itemListAdapter = (TrackListAdapter) recyclerView.getAdapter();
             if (itemListAdapter != null) {
-                itemListAdapter.updatePlaylist(playlist);
+                itemListAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1963,7 +1963,7 @@ public class Radio114683 extends MivorioActivity
             // on a different playlist. The request is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1972,7 +1972,7 @@ public class Radio114683 extends MivorioActivity
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1996,7 +1996,7 @@ public class Radio114683 extends MivorioActivity
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
-        Radio114683_PlaylistManager.stage(builder.build());
+        Radio114683_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114683_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114683_track_titles);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio114683_track_descriptions);
@@ -2016,7 +2016,7 @@ public class Radio114683 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean spinning;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             spinning = false;
         } else {
             spinning = true;
@@ -2026,7 +2026,7 @@ public class Radio114683 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2089,7 +2089,7 @@ public class Radio114683 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPrepared(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2113,7 +2113,7 @@ public class Radio114683 extends MivorioActivity
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio114683_playlist.json");
         // The playlist is staged before the SAVE request starts, so the manager receives it along
         // with the request.
-        Radio114683_PlaylistManager.stage(playlist);
+        Radio114683_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2141,7 +2141,7 @@ public class Radio114683 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
@@ -2160,8 +2160,8 @@ public class Radio114683 extends MivorioActivity
             // service holds an unrelated playlist, the method returns without touching the
             // service.
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2171,12 +2171,12 @@ public class Radio114683 extends MivorioActivity
                     // current item. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by URL. An index of -1, or one outside the new playlist,
                     // leaves the new playlist's index unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2188,7 +2188,7 @@ public class Radio114683 extends MivorioActivity
                 }
                 // The new playlist copies the service's playback state whenever the service has a
                 // playlist, even when the index was not carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2200,7 +2200,7 @@ public class Radio114683 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.isActive()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2329,7 +2329,7 @@ public class Radio114683 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2407,12 +2407,12 @@ public class Radio114683 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Radio114683.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Radio114683.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2433,7 +2433,7 @@ public class Radio114683 extends MivorioActivity
                     showingTrackInfo = true;
                     Radio114683.this.showDialog(TRACK_INFO_DIALOG);
                     Analytics.trackEvent("Radio", "Show Track Info",
-                            Radio114683.this.isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            Radio114683.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2445,11 +2445,11 @@ public class Radio114683 extends MivorioActivity
         // after the title, and the listener block is five lines.
         if ((info != null) && (info != StreamInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getDescription()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))

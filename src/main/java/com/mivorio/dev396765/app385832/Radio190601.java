@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio190601 extends MivorioActivity implements View.OnClickListener,
-        TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
+        TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
     private static boolean firstRunPending = true;
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
@@ -190,17 +190,17 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When both describe the same playlist, the service's instance is kept so its
                     // current index and state drive the list rows. A different playlist in the
                     // service is left alone, so playback started from another list is not
                     // replaced.
-                    boolean samePlaylist = playlist.isSame(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -237,8 +237,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // These are the file names the cache service uses for the shared cache and for this
             // screen's own cache.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio190601_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Radio190601_cache.dat");
         }
 
         @Override
@@ -369,7 +369,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
      * screen.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -397,7 +397,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -555,7 +555,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
 
         // The manager keeps the loaded playlist between activity instances. Only when it has none
         // is a list built or loaded here.
-        if (!Radio190601_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio190601_PlaylistManager.isLoadingOrExpanding(this)) {
             // activity is starting with no playlist ("cold boot")
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio190601_track_types,
                     R.array.Radio190601_track_files);
@@ -743,7 +743,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist the manager has not marked as saved is written out before the
         // screen goes to the background.
-        if (playlistIsExpandable && !Radio190601_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio190601_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -903,7 +903,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                             }
                             playCachedAudioIntent.putExtra(
                                     "com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio190601_PlaylistManager.getPrefix());
+                                    Radio190601_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playCachedAudioIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE",
                                         title);
@@ -911,7 +911,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                             // The service receives a PendingIntent that starts the playlist
                             // manager's load of this screen's playlist file.
                             Intent playlistIntent =
-                                    Radio190601_PlaylistManager.getLoadIntent(this, "Radio190601_playlist.json");
+                                    Radio190601_PlaylistManager.createLoadIntent(this, "Radio190601_playlist.json");
                             playCachedAudioIntent.putExtra(
                                     "com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
@@ -921,7 +921,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same request is sent as an intent that starts the service.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item.uri, false, true, playIntent);
+                                    cacheService.download(item.uri, false, true, playIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent(
                                             "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
@@ -990,11 +990,11 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause applies only when the menu's track is the current one in the
                         // service's playlist.
-                        boolean continuePlaying = (playlist.isSame(audioService.getPlaylist()) &&
+                        boolean continuePlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(playId));
                         if (continuePlaying) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1005,11 +1005,11 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean continuePlaying = (playlist.isSame(audioService.getPlaylist()) &&
+                        boolean continuePlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(playId));
                         if (continuePlaying) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1021,22 +1021,22 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean continuePlaying = (playlist.isSame(audioService.getPlaylist()) &&
+                        boolean continuePlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(playId));
                         // The service's position is reset only for the current track. The cached
                         // resume position is set to 0 for any track. The list is redrawn only when
                         // something changed.
                         if (continuePlaying) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(playId), 0);
+                                cacheService.setProgress2(playlist.getUri(playId), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(playId), 0);
+                                cacheService.setProgress2(playlist.getUri(playId), 0);
                                 changed = true;
                             }
                         }
@@ -1062,7 +1062,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                         item.uri);
                                 startService(cacheServiceIntent);
                             } else {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteFile(item.uri);
                             }
                         }
                     }
@@ -1548,8 +1548,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSame(syncFrom)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSameAs(syncFrom)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
@@ -1575,7 +1575,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                         syncFrom.setCurrentIndex(trackIndex);
                     }
                 }
-                syncFrom.state = audioService.getState();
+                syncFrom.playbackState = audioService.getState();
             }
             audioService.setPlaylist(syncFrom);
             audioService.playerType = 3;
@@ -1589,8 +1589,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // When present, the stream name follows the item title after a blank line: "Title",
             // two separators, then "Name".
-            trackInfoTitle = streamInfo.getName().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamInfo.getName()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
                     : item.title;
             // A nonzero status counts as online. Each metric sits on its own line.
             shoutcastInfo = getString(streamInfo.status != 0
@@ -1666,12 +1666,12 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 // true when audioService is set and holds either no playlist or the same one.
                 boolean continuePlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     continuePlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio190601_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio190601_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1699,12 +1699,12 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean continuePlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     continuePlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio190601_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio190601_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1857,7 +1857,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 boolean storageReady = NetworkState.isStorageReadable();
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -1867,9 +1867,9 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackFilename = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
-                            if (activity.cacheService.hasItem(trackFilename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackFilename);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.cacheService.isDownloaded(trackFilename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackFilename);
                                 // A record marked downloaded loses that flag when its file is gone
                                 // or storage is not ready.
                                 if (cacheItem.downloaded) {
@@ -1877,7 +1877,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setDownloaded(trackFilename, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackFilename, true);
                                     } else {
@@ -1886,7 +1886,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only while a network connection is
                                 // reported.
                                 if (online && status == CacheItem.CacheState.QUEUED) {
@@ -1933,14 +1933,14 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackFilename = item.uri;
-                            if (activity.cacheService.hasItem(trackFilename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackFilename);
+                            if (activity.cacheService.isDownloaded(trackFilename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackFilename);
                                 if (cacheItem.downloaded) {
                                     if (!storageReady || !activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackFilename, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackFilename, true);
                                     } else {
@@ -2300,11 +2300,11 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).
-                a(listener).
-                b(listener).
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
     @Override
@@ -2414,7 +2414,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Playlist pendingPlaylist = builder.build();
-        Radio190601_PlaylistManager.setPlaylist(pendingPlaylist);
+        Radio190601_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         expanderIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio190601_track_files);
         expanderIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -2451,7 +2451,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay does not interrupt playback. It starts only when the service is
                 // stopped, or paused on a different playlist, and the request is dropped in either
                 // case.
@@ -2463,7 +2463,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnConnect) {
                     return;
                 }
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -2516,7 +2516,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2543,7 +2543,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         saverIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
                 "Radio190601_playlist.json");
         // The playlist is handed to the manager through setPlaylist before the save is started.
-        Radio190601_PlaylistManager.setPlaylist(playlist);
+        Radio190601_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saverIntent);
     }
 
@@ -2554,7 +2554,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean postpone = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             postpone = false;
         }
         startProgressWhenReady = postpone;
@@ -2562,7 +2562,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2671,13 +2671,13 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getTrack(itemId);
+            item = (AudioItem) adapter.getItem(itemId);
         }
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setForceRestart(false);
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", itemId);

@@ -119,7 +119,7 @@ public class Radio190601_PlaylistManager extends IntentService {
      *  When requested by the activity, the expander is cancelled with a call
      *  to PlaylistExpander.cancel().
      */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /** Cancel flag that can be checked when loading or expanding a playlist. */
     private volatile boolean cancelled;
@@ -278,7 +278,7 @@ public class Radio190601_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // create a new instance of PlaylistExpander for the currentPlaylist
 
-                        playlistExpander = new Playlist.PlaylistExpander(
+                        playlistExpander = new Playlist.PlaylistBuilder(
                                 currentPlaylist.id, currentPlaylist.title);
 
                         if (playlistExpander != null) {
@@ -439,7 +439,7 @@ public class Radio190601_PlaylistManager extends IntentService {
 
             // the playlist file is stale when it is older than the maximum age
 
-            long lastModifiedDate = playlistLoader.lastModified;
+            long lastModifiedDate = playlistLoader.timestamp;
 
             // Example: max age 86,400,000 and file modified 25 h earlier gives an age of
             // 90,000,000, which is over the limit, so STALE.

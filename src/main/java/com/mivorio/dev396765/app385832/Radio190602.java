@@ -133,7 +133,7 @@ public class Radio190602 extends MivorioActivity
       syncPlaybackUi();
       if (audioService != null) {
         if (isPlaylistPlaying()) {
-          if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
+          if (AudioService.PlaybackState.Paused == audioService.getState()) {
             if (titleBlinker != null) {
               titleBlinker.start();
             }
@@ -150,12 +150,12 @@ public class Radio190602 extends MivorioActivity
         if (null == p || 0 == p.size()) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setVerbose(false);
-        } else if (playlist.matches(p)) {
+          audioService.setAutoStart(false);
+        } else if (playlist.isSameAs(p)) {
           // The audio service already has this playlist loaded; use its copy.
           playlist = p;
           audioService.playerType = 3;
-          audioService.setVerbose(false);
+          audioService.setAutoStart(false);
 
           // Attach the audio service playlist to the list adapter.
           TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
@@ -289,7 +289,7 @@ public class Radio190602 extends MivorioActivity
    */
   private boolean cachedFileExists(String fileName) {
     return null != audioCacheService && null != fileName && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   private static boolean isStorageMounted() {
@@ -351,7 +351,7 @@ public class Radio190602 extends MivorioActivity
    */
   private void showRefreshOption() {
     if (null != refreshMenuItem) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -360,7 +360,7 @@ public class Radio190602 extends MivorioActivity
 
   private void hideRefreshOption() {
     if (null != refreshMenuItem) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -440,12 +440,12 @@ public class Radio190602 extends MivorioActivity
   private void showPermissionDialog(String msg,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(msg)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .c()
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(msg)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -496,7 +496,7 @@ public class Radio190602 extends MivorioActivity
     // The request code passed to requestPermissions is pendingRingtoneType, which is one of
     // REQ_CODE_SET_RINGTONE, REQ_CODE_SET_NOTIFICATION or REQ_CODE_SET_ALARM.
     // onRequestPermissionsResult uses that code to pick the ringtone type.
-    if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2
+    if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat
         .checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
       // When Android reports that the user declined before, an explanation is shown first and the
@@ -583,7 +583,7 @@ public class Radio190602 extends MivorioActivity
         }
 
         if (null != track) {
-          if (track.streamInfo.isLive()) {
+          if (track.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     ringtoneLabel(ringtoneType)),
@@ -647,10 +647,10 @@ public class Radio190602 extends MivorioActivity
       if (null != audioService) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setVerbose(false);
+        audioService.setAutoStart(false);
 
         Intent intent =
-            new Intent(audioService.playAction(), null,
+            new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
         startService(intent);
@@ -744,7 +744,7 @@ public class Radio190602 extends MivorioActivity
       // cleared.
       if (autoPlayTrack >= 0) {
         Playlist p = audioService.getPlaylist();
-        boolean match = playlist.matches(p);
+        boolean match = playlist.isSameAs(p);
         // Start the requested track if the service is active, or paused on another playlist.
         if (audioService.isActive()) {
           playTrack(autoPlayTrack);
@@ -756,7 +756,7 @@ public class Radio190602 extends MivorioActivity
         autoPlayFirst = false;
       } else if (autoPlayFirst) {
         Playlist p = audioService.getPlaylist();
-        boolean match = playlist.matches(p);
+        boolean match = playlist.isSameAs(p);
         if (audioService.isActive()) {
           playTrack(0);
         } else if (audioService.isPaused()) {
@@ -825,7 +825,7 @@ public class Radio190602 extends MivorioActivity
             AudioService.PlaybackState playerState = playlist.playbackState;
             editor.putString("playerState",
                 playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -920,7 +920,7 @@ public class Radio190602 extends MivorioActivity
     if (null != audioService && isPlaylistPlaying()) {
       if (audioService.hasTrack()) {
         if (null == trackTitleView) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -979,7 +979,7 @@ public class Radio190602 extends MivorioActivity
    */
   private boolean isPlaylistPlaying() {
     return null != audioService && null != playlist
-        && playlist.matches(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1033,7 +1033,7 @@ public class Radio190602 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (null != audioService) {
-              String title = audioService.getCurrentTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
 
@@ -1113,7 +1113,7 @@ public class Radio190602 extends MivorioActivity
         } else {
           if (null != audioService
               && AudioService.PlaybackState.Stopped == audioService
-              .getPlaybackState()) {
+              .getState()) {
             if (null != statusText &&
                 !statusText.equals(getString(R.string.no_track)))
             {
@@ -1308,10 +1308,10 @@ public class Radio190602 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            intent = new Intent(audioService.playAction(), null, this,
+            intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             // Plays from the playlist's current index, or from 0 without a playlist.
-            int index = null != playlist ? playlist.currentIndex() : 0;
+            int index = null != playlist ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE",
                 3);
@@ -1327,7 +1327,7 @@ public class Radio190602 extends MivorioActivity
 
         case R.id.pause:
           if (null != audioService) {
-            intent = new Intent(audioService.pauseAction(), null, this,
+            intent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
 
             startService(intent);
@@ -1336,7 +1336,7 @@ public class Radio190602 extends MivorioActivity
 
         case R.id.stop:
           if (null != audioService) {
-            intent = new Intent(audioService.stopAction(), null, this,
+            intent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
 
             startService(intent);
@@ -1347,7 +1347,7 @@ public class Radio190602 extends MivorioActivity
         // local current index changes and the list is redrawn.
         case R.id.prev:
           if (isPlaylistPlaying()) {
-            intent = new Intent(audioService.prevAction(), null, this,
+            intent = new Intent(audioService.getPreviousAction(), null, this,
                 audioService.getClass());
             startService(intent);
           } else if (null != playlist) {
@@ -1365,12 +1365,12 @@ public class Radio190602 extends MivorioActivity
 
         case R.id.next:
           if (isPlaylistPlaying()) {
-            intent = new Intent(audioService.nextAction(), null, this,
+            intent = new Intent(audioService.getNextAction(), null, this,
                 audioService.getClass());
 
             startService(intent);
           } else if (null != playlist) {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (null != adapter) {
               adapter.notifyDataSetChanged();
@@ -1454,16 +1454,16 @@ public class Radio190602 extends MivorioActivity
 
         // The service holds a different Playlist object with the same content, so its current
         // index is carried over to target.
-        if (!current.sameAs(playlist)) {
-          if (!current.matches(target)) {
+        if (!current.matches(playlist)) {
+          if (!current.isSameAs(target)) {
             return;
           }
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           // The service's index is trusted only when the item at that index is the one actually
           // playing. Otherwise the playing item is looked up in target, first as an item and then
           // by its uri. With nothing playing the index becomes -1.
           if (-1 == index ||
-              !AudioItem.sameTrack(
+              !AudioItem.areSame(
                   current.getItem(index),
                   audioService.getCurrentItem()
               )
@@ -1487,7 +1487,7 @@ public class Radio190602 extends MivorioActivity
 
         // Keep the current playback state of the audio service.
         target.playbackState
-            = audioService.getPlaybackState();
+            = audioService.getState();
       }
 
       // Also reached when the service has no playlist yet; target is then handed over with no
@@ -1507,7 +1507,7 @@ public class Radio190602 extends MivorioActivity
         // with the old one. It is also true when the service has no playlist at all.
         boolean wasPlaying
             = (null != audioService && (null == audioService.getPlaylist() ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode order = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode mode = currentPlaylistOrder();
@@ -1536,7 +1536,7 @@ public class Radio190602 extends MivorioActivity
           syncPlaybackUi();
           if (null != audioService) {
             if (isPlaylistPlaying()) {
-              if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
+              if (AudioService.PlaybackState.Paused == audioService.getState()) {
                 if (titleBlinker != null) {
                   titleBlinker.start();
                 }
@@ -1553,7 +1553,7 @@ public class Radio190602 extends MivorioActivity
           .equals(action)) {
         boolean wasPlaying = (null != audioService
             && (null == audioService.getPlaylist() ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode order = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode mode = currentPlaylistOrder();
@@ -1693,7 +1693,7 @@ public class Radio190602 extends MivorioActivity
 
       case R.id.stop:
         if (null != audioService) {
-          final Intent intent = new Intent(audioService.stopAction(), null,
+          final Intent intent = new Intent(audioService.getStopAction(), null,
               this, audioService.getClass());
 
           startService(intent);
@@ -1725,7 +1725,7 @@ public class Radio190602 extends MivorioActivity
       case R.id.share: {
         String text = "";
         if (null != audioService && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           // Now playing.
           if (null != title && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
@@ -1741,7 +1741,7 @@ public class Radio190602 extends MivorioActivity
             text += audioItem.uri;
           }
         } else {
-          if (null != playlist && (-1 != playlist.currentIndex())) {
+          if (null != playlist && (-1 != playlist.getCurrentIndex())) {
             text = describeTrack(playlist.getCurrentItem());
           }
         }
@@ -1953,7 +1953,7 @@ public class Radio190602 extends MivorioActivity
           if (null != playlist) {
             AudioItem track = playlist.getItem(index);
             if (null != track) {
-              if (track.isDownloadable() && !track.streamInfo.isLive()) {
+              if (track.isDownloadable() && !track.type.isLiveStream()) {
                 // Each PendingIntent gets its own request code from RequestCodes.nextCode. Android
                 // treats PendingIntents that differ only in extras as the same one, so a shared
                 // code would reuse the earlier extras.
@@ -2020,7 +2020,7 @@ public class Radio190602 extends MivorioActivity
         case 12: // download
           if (null != playlist) {
             AudioItem track = playlist.getItem(index);
-            if (null != track && track.isDownloadable() && !track.streamInfo.isLive()) {
+            if (null != track && track.isDownloadable() && !track.type.isLiveStream()) {
               if (null == audioCacheService) {
                 // Cache service not bound; send the request by intent.
                 Intent intent3 = new Intent(
@@ -2063,20 +2063,20 @@ public class Radio190602 extends MivorioActivity
             // playable. In either case the cached progress of that file is reset to 0.
             boolean match =
                 playlist
-                    .matches(audioService.getPlaylist())
-                    && playlist.isPlayable(index);
+                    .isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index);
             if (match) {
               audioService.playerType = 3;
-              audioService.setVerbose(false);
-              audioService.stopAll();
+              audioService.setAutoStart(false);
+              audioService.stopPlayback();
               if (null != audioCacheService) {
                 audioCacheService
-                    .setProgress2(playlist.getFileUri(index), 0);
+                    .setProgress2(playlist.getUri(index), 0);
               }
               updateView = true;
             } else if (null != audioCacheService) {
               audioCacheService
-                  .setProgress2(playlist.getFileUri(index), 0);
+                  .setProgress2(playlist.getUri(index), 0);
               updateView = true;
             }
 
@@ -2102,13 +2102,13 @@ public class Radio190602 extends MivorioActivity
         case 16: // pause
           if (null != audioService) {
             boolean match = (playlist != null &&
-                playlist.matches(audioService.getPlaylist())
-                && playlist.isPlayable(index));
+                playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(index));
             if (match) {
               audioService.playerType = 3;
-              audioService.setVerbose(false);
+              audioService.setAutoStart(false);
 
-              Intent intent = new Intent(audioService.pauseAction(),
+              Intent intent = new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass());
               startService(intent);
             }
@@ -2118,13 +2118,13 @@ public class Radio190602 extends MivorioActivity
         case 17: // stop
           if (null != audioService) {
             boolean match = (playlist != null &&
-                playlist.matches(audioService.getPlaylist())
-                && playlist.isPlayable(index));
+                playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(index));
             if (match) {
               audioService.playerType = 3;
-              audioService.setVerbose(false);
+              audioService.setAutoStart(false);
 
-              Intent intent = new Intent(audioService.stopAction(),
+              Intent intent = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
               startService(intent);
             }
@@ -2157,22 +2157,22 @@ public class Radio190602 extends MivorioActivity
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info,
             null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface,
                   int which) {
                 // Both closing paths clear showingTrackInfo so the dialog is not restored.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
 
       case DLG_TRACKINFO_PROGRESS: {
@@ -2387,7 +2387,7 @@ public class Radio190602 extends MivorioActivity
       // StreamInfoTask2, assets are read through their file descriptor, and other items use
       // StreamInfoTask. A null pendingItem closes the dialog with an error toast.
       if (null != pendingItem) {
-        if (pendingItem.streamInfo.isLive()) {
+        if (pendingItem.type.isLiveStream()) {
           // A null uri, or one equal to lastBadHtml, skips the network lookup and shows the item
           // with empty stream info.
           if (hasNewTrackHtml(pendingItem.uri)) {
@@ -2493,16 +2493,16 @@ public class Radio190602 extends MivorioActivity
             String newline = System.getProperty("line.separator");
             // With now-playing text, the title becomes the item title, a blank line, then that
             // text.
-            trackInfoTitle = (info.getNowPlaying().length() > 0)
-                ? item.title + newline + newline + info.getNowPlaying()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                ? item.title + newline + newline + info.getSongTitle()
                 : item.title;
 
-            extendedDescription = getString((info.online != 0)
+            extendedDescription = getString((info.status != 0)
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline) + newline +
                 getString(R.string.metadata_current_listeners,
                     info.currentListeners,
-                    info.totalListeners
+                    info.uniqueListeners
                 ) + newline +
                 getString(R.string.metadata_peak_listeners,
                     info.peakListeners
@@ -2722,7 +2722,7 @@ public class Radio190602 extends MivorioActivity
         boolean network = NetworkState.isConnected();
 
         if (null != radio.audioService) {
-          boolean match = radio.playlist.matches(radio.audioService
+          boolean match = radio.playlist.isSameAs(radio.audioService
               .getPlaylist());
           // When the service plays another playlist, AudioItem.empty() is used as the current
           // item, so no item here counts as current.
@@ -2736,14 +2736,14 @@ public class Radio190602 extends MivorioActivity
             AudioItem item = radio.playlist.getItem(i++);
             if (null != item) {
               String fileUri = item.uri;
-              boolean isCurrent = item.isSameTrack(currentItem);
+              boolean isCurrent = item.isSameAs(currentItem);
               CacheItem.CacheState state;
 
               if (radio.audioCacheService.isDownloaded(fileUri)) {
                 CacheItem cacheItem = radio.audioCacheService
                     .getCacheItem(fileUri);
 
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   if (wifi
                       && radio.cachedFileExists(
                       cacheItem.fileName)) {
@@ -2768,7 +2768,7 @@ public class Radio190602 extends MivorioActivity
 
                 state = cacheItem.state;
                 if (network && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     radio.audioCacheService.downloadFile(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2812,7 +2812,7 @@ public class Radio190602 extends MivorioActivity
                 CacheItem cacheItem = radio.audioCacheService
                     .getCacheItem(fileUri);
 
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   if (wifi
                       && radio.cachedFileExists(
                       cacheItem.fileName)) {

@@ -144,7 +144,7 @@ public class Radio71259 extends MivorioActivity
             // The binder carries a reference to the service whose get() may return null. Every
             // later use in this method checks audioService first.
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceConnected = true;
 
             updatePlaybackState();
@@ -166,11 +166,11 @@ public class Radio71259 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoStart(false);
                     // recyclerView is assumed to be set here, because onCreate assigns it before
                     // any bind is started.
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -202,7 +202,7 @@ public class Radio71259 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // The current cache file is set before the per-activity cache file is handed over for
@@ -226,7 +226,7 @@ public class Radio71259 extends MivorioActivity
      * service's. It says nothing about whether audio is actually playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) ? true : false;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) ? true : false;
     }
 
     /**
@@ -421,12 +421,12 @@ public class Radio71259 extends MivorioActivity
                 // it is given the loaded one.
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)) ? true : false;
+                                audioService.getPlaylist().isSameAs(playlist)) ? true : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the loaded playlist through a static pending slot, not
                 // through the broadcast intent. Null means there is nothing to apply.
-                Playlist loadedPlaylist = Radio71259_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio71259_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // Use existing shuffle and repeat mode settings
@@ -459,11 +459,11 @@ public class Radio71259 extends MivorioActivity
             } else if ("com.mivorio.dev396765.app385832.Radio71259.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)) ? true : false;
+                                audioService.getPlaylist().isSameAs(playlist)) ? true : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio71259_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio71259_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // Retain existing shuffle and repeat mode settings
@@ -509,15 +509,15 @@ public class Radio71259 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // This check reads the field `playlist`, not the argument. Both receivers assign
                 // the loaded playlist to the field before calling here, so the check compares the
                 // service's queue with the new playlist. Keep that order if either caller changes.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service holds some other playlist that doesn't match the new one,
                     // return without handing anything over. The service keeps playing its own
                     // queue.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's own index is trusted only while it still points at the item
@@ -572,7 +572,7 @@ public class Radio71259 extends MivorioActivity
                 if (activity.audioService != null) {
                     // Playback states are applied only when this playlist is the one loaded in the
                     // service. Otherwise no row is treated as the current item.
-                    boolean playing = !(activity.playlist.matches(activity.audioService.getPlaylist())) ?
+                    boolean playing = !(activity.playlist.isSameAs(activity.audioService.getPlaylist())) ?
                             false : true;
                     AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -588,11 +588,11 @@ public class Radio71259 extends MivorioActivity
                             CacheItem cacheItem;
                             boolean ok;
                             // Compare by URI address
-                            boolean currentItem = item.hasSameUri(current);
+                            boolean currentItem = item.isSameAs(current);
 
-                            if (activity.audioCacheService.contains(key)) {
-                                cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.complete) {
+                            if (activity.audioCacheService.isDownloaded(key)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.downloaded) {
                                     // A complete entry stays complete only while the network is
                                     // connected, a file name is recorded and that file exists.
                                     // Failing any one of these clears the complete flag.
@@ -601,7 +601,7 @@ public class Radio71259 extends MivorioActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ?
                                             true : false;
                                     if (!ok) {
-                                        activity.audioCacheService.setComplete(key, false);
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         foundOK = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -613,9 +613,9 @@ public class Radio71259 extends MivorioActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ?
                                             true : false;
                                     if (ok)
-                                        activity.audioCacheService.setComplete(key, true);
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     else
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     foundOK = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -626,15 +626,15 @@ public class Radio71259 extends MivorioActivity
                                 if (enable3g && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queue download if allowed and needed
                                     // No action for streams
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // Reset stuck states, but leave the current item alone
                                     if (!playing || !currentItem) {
                                         // PLAYING or STREAMING left on any row other than the item
                                         // the service is actually playing is reset to STOPPED.
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         foundOK = true;
                                     }
                                 }
@@ -645,12 +645,12 @@ public class Radio71259 extends MivorioActivity
                             if (playing && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     foundOK = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     foundOK = true;
                                 }
                             }
@@ -666,16 +666,16 @@ public class Radio71259 extends MivorioActivity
                         if (item != null) {
                             String key = item.uri;
 
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (activity.audioCacheService.isDownloaded(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     boolean ok = networkOK && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ?
                                             true : false;
                                     if (!ok) {
-                                        activity.audioCacheService.setComplete(key, false);
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         foundOK = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -684,9 +684,9 @@ public class Radio71259 extends MivorioActivity
                                             new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() ?
                                             true : false;
                                     if (ok)
-                                        activity.audioCacheService.setComplete(key, true);
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     else
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     foundOK = true;
                                 }
                             }
@@ -760,7 +760,7 @@ public class Radio71259 extends MivorioActivity
         builder.ownerClassName = this.getClass().getName();
 
         // Send new playlist to service for expansion
-        Radio71259_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio71259_PlaylistManager.setCurrentPlaylist(builder.build());
         // The pending playlist must be set before startService, because the manager picks it up
         // from the static slot when it handles EXPAND.
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71259_track_files);
@@ -814,7 +814,7 @@ public class Radio71259 extends MivorioActivity
             // Auto-play never interrupts playback: it starts only when the service is stopped, or
             // paused on a different playlist.
             if (autoPlayTrack >= 0) {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playing))
                     playTrack(autoPlayTrack);
@@ -822,7 +822,7 @@ public class Radio71259 extends MivorioActivity
                 // fires on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playing))
                     playTrack(0);
@@ -985,11 +985,11 @@ public class Radio71259 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog confirmDialog = dialogBuilder.c();
+        AlertDialog confirmDialog = dialogBuilder.create();
 
         confirmDialog.show();
     }
@@ -1012,7 +1012,7 @@ public class Radio71259 extends MivorioActivity
     {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is taken from the service only when no title view is cached.
                     // playTrack clears the cache to force this.
                     if (trackTitleView == null)
@@ -1087,7 +1087,7 @@ public class Radio71259 extends MivorioActivity
 
         // The playlist to save is passed through the static pending slot, so it must be set before
         // the intent is sent.
-        Radio71259_PlaylistManager.setPendingPlaylist(playlist);
+        Radio71259_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1176,14 +1176,14 @@ public class Radio71259 extends MivorioActivity
         // Otherwise the flag is set so onCreateOptionsMenu starts it, and it is also saved across
         // recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
     }
 
     private void stopRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag is cleared even without a menu item, so a deferred start does not happen later.
         refreshSpinning = false;
     }
@@ -1320,7 +1320,7 @@ public class Radio71259 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent playbackIntent;
                             PendingIntent autoPlayIntent;
                             int requestCode;
@@ -1343,13 +1343,13 @@ public class Radio71259 extends MivorioActivity
                                         currentPlaylist.id);
                             // Used to load playlist object
                             playbackIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio71259_PlaylistManager.getPrefix());
+                                    Radio71259_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playbackIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
 
                             // Travels with the play intent so the service can reload this playlist
                             // from its file if it no longer holds it when the download completes.
-                            Intent loadIntent = Radio71259_PlaylistManager.newLoadIntent(
+                            Intent loadIntent = Radio71259_PlaylistManager.createLoadIntent(
                                     this,
                                     "Radio71259_playlist.json");
 
@@ -1405,9 +1405,9 @@ public class Radio71259 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent queueIntent = new Intent(
                                         "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
@@ -1448,13 +1448,13 @@ public class Radio71259 extends MivorioActivity
                         Intent pauseIntent;
                         // Pause, stop and release act only when this playlist is on the service
                         // and the row is its current track. Other rows are ignored.
-                        boolean playing = (playlist.matches(audioService.getPlaylist()) &&
+                        boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
                                 // Make sure only current music is paused
                                 playlist.isCurrentIndex(pos));
 
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoStart(false);
                             pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1467,13 +1467,13 @@ public class Radio71259 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         Intent stopIntent;
-                        boolean playing = (playlist.matches(audioService.getPlaylist()) &&
+                        boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
                                 // Make sure only current music is stopped
                                 playlist.isCurrentIndex(pos));
 
                         if (playing) {
                             audioService.playerType = 3;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoStart(false);
                             stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1485,7 +1485,7 @@ public class Radio71259 extends MivorioActivity
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playing = (playlist.matches(audioService.getPlaylist()) &&
+                        boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
                                 // Make sure only current music is deleted
                                 playlist.isCurrentIndex(pos));
                         boolean notifyDataSetChanged = false;
@@ -1493,18 +1493,18 @@ public class Radio71259 extends MivorioActivity
                         if (playing) {
                             // Stop and remove track from player service
                             audioService.playerType = 3;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoStart(false);
                             // Releases the playing track and resets its cached progress to 0. If
                             // this row isn't the current track, only the cached progress is reset.
-                            audioService.releaseTrack();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 // Remove from player cache
-                                audioCacheService.setProgress(playlist.getUri(pos), 0);
+                                audioCacheService.setProgress2(playlist.getUri(pos), 0);
                             }
                             notifyDataSetChanged = true;
                         } else if (audioCacheService != null) {
                             // Remove from player cache
-                            audioCacheService.setProgress(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                             notifyDataSetChanged = true;
                         }
                         if (notifyDataSetChanged) {
@@ -1521,7 +1521,7 @@ public class Radio71259 extends MivorioActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
@@ -1563,8 +1563,8 @@ public class Radio71259 extends MivorioActivity
                     // Listener and bitrate lines appear only for real stream info. For an empty
                     // result, the dialog shows just the title and description.
                     if (info != null && info != StreamInfo.empty()) {
-                        if (info.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1680,8 +1680,8 @@ public class Radio71259 extends MivorioActivity
         // When the playlist manager is already running, its broadcasts deliver the playlist.
         // Otherwise an expandable playlist is loaded from its file, and a fixed one is built from
         // the resource arrays right away.
-        if (!Radio71259_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Radio71259_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio71259_track_types,
                     R.array.Radio71259_track_files);
             if (playlistExpandable) {
@@ -1717,7 +1717,7 @@ public class Radio71259 extends MivorioActivity
             // On a fresh start the flags are computed from resources. After recreation they came
             // from the bundle.
             if (bundle == null)
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio71259_track_types,
                         R.array.Radio71259_track_files);
             if (Radio71259_PlaylistManager.isExpanding(this))
@@ -1745,9 +1745,9 @@ public class Radio71259 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog dialog2 = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
                                             DialogInterface dialog,
@@ -1761,7 +1761,7 @@ public class Radio71259 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = dialog2;
                 break;
             case 3:
@@ -1932,7 +1932,7 @@ public class Radio71259 extends MivorioActivity
                     // For live streams, a URI whose status page already failed to parse this
                     // session is not fetched again. The dialog then opens with title and
                     // description only.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             StreamInfoCallback streamCallback = new StreamInfoCallback() {
@@ -2191,7 +2191,7 @@ public class Radio71259 extends MivorioActivity
 
                 // Share text comes from the service's current track first, then the playlist's
                 // current item, and finally the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -2268,7 +2268,7 @@ public class Radio71259 extends MivorioActivity
             // position in this playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartPending(false);
+            audioService.setAutoStart(false);
 
             Intent startIntent =
                     new Intent(
@@ -2407,7 +2407,7 @@ public class Radio71259 extends MivorioActivity
                         null;
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(ringtoneType)),
@@ -2958,7 +2958,7 @@ public class Radio71259 extends MivorioActivity
         // or reloaded if it was saved.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71259_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71259_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED)
@@ -2974,7 +2974,7 @@ public class Radio71259 extends MivorioActivity
         // survive the stop.
         if (playlistExpandable) {
             // Save playlist if managing user playlist
-            if (!Radio71259_PlaylistManager.isSaved(this)) savePlaylistToFile();
+            if (!Radio71259_PlaylistManager.isSavingOrExpanding(this)) savePlaylistToFile();
         }
 
         // Cancelling stops the scan loop and suppresses its list redraw.

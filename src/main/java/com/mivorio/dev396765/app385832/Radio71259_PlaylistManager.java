@@ -166,7 +166,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							customIntent.putExtra(EXTRA_FILENAME, filename);
 							customIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(customIntent);
+							broadcastManager.sendBroadcast(customIntent);
 						}
 
 					} else {
@@ -180,7 +180,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 						customIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						customIntent.putExtra(EXTRA_STATUS, status.name());
 						customIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(customIntent);
+						broadcastManager.sendBroadcast(customIntent);
 					}
 				}
 
@@ -258,7 +258,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 							customIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							customIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(customIntent);
+							broadcastManager.sendBroadcast(customIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -297,7 +297,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.States.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (builder != null) {
@@ -319,7 +319,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.States.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -483,7 +483,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 		customIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		customIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		customIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(customIntent);
+		broadcastManager.sendBroadcast(customIntent);
 	}
 
 	/**
@@ -510,7 +510,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

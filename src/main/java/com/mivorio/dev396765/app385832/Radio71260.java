@@ -202,7 +202,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // While the manager service is running, no new load starts here. On a fresh start
         // expandability is recomputed, and after recreation it comes from saved state.
-        if ( !Radio71260_PlaylistManager.isRunning(this) ) {
+        if ( !Radio71260_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71260_track_types, R.array.Radio71260_track_files);
             if ( playlistExpandable ) {
                 needRefreshAction = true;
@@ -263,14 +263,14 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 // guards the audioService calls further down.
                 if ( audioService != null ) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ( servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist) ) {
+                    if ( servicePlaylist == null || servicePlaylist.isSameAs(playlist) ) {
                         updateService = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
-                Playlist newPlaylist = Radio71260_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio71260_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -304,13 +304,13 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 // service is compared against the old playlist.
                 if ( audioService != null ) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ( servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist) ) {
+                    if ( servicePlaylist == null || servicePlaylist.isSameAs(playlist) ) {
                         updateService = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
-                Playlist newPlaylist = Radio71260_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio71260_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -738,11 +738,11 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -764,11 +764,11 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if ( playlist.isSamePlaylist(servicePlaylist) ) {
+                    audioService.setAutoStart(false);
+                } else if ( playlist.isSameAs(servicePlaylist) ) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     // Show the service's copy of the playlist
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -807,8 +807,8 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             // connection.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio71260_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio71260_cache.dat");
         }
 
         @Override
@@ -874,7 +874,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71260_playlist.json");
         // The playlist reaches the manager through its static setter. Only the file name travels
         // in the intent.
-        Radio71260_PlaylistManager.setPlaylist(playlist);
+        Radio71260_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -897,7 +897,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // When the service is on another playlist, currentItem is AudioItem.empty().
                     // isCurrentTrack is only ever used together with isCurrentPlaylist.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -910,9 +910,9 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A record counts as a valid download only when Wi-Fi is
                                 // connected, the record names a file, and that file exists.
@@ -920,7 +920,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.downloaded) {
                                     boolean validDownload = false;
                                     if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filename = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             validDownload = true;
@@ -933,7 +933,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validDownload = false;
                                     if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filename = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             validDownload = true;
@@ -942,7 +942,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                                     if (validDownload) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     retval = true;
                                 }
@@ -950,12 +950,12 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are queued again only when downloading is allowed,
                                 // and only for cacheable tracks that are not live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         retval = true;
                                     }
                                 }
@@ -966,13 +966,13 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     retval = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     retval = true;
                                 }
                             }
@@ -984,12 +984,12 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean validDownload = false;
                                     if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filename = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             validDownload = true;
@@ -1002,7 +1002,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validDownload = false;
                                     if (wifiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filename = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filename = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             validDownload = true;
@@ -1011,7 +1011,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                                     if (validDownload) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     retval = true;
                                 }
@@ -1140,7 +1140,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             case 11: { // Play and Cache (Start audio service - it will do this)
                 if ( playlist != null ) {
                     AudioItem item1 = playlist.getItem(listItem);
-                    if ( item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream() ) {
+                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // The platform treats PendingIntents that differ only in extras as the
                         // same one, so reusing a code could overwrite an earlier play request.
@@ -1153,7 +1153,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                         if ( sendPlay != null ) {
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", sendPlay.playlistId);
                         }
-                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71260_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71260_PlaylistManager.getActionPrefix());
                         if ( title != null && !title.isEmpty() ) {
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                         }
@@ -1203,9 +1203,9 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             case 12: { // Cache (Add to cache queue - this lets the queue logic work)
                 if ( playlist != null ) {
                     AudioItem item1 = playlist.getItem(listItem);
-                    if ( item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream() ) {
+                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.downloadFile(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                                             null,
@@ -1223,7 +1223,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem item1 = playlist.getItem(listItem);
                     if ( item1 != null ) {
-                        audioCacheService.refresh(item1.uri);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1241,13 +1241,13 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             case 16: { // Pause
                 if (audioService != null && playlist != null ) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(listItem);
                     // Pause and stop act only when the long-pressed row is the current track of
                     // the playlist the service holds.
                     if ( isCurrentPlaylist && isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio71260.this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1257,11 +1257,11 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             case 17: { // Stop
                 if (audioService != null && playlist != null ) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(listItem);
                     if ( isCurrentPlaylist && isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio71260.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1272,20 +1272,20 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null ) {
                     boolean wasPlaying = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(listItem);
                     if ( isCurrentPlaylist && isCurrentTrack ) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // The player is released before the cache file of its own track is
                         // deleted. Any other row is deleted without touching playback.
-                        audioService.release();
+                        audioService.stopPlayback();
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteFromCache(playlist.getTrackKey(listItem), 0);
+                            audioCacheService.deleteFromCache(playlist.getUri(listItem), 0);
                         }
                         wasPlaying = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.deleteFromCache(playlist.getTrackKey(listItem), 0);
+                        audioCacheService.deleteFromCache(playlist.getUri(listItem), 0);
                         wasPlaying = true;
                     }
                     if ( wasPlaying ) {
@@ -1302,7 +1302,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(listItem);
                     if ( item1 != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.uncache(item1.uri);
+                            audioCacheService.deleteFile(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                     null,
@@ -1385,7 +1385,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1394,7 +1394,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a stopped activity never starts a stale
         // spinner.
@@ -1422,9 +1422,9 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
@@ -1432,13 +1432,13 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case ALERT_DIALOG: {
@@ -1634,7 +1634,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 // result reaches showTrackInfo through the listener.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml skips the statistics request and
                         // shows the basic info at once. A received result clears lastBadHtml.
                         if (isHtmlChanged(item.uri)) {
@@ -1666,7 +1666,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String dataFolder = playlist.audioFolder;
+                                String dataFolder = playlist.folder;
                                 // A non-empty audioFolder is put in front of the URI, so folder
                                 // "audio" and URI "a.mp3" open "audio/a.mp3" from the assets.
                                 if (dataFolder != null && !"".equals(dataFolder)) {
@@ -1815,7 +1815,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if ( item.trackType.isLiveStream() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText(Radio71260.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1826,7 +1826,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         Intent ringtoneService = new Intent(Radio71260.this, SetRingtoneService.class);
                         ringtoneService.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneService.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneService.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneService.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneService);
                     }
@@ -1887,7 +1887,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1964,7 +1964,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             builder.ownerClassName = this.getClass().getName();
             // The manager receives a playlist shell carrying only the key and modes. The tracks
             // come from the resource array ids in the extras.
-            Radio71260_PlaylistManager.setPlaylist(builder.build());
+            Radio71260_PlaylistManager.setCurrentPlaylist(builder.build());
             intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71260_track_files);
             intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71260_track_titles);
             intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71260_track_descriptions);
@@ -2011,7 +2011,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // isSoundChange holds whether the service already has this playlist. A paused
                 // service on the same playlist stays paused rather than restarting.
-                isSoundChange = loadingPlaylist.isSamePlaylist(servicePlaylist);
+                isSoundChange = loadingPlaylist.isSameAs(servicePlaylist);
                 if ( audioService.isStopped() ) { // Nothing playing yet
                     playTrackAt(autoPlayTrack);
                 } else if ( audioService.isPaused() ) { // Paused on another playlist: start this one
@@ -2026,7 +2026,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 boolean isSoundChange = true;
                 Playlist loadingPlaylist = playlist;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                isSoundChange = loadingPlaylist.isSamePlaylist(servicePlaylist);
+                isSoundChange = loadingPlaylist.isSameAs(servicePlaylist);
                 if ( audioService.isStopped() ) { // Nothing playing yet
                     playTrackAt(0);
                 } else if ( audioService.isPaused() ) { // Paused on another playlist: start this one
@@ -2048,11 +2048,11 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.checkState();
-                if ( !servicePlaylist.sameAs((Object) this.playlist) ) {
+                Playlist.prepare();
+                if ( !servicePlaylist.matches((Object) this.playlist) ) {
                     // A service holding a different playlist gets neither the index recovery nor
                     // the new playlist, because this return skips setPlaylist below.
-                    if ( !servicePlaylist.isSamePlaylist(playlist) ) {
+                    if ( !servicePlaylist.isSameAs(playlist) ) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
@@ -2064,7 +2064,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     if ( position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
-                            position = playlist.indexOfItem(currentItem);
+                            position = playlist.indexOf(currentItem);
                             if ( position == -1 ) {
                                 position = playlist.indexOfUri(currentItem.uri);
                             }
@@ -2104,7 +2104,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
      * This is false whenever the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean retval = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean retval = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return retval;
     }
 
@@ -2166,11 +2166,11 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 // When the service is on another playlist, prev and next only move this list's
                 // cursor and redraw. Nothing starts playing.
                 if ( isPlayingThisPlaylist() ) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if ( playlist != null ) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -2188,7 +2188,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     startService(nextIntent);
                 } else {
                     if ( playlist != null ) {
-                        playlist.moveNext(Playlist.PlaylistAdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -2418,7 +2418,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         // SAVED reloads it from file, and any other status leaves it alone.
         if ( playlistExpandable ) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71260_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71260_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
@@ -2741,7 +2741,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving it.
-        if (playlistExpandable && !Radio71260_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio71260_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if ( cacheSyncTask != null ) {

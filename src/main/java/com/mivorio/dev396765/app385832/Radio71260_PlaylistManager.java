@@ -55,7 +55,7 @@ public class Radio71260_PlaylistManager extends IntentService {
      * Replaced on each request and cancelled from the main thread in onStartCommand and onDestroy,
      * so both helpers are volatile.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     // Current playlist (i.e. loaded playlist or most recently expanded/loaded playlist)
     private static Playlist currentPlaylist;
@@ -100,7 +100,7 @@ public class Radio71260_PlaylistManager extends IntentService {
                     // A negative age means the saved timestamp is later than the start time. With
                     // maxAgeMillis 86400000, a file saved 25 hours earlier has age 90000000 and
                     // counts as stale.
-                    final long age = startTime - loader.lastModified; // Age of playlist
+                    final long age = startTime - loader.timestamp; // Age of playlist
 
                     // If maxAgeMillis > 0, check if the saved playlist is too old or its timestamp is invalid
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -206,7 +206,7 @@ public class Radio71260_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILE_NAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -235,7 +235,7 @@ public class Radio71260_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -327,7 +327,7 @@ public class Radio71260_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILE_NAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         // Notify listeners that the playlist was loaded
@@ -340,7 +340,7 @@ public class Radio71260_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILE_NAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -379,7 +379,7 @@ public class Radio71260_PlaylistManager extends IntentService {
                     // Playlist to expand is valid
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] audioFiles = resources.getStringArray(filesResId);
                             String[] audioTitles = resources.getStringArray(titlesResId);
@@ -421,7 +421,7 @@ public class Radio71260_PlaylistManager extends IntentService {
                         // playlist.
                         currentPlaylist = expanded;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Save expanded playlist if requested

@@ -284,7 +284,7 @@ public class Radio71261 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -304,15 +304,15 @@ public class Radio71261 extends MivorioActivity implements
                         // already playing this list
                         playlist = serviceQueue;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)  adapter.setPlaylist(playlist);
                     }
                 } else {
                     // queue not set, set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track requested by the launching intent wins over a pending start at track 0.
                 // Both are cleared so playback starts only once.
@@ -341,10 +341,10 @@ public class Radio71261 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename(CACHE_FILENAME);
-            cacheService.setTrackInfoCacheFilename(TRACK_INFO_CACHE_NAME);
+            cacheService.setCurrentFile(CACHE_FILENAME);
+            cacheService.requestMergeAndDelete(TRACK_INFO_CACHE_NAME);
         }
 
         @Override
@@ -363,7 +363,7 @@ public class Radio71261 extends MivorioActivity implements
             if (item.title != null && item.title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -596,7 +596,7 @@ public class Radio71261 extends MivorioActivity implements
         if (this.playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         // The item comes from the adapter, not the playlist. Without an adapter or a bound
         // service, only the playlist's current index moves and nothing plays.
@@ -604,7 +604,7 @@ public class Radio71261 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             // startService is called before bindService so the service stays started. Unbinding in
             // onStop then does not end playback.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -648,11 +648,11 @@ public class Radio71261 extends MivorioActivity implements
         DialogInterface.OnCancelListener onCancelListener) {
 
         new AlertDialog.Builder(this)
-            .b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener)
-            .c().show();
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /**
@@ -876,7 +876,7 @@ public class Radio71261 extends MivorioActivity implements
         }
         startPlaybackPending = false;
         // see if we should load or expand playlist
-        if (!Radio71261_PlaylistManager.isRunning(this)) {
+        if (!Radio71261_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this,
                     R.array.Radio71261_track_types,
@@ -944,11 +944,11 @@ public class Radio71261 extends MivorioActivity implements
     private void updateList() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this,
                 playlist, R.layout.audio_list_row_radio71261));
         } else {
-            AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter =
+                (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1154,7 +1154,7 @@ public class Radio71261 extends MivorioActivity implements
                                 serviceIntent.putExtra(AUDIO_PLAYLIST_ID, playlist.id);
                             }
                             serviceIntent.putExtra(AUDIO_PLAYLIST_MANAGER_PREFIX,
-                                Radio71261_PlaylistManager.getPrefix());
+                                Radio71261_PlaylistManager.getActionPrefix());
                             if (uri != null && !uri.isEmpty()) {
                                 serviceIntent.putExtra(AUDIO_TITLE, uri);
                             }
@@ -1237,7 +1237,7 @@ public class Radio71261 extends MivorioActivity implements
                             // is this the playing track?
                             if (playlist.isCurrentIndex(entry)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             }
@@ -1254,7 +1254,7 @@ public class Radio71261 extends MivorioActivity implements
                             // is this the playing track?
                             if (playlist.isCurrentIndex(entry)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             }
@@ -1269,16 +1269,16 @@ public class Radio71261 extends MivorioActivity implements
                         boolean markNotCurrent = false;
                         if (playlist.isSameAs(current) && playlist.isCurrentIndex(entry)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
                                 uri = playlist.getUri(entry);
-                                cacheService.setProgress(uri, 0);
+                                cacheService.setProgress2(uri, 0);
                             }
                             markNotCurrent = true;
                         } else if (cacheService != null) {
                             uri = playlist.getUri(entry);
-                            cacheService.setProgress(uri, 0);
+                            cacheService.setProgress2(uri, 0);
                             markNotCurrent = true;
                         }
                         if (markNotCurrent) {
@@ -1293,7 +1293,7 @@ public class Radio71261 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(entry);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 intent = new Intent(ACTION_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1370,7 +1370,7 @@ public class Radio71261 extends MivorioActivity implements
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) (adapter).notifyDataSetChanged();
                     } else {
@@ -1599,7 +1599,7 @@ public class Radio71261 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71261_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71261_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1780,7 +1780,7 @@ public class Radio71261 extends MivorioActivity implements
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, StreamInfo.none());
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
@@ -1974,7 +1974,7 @@ public class Radio71261 extends MivorioActivity implements
     private void savePlaylist() {
         Intent saveIntent = new Intent(PLAYLIST_ACTION_SAVE, null, this, Radio71261_PlaylistManager.class);
         saveIntent.putExtra(PLAYLIST_FILENAME_EXTRA, PLAYLIST_FILENAME);
-        Radio71261_PlaylistManager.setPlaylist(playlist);
+        Radio71261_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2012,7 +2012,7 @@ public class Radio71261 extends MivorioActivity implements
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2021,7 +2021,7 @@ public class Radio71261 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2035,7 +2035,7 @@ public class Radio71261 extends MivorioActivity implements
             boolean hasTrack = audioService.hasTrack();
             if (hasTrack) {
                 if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 String szCurrent = (currentTime != -1) ? TimeFormatter.format(currentTime) : "0:00";
                 setTimeText(szCurrent);
                 if (audioService.isPlaying() && timeView != null) {
@@ -2058,7 +2058,7 @@ public class Radio71261 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setTimeText(TimeFormatter.format(currentTime));
@@ -2070,7 +2070,7 @@ public class Radio71261 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -2091,7 +2091,7 @@ public class Radio71261 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio71261_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio71261_PlaylistManager.isSavingOrExpanding(this)) {
             // save playlist state
             savePlaylist();
         }
@@ -2253,7 +2253,7 @@ public class Radio71261 extends MivorioActivity implements
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
                 // A null playlist from the manager leaves the current list and UI unchanged.
-                newPlaylist = Radio71261_PlaylistManager.getPlaylist();
+                newPlaylist = Radio71261_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2294,7 +2294,7 @@ public class Radio71261 extends MivorioActivity implements
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
-                newPlaylist = Radio71261_PlaylistManager.getPlaylist();
+                newPlaylist = Radio71261_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2338,7 +2338,7 @@ public class Radio71261 extends MivorioActivity implements
         if (audioService == null || newPlaylist == null) return;
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.sync();
+            Playlist.prepare();
             // Both checks must fail before the position is remapped. A service list that is not
             // the same list (isSameAs) ends the method here, so the service keeps playing the
             // other list.
@@ -2348,7 +2348,7 @@ public class Radio71261 extends MivorioActivity implements
                 // The service's own index is trusted only while the item at that index still
                 // equals the service's current item. Otherwise the item is looked up by object,
                 // then by uri.
-                if (newIndex == -1 || !AudioItem.isSame(serviceList.getItem(newIndex),
+                if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex),
                     audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
@@ -2405,7 +2405,7 @@ public class Radio71261 extends MivorioActivity implements
      * Fills the track info fields from the item and the stream status.
      */
     private void setTrackInfo(AudioItem item, StreamInfo info) {
-        if (info != null && info != StreamInfo.none()) {
+        if (info != null && info != StreamInfo.empty()) {
             String crlf = System.getProperty("line.separator");
             // for a live stream the playing title goes below the item title
             trackTitle = (info.getSongTitle().length() > 0) ?
@@ -2445,7 +2445,7 @@ public class Radio71261 extends MivorioActivity implements
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         // set the playlist here to pass it into the service
-        Radio71261_PlaylistManager.setPlaylist(builder.build());
+        Radio71261_PlaylistManager.setSharedPlaylist(builder.build());
         expandIntent.putExtra(FILES_RES_ID_EXTRA,
             R.array.Radio71261_track_files);
         expandIntent.putExtra(TITLES_RES_ID_EXTRA,
@@ -2475,21 +2475,21 @@ public class Radio71261 extends MivorioActivity implements
                 final View layout = inflater.inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = layout;
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(layout)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(layout)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2552,17 +2552,17 @@ public class Radio71261 extends MivorioActivity implements
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isActiveTrack = item.matches(playingItem);
+                            boolean isActiveTrack = item.isSameAs(playingItem);
                             String filename;
-                            if (owner.cacheService.hasCacheItem(key)) {
+                            if (owner.cacheService.isDownloaded(key)) {
                                 CacheItem m = owner.cacheService.getCacheItem(key);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // can't be read, loses its downloaded flag.
                                 if (m.downloaded) {
-                                    filename = m.filename;
+                                    filename = m.fileName;
                                     boolean fileExists = (canReadCache && owner.cacheService != null &&
                                         (filename != null && filename.length() > 0) &&
-                                        new File(owner.cacheService.getCachedFilePath(filename)).exists());
+                                        new File(owner.cacheService.getFilePath(filename)).exists());
                                     if (!fileExists) {
                                         update = true;
                                         owner.cacheService.setDownloaded(key, false);
@@ -2573,15 +2573,15 @@ public class Radio71261 extends MivorioActivity implements
                                     // clear. The flag is set when the file exists; otherwise the
                                     // state drops to NONE.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        filename = m.filename;
+                                        filename = m.fileName;
                                         update = true;
                                         boolean fileExists = (canReadCache && owner.cacheService != null &&
                                             (filename != null && filename.length() > 0) &&
-                                            new File(owner.cacheService.getCachedFilePath(filename)).exists());
+                                            new File(owner.cacheService.getFilePath(filename)).exists());
                                         if (fileExists) {
                                             owner.cacheService.setDownloaded(key, true);
                                         } else {
-                                            owner.cacheService.setState(key,
+                                            owner.cacheService.setStatus(key,
                                                 CacheItem.CacheState.NONE);
                                         }
                                     }
@@ -2597,7 +2597,7 @@ public class Radio71261 extends MivorioActivity implements
                                         state == CacheItem.CacheState.STREAMING) {
                                         if (!isThreadPlaying || !isActiveTrack) {
                                             update = true;
-                                            owner.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                            owner.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         }
                                     }
                                 } else {
@@ -2611,13 +2611,13 @@ public class Radio71261 extends MivorioActivity implements
                             if (isThreadPlaying && isActiveTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(key,
+                                        owner.cacheService.setStatus(key,
                                             CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2635,13 +2635,13 @@ public class Radio71261 extends MivorioActivity implements
                         if (item != null) {
                             String key = item.uri;
                             String filename;
-                            if (owner.cacheService.hasCacheItem(key)) {
+                            if (owner.cacheService.isDownloaded(key)) {
                                 CacheItem m = owner.cacheService.getCacheItem(key);
                                 if (m.downloaded) {
-                                    filename = m.filename;
+                                    filename = m.fileName;
                                     boolean isOk = (canReadCache && owner.cacheService != null &&
                                         (filename != null && filename.length() > 0) &&
-                                        new File(owner.cacheService.getCachedFilePath(filename)).exists());
+                                        new File(owner.cacheService.getFilePath(filename)).exists());
                                     if (!isOk) {
                                         owner.cacheService.setDownloaded(key, false);
                                     } else {
@@ -2652,14 +2652,14 @@ public class Radio71261 extends MivorioActivity implements
                                     if (state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    filename = m.filename;
+                                    filename = m.fileName;
                                     boolean isOk = (canReadCache && owner.cacheService != null &&
                                         (filename != null && filename.length() > 0) &&
-                                        new File(owner.cacheService.getCachedFilePath(filename)).exists());
+                                        new File(owner.cacheService.getFilePath(filename)).exists());
                                     if (isOk) {
                                         owner.cacheService.setDownloaded(key, true);
                                     } else {
-                                        owner.cacheService.setState(key,
+                                        owner.cacheService.setStatus(key,
                                             CacheItem.CacheState.NONE);
                                     }
                                 }

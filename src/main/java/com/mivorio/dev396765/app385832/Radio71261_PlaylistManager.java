@@ -247,7 +247,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						
 						// Broadcast the response to those who've registered         
-						broadcastManager.a(loadedIntent);	
+						broadcastManager.sendBroadcast(loadedIntent);	
 																				
 					}
 					// Loading succeeded
@@ -269,7 +269,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
 							// Broadcast the result so anyone registered for it can receive
-							broadcastManager.a(loadedIntent);	
+							broadcastManager.sendBroadcast(loadedIntent);	
 														
 						}
 					}
@@ -363,7 +363,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// Notify the audio service that the playlist was expanded
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							// Broadcast result
 							if (expanded != null) {
@@ -380,7 +380,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 								explodedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 								
 								// Broadcast the response to those who've registered         
-								broadcastManager.a(explodedIntent);	
+								broadcastManager.sendBroadcast(explodedIntent);	
 								
 							}
 							 
@@ -481,7 +481,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 		}			
         
         // Broadcast the error message
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 	
 	}
 	
@@ -513,7 +513,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Notify the audio service that a playlist was loaded
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						
 					}
 					// Request is for "fresh" file but file's too old
@@ -597,7 +597,7 @@ public class Radio71261_PlaylistManager extends IntentService {
         savedIntent.putExtra(EXTRA_FILENAME, filename);
   
         // Broadcast the response
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
 		
 		
 	}
