@@ -1082,11 +1082,11 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		// The pending playlist is handed over through a static setter before startService, so it
 		// is in place when the intent arrives. The folder name matches the one used in onCreate.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folderName = "Radio114678/radio_playlist_3";
+		builder.name = "Radio114678/radio_playlist_3";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.tag = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio114678_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114678_track_files);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio114678_track_titles);
@@ -1284,7 +1284,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		// Does nothing unless the service plays this activity's playlist.
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -1719,12 +1719,12 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(playlist.getUri(selectedIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.deleteCachedFile(playlist.getUri(selectedIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
 						changed = true;
 					}
 
@@ -2111,7 +2111,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 			{
 				// Build playlist from the contents embedded in the package.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folderName = "Radio114678/radio_playlist_3";
+				builder.name = "Radio114678/radio_playlist_3";
 				// With nothing to expand, the list is built synchronously here from the resource
 				// arrays.
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
@@ -2122,7 +2122,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaybackMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.tag = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 
 				// And add the rows to the list.
@@ -2378,7 +2378,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 				String text = "";
 				// The service's now-playing text is used only while the service is active, and the
 				// no_track placeholder is never shared. A remote item adds its location.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))

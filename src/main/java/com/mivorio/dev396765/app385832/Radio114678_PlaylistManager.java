@@ -65,7 +65,7 @@ public class Radio114678_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public static String getKeyPrefix() {
         return KEY_PREFIX;
@@ -91,30 +91,30 @@ public class Radio114678_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and also counts as saving in isSaving.
      */
     static boolean isLoading(ContextWrapper context) {
-		Status status = readStatus(context);
-		return (status == Status.LOADING || status == Status.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		Status status = readStatus(context);
-		return (status == Status.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		Status status = readStatus(context);
-		return (status == Status.SAVING || status == Status.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
-	 * Returns UNKNOWN when no status has been written yet. A stored string must be a Status
+	 * Returns UNKNOWN when no status has been written yet. A stored string must be a PlaylistStatus
 	 * constant name, or valueOf throws IllegalArgumentException.
 	 */
-	static Status readStatus(ContextWrapper context) {
-		Status result = Status.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
-			String statusAsString = prefs.getString(KEY_STATUS, Status.UNKNOWN.name());
-			result = Status.valueOf(statusAsString);
+			String statusAsString = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+			result = PlaylistStatus.valueOf(statusAsString);
 		}
 		return result;
 	}
@@ -150,7 +150,7 @@ public class Radio114678_PlaylistManager extends IntentService {
 		if (intent == null) return;
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(Status.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra, the default max age is 24 * 3600000 = 86,400,000 ms, which is one
 			// day.
@@ -158,7 +158,7 @@ public class Radio114678_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			// A null or empty name fails at once with ERROR_LOADING, and nothing is read.
 			if (fileName == null || "".equals(fileName)) {
-				setStatus(Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);
 			}
 			else {
@@ -170,7 +170,7 @@ public class Radio114678_PlaylistManager extends IntentService {
                     ((playlistBuilder != null) && (playlistBuilder.isCancelled()))
                     ) 
                 {
-					setStatus(Status.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
 				}
@@ -203,7 +203,7 @@ public class Radio114678_PlaylistManager extends IntentService {
         else if (ACTION_EXPAND.equals(action)) {
             // Expanding starts from currentPlaylist, so a load must have succeeded first.
             // Otherwise it fails with ERROR_EXPANDING and no ids.
-            setStatus(Status.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             Playlist playlistExpanded = null;
             String playlistId = null;
@@ -219,7 +219,7 @@ public class Radio114678_PlaylistManager extends IntentService {
 		final boolean saveAfterExpanding = (!"".equals(fileName)
 				&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 		if (cancelled) {
-			setStatus(Status.CANCELLED_EXPANDING);
+			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
 
 		}
@@ -245,12 +245,12 @@ public class Radio114678_PlaylistManager extends IntentService {
                 }
                 // Checked after build, so a cancel during addTracks wins over any result.
                 if ((playlistBuilder != null) && (playlistBuilder.isCancelled())) {
-                    setStatus(Status.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
                 if (playlistExpanded != null) {
-                    setStatus(Status.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
 					if (playlistExpanded != null) {
 						Intent broadcastIntent = new Intent();
@@ -269,19 +269,19 @@ public class Radio114678_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
             }
             else {
-                setStatus(Status.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
         }
         else if (ACTION_SAVE.equals(action)) {
-            setStatus(Status.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         }
 		else if (ACTION_CANCEL.equals(action)) {
@@ -300,32 +300,32 @@ public class Radio114678_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read itself does not count toward the
                 // age.
                 long currentTimeMs = System.currentTimeMillis();
-                pl.readHeader(this, fileName);
+                pl.load(this, fileName);
                 // If the header read was cancelled or failed, null is returned and status stays
                 // LOADING.
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.hasError()) {
+                    if (!playlistFile.hasFailed()) {
                         long diffTimeMs = currentTimeMs - playlistFile.timestamp;
 						// Stale when the stored timestamp is in the future or older than maxAge.
 						// For example, maxAge 86,400,000 and a file 90,000,000 ms old gives STALE
 						// and no playlist. A maxAge of 0 or less skips this check.
 						if(maxAge > 0 && (diffTimeMs < 0 || diffTimeMs > maxAge)) {
-                            setStatus(Status.STALE);
+                            setStatus(PlaylistStatus.STALE);
 						}
                         else {
-                            playlist = playlistFile.readPlaylist(this);
-                            setStatus(Status.FRESH);
+                            playlist = playlistFile.getPlaylist(this);
+                            setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
             }
             catch (FileNotFoundException fnf) {
-                setStatus(Status.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(Status.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -336,22 +336,22 @@ public class Radio114678_PlaylistManager extends IntentService {
      * is kept in playlistFile so onDestroy can reach it.
      */
     private void savePlaylist(Playlist playlist, String fileName) {
-        Status status = Status.ERROR_SAVING;
+        PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(status);
             broadcastError(fileName, null);
             return;
         }
         else {
-            setStatus(Status.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistFile = new PlaylistLoader(playlist);
             PlaylistLoader pl = playlistFile;
             if (pl == null) {
                 return;
             }
             try {
-                pl.write(this, fileName);
-				setStatus(Status.SAVED);
+                pl.save(this, fileName);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
             }
@@ -367,12 +367,12 @@ public class Radio114678_PlaylistManager extends IntentService {
      * The field feeds EXTRA_STATUS in broadcasts, and the stored copy serves readStatus. commit
      * writes before returning, so a later readStatus sees the new value.
      */
-    private void setStatus(Status newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         putStatus(KEY_STATUS, newStatus);
     }
 
-    private void putStatus(String key, Status newStatus) {
+    private void putStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -414,12 +414,12 @@ public class Radio114678_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// While status is SAVING the loader is left to finish. Otherwise a running load or write
 		// is marked cancelled.
-		if (status != Status.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null) {
+			if (playlistFile.isRunning() || playlistFile.isPending()) {
 				playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isBuilding())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
         super.onDestroy();

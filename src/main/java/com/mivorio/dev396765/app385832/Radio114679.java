@@ -264,7 +264,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				} else {
 					msg = item.title;
 				}
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -1378,14 +1378,14 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text is preferred, skipping the no_track placeholder, with
 			// a web URI appended; without an active service the selected row of this playlist is
 			// described. An empty result falls back to the app name.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String str = audioService.getNowPlayingText();
 				if (str != null && str.length() > 0 &&
 						!str.equals(getString(R.string.no_track))) {
 					msg += getString(R.string.listening_to, str);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasWebUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -2467,7 +2467,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	private void updateNowPlayingUi()
 	{
 		if (audioService != null && isPlayingOwnPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}

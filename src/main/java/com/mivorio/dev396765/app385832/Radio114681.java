@@ -294,7 +294,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                 else {
                     trackText = item.title;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) trackText += " ";
                     trackText += item.uri;
                 }
@@ -1429,10 +1429,10 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114681.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114681_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio114681/radio_playlist_5";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio114681_PlaylistManager.setCurrentPlaylist(builder.build());
         
     	intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114681_track_files);
@@ -1696,10 +1696,10 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio114681/radio_playlist_5";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio114681_track_files, R.array.Radio114681_track_titles, R.array.Radio114681_track_descriptions, R.array.Radio114681_track_types);
-                resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
                 
@@ -2005,7 +2005,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         				trackText = getString(R.string.listening_to, trackTitle);
         			}
         			AudioItem trackItem = audioService.getCurrentItem();
-        			if ((trackItem != null) && (trackItem.hasUri())) {
+        			if ((trackItem != null) && (trackItem.isRemote())) {
         				if (trackText.length() > 0) trackText += " ";
         				trackText += trackItem.uri;
         			}
@@ -2170,7 +2170,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                     
                     if (playlist != null) {
-                        serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.playlistId);
+                        serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
                     }
                     serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio114681_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);

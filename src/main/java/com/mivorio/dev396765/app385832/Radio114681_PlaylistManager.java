@@ -321,7 +321,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 				// Taken before load() so the age is measured from the start of the request.
 				long unixtime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {   // Can't return a Playlist if the task has been stopped OR cancelled.
+				if (loader.isCancelled() || loader.hasFailed()) {   // Can't return a Playlist if the task has been stopped OR cancelled.
 				}
 				else {
 					long elapsedTime = unixtime - loader.timestamp;   // Age of the loaded file.

@@ -411,7 +411,7 @@ public class Radio114682 extends MivorioActivity
 					description += ")";
 				}
 
-				if(audioItem.isHttp())
+				if(audioItem.isRemote())
 				{
 					if(description.length() > 0)
 						description += " " + audioItem.uri;
@@ -1382,11 +1382,11 @@ public class Radio114682 extends MivorioActivity
 				null, getApplicationContext(), Radio114682_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio114682/radio_playlist_6";
+		builder.name = "Radio114682/radio_playlist_6";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio114682_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
@@ -1773,7 +1773,7 @@ public class Radio114682 extends MivorioActivity
 	{
 		if(audioService != null && isCurrentPlaylistPlaying())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				// The now-playing text is fetched only when the title view reference was cleared,
 				// for example by playTrack() or onStop().
@@ -2460,7 +2460,7 @@ public class Radio114682 extends MivorioActivity
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list shows without waiting for the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio114682/radio_playlist_6";
+				builder.name = "Radio114682/radio_playlist_6";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 					R.array.Radio114682_track_files,
 					R.array.Radio114682_track_titles,
@@ -2469,7 +2469,7 @@ public class Radio114682 extends MivorioActivity
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2684,7 +2684,7 @@ public class Radio114682 extends MivorioActivity
 
 			// Sharing prefers the service's now-playing text plus an http uri. It falls back to
 			// the list's current item, then to the app name.
-			if(audioService != null && audioService.isActive())
+			if(audioService != null && audioService.hasTrack())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 
@@ -2696,7 +2696,7 @@ public class Radio114682 extends MivorioActivity
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if(audioItem != null && audioItem.isHttp())
+				if(audioItem != null && audioItem.isRemote())
 				{
 					if(description.length() > 0)
 						description += " ";

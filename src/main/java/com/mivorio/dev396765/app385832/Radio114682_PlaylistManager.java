@@ -116,7 +116,7 @@ public class Radio114682_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // Call loader's synchronous method, called outside loader's own thread
-                playlistStore.read(this, filename);   
+                playlistStore.load(this, filename);   
                 
                 // If the read was cancelled or failed, the status is left unchanged and null is
                 // returned. The caller then checks the cancel flags.
@@ -188,7 +188,7 @@ public class Radio114682_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);    
+                    playlistStore.save(this, filename);    
                     // SAVED is set only when write returns without throwing.
                     setStatus(PlaylistStatus.SAVED);  
                     broadcastPlaylistSaved(filename);
@@ -280,13 +280,13 @@ public class Radio114682_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // The loader is cancelled only while it reads or writes, and only when the service is
             // not SAVING.
-            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
             }
         }
         // Also cancel playlist expander if active
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isWaiting()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }

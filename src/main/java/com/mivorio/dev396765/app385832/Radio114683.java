@@ -1186,7 +1186,7 @@ public class Radio114683 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay the same as the one staged in expandPlaylist.
-                builder.id = "Radio114683/radio_playlist_2";
+                builder.name = "Radio114683/radio_playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio114683_track_files,
                         R.array.Radio114683_track_titles,
@@ -1373,7 +1373,7 @@ public class Radio114683 extends MivorioActivity
                 // URL for remote items. Otherwise the playlist's current item is used. With
                 // neither, the site name stands in.
                 String movie = "";
-                if ((audioService != null) && (audioService.isActive())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !(title.equals(Radio114683.this.getString(R.string.no_track)))) {
                         movie = Radio114683.this.getString(R.string.listening_to, title);
@@ -1991,7 +1991,7 @@ public class Radio114683 extends MivorioActivity
         intent = new Intent("com.mivorio.dev396765.app385832.Radio114683.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114683_PlaylistManager.class);
         // Attributes of the empty list that the expanded list takes over
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio114683/radio_playlist_2";
+        builder.name = "Radio114683/radio_playlist_2";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2198,7 +2198,7 @@ public class Radio114683 extends MivorioActivity
     private void updateNowPlayingUi() {
         // Does nothing unless the service plays this playlist. A position of -1 shows as "0:00".
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }

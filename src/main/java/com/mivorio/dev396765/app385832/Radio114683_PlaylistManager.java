@@ -91,13 +91,13 @@ public class Radio114683_PlaylistManager extends IntentService {
 			// before now, the age exceeds maxAge, so the result is STALE and null. A timestamp in
 			// the future gives a negative age, which is also stale unless maxAge <= 0.
 			long now = System.currentTimeMillis();
-			loader.open(this, path);
-			if (loader.isCancelled() || loader.hasError()) {
+			loader.load(this, path);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			long playlistAge = now - loader.timestamp;
 			if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				newStatus = PlaylistStatus.FRESH;
 				setStatus(newStatus);
 				// AudioService is told before onHandleIntent stores currentPlaylist and
@@ -152,7 +152,7 @@ public class Radio114683_PlaylistManager extends IntentService {
 		}
 		try {
 			PlaylistStatus newStatus;
-			loader.writePlaylist(this, filename);
+			loader.save(this, filename);
 			newStatus = PlaylistStatus.SAVED;
 			setStatus(newStatus);
 			broadcastPlaylistSaved(filename);

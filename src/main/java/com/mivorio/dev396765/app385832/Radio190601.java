@@ -568,7 +568,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip and no refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio190601/radio_playlist_1";
+                builder.name = "Radio190601/radio_playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio190601_track_files,
                         R.array.Radio190601_track_titles,
@@ -701,7 +701,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1460,7 +1460,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 // is the no_track placeholder), followed by the URL of a web-link item. Otherwise
                 // the current playlist item is described. Example: title "Jazz" on a web link
                 // gives the listening_to text for "Jazz", a space, then the URL.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrackText = getString(R.string.no_track);
@@ -1469,7 +1469,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isWebLink()) {
+                    if (item != null && item.isRemote()) {
                         if (shareBuilder.length() > 0) {
                             shareBuilder.append(" ");
                         }
@@ -2386,7 +2386,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 }
                 trackText += ")";
             }
-            if (item.isWebLink()) {
+            if (item.isRemote()) {
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
@@ -2408,7 +2408,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev396765.app385832.Radio190601.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio190601_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio190601/radio_playlist_1";
+        builder.name = "Radio190601/radio_playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

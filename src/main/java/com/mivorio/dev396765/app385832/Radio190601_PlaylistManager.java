@@ -140,12 +140,12 @@ public class Radio190601_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A loader is not cancelled while the status is SAVING, so shutting down does not
             // interrupt a save.
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is.
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();               
         }
 
@@ -299,7 +299,7 @@ public class Radio190601_PlaylistManager extends IntentService {
                             playlistExpander.trackType = currentPlaylist.trackType;
 
                             // pass the arrays of application resources to the expander
-                            playlist = playlistExpander.expand(files, titles, 
+                            playlist = playlistExpander.addTracks(files, titles, 
                                     descriptions, types).getPlaylist();
                         }
                     }
@@ -432,7 +432,7 @@ public class Radio190601_PlaylistManager extends IntentService {
 
             // stop if the loader was cancelled or failed
 
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // Status is not changed here and remains LOADING.
                 return null;
             }
@@ -456,7 +456,7 @@ public class Radio190601_PlaylistManager extends IntentService {
 
             // create an instance of the playlist from the loaded file
 
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             // FRESH also when maxAgeMilliseconds is 0, since no age check ran.
             setStatus(PlaylistStatus.FRESH);        
 

@@ -694,11 +694,11 @@ public class Radio190602 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio190602.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio190602_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistId = "Radio190602/radio_playlist_0";
+    builder.name = "Radio190602/radio_playlist_0";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = currentPlaylistOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Radio190602_PlaylistManager.setLoadedPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
@@ -746,7 +746,7 @@ public class Radio190602 extends MivorioActivity
         Playlist p = audioService.getPlaylist();
         boolean match = playlist.isSameAs(p);
         // Start the requested track if the service is active, or paused on another playlist.
-        if (audioService.isActive()) {
+        if (audioService.isStopped()) {
           playTrack(autoPlayTrack);
         } else if (audioService.isPaused()) {
           if (!match)
@@ -757,7 +757,7 @@ public class Radio190602 extends MivorioActivity
       } else if (autoPlayFirst) {
         Playlist p = audioService.getPlaylist();
         boolean match = playlist.isSameAs(p);
-        if (audioService.isActive()) {
+        if (audioService.isStopped()) {
           playTrack(0);
         } else if (audioService.isPaused()) {
           if (!match)
@@ -1257,7 +1257,7 @@ public class Radio190602 extends MivorioActivity
         // the playlist manager.
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio190602/radio_playlist_0";
+        builder.name = "Radio190602/radio_playlist_0";
         builder = builder.fromResources(this,
             R.array.Radio190602_track_files,
             R.array.Radio190602_track_titles,
@@ -1266,7 +1266,7 @@ public class Radio190602 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
@@ -1734,7 +1734,7 @@ public class Radio190602 extends MivorioActivity
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (null != audioItem && audioItem.showUri()) {
+          if (null != audioItem && audioItem.isRemote()) {
             if (text.length() > 0) {
               text = text + " ";
             }
@@ -1803,7 +1803,7 @@ public class Radio190602 extends MivorioActivity
           info += ")";
         }
 
-        if (track.showUri()) {
+        if (track.isRemote()) {
 
           info += (info.length() > 0 ? " " : "") + track.uri;
 
@@ -1967,7 +1967,7 @@ public class Radio190602 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 if (null != p) {
-                  intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", p.ownerClass);
+                  intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", p.id);
                 }
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
                     Radio190602_PlaylistManager.getPrefix());

@@ -322,16 +322,16 @@ public class Radio190602_PlaylistManager extends IntentService {
                 // Time is sampled before reading, so the read duration does not count toward the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (   !loader.isCancelled()
-                    && !loader.isFailed()) {
+                    && !loader.hasFailed()) {
                     // Example: timestamp two hours old gives fileAge 7200000, within 86400000, so
                     // the file is FRESH. A timestamp in the future gives a negative age and is
                     // STALE, unless maxAgeMillis is 0 or less.
                     long fileAge = currentTime - loader.timestamp;
                     if (   (maxAgeMillis <= 0)
                         || ((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -364,7 +364,7 @@ public class Radio190602_PlaylistManager extends IntentService {
             }
             else {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

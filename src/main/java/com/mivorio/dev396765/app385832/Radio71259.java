@@ -748,7 +748,7 @@ public class Radio71259 extends MivorioActivity
                 Radio71259_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Radio71259/radio_playlist_7";
+        builder.name = "Radio71259/radio_playlist_7";
 
         // Automatically created
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -886,7 +886,7 @@ public class Radio71259 extends MivorioActivity
                     nowPlayingText += ")";
                 }
                 // Append the link if the item has one
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += item.uri;
@@ -1694,7 +1694,7 @@ public class Radio71259 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same path is used by expandPlaylist, so both builders describe the same
                 // playlist.
-                builder.path = "Radio71259/radio_playlist_7";
+                builder.name = "Radio71259/radio_playlist_7";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Radio71259_track_files,
@@ -2202,7 +2202,7 @@ public class Radio71259 extends MivorioActivity
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        if (audioItem.hasLink()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0)
                                 shareText = shareText + " ";
                             shareText = shareText + audioItem.uri;

@@ -352,7 +352,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from when the load began.
 				final long currentMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If neither cancelled nor failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -360,7 +360,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 
 					// If not stale
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 

@@ -212,7 +212,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built at once from the resource arrays, under the
                 // same key expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio71260/radio_playlist_8";
+                builder.name = "Radio71260/radio_playlist_8";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio71260_track_files,
                         R.array.Radio71260_track_titles,
@@ -1151,7 +1151,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", listItem);
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                         if ( sendPlay != null ) {
-                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", sendPlay.playlistId);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", sendPlay.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71260_PlaylistManager.getActionPrefix());
                         if ( title != null && !title.isEmpty() ) {
@@ -1281,11 +1281,11 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                         // deleted. Any other row is deleted without touching playback.
                         audioService.stopPlayback();
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteFromCache(playlist.getUri(listItem), 0);
+                            audioCacheService.setProgress2(playlist.getUri(listItem), 0);
                         }
                         wasPlaying = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.deleteFromCache(playlist.getUri(listItem), 0);
+                        audioCacheService.setProgress2(playlist.getUri(listItem), 0);
                         wasPlaying = true;
                     }
                     if ( wasPlaying ) {
@@ -1783,7 +1783,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if ( ai.isShareableUrl() ) {
+                if ( ai.isRemote() ) {
                     if ( title.length() > 0 ) {
                         title += " ";
                     }
@@ -1957,7 +1957,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71260.PlaylistManager.action.EXPAND",
                     null, getApplicationContext(), Radio71260_PlaylistManager.class);
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.key = "Radio71260/radio_playlist_8";
+            builder.name = "Radio71260/radio_playlist_8";
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = currentPlaybackMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2630,7 +2630,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                         sharedText = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if ( ai != null && ai.isShareableUrl() ) {
+                    if ( ai != null && ai.isRemote() ) {
                         if ( sharedText.length() > 0 ) {
                             sharedText = sharedText + " ";
                         }

@@ -96,7 +96,7 @@ public class Radio71260_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the saved timestamp is later than the start time. With
                     // maxAgeMillis 86400000, a file saved 25 hours earlier has age 90000000 and
                     // counts as stale.
@@ -110,7 +110,7 @@ public class Radio71260_PlaylistManager extends IntentService {
                     }
                     else {
                         // Loaded fresh playlist
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         // This runs before onHandleIntent checks for cancellation, so AudioService
@@ -389,7 +389,7 @@ public class Radio71260_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.image = playlist.image;
                             expander.link = playlist.link;
-                            expanded = expander.expand(audioFiles, audioTitles, audioDescriptions,
+                            expanded = expander.addTracks(audioFiles, audioTitles, audioDescriptions,
                                     audioTrackTypes).toPlaylist();
                         }
                     }

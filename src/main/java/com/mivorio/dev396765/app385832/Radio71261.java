@@ -386,7 +386,7 @@ public class Radio71261 extends MivorioActivity implements
                     }
                     label += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) label += " ";
                     label += item.uri;
                 }
@@ -888,7 +888,7 @@ public class Radio71261 extends MivorioActivity implements
                     PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_PATH;
+                builder.name = PLAYLIST_PATH;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                     R.array.Radio71261_track_files,
                     R.array.Radio71261_track_titles,
@@ -1517,7 +1517,7 @@ public class Radio71261 extends MivorioActivity implements
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2439,7 +2439,7 @@ public class Radio71261 extends MivorioActivity implements
             new Intent(PLAYLIST_ACTION_EXPAND, null,
                 this.getApplicationContext(), Radio71261_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH;
+        builder.name = PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

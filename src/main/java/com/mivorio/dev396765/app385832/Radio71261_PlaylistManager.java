@@ -189,14 +189,14 @@ public class Radio71261_PlaylistManager extends IntentService {
 		// Cancel a loader operation that's in progress, unless the playlist is being saved
 		if (status != PlaylistStatus.SAVING && store != null) {      
 			// A save in progress is left alone; only opening or reading is cut short.
-			if (store.isOpening() || store.isLoading()) {
+			if (store.isRunning() || store.isRunning()) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
         
         // Cancel a playlist build that's in progress
         if (expander != null) {        	
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -500,16 +500,16 @@ public class Radio71261_PlaylistManager extends IntentService {
 				long m1 = System.currentTimeMillis();
 				
 				// Open the file
-				store.open(this, filename);
+				store.load(this, filename);
 				
-				if (!(store.isCancelled() || store.hasError())) {
+				if (!(store.isCancelled() || store.hasFailed())) {
 					
 					// Check if a maximum age is set and the file's too old
 					long dif = m1 - store.timestamp;
 					if (maxAgeMillis <= 0 || (dif >= 0 && dif <= maxAgeMillis)) {
 					
 						// Load the playlist
-						playlist = store.read(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Notify the audio service that a playlist was loaded
@@ -558,7 +558,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 				// the status is SAVING.
 				store = new Playlist.PlaylistLoader(playlist);
 				if (store != null) {
-					store.write(this, filename);
+					store.save(this, filename);
 					
 					// If completed saving, set final status
 					setStatus(PlaylistStatus.SAVED);
