@@ -277,7 +277,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Cleared when the cache service disconnects.
-	private TrackInfoTask infoLoadTask;
+	private TrackInfoTask2 infoLoadTask;
 
 	// Run a timer to flash the current time text.
 	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
@@ -1388,7 +1388,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 	// Subclass methods
 
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackClick(int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0)
@@ -1404,7 +1404,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2114,7 +2114,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 				builder.name = "Radio114678/radio_playlist_3";
 				// With nothing to expand, the list is built synchronously here from the resource
 				// arrays.
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Radio114678_track_files,
 						R.array.Radio114678_track_titles,
 						R.array.Radio114678_track_descriptions,
@@ -2614,9 +2614,9 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							pendingItem = item;
 
 							// Get the stream's metadata.
-							StreamInfo.Callback callback = new StreamInfo.Callback()
+							TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener()
 							{
-								public final void onResult(StreamInfo streamInfo, String failReason)
+								public final void onTrackInfo(StreamInfo streamInfo)
 								{
 									// If the task was cancelled then it returns null here, skip it!
 									if (streamInfo != null)
@@ -2649,9 +2649,9 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 					{
 						// Get the file's metadata.
 						pendingItem = item;
-						StreamInfo.Callback infoCallback = new StreamInfo.Callback()
+						TrackInfoTask2.Listener infoCallback = new TrackInfoTask2.Listener()
 						{
-							public final void onResult(StreamInfo streamInfo, String failReason)
+							public final void onTrackInfo(StreamInfo streamInfo)
 							{
 								// If the task was cancelled then it returns null here, skip it!
 								if (streamInfo != null)
@@ -2714,7 +2714,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							}
 						} else
 						{
-							FileInfoTask fileTask = new FileInfoTask(infoCallback);
+							StreamInfoTask fileTask = new StreamInfoTask(infoCallback);
 							trackInfoTask = fileTask;
 							fileTask.execute(item.uri);
 						}

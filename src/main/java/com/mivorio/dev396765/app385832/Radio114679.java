@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio114679 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+		TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener
 {
 	private String statusText;
 	private AudioService audioService;
@@ -197,7 +197,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	};
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	AudioItem gettingTrackInfoItem;
 	private SeekBar seekBar;
 	private boolean cacheBound;
@@ -224,7 +224,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private TrackInfoLoader pendingTrackInfoTask;
+	private TrackInfoTask2 pendingTrackInfoTask;
 
 	/**
 	 * Builds the share text. Example: title Song, artist Band, album Live, no year gives "Song
@@ -364,7 +364,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	 * Loader listeners call this from the fetch tasks, so the dialog work is posted to uiHandler.
 	 * The progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -373,19 +373,19 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(3);
 					String metaData, description;
-					// The comparison is by reference, so only the object TrackInfo.empty() returns
+					// The comparison is by reference, so only the object StreamInfo.empty() returns
 					// counts as empty; that or null gives a title-only dialog.
-					if (info == null || info == TrackInfo.empty()) {
+					if (info == null || info == StreamInfo.empty()) {
 						description = item.title;
 						metaData = "";
 					} else {
 						String separator = System.getProperty("line.separator");
-						if (info.getDetails().length() > 0) {
-							description = item.title + separator + separator + info.getDetails();
+						if (info.getSongTitle().length() > 0) {
+							description = item.title + separator + separator + info.getSongTitle();
 						} else {
 							description = item.title;
 						}
-						String status = getString(info.streamStatus != 0 ?
+						String status = getString(info.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						// Five lines joined by the line separator: status, current and unique
@@ -817,7 +817,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	 * id is the row position. The ringtone entry also needs a phone radio, as setAsSound does.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -843,7 +843,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
@@ -1201,7 +1201,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				// round trip.
 				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.name = "Radio114679/radio_playlist_4";
-				expander = expander.addTracks(this, R.array.Radio114679_track_files,
+				expander = expander.fromResources(this, R.array.Radio114679_track_files,
 						R.array.Radio114679_track_titles,
 						R.array.Radio114679_track_descriptions,
 						R.array.Radio114679_track_types);
@@ -1590,21 +1590,21 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 					// null URI takes this path as well.
 					if (isDifferentFromLastBad(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoLoader.TrackInfoListener onGotInfo = new TrackInfoLoader.TrackInfoListener() {
-							public void onTrackInfoLoaded(TrackInfo info) {
+						TrackInfoTask2.Listener onGotInfo = new TrackInfoTask2.Listener() {
+							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
-						Downloader downloader = new Downloader(onGotInfo);
+						StreamInfoTask2 downloader = new StreamInfoTask2(onGotInfo);
 						trackInfoTask = downloader;
 						downloader.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoLoader.TrackInfoListener onGotInfo = new TrackInfoLoader.TrackInfoListener() {
-						public void onTrackInfoLoaded(TrackInfo info) {
+					TrackInfoTask2.Listener onGotInfo = new TrackInfoTask2.Listener() {
+						public void onTrackInfo(StreamInfo info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -1635,7 +1635,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileTrackInfoTask localFileTask = new FileTrackInfoTask(onGotInfo);
+						StreamInfoTask localFileTask = new StreamInfoTask(onGotInfo);
 						trackInfoTask = localFileTask;
 						localFileTask.execute(new String[]{item.uri});
 					}

@@ -106,7 +106,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheInfoTask pendingInfoTask;
+	private TrackInfoTask2 pendingInfoTask;
 	private String statusText;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -1091,7 +1091,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                         if (audioTrack != null) {
                             previousIndex = loadedPlaylist.indexOf(audioTrack);
                             if (previousIndex == -1) {
-                                previousIndex = loadedPlaylist.indexOf(audioTrack.uri);
+                                previousIndex = loadedPlaylist.indexOfUri(audioTrack.uri);
                             }
                         }
                         else {
@@ -1246,7 +1246,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         Analytics.trackEvent("Radio", "Play", "Radio114681"); 
     }
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Menu entries use the row as item id and the action as group id, which
         // onContextItemSelected reads back. Invalid rows get no menu.
         if (playlist == null) return;
@@ -2535,9 +2535,9 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
 	                    pendingTrack = item;
-	                    StreamInfoCallback callback = new StreamInfoCallback() {
+	                    TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
 	                        @Override
-	                        protected void onPostExecute(StreamInfo info) {
+	                        public void onTrackInfo(StreamInfo info) {
 	                            if ((info != null) && (info != StreamInfo.empty())) {
 	                                showTrackInfo(item, info);
 	                            }
@@ -2562,9 +2562,9 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                         @Override
-                        protected void onPostExecute(StreamInfo info) {
+                        public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(item, info);
                         }
                     };

@@ -78,7 +78,7 @@ public class Radio114682 extends MivorioActivity
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private CacheSyncTask cacheTask;
-	private CacheObserver cacheObserver;
+	private TrackInfoTask2 cacheObserver;
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -126,7 +126,7 @@ public class Radio114682 extends MivorioActivity
 	int trackInfoScrollY;
 	private View trackInfoView;
 	AudioItem trackInfoItem;
-	TrackInfoTask loadTask;
+	TrackInfoTask2 loadTask;
 	volatile String lastBadHtml;
 
 	private MenuItem refreshMenuItem;
@@ -2461,7 +2461,7 @@ public class Radio114682 extends MivorioActivity
 				// the list shows without waiting for the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio114682/radio_playlist_6";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 					R.array.Radio114682_track_files,
 					R.array.Radio114682_track_titles,
 					R.array.Radio114682_track_descriptions,
@@ -2804,10 +2804,10 @@ public class Radio114682 extends MivorioActivity
 				{
 					trackInfoItem = audioItem;
 
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+					StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask2.Listener()
 					{
 						@Override
-						public void onStreamInfo(StreamInfo streamInfo)
+						public void onTrackInfo(StreamInfo streamInfo)
 						{
 							showTrackInfo(audioItem, streamInfo);
 						}
@@ -2824,12 +2824,15 @@ public class Radio114682 extends MivorioActivity
 
 			trackInfoItem = audioItem;
 
-			TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener()
+			TrackInfoTask2.Listener tagListener = new TrackInfoTask2.Listener()
 			{
 				@Override
-				public void onTags(final String title, final String album,
-						final String artist, final String year)
+				public void onTrackInfo(final StreamInfo info)
 				{
+					final String title = info.title;
+					final String album = info.album;
+					final String artist = info.artist;
+					final String year = info.year;
 					loadTask = null;
 					trackInfoItem = null;
 
@@ -2863,7 +2866,7 @@ public class Radio114682 extends MivorioActivity
 
 			if(audioItem.isAsset())
 			{
-				AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+				AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 				loadTask = assetTask;
 
 				try
@@ -2902,7 +2905,7 @@ public class Radio114682 extends MivorioActivity
 				return;
 			}
 
-			RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+			StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
 			loadTask = remoteTask;
 			remoteTask.execute(new String[] { audioItem.uri });
 			return;

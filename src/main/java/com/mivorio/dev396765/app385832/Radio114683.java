@@ -86,7 +86,7 @@ public class Radio114683 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
     /**
      * -1 means no request is waiting. Holds a request code and a track index between a dialog or
@@ -97,7 +97,7 @@ public class Radio114683 extends MivorioActivity
     private View trackInfoView;
     private Toast toast = null;
     private CacheSyncTask cacheTask;
-    private CacheHelper cacheHelper;
+    private TrackInfoTask2 cacheHelper;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
     private int toolbarColor;
@@ -679,7 +679,7 @@ public class Radio114683 extends MivorioActivity
     //endregion
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions carry no track and are ignored.
         if (position < 0) {
             return;
@@ -1600,9 +1600,9 @@ public class Radio114683 extends MivorioActivity
                     // empty stream info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoTaskCallback() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask2.Listener() {
                             @Override
-                            public final void onTrackInfoLoaded(StreamInfo info) {
+                            public final void onTrackInfo(StreamInfo info) {
                                 Radio114683.this.showTrackInfo(item, info);
                             }
                         });
@@ -1614,10 +1614,10 @@ public class Radio114683 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTaskCallback callback =
-                        new TrackInfoTaskCallback() {
+                TrackInfoTask2.Listener callback =
+                        new TrackInfoTask2.Listener() {
                             @Override
-                            public final void onTrackInfoLoaded(StreamInfo info) {
+                            public final void onTrackInfo(StreamInfo info) {
                                 Radio114683.this.showTrackInfo(item, info);
                             }
                         };
@@ -2176,7 +2176,7 @@ public class Radio114683 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;

@@ -69,7 +69,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     private boolean audioServiceBound = false;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private TrackInfoTask2 cacheListener;
     private CacheSyncTask cacheSyncTask;
     private boolean bindPending = false;
     /**
@@ -87,7 +87,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * volatile so a write from another thread is seen by the main thread.
      */
@@ -961,7 +961,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                         false);
                                 startService(cacheServiceIntent);
                             } else {
-                                cacheService.download(item.uri);
+                                cacheService.downloadFile(item.uri);
                             }
                         }
                     }
@@ -1107,9 +1107,9 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag so a later save does not
@@ -1123,7 +1123,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
 
             default:
@@ -1336,7 +1336,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1621,10 +1621,26 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends a track-info fetch: like showTrackInfo, it clears the task and the pending item so a
+     * rotation after this point does not restart it.
+     */
+    void finishRetrievingTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to its top; onPrepareDialog fills it from the trackInfo fields.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The pending fetch is cleared first so a rotation after this point does not restart it. The
      * dialog swap is then posted so it runs outside the task callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1891,7 +1907,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                 // reported.
                                 if (online && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                             status == CacheItem.CacheState.STREAMING) {

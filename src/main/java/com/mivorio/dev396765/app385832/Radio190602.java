@@ -186,7 +186,7 @@ public class Radio190602 extends MivorioActivity
 
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
-  private TrackListTask loaderTask;
+  private TrackInfoTask2 loaderTask;
   private ServiceConnection cacheConnection = new ServiceConnection() {
 
     @Override
@@ -1824,7 +1824,7 @@ public class Radio190602 extends MivorioActivity
    * onContextItemSelected.
    */
   @Override
-  public void populateTrackMenu(ContextMenu menu, int index) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if (null != playlist) {
       if (playlist.isValidIndex(index)) {
         AudioItem track = playlist.getItem(index);
@@ -2392,10 +2392,10 @@ public class Radio190602 extends MivorioActivity
           // with empty stream info.
           if (hasNewTrackHtml(pendingItem.uri)) {
             final AudioItem finalItem = pendingItem;
-            final StreamInfoTask2.OnLoadListener listener =
-                new StreamInfoTask2.OnLoadListener() {
+            final TrackInfoTask2.Listener listener =
+                new TrackInfoTask2.Listener() {
                   @Override
-                  public void onLoad(final StreamInfo result) {
+                  public void onTrackInfo(final StreamInfo result) {
                     showTrackInfo(finalItem, result);
                   }
                 };
@@ -2409,10 +2409,10 @@ public class Radio190602 extends MivorioActivity
           }
         } else {
           final AudioItem finalItem = pendingItem;
-          final AsyncTaskListener<StreamInfo> listener =
-              new AsyncTaskListener<StreamInfo>() {
+          final TrackInfoTask2.Listener listener =
+              new TrackInfoTask2.Listener() {
                 @Override
-                public void onComplete(final StreamInfo result) {
+                public void onTrackInfo(final StreamInfo result) {
                   showTrackInfo(finalItem, result);
                 }
               };

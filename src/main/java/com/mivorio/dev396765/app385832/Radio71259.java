@@ -109,12 +109,12 @@ public class Radio71259 extends MivorioActivity
     String trackInfoDescription;
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheStatusTask cacheStatusTask;
+    private TrackInfoTask2 cacheStatusTask;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceConnected = false;
     private boolean serviceBinding = false;
@@ -531,7 +531,7 @@ public class Radio71259 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                         } else
                             index = -1;
                     }
@@ -1935,20 +1935,21 @@ public class Radio71259 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoCallback streamCallback = new StreamInfoCallback() {
+                            TrackInfoTask2.Listener streamCallback = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void retrieved(StreamInfo info) {
-                                    showTrackInfo(item, info);
+                                public void onTrackInfo(StreamInfo info) {
+                                    if (info == StreamInfo.empty())
+                                        invalidFormat();
+                                    else
+                                        showTrackInfo(item, info);
                                 }
 
-                                @Override
                                 public void cancelled() {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     removeDialog(3);
                                 }
 
-                                @Override
                                 public void notRetrieved() {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
@@ -1961,7 +1962,6 @@ public class Radio71259 extends MivorioActivity
                                         });
                                 }
 
-                                @Override
                                 public void invalidFormat() {
                                     // Skip this status page for the rest of the session
                                     lastBadHtml = item.uri;
@@ -1971,7 +1971,7 @@ public class Radio71259 extends MivorioActivity
                                     showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(streamCallback);
+                            StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
                             trackInfoTask = task;
 
                             task.execute(item.uri);
@@ -1981,20 +1981,21 @@ public class Radio71259 extends MivorioActivity
                     }
 
                     pendingTrackInfoItem = item;
-                    StreamInfoCallback callback = new StreamInfoCallback() {
+                    TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                         @Override
-                        public void retrieved(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(StreamInfo info) {
+                            if (info == StreamInfo.empty())
+                                invalidFormat();
+                            else
+                                showTrackInfo(item, info);
                         }
 
-                        @Override
                         public void cancelled() {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
                         }
 
-                        @Override
                         public void notRetrieved() {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2007,7 +2008,6 @@ public class Radio71259 extends MivorioActivity
                                 });
                         }
 
-                        @Override
                         public void invalidFormat() {
                             // The task is finished either way. If the item is still pending, the
                             // dialog shows empty info; otherwise the progress dialog is just
@@ -2064,7 +2064,7 @@ public class Radio71259 extends MivorioActivity
                             });
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
 
                         task.execute(item.uri);

@@ -69,9 +69,9 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private TrackInfoTask trackInfoTask;
+    private TrackInfoTask2 trackInfoTask;
     private CacheSyncTask cacheSyncTask;
-    private TrackInfoHandle trackInfoHandle;
+    private TrackInfoTask2 trackInfoHandle;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -1061,7 +1061,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The group id picks the action, and the item id carries the list position, as set in
-     * onCreateTrackMenu. Groups 1 to 3 reuse their numbers as request codes in checkAndSetSound
+     * onCreateTrackContextMenu. Groups 1 to 3 reuse their numbers as request codes in checkAndSetSound
      * and onRequestPermissionsResult, so all three places must stay in step. An item id of -1 goes
      * to the superclass.
      */
@@ -1639,14 +1639,14 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                         // shows the basic info at once. A received result clears lastBadHtml.
                         if (isHtmlChanged(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void onTrackInfoReceived(AudioItem item, StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
                                     lastBadHtml = null;
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -1654,15 +1654,15 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onTrackInfoReceived(AudioItem item, StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 lastBadHtml = null;
                                 showTrackInfo(item, streamInfo);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
@@ -1689,7 +1689,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            MediaTrackInfoTask mediaTask = new MediaTrackInfoTask(listener);
+                            StreamInfoTask mediaTask = new StreamInfoTask(listener);
                             trackInfoTask = mediaTask;
                             mediaTask.execute(new String[]{item.uri});
                         }
@@ -2240,7 +2240,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if ( position < 0 ) {
             return;
@@ -2254,7 +2254,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The track info entry needs a non-null item, and the ringtone entry also needs telephony.
         // Every id carries the position for onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {

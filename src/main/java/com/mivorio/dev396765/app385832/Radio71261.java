@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Radio71261 extends MivorioActivity implements
     View.OnClickListener,
-    AudioListAdapter.TrackClickListener,
-    AudioListAdapter.ContextMenuListener
+    TrackListAdapter.TrackClickListener,
+    TrackListAdapter.ContextMenuListener
     {
     /**
      * Instance state keys; onSaveInstanceState and onCreate must use the same ones.
@@ -148,7 +148,7 @@ public class Radio71261 extends MivorioActivity implements
     boolean showingTrackInfo;
 
     AudioItem trackInfoItem;
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     /**
      * Compared with a stream uri in isNewHtml; kept across recreation through instance state.
      */
@@ -1197,7 +1197,7 @@ public class Radio71261 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(entry);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent(ACTION_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1770,9 +1770,9 @@ public class Radio71261 extends MivorioActivity implements
                         // shows the item's own fields.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoListener2 listener = new StreamInfoListener2() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void onTaskResult(StreamInfo info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
@@ -1784,9 +1784,9 @@ public class Radio71261 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onTaskResult(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -2354,7 +2354,7 @@ public class Radio71261 extends MivorioActivity implements
                     if (item != null) {
                         newIndex = newPlaylist.indexOf(item);
                         if (newIndex == -1) {
-                            newIndex = newPlaylist.indexOf(item.uri);
+                            newIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         newIndex = -1;
@@ -2603,7 +2603,7 @@ public class Radio71261 extends MivorioActivity implements
                                 } else {
                                     // restart queued downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                             }

@@ -20,7 +20,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoText();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 

@@ -1,16 +1,16 @@
 package com.mivorio.dev396765.app385832;
 
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class AssetInfoCallback implements TrackInfoTask2.Listener {
 	final Radio190601 radio;
 	final AudioItem item;
 
-	TrackInfoMetadataCallback(Radio190601 radio2, final AudioItem item2) {
+	AssetInfoCallback(Radio190601 radio2, final AudioItem item2) {
 		radio = radio2;
 		item = item2;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(StreamInfo metadata) {
 		// Remove the 'please wait' dialog
 		radio.removeDialog(3);
 		radio.finishRetrievingTrackInfo();
@@ -31,7 +31,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		radio.trackInfoDescription = item.description;
 
 		// Fill in the track info dialog and show it
-		radio.setTrackInfoText();
 		radio.showingTrackInfo = true;
 		// The text fields are set before the dialog is prepared and dialog 2 is shown.
 		radio.prepareTrackInfoDialog();

@@ -4,23 +4,22 @@ package com.mivorio.dev396765.app385832;
  * Passes stream info for one fixed AudioItem back to the radio, so each lookup needs its own
  * listener.
  */
-final class TrackInfoLoadListener implements StreamInfoLoader.LoadListener {
+final class StreamInfoCallback implements TrackInfoTask2.Listener {
 	final Radio190601 radio;
 	final AudioItem item;
 
-	TrackInfoLoadListener(Radio190601 radio2, final AudioItem item2)
+	StreamInfoCallback(Radio190601 radio2, final AudioItem item2)
 	{
 		radio = radio2;
 		item = item2;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo stream) {
+	public final void onTrackInfo(StreamInfo stream) {
 		// Update the track information from the retrieved stream
-		radio.updateTrackInfo(item, stream);
+		radio.showTrackInfo(item, stream);
 	}
 
-	@Override
 	public final void onResult(String s, int i) {
 		// Keep the returned text only for result codes -3 and -1
 		if(i == -3 || i == -1) {

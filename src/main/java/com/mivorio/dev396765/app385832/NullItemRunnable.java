@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app385832;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class NullItemRunnable implements Runnable {
 	final Radio190601 radio;
 
-	TrackInfoErrorRunnable(Radio190601 radio2) {
+	NullItemRunnable(Radio190601 radio2) {
 		radio = radio2;
 	}
 
