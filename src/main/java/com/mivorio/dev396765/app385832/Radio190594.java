@@ -76,7 +76,7 @@ public class Radio190594 extends MivorioActivity implements
     String trackInfoYear;
     boolean showingTrackInfo;
     private View trackInfoView;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     String trackInfoDescription;
     int trackInfoScrollY;
     volatile String lastBadHtml;
@@ -731,7 +731,7 @@ public class Radio190594 extends MivorioActivity implements
                     if (differsFromLastBad(audioItem.uri)) {
                         title = "Valid 7.html";
                     }
-                    Analytics.logAction("Radio",
+                    Analytics.trackEvent("Radio",
                             "Show Track Info", title);
                 }
             });
@@ -910,8 +910,8 @@ public class Radio190594 extends MivorioActivity implements
             int styleId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (styleId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.obtainStyle(this, styleId));
+                foregroundColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, styleId));
                 primaryColor = foregroundColor;
             }
         }
@@ -924,7 +924,7 @@ public class Radio190594 extends MivorioActivity implements
         int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainStyle(this, styleId), primaryColor);
+                    ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1259,7 +1259,7 @@ public class Radio190594 extends MivorioActivity implements
         pb.shuffleMode = getPlaylistOrder();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = getClass().getName();
-        Radio190594_PlaylistManager.setPlaylist(pb.build());
+        Radio190594_PlaylistManager.setLastPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio190594_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -1412,7 +1412,7 @@ public class Radio190594 extends MivorioActivity implements
     private void startRefreshSpinner() {
         boolean pending = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         progressPending = pending;
@@ -1420,7 +1420,7 @@ public class Radio190594 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1488,7 +1488,7 @@ public class Radio190594 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
                 Playlist playlistFromService =
-                        Radio190594_PlaylistManager.getPlaylist();
+                        Radio190594_PlaylistManager.getLastPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = repeatMode;
@@ -1528,7 +1528,7 @@ public class Radio190594 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
                 Playlist playlistFromService =
-                        Radio190594_PlaylistManager.getPlaylist();
+                        Radio190594_PlaylistManager.getLastPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = repeatMode;
@@ -1589,7 +1589,7 @@ public class Radio190594 extends MivorioActivity implements
                 null, this, Radio190594_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
                 "Radio190594_playlist.json");
-        Radio190594_PlaylistManager.setPlaylist(playlist);
+        Radio190594_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1619,7 +1619,7 @@ public class Radio190594 extends MivorioActivity implements
 
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio190594");
+        Analytics.trackEvent("Radio", "Play", "Radio190594");
     }
 
     @Override
@@ -1643,7 +1643,7 @@ public class Radio190594 extends MivorioActivity implements
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio190594");
+                Analytics.trackEvent("Radio", "Play", "Radio190594");
             }
         }
         else if (id == R.id.pause) {
@@ -1861,11 +1861,11 @@ public class Radio190594 extends MivorioActivity implements
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
                     }
                     intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio190594_PlaylistManager.getPrefix());
+                            Radio190594_PlaylistManager.getActionPrefix());
                     if (title != null && ! title.isEmpty()) {
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio190594_PlaylistManager.createLoadIntent(this,
+                    Intent loadIntent = Radio190594_PlaylistManager.buildLoadIntent(this,
                             "Radio190594_playlist.json");
                     intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(),
@@ -1895,7 +1895,7 @@ public class Radio190594 extends MivorioActivity implements
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio190594");
+                    Analytics.trackEvent("Radio", "Play", "Radio190594");
                 }
                 break;
 
@@ -2018,7 +2018,7 @@ public class Radio190594 extends MivorioActivity implements
                 playTrack(position);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio190594");
+                Analytics.trackEvent("Radio", "Play", "Radio190594");
                 break;
 
             case 16:
@@ -2152,7 +2152,7 @@ public class Radio190594 extends MivorioActivity implements
 
         startPlaybackPending = false;
 
-        if (! Radio190594_PlaylistManager.isRunning(this)) {
+        if (! Radio190594_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio190594_track_types,
                             R.array.Radio190594_track_files);
@@ -2224,15 +2224,15 @@ public class Radio190594 extends MivorioActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
@@ -2338,8 +2338,8 @@ public class Radio190594 extends MivorioActivity implements
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio190594");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio190594");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;
 
@@ -2635,8 +2635,8 @@ public class Radio190594 extends MivorioActivity implements
                         // dialog opens with no stream details.
                         if (differsFromLastBad(currentItem.uri)) {
                             trackInfoItem = currentItem;
-                            TrackInfoTask.Listener listener =
-                                    new TrackInfoTask.Listener() {
+                            TrackInfoTask2.Listener listener =
+                                    new TrackInfoTask2.Listener() {
                                         @Override
                                         public final void onLoaded(StreamInfo streamInfo) {
                                             if (streamInfo == StreamInfo.empty()) {
@@ -2651,7 +2651,7 @@ public class Radio190594 extends MivorioActivity implements
                                         }
                                     };
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{currentItem.uri});
                         }
@@ -2661,8 +2661,8 @@ public class Radio190594 extends MivorioActivity implements
                     }
                     else {
                         trackInfoItem = currentItem;
-                        TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
+                        TrackInfoTask2.Listener listener =
+                                new TrackInfoTask2.Listener() {
                                     @Override
                                     public final void onLoaded(StreamInfo streamInfo) {
                                         showTrackInfo(currentItem, streamInfo);
@@ -2720,7 +2720,7 @@ public class Radio190594 extends MivorioActivity implements
                     }
 
                     String title = "Error (AudioItem null)";
-                    Analytics.logAction("Radio",
+                    Analytics.trackEvent("Radio",
                         "Show Track Info", title);
                 }
                 break;
@@ -2802,7 +2802,7 @@ public class Radio190594 extends MivorioActivity implements
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status =
-                    Radio190594_PlaylistManager.getStatus(this);
+                    Radio190594_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -3013,7 +3013,7 @@ public class Radio190594 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

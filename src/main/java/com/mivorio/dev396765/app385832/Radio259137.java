@@ -73,8 +73,8 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
             // returned so no redraw happens.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isStorageReadable();
+                boolean autoDownloadEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
 
@@ -459,7 +459,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newList = Radio259137_PlaylistManager.getPlaylist();
+                Playlist newList = Radio259137_PlaylistManager.getCurrentPlaylist();
 
                 // A null playlist from the manager leaves the current playlist and the player
                 // untouched.
@@ -512,7 +512,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newList = Radio259137_PlaylistManager.getPlaylist();
+                Playlist newList = Radio259137_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -652,7 +652,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
 
     private int iconColor = -536870913;
     private int iconTint = -536870913;
@@ -853,7 +853,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
                 String valid7Html = "Valid 7.html";
                 String bad7Html = "Invalid 7.html";
-                Analytics.trackDetailEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? valid7Html : bad7Html);
+                Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? valid7Html : bad7Html);
             }});
         }
     }
@@ -863,7 +863,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
      * BUTTON_POSITIVE as a refusal that clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1110,7 +1110,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = getClass().getName();
-        Radio259137_PlaylistManager.setPlaylist(builder.build());
+        Radio259137_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio259137_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio259137_track_titles);
@@ -1390,9 +1390,9 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         // ~0 is -1 (all bits set). onCreate passes -1, which means the text colour of the toolbar
         // theme is used. If no toolbar theme resolves, iconColor keeps its previous value.
         if (accentColor == ~0) {
-            int toolbarThemeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeID));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeID));
                 this.iconColor = accentColor;
             }
         } else {
@@ -1401,9 +1401,9 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         this.iconTint = iconColor;
 
         // Derive the tint from the toolbar theme
-        final int toolbarThemeID = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int toolbarThemeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
-            iconTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarThemeID), iconColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeID), iconColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1624,7 +1624,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
         // If the refresh menu item isn't there yet, remember to show the progress once it is
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1638,7 +1638,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
         // Stop the progress on the refresh item
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1651,7 +1651,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio259137.PlaylistManager.action.SAVE", null, this, Radio259137_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio259137_playlist.json");
 
-        Radio259137_PlaylistManager.setPlaylist(playlist);
+        Radio259137_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1705,7 +1705,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoRequested;
@@ -1748,7 +1748,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, the resource arrays decide whether the playlist is expandable.
         // An expandable playlist is loaded from its saved file. Otherwise the playlist is built
         // directly from the arrays and shown at once.
-        if (!Radio259137_PlaylistManager.isActive(this)) {
+        if (!Radio259137_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio259137_track_types, R.array.Radio259137_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1876,7 +1876,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
 
                 Analytics.trackEvent("Radio", "Refresh", "Radio259137");
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2016,17 +2016,17 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from being restored after the
                                 // activity is recreated.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
@@ -2228,14 +2228,14 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadItem) {
                             pendingItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override public void onTaskFinished(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
 
                             // Get the stream's info from the server
-                            LoadListener iceListener = new LoadListener(listener);
+                            StreamInfoTask2 iceListener = new StreamInfoTask2(listener);
                             trackInfoTask = iceListener;
                             iceListener.execute(item.uri);
                         } else {
@@ -2244,7 +2244,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override public void onTaskFinished(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
@@ -2296,7 +2296,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2404,7 +2404,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindPending) {
 
@@ -2469,7 +2469,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save an expandable playlist back to its file, unless the manager is saving it already
-        if (playlistExpandable && !Radio259137_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio259137_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3021,7 +3021,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                                 alternativeIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist2.id);
                             }
 
-                            final String playlistManager = Radio259137_PlaylistManager.getPrefix();
+                            final String playlistManager = Radio259137_PlaylistManager.getActionPrefix();
                             alternativeIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", playlistManager);
 
                             if ((title != null) && !title.isEmpty()) {

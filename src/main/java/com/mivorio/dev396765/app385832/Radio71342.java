@@ -178,7 +178,7 @@ public class Radio71342 extends MivorioActivity
      * lookup. Both are cleared when results arrive, on failure, on cancel and in onDestroy.
      */
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * Last stream URI whose info lookup failed; that stream is not queried again. Declared
      * volatile so a write made on another thread is seen by later reads.
@@ -342,7 +342,7 @@ public class Radio71342 extends MivorioActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
     //endregion
 
-    private TimerRunnable blinkTimer = new TimerRunnable(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -699,7 +699,7 @@ public class Radio71342 extends MivorioActivity
                     // For streams, the label is chosen after the error listener has stored the URI
                     // in lastBadHtml. A failed lookup therefore logs the invalid label and a
                     // successful one logs the valid label.
-                    Analytics.logAction(ANALYTICS_CATEGORY, ANALYTICS_ACTION_SHOW_TRACK_INFO,
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_SHOW_TRACK_INFO,
                             isNewBadHtml(item.uri) ? ANALYTICS_LABEL_VALID_7_HTML : ANALYTICS_LABEL_INVALID_7_HTML);
                 }
             });
@@ -747,7 +747,7 @@ public class Radio71342 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
     }
 
     /**
@@ -856,8 +856,8 @@ public class Radio71342 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_REFRESH, ANALYTICS_LABEL);
-                Analytics.logAction(ANALYTICS_CATEGORY, ANALYTICS_ACTION_REFRESH, null);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_REFRESH, ANALYTICS_LABEL);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_REFRESH, null);
                 break;
             case R.id.goto_current_track:
                 // Let the user know that there's currently no track
@@ -895,7 +895,7 @@ public class Radio71342 extends MivorioActivity
 
                 // Last fallback: the app's name in the listening_to format.
                 if (trackDescription.length() == 0)
-                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1094,7 +1094,7 @@ public class Radio71342 extends MivorioActivity
                                     showStreamInfo(item, StreamInfo.empty());
                                 }
                             };
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                            StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -1173,7 +1173,7 @@ public class Radio71342 extends MivorioActivity
                     }
                     else
                     {
-                        UrlInfoTask task = new UrlInfoTask(loadListener);
+                        StreamInfoTask task = new StreamInfoTask(loadListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1194,7 +1194,7 @@ public class Radio71342 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logAction(ANALYTICS_CATEGORY, ANALYTICS_ACTION_SHOW_TRACK_INFO,
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_SHOW_TRACK_INFO,
                             ANALYTICS_LABEL_ERROR_NULL_ITEM);
                 }
 
@@ -1585,7 +1585,7 @@ public class Radio71342 extends MivorioActivity
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
             }
         }
         else if (id == R.id.pause)
@@ -1705,7 +1705,7 @@ public class Radio71342 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appIndex == -1)
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppUtils.getThemeId(this);
 
         boolean ignoreExpiration = false;
         if (savedInstanceState != null)
@@ -1749,7 +1749,7 @@ public class Radio71342 extends MivorioActivity
 
         // While the manager is already busy, no new request is made and this instance waits for
         // the manager's broadcasts.
-        if (!Radio71342_PlaylistManager.isBusy(this))
+        if (!Radio71342_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable playlists go through the manager's saved file; fixed ones are built here
             // synchronously from the resource arrays.
@@ -1802,7 +1802,7 @@ public class Radio71342 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(STREAM_TYPE);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1846,8 +1846,8 @@ public class Radio71342 extends MivorioActivity
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 aBuilder = new android.support.v7.app.c.a_2(this);
-                aBuilder.a(R.string.track_info_dialog_title).a(trackInfoView).
+                android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                aBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
                         a(new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1893,7 +1893,7 @@ public class Radio71342 extends MivorioActivity
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
+                Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
                 break;
             case CM_PLAY_EXTERNALLY:
                 if (playlist != null)
@@ -1904,7 +1904,7 @@ public class Radio71342 extends MivorioActivity
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // With flags 0, equal intents with equal codes would resolve to the same
                         // PendingIntent and keep the first extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
 
@@ -1914,14 +1914,14 @@ public class Radio71342 extends MivorioActivity
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, STREAM_PLAYER);
                         if (currentPlaylist != null)
                             playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio71342_PlaylistManager.getPrefix());
+                        playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio71342_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra(EXTRA_TITLE, title);
-                        Intent loadIntent = Radio71342_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio71342_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // A separate PendingIntent for loading PLAYLIST_FILENAME travels with the
                         // play request.
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
@@ -1943,7 +1943,7 @@ public class Radio71342 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
+                            Analytics.trackEvent(ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY, ANALYTICS_LABEL);
                         }
                         else
                         {
@@ -1964,7 +1964,7 @@ public class Radio71342 extends MivorioActivity
                         {
                             String trackDescription = describeTrack(curItem);
                             if (trackDescription.length() == 0)
-                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
 
                             shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
@@ -2153,7 +2153,7 @@ public class Radio71342 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2365,7 +2365,7 @@ public class Radio71342 extends MivorioActivity
         if (playlistExpandable)
         {
             // Skipped while the manager is already saving.
-            if (!Radio71342_PlaylistManager.isSaving(this))
+            if (!Radio71342_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2431,7 +2431,7 @@ public class Radio71342 extends MivorioActivity
             // Get theme default color
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeId));
+                this.primaryColor = ThemeUtils.getThemedContext(ThemeUtils.getPrimaryColor(this, themeId));
         }
         else
         {
@@ -2441,7 +2441,7 @@ public class Radio71342 extends MivorioActivity
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
 
         ImageView playIV = (ImageView)findViewById(R.id.play);
         if (playIV != null)
@@ -2519,8 +2519,8 @@ public class Radio71342 extends MivorioActivity
             if ((owner.playlist != null) && (owner.cacheService != null))
             {
                 // Read once per run; a network policy change is picked up on the next run.
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean allowDownloading = NetworkState.isDownloadAllowed();
+                boolean allowCaching = NetworkState.isStorageReadable();
+                boolean allowDownloading = NetworkState.isConnected();
 
                 if (owner.audioService != null)
                 {
@@ -2879,7 +2879,7 @@ public class Radio71342 extends MivorioActivity
                 // Every new playlist starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio71342_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio71342_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2922,7 +2922,7 @@ public class Radio71342 extends MivorioActivity
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio71342_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio71342_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2983,7 +2983,7 @@ public class Radio71342 extends MivorioActivity
         builder.ownerClassName = getClass().getName();
         // The playlist is not carried in the intent; it is handed over through setPlaylist before
         // the service starts.
-        Radio71342_PlaylistManager.setPlaylist(builder.build());
+        Radio71342_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Radio71342_track_files);
         expandIntent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Radio71342_track_titles);
         expandIntent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio71342_track_descriptions);
@@ -3149,7 +3149,7 @@ public class Radio71342 extends MivorioActivity
         // Until the menu item exists, the request is only recorded for onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startAnimationOnReady = false;
         }
         else
@@ -3161,7 +3161,7 @@ public class Radio71342 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Clears any recorded request too, so a stopped refresh does not animate when the menu
         // appears later.
         startAnimationOnReady = false;
@@ -3203,7 +3203,7 @@ public class Radio71342 extends MivorioActivity
         saveIntent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
         // The manager takes the playlist from setPlaylist, not from the intent, so it is set
         // before the service starts.
-        Radio71342_PlaylistManager.setPlaylist(playlist);
+        Radio71342_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3219,7 +3219,7 @@ public class Radio71342 extends MivorioActivity
 
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(Radio71342.ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY,
+        Analytics.trackEvent(Radio71342.ANALYTICS_CATEGORY, ANALYTICS_ACTION_PLAY,
                 ANALYTICS_LABEL);
     }
 
