@@ -18,6 +18,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * The station screens, in the order of their radio_playlist_K numbers.
 	 */
 	static final String[] STATIONS = {
+		"190602", "190601", "114683", "114678", "114679", "114681", "114682", "71259", "71260", "71261",
 	};
 
 	@Override
