@@ -240,7 +240,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 					else if (playlist != null) {   // Expand the currently loaded playlist.
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.baseMediaUrl);   // Make the PlaylistBuilder instance.
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.link);   // Make the PlaylistBuilder instance.
 							if (expander != null) {
 								String[] fileNames  = res.getStringArray(fileNamesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -251,7 +251,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.artworkUrl = playlist.artworkUrl;  
+								expander.artwork = playlist.artwork;  
 						
 								// Call method on PlaylistBuilder to get a reference to an expanded Playlist instance.
 								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();

@@ -383,8 +383,8 @@ public class Radio114682_PlaylistManager extends IntentService {
                                 // Copy the optional fields of the source playlist
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.category = sourcePlaylist.category;
-                                playlistExpander.artUri = sourcePlaylist.artUri;
-                                playlistExpander.icon = sourcePlaylist.icon;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.image = sourcePlaylist.image;
 
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, types)
                                                  .build();    

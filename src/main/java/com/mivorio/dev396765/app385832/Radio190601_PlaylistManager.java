@@ -300,7 +300,7 @@ public class Radio190601_PlaylistManager extends IntentService {
 
                             // pass the arrays of application resources to the expander
                             playlist = playlistExpander.addTracks(files, titles, 
-                                    descriptions, types).getPlaylist();
+                                    descriptions, types).build();
                         }
                     }
                 }

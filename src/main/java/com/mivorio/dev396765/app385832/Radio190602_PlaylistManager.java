@@ -264,7 +264,7 @@ public class Radio190602_PlaylistManager extends IntentService {
                                 // Carries playback state across so the expanded playlist keeps the
                                 // same track, shuffle, repeat mode and position.
                                 expander.currentIndex = playlist.currentIndex;
-                                expander.shuffle = playlist.shuffle;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.position = playlist.position;
                                 expandedPlaylist = expander.addTracks(files, uris, descriptions, trackTypes).build();

@@ -233,7 +233,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 								builder.showArtistAndAlbum = prevPlaylist.showArtistAndAlbum;
 								builder.playlistDelay = prevPlaylist.playlistDelay;
 								builder.showYear = prevPlaylist.showYear;
-								builder.shuffle = prevPlaylist.shuffle;
+								builder.shuffleMode = prevPlaylist.shuffleMode;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
