@@ -296,7 +296,7 @@ public class Radio190601_PlaylistManager extends IntentService {
                             playlistExpander.description = currentPlaylist.description;
                             playlistExpander.imageUrl = currentPlaylist.imageUrl;
                             playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.trackType = currentPlaylist.trackType;
+                            playlistExpander.category = currentPlaylist.category;
 
                             // pass the arrays of application resources to the expander
                             playlist = playlistExpander.addTracks(files, titles, 

@@ -262,11 +262,9 @@ public class Radio190602_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carries playback state across so the expanded playlist keeps the
-                                // same track, shuffle, repeat mode and position.
-                                expander.currentIndex = playlist.currentIndex;
+                                // same shuffle and repeat mode.
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;
-                                expander.position = playlist.position;
                                 expandedPlaylist = expander.addTracks(files, uris, descriptions, trackTypes).build();
                             }
                         }

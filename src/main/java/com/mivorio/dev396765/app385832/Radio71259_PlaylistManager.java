@@ -230,9 +230,9 @@ public class Radio71259_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								builder.showArtistAndAlbum = prevPlaylist.showArtistAndAlbum;
-								builder.playlistDelay = prevPlaylist.playlistDelay;
-								builder.showYear = prevPlaylist.showYear;
+								builder.info = prevPlaylist.info;
+								builder.options = prevPlaylist.options;
+								builder.annotation = prevPlaylist.annotation;
 								builder.shuffleMode = prevPlaylist.shuffleMode;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}

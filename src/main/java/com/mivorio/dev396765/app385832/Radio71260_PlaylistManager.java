@@ -390,7 +390,7 @@ public class Radio71260_PlaylistManager extends IntentService {
                             expander.image = playlist.image;
                             expander.link = playlist.link;
                             expanded = expander.addTracks(audioFiles, audioTitles, audioDescriptions,
-                                    audioTrackTypes).toPlaylist();
+                                    audioTrackTypes).build();
                         }
                     }
                 }
