@@ -1,0 +1,158 @@
+package com.mivorio.dev396765.app385832;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivorio.dev396765.app385832.stubs.ShoutcastServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * Every station in the launcher: it opens from HomeActivity, shows its playlist, plays, pauses and
+ * stops its live stream, and shows the track info read from the stand-in stream server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationsTest {
+
+	static final File FILES = new File("stubs/files");
+
+	Application app;
+	AudioService audioService;
+	ShoutcastServer server;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		// The device's part: every stream and file prepares in 100 ms and lasts a minute.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 100);
+			}
+		});
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				audioService.onBind(new Intent()));
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null)
+			server.stop();
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Hands the services that the screen started to them, as the system would. */
+	void runStartedServices() throws Exception {
+		ShadowApplication shadow = shadowOf(app);
+		Intent intent;
+		while ((intent = shadow.getNextStartedService()) != null) {
+			Class<?> service = Class.forName(intent.getComponent().getClassName());
+			if (service == AudioService.class) {
+				audioService.onStartCommand(intent, 0, 1);
+			} else if (IntentService.class.isAssignableFrom(service)) {
+				@SuppressWarnings("unchecked")
+				Class<? extends IntentService> intentService = (Class<? extends IntentService>) service;
+				Robolectric.buildIntentService(intentService, intent).create().handleIntent();
+			}
+			idle(200);
+		}
+	}
+
+	/** Opens station k from the launcher; its live stream is the stand-in on port 8000 + k. */
+	Activity open(int k) throws Exception {
+		server = new ShoutcastServer(FILES, 50, 128, "Artist " + k + " - Song " + k);
+		server.start(8000 + k);
+		Activity home = Robolectric.setupActivity(HomeActivity.class);
+		ListView list = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+		list.performItemClick(list.getChildAt(k), k, k);
+		Intent started = shadowOf(home).getNextStartedActivity();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+		assertEquals(HomeActivity.class.getPackage().getName() + ".Radio" + HomeActivity.STATIONS[k], screen.getName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, started).setup();
+		idle(200);
+		runStartedServices();
+		return controller.get();
+	}
+
+	@Test
+	public void everyStationOpensPlaysAndShowsItsTrackInfo() throws Exception {
+		for (int k = 0; k < HomeActivity.STATIONS.length; k++) {
+			String id = HomeActivity.STATIONS[k];
+			Activity screen = open(k);
+			RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+			assertNotNull(id, recycler.getAdapter());
+			int tracks = app.getResources().getStringArray(app.getResources().getIdentifier(
+					"Radio" + id + "_track_files", "array", app.getPackageName())).length;
+			assertEquals(id, tracks, recycler.getAdapter().getItemCount());
+
+			screen.findViewById(R.id.play).performClick();
+			runStartedServices();
+			idle(500);
+			assertEquals(id, AudioService.PlaybackState.Playing, audioService.getState());
+			TextView title = (TextView) screen.findViewById(R.id.track_title);
+			assertEquals(id, "Radio " + id + " live", title.getText().toString());
+
+			screen.findViewById(R.id.pause).performClick();
+			runStartedServices();
+			assertEquals(id, AudioService.PlaybackState.Paused, audioService.getState());
+			screen.findViewById(R.id.stop).performClick();
+			runStartedServices();
+			assertEquals(id, AudioService.PlaybackState.Stopped, audioService.getState());
+
+			// Track info of the live stream, from the row's context menu (group 6, item = row).
+			android.view.MenuItem info = new org.robolectric.fakes.RoboMenuItem(0);
+			((org.robolectric.fakes.RoboMenuItem) info).setGroupId(6);
+			screen.onContextItemSelected(info);
+			for (int i = 0; i < 50 && trackInfoText(screen) == null; i++) {
+				Thread.sleep(100);
+				idle(100);
+			}
+			String text = trackInfoText(screen);
+			assertNotNull(id, text);
+			assertTrue(id + ": " + text, text.contains("Song " + k));
+			server.stop();
+			server = null;
+			screen.finish();
+		}
+	}
+
+	/** The title shown in the track-info dialog, null while it is not shown. */
+	static String trackInfoText(Activity screen) {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing())
+			return null;
+		View title = dialog.findViewById(R.id.title_text);
+		return title instanceof TextView ? ((TextView) title).getText().toString() : null;
+	}
+}
