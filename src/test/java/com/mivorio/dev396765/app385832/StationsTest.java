@@ -147,6 +147,68 @@ public class StationsTest {
 		}
 	}
 
+	/** Selects an options-menu item of the screen by its id. */
+	static void select(Activity screen, int id) {
+		screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+	}
+
+	@Test
+	public void menuSetsShuffleAndRepeatModesOnTheServicePlaylist() throws Exception {
+		Activity screen = open(0);
+		Playlist playlist = audioService.getPlaylist();
+		select(screen, R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+		select(screen, R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+		select(screen, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+		select(screen, R.id.repeat_mode_single);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+		select(screen, R.id.repeat_mode_off);
+		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+	}
+
+	@Test
+	public void menuGoesToCurrentTrackAndSharesWhatPlays() throws Exception {
+		Activity screen = open(0);
+		select(screen, R.id.goto_current_track);
+		assertEquals(app.getString(R.string.no_current_track), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		screen.findViewById(R.id.play).performClick();
+		runStartedServices();
+		select(screen, R.id.share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(app.getString(R.string.listening_to, "Radio 190602 live") + " http://127.0.0.1:8000/",
+				share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void menuRefreshExpandsThePlaylistThroughItsManager() throws Exception {
+		Activity screen = open(0);
+		select(screen, R.id.refresh);
+		Intent expand = shadowOf(app).peekNextStartedService();
+		assertEquals("com.mivorio.dev396765.app385832.Radio190602.PlaylistManager.action.EXPAND", expand.getAction());
+		runStartedServices();
+		assertEquals(PlaylistStatus.SAVED, Radio190602_PlaylistManager.getStatus(app));
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertEquals(3, recycler.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void previousAndNextMoveThePlayingService() throws Exception {
+		Activity screen = open(0);
+		screen.findViewById(R.id.play).performClick();
+		runStartedServices();
+		screen.findViewById(R.id.next).performClick();
+		runStartedServices();
+		assertTrue(audioService.isPlaying());
+		assertEquals("Placeholder file", audioService.getNowPlayingText());
+		screen.findViewById(R.id.prev).performClick();
+		runStartedServices();
+		assertEquals("Radio 190602 live", audioService.getNowPlayingText());
+	}
+
 	/** The title shown in the track-info dialog, null while it is not shown. */
 	static String trackInfoText(Activity screen) {
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
