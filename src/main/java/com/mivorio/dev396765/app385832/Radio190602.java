@@ -133,9 +133,9 @@ public class Radio190602 extends MivorioActivity
       syncPlaybackUi();
       if (audioService != null) {
         if (isPlaylistPlaying()) {
-          if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
+          if (AudioService.PlaybackState.Paused == audioService.getState()) {
             if (titleBlinker != null) {
-              titleBlinker.pause();
+              titleBlinker.start();
             }
           }
         }
@@ -150,12 +150,12 @@ public class Radio190602 extends MivorioActivity
         if (null == p || 0 == p.size()) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setVerbose(false);
-        } else if (playlist.matches(p)) {
+          audioService.setAutoStart(false);
+        } else if (playlist.isSameAs(p)) {
           // The audio service already has this playlist loaded; use its copy.
           playlist = p;
           audioService.playerType = 3;
-          audioService.setVerbose(false);
+          audioService.setAutoStart(false);
 
           // Attach the audio service playlist to the list adapter.
           TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
@@ -186,7 +186,7 @@ public class Radio190602 extends MivorioActivity
 
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
-  private TrackListTask loaderTask;
+  private TrackInfoTask2 loaderTask;
   private ServiceConnection cacheConnection = new ServiceConnection() {
 
     @Override
@@ -289,7 +289,7 @@ public class Radio190602 extends MivorioActivity
    */
   private boolean cachedFileExists(String fileName) {
     return null != audioCacheService && null != fileName && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   private static boolean isStorageMounted() {
@@ -351,7 +351,7 @@ public class Radio190602 extends MivorioActivity
    */
   private void showRefreshOption() {
     if (null != refreshMenuItem) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -360,7 +360,7 @@ public class Radio190602 extends MivorioActivity
 
   private void hideRefreshOption() {
     if (null != refreshMenuItem) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -440,12 +440,12 @@ public class Radio190602 extends MivorioActivity
   private void showPermissionDialog(String msg,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(msg)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .c()
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(msg)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -496,7 +496,7 @@ public class Radio190602 extends MivorioActivity
     // The request code passed to requestPermissions is pendingRingtoneType, which is one of
     // REQ_CODE_SET_RINGTONE, REQ_CODE_SET_NOTIFICATION or REQ_CODE_SET_ALARM.
     // onRequestPermissionsResult uses that code to pick the ringtone type.
-    if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2
+    if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat
         .checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
       // When Android reports that the user declined before, an explanation is shown first and the
@@ -583,7 +583,7 @@ public class Radio190602 extends MivorioActivity
         }
 
         if (null != track) {
-          if (track.streamInfo.isLive()) {
+          if (track.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     ringtoneLabel(ringtoneType)),
@@ -647,10 +647,10 @@ public class Radio190602 extends MivorioActivity
       if (null != audioService) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setVerbose(false);
+        audioService.setAutoStart(false);
 
         Intent intent =
-            new Intent(audioService.playAction(), null,
+            new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
         startService(intent);
@@ -694,11 +694,11 @@ public class Radio190602 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio190602.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio190602_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistId = "Radio190602/radio_playlist_0";
+    builder.name = "Radio190602/radio_playlist_0";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = currentPlaylistOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Radio190602_PlaylistManager.setLoadedPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
@@ -744,9 +744,9 @@ public class Radio190602 extends MivorioActivity
       // cleared.
       if (autoPlayTrack >= 0) {
         Playlist p = audioService.getPlaylist();
-        boolean match = playlist.matches(p);
+        boolean match = playlist.isSameAs(p);
         // Start the requested track if the service is active, or paused on another playlist.
-        if (audioService.isActive()) {
+        if (audioService.isStopped()) {
           playTrack(autoPlayTrack);
         } else if (audioService.isPaused()) {
           if (!match)
@@ -756,8 +756,8 @@ public class Radio190602 extends MivorioActivity
         autoPlayFirst = false;
       } else if (autoPlayFirst) {
         Playlist p = audioService.getPlaylist();
-        boolean match = playlist.matches(p);
-        if (audioService.isActive()) {
+        boolean match = playlist.isSameAs(p);
+        if (audioService.isStopped()) {
           playTrack(0);
         } else if (audioService.isPaused()) {
           if (!match)
@@ -825,7 +825,7 @@ public class Radio190602 extends MivorioActivity
             AudioService.PlaybackState playerState = playlist.playbackState;
             editor.putString("playerState",
                 playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -836,7 +836,7 @@ public class Radio190602 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showAd(this,
+    AdManager.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -859,11 +859,11 @@ public class Radio190602 extends MivorioActivity
     // attribute resolves to a non-zero resource.
     if (-1 == accent) {
       // Use the color which is used to draw toolbar icons.
-      int themeResId = ThemeUtils.resolveAttr(this,
+      int themeResId = ThemeUtils.getThemeResId(this,
           R.attr.toolbar_theme);
 
       if (0 != themeResId) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeResId));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         accent = primaryColor;
       }
     } else {
@@ -874,10 +874,10 @@ public class Radio190602 extends MivorioActivity
     secondaryColor = primaryColor;
 
     // Derive the secondary color from the toolbar theme, if there is one.
-    int themeResId = ThemeUtils.resolveAttr(this,
+    int themeResId = ThemeUtils.getThemeResId(this,
         R.attr.toolbar_theme);
     if (0 != themeResId) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -920,7 +920,7 @@ public class Radio190602 extends MivorioActivity
     if (null != audioService && isPlaylistPlaying()) {
       if (audioService.hasTrack()) {
         if (null == trackTitleView) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -979,7 +979,7 @@ public class Radio190602 extends MivorioActivity
    */
   private boolean isPlaylistPlaying() {
     return null != audioService && null != playlist
-        && playlist.matches(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1033,13 +1033,13 @@ public class Radio190602 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (null != audioService) {
-              String title = audioService.getCurrentTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
 
             updatePlayPauseButtons(true);
             if (null != titleBlinker && null != timeCurrentView) {
-              titleBlinker.resume();
+              titleBlinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -1053,7 +1053,7 @@ public class Radio190602 extends MivorioActivity
             syncPlaybackUi();
             updatePlayPauseButtons(true);
             if (null != titleBlinker && null != timeCurrentView) {
-              titleBlinker.resume();
+              titleBlinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             break;
@@ -1068,7 +1068,7 @@ public class Radio190602 extends MivorioActivity
 
             updatePlayPauseButtons(false);
             if (null != titleBlinker && null != timeCurrentView) {
-              titleBlinker.resume();
+              titleBlinker.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
 
@@ -1082,7 +1082,7 @@ public class Radio190602 extends MivorioActivity
           case Paused:
             updatePlayPauseButtons(false);
             if (null != titleBlinker) {
-              titleBlinker.pause();
+              titleBlinker.start();
             }
             break;
 
@@ -1113,7 +1113,7 @@ public class Radio190602 extends MivorioActivity
         } else {
           if (null != audioService
               && AudioService.PlaybackState.Stopped == audioService
-              .getPlaybackState()) {
+              .getState()) {
             if (null != statusText &&
                 !statusText.equals(getString(R.string.no_track)))
             {
@@ -1257,7 +1257,7 @@ public class Radio190602 extends MivorioActivity
         // the playlist manager.
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio190602/radio_playlist_0";
+        builder.name = "Radio190602/radio_playlist_0";
         builder = builder.fromResources(this,
             R.array.Radio190602_track_files,
             R.array.Radio190602_track_titles,
@@ -1266,7 +1266,7 @@ public class Radio190602 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
@@ -1285,7 +1285,7 @@ public class Radio190602 extends MivorioActivity
     // Hardware volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showAd(this,
+    AdManager.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(
@@ -1308,10 +1308,10 @@ public class Radio190602 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            intent = new Intent(audioService.playAction(), null, this,
+            intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             // Plays from the playlist's current index, or from 0 without a playlist.
-            int index = null != playlist ? playlist.currentIndex() : 0;
+            int index = null != playlist ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE",
                 3);
@@ -1320,14 +1320,14 @@ public class Radio190602 extends MivorioActivity
             String eventName = eventName();
             String activityTitle =
                 getActivityTitleForAnalytics();
-            Analytics.logEvent(
+            Analytics.trackEvent(
                 "Radio", "Play", "Radio190602");
           }
           break;
 
         case R.id.pause:
           if (null != audioService) {
-            intent = new Intent(audioService.pauseAction(), null, this,
+            intent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
 
             startService(intent);
@@ -1336,7 +1336,7 @@ public class Radio190602 extends MivorioActivity
 
         case R.id.stop:
           if (null != audioService) {
-            intent = new Intent(audioService.stopAction(), null, this,
+            intent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
 
             startService(intent);
@@ -1347,7 +1347,7 @@ public class Radio190602 extends MivorioActivity
         // local current index changes and the list is redrawn.
         case R.id.prev:
           if (isPlaylistPlaying()) {
-            intent = new Intent(audioService.prevAction(), null, this,
+            intent = new Intent(audioService.getPreviousAction(), null, this,
                 audioService.getClass());
             startService(intent);
           } else if (null != playlist) {
@@ -1365,12 +1365,12 @@ public class Radio190602 extends MivorioActivity
 
         case R.id.next:
           if (isPlaylistPlaying()) {
-            intent = new Intent(audioService.nextAction(), null, this,
+            intent = new Intent(audioService.getNextAction(), null, this,
                 audioService.getClass());
 
             startService(intent);
           } else if (null != playlist) {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (null != adapter) {
               adapter.notifyDataSetChanged();
@@ -1423,7 +1423,7 @@ public class Radio190602 extends MivorioActivity
 
     String eventName = eventName();
     String activityTitle = getActivityTitleForAnalytics();
-    Analytics.logEvent(
+    Analytics.trackEvent(
         "Radio", "Play", "Radio190602");
 
   }
@@ -1454,16 +1454,16 @@ public class Radio190602 extends MivorioActivity
 
         // The service holds a different Playlist object with the same content, so its current
         // index is carried over to target.
-        if (!current.sameAs(playlist)) {
-          if (!current.matches(target)) {
+        if (!current.matches(playlist)) {
+          if (!current.isSameAs(target)) {
             return;
           }
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           // The service's index is trusted only when the item at that index is the one actually
           // playing. Otherwise the playing item is looked up in target, first as an item and then
           // by its uri. With nothing playing the index becomes -1.
           if (-1 == index ||
-              !AudioItem.sameTrack(
+              !AudioItem.areSame(
                   current.getItem(index),
                   audioService.getCurrentItem()
               )
@@ -1487,7 +1487,7 @@ public class Radio190602 extends MivorioActivity
 
         // Keep the current playback state of the audio service.
         target.playbackState
-            = audioService.getPlaybackState();
+            = audioService.getState();
       }
 
       // Also reached when the service has no playlist yet; target is then handed over with no
@@ -1507,7 +1507,7 @@ public class Radio190602 extends MivorioActivity
         // with the old one. It is also true when the service has no playlist at all.
         boolean wasPlaying
             = (null != audioService && (null == audioService.getPlaylist() ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode order = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode mode = currentPlaylistOrder();
@@ -1536,9 +1536,9 @@ public class Radio190602 extends MivorioActivity
           syncPlaybackUi();
           if (null != audioService) {
             if (isPlaylistPlaying()) {
-              if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
+              if (AudioService.PlaybackState.Paused == audioService.getState()) {
                 if (titleBlinker != null) {
-                  titleBlinker.pause();
+                  titleBlinker.start();
                 }
               }
             }
@@ -1553,7 +1553,7 @@ public class Radio190602 extends MivorioActivity
           .equals(action)) {
         boolean wasPlaying = (null != audioService
             && (null == audioService.getPlaylist() ||
-            audioService.getPlaylist().matches(playlist)));
+            audioService.getPlaylist().isSameAs(playlist)));
 
         Playlist.RepeatMode order = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode mode = currentPlaylistOrder();
@@ -1603,7 +1603,7 @@ public class Radio190602 extends MivorioActivity
   @Override
   protected boolean isParentReachable() {
 
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1693,7 +1693,7 @@ public class Radio190602 extends MivorioActivity
 
       case R.id.stop:
         if (null != audioService) {
-          final Intent intent = new Intent(audioService.stopAction(), null,
+          final Intent intent = new Intent(audioService.getStopAction(), null,
               this, audioService.getClass());
 
           startService(intent);
@@ -1712,9 +1712,9 @@ public class Radio190602 extends MivorioActivity
         refreshPlaylist();
 
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.logEvent(
+        Analytics.trackEvent(
             "Radio", "Refresh", "Radio190602");
-        Analytics.logAction("Radio",
+        Analytics.trackEvent("Radio",
             "Refresh", null);
         handled = true;
         break;
@@ -1725,7 +1725,7 @@ public class Radio190602 extends MivorioActivity
       case R.id.share: {
         String text = "";
         if (null != audioService && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           // Now playing.
           if (null != title && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
@@ -1734,14 +1734,14 @@ public class Radio190602 extends MivorioActivity
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (null != audioItem && audioItem.showUri()) {
+          if (null != audioItem && audioItem.isRemote()) {
             if (text.length() > 0) {
               text = text + " ";
             }
             text += audioItem.uri;
           }
         } else {
-          if (null != playlist && (-1 != playlist.currentIndex())) {
+          if (null != playlist && (-1 != playlist.getCurrentIndex())) {
             text = describeTrack(playlist.getCurrentItem());
           }
         }
@@ -1803,7 +1803,7 @@ public class Radio190602 extends MivorioActivity
           info += ")";
         }
 
-        if (track.showUri()) {
+        if (track.isRemote()) {
 
           info += (info.length() > 0 ? " " : "") + track.uri;
 
@@ -1824,7 +1824,7 @@ public class Radio190602 extends MivorioActivity
    * onContextItemSelected.
    */
   @Override
-  public void populateTrackMenu(ContextMenu menu, int index) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if (null != playlist) {
       if (playlist.isValidIndex(index)) {
         AudioItem track = playlist.getItem(index);
@@ -1953,11 +1953,11 @@ public class Radio190602 extends MivorioActivity
           if (null != playlist) {
             AudioItem track = playlist.getItem(index);
             if (null != track) {
-              if (track.isDownloadable() && !track.streamInfo.isLive()) {
+              if (track.isDownloadable() && !track.type.isLiveStream()) {
                 // Each PendingIntent gets its own request code from RequestCodes.nextCode. Android
                 // treats PendingIntents that differ only in extras as the same one, so a shared
                 // code would reuse the earlier extras.
-                int requestCode = RequestCodes.nextCode();
+                int requestCode = RequestCodes.next();
 
                 Playlist p = playlist;
                 String title = track.title;
@@ -1967,7 +1967,7 @@ public class Radio190602 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 if (null != p) {
-                  intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", p.ownerClass);
+                  intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", p.id);
                 }
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
                     Radio190602_PlaylistManager.getPrefix());
@@ -1978,7 +1978,7 @@ public class Radio190602 extends MivorioActivity
                 Intent intent2 = Radio190602_PlaylistManager.createLoadIntent(
                     this, PLAYLIST_JSON);
                 PendingIntent pendingIntent2 = PendingIntent.getService(
-                    this, RequestCodes.nextCode(), intent2, 0);
+                    this, RequestCodes.next(), intent2, 0);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", pendingIntent2);
 
                 PendingIntent pendingIntent =
@@ -2005,7 +2005,7 @@ public class Radio190602 extends MivorioActivity
                   }
                   eventName();
                   getActivityTitleForAnalytics();
-                  Analytics.logEvent("Radio", "Play", "Radio190602");
+                  Analytics.trackEvent("Radio", "Play", "Radio190602");
                 } else {
                   Toast.makeText(this,
                       R.string.error_unable_to_start_audio_service,
@@ -2020,7 +2020,7 @@ public class Radio190602 extends MivorioActivity
         case 12: // download
           if (null != playlist) {
             AudioItem track = playlist.getItem(index);
-            if (null != track && track.isDownloadable() && !track.streamInfo.isLive()) {
+            if (null != track && track.isDownloadable() && !track.type.isLiveStream()) {
               if (null == audioCacheService) {
                 // Cache service not bound; send the request by intent.
                 Intent intent3 = new Intent(
@@ -2063,20 +2063,20 @@ public class Radio190602 extends MivorioActivity
             // playable. In either case the cached progress of that file is reset to 0.
             boolean match =
                 playlist
-                    .matches(audioService.getPlaylist())
-                    && playlist.isPlayable(index);
+                    .isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index);
             if (match) {
               audioService.playerType = 3;
-              audioService.setVerbose(false);
-              audioService.stopAll();
+              audioService.setAutoStart(false);
+              audioService.stopPlayback();
               if (null != audioCacheService) {
                 audioCacheService
-                    .setProgress2(playlist.getFileUri(index), 0);
+                    .setProgress2(playlist.getUri(index), 0);
               }
               updateView = true;
             } else if (null != audioCacheService) {
               audioCacheService
-                  .setProgress2(playlist.getFileUri(index), 0);
+                  .setProgress2(playlist.getUri(index), 0);
               updateView = true;
             }
 
@@ -2095,20 +2095,20 @@ public class Radio190602 extends MivorioActivity
           playTrack(index);
 
           String activityTitle = getActivityTitleForAnalytics();
-          Analytics.logEvent(
+          Analytics.trackEvent(
               "Radio", "Play", "Radio190602");
           break;
 
         case 16: // pause
           if (null != audioService) {
             boolean match = (playlist != null &&
-                playlist.matches(audioService.getPlaylist())
-                && playlist.isPlayable(index));
+                playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(index));
             if (match) {
               audioService.playerType = 3;
-              audioService.setVerbose(false);
+              audioService.setAutoStart(false);
 
-              Intent intent = new Intent(audioService.pauseAction(),
+              Intent intent = new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass());
               startService(intent);
             }
@@ -2118,13 +2118,13 @@ public class Radio190602 extends MivorioActivity
         case 17: // stop
           if (null != audioService) {
             boolean match = (playlist != null &&
-                playlist.matches(audioService.getPlaylist())
-                && playlist.isPlayable(index));
+                playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(index));
             if (match) {
               audioService.playerType = 3;
-              audioService.setVerbose(false);
+              audioService.setAutoStart(false);
 
-              Intent intent = new Intent(audioService.stopAction(),
+              Intent intent = new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass());
               startService(intent);
             }
@@ -2157,22 +2157,22 @@ public class Radio190602 extends MivorioActivity
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info,
             null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface,
                   int which) {
                 // Both closing paths clear showingTrackInfo so the dialog is not restored.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
 
       case DLG_TRACKINFO_PROGRESS: {
@@ -2387,15 +2387,15 @@ public class Radio190602 extends MivorioActivity
       // StreamInfoTask2, assets are read through their file descriptor, and other items use
       // StreamInfoTask. A null pendingItem closes the dialog with an error toast.
       if (null != pendingItem) {
-        if (pendingItem.streamInfo.isLive()) {
+        if (pendingItem.type.isLiveStream()) {
           // A null uri, or one equal to lastBadHtml, skips the network lookup and shows the item
           // with empty stream info.
           if (hasNewTrackHtml(pendingItem.uri)) {
             final AudioItem finalItem = pendingItem;
-            final StreamInfoTask2.OnLoadListener listener =
-                new StreamInfoTask2.OnLoadListener() {
+            final TrackInfoTask2.Listener listener =
+                new TrackInfoTask2.Listener() {
                   @Override
-                  public void onLoad(final StreamInfo result) {
+                  public void onTrackInfo(final StreamInfo result) {
                     showTrackInfo(finalItem, result);
                   }
                 };
@@ -2409,10 +2409,10 @@ public class Radio190602 extends MivorioActivity
           }
         } else {
           final AudioItem finalItem = pendingItem;
-          final AsyncTaskListener<StreamInfo> listener =
-              new AsyncTaskListener<StreamInfo>() {
+          final TrackInfoTask2.Listener listener =
+              new TrackInfoTask2.Listener() {
                 @Override
-                public void onComplete(final StreamInfo result) {
+                public void onTrackInfo(final StreamInfo result) {
                   showTrackInfo(finalItem, result);
                 }
               };
@@ -2466,7 +2466,7 @@ public class Radio190602 extends MivorioActivity
             }
           });
         }
-        Analytics.logAction("Radio",
+        Analytics.trackEvent("Radio",
             "Show Track Info", "Error (AudioItem null)");
       }
     }
@@ -2493,16 +2493,16 @@ public class Radio190602 extends MivorioActivity
             String newline = System.getProperty("line.separator");
             // With now-playing text, the title becomes the item title, a blank line, then that
             // text.
-            trackInfoTitle = (info.getNowPlaying().length() > 0)
-                ? item.title + newline + newline + info.getNowPlaying()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                ? item.title + newline + newline + info.getSongTitle()
                 : item.title;
 
-            extendedDescription = getString((info.online != 0)
+            extendedDescription = getString((info.status != 0)
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline) + newline +
                 getString(R.string.metadata_current_listeners,
                     info.currentListeners,
-                    info.totalListeners
+                    info.uniqueListeners
                 ) + newline +
                 getString(R.string.metadata_peak_listeners,
                     info.peakListeners
@@ -2532,7 +2532,7 @@ public class Radio190602 extends MivorioActivity
 
           showDialog(DLG_TRACK_INFO);
 
-          Analytics.logAction("Radio",
+          Analytics.trackEvent("Radio",
               "Show Track Info", hasNewTrackHtml(item.uri)
                   ? "Valid 7.html" : "Invalid 7.html");
         }
@@ -2607,7 +2607,7 @@ public class Radio190602 extends MivorioActivity
     // On return to the screen: status EXPANDED triggers a new expansion, and SAVED loads the saved
     // file with a 24-hour limit.
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.refresh();
       PlaylistStatus status = Radio190602_PlaylistManager.getStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
@@ -2718,11 +2718,11 @@ public class Radio190602 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean updated = false;
       if (null != radio.playlist && null != radio.audioCacheService) {
-        boolean wifi = NetworkState.isWifi();
+        boolean wifi = NetworkState.isStorageReadable();
         boolean network = NetworkState.isConnected();
 
         if (null != radio.audioService) {
-          boolean match = radio.playlist.matches(radio.audioService
+          boolean match = radio.playlist.isSameAs(radio.audioService
               .getPlaylist());
           // When the service plays another playlist, AudioItem.empty() is used as the current
           // item, so no item here counts as current.
@@ -2736,14 +2736,14 @@ public class Radio190602 extends MivorioActivity
             AudioItem item = radio.playlist.getItem(i++);
             if (null != item) {
               String fileUri = item.uri;
-              boolean isCurrent = item.isSameTrack(currentItem);
+              boolean isCurrent = item.isSameAs(currentItem);
               CacheItem.CacheState state;
 
               if (radio.audioCacheService.isDownloaded(fileUri)) {
                 CacheItem cacheItem = radio.audioCacheService
                     .getCacheItem(fileUri);
 
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   if (wifi
                       && radio.cachedFileExists(
                       cacheItem.fileName)) {
@@ -2768,7 +2768,7 @@ public class Radio190602 extends MivorioActivity
 
                 state = cacheItem.state;
                 if (network && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     radio.audioCacheService.downloadFile(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2812,7 +2812,7 @@ public class Radio190602 extends MivorioActivity
                 CacheItem cacheItem = radio.audioCacheService
                     .getCacheItem(fileUri);
 
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   if (wifi
                       && radio.cachedFileExists(
                       cacheItem.fileName)) {
