@@ -147,6 +147,16 @@ public class StationsTest {
 		}
 	}
 
+	@Test
+	public void upFromAStationReturnsToTheLauncher() throws Exception {
+		Activity screen = open(0);
+		select(screen, android.R.id.home);
+		Intent up = shadowOf(screen).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(screen.isFinishing());
+	}
+
 	/** Selects an options-menu item of the screen by its id. */
 	static void select(Activity screen, int id) {
 		screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
