@@ -18,6 +18,16 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * The station screens, in the order of their radio_playlist_K numbers.
 	 */
 	static final String[] STATIONS = {
+		"71295",
+		"71296",
+		"71297",
+		"71298",
+		"71299",
+		"71300",
+		"71301",
+		"71302",
+		"71303",
+		"71304",
 	};
 
 	@Override

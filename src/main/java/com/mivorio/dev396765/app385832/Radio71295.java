@@ -407,7 +407,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.isRemote()) {
-                        String url = item1.url;
+                        String url = item1.uri;
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -486,15 +486,15 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     trackInfo += ")";
                 }
                 if (item2.isRemote()) {
-                    String url = item2.url;
+                    String url = item2.uri;
                     trackInfo = ((trackInfo.length() > 0) ? trackInfo + " " : trackInfo) + url;
                 }
                 listeningTo = trackInfo;
             }
             else {
-                String fileName = item2.url;
+                String fileName = item2.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    listeningTo = item2.url;
+                    listeningTo = item2.uri;
                 }
             }
         }
@@ -512,7 +512,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71295.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71295_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio71295/radio_playlist_42";
+        builder.name = "Radio71295/radio_playlist_42";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -806,10 +806,10 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                         if (pendingIntent != null) {
                             AudioCacheService service = audioCacheService;
                             if (service != null) {
-                                service.downloadAndPlay(item1.url, false, true, pendingIntent);
+                                service.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent service1 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                service1.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.url);
+                                service1.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
                                 service1.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 service1.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(service1);
@@ -837,11 +837,11 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                             AudioCacheService service1 = audioCacheService;
                             if (service1 == null) {
                                 service = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.url);
+                                service.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
                                 service.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                 this.startService(service);
                             } else {
-                                service1.queueDownload(item1.url);
+                                service1.downloadFile(item1.uri);
                             }
                         }
                     }
@@ -854,7 +854,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && service != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        service.cancelDownload(item1.url);
+                        service.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -878,7 +878,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     boolean playlistTheSame = playlist.isSameAs(audioService.getPlaylist());
                     if (playlistTheSame && playlist.isCurrentIndex(position)) {
                         service.playerType = 3;
-                        service.setCachingEnabled(false);
+                        service.setAutoStart(false);
                         startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                     }
                 }
@@ -891,7 +891,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     boolean playlistTheSame = playlist.isSameAs(audioService.getPlaylist());
                     if (playlistTheSame && playlist.isCurrentIndex(position)) {
                         service.playerType = 3;
-                        service.setCachingEnabled(false);
+                        service.setAutoStart(false);
                         startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                     }
                 }
@@ -907,15 +907,15 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     boolean notifyDataChange = false;
                     if (playlistTheSame && playlist.isCurrentIndex(position)) {
                         service.playerType = 3;
-                        service.setCachingEnabled(false);
-                        service.resetPlayer();
+                        service.setAutoStart(false);
+                        service.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         notifyDataChange = true;
                     } else if (audioCacheService != null) {
-                        String trackGuid = playlist.getTrackUrl(position);
-                        audioCacheService.setPlaybackPosition(trackGuid, 0);
+                        String trackGuid = playlist.getUri(position);
+                        audioCacheService.setProgress2(trackGuid, 0);
                         notifyDataChange = true;
                     }
                     if (notifyDataChange) {
@@ -936,10 +936,10 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                         AudioCacheService service = audioCacheService;
                         if (service == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
                             this.startService(deleteIntent);
                         } else {
-                            service.deleteCachedFile(item1.url);
+                            service.deleteFile(item1.uri);
                         }
                     }
                 }
@@ -1238,7 +1238,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
             if (service != null) {
                 service.setPlaylist(playlist);
                 service.playerType = 3;
-                service.setCachingEnabled(false);
+                service.setAutoStart(false);
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
 
@@ -1515,22 +1515,22 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             boolean itemIsServiceItem = item.isSameAs(serviceAudioItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.permanent) {
+                            if (activity.audioCacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     // Permanent file
                                     if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPermanent(fromUri, false);
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Cached file
                                     if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPermanent(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1541,11 +1541,11 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                                 // takes its live state below.
                                 if (hasMobileAccess && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistTheSame || !itemIsServiceItem)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1553,11 +1553,11 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                                 // Update the state based on what the service is doing
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(fromUri, newState);
+                                    activity.audioCacheService.setStatus(fromUri, newState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setState(fromUri, newState);
+                                    activity.audioCacheService.setStatus(fromUri, newState);
                                     changed = true;
                                 }
                             }
@@ -1569,21 +1569,21 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.permanent) {
+                            String fromUri = item.uri;
+                            if (activity.audioCacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     // Permanent file
                                     if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setPermanent(fromUri, false);
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Cached file
                                     if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPermanent(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1702,7 +1702,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1716,7 +1716,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1731,7 +1731,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1741,7 +1741,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1756,7 +1756,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             hasTimeDisplay();
@@ -1776,14 +1776,14 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     // Service has empty playlist. Set it with our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 } else {
                     // Adopt the service's playlist if it has the same tracks
                     boolean playlistTheSame = playlist.isSameAs(servicePlaylist);
                     if (playlistTheSame) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
 
                         TrackListAdapter recyclerViewAdapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1819,12 +1819,12 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Loads the shared cache file and then this screen's summary file.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadSummary("Radio71295_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio71295_cache.dat");
             isCachingEnabled();
         }
 
@@ -1940,7 +1940,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 // Not expandable: the list is built directly from the bundled resource arrays and
                 // shown, with no request to the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio71295/radio_playlist_42";
+                builder.name = "Radio71295/radio_playlist_42";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .fromResources(this,
                                 R.array.Radio71295_track_files,
@@ -2142,7 +2142,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2390,7 +2390,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadPage(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadPage(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2654,7 +2654,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     // For a stream whose last lookup came back empty, the network lookup is
                     // skipped and the empty info is shown at once. lastBadPage is saved with the
                     // instance state, so this holds across recreation.
-                    if (isNewBadPage(item.url)) {
+                    if (isNewBadPage(item.uri)) {
                         pendingTrackItem = item;
                         // Stream
                         TrackInfoTask2.Listener handler = new TrackInfoTask2.Listener() {
@@ -2664,14 +2664,14 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                                 // label logged there therefore already sees this URL as the bad
                                 // page, so a fresh failure is logged as "Invalid 7.html".
                                 if (result == null || result == StreamInfo.empty()) {
-                                    lastBadPage = item.url;
+                                    lastBadPage = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(handler);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2692,7 +2692,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask task = new AssetInfoTask(handler);
                     infoTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String trackFolder = playlist.folder;
                         if (trackFolder != null && !"".equals(trackFolder)) {
                             fileName = trackFolder + "/" + fileName;
@@ -2719,7 +2719,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 }
                 StreamInfoTask task = new StreamInfoTask(handler);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
             } else {
                 // No pending item to look up, so only the error toast is shown and logged.
                 if (mainHandler != null) {

@@ -351,7 +351,7 @@ public class Radio71295_PlaylistManager extends IntentService {
 				final Playlist currentPlaylist = mCurrentPlaylist;
 
 				if (currentPlaylist != null) {
-					String errorPlaylistId = currentPlaylist.playlistId;
+					String errorPlaylistId = currentPlaylist.id;
 
 					// All four ids must be supplied. 0 is not a resource id, and getStringArray
 					// throws Resources.NotFoundException for it.
@@ -378,7 +378,7 @@ public class Radio71295_PlaylistManager extends IntentService {
 						// Expand embedded playlists
 						Resources res = getResources();
 						if (res != null) {
-							mPlaylistExpander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.name);
+							mPlaylistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (mPlaylistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -391,7 +391,7 @@ public class Radio71295_PlaylistManager extends IntentService {
 								mPlaylistExpander.descriptions = currentPlaylist.descriptions;
 								mPlaylistExpander.titles = currentPlaylist.titles;
 								mPlaylistExpander.trackTypes = currentPlaylist.trackTypes;
-								playlist = mPlaylistExpander.withTracks(files, titles, descriptions, trackTypes).create();
+								playlist = mPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).create();
 							} else {
 								playlist = null;
 							}
@@ -421,7 +421,7 @@ public class Radio71295_PlaylistManager extends IntentService {
 								// Replaced before broadcasting, so receivers calling
 								// getCurrentPlaylist get the expanded playlist.
 								mCurrentPlaylist = playlist;
-								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								mBroadcastManager.sendBroadcast(expandedIntent);
 							}
 							// On a failed save the status moves from EXPANDED to ERROR_SAVING
@@ -461,7 +461,7 @@ public class Radio71295_PlaylistManager extends IntentService {
 		// Set before broadcasting, so receivers calling getCurrentPlaylist see this playlist.
 		mCurrentPlaylist = playlist;
 		loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		mBroadcastManager.sendBroadcast(loadedIntent);
 	}
 

@@ -165,7 +165,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					// the service holds this same playlist. When it does not, currentItem is
 					// AudioItem.empty(), and isCurrentTrack is only ever used together with
 					// isCurrentPlaylist.
-					boolean isCurrentPlaylist = parent.currentPlaylist.isSamePlaylist(parent.audioService.getPlaylist());
+					boolean isCurrentPlaylist = parent.currentPlaylist.isSameAs(parent.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? parent.audioService
 							.getCurrentItem() : AudioItem.empty();
 					
@@ -181,19 +181,19 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem == null) {
 							continue;
 						}
-						String audioUrl = audioItem.url;
-						boolean isCurrentTrack = audioItem.matches(currentItem);
+						String audioUrl = audioItem.uri;
+						boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 						
 						if (parent.cacheService.isDownloaded(audioUrl)) {
 							CacheItem cacheItem = parent.cacheService.getCacheItem(audioUrl);
 							// A streamed entry stays marked as downloaded only while the network
 							// is up and its cached file still exists. Losing either one clears the
 							// downloaded flag.
-							if (cacheItem.streamed) {
+							if (cacheItem.downloaded) {
 								// streamed file
 								
 								if (!networkAvailable
-										|| !parent.cachedFileExists(cacheItem.filePath)) {
+										|| !parent.cachedFileExists(cacheItem.fileName)) {
 									parent.cacheService.setDownloaded(audioUrl, false);
 									changed = true;
 								}
@@ -205,7 +205,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 									// downloaded file
 									
 									if (networkAvailable
-											&& parent.cachedFileExists(cacheItem.filePath)) {
+											&& parent.cachedFileExists(cacheItem.fileName)) {
 										parent.cacheService.setDownloaded(audioUrl, true);
 									} else {
 										parent.cacheService.setStatus(audioUrl, CacheState.NONE);
@@ -224,7 +224,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									// Not streaming
 								
-									parent.cacheService.startCaching(audioItem.url);
+									parent.cacheService.downloadFile(audioItem.uri);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -266,14 +266,14 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem audioItem = parent.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String audioUrl = audioItem.url;
+							String audioUrl = audioItem.uri;
 							if (parent.cacheService.isDownloaded(audioUrl)) {
 								CacheItem cacheItem = parent.cacheService.getCacheItem(audioUrl);
-								if (cacheItem.streamed) {
+								if (cacheItem.downloaded) {
 									// streamed file
 
 									if (networkAvailable
-											&& parent.cachedFileExists(cacheItem.filePath)) {
+											&& parent.cachedFileExists(cacheItem.fileName)) {
 										// A streamed file that is still usable is skipped here, so
 										// it does not set changed.
 										continue;
@@ -287,7 +287,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 									}
 									// downloaded file
 									if (networkAvailable
-											&& parent.cachedFileExists(cacheItem.filePath)) {
+											&& parent.cachedFileExists(cacheItem.fileName)) {
 										parent.cacheService.setDownloaded(audioUrl, true);
 									} else {
 										parent.cacheService.setStatus(audioUrl, CacheState.NONE);
@@ -349,12 +349,12 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(currentPlaylist);
 
 					audioService.playerType = 3;
-					audioService.setCachePlayback(false);
+					audioService.setAutoStart(false);
 				} else {
 					// When the service already holds this playlist, the service's instance
 					// replaces the local one. The current index and state are then shared, and the
 					// adapter shows the same object.
-					boolean isEqual = currentPlaylist.isSamePlaylist(serviceList);
+					boolean isEqual = currentPlaylist.isSameAs(serviceList);
 					if (isEqual) {
 
 						// Use the service's playlist as our current playlist
@@ -362,7 +362,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 						currentPlaylist = serviceList;
 
 						audioService.playerType = 3;
-						audioService.setCachePlayback(false);
+						audioService.setAutoStart(false);
 
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView
 								.getAdapter();
@@ -577,7 +577,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -590,21 +590,21 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// Callers assign currentPlaylist = playlist before calling, so this check skips
 				// the index carry-over when the service already holds an equal list.
-				if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.matches((Object) currentPlaylist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -618,7 +618,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				}
 				// When the service has no playlist at all, the new list is handed over without an
 				// index or state carry-over.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -644,7 +644,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	    			String shoutcastText;
 	    			// StreamInfo.none() and null are handled the same way: the title is used alone
 	    			// and there is no stream section.
-	    			if (streamInfo == null || streamInfo == StreamInfo.none()) {
+	    			if (streamInfo == null || streamInfo == StreamInfo.empty()) {
 	    				// No ICY metadata
 	    				
 	    				trackInfoTitle = item.title;
@@ -654,11 +654,11 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	    				
 	    				String lineBreak = System.getProperty("line.separator");
 	    				
-	        			if (streamInfo.getStreamTitle().length() > 0) {
+	        			if (streamInfo.getSongTitle().length() > 0) {
 	        				// The ICY stream title follows the item title after a blank line. For
 	        				// example, "Jazz FM" with stream title "Song" gives "Jazz FM", an
 	        				// empty line, then "Song".
-	        				trackInfoTitle = item.title + lineBreak + lineBreak + streamInfo.getStreamTitle();
+	        				trackInfoTitle = item.title + lineBreak + lineBreak + streamInfo.getSongTitle();
 	    				} else {
 	    					trackInfoTitle = item.title;
 	    				}
@@ -699,7 +699,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
         			
         			// The analytics label depends on whether the last status page read for this
         			// URL failed.
-        			String label = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
+        			String label = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
         			Analytics.trackEvent("Radio", "Show Track Info", label);
 				}
 			});
@@ -959,7 +959,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
     			
     			Intent intent = new Intent(this, SetRingtoneService.class);
     			intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", audioItem);
-    			intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
+    			intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
     			intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     			startService(intent);
     		} else {
@@ -1013,7 +1013,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
         	
         	svc.setPlaylist(currentPlaylist);
         	svc.playerType = 3;
-        	svc.setCachePlayback(false);
+        	svc.setAutoStart(false);
 
             Intent intent = new Intent(svc.getPlayAction(), null, Radio71296.this, svc.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
@@ -1087,7 +1087,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71296.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio71296_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.path = "Radio71296/radio_playlist_43";
+		builder.name = "Radio71296/radio_playlist_43";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
@@ -1138,7 +1138,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	    // onServiceConnected.
 	    if (currPlaylist != null && audioService != null) {
 	    	if (autoPlayTrack >= 0) {
-		    	boolean isPlayingThis = currPlaylist.isSamePlaylist(audioService.getPlaylist());
+		    	boolean isPlayingThis = currPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlayingThis) {
 		            playTrack(autoPlayTrack);
 		        }
@@ -1147,7 +1147,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	    		if (!autoPlayFirst) {
 					return;
 				}
-		    	boolean isPlayingThis = currPlaylist.isSamePlaylist(audioService.getPlaylist());
+		    	boolean isPlayingThis = currPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isPlayingThis) {
 		            playTrack(0);
 		        }
@@ -1198,7 +1198,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	    		if (editor != null) {
 	    			editor.putInt("listIndex", listIndex);
 	    			if (currentPlaylist != null) {
-		    			editor.putString("playerState", currentPlaylist.playerState.name());
+		    			editor.putString("playerState", currentPlaylist.playbackState.name());
 		    			editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 	    			}
 	    			editor.commit();
@@ -1216,7 +1216,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		// True whenever the service holds the same playlist, whatever its playback state. It is
 		// true while paused or stopped as well.
 		return audioService != null && currentPlaylist != null
-				&& currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				&& currentPlaylist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -1497,7 +1497,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
             	intent = new Intent(audioService.getPreviousAction(), null, Radio71296.this, audioService.getClass());
             	startService(intent);
             } else if (currentPlaylist != null) {
-                currentPlaylist.movePrevious();
+                currentPlaylist.previous();
 
             	final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1513,7 +1513,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
             	intent = new Intent(audioService.getNextAction(), null, Radio71296.this, audioService.getClass());
             	startService(intent);
             } else if (currentPlaylist != null) {
-                currentPlaylist.moveNext(AdvanceMode.MANUAL);
+                currentPlaylist.next(AdvanceMode.MANUAL);
                 
 	            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	            if (adapter != null) {
@@ -1682,14 +1682,14 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 						if (cacheService != null) {
 	                        // Start download and play
 	                        
-	                    	cacheService.download(audioItem.url, false, true, playLocalIntent);
+	                    	cacheService.download(audioItem.uri, false, true, playLocalIntent);
 	                    } else {
 		                    // Download through the background service, then start the play intent
 		
 		            		Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
             					getApplicationContext(), AudioCacheService.class);
 		
-		            		downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+		            		downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 		            		downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
 		            		downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", playLocalIntent);
 		            		startService(downloadIntent);
@@ -1715,12 +1715,12 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					if (cacheService == null) {
 			            intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
 			                    getApplicationContext(), AudioCacheService.class);
-	            		intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+	            		intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 	            		// Unlike the download action, this one caches without playing afterwards.
 	            		intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                 		startService(intent);
 		        	} else {
-			            cacheService.startCaching(audioItem.url);
+			            cacheService.downloadFile(audioItem.uri);
 		        	}
                 }
             }
@@ -1730,7 +1730,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && cacheService != null) {
 				final AudioItem audioItem = currentPlaylist.getItem(fieldId);
 				if (audioItem != null) {
-	                cacheService.checkRemote(audioItem.url);
+	                cacheService.cancelDownload(audioItem.uri);
 				}
             }
 	        break;
@@ -1746,10 +1746,10 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
         case MENU_GROUP_PAUSE:
             // Only if the service is playing this playlist and this track
             if (audioService != null && currentPlaylist != null
-                    && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    && currentPlaylist.isSameAs(audioService.getPlaylist())
                     && currentPlaylist.isCurrentIndex(fieldId)) {
                 audioService.playerType = 3;
-                audioService.setCachePlayback(false);
+                audioService.setAutoStart(false);
 
                 intent = new Intent(audioService.getPauseAction(), null, Radio71296.this, audioService
                         .getClass());
@@ -1759,10 +1759,10 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
         case MENU_GROUP_STOP:
             // Only if the service is playing this playlist and this track
             if (audioService != null && currentPlaylist != null
-                    && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    && currentPlaylist.isSameAs(audioService.getPlaylist())
                     && currentPlaylist.isCurrentIndex(fieldId)) {
                 audioService.playerType = 3;
-                audioService.setCachePlayback(false);
+                audioService.setAutoStart(false);
 
                 intent = new Intent(audioService.getStopAction(), null, Radio71296.this, audioService
                         .getClass());
@@ -1775,19 +1775,19 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
                 // If this row is the track being played, playback stops first and then its cache
                 // progress is reset to 0. For other rows only the progress is reset, and only when
                 // the cache service is bound.
-                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                if (currentPlaylist.isSameAs(audioService.getPlaylist())
                     && currentPlaylist.isCurrentIndex(fieldId)) {
                     // Stop audio service if playing this audio item
 	            	
                     audioService.playerType = 3;
-                	audioService.setCachePlayback(false);
+                	audioService.setAutoStart(false);
                 	audioService.stopPlayback();
                 	if (cacheService != null) {
-                	    cacheService.setProgress(currentPlaylist.getItemKey(fieldId), 0);
+                	    cacheService.setProgress2(currentPlaylist.getUri(fieldId), 0);
                 	}
                 	changed = true;
                 } else if (cacheService != null) {
-            	    cacheService.setProgress(currentPlaylist.getItemKey(fieldId), 0);
+            	    cacheService.setProgress2(currentPlaylist.getUri(fieldId), 0);
             	    changed = true;
                 }
                 
@@ -1808,10 +1808,10 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					if (cacheService == null) {
 			            intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
 			                    getApplicationContext(), AudioCacheService.class);
-	            		intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+	            		intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                 		startService(intent);
 		        	} else {
-			            cacheService.deleteCached(audioItem.url);
+			            cacheService.deleteFile(audioItem.uri);
 		        	}
                 }
             }
@@ -1867,17 +1867,17 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					audioInfo = audioTitle;
 				}
 				
-				boolean isUrl = audioItem.isWebUrl();
+				boolean isUrl = audioItem.isRemote();
 				if (isUrl) {
 					if (audioInfo.length() > 0) {
 						audioInfo += " ";
 					}
-					audioInfo += audioItem.url;
+					audioInfo += audioItem.uri;
 				}
 			} else {
-				String sourceUrl = audioItem.url;
+				String sourceUrl = audioItem.uri;
 				if (sourceUrl != null && sourceUrl.length() > 0) {
-					audioInfo = audioItem.url;
+					audioInfo = audioItem.uri;
 				}
 			}
 		}
@@ -2000,7 +2000,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// Use static playlist elements
 				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-				playlistBuilder.path = "Radio71296/radio_playlist_43";
+				playlistBuilder.name = "Radio71296/radio_playlist_43";
 				PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio71296_track_files,
 						R.array.Radio71296_track_titles, R.array.Radio71296_track_descriptions,
 						R.array.Radio71296_track_types);
@@ -2216,11 +2216,11 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	            	nowPlaying = getString(R.string.listening_to, trackTitle);
 	            }
 	            AudioItem currentAudioItem = audioService.getCurrentItem();
-	            if (currentAudioItem != null && currentAudioItem.isWebUrl()) {
+	            if (currentAudioItem != null && currentAudioItem.isRemote()) {
 	            	if (nowPlaying.length() > 0) {
 	            		nowPlaying += " ";
 	            	}
-	            	nowPlaying += currentAudioItem.url;
+	            	nowPlaying += currentAudioItem.uri;
 	            }
 	            
 			} else {
@@ -2432,13 +2432,13 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				if (audioItem.type.isLiveStream()) {
 					// Live stream: read the Shoutcast status page unless it failed before
 					
-					if (isNewBadHtml(audioItem.url)) {
+					if (isNewBadHtml(audioItem.uri)) {
 						infoItem = audioItem;
 						IcyMetadataListener streamListener = new IcyMetadataListener() {
 							@Override
 							public void onIcyMetadataFailed(String infoTitle, String lastError) {
-								lastBadHtml = audioItem.url;
-								showTrackInfo(audioItem, StreamInfo.none());
+								lastBadHtml = audioItem.uri;
+								showTrackInfo(audioItem, StreamInfo.empty());
 							}
 
 							@Override
@@ -2451,8 +2451,8 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 
 							@Override
 							public void onIcyMetadataError(String infoTitle, String lastError) {
-								lastBadHtml = audioItem.url;
-								showTrackInfo(audioItem, StreamInfo.none());
+								lastBadHtml = audioItem.uri;
+								showTrackInfo(audioItem, StreamInfo.empty());
 							}
 
 							@Override
@@ -2462,10 +2462,10 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 						
 						StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { audioItem.url });
+						streamTask.execute(new String[] { audioItem.uri });
 						return;
 					}
-					showTrackInfo(audioItem, StreamInfo.none());
+					showTrackInfo(audioItem, StreamInfo.empty());
 					return;
 				}
 				
@@ -2501,8 +2501,8 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
-						String audioUrl = audioItem.url;
-						String assetsFolder = currentPlaylist.assetFolder;
+						String audioUrl = audioItem.uri;
+						String assetsFolder = currentPlaylist.folder;
 						// The asset path gets the playlist's asset folder as a prefix when one is
 						// set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3";
 						// with an empty folder it stays "a.mp3".
@@ -2531,7 +2531,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				
 				StreamInfoTask urlTask = new StreamInfoTask(listener);
 				infoTask = urlTask;
-				urlTask.execute(new String[] { audioItem.url });
+				urlTask.execute(new String[] { audioItem.uri });
 				return;
 			}
 			
@@ -2818,7 +2818,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				boolean isServicePlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlayList = audioService.getPlaylist();
-					isServicePlaylist = servicePlayList == null || servicePlayList.isSamePlaylist(currentPlaylist);
+					isServicePlaylist = servicePlayList == null || servicePlayList.isSameAs(currentPlaylist);
 				}
 				
 				// Repeat is always reset to OFF on load.
@@ -2859,7 +2859,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				boolean isServicePlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlayList = audioService.getPlaylist();
-					isServicePlaylist = servicePlayList == null || servicePlayList.isSamePlaylist(currentPlaylist);
+					isServicePlaylist = servicePlayList == null || servicePlayList.isSameAs(currentPlaylist);
 				}
 				
 				final RepeatMode repeatMode = RepeatMode.OFF;

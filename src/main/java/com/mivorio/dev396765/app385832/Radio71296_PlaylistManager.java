@@ -271,7 +271,7 @@ public class Radio71296_PlaylistManager extends IntentService
 								emptyPlaylist.emptyPlaylistResourceId = fromJsonPlaylist.emptyPlaylistResourceId;
 								emptyPlaylist.filename = fromJsonPlaylist.filename;
 								playlist = emptyPlaylist
-									.addItems(names, titles, urls, types)
+									.addTracks(names, titles, urls, types)
 									.create();
 							}
 						}
@@ -401,10 +401,10 @@ public class Radio71296_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// Check if the playlist is too old to use
-					long age = now - playlistFile.lastUpdated;
+					long age = now - playlistFile.timestamp;
 					// A timestamp in the future also counts as stale. Example: with a maximum of
 					// 86,400,000 ms and a last update 25 hours ago, the age is 90,000,000, so the
 					// result is STALE and null is returned without reading.

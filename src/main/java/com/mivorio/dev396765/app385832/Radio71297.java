@@ -184,7 +184,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -245,7 +245,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     nowPlayingText = title;
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -545,7 +545,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             if(playlist != null ) {
                 AudioItem track = playlist.getItem(trackIndex);
                 // Only cacheable, non-live tracks can be downloaded.
-                if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Define the intent that will actually start playing
                         // the audio.
                     int requestCode = RequestCodes.next();
@@ -606,7 +606,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         case DOWNLOAD_ON_LATER_PLAY_MENU_ID: {
             if(playlist != null ) {
                 AudioItem track = playlist.getItem(trackIndex);
-                if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     if(audioCacheService == null) {
                         intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -614,7 +614,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.queueDownload(track.uri);
+                        audioCacheService.downloadFile(track.uri);
                     }
                 }
             }
@@ -624,7 +624,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             if(playlist != null && audioCacheService != null) {
                 AudioItem track = playlist.getItem(trackIndex);
                 if(track != null) {
-                    audioCacheService.cancelQueuedDownload(track.uri);
+                    audioCacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -641,9 +641,9 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             // Pause and stop act only when this playlist is the service's and the chosen row is
             // its current track.
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setPlayFromCache(false);
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(intent);
@@ -652,9 +652,9 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         }
         case STOP_MENU_ID: {
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setPlayFromCache(false);
+                audioService.setAutoStart(false);
                 intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
@@ -666,16 +666,16 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 boolean cacheChanged = false;
                 // When the track is the one loaded, the player is released first, so its cached
                 // file is not removed while the player still holds it.
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoStart(false);
                     audioService.releasePlayer();
                     if (audioCacheService != null) {
-                        audioCacheService.removeCachedFile(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
                     cacheChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.removeCachedFile(playlist.getTrackUri(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     cacheChanged = true;
                 }
                 // The list is redrawn only when a cache removal was actually requested, since rows
@@ -699,7 +699,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteDownload(track.uri);
+                        audioCacheService.deleteFile(track.uri);
                     }
                 }
             }
@@ -1020,7 +1020,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1213,14 +1213,14 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             String message = "";
             // The service's now-playing text is used unless it is the "no track" placeholder. A
             // web URI is then added after a space.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasWebUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1830,7 +1830,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 // playlist with a different id". A service that holds no playlist at all still
                 // counts as in sync.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistInSynch = false;
                 }
 
@@ -1854,7 +1854,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1870,7 +1870,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 // Same precedence as the PLAYLIST_LOADED branch: out of sync only when there is no
                 // service, or when the service holds a playlist whose id differs.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistInSynch = false;
                 }
 
@@ -1922,11 +1922,11 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different playlist is left alone. The early return also
                     // skips the setPlaylist call below.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own index and keep it only if the item there is
@@ -1957,7 +1957,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the index is not adjusted, so the new
                 // list reflects what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1987,7 +1987,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 boolean isOnWifi = NetworkState.isConnected();
 
                 if(activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlayingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -1997,24 +1997,24 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isNowPlayingMatch = audioItem.matches(nowPlayingItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem item = activity.audioCacheService.getItem(uri);
-                            if(item.cached) {
+                        boolean isNowPlayingMatch = audioItem.isSameAs(nowPlayingItem);
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                            if(item.downloaded) {
                                 // A cached entry is marked uncached when the device is offline or
                                 // its file is gone. Going offline therefore drops every cached
                                 // flag.
                                 if (!(isOnline && activity.cacheFileExists(item.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     dataChanged = true;
                                 }
                             } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download that is not yet flagged becomes cached when
                                 // its file exists while online; otherwise it is reset to NONE.
                                 if (isOnline && activity.cacheFileExists(item.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
@@ -2025,13 +2025,13 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                             // cacheable, non-live tracks.
                             if(isOnWifi &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
-                                if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingThisPlaylist || !isNowPlayingMatch)) {
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                 dataChanged = true;
                             }
@@ -2040,15 +2040,15 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                         if (isPlayingThisPlaylist && isNowPlayingMatch) {
                             if (activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 dataChanged = true;
                             } else if(activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 dataChanged = true;
                             }
@@ -2064,21 +2064,21 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem item = activity.audioCacheService.getItem(uri);
-                            if(item.cached) {
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                            if(item.downloaded) {
                                 if (isOnline && activity.cacheFileExists(item.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (isOnline && activity.cacheFileExists(item.fileName)) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
                             }
@@ -2190,7 +2190,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         playlistBuilder.shuffleMode = shuffleMode;
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist playlist = playlistBuilder.build();
         // The playlist is handed over through the manager's static field before the service is
         // started with the intent.
@@ -2224,11 +2224,11 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         // Nothing is updated unless the service is playing this activity's playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
                 // Refresh the live portion of the view if a song is playing.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeString = "0:00";
                 // A position of -1 shows "0:00".
                 if (position != -1) {
@@ -2316,7 +2316,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                                 item.title;
                         StringBuilder builder = new StringBuilder();
                         // A non-zero streamStatus shows the online text; zero shows offline.
-                        builder.append(getString(info.streamStatus != 0 ?
+                        builder.append(getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(newLine).append(getString(R.string.
                                 metadata_current_listeners,
@@ -2495,7 +2495,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if(position != -1) {
 					seekBar.setProgress(position);
 					String timeString = TimeFormatter.format(position);
@@ -2510,7 +2510,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 				}
 				return;
 			}
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			String timeString;
 			if(position != -1) {
 				timeString = TimeFormatter.format(position);
@@ -2603,7 +2603,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2686,7 +2686,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 		// Requires a bound service, a playlist, and matching playlist ids.
 		boolean isPlayingThisPlaylist = (audioService != null &&
 				playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 		return isPlayingThisPlaylist;
 	}
 
@@ -2695,11 +2695,11 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
         	// The connection is counted as bound even if the reference is empty. The code below
         	// checks audioService for null.
-        	audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+        	audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if(blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2712,10 +2712,10 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     // When the service already holds a non-empty playlist with the same id, its
                     // instance is adopted. This way the activity and the service share one current
                     // index and one state.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2725,7 +2725,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     // A service without tracks is given this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit autoplay track takes precedence over startPlayOnLoad, and both are
                 // consumed here.
@@ -2751,11 +2751,11 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService)
-            		((ServiceBinder)binder).serviceReference.get();
+            		((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The shared cache is loaded before the per-activity legacy file is merged into it.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.mergeLegacyCache("Radio71297_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio71297_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -2774,7 +2774,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 	private boolean cacheFileExists(String fileName) {
 		// An empty or missing file name, or an unbound cache service, counts as no file.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void setRingtone(int trackIndex, int ringtoneType) {
@@ -2857,7 +2857,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayFromCache(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX",
@@ -2902,14 +2902,14 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         // Autoplay only starts when the service is stopped, or paused on another playlist, so
         // current playback is not interrupted. The requested track is consumed either way.
         if (autoPlayTrack >= 0) {
-            boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && playlistChanged)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (startPlayOnLoad) {
-            boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && playlistChanged)) {
                 playTrack(0);

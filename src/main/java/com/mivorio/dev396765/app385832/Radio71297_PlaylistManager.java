@@ -131,7 +131,7 @@ public class Radio71297_PlaylistManager extends IntentService {
 			// from being marked cancelled.
 			if (playlistLoader != null) {
 				if (playlistLoader.isActive() || playlistLoader.isLoading()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -233,7 +233,7 @@ public class Radio71297_PlaylistManager extends IntentService {
 								playlistBuilder.unexpandedDescriptions = unexpandedPlaylist.descriptions;
 								playlistBuilder.unexpandedTitles = unexpandedPlaylist.titles;
 								playlistBuilder.unexpandedTrackTypes = unexpandedPlaylist.trackTypes;
-								expandedPlaylist = playlistBuilder.setTrackInfoFromArrays(trackFilenames, trackTitles, descriptions, trackTypes).expand3();
+								expandedPlaylist = playlistBuilder.addTracks(trackFilenames, trackTitles, descriptions, trackTypes).expand3();
 							}
 						}
 					}
@@ -294,7 +294,7 @@ public class Radio71297_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL_STRING.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -326,7 +326,7 @@ public class Radio71297_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistFileName);
 				// If the loader stopped or failed without throwing, null is returned and the
 				// status stays LOADING.
-				if (!playlistLoader.isStopped() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isStopped() && !playlistLoader.hasFailed()) {
 					// now is taken before the load. With a max age of 86,400,000 ms, a file
 					// stamped 90,000,000 ms earlier is STALE. A future timestamp gives a negative
 					// age and is also STALE.
@@ -368,7 +368,7 @@ public class Radio71297_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, saveFilename);
+				playlistLoader.save(this, saveFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(saveFilename);
 				// Returning here skips the error path below.

@@ -162,12 +162,12 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
 
                 // The title is non-empty in this branch, so the URL is always appended after a
                 // space.
-                if (item.hasUrl())
-                    title = title.length() > 0 ? title + " " + item.url : item.url;
+                if (item.isRemote())
+                    title = title.length() > 0 ? title + " " + item.uri : item.uri;
 
                 value = title;
-            } else if (item.url != null && item.url.length() > 0) {
-                value = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                value = item.uri;
             }
         }
 
@@ -282,7 +282,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -293,7 +293,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -344,7 +344,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries the service through ServiceBinder; service.get() can yield null,
             // which every use below guards against.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Resumes the paused-time blink after a reconnect, e.g. after a rotation while paused.
@@ -362,11 +362,11 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -398,7 +398,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Radio71298" + "_cache.dat");
@@ -483,7 +483,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", pos);
@@ -538,11 +538,11 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The concatenation yields "Radio71298/radio_playlist_45", the same key onCreate uses for
         // the resource-built playlist. Both must stay identical.
-        builder.key = "Radio71298/" + "radio_playlist_45";
+        builder.name = "Radio71298/" + "radio_playlist_45";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio71298_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71298_track_files);
@@ -611,7 +611,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.url)?"Valid 7.html":"Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri)?"Valid 7.html":"Invalid 7.html");
                 }
             });
         }
@@ -629,9 +629,9 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
             trackInfoShoutcast = "";
         } else {
             final String newLine = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getName().length()>0 ? item.title+newLine+newLine+metadata.getName() : item.title);
-            trackInfoShoutcast = getString(metadata.online!=0 ?R.string.metadata_status_online :R.string.metadata_status_offline)+newLine+
-                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)+newLine+
+            trackInfoTitle = (metadata.getSongTitle().length()>0 ? item.title+newLine+newLine+metadata.getSongTitle() : item.title);
+            trackInfoShoutcast = getString(metadata.status!=0 ?R.string.metadata_status_online :R.string.metadata_status_offline)+newLine+
+                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)+newLine+
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners)+newLine+
                 getString(R.string.metadata_max_listeners, metadata.maxListeners)+newLine+
                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -705,7 +705,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         // Resume playback (if applicable)
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayIndex >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts a playing track and never replaces a paused track from
                 // this same playlist. It starts only when the service is stopped, or paused on a
                 // list that does not match this one.
@@ -719,7 +719,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 // Returns before autoPlayFirst is reset; it is already false on this path.
                 if (!autoPlayFirst)
                     return;
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -822,7 +822,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
      * cache path.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -869,11 +869,11 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
             // With no playlist in the service yet, newPlaylist is handed over unchanged.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list that neither equals the shown playlist nor matches the new
                     // one is left in place. The method returns before setPlaylist, so the service
                     // keeps that list.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's index is kept only when it still points at the item being
                     // played. Otherwise the now-playing item is looked up in the new list, first
@@ -881,12 +881,12 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     // holds another item and the playing item sits at 7 in the new list, the new
                     // list's current index becomes 7.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getNowPlayingItem())) {
-                        AudioItem item = audioService.getNowPlayingItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -898,7 +898,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service had a playlist, whether or not
                 // the index was remapped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -930,7 +930,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -993,7 +993,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", first);
                     // playerState must be non-null here, since name() is called on it.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1014,7 +1014,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
      * this one.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1071,7 +1071,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
@@ -1261,7 +1261,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // PendingIntent.getService with flags 0 can hand back an existing
                         // PendingIntent, with its old extras, when an intent equal apart from
                         // extras was registered under the same request code. Drawing a fresh code
@@ -1285,10 +1285,10 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1307,14 +1307,14 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.enqueueDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1324,7 +1324,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             // Both groups play the track at the item's position.
@@ -1338,33 +1338,33 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
             // Pause and stop act only when the item is the current track of the playlist loaded in
             // the service.
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoStart(false);
                         // The player is released before the cache entry of the track it has loaded
                         // is removed.
                         audioService.releasePlayer();
                         if (cacheService != null)
-                            cacheService.removeEntry(playlist.getTrackKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeEntry(playlist.getTrackKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1380,10 +1380,10 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1482,13 +1482,13 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio71298/radio_playlist_45";
+                builder.name = "Radio71298/radio_playlist_45";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71298_track_files,
                         R.array.Radio71298_track_titles, R.array.Radio71298_track_descriptions, R.array.Radio71298_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1656,15 +1656,15 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // Builds the now-playing text and appends the loaded item's URL after a space.
                 // Without a loaded track, it falls back to the playlist's current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
-                    AudioItem nowPlayingItem = audioService.getNowPlayingItem();
-                    if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + nowPlayingItem.url;
+                        text = text + nowPlayingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -1839,10 +1839,10 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_TRACK_INFO2) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL counts as new gets a stream info fetch. Otherwise
                     // the dialog opens with empty stream info.
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
@@ -1851,7 +1851,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -1880,7 +1880,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder. Folder "audio" and
                         // URL "a.mp3" give "audio/a.mp3"; an empty folder uses the URL alone.
@@ -1908,7 +1908,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 }
                 StreamInfoTask urlTask = new StreamInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item, the progress dialog is removed in a later message, after
@@ -2142,7 +2142,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 // service with the list shown until now. && binds tighter than ||, so the service
                 // is skipped when it is unbound, or when it holds a list that does not match the
                 // old one. A service with no list at all is updated.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2173,7 +2173,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
             // playlist unsaved.
             if ("com.mivorio.dev396765.app385832.Radio71298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2327,18 +2327,18 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 boolean storageAvailable = CacheConditions.isStorageAvailable();
                 boolean canDownload = CacheConditions.canDownload();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, an empty item stands in for the
                     // now-playing item. isNowPlaying is only acted on together with active.
-                    AudioItem nowPlaying = active ? activity.audioService.getNowPlayingItem() : AudioItem.empty();
+                    AudioItem nowPlaying = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isNowPlaying = item.matches(nowPlaying);
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = item.uri;
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A downloaded flag whose file is gone, or whose storage is
                                 // unavailable, is cleared.
@@ -2347,21 +2347,21 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(url, true);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are re-enqueued only when downloading is allowed,
                                 // and only for remote tracks that are not live streams.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive())
-                                        activity.cacheService.enqueueDownload(item.url);
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isNowPlaying)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!active || !isNowPlaying)) {
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2369,20 +2369,20 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                             // player state. A stopped player leaves its status untouched.
                             if (active && isNowPlaying) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused())
                                         continue;
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, newStatus);
                                 changed = true;
@@ -2397,20 +2397,20 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(url, true);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -119,7 +119,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (null != audioService) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -130,7 +130,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -147,7 +147,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
      * False while the service is unbound or no playlist has been built or loaded yet.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -207,7 +207,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -287,7 +287,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerClass = this.getClass().getName();
+        pb.ownerClassName = this.getClass().getName();
         // The playlist reaches the manager through its static setter, not through the intent.
         Radio71299_PlaylistManager.setCurrentPlaylist(pb.build());
         playlistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
@@ -319,7 +319,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         // playlist. It never interrupts playback, or a paused session, of this playlist.
         if ((null != playlist) && (null != audioService)) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped())
                     playTrack(autoPlayTrack);
                 else if (audioService.isPaused() && !playingThisPlaylist)
@@ -328,7 +328,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 // cannot restart that track.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped())
                     playTrack(0);
                 else if (audioService.isPaused() && !playingThisPlaylist)
@@ -343,13 +343,13 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if ((null != audioService) && (isPlayingThisPlaylist())) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only written when the view has not been looked up yet, meaning the
                 // first call or after playTrack or onStop cleared it. Otherwise the text comes
                 // from NOW_PLAYING_TEXT_CHANGED broadcasts.
                 if (null == trackTitleView)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setTimeText(TimeFormatter.format(position));
                 else
@@ -481,9 +481,9 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
+                Playlist.prepare();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
                     // The old index is kept unless it is -1 or no longer points at the item the
                     // service is playing. In either of those cases the track is looked up again in
@@ -507,7 +507,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 // The player state is copied even when the index was not remapped, so the new
                 // playlist reports Playing or Paused the way the old one did. This only happens
                 // when the service already holds a playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // With no playlist in the service, the new one is handed over without any index or
             // state carried across.
@@ -530,7 +530,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app385832.Radio71299.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, so it compares against the
                 // previous playlist. It is also true when the service holds no playlist at all.
-                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat is always reset to OFF, and shuffle is reset to getPlaylistMode, on every
                 // loaded playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -564,7 +564,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 // starts the refresh spinner.
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app385832.Radio71299.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist pl = Radio71299_PlaylistManager.getCurrentPlaylist();
@@ -756,7 +756,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 wantDownload = NetworkState.isStorageReadable();
                 wantStream = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean needNowPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean needNowPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current track, so no track counts as now playing.
                     AudioItem nowPlayingTrack = (needNowPlaying) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -768,13 +768,13 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                             boolean isNowPlaying = track.isSameAs(nowPlayingTrack);
                             // Only URIs the cache already knows are corrected. A track never
                             // cached is skipped, apart from the now-playing update below.
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag survives only when isCacheReadable is true and
                                 // the cached file still exists on disk. Otherwise the flag is
                                 // cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean connected = ((wantDownload) && (Radio71299.isCachedFileOf(owner, cacheItem.filePath)));
+                                    boolean connected = ((wantDownload) && (Radio71299.isCachedFileOf(owner, cacheItem.fileName)));
                                     if (!connected) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         anySynched = true;
@@ -785,11 +785,11 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                                     // does not.
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isFile = (wantDownload) && (Radio71299.isCachedFileOf(owner, cacheItem.filePath));
+                                        boolean isFile = (wantDownload) && (Radio71299.isCachedFileOf(owner, cacheItem.fileName));
                                         if (isFile)
                                             owner.audioCacheService.setDownloaded(uri, true);
                                         else
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         anySynched = true;
                                     }
                                 }
@@ -799,13 +799,13 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading only when isDownloadAllowed is
                                 // true, the track is cacheable and it is not a live stream.
                                 if ((wantStream) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((track.isCacheable()) && (!track.type.isLiveStream()))
-                                        owner.audioCacheService.startDownload(track.uri);
+                                    if ((track.isDownloadable()) && (!track.type.isLiveStream()))
+                                        owner.audioCacheService.downloadFile(track.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // one the service is playing is reset to STOPPED.
                                     if ((!needNowPlaying) || (!isNowPlaying)) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         anySynched = true;
                                     }
                                 }
@@ -817,13 +817,13 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                                 if (isNowPlaying) {
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         anySynched = true;
                                     } else if (owner.audioService.isPaused()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         anySynched = true;
                                     }
                                 }
@@ -838,10 +838,10 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = owner.playlist.getItem(i);
                         if (null != track) {
                             String uri = track.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean connected = ((wantDownload) && (Radio71299.isCachedFileOf(owner, cacheItem.filePath)));
+                                    boolean connected = ((wantDownload) && (Radio71299.isCachedFileOf(owner, cacheItem.fileName)));
                                     if (!connected) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         anySynched = true;
@@ -849,11 +849,11 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isFile = ((wantDownload) && (Radio71299.isCachedFileOf(owner, cacheItem.filePath)));
+                                        boolean isFile = ((wantDownload) && (Radio71299.isCachedFileOf(owner, cacheItem.fileName)));
                                         if (isFile)
                                             owner.audioCacheService.setDownloaded(uri, true);
                                         else
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         anySynched = true;
                                     }
                                 }
@@ -890,7 +890,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
      */
     private static boolean isCachedFileOf(Radio71299 owner, String path) {
         return (owner.audioCacheService != null) && (path != null) && (path.length() > 0)
-            && new File(owner.audioCacheService.getCachePath(path)).exists();
+            && new File(owner.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1377,7 +1377,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio71299.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1408,7 +1408,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             if ((null != title) && (title.length() != 0)) {
                 String trackArtist = track.artist;
                 String trackAlbum = track.album;
-                String trackGenre = track.genre;
+                String trackGenre = track.year;
                 boolean haveArtist = (trackArtist != null) && (trackArtist.length() != 0);
                 boolean haveAlbum = (trackAlbum != null) && (trackAlbum.length() != 0);
                 boolean haveGenre = (trackGenre != null) && (trackGenre.length() != 0);
@@ -1430,7 +1430,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                         title += trackGenre;
                     title += ")";
                 }
-                if (track.isLink()) {
+                if (track.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += track.uri;
@@ -1471,11 +1471,11 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                     String shoutCast;
                     // StreamInfo.none() is compared by identity as the "no info" value. The stream
                     // block is built only for real results.
-                    if ((info != null) && (info != StreamInfo.none())) {
+                    if ((info != null) && (info != StreamInfo.empty())) {
                         String CRLF = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle += CRLF + CRLF + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle += CRLF + CRLF + info.getSongTitle();
                         // A status of 0 is shown as offline, and any other value as online.
                         String on = (info.status != 0)
                             ? getString(R.string.metadata_status_online)
@@ -1711,7 +1711,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(track.uri);
                     } else {
-                        showTrackInfo(track, StreamInfo.none());
+                        showTrackInfo(track, StreamInfo.empty());
                     }
                 } else {
                     pendingTrack = track;
@@ -1742,7 +1742,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(track, StreamInfo.none());
+                                        showTrackInfo(track, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -1845,7 +1845,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (null != playlist) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && (track.isCacheable()) && (!track.type.isLiveStream())) {
+                    if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                         Intent autoPlayIntent = null;
                         // Each PendingIntent gets its own request code. With flags 0, the system
                         // would otherwise return an earlier matching PendingIntent, matched on
@@ -1892,14 +1892,14 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (null != playlist) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && (track.isCacheable()) && (!track.type.isLiveStream())) {
+                    if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream())) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(intent);
                         } else
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                     }
                 }
                 break;
@@ -1926,7 +1926,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteFile(track.uri);
                         }
                     }
                 }
@@ -1934,17 +1934,17 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             // Pause (16) and stop (17) act only on the service's current track, and only when it
             // belongs to this playlist.
             case 16:
-                if ((audioService != null) && (null != playlist) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
+                if ((audioService != null) && (null != playlist) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, Radio71299.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if ((audioService != null) && (null != playlist) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
+                if ((audioService != null) && (null != playlist) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, Radio71299.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1954,17 +1954,17 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if ((audioService != null) && (null != playlist)) {
                     boolean stopped = false;
-                    boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (nowPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         stopped = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         stopped = true;
                     }
                     if (stopped) {
@@ -2088,7 +2088,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
 				pb.source = Playlist.PlaylistSource.AUTOMATIC;
 				pb.shuffleMode = getPlaylistMode();
 				pb.repeatMode = Playlist.RepeatMode.OFF;
-				pb.ownerClass = this.getClass().getName();
+				pb.ownerClassName = this.getClass().getName();
                 playlist = pb.build();
                 refreshAdapter();
             }
@@ -2192,7 +2192,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             // is used.
             case com.mivorio.dev396765.app385832.R.id.share:
                 String description = "";
-                if ((audioService == null) || (!audioService.isActive())) {
+                if ((audioService == null) || (!audioService.hasTrack())) {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                         description = describeTrack(playlist.getCurrentItem());
                 } else {
@@ -2202,7 +2202,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                             description = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && (track.isLink()))
+                    if ((track != null) && (track.isRemote()))
                         description = ((description.length() > 0) ? description + " " : description) + track.uri;
                 }
                 if (description.length() == 0)
@@ -2385,7 +2385,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2399,10 +2399,10 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             if ((null != playlist) && (audioService != null)) {
                 Playlist pl = audioService.getPlaylist();
                 if ((pl != null) && (pl.size() != 0)) {
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             ((TrackListAdapter)adapter).setPlaylist(pl);
@@ -2410,7 +2410,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // Unlike refreshAdapter, this path plays the requested track without checking what
                 // the service is currently doing.
@@ -2437,10 +2437,10 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio71299_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio71299_cache.dat");
         }
 
         @Override

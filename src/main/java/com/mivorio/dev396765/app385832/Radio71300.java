@@ -395,7 +395,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 // service's playlist with the one this screen showed before the load. The service
                 // only receives the new playlist if it had none or was already playing this one.
                 boolean togglePlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Every load resets repeat to OFF and takes shuffle from getPlaylistMode,
                 // overwriting whatever the stored playlist held.
@@ -443,7 +443,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev396765.app385832.Radio71300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean togglePlayback = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio71300.this.getPlaylistMode();
@@ -523,9 +523,9 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
-                else if ( ! playlist.isSamePlaylist(servicePlaylist))
+                else if ( ! playlist.isSameAs(servicePlaylist))
                 {
                 }
                 else
@@ -535,7 +535,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                     // service is left alone.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -646,7 +646,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistActive))
                     playTrack(autoPlayTrack);
                 // autoPlayTrack is consumed even when playback was not started.
@@ -654,7 +654,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             }
             else if (refreshPending)
             {
-                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistActive))
                     playTrack(0);
             }
@@ -727,7 +727,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 {
                     // The playlist state and current index are stored with the scroll position.
                     // commit writes synchronously, before onPause returns.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     int currentTrack = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentTrack);
                 }
@@ -745,7 +745,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     {
         return audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -776,7 +776,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         // Returns false without a bound cache service or with a null or empty name, so callers
         // treat the file as missing.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -816,7 +816,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioItem.type.isStream())
+        if (audioItem.type.isLiveStream())
         {
             Toast.makeText(Radio71300.this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1072,7 +1072,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio71300.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
@@ -1287,7 +1287,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = Radio71300.this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = Radio71300.this.getClass().getName();
+                loaded.ownerClassName = Radio71300.this.getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
@@ -1383,13 +1383,13 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 String toShare = "";
                 // Prefers the service's now-playing text plus the item's link, then the playlist's
                 // current item, then the station name.
-                if (audioService != null && audioService.isInPlayback())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && ! trackName.equals(getString(R.string.no_track)))
                         toShare = getString(R.string.listening_to, trackName);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (toShare.length() > 0)
                             toShare += " ";
@@ -1689,7 +1689,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             // selection moves and the list redraws.
             if (isPlaylistActive())
             {
-                startService(new Intent(audioService.getPrevAction(), null, Radio71300.this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, Radio71300.this, audioService.getClass()));
             }
             else
             {
@@ -1893,8 +1893,8 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 if (radio.audioService != null)
                 {
                     Playlist servicePlaylist = radio.audioService.getPlaylist();
-                    boolean playlistActive = radio.playlist.isSamePlaylist(servicePlaylist);
-                    AudioItem activeItem = playlistActive ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistActive = radio.playlist.isSameAs(servicePlaylist);
+                    AudioItem activeItem = playlistActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int n = radio.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i)
@@ -1903,7 +1903,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String key = item.uri;
-                            boolean isActiveItem = item.isSameItem(activeItem);
+                            boolean isActiveItem = item.isSameAs(activeItem);
 
                             if (radio.audioCacheService.isDownloaded(key))
                             {
@@ -1913,7 +1913,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     // An entry keeps its downloaded flag only while downloading is
                                     // allowed and its file exists.
-                                    boolean fileExists = canDownload && radio.cacheFileExists(ci.filePath);
+                                    boolean fileExists = canDownload && radio.cacheFileExists(ci.fileName);
                                     if (!fileExists)
                                     {
                                         radio.audioCacheService.setDownloaded(key, false);
@@ -1926,7 +1926,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                                     // downloaded or reset to NONE, depending on the file.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = canDownload && radio.cacheFileExists(ci.filePath);
+                                        boolean fileExists = canDownload && radio.cacheFileExists(ci.fileName);
 
                                         if (!fileExists)
                                             radio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -1957,8 +1957,8 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     // A queued entry is sent for download when streaming is
                                     // allowed and the item is downloadable and not a stream.
-                                    if (item.isDownloadable() && !item.type.isStream())
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        radio.audioCacheService.downloadFile(item.uri);
                                 }
                             }
 
@@ -2006,7 +2006,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
                                 if (ci.downloaded)
                                 {
-                                    boolean fileExists = canDownload && radio.cacheFileExists(ci.filePath);
+                                    boolean fileExists = canDownload && radio.cacheFileExists(ci.fileName);
                                     if (!fileExists)
                                     {
                                         radio.audioCacheService.setDownloaded(key, false);
@@ -2017,7 +2017,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = canDownload && radio.cacheFileExists(ci.filePath);
+                                        boolean fileExists = canDownload && radio.cacheFileExists(ci.fileName);
 
                                         if (!fileExists)
                                             radio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2087,7 +2087,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // Only the playlist shell is built here: id, source, modes and owner. It is handed over
         // through the manager's static setter before the service starts; the tracks come from the
@@ -2260,7 +2260,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(pos);
-                    if (item != null && item.isDownloadable() && ! item.type.isStream())
+                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, an intent
                         // matching an existing one by action, component and request code would
@@ -2300,7 +2300,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                             // with an intent carrying the same request.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(item.uri, false, true, pendingPlayIntent);
+                                audioCacheService.download(item.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
@@ -2329,7 +2329,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(pos);
-                    if (item != null && item.isDownloadable() && ! item.type.isStream())
+                    if (item != null && item.isDownloadable() && ! item.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -2340,7 +2340,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -2365,10 +2365,10 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, Radio71300.this, audioService.getClass());
                         startService(intent2);
                     }
@@ -2377,10 +2377,10 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null, Radio71300.this, audioService.getClass());
                         startService(intent2);
                     }
@@ -2392,18 +2392,18 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Reset stops playback only for the current item of the active playlist. The
                     // cache entry is reset to 0 either way when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.updateEntry(playlist.getEntry(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateEntry(playlist.getEntry(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         changed = true;
                     }
 
@@ -2429,7 +2429,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteFile(item.uri);
                         }
                     }
                 }
@@ -2465,7 +2465,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             return;
 
         int seekPosition;
-        boolean audioServiceInPlay = audioService.isInPlayback();
+        boolean audioServiceInPlay = audioService.hasTrack();
         if (audioServiceInPlay)
         {
             // The title is only re-read after the view was dropped, by playTrack or onStop.
@@ -2789,7 +2789,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 {
                     // For a stream, the fetch is skipped when its uri equals lastBadHtml, and
                     // empty info is shown instead.
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // This is a stream
                         boolean isNew = isNewHtml(item.uri);
@@ -2938,7 +2938,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: item "Radio" with stream title "Song" gives "Radio", two line
                         // separators, then "Song". An empty stream title gives just "Radio".
-                        trackInfoTitle = si.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + si.getTitle() : audioItem.title;
+                        trackInfoTitle = si.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + si.getSongTitle() : audioItem.title;
                         // A status other than 0 is reported as online.
                         String status = getString(si.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + lineSeparator
@@ -3149,7 +3149,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                     trackText = audioItem.title;
                 }
 
-                if (audioItem.hasLink())
+                if (audioItem.isRemote())
                 {
                     if (trackText.length() > 0)
                         trackText += " ";
@@ -3181,13 +3181,13 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
         if (servicePlaylist != null)
         {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
             // A current-track lookup is only needed when the service holds a different instance.
             // When it holds this screen's own playlist object, the index already agrees.
-            if (! servicePlaylist.isSameAs(playlist))
+            if (! servicePlaylist.matches(playlist))
             {
                 // Leave a different playlist that the service is playing alone
-                if (! servicePlaylist.isSamePlaylist(newPlaylist))
+                if (! servicePlaylist.isSameAs(newPlaylist))
                     return;
 
                 // look for the currently playing track
@@ -3220,7 +3220,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Copies the service's playback state so the rows draw the right play or pause state.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // Reached when the service has no playlist, holds this one, or holds one that

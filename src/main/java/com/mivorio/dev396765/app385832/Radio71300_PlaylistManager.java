@@ -108,7 +108,7 @@ public class Radio71300_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (builder != null)
 					builder.cancel();
@@ -239,10 +239,10 @@ public class Radio71300_PlaylistManager extends IntentService
 									// path and format.
 									builder.folder = originalPlaylist.folder;
 									builder.source = originalPlaylist.source;
-									builder.path = originalPlaylist.path;
+									builder.name = originalPlaylist.path;
 									builder.format = originalPlaylist.format;
 									
-									expandedPlaylist = builder.setEntries(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -259,7 +259,7 @@ public class Radio71300_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// The original playlist is published, not the expanded one.
-						AudioService.publishPlaylist(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -318,12 +318,12 @@ public class Radio71300_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: loadedAt one hour earlier gives 3,600,000 ms, under the default
 					// 86,400,000, so the data is fresh. A negative age, where loadedAt is later
 					// than now, counts as stale.
-					final long loadedAgeMillisecs = beforeLoadMillisecs - loader.loadedAt;
+					final long loadedAgeMillisecs = beforeLoadMillisecs - loader.timestamp;
 					
 					// A maxAgeMillisecs of 0 or less disables the age check entirely.
 					if (maxAgeMillisecs > 0 && (loadedAgeMillisecs < 0 || loadedAgeMillisecs > maxAgeMillisecs))
@@ -335,7 +335,7 @@ public class Radio71300_PlaylistManager extends IntentService
 					else
 					{
 						// fresh
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 	
 						// currentPlaylist is not set here. The caller sets it only after its own
@@ -466,7 +466,7 @@ public class Radio71300_PlaylistManager extends IntentService
 		// A loader that is saving is not cancelled, so stopping the service does not interrupt
 		// writing the file.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isBuilding()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (builder != null && (builder.isRunning() || builder.isFinished()))
 			builder.cancel();

@@ -90,7 +90,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         int resId = R.string.unable_to_set_live_stream;
                         CharSequence message = getString(resId, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -244,11 +244,11 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 }
                 // The title is non-empty here, so a url is always appended after one space, as in
                 // "Song (A) " followed by the url.
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -321,8 +321,8 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null
-                                && trackItem.isCacheable()
-                                && !trackItem.sourceType.isLive()) {
+                                && trackItem.isDownloadable()
+                                && !trackItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code, so it is not matched
                             // to an earlier one built from an equal intent.
@@ -355,10 +355,10 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                                 // A bound cache service is called directly. Otherwise the same
                                 // download with autoplay is requested by starting the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent2 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent2.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", trackItem.url);
+                                    cacheIntent2.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", trackItem.uri);
                                     cacheIntent2.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                     cacheIntent2.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent2);
@@ -380,13 +380,13 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null
-                                && trackItem.isCacheable()
-                                && !trackItem.sourceType.isLive()) {
+                                && trackItem.isDownloadable()
+                                && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(trackItem.url);
+                                audioCacheService.downloadFile(trackItem.uri);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", trackItem.url);
+                                download.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", trackItem.uri);
                                 download.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -399,7 +399,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -415,7 +415,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
                     // Pause and stop only act when the service plays this very playlist and the
                     // index is playable. Auto-start is turned off first.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -425,7 +425,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
                 case 17: // stop
 
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -440,16 +440,16 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     // changed.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -467,10 +467,10 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.url);
+                                audioCacheService.deleteFile(trackItem.uri);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", trackItem.url);
+                                download.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", trackItem.uri);
                                 startService(download);
                             }
                         }
@@ -644,12 +644,12 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.prefix = "Radio71301/radio_playlist_48";
+                builder.name = "Radio71301/radio_playlist_48";
                 Playlist.PlaylistBuilder filled = builder.withResources(this, R.array.Radio71301_track_files, R.array.Radio71301_track_titles, R.array.Radio71301_track_descriptions, R.array.Radio71301_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaybackMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.className = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistAdapter();
             }
@@ -1021,7 +1021,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.sameAs(service)) {
+                } else if (playlist.isSameAs(service)) {
                     playlist = service; // update local playlist if the same as service
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1081,7 +1081,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
                 if (activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used so no row
                     // here matches it.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1095,12 +1095,12 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) { continue; }
 
-                        String uri = item.url;
-                        boolean sameTrack = item.matches(current);
+                        String uri = item.uri;
+                        boolean sameTrack = item.isSameAs(current);
 
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // A cached entry stays cached only while on wifi with its file
                                 // present. In every other case it loses the cached flag.
                                 if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -1122,8 +1122,8 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                             // Queued downloads resume only where NetworkState allows downloading,
                             // and never for live streams.
                             if (mobileOkay && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.sourceType.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING is kept only on the row the service is
@@ -1163,11 +1163,11 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) { continue; }
 
-                        String uri = item.url;
+                        String uri = item.uri;
 
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     // all is good, leave as cached
                                     continue;
@@ -1440,7 +1440,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
         } else if (id == R.id.prev) {
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1456,7 +1456,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1492,7 +1492,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
      * True only when the service is connected and its playlist is the same as the one shown.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1522,17 +1522,17 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1610,7 +1610,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 // service with the old list. A service with no playlist at all counts as the same.
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // A reloaded list always starts with repeat off and keeps the current shuffle
                 // choice. Any repeat mode the loaded data carried is overwritten.
@@ -1655,7 +1655,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
                 boolean isSamePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -1708,9 +1708,9 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         if (audioService != null && latest != null) {
             Playlist service = audioService.getPlaylist();
             if (service != null) {
-                Playlist.reset();
-                if (!service.isEqualTo((Object) playlist)) {
-                    if (!service.sameAs(latest)) {
+                Playlist.prepare();
+                if (!service.matches((Object) playlist)) {
+                    if (!service.isSameAs(latest)) {
                         return;
                     }
                     int index = service.getCurrentIndex();
@@ -1718,12 +1718,12 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by url. If nothing matches, the index stays -1 and
                     // the new list's own current index is kept.
-                    if (index == -1 || !AudioItem.isSame(service.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(service.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = latest.indexOf(currentItem);
                             if (index == -1) {
-                                index = latest.indexOfUrl(currentItem.url);
+                                index = latest.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1735,7 +1735,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 }
                 // The new list takes over the service's playback state, so paused or playing rows
                 // still draw as such after a reload.
-                latest.playerState = audioService.getState();
+                latest.playbackState = audioService.getState();
             }
             audioService.setPlaylist(latest);
             audioService.playerType = 3;
@@ -1762,11 +1762,11 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         Intent actionIntent = new Intent("com.mivorio.dev396765.app385832.Radio71301.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71301_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefix = "Radio71301/radio_playlist_48";
+        builder.name = "Radio71301/radio_playlist_48";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio71301_PlaylistManager.setCurrentPlaylist(builder.build());
 
         actionIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71301_track_files);
@@ -1804,7 +1804,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1859,14 +1859,14 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         if (playlist != null && audioService != null) {
 
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (pendingExpand) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // autostart the first track
                     playTrack(0);
                 }
@@ -1920,7 +1920,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
             if (audioService.hasTrack()) {
 
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2058,7 +2058,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -2355,11 +2355,11 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
                 if (trackItem != null) {
 
-                    if (trackItem.sourceType.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
 
                         // A url equal to the last bad one is not fetched again; empty stream info
                         // is shown instead.
-                        if (isDifferentFromLastBad(trackItem.url)) {
+                        if (isDifferentFromLastBad(trackItem.uri)) {
 
                             pendingTrackItem = trackItem;
                             StreamInfoListener streamListener = new StreamInfoListener() {
@@ -2371,7 +2371,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
                             StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.url});
+                            streamTask.execute(new String[]{trackItem.uri});
 
                         } else {
                             showTrackInfo(trackItem, StreamInfo.empty());
@@ -2414,7 +2414,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String uri = trackItem.url;
+                                String uri = trackItem.uri;
                                 String folder = playlist.folder;
                                 // For example, folder "sounds" and url "a.mp3" open the asset
                                 // "sounds/a.mp3". Without a folder the url is the asset path.
@@ -2447,7 +2447,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                         } else {
                             StreamInfoTask remoteInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{trackItem.url});
+                            remoteInfoTask.execute(new String[]{trackItem.uri});
                         }
 
                     }
@@ -2538,7 +2538,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio71301.this.showDialog(2);
-                    Analytics.trackEvent("Radio", "Show Track Info", isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2550,10 +2550,10 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         // line breaks, giving "Title", a blank line, then the stream name.
         if (info != null && info != StreamInfo.empty()) {
             final String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamName().length() > 0 ? item.title + newLine + newLine + info.getStreamName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.isOnline != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.currentListenerLimit))).append(newLine)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newLine)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newLine)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();

@@ -144,7 +144,7 @@ public class Radio71301_PlaylistManager extends IntentService {
                                 broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
                                         fileNameSuffix);
                                 broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
@@ -176,7 +176,7 @@ public class Radio71301_PlaylistManager extends IntentService {
                 int trackTypesResId = 0;
                 String filenameSuffix = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // Each id must name a string-array resource, since getStringArray throws for
                     // an id that has none, including 0.
                     filesResId = intent.getIntExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -191,11 +191,11 @@ public class Radio71301_PlaylistManager extends IntentService {
                                     false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.playlistId, playlist.label);
+                            expander = new Playlist.Builder(playlist.id, playlist.label);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -225,7 +225,7 @@ public class Radio71301_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID",
-                                    expanded.playlistId);
+                                    expanded.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving comes after the EXPANDED broadcast, so the status then moves on

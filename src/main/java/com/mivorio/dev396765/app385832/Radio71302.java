@@ -231,7 +231,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app385832.Radio71302.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null) {
                     attachToService = false;
-                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = true;
                 } else {
                     attachToService = false;
@@ -268,7 +268,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null) {
                     attachToService = false;
-                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+                } else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = true;
                 } else {
                     attachToService = false;
@@ -538,7 +538,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 setupAdapter();
@@ -753,7 +753,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
         // Either way the request is cleared, so it fires at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -767,7 +767,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -790,7 +790,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio71302_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71302_track_files);
@@ -835,9 +835,9 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlistToCheck != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(playlistToCheck)) {
+                    if (!servicePlaylist.isSameAs(playlistToCheck)) {
                         return;
                     }
 
@@ -847,7 +847,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     // sits at position 5 of the new list, so 5 is set. An index that is not valid
                     // for the new list is not applied.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = playlistToCheck.indexOf(item);
@@ -866,7 +866,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
 
                 // The new list takes the service's playback state before it replaces the service's
                 // list.
-                playlistToCheck.state = audioService.getState();
+                playlistToCheck.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlistToCheck);
             audioService.playerType = 3;
@@ -892,7 +892,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt(PREF_LIST_INDEX, index);
 
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, playlist.state.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -982,7 +982,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1003,7 +1003,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1451,7 +1451,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             // The binder must be a ServiceBinder. The reference obtained here is checked for null
             // before use below.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -1472,7 +1472,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
@@ -1507,7 +1507,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
 
@@ -1672,7 +1672,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
             // current item via describeItem, and last the app name.
             case R.id.share:
                 String currentTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         currentTitle = getString(R.string.listening_to, title);
@@ -1773,7 +1773,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                 // When the service holds this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn; no playback starts.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2387,7 +2387,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                         item = playlist.getItem(id);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item.uri);
+                                cacheService.downloadFile(item.uri);
                             } else {
                                 Intent intent3 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
@@ -2425,7 +2425,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop apply only when the service holds this list and the row is its
                 // current track.
                 case 16:
-                    if (!(audioService == null || playlist == null || !playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(id))) {
+                    if (!(audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(id))) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2437,7 +2437,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case 17:
-                    if (!(audioService == null || playlist == null || !playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(id))) {
+                    if (!(audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(id))) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2453,17 +2453,17 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     boolean refreshList = false;
                     if (!(audioService == null || playlist == null)) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPosition();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
 
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -2483,7 +2483,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                         item = playlist.getItem(id);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item.uri);
+                                cacheService.deleteFile(item.uri);
                             } else {
                                 Intent intent6 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent6.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
@@ -2632,7 +2632,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                 boolean hasWifi = NetworkState.isStorageReadable();
                 boolean useCellular = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem curItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2645,7 +2645,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                             // cache file exists; otherwise the flag is cleared. A DOWNLOADED state
                             // without the flag is set downloaded or reset to NONE by the same
                             // test.
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cache = activity.cacheService.getCacheItem(url);
                                 if (cache.downloaded) {
                                     if (!(hasWifi && Radio71302.isFileCached(activity, cache.fileName))) {
@@ -2656,7 +2656,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                                     if (hasWifi && Radio71302.isFileCached(activity, cache.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2667,10 +2667,10 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                                 // one becomes STOPPED.
                                 if (useCellular && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2690,7 +2690,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, cacheState);
+                                activity.cacheService.setStatus(url, cacheState);
                                 changed = true;
                             }
                         }
@@ -2703,7 +2703,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cache = activity.cacheService.getCacheItem(url);
                                 if (cache.downloaded) {
                                     if (hasWifi && Radio71302.isFileCached(activity, cache.fileName)) {
@@ -2717,7 +2717,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                                     if (hasWifi && Radio71302.isFileCached(activity, cache.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

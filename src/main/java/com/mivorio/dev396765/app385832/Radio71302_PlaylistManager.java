@@ -118,7 +118,7 @@ public class Radio71302_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (timePassedMillisecs < 0 || timePassedMillisecs > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller publishes currentPlaylist and
                         // broadcasts.

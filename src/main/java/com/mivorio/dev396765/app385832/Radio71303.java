@@ -87,8 +87,8 @@ public class Radio71303 extends MivorioActivity
 			// The cache file names are set as soon as the binding arrives.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio71303_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Radio71303_cache.dat");
 		}
 
 		@Override
@@ -181,7 +181,7 @@ public class Radio71303 extends MivorioActivity
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.start();
 			}
 			if (playlist != null && audioService != null) {
@@ -194,7 +194,7 @@ public class Radio71303 extends MivorioActivity
 						// playerType 3 matches the PLAYER_TYPE extra sent with every start intent
 						// in this class, and all of them must stay equal.
 						audioService.playerType = 3;
-						audioService.setPlayOnReady(false);
+						audioService.setAutoStart(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -203,7 +203,7 @@ public class Radio71303 extends MivorioActivity
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoStart(false);
 				}
 				// A track from the launching intent wins over playFirstOnLoad. Both are cleared so
 				// the request runs only once.
@@ -367,10 +367,10 @@ public class Radio71303 extends MivorioActivity
 				// A list that is not expandable is built straight from the resource arrays and
 				// shown without the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio71303/radio_playlist_50";
+				builder.name = "Radio71303/radio_playlist_50";
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio71303_track_files, R.array.Radio71303_track_titles,
 						R.array.Radio71303_track_descriptions, R.array.Radio71303_track_types);
-				resourceBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.id = getClass().getName();
@@ -453,7 +453,7 @@ public class Radio71303 extends MivorioActivity
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -463,7 +463,7 @@ public class Radio71303 extends MivorioActivity
 
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -561,8 +561,8 @@ public class Radio71303 extends MivorioActivity
 		// stop the spinner started here.
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71303.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71303_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio71303/radio_playlist_50";
-		builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		builder.name = "Radio71303/radio_playlist_50";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
@@ -598,11 +598,11 @@ public class Radio71303 extends MivorioActivity
 				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Starting only when the service is loading or paused on another list keeps a
 				// track that is already playing from being cut off.
-				if (audioService.isLoading() || (audioService.isPaused() && (!samePlaylist))) playTrack(autoPlayTrack);
+				if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (playFirstOnLoad) {
 				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && (!samePlaylist))) playTrack(0);
+				if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) playTrack(0);
 			} else {
 				// Nothing is pending here, and playFirstOnLoad is already false.
 				return;
@@ -753,7 +753,7 @@ public class Radio71303 extends MivorioActivity
 			if (audioService.hasTrack()) {
 				// The title is reloaded only after the view reference was dropped, as playTrack
 				// and onStop do.
-				if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				final int currPos = audioService.getPosition();
 				setTimeText(currPos != -1 ? TimeFormatter.format(currPos) : "0:00");
 				if (audioService.isPlaying()) {
@@ -780,7 +780,7 @@ public class Radio71303 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnReady(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
@@ -846,10 +846,10 @@ public class Radio71303 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getList();
+				Playlist.prepare();
 				// When the service already holds an equal list, no index needs mapping; only the
 				// playback state is copied.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service list that is not the same as the new one belongs to another
 					// playlist, so it is left alone.
 					if (!servicePlaylist.isSameAs(newPlaylist)) return;
@@ -858,11 +858,11 @@ public class Radio71303 extends MivorioActivity
 					// service's current item. Otherwise the current item is looked up in the new
 					// list, first by identity and then by URL.
 					if (sourceIndex == -1
-							|| (!AudioItem.isSame(servicePlaylist.getItem(sourceIndex), audioService.getCurrentItem()))) {
+							|| (!AudioItem.areSame(servicePlaylist.getItem(sourceIndex), audioService.getCurrentItem()))) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							sourceIndex = newPlaylist.indexOf(current);
-							if (sourceIndex == -1) sourceIndex = newPlaylist.indexOfUrl(current.url);
+							if (sourceIndex == -1) sourceIndex = newPlaylist.indexOfUri(current.uri);
 						} else {
 							sourceIndex = -1;
 						}
@@ -872,7 +872,7 @@ public class Radio71303 extends MivorioActivity
 					if (newPlaylist.isValidIndex(sourceIndex)) newPlaylist.setCurrentIndex(sourceIndex);
 				}
 				// Copied even when no index was mapped, so the rows show the service's state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -988,7 +988,7 @@ public class Radio71303 extends MivorioActivity
 				final AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(s);
 				switch (newState) {
 				case Preparing:
-					if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if (blinker != null && timeCurrentView != null) {
 						blinker.stop();
@@ -1040,7 +1040,7 @@ public class Radio71303 extends MivorioActivity
 				// already shows no_track.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && (!statusText.equals(getString(R.string.no_track)))) {
 						text = "";
 					}
@@ -1102,14 +1102,14 @@ public class Radio71303 extends MivorioActivity
 
 					AudioItem item = radio.playlist.getItem(i);
 					if (item == null) continue;
-					String url = item.url;
+					String url = item.uri;
 					boolean isCurrentItem = item.isSameAs(currentItem);
 
 					if (radio.audioCacheService.isDownloaded(url)) {
 						CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 						// A persistent entry whose file is gone, or whose cache storage is
 						// unavailable, is marked not downloaded.
-						if (cacheItem.persistent) {
+						if (cacheItem.downloaded) {
 							if (!(cacheAvailable &&
 									radio.audioCacheService != null &&
 									cacheItem.fileName != null &&
@@ -1136,8 +1136,8 @@ public class Radio71303 extends MivorioActivity
 						// Queued downloads start only when the network allows downloading, and
 						// never for live streams.
 						if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && (!item.type.isLive())) {
-								radio.audioCacheService.downloadFile(item.url);
+							if (item.isDownloadable() && (!item.type.isLiveStream())) {
+								radio.audioCacheService.downloadFile(item.uri);
 							}
 						} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 							if (!isPlayingThisPlaylist || (!isCurrentItem)) {
@@ -1171,11 +1171,11 @@ public class Radio71303 extends MivorioActivity
 
 					AudioItem item = radio.playlist.getItem(i);
 					if (item == null) continue;
-					String url = item.url;
+					String url = item.uri;
 					if (!radio.audioCacheService.isDownloaded(url)) continue;
 
 					CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-					if (cacheItem.persistent) {
+					if (cacheItem.downloaded) {
 						if (cacheAvailable &&
 								radio.audioCacheService != null &&
 								cacheItem.fileName != null &&
@@ -1539,17 +1539,17 @@ public class Radio71303 extends MivorioActivity
 				// The service's track title and stream URL come first, then the list's current
 				// item, and the app title is the last resort.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && (!trackTitle.equals(getString(R.string.no_track)))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isStreamUrl()) {
+						if (audioItem.isRemote()) {
 							// With both parts present the text is the listening_to line, one
 							// space, then the stream URL.
 							if (text.length() > 0) text += " ";
-							text += audioItem.url;
+							text += audioItem.uri;
 						}
 					}
 				} else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
@@ -1689,7 +1689,7 @@ public class Radio71303 extends MivorioActivity
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (!item.type.isLive()) {
+				if (!item.type.isLiveStream()) {
 					if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(Radio71303.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
@@ -1815,14 +1815,14 @@ public class Radio71303 extends MivorioActivity
 			// Start fetching the track info
 			AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream whose URL last failed gets empty stream info at once.
-					if (isNewBadTrackHtml(audioItem.url)) {
+					if (isNewBadTrackHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						StreamInfoListener streamInfoListener = new StreamInfoListener(this, audioItem);
 						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(streamInfoListener);
 						trackInfoTask = streamInfoTask2;
-						streamInfoTask2.execute(audioItem.url);
+						streamInfoTask2.execute(audioItem.uri);
 					} else {
 						showTrackInfo(audioItem, StreamInfo.empty());
 					}
@@ -1833,7 +1833,7 @@ public class Radio71303 extends MivorioActivity
 						AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoListener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String filename = audioItem.url;
+							String filename = audioItem.uri;
 							String folder = playlist.folder;
 							// Folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
 							// folder leaves the url as it is.
@@ -1853,7 +1853,7 @@ public class Radio71303 extends MivorioActivity
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(assetInfoListener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(audioItem.url);
+						streamInfoTask.execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -1947,7 +1947,7 @@ public class Radio71303 extends MivorioActivity
 					updateNowPlayingUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) blinker.start();
 					}
 				}
@@ -2013,14 +2013,14 @@ public class Radio71303 extends MivorioActivity
 					trackInfoTitle = audioItem.title;
 					// Example: item title "Jazz" and stream name "Station" give "Jazz", two line
 					// breaks, then "Station".
-					if (streamInfo.getName().length() > 0) {
-						trackInfoTitle += newline + newline + streamInfo.getName();
+					if (streamInfo.getSongTitle().length() > 0) {
+						trackInfoTitle += newline + newline + streamInfo.getSongTitle();
 					}
 					StringBuilder shoutcast = new StringBuilder();
 					// Any nonzero online value shows the online status.
-					shoutcast.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline));
+					shoutcast.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online: R.string.metadata_status_offline));
 					shoutcast.append(newline);
-					shoutcast.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners));
+					shoutcast.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners));
 					shoutcast.append(newline);
 					shoutcast.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners));
 					shoutcast.append(newline);
@@ -2042,7 +2042,7 @@ public class Radio71303 extends MivorioActivity
 				showDialog(TRACK_INFO_DIALOG);
 				// Update analytics data
 				Analytics.trackEvent("Radio", "Show Track Info",
-						isNewBadTrackHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+						isNewBadTrackHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 			}
 		});
 	}
@@ -2075,15 +2075,15 @@ public class Radio71303 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.isStreamUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				text = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2189,7 +2189,7 @@ public class Radio71303 extends MivorioActivity
 			case 11:	// Download, then play
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate codes from RequestCodes.next keep the play and load
 						// PendingIntents distinct. getService returns an existing PendingIntent
 						// for an equal intent with the same code.
@@ -2216,10 +2216,10 @@ public class Radio71303 extends MivorioActivity
 							// Without a bound cache service the download goes through a start
 							// intent that carries the same URL and play intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadFileAndPlay(audioItem.url, false, true, playAction);
+								audioCacheService.download(audioItem.uri, false, true, playAction);
 							} else {
 								Intent i = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 								i.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
 								i.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", playAction);
 								startService(i);
@@ -2237,14 +2237,14 @@ public class Radio71303 extends MivorioActivity
 			case 12:	// Download to the cache
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent i = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+							i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 							i.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 							startService(i);
 						} else {
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -2253,7 +2253,7 @@ public class Radio71303 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2270,7 +2270,7 @@ public class Radio71303 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2278,7 +2278,7 @@ public class Radio71303 extends MivorioActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2289,12 +2289,12 @@ public class Radio71303 extends MivorioActivity
 					// progress set to 0.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnReady(false);
-						audioService.reset();
-						if (audioCacheService != null) audioCacheService.setProgress(playlist.getUrl(position), 0);
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
+						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2309,10 +2309,10 @@ public class Radio71303 extends MivorioActivity
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent i = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+							i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 							startService(i);
 						} else {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 					}
 				}

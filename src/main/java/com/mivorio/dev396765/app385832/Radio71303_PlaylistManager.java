@@ -130,7 +130,7 @@ public class Radio71303_PlaylistManager extends IntentService {
         // The time is taken before opening, so the age check does not count the time spent
         // opening.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // On cancel or failure the playlist stays null and the status is left as LOADING by the
         // caller.
         if (!loader.isCancelled() && !loader.hasFailed()) {

@@ -188,7 +188,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (blinker != null && currentTimeView != null)
@@ -285,7 +285,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				{
 					title = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					// The player is stopped, so clear the displayed title.
@@ -339,7 +339,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				// against the new one. It is only true when audioService is non-null, which keeps
 				// the later audioService calls in this branch from meeting null.
 				copyTrackInfo = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					copyTrackInfo = true;
 				}
@@ -370,7 +370,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -391,7 +391,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				Playlist.ShuffleMode defaultShuffleMode = getPlayMode();
 
 				copyTrackInfo = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					copyTrackInfo = true;
 				}
@@ -466,7 +466,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			// reconnecting.
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 					{
@@ -487,7 +487,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(p))
+				else if (playlist.isSameAs(p))
 				{
 					playlist = p;
 					audioService.playerType = 3;
@@ -688,7 +688,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				// A playlist that needs no expansion is built straight from the resource arrays,
 				// with the same key that refreshPlaylist uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio71304/radio_playlist_51";
+				builder.name = "Radio71304/radio_playlist_51";
 				Playlist.PlaylistBuilder arrayBuilder = builder.addTracksFromArrays(this, R.array.Radio71304_track_files, R.array.Radio71304_track_titles, R.array.Radio71304_track_descriptions, R.array.Radio71304_track_types);
 				arrayBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				arrayBuilder.shuffleMode = getPlayMode();
@@ -1029,7 +1029,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				shareText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					shareText = audioService.getTrackTitle();
+					shareText = audioService.getNowPlayingText();
 					// Null, empty and the no-track placeholder all count as having no title.
 					if (shareText == null || (shareText != null && (shareText.length() == 0 || shareText.equals(getString(R.string.no_track)))))
 					{
@@ -1040,7 +1040,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						shareText = getString(R.string.listening_to, shareText);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.showsUrl())
+					if (item1 != null && item1.isRemote())
 					{
 						// The URL follows after a space, or stands alone when there is no title
 						// text.
@@ -1048,7 +1048,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						{
 							shareText += " ";
 						}
-						shareText += item1.url;
+						shareText += item1.uri;
 					}
 				}
 				else
@@ -1211,7 +1211,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isDownloadable() && track.source.isLive() == false)
+					if (track != null && track.isDownloadable() && track.type.isLiveStream() == false)
 					{
 						// A fresh request code keeps this PendingIntent distinct from earlier ones
 						// for other tracks. PendingIntent matching ignores extras, and the track
@@ -1224,7 +1224,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						service.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
 						if (playlist1 != null)
 						{
-							service.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist1.playlistId);
+							service.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist1.id);
 						}
 						service.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71304_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -1241,12 +1241,12 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 							// PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.download(track.url, false, true, pendingIntent);
+								cacheService.download(track.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.url);
+								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1269,16 +1269,16 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isDownloadable() && track.source.isLive() == false)
+					if (track != null && track.isDownloadable() && track.type.isLiveStream() == false)
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadFile(track.url);
+							cacheService.downloadFile(track.uri);
 						}
 						else
 						{
 							intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.url);
+							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1294,7 +1294,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(index);
 					if (track != null)
 					{
-						cacheService.cancelDownload(track.url);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1312,7 +1312,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 			{
 				// Pause, if this track of this playlist is the one playing.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1324,7 +1324,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 			{
 				// Stop, if this track of this playlist is the one playing.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1342,21 +1342,21 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 					// Otherwise only the cached progress for that URL is set to zero. Rows are
 					// redrawn only if something changed.
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUrl(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUrl(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1383,12 +1383,12 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						if (cacheService == null)
 						{
 							intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.url);
+							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
 							startService(intent);
 						}
 						else
 						{
-							cacheService.deleteFile(track.url);
+							cacheService.deleteFile(track.uri);
 						}
 					}
 				}
@@ -1635,9 +1635,9 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				{
 					// A live stream whose URL failed before (lastBadHtml) skips the network fetch
 					// and shows the item's own data.
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
-						if (isNotLastBadHtml(item.url))
+						if (isNotLastBadHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
 							StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask2.Callback()
@@ -1649,7 +1649,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 								}
 							});
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 							return;
 						}
 						showTrackInfo(item, StreamInfo.empty());
@@ -1670,7 +1670,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = assetTask;
 						try
 						{
-							String path = item.url;
+							String path = item.uri;
 							String dir = playlist.folder;
 							// Assets in a playlist folder are opened by relative path: folder
 							// "radio" and url "a.mp3" give "radio/a.mp3".
@@ -1704,7 +1704,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 					}
 					StreamInfoTask streamTask = new StreamInfoTask(taskCallback);
 					trackInfoTask = streamTask;
-					streamTask.execute(new String[]{item.url});
+					streamTask.execute(new String[]{item.uri});
 				}
 				else
 				{
@@ -1914,7 +1914,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (isPlayingThisPlaylist())
 				{
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1948,7 +1948,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2046,7 +2046,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 							title = item.title;
 						}
 						trackInfoTitle = title;
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + eol
@@ -2061,7 +2061,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2314,7 +2314,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2363,10 +2363,10 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentServicePlaylist = audioService.getPlaylist();
 			if (currentServicePlaylist != null)
 			{
-				Playlist.reset();
-				if (!currentServicePlaylist.isSameAs((Object)playlist))
+				Playlist.prepare();
+				if (!currentServicePlaylist.matches((Object)playlist))
 				{
-					if (!currentServicePlaylist.matches(newPlaylist))
+					if (!currentServicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2383,7 +2383,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 							previousIndex = newPlaylist.indexOf(item);
 							if (previousIndex == -1)
 							{
-								previousIndex = newPlaylist.indexOfUrl(item.url);
+								previousIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -2398,7 +2398,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied so the rows show playing or paused
 				// correctly for the adopted playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2460,7 +2460,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71304.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio71304_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio71304/radio_playlist_51";
+		builder.name = "Radio71304/radio_playlist_51";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2517,8 +2517,8 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			// different playlist. Either way the request is used up.
 			if (autoPlayTrack >= 0)
 			{
-				boolean createdFromService = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && (!createdFromService)))
+				boolean createdFromService = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && (!createdFromService)))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2526,8 +2526,8 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayFirst)
 			{
-				boolean createdFromService = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && (!createdFromService)))
+				boolean createdFromService = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && (!createdFromService)))
 				{
 					playTrack(0);
 				}
@@ -2649,7 +2649,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1)
@@ -3036,7 +3036,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3193,22 +3193,22 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				{
 					description = title;
 				}
-				if (item.showsUrl())
+				if (item.isRemote())
 				{
 					if (description.length() > 0)
 					{
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			}
 			else
 			{
 				// Without a title, the URL stands alone.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -3244,7 +3244,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				wifiConnected = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean playerIsCache = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playerIsCache = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the player holds another playlist, rows are compared with
 					// AudioItem.empty(), so no row counts as current.
 					currentItem = playerIsCache ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3255,12 +3255,12 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						AudioItem pItem = activity.playlist.getItem(i);
 						if (pItem != null)
 						{
-							url = pItem.url;
-							boolean isCurrentItem = pItem.isSame(currentItem);
+							url = pItem.uri;
+							boolean isCurrentItem = pItem.isSameAs(currentItem);
 							if (activity.cacheService.isDownloaded(url))
 							{
 								cacheData = activity.cacheService.getCacheItem(url);
-								if (cacheData.saved)
+								if (cacheData.downloaded)
 								{
 									// A saved entry is unmarked when the device is offline or its
 									// file is gone.
@@ -3298,9 +3298,9 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 								}
 								else
 								{
-									if (pItem.isDownloadable() && pItem.source.isLive() == false)
+									if (pItem.isDownloadable() && pItem.type.isLiveStream() == false)
 									{
-										activity.cacheService.downloadFile(pItem.url);
+										activity.cacheService.downloadFile(pItem.uri);
 									}
 								}
 							}
@@ -3340,11 +3340,11 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						AudioItem pItem = activity.playlist.getItem(i);
 						if (pItem != null)
 						{
-							url = pItem.url;
+							url = pItem.uri;
 							if (activity.cacheService.isDownloaded(url))
 							{
 								cacheData = activity.cacheService.getCacheItem(url);
-								if (cacheData.saved)
+								if (cacheData.downloaded)
 								{
 									if (!(connected && activity.cachedFileExists(cacheData.fileName)))
 									{

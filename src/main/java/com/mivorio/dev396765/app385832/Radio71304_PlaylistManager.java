@@ -323,7 +323,7 @@ public class Radio71304_PlaylistManager extends IntentService {
                 }
                 else if (newList != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Broadcast result
                     if (newList != null) {
                         final Intent messageIntent = new Intent();
@@ -372,7 +372,7 @@ public class Radio71304_PlaylistManager extends IntentService {
             // service instance's life.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -391,7 +391,7 @@ public class Radio71304_PlaylistManager extends IntentService {
         // Only a load that is pending or running is cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
             if (playlistExpander.isPending() || playlistExpander.isRunning()) {
@@ -414,11 +414,11 @@ public class Radio71304_PlaylistManager extends IntentService {
         try {
             // The time is read before opening, so time spent opening does not add to the age.
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
 
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
-                long lastSaved = playlistLoader.lastSavedMillis;
+                long lastSaved = playlistLoader.timestamp;
                 long age = now - lastSaved;
                 // A max age of 0 or less accepts any file. Example: max age 86400000 (one day) and
                 // saved 7200000 ms ago gives ok. A negative age, meaning a save time after now,
@@ -430,9 +430,9 @@ public class Radio71304_PlaylistManager extends IntentService {
                     loadStatus = PlaylistStatus.STALE;
                 }
                 else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         }
