@@ -87,7 +87,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager localBroadcastManager;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheStatusHelper cacheStatusHelper;
+    private AudioCache cacheStatusHelper;
     private boolean blinkVisible = false;
     /**
      * Each run flips the time label. blinkVisible is toggled after it is applied, so the first run
@@ -147,7 +147,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -601,11 +601,11 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -701,7 +701,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        // Groups 1 to 4 and 6 come from onTrackContextMenu. Groups 11 to 19 are download and
+        // Groups 1 to 4 and 6 come from onCreateTrackContextMenu. Groups 11 to 19 are download and
         // playback actions on the same row.
         switch (item.getGroupId()) {
             // The sound types first need WRITE_SETTINGS, then storage permission through
@@ -2464,7 +2464,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO + 1:
                 ProgressDialog progressDlg = new ProgressDialog(this);

@@ -387,11 +387,11 @@ public class Radio71295_PlaylistManager extends IntentService {
 
 								// The builder starts from the current playlist's tracks before the
 								// resource tracks are passed to withTracks.
-								mPlaylistExpander.mediaFiles = currentPlaylist.mediaFiles;
-								mPlaylistExpander.descriptions = currentPlaylist.descriptions;
-								mPlaylistExpander.titles = currentPlaylist.titles;
-								mPlaylistExpander.trackTypes = currentPlaylist.trackTypes;
-								playlist = mPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).create();
+								mPlaylistExpander.link = currentPlaylist.link;
+								mPlaylistExpander.description = currentPlaylist.description;
+								mPlaylistExpander.title = currentPlaylist.title;
+								mPlaylistExpander.category = currentPlaylist.category;
+								playlist = mPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

@@ -56,7 +56,6 @@ import com.mivorio.dev396765.app385832.Playlist.PlaylistBuilder;
 import com.mivorio.dev396765.app385832.Playlist.PlaylistSource;
 import com.mivorio.dev396765.app385832.Playlist.RepeatMode;
 import com.mivorio.dev396765.app385832.Playlist.ShuffleMode;
-import com.mivorio.dev396765.app385832.TrackInfoTask2.IcyMetadataListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +87,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	private int backgroundColor;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist currentPlaylist;
-	private TrackInfoTask trackInfoTask;
+	private AudioCache trackInfoTask;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -642,7 +641,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	    			removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 	    			
 	    			String shoutcastText;
-	    			// StreamInfo.none() and null are handled the same way: the title is used alone
+	    			// StreamInfo.empty() and null are handled the same way: the title is used alone
 	    			// and there is no stream section.
 	    			if (streamInfo == null || streamInfo == StreamInfo.empty()) {
 	    				// No ICY metadata
@@ -768,11 +767,11 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(final String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2071,7 +2070,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 			
 		case DIALOG_TRACK_INFO_PROGRESS:
@@ -2434,29 +2433,13 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					
 					if (isNewBadHtml(audioItem.uri)) {
 						infoItem = audioItem;
-						IcyMetadataListener streamListener = new IcyMetadataListener() {
+						TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener() {
 							@Override
-							public void onIcyMetadataFailed(String infoTitle, String lastError) {
-								lastBadHtml = audioItem.uri;
-								showTrackInfo(audioItem, StreamInfo.empty());
-							}
-
-							@Override
-							public void onIcyMetadataReady(String infoTitle, StreamInfo streamInfo) {
-								// Shoutcast ICY Metadata
+							public void onTrackInfo(StreamInfo streamInfo) {
+								// Shoutcast ICY Metadata; StreamInfo.empty() when the page failed
 								
-								lastBadHtml = null;
+								lastBadHtml = streamInfo == StreamInfo.empty() ? audioItem.uri : null;
 								showTrackInfo(audioItem, streamInfo);
-							}
-
-							@Override
-							public void onIcyMetadataError(String infoTitle, String lastError) {
-								lastBadHtml = audioItem.uri;
-								showTrackInfo(audioItem, StreamInfo.empty());
-							}
-
-							@Override
-							public void onIcyMetadataProgress(String infoTitle, int progress, int total) {
 							}
 						};
 						
@@ -2470,30 +2453,12 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				}
 				
 				infoItem = audioItem;
-				IcyMetadataListener listener = new IcyMetadataListener() {
+				TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 					@Override
-					public void onIcyMetadataFailed(String infoTitle, String lastError) {
-						// No Shoutcast metadata (e.g. MP3)
-						
-						showTrackInfo(audioItem, null);
-					}
-
-					@Override
-					public void onIcyMetadataReady(String infoTitle, StreamInfo streamInfo) {
-						// Shoutcast ICY Meta data
+					public void onTrackInfo(StreamInfo streamInfo) {
+						// Shoutcast ICY Meta data, or StreamInfo.empty() with none (e.g. MP3)
 						
 						showTrackInfo(audioItem, streamInfo);
-					}
-
-					@Override
-					public void onIcyMetadataError(String infoTitle, String lastError) {
-						// No Shoutcast metadata (e.g. MP3)
-						
-						showTrackInfo(audioItem, null);
-					}
-
-					@Override
-					public void onIcyMetadataProgress(String infoTitle, int progress, int total) {
 					}
 				};
 				

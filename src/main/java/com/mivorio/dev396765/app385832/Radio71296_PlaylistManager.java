@@ -266,13 +266,13 @@ public class Radio71296_PlaylistManager extends IntentService
 								Playlist.PlaylistBuilder emptyPlaylist = expander;
 								// Copies the loaded playlist's metadata. The items come only from
 								// the four string arrays.
-								emptyPlaylist.musicUrl = fromJsonPlaylist.musicUrl;
-								emptyPlaylist.playlistUrl = fromJsonPlaylist.playlistUrl;
-								emptyPlaylist.emptyPlaylistResourceId = fromJsonPlaylist.emptyPlaylistResourceId;
-								emptyPlaylist.filename = fromJsonPlaylist.filename;
+								emptyPlaylist.link = fromJsonPlaylist.link;
+								emptyPlaylist.info = fromJsonPlaylist.info;
+								emptyPlaylist.options = fromJsonPlaylist.options;
+								emptyPlaylist.annotation = fromJsonPlaylist.annotation;
 								playlist = emptyPlaylist
 									.addTracks(names, titles, urls, types)
-									.create();
+									.build();
 							}
 						}
 					}
@@ -416,7 +416,7 @@ public class Radio71296_PlaylistManager extends IntentService
 					}
 
 					// Deserialise playlist
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.getPlaylist(this);
 
 					playlistStatus = PlaylistStatus.FRESH;
 					setStatus(playlistStatus);

@@ -83,7 +83,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
     private String statusText;
-    private TrackLoadTask trackLoadTask;
+    private AudioCache trackLoadTask;
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -384,8 +384,8 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is passed twice. It tells the choices apart by the which value,
         // treating everything except BUTTON_POSITIVE as a refusal.
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
-                .setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
         /**
@@ -669,7 +669,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.releasePlayer();
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                     }
@@ -1013,7 +1013,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio71297/radio_playlist_44";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio71297_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Radio71297_track_files,
                     R.array.Radio71297_track_titles,
                     R.array.Radio71297_track_descriptions,
                     R.array.Radio71297_track_types);
@@ -1083,7 +1083,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1477,9 +1477,9 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLastBad(item.uri)) {
                             // Start the stream info task.
                         pendingTrackItem = item;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 // A null or empty result marks this URL as the last bad one, so
                                 // the next track info request for it skips the network fetch.
                                 if (info == null || info == StreamInfo.empty()) {
@@ -1496,10 +1496,10 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask2.MetadataListener listener = new TrackInfoTask2.MetadataListener() {
+                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void onMetadata(final String title, final String artist,
-                                final String album, final String year) {
+                        public void onTrackInfo(StreamInfo info) {
+                            final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             // Cleared before posting, so a state save that happens in between does
                             // not restore and rerun the finished request.
                             trackInfoTask = null;

@@ -130,14 +130,14 @@ public class Radio71297_PlaylistManager extends IntentService {
 			// savePlaylist reuses this field for its writer. The SAVING check keeps the writer
 			// from being marked cancelled.
 			if (playlistLoader != null) {
-				if (playlistLoader.isActive() || playlistLoader.isLoading()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// Cancel a running expansion.
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isExpanding() || playlistBuilder.isActive()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();				
 			}
 		}
@@ -159,7 +159,7 @@ public class Radio71297_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Don't broadcast result if cancelled
-					if (cancelled || (playlistLoader != null && playlistLoader.isStopped()) ||
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
 							(playlistBuilder != null && playlistBuilder.isCancelled())) {
 						// Cancellation is checked after the load returns, so a playlist that
 						// loaded anyway is discarded and currentPlaylist is left unchanged.
@@ -229,11 +229,11 @@ public class Radio71297_PlaylistManager extends IntentService {
 								final String[] trackTitles = res.getStringArray(trackTitlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistBuilder.unexpandedFileNames = unexpandedPlaylist.fileNames;
-								playlistBuilder.unexpandedDescriptions = unexpandedPlaylist.descriptions;
-								playlistBuilder.unexpandedTitles = unexpandedPlaylist.titles;
-								playlistBuilder.unexpandedTrackTypes = unexpandedPlaylist.trackTypes;
-								expandedPlaylist = playlistBuilder.addTracks(trackFilenames, trackTitles, descriptions, trackTypes).expand3();
+								playlistBuilder.link = unexpandedPlaylist.link;
+								playlistBuilder.description = unexpandedPlaylist.description;
+								playlistBuilder.title = unexpandedPlaylist.title;
+								playlistBuilder.category = unexpandedPlaylist.category;
+								expandedPlaylist = playlistBuilder.addTracks(trackFilenames, trackTitles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -326,7 +326,7 @@ public class Radio71297_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistFileName);
 				// If the loader stopped or failed without throwing, null is returned and the
 				// status stays LOADING.
-				if (!playlistLoader.isStopped() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// now is taken before the load. With a max age of 86,400,000 ms, a file
 					// stamped 90,000,000 ms earlier is STALE. A future timestamp gives a negative
 					// age and is also STALE.
@@ -335,7 +335,7 @@ public class Radio71297_PlaylistManager extends IntentService {
 					// and if cacheable, check age
 					if (nonCacheableTimespanMillisecs <= 0 ||
 							(age >= 0 && age <= nonCacheableTimespanMillisecs)) {
-						loadedPlaylist = playlistLoader.read(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						// FRESH is set only after read succeeds. An IOException from read gives
 						// ERROR_LOADING.
 						setStatus(PlaylistStatus.FRESH);

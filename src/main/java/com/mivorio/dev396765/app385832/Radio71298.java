@@ -97,9 +97,9 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private boolean blinkVisible = false;
-    private MediaMode mediaMode = MediaMode.STREAM;
+    private PlayerType mediaMode = PlayerType.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
-    private TrackTask pendingTrackTask;
+    private AudioCache pendingTrackTask;
     private View trackInfoView;
 
     private static final String RADIO_TAG = "Radio";
@@ -293,7 +293,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -784,11 +784,11 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(onConfirm)
-                .b(onConfirm)
-                .a(onCancel)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onConfirm)
+                .setNegativeButton(android.R.string.cancel, onConfirm)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -1359,7 +1359,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoStart(false);
                         // The player is released before the cache entry of the track it has loaded
                         // is removed.
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null)
                             cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
@@ -1533,7 +1533,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO2: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1844,9 +1844,9 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     // the dialog opens with empty stream info.
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -1860,7 +1860,8 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 pendingItem = item;
                 TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
+                    public void onTrackInfo(StreamInfo info) {
+                        String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_TRACK_INFO2);
@@ -2324,8 +2325,8 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = NetworkState.isStorageReadable();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, an empty item stands in for the

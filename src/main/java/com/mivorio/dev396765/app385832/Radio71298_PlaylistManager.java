@@ -50,7 +50,7 @@ public class Radio71298_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // The status stays LOADING here; onHandleIntent reports the cancellation
                 // afterwards.
-                if (loader.isCancelled() || loader.isCancelling()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     /*
                      * Loader is or has been cancelled. Return <code>null</code>.
                      */

@@ -105,8 +105,8 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheClient cacheClient;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private AudioCache cacheClient;
+    private PlayerType streamingMode = PlayerType.STREAM;
     private boolean shareInMenu = true;
     private CacheSyncTask cacheSyncTask;
 
@@ -237,7 +237,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
                 swatchColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 toolbarColor = swatchColor;
             }
@@ -249,7 +249,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         accentColor = toolbarColor;
         int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
             accentColor = ThemeUtils.getSecondaryColor(toolbarTheme, toolbarColor);
         }
 
@@ -989,11 +989,11 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1539,21 +1539,21 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1701,9 +1701,9 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                     // and shows the dialog without stream details.
                     if (isNewTrackInfoHtml(track.uri)) {
                         pendingTrack = track;
-                        ResultListener resultListener = new ResultListener() {
+                        TrackInfoTask2.Listener resultListener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onInfoAvailable(StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(track, streamInfo);
                             }
                         };
@@ -1715,9 +1715,9 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrack = track;
-                    ResultListener resultListener = new ResultListener() {
+                    TrackInfoTask2.Listener resultListener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void onInfoAvailable(StreamInfo streamInfo) {
+                        public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(track, streamInfo);
                         }
                     };
@@ -2081,7 +2081,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.name = "Radio71299/radio_playlist_46";
-				pb = pb.withTracks(this, R.array.Radio71299_track_files,
+				pb = pb.fromResources(this, R.array.Radio71299_track_files,
                     R.array.Radio71299_track_titles,
                     R.array.Radio71299_track_descriptions,
                     R.array.Radio71299_track_types);

@@ -189,9 +189,9 @@ public class Radio71299_PlaylistManager extends IntentService {
 									String[] descriptionsRes = res.getStringArray(descriptionsResId);
 									String[] trackTypesRes = res.getStringArray(trackTypesResId);
 									
-									playlistExpander.keywords = superceded.keywords;											/* set keywords */
-									playlistExpander.superType = superceded.superType;							/* set super type */
-									playlistExpander.label = superceded.label;										/* set label */
+									playlistExpander.category = superceded.category;											/* set keywords */
+									playlistExpander.genre = superceded.genre;							/* set super type */
+									playlistExpander.title = superceded.title;										/* set label */
 									playlistExpander.description = superceded.description;						/* set description */
 									playlist = playlistExpander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
 								} else

@@ -85,7 +85,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     private int pendingType = -1;
     private int pendingPosition = -1;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private AudioCache cacheHelper;
     private CacheSyncTask cacheSyncTask;
     private boolean refreshSpinning;
     private boolean refreshPending;
@@ -99,7 +99,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     private MenuItem refreshItem;
 
     int stationIndex = -1;
-    private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -1278,7 +1278,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                 // getPlaylistMode.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio71300/radio_playlist_47";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this,
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this,
                         R.array.Radio71300_track_files,
                         R.array.Radio71300_track_titles,
                         R.array.Radio71300_track_descriptions,
@@ -1861,11 +1861,11 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog alertDialog = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -2136,7 +2136,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int i)
     {
         if (playlist == null || ! playlist.isValidIndex(i))
             return;
@@ -2603,7 +2603,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -2797,10 +2797,10 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                         {
                             selectedItem = item;
 
-                            OnGetMetadataListener listener = new OnGetMetadataListener()
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
                             {
                                 @Override
-                                public void onStreamInfo(StreamInfo streamInfo)
+                                public void onTrackInfo(StreamInfo streamInfo)
                                 {
                                     showTrackInfo(item, streamInfo);
                                 }
@@ -2817,10 +2817,10 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
                         selectedItem = item;
-                        OnGetMetadataListener listener = new OnGetMetadataListener()
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
                         {
                             @Override
-                            public void onStreamInfo(StreamInfo streamInfo)
+                            public void onTrackInfo(StreamInfo streamInfo)
                             {
                                 showTrackInfo(item, streamInfo);
                             }

@@ -239,8 +239,8 @@ public class Radio71300_PlaylistManager extends IntentService
 									// path and format.
 									builder.folder = originalPlaylist.folder;
 									builder.source = originalPlaylist.source;
-									builder.name = originalPlaylist.path;
-									builder.format = originalPlaylist.format;
+									builder.link = originalPlaylist.link;
+									builder.info = originalPlaylist.info;
 									
 									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -340,7 +340,7 @@ public class Radio71300_PlaylistManager extends IntentService
 	
 						// currentPlaylist is not set here. The caller sets it only after its own
 						// cancel check.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -465,10 +465,10 @@ public class Radio71300_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is not cancelled, so stopping the service does not interrupt
 		// writing the file.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isBuilding()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (builder != null && (builder.isRunning() || builder.isFinished()))
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		
 		super.onDestroy();

@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.mivorio.dev396765.app385832.AudioService.PlaybackState;
 
 public class Radio71301 extends MivorioActivity implements android.view.View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
@@ -260,7 +261,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
      * onContextItemSelected decodes both. Ringtone additionally needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int index) {
 
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -443,7 +444,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.releasePlayer();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
@@ -645,7 +646,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 // arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71301/radio_playlist_48";
-                Playlist.PlaylistBuilder filled = builder.withResources(this, R.array.Radio71301_track_files, R.array.Radio71301_track_titles, R.array.Radio71301_track_descriptions, R.array.Radio71301_track_types);
+                Playlist.PlaylistBuilder filled = builder.fromResources(this, R.array.Radio71301_track_files, R.array.Radio71301_track_titles, R.array.Radio71301_track_descriptions, R.array.Radio71301_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaybackMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
@@ -733,7 +734,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
             // get accent color from the theme
             int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int theme = ThemeUtils.getThemedContext(this, attr);
+                Context theme = ThemeUtils.getThemedContext(this, attr);
                 accentColor = ThemeUtils.getPrimaryColor(theme);
                 primaryColor = accentColor;
             }
@@ -744,7 +745,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         secondaryColor = primaryColor;
         int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int theme = ThemeUtils.getThemedContext(this, attr);
+            Context theme = ThemeUtils.getThemedContext(this, attr);
             secondaryColor = ThemeUtils.getSecondaryColor(theme, primaryColor);
         }
 
@@ -888,11 +889,11 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -946,7 +947,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheStatusHelper cacheStatusHelper;
+    private AudioCache cacheStatusHelper;
     private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -2362,9 +2363,9 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                         if (isDifferentFromLastBad(trackItem.uri)) {
 
                             pendingTrackItem = trackItem;
-                            StreamInfoListener streamListener = new StreamInfoListener() {
+                            TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(trackItem, info);
                                 }
                             };
@@ -2380,9 +2381,9 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     } else {
 
                         pendingTrackItem = trackItem;
-                        TagInfoListener listener = new TagInfoListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onTagInfo(final TagInfo info) {
+                            public void onTrackInfo(final StreamInfo info) {
                                 // The result is applied on the main thread through handler. It
                                 // closes the progress dialog and opens the info dialog.
                                 handler.post(new Runnable() {
@@ -2513,7 +2514,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);

@@ -28,8 +28,8 @@ public class Radio71301_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -102,7 +102,7 @@ public class Radio71301_PlaylistManager extends IntentService {
         // Storage is cancelled only when no save is under way, so a running save is left to
         // finish.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
-            storage.state = Playlist.Storage.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if  (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -195,16 +195,16 @@ public class Radio71301_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.label);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.titleKey = playlist.titleKey;
-                                expander.trackTypeKey = playlist.trackTypeKey;
-                                expander.descriptionKey = playlist.descriptionKey;
-                                expander.group = playlist.group;
+                                expander.info = playlist.info;
+                                expander.category = playlist.category;
+                                expander.annotation = playlist.annotation;
+                                expander.creator = playlist.creator;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -265,7 +265,7 @@ public class Radio71301_PlaylistManager extends IntentService {
             if ("com.mivorio.dev396765.app385832.Radio71301.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.Storage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                     expander.cancel();
@@ -281,14 +281,14 @@ public class Radio71301_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileNameSuffix, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 // The time is taken before open, so the time spent opening does not add to the
                 // file's age.
                 long time = System.currentTimeMillis();
-                storage.open(this, fileNameSuffix);
-                if (storage.isCancelled() || storage.isFailed()) {
+                storage.load(this, fileNameSuffix);
+                if (storage.isCancelled() || storage.hasFailed()) {
                     // Cancelled or failed: nothing to read.
                 } else {
                     boolean useIt = true;
@@ -300,7 +300,7 @@ public class Radio71301_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (duration < 0 || duration > maxAgeMillisecs))
                         useIt = false;
                     if (useIt) {
-                        loadedPlaylist = storage.read(this);
+                        loadedPlaylist = storage.getPlaylist(this);
                         // If read throws, control skips to the catch and the status becomes
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -336,7 +336,7 @@ public class Radio71301_PlaylistManager extends IntentService {
         boolean saved = false;
         if (playlist != null && fileNameSuffix != null && !"".equals(fileNameSuffix)) {
             setStatus(PlaylistStatus.SAVING);
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
                     storage.save(this, fileNameSuffix);

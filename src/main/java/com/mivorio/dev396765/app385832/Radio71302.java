@@ -79,7 +79,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
     private boolean autoPlayPending;
     int appTheme = -1;
     volatile String lastBadHtml;
-    private CacheHelper cacheHelper;
+    private AudioCache cacheHelper;
     TrackInfoTask2 trackInfoTask;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -1139,7 +1139,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1617,7 +1617,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
      * needs a phone radio.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int pos) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         if (playlist == null || !playlist.isValidIndex(pos)) {
             return;
         }
@@ -1827,7 +1827,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onTrackClick(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (pos < 0) {
             return;
@@ -1961,7 +1961,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
             // Dialog 3 is the wait indicator. Cancelling it during a fetch stops the task and
             // removes the dialog, so the next showDialog(3) builds and prepares it anew.

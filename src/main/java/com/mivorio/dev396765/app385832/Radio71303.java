@@ -140,7 +140,7 @@ public class Radio71303 extends MivorioActivity
 	private boolean playFirstOnLoad;		// Start playing item zero once the playlist is loaded
 	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private TrackInfoLoader cacheLoader;
+	private AudioCache cacheLoader;
 	private int toolbarSwatchColor;
 	private int themeColor = -536870913;
 	private int secondaryThemeColor = -536870913;
@@ -368,7 +368,7 @@ public class Radio71303 extends MivorioActivity
 				// shown without the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio71303/radio_playlist_50";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio71303_track_files, R.array.Radio71303_track_titles,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71303_track_files, R.array.Radio71303_track_titles,
 						R.array.Radio71303_track_descriptions, R.array.Radio71303_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
@@ -937,7 +937,7 @@ public class Radio71303 extends MivorioActivity
 	//
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Exit on bad data
 		if (playlist == null || (!playlist.isValidIndex(position))) return;
 
@@ -1331,7 +1331,7 @@ public class Radio71303 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			return dialog;
 		case GETTING_TRACK_INFO_DIALOG:
 			dialog = new ProgressDialog(this);
@@ -1867,7 +1867,7 @@ public class Radio71303 extends MivorioActivity
 	}
 
 	private void showMessageDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class Radio71303_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = loader.read(this);
+          playlist = loader.getPlaylist(this);
           updateStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -260,13 +260,13 @@ public class Radio71303_PlaylistManager extends IntentService {
     // SAVING, are cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
+        if (loader.isRunning() || loader.isPending()) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isExpanding()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -337,10 +337,10 @@ public class Radio71303_PlaylistManager extends IntentService {
                   final String[] titlesArray = res.getStringArray(titlesResId);
                   final String[] descriptionsArray = res.getStringArray(descriptionsResId);
                   final String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                  expander.mode = playlist.mode;
-                  expander.flags = playlist.flags;
+                  expander.category = playlist.category;
+                  expander.info = playlist.info;
                   expander.options = playlist.options;
-                  expander.extras = playlist.extras;
+                  expander.annotation = playlist.annotation;
                   expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                 }
               }

@@ -85,7 +85,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 
 	private LocalBroadcastManager broadcastManager;
 	private Playlist playlist;	// This is our copy of the playlist.
-	private TrackInfoTask pendingTask;
+	private AudioCache pendingTask;
 	private Toast toast = null;
 	/**
 	 * -1 until it is read from the theme in onCreate.
@@ -127,7 +127,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 	 * Track index from the launching intent; -1 when none is waiting to play.
 	 */
 	private int autoPlayTrack = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	// Blinks the current time while playback is paused.
 	private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -689,7 +689,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				// with the same key that refreshPlaylist uses.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio71304/radio_playlist_51";
-				Playlist.PlaylistBuilder arrayBuilder = builder.addTracksFromArrays(this, R.array.Radio71304_track_files, R.array.Radio71304_track_titles, R.array.Radio71304_track_descriptions, R.array.Radio71304_track_types);
+				Playlist.PlaylistBuilder arrayBuilder = builder.fromResources(this, R.array.Radio71304_track_files, R.array.Radio71304_track_titles, R.array.Radio71304_track_descriptions, R.array.Radio71304_track_types);
 				arrayBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				arrayBuilder.shuffleMode = getPlayMode();
 				arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1096,7 +1096,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// Every track context menu entry carries the track position as its item id, as added in
-		// onCreateTrackMenu. An id of -1 is left to the superclass.
+		// onCreateTrackContextMenu. An id of -1 is left to the superclass.
 		int index = item.getItemId();
 		if (index == -1)
 		{
@@ -1640,7 +1640,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						if (isNotLastBadHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask2.Callback()
+							StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask2.Listener()
 							{
 								@Override
 								public void onTrackInfo(StreamInfo info)
@@ -1656,7 +1656,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 					gettingTrackInfoItem = item;
-					TrackInfoTask2.Callback taskCallback = new TrackInfoTask2.Callback()
+					TrackInfoTask2.Listener taskCallback = new TrackInfoTask2.Listener()
 					{
 						@Override
 						public void onTrackInfo(StreamInfo info)
@@ -1801,7 +1801,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		AudioItem item;
 
@@ -2248,7 +2248,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+				Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
 				bodyColor = ThemeUtils.getPrimaryColor(themeColor);
 				primaryColor = bodyColor;
 			}
@@ -2261,7 +2261,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
 			secondaryColor = ThemeUtils.getSecondaryColor(themeColor, primaryColor);
 		}
 
@@ -2808,7 +2808,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener retryListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).setMessage(message).a(retryListener).b(retryListener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, retryListener).setNegativeButton(android.R.string.cancel, retryListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(final int type, int position)

@@ -305,7 +305,7 @@ public class Radio71304_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             playlistExpander.description = playlist.description;
-                            playlistExpander.imageUri = playlist.imageUri;
+                            playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.author = playlist.author;
                             playlistExpander.category = playlist.category;
 
