@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71302$15 implements StreamInfoFetcher.Listener {
+final class Radio71302$15 implements TrackInfoTask2.Listener {
     final Radio71302 radio;
     final AudioItem item;
 
@@ -11,16 +11,11 @@ final class Radio71302$15 implements StreamInfoFetcher.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo)
+    public final void onTrackInfo(StreamInfo streamInfo)
     {
-        Radio71302.access$3100(radio, item, streamInfo);
-    }
-
-    @Override
-    public final void onError(String message, int errorCode)
-    {
-        // Only error codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
-        if (errorCode == -3 || errorCode == -1)
-            radio.lastBadHtml = message;
+        // A failed lookup (StreamInfo.empty()) keeps the stream's URL in lastBadHtml.
+        if (streamInfo == StreamInfo.empty())
+            radio.lastBadHtml = item.uri;
+        radio.showTrackInfo(item, streamInfo);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71302$16 implements TrackMetadataListener {
+final class Radio71302$16 implements TrackInfoTask2.Listener {
     final Radio71302 radio;
     final AudioItem item;
 
@@ -11,10 +11,9 @@ final class Radio71302$16 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata mediaMetadata)
+    public final void onTrackInfo(StreamInfo mediaMetadata)
     {
         radio.removeDialog(3);
-        Radio71302.access$5200(radio);
         radio.trackInfoTitle = item.title;
         // Metadata may be null. Artist, album and year are then set to empty strings, so values
         // from an earlier track are not shown.
@@ -30,9 +29,8 @@ final class Radio71302$16 implements TrackMetadataListener {
         // The Shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio71302.access$5000(radio);
         radio.showingTrackInfo = true;
-        Radio71302.access$5400(radio);
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

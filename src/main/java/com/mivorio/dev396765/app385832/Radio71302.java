@@ -578,7 +578,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
      * main thread whatever thread calls this. Dialog 3 (waiting) is removed before dialog 2
      * (details) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo si) {
+    void showTrackInfo(final AudioItem item, final StreamInfo si) {
         trackInfoTask = null;
         trackInfoItem = null;
 

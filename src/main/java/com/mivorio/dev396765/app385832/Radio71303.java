@@ -1819,7 +1819,7 @@ public class Radio71303 extends MivorioActivity
 					// A live stream whose URL last failed gets empty stream info at once.
 					if (isNewBadTrackHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						StreamInfoListener streamInfoListener = new StreamInfoListener(this, audioItem);
+						Radio71303StreamInfoListener streamInfoListener = new Radio71303StreamInfoListener(this, audioItem);
 						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(streamInfoListener);
 						trackInfoTask = streamInfoTask2;
 						streamInfoTask2.execute(audioItem.uri);
@@ -1828,7 +1828,7 @@ public class Radio71303 extends MivorioActivity
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					AssetInfoListener assetInfoListener = new AssetInfoListener(this, audioItem);
+					Radio71303AssetInfoListener assetInfoListener = new Radio71303AssetInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoListener);
 						trackInfoTask = assetInfoTask;
@@ -1847,7 +1847,7 @@ public class Radio71303 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, audioItem));
+								handler.post(new Radio71303AssetErrorRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1858,7 +1858,7 @@ public class Radio71303 extends MivorioActivity
 				}
 			} else {
 				// Posted rather than run inline, since onPrepareDialog is still in progress.
-				if (handler != null) handler.post(new NoItemRunnable(this));
+				if (handler != null) handler.post(new Radio71303NoItemRunnable(this));
 				// Update analytics data
 				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71303$17 implements Runnable {
+final class Radio71303AssetErrorRunnable implements Runnable {
     final Radio71303 activity;
     final AudioItem item;
 
-    Radio71303$17(Radio71303 activity, AudioItem audioItem) {
+    Radio71303AssetErrorRunnable(Radio71303 activity, AudioItem audioItem) {
         this.activity = activity;
         item = audioItem;
     }
@@ -14,8 +14,7 @@ final class Radio71303$17 implements Runnable {
         // Runs when the metadata can't be read; shows the same dialog with only the title and
         // description filled in.
         activity.removeDialog(3);
-        Radio71303.access$5200(activity);
-        Radio71303.access$5400(activity);
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         // Cleared so fields from a previously shown track don't appear.
         activity.trackInfoArtist = "";
@@ -23,9 +22,8 @@ final class Radio71303$17 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio71303.access$5000(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

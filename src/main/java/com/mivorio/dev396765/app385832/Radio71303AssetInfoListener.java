@@ -1,18 +1,17 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71303$16 implements MetadataCallback {
+final class Radio71303AssetInfoListener implements TrackInfoTask2.Listener {
     final Radio71303 activity;
     final AudioItem item;
 
-    Radio71303$16(Radio71303 activity, AudioItem audioItem) {
+    Radio71303AssetInfoListener(Radio71303 activity, AudioItem audioItem) {
         this.activity = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(StreamInfo metadata) {
         activity.removeDialog(3);
-        Radio71303.access$5200(activity);
         activity.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with artist, album and year set to empty strings.
         if (metadata != null) {
@@ -27,10 +26,9 @@ final class Radio71303$16 implements MetadataCallback {
         // Always cleared, so no text from a previous track is carried over.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio71303.access$5000(activity);
         activity.showingTrackInfo = true;
-        Radio71303.access$5400(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

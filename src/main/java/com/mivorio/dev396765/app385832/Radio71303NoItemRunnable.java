@@ -2,10 +2,10 @@ package com.mivorio.dev396765.app385832;
 
 import android.widget.Toast;
 
-final class Radio71303$18 implements Runnable {
+final class Radio71303NoItemRunnable implements Runnable {
     final Radio71303 activity;
 
-    Radio71303$18(Radio71303 activity) {
+    Radio71303NoItemRunnable(Radio71303 activity) {
         this.activity = activity;
     }
 
