@@ -189,7 +189,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 								resultIntent.putExtra(EXTRA_FILENAME, filename);
 								resultIntent.putExtra(EXTRA_PLAYLIST_ID, notesList.id);
 								
-								broadcastManager.a(resultIntent);
+								broadcastManager.sendBroadcast(resultIntent);
 							}
 						}
 						else
@@ -200,7 +200,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 					else {
@@ -240,7 +240,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 					else if (playlist != null) {   // Expand the currently loaded playlist.
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.baseMediaUrl);   // Make the PlaylistBuilder instance.
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.link);   // Make the PlaylistBuilder instance.
 							if (expander != null) {
 								String[] fileNames  = res.getStringArray(fileNamesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -251,7 +251,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.artworkUrl = playlist.artworkUrl;  
+								expander.artwork = playlist.artwork;  
 						
 								// Call method on PlaylistBuilder to get a reference to an expanded Playlist instance.
 								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
@@ -268,7 +268,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Pass the playlist to the audio service as well.
-						AudioService.reloadPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast the newly expanded playlist.
 						if (expandedPlaylist != null) {
@@ -278,7 +278,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 							// Save a reference to the currently loaded Playlist.
 							currentPlaylist = expandedPlaylist;   // This must be done before sending the broadcast.
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -321,7 +321,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 				// Taken before load() so the age is measured from the start of the request.
 				long unixtime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {   // Can't return a Playlist if the task has been stopped OR cancelled.
+				if (loader.isCancelled() || loader.hasFailed()) {   // Can't return a Playlist if the task has been stopped OR cancelled.
 				}
 				else {
 					long elapsedTime = unixtime - loader.timestamp;   // Age of the loaded file.
@@ -333,7 +333,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Pass the new playlist to the audio service as well.
-						AudioService.loadPlaylist(notesList);
+						AudioService.onPlaylistLoaded(notesList);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -387,7 +387,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 		notify.setAction(BROADCAST_PLAYLIST_SAVED);
 		notify.addCategory(Intent.CATEGORY_DEFAULT);
 		notify.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(notify);
+		broadcastManager.sendBroadcast(notify);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status)
@@ -418,7 +418,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			notify.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(notify);
+		broadcastManager.sendBroadcast(notify);
 	}
 	
 	@Override

@@ -119,7 +119,7 @@ public class Radio190601_PlaylistManager extends IntentService {
      *  When requested by the activity, the expander is cancelled with a call
      *  to PlaylistExpander.cancel().
      */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /** Cancel flag that can be checked when loading or expanding a playlist. */
     private volatile boolean cancelled;
@@ -140,12 +140,12 @@ public class Radio190601_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A loader is not cancelled while the status is SAVING, so shutting down does not
             // interrupt a save.
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is.
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();               
         }
 
@@ -278,7 +278,7 @@ public class Radio190601_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // create a new instance of PlaylistExpander for the currentPlaylist
 
-                        playlistExpander = new Playlist.PlaylistExpander(
+                        playlistExpander = new Playlist.PlaylistBuilder(
                                 currentPlaylist.id, currentPlaylist.title);
 
                         if (playlistExpander != null) {
@@ -296,11 +296,11 @@ public class Radio190601_PlaylistManager extends IntentService {
                             playlistExpander.description = currentPlaylist.description;
                             playlistExpander.imageUrl = currentPlaylist.imageUrl;
                             playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.trackType = currentPlaylist.trackType;
+                            playlistExpander.category = currentPlaylist.category;
 
                             // pass the arrays of application resources to the expander
-                            playlist = playlistExpander.expand(files, titles, 
-                                    descriptions, types).getPlaylist();
+                            playlist = playlistExpander.addTracks(files, titles, 
+                                    descriptions, types).build();
                         }
                     }
                 }
@@ -432,14 +432,14 @@ public class Radio190601_PlaylistManager extends IntentService {
 
             // stop if the loader was cancelled or failed
 
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // Status is not changed here and remains LOADING.
                 return null;
             }
 
             // the playlist file is stale when it is older than the maximum age
 
-            long lastModifiedDate = playlistLoader.lastModified;
+            long lastModifiedDate = playlistLoader.timestamp;
 
             // Example: max age 86,400,000 and file modified 25 h earlier gives an age of
             // 90,000,000, which is over the limit, so STALE.
@@ -456,7 +456,7 @@ public class Radio190601_PlaylistManager extends IntentService {
 
             // create an instance of the playlist from the loaded file
 
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             // FRESH also when maxAgeMilliseconds is 0, since no age check ran.
             setStatus(PlaylistStatus.FRESH);        
 
