@@ -19,6 +19,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 */
 	static final String[] STATIONS = {
 		"190602", "190601", "114683", "114678", "114679", "114681", "114682", "71259", "71260", "71261",
+		"71295", "71296", "71297", "71298", "71299", "71300", "71301", "71302", "71303", "71304",
 	};
 
 	@Override
