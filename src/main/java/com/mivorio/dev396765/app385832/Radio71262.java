@@ -218,11 +218,11 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
                 .setOnCancelListener(cancelHandler);
-        AlertDialog alertDialog = builder.c();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1291,7 +1291,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getThemeId(this);
         }
 
         // Restore information if available
@@ -1369,7 +1369,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1387,9 +1387,9 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing the dialog clears showingTrackInfo, which
@@ -1403,7 +1403,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 // Getting track info
@@ -1468,7 +1468,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1500,7 +1500,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 getEventKey();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(categoryName, "Refresh", "Radio71262");
-                Analytics.trackEventDetail(categoryName, "Refresh", null);
+                Analytics.trackEvent(categoryName, "Refresh", null);
                 break;
 
             case R.id.stop:
@@ -1828,9 +1828,9 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                                         errorDetail += " (no description found)";
                                     }
                                     if (errorDetail != null) {
-                                        Analytics.trackEventDetail(categoryName, eventName, errorDetail);
+                                        Analytics.trackEvent(categoryName, eventName, errorDetail);
                                     } else {
-                                        Analytics.trackEventDetail(categoryName, eventName, "No Error");
+                                        Analytics.trackEvent(categoryName, eventName, "No Error");
                                     }
                                 }
                             });
@@ -1883,7 +1883,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.trackEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1934,7 +1934,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         // For expandable playlists, the manager's stored status decides the next step on return.
         // EXPANDED triggers a fresh expansion, and SAVED reloads the file with the one-day limit.
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdManager.refresh();
             PlaylistStatus state = Radio71262_PlaylistManager.readStatus(this);
 
             if (state == PlaylistStatus.EXPANDED) {
@@ -2124,18 +2124,18 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
     // Tints the player controls with the given color, or with the toolbar theme's color when -1
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarThemeColor = textColor;
             }
         } else {
             toolbarThemeColor = textColor;
         }
         toolbarAccentColor = toolbarThemeColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarThemeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2228,7 +2228,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     // Analytics records whether this URL differs from the last URL that failed.
                     boolean validHtml = isNewHtml(item.url);
                     String detail = validHtml ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackEventDetail(categoryName, eventName, detail);
+                    Analytics.trackEvent(categoryName, eventName, detail);
                 }
             });
         }
@@ -2544,7 +2544,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2553,7 +2553,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -127,7 +127,7 @@ public class Radio71262_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Load it into the AudioService...
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -214,7 +214,7 @@ public class Radio71262_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_FILENAME, assetsRelativePlaylistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
@@ -243,7 +243,7 @@ public class Radio71262_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(PARAM_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper pm) {
@@ -311,7 +311,7 @@ public class Radio71262_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent1.putExtra(PARAM_FILENAME, assetsRelativePlaylistFilename);
                             intent1.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     }
                     else {
@@ -323,7 +323,7 @@ public class Radio71262_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING.
                         intent1.putExtra(PARAM_STATUS, status.name());
                         intent1.putExtra(PARAM_FILENAME, assetsRelativePlaylistFilename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
                 else {
@@ -401,7 +401,7 @@ public class Radio71262_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Update the AudioService version
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
                         Intent intent1 = new Intent();
@@ -410,7 +410,7 @@ public class Radio71262_PlaylistManager extends IntentService {
                         // Set before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         intent1.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so its SAVED or ERROR_SAVING

@@ -443,7 +443,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     final String eventName = isNewHtml(info.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackStatus(TOKEN, "Show Track Info", eventName);
+                    Analytics.trackEvent(TOKEN, "Show Track Info", eventName);
                 }
             });
         }
@@ -501,11 +501,11 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -654,7 +654,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -663,20 +663,20 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int toolbarTheme = ThemeUtils.getThemeResource(this, attr);
-                color = ThemeUtils.getThemeColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, attr);
+                color = ThemeUtils.getPrimaryColor(toolbarTheme);
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, attr);
-            secondaryColor = ThemeUtils.getTintedColor(toolbarTheme, primaryColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, attr);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -934,7 +934,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -943,7 +943,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1214,7 +1214,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             String trackName = getNowPlayingText(shareItem);
                             if (trackName.length() == 0)
-                                trackName = getString(R.string.listening_to, AppUtils.getLabel(this, defaultToolbarColor));
+                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, defaultToolbarColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -1435,7 +1435,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         boolean ignoreTerminated = false;
         if (defaultToolbarColor == -1) {
-            defaultToolbarColor = AppUtils.getDefaultToolbarColor(this);
+            defaultToolbarColor = AppUtils.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1499,7 +1499,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1523,21 +1523,21 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 d = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 d = new ProgressDialog(this);
@@ -1664,7 +1664,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (body.length() == 0)
-                    body = getString(R.string.listening_to, AppUtils.getLabel(this, defaultToolbarColor));
+                    body = getString(R.string.listening_to, AppUtils.getAppName(this, defaultToolbarColor));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -1676,7 +1676,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 String event = getAnalyticsEventName();
                 String activity = getActivityTitleForAnalytics();
                 Analytics.trackEvent(TOKEN, "Refresh", "Radio71263");
-                Analytics.trackStatus(TOKEN, "Refresh", null);
+                Analytics.trackEvent(TOKEN, "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1918,7 +1918,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.trackStatus(TOKEN, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent(TOKEN, "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1937,7 +1937,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio71263_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2299,8 +2299,8 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // If the network check disallows caching, every file counts as absent, so kept
                 // items are marked not downloaded and DOWNLOADED items fall back to NONE.
-                boolean cacheNetworkCheck = NetworkState.isCacheAllowed();
-                boolean autoDownloadNetworkCheck = NetworkState.isAutoDownloadAllowed();
+                boolean cacheNetworkCheck = NetworkState.isStorageReadable();
+                boolean autoDownloadNetworkCheck = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean servicePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current, and only

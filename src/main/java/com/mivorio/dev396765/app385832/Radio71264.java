@@ -464,7 +464,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		this.pendingType = type;
 		this.pendingPosition = position;
 
-		permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permission != PackageManager.PERMISSION_GRANTED)
 		{
@@ -572,7 +572,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 					Radio71264.this.showingTrackInfo = true;
 					Radio71264.this.showDialog(DIALOG_TRACK_INFO_DISPLAY);
 
-					Analytics.trackDetailEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -690,7 +690,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirm(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayButtons(boolean isPlaying)
@@ -884,11 +884,11 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (primaryColor==-1)
 		{
-			int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, theme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -901,11 +901,11 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		// resolves.
 		this.secondaryColor = this.primaryColor;
 
-		int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, theme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
 		}
 
 		int filterColor = this.primaryColor;
@@ -1379,7 +1379,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			pending = false;
 		}
 		else
@@ -1395,7 +1395,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.refreshSpinning = false;
@@ -2155,7 +2155,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 		if (this.appTitleRes == -1)
 		{
-			this.appTitleRes = AppUtils.getAppNameResId(this);
+			this.appTitleRes = AppUtils.getThemeId(this);
 		}
 
 		// Restores what onSaveInstanceState wrote; the keys in both methods must stay identical.
@@ -2267,7 +2267,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adView = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adView);
+		AdManager.loadContentAd(this, adView);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display!=null)
@@ -2288,10 +2288,10 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO_DISPLAY:
 			{
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which)
@@ -2299,7 +2299,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 								Radio71264.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
@@ -2307,7 +2307,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 								Radio71264.this.showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -2394,7 +2394,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2436,7 +2436,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio71264");
-				Analytics.trackDetailEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -2812,7 +2812,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				});
 			}
 
-			Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2867,7 +2867,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		// again, a saved one reloaded if under a day old.
 		if (this.playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio71264_PlaylistManager.getStatus(this);
 
@@ -3407,8 +3407,8 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Both network flags are read once, so every item in one pass is judged against
 				// the same network state.
-				boolean networkOn = NetworkState.isAvailable();
-				boolean queueing = NetworkState.canDownload();
+				boolean networkOn = NetworkState.isStorageReadable();
+				boolean queueing = NetworkState.isConnected();
 
 				if (this.activity.audioService != null)
 				{

@@ -465,7 +465,7 @@ public class Radio71265 extends MivorioActivity
 					} else {
 						subcat = "Invalid 7.html";
 					}
-					Analytics.trackDetail("Radio", "Show Track Info", subcat);
+					Analytics.trackEvent("Radio", "Show Track Info", subcat);
 				}
 			});
 		}
@@ -527,12 +527,12 @@ public class Radio71265 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener buttonListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -672,18 +672,18 @@ public class Radio71265 extends MivorioActivity
 		// does not resolve, controlColor keeps its previous value, at first the field default.
 		// Only the play, pause and stop buttons and the title and time texts are tinted here.
 		if (primaryColor == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				controlColor = primaryColor;
 			}
 		} else {
 			controlColor = primaryColor;
 		}
 		controlColorAccent = controlColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			controlColorAccent = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, resId), controlColor);
+			controlColorAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), controlColor);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1002,7 +1002,7 @@ public class Radio71265 extends MivorioActivity
 		// Before the options menu exists, the start is remembered in startProgressWhenReady.
 		// onCreateOptionsMenu replays it, and the instance state keeps it across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1011,7 +1011,7 @@ public class Radio71265 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Stopping also drops a start that was still waiting for the menu.
 		startProgressWhenReady = false;
@@ -1313,7 +1313,7 @@ public class Radio71265 extends MivorioActivity
 						// PendingIntents with the same request code and an equal intent are
 						// treated as one, and extras are not compared, so a fixed code would let
 						// one track's play request stand in for another's.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY",
 								null, this, AudioService.class);
@@ -1332,7 +1332,7 @@ public class Radio71265 extends MivorioActivity
 						}
 						Intent loadIntent = Radio71265_PlaylistManager.getLoadIntent(this, "Radio71265_playlist.json");
 						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent != null) {
 							// With the cache service bound the download is requested directly.
@@ -1505,7 +1505,7 @@ public class Radio71265 extends MivorioActivity
 
 		boolean showTrackInfo = false;
 		if (toolbarThemeRes == -1) {
-			toolbarThemeRes = AppUtils.getToolbarTheme(this);
+			toolbarThemeRes = AppUtils.getThemeId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1578,7 +1578,7 @@ public class Radio71265 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerInto(this, ll);
+		AdManager.loadContentAd(this, ll);
 
 		WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = windowMgr.getDefaultDisplay();
@@ -1596,20 +1596,20 @@ public class Radio71265 extends MivorioActivity
 				// read its scroll offset. Both ways of closing clear showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_TRACK_UPDATE: {
@@ -1674,7 +1674,7 @@ public class Radio71265 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerInto(this, ll);
+		AdManager.loadContentAd(this, ll);
 	}
 
 	public void onDestroy() {
@@ -1703,7 +1703,7 @@ public class Radio71265 extends MivorioActivity
 				String type = getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio71265");
 
-				Analytics.trackDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -2006,7 +2006,7 @@ public class Radio71265 extends MivorioActivity
 						handler.post(new NoItemRunnable(this));
 					}
 					String subcat = "Error (AudioItem null)";
-					Analytics.trackDetail("Radio", "Show Track Info", subcat);
+					Analytics.trackEvent("Radio", "Show Track Info", subcat);
 				}
 				break;
 		}
@@ -2252,8 +2252,8 @@ public class Radio71265 extends MivorioActivity
 
 			Playlist playlist = radio.playlist;
 			if (playlist != null && radio.audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifiConnected();
-				boolean networkAvailable = NetworkState.isNetworkAvailable();
+				boolean isWifi = NetworkState.isStorageReadable();
+				boolean networkAvailable = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
 					// Update the cache states, taking the service's current track into account.

@@ -298,7 +298,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         playTrack(i);
-        Analytics.logEvent("Radio", "Play", "Radio71266");
+        Analytics.trackEvent("Radio", "Play", "Radio71266");
     }
 
     @Override
@@ -341,7 +341,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         intent2.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                         startService(intent2);
                         // ANALYTICS
-                        Analytics.logEvent("Radio", "Play", "Radio71266");
+                        Analytics.trackEvent("Radio", "Play", "Radio71266");
                     }
                     break;
                 case R.id.prev:
@@ -658,7 +658,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     if (!isNewTrackHtml(audioItem.uri)) {
                         status = "Invalid 7.html";
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", status);
+                    Analytics.trackEvent("Radio", "Show Track Info", status);
                 }
             };
             handler.post(runnable);
@@ -776,8 +776,8 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String toastString,
                                    android.content.DialogInterface.OnClickListener onClickListener,
                                    android.content.DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(toastString).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(toastString).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return Boolean.valueOf(z3);
             }
-            boolean a2 = NetworkState.canUseCache();
+            boolean a2 = NetworkState.isStorageReadable();
             boolean b = NetworkState.isConnected();
             if (activity.audioService != null) {
                 // The service's current item is matched only when the service plays this list.
@@ -1571,7 +1571,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                                     intent3.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", service);
                                     startService(intent3);
                                 }
-                                Analytics.logEvent("Radio", "Play", "Radio71266");
+                                Analytics.trackEvent("Radio", "Play", "Radio71266");
                                 break;
                             }
                             Toast.makeText(this,
@@ -1611,7 +1611,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 case MenuGroup.PLAY:
                 case MenuGroup.PLAY_SELECTED:
                     playTrack(itemId);
-                    Analytics.logEvent("Radio", "Play", "Radio71266");
+                    Analytics.trackEvent("Radio", "Play", "Radio71266");
                     break;
                 case MenuGroup.PAUSE:
                     // Pause applies only when the row is the current track of the list the service
@@ -1924,9 +1924,9 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int secondaryColor) {
         if (secondaryColor == -1) {
-            int toolbarTheme2 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme2 != 0) {
-                secondaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme2));
+                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2));
                 this.primaryColor = secondaryColor;
             }
         }
@@ -1934,9 +1934,9 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             this.primaryColor = secondaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1969,22 +1969,22 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout
                         .audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string
-                        .track_info_dialog_title).a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string
+                        .track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Cleared so a recreation does not reopen the dialog.
                                 Radio71266.this.showingTrackInfo = false;
                             }
-                        }).a(new android.content.DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio71266.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2061,7 +2061,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -2071,7 +2071,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2112,7 +2112,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getThemeId(this);
         }
         // True when the info dialog was open or a fetch was in progress. The playlist is then
         // loaded with max age 0 instead of one day.
@@ -2182,7 +2182,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2223,7 +2223,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2250,8 +2250,8 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 // Saved first so refreshPlaylistView scrolls back to the same row after expansion.
                 saveScrollPosition();
                 expandPlaylist();
-                Analytics.logEvent("Radio", "Refresh", "Radio71266");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71266");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2583,7 +2583,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2598,7 +2598,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists are reloaded. An EXPANDED status expands again; a SAVED one
         // reloads the file with the one-day max age.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio71266_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

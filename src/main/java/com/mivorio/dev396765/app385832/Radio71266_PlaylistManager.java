@@ -349,7 +349,7 @@ public class Radio71266_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -362,7 +362,7 @@ public class Radio71266_PlaylistManager extends IntentService {
 	        lastPlaylist = playlist;
 	        intent.putExtra(INTENT_EXTRA_FILENAME, filename);
 	        intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 	}
     
@@ -372,7 +372,7 @@ public class Radio71266_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_STATUS, status.name());
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -380,7 +380,7 @@ public class Radio71266_PlaylistManager extends IntentService {
         intent.setAction(INTENT_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -392,7 +392,7 @@ public class Radio71266_PlaylistManager extends IntentService {
 	        // getLastPlaylist.
 	        lastPlaylist = playlist;
 	        intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 	}
 

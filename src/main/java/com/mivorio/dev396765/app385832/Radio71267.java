@@ -305,20 +305,20 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
      * dismissal without a button.
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c confirmDialog = (new android.support.v7.app.c.a_2(this)).b(messageText).a(listener).b(listener).a(cancelListener).c();
+        android.support.v7.app.AlertDialog confirmDialog = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         confirmDialog.show();
     }
 
     private void startBlinker() {
         if (this.blinker != null && this.timeView != null) {
-            this.blinker.start();
+            this.blinker.stop();
             this.timeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinker() {
         if (this.blinker != null) {
-            this.blinker.stop();
+            this.blinker.start();
         }
     }
 
@@ -391,7 +391,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -421,7 +421,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             this.playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio71267");
+            Analytics.trackEvent("Radio", "Play", "Radio71267");
         }
     }
 
@@ -515,7 +515,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                                 // buildNowPlayingText wraps its text in the listening_to string.
                                 // An empty result falls back to the default swatch name.
                                 if (nowPlayingText.length() == 0) {
-                                    String sharingText = this.getString(R.string.listening_to, AppUtils.getSwatchName(this, this.defaultSwatch));
+                                    String sharingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultSwatch));
                                     nowPlayingText = sharingText;
                                 }
 
@@ -552,7 +552,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so with flags 0 a reused code could return an
                             // earlier intent that still carries its old track index.
-                            int playRequestCode = RequestCodes.nextCode();
+                            int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             trackName = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", (android.net.Uri) null, this, AudioService.class);
@@ -570,7 +570,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                             // The play intent also carries a PendingIntent that loads this
                             // playlist's JSON file.
                             Intent loadPlaylistIntent = Radio71267_PlaylistManager.getLoadIntent(this, "Radio71267_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             // Without a PendingIntent nothing is downloaded, and the failure is
                             // reported instead.
@@ -591,7 +591,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio71267");
+                                Analytics.trackEvent("Radio", "Play", "Radio71267");
                             }
                         }
                     }
@@ -626,7 +626,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     this.playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71267");
+                    Analytics.trackEvent("Radio", "Play", "Radio71267");
                     break;
                 case 16:
                     // Pause and stop act only when the service is playing this playlist and the
@@ -710,7 +710,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.downloadMode = PodcastPreferences.getDownloadMode(this);
+        this.downloadMode = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending; onStop
         // resets both flags. 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1259,7 +1259,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     // lookup that just came back empty therefore logs "Invalid 7.html", as does
                     // one skipped because the URI was already known.
                     String trackInfo = Radio71267.this.hasNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEventDetail("Radio", "Show Track Info", trackInfo);
+                    Analytics.trackEvent("Radio", "Show Track Info", trackInfo);
                 }
             });
         }
@@ -1355,9 +1355,9 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int actionBarColor) {
         int accent;
         if (actionBarColor == -1) {
-            accent = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            accent = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (accent != 0) {
-                actionBarColor = ThemeUtils.getAccentColor(ThemeUtils.resolveColor(this, accent));
+                actionBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, accent));
                 this.accentColor = actionBarColor;
             }
         } else {
@@ -1365,9 +1365,9 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.secondaryColor = this.accentColor;
-        accent = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        accent = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accent != 0) {
-            this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.resolveColor(this, accent), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accent), this.accentColor);
         }
 
         ImageView v = (ImageView) this.findViewById(R.id.play);
@@ -1486,7 +1486,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1496,7 +1496,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // Clearing the flag keeps a later onCreateOptionsMenu from showing progress again.
@@ -1760,7 +1760,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultSwatch == -1) {
-            this.defaultSwatch = AppUtils.getDefaultSwatch(this);
+            this.defaultSwatch = AppUtils.getThemeId(this);
         }
 
         // isPlayerActive only records that a track-info lookup was pending at save time. Together
@@ -1840,7 +1840,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1857,21 +1857,21 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both the button and cancelling clear showingTrackInfo, so saved
                                 // state no longer reports an open dialog.
                                 Radio71267.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio71267.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1916,7 +1916,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     this.startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio71267");
+                    Analytics.trackEvent("Radio", "Play", "Radio71267");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2287,7 +2287,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 });
             }
 
-            Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
 
     }
@@ -2333,7 +2333,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2350,8 +2350,8 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71267");
-                Analytics.logEventDetail("Radio", "Refresh", (String) null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71267");
+                Analytics.trackEvent("Radio", "Refresh", (String) null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2410,7 +2410,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppUtils.getSwatchName(this, this.defaultSwatch));
+                    string = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultSwatch));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2551,8 +2551,8 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean anyDownloadedChange = false;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                boolean wifiOnline = NetworkState.isWifiConnected();
-                boolean mobileOnline = NetworkState.isOnline();
+                boolean wifiOnline = NetworkState.isStorageReadable();
+                boolean mobileOnline = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     boolean isServicePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     // When the service plays another list, playingTrack is AudioItem.empty(), so

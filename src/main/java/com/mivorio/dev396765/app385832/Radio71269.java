@@ -587,7 +587,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_METADATA);
 
-					Analytics.logDetail("Radio", "Show Track Info", (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.trackEvent("Radio", "Show Track Info", (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 		}
@@ -667,11 +667,11 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	{
 		// One listener handles both buttons and tells them apart by the button id passed to
 		// onClick.
-		final AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-											.a(clickListener)
-											.b(clickListener)
-											.a(cancelListener)
-												.c();
+		final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+											.setPositiveButton(android.R.string.ok, clickListener)
+											.setNegativeButton(android.R.string.cancel, clickListener)
+											.setOnCancelListener(cancelListener)
+												.create();
 
 		dialog.show();
 	}
@@ -872,10 +872,10 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (toolbarColor == -1)
 		{
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				toolbarColor = ThemeUtils.primaryColor(ThemeUtils.themeFromRes(this, resId));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				this.toolbarColor = toolbarColor;
 			}
 		}
@@ -886,10 +886,10 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 		toolbarTextColor = this.toolbarColor;
 
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			toolbarTextColor = ThemeUtils.swatchColor(ThemeUtils.themeFromRes(this, resId), this.toolbarColor);
+			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), this.toolbarColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1250,7 +1250,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.restart();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1259,7 +1259,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (blinker != null)
 		{
-			blinker.stop();
+			blinker.start();
 		}
 	}
 
@@ -1317,7 +1317,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		else
@@ -1333,7 +1333,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1398,7 +1398,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 		getEventName();
 		getActivityTitleForAnalytics();
 
-		Analytics.logEvent("Radio", "Play", "Radio71269");
+		Analytics.trackEvent("Radio", "Play", "Radio71269");
 	}
 
 	@Override
@@ -1502,7 +1502,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 					getEventName();
 					getActivityTitleForAnalytics();
 
-					Analytics.logEvent("Radio", "Play", "Radio71269");
+					Analytics.trackEvent("Radio", "Play", "Radio71269");
 				}
 			}
 			else if (viewId == R.id.pause)
@@ -1691,7 +1691,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 								{
 									// Falls back to sharing the app title when there is no item
 									// text.
-									nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 
 								i = new Intent(Intent.ACTION_SEND);
@@ -1726,7 +1726,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 							// The play intent and the load intent get separate request codes.
 							// PendingIntents that differ only in extras would otherwise match and
 							// replace one another.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 
 							Playlist activePlaylist = playlist;
 							String title = audioItem.title;
@@ -1752,7 +1752,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 							// download completes, the receiver can reload this playlist from
 							// PLAYLIST_FILENAME.
 							playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
-												PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null)
@@ -1777,7 +1777,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 								getEventName();
 								getActivityTitleForAnalytics();
 
-								Analytics.logEvent("Radio", "Play", "Radio71269");
+								Analytics.trackEvent("Radio", "Play", "Radio71269");
 							}
 							else
 							{
@@ -1832,7 +1832,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 					getEventName();
 					getActivityTitleForAnalytics();
 
-					Analytics.logEvent("Radio", "Play", "Radio71269");
+					Analytics.trackEvent("Radio", "Play", "Radio71269");
 					break;
 				}
 				case 16: 			// Pause
@@ -2009,7 +2009,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 		if (accentColor == -1)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getThemeId(this);
 		}
 
 		boolean hadActivityState = false;
@@ -2109,7 +2109,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null)
@@ -2137,9 +2137,9 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 				factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-											.a(trackInfoView)
-											.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+											.setView(trackInfoView)
+											.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 											{
 												@Override
 												public void onClick(DialogInterface dialog, int which)
@@ -2147,7 +2147,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 													showingTrackInfo = false;
 												}
 											})
-											.a(new DialogInterface.OnCancelListener()
+											.setOnCancelListener(new DialogInterface.OnCancelListener()
 											{
 												@Override
 												public void onCancel(DialogInterface dialog)
@@ -2155,7 +2155,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 													showingTrackInfo = false;
 												}
 											})
-											.c();
+											.create();
 				break;
 			}
 			case DIALOG_GETTING_METADATA:
@@ -2244,7 +2244,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2285,8 +2285,8 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 
-				Analytics.logEvent("Radio", "Refresh", "Radio71269");
-				Analytics.logDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio71269");
+				Analytics.trackEvent("Radio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -2323,7 +2323,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -2793,7 +2793,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 						});
 					}
 
-					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 
 				break;
@@ -2861,7 +2861,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio71269_PlaylistManager.getStatus(this);
 
@@ -3425,7 +3425,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 			if (ownerPlaylist != null && owner.audioCacheService != null)
 			{
-				boolean isWifi = NetworkState.isWifi();
+				boolean isWifi = NetworkState.isStorageReadable();
 				boolean isConnected = NetworkState.isConnected();
 
 				if (owner.audioService != null)

@@ -119,7 +119,7 @@ public class Radio71269_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(Radio71269_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -197,7 +197,7 @@ public class Radio71269_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent loadedIntent = new Intent();
@@ -208,7 +208,7 @@ public class Radio71269_PlaylistManager extends IntentService {
 						// error.
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -268,7 +268,7 @@ public class Radio71269_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Add this playlist to the media library
-						AudioService.addToMediaLibrary(player);
+						AudioService.onPlaylistExpanded(player);
 						
 						if (builtPlaylist != null) {
 							Intent loadedIntent = new Intent();
@@ -280,7 +280,7 @@ public class Radio71269_PlaylistManager extends IntentService {
 							currentPlaylist = builtPlaylist;
 							
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING, then to SAVED or ERROR_SAVING.
@@ -349,7 +349,7 @@ public class Radio71269_PlaylistManager extends IntentService {
 		loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 
 	}
 	
@@ -365,7 +365,7 @@ public class Radio71269_PlaylistManager extends IntentService {
 		if (id != null) {
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	/**

@@ -849,21 +849,21 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				// Dismissing or cancelling the info dialog clears showingTrackInfo, so a restore
 				// after rotation does not reopen it.
 				dialog = builder
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3:
@@ -990,7 +990,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio71270");
-				Analytics.trackDetailEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				result = true;
 				break;
 
@@ -1213,7 +1213,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (handler != null) handler.post(new ShowUnableToGetTrackInfoTask(this));
-					Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1265,7 +1265,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		// EXPANDED, it is expanded again; if SAVED, the file is reloaded when it is no more than
 		// one day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio71270_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1451,20 +1451,20 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		if (textColor != -1) {
 			iconColor = textColor;
 		} else {
-			int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				textColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				iconColor = ThemeUtils.getContrastColor(textColor);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				iconColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		}
 
 		accentColor = iconColor;
-		int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			accentColor = ThemeUtils.getAccentColor(themeColor, iconColor);
+			Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			accentColor = ThemeUtils.getSecondaryColor(themeColor, iconColor);
 		}
 
 		ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -1505,7 +1505,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1514,7 +1514,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1760,7 +1760,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog alertDialog = new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c();
+		AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 		alertDialog.show();
 	}
 
@@ -1979,7 +1979,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.trackDetailEvent("Radio", "Show Track Info", (isNewBadTrackInfo(audioItemFinal.uri) ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.trackEvent("Radio", "Show Track Info", (isNewBadTrackInfo(audioItemFinal.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 		}
@@ -2429,8 +2429,8 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 			boolean anyUpdates = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean cacheEnabled = NetworkState.isCacheAllowed();
-				final boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+				final boolean cacheEnabled = NetworkState.isStorageReadable();
+				final boolean autoDownload = NetworkState.isConnected();
 				final int count;
 
 				if (activity.audioService != null) {

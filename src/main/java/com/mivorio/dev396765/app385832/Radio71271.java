@@ -642,7 +642,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			int typeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (typeId != 0)
 			{
-				fgColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, typeId));
+				fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, typeId));
 				iconColor = fgColor;
 			}
 		}
@@ -656,7 +656,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 		int typeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (typeId != 0)
 		{
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, typeId), iconColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, typeId), iconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -720,8 +720,8 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			final Playlist p = owner.playlist;
 			if (p != null && owner.cacheService != null)
 			{
-				boolean wifi = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobile();
+				boolean wifi = NetworkState.isStorageReadable();
+				boolean mobile = NetworkState.isConnected();
 
 				// Go through all the tracks looking for inconsistencies between
 				// what the track and the cache tell us.
@@ -1132,7 +1132,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio71271");
+				Analytics.trackEvent("Radio", "Play", "Radio71271");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1832,7 +1832,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 					});
 				}
 
-				Analytics.sendLabeledEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1903,7 +1903,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 					// After a failed fetch, lastBadHtml equals this URI and the label reads
 					// "Invalid".
-					Analytics.sendLabeledEvent("Radio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -1934,8 +1934,8 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Refresh", "Radio71271");
-				Analytics.sendLabeledEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio71271");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				result = true;
 				break;
 			}
@@ -1975,7 +1975,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				if (linkText.length() == 0)
 				{
 					// Use non_track format since we have nothing else to say
-					linkText = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeIndex));
+					linkText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 				}
 
 				Intent sendIntent = new Intent();
@@ -2171,7 +2171,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 		if (themeIndex == -1)
 		{
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getThemeId(this);
 		}
 
 		// Did we get passed any state info?
@@ -2293,7 +2293,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 		}
 		else
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2302,7 +2302,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2325,7 +2325,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio71271");
+		Analytics.trackEvent("Radio", "Play", "Radio71271");
 	}
 
 	// Context Menu
@@ -2479,7 +2479,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 							if (linkText.length() == 0)
 							{
 								// Use non_track format since we have nothing else to say
-								linkText = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeIndex));
+								linkText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 							}
 
 							sendIntent = new Intent();
@@ -2573,7 +2573,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio71271");
+				Analytics.trackEvent("Radio", "Play", "Radio71271");
 
 				return true;
 			}
@@ -2630,7 +2630,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio71271");
+				Analytics.trackEvent("Radio", "Play", "Radio71271");
 
 				return true;
 			}
@@ -2901,11 +2901,11 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 	private void showMessageDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(positiveListener)
-			.b(positiveListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -3036,9 +3036,9 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				// it.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -3054,7 +3054,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 							Radio71271.this.showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 
@@ -3218,7 +3218,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdManager.recordRestart();
+			AdManager.refresh();
 
 			// EXPANDED re-expands the playlist. SAVED reloads the file if it is at most 24 hours
 			// old. Other states do nothing.

@@ -158,7 +158,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                     showDialog(TRACK_INFO_DIALOG);
                     // The analytics label records whether this URL was the last one stored in
                     // lastBadHtml.
-                    Analytics.logAction("Radio", "Show Track Info", isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -576,8 +576,8 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             boolean requestRefresh = false;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                final boolean canUseCache = NetworkState.canUseCache();
-                final boolean canUseCellular = NetworkState.canUseCellular();
+                final boolean canUseCache = NetworkState.isStorageReadable();
+                final boolean canUseCellular = NetworkState.isConnected();
                 if (owner.audioService != null)
                 {
                     final boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1223,11 +1223,11 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                                       final DialogInterface.OnCancelListener cancelListener)
     {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1453,7 +1453,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 startService(audioIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71272");
+                Analytics.trackEvent("Radio", "Play", "Radio71272");
             }
         }
         else if (id == R.id.pause)
@@ -1550,7 +1550,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio71272");
+        Analytics.trackEvent("Radio", "Play", "Radio71272");
     }
 
     /**
@@ -1660,7 +1660,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else
         {
@@ -1673,7 +1673,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -1734,7 +1734,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to "listening to" plus the station title when the track
                             // yields no text.
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppUtils.getTitle(this, stationId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1828,7 +1828,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio71272");
+                            Analytics.trackEvent("Radio", "Play", "Radio71272");
                         }
                     }
                 }
@@ -1876,7 +1876,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 playTrack(id);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio71272");
+                Analytics.trackEvent("Radio", "Play", "Radio71272");
                 break;
 
             case 16:
@@ -2130,8 +2130,8 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio71272");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71272");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2163,7 +2163,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getTitle(this, stationId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2217,7 +2217,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playbackPreference = PodcastPreferences.getPlaybackPreference(this);
+        playbackPreference = PodcastPreferences.getPlayerType(this);
 
         // Binds only once. bindRequested covers the time between bindService and
         // onServiceConnected.
@@ -2428,9 +2428,9 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2438,7 +2438,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2447,7 +2447,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2723,7 +2723,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2747,7 +2747,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             final PlaylistStatus status = Radio71272_PlaylistManager.getStatus(this);
 
@@ -2811,7 +2811,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = AppUtils.getTitleResId(this);
+            stationId = AppUtils.getThemeId(this);
 
         boolean autoDisabled = false;
 
@@ -2898,7 +2898,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2917,7 +2917,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3033,10 +3033,10 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         // previous toolbarColor is kept.
         if (color == -1)
         {
-            final int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         }
@@ -3045,9 +3045,9 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
         toolbarAccentColor = toolbarColor;
 
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)

@@ -69,7 +69,7 @@ public class Radio71272_PlaylistManager extends IntentService {
 									&& !(ageMilliseconds > maxAgeMilliseconds))) {
 						ret = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -332,7 +332,7 @@ public class Radio71272_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-			    	AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+			    	AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					if (playlist != null) {
 				    	Intent loadedIntent = new Intent();
 				    	loadedIntent.setAction("com.mivorio.dev396765.app385832.Radio71272.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
