@@ -147,7 +147,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
     volatile String lastBadHtml;
 
     TrackInfoTask2 trackInfoTask;
-    private TrackInfoTask pendingCacheTask;
+    private TrackInfoTask2 pendingCacheTask;
 
     private Playlist playlist;
 
@@ -201,14 +201,14 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioData.url;
+                    title += audioData.uri;
                 }
                 listeningTo = title;
             } else {
-                String url = audioData.url;
+                String url = audioData.uri;
 
                 if (url != null && url.length() > 0) {
-                    listeningTo = audioData.url;
+                    listeningTo = audioData.uri;
                 }
             }
         }
@@ -283,7 +283,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playlistServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio71262.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio71262.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -303,7 +303,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 if (pn == null || pn.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // The service already holds an equivalent playlist. Adopt the service's
                     // instance so that this screen and the service share one current index and one
@@ -311,7 +311,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(pn)) {
                         playlist = pn;
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pn);
@@ -343,7 +343,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache service takes audio_cache.dat as its current file and is asked to merge in
             // this screen's own cache file and then delete it.
-            Radio71262.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio71262.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Radio71262_cache.dat");
@@ -431,7 +431,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -641,7 +641,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's playlist matches the one this screen already holds, only the
                 // playback state is copied below. The track-index search runs only when it does
                 // not match.
@@ -655,13 +655,13 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     // The service's index is trusted only when the item at that index is the track
                     // the service is actually on. Otherwise the track is looked up in the new
                     // playlist, first by item and then by URL, and -1 means it was not found.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -793,7 +793,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             // If the service is on this playlist, the service moves tracks. Otherwise only the
             // local selection moves, and nothing plays.
             if (isActivePlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 this.startService(i);
             } else if (playlist != null) {
                 playlist.previous();
@@ -812,7 +812,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 this.startService(i);
             } else if (playlist != null) {
-                playlist.advance(AdvanceMode.MANUAL);
+                playlist.next(AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -856,7 +856,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -872,7 +872,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
         AudioItem audioItem = playlist.getItem(position);
@@ -905,7 +905,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (audioItem != null) {
-                    if (audioItem.playerType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         int messageId = R.string.unable_to_set_live_stream;
                         String type = getRingtoneTypeLabel(ringtoneType);
                         String message = getString(messageId, type);
@@ -1021,7 +1021,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents are
                             // matched by request code and intent filter equality, and extras are
                             // not part of that match. With flags 0 a matching PendingIntent would
@@ -1050,10 +1050,10 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                                 // it is started with a DOWNLOAD intent that carries the same
                                 // autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, pi);
+                                    audioCacheService.download(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pi);
                                     startService(downloadIntent);
@@ -1073,14 +1073,14 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1091,7 +1091,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1111,9 +1111,9 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1121,9 +1121,9 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1136,16 +1136,16 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                         // is stopped before the stored progress is reset to 0. Otherwise only the
                         // stored progress is reset, and that needs a bound cache service. The list
                         // is redrawn only if one of these actually happened.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1164,10 +1164,10 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -1348,9 +1348,9 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 // It uses the same key and id as expandPlaylist, so the two routes produce
                 // comparable playlists.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.key = "Radio71262/radio_playlist_10";
-                PlaylistBuilder resourceBuilder = builder.addResources(this, R.array.Radio71262_track_files, R.array.Radio71262_track_titles, R.array.Radio71262_track_descriptions, R.array.Radio71262_track_types);
-                resourceBuilder.sourceType = PlaylistSource.AUTOMATIC;
+                builder.name = "Radio71262/radio_playlist_10";
+                PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71262_track_files, R.array.Radio71262_track_titles, R.array.Radio71262_track_descriptions, R.array.Radio71262_track_types);
+                resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1563,7 +1563,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 // remote items. If the service has no track, the playlist's current item is used.
                 // Failing both, it names the app.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackName();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
@@ -1573,11 +1573,11 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += audioItem.url;
+                            listeningTo += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningTo = getListeningText(playlist.getItem());
+                    listeningTo = getListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0) {
@@ -1760,17 +1760,17 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             // dialog is filled from StreamInfo.empty() with no network request.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.playerType.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask.Callback() {
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfoDownloaded(final StreamInfo info) {
+                            public void onTrackInfo(final StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -1780,9 +1780,9 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 // The callback posts its work to the handler. That handler was created in a field
                 // initializer, on the thread that builds the activity, so the dialog changes run
                 // there.
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onTrackInfoDownloaded(final TrackInfo info) {
+                    public void onTrackInfo(final StreamInfo info) {
                         // The task and the item are cleared before the dialog is swapped.
                         // onSaveInstanceState then stops saving the item as a fetch in progress.
                         trackInfoTask = null;
@@ -1797,15 +1797,15 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                                         title += System.getProperty("line.separator");
                                         title += System.getProperty("line.separator");
                                     }
-                                    title += info.getTitle();
+                                    title += info.title;
                                     trackInfoTitle = title;
-                                    trackInfoAlbum = info.getAlbum();
-                                    trackInfoArtist = info.getArtist();
-                                    // The year comes back as an int and is stored as its decimal
-                                    // string, so 1999 becomes "1999".
-                                    trackInfoYear = Integer.valueOf(info.getYear()).toString();
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    // The year is stored as the tag gives it, for example
+                                    // "1999".
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = info.getDescription();
+                                    trackInfoDescription = info.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1842,7 +1842,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // An asset path is "folder/fileName" when the playlist has a non-empty
                         // folder, and the bare file name otherwise. For example, folder "audio"
@@ -1861,7 +1861,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Radio71262.this, "No track information available for '" + item.title + "' (" + item.url + ")", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Radio71262.this, "No track information available for '" + item.title + "' (" + item.uri + ")", Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1870,7 +1870,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item.url});
+                streamInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed and the failure is recorded
@@ -2193,17 +2193,17 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     // counts as "no stream info".
                     if (info != null && info != StreamInfo.empty()) {
                         String title = item.title;
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             title += lineSeparator;
                             title += lineSeparator;
-                            title += info.getName();
+                            title += info.getSongTitle();
                         }
                         description = title;
                         // The stream block is five lines: online or offline status (online when
                         // streamStatus is non-zero), current and unique listeners, peak listeners,
                         // maximum listeners and bitrate.
                         shoutcastFormat = new StringBuilder()
-                                .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                                .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -2226,7 +2226,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     String categoryName = "Radio";
                     String eventName = "Show Track Info";
                     // Analytics records whether this URL differs from the last URL that failed.
-                    boolean validHtml = isNewHtml(item.url);
+                    boolean validHtml = isNewHtml(item.uri);
                     String detail = validHtml ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent(categoryName, eventName, detail);
                 }
@@ -2247,8 +2247,8 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         // so the service fills it in.
         Intent expandIntent = new Intent("com.mivorio.dev396765.app385832.Radio71262.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71262_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = "Radio71262/radio_playlist_10";
-        builder.sourceType = PlaylistSource.AUTOMATIC;
+        builder.name = "Radio71262/radio_playlist_10";
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -2286,7 +2286,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             // different playlist. The index is used up whether or not playback starts.
             if (autoPlayTrackIndex >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2297,7 +2297,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -2338,7 +2338,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoStart(false);
 
             String playActionName = audioService.getPlayAction();
             Intent i = new Intent(playActionName, null, this, audioService.getClass());
@@ -2373,7 +2373,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 // is after onStop or playTrack has cleared it. This keeps the title from
                 // overwriting status text such as an error.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2619,8 +2619,8 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = DownloadSettings.isWifiOnly();
-                boolean autoDownload = DownloadSettings.isAutoDownload();
+                boolean wifiOnly = NetworkState.isStorageReadable();
+                boolean autoDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2632,13 +2632,13 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         final boolean sameTrack = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isDownloaded(url)) {
                             // Verify file exists
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = wifiOnly && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (!fileExists) {
@@ -2661,8 +2661,8 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Download tracks that are in the download queue
-                                if (audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
                                 // Fix corrupted state in cache
@@ -2696,12 +2696,12 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         if (activity.audioCacheService.isDownloaded(url)) {
                             // Verify file exists
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = wifiOnly && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (!fileExists) {

@@ -117,7 +117,7 @@ public class Radio71262_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
                 // A cancelled or failed load sets no status here and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of zero or less accepts any age. Otherwise age >= 0 rejects a
                     // timestamp later than now. Example: max age one day, timestamp 25 hours ago,
@@ -266,12 +266,12 @@ public class Radio71262_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel an unfinished load unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

@@ -158,13 +158,13 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceConnected = true;
             updateNowPlayingUi();
             if (audioService != null) {
                 // A connection that finds the service paused on this playlist restarts the
                 // blinking time display, matching what the Paused broadcast does.
-                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -224,7 +224,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile(CURRENT_FILE);
             audioCacheService.requestMergeAndDelete(CACHE_FILE_NAME);
@@ -238,7 +238,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
             cacheLoader = null;
         }
     };
-    private CacheLoader cacheLoader;
+    private TrackInfoTask2 cacheLoader;
     private CacheSyncTask cacheTask;
     private boolean cacheServiceBound;
     /**
@@ -268,7 +268,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * Written by the lookup callbacks and read when the next lookup is prepared; volatile keeps
      * that write visible across threads.
@@ -323,13 +323,13 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 }
                 trackName = title;
                 // A shareable item's URL follows the title after one space.
-                if (playing.isShareable()) {
+                if (playing.isRemote()) {
                     if (trackName.length() > 0) trackName += " ";
-                    trackName += playing.url;
+                    trackName += playing.uri;
                 }
             } else {
-                final String url = playing.url;
-                if (url != null && url.length() > 0) trackName = playing.url;
+                final String url = playing.uri;
+                if (url != null && url.length() > 0) trackName = playing.uri;
             }
         }
         return getString(R.string.listening_to, trackName);
@@ -423,8 +423,8 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                     if (audioInfo != null && audioInfo != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         // A non-empty stream name goes below the title after a blank line.
-                        trackTitle = (audioInfo.getName().length() > 0) ? info.title + sep + sep + audioInfo.getName() : info.title;
-                        shoutcast = getString(audioInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        trackTitle = (audioInfo.getSongTitle().length() > 0) ? info.title + sep + sep + audioInfo.getSongTitle() : info.title;
+                        shoutcast = getString(audioInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, audioInfo.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, audioInfo.maxListeners) + sep +
@@ -442,7 +442,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    final String eventName = isNewHtml(info.url) ? "Valid 7.html" : "Invalid 7.html";
+                    final String eventName = isNewHtml(info.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent(TOKEN, "Show Track Info", eventName);
                 }
             });
@@ -699,7 +699,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 final AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -789,7 +789,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71263.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio71263_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.name = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -826,7 +826,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 final boolean samePlaylist = playlist.isSameAs(playerPlaylist);
                 // The track is started only if the service already has a track, or if it is paused
                 // on some other playlist.
-                if (audioService.hasTrack() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // An explicit index is dropped even when the condition above did not start it, so
@@ -838,7 +838,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) return;
                 final Playlist playerPlaylist = audioService.getPlaylist();
                 final boolean samePlaylist = playlist.isSameAs(playerPlaylist);
-                if (audioService.hasTrack() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -954,9 +954,9 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -983,8 +983,8 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -994,12 +994,12 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                     // track at 4 and the reloaded list now holds it at 2, the new playlist's index
                     // becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1013,7 +1013,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Playback state is copied in every case where the service already had a playlist,
                 // so the list shows the right play or pause state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1031,7 +1031,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) return;
         playTrack(index);
         String event = getAnalyticsEventName();
@@ -1045,7 +1045,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
      * positions get no entries.
      */
     @Override
-    public void addContextMenuItems(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1142,10 +1142,10 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1156,7 +1156,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1261,7 +1261,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop from the menu apply only while the service plays this
                     // playlist and the index can be played.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1269,7 +1269,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                     }
                     return true;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1290,17 +1290,17 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                         boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Resetting playback on the service is only for this playlist. The cached
                         // progress for the URL is reset to 0 whenever a cache service is bound.
-                        if (servicePlaylist && playlist.canPlayIndex(itemId)) {
+                        if (servicePlaylist && playlist.isCurrentIndex(itemId)) {
                             matchesService = true;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                         } else if (audioCacheService != null) {
                             matchesService = true;
-                            audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         if (matchesService) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1311,16 +1311,16 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Without a bound cache service, the download is requested through an
                             // intent, which starts the service.
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1328,7 +1328,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 case 13:
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null) audioCacheService.cancelDownload(audioItem.url);
+                        if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                     }
                     return true;
                 case 19:
@@ -1337,10 +1337,10 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -1348,7 +1348,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, a
                             // PendingIntent whose code and intent match an existing one (extras
                             // are not compared) returns the old one with its old extras. A fixed
@@ -1376,10 +1376,10 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1467,7 +1467,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
         // spinner state is restored.
         boolean loadingOrExpanding = Radio71263_PlaylistManager.isLoadingOrExpanding(this);
         if (!loadingOrExpanding) {
-            playlistExpandable = Playlist.hasExpandableResources(this, R.array.Radio71263_track_types, R.array.Radio71263_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio71263_track_types, R.array.Radio71263_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum playlist age.
@@ -1477,8 +1477,8 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 // Without expandable resources the playlist is built from the bundled arrays at
                 // once, and no refresh action is offered.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio71263_track_files, R.array.Radio71263_track_titles, R.array.Radio71263_track_descriptions, R.array.Radio71263_track_types);
+                builder.name = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71263_track_files, R.array.Radio71263_track_titles, R.array.Radio71263_track_descriptions, R.array.Radio71263_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1490,7 +1490,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
             // Expandability is only recomputed on a fresh start; after recreation the saved value
             // is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableResources(this, R.array.Radio71263_track_types, R.array.Radio71263_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio71263_track_types, R.array.Radio71263_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio71263_PlaylistManager.isExpanding(this)) {
@@ -1642,23 +1642,23 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 String body = "";
                 // The service's title is used unless it is the no_track placeholder. Failing that,
                 // the text comes from our current item, and then from the app label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         body = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isShareable()) {
+                        if (item1.isRemote()) {
                             if (body.length() > 0) {
                                 body += " ";
                             }
-                            body += item1.url;
+                            body += item1.uri;
                         }
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem currentItem = playlist.current();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         String trackName = getNowPlayingText(currentItem);
                         body = trackName;
                     }
@@ -1813,21 +1813,21 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 final AudioItem info = trackInfoItem;
                 if (info != null) {
-                    if (info.streamType.isLive()) {
+                    if (info.type.isLiveStream()) {
                         // A live URL that failed last time is not looked up again; the dialog
                         // opens with empty stream info instead.
-                        if (isNewHtml(info.url)) {
+                        if (isNewHtml(info.uri)) {
                             trackInfoItem = info;
-                            final TrackInfoTask2.TrackInfoReceivedListener listener = new TrackInfoTask2.TrackInfoReceivedListener() {
+                            final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void onTrackInfoReceived(StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
                                     if (streamInfo != null) {
                                         lastBadHtml = null;
                                         showTrackInfo(info, streamInfo);
                                     } else {
                                         // A null result from the live lookup records this URL as
                                         // failed, so the next request skips the network.
-                                        lastBadHtml = info.url;
+                                        lastBadHtml = info.uri;
                                         trackInfoTask = null;
                                         trackInfoItem = null;
                                         // Handler may have become null after a cancel.
@@ -1843,21 +1843,21 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                             };
-                            final TrackInfoTask2 liveTask = new TrackInfoTask2(listener);
+                            final StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
                             trackInfoTask = liveTask;
-                            liveTask.execute(info.url);
+                            liveTask.execute(info.uri);
                         } else {
                             showTrackInfo(info, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = info;
-                        final StreamInfoTask.StreamInfoReceivedListener listener = new StreamInfoTask.StreamInfoReceivedListener() {
+                        final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfoReceived(StreamInfo streamInfo, Exception ex) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 // A cleared trackInfoTask means the progress dialog was cancelled,
                                 // so a late result is dropped.
                                 if (trackInfoTask != null) {
-                                    if (ex == null) {
+                                    if (streamInfo != null) {
                                         lastBadHtml = null;
                                         showTrackInfo(info, streamInfo);
                                     } else {
@@ -1881,7 +1881,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                             final AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = info.url;
+                                String fileName = info.uri;
                                 final String folder = playlist.folder;
                                 // Asset paths get the playlist folder prefixed when one is set;
                                 // for example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -1905,7 +1905,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             final StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(info.url);
+                            streamTask.execute(info.uri);
                         }
                     }
                 } else {
@@ -2147,7 +2147,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
@@ -2177,7 +2177,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                 // title already reads no_track.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2233,7 +2233,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2313,12 +2313,12 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
-                            final boolean itemIsCurrent = item.matches(currentItem);
+                            final String uri = item.uri;
+                            final boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem queueItem = radio.audioCacheService.getCacheItem(uri);
                                 final CacheItem.CacheState status = queueItem.state;
-                                final boolean keepOffline = queueItem.keep;
+                                final boolean keepOffline = queueItem.downloaded;
                                 if (keepOffline) {
                                     boolean fileIsDownloaded = cacheNetworkCheck &&
                                             radio.audioCacheService != null &&
@@ -2344,8 +2344,8 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 final CacheItem.CacheState newStatus = queueItem.state;
                                 if (autoDownloadNetworkCheck && newStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        radio.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (newStatus == CacheItem.CacheState.PLAYING || newStatus == CacheItem.CacheState.STREAMING) {
                                     if (!servicePlaylist || !itemIsCurrent) {
@@ -2380,11 +2380,11 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem queueItem = radio.audioCacheService.getCacheItem(uri);
                                 final CacheItem.CacheState status = queueItem.state;
-                                final boolean keepOffline = queueItem.keep;
+                                final boolean keepOffline = queueItem.downloaded;
                                 if (keepOffline) {
                                     boolean fileIsDownloaded = cacheNetworkCheck &&
                                             radio.audioCacheService != null &&

@@ -135,7 +135,7 @@ public class Radio71263_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -151,11 +151,11 @@ public class Radio71263_PlaylistManager extends IntentService {
         // parse is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) &&
-                ((loader.isLoading()) || (loader.isParsing())))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                ((loader.isRunning()) || (loader.isPending())))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
-            ((expander.isExpanding()) || (expander.isCancelling())))
+            ((expander.isRunning()) || (expander.isPending())))
             expander.cancel();
         super.onDestroy();
     }
@@ -175,7 +175,7 @@ public class Radio71263_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result, so a playlist that finished after
                     // a cancel is dropped and sharedPlaylist stays unchanged.
                     if ((cancelled) ||
-                        ((loader != null) && (loader.isCancelling())) ||
+                        ((loader != null) && (loader.isCancelled())) ||
                         ((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -310,13 +310,13 @@ public class Radio71263_PlaylistManager extends IntentService {
                 // Taken before load so that time spent loading does not count toward the age.
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelling()) &&
-                    (!loader.hasError())) {
+                if ((!loader.isCancelled()) &&
+                    (!loader.hasFailed())) {
                     final long ageMillisecs = startTime - loader.timestamp;
                     if ((maxAgeMillisecs <= 0) ||
                         ((ageMillisecs >= 0) &&
                         (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -87,7 +87,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 
 	volatile String lastBadHtml;
 
@@ -105,7 +105,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private TrackInfoTask2 cacheObserver;
 
 	private SeekBar seekBar;
 	private TextView timeView;
@@ -157,7 +157,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) service;
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			hasTimeDisplay();
@@ -181,14 +181,14 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				if ((serviceList != null) && (serviceList.size() != 0))
 				{
 					// Service list is non-empty: adopt it if it is this activity's list
-					if (playlist.isSameList(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						// Adopts the service's own instance, so current index and player state are
 						// shared rather than copied between activity and service.
 						playlist = serviceList;
 
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 
 						TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -204,7 +204,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 					// Service list is empty - copy activity list
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoStart(isCachingEnabled());
 				}
 
 				isCachingEnabled();
@@ -242,7 +242,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 			ServiceBinder serviceBinder;
 
 			serviceBinder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -292,7 +292,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 			if (seekBar != null)
 			{
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 
 				// A position of -1 means no position is available; the display then shows 0:00.
 				if (pos != -1)
@@ -315,7 +315,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 			hasTimeDisplay();
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 
 			if (pos != -1)
 			{
@@ -663,7 +663,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
 		{
 			String nl = System.getProperty("line.separator");
-			this.trackInfoTitle = streamInfo.getTitle().length() > 0 ? (item.title + nl + nl + streamInfo.getTitle()) : item.title;
+			this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? (item.title + nl + nl + streamInfo.getSongTitle()) : item.title;
 
 			StringBuilder lineBuffer = new StringBuilder();
 			lineBuffer.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl);
@@ -797,14 +797,14 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 			if (currentList != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 
 				// When the service already holds a different object, the new list is handed over
 				// only if it describes the same list; otherwise the service keeps playing its own
 				// list untouched and the method returns without calling setPlaylist.
-				if (!currentList.isSame((Object) this.playlist))
+				if (!currentList.matches((Object) this.playlist))
 				{
-					if (!currentList.isSameList(newList))
+					if (!currentList.isSameAs(newList))
 					{
 						return;
 					}
@@ -814,7 +814,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 					// current.
 					int index = currentList.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSameItem(currentList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -823,7 +823,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 							// Looks the current item up by identity first and by URI second, so a
 							// reloaded list whose items are new objects still finds the playing
 							// track.
-							index = newList.indexOfItem(currentItem);
+							index = newList.indexOf(currentItem);
 
 							if (index == -1)
 							{
@@ -846,7 +846,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 				// Copies the service state even when the lists are the same object, so saveScroll
 				// later persists the real player state.
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 
 			// Reached also when the service has no list yet; the new list is then handed over with
@@ -1035,7 +1035,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(this.playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", pos);
@@ -1130,9 +1130,9 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		config.source = Playlist.PlaylistSource.AUTOMATIC;
 		config.shuffleMode = this.currentShuffleMode();
 		config.repeatMode = Playlist.RepeatMode.OFF;
-		config.activityClass = this.getClass().getName();
+		config.ownerClassName = this.getClass().getName();
 
-		Radio71264_PlaylistManager.setPlaylist(config.build());
+		Radio71264_PlaylistManager.setCurrentPlaylist(config.build());
 
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71264_track_files);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71264_track_titles);
@@ -1180,7 +1180,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Autoplay never interrupts: it starts only when the service is stopped, or paused
 				// on a different list.
-				boolean ourListPlaying = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean ourListPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				// Play if the service is stopped, or paused on another list
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !ourListPlaying))
@@ -1199,7 +1199,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 
-				boolean ourListPlaying = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean ourListPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
 
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !ourListPlaying))
 				{
@@ -1285,7 +1285,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 					if (this.playlist != null)
 					{
-						e.putString("playerState", this.playlist.playerState.name());
+						e.putString("playerState", this.playlist.playbackState.name());
 						e.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1311,7 +1311,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 	{
 		return (audioService!=null &&
 				playlist!=null &&
-				playlist.isSameList(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -1421,14 +1421,14 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 		if (audioService!=null && this.isPlayingCurrentList())
 		{
-			if (audioService.isPrepared())
+			if (audioService.hasTrack())
 			{
 				if (this.trackTitleView == null)
 				{
 					this.setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				pos = audioService.getCurrentPosition();
+				pos = audioService.getPosition();
 
 				if (pos != -1)
 				{
@@ -1460,12 +1460,12 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71264.PlaylistManager.action.SAVE", null, this, Radio71264_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio71264_PlaylistManager.setPlaylist(this.playlist);
+		Radio71264_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
 	@Override
-	public final void onTrackSelected(int selectedTrackIndex)
+	public final void onTrackClick(int selectedTrackIndex)
 	{
 		if (selectedTrackIndex < 0)
 		{
@@ -1876,7 +1876,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 						intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist2.id);
 					}
 
-					intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71264_PlaylistManager.getPrefix());
+					intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71264_PlaylistManager.getActionPrefix());
 
 					if ((title != null) && !title.isEmpty())
 					{
@@ -1976,7 +1976,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				// Pause, stop and reset act only on the row that is current in the list the
 				// service is playing; other rows are ignored.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameList(this.audioService.getPlaylist())
+						&& this.playlist.isSameAs(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(contextMenuItemPosition))
 				{
 					selectedIsPlaying = true;
@@ -1985,7 +1985,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				if (selectedIsPlaying)
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setCachingEnabled(false);
+					this.audioService.setAutoStart(false);
 
 					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
@@ -1999,7 +1999,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				boolean selectedIsPlaying = false;
 
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameList(this.audioService.getPlaylist())
+						&& this.playlist.isSameAs(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(contextMenuItemPosition))
 				{
 					selectedIsPlaying = true;
@@ -2008,7 +2008,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				if (selectedIsPlaying)
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setCachingEnabled(false);
+					this.audioService.setAutoStart(false);
 
 					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
@@ -2026,22 +2026,22 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 				boolean needsRefresh = false;
 
-				if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextMenuItemPosition))
+				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(contextMenuItemPosition))
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setCachingEnabled(false);
-					this.audioService.resetTrack();
+					this.audioService.setAutoStart(false);
+					this.audioService.stopPlayback();
 
 					if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress(this.playlist.getTrackUri(contextMenuItemPosition), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(contextMenuItemPosition), 0);
 					}
 
 					needsRefresh = true;
 				}
 				else if (this.audioCacheService != null)
 				{
-					this.audioCacheService.setProgress(this.playlist.getTrackUri(contextMenuItemPosition), 0);
+					this.audioCacheService.setProgress2(this.playlist.getUri(contextMenuItemPosition), 0);
 					needsRefresh = true;
 				}
 
@@ -2220,7 +2220,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		this.autoPlayFirst = false;
 		// Loading or building happens only when the manager has no list; otherwise the broadcasts
 		// from the running manager deliver it.
-		boolean needInitalize = !Radio71264_PlaylistManager.isLoaded(this);
+		boolean needInitalize = !Radio71264_PlaylistManager.isLoadingOrExpanding(this);
 
 		if (needInitalize)
 		{
@@ -2238,11 +2238,11 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Radio71264/radio_playlist_12";
 
-				Playlist.PlaylistBuilder config = builder.loadResources(this, playlistRes, titlesRes, descriptionsRes, typesRes);
+				Playlist.PlaylistBuilder config = builder.fromResources(this, playlistRes, titlesRes, descriptionsRes, typesRes);
 				config.source = Playlist.PlaylistSource.AUTOMATIC;
 				config.shuffleMode = this.currentShuffleMode();
 				config.repeatMode = Playlist.RepeatMode.OFF;
-				config.activityClass = this.getClass().getName();
+				config.ownerClassName = this.getClass().getName();
 				this.playlist = config.build();
 
 				this.refreshList();
@@ -2258,7 +2258,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				this.needRefresh = this.playlistExpandable;
 			}
 
-			if (Radio71264_PlaylistManager.isBusy(this))
+			if (Radio71264_PlaylistManager.isExpanding(this))
 			{
 				this.startRefreshSpinner();
 			}
@@ -2484,7 +2484,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 				// Share text prefers the service's now-playing text, then the current row of this
 				// list, then the app name.
-				if (this.audioService != null && this.audioService.isPrepared())
+				if (this.audioService != null && this.audioService.hasTrack())
 				{
 					String title = this.audioService.getNowPlayingText();
 
@@ -2728,7 +2728,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 					{
 						this.pendingItem = item;
 
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+						TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener()
 						{
 							@Override
 							public void onTrackInfo(StreamInfo streamInfo)
@@ -2737,7 +2737,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 							}
 						};
 
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 						return;
@@ -2749,7 +2749,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 				this.pendingItem = item;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+				TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
 				{
 					@Override
 					public void onTrackInfo(StreamInfo streamInfo)
@@ -2794,7 +2794,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				FileInfoTask fileInfoTask = new FileInfoTask(listener);
+				StreamInfoTask fileInfoTask = new StreamInfoTask(listener);
 				this.trackInfoTask = fileInfoTask;
 				fileInfoTask.execute(new String[]{item.uri});
 				return;
@@ -2869,7 +2869,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		{
 			AdManager.refresh();
 
-			PlaylistStatus status = Radio71264_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio71264_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3018,7 +3018,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// An expandable list is saved on stop unless the manager reports it already saved.
-		if (this.playlistExpandable && !Radio71264_PlaylistManager.isSaved(this))
+		if (this.playlistExpandable && !Radio71264_PlaylistManager.isSavingOrExpanding(this))
 		{
 			this.savePlaylistState();
 		}
@@ -3118,7 +3118,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				// syncService is decided against the list held before it is replaced below; a
 				// service that is unbound or busy with another list is not handed the loaded list.
 				if (Radio71264.this.audioService == null
-						|| Radio71264.this.audioService.getPlaylist() != null && !Radio71264.this.audioService.getPlaylist().isSameList(Radio71264.this.playlist))
+						|| Radio71264.this.audioService.getPlaylist() != null && !Radio71264.this.audioService.getPlaylist().isSameAs(Radio71264.this.playlist))
 				{
 					syncService = false;
 				}
@@ -3127,7 +3127,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				// so values stored in the file are not what the screen uses.
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio71264.this.currentShuffleMode();
-				Playlist loaded = Radio71264_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio71264_PlaylistManager.getCurrentPlaylist();
 
 				if (loaded != null)
 				{
@@ -3174,14 +3174,14 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev396765.app385832.Radio71264.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (Radio71264.this.audioService == null
-						|| Radio71264.this.audioService.getPlaylist() != null && !Radio71264.this.audioService.getPlaylist().isSameList(Radio71264.this.playlist))
+						|| Radio71264.this.audioService.getPlaylist() != null && !Radio71264.this.audioService.getPlaylist().isSameAs(Radio71264.this.playlist))
 				{
 					syncService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Radio71264.this.currentShuffleMode();
-				Playlist expanded = Radio71264_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio71264_PlaylistManager.getCurrentPlaylist();
 
 				if (expanded != null)
 				{
@@ -3412,7 +3412,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 				if (this.activity.audioService != null)
 				{
-					boolean ourListPlaying = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+					boolean ourListPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When another list is playing, AudioItem.empty() stands in for the current
 					// item, so no row of this list counts as current.
 					AudioItem currentItem = ourListPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3429,7 +3429,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						String filename = audioItem.uri;
-						boolean matchesCurrent = audioItem.matches(currentItem);
+						boolean matchesCurrent = audioItem.isSameAs(currentItem);
 
 						if (this.activity.audioCacheService.isDownloaded(filename))
 						{
@@ -3437,7 +3437,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 							// An external copy stays marked downloaded only while the network is
 							// on and its file still exists.
-							if (cacheItem.isExternal)
+							if (cacheItem.downloaded)
 							{
 								if (!(networkOn && this.activity.cachedFileExists(cacheItem.fileName)))
 								{
@@ -3526,7 +3526,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 						{
 							CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
 
-							if (cacheItem.isExternal)
+							if (cacheItem.downloaded)
 							{
 								if (networkOn && this.activity.cachedFileExists(cacheItem.fileName))
 								{

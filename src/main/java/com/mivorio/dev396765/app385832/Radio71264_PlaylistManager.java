@@ -56,7 +56,7 @@ public class Radio71264_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the age is measured from the start of the load.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the stored data in milliseconds
 					long dataAge = currentTime - (loader.timestamp);
@@ -68,7 +68,7 @@ public class Radio71264_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						retVal = null;
 					} else {
-						retVal = loader.readPlaylist(this);
+						retVal = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retVal);
 					}

@@ -76,8 +76,8 @@ public class Radio71265 extends MivorioActivity
 			updateNowPlayingUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					AudioService.PlayerState state = audioService.getPlayerState();
-					if (state == AudioService.PlayerState.Paused) {
+					AudioService.PlaybackState state = audioService.getState();
+					if (state == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -96,7 +96,7 @@ public class Radio71265 extends MivorioActivity
 					} else {
 						// A matching list in the service replaces the local one, so this screen
 						// and its adapter then work on the object the service returned.
-						if (playlist.matches(audioServicePlaylist)) {
+						if (playlist.isSameAs(audioServicePlaylist)) {
 							playlist = audioServicePlaylist;
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);;
@@ -132,8 +132,8 @@ public class Radio71265 extends MivorioActivity
 
 			// The shared cache file is set before this screen's own cache file is merged, in that
 			// order.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Radio71265_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Radio71265_cache.dat");
 		}
 		public final void onServiceDisconnected(ComponentName comp) {
 			cacheServiceBound = false;
@@ -157,7 +157,7 @@ public class Radio71265 extends MivorioActivity
 
 	private AudioCacheService audioCacheService;
 
-	private AudioCacheLoader cacheLoader;
+	private TrackInfoTask2 cacheLoader;
 
 	private SeekBar seekBar;
 
@@ -186,7 +186,7 @@ public class Radio71265 extends MivorioActivity
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoLoader;
+	TrackInfoTask2 trackInfoLoader;
 	/**
 	 * Compared with item URIs by isNewTrackInfoHtml and kept across recreation.
 	 */
@@ -324,7 +324,7 @@ public class Radio71265 extends MivorioActivity
 				} else {
 					text = trackTitle;
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -411,7 +411,7 @@ public class Radio71265 extends MivorioActivity
 		startService(pmIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Clearing loader and item first means onSaveInstanceState no longer saves a pending
 		// request, so a recreated activity does not fetch again. The dialog work is posted through
 		// the handler created with the activity, so it runs on that thread whichever thread
@@ -435,7 +435,7 @@ public class Radio71265 extends MivorioActivity
 								trackInfoTitle = item.title;
 							}
 							shoutcastText =
-									getString(info.serverStatus != 0?
+									getString(info.status != 0?
 											R.string.metadata_status_online : R.string.metadata_status_offline) +
 											newl + getString(R.string.metadata_current_listeners,
 											info.currentListeners, info.uniqueListeners) + newl +
@@ -617,10 +617,10 @@ public class Radio71265 extends MivorioActivity
 			// When the service holds no playlist, the new list is handed over as it is.
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// When the service holds a different list that does not match the new one, the
 					// service is left with its own list and nothing changes.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -646,7 +646,7 @@ public class Radio71265 extends MivorioActivity
 				}
 				// The new list takes over the service's player state, which saveScrollPosition
 				// later stores.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -883,7 +883,7 @@ public class Radio71265 extends MivorioActivity
 				// list, so a paused track of this list stays paused. The flags are cleared either
 				// way. Without a service they remain for onServiceConnected.
 				if (autoPlayTrack >= 0) {
-					boolean hasAudioPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean hasAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !hasAudioPlaylist)) {
 						playTrack(autoPlayTrack);
@@ -891,7 +891,7 @@ public class Radio71265 extends MivorioActivity
 					autoPlayTrack = -1;
 					needsAutoPlay = false;
 				} else if (needsAutoPlay) {
-					boolean hasAudioPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean hasAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !hasAudioPlaylist)) {
 						playTrack(0);
@@ -948,7 +948,7 @@ public class Radio71265 extends MivorioActivity
 				if (ed != null) {
 					ed.putInt("listIndex", currentIndex);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -958,7 +958,7 @@ public class Radio71265 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	protected String getActivityTypeForAnalytics() {
@@ -1022,7 +1022,7 @@ public class Radio71265 extends MivorioActivity
 			// Does nothing unless the service is playing this list. While the service is active
 			// the position is shown and, if playing, the one-second refresh loop starts.
 			if (isPlayingThisPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					// The title is written only while the view reference has been cleared (after
 					// playTrack, onStop or a fresh start). This keeps a status or error message
 					// set by a broadcast from being overwritten on every refresh.
@@ -1077,7 +1077,7 @@ public class Radio71265 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackPlayRequested(int trackIndex) {
+	public final void onTrackClick(int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1190,7 +1190,7 @@ public class Radio71265 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1326,11 +1326,11 @@ public class Radio71265 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio71265_PlaylistManager.getPrefix());
+								Radio71265_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio71265_PlaylistManager.getLoadIntent(this, "Radio71265_playlist.json");
+						Intent loadIntent = Radio71265_PlaylistManager.createLoadIntent(this, "Radio71265_playlist.json");
 						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1373,7 +1373,7 @@ public class Radio71265 extends MivorioActivity
 							downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1401,7 +1401,7 @@ public class Radio71265 extends MivorioActivity
 				// Pause and stop act only when the service is playing this list and the chosen row
 				// is its current track.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1409,7 +1409,7 @@ public class Radio71265 extends MivorioActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1421,16 +1421,16 @@ public class Radio71265 extends MivorioActivity
 				// cache service bound. Rows redraw only when something changed.
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.reset();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1749,7 +1749,7 @@ public class Radio71265 extends MivorioActivity
 				// With the service active, its now-playing text is shared unless it equals
 				// no_track. Otherwise the current item of this list is used, and the app name is
 				// the last fallback.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1757,7 +1757,7 @@ public class Radio71265 extends MivorioActivity
 					}
 					if (audioService != null) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
-						if (nowPlaying != null && nowPlaying.isWebLink()) {
+						if (nowPlaying != null && nowPlaying.isRemote()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -1960,7 +1960,7 @@ public class Radio71265 extends MivorioActivity
 						if (isNewTrackInfoHtml(item.uri)) {
 							// Query the stream's status page.
 							trackInfoItem = item;
-							StreamLoadListener listener = new StreamLoadListener(this, item);
+							Radio71265StreamLoadListener listener = new Radio71265StreamLoadListener(this, item);
 							StreamInfoTask2 task = new StreamInfoTask2(listener);
 							trackInfoLoader = task;
 							task.execute(item.uri);
@@ -1969,7 +1969,7 @@ public class Radio71265 extends MivorioActivity
 						}
 					} else {
 						trackInfoItem = item;
-						MetadataListener listener = new MetadataListener(this, item);
+						Radio71265MetadataListener listener = new Radio71265MetadataListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoLoader = task;
@@ -1990,7 +1990,7 @@ public class Radio71265 extends MivorioActivity
 								trackInfoLoader = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new AssetErrorRunnable(this, item));
+									handler.post(new Radio71265AssetErrorRunnable(this, item));
 								}
 							}
 						} else {
@@ -2003,7 +2003,7 @@ public class Radio71265 extends MivorioActivity
 				} else {
 					// No item to show info for.
 					if (handler != null) {
-						handler.post(new NoItemRunnable(this));
+						handler.post(new Radio71265NoItemRunnable(this));
 					}
 					String subcat = "Error (AudioItem null)";
 					Analytics.trackEvent("Radio", "Show Track Info", subcat);
@@ -2257,7 +2257,7 @@ public class Radio71265 extends MivorioActivity
 
 				if (radio.audioService != null) {
 					// Update the cache states, taking the service's current track into account.
-					boolean isAudioServicePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean isAudioServicePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// AudioItem.empty() stands for no current track when the service plays another
 					// list; the current-track branches below also require isAudioServicePlaylist.
 					AudioItem nowPlaying = isAudioServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2268,11 +2268,11 @@ public class Radio71265 extends MivorioActivity
 						if (item == null) continue;
 						String from = item.uri;
 						boolean isNowPlaying = item.isSameAs(nowPlaying);
-						if (radio.audioCacheService.isCached(from)) {
+						if (radio.audioCacheService.isDownloaded(from)) {
 							CacheItem ci = radio.audioCacheService.getCacheItem(from);
 							// An owned entry keeps its downloaded flag only on Wi-Fi with the file
 							// present.
-							if (ci.owned) {
+							if (ci.downloaded) {
 								if (!(isWifi && radio.isCachedFileAvailable(ci.fileName))) {
 									// File has been deleted. Change the status.
 									radio.audioCacheService.setDownloaded(from, false);
@@ -2284,7 +2284,7 @@ public class Radio71265 extends MivorioActivity
 								if (isWifi && radio.isCachedFileAvailable(ci.fileName)) {
 									radio.audioCacheService.setDownloaded(from, true);
 								} else {
-									radio.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2292,12 +2292,12 @@ public class Radio71265 extends MivorioActivity
 							// QUEUED entries are queued again once a network is available.
 							if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									radio.audioCacheService.queueDownload(item.uri);
+									radio.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isAudioServicePlaylist || !isNowPlaying)) {
 								// Mark as partially cached.
-								radio.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+								radio.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2306,15 +2306,15 @@ public class Radio71265 extends MivorioActivity
 						if (isAudioServicePlaylist && isNowPlaying) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
+									radio.audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
 								} else {
-									radio.audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
+									radio.audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								if (!radio.audioService.isPaused()) {
 									continue;
 								}
-								radio.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
+								radio.audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -2327,9 +2327,9 @@ public class Radio71265 extends MivorioActivity
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String from = item.uri;
-							if (radio.audioCacheService.isCached(from)) {
+							if (radio.audioCacheService.isDownloaded(from)) {
 								CacheItem ci = radio.audioCacheService.getCacheItem(from);
-								if (ci.owned) {
+								if (ci.downloaded) {
 									if (isWifi && radio.isCachedFileAvailable(ci.fileName)) {
 										continue;
 									}
@@ -2341,7 +2341,7 @@ public class Radio71265 extends MivorioActivity
 									if (isWifi && radio.isCachedFileAvailable(ci.fileName)) {
 										radio.audioCacheService.setDownloaded(from, true);
 									} else {
-										radio.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2400,7 +2400,7 @@ public class Radio71265 extends MivorioActivity
 				int playerType = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlayerState name, because Enum.valueOf throws on a
 				// missing or unknown value.
-				switch (AudioService.PlayerState.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Stopped:
 						// The pause blinker may have left the time hidden, so it is stopped and
 						// the view made visible.
@@ -2481,7 +2481,7 @@ public class Radio71265 extends MivorioActivity
 				} else {
 					// If this is Stopped and we've set a status message, ignore the title change.
 					if (audioService != null
-							&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingTitle = "";
@@ -2507,7 +2507,7 @@ public class Radio71265 extends MivorioActivity
 				// service's list with the list this screen showed before loading. It is also true
 				// when the service has no playlist yet.
 				boolean playWhenReady = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2534,8 +2534,8 @@ public class Radio71265 extends MivorioActivity
 					updateNowPlayingUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							AudioService.PlayerState state = audioService.getPlayerState();
-							if (state == AudioService.PlayerState.Paused) {
+							AudioService.PlaybackState state = audioService.getState();
+							if (state == AudioService.PlaybackState.Paused) {
 								if (titleBlinker != null) {
 									titleBlinker.start();
 								}
@@ -2551,7 +2551,7 @@ public class Radio71265 extends MivorioActivity
 				// This is the same check as for a loaded list, taken before the expanded list
 				// replaces playlist.
 				boolean playWhenReady = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();

@@ -90,10 +90,10 @@ public class Radio71265_PlaylistManager extends IntentService {
         // are cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistFileIo != null && (playlistFileIo.isLoading() || playlistFileIo.isSaving()))
-                playlistFileIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistFileIo != null && (playlistFileIo.isRunning() || playlistFileIo.isPending()))
+                playlistFileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isFinishing()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -108,7 +108,7 @@ public class Radio71265_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistFileIo != null)
-                playlistFileIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (playlistExpander != null)
                 playlistExpander.cancel();
@@ -236,7 +236,7 @@ public class Radio71265_PlaylistManager extends IntentService {
                             playlistExpander.fileLoader = currentPlaylist.fileLoader;
                             playlistExpander.preload = currentPlaylist.preload;
 
-                            playlist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public class Radio71265_PlaylistManager extends IntentService {
 
                 playlistFileIo.load(this, filename);
 
-                if (playlistFileIo.isCancelled() || playlistFileIo.isFailed())
+                if (playlistFileIo.isCancelled() || playlistFileIo.hasFailed())
                     return playlist;
 
                 long age = now - playlistFileIo.timestamp;
@@ -317,7 +317,7 @@ public class Radio71265_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistFileIo.readPlaylist(this);
+                playlist = playlistFileIo.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -356,7 +356,7 @@ public class Radio71265_PlaylistManager extends IntentService {
             if (playlistFileIo != null)
             {
                 try {
-                    playlistFileIo.writePlaylist(this, filename);
+                    playlistFileIo.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

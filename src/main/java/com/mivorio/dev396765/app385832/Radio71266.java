@@ -152,7 +152,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 if (stringExtra2 != null && stringExtra2.length() != 0) {
                     // While stopped, incoming text is blanked unless the title shows no_track.
                     // This keeps the title that the Stopped case cleared.
-                    if (Radio71266.this.audioService != null && Radio71266.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio71266.this.statusText != null && !Radio71266.this.statusText.equals(Radio71266.this.getString(R.string.no_track))) {
+                    if (Radio71266.this.audioService != null && Radio71266.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio71266.this.statusText != null && !Radio71266.this.statusText.equals(Radio71266.this.getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
                 } else {
@@ -197,7 +197,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 // Decided before this.playlist is replaced. The service switches to the loaded
                 // list only when it has no playlist or is already on this screen's list, so
                 // playback started elsewhere is not taken over.
-                boolean z = Radio71266.this.audioService != null && (Radio71266.this.audioService.getPlaylist() == null || Radio71266.this.audioService.getPlaylist().isSame(Radio71266.this.playlist));
+                boolean z = Radio71266.this.audioService != null && (Radio71266.this.audioService.getPlaylist() == null || Radio71266.this.audioService.getPlaylist().isSameAs(Radio71266.this.playlist));
                 // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
                 Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode lastShuffleMode = Radio71266.this.getShuffleMode();
@@ -221,7 +221,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     Radio71266.this.updatePlaybackUi();
                     // A paused session of this list keeps the time view blinking, as in the Paused
                     // broadcast case.
-                    if (Radio71266.this.audioService != null && Radio71266.this.isPlayingThisPlaylist() && Radio71266.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio71266.this.audioService != null && Radio71266.this.isPlayingThisPlaylist() && Radio71266.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio71266.this.titleBlinker != null) {
                             Radio71266.this.titleBlinker.start();
                         }
@@ -233,7 +233,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same takeover rule as PLAYLIST_LOADED. No save here, because expandPlaylist asks
                 // the manager to save after expanding.
-                boolean z2 = Radio71266.this.audioService != null && (Radio71266.this.audioService.getPlaylist() == null || Radio71266.this.audioService.getPlaylist().isSame(Radio71266.this.playlist));
+                boolean z2 = Radio71266.this.audioService != null && (Radio71266.this.audioService.getPlaylist() == null || Radio71266.this.audioService.getPlaylist().isSameAs(Radio71266.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Radio71266.this.getShuffleMode();
                 Playlist playlistF = Radio71266_PlaylistManager.getLastPlaylist();
@@ -310,7 +310,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     // the local current index moves and nothing starts playing.
                     // isPlayingThisPlaylist being true also means audioService is non-null.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(this.audioService.getActionNext(), null, this,
+                        startService(new Intent(this.audioService.getNextAction(), null, this,
                                 this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -324,7 +324,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.getActionPause(), null, this,
+                        startService(new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass()));
                     }
                     break;
@@ -334,7 +334,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         // resolved against it. Without a playlist, index 0 is sent.
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
-                        Intent intent2 = new Intent(this.audioService.getActionPlay(), null, this, this
+                        Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this
                                 .audioService.getClass());
                         intent2.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", this.playlist != null ?
                                 this.playlist.getCurrentIndex() : 0);
@@ -347,7 +347,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 case R.id.prev:
                     // Same rule as next: the service handles it only while playing this list.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(this.audioService.getActionPrevious(), null, this,
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this,
                                 this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -361,7 +361,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.getActionStop(), null, this,
+                        startService(new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass()));
                         break;
                     }
@@ -419,7 +419,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     private View trackInfoView;
 
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     AudioItem trackInfoItem;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -461,7 +461,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
 
     private int displayRotation = -1;
 
-    private CacheLoadTask cacheLoadTask;
+    private TrackInfoTask2 cacheLoadTask;
 
     /**
      * -1 means nothing pending. Set and cleared together with pendingTrackIndex.
@@ -615,7 +615,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     		            // Five lines: status, current/unique listeners, peak, max and bitrate,
     		            // joined by the platform line separator. Any non-zero streamStatus counts
     		            // as online.
-    		            String statusLine = Radio71266.this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+    		            String statusLine = Radio71266.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
     		            statusLine += new_line;
 
     		            statusLine += Radio71266.this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
@@ -846,7 +846,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileValid(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -861,14 +861,14 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         {
 	        Playlist playlist2 = audioActivity.audioService.getPlaylist();
 	        if (playlist2 != null) {
-	            Playlist.ensureLoaded();
+	            Playlist.prepare();
 	            // With the same id the service's index already belongs to this list, so only a
 	            // list with a different id needs its current track looked up.
-	            if (!playlist2.hasSameId((Object) audioActivity.playlist)) {
+	            if (!playlist2.matches((Object) audioActivity.playlist)) {
 	                // A different, non-equivalent playlist in the service is left alone. The
 	                // method returns before setPlaylist, so another screen's playback is not
 	                // replaced.
-	                if (!playlist2.isSame(playlist)) {
+	                if (!playlist2.isSameAs(playlist)) {
 	                    return;
 	                }
 	                AudioItem audioItem;
@@ -895,7 +895,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
 	                }
 	            }
 	            // Copied whenever the service has any playlist, including the same-id case.
-	            playlist.playbackState = audioActivity.audioService.getPlaybackState();
+	            playlist.playbackState = audioActivity.audioService.getState();
 	        }
 
 	        audioActivity.audioService.setPlaylist(playlist);
@@ -949,7 +949,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean z = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || ((this.audioService.isPaused() && !z))) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -957,7 +957,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 // again on a later refresh.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean z = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || ((this.audioService.isPaused() && !z))) {
                     playTrack(0);
                 }
@@ -985,8 +985,8 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheEnabled(false);
-            Intent intent2 = new Intent(this.audioService.getActionPlay(), null, this,
+            this.audioService.setAutoStart(false);
+            Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
             intent2.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", i);
             startService(intent2);
@@ -1036,11 +1036,11 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         		getApplicationContext(), Radio71266_PlaylistManager.class));
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.appFolderName = "Radio71266/radio_playlist_14";
-        playlistBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.name = "Radio71266/radio_playlist_14";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.uniqueId = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Radio71266_PlaylistManager.setLastPlaylist(playlistBuilder.build());
 
         
@@ -1168,7 +1168,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSame(this.audioService.getPlaylist());
+                this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1214,33 +1214,33 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             if (activity.audioService != null) {
                 // The service's current item is matched only when the service plays this list.
                 // Otherwise AudioItem.empty() is compared, so no row counts as current.
-                z2 = activity.playlist.isSame(activity.audioService.getPlaylist());
+                z2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 if (z2) {
                     audioItem2 = activity.audioService.getCurrentItem();
                 } else {
                     audioItem2 = AudioItem.empty();
                 }
-                int a3 = activity.playlist.getCount();
+                int a3 = activity.playlist.size();
                 // Checked on every pass so cancel(true) ends the loop early.
                 for (i = 0; i < a3 && !isCancelled(); i++) {
                     AudioItem b2 = activity.playlist.getItem(i);
                     if (b2 != null) {
                         String str = b2.uri;
-                        boolean a4 = b2.isSame(audioItem2);
-                        if (activity.audioCacheService.contains(str)) {
-                            CacheItem i2 = activity.audioCacheService.getItem(str);
-                            if (i2.cached) {
+                        boolean a4 = b2.isSameAs(audioItem2);
+                        if (activity.audioCacheService.isDownloaded(str)) {
+                            CacheItem i2 = activity.audioCacheService.getCacheItem(str);
+                            if (i2.downloaded) {
                                 // A cached record is kept only when the cache is usable and its
                                 // file exists; otherwise it is marked uncached.
                                 if (!(a2 && activity.isCachedFileValid(i2.fileName))) {
-                                    activity.audioCacheService.setCached(str, false);
+                                    activity.audioCacheService.setDownloaded(str, false);
                                     z3 = true;
                                 }
                             } else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (a2 && activity.isCachedFileValid(i2.fileName)) {
-                                    activity.audioCacheService.setCached(str, true);
+                                    activity.audioCacheService.setDownloaded(str, true);
                                 } else {
-                                    activity.audioCacheService.setState(str, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
                                 }
                                 z3 = true;
                             }
@@ -1250,10 +1250,10 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                             // current track become STOPPED.
                             if (b && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (b2.isDownloadable() && !b2.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(b2.uri);
+                                    activity.audioCacheService.downloadFile(b2.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!z2 || !a4)) {
-                                activity.audioCacheService.setState(str, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
                                 z3 = true;
                             }
                         }
@@ -1268,10 +1268,10 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     playingState = CacheItem.CacheState.PLAYING;
                                 }
-                                audioCacheService.setState(str, playingState);
+                                audioCacheService.setStatus(str, playingState);
                                 z3 = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(str, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
                                 z3 = true;
                             }
                         }
@@ -1280,24 +1280,24 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Without a service only the file checks run, and playback states are left
                 // untouched.
-                int a5 = activity.playlist.getCount();
+                int a5 = activity.playlist.size();
                 for (i = 0; i < a5 && !isCancelled(); i++) {
                     AudioItem b3 = activity.playlist.getItem(i);
                     if (b3 != null) {
                         String str2 = b3.uri;
-                        if (activity.audioCacheService.contains(str2)) {
-                            CacheItem i4 = activity.audioCacheService.getItem(str2);
-                            if (i4.cached) {
+                        if (activity.audioCacheService.isDownloaded(str2)) {
+                            CacheItem i4 = activity.audioCacheService.getCacheItem(str2);
+                            if (i4.downloaded) {
                                 if (a2 && activity.isCachedFileValid(i4.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(str2, false);
+                                activity.audioCacheService.setDownloaded(str2, false);
                                 z3 = true;
                             } else if (i4.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (a2 && activity.isCachedFileValid(i4.fileName)) {
-                                    activity.audioCacheService.setCached(str2, true);
+                                    activity.audioCacheService.setDownloaded(str2, true);
                                 } else {
-                                    activity.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(str2, CacheItem.CacheState.NONE);
                                 }
                                 z3 = true;
                             }
@@ -1318,10 +1318,10 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Marks the connection bound, redraws, and restarts the blinker for a paused session
             // of this list.
-            Radio71266.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            Radio71266.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio71266.this.serviceBound = true;
             Radio71266.this.updatePlaybackUi();
-            if (Radio71266.this.audioService != null && Radio71266.this.isPlayingThisPlaylist() && Radio71266.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio71266.this.audioService != null && Radio71266.this.isPlayingThisPlaylist() && Radio71266.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio71266.this.titleBlinker != null) {
                     Radio71266.this.titleBlinker.start();
                 }
@@ -1331,14 +1331,14 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 // A service with no playlist, or an empty one, takes this screen's list. An
                 // equivalent list in the service replaces ours, so index and state come from the
                 // service. Any other list keeps playing.
-                if (v == null || v.getCount() == 0) {
+                if (v == null || v.size() == 0) {
                     Radio71266.this.audioService.setPlaylist(Radio71266.this.playlist);
                     Radio71266.this.audioService.playerType = 3;
-                    Radio71266.this.audioService.setCacheEnabled(Radio71266.isCacheEnabled());
-                } else if (Radio71266.this.playlist.isSame(v)) {
+                    Radio71266.this.audioService.setAutoStart(Radio71266.isCacheEnabled());
+                } else if (Radio71266.this.playlist.isSameAs(v)) {
                     Radio71266.this.playlist = v;
                     Radio71266.this.audioService.playerType = 3;
-                    Radio71266.this.audioService.setCacheEnabled(Radio71266.isCacheEnabled());
+                    Radio71266.this.audioService.setAutoStart(Radio71266.isCacheEnabled());
 
                     TrackListAdapter trackListAdapter2 = (TrackListAdapter) Radio71266.this.recyclerView
                             .getAdapter();
@@ -1371,10 +1371,10 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Entries from audio_cache.dat are merged before this screen switches to its own
             // Radio71266_cache.dat.
-            Radio71266.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            Radio71266.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio71266.this.cacheServiceBound = true;
-            Radio71266.this.audioCacheService.mergeCacheFile("audio_cache.dat");
-            Radio71266.this.audioCacheService.setCacheFile("Radio71266_cache.dat");
+            Radio71266.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio71266.this.audioCacheService.requestMergeAndDelete("Radio71266_cache.dat");
         }
 
         @Override // android.content.ServiceConnection
@@ -1405,7 +1405,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Radio71266.this.audioService != null) {
                 if (Radio71266.this.seekBar != null) {
-                    int position = Radio71266.this.audioService.getCurrentPosition();
+                    int position = Radio71266.this.audioService.getPosition();
                     if (position != -1) {
                         Radio71266.this.seekBar.setProgress(position);
                         Radio71266.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1418,7 +1418,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int position = Radio71266.this.audioService.getCurrentPosition();
+                int position = Radio71266.this.audioService.getPosition();
                 if (position != -1) {
                     Radio71266.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -1593,7 +1593,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                                 intent4.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                 startService(intent4);
                             } else {
-                                this.audioCacheService.queueDownload(audioItem3.uri);
+                                this.audioCacheService.downloadFile(audioItem3.uri);
                                 break;
                             }
                         }
@@ -1616,21 +1616,21 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 case MenuGroup.PAUSE:
                     // Pause applies only when the row is the current track of the list the service
                     // plays.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
-                        startService(new Intent(this.audioService.getActionPause(), null, this,
+                        this.audioService.setAutoStart(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass()));
                     }
                     break;
                 case MenuGroup.STOP:
                     // Same rule as pause.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
-                        startService(new Intent(this.audioService.getActionStop(), null, this,
+                        this.audioService.setAutoStart(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass()));
                     }
                     break;
@@ -1639,16 +1639,16 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         boolean d = false;
                         // The current track is stopped before its saved position is reset. Other
                         // tracks only get the reset, which needs the cache service.
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setCacheEnabled(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setSavedPosition(this.playlist.getEntry(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             d = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getEntry(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             d = true;
                         }
 
@@ -1671,7 +1671,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                                 intent5.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem5.uri);
                                 startService(intent5);
                             } else {
-                                this.audioCacheService.delete(audioItem5.uri);
+                                this.audioCacheService.deleteFile(audioItem5.uri);
                                 break;
                             }
                         }
@@ -2019,13 +2019,13 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
 
                 if (this.trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     this.setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -2150,7 +2150,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayFirst = false;
         // While the manager is still working, no new load starts. The flags come from the bundle,
         // or are recomputed when there is none, and the spinner resumes if expansion is running.
-        if (!Radio71266_PlaylistManager.isWorking(this)) {
+        if (!Radio71266_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71266_track_types,
                     R.array.Radio71266_track_files);
             if (this.playlistExpandable) {
@@ -2160,15 +2160,15 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 // A list that needs no expansion is built from the resource arrays at once, with
                 // the same settings expandPlaylist uses.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.appFolderName = "Radio71266/radio_playlist_14";
+                playlistBuilder.name = "Radio71266/radio_playlist_14";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio71266_track_files,
                         R.array.Radio71266_track_titles,
                         R.array.Radio71266_track_descriptions,
                         R.array.Radio71266_track_types);
-                resourceBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.uniqueId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2284,7 +2284,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     // With an active track, the service's now-playing text is used (the no_track
                     // text is skipped), plus the uri for remote items. Otherwise the list's
                     // current item is used, and the app name is the last fallback.
-                    if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                    if (this.audioService != null && this.audioService.hasTrack()) {
                         String nowPlaying = this.audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2319,7 +2319,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2498,9 +2498,9 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     // then the dialog opens at once with empty stream info.
                     if (isNewTrackHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                        TrackInfoTask2.Listener streamCallback = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 // A null result marks the uri so later requests skip the fetch.
                                 if (streamInfo == null) {
                                     Radio71266.this.lastBadTrackHtml = audioItem.uri;
@@ -2508,7 +2508,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                                 Radio71266.this.showTrackInfo(audioItem, streamInfo);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2517,10 +2517,10 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album,
-                                                  final String year) {
+                    public void onTrackInfo(StreamInfo info) {
+                        final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                         // Cleared before posting, so a save during the wait does not restore the
                         // request.
                         Radio71266.this.trackInfoTask = null;
@@ -2543,7 +2543,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2569,7 +2569,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+                StreamInfoTask urlTask = new StreamInfoTask(callback);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2599,7 +2599,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         // reloads the file with the one-day max age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio71266_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio71266_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -251,14 +251,14 @@ public class Radio71266_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so the age is measured from when the load started.
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// A saved playlist older than the maximum age is treated as stale
 				long delta = start - loader.timestamp;
 				if (millis <= 0 || (delta >= 0 && delta <= millis)) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -76,7 +76,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     private boolean retainingInstance;
     private boolean autoPlayPending;
     private Radio71267.CacheSyncTask cacheSyncTask;
-    private TrackInfoTask trackInfoTask;
+    private TrackInfoTask2 trackInfoTask;
     private boolean startProgressWhenReady;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -115,7 +115,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = true;
     private boolean timeVisible = false;
     private final Handler handler = new Handler();
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private int displayRotation = -1;
     /**
      * -1 means no track was requested for automatic start.
@@ -126,7 +126,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // onServiceDisconnected clears only serviceBound; this reference is dropped in
             // onDestroy.
-            Radio71267.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio71267.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio71267.this.serviceBound = true;
             showsTimeDisplay();
             Radio71267.this.updatePlaybackUi();
@@ -142,7 +142,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 // left untouched.
                 Playlist servicePlaylist = Radio71267.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio71267.this.playlist.matches(servicePlaylist)) {
+                    if (Radio71267.this.playlist.isSameAs(servicePlaylist)) {
                         Radio71267.this.playlist = servicePlaylist;
                         Radio71267.this.audioService.playerType = 3;
                         Radio71267.this.audioService.setAutoStart(isAutoStartEnabled());
@@ -184,10 +184,10 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio71267.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio71267.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio71267.this.cacheBound = true;
-            Radio71267.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio71267.this.audioCacheService.setIndexFileName("Radio71267_cache.dat");
+            Radio71267.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio71267.this.audioCacheService.requestMergeAndDelete("Radio71267_cache.dat");
             isAutoStartEnabled();
         }
 
@@ -415,7 +415,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             this.playTrack(position);
@@ -431,12 +431,12 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Entries are added only for valid positions. The track info entry (group 6) needs a
         // non-null item, and the ringtone entry needs isGsmPhone. The others follow their enable
         // flags.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.itemAt(position);
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -509,7 +509,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     if (this.contextShareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem selectedItem = this.playlist.itemAt(position);
+                            AudioItem selectedItem = this.playlist.getItem(position);
                             if (selectedItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(selectedItem);
                                 // buildNowPlayingText wraps its text in the listening_to string.
@@ -536,7 +536,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             this.pendingItem = audioItem;
                             this.showDialog(3);
@@ -545,10 +545,10 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
+                        audioItem = this.playlist.getItem(position);
                         // Download-and-play applies only to downloadable items that are not
                         // streams.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so with flags 0 a reused code could return an
                             // earlier intent that still carries its old track index.
@@ -562,14 +562,14 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71267_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71267_PlaylistManager.getKeyPrefix());
                             if (trackName != null && !trackName.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackName);
                             }
 
                             // The play intent also carries a PendingIntent that loads this
                             // playlist's JSON file.
-                            Intent loadPlaylistIntent = Radio71267_PlaylistManager.getLoadIntent(this, "Radio71267_playlist.json");
+                            Intent loadPlaylistIntent = Radio71267_PlaylistManager.createLoadIntent(this, "Radio71267_playlist.json");
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             // Without a PendingIntent nothing is downloaded, and the failure is
@@ -598,8 +598,8 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", (android.net.Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -615,7 +615,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     // Cancelling needs the bound cache service; without it this entry does
                     // nothing.
                     if (this.playlist != null && this.audioCacheService != null) {
-                        audioItem = this.playlist.itemAt(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             this.audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -632,7 +632,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only when the service is playing this playlist and the
                     // position is available. Otherwise the entry does nothing, but the selection
                     // still counts as handled.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailableAt(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (android.net.Uri) null, this, this.audioService.getClass());
@@ -640,7 +640,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailableAt(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (android.net.Uri) null, this, this.audioService.getClass());
@@ -653,18 +653,18 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                         // position is reset to 0. Otherwise only the cache entry is reset, which
                         // needs a bound cache service. The list is redrawn only when something was
                         // reset.
-                        boolean sync = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailableAt(position);
+                        boolean sync = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (sync) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.pathAt(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
 
                             sync = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.pathAt(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             sync = true;
                         }
 
@@ -678,7 +678,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(position);
+                        audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             // As with downloading, deletion falls back to an intent to
                             // AudioCacheService when the service is not bound.
@@ -779,7 +779,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is written back only for expandable lists, and not while the manager is
         // busy.
-        if (this.playlistExpandable && !Radio71267_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio71267_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1023,11 +1023,11 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(listIndex)) {
-                    audioItem = this.playlist.itemAt(listIndex);
+                    audioItem = this.playlist.getItem(listIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.kind.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -1125,13 +1125,13 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71267.PlaylistManager.action.EXPAND", (android.net.Uri) null, this.getApplicationContext(), Radio71267_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio71267/radio_playlist_15";
+        builder.name = "Radio71267/radio_playlist_15";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id on both paths that build this list.
         builder.id = this.getClass().getName();
-        Radio71267_PlaylistManager.setPlaylist(builder.build());
+        Radio71267_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71267_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71267_track_titles);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71267_track_descriptions);
@@ -1147,7 +1147,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71267_playlist.json");
         // The static hand-off comes before startService so the list is in place when the manager
         // handles SAVE.
-        Radio71267_PlaylistManager.setPlaylist(this.playlist);
+        Radio71267_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1170,13 +1170,13 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When servicePlaylist.isSame reports the activity's current list, the index
                 // carry-over is skipped and only the state is copied below.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service playlist that does not match the new one is left in place, and the
                     // new list is not handed to the service.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's current track selected in the new list. The service's
@@ -1184,13 +1184,13 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     // current. Otherwise that item is looked up in the new list, first as an item
                     // and then by its uri. An index that stays -1 or falls outside the new list
                     // leaves the new list's selection unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1202,7 +1202,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service holds a playlist, so
                 // saveListState later records the service's state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service held no playlist, so a bound service with no list
             // always receives the new one.
@@ -1233,14 +1233,14 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                         Radio71267.this.trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        streamTitle = streamInfo.getTitle();
+                        streamTitle = streamInfo.getSongTitle();
                         if (streamTitle.length() > 0) {
                             Radio71267.this.trackInfoTitle = title + separator + separator + streamTitle;
                         } else {
                             Radio71267.this.trackInfoTitle = title;
                         }
 
-                        CharSequence statusText = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        CharSequence statusText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         CharSequence currentListeners = getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners});
                         CharSequence peakListeners = getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners});
                         CharSequence maxListeners = getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners});
@@ -1462,7 +1462,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 itemText = subInfo;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (subInfo.length() > 0) {
                         itemText = subInfo + " ";
                     }
@@ -1506,12 +1506,12 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             int elapsedTime;
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is written only when titleView is null. playTrack and onStop null the
                 // cached view so the next call here rewrites the title from the service. Otherwise
                 // the existing text stays.
                 if (this.titleView == null) {
-                    this.setTrackTitleText(this.audioService.getNowPlaying());
+                    this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
 
                 elapsedTime = this.audioService.getPosition();
@@ -1578,7 +1578,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         boolean samePlaylist = false;
         if (this.audioService != null && this.playlist != null) {
-            samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
 
         return samePlaylist;
@@ -1633,7 +1633,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 // so it never interrupts playback already running. The flags are cleared whether
                 // or not playback started, making each request one-shot.
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -1641,7 +1641,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean samePlaylistx = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean samePlaylistx = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylistx) {
                         this.playTrack(0);
                     }
@@ -1671,8 +1671,8 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1806,11 +1806,11 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         // filled by its broadcasts. If the track types include streams, the saved JSON is loaded
         // and expanded when loading fails. Otherwise the tracks are plain resources, and the list
         // is built and shown at once.
-        if (Radio71267_PlaylistManager.hasPlaylist(this)) {
+        if (Radio71267_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start expandability is recomputed; after recreation the restored flags
             // are kept.
             if (icicle == null) {
-                this.playlistExpandable = Playlist.hasStreams(this, R.array.Radio71267_track_types, R.array.Radio71267_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71267_track_types, R.array.Radio71267_track_files);
                 this.needsRefresh = this.playlistExpandable;
             }
 
@@ -1818,7 +1818,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 this.showRefreshAction();
             }
         } else {
-            this.playlistExpandable = Playlist.hasStreams(this, R.array.Radio71267_track_types, R.array.Radio71267_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71267_track_types, R.array.Radio71267_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
@@ -1826,8 +1826,8 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio71267/radio_playlist_15";
-                builder = builder.withResources(this, R.array.Radio71267_track_files, R.array.Radio71267_track_titles, R.array.Radio71267_track_descriptions, R.array.Radio71267_track_types);
+                builder.name = "Radio71267/radio_playlist_15";
+                builder = builder.fromResources(this, R.array.Radio71267_track_files, R.array.Radio71267_track_titles, R.array.Radio71267_track_descriptions, R.array.Radio71267_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1910,7 +1910,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.playerType = 3;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (android.net.Uri) null, this, this.audioService.getClass());
                     // With no playlist, the service is asked for track 0.
-                    int trackIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                     this.startService(playIntent);
@@ -1935,7 +1935,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     // none is playing, only the local selection moves and the list is redrawn.
                     // Nothing is sent to the service.
                     if (this.isPlayingThisPlaylist()) {
-                        prevIntent = new Intent(this.audioService.getPrevAction(), (android.net.Uri) null, this, this.audioService.getClass());
+                        prevIntent = new Intent(this.audioService.getPreviousAction(), (android.net.Uri) null, this, this.audioService.getClass());
                         this.startService(prevIntent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1953,7 +1953,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                             nextIntent = new Intent(this.audioService.getNextAction(), (android.net.Uri) null, this, this.audioService.getClass());
                             this.startService(nextIntent);
                         } else if (this.playlist != null) {
-                            this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            this.playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2177,14 +2177,14 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             // that change through the "GettingTrackInfo" key, so the lookup starts again.
             final AudioItem infoItem = this.pendingItem;
             if (infoItem != null) {
-                if (infoItem.kind.isStream()) {
+                if (infoItem.type.isLiveStream()) {
                     // A stream URI whose last lookup returned no info is kept in lastBadHtml and
                     // is not queried again. The dialog then opens with the title only.
                     if (this.hasNewBadHtml(infoItem.uri)) {
                         this.pendingItem = infoItem;
-                        StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
+                        TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo metadata) {
+                            public void onTrackInfo(StreamInfo metadata) {
                                 // Both null and the empty StreamInfo mark the URI as bad before
                                 // the info is shown.
                                 if (metadata == null || metadata == StreamInfo.empty()) {
@@ -2204,9 +2204,9 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = infoItem;
-                AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onAudioInfo(final AudioItem info) {
+                    public void onTrackInfo(final StreamInfo info) {
                         Radio71267.this.pendingTask = null;
                         Radio71267.this.pendingItem = null;
                         if (Radio71267.this.handler != null) {
@@ -2217,11 +2217,11 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                                     // When the task yields no info, the playlist item's own fields
                                     // are used. The description always comes from the playlist
                                     // item.
-                                    AudioItem source = info != null ? info : infoItem;
-                                    Radio71267.this.trackInfoTitle = source.title;
-                                    Radio71267.this.trackInfoArtist = source.artist;
-                                    Radio71267.this.trackInfoAlbum = source.album;
-                                    Radio71267.this.trackInfoYear = source.year;
+                                    boolean noInfo = info == null || info == StreamInfo.empty();
+                                    Radio71267.this.trackInfoTitle = noInfo ? infoItem.title : info.title;
+                                    Radio71267.this.trackInfoArtist = noInfo ? infoItem.artist : info.artist;
+                                    Radio71267.this.trackInfoAlbum = noInfo ? infoItem.album : info.album;
+                                    Radio71267.this.trackInfoYear = noInfo ? infoItem.year : info.year;
                                     Radio71267.this.trackInfoShoutcast = "";
                                     Radio71267.this.trackInfoDescription = infoItem.description;
                                     Radio71267.this.trackInfoScrollY = 0;
@@ -2391,22 +2391,22 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 // While the service is active, the text comes from its now-playing title (skipped
                 // when it equals no_track) plus the current item's URL. Otherwise it comes from
                 // the playlist's current item. The swatch name is the last fallback.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String nowPlayingTitle = this.audioService.getNowPlaying();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlayingTitle = this.audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlayingTitle);
                     }
 
                     AudioItem audioTrack = this.audioService.getCurrentItem();
-                    if (audioTrack != null && audioTrack.hasUrl()) {
+                    if (audioTrack != null && audioTrack.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
 
                         string = string + audioTrack.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    string = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (string.length() == 0) {
@@ -2436,10 +2436,10 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 // the service against the list this activity showed until now. Computing it after
                 // the assignment would compare against the freshly loaded list instead. It is true
                 // when the service holds no playlist, or holds one that matches the old list.
-                shouldUpdatePlayer = Radio71267.this.audioService != null && (Radio71267.this.audioService.getPlaylist() == null || Radio71267.this.audioService.getPlaylist().matches(Radio71267.this.playlist));
+                shouldUpdatePlayer = Radio71267.this.audioService != null && (Radio71267.this.audioService.getPlaylist() == null || Radio71267.this.audioService.getPlaylist().isSameAs(Radio71267.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio71267.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio71267_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71267_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio71267.this.playlist = loadedPlaylist;
                     Radio71267.this.playlist.repeatMode = repeatMode;
@@ -2472,10 +2472,10 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71267.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED except the list is not saved here, because
                 // expandPlaylist asks the manager to save after expanding.
-                shouldUpdatePlayer = Radio71267.this.audioService != null && (Radio71267.this.audioService.getPlaylist() == null || Radio71267.this.audioService.getPlaylist().matches(Radio71267.this.playlist));
+                shouldUpdatePlayer = Radio71267.this.audioService != null && (Radio71267.this.audioService.getPlaylist() == null || Radio71267.this.audioService.getPlaylist().isSameAs(Radio71267.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio71267.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio71267_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71267_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio71267.this.playlist = loadedPlaylist;
                     Radio71267.this.playlist.repeatMode = repeatMode;
@@ -2554,22 +2554,22 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 boolean wifiOnline = NetworkState.isStorageReadable();
                 boolean mobileOnline = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
-                    boolean isServicePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean isServicePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the service plays another list, playingTrack is AudioItem.empty(), so
                     // no track of this list counts as current.
                     AudioItem playingTrack = isServicePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.owner.playlist.size();
 
                     for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
-                        AudioItem trackAtIndex = this.owner.playlist.itemAt(i);
+                        AudioItem trackAtIndex = this.owner.playlist.getItem(i);
                         if (trackAtIndex != null) {
                             String trackUrl = trackAtIndex.uri;
-                            boolean isCurrentTrack = trackAtIndex.isSameTrack(playingTrack);
+                            boolean isCurrentTrack = trackAtIndex.isSameAs(playingTrack);
                             if (this.owner.audioCacheService.isDownloaded(trackUrl)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(trackUrl);
                                 // A pinned download loses its downloaded mark unless the device is
                                 // on Wi-Fi and the file is present.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(wifiOnline && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setDownloaded(trackUrl, false);
                                         anyDownloadedChange = true;
@@ -2591,7 +2591,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads start only when online, and only for
                                 // downloadable non-stream items.
                                 if (mobileOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackAtIndex.isDownloadable() && !trackAtIndex.kind.isStream()) {
+                                    if (trackAtIndex.isDownloadable() && !trackAtIndex.type.isLiveStream()) {
                                         this.owner.audioCacheService.downloadFile(trackAtIndex.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2628,12 +2628,12 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     int playlistSizex = this.owner.playlist.size();
 
                     for (int i = 0; i < playlistSizex && !this.isCancelled(); ++i) {
-                        AudioItem itemAtIndex = this.owner.playlist.itemAt(i);
+                        AudioItem itemAtIndex = this.owner.playlist.getItem(i);
                         if (itemAtIndex != null) {
                             String itemPath = itemAtIndex.uri;
                             if (this.owner.audioCacheService.isDownloaded(itemPath)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(itemPath);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(wifiOnline && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setDownloaded(itemPath, false);
                                         anyDownloadedChange = true;
@@ -2692,7 +2692,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 switch (ps) {
                     case Preparing:
                         if (Radio71267.this.audioService != null) {
-                            Radio71267.this.setTrackTitleText(Radio71267.this.audioService.getNowPlaying());
+                            Radio71267.this.setTrackTitleText(Radio71267.this.audioService.getNowPlayingText());
                         }
 
                         Radio71267.this.updatePlayPauseButtons(true);

@@ -176,7 +176,7 @@ public class Radio71267_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isActive() || loader.isPending())
+                if (loader.isRunning() || loader.isPending())
                 {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -184,7 +184,7 @@ public class Radio71267_PlaylistManager extends IntentService
         }
 
         // Unlike the loader, the builder is cancelled whatever the status is.
-        if (builder != null && (builder.isRunning() || builder.isActive()))
+        if (builder != null && (builder.isRunning() || builder.isPending()))
         {
             builder.cancel();
         }
@@ -224,7 +224,7 @@ public class Radio71267_PlaylistManager extends IntentService
                 // cancel this process.
                 //
                 if (this.cancelled ||
-                        ((loader != null) && loader.isFinished()) ||
+                        ((loader != null) && loader.isCancelled()) ||
                         ((builder != null && builder.isCancelled())))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -258,7 +258,7 @@ public class Radio71267_PlaylistManager extends IntentService
                 Playlist currentPlaylist = Radio71267_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null)
                 {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     // Each resource id defaults to 0 when absent, so callers must supply all four
                     // arrays.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -275,7 +275,7 @@ public class Radio71267_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     else
                     {
@@ -286,7 +286,7 @@ public class Radio71267_PlaylistManager extends IntentService
                             {
                                 // Kept in the field so onStartCommand() and onDestroy() can cancel
                                 // a build that is still running.
-                                builder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
+                                builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                                 if (builder != null)
                                 {
                                     String[] files = resources.getStringArray(filesId);
@@ -296,9 +296,9 @@ public class Radio71267_PlaylistManager extends IntentService
 
                                     builder.folder = currentPlaylist.folder;
                                     builder.url = currentPlaylist.url;
-                                    builder.path = currentPlaylist.path;
+                                    builder.name = currentPlaylist.name;
                                     builder.source = currentPlaylist.source;
-                                    playlist = builder.build(files, titles, descriptions, trackTypeStrings).create();
+                                    playlist = builder.addTracks(files, titles, descriptions, trackTypeStrings).build();
                                 }
                             }
                         }
@@ -409,9 +409,9 @@ public class Radio71267_PlaylistManager extends IntentService
                 // from when the read finished.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished())
+                if (!loader.isCancelled())
                 {
-                    if (!loader.isCancelled())
+                    if (!loader.hasFailed())
                     {
                         // Example: with a limit of 86400000 and a timestamp 90000000 ms old, the
                         // delta exceeds the limit and the playlist is STALE.
@@ -420,7 +420,7 @@ public class Radio71267_PlaylistManager extends IntentService
                         // stale unless the limit is disabled.
                         if (maxAgeMillisecs <= 0L || (deltaTimeMillis >= 0L && deltaTimeMillis <= maxAgeMillisecs))
                         {
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -504,7 +504,7 @@ public class Radio71267_PlaylistManager extends IntentService
             Radio71267_PlaylistManager.currentPlaylist = playlist;
 
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(broadcast);
         }
@@ -531,7 +531,7 @@ public class Radio71267_PlaylistManager extends IntentService
 
             Radio71267_PlaylistManager.currentPlaylist = playlist;
 
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(broadcast);
         }

@@ -108,7 +108,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	private boolean bindRequested = false;
 	private AudioService audioService;
 	private Playlist playlist;
-	private CacheServiceListener cacheListener;
+	private TrackInfoTask2 cacheListener;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private LocalBroadcastManager broadcastManager;
@@ -160,7 +160,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackState();
@@ -187,7 +187,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 						// The same player type 3 is sent in the PLAYER_TYPE extras of intents from
 						// this activity.
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -200,7 +200,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track index from the launching intent takes priority over
@@ -233,11 +233,11 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio71269_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Radio71269_cache.dat");
 		}
 
 		@Override
@@ -399,7 +399,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 					nowPlaying += ")";
 				}
 
-				if (currentItem.isStreaming())
+				if (currentItem.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -546,16 +546,16 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 						// Build the description.
 						String lineSep = System.getProperty("line.separator");
 
-						if (info.getName().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							title = item.title + lineSep + lineSep + info.getName();
+							title = item.title + lineSep + lineSep + info.getSongTitle();
 						}
 						else
 						{
 							title = item.title;
 						}
 
-						shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += lineSep;
 
 						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -796,9 +796,9 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isSamePlaylist((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -815,7 +815,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -941,7 +941,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(whichSound));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1009,7 +1009,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
@@ -1090,12 +1090,12 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 								   getApplicationContext(), Radio71269_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio71269/radio_playlist_17";
+		builder.name = "Radio71269/radio_playlist_17";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
-		Radio71269_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio71269_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71269_track_files);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71269_track_titles);
@@ -1380,7 +1380,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71269.PlaylistManager.action.SAVE", null, this,
 								   Radio71269_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio71269_PlaylistManager.setPlaylist(playlist);
+		Radio71269_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1527,12 +1527,12 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 				// selection and redraw it, without starting playback.
 				if (isPlayingCurrentPlaylist())
 				{
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.playPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1554,7 +1554,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 				}
 				else if (playlist != null)
 				{
-					playlist.playNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1721,7 +1721,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isStream() == false)
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 						{
 							// The play intent and the load intent get separate request codes.
 							// PendingIntents that differ only in extras would otherwise match and
@@ -1737,10 +1737,10 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 							if (activePlaylist != null)
 							{
-								playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", activePlaylist.playlistId);
+								playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", activePlaylist.id);
 							}
 
-							playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71269_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71269_PlaylistManager.getActionPrefix());
 
 							if (title != null && title.isEmpty() == false)
 							{
@@ -1793,7 +1793,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isStream() == false)
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 						{
 							if (audioCacheService != null)
 							{
@@ -1842,12 +1842,12 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 					boolean isCurrentPlaylist = (audioService != null &&
 												 playlist != null &&
 												 playlist.isSameAs(audioService.getPlaylist()) &&
-												 playlist.isPlayable(id));
+												 playlist.isCurrentIndex(id));
 
 					if (isCurrentPlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1859,12 +1859,12 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 					boolean isCurrentPlaylist = (audioService != null &&
 												 playlist != null &&
 												 playlist.isSameAs(audioService.getPlaylist()) &&
-												 playlist.isPlayable(id));
+												 playlist.isCurrentIndex(id));
 
 					if (isCurrentPlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1878,14 +1878,14 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 						// Progress is reset through the cache service. If the row belongs to the
 						// service's playlist, playback is stopped first. The list is redrawn only
 						// when something was reset.
-						boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id));
+						boolean isCurrentPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 
 						boolean reset = false;
 
 						if (isCurrentPlaylist)
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 
 							if (audioCacheService != null)
@@ -2062,7 +2062,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 		// Without a playlist held by the manager, an expandable playlist loads asynchronously and
 		// arrives through PlaylistManagerReceiver. Otherwise one is built at once from the
 		// resource arrays.
-		if (Radio71269_PlaylistManager.hasPlaylist(this) == false)
+		if (Radio71269_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			// No playlist yet, so load a new one.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio71269_track_types, R.array.Radio71269_track_files);
@@ -2077,7 +2077,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio71269/radio_playlist_17";
+				builder.name = "Radio71269/radio_playlist_17";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71269_track_files,
 																				R.array.Radio71269_track_titles,
 																				R.array.Radio71269_track_descriptions,
@@ -2085,7 +2085,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateRecyclerAdapter();
 			}
@@ -2306,7 +2306,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStreaming())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -2639,22 +2639,34 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 				if (currentTrackItem != null)
 				{
-					if (currentTrackItem.source.isStream())
+					if (currentTrackItem.type.isLiveStream())
 					{
 						// Stream item, so ask for the stream's status unless it failed before.
 						if (isNewHtml(currentTrackItem.uri))
 						{
 							pendingTrackItem = currentTrackItem;
 
-							final StreamInfoCallback callback = new StreamInfoCallback()
+							final TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener()
 							{
 								@Override
+								public void onTrackInfo(StreamInfo info)
+								{
+									// A lookup that failed delivers the empty StreamInfo.
+									if (info == StreamInfo.empty())
+									{
+										onStreamInfoFailed(null);
+									}
+									else
+									{
+										onStreamInfoCompleted(info);
+									}
+								}
+
 								public void onStreamInfoCompleted(StreamInfo info)
 								{
 									showTrackInfo(currentTrackItem, info);
 								}
 
-								@Override
 								public void onStreamInfoFailed(Exception e)
 								{
 									// Remember the failing address so it is not queried again.
@@ -2676,19 +2688,32 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 					{
 						pendingTrackItem = currentTrackItem;
 
-						final AudioMetadataCallback callback = new AudioMetadataCallback()
+						final TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener()
 						{
 							@Override
-							public void onSuccess(AudioMetadata info)
+							public void onTrackInfo(StreamInfo info)
+							{
+								// A lookup that failed delivers the empty StreamInfo.
+								if (info == StreamInfo.empty())
+								{
+									onFailed(null);
+								}
+								else
+								{
+									onSuccess(info);
+								}
+							}
+
+							public void onSuccess(StreamInfo info)
 							{
 								trackInfoTitle = currentTrackItem.title;
 								trackInfoDescription = currentTrackItem.description;
 
 								if (info != null)
 								{
-									trackInfoAlbum = info.getAlbum();
-									trackInfoArtist = info.getArtist();
-									trackInfoYear = info.getYear();
+									trackInfoAlbum = info.album;
+									trackInfoArtist = info.artist;
+									trackInfoYear = info.year;
 
 									// The progress dialog is swapped for the info dialog only when
 									// metadata came back.
@@ -2711,7 +2736,6 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 
-							@Override
 							public void onFailed(Exception e)
 							{
 								trackInfoTask = null;
@@ -3068,7 +3092,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onStop();
 
-		if (playlistExpandable && Radio71269_PlaylistManager.isSaving(this) == false)
+		if (playlistExpandable && Radio71269_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			savePlaylist();
 		}
@@ -3173,7 +3197,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				newPlaylist = Radio71269_PlaylistManager.getPlaylist();
+				newPlaylist = Radio71269_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3216,7 +3240,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				newPlaylist = Radio71269_PlaylistManager.getPlaylist();
+				newPlaylist = Radio71269_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3443,12 +3467,12 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isSame = audioItem.matches(currentItem);
+							boolean isSame = audioItem.isSameAs(currentItem);
 
 							if (owner.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// A cached entry stays cached only while on Wi-Fi and while
 									// its file exists. Otherwise it is marked not downloaded.
@@ -3480,7 +3504,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 								// for streams or non-downloadable items.
 								if (isConnected && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && audioItem.source.isStream() == false)
+									if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 									{
 										owner.audioCacheService.downloadFile(audioItem.uri);
 									}
@@ -3539,7 +3563,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 							if (owner.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									if (isWifi && owner.cacheFileExists(cacheItem.fileName))
 									{

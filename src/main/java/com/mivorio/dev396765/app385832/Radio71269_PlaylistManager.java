@@ -105,7 +105,7 @@ public class Radio71269_PlaylistManager extends IntentService {
 				// the load.
 				long now = System.currentTimeMillis();
 				loader.load(Radio71269_PlaylistManager.this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Do nothing
 				} else {
 					long age = now - loader.timestamp;

@@ -62,7 +62,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
-	private TrackInfoTask trackInfoLoader;
+	private TrackInfoTask2 trackInfoLoader;
 	private boolean cacheBound = false;
 	private TextView timeCurrentView;
 	private SeekBar seekBar;
@@ -124,14 +124,14 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 			// here, so that playback is left alone.
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSame(currentPlaylist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -396,7 +396,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(service);
 				}
 			} else if (view.getId() == R.id.next) {
@@ -514,7 +514,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Download first then cache
 							int requestCode = RequestCodes.next();
 							final Playlist playlist = this.playlist;
@@ -572,7 +572,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							Intent serviceIntent;
 							if (audioCacheService == null) {
 								serviceIntent = new Intent(
@@ -606,11 +606,11 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 					// Pause applies only when the long-pressed row is the current track of the
 					// playlist the service is playing. Otherwise the request is ignored.
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
-						boolean isPlaying = isCurrentPlaylist && playlist.isCurrent(position);
+						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlaying = isCurrentPlaylist && playlist.isCurrentIndex(position);
 						if (isPlaying) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(service);
 						}
@@ -618,11 +618,11 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
-						boolean isPlaying = isCurrentPlaylist && playlist.isCurrent(position);
+						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlaying = isCurrentPlaylist && playlist.isCurrentIndex(position);
 						if (isPlaying) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(service);
 						}
@@ -633,19 +633,19 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 					// playing, playback is also reset. The list is redrawn only if something
 					// changed, which needs either the playing row or a bound cache service.
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
-						boolean isPlaying = isCurrentPlaylist && playlist.isCurrent(position);
+						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlaying = isCurrentPlaylist && playlist.isCurrentIndex(position);
 						boolean isCurrentTrack = false;
 						if (isPlaying) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPlayback();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							isCurrentTrack = true;
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							isCurrentTrack = true;
 						}
 						if (isCurrentTrack) {
@@ -668,7 +668,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 								serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 								startService(serviceIntent);
 							} else {
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.deleteFile(audioItem.uri);
 							}
 						}
 					}
@@ -795,7 +795,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The path, source, modes and owner match what expandPlaylist builds, so both
 				// routes describe the same playlist.
-				builder.path = "Radio71270/radio_playlist_18";
+				builder.name = "Radio71270/radio_playlist_18";
 				builder = builder.fromResources(this, R.array.Radio71270_track_files,
 						R.array.Radio71270_track_titles,
 						R.array.Radio71270_track_descriptions,
@@ -960,13 +960,13 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				// Share text prefers the service's now-playing text plus the item URL when
 				// shareable. It skips the no_track placeholder, then falls back to the selected
 				// item, and finally to "listening to" with the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						link = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (link.length() > 0) link += " ";
 						link += audioItem.uri;
 					}
@@ -1526,7 +1526,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1725,7 +1725,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 					audioTitle = titleDetails + ")";
 				}
 
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isRemote()) {
 					String embeddedLink = audioItem.uri;
 
 					if (audioTitle.length() > 0) {
@@ -1957,7 +1957,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 						// separators, then the song. For example, "Station" and "Song" give
 						// "Station\n\nSong". A non-zero streamStatus is shown as online.
 						trackInfoTitle = streamInfoFinal.getSongTitle().length() > 0 ? audioItemFinal.title + lf + lf + streamInfoFinal.getSongTitle() : audioItemFinal.title;
-						String onlineString = streamInfoFinal.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String onlineString = streamInfoFinal.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						streamDescription =
 								onlineString + lf +
 									getString(R.string.metadata_current_listeners, streamInfoFinal.currentListeners, streamInfoFinal.uniqueListeners) + lf +
@@ -1994,7 +1994,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2015,9 +2015,9 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isReplacingTitles();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2025,13 +2025,13 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by its URI. If neither is found the index stays -1 and
 					// the new list keeps its own selection.
-					if (currentIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Find the playing item in the new playlist
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2061,7 +2061,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
 			startService(service);
@@ -2124,7 +2124,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	 * Callback for live-stream lookups. A completed lookup clears the bad-URI marker before the
 	 * info dialog is shown.
 	 */
-	private class MediaItemListener implements TaskListener<StreamInfo> {
+	private class MediaItemListener implements TrackInfoTask2.Listener {
 		Radio71270 activity;
 		AudioItem audioItem;
 
@@ -2134,7 +2134,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onTaskComplete(StreamInfo streamInfo) {
+		public void onTrackInfo(StreamInfo streamInfo) {
 			trackInfoTask = null;
 			// A completed stream lookup clears the bad-URI marker, so the next request for any URI
 			// queries again.
@@ -2146,7 +2146,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Callback for asset and stream lookups. A null result is replaced by StreamInfo.empty().
 	 */
-	private class TrackInfoReadyCallback implements TaskListener<StreamInfo> {
+	private class TrackInfoReadyCallback implements TrackInfoTask2.Listener {
 		Radio71270 activity;
 		AudioItem audioItem;
 
@@ -2156,7 +2156,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onTaskComplete(StreamInfo streamInfo) {
+		public void onTrackInfo(StreamInfo streamInfo) {
 			activity.showTrackInfo(audioItem, streamInfo != null ? streamInfo : StreamInfo.empty());
 		}
 	}
@@ -2338,7 +2338,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				boolean isSamePlaylist = false;
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList == null || serviceList.isSame(playlist)) {
+					if (serviceList == null || serviceList.isSameAs(playlist)) {
 						isSamePlaylist = true;
 					}
 				}
@@ -2380,7 +2380,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				boolean isSamePlaylist = false;
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList == null || serviceList.isSame(playlist)) {
+					if (serviceList == null || serviceList.isSameAs(playlist)) {
 						isSamePlaylist = true;
 					}
 				}
@@ -2434,16 +2434,16 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				final int count;
 
 				if (activity.audioService != null) {
-					final boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					count = activity.playlist.getCount();
+					count = activity.playlist.size();
 
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 
 						if (audioItem != null) {
 							final String audioUrl = audioItem.uri;
-							final boolean isCurrentItem = audioItem.matches(currentItem);
+							final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isDownloaded(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
@@ -2452,14 +2452,14 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 								// file is gone. A DOWNLOADED state without the flag is confirmed,
 								// or reset to NONE.
 								if (cacheItem.downloaded) {
-									if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.fileName)) {
 										// Can't be downloaded if the file is not available or we can't cache
 										activity.audioCacheService.setDownloaded(audioUrl, false);
 										anyUpdates = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Still available?
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(audioUrl, true);
 									} else {
 										activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2472,7 +2472,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 								// Queued items are downloaded here only when automatic download is
 								// allowed and the item is cacheable and not a live stream.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2503,7 +2503,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					count = activity.playlist.getCount();
+					count = activity.playlist.size();
 
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem currentItem = activity.playlist.getItem(index);
@@ -2515,14 +2515,14 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
 
 								if (cacheItem.downloaded) {
-									if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.fileName)) {
 										// Can't be downloaded if the file is not available or we can't cache
 										activity.audioCacheService.setDownloaded(audioUrl, false);
 										anyUpdates = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Still available?
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(audioUrl, true);
 									} else {
 										activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2592,7 +2592,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				getApplicationContext(), Radio71270_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.path = "Radio71270/radio_playlist_18";
+		builder.name = "Radio71270/radio_playlist_18";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2660,7 +2660,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final Playlist existingPlaylist = audioService.getPlaylist();
-				final boolean samePlaylist = playlist.isSame(existingPlaylist);
+				final boolean samePlaylist = playlist.isSameAs(existingPlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -2669,7 +2669,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				final Playlist existingPlaylist = audioService.getPlaylist();
-				final boolean samePlaylist = playlist.isSame(existingPlaylist);
+				final boolean samePlaylist = playlist.isSameAs(existingPlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);

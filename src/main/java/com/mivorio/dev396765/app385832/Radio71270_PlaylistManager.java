@@ -94,16 +94,16 @@ IntentService
                 // The age is measured from this moment, taken before the file is opened.
                 long now_millisecs = System .currentTimeMillis ();
 
-                loader .open (this, filename);
-                if ((! loader .isCancelled ()) && (! loader .hasError ()))
+                loader .load (this, filename);
+                if ((! loader .isCancelled ()) && (! loader .hasFailed ()))
                 {
-                    long age_millisecs = now_millisecs - loader .lastUpdated;
+                    long age_millisecs = now_millisecs - loader .timestamp;
                     // A max age of 0 or less accepts any age. Otherwise the age must be between 0
                     // and max inclusive, so a future lastUpdated counts as stale. Example: with
                     // max 86,400,000 and an update 90,000,000 ms ago, the result is STALE.
                     if (max_age_millisecs <= 0 || (age_millisecs >= 0 && age_millisecs <= max_age_millisecs))
                     {
-                        playlist = loader .read (this);
+                        playlist = loader .getPlaylist (this);
                         setStatus (PlaylistStatus .FRESH);
                         AudioService .onPlaylistLoaded (playlist);
                     }

@@ -356,14 +356,14 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 	int trackInfoScrollY;
 	private View trackInfoView;
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoTask2 trackInfoTask;
 	volatile String lastBadHtml;
 	private String statusText;
 	//END: Track info dialog state
 
 	private int toolbarColor;
 
-	private MediaTask mediaTask;
+	private TrackInfoTask2 mediaTask;
 	private PlaylistManagerReceiver playlistReceiver;
 	private Playlist playlist;
 	private ImageButton playButton;
@@ -537,10 +537,10 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.beginUpdate();
+				Playlist.prepare();
 				// When called from the receivers, the field has already been set to
 				// loadedPlaylist, so this compares the service's list with the loaded one.
-				if (!current.isEqualTo(playlist))
+				if (!current.matches(playlist))
 				{
 					if (!current.isSameAs(loadedPlaylist))
 					{
@@ -741,9 +741,9 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isCurTrack = track.matches(curTrack);
+							boolean isCurTrack = track.isSameAs(curTrack);
 
-							if (owner.cacheService.hasItem(uri))
+							if (owner.cacheService.isDownloaded(uri))
 							{
 								CacheItem item = owner.cacheService.getCacheItem(uri);
 								if (item.downloaded)
@@ -765,7 +765,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									flag = true;
 								}
@@ -777,9 +777,9 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 								// are downloadable and not live.
 								if (mobile && itemState == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isDownloadable() && !track.type.isLive())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										owner.cacheService.queueDownload(track.uri);
+										owner.cacheService.downloadFile(track.uri);
 									}
 								}
 								else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -787,7 +787,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 									(!sameList || !isCurTrack))
 								{
 									// This must be left behind from a previous session
-									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									flag = true;
 								}
 							}
@@ -812,7 +812,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 									}
 									state = CacheItem.CacheState.PAUSED;
 								}
-								owner.cacheService.setState(uri, state);
+								owner.cacheService.setStatus(uri, state);
 								flag = true;
 							}
 						}
@@ -827,7 +827,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 						if (track != null)
 						{
 							String uri = track.uri;
-							if (owner.cacheService.hasItem(uri))
+							if (owner.cacheService.isDownloaded(uri))
 							{
 								CacheItem item = owner.cacheService.getCacheItem(uri);
 								if (item.downloaded)
@@ -851,7 +851,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 									}
 									else
 									{
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								flag = true;
@@ -1051,7 +1051,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				// The title is fetched only when no view is cached. playTrack and onStop clear the
 				// cache to force a refresh.
@@ -1715,7 +1715,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A URL whose last metadata fetch returned nothing is not queried again, and a
 					// null URL is never queried. Both go straight to the dialog without stream
@@ -1724,10 +1724,10 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 					{
 						// Go ask for the details!
 						pendingTrackItem = item;
-						StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener()
+						TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener()
 						{
 							@Override
-							public void onStreamInfo(StreamInfo info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								if (info == null)
 								{
@@ -1739,7 +1739,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 							}
 						};
 
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -1751,11 +1751,12 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					pendingTrackItem = item;
-					AudioInfoListener audioInfo = new AudioInfoListener()
+					TrackInfoTask2.Listener audioInfo = new TrackInfoTask2.Listener()
 					{
 						@Override
-						public void onAudioInfo(String title, String artist, String album, String year)
+						public void onTrackInfo(StreamInfo info)
 						{
+							String title = info.title, artist = info.artist, album = info.album, year = info.year;
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1944,7 +1945,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			{
 				String linkText = "";
 
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2314,7 +2315,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onTrackClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -2351,7 +2352,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int groupId)
+	public void onCreateTrackContextMenu(ContextMenu menu, int groupId)
 	{
 		if (playlist == null || !playlist.isValidIndex(groupId))
 		{
@@ -2514,7 +2515,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				AudioItem track = playlist.getItem(idx);
-				if (track == null || !track.isDownloadable() || track.type.isLive())
+				if (track == null || !track.isDownloadable() || track.type.isLiveStream())
 				{
 					return true;
 				}
@@ -2586,7 +2587,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				AudioItem track = playlist.getItem(idx);
-				if (track == null || !track.isDownloadable() || track.type.isLive())
+				if (track == null || !track.isDownloadable() || track.type.isLiveStream())
 				{
 					return true;
 				}
@@ -2603,7 +2604,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					cacheService.queueDownload(track.uri);
+					cacheService.downloadFile(track.uri);
 				}
 
 				return true;
@@ -2616,7 +2617,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(idx);
 					if (track != null)
 					{
-						cacheService.downloadQueued(track.uri);
+						cacheService.downloadFile(track.uri);
 					}
 				}
 
@@ -2692,18 +2693,18 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetCurrentTrack();
+						audioService.stopPlayback();
 						if (cacheService != null)
 						{
 							// The cached download progress for the track goes back to 0, so the
 							// retry starts from the beginning.
-							cacheService.setProgress(playlist.getUri(idx), 0);
+							cacheService.setProgress2(playlist.getUri(idx), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUri(idx), 0);
+						cacheService.setProgress2(playlist.getUri(idx), 0);
 						changed = true;
 					}
 
@@ -2744,7 +2745,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					cacheService.delete(track.uri);
+					cacheService.deleteFile(track.uri);
 				}
 
 				return true;
@@ -2968,7 +2969,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			if (item != null)
 			{
 				// Live streams can't be used as a sound
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
@@ -3386,7 +3387,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			audioService =
-				(AudioService) ((ServiceBinder) service).serviceReference.get();
+				(AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
@@ -3457,13 +3458,13 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			cacheService =
-				(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is set before this activity's own cache file is merged into
 			// it.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.mergeCacheFile("Radio71271_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Radio71271_cache.dat");
 		}
 
 		@Override

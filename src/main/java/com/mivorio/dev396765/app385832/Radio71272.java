@@ -100,7 +100,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    TrackInfoTask2 infoTask;
     volatile String lastBadHtml;
 
     /**
@@ -136,7 +136,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                         // A status of 0 is shown as offline, and any other value as online.
                         sbSC.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sbSC.append(eol);
-                        sbSC.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerSlots)));
+                        sbSC.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)));
                         sbSC.append(eol);
                         sbSC.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)));
                         sbSC.append(eol);
@@ -158,7 +158,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                     showDialog(TRACK_INFO_DIALOG);
                     // The analytics label records whether this URL was the last one stored in
                     // lastBadHtml.
-                    Analytics.trackEvent("Radio", "Show Track Info", isDifferentFromLastBad(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -176,7 +176,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
      * first delivery, so any later callback is ignored and the listener no longer holds the
      * activity.
      */
-    final static class StreamInfoListener implements StreamInfoTask2.LoadListener
+    final static class StreamInfoListener implements TrackInfoTask2.Listener
     {
         AudioItem item;
         Radio71272 owner;
@@ -188,7 +188,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onDataLoaded(StreamInfo streamInfo)
+        public void onTrackInfo(StreamInfo streamInfo)
         {
             if (owner != null)
             {
@@ -203,7 +203,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
      * Same contract as StreamInfoListener. When the task returns null, the item that was asked
      * about is shown instead.
      */
-    final static class TrackInfoListener implements TrackInfoTask.LoadListener
+    final static class TrackInfoListener implements TrackInfoTask2.Listener
     {
         AudioItem item;
         Radio71272 owner;
@@ -215,7 +215,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onDataLoaded(final AudioItem info)
+        public void onTrackInfo(final StreamInfo info)
         {
             final Radio71272 activity = owner;
             if (activity == null)
@@ -223,7 +223,8 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
             // A null result falls back to the original item, so the dialog still opens with the
             // playlist's own fields.
-            final AudioItem track = info != null ? info : item;
+            final boolean noInfo = info == null || info == StreamInfo.empty();
+            final AudioItem track = item;
             activity.infoTask = null;
             activity.pendingItem = null;
 
@@ -234,12 +235,12 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                     public void run()
                     {
                         activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        activity.trackInfoTitle = track.title;
-                        activity.trackInfoAlbum = track.album;
-                        activity.trackInfoArtist = track.artist;
-                        activity.trackInfoYear = track.year;
+                        activity.trackInfoTitle = noInfo ? track.title : info.title;
+                        activity.trackInfoAlbum = noInfo ? track.album : info.album;
+                        activity.trackInfoArtist = noInfo ? track.artist : info.artist;
+                        activity.trackInfoYear = noInfo ? track.year : info.year;
                         activity.trackInfoShoutcast = "";
-                        activity.trackInfoDescription = track.description;
+                        activity.trackInfoDescription = noInfo ? track.description : info.description;
                         activity.trackInfoScrollY = 0;
                         activity.showingTrackInfo = true;
                         activity.showDialog(TRACK_INFO_DIALOG);
@@ -442,7 +443,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             // The binder carries a reference to the service rather than the service itself.
             // audioService becomes null if that reference has already been cleared, and every
             // later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isRadio();
             s();
@@ -466,12 +467,12 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
                 {
                     // Use audioService playlist
-                    final boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                    final boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
                     if(samePlaylist)
                     {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(cacheSyncEnabled());
+                        audioService.setAutoStart(cacheSyncEnabled());
                         cacheSyncEnabled();
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -484,7 +485,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                     // Save my playlist to audioService.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(cacheSyncEnabled());
+                    audioService.setAutoStart(cacheSyncEnabled());
                 }
 
                 cacheSyncEnabled();
@@ -519,7 +520,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(final ComponentName cn, final IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at the shared cache file, and any data left in this
@@ -580,7 +581,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 final boolean canUseCellular = NetworkState.isConnected();
                 if (owner.audioService != null)
                 {
-                    final boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no track
                     // in this list counts as current.
                     final AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -593,12 +594,12 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled())
                             break;
 
-                        final AudioItem item = owner.playlist.get(i);
+                        final AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String mediaId = item.url;
-                            final boolean thisIsCurrent = item.matches(currentItem);
-                            if (owner.cacheService.hasCacheItem(mediaId))
+                            final String mediaId = item.uri;
+                            final boolean thisIsCurrent = item.isSameAs(currentItem);
+                            if (owner.cacheService.isDownloaded(mediaId))
                             {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(mediaId);
                                 if (cacheItem.downloaded)
@@ -627,9 +628,9 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                                 if (canUseCellular && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Resume queued downloads
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.cacheService.startDownload(item.url);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -675,12 +676,12 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled())
                             break;
 
-                        final AudioItem item = owner.playlist.get(i);
+                        final AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        final String mediaId = item.url;
-                        if (owner.cacheService.hasCacheItem(mediaId))
+                        final String mediaId = item.uri;
+                        if (owner.cacheService.isDownloaded(mediaId))
                         {
                             final CacheItem cacheItem = owner.cacheService.getCacheItem(mediaId);
                             if (cacheItem.downloaded)
@@ -901,7 +902,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         Intent serviceIntent = new Intent("com.mivorio.dev396765.app385832.Radio71272.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71272_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio71272/radio_playlist_20";
+        builder.name = "Radio71272/radio_playlist_20";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -949,7 +950,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             final boolean samePlaylist;
             if (autoPlayTrack >= 0)
             {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The condition groups as isStopped() || (isPaused() && !samePlaylist). A stopped
                 // service always auto-plays, while a service paused on this same playlist is left
                 // paused.
@@ -963,7 +964,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayFirst)
             {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     final int index = 0;
@@ -1051,7 +1052,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1066,7 +1067,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean m()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1088,7 +1089,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
         if (item == null)
         {
@@ -1096,7 +1097,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(Radio71272.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1178,7 +1179,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoResume(false);
+        audioService.setAutoStart(false);
 
         Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1262,10 +1263,10 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.debugEnabled();
-                if (!audioServicePlaylist.isSameAs(playlist))
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches(playlist))
                 {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!audioServicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Carry the service's current track over to the new playlist
@@ -1274,14 +1275,14 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                     // service is playing. Otherwise the item is searched for in the new playlist,
                     // first as an object and then by URL. The -1 test comes first, so get(-1) is
                     // never reached.
-                    if (resetIndex == -1 || !AudioItem.areSame(audioServicePlaylist.get(resetIndex), audioService.getCurrentItem()))
+                    if (resetIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(resetIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             resetIndex = newPlaylist.indexOf(currentItem);
                             if (resetIndex == -1)
-                                resetIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                resetIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             resetIndex = -1;
@@ -1294,7 +1295,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
                 // The player state is copied even when the two playlists are the same object, so
                 // the adapter can show the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1313,10 +1314,10 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             {
                 // inSync is computed before playlist is replaced, so it describes the old
                 // playlist. A service with no playlist at all also counts as in sync.
-                boolean inSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean inSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist loadedPlaylist = Radio71272_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Radio71272_PlaylistManager.getPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -1360,10 +1361,10 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev396765.app385832.Radio71272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean inSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean inSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist loadedPlaylist = Radio71272_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Radio71272_PlaylistManager.getPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -1425,7 +1426,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
     private static boolean isCachedFile(final Radio71272 activity, final String fileName)
     {
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.cacheService.getCachePath(fileName)).exists();
+                && new File(activity.cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1559,11 +1560,11 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
      * the ringtone entry only on devices with a phone.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1727,7 +1728,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                     String shareText = null;
                     if (playlist != null)
                     {
-                        final AudioItem playlistItem = playlist.get(id);
+                        final AudioItem playlistItem = playlist.getItem(id);
                         if (playlistItem != null)
                         {
                             shareText = describeTrack(playlistItem);
@@ -1758,7 +1759,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             case 6:
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.get(id);
+                    final AudioItem item2 = playlist.getItem(id);
                     if (item2 != null)
                     {
                         pendingItem = item2;
@@ -1770,8 +1771,8 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null)
                 {
-                    final AudioItem playlistItem = playlist.get(id);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isStream())
+                    final AudioItem playlistItem = playlist.getItem(id);
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Pending intents that differ only in extras would otherwise match and
@@ -1789,7 +1790,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", logicalPlaylist.id);
                         }
 
-                        intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71272_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71272_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -1808,7 +1809,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         else
                         {
-                            final String mediaUrl = playlistItem.url;
+                            final String mediaUrl = playlistItem.uri;
 
                             // Without a bound cache service, the download is requested by intent,
                             // with the play intent attached for auto-play.
@@ -1837,21 +1838,21 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null)
                 {
-                    final AudioItem playlistItem = playlist.get(id);
+                    final AudioItem playlistItem = playlist.getItem(id);
                     if (playlistItem != null && playlistItem.isDownloadable() &&
-                            !playlistItem.type.isStream())
+                            !playlistItem.type.isLiveStream())
                     {
                         Intent intent = null;
 
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(playlistItem.url);
+                            cacheService.downloadFile(playlistItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1863,10 +1864,10 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    final AudioItem playlistItem = playlist.get(id);
+                    final AudioItem playlistItem = playlist.getItem(id);
                     if (playlistItem != null)
                     {
-                        cacheService.cancelDownload(playlistItem.url);
+                        cacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -1884,10 +1885,10 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop apply only when the service is playing this playlist and this row
                 // is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1899,10 +1900,10 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             case 17:
 
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1918,19 +1919,19 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 {
                     boolean changeMade = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getKey(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         changeMade = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getKey(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         changeMade = true;
                     }
 
@@ -1946,20 +1947,20 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             case 19:
                 if (playlist != null)
                 {
-                    final AudioItem playlistItem = playlist.get(id);
+                    final AudioItem playlistItem = playlist.getItem(id);
                     if (playlistItem != null)
                     {
                         Intent intent = null;
 
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(playlistItem.url);
+                            cacheService.deleteFile(playlistItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", playlistItem.uri);
 
                             startService(intent);
                         }
@@ -2023,13 +2024,13 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                     details = details + ")";
                 }
 
-                statusText = item.isRemote() ? details + " " + item.url : details;
+                statusText = item.isRemote() ? details + " " + item.uri : details;
             }
             else
             {
-                String streamSource = item.url;
+                String streamSource = item.uri;
                 if (streamSource != null && streamSource.length() > 0)
-                    statusText = item.url;
+                    statusText = item.uri;
             }
         }
 
@@ -2141,7 +2142,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 // appends the URL of a remote item after a space. Without an active service the
                 // playlist's current track is described. If both give nothing, the station title
                 // is used.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2153,7 +2154,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                         if (shareText.length() > 0)
                             shareText += " ";
 
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2284,7 +2285,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist that the manager has not yet saved is saved before the screen
         // goes away.
-        if (playlistExpandable && !Radio71272_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio71272_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2645,15 +2646,15 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Streams go to StreamInfoTask2. A URL equal to lastBadHtml skips the network
                     // and shows the item at once with empty stream info.
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
-                        if(isDifferentFromLastBad(item.url))
+                        if(isDifferentFromLastBad(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoTask2.LoadListener listener = new StreamInfoListener(this, item);
+                            TrackInfoTask2.Listener listener = new StreamInfoListener(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             infoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                         else
                             showTrackInfo(item, StreamInfo.empty());
@@ -2661,7 +2662,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.LoadListener listener = new TrackInfoListener(this, item);
+                    TrackInfoTask2.Listener listener = new TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2672,7 +2673,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                             // Assets are opened from "<folder>/<url>", for example folder "audio"
                             // and url "a.mp3" give "audio/a.mp3", or from the URL alone when there
                             // is no folder.
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             final boolean haveFolder = folder != null && !"".equals(folder);
                             StringBuilder sb = new StringBuilder();
@@ -2706,7 +2707,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                         // reporting through TrackInfoListener.
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
                 else
@@ -2749,7 +2750,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         {
             AdManager.refresh();
 
-            final PlaylistStatus status = Radio71272_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio71272_PlaylistManager.loadStatus(this);
 
             // EXPANDED means the rebuilt playlist has not been saved yet, so it is expanded again.
             // SAVED reloads the file, accepting it if it is at most 24 * 60 * 60 * 1000 =
@@ -2852,7 +2853,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
         autoPlayFirst = false;
 
-        final boolean havePlaylistManagerPlaylist = Radio71272_PlaylistManager.hasPlaylist(this);
+        final boolean havePlaylistManagerPlaylist = Radio71272_PlaylistManager.isLoading(this);
 
         if (havePlaylistManagerPlaylist)
         {
@@ -2864,7 +2865,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Radio71272_PlaylistManager.isBusy(this))
+            if (Radio71272_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         else
@@ -2884,8 +2885,8 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built directly from the resource arrays, and
                 // the manager is not involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio71272/radio_playlist_20";
-                builder = builder.loadTracks(this, R.array.Radio71272_track_files, R.array.Radio71272_track_titles,
+                builder.name = "Radio71272/radio_playlist_20";
+                builder = builder.fromResources(this, R.array.Radio71272_track_files, R.array.Radio71272_track_titles,
                         R.array.Radio71272_track_descriptions, R.array.Radio71272_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
@@ -2911,7 +2912,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean timeBlinkVisible = false;
-    private PlaybackPreference playbackPreference = PlaybackPreference.STREAM;
+    private PlayerType playbackPreference = PlayerType.STREAM;
 
     @Override
     public void onDelayedAdLoad()
@@ -2950,7 +2951,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         setContentView(R.layout.audio_main);
     }
 
-    private CacheLoadTask cacheLoadTask;
+    private TrackInfoTask2 cacheLoadTask;
 
     @Override
     public String[] getParentClassNamesArray()
@@ -3201,7 +3202,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || !m())
             return;
 
-        if (audioService.isActive())
+        if (audioService.hasTrack())
         {
             if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());

@@ -55,7 +55,7 @@ public class Radio71272_PlaylistManager extends IntentService {
 				// The current time is taken before the header read, so the age is measured from
 				// when loading began.
 				long pt = System.currentTimeMillis();
-				playlistLoader.readHeader(this, fileName);
+				playlistLoader.load(this, fileName);
 				// If the header read is cancelled or fails without an exception, ret stays null
 				// and the status stays LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -67,7 +67,7 @@ public class Radio71272_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds <= 0L
 							|| (!(ageMilliseconds < 0L)
 									&& !(ageMilliseconds > maxAgeMilliseconds))) {
-						ret = playlistLoader.readPlaylist(this);
+						ret = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					} else {

@@ -2,9 +2,9 @@ package com.mivorio.dev396765.app385832;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable implements Runnable {
+final class Radio71265NoItemRunnable implements Runnable {
     final Radio71265 owner;
-    UnableToGetInfoRunnable(Radio71265 radio) {
+    Radio71265NoItemRunnable(Radio71265 radio) {
         super();
         this.owner = radio;
     }
