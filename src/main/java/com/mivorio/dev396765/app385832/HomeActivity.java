@@ -18,6 +18,16 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * The station screens, in the order of their radio_playlist_K numbers.
 	 */
 	static final String[] STATIONS = {
+		"71262",
+		"71263",
+		"71264",
+		"71265",
+		"71266",
+		"71267",
+		"71269",
+		"71270",
+		"71271",
+		"71272",
 	};
 
 	@Override
