@@ -70,7 +70,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     volatile String lastBad7HtmlUrl;
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
@@ -399,7 +399,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     Radio71285.this.showDialog(2);
                     // The label is computed after the callback has recorded a failed URL in
                     // lastBad7HtmlUrl, so a failed metadata fetch is reported as invalid.
-                    AnalyticsTracker.trackDetailEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             Radio71285.this.isNewMetadataUrl(item.url) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -500,7 +500,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
     }
 
     /**
@@ -652,7 +652,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -661,7 +661,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -823,7 +823,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio71285_PlaylistManager.setPlaylist(builder.build());
+        Radio71285_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71285_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -982,7 +982,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -994,7 +994,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1037,7 +1037,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71285.PlaylistManager.action.SAVE", null, this,
                 Radio71285_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71285_playlist.json");
-        Radio71285_PlaylistManager.setPlaylist(playlist);
+        Radio71285_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1050,7 +1050,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsCategory();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Radio", "Play", "Radio71285");
+        Analytics.trackEvent("Radio", "Play", "Radio71285");
     }
 
     @Override
@@ -1156,7 +1156,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getAnalyticsCategory();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio71285");
+                    Analytics.trackEvent("Radio", "Play", "Radio71285");
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1279,7 +1279,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                     // An empty description falls back to a generic message with
                                     // the app name.
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppNames.getName(this, this.appNameId))
+                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1315,7 +1315,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio71285_PlaylistManager.getPrefix());
+                                        Radio71285_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                                 }
@@ -1348,7 +1348,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     getAnalyticsCategory();
                                     getActivityTitleForAnalytics();
-                                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio71285");
+                                    Analytics.trackEvent("Radio", "Play", "Radio71285");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 }
@@ -1389,7 +1389,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         playTrack(itemId);
                         getAnalyticsCategory();
                         getActivityTitleForAnalytics();
-                        AnalyticsTracker.trackEvent("Radio", "Play", "Radio71285");
+                        Analytics.trackEvent("Radio", "Play", "Radio71285");
                         break;
                     case 16:
                         // Pause and stop act only when this track is the current one in the
@@ -1510,7 +1510,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppNames.getDefaultId(this);
+            appNameId = AppUtils.getThemeId(this);
         }
         boolean restoringTrackInfo;
         // A track-info dialog counts as restoring if it was showing or if a fetch was still
@@ -1549,7 +1549,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // With no stored playlist, an expandable one is loaded in the background and arrives by
         // broadcast. A fixed one is built from the resource arrays right away.
-        if (!Radio71285_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio71285_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio71285_track_types,
                     R.array.Radio71285_track_files);
             if (playlistIsExpandable) {
@@ -1584,7 +1584,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1599,14 +1599,14 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Radio71285.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Radio71285.this.showingTrackInfo = false;
@@ -1676,7 +1676,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1707,8 +1707,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsCategory();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio71285");
-                AnalyticsTracker.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio71285");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1759,7 +1759,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppNames.getName(this, appNameId)) : text;
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1955,7 +1955,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewMetadataUrl(item.url)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Callback() {
                             @Override
                             public void onResult(StreamMetadata metadata) {
                                 // A null result marks the URL as failed, so the next request for
@@ -1974,7 +1974,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
                     @Override
                     public void onResult(String title, String album, String artist, String year) {
                         Radio71285.this.trackInfoTask = null;
@@ -1999,7 +1999,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.url;
@@ -2028,7 +2028,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.url});
                 return;
@@ -2043,7 +2043,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             }
-            AnalyticsTracker.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2087,8 +2087,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists reload on restart. An expanded-but-unsaved list is expanded
         // again, and a saved one is reloaded if older than one day.
         if (playlistIsExpandable) {
-            AdHelper.reset();
-            PlaylistState state = Radio71285_PlaylistManager.getState(this);
+            AdManager.refresh();
+            PlaylistState state = Radio71285_PlaylistManager.getStatus(this);
             if (state == PlaylistState.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2200,7 +2200,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expanded playlist that has not been saved yet is written out before the screen stops.
-        if (playlistIsExpandable && !Radio71285_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio71285_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2282,7 +2282,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio71285.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio71285_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio71285_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio71285.this.playlist = loadedPlaylist;
                     Radio71285.this.playlist.repeatMode = repeatMode;
@@ -2320,7 +2320,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio71285.this.getShuffleMode();
-                Playlist expandedPlaylist = Radio71285_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio71285_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio71285.this.playlist = expandedPlaylist;
                     Radio71285.this.playlist.repeatMode = repeatMode;
@@ -2469,8 +2469,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = NetworkState.isStorageReadable();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -120,7 +120,7 @@ public class Radio82456 extends MivorioActivity
     private View trackInfoView;
 
     AudioItem gettingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * volatile, so a value written on another thread is seen by the main thread without locking.
      */
@@ -585,16 +585,16 @@ public class Radio82456 extends MivorioActivity
         if (customColor != -1) {
             primaryColor = customColor;
         } else {
-            int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -705,7 +705,7 @@ public class Radio82456 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -717,7 +717,7 @@ public class Radio82456 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -787,7 +787,7 @@ public class Radio82456 extends MivorioActivity
                 null, this, Radio82456_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
                 "Radio82456_playlist.json");
-        Radio82456_PlaylistManager.setPlaylist(playlist);
+        Radio82456_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -855,7 +855,7 @@ public class Radio82456 extends MivorioActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio82456_PlaylistManager.setPlaylist(builder.build());
+        Radio82456_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio82456_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -978,7 +978,7 @@ public class Radio82456 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackAction("Radio", "Show Track Info", isNotLastBadHtml(audioItem.url) ?
+                    Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(audioItem.url) ?
                             "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1081,7 +1081,7 @@ public class Radio82456 extends MivorioActivity
      * Relays the result of an asset or remote lookup to the dialogs. On error the fetch state is
      * cleared and the progress dialog is removed without showing any info.
      */
-    private class TrackLoadListener implements TrackInfoTask.Listener {
+    private class TrackLoadListener implements TrackInfoTask2.Listener {
         private AudioItem audioItem;
         private Radio82456 activity;
 
@@ -1109,7 +1109,7 @@ public class Radio82456 extends MivorioActivity
                     public void run() {
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                        Analytics.trackAction("Radio", "Show Track Info", "Error");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Error");
                     }
                 });
             }
@@ -1119,7 +1119,7 @@ public class Radio82456 extends MivorioActivity
     /**
      * Same role as TrackLoadListener, for live stream lookups.
      */
-    private class StreamLoadListener implements StreamInfoTask.Listener {
+    private class StreamLoadListener implements StreamInfoTask2.Listener {
         private AudioItem audioItem;
         private Radio82456 activity;
 
@@ -1149,7 +1149,7 @@ public class Radio82456 extends MivorioActivity
                     public void run() {
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                        Analytics.trackAction("Radio", "Show Track Info", "Error");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Error");
                     }
                 });
             }
@@ -1213,7 +1213,7 @@ public class Radio82456 extends MivorioActivity
                                     String trackDetail = buildTrackDescription(audioItem);
                                     if (trackDetail.length() == 0) {
                                         trackDetail = getString(R.string.listening_to,
-                                                AppUtils.displayName(this, themeIndex));
+                                                AppUtils.getAppName(this, themeIndex));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1346,7 +1346,7 @@ public class Radio82456 extends MivorioActivity
                                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", restoreTitle);
                                 }
 
-                                Intent restoreIntent = Radio82456_PlaylistManager.createLoadIntent(
+                                Intent restoreIntent = Radio82456_PlaylistManager.newLoadIntent(
                                         this, "Radio82456_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), restoreIntent, 0));
@@ -1685,7 +1685,7 @@ public class Radio82456 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.themeIndex(this);
+            themeIndex = AppUtils.getThemeId(this);
         }
 
         // showingDialog is true when the info dialog was open or a fetch was in progress before
@@ -1737,7 +1737,7 @@ public class Radio82456 extends MivorioActivity
         // playlist is built directly from the arrays. If the manager is busy, its broadcast
         // delivers the list later. On a fresh start the flags are recomputed, and the spinner is
         // shown if an expansion is already running.
-        if (!Radio82456_PlaylistManager.isBusy(this)) {
+        if (!Radio82456_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.loadFromResources(this,
                     R.array.Radio82456_track_types, R.array.Radio82456_track_files);
             if (playlistExpandable) {
@@ -1775,7 +1775,7 @@ public class Radio82456 extends MivorioActivity
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1798,9 +1798,9 @@ public class Radio82456 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1842,7 +1842,7 @@ public class Radio82456 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1862,7 +1862,7 @@ public class Radio82456 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio82456");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 consumed = true;
                 break;
             case R.id.stop:
@@ -1899,7 +1899,7 @@ public class Radio82456 extends MivorioActivity
                     trackDetail = buildTrackDescription(playlist.currentItem());
                 }
                 if (trackDetail.length() == 0) {
-                    trackDetail = getString(R.string.listening_to, AppUtils.displayName(this, themeIndex));
+                    trackDetail = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2106,8 +2106,8 @@ public class Radio82456 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio82456_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio82456_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2133,7 +2133,7 @@ public class Radio82456 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2232,7 +2232,7 @@ public class Radio82456 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2446,8 +2446,8 @@ public class Radio82456 extends MivorioActivity
                 }
             }
         } else if (dialogType == DIALOG_TRACK_INFO_PROGRESS) {
-            // The fetch type depends on the item. Live streams use StreamInfoTask, bundled assets
-            // use AssetInfoTask, and all other items use RemoteInfoTask. Every path either stores
+            // The fetch type depends on the item. Live streams use StreamInfoTask2, bundled assets
+            // use AssetInfoTask, and all other items use StreamInfoTask. Every path either stores
             // the task in trackInfoTask, so a cancel can stop it, or removes the dialog.
             AudioItem audioItem = gettingTrackInfo;
 
@@ -2461,7 +2461,7 @@ public class Radio82456 extends MivorioActivity
 
                         StreamLoadListener loadListener = new StreamLoadListener(this, audioItem);
 
-                        StreamInfoTask streamTask = new StreamInfoTask(loadListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(loadListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                     } else {
@@ -2508,7 +2508,7 @@ public class Radio82456 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask infoTask = new RemoteInfoTask(loadListener);
+                        StreamInfoTask infoTask = new StreamInfoTask(loadListener);
 
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{audioItem.url});
@@ -2525,7 +2525,7 @@ public class Radio82456 extends MivorioActivity
                         }
                     });
                 }
-                Analytics.trackAction("Radio",
+                Analytics.trackEvent("Radio",
                         "Show Track Info", "Error (AudioItem null)");
             }
         }
@@ -2783,7 +2783,7 @@ public class Radio82456 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio82456_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio82456_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2822,7 +2822,7 @@ public class Radio82456 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio82456_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio82456_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2892,8 +2892,8 @@ public class Radio82456 extends MivorioActivity
                 boolean sameTrack;
                 String url;
                 AudioItem currentItem;
-                boolean onWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isStorageReadable();
+                boolean isOnline = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     // Sync up the playlist buttons with the current song.
