@@ -232,9 +232,9 @@ public class Radio71265_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.source = currentPlaylist.source;
-                            playlistExpander.trackBuilder = currentPlaylist.trackBuilder;
-                            playlistExpander.fileLoader = currentPlaylist.fileLoader;
-                            playlistExpander.preload = currentPlaylist.preload;
+                            playlistExpander.info = currentPlaylist.info;
+                            playlistExpander.link = currentPlaylist.link;
+                            playlistExpander.options = currentPlaylist.options;
 
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

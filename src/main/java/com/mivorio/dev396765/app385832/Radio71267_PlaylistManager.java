@@ -295,8 +295,8 @@ public class Radio71267_PlaylistManager extends IntentService
                                     String[] trackTypeStrings = resources.getStringArray(trackTypesId);
 
                                     builder.folder = currentPlaylist.folder;
-                                    builder.url = currentPlaylist.url;
-                                    builder.name = currentPlaylist.name;
+                                    builder.link = currentPlaylist.link;
+                                    builder.info = currentPlaylist.info;
                                     builder.source = currentPlaylist.source;
                                     playlist = builder.addTracks(files, titles, descriptions, trackTypeStrings).build();
                                 }

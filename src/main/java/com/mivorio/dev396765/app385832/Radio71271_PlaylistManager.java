@@ -219,7 +219,7 @@ public class Radio71271_PlaylistManager extends IntentService {
                                 String[] trackTypesArr = res.getStringArray(track_types_res_id);
 
                                 expander.artist = playlist.artist;
-                                expander.year = playlist.year;
+                                expander.info = playlist.info;
                                 expander.album = playlist.album;
                                 expander.description = playlist.description;
 

@@ -317,10 +317,10 @@ public class Radio71272_PlaylistManager extends IntentService {
 							String[] trackTypes =
 									r.getStringArray(trackTypesResId);
 							// Carries the playback state across to the expanded playlist.
-							playlistExpander.currentItem = unexpandedPlaylist.currentItem;
-							playlistExpander.position = unexpandedPlaylist.position;
-							playlistExpander.shuffle = unexpandedPlaylist.shuffle;
-							playlistExpander.repeat = unexpandedPlaylist.repeat;
+							playlistExpander.info = unexpandedPlaylist.info;
+							playlistExpander.options = unexpandedPlaylist.options;
+							playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+							playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
 							playlist = playlistExpander.
 									addTracks(files, titles,
 											descriptions, trackTypes).build();
