@@ -18,16 +18,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * The station screens, in the order of their radio_playlist_K numbers.
 	 */
 	static final String[] STATIONS = {
-		"71262",
-		"71263",
-		"71264",
-		"71265",
-		"71266",
-		"71267",
-		"71269",
-		"71270",
-		"71271",
-		"71272",
+		"190602", "190601", "114683", "114678", "114679", "114681", "114682", "71259", "71260", "71261",
+		"71262", "71263", "71264", "71265", "71266", "71267", "71269", "71270", "71271", "71272",
 	};
 
 	@Override

@@ -210,7 +210,7 @@ public class Radio190602_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         if (playlist != null) {
@@ -222,7 +222,7 @@ public class Radio190602_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -262,11 +262,9 @@ public class Radio190602_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carries playback state across so the expanded playlist keeps the
-                                // same track, shuffle, repeat mode and position.
-                                expander.currentIndex = playlist.currentIndex;
-                                expander.shuffle = playlist.shuffle;
+                                // same shuffle and repeat mode.
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expander.repeatMode = playlist.repeatMode;
-                                expander.position = playlist.position;
                                 expandedPlaylist = expander.addTracks(files, uris, descriptions, trackTypes).build();
                             }
                         }
@@ -278,7 +276,7 @@ public class Radio190602_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -286,7 +284,7 @@ public class Radio190602_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after EXPANDED is set, so the final status becomes SAVING,
                         // then SAVED or ERROR_SAVING.
@@ -322,18 +320,18 @@ public class Radio190602_PlaylistManager extends IntentService {
                 // Time is sampled before reading, so the read duration does not count toward the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (   !loader.isCancelled()
-                    && !loader.isFailed()) {
+                    && !loader.hasFailed()) {
                     // Example: timestamp two hours old gives fileAge 7200000, within 86400000, so
                     // the file is FRESH. A timestamp in the future gives a negative age and is
                     // STALE, unless maxAgeMillis is 0 or less.
                     long fileAge = currentTime - loader.timestamp;
                     if (   (maxAgeMillis <= 0)
                         || ((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -364,7 +362,7 @@ public class Radio190602_PlaylistManager extends IntentService {
             }
             else {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -396,7 +394,7 @@ public class Radio190602_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -404,7 +402,7 @@ public class Radio190602_PlaylistManager extends IntentService {
         broadcastIntent.setAction(SAVED_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String tag, PlaylistStatus status) {

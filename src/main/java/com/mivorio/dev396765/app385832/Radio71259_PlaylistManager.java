@@ -166,7 +166,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							customIntent.putExtra(EXTRA_FILENAME, filename);
 							customIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(customIntent);
+							broadcastManager.sendBroadcast(customIntent);
 						}
 
 					} else {
@@ -180,7 +180,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 						customIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						customIntent.putExtra(EXTRA_STATUS, status.name());
 						customIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(customIntent);
+						broadcastManager.sendBroadcast(customIntent);
 					}
 				}
 
@@ -230,10 +230,10 @@ public class Radio71259_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								builder.showArtistAndAlbum = prevPlaylist.showArtistAndAlbum;
-								builder.playlistDelay = prevPlaylist.playlistDelay;
-								builder.showYear = prevPlaylist.showYear;
-								builder.shuffle = prevPlaylist.shuffle;
+								builder.info = prevPlaylist.info;
+								builder.options = prevPlaylist.options;
+								builder.annotation = prevPlaylist.annotation;
+								builder.shuffleMode = prevPlaylist.shuffleMode;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -258,7 +258,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 							customIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							customIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(customIntent);
+							broadcastManager.sendBroadcast(customIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -297,7 +297,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.States.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (builder != null) {
@@ -319,7 +319,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.States.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -352,7 +352,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the age is measured from when the load began.
 				final long currentMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If neither cancelled nor failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -360,7 +360,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 
 					// If not stale
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 
@@ -483,7 +483,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 		customIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		customIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		customIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(customIntent);
+		broadcastManager.sendBroadcast(customIntent);
 	}
 
 	/**
@@ -510,7 +510,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
