@@ -88,10 +88,15 @@ public class StationsTest {
 		}
 	}
 
-	/** Opens station k from the launcher; its live stream is the stand-in on port 8000 + k. */
+	/**
+	 * Opens station k from the launcher; its live stream, the first of its tracks, is the stand-in
+	 * on the port that the stream's URL names (8000 + K for the station of radio_playlist_K).
+	 */
 	Activity open(int k) throws Exception {
 		server = new ShoutcastServer(FILES, 50, 128, "Artist " + k + " - Song " + k);
-		server.start(8000 + k);
+		String stream = app.getResources().getStringArray(app.getResources().getIdentifier(
+				"Radio" + HomeActivity.STATIONS[k] + "_track_files", "array", app.getPackageName()))[0];
+		server.start(android.net.Uri.parse(stream).getPort());
 		Activity home = Robolectric.setupActivity(HomeActivity.class);
 		ListView list = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		list.performItemClick(list.getChildAt(k), k, k);
