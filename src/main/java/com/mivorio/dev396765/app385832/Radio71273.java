@@ -100,7 +100,7 @@ public class Radio71273 extends MivorioActivity
 	TrackInfoTask2 trackInfoTask;
 	volatile String lastBadHtml;
 
-	private TrackInfoTask cacheLoadTask;
+	private TrackInfoTask2 cacheLoadTask;
 	private PlaylistManagerReceiver playlistReceiver;
 
 	private boolean expandable;
@@ -118,7 +118,7 @@ public class Radio71273 extends MivorioActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -130,10 +130,10 @@ public class Radio71273 extends MivorioActivity
 			if (serviceList != null && serviceList.size() != 0) {
 				// If the service already holds this playlist, its instance replaces ours. Its
 				// current index and state then drive the list highlighting.
-				if (playlist.isSamePlaylist(serviceList)) {
+				if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (trackListAdapter != null) {
 						trackListAdapter.setPlaylist(serviceList);
@@ -143,7 +143,7 @@ public class Radio71273 extends MivorioActivity
 				// The service has no tracks yet, so it receives this screen's playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 			}
 
 			// Pending auto-play requests are used once and then cleared. A later reconnect after
@@ -221,7 +221,7 @@ public class Radio71273 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setTimeText(TimeFormatter.format(pos));
@@ -233,7 +233,7 @@ public class Radio71273 extends MivorioActivity
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
 				} else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
 					} else {
@@ -374,7 +374,7 @@ public class Radio71273 extends MivorioActivity
 				if (edit != null) {
 					edit.putInt("listIndex", firstItem);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playerState.name());
+						edit.putString("playerState", this.playlist.playbackState.name());
 						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -384,7 +384,7 @@ public class Radio71273 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setupList() {
@@ -405,7 +405,7 @@ public class Radio71273 extends MivorioActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different playlist. A paused session of this same playlist is
 				// left paused.
@@ -420,7 +420,7 @@ public class Radio71273 extends MivorioActivity
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -434,14 +434,14 @@ public class Radio71273 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The current track is carried over only when the service holds a different
 				// instance of the same playlist. When the two are equal, only the playback state
 				// below is copied.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					// A service playing some other playlist is left alone. Returning here also
 					// skips handing loadedPlaylist to the service at the end.
-					if (!serviceList.isSamePlaylist(loadedPlaylist)) {
+					if (!serviceList.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// The service's stored index is kept only while it still points at the item
@@ -453,7 +453,7 @@ public class Radio71273 extends MivorioActivity
 						if (audioItem != null) {
 							index = loadedPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(audioItem.url);
+								index = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -466,7 +466,7 @@ public class Radio71273 extends MivorioActivity
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			// Also reached when the service has no playlist yet, so an idle service adopts
@@ -482,11 +482,11 @@ public class Radio71273 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -646,11 +646,11 @@ public class Radio71273 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener closeListener) {
 		Dialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
 				.setOnCancelListener(closeListener)
-				.c();
+				.create();
 		dialog.show();
 	}
 
@@ -849,10 +849,10 @@ public class Radio71273 extends MivorioActivity
 									// download is started through an intent that carries the same
 									// auto-play PendingIntent.
 									if (cacheService != null) {
-										cacheService.download(audioItem.url, false, true, pendingIntent);
+										cacheService.download(audioItem.uri, false, true, pendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY",
 												true);
 										downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT",
@@ -875,12 +875,12 @@ public class Radio71273 extends MivorioActivity
 								if (this.cacheService == null) {
 									Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY",
 											false);
 									this.startService(cacheIntent);
 								} else {
-									this.cacheService.startCaching(audioItem.url);
+									this.cacheService.downloadFile(audioItem.uri);
 								}
 							}
 						}
@@ -889,7 +889,7 @@ public class Radio71273 extends MivorioActivity
 						if (this.playlist != null && this.cacheService != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null) {
-								this.cacheService.clearCache(audioItem.url);
+								this.cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -904,20 +904,20 @@ public class Radio71273 extends MivorioActivity
 						// Pause and stop act only when the chosen track is the current track of
 						// the playlist the service is playing.
 						if (this.audioService != null && this.playlist != null &&
-								this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+								this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 								this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							startService(pauseIntent);
 						}
 						break;
 					case 17:
 						if (this.audioService != null && this.playlist != null &&
-								this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+								this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 								this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							startService(stopIntent);
 						}
@@ -929,17 +929,17 @@ public class Radio71273 extends MivorioActivity
 						// if something was reset.
 						boolean settingTrack = false;
 						if (this.audioService != null && this.playlist != null) {
-							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+							if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 									this.playlist.isCurrentIndex(itemId)) {
 								this.audioService.playerType = 3;
-								this.audioService.setAutoResume(false);
-								this.audioService.rewind();
+								this.audioService.setAutoStart(false);
+								this.audioService.stopPlayback();
 								if (this.cacheService != null) {
-									this.cacheService.setProgress2(this.playlist.getUrlAt(itemId), 0);
+									this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
 								}
 								settingTrack = true;
 							} else if (this.cacheService != null) {
-								this.cacheService.setProgress2(this.playlist.getUrlAt(itemId), 0);
+								this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
 								settingTrack = true;
 							}
 							if (settingTrack) {
@@ -958,10 +958,10 @@ public class Radio71273 extends MivorioActivity
 								if (this.cacheService == null) {
 									Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									this.startService(cacheIntent);
 								} else {
-									this.cacheService.deleteDownload(audioItem.url);
+									this.cacheService.deleteFile(audioItem.uri);
 								}
 							}
 						}
@@ -1019,7 +1019,7 @@ public class Radio71273 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
@@ -1077,7 +1077,7 @@ public class Radio71273 extends MivorioActivity
 					showDialog(2);
 
 					// The event label depends on whether the URL differs from lastBadHtml.
-					String eventName = isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
+					String eventName = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
 					Analytics.trackEvent("Radio", "Show Track Info", eventName);
 				}
 			});
@@ -1092,11 +1092,11 @@ public class Radio71273 extends MivorioActivity
 			String separatorLine = System.getProperty("line.separator");
 			// A non-empty stream title is appended after a blank line, for example "Station", line
 			// break, line break, "Song".
-			trackTitle = streamInfo.getStreamTitle().length() > 0
-					? item.title + separatorLine + separatorLine + streamInfo.getStreamTitle()
+			trackTitle = streamInfo.getSongTitle().length() > 0
+					? item.title + separatorLine + separatorLine + streamInfo.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separatorLine)
 					.append(getString(R.string.metadata_current_listeners,
 							streamInfo.currentListeners, streamInfo.uniqueListeners)).append(separatorLine)
@@ -1130,7 +1130,7 @@ public class Radio71273 extends MivorioActivity
 				// counts as playing this one.
 				boolean wasPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist loadedPlaylist = Radio71273_PlaylistManager.getLoadedPlaylist();
@@ -1157,7 +1157,7 @@ public class Radio71273 extends MivorioActivity
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1168,7 +1168,7 @@ public class Radio71273 extends MivorioActivity
 			} else if ("com.mivorio.dev396765.app385832.Radio71273.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist loadedPlaylist = Radio71273_PlaylistManager.getLoadedPlaylist();
@@ -1263,7 +1263,7 @@ public class Radio71273 extends MivorioActivity
 						if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -1490,7 +1490,7 @@ public class Radio71273 extends MivorioActivity
 				// While the service has a current track, the text is built from its now-playing
 				// text plus a web URL. Otherwise the playlist's current item is used. An empty
 				// result falls back to the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1498,11 +1498,11 @@ public class Radio71273 extends MivorioActivity
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackText.length() > 0) {
 							trackText += " ";
 						}
-						trackText += audioItem.url;
+						trackText += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackText = describeTrack(playlist.getCurrentItem());
@@ -1563,16 +1563,16 @@ public class Radio71273 extends MivorioActivity
 					trackTitle = fullTitle;
 				}
 
-				if (item.hasWebUrl()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item.url;
+					trackTitle += item.uri;
 				}
 			} else {
-				String fileName = item.url;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
-					trackTitle = item.url;
+					trackTitle = item.uri;
 				}
 			}
 		}
@@ -1675,7 +1675,7 @@ public class Radio71273 extends MivorioActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -1763,7 +1763,7 @@ public class Radio71273 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1779,7 +1779,7 @@ public class Radio71273 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1975,7 +1975,7 @@ public class Radio71273 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2190,7 +2190,7 @@ public class Radio71273 extends MivorioActivity
 				// For live streams, a stream lookup runs only when the URL differs from
 				// lastBadHtml. Otherwise the dialog opens at once with empty stream info.
 				if (pending.type.isLiveStream()) {
-					if (isNewBadHtml(pending.url)) {
+					if (isNewBadHtml(pending.uri)) {
 						pendingItem = pending;
 						StreamInfoTask2.Callback streamCallback = new StreamInfoTask2.Callback() {
 							@Override
@@ -2200,7 +2200,7 @@ public class Radio71273 extends MivorioActivity
 						};
 						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(streamCallback);
 						trackInfoTask = streamInfoTask2;
-						streamInfoTask2.execute(new String[]{pending.url});
+						streamInfoTask2.execute(new String[]{pending.uri});
 						return;
 					}
 					showTrackInfo(pending, StreamInfo.empty());
@@ -2217,8 +2217,8 @@ public class Radio71273 extends MivorioActivity
 					AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
 					trackInfoTask = assetInfoTask;
 					try {
-						String fileName = pending.url;
-						String folder = playlist.audioFolder;
+						String fileName = pending.uri;
+						String folder = playlist.folder;
 						// Assets are opened as audioFolder/url, or as url alone when no folder is
 						// set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2241,7 +2241,7 @@ public class Radio71273 extends MivorioActivity
 				}
 				StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
 				trackInfoTask = streamInfoTask;
-				streamInfoTask.execute(new String[]{pending.url});
+				streamInfoTask.execute(new String[]{pending.uri});
 				return;
 			}
 		}
@@ -2563,7 +2563,7 @@ public class Radio71273 extends MivorioActivity
 				// With an audio service, cache states are matched to playback. Without one, only
 				// downloaded flags are checked against the files.
 				if (activity.audioService != null) {
-					isCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					isCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (isCurrentItem) {
 						currentAudioItem = activity.audioService.getCurrentItem();
 					} else {
@@ -2577,7 +2577,7 @@ public class Radio71273 extends MivorioActivity
 						}
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							url = audioItem.url;
+							url = audioItem.uri;
 							boolean isCurrentItem2 = audioItem.isSameAs(currentAudioItem);
 							if (activity.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2602,7 +2602,7 @@ public class Radio71273 extends MivorioActivity
 								// the item is a downloadable, non-live track.
 								if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.startCaching(audioItem.url);
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -2642,7 +2642,7 @@ public class Radio71273 extends MivorioActivity
 						}
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							url = audioItem.url;
+							url = audioItem.uri;
 							if (activity.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {

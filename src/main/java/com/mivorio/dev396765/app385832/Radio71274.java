@@ -94,7 +94,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
     private View trackInfoView;
 
-    private TrackInfoTask infoTask;
+    private TrackInfoTask2 infoTask;
 
     int trackInfoScrollY;
 
@@ -236,7 +236,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                 // We've bound to AudioService, cast the IBinder and get AudioService instance
                 ServiceBinder binder = (ServiceBinder)iBinder;
 
-                audioService = (AudioService)binder.serviceReference.get();
+                audioService = (AudioService)binder.serviceRef.get();
                 serviceBound = true;
 
                 // Set the UI to the current state.
@@ -261,8 +261,8 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                         // copy is adopted so index and state agree with playback. If it holds an
                         // empty list or none, ours is handed over. If it holds a different
                         // non-empty list, that list is left playing.
-                        if (oldPlaylist != null && oldPlaylist.getCount() != 0) {
-                            if (playlist.isSamePlaylist(oldPlaylist)) {
+                        if (oldPlaylist != null && oldPlaylist.size() != 0) {
+                            if (playlist.isSameAs(oldPlaylist)) {
                                 // The service already holds this playlist, so use its copy.
                                 playlist = oldPlaylist;
                                 audioService.playerType = 3;
@@ -312,12 +312,12 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 ServiceBinder binder = (ServiceBinder)iBinder;
 
-                audioCacheService = (AudioCacheService)binder.serviceReference.get();
+                audioCacheService = (AudioCacheService)binder.serviceRef.get();
                 cacheServiceBound = true;
 
                 // The cache file name is set before the merge, so entries from
                 // "Radio71274_cache.dat" are folded into "audio_cache.dat".
-                audioCacheService.setCacheFileName("audio_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
 
                 audioCacheService.requestMergeAndDelete("Radio71274_cache.dat");
             }
@@ -351,7 +351,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                 // Pushing current position to the seekBar.
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
 
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
@@ -365,7 +365,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                             seekBar.postDelayed(progressUpdater, 1000);
                         }
                     } else {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
 
                         if (currentPosition != -1) {
                             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -702,7 +702,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
@@ -753,7 +753,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -766,7 +766,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(id);
 
                         if (audioItem != null) {
-                            audioCacheService.toggleCached(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -789,7 +789,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop apply only when the service is playing this playlist and the
                     // chosen row is its current track.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
@@ -803,7 +803,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                 case 17: {
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
@@ -822,18 +822,18 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                         // If the chosen row is the current track it is stopped first, then its
                         // pipeline restarts from offset 0. Rows that are not current need only the
                         // cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.startPipeline(playlist.getUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.startPipeline(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
 
                             changed = true;
                         }
@@ -868,7 +868,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -1017,7 +1017,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
 
-                builder.path = "Radio71274/radio_playlist_22";
+                builder.name = "Radio71274/radio_playlist_22";
 
                 builder = builder.fromResources(
                         this,
@@ -1308,7 +1308,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
 
                     // The service's placeholder text for no track is not shared as a title.
@@ -1321,7 +1321,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                     // The uri is appended only for shareable links, with a space when a title came
                     // before it.
-                    if (playingItem != null && playingItem.isShareableLink()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1688,7 +1688,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
 
                             // Assets sit under the playlist's asset folder when one is set, so
                             // "music" and "a.mp3" open "music/a.mp3". A null or empty folder
@@ -2122,7 +2122,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                             intent.putExtra(
                                     "com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
 
                             intent.putExtra(
                                     "com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE",
@@ -2471,7 +2471,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                     title = text + ")";
                 }
 
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     format = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     format = title;
@@ -2542,13 +2542,13 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean cacheFileExists(String fileName) {
         // A null or empty file name, or a cache service that is not bound, counts as no file.
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void savePlaylistToFile() {
@@ -2614,7 +2614,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Java precedence reads this as isStopped() || (isPaused() && !samePlaylist).
                 // Auto-play therefore never interrupts playback that is running, and never
@@ -2633,7 +2633,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
@@ -2654,7 +2654,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Radio71274/radio_playlist_22";
+        builder.name = "Radio71274/radio_playlist_22";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -2818,14 +2818,14 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.getDefault();
+                Playlist.prepare();
 
                 // When the service's list no longer matches but is the same playlist, the current
                 // track is carried over to the new list. The old index is trusted only if it still
                 // points at the item the service is playing. Otherwise the item is looked up by
                 // identity, then by uri, and -1 results if neither finds it.
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2855,7 +2855,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service holds any playlist, including
                 // the path where the lists already match.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached when the service held no playlist at all, so an empty service always
@@ -2947,7 +2947,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", scrollPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2972,14 +2972,14 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is pulled from the service only when trackTitleView is null.
                     // playTrackAt and onStop clear that reference to force this refresh.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int offset = audioService.getCurrentPosition();
+                    int offset = audioService.getPosition();
 
                     if (offset != -1) {
                         setCurrentTimeText(TimeFormatter.format(offset));
@@ -3027,7 +3027,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                 // service's list with the previous local list. It is true when the service is
                 // empty or was playing the list being replaced.
                 boolean updatePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3071,7 +3071,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                 // As with PLAYLIST_LOADED, this is evaluated against the list that is about to be
                 // replaced.
                 boolean updatePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3292,12 +3292,12 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                 boolean downloadAllowed = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean gotCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean gotCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.invalid() is compared
                     // instead. Current-item updates below also require gotCurrentPlaylist.
-                    AudioItem trackItem = gotCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.invalid();
+                    AudioItem trackItem = gotCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int length = owner.playlist.getCount();
+                    int length = owner.playlist.size();
 
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem playlistItem = owner.playlist.getItem(i);
@@ -3306,8 +3306,8 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                             String fromUri = playlistItem.uri;
                             boolean matchedCurrent = playlistItem.isSameAs(trackItem);
 
-                            if (owner.audioCacheService.hasItem(fromUri)) {
-                                CacheItem item = owner.audioCacheService.getItem(fromUri);
+                            if (owner.audioCacheService.isDownloaded(fromUri)) {
+                                CacheItem item = owner.audioCacheService.getCacheItem(fromUri);
 
                                 // A downloaded flag without a file on ready storage is cleared. A
                                 // DOWNLOADED state without the flag is confirmed if the file
@@ -3318,28 +3318,28 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                                         doRedraw = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && owner.cacheFileExists(item.fileName)) {
                                         owner.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     doRedraw = true;
                                 }
 
-                                CacheItem.State cacheState = item.state;
+                                CacheItem.CacheState cacheState = item.state;
 
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is downloadable and not a live stream.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(playlistItem.uri);
+                                        owner.audioCacheService.downloadFile(playlistItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!gotCurrentPlaylist || !matchedCurrent)) {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 
                                     doRedraw = true;
                                 }
@@ -3350,14 +3350,14 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                             if (gotCurrentPlaylist && matchedCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     doRedraw = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 
                                     doRedraw = true;
                                 }
@@ -3367,7 +3367,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service only the downloaded flags are reconciled with the
                     // files on disk; playback states are left alone.
-                    int length = owner.playlist.getCount();
+                    int length = owner.playlist.size();
 
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem playlistItem = owner.playlist.getItem(i);
@@ -3375,8 +3375,8 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                         if (playlistItem != null) {
                             String fromUri = playlistItem.uri;
 
-                            if (owner.audioCacheService.hasItem(fromUri)) {
-                                CacheItem item = owner.audioCacheService.getItem(fromUri);
+                            if (owner.audioCacheService.isDownloaded(fromUri)) {
+                                CacheItem item = owner.audioCacheService.getCacheItem(fromUri);
 
                                 if (item.downloaded) {
                                     if (storageReady && owner.cacheFileExists(item.fileName)) {
@@ -3385,14 +3385,14 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                                     owner.audioCacheService.setDownloaded(fromUri, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageReady && owner.cacheFileExists(item.fileName)) {
                                         owner.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -108,7 +108,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
 
-    private CacheListTask trackInfoTask;
+    private TrackInfoTask2 trackInfoTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -165,8 +165,8 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlaybackOfPlaylist()) {
-                    AudioService.State state = audioService.getState();
-                    if (state == AudioService.State.Paused) {
+                    AudioService.PlaybackState state = audioService.getState();
+                    if (state == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -179,11 +179,11 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 if (other == null || other.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(other)) {
                     playlist = other;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(other);
@@ -249,7 +249,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -261,7 +261,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -441,7 +441,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         // Downloads are offered only for downloadable items that are not live
                         // streams; other items fall through silently.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The cache code is drawn before the playlist-load request code, so
                             // the two PendingIntents get distinct request codes and neither
                             // replaces the other.
@@ -469,7 +469,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                                 // directly. Otherwise the same request goes through a DOWNLOAD
                                 // intent carrying the autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri, false, true, cacheIntent);
+                                    cacheService.download(audioItem.uri, false, true, cacheIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -490,7 +490,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
@@ -523,7 +523,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -533,7 +533,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -547,14 +547,14 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                         // redrawn only if something changed.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releaseTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -571,7 +571,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -690,13 +690,13 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 }
                 startPlaylistLoad(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71275/radio_playlist_" + 23;
                 builder = builder.addTracks(this, R.array.Radio71275_track_files, R.array.Radio71275_track_titles, R.array.Radio71275_track_descriptions, R.array.Radio71275_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1121,7 +1121,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1136,7 +1136,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1216,7 +1216,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1421,7 +1421,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     // Live streams are fetched only when the uri differs from lastBadHtml. A
                     // stream whose fetch failed last time goes straight to an empty StreamInfo
                     // without another request.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask2 liveTask = new StreamInfoTask2(new TrackInfoListener() {
@@ -1436,14 +1436,14 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                                     // stream skips the network. This value survives recreation
                                     // through the saved state.
                                     lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamInfo.none());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                             pendingTrackInfoTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
                     pendingItem = item;
@@ -1455,7 +1455,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
 
                         @Override
                         public void trackInfoFailed(AudioItem audioItem) {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     // Bundled asset files are read through a file descriptor. Everything else
@@ -1660,13 +1660,13 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.mivorio.dev396765.app385832.Radio71275.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71275_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         String nameToUse = "Radio71275/radio_playlist_" + 23;
         playlistBuilder.name = nameToUse;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Radio71275_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71275_track_files);
         expandPlaylistIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71275_track_titles);
@@ -1720,7 +1720,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1756,7 +1756,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1784,8 +1784,8 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
             // Player has a playlist
             Playlist other = audioService.getPlaylist();
             if (other != null) {
-                Playlist.initialize();
-                if (!other.equalsPlaylist((Object) playlist)) {
+                Playlist.prepare();
+                if (!other.matches((Object) playlist)) {
                     if (!other.isSameAs(playlist2)) {
                         return;
                     }
@@ -1810,7 +1810,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // playlist2 takes the service's player state whenever the service had a playlist.
-                playlist2.playerState = audioService.getState();
+                playlist2.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist2);
             audioService.playerType = 3;
@@ -1884,7 +1884,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -1967,11 +1967,11 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2056,7 +2056,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only ringtones need telephony; notification and alarm sounds go ahead on
@@ -2107,7 +2107,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
      * service's cached path.
      */
     private boolean isCachedFile(String file) {
-        return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getCachedFilePath(file)).exists();
+        return cacheService != null && file != null && file.length() > 0 && new File(cacheService.getFilePath(file)).exists();
     }
 
     /**
@@ -2262,19 +2262,19 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     if (playlistItem != null) {
                         String audioFile = playlistItem.uri;
                         boolean sameItem = playlistItem.isSameAs(currentItem);
-                        if (activity.cacheService.hasCacheItem(audioFile)) {
+                        if (activity.cacheService.isDownloaded(audioFile)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(audioFile);
                             if (cacheItem.downloaded) {
                                 // The downloaded flag is cleared when there is no network or the
                                 // cached file is missing.
-                                if (!networkAvailable || !activity.isCachedFile(cacheItem.localPath)) {
+                                if (!networkAvailable || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(audioFile, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (!networkAvailable || !activity.isCachedFile(cacheItem.localPath)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (!networkAvailable || !activity.isCachedFile(cacheItem.fileName)) {
                                     // Cached file not found
-                                    activity.cacheService.setStatus(audioFile, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
                                 } else {
                                     // Cached file found
                                     activity.cacheService.setDownloaded(audioFile, true);
@@ -2282,18 +2282,18 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                                 changed = true;
                             }
                             // Check queued or playing
-                            CacheItem.Status cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // A queued download is re-requested only on Wi-Fi, and only for
                             // downloadable, non-live items.
-                            if (wifiConnected && cacheState == CacheItem.Status.QUEUED) {
+                            if (wifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Requeue pending download
-                                if (playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(playlistItem.uri);
                                 }
-                            } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) &&
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!playbackOfPlaylist || !sameItem)) {
                                 // Not playing item
-                                activity.cacheService.setStatus(audioFile, CacheItem.Status.STOPPED);
+                                activity.cacheService.setStatus(audioFile, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2301,12 +2301,12 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                         if (playbackOfPlaylist && sameItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(audioFile, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setStatus(audioFile, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(audioFile, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setStatus(audioFile, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(audioFile, CacheItem.Status.PAUSED);
+                                activity.cacheService.setStatus(audioFile, CacheItem.CacheState.PAUSED);
                             } else {
                                 // For the current item while the service is stopped, no status is
                                 // written and nothing counts as changed.
@@ -2322,18 +2322,18 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     AudioItem playlistItem = activity.playlist.getItem(i);
                     if (playlistItem != null) {
                         String audioFile = playlistItem.uri;
-                        if (activity.cacheService.hasCacheItem(audioFile)) {
+                        if (activity.cacheService.isDownloaded(audioFile)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(audioFile);
                             if (cacheItem.downloaded) {
-                                if (!networkAvailable || !activity.isCachedFile(cacheItem.localPath)) {
+                                if (!networkAvailable || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(audioFile, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check cached file
                                 if (!networkAvailable ||
-                                        !activity.isCachedFile(cacheItem.localPath)) {
-                                    activity.cacheService.setStatus(audioFile, CacheItem.Status.NONE);
+                                        !activity.isCachedFile(cacheItem.fileName)) {
+                                    activity.cacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
                                 } else {
                                     activity.cacheService.setDownloaded(audioFile, true);
                                 }
@@ -2425,7 +2425,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 arg1.getIntExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a null or unknown state name, so the STATE extra must
                 // always be present and spell an AudioService.State.
-                AudioService.State serviceState = AudioService.State.valueOf(newState);
+                AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(newState);
                 switch (serviceState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2486,8 +2486,8 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     trackText = nowPlayingText;
                     if (audioService != null) {
-                        AudioService.State state = audioService.getState();
-                        if (state == AudioService.State.Stopped) {
+                        AudioService.PlaybackState state = audioService.getState();
+                        if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 trackText = "";
                             }
@@ -2556,8 +2556,8 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlaybackOfPlaylist()) {
-                            AudioService.State state = audioService.getState();
-                            if (state == AudioService.State.Paused) {
+                            AudioService.PlaybackState state = audioService.getState();
+                            if (state == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2638,7 +2638,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
      * cleared here, so those rows stay hidden for anything shown through this path.
      */
     private void showTrackInfoFields(AudioItem audioItem, StreamInfo streamInfo) {
-        if (streamInfo == null || streamInfo == StreamInfo.none()) {
+        if (streamInfo == null || streamInfo == StreamInfo.empty()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
@@ -2647,8 +2647,8 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
             // With stream info the title becomes "<item title>", a blank line, then the stream
             // title. For example, "Radio One" and "Live Show" show as three lines, with "Live
             // Show" after the empty line.
-            if (streamInfo.getStreamTitle().length() > 0) {
-                titleToUse = audioItem.title + NEWLINE + NEWLINE + streamInfo.getStreamTitle();
+            if (streamInfo.getSongTitle().length() > 0) {
+                titleToUse = audioItem.title + NEWLINE + NEWLINE + streamInfo.getSongTitle();
             }
             trackInfoTitle = titleToUse;
             String listenersStr = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + NEWLINE +

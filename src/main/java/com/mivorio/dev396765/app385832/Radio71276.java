@@ -196,7 +196,7 @@ public class Radio71276 extends MivorioActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	private TrackInfoTask activeTask;
+	private TrackInfoTask2 activeTask;
 
 	/**
 	 * Builds the share and now-playing text. For example, title "Song", year "1999", artist "A",
@@ -395,7 +395,7 @@ public class Radio71276 extends MivorioActivity
 					startService(serviceIntent);
 				}
 				else if(playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -412,7 +412,7 @@ public class Radio71276 extends MivorioActivity
 					startService(serviceIntent);
 				}
 				else if(playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -660,7 +660,7 @@ public class Radio71276 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(id);
 						// Offline play applies only to downloadable items that are not live
 						// streams.
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. Intents that differ
 							// only in extras would otherwise resolve to the same PendingIntent and
 							// overwrite one another's track index.
@@ -741,7 +741,7 @@ public class Radio71276 extends MivorioActivity
 				case CONTEXT_DOWNLOAD:
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.downloadFile(audioItem.uri);
 							}
@@ -763,7 +763,7 @@ public class Radio71276 extends MivorioActivity
 					if(playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null) {
-							cacheService.removeFromCache(audioItem.uri);
+							cacheService.deleteFile(audioItem.uri);
 						}
 					}
 					break;
@@ -811,7 +811,7 @@ public class Radio71276 extends MivorioActivity
 						if(isPlayingThisPlaylist && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.stopPlayback();
 
 							if(cacheService != null) {
 								cacheService.setProgress2(playlist.getUri(id), 0);
@@ -963,7 +963,7 @@ public class Radio71276 extends MivorioActivity
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.iconBase = "Radio71276/radio_playlist_24";
+				builder.name = "Radio71276/radio_playlist_24";
 				builder = builder.addTracks(this, R.array.Radio71276_track_files,
 							R.array.Radio71276_track_titles,
 							R.array.Radio71276_track_descriptions,
@@ -971,7 +971,7 @@ public class Radio71276 extends MivorioActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				Playlist p = builder.build();
 
 				playlist = p;
@@ -1432,7 +1432,7 @@ public class Radio71276 extends MivorioActivity
 
 				// A live stream is looked up again only when its uri is not the last one that
 				// returned no info. Otherwise the dialog opens at once with empty info.
-				if(audioItem.trackType.isLiveStream()) {
+				if(audioItem.type.isLiveStream()) {
 					boolean hasNewHtml = isNewHtml(audioItem.uri);
 
 					if(hasNewHtml) {
@@ -1805,8 +1805,8 @@ public class Radio71276 extends MivorioActivity
 		AlertDialog.Builder builder =
 					new AlertDialog.Builder(this);
 		builder.setMessage(displayText)
-					.a(clickListener)
-					.b(clickListener)
+					.setPositiveButton(android.R.string.ok, clickListener)
+					.setNegativeButton(android.R.string.cancel, clickListener)
 					.setOnCancelListener(cancelListener);
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -1870,8 +1870,8 @@ public class Radio71276 extends MivorioActivity
 						String newLine = System.getProperty("line.separator");
 
 						String title;
-						if(info.getStreamTitle().length() > 0) {
-							title = item.title + newLine + newLine + info.getStreamTitle();
+						if(info.getSongTitle().length() > 0) {
+							title = item.title + newLine + newLine + info.getSongTitle();
 						}
 						else {
 							title = item.title;
@@ -1935,7 +1935,7 @@ public class Radio71276 extends MivorioActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist playerList = audioService.getPlaylist();
 			if(playerList != null) {
-				Playlist.emptyPlaylist();
+				Playlist.prepare();
 				if(!playerList.matches(playlist)) {
 					if(!playerList.isSameAs(newPlaylist)) {
 						return;
@@ -1962,7 +1962,7 @@ public class Radio71276 extends MivorioActivity
 
 				// The service's playback state is copied onto the new list whenever the service
 				// has a list, even when no index was carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2143,7 +2143,7 @@ public class Radio71276 extends MivorioActivity
 			if(playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if(audioItem != null) {
-					if(audioItem.trackType.isLiveStream()) {
+					if(audioItem.type.isLiveStream()) {
 						Toast.makeText(
 									this,
 									getString(R.string.unable_to_set_live_stream,
@@ -2449,11 +2449,11 @@ public class Radio71276 extends MivorioActivity
 					Radio71276_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.iconBase = "Radio71276/radio_playlist_24";
+		builder.name = "Radio71276/radio_playlist_24";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist p = builder.build();
 
 		Radio71276_PlaylistManager.setLoadedPlaylist(p);
@@ -2508,7 +2508,7 @@ public class Radio71276 extends MivorioActivity
 					prefsEditor.putInt("listIndex", listIndex);
 
 					if(playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2606,7 +2606,7 @@ public class Radio71276 extends MivorioActivity
 			// audioService again. When the service has no list or an empty one, it is given this
 			// playlist. When the service holds the same list, this screen adopts the service's
 			// instance so rows show the service's state. Any pending auto-play is used up here.
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2672,7 +2672,7 @@ public class Radio71276 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -2895,7 +2895,7 @@ public class Radio71276 extends MivorioActivity
 					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, a placeholder item is used, so no row
 					// matches as now playing.
-					AudioItem item = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem item = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for(int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem audioItem = activity.playlist.getItem(index);
@@ -2925,7 +2925,7 @@ public class Radio71276 extends MivorioActivity
 								// Queued downloads start only on wifi, and only for downloadable
 								// non-live items.
 								if(isWifi && state == CacheItem.CacheState.QUEUED) {
-									if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								}

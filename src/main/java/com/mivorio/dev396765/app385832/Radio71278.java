@@ -139,7 +139,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
 
     private LocalBroadcastManager broadcastManager;
-    private TrackInfoTask pendingInfoLoader;
+    private TrackInfoTask2 pendingInfoLoader;
     private boolean blinkVisible = false;
 
     private final Handler uiHandler = new Handler();
@@ -190,7 +190,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -296,7 +296,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                     // The new list is pushed into the service only when the service has no
                     // playlist or already holds this screen's list; a service busy with another
                     // list is left alone.
-                    if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         setInService = true;
                     }
                 }
@@ -336,7 +336,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71278.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         setInService = true;
                     }
                 }
@@ -388,25 +388,25 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     // The service holds an unrelated list: return without replacing it, so its
                     // playback is not disturbed.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the item is looked up in the new
                     // list, first by item and then by uri; -1 means it was not found.
                     if (serviceIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.get(serviceIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(currentItem.uri);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -419,7 +419,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Mirror the service's playback state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service had no playlist at all, newPlaylist is handed over without copying
             // any index or state.
@@ -544,14 +544,14 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Key, source, modes and playlistId are set the same way as in expandPlaylist.
-                builder.key = "Radio71278/radio_playlist_26";
+                builder.name = "Radio71278/radio_playlist_26";
                 Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Radio71278_track_files,
                         R.array.Radio71278_track_titles, R.array.Radio71278_track_descriptions,
                         R.array.Radio71278_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateTrackList();
             }
@@ -611,8 +611,8 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
                     editor.commit();
@@ -629,11 +629,11 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71278.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio71278_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio71278/radio_playlist_26";
+        builder.name = "Radio71278/radio_playlist_26";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio71278_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71278_track_files);
@@ -683,7 +683,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -720,8 +720,8 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
         // not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is cleared even when the condition skipped playback, so it fires at
@@ -729,8 +729,8 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 playFirstOnLoad = false;
             } else if (playFirstOnLoad) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 playFirstOnLoad = false;
@@ -803,9 +803,9 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 from the service shows as "0:00".
@@ -892,19 +892,19 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 // While the service is active the text comes from its now-playing text and the
                 // current uri; otherwise from the local current track. With nothing to describe,
                 // the default title is used.
-                if (audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getNowPlaying();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (desc.length() > 0) desc += " ";
                         desc += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    desc = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    desc = describeTrack(playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to,
@@ -992,7 +992,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1257,9 +1257,9 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
     private void setAsRingtoneOrSound(int itemId, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                final AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.get(itemId) : null;
+                final AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1333,7 +1333,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
             audioService.playerType = 3;
             // The track is started by the play intent's TRACK_INDEX, not by the service preparing
             // on its own.
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
@@ -1370,7 +1370,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     Analytics.trackEvent("Radio", "Play", "Radio71278");
@@ -1406,7 +1406,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1462,7 +1462,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1628,7 +1628,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
      */
     boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1641,7 +1641,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
         switch (item.getGroupId()) {
             case 6/*track info*/: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // pendingItem must be set before showDialog, because onPrepareDialog for
                         // DIALOG_PROGRESS reads it to start the fetch.
@@ -1688,7 +1688,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String desc = describeTrack(audioItem);
                             if (desc.length() == 0) {
@@ -1715,11 +1715,11 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
             }
             case 11/*download and play*/: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not cacheable are ignored without any
                     // message.
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Download the track and play it when ready.
                         // Get a unique code for dynamically created intents
                         int code = RequestCodes.next();
@@ -1730,7 +1730,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                         if (cachePlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", cachePlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio71278_PlaylistManager.getActionPrefix());
@@ -1773,9 +1773,9 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
             }
             case 12/*download*/: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1793,7 +1793,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling needs a bound cache service; there is no intent fallback as there is
                 // for download and delete.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1802,7 +1802,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
             }
             case 19/*remove*/: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteFile(audioItem.uri);
@@ -1824,19 +1824,19 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                     // service is reset before the stored progress for that uri is set to 0.
                     // Otherwise only the cache progress is cleared, and only when the cache
                     // service is bound.
-                    if (playlist.sameAs(servicePlaylist) &&
-                            playlist.isSelectable(position)) {
+                    if (playlist.isSameAs(servicePlaylist) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         // This counts as cleared even when cacheService is null, since the service
                         // was reset.
                         progressCleared = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         progressCleared = true;
                     }
                     if (progressCleared) {
@@ -1858,11 +1858,11 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list; for another list
                     // the item does nothing.
-                    boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position);
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     if (isPlaylistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1872,11 +1872,11 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
             }
             case 17/*stop*/: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position);
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     if (isPlaylistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1921,7 +1921,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2068,7 +2068,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_PROGRESS: {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live uri equal to lastBadHtml skips the network fetch and shows empty
                         // stream info at once.
                         if (isNewBadHtml(audioItem.uri)) {
@@ -2199,10 +2199,10 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                     // becomes "Title", two line separators, then the station name.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = streamInfo.getStationName().length() > 0 ?
-                                audioItem.title + newline + newline + streamInfo.getStationName() :
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+                                audioItem.title + newline + newline + streamInfo.getSongTitle() :
                                 audioItem.title;
-                        shoutcastInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online :
+                        shoutcastInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 (getString(R.string.metadata_current_listeners,
                                         streamInfo.currentListeners, streamInfo.uniqueListeners) +
@@ -2325,7 +2325,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     desc = title;
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     desc += desc.length() > 0 ? " " + audioItem.uri : audioItem.uri;
                 }
             } else {
@@ -2364,14 +2364,14 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // When both hold the same list, the local playlist and the adapter switch to
                     // the service's instance, so index and state changes show up in the rows.
                     playlist = servicePlaylist;
                     // The service already has this playlist; use its copy
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter =
                             (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2520,14 +2520,14 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 //
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another list, serviceItem is AudioItem.empty(), so no item counts as the
                     // current track.
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Step through the file list in the main activity playlist, checking the
                     // status of each file that is supposed to be in the cache.
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameTrack = item.isSameAs(serviceItem);
@@ -2535,7 +2535,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned file stays downloaded only while caching is allowed and
                                 // the file exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2557,7 +2557,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items download only when downloading is allowed, and
                                 // never for live or uncacheable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2591,12 +2591,12 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                     // Step through the file list in the main activity playlist, checking the
                     // status of each file that is supposed to be in the cache.
                     for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;

@@ -122,10 +122,10 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still be null after this, so every use below checks it.
             ServiceBinder binder = (ServiceBinder) service;
-            Radio71279.this.audioService = (AudioService) binder.ref.get();
+            Radio71279.this.audioService = (AudioService) binder.serviceRef.get();
             Radio71279.this.serviceBound = true;
             Radio71279.this.updateNowPlayingUi();
-            if (Radio71279.this.audioService != null && Radio71279.this.isCurrentPlaylistPlaying() && Radio71279.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio71279.this.audioService != null && Radio71279.this.isCurrentPlaylistPlaying() && Radio71279.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio71279.this.pauseTimeDisplay();
             }
 
@@ -135,10 +135,10 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             if (Radio71279.this.playlist != null && Radio71279.this.audioService != null) {
                 Playlist servicePlaylist = Radio71279.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio71279.this.playlist.sameAs(servicePlaylist)) {
+                    if (Radio71279.this.playlist.isSameAs(servicePlaylist)) {
                         Radio71279.this.playlist = servicePlaylist;
                         Radio71279.this.audioService.playerType = 3;
-                        Radio71279.this.audioService.setAutoPlay(false);
+                        Radio71279.this.audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) Radio71279.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -147,7 +147,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Radio71279.this.audioService.setPlaylist(Radio71279.this.playlist);
                     Radio71279.this.audioService.playerType = 3;
-                    Radio71279.this.audioService.setAutoPlay(false);
+                    Radio71279.this.audioService.setAutoStart(false);
                 }
 
                 // An AutoPlayTrack from the launching intent wins over autoPlayPending. Both are
@@ -173,7 +173,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Radio71279.this.audioCacheService = (AudioCacheService) binder.ref.get();
+            Radio71279.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Radio71279.this.cacheBound = true;
             Radio71279.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio71279.this.audioCacheService.requestMergeAndDelete("Radio71279_cache.dat");
@@ -208,7 +208,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             if (Radio71279.this.audioService != null) {
                 if (Radio71279.this.seekBar != null) {
                     int position;
-                    if ((position = Radio71279.this.audioService.position()) != -1) {
+                    if ((position = Radio71279.this.audioService.getPosition()) != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -222,7 +222,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
 
                 } else {
                     int position;
-                    if ((position = Radio71279.this.audioService.position()) != -1) {
+                    if ((position = Radio71279.this.audioService.getPosition()) != -1) {
                         Radio71279.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Radio71279.this.setCurrentTimeText("0:00");
@@ -238,7 +238,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     };
     private AudioService audioService;
     private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask2 trackInfoLoader;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -401,12 +401,12 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key, source, modes and id as refreshPlaylist; keep them in step.
-                builder.key = "Radio71279/radio_playlist_27";
+                builder.name = "Radio71279/radio_playlist_27";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71279_track_files, R.array.Radio71279_track_titles, R.array.Radio71279_track_descriptions, R.array.Radio71279_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.setupPlaylistAdapter();
             }
@@ -713,13 +713,13 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 String text;
                 String url;
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    text = this.audioService.nowPlayingText();
+                    text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
                         linkText = this.getString(R.string.listening_to, text);
                     }
 
-                    AudioItem currentItem = this.audioService.currentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         url = currentItem.uri;
                         if (linkText.length() > 0) {
                             linkText = linkText + " ";
@@ -727,7 +727,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
 
                         linkText = linkText + url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildListeningText(this.playlist.getCurrentItem());
                     linkText = text;
                 }
@@ -751,7 +751,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -812,7 +812,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     public final void onTrackContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position or a missing playlist.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -885,7 +885,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track;
                         Intent shareIntent;
                         if (this.playlist != null) {
-                            track = this.playlist.get(position);
+                            track = this.playlist.getItem(position);
                             if (track != null) {
                                 String title = this.buildListeningText(track);
                                 String linkText = title;
@@ -914,7 +914,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 // onPrepareDialog.
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(position);
+                        AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             this.pendingTrackItem = track;
                             this.showDialog(3);
@@ -927,8 +927,8 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 // earlier one for the same intent.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(position);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String trackTitle = track.title;
@@ -936,7 +936,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71279_PlaylistManager.getPrefsName());
@@ -973,8 +973,8 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(position);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             Intent downloadIntent;
                             // Bound or not, both paths request a download without auto-play.
                             if (this.audioCacheService == null) {
@@ -992,7 +992,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     // Cancelling works only through the bound cache service. When it is unbound
                     // the request is ignored.
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem track = this.playlist.get(position);
+                        AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             this.audioCacheService.cancelDownload(track.uri);
                         }
@@ -1008,18 +1008,18 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop act only when the service plays this playlist and canControl
                     // allows the position.
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canControl(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        playIntent = new Intent(this.audioService.pauseAction(), (Uri) null, this, this.audioService.getClass());
+                        this.audioService.setAutoStart(false);
+                        playIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(playIntent);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canControl(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        playIntent = new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass());
+                        this.audioService.setAutoStart(false);
+                        playIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(playIntent);
                     }
                     break;
@@ -1030,18 +1030,18 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
                         String page;
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canControl(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
-                            this.audioService.resetPosition();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                page = this.playlist.uriAt(position);
-                                this.audioCacheService.setPosition(page, 0);
+                                page = this.playlist.getUri(position);
+                                this.audioCacheService.setProgress2(page, 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            page = this.playlist.uriAt(position);
-                            this.audioCacheService.setPosition(page, 0);
+                            page = this.playlist.getUri(position);
+                            this.audioCacheService.setProgress2(page, 0);
                             changed = true;
                         }
 
@@ -1055,7 +1055,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(position);
+                        AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             // Deletion goes through the bound cache service, or through an
                             // AudioCacheService intent when it is unbound.
@@ -1256,7 +1256,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             // dialog is requested.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose last lookup came back null is not queried again. Its
                     // info shows empty until a different uri fails.
                     if (this.isNewBadTrackInfo(item.uri)) {
@@ -1346,7 +1346,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so a dismissed dialog is
                 // not shown again after the activity is recreated.
-                result = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio71279.this.showingTrackInfo = false;
@@ -1356,7 +1356,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialog) {
                         Radio71279.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 // Cancelling stops the lookup. removeDialog makes the next showDialog(3) build a
@@ -1415,9 +1415,9 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    intent = new Intent(this.audioService.playAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     if (this.playlist != null) {
-                        int track = this.playlist.currentIndex();
+                        int track = this.playlist.getCurrentIndex();
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", track);
                     } else {
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", 0);
@@ -1433,12 +1433,12 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 Intent intent;
                 if (viewId == R.id.pause) {
                     if (this.audioService != null) {
-                        intent = new Intent(this.audioService.pauseAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                 } else if (viewId == R.id.stop) {
                     if (this.audioService != null) {
-                        intent = new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                 } else {
@@ -1446,7 +1446,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                         // While the service plays this playlist, prev and next go to the service.
                         // Otherwise only the local selection moves and the list is redrawn.
                         if (this.isCurrentPlaylistPlaying()) {
-                            intent = new Intent(this.audioService.prevAction(), (Uri) null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(intent);
                         } else if (this.playlist != null) {
                             this.playlist.previous();
@@ -1462,10 +1462,10 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
 
                     if (viewId == R.id.next) {
                         if (this.isCurrentPlaylistPlaying()) {
-                            intent = new Intent(this.audioService.nextAction(), (Uri) null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(intent);
                         } else if (this.playlist != null) {
-                            this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            this.playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1519,11 +1519,11 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71279.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio71279_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio71279/radio_playlist_27";
+        builder.name = "Radio71279/radio_playlist_27";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio71279_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71279_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71279_track_titles);
@@ -1555,10 +1555,10 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             this.restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Auto-play starts only while the service is preparing, or is paused on a
                     // different playlist. autoPlayTrack is cleared even when nothing is played.
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -1568,8 +1568,8 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -1607,7 +1607,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     // These are this activity's own preferences, separate from the file used by
@@ -1627,7 +1627,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         boolean result = false;
         if (this.audioService != null && this.playlist != null) {
             Playlist p = this.audioService.getPlaylist();
-            result = this.playlist.sameAs(p);
+            result = this.playlist.isSameAs(p);
         }
 
         return result;
@@ -1769,7 +1769,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1815,7 +1815,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     text = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1852,9 +1852,9 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                         String line = System.getProperty("line.separator");
                         // With a stream name, the title becomes the item title, two line
                         // separators, then the stream name.
-                        Radio71279.this.trackInfoTitle = streamInfo.getStreamName().length() > 0 ? item.title + line + line + streamInfo.getStreamName() : item.title;
-                        shoutcast = Radio71279.this.getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast = shoutcast + line + Radio71279.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.listenerLimit}) + line + Radio71279.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + line + Radio71279.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + line + Radio71279.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
+                        Radio71279.this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + line + line + streamInfo.getSongTitle() : item.title;
+                        shoutcast = Radio71279.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = shoutcast + line + Radio71279.this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + line + Radio71279.this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + line + Radio71279.this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + line + Radio71279.this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
                     } else {
                         Radio71279.this.trackInfoTitle = item.title;
                         shoutcast = "";
@@ -1898,9 +1898,9 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetIds();
+                Playlist.prepare();
                 if (!serviceList.matches((Object) this.playlist)) {
-                    if (!serviceList.sameAs(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1908,13 +1908,13 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     // played. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by uri. An index of -1 or out of range leaves the new
                     // playlist's index as it was.
-                    int newIndex = serviceList.currentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(serviceList.get(newIndex), this.audioService.currentItem())) {
-                        AudioItem matchingItem = this.audioService.currentItem();
+                    int newIndex = serviceList.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), this.audioService.getCurrentItem())) {
+                        AudioItem matchingItem = this.audioService.getCurrentItem();
                         if (matchingItem != null) {
                             newIndex = newPlaylist.indexOf(matchingItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(matchingItem.uri);
+                                newIndex = newPlaylist.indexOfUri(matchingItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1926,7 +1926,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1987,7 +1987,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.shuffleMode();
+                mode = this.audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2055,11 +2055,11 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    String title = this.audioService.nowPlayingText();
+                    String title = this.audioService.getNowPlayingText();
                     this.setTrackTitle(title);
                 }
 
-                int position = this.audioService.position();
+                int position = this.audioService.getPosition();
                 String current;
                 if (position != -1) {
                     current = TimeFormatter.format(position);
@@ -2150,8 +2150,8 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoStart(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
             this.startService(intent);
             this.trackTitleView = null;
@@ -2175,11 +2175,11 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.get(position);
+                    item = this.playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = this.getRingtoneTypeName(ringtoneType);
                         String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName});
                         Toast.makeText(this, message, 1).show();
@@ -2332,13 +2332,13 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 boolean cacheUsable = NetworkState.isStorageReadable();
                 boolean connected = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? this.activity.audioService.currentItem() : AudioItem.empty();
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     updated = false;
                     // Stops early once cancelled; onStop cancels the task.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
@@ -2348,12 +2348,12 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                 // the cache is unusable. A DOWNLOADED state without the flag gets
                                 // the flag if the file exists, and otherwise falls back to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheUsable && this.activity.cachedFileExists(cacheItem.cacheFile))) {
+                                    if (!(cacheUsable && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && this.activity.cachedFileExists(cacheItem.cacheFile)) {
+                                    if (cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2366,7 +2366,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                 // live or not downloadable. A PLAYING or STREAMING record on any
                                 // track other than the current one is reset to STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2407,13 +2407,13 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     int size = this.activity.playlist.size();
                     updated = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (this.activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheUsable && this.activity.cachedFileExists(cacheItem.cacheFile)) {
+                                    if (cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2421,7 +2421,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && this.activity.cachedFileExists(cacheItem.cacheFile)) {
+                                    if (cacheUsable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2460,7 +2460,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app385832.Radio71279.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced. The service is updated only if it has
                 // no playlist or is playing the one being replaced.
-                boolean updateService = !(Radio71279.this.audioService == null || Radio71279.this.audioService.getPlaylist() != null && !Radio71279.this.audioService.getPlaylist().sameAs(Radio71279.this.playlist));
+                boolean updateService = !(Radio71279.this.audioService == null || Radio71279.this.audioService.getPlaylist() != null && !Radio71279.this.audioService.getPlaylist().isSameAs(Radio71279.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio71279.this.getPlaylistMode();
                 // Every loaded playlist gets repeat forced to OFF and the current shuffle mode
@@ -2479,7 +2479,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     Radio71279.this.updateNowPlayingUi();
-                    if (Radio71279.this.audioService != null && Radio71279.this.isCurrentPlaylistPlaying() && Radio71279.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio71279.this.audioService != null && Radio71279.this.isCurrentPlaylistPlaying() && Radio71279.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio71279.this.pauseTimeDisplay();
                     }
                 }
@@ -2489,7 +2489,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 // Same handling as a load, but without saving here, because the EXPAND request
                 // already asked the manager to save after expanding. The spinner stops even when
                 // nothing was staged.
-                boolean updateService = !(Radio71279.this.audioService == null || Radio71279.this.audioService.getPlaylist() != null && !Radio71279.this.audioService.getPlaylist().sameAs(Radio71279.this.playlist));
+                boolean updateService = !(Radio71279.this.audioService == null || Radio71279.this.audioService.getPlaylist() != null && !Radio71279.this.audioService.getPlaylist().isSameAs(Radio71279.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio71279.this.getPlaylistMode();
                 Playlist playlist = Radio71279_PlaylistManager.getLastPlaylist();
@@ -2555,7 +2555,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(stateText)) {
                         case Preparing:
                             if (Radio71279.this.audioService != null) {
-                                Radio71279.this.setTrackTitle(Radio71279.this.audioService.nowPlayingText());
+                                Radio71279.this.setTrackTitle(Radio71279.this.audioService.getNowPlayingText());
                             }
 
                             Radio71279.this.updatePlayPauseButtons(true);
@@ -2610,7 +2610,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     // An empty title becomes the placeholder. While stopped, a real title is
                     // blanked unless the placeholder is already shown.
                     if (title != null && title.length() != 0) {
-                        if (Radio71279.this.audioService != null && Radio71279.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio71279.this.statusText != null && !Radio71279.this.statusText.equals(Radio71279.this.getString(R.string.no_track))) {
+                        if (Radio71279.this.audioService != null && Radio71279.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio71279.this.statusText != null && !Radio71279.this.statusText.equals(Radio71279.this.getString(R.string.no_track))) {
                             title = "";
                         }
                     } else {

@@ -48,7 +48,7 @@ public class Radio71279_PlaylistManager extends IntentService {
 
     // Variables to cancel long running tasks
     private volatile Playlist.Loader loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistBuilder builder;
     /**
      * Set on the main thread and polled on the worker thread; volatile makes the write visible
      * without locking. Nothing resets it, so it holds for every later intent this instance
@@ -376,7 +376,7 @@ public class Radio71279_PlaylistManager extends IntentService {
                 if (res != null) {
                     // The builder keeps the old playlist's id and name, so the expanded playlist
                     // carries the same id as the one it replaces.
-                    builder = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
+                    builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                     if (builder != null) {
 
                         // Setup list for each type from resource string arrays

@@ -60,7 +60,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 	private PlayerType playerMode = PlayerType.STREAM;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheUpdater cacheUpdater;
+	private TrackInfoTask2 cacheUpdater;
 	private Toast toast = null;
 	private int toolbarColor = 0xdfffffff;
 	private int toolbarTextColor = 0xdfffffff;
@@ -161,12 +161,12 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 					if (boundPlaylist == null || boundPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 					} else {
-						if (playlist.matches(boundPlaylist)) {
+						if (playlist.isSameAs(boundPlaylist)) {
 							playlist = boundPlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
 							TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
 
@@ -360,7 +360,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 				schedulePlaylistLoad(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio71280/radio_playlist_28";
+				builder.name = "Radio71280/radio_playlist_28";
 				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio71280_track_files, R.array.Radio71280_track_titles, R.array.Radio71280_track_descriptions, R.array.Radio71280_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
@@ -647,18 +647,18 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop act only when the track is the current one of the service's
 				// playlist, since the service commands apply to whatever it is playing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					audioService.setAutoStart(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					audioService.setAutoStart(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -669,10 +669,10 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 					boolean changed = false;
 
 					// Stop service, if for selected track
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetTrack();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -703,7 +703,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 							i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selectedItem.uri);
 							startService(i);
 						} else {
-							audioCacheService.deleteDownload(selectedItem.uri);
+							audioCacheService.deleteFile(selectedItem.uri);
 						}
 					}
 				}
@@ -814,7 +814,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		default:
 			result = super.onCreateDialog(id);
@@ -1143,7 +1143,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
 				startService(i);
 			}
@@ -1154,7 +1154,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 			// The share text comes from the service while it has a prepared track, and from the
 			// playlist's current item otherwise. With neither, it falls back to the app name.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// Show the Playlist item name
 				String selectedItem = audioService.getNowPlayingText();
 
@@ -1268,7 +1268,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 
 					i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
@@ -1281,19 +1281,19 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (itemId == R.id.pause) {
 				if (audioService != null) {
-					Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
 					startService(i);
 				}
 			} else if (itemId == R.id.stop) {
 				if (audioService != null) {
-					Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
 					startService(i);
 				}
 			} else if (itemId == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 					startService(i);
 				} else if (playlist != null) {
@@ -1309,7 +1309,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (itemId == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
 					startService(i);
 				} else if (playlist != null) {
@@ -1740,7 +1740,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1766,14 +1766,14 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 			if (oldPlaylist != null) {
 				Playlist.prepare();
 
-				if (!oldPlaylist.isSame(playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				if (!oldPlaylist.matches(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					int rowIndex = oldPlaylist.getCurrentIndex();
 
-					if (rowIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(rowIndex), audioService.getCurrentItem())) {
+					if (rowIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(rowIndex), audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 
 						if (curItem != null) {
@@ -1793,7 +1793,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1852,7 +1852,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleText == null) {
 					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
@@ -1885,7 +1885,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1917,9 +1917,9 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 
-				Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
 				startService(i);
 				trackTitleText = null;
@@ -1947,7 +1947,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		Intent i = new Intent("com.mivorio.dev396765.app385832.Radio71280.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71280_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio71280/radio_playlist_28";
+		builder.name = "Radio71280/radio_playlist_28";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1989,7 +1989,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isCurrent = playlist.matches(servicePlaylist);
+					boolean isCurrent = playlist.isSameAs(servicePlaylist);
 
 					if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 						playTrack(autoPlayTrack);
@@ -1997,7 +1997,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isCurrent = playlist.matches(servicePlaylist);
+					boolean isCurrent = playlist.isSameAs(servicePlaylist);
 
 					if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 						playTrack(0);
@@ -2080,7 +2080,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 				boolean allowCaching = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
-					boolean isPlayingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean isPlayingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
 					AudioItem selectedItem = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2093,7 +2093,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 						if (item != null) {
 							String filename = item.uri;
-							boolean active = item.matches(selectedItem);
+							boolean active = item.isSameAs(selectedItem);
 
 							if (radio.audioCacheService.isDownloaded(filename)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
@@ -2107,7 +2107,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 										radio.audioCacheService.setDownloaded(filename, false);
 										updatedCacheStatus = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAvailable && radio.cacheFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setDownloaded(filename, true);
 									} else {
@@ -2117,7 +2117,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 									updatedCacheStatus = true;
 								}
 
-								CacheItem.CacheState cacheStatus = cacheItem.status;
+								CacheItem.CacheState cacheStatus = cacheItem.state;
 
 								// Queued downloads are resumed only when downloading is allowed
 								// and the item is downloadable and not a live stream.
@@ -2176,7 +2176,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 									radio.audioCacheService.setDownloaded(filename, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
@@ -2294,7 +2294,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					Playlist other = audioService.getPlaylist();
 
-					isPlaylistCurrent = other == null || other.matches(playlist);
+					isPlaylistCurrent = other == null || other.isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2334,7 +2334,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					Playlist other = audioService.getPlaylist();
 
-					isPlaylistCurrent = other == null || other.matches(playlist);
+					isPlaylistCurrent = other == null || other.isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2561,7 +2561,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 					sharedEdit.putInt("listIndex", pos);
 
 					if (playlist != null) {
-						sharedEdit.putString("playerState", playlist.playerState.name());
+						sharedEdit.putString("playerState", playlist.playbackState.name());
 						sharedEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2846,7 +2846,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 				String artist = selectedItem.artist;
 				String album = selectedItem.album;
-				String date = selectedItem.date;
+				String date = selectedItem.year;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;

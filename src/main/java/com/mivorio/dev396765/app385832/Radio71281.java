@@ -130,7 +130,7 @@ public class Radio71281 extends MivorioActivity
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private TrackInfoTask infoLoaderTask;
+    private TrackInfoTask2 infoLoaderTask;
     private int permissionRequestCode = -1;
     private int permissionRingtoneType = -1;
     private boolean ringtoneMenuEnabled = false;
@@ -179,13 +179,13 @@ public class Radio71281 extends MivorioActivity
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResuming(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(activePlaylist)) {
+                else if (playlist.isSameAs(activePlaylist)) {
                     // Adopt the service's copy of the playlist
                     playlist = activePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResuming(false);
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -286,7 +286,7 @@ public class Radio71281 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -305,7 +305,7 @@ public class Radio71281 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -479,7 +479,7 @@ public class Radio71281 extends MivorioActivity
                 if (playlist != null)
                 {
                     final AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents with equal intents and equal request codes are treated as
@@ -514,7 +514,7 @@ public class Radio71281 extends MivorioActivity
                             // service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(track.uri, false, true, playPendingIntent);
+                                audioCacheService.download(track.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -539,7 +539,7 @@ public class Radio71281 extends MivorioActivity
                 if (playlist != null)
                 {
                     final AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -572,19 +572,19 @@ public class Radio71281 extends MivorioActivity
                 // Pause and stop apply only when this row is the current track of the playlist the
                 // service is playing. Other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setResuming(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setResuming(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -595,17 +595,17 @@ public class Radio71281 extends MivorioActivity
                     // For the playing track both the player and the cache entry are reset. For any
                     // other row only the cache entry is reset, which needs a bound cache service.
                     // The list is redrawn only when something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setResuming(false);
-                        audioService.resetPlayer();
-                        if (audioCacheService != null) audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
+                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -747,12 +747,12 @@ public class Radio71281 extends MivorioActivity
                 // A playlist that cannot expand is built directly from the resource arrays. No
                 // refresh action is offered for it.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio71281/radio_playlist_29";
+                builder.name = "Radio71281/radio_playlist_29";
                 final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio71281_track_files, R.array.Radio71281_track_titles, R.array.Radio71281_track_descriptions, R.array.Radio71281_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaybackOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.parentClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -1510,7 +1510,7 @@ public class Radio71281 extends MivorioActivity
                                 Radio71281.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case Radio71281.DIALOG_GET_TRACK_INFO: {
                 dialog = new ProgressDialog(this);
@@ -1777,7 +1777,7 @@ public class Radio71281 extends MivorioActivity
                 // was playing the one being replaced.
                 final boolean replacing = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat is always reset to OFF on a loaded list, and shuffle is re-read from the
                 // current setting.
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1821,7 +1821,7 @@ public class Radio71281 extends MivorioActivity
                 // replaces.
                 final boolean replacing = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getPlaybackOrder();
                 final Playlist newPlaylist = Radio71281_PlaylistManager.getLoadedPlaylist();
@@ -1892,7 +1892,7 @@ public class Radio71281 extends MivorioActivity
 
                 if (radio.audioService != null)
                 {
-                    final boolean playingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    final boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // Outside this playlist no row counts as current, because the comparison is
                     // made against AudioItem.empty().
                     AudioItem currentItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1918,7 +1918,7 @@ public class Radio71281 extends MivorioActivity
                                     changed = true;
                                 }
                             }
-                            else if (item.status == CacheItem.CacheState.DOWNLOADED)
+                            else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A DOWNLOADED status without the flag is confirmed when the file
                                 // exists; otherwise it falls back to NONE.
@@ -1933,13 +1933,13 @@ public class Radio71281 extends MivorioActivity
                                 changed = true;
                             }
 
-                            state = item.status;
+                            state = item.state;
 
                             // Queued items start downloading only when downloads are allowed, and
                             // only for cacheable items that are not live streams.
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
                                     radio.audioCacheService.downloadFile(audioItem.uri);
                                 }
@@ -2002,7 +2002,7 @@ public class Radio71281 extends MivorioActivity
                                     continue;
                                 }
                             }
-                            else if (item.status == CacheItem.CacheState.DOWNLOADED)
+                            else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheEnabled && radio.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item.fileName)).exists())
                                 {
@@ -2119,11 +2119,11 @@ public class Radio71281 extends MivorioActivity
                                      DialogInterface.OnClickListener confirmListener,
                                      DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2311,7 +2311,7 @@ public class Radio71281 extends MivorioActivity
                             // format listener counts and bitrate, one per line, with the platform
                             // line separator.
                             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
-                                    getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) + endl +
+                                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
                                     getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
                                     getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
                                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -2344,12 +2344,12 @@ public class Radio71281 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist backgroundPlaylist = audioService.getPlaylist();
             if (backgroundPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service holds a different Playlist object with the same content, its
                 // selection is carried into newPlaylist. A playlist that does not match leaves the
                 // service's playlist in place.
-                if (!backgroundPlaylist.isSameObject(playlist)) {
-                    if (!backgroundPlaylist.matches(newPlaylist)) return;
+                if (!backgroundPlaylist.matches(playlist)) {
+                    if (!backgroundPlaylist.isSameAs(newPlaylist)) return;
 
                     // Carry over the selection of the playlist the service is playing
                     int selectedIndex = backgroundPlaylist.getCurrentIndex();
@@ -2361,7 +2361,7 @@ public class Radio71281 extends MivorioActivity
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selectedIndex = newPlaylist.indexOf(currentItem);
-                            if (selectedIndex == -1) selectedIndex = newPlaylist.indexOf(currentItem.uri);
+                            if (selectedIndex == -1) selectedIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             selectedIndex = -1;
                         }
@@ -2372,7 +2372,7 @@ public class Radio71281 extends MivorioActivity
 
                 // The player state is copied even when both references are the same object, so the
                 // list reflects paused or stopped playback.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // From here on the service plays newPlaylist, whether or not it matched what it had.
@@ -2406,13 +2406,13 @@ public class Radio71281 extends MivorioActivity
         // way.
         if (autoPlayTrack >= 0)
         {
-            final boolean replacing = playlist.matches(audioService.getPlaylist());
+            final boolean replacing = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !replacing)) playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         }
         else if (autoPlayFirst)
         {
-            final boolean replacing = playlist.matches(audioService.getPlaylist());
+            final boolean replacing = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !replacing)) playTrack(0);
         }
 
@@ -2471,7 +2471,7 @@ public class Radio71281 extends MivorioActivity
                     if (playlist != null) {
                         // playlist.playerState must be non-null here, because name() is called on
                         // it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2496,11 +2496,11 @@ public class Radio71281 extends MivorioActivity
         // Must use the same path, source, order and repeat mode as the static playlist built in
         // onCreate, so an expanded list still matches the original.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio71281/radio_playlist_29";
+        builder.name = "Radio71281/radio_playlist_29";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.parentClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The seed playlist is placed on the manager before startService, because the intent
         // carries resource ids and a file name, not the playlist.
         Radio71281_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2553,7 +2553,7 @@ public class Radio71281 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2709,7 +2709,7 @@ public class Radio71281 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResuming(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
                 startService(intent);

@@ -552,7 +552,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+								audioCacheService.download(selected.uri, false, true, service);
 							}
 							else
 							{
@@ -615,20 +615,20 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			}
 			case CONTEXT_PAUSE:
 			{
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case CONTEXT_STOP:
 			{
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -640,20 +640,20 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					boolean changed = false;
 					// The service track is stopped only when the reset track is the one it is on.
 					// Either way, the saved progress goes back to 0.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
-						audioService.stopTrack();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -816,12 +816,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.location = CONTENT_LOCATION;
+				builder.name = CONTENT_LOCATION;
 				builder = builder.fromResources(this, R.array.Radio71282_track_files, R.array.Radio71282_track_titles, R.array.Radio71282_track_descriptions, R.array.Radio71282_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -883,7 +883,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1063,7 +1063,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isWebLink())
+					if (current != null && current.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1365,7 +1365,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 							public void onTrackInfo(StreamInfo info)
 							{
 								// Remember a status page that could not be read
-								if (info == null || info == StreamInfo.none())
+								if (info == null || info == StreamInfo.empty())
 								{
 									lastBadHtml = item.uri;
 								}
@@ -1377,7 +1377,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					}
 					else
 					{
-						StreamInfo info = StreamInfo.none();
+						StreamInfo info = StreamInfo.empty();
 						showTrackInfo(item, info);
 					}
 					break;
@@ -1757,7 +1757,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					}
 					trackTitle += " (" + details + ")";
 				}
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -1865,9 +1865,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	private void showPermissionDialog(String permissionMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.b(permissionMessage).a(listener).b(listener).a(cancelListener);
+		builder.setMessage(permissionMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-		Dialog dialog = builder.c();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2188,7 +2188,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	{
 		// This means the service's playlist is this activity's playlist. It does not mean audio is
 		// currently sounding.
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void updatePlaybackUi()
@@ -2203,7 +2203,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				String formattedCurrentTime;
 				if (currentTime != -1)
 				{
@@ -2311,7 +2311,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				// Computed before the field is replaced, because afterwards the comparison would
 				// be made against the new list. It is also true when the service has no playlist
 				// yet, so an idle service adopts the loaded list.
-				boolean hasPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean hasPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode activeRepeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode activeShuffleMode = getPlaylistMode();
@@ -2348,7 +2348,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			}
 			else if ("com.mivorio.dev396765.app385832.Radio71282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean hasPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean hasPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode activeRepeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode activeShuffleMode = getPlaylistMode();
@@ -2401,10 +2401,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareMerge();
+				Playlist.prepare();
 				if (! servicePlaylist.matches(playlist))
 				{
-					if (! servicePlaylist.isSamePlaylist(loadedList))
+					if (! servicePlaylist.isSameAs(loadedList))
 					{
 						return;
 					}
@@ -2435,7 +2435,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 						loadedList.setCurrentIndex(trackIndex);
 					}
 				}
-				loadedList.state = audioService.getState();
+				loadedList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedList);
 			audioService.playerType = 3;
@@ -2463,17 +2463,17 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String streamInfoText = "";
-					if (info != null && info != StreamInfo.none())
+					if (info != null && info != StreamInfo.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						String title = item.title;
 
-						String streamTitle = info.getTitle();
+						String streamTitle = info.getSongTitle();
 						if (streamTitle.length() > 0)
 						{
 							// With a stream title, for example "Radio" and "Song", the dialog
 							// title becomes "Radio", two line separators, then "Song".
-							title += lineSeparator + lineSeparator + info.getTitle();
+							title += lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						trackInfoTitle = title;
 						// Any nonzero status counts as online.
@@ -2638,7 +2638,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			// never interrupted.
 			if (autoPlayTrack >= 0)
 			{
-				boolean hasPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean hasPlayingList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! hasPlayingList))
 				{
 					playTrack(autoPlayTrack);
@@ -2651,7 +2651,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				{
 					return;
 				}
-				boolean hasPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean hasPlayingList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! hasPlayingList))
 				{
 					playTrack(0);
@@ -2683,7 +2683,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2761,7 +2761,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String formattedCurrentPosition;
 					// A position of -1 means the service has none, and the clock shows 0:00.
 					if (currentPosition != -1)
@@ -2782,7 +2782,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				}
 				else
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String formattedCurrentPosition;
 					if (currentPosition != -1)
 					{
@@ -2807,7 +2807,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2832,12 +2832,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				// receives ours. A different non-empty list is left alone.
 				if (mergedList != null && mergedList.size() != 0)
 				{
-					mergeNeeded = playlist.isSamePlaylist(mergedList);
+					mergeNeeded = playlist.isSameAs(mergedList);
 					if (mergeNeeded)
 					{
 						playlist = mergedList;
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoStart(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2849,7 +2849,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A launch-requested track takes priority over the pending play-first-track flag.
@@ -2880,7 +2880,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is "audio" + "_" + "cache.dat", giving "audio_cache.dat". The
 			// activity-specific file name goes to requestMergeAndDelete.
@@ -2896,7 +2896,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		}
 	};
 
-	private CacheMonitor cacheMonitor;
+	private TrackInfoTask2 cacheMonitor;
 
 	private void saveScrollPosition()
 	{
@@ -2920,7 +2920,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					{
 						// The player state and current index are saved together with the scroll
 						// row.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -2968,7 +2968,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				boolean queueEnabled = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, current is AudioItem.empty() rather
 					// than null, so samePlaying is simply false for every item.
 					AudioItem current = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2987,8 +2987,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 							continue;
 						}
 						String positionFile = item.uri;
-						boolean samePlaying = item.isSameItem(current);
-						if (activity.audioCacheService.contains(positionFile))
+						boolean samePlaying = item.isSameAs(current);
+						if (activity.audioCacheService.isDownloaded(positionFile))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(positionFile);
 							if (cacheItem.downloaded)
@@ -3002,7 +3002,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 									dataChanged = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean fileExists = (syncEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 								if (fileExists)
@@ -3015,7 +3015,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 								}
 								dataChanged = true;
 							}
-							CacheItem.CacheState cacheState = cacheItem.status;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && (! item.type.isLiveStream()))
@@ -3072,7 +3072,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 							continue;
 						}
 						String positionFile = item.uri;
-						if (activity.audioCacheService.contains(positionFile))
+						if (activity.audioCacheService.isDownloaded(positionFile))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(positionFile);
 							if (cacheItem.downloaded)
@@ -3086,7 +3086,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 							}
 							else
 							{
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								{
 									continue;
 								}
@@ -3195,11 +3195,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	{
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71282.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71282_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.location = CONTENT_LOCATION;
+		builder.name = CONTENT_LOCATION;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist startingPoint = builder.build();
 		// The manager starts expanding from this empty list, built with the same location and
 		// modes as the non-expandable path.

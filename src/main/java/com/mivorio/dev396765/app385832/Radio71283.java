@@ -100,12 +100,12 @@ public class Radio71283
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Runs after bindService in onStart or playTrack. The service reference is set first
             // because updateNowPlayingUi and playTrack both return early while it is null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -116,15 +116,15 @@ public class Radio71283
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(aPlaylist)) {
+                else if (playlist.isSameAs(aPlaylist)) {
                     // The service already holds a matching list, so this screen adopts the
                     // service's object. Both then share one current index and state, and the
                     // adapter is pointed at the same object.
                     playlist = aPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(aPlaylist);
@@ -155,7 +155,7 @@ public class Radio71283
         // merge and delete.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Radio71283_cache.dat");
@@ -171,7 +171,7 @@ public class Radio71283
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheTask cacheTask;
+    private TrackInfoTask2 cacheTask;
     private CacheSyncTask cacheSyncTask;
     /**
      * Toggles the time text on each tick. It is started when playback pauses and stopped on every
@@ -267,7 +267,7 @@ public class Radio71283
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -337,7 +337,7 @@ public class Radio71283
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -381,7 +381,7 @@ public class Radio71283
                 boolean matchService =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is always reset to OFF on load. Shuffle comes from
                 // getPlaylistShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -404,7 +404,7 @@ public class Radio71283
                     updateNowPlayingUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -417,7 +417,7 @@ public class Radio71283
                 boolean matchService =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist aPlaylist = Radio71283_PlaylistManager.getSharedPlaylist();
@@ -520,7 +520,7 @@ public class Radio71283
             // When the service is on another list or none, prev and next only move this screen's
             // selection and redraw the rows. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -539,7 +539,7 @@ public class Radio71283
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -676,7 +676,7 @@ public class Radio71283
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // load, save or refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = PLAYLIST_ID;
+                builder.name = PLAYLIST_ID;
                 builder = builder.withResources(this,
                         R.array.Radio71283_track_files,
                         R.array.Radio71283_track_titles,
@@ -686,7 +686,7 @@ public class Radio71283
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -748,7 +748,7 @@ public class Radio71283
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -910,7 +910,7 @@ public class Radio71283
             String trackTitle = "";
             AudioItem currentItem = null;
             if (audioService != null && audioService.hasTrack()) {
-                trackTitle = audioService.getCurrentTitle();
+                trackTitle = audioService.getNowPlayingText();
                 // The no-track placeholder counts as having no title.
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     trackTitle = getString(R.string.listening_to, trackTitle);
@@ -918,7 +918,7 @@ public class Radio71283
                     trackTitle = "";
                 }
                 currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1112,7 +1112,7 @@ public class Radio71283
             // return after a restart, with pendingTrackItem restored from the saved state.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI last gave an empty result is not asked again, and
                     // the dialog opens without stream details. The remembered URI is kept in the
                     // instance state.
@@ -1572,7 +1572,7 @@ public class Radio71283
             case MENU_GROUP_PLAYLIST_ITEM_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(id);
-                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLive()) {
+                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // PendingIntent that already exists is returned with its old extras, so a
                         // shared code would replay another track's index.
@@ -1621,7 +1621,7 @@ public class Radio71283
             case MENU_GROUP_PLAYLIST_ITEM_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem aItem = playlist.getItem(id);
-                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLive()) {
+                    if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", aItem.uri);
@@ -1654,9 +1654,9 @@ public class Radio71283
             case MENU_GROUP_PLAYLIST_ITEM_PAUSE:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1664,9 +1664,9 @@ public class Radio71283
             case MENU_GROUP_PLAYLIST_ITEM_STOP:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1677,9 +1677,9 @@ public class Radio71283
                 // Clear the saved playback progress
                 if (audioService != null && playlist != null) {
                     boolean doClear = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(id), 0);
@@ -1843,7 +1843,7 @@ public class Radio71283
                     item = playlist.getItem(playlistItemID);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String toastMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                         return;
@@ -1895,7 +1895,7 @@ public class Radio71283
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackItemID);
             startService(intent);
@@ -1963,11 +1963,11 @@ public class Radio71283
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71283.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71283_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.name = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist masterPlaylist = builder.build();
         Radio71283_PlaylistManager.setSharedPlaylist(masterPlaylist);
 
@@ -2001,10 +2001,10 @@ public class Radio71283
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as isActive() || (isPaused() && !sameList), because && binds tighter than
                 // ||. A service paused on this same list is not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // Cleared whether or not playback started, so the track asked for by the launching
@@ -2014,8 +2014,8 @@ public class Radio71283
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -2038,13 +2038,13 @@ public class Radio71283
         if (audioService != null && aPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Compares with this screen's own playlist field, not the argument. When the
                 // service already holds that very object, no index mapping is done.
-                if (!currentList.isSame(playlist)) {
+                if (!currentList.matches(playlist)) {
                     // A service list with other content belongs to another screen, so the service
                     // is left untouched.
-                    if (!currentList.matches(aPlaylist)) {
+                    if (!currentList.isSameAs(aPlaylist)) {
                         return;
                     }
                     int index = currentList.getCurrentIndex();
@@ -2065,7 +2065,7 @@ public class Radio71283
                 }
                 // Copied whenever the service had a list, so the new list shows the service's
                 // playing, paused or stopped state.
-                aPlaylist.playbackState = audioService.getPlaybackState();
+                aPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(aPlaylist);
             audioService.playerType = 3;
@@ -2105,7 +2105,7 @@ public class Radio71283
             } else {
                 itemText = item.title;
             }
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                 if (itemText.length() > 0) {
                     itemText += " ";
                 }
@@ -2189,11 +2189,11 @@ public class Radio71283
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2314,7 +2314,7 @@ public class Radio71283
                     if (info != null && info != StreamInfo.empty()) {
                         // With a stream name, the title becomes the track title, a blank line, and
                         // then the name.
-                        trackInfoTitle = info.name().length() > 0 ? item.title + EOL + EOL + info.name() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + EOL + EOL + info.getSongTitle() : item.title;
                         // A status of 0 shows offline, and any other value shows online.
                         trackInfoShoutcast =
                                 getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL
@@ -2344,7 +2344,7 @@ public class Radio71283
 
     private boolean isPlayingThisPlaylist() {
         // Compares content with matches, not object identity.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateNowPlayingUi() {
@@ -2356,7 +2356,7 @@ public class Radio71283
             // The title is taken from the service only while no view is cached. Later changes
             // arrive through broadcasts.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2488,7 +2488,7 @@ public class Radio71283
                 boolean isWifi = NetworkState.isStorageReadable();
                 boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean lastPlaylistMatchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean lastPlaylistMatchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in, so no track
                     // counts as the current one.
                     AudioItem lastItem = lastPlaylistMatchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2497,15 +2497,15 @@ public class Radio71283
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromFile = item.uri;
-                            boolean isLastItem = item.matches(lastItem);
+                            boolean isLastItem = item.isSameAs(lastItem);
                             if (activity.audioCacheService.isDownloaded(fromFile)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromFile);
                                 // A saved entry whose file is not found is marked as not
                                 // downloaded.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (isWifi) {
-                                        if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists()) {
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                             fileExists = true;
                                         }
                                     }
@@ -2520,7 +2520,7 @@ public class Radio71283
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (isWifi) {
-                                            if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists()) {
+                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                                 fileExists = true;
                                             }
                                         }
@@ -2536,7 +2536,7 @@ public class Radio71283
                                 // Queued downloads start only when online, and only for
                                 // downloadable, non-live tracks.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2576,10 +2576,10 @@ public class Radio71283
                             String fromFile = item.uri;
                             if (activity.audioCacheService.isDownloaded(fromFile)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromFile);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (isWifi) {
-                                        if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists()) {
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                             fileExists = true;
                                         }
                                     }
@@ -2591,7 +2591,7 @@ public class Radio71283
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (isWifi) {
-                                            if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.path))).exists()) {
+                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                                 fileExists = true;
                                             }
                                         }
