@@ -2192,9 +2192,9 @@ public class Radio71273 extends MivorioActivity
 				if (pending.type.isLiveStream()) {
 					if (isNewBadHtml(pending.uri)) {
 						pendingItem = pending;
-						StreamInfoTask2.Callback streamCallback = new StreamInfoTask2.Callback() {
+						TrackInfoTask2.Listener streamCallback = new TrackInfoTask2.Listener() {
 							@Override
-							public final void onStreamInfo(StreamInfo streamInfo) {
+							public final void onTrackInfo(StreamInfo streamInfo) {
 								showTrackInfo(pending, streamInfo);
 							}
 						};
@@ -2207,9 +2207,9 @@ public class Radio71273 extends MivorioActivity
 					return;
 				}
 				pendingItem = pending;
-				StreamInfoTask.Callback infoCallback = new StreamInfoTask.Callback() {
+				TrackInfoTask2.Listener infoCallback = new TrackInfoTask2.Listener() {
 					@Override
-					public final void onStreamInfo(StreamInfo streamInfo) {
+					public final void onTrackInfo(StreamInfo streamInfo) {
 						showTrackInfo(pending, streamInfo);
 					}
 				};
@@ -2496,8 +2496,8 @@ public class Radio71273 extends MivorioActivity
 		if (titleColor == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(Radio71273.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				titleColor = ThemeUtils.getThemedContext(Radio71273.this, toolbarTheme);
-				titleColor = ThemeUtils.getPrimaryColor(titleColor);
+				Context themedContext = ThemeUtils.getThemedContext(Radio71273.this, toolbarTheme);
+				titleColor = ThemeUtils.getPrimaryColor(themedContext);
 				accentColor = titleColor;
 			}
 		} else {
@@ -2508,8 +2508,8 @@ public class Radio71273 extends MivorioActivity
 
 		int toolbarTheme = ThemeUtils.getThemeResId(Radio71273.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTheme = ThemeUtils.getThemedContext(Radio71273.this, toolbarTheme);
-			accentShade = ThemeUtils.getSecondaryColor(toolbarTheme, accentColor);
+			Context themedContext = ThemeUtils.getThemedContext(Radio71273.this, toolbarTheme);
+			accentShade = ThemeUtils.getSecondaryColor(themedContext, accentColor);
 		}
 
 		ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -2555,8 +2555,8 @@ public class Radio71273 extends MivorioActivity
 			boolean syncChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCached = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean allowCached = NetworkState.isStorageReadable();
+				boolean autoCache = NetworkState.isConnected();
 				String url;
 				AudioItem currentAudioItem;
 				boolean isCurrentItem = false;

@@ -79,14 +79,14 @@ public class Radio71273_PlaylistManager extends IntentService {
 				// lastModified 90,000,000 ms ago with the 86,400,000 default gives STALE.
 				long nowMillis = System.currentTimeMillis();
 				playlistIoTask.load(this, filename);
-				if (!playlistIoTask.isCancelled() && !playlistIoTask.isFailed()) {
-					long fileAgeMillis = nowMillis - playlistIoTask.lastModified;
+				if (!playlistIoTask.isCancelled() && !playlistIoTask.hasFailed()) {
+					long fileAgeMillis = nowMillis - playlistIoTask.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale when a limit is set.
 					if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistIoTask.createPlaylist(this);
+						playlist = playlistIoTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

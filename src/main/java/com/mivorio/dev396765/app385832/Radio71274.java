@@ -502,7 +502,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             // Play item when selected.
             playTrackAt(position);
@@ -515,7 +515,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1588,38 +1588,19 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamInfoTask2.Listener listener =
-                                new StreamInfoTask2.Listener() {
+                        TrackInfoTask2.Listener listener =
+                                new TrackInfoTask2.Listener() {
 
                                     @Override
-                                    public void onStreamInfoTaskResult(StreamInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-
-                                    @Override
-                                    public void onStreamInfoTaskBadFile(String url) {
-                                        // The bad uri is remembered across recreation through the
+                                    public void onTrackInfo(StreamInfo info) {
+                                        // A lookup that failed gives the empty StreamInfo: the bad
+                                        // uri is remembered across recreation through the
                                         // "LastBad7Html" key in onSaveInstanceState.
-                                        lastBadHtml = url;
-
-                                        showTrackInfo(item, StreamInfo.empty());
-                                    }
-
-                                    @Override
-                                    public void onStreamInfoTaskError(Exception e) {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-
-                                        // The listener can be called off the main thread, so the
-                                        // dialog is removed through the handler.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                }
-                                            });
+                                        if (info == StreamInfo.empty()) {
+                                            lastBadHtml = item.uri;
                                         }
+
+                                        showTrackInfo(item, info);
                                     }
                                 };
 
@@ -1635,7 +1616,23 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                     TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void onTrackInfoTaskResult(final TrackInfo info) {
+                        public void onTrackInfo(final StreamInfo info) {
+                            // A file whose tags cannot be read gives the empty StreamInfo.
+                            if (info == StreamInfo.empty()) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                        }
+                                    });
+                                }
+                                return;
+                            }
+
                             trackInfoTask = null;
                             trackInfoItem = null;
 
@@ -1647,10 +1644,10 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                                         // These fields must be filled before showDialog(2),
                                         // because onPrepareDialog for dialog 2 reads them.
-                                        trackInfoTitle = info.getTitle();
-                                        trackInfoArtist = info.getArtist();
-                                        trackInfoAlbum = info.getAlbum();
-                                        trackInfoYear = info.getYear();
+                                        trackInfoTitle = info.title;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
                                         // This is cleared so stream statistics from an earlier
                                         // item do not appear for a file track.
                                         trackInfoShoutcast = "";
@@ -1660,21 +1657,6 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                                         showingTrackInfo = true;
 
                                         showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoTaskError(Exception e) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
                                     }
                                 });
                             }
@@ -2363,8 +2345,8 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
             String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).
-                a(listener).
-                b(listener).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener);
 
         AlertDialog dialog = builder.create();

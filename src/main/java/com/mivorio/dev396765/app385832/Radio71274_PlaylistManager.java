@@ -45,11 +45,11 @@ public class Radio71274_PlaylistManager extends IntentService {
 		// A save in progress is left running, so stopping the service does not flag the file write
 		// as cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (builder != null && (builder.isRunning() || builder.isFinished()))
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		
 		super.onDestroy();
@@ -76,17 +76,17 @@ public class Radio71274_PlaylistManager extends IntentService {
 		if (loader != null)
 			try {
 				long now = System.currentTimeMillis();
-				loader.prepare(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled()) {
-					if (!loader.isFinished()) {
+					if (!loader.hasFailed()) {
 						// For example, now = 100000 and lastModified = 40000 give an age of 60000
 						// ms, which is within the one-day default. A negative age, from a file
 						// time in the future, counts as stale.
-						long localFileAge = now - loader.lastModified;
+						long localFileAge = now - loader.timestamp;
 						if (maxLocalAgeMillis <= 0 || (localFileAge >= 0 && localFileAge <= maxLocalAgeMillis)) {
-							result = loader.load(this);
+							result = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.setPlaylist(result);
+							AudioService.onPlaylistLoaded(result);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -249,7 +249,7 @@ public class Radio71274_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -271,7 +271,7 @@ public class Radio71274_PlaylistManager extends IntentService {
 				Playlist existingPlaylist = currentPlaylist;
 				if (existingPlaylist != null) {
 					Playlist newPlaylist = null;
-					String playlistId = existingPlaylist.playlistId;
+					String playlistId = existingPlaylist.id;
 					boolean saveAfterExpanding = false;
 					int filesArray = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesArray = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -286,11 +286,11 @@ public class Radio71274_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, existingPlaylist.playlistId);
+						broadcastError(null, existingPlaylist.id);
 					} else if (existingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(existingPlaylist.playlistId, existingPlaylist.playlistName);
+							builder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesArray);
 								String[] titles = res.getStringArray(titlesArray);
@@ -299,10 +299,10 @@ public class Radio71274_PlaylistManager extends IntentService {
 								// Keeps id and name from the constructor and copies the other
 								// playlist fields, so only the tracks change.
 								Playlist.PlaylistBuilder currentBuilder = builder;
-								currentBuilder.playlistUrl = existingPlaylist.playlistUrl;
-								currentBuilder.playlistSource = existingPlaylist.playlistSource;
-								currentBuilder.playlistType = existingPlaylist.playlistType;
-								currentBuilder.playlistExtra = existingPlaylist.playlistExtra;
+								currentBuilder.link = existingPlaylist.link;
+								currentBuilder.source = existingPlaylist.source;
+								currentBuilder.category = existingPlaylist.category;
+								currentBuilder.info = existingPlaylist.info;
 								newPlaylist = currentBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -316,7 +316,7 @@ public class Radio71274_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.updatePlaylist(existingPlaylist);
+						AudioService.onPlaylistExpanded(existingPlaylist);
 						
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -324,7 +324,7 @@ public class Radio71274_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
@@ -365,7 +365,7 @@ public class Radio71274_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (builder != null)
 					builder.cancel();

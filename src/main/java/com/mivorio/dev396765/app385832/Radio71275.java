@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio71275 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
+public class Radio71275 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
     private static boolean analyticsEnabled = true;
 
@@ -160,7 +160,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through serviceReference, and get() can return null.
             // The blocks below therefore check audioService again.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -212,7 +212,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is set before the per-activity cache file is merged into it
             // and deleted.
@@ -1424,19 +1424,17 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2 liveTask = new StreamInfoTask2(new TrackInfoListener() {
+                            StreamInfoTask2 liveTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
                                 @Override
-                                public void trackInfoLoaded(AudioItem audioItem, StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
+                                    // A failed fetch gives the empty StreamInfo. It records the
+                                    // failed uri so the next request for the same stream skips
+                                    // the network. This value survives recreation through the
+                                    // saved state.
+                                    if (streamInfo == StreamInfo.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, streamInfo);
-                                }
-
-                                @Override
-                                public void trackInfoFailed(AudioItem audioItem) {
-                                    // Records the failed uri so the next request for the same
-                                    // stream skips the network. This value survives recreation
-                                    // through the saved state.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                             pendingTrackInfoTask = liveTask;
@@ -1447,15 +1445,10 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     pendingItem = item;
-                    final TrackInfoListener listener = new TrackInfoListener() {
+                    final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void trackInfoLoaded(AudioItem audioItem, StreamInfo streamInfo) {
+                        public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(item, streamInfo);
-                        }
-
-                        @Override
-                        public void trackInfoFailed(AudioItem audioItem) {
-                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     // Bundled asset files are read through a file descriptor. Everything else

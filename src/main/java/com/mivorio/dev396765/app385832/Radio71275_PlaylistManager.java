@@ -102,7 +102,7 @@ public class Radio71275_PlaylistManager extends IntentService {
                     // after now) counts as stale.
                     if ((maxAgeMillisecs <= 0) || 
                         ((offset >= 0) && (offset <= maxAgeMillisecs))) {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -300,9 +300,9 @@ public class Radio71275_PlaylistManager extends IntentService {
 						        // Carries the source's options, settings, attributes and extras
 						        // over to the expanded playlist.
 						        builder.options = source.options;
-						        builder.settings = source.settings;
-						        builder.attributes = source.attributes;
-						        builder.extras = source.extras;
+						        builder.options = source.options;
+						        builder.annotation = source.annotation;
+						        builder.info = source.info;
 							    result = builder
 							        .addTracks(files, titles, descriptions, trackTypes)
 							        .build();

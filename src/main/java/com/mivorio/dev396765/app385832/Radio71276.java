@@ -1437,7 +1437,7 @@ public class Radio71276 extends MivorioActivity
 
 					if(hasNewHtml) {
 						pendingTrackItem = audioItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
 							@Override
 							public void onTrackInfo(StreamInfo info) {
 								// Remember stream pages that gave no info so they are not fetched again.
@@ -1459,7 +1459,7 @@ public class Radio71276 extends MivorioActivity
 				}
 
 				pendingTrackItem = audioItem;
-				TrackInfoCallback callback = new TrackInfoCallback() {
+				TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
 					@Override
 					public void onTrackInfo(StreamInfo info) {
 						showTrackInfo(audioItem, info);
@@ -2052,7 +2052,7 @@ public class Radio71276 extends MivorioActivity
 		if(basePrimaryColor == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				int darkColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+				Context darkColor = ThemeUtils.getThemedContext(this, toolbarTheme);
 				basePrimaryColor = ThemeUtils.getPrimaryColor(darkColor);
 				accentColor = basePrimaryColor;
 			}
@@ -2064,7 +2064,7 @@ public class Radio71276 extends MivorioActivity
 		accentColorDark = accentColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			int darkColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			Context darkColor = ThemeUtils.getThemedContext(this, toolbarTheme);
 			accentColorDark = ThemeUtils.getSecondaryColor(darkColor, accentColor);
 		}
 

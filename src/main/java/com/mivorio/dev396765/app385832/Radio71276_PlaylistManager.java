@@ -259,10 +259,10 @@ public class Radio71276_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Leaves status as the caller set it (LOADING) and returns null, so a failure
 				// without an exception is reported as not loaded with status LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					//cancelled
 				} else {
-					long age = now - loader.savedTime; //age in millisecs
+					long age = now - loader.timestamp; //age in millisecs
 					// With a limit of 86400000 and savedTime 90000000 ms before now, age is
 					// 90000000, which is over the limit, so the result is STALE. A negative age
 					// means the saved time is after now, and it is also treated as stale. Neither
@@ -509,12 +509,12 @@ public class Radio71276_PlaylistManager extends IntentService {
 
 								// Carries these playlist-wide fields over, since the builder is
 								// created from only the id and title.
-								expander.baseUrl = loadedPlaylist.baseUrl;
-								expander.firstItemId = loadedPlaylist.firstItemId;
-								expander.packageName = loadedPlaylist.packageName;
-								expander.homepageUrl = loadedPlaylist.homepageUrl;
+								expander.info = loadedPlaylist.info;
+								expander.annotation = loadedPlaylist.annotation;
+								expander.creator = loadedPlaylist.creator;
+								expander.link = loadedPlaylist.link;
 								expandedPlaylist = expander
-										.addItems(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

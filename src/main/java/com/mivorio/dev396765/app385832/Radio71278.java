@@ -2073,15 +2073,10 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                         // stream info at once.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
                                 public void onTrackInfo(final StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
-                                }
-
-                                @Override
-                                public void onTrackInfoFailed() {
-                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
@@ -2092,15 +2087,10 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
                             public void onTrackInfo(final StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         };
                         if (audioItem.isAsset()) {

@@ -79,7 +79,7 @@ public class Radio71278_PlaylistManager extends IntentService {
 				playlistStore.load(this, filePath);
 				// A cancelled or failed load leaves the status at LOADING and returns null, so the
 				// caller sends NOT_LOADED unless it detects the cancellation.
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Loading was cancelled or did not complete; nothing to return
 				}
 				else {
@@ -88,9 +88,9 @@ public class Radio71278_PlaylistManager extends IntentService {
 					// negative age counts as stale. For example, a limit of 86,400,000 and a file
 					// saved 90,000,000 ms ago gives STALE and a null result.
 					if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// We got the playlist, but it's too old
 						setStatus(PlaylistStatus.STALE);
@@ -326,7 +326,7 @@ public class Radio71278_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if ( playlist != null ) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -809,7 +809,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position or a missing playlist.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
@@ -1261,9 +1261,9 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     // info shows empty until a different uri fails.
                     if (this.isNewBadTrackInfo(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public final void onTrackInfoReady(StreamInfo streamInfo) {
+                            public final void onTrackInfo(StreamInfo streamInfo) {
                                 // remember streams whose status page could not be read
                                 if (streamInfo == null) {
                                     Radio71279.this.lastBadTrackInfoHtml = item.uri;
@@ -1280,9 +1280,9 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    StreamInfoTask.Listener trackInfoListener = new StreamInfoTask.Listener() {
+                    TrackInfoTask2.Listener trackInfoListener = new TrackInfoTask2.Listener() {
                         @Override
-                        public final void onTrackInfoReady(StreamInfo streamInfo) {
+                        public final void onTrackInfo(StreamInfo streamInfo) {
                             Radio71279.this.showTrackInfo(item, streamInfo);
                         }
                     };

@@ -47,7 +47,7 @@ public class Radio71279_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     // Variables to cancel long running tasks
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
     /**
      * Set on the main thread and polled on the worker thread; volatile makes the write visible
@@ -64,7 +64,7 @@ public class Radio71279_PlaylistManager extends IntentService {
      */
     private static Playlist lastPlaylist;
 
-    private volatile PlMgrStatus status = PlMgrStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * IntentService that loads, expands and saves a Playlist in the background. 
@@ -101,7 +101,7 @@ public class Radio71279_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
         }
@@ -109,32 +109,32 @@ public class Radio71279_PlaylistManager extends IntentService {
         try {
             // Taken before reading, so the age is measured from when loading began.
             final long start = System.currentTimeMillis(); 
-            loader.readFile(this, filename);
+            loader.load(this, filename);
 
             // Return (NULL) if loading was stopped 
-            if (loader.isCancelled() || loader.isFailed()) return playlist;
+            if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
             // Example: a start of 1000000 and a lastModified of 400000 give an age of 600000 ms,
             // which is fresh under an 86400000 limit. A negative age, from a file dated after the
             // start, counts as stale unless maxAgeMillisecs is 0 or less.
-            final long age = start - loader.lastModified;
+            final long age = start - loader.timestamp;
 
             if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
-                setStatus(PlMgrStatus.FRESH);
+                setStatus(PlaylistStatus.FRESH);
 
                 // Cache a copy in the audio service to share with player
-                AudioService.cachePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } else {
-                setStatus(PlMgrStatus.STALE);
+                setStatus(PlaylistStatus.STALE);
             }
 
         } catch (final FileNotFoundException fne) {
-            setStatus(PlMgrStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (final IOException ioe) {
             ioe.printStackTrace();
-            setStatus(PlMgrStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -146,20 +146,20 @@ public class Radio71279_PlaylistManager extends IntentService {
      * which ensures an immediate non-blocking result.
      * 
      * @param ctx The Context of a ContextWrapper.
-     * @return The status as a value from the PlMgrStatus enumeration.
+     * @return The status as a value from the PlaylistStatus enumeration.
      */
-    static PlMgrStatus readStatus(ContextWrapper ctx) {
-        PlMgrStatus status = PlMgrStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Reads the persisted value rather than the in-memory field, so callers without a
         // reference to the service instance still get the latest status.
         final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
-                // The stored string must be a PlMgrStatus constant name; valueOf throws
+                // The stored string must be a PlaylistStatus constant name; valueOf throws
                 // IllegalArgumentException otherwise, so renaming a constant affects values
                 // already stored.
-                status = PlMgrStatus.valueOf(prefs.getString(PREF_STATUS, PlMgrStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -185,17 +185,17 @@ public class Radio71279_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             // Set before writing so that onDestroy leaves this loader alone while the file is
             // written.
-            setStatus(PlMgrStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Kept in the loader field so a cancel request or onDestroy can reach it.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
 
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
 
-                setStatus(PlMgrStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
                 // Notify the local app that the playlist has been saved
                 broadcastSaved(filename);
@@ -205,12 +205,12 @@ public class Radio71279_PlaylistManager extends IntentService {
                 ioe.printStackTrace();
             }
         }
-        setStatus(PlMgrStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
     // Remember the status in memory and in the shared preferences
-    private void setStatus(PlMgrStatus s) {
+    private void setStatus(PlaylistStatus s) {
         // Broadcasts report the in-memory value, so setStatus must run before any broadcast that
         // should carry the new status.
         status = s;
@@ -242,7 +242,7 @@ public class Radio71279_PlaylistManager extends IntentService {
     }
 
     // Write a value to the shared preference
-    private void putStatus(String key, PlMgrStatus value) {
+    private void putStatus(String key, PlaylistStatus value) {
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -263,17 +263,17 @@ public class Radio71279_PlaylistManager extends IntentService {
 
     // API to get latest playlist status
     static boolean isSavingOrExpanding(ContextWrapper c) {
-        final PlMgrStatus status= readStatus(c);
-        return (status == PlMgrStatus.SAVING || status == PlMgrStatus.EXPANDING);
+        final PlaylistStatus status= readStatus(c);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper c) {
-        final PlMgrStatus status= readStatus(c);
-        return (status == PlMgrStatus.LOADING || status == PlMgrStatus.EXPANDING);
+        final PlaylistStatus status= readStatus(c);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        return readStatus(c) == PlMgrStatus.EXPANDING;
+        return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -288,9 +288,9 @@ public class Radio71279_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any running async tasks
-        if (status != PlMgrStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) { // Cancel loading of async tasks if they are running and not saving
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -307,7 +307,7 @@ public class Radio71279_PlaylistManager extends IntentService {
 
         // Load a playlist from a file
         if (ACTION_LOAD_PLAYLIST.equals(action)) {
-            setStatus(PlMgrStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // One day (86400000 ms) applies only when the extra is absent; createLoadIntent always
@@ -315,7 +315,7 @@ public class Radio71279_PlaylistManager extends IntentService {
             final long maxCacheAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
             if (filename == null || "".equals(filename)) {
-                setStatus(PlMgrStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             } else {
                 final Playlist playlist = loadPlaylist(filename, maxCacheAge);
@@ -324,7 +324,7 @@ public class Radio71279_PlaylistManager extends IntentService {
                 if (cancelRequested
                         || (loader != null && loader.isCancelled())
                         || (builder != null && builder.isCancelled())) {
-                    setStatus(PlMgrStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     handleActionPlaylistLoaded(playlist, filename);
@@ -336,7 +336,7 @@ public class Radio71279_PlaylistManager extends IntentService {
 
             // Expand the playlist
         } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
-            setStatus(PlMgrStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             Playlist oldPlaylist = null;
             Playlist newPlaylist = null;
             String oldPlaylistId = null;
@@ -363,13 +363,13 @@ public class Radio71279_PlaylistManager extends IntentService {
                 saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             } else {
-                setStatus(PlMgrStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
             if (cancelRequested) { // Check if the app has requested to cancel the activity
-                setStatus(PlMgrStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
             } else if (oldPlaylist != null) {
                 final Resources res = getResources();
@@ -388,7 +388,7 @@ public class Radio71279_PlaylistManager extends IntentService {
                         // Copy the playlist details and build the expanded playlist
                         builder.title = oldPlaylist.title;
                         builder.description = oldPlaylist.description;
-                        builder.trackType = oldPlaylist.trackType;
+                        builder.category = oldPlaylist.category;
                         builder.artwork = oldPlaylist.artwork;
                         newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -397,10 +397,10 @@ public class Radio71279_PlaylistManager extends IntentService {
             // The builder may have been cancelled from onStartCommand while addTracks ran; that
             // outcome takes precedence over a built playlist.
             if ((builder != null) && builder.isCancelled()) {            
-                setStatus(PlMgrStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylistId);
             } else if (newPlaylist != null) {
-                setStatus(PlMgrStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
                 handleActionPlaylistExpanded(oldPlaylist, newPlaylist);
                 // Saving happens only after the expanded playlist has become lastPlaylist and been
                 // broadcast.
@@ -408,14 +408,14 @@ public class Radio71279_PlaylistManager extends IntentService {
                     savePlaylist(newPlaylist, filename);
                 }
             } else {
-                setStatus(PlMgrStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, oldPlaylistId);
             }
 
             // Save the current playlist to the given filename
         } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
             // Saves whatever lastPlaylist holds; when it is null, the save reports ERROR_SAVING.
-            setStatus(PlMgrStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             savePlaylist(getLastPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 
         } else if (ACTION_CANCEL.equals(action)){
@@ -462,7 +462,7 @@ public class Radio71279_PlaylistManager extends IntentService {
      */
     private void handleActionPlaylistExpanded(Playlist oldPlaylist, Playlist newPlaylist) {
         // Hand the original playlist to the global Audio Service
-        AudioService.updatePlaylist(oldPlaylist);
+        AudioService.onPlaylistExpanded(oldPlaylist);
 
         // Notify the app that the expansion was successful
         if (newPlaylist != null) {
@@ -489,7 +489,7 @@ public class Radio71279_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)){
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -238,7 +238,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
 		if (position < 0) {
 			return;
@@ -443,7 +443,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 	 * 3 alarm and 4 share. The ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem selectedItem = playlist.getItem(position);
@@ -1008,10 +1008,10 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 						if (isNewBadHtml(url)) {
 							pendingTrack = curItem;
 
-							StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+							StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask2.Listener() {
 
 								@Override
-								public void onStreamInfo(StreamInfo info) {
+								public void onTrackInfo(StreamInfo info) {
 									// Remembers the failing URL so the next request for it skips
 									// the fetch.
 									if (info == null || info == StreamInfo.empty()) {
@@ -1033,7 +1033,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 						TrackInfoTask2.Listener infoListener = new TrackInfoTask2.Listener() {
 
 							@Override
-							public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+							public void onTrackInfo(final StreamInfo info) {
 								activeLoad = null;
 								pendingTrack = null;
 
@@ -1046,10 +1046,10 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 										public void run() {
 											removeDialog(3);
 
-											trackInfoTitle = title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
+											trackInfoTitle = info.title;
+											trackInfoAlbum = info.album;
+											trackInfoArtist = info.artist;
+											trackInfoYear = info.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = curItem.description;
 											trackInfoScrollY = 0;
@@ -1546,8 +1546,8 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 			int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeRes != 0) {
-				backgroundColor = ThemeUtils.getThemedContext(this, toolbarThemeRes);
-				backgroundColor = ThemeUtils.getPrimaryColor(backgroundColor);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+				backgroundColor = ThemeUtils.getPrimaryColor(themedContext);
 				toolbarColor = backgroundColor;
 			}
 		} else {
@@ -1559,7 +1559,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeRes != 0) {
-			int themeBackgroundColor = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+			Context themeBackgroundColor = ThemeUtils.getThemedContext(this, toolbarThemeRes);
 
 			toolbarTextColor = ThemeUtils.getSecondaryColor(themeBackgroundColor, toolbarColor);
 		}

@@ -145,7 +145,7 @@ public class Radio71280_PlaylistManager extends IntentService {
 		// A loader is left running while SAVING so a write in progress is not cut off.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
+				if (playlistFile.isRunning() || playlistFile.isPending()) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -275,7 +275,7 @@ public class Radio71280_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(savedPlaylist);
+					AudioService.onPlaylistExpanded(savedPlaylist);
 					if (result != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -342,14 +342,14 @@ public class Radio71280_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = now - playlistFile.timestamp;
 					if ((maxAgeMillisecs <= 0)
 							|| ((age >= 0) && (age <= maxAgeMillisecs))) {
-						savedList = playlistFile.readPlaylist(this);
+						savedList = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(savedList);
+						AudioService.onPlaylistLoaded(savedList);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -378,7 +378,7 @@ public class Radio71280_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.writePlaylist(this, fileName);
+				playlistFile.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 				return;

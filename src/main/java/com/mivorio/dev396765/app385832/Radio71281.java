@@ -1383,9 +1383,9 @@ public class Radio71281 extends MivorioActivity
                     if (newHtml)
                     {
                         pendingItem = item;
-                        final IListener2<StreamInfo> listener = new IListener2<StreamInfo>()
+                        final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
                         {
-                            public void onResult(final StreamInfo info)
+                            public void onTrackInfo(final StreamInfo info)
                             {
                                 // A null or empty result keeps pendingItem, so onSaveInstanceState
                                 // still stores the item. A null result shows nothing, and neither
@@ -1412,9 +1412,9 @@ public class Radio71281 extends MivorioActivity
                 else
                 {
                     pendingItem = item;
-                    final IListener2<StreamInfo> listener = new IListener2<StreamInfo>()
+                    final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
                     {
-                        public void onResult(final StreamInfo info)
+                        public void onTrackInfo(final StreamInfo info)
                         {
                             if (info != null && info != StreamInfo.empty()) pendingItem = null;
                             else pendingItem = item;

@@ -106,10 +106,10 @@ public class Radio71281_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // Read the file.
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
 
                 // If the load has not been stopped or cancelled...
-                if (!fileLoader.isCancelled() && !fileLoader.isStopped()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // Is there a maximum age?
                     if (maxAgeMillisecs > 0) {
                         // The age of the file.
@@ -189,7 +189,7 @@ public class Radio71281_PlaylistManager extends IntentService {
             if (fileLoader != null) {
                 try {
                     // Save the file.
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
 
                     // Set the status to "saved".
                     setStatus(PlaylistStatus.SAVED);

@@ -127,13 +127,13 @@ public class Radio71282_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				boolean success = false;
 				if (!playlistLoader.isCancelled()) {
-					success = !playlistLoader.isFailed();
+					success = !playlistLoader.hasFailed();
 				}
 				if (success) {
 					// For example, with maxAgeMillis 86,400,000 and a file modified two hours ago,
 					// the age is 7,200,000 and the file is FRESH. A modification time in the
 					// future gives a negative age, which counts as STALE unless maxAgeMillis <= 0.
-					final long ageOfFile = now - playlistLoader.lastModified;
+					final long ageOfFile = now - playlistLoader.timestamp;
 					if ((maxAgeMillis <= 0)
 							|| ((ageOfFile >= 0) && (ageOfFile <= maxAgeMillis))) {
 						playlist = playlistLoader.getPlaylist(this);

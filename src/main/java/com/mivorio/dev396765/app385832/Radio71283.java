@@ -837,7 +837,7 @@ public class Radio71283
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1118,9 +1118,9 @@ public class Radio71283
                     // instance state.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask2.StreamInfoTaskListener postExec = new StreamInfoTask2.StreamInfoTaskListener() {
+                        TrackInfoTask2.Listener postExec = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onPostExecute(StreamInfo result) {
+                            public void onTrackInfo(StreamInfo result) {
                                 // A null or empty result marks this URI as bad for the next
                                 // request.
                                 if (result == null || result == StreamInfo.empty()) {
@@ -1138,9 +1138,9 @@ public class Radio71283
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoTaskListener postExec = new TrackInfoTask.TrackInfoTaskListener() {
+                    TrackInfoTask2.Listener postExec = new TrackInfoTask2.Listener() {
                         @Override
-                        public void onPostExecute(AudioInfo result) {
+                        public void onTrackInfo(StreamInfo result) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1469,7 +1469,7 @@ public class Radio71283
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int itemID) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemID) {
         // itemID is the playlist index. It is passed as the menu item id so onContextItemSelected
         // can find the track.
         if (playlist == null || !playlist.isValidIndex(itemID)) {

@@ -80,20 +80,20 @@ public class Radio71283_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
            // If the loader was cancelled or failed, p stays null and the status is left as it was.
            if ( !loader.isCancelled() ) {
-               if (!loader.isFailed()) {
-                   long age = now - loader.createdMillis;
+               if (!loader.hasFailed()) {
+                   long age = now - loader.timestamp;
                    // Example with ONE_DAY (86,400,000 ms): a playlist stored 25 hours ago has an
                    // age of 90,000,000 ms and becomes STALE.
                    if ( millisThreshold > 0 && (age < 0 || age > millisThreshold) ) {
                        setStatus(PlaylistStatus.STALE);
                        } else {
-                          p = loader.read(this);
+                          p = loader.getPlaylist(this);
                           setStatus(PlaylistStatus.FRESH);
 
-                       AudioService.setLoadedPlaylist(p);
+                       AudioService.onPlaylistLoaded(p);
                        }
                    }
                 }
@@ -149,7 +149,7 @@ public class Radio71283_PlaylistManager extends IntentService {
        loader = new Playlist.PlaylistLoader(p);
        if (loader == null) { return; }
        try {
-           loader.write(this, filename);
+           loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -335,7 +335,7 @@ public class Radio71283_PlaylistManager extends IntentService {
                    } else if (expandedPlaylist != null) {
                    setStatus(PlaylistStatus.EXPANDED);
 
-                      AudioService.setExpandedPlaylist(p);
+                      AudioService.onPlaylistExpanded(p);
 
                    if (expandedPlaylist != null) {
                       Intent broadcastIntent = new Intent();
