@@ -18,6 +18,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * The station screens, in the order of their radio_playlist_K numbers.
 	 */
 	static final String[] STATIONS = {
+		"71273", "71274", "71275", "71276", "71278", "71279", "71280", "71281", "71282", "71283",
 	};
 
 	@Override

@@ -1917,7 +1917,7 @@ public class Radio71273 extends MivorioActivity
 				// arrays and no refresh action is offered.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio71273/radio_playlist_21";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(Radio71273.this,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(Radio71273.this,
 						R.array.Radio71273_track_files, R.array.Radio71273_track_titles,
 						R.array.Radio71273_track_descriptions, R.array.Radio71273_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;

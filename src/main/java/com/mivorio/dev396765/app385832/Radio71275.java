@@ -692,7 +692,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71275/radio_playlist_" + 23;
-                builder = builder.addTracks(this, R.array.Radio71275_track_files, R.array.Radio71275_track_titles, R.array.Radio71275_track_descriptions, R.array.Radio71275_track_types);
+                builder = builder.fromResources(this, R.array.Radio71275_track_files, R.array.Radio71275_track_titles, R.array.Radio71275_track_descriptions, R.array.Radio71275_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -964,7 +964,7 @@ public class Radio71276 extends MivorioActivity
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio71276/radio_playlist_24";
-				builder = builder.addTracks(this, R.array.Radio71276_track_files,
+				builder = builder.fromResources(this, R.array.Radio71276_track_files,
 							R.array.Radio71276_track_titles,
 							R.array.Radio71276_track_descriptions,
 							R.array.Radio71276_track_types);

@@ -545,7 +545,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Key, source, modes and playlistId are set the same way as in expandPlaylist.
                 builder.name = "Radio71278/radio_playlist_26";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Radio71278_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio71278_track_files,
                         R.array.Radio71278_track_titles, R.array.Radio71278_track_descriptions,
                         R.array.Radio71278_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;

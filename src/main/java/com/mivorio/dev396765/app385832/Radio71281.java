@@ -748,7 +748,7 @@ public class Radio71281 extends MivorioActivity
                 // refresh action is offered for it.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71281/radio_playlist_29";
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio71281_track_files, R.array.Radio71281_track_titles, R.array.Radio71281_track_descriptions, R.array.Radio71281_track_types);
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio71281_track_files, R.array.Radio71281_track_titles, R.array.Radio71281_track_descriptions, R.array.Radio71281_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaybackOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;

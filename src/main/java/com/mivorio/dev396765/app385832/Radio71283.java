@@ -677,7 +677,7 @@ public class Radio71283
                 // load, save or refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_ID;
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Radio71283_track_files,
                         R.array.Radio71283_track_titles,
                         R.array.Radio71283_track_descriptions,
