@@ -78,7 +78,7 @@ public class Radio114682 extends MivorioActivity
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private CacheSyncTask cacheTask;
-	private CacheObserver cacheObserver;
+	private TrackInfoTask2 cacheObserver;
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -126,7 +126,7 @@ public class Radio114682 extends MivorioActivity
 	int trackInfoScrollY;
 	private View trackInfoView;
 	AudioItem trackInfoItem;
-	TrackInfoTask loadTask;
+	TrackInfoTask2 loadTask;
 	volatile String lastBadHtml;
 
 	private MenuItem refreshMenuItem;
@@ -150,12 +150,12 @@ public class Radio114682 extends MivorioActivity
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if(audioService != null && isCurrentPlaylistPlaying() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinkTask != null)
 					blinkTask.start();
@@ -170,11 +170,11 @@ public class Radio114682 extends MivorioActivity
 					// The service already holds the same list, so the activity adopts the
 					// service's instance. From then on, index and state changes made by either
 					// side land on one object.
-					if(playlist.isSameList(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -187,7 +187,7 @@ public class Radio114682 extends MivorioActivity
 					// over instead.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track requested through the launching intent wins over a pending refresh. Both
@@ -221,11 +221,11 @@ public class Radio114682 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// These file names are set on every connect, right after binding.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio114682_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.requestMergeAndDelete("Radio114682_cache.dat");
 		}
 
 		@Override
@@ -265,7 +265,7 @@ public class Radio114682 extends MivorioActivity
 
 			if(seekBar != null)
 			{
-				int currentTimeMS = audioService.getCurrentPosition();
+				int currentTimeMS = audioService.getPosition();
 
 				// A position of -1 means the player has none; the label then shows "0:00".
 				if(currentTimeMS != -1)
@@ -285,7 +285,7 @@ public class Radio114682 extends MivorioActivity
 				return;
 			}
 
-			int currentTimeMS = audioService.getCurrentPosition();
+			int currentTimeMS = audioService.getPosition();
 
 			if(currentTimeMS != -1)
 			{
@@ -311,7 +311,7 @@ public class Radio114682 extends MivorioActivity
 		playTrack(trackIndex);
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio114682");
+		Analytics.trackEvent("Radio", "Play", "Radio114682");
 	}
 
 	@Override
@@ -411,7 +411,7 @@ public class Radio114682 extends MivorioActivity
 					description += ")";
 				}
 
-				if(audioItem.isHttp())
+				if(audioItem.isRemote())
 				{
 					if(description.length() > 0)
 						description += " " + audioItem.uri;
@@ -555,7 +555,7 @@ public class Radio114682 extends MivorioActivity
 				// recorded as bad.
 				if(isDifferentFromLastBad(audioItem.uri))
 					eventDetails = "Valid 7.html";
-				Analytics.logAction("Radio", "Show Track Info", eventDetails);
+				Analytics.trackEvent("Radio", "Show Track Info", eventDetails);
 			}
 		});
 	}
@@ -564,7 +564,7 @@ public class Radio114682 extends MivorioActivity
 	{
 		String shoutcastInfo;
 
-		if(streamInfo != null && streamInfo != StreamInfo.none())
+		if(streamInfo != null && streamInfo != StreamInfo.empty())
 		{
 			// With stream info, the song title sits below the station name after one blank line,
 			// for example "Station\n\nSong".
@@ -668,11 +668,11 @@ public class Radio114682 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(title)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(title)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.c();
+			.create();
 
 		dialog.show();
 	}
@@ -785,11 +785,11 @@ public class Radio114682 extends MivorioActivity
 
 		if(serviceList != null)
 		{
-			Playlist.ensureInitialized();
+			Playlist.prepare();
 
-			if(!serviceList.hasSameId((Object)playlist))
+			if(!serviceList.matches((Object)playlist))
 			{
-				if(!serviceList.isSameList(newList))
+				if(!serviceList.isSameAs(newList))
 					return;
 
 				int trackIndex = serviceList.getCurrentIndex();
@@ -818,7 +818,7 @@ public class Radio114682 extends MivorioActivity
 
 			// The playback state is copied so that saveScrollState() and the row drawing match the
 			// service.
-			newList.playbackState = audioService.getPlaybackState();
+			newList.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newList);
@@ -848,12 +848,12 @@ public class Radio114682 extends MivorioActivity
 		// is used.
 		if(theme == -1)
 		{
-			int backgroundTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int backgroundTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if(backgroundTheme != 0)
 			{
-				int keyColor = ThemeUtils.getBackgroundColor(this, backgroundTheme);
-				primaryColor = ThemeUtils.getContrastColor(keyColor);
+				Context keyColor = ThemeUtils.getThemedContext(this, backgroundTheme);
+				primaryColor = ThemeUtils.getPrimaryColor(keyColor);
 			}
 		}
 		else
@@ -863,10 +863,10 @@ public class Radio114682 extends MivorioActivity
 
 		secondaryColor = primaryColor;
 
-		int backgroundTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int backgroundTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(backgroundTheme != 0)
 		{
-			int keyColor = ThemeUtils.getBackgroundColor(this, backgroundTheme);
+			Context keyColor = ThemeUtils.getThemedContext(this, backgroundTheme);
 			secondaryColor = ThemeUtils.getSecondaryColor(keyColor, primaryColor);
 		}
 
@@ -1079,7 +1079,7 @@ public class Radio114682 extends MivorioActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if(audioService != null &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					audioService.getState() == AudioService.PlaybackState.Stopped &&
 					statusText != null &&
 					!statusText.equals(getString(R.string.no_track)))
 				{
@@ -1142,7 +1142,7 @@ public class Radio114682 extends MivorioActivity
 					Playlist serviceList = audioService.getPlaylist();
 
 					if(serviceList == null ||
-						serviceList.isSameList(playlist))
+						serviceList.isSameAs(playlist))
 					{
 						serviceUpdatePending = true;
 					}
@@ -1152,7 +1152,7 @@ public class Radio114682 extends MivorioActivity
 				// getShuffleMode().
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Radio114682_PlaylistManager.getPlaylist();
+				Playlist newList = Radio114682_PlaylistManager.getCurrentPlaylist();
 
 				if(newList != null)
 				{
@@ -1176,7 +1176,7 @@ public class Radio114682 extends MivorioActivity
 					updatePlaybackUi();
 
 					if(audioService != null && isCurrentPlaylistPlaying() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinkTask != null)
 							blinkTask.start();
@@ -1199,7 +1199,7 @@ public class Radio114682 extends MivorioActivity
 					Playlist serviceList = audioService.getPlaylist();
 
 					if(serviceList == null ||
-						serviceList.isSameList(playlist))
+						serviceList.isSameAs(playlist))
 					{
 						serviceUpdatePending = true;
 					}
@@ -1207,7 +1207,7 @@ public class Radio114682 extends MivorioActivity
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Radio114682_PlaylistManager.getPlaylist();
+				Playlist newList = Radio114682_PlaylistManager.getCurrentPlaylist();
 
 				if(newList != null)
 				{
@@ -1275,7 +1275,7 @@ public class Radio114682 extends MivorioActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setResumePending(false);
+		audioService.setAutoStart(false);
 
 		// The service is started, not only bound, so playback keeps running after onStop()
 		// unbinds.
@@ -1381,13 +1381,13 @@ public class Radio114682 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114682.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio114682_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Radio114682/radio_playlist_6";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Radio114682/radio_playlist_6";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
-		Radio114682_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio114682_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio114682_track_files);
@@ -1431,7 +1431,7 @@ public class Radio114682 extends MivorioActivity
 				// An auto-play request is honoured only when the service is stopped, or is paused
 				// on a different list. Playback that is running is never interrupted, and the
 				// request is dropped either way.
-				boolean isFromSingleList = playlist.isSameList(
+				boolean isFromSingleList = playlist.isSameAs(
 					audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !isFromSingleList))
@@ -1447,7 +1447,7 @@ public class Radio114682 extends MivorioActivity
 				if(!refreshPending)
 					return;
 
-				boolean isFromSingleList = playlist.isSameList(
+				boolean isFromSingleList = playlist.isSameAs(
 					audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !isFromSingleList))
@@ -1475,12 +1475,12 @@ public class Radio114682 extends MivorioActivity
 
 			if(playlist != null && activity.audioCacheService != null)
 			{
-				boolean networkAvailable = NetworkState.isConnected();
-				boolean networkOnWiFi = NetworkState.isOnWifi();
+				boolean networkAvailable = NetworkState.isStorageReadable();
+				boolean networkOnWiFi = NetworkState.isConnected();
 
 				if(activity.audioService != null)
 				{
-					boolean isFromSingleList = activity.playlist.isSameList(
+					boolean isFromSingleList = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 
 					AudioItem activeAudioItem;
@@ -1503,68 +1503,68 @@ public class Radio114682 extends MivorioActivity
 						// below require it.
 						boolean activeItem = audioItem.isSameAs(activeAudioItem);
 
-						if(activity.audioCacheService.hasEntry(libraryUri))
+						if(activity.audioCacheService.isDownloaded(libraryUri))
 						{
 							CacheItem cacheItem =
-									activity.audioCacheService.getEntry(libraryUri);
+									activity.audioCacheService.getCacheItem(libraryUri);
 
-							if(cacheItem.prebuffered)
+							if(cacheItem.downloaded)
 							{
 								if(!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(libraryUri, false);
+									activity.audioCacheService.setDownloaded(libraryUri, false);
 									changesMade = true;
 								}
 							}
-							else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
-									activity.audioCacheService.setCached(libraryUri, true);
+									activity.audioCacheService.setDownloaded(libraryUri, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(libraryUri, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(libraryUri, CacheItem.CacheState.NONE);
 								}
 
 								changesMade = true;
 							}
 
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 
 							// QUEUED entries are requeued only on Wi-Fi, and only for downloadable
 							// items that are not live streams.
-							if(networkOnWiFi && cacheState == CacheItem.State.QUEUED)
+							if(networkOnWiFi && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-									activity.audioCacheService.queueDownload(audioItem.uri);
+									activity.audioCacheService.downloadFile(audioItem.uri);
 							}
-							else if((cacheState == CacheItem.State.PLAYING ||
-									cacheState == CacheItem.State.STREAMING) &&
+							else if((cacheState == CacheItem.CacheState.PLAYING ||
+									cacheState == CacheItem.CacheState.STREAMING) &&
 									(!isFromSingleList || !activeItem))
 							{
-								activity.audioCacheService.setState(libraryUri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setStatus(libraryUri, CacheItem.CacheState.STOPPED);
 								changesMade = true;
 							}
 						}
 
 						if(isFromSingleList && activeItem)
 						{
-							CacheItem.State activeState;
+							CacheItem.CacheState activeState;
 
 							if(activity.audioService.isPlaying())
 							{
 								if(activity.audioService.isStreaming())
-									activeState = CacheItem.State.STREAMING;
+									activeState = CacheItem.CacheState.STREAMING;
 								else
-									activeState = CacheItem.State.PLAYING;
+									activeState = CacheItem.CacheState.PLAYING;
 							}
 							else if(activity.audioService.isPaused())
-								activeState = CacheItem.State.PAUSED;
+								activeState = CacheItem.CacheState.PAUSED;
 							else
 								continue;
 
-							activity.audioCacheService.setState(libraryUri, activeState);
+							activity.audioCacheService.setStatus(libraryUri, activeState);
 							changesMade = true;
 						}
 					}
@@ -1581,29 +1581,29 @@ public class Radio114682 extends MivorioActivity
 
 						String libraryUri = audioItem.uri;
 
-						if(activity.audioCacheService.hasEntry(libraryUri))
+						if(activity.audioCacheService.isDownloaded(libraryUri))
 						{
 							CacheItem cacheItem =
-									activity.audioCacheService.getEntry(libraryUri);
+									activity.audioCacheService.getCacheItem(libraryUri);
 
-							if(cacheItem.prebuffered)
+							if(cacheItem.downloaded)
 							{
 								// The entry is still valid, so it is left alone and not counted as
 								// a change.
 								if(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
 
-								activity.audioCacheService.setCached(libraryUri, false);
+								activity.audioCacheService.setDownloaded(libraryUri, false);
 							}
 							else
 							{
-								if(cacheItem.state != CacheItem.State.DOWNLOADED)
+								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
 								if(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-									activity.audioCacheService.setCached(libraryUri, true);
+									activity.audioCacheService.setDownloaded(libraryUri, true);
 								else
-									activity.audioCacheService.setState(libraryUri, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(libraryUri, CacheItem.CacheState.NONE);
 							}
 
 							changesMade = true;
@@ -1713,7 +1713,7 @@ public class Radio114682 extends MivorioActivity
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return (audioService != null && playlist != null &&
-			playlist.isSameList(
+			playlist.isSameAs(
 			audioService.getPlaylist()));
 	}
 
@@ -1750,7 +1750,7 @@ public class Radio114682 extends MivorioActivity
 
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startSpin = false;
 		}
 		else
@@ -1764,7 +1764,7 @@ public class Radio114682 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressStartPending = false;
 	}
@@ -1773,7 +1773,7 @@ public class Radio114682 extends MivorioActivity
 	{
 		if(audioService != null && isCurrentPlaylistPlaying())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				// The now-playing text is fetched only when the title view reference was cleared,
 				// for example by playTrack() or onStop().
@@ -1781,7 +1781,7 @@ public class Radio114682 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 
 				String positionString = "";
-				int currentTimeMS = audioService.getCurrentPosition();
+				int currentTimeMS = audioService.getPosition();
 
 				if(currentTimeMS != -1)
 					positionString = TimeFormatter.format(currentTimeMS);
@@ -1816,7 +1816,7 @@ public class Radio114682 extends MivorioActivity
 			"Radio114682_playlist.json");
 
 		// The playlist is handed to the manager through its static setter, not through the intent.
-		Radio114682_PlaylistManager.setPlaylist(playlist);
+		Radio114682_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1881,7 +1881,7 @@ public class Radio114682 extends MivorioActivity
 
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio114682");
+				Analytics.trackEvent("Radio", "Play", "Radio114682");
 			}
 		}
 		else if(viewId == R.id.pause)
@@ -2117,12 +2117,12 @@ public class Radio114682 extends MivorioActivity
 				playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
 
 			playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-					Radio114682_PlaylistManager.getPrefix());
+					Radio114682_PlaylistManager.getPrefsName());
 
 			if(trackTitle != null && !trackTitle.isEmpty())
 				playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", trackTitle);
 
-			Intent loadIntent = Radio114682_PlaylistManager.getLoadIntent(
+			Intent loadIntent = Radio114682_PlaylistManager.createLoadIntent(
 				this, "Radio114682_playlist.json");
 
 			playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
@@ -2142,7 +2142,7 @@ public class Radio114682 extends MivorioActivity
 			// through a service intent.
 			if(audioCacheService != null)
 			{
-				audioCacheService.queueDownloadAndPlay(audioItem.uri,
+				audioCacheService.download(audioItem.uri,
 					false, true, playPendingIntent);
 			}
 			else
@@ -2160,7 +2160,7 @@ public class Radio114682 extends MivorioActivity
 
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio114682");
+			Analytics.trackEvent("Radio", "Play", "Radio114682");
 			break;
 		}
 
@@ -2176,7 +2176,7 @@ public class Radio114682 extends MivorioActivity
 
 			if(audioCacheService != null)
 			{
-				audioCacheService.queueDownload(audioItem.uri);
+				audioCacheService.downloadFile(audioItem.uri);
 			}
 			else
 			{
@@ -2212,7 +2212,7 @@ public class Radio114682 extends MivorioActivity
 
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio114682");
+			Analytics.trackEvent("Radio", "Play", "Radio114682");
 			break;
 		}
 
@@ -2223,10 +2223,10 @@ public class Radio114682 extends MivorioActivity
 
 			// Pause (16) and stop (17) act only on the row that is the current track of the list
 			// the service is playing; other rows are ignored.
-			if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setResumePending(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -2241,10 +2241,10 @@ public class Radio114682 extends MivorioActivity
 			if(audioService == null || playlist == null)
 				break;
 
-			if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setResumePending(false);
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -2263,20 +2263,20 @@ public class Radio114682 extends MivorioActivity
 
 			// The saved position is reset to 0 for any row. The player is toggled only when the
 			// row is the service's current track.
-			if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setResumePending(false);
-				audioService.togglePlayPause();
+				audioService.setAutoStart(false);
+				audioService.stopPlayback();
 
 				if(audioCacheService != null)
-					audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
 				changesMade = true;
 			}
 			else if(audioCacheService != null)
 			{
-				audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+				audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 				changesMade = true;
 			}
 
@@ -2302,7 +2302,7 @@ public class Radio114682 extends MivorioActivity
 
 			if(audioCacheService != null)
 			{
-				audioCacheService.deleteCached(audioItem.uri);
+				audioCacheService.deleteFile(audioItem.uri);
 			}
 			else
 			{
@@ -2373,7 +2373,7 @@ public class Radio114682 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeColor == -1)
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getThemeId(this);
 
 		boolean restoreOnly = false;
 
@@ -2440,7 +2440,7 @@ public class Radio114682 extends MivorioActivity
 
 		refreshPending = false;
 
-		if(!Radio114682_PlaylistManager.hasPlaylist(this))
+		if(!Radio114682_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio114682_track_types,
@@ -2459,17 +2459,17 @@ public class Radio114682 extends MivorioActivity
 			{
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list shows without waiting for the manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Radio114682/radio_playlist_6";
-				Playlist.Builder trackBuilder = builder.addTracks(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Radio114682/radio_playlist_6";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 					R.array.Radio114682_track_files,
 					R.array.Radio114682_track_titles,
 					R.array.Radio114682_track_descriptions,
 					R.array.Radio114682_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2492,7 +2492,7 @@ public class Radio114682 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2514,9 +2514,9 @@ public class Radio114682 extends MivorioActivity
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			AlertDialog dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2532,7 +2532,7 @@ public class Radio114682 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 
 			return dialog;
 		}
@@ -2610,7 +2610,7 @@ public class Radio114682 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2649,8 +2649,8 @@ public class Radio114682 extends MivorioActivity
 			expandPlaylist();
 			analyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio114682");
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio114682");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -2684,7 +2684,7 @@ public class Radio114682 extends MivorioActivity
 
 			// Sharing prefers the service's now-playing text plus an http uri. It falls back to
 			// the list's current item, then to the app name.
-			if(audioService != null && audioService.isActive())
+			if(audioService != null && audioService.hasTrack())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 
@@ -2696,7 +2696,7 @@ public class Radio114682 extends MivorioActivity
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if(audioItem != null && audioItem.isHttp())
+				if(audioItem != null && audioItem.isRemote())
 				{
 					if(description.length() > 0)
 						description += " ";
@@ -2792,7 +2792,7 @@ public class Radio114682 extends MivorioActivity
 					});
 				}
 
-				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 
@@ -2804,10 +2804,10 @@ public class Radio114682 extends MivorioActivity
 				{
 					trackInfoItem = audioItem;
 
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+					StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask2.Listener()
 					{
 						@Override
-						public void onStreamInfo(StreamInfo streamInfo)
+						public void onTrackInfo(StreamInfo streamInfo)
 						{
 							showTrackInfo(audioItem, streamInfo);
 						}
@@ -2818,18 +2818,21 @@ public class Radio114682 extends MivorioActivity
 					return;
 				}
 
-				showTrackInfo(audioItem, StreamInfo.none());
+				showTrackInfo(audioItem, StreamInfo.empty());
 				return;
 			}
 
 			trackInfoItem = audioItem;
 
-			TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener()
+			TrackInfoTask2.Listener tagListener = new TrackInfoTask2.Listener()
 			{
 				@Override
-				public void onTags(final String title, final String album,
-						final String artist, final String year)
+				public void onTrackInfo(final StreamInfo info)
 				{
+					final String title = info.title;
+					final String album = info.album;
+					final String artist = info.artist;
+					final String year = info.year;
 					loadTask = null;
 					trackInfoItem = null;
 
@@ -2863,7 +2866,7 @@ public class Radio114682 extends MivorioActivity
 
 			if(audioItem.isAsset())
 			{
-				AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+				AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 				loadTask = assetTask;
 
 				try
@@ -2902,7 +2905,7 @@ public class Radio114682 extends MivorioActivity
 				return;
 			}
 
-			RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+			StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
 			loadTask = remoteTask;
 			remoteTask.execute(new String[] { audioItem.uri });
 			return;
@@ -3210,7 +3213,7 @@ public class Radio114682 extends MivorioActivity
 
 		AdManager.refresh();
 
-		PlaylistStatus status = Radio114682_PlaylistManager.getStatus(this);
+		PlaylistStatus status = Radio114682_PlaylistManager.readStatus(this);
 
 		if(status == PlaylistStatus.EXPANDED)
 		{
