@@ -88,10 +88,15 @@ public class StationsTest {
 		}
 	}
 
-	/** Opens station k from the launcher; its live stream is the stand-in on port 8000 + k. */
+	/**
+	 * Opens station k from the launcher; its live stream is the stand-in on the port of its first
+	 * track, 8000 + K for its radio_playlist_K.
+	 */
 	Activity open(int k) throws Exception {
+		String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(
+				"Radio" + HomeActivity.STATIONS[k] + "_track_files", "array", app.getPackageName()));
 		server = new ShoutcastServer(FILES, 50, 128, "Artist " + k + " - Song " + k);
-		server.start(8000 + k);
+		server.start(android.net.Uri.parse(files[0]).getPort());
 		Activity home = Robolectric.setupActivity(HomeActivity.class);
 		ListView list = (ListView) ((android.view.ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		list.performItemClick(list.getChildAt(k), k, k);
