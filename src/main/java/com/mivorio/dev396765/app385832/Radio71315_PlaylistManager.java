@@ -258,7 +258,7 @@ public class Radio71315_PlaylistManager extends IntentService {
 			// let a running save finish
 		} else {
 			if (null != this.playlistFile && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-				this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -353,9 +353,9 @@ public class Radio71315_PlaylistManager extends IntentService {
 			  				final String[] trackTypes = res.getStringArray(trackTypesId);   
 			  				final Playlist.PlaylistBuilder builder = this.playlistBuilder;
 			  				builder.imageUrl = playlist.imageUrl;
-			  				builder.imageBigUrl = playlist.imageBigUrl;
-			  				builder.url = playlist.url;
-			  				builder.webUrl = playlist.webUrl;
+			  				builder.image = playlist.image;
+			  				builder.link = playlist.link;
+			  				builder.info = playlist.info;
 			  				expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								
 						}
@@ -417,7 +417,7 @@ public class Radio71315_PlaylistManager extends IntentService {
 		        // treated as cancelled.
 		        this.cancelled = true;
 		        if (null != this.playlistFile) {
-		        	this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		        	this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 		        if (null != this.playlistBuilder) {
 		        	this.playlistBuilder.cancel();

@@ -142,8 +142,8 @@ public class Radio71316_PlaylistManager extends IntentService {
 		// While a save is in progress, the loader is left to finish. Otherwise a running load or
 		// save is flagged to cancel.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) 
-				loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) 
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null)
 			if (builder.isRunning() || builder.isPending())
@@ -221,11 +221,11 @@ public class Radio71316_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descs = res.getStringArray(descsResId);
 								String[] types = res.getStringArray(typesResId);
-								builder.path = currentPlaylist.path;
+								builder.info = currentPlaylist.info;
 								builder.source = currentPlaylist.source;
-								builder.type = currentPlaylist.type;
-								builder.flags = currentPlaylist.flags;
-                                playlist = builder.withTracks(files, titles, descs, types).build();
+								builder.category = currentPlaylist.category;
+								builder.options = currentPlaylist.options;
+                                playlist = builder.addTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -234,7 +234,7 @@ public class Radio71316_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null) {
 							Intent bintent = new Intent();
 							bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -277,7 +277,7 @@ public class Radio71316_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 	                cancelRequested = true;
 	                if (loader != null)
-	                    loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+	                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	                if (builder != null)
 	                	builder.cancel();
 	                stopSelf();
@@ -300,19 +300,19 @@ public class Radio71316_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 // Nothing is read here, so null is returned and status stays LOADING.
-                if (loader.isCancelled() || loader.isDone()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 	; // cancelled or already done: nothing to read
                 } else {
-                    long delta = now - loader.lastModified;
+                    long delta = now - loader.timestamp;
                     // A max age of 0 or less always counts as fresh.
                     boolean fresh = !(maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis)); // a file dated in the future counts as stale too
                     if (!fresh) {
     						setStatus(PlaylistStatus.STALE);
                         return null; // too old to be used
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException x) {
                 playlist = null;

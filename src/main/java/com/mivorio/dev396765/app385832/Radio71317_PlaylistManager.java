@@ -137,7 +137,7 @@ public class Radio71317_PlaylistManager extends IntentService
             final long start = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
             // Age counts from the start of the load, so read time is not included. With a one-day
             // limit (86,400,000 ms) and a timestamp 90,000,000 ms before start, the file is STALE.
@@ -335,7 +335,7 @@ public class Radio71317_PlaylistManager extends IntentService
         // cancelled, but the builder is still cancelled in every state.
         if (status != PlaylistStatus.SAVING)
         if (null != loader && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (null != builder && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
@@ -476,7 +476,7 @@ public class Radio71317_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the replaced original before the expanded playlist
                         // becomes shared.
-                        AudioService.onPlaylistReplaced(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (null != playlist)
                         {
                             final Intent playlistExpandedIntent = new Intent();
@@ -530,7 +530,7 @@ public class Radio71317_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (null != loader)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (null != builder)
                 builder.cancel();
             // onDestroy then cancels any builder and, unless saving, any loader still pending or

@@ -230,7 +230,7 @@ public class Radio71318_PlaylistManager extends IntentService {
 						// Get the stored playlist.
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -406,10 +406,10 @@ public class Radio71318_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titles_res_id);
 									String[] descriptions = res.getStringArray(descriptions_res_id);
 									String[] types = res.getStringArray(playlist_types_res_id);
-									builder.playlistType = inputList.playlistType;
-									builder.playlistVersion = inputList.playlistVersion;
-									builder.baseUrl = inputList.baseUrl;
-									builder.helpHtml = inputList.helpHtml;
+									builder.category = inputList.category;
+									builder.info = inputList.info;
+									builder.link = inputList.link;
+									builder.annotation = inputList.annotation;
 									playlist = builder.addTracks(files, titles, descriptions, types).build();
 								}
 							}
@@ -422,7 +422,7 @@ public class Radio71318_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(inputList);
+							AudioService.onPlaylistExpanded(inputList);
 							if (playlist != null) {
 								Intent newIntent = new Intent();
 								newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

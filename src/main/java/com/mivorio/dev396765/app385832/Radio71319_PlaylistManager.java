@@ -115,14 +115,14 @@ public class Radio71319_PlaylistManager extends IntentService {
                 // age of 7,200,000 ms, which is fresh against 86,400,000 ms.
                 long dateTimeNow = System.currentTimeMillis();
 
-                // loadFromFile sets playlistFile.lastModified
-                playlistFile.loadFromFile(this, localFileName);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                // load sets playlistFile.timestamp
+                playlistFile.load(this, localFileName);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // do nothing
                     return null;
                 }
 
-                long ageMillisecs = dateTimeNow - playlistFile.lastModified;
+                long ageMillisecs = dateTimeNow - playlistFile.timestamp;
                 // A negative age, meaning a modification time after "now", counts as stale too.
                 if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
@@ -130,7 +130,7 @@ public class Radio71319_PlaylistManager extends IntentService {
                 }
 
                 Playlist playlist;
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only about fresh loads; stale or missing files never reach
                 // it.
@@ -191,7 +191,7 @@ public class Radio71319_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistFile.saveToFile(this, localFileName);
+                playlistFile.save(this, localFileName);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(localFileName);
@@ -281,7 +281,7 @@ public class Radio71319_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // a save in progress is left to finish
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;   // cancel (if loading or saving)
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {

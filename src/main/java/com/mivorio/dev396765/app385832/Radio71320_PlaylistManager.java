@@ -109,7 +109,7 @@ public class Radio71320_PlaylistManager extends IntentService {
             // The status is already FRESH before AudioService hears of the playlist.
             setStatus(PlaylistStatus.FRESH);
             // Hand the loaded playlist to the audio service.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -386,7 +386,7 @@ public class Radio71320_PlaylistManager extends IntentService {
                 expander.description = basicPlaylist.description;
                 expander.author = basicPlaylist.author;
                 expander.artwork = basicPlaylist.artwork;
-                expander.copyright = basicPlaylist.copyright;
+                expander.info = basicPlaylist.info;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -402,7 +402,7 @@ public class Radio71320_PlaylistManager extends IntentService {
               // the expanded one only at the broadcast below.
               setStatus(PlaylistStatus.EXPANDED);
               // Tell the audio service that the playlist has been expanded.
-              AudioService.playlistExpanded(basicPlaylist);
+              AudioService.onPlaylistExpanded(basicPlaylist);
               // Generate and send a broadcast spec-ing that expansion has been completed.
               if (playlist != null) {
                 responseIntent = new Intent();
@@ -452,11 +452,11 @@ public class Radio71320_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // Tell the loader to cancel its work, unless the manager is saving.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isInProgress())) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     // Tell the expander (builder) to cancel its expansion.
-    if ((expander != null) && (expander.isStarted() || expander.isInProgress())) {
+    if ((expander != null) && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
 

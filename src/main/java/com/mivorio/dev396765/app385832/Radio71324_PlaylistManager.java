@@ -80,7 +80,7 @@ public class Radio71324_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Returns null here without setting a status; onHandleIntent reports the cancel.
-                if (loader.isStopped() || loader.isCancelled()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
                     long age = now - loader.timestamp;
@@ -88,7 +88,7 @@ public class Radio71324_PlaylistManager extends IntentService {
                     // as stale. Example: a limit of 86,400,000 ms and a file saved 25 hours ago
                     // gives an age of 90,000,000 ms, which is STALE.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -235,10 +235,10 @@ public class Radio71324_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not cut off a
         // save.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isFailed())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -268,7 +268,7 @@ public class Radio71324_PlaylistManager extends IntentService {
 
                     // Cancellation is checked after the load returns and takes precedence over a
                     // loaded playlist.
-                    if (cancelled || ((loader != null) && loader.isStopped()) || ((expander != null) && expander.isCancelled())) {
+                    if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -333,14 +333,14 @@ public class Radio71324_PlaylistManager extends IntentService {
                                 // name, description, type and extra.
                                 expander.name = playlist.name;
                                 expander.description = playlist.description;
-                                expander.type = playlist.type;
-                                expander.extra = playlist.extra;
-                                result = expander.setEntries(files, titles, descriptions, trackTypes).create();
+                                expander.category = playlist.category;
+                                expander.options = playlist.options;
+                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // A cancel that arrives during create() takes precedence over a returned
+                    // A cancel that arrives during build() takes precedence over a returned
                     // result.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -396,7 +396,7 @@ public class Radio71324_PlaylistManager extends IntentService {
             // reported as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -98,7 +98,7 @@ public class Radio71326_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// A cancelled or failed loader sets no status here, so the status stays LOADING
 				// and null is returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A negative age means the file timestamp is in the future, and it counts as
 					// stale too. Example: with a limit of 86400000 and a file saved 25 hours ago,
@@ -106,7 +106,7 @@ public class Radio71326_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller stores the playlist and
 						// broadcasts it, and even if cancellation is detected afterwards.
@@ -274,7 +274,7 @@ public class Radio71326_PlaylistManager extends IntentService {
 		// progress.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Signal the loader to cancel
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// Signal the populate task to abort
@@ -424,7 +424,7 @@ public class Radio71326_PlaylistManager extends IntentService {
 			if ((getKeyPrefix() + "action.CANCEL").equals(action)) {
 				// Signal the loader and expander task to cancel
 				cancelled = true;
-				if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -116,20 +116,20 @@ public class Radio71327_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             // If loading was cancelled or failed, don't construct a Playlist object.
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
             // With the one-day default of 86400000 ms, a file modified 25 hours ago gives age
             // 90000000 and is STALE. A negative age means a modification time in the future, which
             // is also treated as stale.
-            long age = (now - loader.lastModified);
+            long age = (now - loader.timestamp);
             // If the file is older than max_age, it is stale.
             if (max_age_ms > 0 && (age < 0 || age > max_age_ms)) {
                 result = PlaylistStatus.STALE;
                 return null;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             result = PlaylistStatus.FRESH;
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -423,9 +423,9 @@ public class Radio71327_PlaylistManager extends IntentService
                                     .getStringArray(track_types_res_id);
                             // The new Playlist inherits these properties from the current one.
                             expander.source = playlist.source;
-                            expander.basePath = playlist.basePath;
-                            expander.sourceType = playlist.sourceType;
-                            expander.baseUrl = playlist.baseUrl;
+                            expander.info = playlist.info;
+                            expander.category = playlist.category;
+                            expander.link = playlist.link;
                             playlist = expander.addTracks(file_names, titles, descriptions,
                                     track_types).build();
                         }
