@@ -56,7 +56,7 @@ import java.io.IOException;
  * that are registered in onStart and unregistered in onStop.
  */
 public class Radio71315 extends MivorioActivity implements View.OnClickListener,
-        TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnCreateTrackContextMenuListener {
+        TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_TRACK_INFO_SCROLLY = "TrackInfoScrollY";
@@ -126,7 +126,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName entry, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -147,16 +147,16 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachePosition(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    equal = playlist.isSamePlaylist(currentPlaylist);
+                    equal = playlist.isSameAs(currentPlaylist);
                     if (equal) {
                         // Switching to the service's own instance means index and state changes
                         // made by the service show up here and in the adapter, instead of in a
                         // stale copy.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachePosition(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -187,7 +187,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName entry, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             String tempFile = "Radio71315_cache.dat";
@@ -274,7 +274,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
     TrackInfoTask2 trackInfoLoader;
-    private TrackInfoTask pendingLoader;
+    private TrackInfoTask2 pendingLoader;
     private AudioCacheService cacheService;
     private AudioService audioService;
 
@@ -316,7 +316,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -439,7 +439,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -526,7 +526,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         }
                         trackInfoTitle = metaData;
                         metaData = getString(
-                                info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(
                                         R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -694,7 +694,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
             int colorResource = R.attr.toolbar_theme;
             int i = ThemeUtils.getThemeResId(this, colorResource);
             if (i != 0) {
-                int swatchNum = ThemeUtils.getThemedContext(this, i);
+                Context swatchNum = ThemeUtils.getThemedContext(this, i);
                 accentColor = ThemeUtils.getPrimaryColor(swatchNum);
                 this.accentColor = accentColor;
             }
@@ -707,7 +707,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         int toolbarColorResource = R.attr.toolbar_theme;
         int toolbarTheme = ThemeUtils.getThemeResId(this, toolbarColorResource);
         if (toolbarTheme != 0) {
-            int swatchNum = ThemeUtils.getThemedContext(this, toolbarTheme);
+            Context swatchNum = ThemeUtils.getThemedContext(this, toolbarTheme);
             secondaryColor = ThemeUtils.getSecondaryColor(swatchNum, this.accentColor);
         }
         accentColor = this.accentColor;
@@ -805,7 +805,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachePosition(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -891,7 +891,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.repeatMode = repeatMode;
         String className = getClass().getName();
-        playlistBuilder.activityClassName = className;
+        playlistBuilder.ownerClassName = className;
         Playlist firstPendingPlaylist = playlistBuilder.build();
         Radio71315_PlaylistManager.setCurrentPlaylist(firstPendingPlaylist);
         loadIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71315_track_files);
@@ -930,7 +930,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
             // Autoplay starts only if the service is stopped, or paused on a different playlist.
             // It never interrupts audio that is playing, or this playlist paused.
             if (autoPlayTrack >= 0) {
-                boolean playlistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistCurrent = playlist.isSameAs(audioService.getPlaylist());
                 boolean shouldStartPlaying = audioService.isStopped();
                 if (!shouldStartPlaying) {
                     if (audioService.isPaused()) {
@@ -945,7 +945,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistCurrent = playlist.isSameAs(audioService.getPlaylist());
                 boolean shouldStartPlaying = audioService.isStopped();
                 if (!shouldStartPlaying) {
                     if (audioService.isPaused()) {
@@ -1021,7 +1021,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt(PREF_LIST_INDEX, position);
                     if (playlist != null) {
-                        String playerState = playlist.playerState.name();
+                        String playerState = playlist.playbackState.name();
                         edit.putString(PREF_PLAYER_STATE, playerState);
                         edit.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
@@ -1037,7 +1037,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
      * it ask the service separately.
      */
     private boolean isPlaylistPlaying() {
-        boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
@@ -1352,7 +1352,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 playlistBuilder.repeatMode = repeatMode;
                 String className = getClass().getName();
-                playlistBuilder.activityClassName = className;
+                playlistBuilder.ownerClassName = className;
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -1402,7 +1402,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1709,14 +1709,14 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                     Playlist currentPlaylist = audioService.getPlaylist();
                     // Pause and stop apply only to the track the service is on right now. A menu
                     // on any other row does nothing.
-                    if (playlist.isSamePlaylist(currentPlaylist) &&
+                    if (playlist.isSameAs(currentPlaylist) &&
                             playlist.isCurrentIndex(position)) {
                         performAction = true;
                     }
                 }
                 if (performAction) {
                     audioService.playerType = 3;
-                    audioService.setCachePosition(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(
                             audioService.getPauseAction(), null, Radio71315.this,
                             audioService.getClass());
@@ -1727,14 +1727,14 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 performAction = false;
                 if (audioService != null && playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(currentPlaylist) &&
+                    if (playlist.isSameAs(currentPlaylist) &&
                             playlist.isCurrentIndex(position)) {
                         performAction = true;
                     }
                 }
                 if (performAction) {
                     audioService.playerType = 3;
-                    audioService.setCachePosition(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(
                             audioService.getStopAction(), null, Radio71315.this,
                             audioService.getClass());
@@ -1748,21 +1748,21 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                     // For the current track both the service position and the cached progress are
                     // reset. For other tracks only the cached progress is cleared, and only when
                     // the cache service is bound. The list is redrawn only if something changed.
-                    if (playlist.isSamePlaylist(currentPlaylist) &&
+                    if (playlist.isSameAs(currentPlaylist) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachePosition(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             // The cache keeps progress per track id from the playlist, not per
                             // list index.
-                            int folderId = playlist.getTrackId(position);
+                            String folderId = playlist.getUri(position);
                             cacheService.setProgress2(folderId, 0);
                         }
                         cachePositionUpdated = true;
                     } else {
                         if (cacheService != null) {
-                            int folderId = playlist.getTrackId(position);
+                            String folderId = playlist.getUri(position);
                             cachePositionUpdated = true;
                             cacheService.setProgress2(folderId, 0);
                         }
@@ -1831,7 +1831,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         shareSubject = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareSubject.length() > 0) {
                             shareSubject += " ";
                         }
@@ -2140,9 +2140,9 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         boolean newTrackHtml = isNewTrackHtml(trackUrl);
                         if (newTrackHtml) {
                             pendingTrackItem = item;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void trackInfoUpdated(AudioItem item, StreamInfo info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2154,9 +2154,9 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void trackInfoUpdated(AudioItem item, StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2430,9 +2430,9 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isIdenticalTo(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = oldPlaylist.getCurrentIndex();
@@ -2440,7 +2440,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                     // item is found in the new playlist by equality, then by URI. -1 leaves the
                     // index unchanged.
                     if (playlistIndex == -1 ||
-                            !AudioItem.areEqual(oldPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             playlistIndex = newPlaylist.indexOf(trackItem);
@@ -2457,7 +2457,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2686,7 +2686,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 boolean cacheEnabled = NetworkState.isStorageReadable();
                 boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     // When the service plays a different playlist, AudioItem.empty() is used, so
                     // no track here counts as current.
@@ -2700,7 +2700,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String inputUrl = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(inputUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(inputUrl);
                                 if (cacheItem.downloaded) {
@@ -2853,7 +2853,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                     // The service is treated as still on this playlist when it has none or the
                     // same one. Only then is it given the new instance.
                     if (currentPlaylist == null ||
-                            currentPlaylist.isSamePlaylist(playlist)) {
+                            currentPlaylist.isSameAs(playlist)) {
                         stillPlaying = true;
                     }
                 }
@@ -2890,7 +2890,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist == null ||
-                            currentPlaylist.isSamePlaylist(playlist)) {
+                            currentPlaylist.isSameAs(playlist)) {
                         stillPlaying = true;
                     }
                 }

@@ -59,7 +59,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -235,9 +235,9 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
     private Toast toast = null;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheListener cacheListener;
+    private TrackInfoTask2 cacheListener;
     private boolean retainingInstance;
 
     private AudioCacheService audioCacheService;
@@ -265,7 +265,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -285,7 +285,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                     // The service already holds a non-empty list. Its instance is adopted only
                     // when it is this same playlist, so the activity and the service share one
                     // index and state. A different list playing from elsewhere is left alone.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
 
                         // From here on the local reference and the service's playlist are the same
                         // object, so index changes made by either side are seen by both.
@@ -424,7 +424,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 // list only when it has no list or already holds this same playlist, so playback
                 // of another list is not taken over.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     setServicePlaylist = false;
                 }
 
@@ -467,7 +467,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 // Same guard as for PLAYLIST_LOADED. It must be evaluated before the local
                 // playlist is replaced below.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     setServicePlaylist = false;
                 }
 
@@ -518,7 +518,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -568,7 +568,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 boolean validCacheNetwork = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, comparing against AudioItem.empty()
                     // keeps every item in this list from counting as the current one.
                     AudioItem item = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -585,12 +585,12 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                                 // connected and the cached file still exists. Being offline
                                 // demotes it too, even when the file is present.
                                 if (cache.downloaded) {
-                                    if (!(validNetwork && activity.cachedFileExists(cache.path))) {
+                                    if (!(validNetwork && activity.cachedFileExists(cache.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         update = true;
                                     }
-                                } else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (validNetwork && activity.cachedFileExists(cache.path)) {
+                                } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (validNetwork && activity.cachedFileExists(cache.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -600,7 +600,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                                 // Reads the status captured in the CacheItem fetched above, so the
                                 // corrections just made through setDownloaded or setStatus are not
                                 // reflected in it.
-                                CacheItem.CacheState state = cache.status;
+                                CacheItem.CacheState state = cache.state;
                                 // Queued items start downloading only on a network where caching
                                 // is allowed, and never for live streams or items that are not
                                 // downloadable.
@@ -644,15 +644,15 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
                                 if (cache.downloaded) {
-                                    if (validNetwork && activity.cachedFileExists(cache.path)) {
+                                    if (validNetwork && activity.cachedFileExists(cache.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cache.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (validNetwork && activity.cachedFileExists(cache.path)) {
+                                    if (validNetwork && activity.cachedFileExists(cache.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -731,11 +731,11 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
             String newLine = System.getProperty("line.separator");
             // Example: item title "Jazz FM" and stream title "Song X" give "Jazz FM", a blank
             // line, then "Song X". An empty stream title leaves just "Jazz FM".
-            trackInfoTitle = streamInfo.getTitle().length() > 0
-                    ? item.title + newLine + newLine + streamInfo.getTitle() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + streamInfo.getSongTitle() : item.title;
             // A non-zero online flag selects the online text. The listener counts and bitrate are
             // filled into the format strings, one per line.
-            shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newLine +
                     getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
                     newLine +
@@ -1052,7 +1052,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1272,7 +1272,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean cachedFileExists(String path) {
@@ -1321,11 +1321,11 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // An identical service list needs no index sync. A different playlist identity
                 // returns without handing the new list to the service.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1349,7 +1349,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new instance takes over the service's playback state, so the list shows the
                 // same play or pause marks.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1421,7 +1421,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives the empty seed playlist through its static setter. The intent
         // itself carries only resource ids and the file name.
         Radio71316_PlaylistManager.setLastPlaylist(builder.build());
@@ -1456,7 +1456,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts. It starts only when the service is stopped, or
                 // paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -1468,7 +1468,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -1518,7 +1518,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1535,7 +1535,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1588,7 +1588,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         // Nothing changes while the service is playing another list.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1820,7 +1820,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service queues directly. Otherwise an intent starts
                             // the service with the same URI and auto-play request.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1868,7 +1868,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_PAUSE_ID:
                 // Pause and stop act only on the item the service is playing from this playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1876,7 +1876,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 break;
             case CONTEXT_MENU_GROUP_STOP_ID:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1888,16 +1888,16 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                     // Resets the player only for the current item of this playlist. For any other
                     // item just the stored cache position is zeroed, and only when the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoStart(false);
-                        audioService.resetProgress();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1954,7 +1954,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2077,7 +2077,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // Example: now playing "Song X" from a remote item gives the listening_to text for
                 // "Song X", a space, then the item's uri.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2289,7 +2289,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                     // opens with empty stream info.
                     if (isNewTrackInfoHtml(item.uri)) {
                         gettingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
@@ -2304,7 +2304,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 gettingTrackItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo streamInfo) {
                         showTrackInfo(item, streamInfo);

@@ -120,7 +120,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
 
-    private TrackInfoTask trackInfoLoader;
+    private TrackInfoTask2 trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView timeView;
@@ -156,7 +156,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
             // Reconnecting to this playlist while it is paused restarts the blinking time display.
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && (audioService.getPlaybackState() ==
+                    && (audioService.getState() ==
                     AudioService.PlaybackState.Paused)
                     ) {
                 // show a blinking paused status
@@ -176,13 +176,13 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
             if (newPlaylist == null || newPlaylist.size() == 0) {
                 // no current playlist, attach ours
                 audioService.setPlaylist(playlist);
-                audioService.playlistLoadType = 3;
-                audioService.setAutoAdvance(false);
-            } else if (playlist.isSamePlaylist(newPlaylist)) {
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
+            } else if (playlist.isSameAs(newPlaylist)) {
                 // current playlist updated, update ours
                 playlist = newPlaylist;
-                audioService.playlistLoadType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
 
                 TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -325,12 +325,12 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += audioItem.url;
+                    trackInfo += audioItem.uri;
                 }
             } else {
-                String itemUrl = audioItem.url;
+                String itemUrl = audioItem.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    trackInfo = audioItem.url;
+                    trackInfo = audioItem.uri;
                 }
             }
         }
@@ -442,7 +442,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     Analytics.trackEvent("Radio",
                             "Show Track Info",
-                            isNewTrackInfoHtml(item.url)
+                            isNewTrackInfoHtml(item.uri)
                                     ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -462,7 +462,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                     ? item.title + newline + newline + info.getSongTitle()
                     : item.title;
 
-            shoutcast = getString(info.online != 0
+            shoutcast = getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             shoutcast += newline +
@@ -555,11 +555,11 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(Radio71317.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -625,7 +625,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.checkLoaded();
+                Playlist.prepare();
 
                 // Both callers assign the new list to playlist before calling, so this compares
                 // the service's current list with the new list itself. The index mapping below
@@ -633,7 +633,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 if (!currentPlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist. It is left untouched, and
                     // neither setPlaylist nor the playback state copy happens.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -652,7 +652,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -666,11 +666,11 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
                 // The new list takes over the service's playback state, so a paused or playing
                 // session keeps showing as such after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistLoadType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -988,7 +988,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistLoadType = 3;
+                audioService.playerType = 3;
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(),
@@ -1221,7 +1221,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 autoPlayServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
                 autoPlayServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 if (audioPlaylist != null) {
-                    autoPlayServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+                    autoPlayServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", audioPlaylist.id);
                 }
                 autoPlayServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio71317_PlaylistManager.getPrefix());
@@ -1260,7 +1260,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
                 // queue url
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.url,
+                    audioCacheService.download(audioItem.uri,
                             false,
                             true,
                             autoPlayIntent);
@@ -1270,7 +1270,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    cacheServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                    cacheServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                     cacheServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                     cacheServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(cacheServiceIntent);
@@ -1305,11 +1305,11 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    cacheServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                    cacheServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                     cacheServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                     startService(cacheServiceIntent);
                 } else {
-                    audioCacheService.downloadFile(audioItem.url);
+                    audioCacheService.downloadFile(audioItem.uri);
                 }
                 break;
             }
@@ -1326,7 +1326,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem == null) {
                     break;
                 }
-                audioCacheService.cancelDownload(audioItem.url);
+                audioCacheService.cancelDownload(audioItem.uri);
                 break;
             }
 
@@ -1343,10 +1343,10 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // pause the playing track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.playlistLoadType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent playbackIntent =
                             new Intent(audioService.getPauseAction(),
                                     null,
@@ -1359,10 +1359,10 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // stop the playing track
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.playlistLoadType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent playbackIntent =
                             new Intent(audioService.getStopAction(),
                                     null,
@@ -1381,16 +1381,16 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 // this playlist, playback is stopped first. The list is redrawn only when
                 // something changed.
                 boolean changeStatus = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playlistLoadType = 3;
-                    audioService.setAutoAdvance(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                     }
                     changeStatus = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                     changeStatus = true;
                 }
 
@@ -1420,10 +1420,10 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    cacheServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                    cacheServiceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                     startService(cacheServiceIntent);
                 } else {
-                    audioCacheService.deleteFile(audioItem.url);
+                    audioCacheService.deleteFile(audioItem.uri);
                 }
                 break;
             }
@@ -1550,8 +1550,8 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 // generate a playlist from the static list
                 Playlist.PlaylistBuilder playlistBuilder =
                         new Playlist.PlaylistBuilder(this);
-                playlistBuilder.iconPath = "Radio71317/radio_playlist_64";
-                playlistBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder.name = "Radio71317/radio_playlist_64";
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio71317_track_files,
                         R.array.Radio71317_track_titles,
                         R.array.Radio71317_track_descriptions,
@@ -1560,7 +1560,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 playlistBuilder.shuffleMode = getPlaylistShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
-                playlistBuilder.playlistId = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 setupPlaylistAdapter();
@@ -1624,7 +1624,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -1745,7 +1745,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 // text. A remote track's URL is appended after a space. Without a current track in
                 // the service, the text comes from this playlist's current item, and the app name
                 // is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1756,7 +1756,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
@@ -2034,21 +2034,21 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
                 if (trackInfoItem.type.isLiveStream()) {
                     // online: stream info
-                    if (!isNewTrackInfoHtml(trackInfoItem.url)) {
+                    if (!isNewTrackInfoHtml(trackInfoItem.uri)) {
                         showTrackInfo(trackInfoItem, StreamInfo.empty());
                         break;
                     }
 
                     // flag to wait for action
                     pendingTrackInfoItem = trackInfoItem;
-                    StreamInfoTask2.OnTrackInfoListener listener;
-                    listener = new StreamInfoTask2.OnTrackInfoListener() {
+                    TrackInfoTask2.Listener listener;
+                    listener = new TrackInfoTask2.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
                             // An empty or null result records this URL as the last bad one. The
                             // next track info request for the same stream then skips the lookup.
                             if (info == null || info == StreamInfo.empty()) {
-                                lastBadTrackInfoHtml = trackInfoItem.url;
+                                lastBadTrackInfoHtml = trackInfoItem.uri;
                                 info = StreamInfo.empty();
                             }
 
@@ -2057,17 +2057,17 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                     };
                     StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                     trackInfoTask = streamTask;
-                    streamTask.execute(trackInfoItem.url);
+                    streamTask.execute(trackInfoItem.uri);
                 } else {
                     // offline: file info
                     pendingTrackInfoItem = trackInfoItem;
 
-                    AssetInfoTask.TrackInfoListener fileListener = new AssetInfoTask.TrackInfoListener() {
+                    TrackInfoTask2.Listener fileListener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void onTrackInfo(AudioItem metadata) {
-                            // A null metadata result falls back to the playlist item itself, so
+                        public void onTrackInfo(StreamInfo metadata) {
+                            // A missing title or description falls back to the playlist item's, so
                             // the dialog always has a title and description source.
-                            final AudioItem info = metadata != null ? metadata : trackInfoItem;
+                            final StreamInfo info = metadata;
 
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2078,12 +2078,12 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                                     public void run() {
                                         removeDialog(3);
 
-                                        trackInfoTitle = info.title;
+                                        trackInfoTitle = info.title != null ? info.title : trackInfoItem.title;
                                         trackInfoArtist = info.artist;
                                         trackInfoAlbum = info.album;
                                         trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = info.description;
+                                        trackInfoDescription = info.description != null ? info.description : trackInfoItem.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
@@ -2099,7 +2099,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
 
                         try {
-                            String trackUrl = trackInfoItem.url;
+                            String trackUrl = trackInfoItem.uri;
                             String folder = playlist.folder;
                             // Asset path example: folder "tracks" with url "a.mp3" opens
                             // "tracks/a.mp3". A null or empty folder uses the url alone.
@@ -2129,7 +2129,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask task = new StreamInfoTask(fileListener);
                         trackInfoTask = task;
-                        task.execute(trackInfoItem.url);
+                        task.execute(trackInfoItem.uri);
                     }
                 }
                 break;
@@ -2390,8 +2390,8 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistLoadType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -2453,12 +2453,12 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 Radio71317_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder =
                 new Playlist.PlaylistBuilder(this);
-        playlistBuilder.iconPath = "Radio71317/radio_playlist_64";
+        playlistBuilder.name = "Radio71317/radio_playlist_64";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Radio71317_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
@@ -2507,7 +2507,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
         // starts when the service is stopped, or paused on another playlist, so active playback is
         // not interrupted. The request is consumed either way.
         if (pendingAutoPlayTrack >= 0) {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(pendingAutoPlayTrack);
@@ -2515,7 +2515,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
             pendingAutoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(0);
@@ -2595,7 +2595,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         if ((audioService != null)
                 && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                && (playlist.isSameAs(audioService.getPlaylist()))) {
             return true;
         }
 
@@ -2663,7 +2663,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when titleView is null, that is, on the first update
                 // after onStop or playTrack cleared it. Later title changes come from the
                 // NOW_PLAYING_TEXT_CHANGED broadcast.
@@ -2726,7 +2726,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 boolean canDownload = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist
                         ? owner.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -2743,10 +2743,10 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                         if (item == null) {
                             continue;
                         }
-                        itemUrl = item.url;
+                        itemUrl = item.uri;
 
                         CacheItem cacheItem;
-                        boolean songIsPlaying = item.matches(currentItem);
+                        boolean songIsPlaying = item.isSameAs(currentItem);
 
                         // may have a cache item to update first
                         if (owner.audioCacheService.isDownloaded(itemUrl)) {
@@ -2755,7 +2755,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
                             // A downloaded-from-file entry loses its downloaded flag when the file
                             // is gone or caching is disabled.
-                            if (cacheItem.fromFile) {
+                            if (cacheItem.downloaded) {
                                 // check if it's still there
                                 boolean stillThere =
                                         canCache && owner.isCachedFileAvailable(cacheItem.fileName);
@@ -2782,7 +2782,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 // start downloading if queued
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.downloadFile(item.url);
+                                    owner.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2833,7 +2833,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         // update just the item cache status
                         if (owner.audioCacheService.isDownloaded(itemUrl)) {
@@ -2842,7 +2842,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                             cacheItem =
                                     owner.audioCacheService.getCacheItem(itemUrl);
 
-                            if (cacheItem.fromFile) {
+                            if (cacheItem.downloaded) {
                                 // check if it's still there
                                 stillThere =
                                         canCache && owner.isCachedFileAvailable(cacheItem.fileName);
@@ -2996,7 +2996,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText
                         .equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -3039,7 +3039,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 // update the current audio service with the loaded playlist
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -3059,7 +3059,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistLoadType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlaying();
@@ -3067,7 +3067,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null &&
                             isPlayingThisPlaylist()) {
 
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
                             // show a blinking paused status
                             if (titleBlinker != null) {
@@ -3085,7 +3085,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 // load expanded playlist right away
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -3102,7 +3102,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistLoadType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 

@@ -79,7 +79,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioCacheSyncTask cacheSyncTask;
-    private AudioCacheObserver cacheObserver;
+    private TrackInfoTask2 cacheObserver;
     private MenuItem refreshMenuItem;
 
     private Toast toast = null;
@@ -185,16 +185,16 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
                 // The url is appended only when the item reports a uri, separated from the text
                 // before it by one space.
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -284,12 +284,12 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev396765.app385832.Radio71318.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71318_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Radio71318/radio_playlist_65";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio71318_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71318_track_files);
@@ -311,7 +311,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // A negative index is ignored.
         if (index < 0) {
             return;
@@ -381,7 +381,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -419,7 +419,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
      * the item id carries the track index. Invalid indexes get no menu.
      */
     @Override
-    public void onContextMenuCreate(ContextMenu menu, final int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -546,7 +546,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
                     // Only downloadable, non-live tracks are fetched. The play intent is built
                     // first and passed along, so playback starts after the download.
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Two separate RequestCodes.next() values keep the play and load
                         // PendingIntents distinct. PendingIntents that differ only in extras would
                         // otherwise be treated as the same one.
@@ -559,7 +559,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71318_PlaylistManager.getIntentActionPrefix());
@@ -577,10 +577,10 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                             // Uses the bound cache service when it is available. Otherwise the
                             // same download is started through an intent with the autoplay extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(playlistItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(playlistItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", playlistItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", playlistItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -599,14 +599,14 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(index);
 
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", playlistItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", playlistItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(playlistItem.url);
+                            audioCacheService.downloadFile(playlistItem.uri);
                         }
                     }
                 }
@@ -616,7 +616,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                     AudioItem playlistItem = playlist.getItem(index);
 
                     if (playlistItem != null) {
-                        audioCacheService.cancelDownload(playlistItem.url);
+                        audioCacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -632,18 +632,18 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setReloading(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setReloading(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -655,17 +655,17 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setReloading(false);
-                        audioService.cancelQueued();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         refresh = true;
                     }
 
@@ -686,10 +686,10 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                         // it isn't bound.
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", playlistItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", playlistItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(playlistItem.url);
+                            audioCacheService.deleteFile(playlistItem.uri);
                         }
                     }
                 }
@@ -807,14 +807,14 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
                 loadPlaylistFromService(interval);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Built from the same track resources and id that expandPlaylist uses.
                 builder.id = "Radio71318/radio_playlist_65";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio71318_track_files, R.array.Radio71318_track_titles, R.array.Radio71318_track_descriptions, R.array.Radio71318_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio71318_track_files, R.array.Radio71318_track_titles, R.array.Radio71318_track_descriptions, R.array.Radio71318_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -869,7 +869,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                                showingTrackInfo = false;
                            }
                        })
-                       .c();
+                       .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1026,49 +1026,31 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                     });
                 }
                 Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
-            } else if (trackToShow.source.isLive()) {
-                if (!isNewHtml(trackToShow.url)) {
+            } else if (trackToShow.type.isLiveStream()) {
+                if (!isNewHtml(trackToShow.uri)) {
                     showTrackInfo(trackToShow, StreamInfo.empty());
                 } else {
                     pendingTrackItem = trackToShow;
-                    StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                    StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask2.Listener() {
                         @Override
-                        public void onStreamInfoReceived(AudioItem item, StreamInfo streamInfo) {
+                        public void onTrackInfo(StreamInfo streamInfo) {
+                            if (streamInfo == StreamInfo.empty()) {
+                                // Remembers the failing url, so the next request for this stream skips
+                                // the fetch.
+                                lastBadHtml = trackToShow.uri;
+                            }
                             showTrackInfo(trackToShow, streamInfo);
-                        }
-
-                        @Override
-                        public void onRemoteHtmlError(AudioItem item) {
-                            // Remembers the failing url, so the next request for this stream skips
-                            // the fetch.
-                            lastBadHtml = item.url;
-                            showTrackInfo(trackToShow, StreamInfo.empty());
-                        }
-
-                        @Override
-                        public void onError(Throwable throwable, AudioItem item) {
-                            showTrackInfo(trackToShow, StreamInfo.empty());
                         }
                     });
 
                     trackInfoTask = task;
-                    task.execute(trackToShow.url);
+                    task.execute(trackToShow.uri);
                 }
             } else {
                 pendingTrackItem = trackToShow;
-                RemoteTrackInfoListener listener = new RemoteTrackInfoListener() {
+                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onTrackInfoExists(String id, AudioItem item) {
-                        showTrackInfo(trackToShow, StreamInfo.empty());
-                    }
-
-                    @Override
-                    public void onTrackInfoCreated(String id, AudioItem item) {
-                        showTrackInfo(trackToShow, StreamInfo.empty());
-                    }
-
-                    @Override
-                    public void onTrackInfoError(Throwable throwable, AudioItem item) {
+                    public void onTrackInfo(StreamInfo info) {
                         showTrackInfo(trackToShow, StreamInfo.empty());
                     }
                 };
@@ -1080,7 +1062,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                     try {
                         // Asset tracks are read relative to the playlist folder when one is set.
                         // For example, folder "music" and url "a.mp3" give "music/a.mp3".
-                        String assetFile = trackToShow.url;
+                        String assetFile = trackToShow.uri;
                         String folder = playlist.folder;
 
                         if (folder != null && !"".equals(folder)) {
@@ -1105,7 +1087,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 } else {
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(trackToShow.url);
+                    task.execute(trackToShow.uri);
                 }
             }
         }
@@ -1143,11 +1125,11 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
 
         dialog.show();
     }
@@ -1328,7 +1310,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
                     // The share text prefers the service's now-playing text and url, then the
                     // current playlist item, then the station name.
-                    if (audioService != null && audioService.hasNowPlaying()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlayingTitle = audioService.getNowPlayingText();
                         // The "no track" placeholder is not shared as a title.
                         if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
@@ -1336,9 +1318,9 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                         }
 
                         AudioItem playlistItem = audioService.getCurrentItem();
-                        if (playlistItem != null && playlistItem.hasUri()) {
+                        if (playlistItem != null && playlistItem.isRemote()) {
                             if (trackTitle.length() > 0) trackTitle += " ";
-                            trackTitle += playlistItem.url;
+                            trackTitle += playlistItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem playlistItem = playlist.getCurrentItem();
@@ -1778,7 +1760,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
                     // The player state and current track are stored alongside the scroll position.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1831,14 +1813,14 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
         if (autoPlayIndex >= 0) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayIndex);
             }
             autoPlayIndex = -1;
         } else if (pendingRefresh) {
             boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1881,7 +1863,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setReloading(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1909,7 +1891,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
         // The title is rewritten only when the view reference was cleared, by playTrack or onStop.
         // This keeps a title set by a broadcast from being overwritten on every refresh.
-        if (audioService.hasNowPlaying()) {
+        if (audioService.hasTrack()) {
             if (trackTitleText == null) {
                 // Set the title
                 setTrackTitle(audioService.getNowPlayingText());
@@ -2010,11 +1992,11 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.resetIds();
+            Playlist.prepare();
             // When the service holds a playlist that differs from this activity's, it is adopted
             // only if it is the same as the new one. Otherwise the method returns here and the
             // service keeps its playlist untouched.
-            if (!servicePlaylist.isEqualTo(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -2024,12 +2006,12 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 // is looked up in the new playlist, and failing that its url. The result is -1
                 // when nothing matches.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2043,7 +2025,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
             }
             // Copies the service's player state so the list shows the same playing or paused
             // status the service reports.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2076,7 +2058,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setReloading(false);
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2088,7 +2070,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                     // command has tracks to act on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReloading(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An auto-play request from the launching intent wins over a pending refresh. Both
@@ -2217,26 +2199,26 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String curUri = item.url;
-                            boolean thisTrack = item.isSameTrack(nowPlayingItem);
+                            String curUri = item.uri;
+                            boolean thisTrack = item.isSameAs(nowPlayingItem);
 
                             if (owner.audioCacheService.isDownloaded(curUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(curUri);
 
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = isWifi && owner.cachedFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         owner.audioCacheService.setDownloaded(curUri, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = isWifi && owner.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
                                         owner.audioCacheService.setDownloaded(curUri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(curUri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(curUri, CacheItem.CacheState.NONE);
                                     }
 
                                     dirty = true;
@@ -2245,14 +2227,14 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                                 // Queued tracks start downloading only when background transfers
                                 // are allowed. Live sources and non-downloadable items are never
                                 // queued.
-                                CacheItem.State status = cacheItem.state;
-                                if (canDownload && status == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!hasNowPlaying || !thisTrack)) {
-                                    owner.audioCacheService.setStatus(curUri, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setStatus(curUri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2263,14 +2245,14 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                             if (hasNowPlaying && thisTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(curUri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(curUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(curUri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(curUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     dirty = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(curUri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(curUri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2283,25 +2265,25 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String curUri = item.url;
+                            String curUri = item.uri;
 
                             if (owner.audioCacheService.isDownloaded(curUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(curUri);
 
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     if (isWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(curUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (isWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(curUri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(curUri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(curUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2608,7 +2590,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
             }
 
             if (item != null) {
-                if (!item.source.isLive()) {
+                if (!item.type.isLiveStream()) {
                     if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(Radio71318.this, SetRingtoneService.class);
 
@@ -2679,15 +2661,15 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                         String n = System.getProperty("line.separator");
                         // With a stream name the title becomes the track title, a blank line, then
                         // the name. For example, "Song", blank line, "Station".
-                        trackInfoTitle = (streamInfo.getName().length() > 0) ? trackToShow.title + n + n + streamInfo.getName() : trackToShow.title;
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? trackToShow.title + n + n + streamInfo.getSongTitle() : trackToShow.title;
 
                         // The status line reads online for any non-zero value of the online field.
-                        String statusText = getString((streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         // Five lines joined by the platform line separator: status, current
                         // listeners out of the limit, peak, max and bitrate.
                         trackInfoShoutcast = statusText + n
-                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit) + n
+                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + n
                                 + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + n
                                 + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + n
                                 + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2704,7 +2686,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
                     String isValid = "Invalid 7.html";
 
-                    if (isNewHtml(trackToShow.url)) {
+                    if (isNewHtml(trackToShow.uri)) {
                         isValid = "Valid 7.html";
                     }
 

@@ -121,7 +121,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private TrackInfoTask2 cacheListener;
     private CacheSyncTask cacheSyncTask;
     /**
      * Each tick flips the time text between visible and invisible. It is started while paused;
@@ -244,7 +244,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                                         updateAdapter = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (streamingOK && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(fromUri, true);
                                     }
@@ -254,7 +254,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                                     updateAdapter = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed here only when the network allows
                                 // downloading. Live streams and items that are not downloadable
                                 // are left queued.
@@ -309,7 +309,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                                 else {
                                     // Only a DOWNLOADED status without the flag needs repair; any
                                     // other status is already consistent.
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (streamingOK && owner.cachedFileExists(cacheItem.fileName)) {
@@ -357,7 +357,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -470,7 +470,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio71319.this,
                     audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
@@ -642,12 +642,12 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     // Refresh list
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -684,8 +684,8 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio71319_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio71319_cache.dat");
         }
 
         // Drops the listener together with the bound flag, so nothing is left attached to a
@@ -893,7 +893,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio71319/radio_playlist_66";
+                builder.name = "Radio71319/radio_playlist_66";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Radio71319_track_files,
@@ -903,7 +903,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1225,7 +1225,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
      * notification, 3 for alarm and 4 for share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all. A valid position with a null item gets the generic
         // header and no track-info entry.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1451,9 +1451,9 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the row is the service's current track of this same
                 // playlist.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isCurrent(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio71319.this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1462,9 +1462,9 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isCurrent(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio71319.this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1477,10 +1477,10 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                 // bound cache service.
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String fromUri = playlist.getUri(position);
                             audioCacheService.setProgress2(fromUri, 0);
@@ -1582,7 +1582,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
@@ -1609,7 +1609,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // The new playlist takes over the service's playback state.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1758,7 +1758,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
             // current item is described instead.
             case R.id.share:
                 String displayText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
@@ -1768,7 +1768,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.shouldShareUri()) {
+                        if (item1.isRemote()) {
                             if (displayText.length() > 0) {
                                 displayText += " ";
                             }
@@ -1931,7 +1931,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2120,11 +2120,11 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Radio71319_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio71319/radio_playlist_66";
+        builder.name = "Radio71319/radio_playlist_66";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio71319_PlaylistManager.setCurrentPlaylist(
                 builder.build());
         expandIntent.putExtra(
@@ -2220,7 +2220,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                     prefsEditor.putInt("listIndex", indexToSave);
                     if (playlist != null) {
                         // playlist.state must be set; a null state throws here.
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2310,7 +2310,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = build;
                 break;
             default:
@@ -2334,10 +2334,10 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                         String fromUri = pendingItem.uri;
                         if (isNewBadHtml(fromUri)) {
                             pendingTrackInfoItem = pendingItem;
-                            StreamInfoTask2.InfoListener listener2 =
-                                    new StreamInfoTask2.InfoListener() {
+                            TrackInfoTask2.Listener listener2 =
+                                    new TrackInfoTask2.Listener() {
                                         @Override
-                                        public void onStreamInfoLoaded(StreamInfo streamInfo) {
+                                        public void onTrackInfo(StreamInfo streamInfo) {
                                             showTrackInfo(pendingItem, streamInfo);
                                         }
                                     };
@@ -2350,10 +2350,14 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoTask2.InfoListener listener = new TrackInfoTask2.InfoListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 
                             @Override
-                            public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+                            public void onTrackInfo(final StreamInfo trackInfo) {
+                                if (trackInfo == StreamInfo.empty()) {
+                                    onError();
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2375,7 +2379,6 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
 
-                            @Override
                             public void onError() {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2645,8 +2648,8 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2728,7 +2731,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                     }
                     itemText = itemText + ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio71320 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
     /**
      * Background pass that reconciles the cache record of every playlist item with the files on
@@ -69,7 +69,7 @@ public class Radio71320 extends MivorioActivity
                 boolean cachingEnabled = NetworkState.isStorageReadable();
                 boolean mobileNetwork = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no item
                     // of this list counts as current.
                     AudioItem currentAudioItem = playingCurrentPlaylist
@@ -93,7 +93,7 @@ public class Radio71320 extends MivorioActivity
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         cacheStateChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
@@ -101,12 +101,12 @@ public class Radio71320 extends MivorioActivity
                                     }
                                     cacheStateChanged = true;
                                 }
-                                status = cacheItem.status;
+                                status = cacheItem.state;
                                 // Queued items start downloading here only while isMobileNetwork()
                                 // reports true, and only for downloadable, non-live tracks.
                                 if (mobileNetwork && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()
-                                            && !audioItem.trackType.isLiveStream()) {
+                                            && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
@@ -154,7 +154,7 @@ public class Radio71320 extends MivorioActivity
                                     } else {
                                         continue;
                                     }
-                                } else if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(fromUri, true);
@@ -216,7 +216,7 @@ public class Radio71320 extends MivorioActivity
                 boolean refreshAdapter = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         refreshAdapter = true;
                     }
                 }
@@ -228,7 +228,7 @@ public class Radio71320 extends MivorioActivity
                     // loaded playlist carried.
                     playlist = currentPlaylist;
                     playlist.repeatMode = defaultRepeatMode;
-                    playlist.playlistMode = defaultShuffleMode;
+                    playlist.shuffleMode = defaultShuffleMode;
                     // The service's current index is moved onto the new playlist before the
                     // adapter shows it, so the playing track stays marked.
                     syncServicePlaylist(playlist);
@@ -256,7 +256,7 @@ public class Radio71320 extends MivorioActivity
                 boolean refreshAdapter = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         refreshAdapter = true;
                     }
                 }
@@ -266,7 +266,7 @@ public class Radio71320 extends MivorioActivity
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = defaultRepeatMode;
-                    playlist.playlistMode = defaultShuffleMode;
+                    playlist.shuffleMode = defaultShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (refreshAdapter) {
@@ -430,7 +430,7 @@ public class Radio71320 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask serviceTask;
+    private TrackInfoTask2 serviceTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -494,13 +494,13 @@ public class Radio71320 extends MivorioActivity
                 // playlist is replaced by the activity's. A different non-empty playlist is left
                 // alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         // usesAudioCache() always returns false here, so auto-start is turned off.
                         audioService.setAutoStart(usesAudioCache());
                         usesAudioCache();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -538,8 +538,8 @@ public class Radio71320 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Both cache files are opened before any cache query, including the sync pass.
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Radio71320_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio71320_cache.dat");
             usesAudioCache();
         }
 
@@ -668,7 +668,7 @@ public class Radio71320 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -740,11 +740,11 @@ public class Radio71320 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -939,11 +939,11 @@ public class Radio71320 extends MivorioActivity
                 // The same-object test is against the field playlist, not newPlaylist. If the
                 // service still holds the activity's current instance, the index work is skipped
                 // and only the state is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The index is carried over only when the service plays an equal playlist. For
                     // any other playlist the method returns before the service's playlist is
                     // replaced.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -955,7 +955,7 @@ public class Radio71320 extends MivorioActivity
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.uri);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -967,7 +967,7 @@ public class Radio71320 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all, so a service without a
             // playlist always receives the new one.
@@ -1016,11 +1016,11 @@ public class Radio71320 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1122,7 +1122,7 @@ public class Radio71320 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -1157,12 +1157,12 @@ public class Radio71320 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         // recyclerView must already be set; this assumes onCreate has run.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached view makes updatePlaybackUi reset the title from the service's
@@ -1224,7 +1224,7 @@ public class Radio71320 extends MivorioActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Radio71320/radio_playlist_67";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         Radio71320_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1249,10 +1249,10 @@ public class Radio71320 extends MivorioActivity
         }
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio71320));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1260,7 +1260,7 @@ public class Radio71320 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: auto-play runs when the service is stopped, or when it
                 // is paused on a different playlist. It never interrupts playback.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1272,7 +1272,7 @@ public class Radio71320 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1285,9 +1285,9 @@ public class Radio71320 extends MivorioActivity
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1319,7 +1319,7 @@ public class Radio71320 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1354,7 +1354,7 @@ public class Radio71320 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         // Compares with isSame, so an equal playlist held by the service counts even when it is a
         // different object.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -1394,7 +1394,7 @@ public class Radio71320 extends MivorioActivity
     }
 
     @Override
-    public final void playTrack(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1406,7 +1406,7 @@ public class Radio71320 extends MivorioActivity
     }
 
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1438,7 +1438,7 @@ public class Radio71320 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // The play button starts the playlist's current index, or 0 when there is no
                     // playlist.
@@ -1452,19 +1452,19 @@ public class Radio71320 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1479,7 +1479,7 @@ public class Radio71320 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(),
+                    startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1620,7 +1620,7 @@ public class Radio71320 extends MivorioActivity
                 // download, then play when ready
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes, because PendingIntent
                         // matching ignores extras and would otherwise merge them.
                         int queueRequestCode = RequestCodes.next();
@@ -1677,7 +1677,7 @@ public class Radio71320 extends MivorioActivity
                 // download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent queueIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1709,19 +1709,19 @@ public class Radio71320 extends MivorioActivity
             case 16:
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1730,16 +1730,16 @@ public class Radio71320 extends MivorioActivity
                     boolean changed = false;
                     // On the playing item, playback is cancelled and its progress reset. On any
                     // other item only the cached progress is reset.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.cancelPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1882,7 +1882,7 @@ public class Radio71320 extends MivorioActivity
                         R.array.Radio71320_track_descriptions,
                         R.array.Radio71320_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playlistMode = getPlaylistMode();
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
                 playlist = builder.build();
@@ -1942,7 +1942,7 @@ public class Radio71320 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             // Dialog 3 is the progress shown while info loads. Cancelling it cancels the task and
@@ -2065,7 +2065,7 @@ public class Radio71320 extends MivorioActivity
                 // The share text prefers the service's now-playing text, unless it is no_track,
                 // followed by a link uri. Otherwise the playlist's current item is used. With
                 // nothing found it falls back to the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2073,7 +2073,7 @@ public class Radio71320 extends MivorioActivity
                     }
                     // Append the audio item link.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -2102,7 +2102,7 @@ public class Radio71320 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 processed = true;
@@ -2284,7 +2284,7 @@ public class Radio71320 extends MivorioActivity
             // time.
             final AudioItem item = trackInfoAudioItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only when isNewBad7Html is true for its uri.
                     // Otherwise empty info is shown straight away.
                     if (isNewBad7Html(item.uri)) {
@@ -2292,7 +2292,7 @@ public class Radio71320 extends MivorioActivity
                         trackInfoAudioItem = item;
                         TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2307,7 +2307,7 @@ public class Radio71320 extends MivorioActivity
                     trackInfoAudioItem = item;
                     TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(StreamInfo info) {
+                        public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2531,7 +2531,7 @@ public class Radio71320 extends MivorioActivity
     private void updatePlaybackUi() {
         // Does nothing unless the service plays this screen's playlist.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view is not cached. playTrackAt and onStop clear
                 // the cache to force it.
                 if (trackTitleView == null) {

@@ -174,7 +174,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist playlist;
 
-    private CacheInfoTask infoTask;
+    private TrackInfoTask2 infoTask;
 
     private TextView trackTitleView;
 
@@ -296,7 +296,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
 
         if (!Radio71324_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist manager not busy, see if the playlist has to be expanded
-            playlistExpandable = Playlist.isStored(this, R.array.Radio71324_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio71324_track_types,
                     R.array.Radio71324_track_files);
             if (playlistExpandable) {
                 // Trigger loading of the saved playlist
@@ -311,12 +311,12 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay equal to the one in refreshPlaylist.
                 builder.id = "Radio71324/radio_playlist_68";
-                builder = builder.setTracks(this, R.array.Radio71324_track_files, R.array.Radio71324_track_titles,
+                builder = builder.fromResources(this, R.array.Radio71324_track_files, R.array.Radio71324_track_titles,
                         R.array.Radio71324_track_descriptions, R.array.Radio71324_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 // A playlist that is not stored is built from the resource arrays right here, so
                 // the list can show immediately.
@@ -325,7 +325,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
         } else {
             // Playlist manager is busy with the playlist
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isStored(this, R.array.Radio71324_track_types, R.array.Radio71324_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio71324_track_types, R.array.Radio71324_track_files);
                 needRefresh = playlistExpandable;
             }
             // The spinner may be deferred if the menu does not exist yet.
@@ -571,21 +571,21 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             // plus the URL.
             case R.id.share: {
                 String nowPlaying = "";
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreamable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying = nowPlaying + audioItem.url;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = this.getNowPlayingText(audioItem);
                 }
                 // Fallback when nothing is known: listening_to filled with the app name.
@@ -620,7 +620,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 Radio71324.buildEventName();
@@ -662,7 +662,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
                 if (mAdapter != null)
                     mAdapter.notifyDataSetChanged();
@@ -709,7 +709,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // Hand the playlist to the playlist manager as the one being expanded
         Radio71324_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -755,14 +755,14 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             // service is loading, or is paused on another playlist, so ongoing playback is not
             // interrupted.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrack(0);
                 }
             } else {
@@ -837,7 +837,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -872,7 +872,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist()
     {
         return this.audioService != null && playlist != null &&
-                playlist.isSamePlaylist(this.audioService.getPlaylist());
+                playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void playTrack(int index)
@@ -887,7 +887,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayerActive(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
@@ -913,12 +913,12 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
     {
         // Nothing changes unless the service is bound and playing this playlist.
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is set here only while trackTitleView is null: the first update, or
                 // after playTrack or onStop clear it. Later titles arrive through
                 // NOW_PLAYING_TEXT_CHANGED.
                 if (trackTitleView == null)
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 int position = this.audioService.getPosition();
                 // -1 means the service has no position, shown as 0:00.
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -981,25 +981,25 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.prepare();
                 // If the service already holds this very object, the index is shared and only the
                 // state is copied below.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // The service is playing a different playlist, so it is left untouched and not
                     // handed the new one.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // If the service's index is -1 or no longer points at its current item, the
                     // item is looked up in the new playlist, first as an item and then by URL.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1136,7 +1136,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (Radio71324.this.audioService != null) {
-                            setTrackTitle(Radio71324.this.audioService.getTrackTitle());
+                            setTrackTitle(Radio71324.this.audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
@@ -1220,15 +1220,15 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio71324.this.audioService.setPlaylist(playlist);
                     Radio71324.this.audioService.playerType = 3;
-                    Radio71324.this.audioService.setPlayerActive(false);
+                    Radio71324.this.audioService.setAutoStart(false);
                 } else {
                     // Link to the playlist being managed by the service.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance is adopted so that index and state changes made
                         // by the service show up here and in the adapter.
                         playlist = servicePlaylist;
                         Radio71324.this.audioService.playerType = 3;
-                        Radio71324.this.audioService.setPlayerActive(false);
+                        Radio71324.this.audioService.setAutoStart(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (trackListAdapter != null)
                             trackListAdapter.setPlaylist(servicePlaylist);
@@ -1265,8 +1265,8 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             Radio71324.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Radio71324.this.cacheBound = true;
-            Radio71324.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio71324.this.audioCacheService.setPlaylistFile("Radio71324_cache.dat");
+            Radio71324.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio71324.this.audioCacheService.requestMergeAndDelete("Radio71324_cache.dat");
         }
 
         @Override
@@ -1381,7 +1381,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 // Only link the audio service if we are playing the loaded playlist
                 boolean hasLinkedPlaylist =
                         Radio71324.this.audioService != null && (Radio71324.this.audioService.getPlaylist() == null ||
-                                Radio71324.this.audioService.getPlaylist().isSamePlaylist(Radio71324.this.playlist));
+                                Radio71324.this.audioService.getPlaylist().isSameAs(Radio71324.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the loaded playlist over through a static slot rather than
@@ -1415,7 +1415,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 // Only link the audio service if we are playing the expanded playlist
                 boolean wasPlaying = Radio71324.this.audioService != null &&
                         (Radio71324.this.audioService.getPlaylist() == null ||
-                                Radio71324.this.audioService.getPlaylist().isSamePlaylist(Radio71324.this.playlist));
+                                Radio71324.this.audioService.getPlaylist().isSameAs(Radio71324.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist receivedPlaylist = Radio71324_PlaylistManager.getCurrentPlaylist();
@@ -1476,7 +1476,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
      * Called when a track list item is clicked and playback is needed.
      */
     @Override
-    public final void onTrackClicked(int position)
+    public final void onTrackClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -1492,7 +1492,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
      * Called when a track list item is long clicked.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // No menu is built for an invalid position or when there is no playlist.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1595,7 +1595,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             case Menu.FIRST + 10: {
                 if (this.playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras are otherwise matched as the same one, and with
                         // flags 0 the earlier extras would be reused.
@@ -1627,11 +1627,11 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the same
                             // download, with autoplay, is requested through startService.
                             if (this.audioCacheService != null)
-                                this.audioCacheService.download(item.url, false, true, playService);
+                                this.audioCacheService.download(item.uri, false, true, playService);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", playService);
                                 this.startService(intent);
@@ -1649,13 +1649,13 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             case Menu.FIRST + 11: {
                 if (this.playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item.url);
+                            this.audioCacheService.downloadFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1667,7 +1667,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null)
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                 }
                 break;
             }
@@ -1684,10 +1684,10 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             case Menu.FIRST + 15:
                 // Make sure this activity is the one playing this playlist
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                        this.playlist.canUse(position)) {
+                        this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayerActive(false);
+                    this.audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     startService(pauseIntent);
@@ -1697,10 +1697,10 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             case Menu.FIRST + 16: {
                 // Make sure this activity is the one playing this playlist
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                        this.playlist.canUse(position)) {
+                        this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayerActive(false);
+                    this.audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     startService(stopIntent);
@@ -1713,16 +1713,16 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 boolean reset = false;
                 if (this.audioService != null && this.playlist != null) {
                     // Make sure this activity is the one playing this playlist
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                            this.playlist.canUse(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayerActive(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setProgress2(playlist.getTrackFile(position), 0);
+                            this.audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(playlist.getTrackFile(position), 0);
+                        this.audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     }
                     // The list is redrawn only if a progress reset actually happened.
@@ -1739,11 +1739,11 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (this.audioCacheService != null)
-                            this.audioCacheService.deleteFile(item.url);
+                            this.audioCacheService.deleteFile(item.uri);
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
                             this.startService(intent);
                         }
                     }
@@ -1834,8 +1834,8 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             int styleId = ThemeUtils.getThemeResId(this, ENUM_FOR_ACTION_BAR_THEME);
             if (styleId != 0) {
                 // Get the value from styles.xml
-                styleId = ThemeUtils.getThemedContext(this, styleId);
-                foregroundColor = ThemeUtils.getPrimaryColor(styleId);
+                Context themedContext = ThemeUtils.getThemedContext(this, styleId);
+                foregroundColor = ThemeUtils.getPrimaryColor(themedContext);
                 this.primaryColor = foregroundColor;
             }
         } else {
@@ -1850,8 +1850,8 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
         int styleId = ThemeUtils.getThemeResId(this, ENUM_FOR_ACCENT_THEME);
         if (styleId != 0) {
             // Get the value from styles.xml
-            styleId = ThemeUtils.getThemedContext(this, styleId);
-            this.accentColor = ThemeUtils.getSecondaryColor(styleId, this.primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, styleId);
+            this.accentColor = ThemeUtils.getSecondaryColor(themedContext, this.primaryColor);
         }
 
         // Tint the icons and texts
@@ -1925,18 +1925,18 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackTitle += ")";
                 }
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
                 nowPlaying = trackTitle;
             } else {
                 // Without a title the URL is used alone. A null or empty URL leaves nowPlaying as
                 // "".
-                String title = item.url;
+                String title = item.uri;
                 if (title != null && title.length() > 0)
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -2072,7 +2072,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Only ringtones need a phone radio; notification and alarm sounds are
                         // also allowed on devices without one.
                         if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2165,11 +2165,11 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2284,13 +2284,13 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                         String separator = System.getProperty("line.separator");
                         // For example, title "Jazz FM" with server name "Smooth" gives "Jazz FM",
                         // two line separators, then "Smooth".
-                        trackInfoTitle = info.getName().length() > 0 ?
-                                item.title + separator + separator + info.getName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + separator + separator + info.getSongTitle() : item.title;
                         // A non-zero online value shows the online status; 0 shows offline.
-                        shoutcastInfo = Radio71324.this.getString(info.online != 0 ?
+                        shoutcastInfo = Radio71324.this.getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += separator + Radio71324.this.getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners);
+                                info.currentListeners, info.uniqueListeners);
                         shoutcastInfo += separator + Radio71324.this.getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
                         shoutcastInfo += separator + Radio71324.this.getString(R.string.metadata_max_listeners,
@@ -2309,7 +2309,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    String eventName = isNewHtml(item.url) ?
+                    String eventName = isNewHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Radio", "Show Track Info", eventName);
                 }
@@ -2337,7 +2337,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = inflater.inflate(resId, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
+                        .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2352,7 +2352,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2519,27 +2519,19 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 // This runs every time the progress dialog is shown, and starts a new lookup.
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // The item is kept so that a recreation during the lookup can restart it
                         // from the bundle.
                         this.trackInfoItem = item;
                         // Not live, read the track's metadata
-                        TrackInfoCompletedListener listener = new TrackInfoCompletedListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onTrackInfoCompleted(final TrackInfo info, AssetFileDescriptor afd) {
-                                // The listener closes the descriptor it is handed. A close failure
-                                // is only printed.
-                                try {
-                                    if (afd != null)
-                                        afd.close();
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                }
+                            public void onTrackInfo(final StreamInfo info) {
                                 trackInfoLoader = null;
                                 trackInfoItem = null;
                                 // Empty info removes the progress dialog without showing the info
                                 // dialog.
-                                if (info == null || info == TrackInfo.empty()) {
+                                if (info == null || info == StreamInfo.empty()) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -2573,7 +2565,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoLoader = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -2589,9 +2581,9 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (isNewHtml(item.url)) {
+                                            if (isNewHtml(item.uri)) {
                                                 String message = Radio71324.this.getString(R.string.invalid_track) + " 7.html:\n" +
-                                                        item.url;
+                                                        item.uri;
                                                 showToast(message);
                                             }
                                             removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2602,24 +2594,24 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             StreamInfoTask fileTask = new StreamInfoTask(listener);
                             trackInfoLoader = fileTask;
-                            fileTask.execute(item.url);
+                            fileTask.execute(item.uri);
                         }
                     } else {
                         // A live stream is fetched only when isNewHtml passes; otherwise empty
                         // info is shown straight away.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
 
-                            StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                            TrackInfoTask2.Listener streamInfoListener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void onTrackInfoCompleted(StreamInfo info, String html) {
+                                public void onTrackInfo(StreamInfo info) {
                                     trackInfoLoader = null;
                                     // Success clears lastBadHtml, and a failure on a new value
                                     // records the returned html.
                                     if (info != null && info != StreamInfo.empty()) {
                                         lastBadHtml = null;
-                                    } else if (isNewHtml(item.url)) {
-                                        lastBadHtml = html;
+                                    } else if (isNewHtml(item.uri)) {
+                                        lastBadHtml = item.uri;
                                         String message = Radio71324.this.getString(R.string.could_not_load_track_info);
                                         showToast(message);
                                     } else {
@@ -2630,7 +2622,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(streamInfoListener);
                             trackInfoLoader = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -2728,10 +2720,10 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // The cache policy is read once per run.
-                boolean canReadCache = CachePolicy.canReadCache();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean canReadCache = NetworkState.isStorageReadable();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2739,10 +2731,10 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // The downloaded flag is kept only if the cache can be read and
                                 // the file exists.
                                 if (cacheItem.downloaded) {
@@ -2750,44 +2742,44 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only for cacheable items that are
                                 // not live.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isSamePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 // The current item follows the service: STREAMING, PLAYING or
                                 // PAUSED. Any other service state leaves it unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2799,22 +2791,22 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = item.uri;
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canReadCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -113,7 +113,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
     AudioItem trackInfoItem;
     TrackInfoTask2 trackInfoTask;
-    private TrackInfoTask trackInfoLoader;
+    private TrackInfoTask2 trackInfoLoader;
     /**
      * Uri whose stream lookup is skipped. isNewHtml compares against it, and it survives
      * recreation under "LastBad7Html".
@@ -144,7 +144,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
             // Later steps check audioService for null rather than assuming the binder held a
             // service.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -165,12 +165,12 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -209,7 +209,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to AudioCacheService; get the service instance from the binder
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // The active cache file is set first and the merge-and-delete request for the
@@ -293,7 +293,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Each entry's group id names the action and its item id carries the playlist index.
         // onContextItemSelected reads both back, so the groups here must match the cases there: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
@@ -396,7 +396,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent srv_intent = new Intent(audioService.getActionPlay(), null, Radio71326.this, audioService.getClass());
+                    Intent srv_intent = new Intent(audioService.getPlayAction(), null, Radio71326.this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     srv_intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
                     srv_intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
@@ -411,7 +411,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.pause: {
                 if (audioService != null) {
-                    Intent srv_intent = new Intent(audioService.getActionPause(), null, Radio71326.this, audioService.getClass());
+                    Intent srv_intent = new Intent(audioService.getPauseAction(), null, Radio71326.this, audioService.getClass());
                     startService(srv_intent);
                 }
                 break;
@@ -419,7 +419,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent srv_intent = new Intent(audioService.getActionStop(), null, Radio71326.this, audioService.getClass());
+                    Intent srv_intent = new Intent(audioService.getStopAction(), null, Radio71326.this, audioService.getClass());
                     startService(srv_intent);
                 }
                 break;
@@ -430,7 +430,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 // cursor and redraw the rows, and the next play starts from there. A missing
                 // playlist only shows a toast.
                 if (isPlayingThisPlaylist()) {
-                    Intent srv_intent = new Intent(audioService.getActionPrevious(), null, Radio71326.this, audioService.getClass());
+                    Intent srv_intent = new Intent(audioService.getPreviousAction(), null, Radio71326.this, audioService.getClass());
                     startService(srv_intent);
                 } else {
                     if (playlist != null) {
@@ -448,7 +448,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.next: {
                 if (isPlayingThisPlaylist()) {
-                    Intent srv_intent = new Intent(audioService.getActionNext(), null, Radio71326.this, audioService.getClass());
+                    Intent srv_intent = new Intent(audioService.getNextAction(), null, Radio71326.this, audioService.getClass());
                     startService(srv_intent);
                 } else {
                     if (playlist != null) {
@@ -617,7 +617,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                         // autoplay PendingIntent.
                         if (autoplayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+                                this.audioCacheService.download(track.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
@@ -651,7 +651,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                     track = this.playlist.getItem(index);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(track.uri);
+                            this.audioCacheService.downloadFile(track.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
@@ -666,7 +666,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     track = this.playlist.getItem(index);
                     if (track != null) {
-                        this.audioCacheService.queueDownload(track.uri);
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -676,7 +676,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                     track = this.playlist.getItem(index);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(track.uri);
+                            this.audioCacheService.deleteFile(track.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
@@ -691,16 +691,16 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 // and playback stopped before the download is cancelled. Any other track only has
                 // its download cancelled.
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.cancelDownload(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         origin = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.cancelDownload(this.playlist.getItemUri(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         origin = true;
                     }
                     if (origin) {
@@ -715,21 +715,21 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop from a row act only when that row is the service's current track
                 // on this same playlist. Otherwise they do nothing but still count as handled.
-                if (audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if (audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
 
-                    Intent service_intent = new Intent(audioService.getActionPause(), null, Radio71326.this, audioService.getClass());
+                    Intent service_intent = new Intent(audioService.getPauseAction(), null, Radio71326.this, audioService.getClass());
                     startService(service_intent);
                 }
                 break;
 
             case 17:
-                if (audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if (audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
 
-                    Intent service_intent = new Intent(audioService.getActionStop(), null, Radio71326.this, audioService.getClass());
+                    Intent service_intent = new Intent(audioService.getStopAction(), null, Radio71326.this, audioService.getClass());
                     startService(service_intent);
                 }
                 break;
@@ -842,10 +842,10 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 }
                 this.loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same path, source, modes and owner as the playlist seeded in expandPlaylist.
-                builder.path = "Radio71326/radio_playlist_69";
-                builder = builder.addTracks(this, R.array.Radio71326_track_files, R.array.Radio71326_track_titles, R.array.Radio71326_track_descriptions, R.array.Radio71326_track_types);
+                builder.name = "Radio71326/radio_playlist_69";
+                builder = builder.fromResources(this, R.array.Radio71326_track_files, R.array.Radio71326_track_titles, R.array.Radio71326_track_descriptions, R.array.Radio71326_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -889,7 +889,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
+                        .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { // OK Button
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -902,7 +902,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1007,7 +1007,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent srv_intent = new Intent(audioService.getActionStop(), null, Radio71326.this, audioService.getClass());
+                    Intent srv_intent = new Intent(audioService.getStopAction(), null, Radio71326.this, audioService.getClass());
                     startService(srv_intent);
                 }
                 result = true;
@@ -1275,7 +1275,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                         if (grabHtml) {
                             this.trackInfoItem = item;
                             StreamInfoTask2 streamTask = new StreamInfoTask2(
-                                    new TrackInfoLoadListener(this, item));
+                                    new Radio71326TrackInfoLoadListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
@@ -1283,7 +1283,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         this.trackInfoItem = item;
-                        TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, item);
+                        Radio71326TrackInfoReadyCallback listener = new Radio71326TrackInfoReadyCallback(this, item);
                         // Assets are opened relative to the playlist folder when there is one. If
                         // the asset cannot be opened, the lookup state is cleared and
                         // TrackInfoFallbackTask is posted.
@@ -1304,7 +1304,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFallbackTask(this, item));
+                                    handler.post(new Radio71326TrackInfoFallbackTask(this, item));
                                 }
                             }
                         } else {
@@ -1593,7 +1593,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 boolean streamOnly = NetworkState.isConnected();
 
                 if (this.radio.audioService != null) {
-                    if (this.radio.playlist.isSame(this.radio.audioService.getPlaylist())) {
+                    if (this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist())) {
                         onCurrentPlaylist = true;
                     } else {
                         onCurrentPlaylist = false;
@@ -1614,8 +1614,8 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(current);
-                            if (this.radio.audioCacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (this.radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
 
                                 // A track flagged as downloaded keeps the flag only on Wi-Fi with
@@ -1666,7 +1666,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                                 // STOPPED.
                                 if (streamOnly && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.radio.audioCacheService.download(item.uri);
+                                        this.radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1706,7 +1706,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.radio.audioCacheService.contains(uri)) {
+                            if (this.radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
@@ -1799,7 +1799,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app385832.Radio71326.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 onPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     onPlaylist = false;
                 }
 
@@ -1847,7 +1847,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 // has no playlist.
                 onPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     onPlaylist = false;
                 }
 
@@ -2034,7 +2034,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -2115,7 +2115,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and item are cleared at once so a new lookup can start. The dialog swap is
         // posted to handler, which belongs to the main thread because it is created with the
         // activity.
@@ -2153,7 +2153,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 // different playlist is left alone, and the method returns without calling
                 // setPlaylist.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The restore index is the service's own cursor, but only while the item at
@@ -2167,7 +2167,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             restorePos = newPlaylist.indexOf(track);
                             if (restorePos == -1) {
-                                restorePos = newPlaylist.indexOf(track.uri);
+                                restorePos = newPlaylist.indexOfUri(track.uri);
                             }
                         } else {
                             restorePos = -1;
@@ -2179,7 +2179,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state so the rows and saveListState
                 // see the state the service is actually in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2232,7 +2232,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         // True only when the service exists and holds the same playlist as this screen.
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2486,8 +2486,8 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71326.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio71326_PlaylistManager.class);
 
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.path = "Radio71326/radio_playlist_69";
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+            builder.name = "Radio71326/radio_playlist_69";
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2537,7 +2537,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             // playlist, so a session already running on this playlist is not interrupted. The
             // request is dropped after one try either way, and so is autoPlayFirst.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = this.playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     this.playTrack(autoPlayTrack);
                 }
@@ -2546,7 +2546,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             } else if (!autoPlayFirst) {
                 return;
             } else {
-                boolean isCurrentPlaylist = this.playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     this.playTrack(0);
                 }
@@ -2567,8 +2567,8 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, Radio71326.this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Radio71326.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing trackTitleView makes updatePlaybackUi look it up again and write the
@@ -2613,7 +2613,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
                         editor.putString("playerState", playerState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -2703,11 +2703,11 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         // The same listener serves both buttons, and callers tell them apart by the which
         // argument.
         Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Radio71326.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 

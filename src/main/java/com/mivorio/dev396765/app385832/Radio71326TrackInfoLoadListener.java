@@ -1,25 +1,21 @@
 package com.mivorio.dev396765.app385832;
 
 // From Radio71326
-final class TrackInfoLoadListener implements LoadListener {
+final class Radio71326TrackInfoLoadListener implements TrackInfoTask2.Listener {
     final Radio71326 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio71326 owner, AudioItem item) {
+    Radio71326TrackInfoLoadListener(Radio71326 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(final StreamInfo info) {
-        owner.showTrackInfo(item, info);
-    }
-
-    @Override
-    public final void onError(final String url, final int response) {
-        // Only response codes -3 and -1 record the URL; all other error codes are ignored.
-        if ((response == -3) || (response == -1)) {
-            owner.lastBadHtml = url;
+    public final void onTrackInfo(final StreamInfo info) {
+        // A lookup that found nothing records the URL, so the next request for it skips the lookup.
+        if (info == StreamInfo.empty()) {
+            owner.lastBadHtml = item.uri;
         }
+        owner.showTrackInfo(item, info);
     }
 }

@@ -78,7 +78,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
     private AudioCacheService audioCacheService;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask2 trackInfoLoader;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -101,7 +101,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Every later use of audioService checks it for null, since this reference may yield
             // none.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // A pause that is already in effect when binding starts the blinking time display.
@@ -113,13 +113,13 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Wherever this activity hands a playlist to the service, it sets
                         // playerType 3 and podcast mode off. The same 3 is sent as the PLAYER_TYPE
                         // extra, so these values must stay equal.
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter listAdapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
@@ -128,7 +128,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over pendingAutoPlay, which
                 // starts at track 0. Both fire once. If playlist is still null here,
@@ -155,7 +155,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Radio71327_cache.dat");
@@ -304,7 +304,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     webpageTitle = webpageTitleBase;
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (webpageTitle.length() > 0) {
                         webpageTitle += " ";
                     }
@@ -395,7 +395,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
      * methods must use the same numbers. An invalid position yields an empty menu.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -742,7 +742,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int reqId = RequestCodes.next();
                             Playlist selectedPlaylist = playlist;
                             String selectedTitle = audioItem.title;
@@ -794,10 +794,10 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 case 16: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean activePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        boolean activePlaylist = playlist.isSameAs(servicePlaylist);
                         if (activePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -807,10 +807,10 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 case 17: {
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean activePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        boolean activePlaylist = playlist.isSameAs(servicePlaylist);
                         if (activePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -823,9 +823,9 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.type.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if(audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -854,7 +854,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -872,17 +872,17 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                     boolean updateIfEnabled = false;
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean activePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                        boolean activePlaylist = playlist.isSameAs(servicePlaylist);
                         if (activePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if(audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             updateIfEnabled = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             updateIfEnabled = true;
                         }
                     }
@@ -1008,12 +1008,12 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built straight from the resource arrays, with
                 // repeat off and the stored shuffle mode.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio71327/radio_playlist_70";
+                builder.name = "Radio71327/radio_playlist_70";
                 builder = builder.fromResources(this, R.array.Radio71327_track_files, R.array.Radio71327_track_titles, R.array.Radio71327_track_descriptions, R.array.Radio71327_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getCurrentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1067,7 +1067,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1191,7 +1191,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.hasWebUri()) {
+                    if(item1 != null && item1.isRemote()) {
                         if(title.length() > 0) {
                             title += " ";
                         }
@@ -1454,17 +1454,20 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 if(selectedItem != null) {
                     // Live items query Shoutcast, unless this URI is the one recorded as bad. In
                     // that case the dialog opens at once with empty stream info.
-                    if(selectedItem.type.isLive()) {
+                    if(selectedItem.type.isLiveStream()) {
                         boolean validHtml = isNewTrackHtml(selectedItem.uri);
                         if(validHtml) {
                             trackItem = selectedItem;
-                            Listener shoutcastListener = new Listener() {
+                            TrackInfoTask2.Listener shoutcastListener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void onResult(StreamInfo result) {
+                                public void onTrackInfo(StreamInfo result) {
+                                    if (result == StreamInfo.empty()) {
+                                        onError(null);
+                                        return;
+                                    }
                                     showTrackInfo(selectedItem, result);
                                 }
 
-                                @Override
                                 public void onError(String message) {
                                     trackInfoTask = null;
                                     trackItem = null;
@@ -1488,13 +1491,16 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         trackItem = selectedItem;
-                        Listener stopTaskListener = new Listener() {
+                        TrackInfoTask2.Listener stopTaskListener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onResult(StreamInfo result) {
+                            public void onTrackInfo(StreamInfo result) {
+                                if (result == StreamInfo.empty()) {
+                                    onError(null);
+                                    return;
+                                }
                                 showTrackInfo(selectedItem, result);
                             }
 
-                            @Override
                             public void onError(String message) {
                                 trackInfoTask = null;
                                 trackItem = null;
@@ -1819,7 +1825,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1933,7 +1939,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1994,7 +2000,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2050,7 +2056,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. It never interrupts playback in progress, and
                 // never a pause on this same playlist.
@@ -2064,7 +2070,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !activePlaylist) {
                     playTrack(0);
                 }
@@ -2082,9 +2088,9 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only when that slot still holds the item
@@ -2111,7 +2117,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Copies the playback state so the list shows the same playing or paused marker.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2126,7 +2132,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         if(toolbarIconsColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
             if(themeResId != 0) {
-                toolbarIconsColor = ThemeUtils.getThemedContext(ThemeUtils.getPrimaryColor(this, themeResId));
+                toolbarIconsColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = toolbarIconsColor;
             }
         } else {
@@ -2135,7 +2141,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         accentColor = themeColor;
         int attr = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
         if(attr != 0) {
-            int swatchColor = ThemeUtils.getThemedContext(this, attr);
+            Context swatchColor = ThemeUtils.getThemedContext(this, attr);
             accentColor = ThemeUtils.getSecondaryColor(swatchColor, themeColor);
         }
 
@@ -2197,7 +2203,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2287,7 +2293,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                     if(editor != null) {
                         editor.putInt("listIndex", firstVisibleItem);
                         if(playlist != null) {
-                            editor.putString("playerState", playlist.state.name());
+                            editor.putString("playerState", playlist.playbackState.name());
                             editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
                         editor.commit();
@@ -2347,12 +2353,12 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71327.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71327_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio71327/radio_playlist_70";
+        builder.name = "Radio71327/radio_playlist_70";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist currentPlaylist = builder.build();
         Radio71327_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71327_track_files);
@@ -2382,7 +2388,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 boolean wifi = NetworkState.isStorageReadable();
                 boolean mobile = NetworkState.isConnected();
                 if(radio.audioService != null) {
-                    boolean activePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean activePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When this playlist is not active, AudioItem.empty() stands in so that no
                     // item matches as current.
                     AudioItem currentItem = activePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2396,9 +2402,9 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if(item != null) {
                             String sourceUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if(radio.audioCacheService.hasItem(sourceUri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(sourceUri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if(radio.audioCacheService.isDownloaded(sourceUri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(sourceUri);
                                 if(cacheItem.downloaded) {
                                     if(!(wifi && radio.cachedFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setDownloaded(sourceUri, false);
@@ -2409,7 +2415,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                                         if(wifi && radio.cachedFileExists(cacheItem.fileName)) {
                                             radio.audioCacheService.setDownloaded(sourceUri, true);
                                         } else {
-                                            radio.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -2420,14 +2426,14 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                                 // On mobile data, items left QUEUED are queued again if they are
                                 // downloadable and not live.
                                 if(mobile && newState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLive()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if(newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING on any item other than the current one
                                     // of the active playlist is set to STOPPED.
                                     if(!activePlaylist || !isCurrentItem) {
-                                        radio.audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2438,13 +2444,13 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                             if(activePlaylist && isCurrentItem) {
                                 if(radio.audioService.isPlaying()) {
                                     if(radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if(radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2461,8 +2467,8 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = radio.playlist.getItem(i);
                         if(item != null) {
                             String sourceUri = item.uri;
-                            if(radio.audioCacheService.hasItem(sourceUri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(sourceUri);
+                            if(radio.audioCacheService.isDownloaded(sourceUri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(sourceUri);
                                 if(cacheItem.downloaded) {
                                     if(wifi && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
@@ -2475,7 +2481,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                                     if(wifi && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(sourceUri, true);
                                     } else {
-                                        radio.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -2650,7 +2656,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
             if("com.mivorio.dev396765.app385832.Radio71327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playing = false;
                 if(audioService != null) {
-                    playing = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    playing = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
@@ -2681,7 +2687,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = false;
                 if(audioService != null) {
-                    playing = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    playing = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
