@@ -18,6 +18,15 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * The station screens, in the order of their radio_playlist_K numbers.
 	 */
 	static final String[] STATIONS = {
+		"71315",
+		"71316",
+		"71317",
+		"71318",
+		"71319",
+		"71320",
+		"71324",
+		"71326",
+		"71327",
 	};
 
 	@Override
