@@ -18,15 +18,9 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * The station screens, in the order of their radio_playlist_K numbers.
 	 */
 	static final String[] STATIONS = {
-		"71315",
-		"71316",
-		"71317",
-		"71318",
-		"71319",
-		"71320",
-		"71324",
-		"71326",
-		"71327",
+		"190602", "190601", "114683", "114678", "114679", "114681", "114682", "71259", "71260", "71261",
+		"71295", "71296", "71297", "71298", "71299", "71300", "71301", "71302", "71303", "71304",
+		"71315", "71316", "71317", "71318", "71319", "71320", "71324", "71326", "71327",
 	};
 
 	@Override

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio190601 extends MivorioActivity implements View.OnClickListener,
-        TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
+        TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
     private static boolean firstRunPending = true;
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
@@ -69,7 +69,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     private boolean audioServiceBound = false;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheListener cacheListener;
+    private TrackInfoTask2 cacheListener;
     private CacheSyncTask cacheSyncTask;
     private boolean bindPending = false;
     /**
@@ -87,7 +87,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask2 trackInfoTask;
     /**
      * volatile so a write from another thread is seen by the main thread.
      */
@@ -190,17 +190,17 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When both describe the same playlist, the service's instance is kept so its
                     // current index and state drive the list rows. A different playlist in the
                     // service is left alone, so playback started from another list is not
                     // replaced.
-                    boolean samePlaylist = playlist.isSame(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -237,8 +237,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // These are the file names the cache service uses for the shared cache and for this
             // screen's own cache.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio190601_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Radio190601_cache.dat");
         }
 
         @Override
@@ -323,7 +323,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -369,7 +369,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
      * screen.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -397,7 +397,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -513,7 +513,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         // -1 marks the app name resource as not yet resolved. It supplies the share text when a
         // track gives none.
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppUtils.getAppNameResId(this);
+            fallbackTitleId = AppUtils.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -555,7 +555,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
 
         // The manager keeps the loaded playlist between activity instances. Only when it has none
         // is a list built or loaded here.
-        if (!Radio190601_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio190601_PlaylistManager.isLoadingOrExpanding(this)) {
             // activity is starting with no playlist ("cold boot")
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio190601_track_types,
                     R.array.Radio190601_track_files);
@@ -568,7 +568,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip and no refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio190601/radio_playlist_1";
+                builder.name = "Radio190601/radio_playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio190601_track_files,
                         R.array.Radio190601_track_titles,
@@ -596,7 +596,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -682,7 +682,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         // Returning from the background re-syncs an expandable playlist with the manager. An
         // expanded result is expanded again, and a saved one is reloaded with a 24 h max age.
         if (playlistIsExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Radio190601_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -701,7 +701,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -743,7 +743,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist the manager has not marked as saved is written out before the
         // screen goes to the background.
-        if (playlistIsExpandable && !Radio190601_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio190601_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -903,7 +903,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                             }
                             playCachedAudioIntent.putExtra(
                                     "com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio190601_PlaylistManager.getPrefix());
+                                    Radio190601_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playCachedAudioIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE",
                                         title);
@@ -911,7 +911,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                             // The service receives a PendingIntent that starts the playlist
                             // manager's load of this screen's playlist file.
                             Intent playlistIntent =
-                                    Radio190601_PlaylistManager.getLoadIntent(this, "Radio190601_playlist.json");
+                                    Radio190601_PlaylistManager.createLoadIntent(this, "Radio190601_playlist.json");
                             playCachedAudioIntent.putExtra(
                                     "com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
@@ -921,7 +921,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same request is sent as an intent that starts the service.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item.uri, false, true, playIntent);
+                                    cacheService.download(item.uri, false, true, playIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent(
                                             "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
@@ -936,7 +936,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent("Radio", "Play", "Radio190601");
+                                Analytics.trackEvent("Radio", "Play", "Radio190601");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -961,7 +961,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                         false);
                                 startService(cacheServiceIntent);
                             } else {
-                                cacheService.download(item.uri);
+                                cacheService.downloadFile(item.uri);
                             }
                         }
                     }
@@ -983,18 +983,18 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     playTrack(playId);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio190601");
+                    Analytics.trackEvent("Radio", "Play", "Radio190601");
                     break;
 
                 case 16:
                     if (audioService != null && playlist != null) {
                         // Pause applies only when the menu's track is the current one in the
                         // service's playlist.
-                        boolean continuePlaying = (playlist.isSame(audioService.getPlaylist()) &&
+                        boolean continuePlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(playId));
                         if (continuePlaying) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1005,11 +1005,11 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean continuePlaying = (playlist.isSame(audioService.getPlaylist()) &&
+                        boolean continuePlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(playId));
                         if (continuePlaying) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1021,22 +1021,22 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean continuePlaying = (playlist.isSame(audioService.getPlaylist()) &&
+                        boolean continuePlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(playId));
                         // The service's position is reset only for the current track. The cached
                         // resume position is set to 0 for any track. The list is redrawn only when
                         // something changed.
                         if (continuePlaying) {
                             audioService.playerType = 3;
-                            audioService.setForceRestart(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(playId), 0);
+                                cacheService.setProgress2(playlist.getUri(playId), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(playId), 0);
+                                cacheService.setProgress2(playlist.getUri(playId), 0);
                                 changed = true;
                             }
                         }
@@ -1062,7 +1062,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                         item.uri);
                                 startService(cacheServiceIntent);
                             } else {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteFile(item.uri);
                             }
                         }
                     }
@@ -1107,9 +1107,9 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag so a later save does not
@@ -1123,7 +1123,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
 
             default:
@@ -1336,7 +1336,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1351,7 +1351,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         handler.post(new NullItemRunnable(this));
                     }
-                    Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1410,8 +1410,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Radio", "Refresh", "Radio190601");
-                Analytics.sendDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio190601");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 processed = true;
                 break;
 
@@ -1460,7 +1460,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 // is the no_track placeholder), followed by the URL of a web-link item. Otherwise
                 // the current playlist item is described. Example: title "Jazz" on a web link
                 // gives the listening_to text for "Jazz", a space, then the URL.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrackText = getString(R.string.no_track);
@@ -1469,7 +1469,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isWebLink()) {
+                    if (item != null && item.isRemote()) {
                         if (shareBuilder.length() > 0) {
                             shareBuilder.append(" ");
                         }
@@ -1503,7 +1503,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         if (iconColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = iconColor;
             }
         } else {
@@ -1514,7 +1514,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         toolbarColor = accentColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1548,8 +1548,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSame(syncFrom)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSameAs(syncFrom)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
@@ -1575,7 +1575,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                         syncFrom.setCurrentIndex(trackIndex);
                     }
                 }
-                syncFrom.state = audioService.getState();
+                syncFrom.playbackState = audioService.getState();
             }
             audioService.setPlaylist(syncFrom);
             audioService.playerType = 3;
@@ -1589,8 +1589,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // When present, the stream name follows the item title after a blank line: "Title",
             // two separators, then "Name".
-            trackInfoTitle = streamInfo.getName().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamInfo.getName()
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
                     : item.title;
             // A nonzero status counts as online. Each metric sits on its own line.
             shoutcastInfo = getString(streamInfo.status != 0
@@ -1621,10 +1621,26 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends a track-info fetch: like showTrackInfo, it clears the task and the pending item so a
+     * rotation after this point does not restart it.
+     */
+    void finishRetrievingTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to its top; onPrepareDialog fills it from the trackInfo fields.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The pending fetch is cleared first so a rotation after this point does not restart it. The
      * dialog swap is then posted so it runs outside the task callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1640,7 +1656,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml after the fetch.
                     String analyticsLabel = isNewBadHtml(item.uri)
                             ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.sendDetailEvent("Radio", "Show Track Info", analyticsLabel);
+                    Analytics.trackEvent("Radio", "Show Track Info", analyticsLabel);
                 }
             });
         }
@@ -1666,12 +1682,12 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 // true when audioService is set and holds either no playlist or the same one.
                 boolean continuePlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     continuePlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio190601_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio190601_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1699,12 +1715,12 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean continuePlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     continuePlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio190601_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio190601_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1854,10 +1870,10 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isStorageReadable();
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -1867,9 +1883,9 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackFilename = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
-                            if (activity.cacheService.hasItem(trackFilename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackFilename);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.cacheService.isDownloaded(trackFilename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackFilename);
                                 // A record marked downloaded loses that flag when its file is gone
                                 // or storage is not ready.
                                 if (cacheItem.downloaded) {
@@ -1877,7 +1893,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setDownloaded(trackFilename, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackFilename, true);
                                     } else {
@@ -1886,12 +1902,12 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only while a network connection is
                                 // reported.
                                 if (online && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                             status == CacheItem.CacheState.STREAMING) {
@@ -1933,14 +1949,14 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackFilename = item.uri;
-                            if (activity.cacheService.hasItem(trackFilename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackFilename);
+                            if (activity.cacheService.isDownloaded(trackFilename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackFilename);
                                 if (cacheItem.downloaded) {
                                     if (!storageReady || !activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackFilename, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackFilename, true);
                                     } else {
@@ -2039,7 +2055,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Radio", "Play", "Radio190601");
+                    Analytics.trackEvent("Radio", "Play", "Radio190601");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2300,11 +2316,11 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).
-                a(listener).
-                b(listener).
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
     @Override
@@ -2348,7 +2364,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         playTrack(trackId);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio190601");
+        Analytics.trackEvent("Radio", "Play", "Radio190601");
     }
 
     /**
@@ -2386,7 +2402,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 }
                 trackText += ")";
             }
-            if (item.isWebLink()) {
+            if (item.isRemote()) {
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
@@ -2408,13 +2424,13 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev396765.app385832.Radio190601.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio190601_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio190601/radio_playlist_1";
+        builder.name = "Radio190601/radio_playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Playlist pendingPlaylist = builder.build();
-        Radio190601_PlaylistManager.setPlaylist(pendingPlaylist);
+        Radio190601_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
         expanderIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio190601_track_files);
         expanderIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
@@ -2451,7 +2467,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay does not interrupt playback. It starts only when the service is
                 // stopped, or paused on a different playlist, and the request is dropped in either
                 // case.
@@ -2463,7 +2479,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnConnect) {
                     return;
                 }
-                boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -2516,7 +2532,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2543,7 +2559,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         saverIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
                 "Radio190601_playlist.json");
         // The playlist is handed to the manager through setPlaylist before the save is started.
-        Radio190601_PlaylistManager.setPlaylist(playlist);
+        Radio190601_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saverIntent);
     }
 
@@ -2554,7 +2570,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean postpone = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             postpone = false;
         }
         startProgressWhenReady = postpone;
@@ -2562,7 +2578,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2671,13 +2687,13 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getTrack(itemId);
+            item = (AudioItem) adapter.getItem(itemId);
         }
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setForceRestart(false);
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", itemId);
