@@ -122,8 +122,8 @@ public class Radio71305_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // When interrupted or cancelled, this returns null with the status left at
                 // LOADING, and the caller reports the cancellation.
-                if ((loader.isInterrupted() == false)      // not interrupted...
-                 && (loader.isCancelled() == false)) { // ... or cancelled
+                if ((loader.isCancelled() == false)      // not interrupted...
+                 && (loader.hasFailed() == false)) { // ... or cancelled
                     // A non-positive maximum age means any age is accepted
                     long age = now - loader.timestamp;
                     // With a one-day limit (86,400,000 ms), a file stamped 90,000,000 ms ago is
@@ -135,7 +135,7 @@ public class Radio71305_PlaylistManager extends IntentService {
                        return playlist;
                      }
                     // at this point, checks out: load it
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     
                     setStatus(PlaylistStatus.FRESH);
                     
@@ -339,8 +339,8 @@ public class Radio71305_PlaylistManager extends IntentService {
         // the service is destroyed.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null 
          && (expander.isPending() || expander.isRunning())) {
@@ -376,7 +376,7 @@ public class Radio71305_PlaylistManager extends IntentService {
            // Cancellation outranks the result. A playlist loaded just before the cancel is
            // reported as CANCELLED_LOADING and not kept in lastPlaylist.
            if (cancelled
-            || (loader != null && loader.isInterrupted())
+            || (loader != null && loader.isCancelled())
             || (expander != null && expander.isCancelled())) {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
                broadcastError(filename, null);
@@ -447,7 +447,7 @@ public class Radio71305_PlaylistManager extends IntentService {
                     		expander.author = template.author;
                     		expander.link = template.link;
                     		
-                    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                    		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     	}
                     }
                 }
@@ -517,7 +517,7 @@ public class Radio71305_PlaylistManager extends IntentService {
         	// states.
         	cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

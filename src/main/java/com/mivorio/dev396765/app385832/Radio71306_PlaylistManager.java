@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Radio71306_PlaylistManager extends IntentService {
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * 24 * 60 * 60000 = 86,400,000 ms, one day. Used only when a LOAD intent carries no max-age
      * extra.
@@ -57,8 +57,8 @@ public class Radio71306_PlaylistManager extends IntentService {
         // A loader that is saving is left running, so a save in progress is not marked cancelled
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && 
-                (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -158,7 +158,7 @@ public class Radio71306_PlaylistManager extends IntentService {
                     else if (prev_playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(prev_playlist.id,
+                            expander = new Playlist.PlaylistBuilder(prev_playlist.id,
                                 prev_playlist.name);
                             if (expander != null) {
                                 String[] files = 
@@ -174,7 +174,7 @@ public class Radio71306_PlaylistManager extends IntentService {
                                 expander.album = prev_playlist.album;
                                 expander.artwork = prev_playlist.artwork;
                                 playlist = expander.addTracks(files, titles, 
-                                    descriptions, trk_types).toPlaylist();
+                                    descriptions, trk_types).build();
                             }
                         }
                     }
@@ -238,7 +238,7 @@ public class Radio71306_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -221,12 +221,12 @@ public class Radio71307_PlaylistManager extends IntentService {
 		String[] descriptions = resources.getStringArray(descriptionsResId);
 		String[] trackTypes = resources.getStringArray(trackTypesResId);
 		Playlist expandedPlaylist;
-        expander.parentId = currentPlaylist.parentId;
-        expander.parentTitle = currentPlaylist.parentTitle;
-        expander.parentArtwork = currentPlaylist.parentArtwork;
-        expander.parentLink = currentPlaylist.parentLink;
+        expander.info = currentPlaylist.info;
+        expander.title = currentPlaylist.title;
+        expander.artwork = currentPlaylist.artwork;
+        expander.link = currentPlaylist.link;
         expandedPlaylist = expander
-        		.AddTracks( files,
+        		.addTracks( files,
 		        		titles,
 		        		descriptions,
 		        		trackTypes)
@@ -304,7 +304,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()){
-					long filetime = loader.fileTime;
+					long filetime = loader.timestamp;
 					long timeDiffMilliseconds = now - filetime;
 					// Example: max age 86,400,000 ms (one day) and a file written 90,000,000 ms
 					// ago gives STALE. A file time in the future is stale too; a max age of 0 or
@@ -314,7 +314,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -411,7 +411,7 @@ public class Radio71307_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A loader that is saving is left to finish; loads and expansions are cancelled.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())){
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())){
     		expander.cancel();
@@ -493,7 +493,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null){
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null){
 					expander.cancel();

@@ -117,7 +117,7 @@ public class Radio71308_PlaylistManager extends IntentService {
         if (loader != null) {
     		try {
     	        long now = System.currentTimeMillis();
-    	        loader.open(this, filename);
+    	        loader.load(this, filename);
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	long age = now - loader.timestamp;
 		            // A negative age (timestamp in the future) is also stale. Example: limit
@@ -126,9 +126,9 @@ public class Radio71308_PlaylistManager extends IntentService {
 		            		&& (age < 0  || age > maxAgeMilliseconds)) {
 		            	setStatus(PlaylistStatus.STALE);
 		            } else {
-			            playlist = loader.read(this);
+			            playlist = loader.getPlaylist(this);
 			            setStatus(PlaylistStatus.FRESH);
-			            AudioService.playlistLoaded(playlist);
+			            AudioService.onPlaylistLoaded(playlist);
 		            }
 	            }
 	        } catch (FileNotFoundException e) {
@@ -318,7 +318,7 @@ public class Radio71308_PlaylistManager extends IntentService {
 	                	broadcastError(null, playlistId);
 	                } else if (expandedPlaylist != null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.playlistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    if (expandedPlaylist != null) {
 	                        broadcastPlaylistExpanded(expandedPlaylist);
 	                    }
@@ -352,7 +352,7 @@ public class Radio71308_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -134,14 +134,14 @@ public class Radio71309_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the loader
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// Cancel the expander
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -340,14 +340,14 @@ public class Radio71309_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L) {
 						// Example: saved 25 h ago against the 24 h default gives 90,000,000 >
 						// 86,400,000 ms, so STALE; a negative age means the clock moved back.
-						long ageMillis = startTimeMillis - loader.savedTimeMillis;
+						long ageMillis = startTimeMillis - loader.timestamp;
 						if ((ageMillis < 0L) || (ageMillis > maxAgeMillis)) { // Also check for clock change
 							maxAgeExceeded = true;
 							setStatus(PlaylistStatus.STALE);
 						}
 					}
 					if (!maxAgeExceeded) {
-						loadedPlaylist = loader.buildPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						// Update status and hand the playlist to the audio service
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);

@@ -98,14 +98,14 @@ public class Radio71310_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isDone()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
 
             // Example: loadedAt = now - 3600000 gives loadedAgo = 3600000, which is accepted under
             // the one-day default. A loadedAt in the future gives a negative age and is treated as
             // stale.
-            long loadedAgo = now - playlistLoader.loadedAt;
+            long loadedAgo = now - playlistLoader.timestamp;
             if (maxAgeMilliseconds > 0) {
                 // Is it too old?
                 if (loadedAgo < 0 || loadedAgo > maxAgeMilliseconds) {
@@ -114,9 +114,9 @@ public class Radio71310_PlaylistManager extends IntentService {
                 }
             }
 
-            result = playlistLoader.build(this);
+            result = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
@@ -246,11 +246,11 @@ public class Radio71310_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loading or saving during other phases is
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -303,7 +303,7 @@ public class Radio71310_PlaylistManager extends IntentService {
                     alertIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     alertIntent.putExtra(EXTRA_FILENAME, filename);
-                    alertIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    alertIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(alertIntent);
                 }
             }
@@ -319,7 +319,7 @@ public class Radio71310_PlaylistManager extends IntentService {
 
             Playlist playlist = null;
             // Captured before expansion, so error broadcasts carry the source playlist's id.
-            String playlistId = sourcePlaylist.playlistId;
+            String playlistId = sourcePlaylist.id;
 
             int arrayResIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int arrayResIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -338,11 +338,11 @@ public class Radio71310_PlaylistManager extends IntentService {
             if (cancelled) {
                 // Reported here, then handled below as a playlist that was not expanded
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, sourcePlaylist.playlistId);
+                broadcastError(null, sourcePlaylist.id);
             } else {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.name);
+                    playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(arrayResIdFiles);
                         String[] titles = resources.getStringArray(arrayResIdTitles);
@@ -351,12 +351,12 @@ public class Radio71310_PlaylistManager extends IntentService {
 
                         // These assign the same array objects as the source playlist. Nothing is
                         // copied here.
-                        playlistExpander.files = sourcePlaylist.files;
-                        playlistExpander.titles = sourcePlaylist.titles;
-                        playlistExpander.descriptions = sourcePlaylist.descriptions;
-                        playlistExpander.trackTypes = sourcePlaylist.trackTypes;
+                        playlistExpander.info = sourcePlaylist.info;
+                        playlistExpander.title = sourcePlaylist.title;
+                        playlistExpander.description = sourcePlaylist.description;
+                        playlistExpander.options = sourcePlaylist.options;
 
-                        playlist = playlistExpander.setResources(files, titles, descriptions, trackTypes).build();
+                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -379,7 +379,7 @@ public class Radio71310_PlaylistManager extends IntentService {
                     // Replaced before the broadcast, so receivers calling getCurrentPlaylist get
                     // the expanded playlist.
                     currentPlaylist = playlist;
-                    alertIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    alertIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(alertIntent);
                 }
 

@@ -72,9 +72,9 @@ public class Radio71311_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                     playlist = null;
                 else {
                     // With maxAgeMillis 86400000 (one day), a file stamped 90000000 ms ago is
@@ -89,10 +89,10 @@ public class Radio71311_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -402,7 +402,7 @@ public class Radio71311_PlaylistManager extends IntentService {
             else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.notifyPlaylistExpanded(base);
+                AudioService.onPlaylistExpanded(base);
 
                 if (playlist != null) {
                     Intent bcast = new Intent();

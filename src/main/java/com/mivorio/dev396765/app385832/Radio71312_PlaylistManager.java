@@ -197,7 +197,7 @@ public class Radio71312_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     // cancel the loading
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     // cancel the building
@@ -215,7 +215,7 @@ public class Radio71312_PlaylistManager extends IntentService {
         // builder is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -245,7 +245,7 @@ public class Radio71312_PlaylistManager extends IntentService {
                         return playlist;
                     }
                     // Build the full track list...
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before the loaded broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);

@@ -170,12 +170,12 @@ public class Radio71313_PlaylistManager extends IntentService {
 		// A loader that is writing while the status is SAVING is left running. Reads, and writes
 		// in any other state, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isFinishing())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -217,7 +217,7 @@ public class Radio71313_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
@@ -247,7 +247,7 @@ public class Radio71313_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 
 				if(playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 
 					// All four array resource ids must be supplied. A missing extra gives 0, which
 					// is not a valid resource id for getStringArray.
@@ -263,7 +263,7 @@ public class Radio71313_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							final Resources res = getResources();
 							if(res != null) {
-								playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+								playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if(playlistExpander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
@@ -271,18 +271,18 @@ public class Radio71313_PlaylistManager extends IntentService {
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									// The expanded playlist takes its file location settings from
 									// the loaded playlist.
-									playlistExpander.baseFolder = playlist.baseFolder;
-									playlistExpander.baseName = playlist.baseName;
-									playlistExpander.extension = playlist.extension;
-									playlistExpander.cacheDir = playlist.cacheDir;
-									expandedPlaylist = playlistExpander.build(files, titles, descriptions, trackTypes).finish();
+									playlistExpander.folder = playlist.folder;
+									playlistExpander.name = playlist.name;
+									playlistExpander.options = playlist.options;
+									playlistExpander.info = playlist.info;
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 				}
 				else {
@@ -303,7 +303,7 @@ public class Radio71313_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before the broadcast
                             // goes out.
                             setCurrentPlaylist(expandedPlaylist);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 
@@ -347,14 +347,14 @@ public class Radio71313_PlaylistManager extends IntentService {
             try {
                 // Time is taken before open, so age is measured from the start of the request.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // The file is accepted when maxAge <= 0 or 0 <= age <= maxAge, and a future
                     // lastModified counts as stale. Example: with maxAge 86,400,000, a file
                     // 90,000,000 ms old is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -389,7 +389,7 @@ public class Radio71313_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
 

@@ -57,7 +57,7 @@ public class Radio71314_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -84,10 +84,10 @@ public class Radio71314_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // When the loader is cancelled or has an error, the status stays LOADING and null
                 // is returned.
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // The age is measured from a time taken before open. A timestamp in the future
                     // gives a negative age, which counts as stale.
                     long age = now - loader.timestamp;
@@ -97,7 +97,7 @@ public class Radio71314_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -305,19 +305,19 @@ public class Radio71314_PlaylistManager extends IntentService {
                         playlist = null;
                         Resources resources = getResources();
                         if (lastPlaylist != null && resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
+                            this.expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the settings of the current one.
-                                Playlist.PlaylistExpander expander = this.expander;
-                                expander.mode = lastPlaylist.mode;
+                                Playlist.PlaylistBuilder expander = this.expander;
+                                expander.info = lastPlaylist.info;
                                 expander.options = lastPlaylist.options;
-                                expander.settings = lastPlaylist.settings;
-                                expander.extras = lastPlaylist.extras;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.annotation = lastPlaylist.annotation;
+                                expander.category = lastPlaylist.category;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
