@@ -18,6 +18,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * The station screens, in the order of their radio_playlist_K numbers.
 	 */
 	static final String[] STATIONS = {
+		"71305", "71306", "71307", "71308", "71309", "71310", "71311", "71312", "71313", "71314",
 	};
 
 	@Override
