@@ -114,7 +114,7 @@ public class Radio71305 extends MivorioActivity
      */
     volatile String mLastBad7Html;
     // Services and tasks
-    private ConnectTask mConnectTask;
+    private TrackInfoTask2 mConnectTask;
     private AudioService mAudioService;
     /**
      * True only between onServiceConnected and onStop or onServiceDisconnected.
@@ -276,7 +276,7 @@ public class Radio71305 extends MivorioActivity
                 if ( (text == null) || (text.length() == 0) ){
                     text = getString(R.string.no_track);
                 }
-                else if ((mAudioService != null) && (mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                else if ((mAudioService != null) && (mAudioService.getState() == AudioService.PlaybackState.Stopped)) {
                     // While stopped, a new now-playing text blanks the title instead of showing a
                     // stale track, unless the no_track placeholder is showing.
                     if ((mStatusText != null)
@@ -346,14 +346,14 @@ public class Radio71305 extends MivorioActivity
                 // also receives the loaded playlist.
                 if ((mAudioService != null)
                         && ((mAudioService.getPlaylist() == null)
-                        || (mAudioService.getPlaylist().isSamePlaylist(mPlaylist)))) {
+                        || (mAudioService.getPlaylist().isSameAs(mPlaylist)))) {
                     wasPlaying = true;
                 }
                 // Get the old playlist settings...
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // The repeat mode is always set to OFF on a newly delivered playlist. The shuffle
                 // mode comes from getPlaylistMode.
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Get the new playlist and apply the old playlist settings
                 loadedPlaylist = Radio71305_PlaylistManager.getLastPlaylist();
                 // A null result changes nothing: mPlaylist, the list and the service keep their
@@ -362,7 +362,7 @@ public class Radio71305 extends MivorioActivity
                     newPlaylist = loadedPlaylist;
                     mPlaylist = newPlaylist;
                     newPlaylist.repeatMode = repeatMode;
-                    newPlaylist.playlistMode = shuffleMode;
+                    newPlaylist.shuffleMode = shuffleMode;
                     // Restore the repeat mode and other settings in the service in case the service has been restarted
                     updateService(newPlaylist);
                     refreshPlaylistAdapter();
@@ -380,7 +380,7 @@ public class Radio71305 extends MivorioActivity
                     updatePlaybackUi();
                     // Play/pause button and spinner
                     if ((mAudioService != null) && isPlaylistPlaying()) {
-                        if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (mAudioService.getState() == AudioService.PlaybackState.Paused) {
                             // Start blinking the time
                             if (mBlinkTimeTask != null) {
                                 mBlinkTimeTask.start();
@@ -398,12 +398,12 @@ public class Radio71305 extends MivorioActivity
                 wasPlaying = false;
                 if ((mAudioService != null)
                         && ((mAudioService.getPlaylist() == null)
-                        || (mAudioService.getPlaylist().isSamePlaylist(mPlaylist)))) {
+                        || (mAudioService.getPlaylist().isSameAs(mPlaylist)))) {
                     wasPlaying = true;
                 }
                 // Get the old playlist settings...
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // ...get the new playlist and apply the old playlist settings
                 loadedPlaylist = Radio71305_PlaylistManager.getLastPlaylist();
                 // The refresh progress is hidden below whether or not a playlist came back.
@@ -411,7 +411,7 @@ public class Radio71305 extends MivorioActivity
                     newPlaylist = loadedPlaylist;
                     mPlaylist = newPlaylist;
                     newPlaylist.repeatMode = repeatMode;
-                    newPlaylist.playlistMode = shuffleMode;
+                    newPlaylist.shuffleMode = shuffleMode;
                     // Restore the repeat mode and other settings in the service in case the service has been restarted
                     updateService(newPlaylist);
                     // The expanded playlist is not saved from here, because expandPlaylist already
@@ -474,7 +474,7 @@ public class Radio71305 extends MivorioActivity
 
                 if (activity.mAudioService != null) {
                     // Determine if the current playlist is the one playing in the service
-                    boolean isCurrentPlaylist = activity.mPlaylist.isSamePlaylist(
+                    boolean isCurrentPlaylist = activity.mPlaylist.isSameAs(
                                     activity.mAudioService.getPlaylist());
                     // When this is not the service's playlist, an empty item is used, so no track
                     // is matched as the playing one.
@@ -488,18 +488,18 @@ public class Radio71305 extends MivorioActivity
                         AudioItem trackItem = activity.mPlaylist.getItem(i);
                         if (trackItem != null) {
                             String fromUri = trackItem.uri;
-                            boolean isPlaylistTrack = trackItem.isSameItem(playlistTrackItem);
+                            boolean isPlaylistTrack = trackItem.isSameAs(playlistTrackItem);
                             if (activity.mAudioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(fromUri);
                                 // Update the status of all downloads in the playlist being synced
                                 if (cacheItem.downloaded) {
-                                    if (!allowCache || (!activity.isFileLoaded(cacheItem.filePath))) {
+                                    if (!allowCache || (!activity.isFileLoaded(cacheItem.fileName))) {
                                         activity.mAudioCacheService.setDownloaded(fromUri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && (activity.isFileLoaded(cacheItem.filePath))) {
+                                    if (allowCache && (activity.isFileLoaded(cacheItem.fileName))) {
                                         activity.mAudioCacheService.setDownloaded(fromUri, true);
                                     }
                                     else {
@@ -567,13 +567,13 @@ public class Radio71305 extends MivorioActivity
                                 CacheItem cacheItem = activity.mAudioCacheService.getCacheItem(fromUri);
                                 // Update the status of all downloads in the playlist being synced
                                 if (cacheItem.downloaded) {
-                                    if (!(allowCache && (activity.isFileLoaded(cacheItem.filePath)))) {
+                                    if (!(allowCache && (activity.isFileLoaded(cacheItem.fileName)))) {
                                         activity.mAudioCacheService.setDownloaded(fromUri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && (activity.isFileLoaded(cacheItem.filePath))) {
+                                    if (allowCache && (activity.isFileLoaded(cacheItem.fileName))) {
                                         // Mark as downloaded
                                         activity.mAudioCacheService.setDownloaded(fromUri, true);
                                     }
@@ -620,7 +620,7 @@ public class Radio71305 extends MivorioActivity
 
     // *** EVENT HANDLERS ***
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onTrackClick(int trackIndex)
     {
         // If a track was clicked, play it
         if (trackIndex >= 0) {
@@ -705,7 +705,7 @@ public class Radio71305 extends MivorioActivity
             // active playback is never interrupted. The pending flags are cleared even when
             // nothing was played. With no service yet, they stay set for onServiceConnected.
             if (mAutoPlayTrack >= 0) {
-                playlistIsPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                playlistIsPlaying = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if ((mAudioService.isStopped())
                         || ((mAudioService.isPaused()) && (!playlistIsPlaying))) {
                     playTrack(mAutoPlayTrack);
@@ -714,7 +714,7 @@ public class Radio71305 extends MivorioActivity
                 mExpandPending = false;
             }
             else if (mExpandPending) {
-                playlistIsPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                playlistIsPlaying = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 if ((mAudioService.isStopped())
                         || ((mAudioService.isPaused()) && (!playlistIsPlaying))) {
                     playTrack(0);
@@ -879,9 +879,9 @@ public class Radio71305 extends MivorioActivity
         // Save the playlist settings so they can be applied when playlist is loaded from disk
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio71305.this);
         // This is the same path as the builder in onCreate; keep the two in step.
-        builder.path = "Radio71305/radio_playlist_52";
+        builder.name = "Radio71305/radio_playlist_52";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         // The settings playlist is stored before startService, so it is in place when the manager
@@ -921,7 +921,7 @@ public class Radio71305 extends MivorioActivity
             mAudioService.setPlaylist(mPlaylist);
             // The resume flag is cleared so this explicit play wins over any pending resume.
             mAudioService.playerType = 3;
-            mAudioService.setResumePending(false);
+            mAudioService.setAutoStart(false);
             // Start the playback service
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
@@ -953,8 +953,8 @@ public class Radio71305 extends MivorioActivity
                 // isIdenticalTo is given mPlaylist, not the parameter. Callers assign mPlaylist =
                 // playlist before calling, so both are the same object. If the service holds a
                 // different playlist altogether, the method returns without touching the service.
-                if (!servicePlaylist.isIdenticalTo((Object) mPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches((Object) mPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Find the track being played in the new playlist
@@ -966,7 +966,7 @@ public class Radio71305 extends MivorioActivity
                     if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem()))) {
                         AudioItem currentItem = mAudioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(currentItem.uri);
                             }
@@ -982,7 +982,7 @@ public class Radio71305 extends MivorioActivity
                 }
                 // The playback state is copied even when the service already holds mPlaylist
                 // itself.
-                playlist.playbackState = mAudioService.getPlaybackState();
+                playlist.playbackState = mAudioService.getState();
             }
             mAudioService.setPlaylist(playlist);
             mAudioService.playerType = 3;
@@ -1107,11 +1107,11 @@ public class Radio71305 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1229,18 +1229,18 @@ public class Radio71305 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistMode result = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
         if (result == null) {
             if (mPlaylist != null) {
-                result = mPlaylist.playlistMode;
+                result = mPlaylist.shuffleMode;
             }
             else if (mAudioService != null) {
-                result = mAudioService.getPlaylistMode();
+                result = mAudioService.getShuffleMode();
             }
             else {
-                result = Playlist.PlaylistMode.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
@@ -1284,11 +1284,11 @@ public class Radio71305 extends MivorioActivity
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String popupText)
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String popupText)
     {
         // Set the playlist mode
         if (mPlaylist != null) {
-            mPlaylist.playlistMode = mode;
+            mPlaylist.shuffleMode = mode;
         }
         Playlist playlist = null;
         if (mAudioService != null) {
@@ -1297,7 +1297,7 @@ public class Radio71305 extends MivorioActivity
         // The mode is also written into whatever playlist the service holds, even when that is not
         // this activity's playlist.
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         // Save the updated mode
         final SharedPreferences prefs = getPrefs();
@@ -1317,7 +1317,7 @@ public class Radio71305 extends MivorioActivity
     private boolean isPlaylistPlaying()
     {
         // Returns true if the playlist provided by the activity is the same as the playlist being played by the service
-        return ((mAudioService != null) && (mPlaylist != null) && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())));
+        return ((mAudioService != null) && (mPlaylist != null) && (mPlaylist.isSameAs(mAudioService.getPlaylist())));
     }
 
     private boolean isNotLastBadHtml(String url)
@@ -1409,11 +1409,11 @@ public class Radio71305 extends MivorioActivity
         final String emptyTimeText = "0:00";
 
         if ((mAudioService != null) && (isPlaylistPlaying())) {
-            if (mAudioService.isActive()) {
+            if (mAudioService.hasTrack()) {
                 if (mTrackTitle == null) {
                     setTrackTitle(mAudioService.getNowPlayingText());
                 }
-                int millis = mAudioService.getCurrentPosition();
+                int millis = mAudioService.getPosition();
                 // A position of -1 shows as "0:00".
                 setTimeText( (millis != -1) ? TimeFormatter.format(millis) : emptyTimeText );
                 if (mAudioService.isPlaying()) {
@@ -1441,13 +1441,13 @@ public class Radio71305 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // mServiceBound is set before updatePlaybackUi and playTrack run, so playTrack does
             // not bind again.
-            mAudioService = (AudioService) (binder.service.get());
+            mAudioService = (AudioService) (binder.serviceRef.get());
             mServiceBound = true;
             // Show the play button and total time
             updatePlaybackUi();
             // Blink the time if the track is paused
             if ((mAudioService != null) && (isPlaylistPlaying())) {
-                if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (mAudioService.getState() == AudioService.PlaybackState.Paused) {
                     if (mBlinkTimeTask != null) {
                         mBlinkTimeTask.start();
                     }
@@ -1463,13 +1463,13 @@ public class Radio71305 extends MivorioActivity
                     // If the playing playlist is empty, load the activity playlist
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.playerType = 3;
-                    mAudioService.setResumePending(false);
+                    mAudioService.setAutoStart(false);
                 }
-                else if (mPlaylist.isSamePlaylist(newPlaylist)) {
+                else if (mPlaylist.isSameAs(newPlaylist)) {
                     // If the playlist being played is the same as ours, update our reference to the one being played
                     mPlaylist = newPlaylist;
                     mAudioService.playerType = 3;
-                    mAudioService.setResumePending(false);
+                    mAudioService.setAutoStart(false);
                     // Update the adapter
                     TrackListAdapter adapter = (TrackListAdapter) mRecyclerView.getAdapter();
                     if (adapter != null) {
@@ -1510,7 +1510,7 @@ public class Radio71305 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // Sets the shared cache file and asks the service to merge and delete the per-activity
             // file.
-            mAudioCacheService = (AudioCacheService) (binder.service.get());
+            mAudioCacheService = (AudioCacheService) (binder.serviceRef.get());
             mAudioCacheBound = true;
             // Connect the cache system using the appropriate file
             mAudioCacheService.setCurrentFile("audio_cache.dat");
@@ -1536,7 +1536,7 @@ public class Radio71305 extends MivorioActivity
 		{
 			if (mAudioService != null) {
 				if (mSeekBar != null) {
-					int millis = mAudioService.getCurrentPosition();
+					int millis = mAudioService.getPosition();
 					if (millis != -1) {
 						mSeekBar.setProgress(millis);
 						setTimeText(TimeFormatter.format(millis));
@@ -1552,7 +1552,7 @@ public class Radio71305 extends MivorioActivity
 					}
 				}
 				else {
-					int millis = mAudioService.getCurrentPosition();
+					int millis = mAudioService.getPosition();
 					if (millis != -1) {
 						setTimeText(TimeFormatter.format(millis));
 					}
@@ -1633,7 +1633,7 @@ public class Radio71305 extends MivorioActivity
                 } else {
                     if (mPlaylist != null) {
                         // Set the playlist position
-                        mPlaylist.moveToPrevious();
+                        mPlaylist.previous();
                         // Update the adapter
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
@@ -1651,7 +1651,7 @@ public class Radio71305 extends MivorioActivity
                 } else {
                     if (mPlaylist != null) {
                         // Set the playlist position
-                        mPlaylist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        mPlaylist.next(Playlist.AdvanceMode.MANUAL);
                         // Update the adapter
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
@@ -1666,11 +1666,11 @@ public class Radio71305 extends MivorioActivity
             // Show "Shuffle" or "Not shuffled" popup when shuffle button is pressed
             else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE and saves the choice.
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     // Save the new playlist changes
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             // Show "Repeat" or "Not repeated" popup when repeat button is pressed
@@ -1888,11 +1888,11 @@ public class Radio71305 extends MivorioActivity
                             if (mAudioService != null) {
                                 // Pause and stop act only on the track the service is currently on
                                 // in this playlist.
-                                boolean isPlayingPlaylist = ((mPlaylist != null) && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())));
+                                boolean isPlayingPlaylist = ((mPlaylist != null) && (mPlaylist.isSameAs(mAudioService.getPlaylist())));
                                 if ((isPlayingPlaylist)
                                         && (mPlaylist.isCurrentIndex(itemId))) {
                                     mAudioService.playerType = 3;
-                                    mAudioService.setResumePending(false);
+                                    mAudioService.setAutoStart(false);
                                     // Tell the service to pause
                                     intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                                     startService(intent);
@@ -1901,11 +1901,11 @@ public class Radio71305 extends MivorioActivity
                             break;
                         case 17:    // Stop
                             if (mAudioService != null) {
-                                boolean isPlayingPlaylist = ((mPlaylist != null) && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())));
+                                boolean isPlayingPlaylist = ((mPlaylist != null) && (mPlaylist.isSameAs(mAudioService.getPlaylist())));
                                 if ((isPlayingPlaylist)
                                         && (mPlaylist.isCurrentIndex(itemId))) {
                                     mAudioService.playerType = 3;
-                                    mAudioService.setResumePending(false);
+                                    mAudioService.setAutoStart(false);
                                     // Tell the service to stop
                                     intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                                     startService(intent);
@@ -1919,19 +1919,19 @@ public class Radio71305 extends MivorioActivity
                             if ((mAudioService != null) && (mPlaylist != null)) {
                                 boolean progressReset = false;
                                 // If the track stopped is currently playing
-                                if ( (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())) && (mPlaylist.isCurrentIndex(itemId)) ){
+                                if ( (mPlaylist.isSameAs(mAudioService.getPlaylist())) && (mPlaylist.isCurrentIndex(itemId)) ){
                                     mAudioService.playerType = 3;
-                                    mAudioService.setResumePending(false);
+                                    mAudioService.setAutoStart(false);
                                     mAudioService.stopPlayback();
                                     if (mAudioCacheService != null) {
-                                        int position = mPlaylist.getPosition(itemId);
-                                        mAudioCacheService.setProgress(position, 0);
+                                        String position = mPlaylist.getUri(itemId);
+                                        mAudioCacheService.setProgress2(position, 0);
                                     }
                                     progressReset = true;
                                 }
                                 else if (mAudioCacheService != null) {
-                                    int position = mPlaylist.getPosition(itemId);
-                                    mAudioCacheService.setProgress(position, 0);
+                                    String position = mPlaylist.getUri(itemId);
+                                    mAudioCacheService.setProgress2(position, 0);
                                     progressReset = true;
                                 }
                                 if (progressReset) {
@@ -2094,10 +2094,10 @@ public class Radio71305 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio71305.this);
                 // A non-expandable playlist is built directly from the four aligned resource
                 // arrays, with the same path as expandPlaylist.
-                builder.path = "Radio71305/radio_playlist_52";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Radio71305_track_files, R.array.Radio71305_track_titles, R.array.Radio71305_track_descriptions, R.array.Radio71305_track_types);
+                builder.name = "Radio71305/radio_playlist_52";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio71305_track_files, R.array.Radio71305_track_titles, R.array.Radio71305_track_descriptions, R.array.Radio71305_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackBuilder.playlistMode = getPlaylistMode();
+                trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.ownerClassName = getClass().getName();
                 mPlaylist = trackBuilder.build();
@@ -2233,7 +2233,7 @@ public class Radio71305 extends MivorioActivity
                 // placeholder. Otherwise it is built from the playlist's current item. The app
                 // name is the last fallback.
                 String nowPlaying = "";
-                if ((mAudioService != null) && (mAudioService.isActive())) {
+                if ((mAudioService != null) && (mAudioService.hasTrack())) {
                     String name = mAudioService.getNowPlayingText();
                     if ((name != null) && (name.length() > 0) && (!(name.equals(getString(R.string.no_track)))) ) {
                         nowPlaying = getString(R.string.listening_to, name);
@@ -2282,10 +2282,10 @@ public class Radio71305 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off:
                 // The shuffle items leave itemHandled false, so super also sees them.
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (mPlaylist != null) {
@@ -2383,7 +2383,7 @@ public class Radio71305 extends MivorioActivity
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
+                        .setView(mTrackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
@@ -2396,7 +2396,7 @@ public class Radio71305 extends MivorioActivity
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pDlg = new ProgressDialog(this);
@@ -2600,9 +2600,9 @@ public class Radio71305 extends MivorioActivity
                         }
                         else {
                             mGettingTrackInfo = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void onTrackInfoFetched(final StreamInfo trackInfo) {
+                                public void onTrackInfo(final StreamInfo trackInfo) {
                                     // Save the last bad fetch to avoid continuing to try fetching it
                                     if ( (trackInfo == null) || (trackInfo == StreamInfo.empty()) ) {
                                         // The bad-fetch test compares by reference, so it only
@@ -2622,9 +2622,9 @@ public class Radio71305 extends MivorioActivity
                     }
                     else {
                         mGettingTrackInfo = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onTrackInfoFetched(final StreamInfo trackInfo) {
+                            public void onTrackInfo(final StreamInfo trackInfo) {
                                 // Save the last bad fetch to avoid continuing to try fetching it
                                 if ( (trackInfo == null) || (trackInfo == StreamInfo.empty()) ) {
                                     mLastBad7Html = item.uri;
@@ -2721,7 +2721,7 @@ public class Radio71305 extends MivorioActivity
                                 // Example: item "Station" with song "Tune" gives the title
                                 // "Station", a blank line, then "Tune". Any non-zero streamStatus
                                 // shows as online.
-                                shoutcastInfo += getString((trackInfo.streamStatus != 0) ?
+                                shoutcastInfo += getString((trackInfo.status != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + newline;
                                 shoutcastInfo += getString(R.string.metadata_current_listeners,
