@@ -145,7 +145,7 @@ public class Radio71306
 
     private boolean showShareAction = true;
 
-    private TrackInfoTask infoTask;
+    private TrackInfoTask2 infoTask;
 
     private boolean isNewBadHtml(String html)
     {
@@ -221,7 +221,7 @@ public class Radio71306
                 }
 
                 // For titles taken from a file name, the URI is appended after a space.
-                if (currentItem.hasFileNameTitle())
+                if (currentItem.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -694,7 +694,7 @@ public class Radio71306
                     }
                     else if (audioService != null)
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             playingText = "";
@@ -743,7 +743,7 @@ public class Radio71306
                 // comparison would be against the new list. A service with no playlist counts as
                 // playing this one.
                 boolean playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -773,7 +773,7 @@ public class Radio71306
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -788,7 +788,7 @@ public class Radio71306
             else if ("com.mivorio.dev396765.app385832.Radio71306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playlistIsPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -851,15 +851,15 @@ public class Radio71306
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // This compares against the field, not the argument. The receivers assign the
                 // field before calling, so when the service already holds that same object, the
                 // index and its state are left alone.
-                if (!oldPlaylist.isIdentical((Object) playlist))
+                if (!oldPlaylist.matches((Object) playlist))
                 {
                     // If the service is playing a different playlist, it keeps that playlist; the
                     // early return skips setPlaylist entirely.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -895,7 +895,7 @@ public class Radio71306
                 }
                 // Copies the live playback state so the list view of the new playlist matches what
                 // the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -925,7 +925,7 @@ public class Radio71306
                     // When another playlist is playing, playlistIsPlaying is false. Every check
                     // that uses currentItem also requires playlistIsPlaying, so which item stands
                     // in here never matters.
-                    boolean playlistIsPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playlistIsPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistIsPlaying)
                     {
@@ -935,7 +935,7 @@ public class Radio71306
                     {
                         currentItem = AudioItem.empty();
                     }
-                    int trackCount = radio.playlist.getTrackCount();
+                    int trackCount = radio.playlist.size();
                     for (int i = 0; i < trackCount; i++)
                     {
                         // Checked on every item so that cancel(true) from onStop ends the pass
@@ -948,8 +948,8 @@ public class Radio71306
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean playingItem = audioItem.isSameItem(currentItem);
-                            if (radio.audioCacheService.hasItem(uri))
+                            boolean playingItem = audioItem.isSameAs(currentItem);
+                            if (radio.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
@@ -968,7 +968,7 @@ public class Radio71306
                                 }
                                 else
                                 {
-                                    CacheItem.CacheState status = cacheItem.status;
+                                    CacheItem.CacheState status = cacheItem.state;
                                     // The state says DOWNLOADED but the flag is false: the flag is
                                     // set when the file is present, and the state drops to NONE
                                     // when it is not.
@@ -992,7 +992,7 @@ public class Radio71306
                                     }
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only while connected, and never
                                 // for live streams or items that are not downloadable.
                                 if (connected && status == CacheItem.CacheState.QUEUED)
@@ -1047,7 +1047,7 @@ public class Radio71306
                 }
                 else
                 {
-                    int trackCount = radio.playlist.getTrackCount();
+                    int trackCount = radio.playlist.size();
                     for (int i = 0; i < trackCount; i++)
                     {
                         if (isCancelled())
@@ -1058,7 +1058,7 @@ public class Radio71306
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (radio.audioCacheService.hasItem(uri))
+                            if (radio.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
@@ -1077,7 +1077,7 @@ public class Radio71306
                                 }
                                 else
                                 {
-                                    CacheItem.CacheState status = cacheItem.status;
+                                    CacheItem.CacheState status = cacheItem.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean fileExists = (allowMobileDownload &&
@@ -1161,7 +1161,7 @@ public class Radio71306
                     removeDialog(3);
 
                     String shoutcastText;
-                    if (streamInfo != null && streamInfo != StreamInfo.none())
+                    if (streamInfo != null && streamInfo != StreamInfo.empty())
                     {
                         // Title
                         String nl = System.getProperty("line.separator");
@@ -1271,7 +1271,7 @@ public class Radio71306
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||: auto-play happens when the service is stopped, or when
                 // it is paused on a different playlist. Playing anything, or being paused on this
                 // one, is left alone.
@@ -1289,7 +1289,7 @@ public class Radio71306
                 {
                     return;
                 }
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying)
                 {
                     playTrack(0);
@@ -1323,7 +1323,7 @@ public class Radio71306
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1345,7 +1345,7 @@ public class Radio71306
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         if (position < 0)
         {
@@ -1554,11 +1554,11 @@ public class Radio71306
             {
                 // Only pause the track if it is playing in the service
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
                         )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1568,11 +1568,11 @@ public class Radio71306
             {
                 // Only stop the track if it is playing in the service
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)
                         )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1587,20 +1587,20 @@ public class Radio71306
                     boolean resetPosition = false;
                     // Only the track the service is currently on has its live position reset; for
                     // any other track only the stored position is set to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         resetPosition = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         resetPosition = true;
                     }
                     if (resetPosition)
@@ -2066,7 +2066,7 @@ public class Radio71306
                 // round trip through the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71306/radio_playlist_53";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Radio71306_track_files,
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Radio71306_track_files,
                         R.array.Radio71306_track_titles,
                         R.array.Radio71306_track_descriptions,
                         R.array.Radio71306_track_types);
@@ -2162,7 +2162,7 @@ public class Radio71306
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default:
@@ -2197,15 +2197,15 @@ public class Radio71306
                         {
                             // 7.html file has already been found to be bad;
                             // show the dialog with what is available
-                            showTrackInfo(theItem, StreamInfo.none());
+                            showTrackInfo(theItem, StreamInfo.empty());
                         }
                         else
                         {
                             pendingItem = theItem;
-                            StreamInfoListener listener = new StreamInfoListener()
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
                             {
                                 @Override
-                                public void onStreamInfoFound(StreamInfo streamInfo)
+                                public void onTrackInfo(StreamInfo streamInfo)
                                 {
                                     showTrackInfo(theItem, streamInfo);
                                 }
@@ -2221,19 +2221,19 @@ public class Radio71306
                     else
                     {
                         pendingItem = theItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener()
+                        TrackInfoTask2.Listener trackInfoListener = new TrackInfoTask2.Listener()
                         {
                             @Override
-                            public void onTrackInfoFound(String artist, String album, String year)
+                            public void onTrackInfo(StreamInfo info)
                             {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
 
                                 trackInfoTitle = theItem.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = theItem.description;
 
@@ -2543,7 +2543,7 @@ public class Radio71306
             // Does nothing unless the service is playing this activity's playlist.
             if (isPlaylistPlaying())
             {
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     // Set the track title
                     if (trackTitleView == null)
@@ -2552,7 +2552,7 @@ public class Radio71306
                     }
 
                     // Set the position
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 means unknown and is shown as "0:00".
                     if (seekPosition != -1)
                     {
@@ -2757,11 +2757,11 @@ public class Radio71306
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2991,7 +2991,7 @@ public class Radio71306
             {
                 // Build items to share
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
@@ -3002,7 +3002,7 @@ public class Radio71306
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.hasFileNameTitle())
+                        if (currentItem.isRemote())
                         {
                             if (nowPlaying.length() > 0)
                             {
@@ -3041,7 +3041,7 @@ public class Radio71306
     private boolean isPlaylistPlaying()
     {
         boolean playlistIsPlaying = audioService != null &&
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playlistIsPlaying;
     }
 
@@ -3057,7 +3057,7 @@ public class Radio71306
             {
                 if (seekBar != null)
                 {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3081,7 +3081,7 @@ public class Radio71306
                 }
                 else
                 {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                     {
                         positionText = TimeFormatter.format(position);
@@ -3107,7 +3107,7 @@ public class Radio71306
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update play buttons, title, seek bar, and time for playlist
@@ -3115,7 +3115,7 @@ public class Radio71306
 
             // Start blinking if the state is paused
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -3127,18 +3127,18 @@ public class Radio71306
                 Playlist serviceList = audioService.getPlaylist();
                 // A service with no playlist, or with an empty one, is given the one shown here
                 // without auto-play.
-                if (serviceList == null || serviceList.getTrackCount() == 0)
+                if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(serviceList))
+                else if (playlist.isSameAs(serviceList))
                 {
                     // Use the service's copy of the same playlist
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     TrackListAdapter trackListAdapter = (TrackListAdapter) adapter;
@@ -3196,7 +3196,7 @@ public class Radio71306
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Points the cache service at the shared file, then asks it to merge in this
             // activity's own cache file and delete that file.
@@ -3249,7 +3249,7 @@ public class Radio71306
                     if (playlist != null)
                     {
                         // Get audio data
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
                         // The player state and current track are stored along with the scroll
                         // index, but only when a playlist exists.
                         int currentTrack = playlist.getCurrentIndex();
