@@ -81,7 +81,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private TrackInfoTask2 cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -97,7 +97,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
      */
     private int permissionRequestCode = -1;
     private int permissionRequestType = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -118,7 +118,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio71307.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio71307.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio71307.this.serviceBound = true;
             Radio71307.isTimeDisplayEnabled();
             Radio71307.this.updatePlaybackUi();
@@ -134,10 +134,10 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             if (Radio71307.this.playlist != null && Radio71307.this.audioService != null) {
                 Playlist servicePlaylist = Radio71307.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio71307.this.playlist.isSameList(servicePlaylist)) {
+                    if (Radio71307.this.playlist.isSameAs(servicePlaylist)) {
                         Radio71307.this.playlist = servicePlaylist;
                         Radio71307.this.audioService.playerType = 3;
-                        Radio71307.this.audioService.setCacheEnabled(Radio71307.isCacheEnabled());
+                        Radio71307.this.audioService.setAutoStart(Radio71307.isCacheEnabled());
                         Radio71307.isCacheEnabled();
                         TrackListAdapter adapter = (TrackListAdapter) Radio71307.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -147,7 +147,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Radio71307.this.audioService.setPlaylist(Radio71307.this.playlist);
                     Radio71307.this.audioService.playerType = 3;
-                    Radio71307.this.audioService.setCacheEnabled(Radio71307.isCacheEnabled());
+                    Radio71307.this.audioService.setAutoStart(Radio71307.isCacheEnabled());
                 }
                 Radio71307.isCacheEnabled();
                 // A track index from the launching intent takes precedence over
@@ -174,12 +174,12 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio71307.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio71307.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio71307.this.cacheServiceBound = true;
             // The shared and per-screen cache file names must be set before the cache service is
             // used.
-            Radio71307.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Radio71307.this.audioCacheService.setLocalCacheFile("Radio71307_cache.dat");
+            Radio71307.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio71307.this.audioCacheService.requestMergeAndDelete("Radio71307_cache.dat");
             Radio71307.isCacheEnabled();
         }
 
@@ -219,7 +219,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Radio71307.this.audioService != null) {
                 if (Radio71307.this.seekBar != null) {
-                    int position = Radio71307.this.audioService.getCurrentPosition();
+                    int position = Radio71307.this.audioService.getPosition();
                     if (position != -1) {
                         Radio71307.this.seekBar.setProgress(position);
                         Radio71307.this.setCurrentTimeText(Radio71307.formatTime(position));
@@ -233,7 +233,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 Radio71307.isTimeDisplayEnabled();
-                int position = Radio71307.this.audioService.getCurrentPosition();
+                int position = Radio71307.this.audioService.getPosition();
                 if (position != -1) {
                     Radio71307.this.setCurrentTimeText(Radio71307.formatTime(position));
                 } else {
@@ -487,7 +487,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -527,7 +527,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
      */
     static boolean cachedFileExists(Radio71307 radio, String fileName) {
         return radio.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(radio.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(radio.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -583,9 +583,9 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) radio.playlist)) {
-                    if (!servicePlaylist.isSameList(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item being
@@ -595,7 +595,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
                         AudioItem currentItem = radio.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(currentItem.uri);
                             }
@@ -695,7 +695,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
                                 .show();
@@ -750,7 +750,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
             startService(intent);
@@ -861,7 +861,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // An auto-play request only starts playback when the service is stopped, or paused
                 // on a different list. A service already playing something is not interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -874,7 +874,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -950,7 +950,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
      * True only when the bound service's playlist is the same list as this screen's.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1016,11 +1016,11 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1058,7 +1058,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) return;
         this.playTrack(index);
         getEventName();
@@ -1304,7 +1304,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist == null) return true;
                 AudioItem theItem = this.playlist.getItem(index);
-                if (theItem == null || !theItem.isDownloadable() || theItem.trackType.isLiveStream()) return true;
+                if (theItem == null || !theItem.isDownloadable() || theItem.type.isLiveStream()) return true;
                 // Download-then-play. The service play intent is wrapped in a PendingIntent that
                 // is handed to the cache. Fresh request codes from RequestCodes.next() keep these
                 // PendingIntents from being merged with earlier ones.
@@ -1347,7 +1347,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist == null) return true;
                 AudioItem theItem = this.playlist.getItem(index);
-                if (theItem == null || !theItem.isDownloadable() || theItem.trackType.isLiveStream()) return true;
+                if (theItem == null || !theItem.isDownloadable() || theItem.type.isLiveStream()) return true;
                 if (this.audioCacheService == null) {
                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", theItem.uri);
@@ -1376,17 +1376,17 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 // Pause and stop from the context menu only apply to the track the service is
                 // playing from this list.
-                if (this.audioService == null || this.playlist == null || !this.playlist.isSameList(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) return true;
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) return true;
                 this.audioService.playerType = 3;
-                this.audioService.setCacheEnabled(false);
+                this.audioService.setAutoStart(false);
                 Intent explicitIntent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
                 this.startService(explicitIntent);
                 return true;
             }
             case 17: {
-                if (this.audioService == null || this.playlist == null || !this.playlist.isSameList(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) return true;
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) return true;
                 this.audioService.playerType = 3;
-                this.audioService.setCacheEnabled(false);
+                this.audioService.setAutoStart(false);
                 Intent explicitIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
                 this.startService(explicitIntent);
                 return true;
@@ -1396,16 +1396,16 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 boolean listNeedsUpdate = false;
                 // Resetting the current track also rewinds the player. Any other track only has
                 // its stored cache progress set to 0, which needs the cache service.
-                if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
-                    this.audioService.resetTrack();
+                    this.audioService.setAutoStart(false);
+                    this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                     }
                     listNeedsUpdate = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                     listNeedsUpdate = true;
                 }
                 if (!listNeedsUpdate) return true;
@@ -1424,7 +1424,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     this.startService(deleteIntent);
                     return true;
                 }
-                this.audioCacheService.deleteCachedFile(theItem.uri);
+                this.audioCacheService.deleteFile(theItem.uri);
                 return true;
             }
             default:
@@ -1558,7 +1558,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                Dialog trackDialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+                Dialog trackDialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1570,7 +1570,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     public void onCancel(DialogInterface dialog) {
                         Radio71307.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 return trackDialog;
             }
             case 3: {
@@ -1694,7 +1694,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. A remote item's uri is
                     // appended after a space.
@@ -1926,7 +1926,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         final AudioItem info = this.pendingTrack;
-        if (info.trackType.isLiveStream()) {
+        if (info.type.isLiveStream()) {
             String fromUri = info.uri;
             // A live stream whose uri equals lastBadHtml skips the network fetch and shows the
             // dialog with empty stream info.
@@ -1934,9 +1934,8 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 // pendingTrack is kept set while the task runs, so onSaveInstanceState can store
                 // it and onCreate can resume the fetch.
                 this.pendingTrack = info;
-                final TrackInfoTask2.OnTrackInfoListener listener = new TrackInfoTask2.OnTrackInfoListener(){
+                final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener(){
 
-                    @Override
                     public void onFailure(final String failureMessage) {
                         Radio71307.this.trackInfoTask = null;
                         Radio71307.this.pendingTrack = null;
@@ -1964,9 +1963,8 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         this.pendingTrack = info;
-        TrackInfoTask2.OnTrackInfoListener listener = new TrackInfoTask2.OnTrackInfoListener(){
+        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener(){
 
-            @Override
             public void onFailure(final String failureMessage) {
                 Radio71307.this.trackInfoTask = null;
                 Radio71307.this.pendingTrack = null;
@@ -2268,7 +2266,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 // isSameList would compare against the new list. The value is true when the
                 // service has no playlist, or when it already holds this screen's list. It is
                 // false when no service is bound.
-                boolean mustSync = Radio71307.this.audioService == null ? false : Radio71307.this.audioService.getPlaylist() == null ? true : Radio71307.this.audioService.getPlaylist().isSameList(Radio71307.this.playlist);
+                boolean mustSync = Radio71307.this.audioService == null ? false : Radio71307.this.audioService.getPlaylist() == null ? true : Radio71307.this.audioService.getPlaylist().isSameAs(Radio71307.this.playlist);
                 Playlist.RepeatMode repeat = Radio71307.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = Radio71307.this.getPlayOrder();
                 Playlist thePlaylist = Radio71307_PlaylistManager.getCurrentPlaylist();
@@ -2304,7 +2302,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app385832.Radio71307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same as for LOADED: decide whether the service follows this screen before the
                 // field is overwritten.
-                boolean mustSync = Radio71307.this.audioService == null ? false : Radio71307.this.audioService.getPlaylist() == null ? true : Radio71307.this.audioService.getPlaylist().isSameList(Radio71307.this.playlist);
+                boolean mustSync = Radio71307.this.audioService == null ? false : Radio71307.this.audioService.getPlaylist() == null ? true : Radio71307.this.audioService.getPlaylist().isSameAs(Radio71307.this.playlist);
                 Playlist.RepeatMode repeat = Radio71307.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffle = Radio71307.this.getPlayOrder();
                 Playlist thePlaylist = Radio71307_PlaylistManager.getCurrentPlaylist();
@@ -2459,7 +2457,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     // The current item is only taken from the service when the service plays this
                     // list. Otherwise the empty item is used, so no row counts as the current
                     // track.
-                    boolean playlistActive = Radio71307.this.playlist.isSameList(Radio71307.this.audioService.getPlaylist());
+                    boolean playlistActive = Radio71307.this.playlist.isSameAs(Radio71307.this.audioService.getPlaylist());
                     AudioItem playRecord = playlistActive ? Radio71307.this.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = Radio71307.this.playlist.size();
                     notify = false;
@@ -2469,30 +2467,30 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = Radio71307.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(playRecord);
-                            if (Radio71307.this.audioCacheService.isCached(uri)) {
+                            boolean isCurrentTrack = item.isSameAs(playRecord);
+                            if (Radio71307.this.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = Radio71307.this.audioCacheService.getCacheItem(uri);
                                 // A track flagged as downloaded stays so only while caching is
                                 // enabled and its local file still exists. Otherwise the flag is
                                 // cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && Radio71307.cachedFileExists(Radio71307.this, cacheItem.localFile))) {
+                                    if (!(cacheEnabled && Radio71307.cachedFileExists(Radio71307.this, cacheItem.fileName))) {
                                         Radio71307.this.audioCacheService.setDownloaded(uri, false);
                                         notify = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && Radio71307.cachedFileExists(Radio71307.this, cacheItem.localFile)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && Radio71307.cachedFileExists(Radio71307.this, cacheItem.fileName)) {
                                         Radio71307.this.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         Radio71307.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     notify = true;
                                 }
-                                CacheItem.CacheState cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued downloads are resumed only when downloading is allowed,
                                 // and never for live streams or items that are not downloadable.
                                 if (downloadEnabled && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         Radio71307.this.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrentTrack)) {
@@ -2535,18 +2533,18 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = Radio71307.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Radio71307.this.audioCacheService.isCached(uri)) {
+                            if (Radio71307.this.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = Radio71307.this.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && Radio71307.cachedFileExists(Radio71307.this, cacheItem.localFile)) {
+                                    if (cacheEnabled && Radio71307.cachedFileExists(Radio71307.this, cacheItem.fileName)) {
                                         continue;
                                     }
                                     Radio71307.this.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && Radio71307.cachedFileExists(Radio71307.this, cacheItem.localFile)) {
+                                    if (cacheEnabled && Radio71307.cachedFileExists(Radio71307.this, cacheItem.fileName)) {
                                         Radio71307.this.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         Radio71307.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

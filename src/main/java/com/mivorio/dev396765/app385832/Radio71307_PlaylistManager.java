@@ -253,7 +253,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it works from any context without a service instance. A
 	 * stored name that matches no constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+	static PlaylistStatus getStatus(Context wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
@@ -385,18 +385,18 @@ public class Radio71307_PlaylistManager extends IntentService {
 		
 	}
 
-    static boolean isExpanding(ContextWrapper wrapper) {
+    static boolean isExpanding(Context wrapper) {
     	PlaylistStatus statusSnapshot = getStatus(wrapper);
     	return statusSnapshot == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper wrapper) {
+	static boolean isLoading(Context wrapper) {
     	PlaylistStatus statusSnapshot = getStatus(wrapper);
     	// An expansion in progress counts as loading too.
     	return statusSnapshot == PlaylistStatus.LOADING
     			|| statusSnapshot == PlaylistStatus.EXPANDING;
 	}
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSaving(Context wrapper) {
     	PlaylistStatus statusSnapshot = getStatus(wrapper);
     	// An expansion in progress counts as saving too.
     	return statusSnapshot == PlaylistStatus.SAVING
