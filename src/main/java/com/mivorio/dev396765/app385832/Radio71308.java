@@ -91,7 +91,7 @@ public class Radio71308 extends MivorioActivity implements
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean autoPlayPending;
 	AudioItem pendingTrackItem;
-	private TrackInfoTask serviceTask;
+	private TrackInfoTask2 serviceTask;
 	TrackInfoTask2 trackInfoTask;
 	private boolean configRetained;
 	private MenuItem refreshMenuItem;
@@ -392,7 +392,7 @@ public class Radio71308 extends MivorioActivity implements
 
 	      case R.id.stop:
 	    	  if(audioService != null) {
-	    		  Intent intent = new Intent(audioService.getActionStop(), null,
+	    		  Intent intent = new Intent(audioService.getStopAction(), null,
 	    				  this, audioService.getClass());
 	    		  startService(intent);
 	    	  }
@@ -404,7 +404,7 @@ public class Radio71308 extends MivorioActivity implements
 	    	  String shareText = "";
 	    	  
 	    	  // Prefer service text to list text
-	    	  if(audioService != null && audioService.hasCurrentTrack()) {
+	    	  if(audioService != null && audioService.hasTrack()) {
 	    		  String title = audioService.getNowPlayingText();
 	    		  if(title != null && title.length() > 0) {
 	    			  // The no_track placeholder is not shared as a title.
@@ -416,7 +416,7 @@ public class Radio71308 extends MivorioActivity implements
 	    		  // If the track has a web address, add that as well
 	    		  AudioItem trackItem = audioService.getCurrentItem();
 	    		  // A track's web address is appended after a space.
-	    		  if(trackItem != null && trackItem.hasWebUrl()) {
+	    		  if(trackItem != null && trackItem.isRemote()) {
 	    			  if(shareText.length() > 0) shareText += " ";
 	    			  shareText += trackItem.uri;
 	    		  }
@@ -452,7 +452,7 @@ public class Radio71308 extends MivorioActivity implements
 	    		getApplicationContext(), 
 	    		Radio71308_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.prefsName = "Radio71308/radio_playlist_55";
+		builder.name = "Radio71308/radio_playlist_55";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -490,7 +490,7 @@ public class Radio71308 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The null checks below allow for the referenced service being gone by the time the
             // binder arrives.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             
@@ -513,7 +513,7 @@ public class Radio71308 extends MivorioActivity implements
             		// If the service list is null or empty, send it our list.
     				audioService.setPlaylist(playlist);
     				audioService.playerType = 3;
-    				audioService.setResumeMode(false);
+    				audioService.setAutoStart(false);
             	}
             	else {
                 	// When both lists describe the same tracks, the service's copy becomes the
@@ -523,7 +523,7 @@ public class Radio71308 extends MivorioActivity implements
 	    	        	playlist = serviceList;
 	    	        	
 	    				audioService.playerType = 3;
-	    				audioService.setResumeMode(false);
+	    				audioService.setAutoStart(false);
 	    	        	
 	    				// Swap out the adapter's list
     	        	    TrackListAdapter adapter = (TrackListAdapter)
@@ -559,7 +559,7 @@ public class Radio71308 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestMergeAndDelete("Radio71308_cache.dat");
@@ -814,11 +814,11 @@ public class Radio71308 extends MivorioActivity implements
 		if(audioService != null && newPlaylist != null) { 
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// The comparison uses the current playlist field, not newPlaylist. If they differ
 				// and the service list does not match newPlaylist either, nothing is handed to the
 				// service.
-				if(!serviceList.contentEquals((Object) playlist)) {
+				if(!serviceList.matches((Object) playlist)) {
 					if(!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -828,7 +828,7 @@ public class Radio71308 extends MivorioActivity implements
 					// service is playing. Otherwise the item is searched for in newPlaylist, first
 					// by item and then by uri.
 					if(currentIndex == -1 || 
-						!AudioItem.areEqual(
+						!AudioItem.areSame(
 							serviceList.getItem(currentIndex), 
 							audioService.getCurrentItem())) {
 						// The current index is not set 
@@ -842,7 +842,7 @@ public class Radio71308 extends MivorioActivity implements
 							if(currentIndex == -1) {
 								// If that doesn't work, 
 								// get the index via the path.
-								currentIndex = newPlaylist.indexOf(
+								currentIndex = newPlaylist.indexOfUri(
 									currentItem.uri);
 							}
 						}
@@ -862,7 +862,7 @@ public class Radio71308 extends MivorioActivity implements
 				}
 				// Playback state is copied onto newPlaylist whenever the service has a list, even
 				// when the contents were equal.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// With no service list, newPlaylist is handed over without any index adjustment.
 			audioService.setPlaylist(newPlaylist);
@@ -916,7 +916,7 @@ public class Radio71308 extends MivorioActivity implements
 
     private boolean isCachedFilePresent(String path) {
     	return audioCacheService != null && path != null && path.length() > 0 &&
-    			new File(audioCacheService.getCachedFilePath(path)).exists();
+    			new File(audioCacheService.getFilePath(path)).exists();
     }
 	
     @Override
@@ -1032,8 +1032,8 @@ public class Radio71308 extends MivorioActivity implements
 	    		}
 	    		else {
 					Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-					builder.prefsName = "Radio71308/radio_playlist_55";
-			   	   	Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
+					builder.name = "Radio71308/radio_playlist_55";
+			   	   	Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
 			   	   			this, 
 			   	   			R.array.Radio71308_track_files, 
 			   	   			R.array.Radio71308_track_titles, 
@@ -1137,7 +1137,7 @@ public class Radio71308 extends MivorioActivity implements
     		return;
     	}
     	
-		if(audioService.hasCurrentTrack()) {
+		if(audioService.hasTrack()) {
 	    	// The title is taken from the service only when the title view has not been looked up
 	    	// yet, which is the case after onStop or playTrack clears it.
 	    	if(trackTitleView == null) {
@@ -1145,7 +1145,7 @@ public class Radio71308 extends MivorioActivity implements
 	    	}
 	
 	    	// -1 means the service has no position, shown as 0:00.
-	    	int durationMilliseconds = audioService.getCurrentPosition();
+	    	int durationMilliseconds = audioService.getPosition();
 			if(durationMilliseconds != -1) {
 				String formattedTime = TimeFormatter.format(durationMilliseconds);
 				setCurrentTimeText(formattedTime);
@@ -1180,7 +1180,7 @@ public class Radio71308 extends MivorioActivity implements
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-			    	int durationMilliseconds = audioService.getCurrentPosition();
+			    	int durationMilliseconds = audioService.getPosition();
 					if(durationMilliseconds != -1) {
 				    	seekBar.setProgress(durationMilliseconds);
 						String formattedTime = TimeFormatter.format(durationMilliseconds);
@@ -1197,7 +1197,7 @@ public class Radio71308 extends MivorioActivity implements
 					}
 				}
 				else {
-			    	int durationMilliseconds = audioService.getCurrentPosition();
+			    	int durationMilliseconds = audioService.getPosition();
 					if(durationMilliseconds != -1) {
 						String formattedTime = TimeFormatter.format(durationMilliseconds);
 						setCurrentTimeText(formattedTime);
@@ -1226,7 +1226,7 @@ public class Radio71308 extends MivorioActivity implements
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 	                .setTitle(R.string.track_info_dialog_title)
 	                .setView(trackInfoView)
-	                .a(
+	                .setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 		        	      @Override
 		        	      public void onClick(DialogInterface dialog, int whichButton) {
@@ -1234,7 +1234,7 @@ public class Radio71308 extends MivorioActivity implements
 						}
 					}
 		        )
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1242,7 +1242,7 @@ public class Radio71308 extends MivorioActivity implements
 						}
 					}
 		    	)
-		    	.c();
+		    	.create();
 				break;
 			
 			case 3: // Getting track info
@@ -1455,7 +1455,7 @@ public class Radio71308 extends MivorioActivity implements
 					    	TrackInfoTask2.Listener listener = 
 					    			new TrackInfoTask2.Listener() {
 										@Override
-										public void onInfoReady(StreamInfo info) {
+										public void onTrackInfo(StreamInfo info) {
 											// A URL that yields no metadata is remembered in
 											// lastBadHtml, which is also saved across recreation.
 											// isNewHtml then skips the network request for it.
@@ -1483,7 +1483,7 @@ public class Radio71308 extends MivorioActivity implements
 				    	final TrackInfoTask2.Listener listener = 
 				    			new TrackInfoTask2.Listener() {
 									@Override
-									public void onInfoReady(StreamInfo info) {
+									public void onTrackInfo(StreamInfo info) {
 										showTrackInfo(trackItem, info);
 									}
 								};
@@ -1586,7 +1586,7 @@ public class Radio71308 extends MivorioActivity implements
 			            	trackInfoTitle = trackItem.title;
 			            }
 		            	// Any non-zero streamStatus counts as online.
-		            	String status = info.streamStatus != 0 ? 
+		            	String status = info.status != 0 ? 
 		            			getString(R.string.metadata_status_online) :
 		            			getString(R.string.metadata_status_offline);
 		            	trackInfoShoutcast = 
@@ -1645,7 +1645,7 @@ public class Radio71308 extends MivorioActivity implements
 				if(editor != null) {
    	    			editor.putInt("listIndex", firstItem);
    	    			if(playlist != null) {
-	   	    			editor.putString("playerState", playlist.state.name());
+	   	    			editor.putString("playerState", playlist.playbackState.name());
 	   	    			editor.putInt("currentTrack", playlist.getCurrentIndex());
    	    			}
    	    			
@@ -1848,7 +1848,7 @@ public class Radio71308 extends MivorioActivity implements
 	       				audioService.setPlaylist(playlist);
 	    				audioService.playerType = 3;
 		    	    	
-		        	    Intent intent = new Intent(audioService.getActionPlay(), null,
+		        	    Intent intent = new Intent(audioService.getPlayAction(), null,
 		        	    		this, audioService.getClass());
 		        	    // Without a playlist, index 0 is requested.
 		        	    intent.putExtra(
@@ -1866,7 +1866,7 @@ public class Radio71308 extends MivorioActivity implements
 					
 				case R.id.pause:
 		    		if(audioService != null) {
-		        	    Intent intent = new Intent(audioService.getActionPause(), null,
+		        	    Intent intent = new Intent(audioService.getPauseAction(), null,
 		        	    		this, audioService.getClass());
 		    	        startService(intent);
 		    	    }
@@ -1874,7 +1874,7 @@ public class Radio71308 extends MivorioActivity implements
 
 				case R.id.stop:
 		    		if(audioService != null) {
-		        	    Intent intent = new Intent(audioService.getActionStop(), null,
+		        	    Intent intent = new Intent(audioService.getStopAction(), null,
 		        	    		this, audioService.getClass());
 		    	        startService(intent);
 		    	    }
@@ -1882,7 +1882,7 @@ public class Radio71308 extends MivorioActivity implements
 
 				case R.id.prev:
 		    		if(audioService != null && isPlaylistPlaying()) {
-		        	    Intent intent = new Intent(audioService.getActionPrevious(), null,
+		        	    Intent intent = new Intent(audioService.getPreviousAction(), null,
 		        	    		this, audioService.getClass());
 		    	        startService(intent);
 		    	    }
@@ -1904,7 +1904,7 @@ public class Radio71308 extends MivorioActivity implements
 
 				case R.id.next:
 		    		if(audioService != null && isPlaylistPlaying()) {
-		        	    Intent intent = new Intent(audioService.getActionNext(), null,
+		        	    Intent intent = new Intent(audioService.getNextAction(), null,
 		        	    		this, audioService.getClass());
 		    	        startService(intent);
 		    	    }
@@ -2240,7 +2240,7 @@ public class Radio71308 extends MivorioActivity implements
     }
 
     @Override
-	public void onContextMenu(ContextMenu menu, int currentTrackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int currentTrackIndex) {
     	if(playlist != null && playlist.isValidIndex(currentTrackIndex)) {
 	    	AudioItem trackItem = playlist.getItem(currentTrackIndex);
 	    	
@@ -2308,9 +2308,9 @@ public class Radio71308 extends MivorioActivity implements
     			audioService.setPlaylist(playlist);
 
 				audioService.playerType = 3;
-				audioService.setResumeMode(false);
+				audioService.setAutoStart(false);
 
-				Intent intent = new Intent(audioService.getActionPlay(), null,
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 	    	    		this, audioService.getClass());
 	    	    intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2548,7 +2548,7 @@ public class Radio71308 extends MivorioActivity implements
 			        	    	    startService(intent);
 				    			}
 				    			else {
-				    				audioCacheService.queueDownload(trackItem.uri);
+				    				audioCacheService.downloadFile(trackItem.uri);
 				    			}
 	        				}
 	        			}
@@ -2577,12 +2577,12 @@ public class Radio71308 extends MivorioActivity implements
         				// Pause
         				if(audioService != null && playlist != null && 
         						playlist.matches(audioService.getPlaylist()) && 
-        						playlist.isCurrent(trackNumber)) {
+        						playlist.isCurrentIndex(trackNumber)) {
     	    				// Pause and stop act only when this list is playing and the chosen
     	    				// track is the current one.
     	    				audioService.playerType = 3;
-    	    				audioService.setResumeMode(false);
-    	    	    	    Intent intent2 = new Intent(audioService.getActionPause(), 
+    	    				audioService.setAutoStart(false);
+    	    	    	    Intent intent2 = new Intent(audioService.getPauseAction(), 
     	    	    	    		null, this, 
     	    	    	    		audioService.getClass());
     	    	    		startService(intent2);
@@ -2593,10 +2593,10 @@ public class Radio71308 extends MivorioActivity implements
         				// Stop
         				if(audioService != null && playlist != null && 
         						playlist.matches(audioService.getPlaylist()) && 
-        						playlist.isCurrent(trackNumber)) {
+        						playlist.isCurrentIndex(trackNumber)) {
     	    				audioService.playerType = 3;
-    	    				audioService.setResumeMode(false);
-    	    	    	    Intent intent2 = new Intent(audioService.getActionStop(), 
+    	    				audioService.setAutoStart(false);
+    	    	    	    Intent intent2 = new Intent(audioService.getStopAction(), 
     	    	    	    		null, this, 
     	    	    	    		audioService.getClass());
     	    	    		startService(intent2);
@@ -2611,18 +2611,18 @@ public class Radio71308 extends MivorioActivity implements
         					// cache record. For any other track, only the cache record is reset,
         					// and only when the cache service is bound.
         					if(playlist.matches(audioService.getPlaylist()) && 
-        							playlist.isCurrent(trackNumber)) {
+        							playlist.isCurrentIndex(trackNumber)) {
 	    	    				audioService.playerType = 3;
-        	    				audioService.setResumeMode(false);
-	        					audioService.resetPosition();
+        	    				audioService.setAutoStart(false);
+	        					audioService.stopPlayback();
 	        		    		if(audioCacheService != null) {
-            						audioCacheService.setProgress(
+            						audioCacheService.setProgress2(
 	        							playlist.getUri(trackNumber), 0);
 	        		    		}
 	        		    		progressRemoved = true;
         					}
         					else if(audioCacheService != null) {
-        						audioCacheService.setProgress(
+        						audioCacheService.setProgress2(
         								playlist.getUri(trackNumber), 0);
         						progressRemoved = true;
         					}
@@ -2654,7 +2654,7 @@ public class Radio71308 extends MivorioActivity implements
 			        	    		startService(intent);
 			        	    	}
 			        			else {
-					    			audioCacheService.deleteCachedFile(trackItem.uri);
+					    			audioCacheService.deleteFile(trackItem.uri);
 				    			}
 	        	    		}
 	        			}
@@ -2855,7 +2855,7 @@ public class Radio71308 extends MivorioActivity implements
 	   	   			nowPlaying += ")";
 	   			}
 	   			
-	   			if(trackItem.hasWebUrl()) {
+	   			if(trackItem.isRemote()) {
 	   				if(nowPlaying.length() > 0) {
 	   					nowPlaying += " ";
 	   				}
@@ -2876,11 +2876,11 @@ public class Radio71308 extends MivorioActivity implements
 
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-        	.b(rationale)
-        	.a(okListener)
-        	.b(okListener)
-        	.a(cancelListener)
-        	.c()
+        	.setMessage(rationale)
+        	.setPositiveButton(android.R.string.ok, okListener)
+        	.setNegativeButton(android.R.string.cancel, okListener)
+        	.setOnCancelListener(cancelListener)
+        	.create()
         	.show();
 	}
 
@@ -2915,14 +2915,14 @@ public class Radio71308 extends MivorioActivity implements
 	    				AudioItem currentTrack = activity.playlist.getItem(i);
 	    				if(currentTrack != null) {
 	    					String trackPath = currentTrack.uri;
-		    				boolean isCurrentTrack = currentTrack.isSameTrack(currentItem);
+		    				boolean isCurrentTrack = currentTrack.isSameAs(currentItem);
 	    					if(activity.audioCacheService.isDownloaded(trackPath)) {
 	    						CacheItem cacheItem = 
 	    								activity.audioCacheService.getCacheItem(trackPath);
-	    						if(cacheItem.permanent) {
+	    						if(cacheItem.downloaded) {
 	    							// When the cache cannot be read, files count as deleted.
 	    							boolean fileWasDeleted = !mediaRequested ||
-	    									!activity.isCachedFilePresent(cacheItem.filePath);
+	    									!activity.isCachedFilePresent(cacheItem.fileName);
 		    						if(fileWasDeleted) {
 		    							// Mark as no longer downloaded
 		    							activity.audioCacheService.setDownloaded(
@@ -2933,7 +2933,7 @@ public class Radio71308 extends MivorioActivity implements
 	    						else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	    							// If it's a non-permanent item, check the file
 	    							boolean fileWasDeleted = !mediaRequested ||
-	    									!activity.isCachedFilePresent(cacheItem.filePath);
+	    									!activity.isCachedFilePresent(cacheItem.fileName);
 		    						if(fileWasDeleted) {
 		    							activity.audioCacheService.setStatus(
 		    									trackPath, CacheItem.CacheState.NONE);
@@ -2953,7 +2953,7 @@ public class Radio71308 extends MivorioActivity implements
 		    					if(mediaQueued && cacheStatus == CacheItem.CacheState.QUEUED) {
 		    						if(currentTrack.isDownloadable() && 
 		    								!currentTrack.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(currentTrack.uri);
+										activity.audioCacheService.downloadFile(currentTrack.uri);
 									}
 		    					}
 		    				    else if((cacheStatus == CacheItem.CacheState.PLAYING || 
@@ -3005,9 +3005,9 @@ public class Radio71308 extends MivorioActivity implements
 	    					if(activity.audioCacheService.isDownloaded(trackPath)) {
 	    						CacheItem cacheItem = 
 	    								activity.audioCacheService.getCacheItem(trackPath);
-	    						if(cacheItem.permanent) {
+	    						if(cacheItem.downloaded) {
 	    							boolean fileWasDeleted = !mediaRequested ||
-	    									!activity.isCachedFilePresent(cacheItem.filePath);
+	    									!activity.isCachedFilePresent(cacheItem.fileName);
 		    						if(fileWasDeleted) {
 		    							// Mark as no longer downloaded
 		    							activity.audioCacheService.setDownloaded(
@@ -3022,7 +3022,7 @@ public class Radio71308 extends MivorioActivity implements
 		    						if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		    							// If it's a non-permanent item, check the file
 		    							boolean fileWasDeleted = !mediaRequested ||
-		    									!activity.isCachedFilePresent(cacheItem.filePath);
+		    									!activity.isCachedFilePresent(cacheItem.fileName);
 			    						if(fileWasDeleted) {
 			    							activity.audioCacheService.setStatus(
 			    									trackPath, CacheItem.CacheState.NONE);
