@@ -128,7 +128,7 @@ public class Radio71309 extends MivorioActivity
             // Once bound, the service and the activity are made to share one playlist. If the
             // service has none, it takes ours. If it holds the same playlist, we adopt the
             // service's instance so both sides see the same current index and state.
-            Radio71309.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Radio71309.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 
             serviceBound = true;
 
@@ -145,13 +145,13 @@ public class Radio71309 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlaylistModified(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setPlaylistModified(false);
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -189,7 +189,7 @@ public class Radio71309 extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cast assumes the binder is a ServiceBinder. Any other binder type throws
             // ClassCastException.
-            Radio71309.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Radio71309.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 
             cacheBound = true;
 
@@ -208,7 +208,7 @@ public class Radio71309 extends MivorioActivity
         }
     };
 
-    private CacheStatusTask cacheStatusTask;
+    private TrackInfoTask2 cacheStatusTask;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -403,7 +403,7 @@ public class Radio71309 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -420,7 +420,7 @@ public class Radio71309 extends MivorioActivity
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
@@ -553,10 +553,10 @@ public class Radio71309 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Only a different instance needs its index reconciled. The same instance already
                 // carries the right index.
-                if (!curPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!curPlaylist.matches((Object) playlist)) {
                     // only sync if the service is playing another version of the same playlist
                     if (!curPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -566,7 +566,7 @@ public class Radio71309 extends MivorioActivity
                     // The service's own index is trusted only when it is set and still points at
                     // the item the service reports as current. Otherwise the item is looked up in
                     // the new list. An index of -1 or a mismatched item both trigger the lookup.
-                    if (trackIndex == -1 || !AudioItem.same(curPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(curPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // look up the item (should also work if the assets changed)
@@ -894,7 +894,7 @@ public class Radio71309 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -943,7 +943,7 @@ public class Radio71309 extends MivorioActivity
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class Radio71309 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1214,7 +1214,7 @@ public class Radio71309 extends MivorioActivity
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setPlaylistModified(false);
+                        audioService.setAutoStart(false);
 
                         Intent stopIntent =
                                 new Intent(
@@ -1232,16 +1232,16 @@ public class Radio71309 extends MivorioActivity
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setPlaylistModified(false);
-                        audioService.restart();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         isListChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         isListChanged = true;
                     }
 
@@ -1258,7 +1258,7 @@ public class Radio71309 extends MivorioActivity
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setPlaylistModified(false);
+                        audioService.setAutoStart(false);
 
                         Intent pauseIntent =
                                 new Intent(
@@ -1487,8 +1487,8 @@ public class Radio71309 extends MivorioActivity
                 // When storage is unavailable, every cached file counts as missing, so downloaded
                 // flags are cleared. Queued downloads are only re-sent while the network is
                 // available.
-                boolean testLegacyLists = CacheConditions.isStorageAvailable();
-                boolean downloadWhenSynced = CacheConditions.isNetworkAvailable();
+                boolean testLegacyLists = NetworkState.isStorageReadable();
+                boolean downloadWhenSynced = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty().
@@ -1644,10 +1644,10 @@ public class Radio71309 extends MivorioActivity
                 getApplicationContext(), Radio71309_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio71309/radio_playlist_56";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio71309_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71309_track_files);
@@ -1724,11 +1724,11 @@ public class Radio71309 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the position polling loop. It is only started while playing, because the
                 // loop stops itself otherwise.
@@ -1762,7 +1762,7 @@ public class Radio71309 extends MivorioActivity
         if (audio != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setPlaylistModified(false);
+            audioService.setAutoStart(false);
 
             // use an explicit intent to start (and optionally bind to) the service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1826,7 +1826,7 @@ public class Radio71309 extends MivorioActivity
                     title = details + ")";
                 }
 
-                text = item.isShareable()
+                text = item.isRemote()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
@@ -1935,7 +1935,7 @@ public class Radio71309 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1949,7 +1949,7 @@ public class Radio71309 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2066,14 +2066,14 @@ public class Radio71309 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71309/radio_playlist_56";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addTracksFromResources(this, R.array.Radio71309_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71309_track_files,
                         R.array.Radio71309_track_titles,
                         R.array.Radio71309_track_descriptions,
                         R.array.Radio71309_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -2117,7 +2117,7 @@ public class Radio71309 extends MivorioActivity
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 {
@@ -2245,14 +2245,14 @@ public class Radio71309 extends MivorioActivity
                     // The service's now-playing text is preferred, with the item URI added when
                     // shareable. Otherwise the playlist's current item is used, and with neither
                     // the message names the app.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareable()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -2463,7 +2463,7 @@ public class Radio71309 extends MivorioActivity
                         pendingTrackInfoItem = item;
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfoReady(StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 // A null or empty result records this URI, so the next request for
                                 // it takes the shortcut above.
                                 if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -2482,7 +2482,7 @@ public class Radio71309 extends MivorioActivity
                 pendingTrackInfoItem = item;
                 TrackInfoTask2.Listener metadataListener = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onMetadataReady(final TrackMetadata metadata) {
+                    public void onTrackInfo(final StreamInfo metadata) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
@@ -2513,7 +2513,7 @@ public class Radio71309 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Builds the asset path from the playlist folder and the item URI. For
                         // example, folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the URI alone.
