@@ -190,7 +190,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
     private final Handler uiHandler = new Handler();
 
-    private TrackInfoTask trackInfoTask;
+    private TrackInfoTask2 trackInfoTask;
     TrackInfoTask2 infoTask;
     AudioItem contextItem;
     volatile String lastBadHtml;
@@ -291,8 +291,8 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 // service's playlist with the list this screen showed until now. It is true when
                 // the service has no playlist or holds that same list, and false while unbound.
                 boolean playFirstTrack = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // The loaded list always takes repeat OFF and the current shuffle mode, not the
                 // values it was loaded with.
@@ -332,8 +332,8 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 // The same check as for a loaded list, and it must likewise run before the
                 // playlist field is replaced.
                 boolean playFirstTrack = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
@@ -414,7 +414,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = PLAYER_TYPE_STREAM;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getCurrentTrack() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                     intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
                     startService(intent);
@@ -437,7 +437,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 // If the audio service is running the current audio playlist, use it to
                 // change track.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // No service is on this list, so only the local selection moves. Nothing
@@ -459,7 +459,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else if (playlist != null) {
                     // As for previous: only the local selection advances, and nothing plays.
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -584,7 +584,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(id);
                     // Only downloadable items that are not streams qualify; anything else is
                     // ignored without a message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes. A
                         // PendingIntent with the same code and an equal intent would reuse the
                         // existing one, because extras do not count in that match. This code is
@@ -625,12 +625,12 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                             // download finishes.
                             if (cacheService != null) {
                                 // If service is running, ask it to play the track.
-                                cacheService.download(audioItem.location, false, true, playIntent);
+                                cacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 // Otherwise, ask the service to download and play the track.
                                 intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.location);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -649,17 +649,17 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
             case MENU_ITEM_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Same split as download-and-play: a direct call when the cache service is
                         // bound, otherwise a DOWNLOAD start command with autoplay off.
                         if (cacheService == null) {
                             Intent intent = new Intent(ACTION_CACHE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.location);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(audioItem.location);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -669,13 +669,13 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.location);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(EXTRA_FROM_URI,
-                                    audioItem.location);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -686,7 +686,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -717,11 +717,11 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is its current track. Otherwise nothing happens.
-                    boolean nowPlaying = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                            playlist.isCurrentTrack(id);
+                    boolean nowPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     if (nowPlaying) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -730,11 +730,11 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_ITEM_STOP:
                 if (audioService != null) {
-                    boolean nowPlaying = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                            playlist.isCurrentTrack(id);
+                    boolean nowPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     if (nowPlaying) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -748,18 +748,18 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     // For the current track the service's progress is reset as well. For any other
                     // track only the cache service's stored progress is reset, and only when that
                     // service is bound.
-                    boolean nowPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                            playlist.isCurrentTrack(id);
+                    boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     if (nowPlaying) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setResumePosition(false);
-                        audioService.resetTrackProgress();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getLocation(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getLocation(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         needRefresh = true;
                     }
 
@@ -897,14 +897,14 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
             } else {
                 // Create the playlist without loading or expanding.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71310/radio_playlist_57";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio71310_track_files,
                         R.array.Radio71310_track_titles,
                         R.array.Radio71310_track_descriptions,
                         R.array.Radio71310_track_types);
-                trackBuilder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.ownerClassName = getClass().getName();
@@ -963,7 +963,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c());
+                        .create());
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1088,14 +1088,14 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasLink()) {
+                if (item1 != null && item1.isRemote()) {
                     if (artistAndTitle.length() > 0) {
                         artistAndTitle += " ";
                     }
-                    artistAndTitle += item1.location;
+                    artistAndTitle += item1.uri;
                 }
 
-            } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem item1 = playlist.getCurrentItem();
                 artistAndTitle = buildTrackLabel(item1);
 
@@ -1325,11 +1325,11 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
                 // A stream whose location equals lastBadHtml skips the metadata lookup and shows
                 // the item's own data.
-                if (audioItem.type.isStream()) {
-                    if (isNewBadHtml(audioItem.location)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         contextItem = audioItem;
 
-                        TrackInfoClient client = new TrackInfoClient() {
+                        TrackInfoTask2.Listener client = new TrackInfoTask2.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
@@ -1338,17 +1338,17 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
                         StreamInfoTask2 streamTask = new StreamInfoTask2(client);
                         infoTask = streamTask;
-                        streamTask.execute(new String[] {audioItem.location});
+                        streamTask.execute(new String[] {audioItem.uri});
                     } else {
                         // Don't bother checking for metadata again if 7.html has returned
                         // HTML during this run.
-                        showTrackInfo(audioItem, StreamInfo.none());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
 
                 } else {
                     contextItem = audioItem;
 
-                    TrackInfoClient client = new TrackInfoClient() {
+                    TrackInfoTask2.Listener client = new TrackInfoTask2.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(audioItem, streamInfo);
@@ -1359,11 +1359,11 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(client);
                         infoTask = assetTask;
                         try {
-                            String path = audioItem.location;
+                            String path = audioItem.uri;
                             // The asset path is the playlist's audio folder plus the location. For
                             // example, folder "sounds" and location "a.mp3" give "sounds/a.mp3". A
                             // null or empty folder leaves the location unchanged.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -1392,7 +1392,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(client);
                         infoTask = streamTask;
-                        streamTask.execute(new String[] {audioItem.location});
+                        streamTask.execute(new String[] {audioItem.uri});
                     }
                 }
 
@@ -1647,7 +1647,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
 
@@ -1794,18 +1794,18 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     itemTitle = extras;
                 }
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += audioItem.location;
+                    itemTitle += audioItem.uri;
                 }
                 title = itemTitle;
 
             } else {
-                String fileName = audioItem.location;
+                String fileName = audioItem.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    title = audioItem.location;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -1831,9 +1831,9 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Radio71310_PlaylistManager.class);
         // The manager receives a playlist without tracks, carrying only the name and modes. The
         // tracks come from the four resource arrays passed below.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio71310/radio_playlist_57";
-        builder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -1856,13 +1856,13 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
     private void fillTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
         String shoutcastInfo;
         // StreamInfo.none() is compared by identity as the "no metadata" marker.
-        if (streamInfo != null && streamInfo != StreamInfo.none()) {
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             String streamTitle;
             // A stream title adds a blank line. For example, item "Station" and stream title
             // "Song" give "Station", two line separators, then "Song".
-            if (streamInfo.getTitle().length() > 0) {
-                streamTitle = audioItem.title + newline + newline + streamInfo.getTitle();
+            if (streamInfo.getSongTitle().length() > 0) {
+                streamTitle = audioItem.title + newline + newline + streamInfo.getSongTitle();
             } else {
                 streamTitle = audioItem.title;
             }
@@ -1987,7 +1987,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = audioService != null &&
-                playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2009,7 +2009,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !samePlaylist). A stopped service,
                 // or one paused on another list, gets the requested track. A service playing, or
                 // paused on this list, is left alone. The request is consumed either way.
@@ -2023,7 +2023,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2157,8 +2157,8 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentTrack());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2216,7 +2216,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(audioItem);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio71310.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2230,7 +2230,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(Radio71310.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2253,7 +2253,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -2302,7 +2302,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     String description = "";
                     // The analytics label depends only on whether the location equals lastBadHtml.
-                    if (isNewBadHtml(item1.location)) {
+                    if (isNewBadHtml(item1.uri)) {
                         description = "Valid 7.html";
                     } else {
                         description = "Invalid 7.html";
@@ -2318,7 +2318,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener handles both buttons, and the cancel listener handles dismissal
         // without a button.
-        builder.b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showRefreshSpinner() {
@@ -2452,7 +2452,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     // -1 means no position and is shown as "0:00".
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     String durationText = "0:00";
                     if (duration != -1) {
                         durationText = TimeFormatter.format(duration);
@@ -2477,7 +2477,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
     private void syncPlaylist(Playlist uiPlaylist) {
         if (audioService != null && uiPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
@@ -2486,21 +2486,21 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     // Nothing changes when the service's playlist matches the field playlist. When
                     // it matches neither that nor uiPlaylist, the method returns early, which also
                     // skips handing uiPlaylist to the service below.
-                    if (servicePlaylist.isSamePlaylist(uiPlaylist) == false) {
+                    if (servicePlaylist.isSameAs(uiPlaylist) == false) {
                         return;
                     }
 
                     // The service's own index is used unless it is -1 or points at an item other
                     // than the one the service is playing. In those cases the playing item is
                     // looked up in uiPlaylist, first by item and then by location.
-                    int currentTrack = servicePlaylist.getCurrentTrack();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = uiPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = uiPlaylist.indexOfLocation(audioItem.location);
+                                currentTrack = uiPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2510,11 +2510,11 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     // An index of -1 or out of range leaves the UI list's current track as it was.
                     boolean isTrackSet = uiPlaylist.isValidIndex(currentTrack);
                     if (isTrackSet) {
-                        uiPlaylist.setCurrentTrack(currentTrack);
+                        uiPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
 
-                uiPlaylist.playerState = audioService.getState();
+                uiPlaylist.playbackState = audioService.getState();
             }
 
             // Reached only when the lists matched or were the same playlist. From here the service
@@ -2529,7 +2529,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             // The current track is set before the adapter lookup, so the playlist and the rows
             // agree on the current row.
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -2540,7 +2540,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_STREAM;
-                audioService.setResumePosition(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2568,7 +2568,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 int duration;
                 if (seekBar != null) {
-                    duration = audioService.getCurrentPosition();
+                    duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setTimeText(TimeFormatter.format(duration));
@@ -2580,7 +2580,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunner, 1000L);
                     }
                 } else {
-                    duration = audioService.getCurrentPosition();
+                    duration = audioService.getPosition();
                     if (duration != -1) {
                         setTimeText(TimeFormatter.format(duration));
                     } else {
@@ -2612,33 +2612,33 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 // If the playlist is playing, use the current track item.
                 if (radio.audioService != null) {
 
-                    boolean isCurrentList = radio.playlist.isSamePlaylist(radio.audioService.getCurrentPlaylist());
+                    boolean isCurrentList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service is on another list, so no row
                     // counts as current.
                     AudioItem currentTrack = isCurrentList ? radio.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int trackCount = radio.playlist.getTrackCount();
+                    int trackCount = radio.playlist.size();
                     for (int t = 0; t < trackCount; ++t) {
                         // Checked before every track, so a cancel stops the loop at the next row.
                         if (isCancelled()) break;
 
                         AudioItem audioItem = radio.playlist.getItem(t);
                         if (audioItem != null) {
-                            String fromUri = audioItem.location;
-                            boolean isTrack = audioItem.isSameItem(currentTrack);
-                            if (radio.cacheService.hasItem(fromUri)) {
+                            String fromUri = audioItem.uri;
+                            boolean isTrack = audioItem.isSameAs(currentTrack);
+                            if (radio.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean removeProgress = true;
                                     // The cached flag is kept only when a network is connected and
                                     // the file exists; otherwise it is cleared.
-                                    if (hasNetwork && radio.isCachedFile(cacheItem.filePath)) {
+                                    if (hasNetwork && radio.isCachedFile(cacheItem.fileName)) {
                                         removeProgress = false;
                                     }
                                     if (removeProgress) {
-                                        radio.cacheService.setCached(fromUri, false);
+                                        radio.cacheService.setDownloaded(fromUri, false);
                                         playlistChanged = true;
                                     }
                                 } else {
@@ -2646,37 +2646,37 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                                     // cached when there is a network and the file exists.
                                     // Otherwise it is reset to NONE, and either way this counts as
                                     // a change.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = true;
-                                        if (hasNetwork && radio.isCachedFile(cacheItem.filePath)) {
+                                        if (hasNetwork && radio.isCachedFile(cacheItem.fileName)) {
                                             isCached = true;
                                         } else {
                                             isCached = false;
                                         }
                                         if (isCached) {
-                                            radio.cacheService.setCached(fromUri, true);
+                                            radio.cacheService.setDownloaded(fromUri, true);
                                         } else {
-                                            radio.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                            radio.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         playlistChanged = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued downloads start only on Wi-Fi, and never for streams or
                                 // items that cannot be downloaded.
-                                if (hasWifi && cacheState == CacheItem.State.QUEUED) {
+                                if (hasWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start a queued download.
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        radio.cacheService.startDownload(audioItem.location);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        radio.cacheService.downloadFile(audioItem.uri);
                                     }
                                     // Set state of tracks that aren't the current track.
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) &&
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentList || !isTrack)) {
                                     // Rows left in PLAYING or STREAMING that are not the service's
                                     // current track are set to STOPPED.
-                                    radio.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    radio.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2686,21 +2686,21 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                                 // The current row mirrors the player: STREAMING or PLAYING while
                                 // playing, PAUSED while paused. Any other player state leaves the
                                 // row unchanged.
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (radio.audioService.isPlaying()) {
-                                    CacheItem.State streamState;
+                                    CacheItem.CacheState streamState;
                                     if (radio.audioService.isStreaming()) {
-                                        streamState = CacheItem.State.STREAMING;
+                                        streamState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        streamState = CacheItem.State.PLAYING;
+                                        streamState = CacheItem.CacheState.PLAYING;
                                     }
                                     state = streamState;
                                 } else if (radio.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                radio.cacheService.setState(fromUri, state);
+                                radio.cacheService.setStatus(fromUri, state);
                                 playlistChanged = true;
                             }
                         }
@@ -2708,37 +2708,37 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service only the cached flags are reconciled, and no
                     // playback state is touched.
-                    int trackCount = radio.playlist.getTrackCount();
+                    int trackCount = radio.playlist.size();
                     for (int t = 0; t < trackCount; ++t) {
                         if (isCancelled()) break;
 
                         AudioItem audioItem = radio.playlist.getItem(t);
                         if (audioItem != null) {
-                            String fromUri = audioItem.location;
-                            if (radio.cacheService.hasItem(fromUri)) {
+                            String fromUri = audioItem.uri;
+                            if (radio.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
                                 boolean changed = false;
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean updateProgress = true;
-                                    if (hasNetwork && radio.isCachedFile(cacheItem.filePath)) {
+                                    if (hasNetwork && radio.isCachedFile(cacheItem.fileName)) {
                                         updateProgress = false;
                                     }
                                     if (updateProgress) {
                                         changed = true;
-                                        radio.cacheService.setCached(fromUri, false);
+                                        radio.cacheService.setDownloaded(fromUri, false);
                                     }
 
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = true;
-                                    if (hasNetwork && radio.isCachedFile(cacheItem.filePath)) {
+                                    if (hasNetwork && radio.isCachedFile(cacheItem.fileName)) {
                                         isCached = true;
                                     } else {
                                         isCached = false;
                                     }
                                     if (isCached) {
-                                        radio.cacheService.setCached(fromUri, true);
+                                        radio.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        radio.cacheService.setState(fromUri, CacheItem.State.NONE);
+                                        radio.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2778,7 +2778,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioBound = true;
             updateUi();
 
@@ -2788,17 +2788,17 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service holds a non-empty playlist that is the same playlist, this screen
                 // adopts the service's object so both share one instance. A service with no
                 // playlist or an empty one is given this screen's list. A different non-empty list
                 // in the service is left untouched.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Playlists are the same playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2808,7 +2808,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoStart(false);
                 }
                 // A requested auto-play track wins over a pending refresh, and both are cleared.
                 if (autoPlayTrack >= 0) {
@@ -2836,7 +2836,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
