@@ -57,7 +57,7 @@ import java.io.IOException;
  * info and per-track context actions. Player type 3 goes on every intent and service call made
  * from here.
  */
-public class Radio71311 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio71311 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
 	private static final String SAVE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
@@ -166,7 +166,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist currentPlaylist;
 
-	private TrackInfoLoader trackInfoLoader;
+	private TrackInfoTask2 trackInfoLoader;
 
 	private SeekBar seekBar;
 
@@ -309,12 +309,12 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		// get playlist expander for this activity
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71311.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71311_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folderName = FOLDER_NAME;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.name = FOLDER_NAME;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The built playlist is handed to the manager before the EXPAND intent is sent.
 		Radio71311_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71311_track_files);
@@ -339,9 +339,9 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		// The adapter is created once. Later calls only swap its playlist, which keeps the
 		// RecyclerView's adapter instance stable.
 		if (recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_radio71311));
+			recyclerView.setAdapter(new TrackListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_radio71311));
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(currentPlaylist);
 		}
@@ -353,13 +353,13 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 			if (autoPlayTrack >= 0) {
 				// Auto-play only takes over when the service is stopped, or paused on a different
 				// playlist. Playback already on this playlist, or playing anything, is left alone.
-				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -473,11 +473,11 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -609,14 +609,14 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, and no
 				// refresh action is offered.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folderName = FOLDER_NAME;
-				expander = expander.loadResources(this, R.array.Radio71311_track_files, R.array.Radio71311_track_titles, R.array.Radio71311_track_descriptions,
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.name = FOLDER_NAME;
+				expander = expander.fromResources(this, R.array.Radio71311_track_files, R.array.Radio71311_track_titles, R.array.Radio71311_track_descriptions,
 					R.array.Radio71311_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				this.currentPlaylist = expander.build();
 				refreshList();
 			}
@@ -647,7 +647,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	 * created on the main thread. Task and item are cleared first so a completed load is not saved
 	 * as pending.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null)
@@ -659,7 +659,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					removeDialog(3);
 					// Compared by reference: only null or the instance returned by
 					// TrackInfo.empty() falls back to the bare item title with no status block.
-					if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
+					if ((trackInfo == null) || (trackInfo == StreamInfo.empty())) {
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -673,7 +673,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 						}
 						StringBuilder shoutcast = new StringBuilder();
 						// A non-zero streamStatus reads as online and zero as offline.
-						shoutcast.append(getString((trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)))
+						shoutcast.append(getString((trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)))
 							.append(newLine);
 						shoutcast.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(newLine);
 						shoutcast.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(newLine);
@@ -691,7 +691,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 					// The listener has already stored a failed page in lastBadHtml before this
 					// runs, so a page that just gave no info is logged as "Invalid 7.html".
-					String label2 = (isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+					String label2 = (isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 					Analytics.trackEvent("Radio", "Show Track Info", label2);
 				}
 			});
@@ -1140,15 +1140,15 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				// While the service is active, its now-playing text is shared, except for the
 				// no_track placeholder, plus the item URL when shareable. Otherwise the selected
 				// playlist item is described. The app name is the last fallback.
-				if ((audioService != null) && (audioService.isActive())) {
+				if ((audioService != null) && (audioService.hasTrack())) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.hasShareableUrl()) {
+					if ((item2 != null) && item2.isRemote()) {
 						message += (message.length() > 0 ? " " : "");
-						message += item2.url;
+						message += item2.uri;
 					}
 				} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
 					message = getListeningText(currentPlaylist.getCurrentItem());
@@ -1252,7 +1252,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1431,31 +1431,31 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						// Live streams fetch stream status by URL unless that same URL failed last
 						// time. A repeated failure shows the info dialog at once with empty info.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							TrackInfoListener listener = new TrackInfoListener() {
+							TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 
-								public void onTrackInfoLoaded(TrackInfo trackInfo) {
+								public void onTrackInfo(StreamInfo trackInfo) {
 									// remember a status page that gave no usable info
-									if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
-										lastBadHtml = item.url;
+									if ((trackInfo == null) || (trackInfo == StreamInfo.empty())) {
+										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, trackInfo);
 								}
 							};
 							StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[] { item.url });
+							shoutcastTask.execute(new String[] { item.uri });
 						} else {
-							TrackInfo trackInfo = TrackInfo.empty();
+							StreamInfo trackInfo = StreamInfo.empty();
 							showTrackInfo(item, trackInfo);
 						}
 					} else {
 						trackInfoItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 
-							public void onTrackInfoLoaded(TrackInfo trackInfo) {
+							public void onTrackInfo(StreamInfo trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
@@ -1463,7 +1463,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 							AssetInfoTask infoTask = new AssetInfoTask(listener);
 							trackInfoTask = infoTask;
 							try {
-								String filename = item.url;
+								String filename = item.uri;
 								// Asset paths are relative to the playlist folder. Folder "x" with
 								// URL "a.mp3" opens "x/a.mp3"; a null or empty folder uses the URL
 								// as is.
@@ -1481,14 +1481,14 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 									handler.post(new Runnable() {
 
 										public void run() {
-											showTrackInfo(item, TrackInfo.empty());
+											showTrackInfo(item, StreamInfo.empty());
 										}
 									});
 							}
 						} else {
 							StreamInfoTask fileTask = new StreamInfoTask(listener);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[] { item.url });
+							fileTask.execute(new String[] { item.uri });
 						}
 					}
 				} else {
@@ -1684,14 +1684,14 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 									intent, 0);
 							if (pIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(item1.url, false, true, pIntent);
+									cacheService.download(item1.uri, false, true, pIntent);
 								} else {
 									Intent downloadIntent = new Intent(
 											"com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-											item1.url);
+											item1.uri);
 									downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY",
 											true);
 									downloadIntent
@@ -1720,11 +1720,11 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 						if ((item1 != null) && item1.isDownloadable() && (!item1.type.isLiveStream())) {
 							Intent intent;
 							if (cacheService != null) {
-								cacheService.downloadFile(item1.url);
+								cacheService.downloadFile(item1.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1736,7 +1736,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 						if (cacheService != null) {
 							AudioItem item1 = currentPlaylist.getItem(id);
 							if (item1 != null) {
-								cacheService.cancelDownload(item1.url);
+								cacheService.cancelDownload(item1.uri);
 							}
 						}
 					}
@@ -1753,14 +1753,14 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					// selected row is its current track.
 					if ((audioService != null) && (isPlayingThisPlaylist()) && (currentPlaylist.isCurrentIndex(id))) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if ((audioService != null) && (isPlayingThisPlaylist()) && (currentPlaylist.isCurrentIndex(id))) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1771,12 +1771,12 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					if ((audioService != null) && (currentPlaylist != null)) {
 						if (isPlayingThisPlaylist() && (currentPlaylist.isCurrentIndex(id))) {
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.releasePlayer();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (cacheService != null)
-								cacheService.setProgress2(currentPlaylist.getUrl(id), 0);
+								cacheService.setProgress2(currentPlaylist.getUri(id), 0);
 						} else if (cacheService != null) {
-							cacheService.setProgress2(currentPlaylist.getUrl(id), 0);
+							cacheService.setProgress2(currentPlaylist.getUri(id), 0);
 						} else
 							break;
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1789,11 +1789,11 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item1 = currentPlaylist.getItem(id);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item1.url);
+								cacheService.deleteFile(item1.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
 								startService(intent);
 							}
 						}
@@ -1833,20 +1833,20 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					title += (title.length() > 0 ? " " : "");
-					title += item.url;
+					title += item.uri;
 				}
 				result = title;
-			} else if ((item.url != null) && (item.url.length() > 0)) {
-				result = item.url;
+			} else if ((item.uri != null) && (item.uri.length() > 0)) {
+				result = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, result);
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as a row that no longer exists, are ignored.
 		if (position < 0)
 			return;
@@ -1865,13 +1865,13 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	private void playTrack(int position) {
 		if (currentPlaylist != null)
 			currentPlaylist.setCurrentIndex(position);
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1933,7 +1933,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2016,7 +2016,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service reference may come back null; the steps below check audioService before
 			// use.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2030,18 +2030,18 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					// When the service already holds this playlist, its instance is adopted so the
 					// list shows the service's current index and state. Only a missing or empty
 					// service playlist is replaced with ours.
-					if (currentPlaylist.isSamePlaylist(playlist)) {
+					if (currentPlaylist.isSameAs(playlist)) {
 						currentPlaylist = playlist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.setAutoStart(false);
+						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playlist);
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -2063,7 +2063,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile(CACHE_FILENAME);
@@ -2110,7 +2110,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				AudioItem currentItem;
 
 				if (radio.audioService != null) {
-					boolean playListMatches = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean playListMatches = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another playlist. The
 					// current-item branches also require playListMatches.
 					currentItem = playListMatches ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2119,10 +2119,10 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = radio.currentPlaylist.getItem(i);
 						if (item != null) {
-							String fromUrl = item.url;
-							isCurrentItem = item.isSameItem(currentItem);
-							if (radio.cacheService.contains(fromUrl)) {
-								CacheItem cacheItem = radio.cacheService.getItem(fromUrl);
+							String fromUrl = item.uri;
+							isCurrentItem = item.isSameAs(currentItem);
+							if (radio.cacheService.isDownloaded(fromUrl)) {
+								CacheItem cacheItem = radio.cacheService.getCacheItem(fromUrl);
 								CacheItem.CacheState cacheStatus;
 								if (cacheItem.downloaded) {
 									isCached = isStreaming && radio.cacheFileExists(cacheItem.fileName);
@@ -2142,7 +2142,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 								cacheStatus = cacheItem.state;
 								if (allowDownloading && (cacheStatus == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && (!item.type.isLiveStream())) {
-										radio.cacheService.downloadFile(item.url);
+										radio.cacheService.downloadFile(item.uri);
 									}
 								} else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
 									// Items still marked playing or streaming that are no longer
@@ -2172,9 +2172,9 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = radio.currentPlaylist.getItem(i);
 						if (item != null) {
-							String fromUrl = item.url;
-							if (radio.cacheService.contains(fromUrl)) {
-								CacheItem cacheItem = radio.cacheService.getItem(fromUrl);
+							String fromUrl = item.uri;
+							if (radio.cacheService.isDownloaded(fromUrl)) {
+								CacheItem cacheItem = radio.cacheService.getCacheItem(fromUrl);
 								if (cacheItem.downloaded) {
 									isCached = isStreaming && radio.cacheFileExists(cacheItem.fileName);
 									if (!isCached) {
@@ -2214,7 +2214,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Only valid positions get a menu. Group ids here must match the cases in
 		// onContextItemSelected.
 		if ((currentPlaylist != null) && currentPlaylist.isValidIndex(position)) {
@@ -2290,7 +2290,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 	private void updatePlaybackUi() {
 		if ((audioService != null) && (isPlayingThisPlaylist())) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the cached view was cleared, as after onStop or
 				// playTrack.
 				if (trackTitleView == null) {
@@ -2314,7 +2314,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null)
 				&& (currentPlaylist != null)
-				&& (currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+				&& (currentPlaylist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isTelephonyUsable() {
@@ -2478,7 +2478,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev396765.app385832.Radio71311.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Compared with the playlist held before the replacement below. A service without
 				// a playlist also counts, and without a service it is false.
-				boolean repeatSameTrack = (audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(currentPlaylist))) : false);
+				boolean repeatSameTrack = (audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist))) : false);
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode;
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -2506,7 +2506,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				// If no saved playlist can be loaded, it is rebuilt from the resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev396765.app385832.Radio71311.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean repeatSameTrack = (audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(currentPlaylist))) : false);
+				boolean repeatSameTrack = (audioService != null ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist))) : false);
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode;
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -2556,7 +2556,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				if (!servicePlaylist.matches((Object) currentPlaylist)) {
 					// A service playing a different playlist keeps it. The return also skips
 					// setPlaylist below.
-					if (!servicePlaylist.isSamePlaylist(playlist))
+					if (!servicePlaylist.isSameAs(playlist))
 						return;
 					// The old index is kept while it still points at the service's current item.
 					// Otherwise the item is searched by identity, then by URL. If the service item
@@ -2568,7 +2568,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							resetTo = playlist.indexOf(item);
 							if (resetTo == -1) {
-								resetTo = playlist.indexOfUrl(item.url);
+								resetTo = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							resetTo = -1;
