@@ -55,7 +55,7 @@ import com.mivorio.dev396765.app385832.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio71312 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio71312 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -67,7 +67,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable = false;
     private boolean pendingStartPlayback = false;
 
-    private TrackInfoTask serviceTrackTask;
+    private TrackInfoTask2 serviceTrackTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -153,11 +153,11 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -303,7 +303,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                description = audioItem.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                description = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -461,8 +461,8 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
         String shoutcastText;
         if (info != null && info != StreamInfo.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? audioItem.title + property + property + info.getStreamTitle() : audioItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? audioItem.title + property + property + info.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
@@ -487,7 +487,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -573,11 +573,11 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!serviceList.matches((Object) currentPlaylist)) {
                     // The service is playing some other playlist, so its list and state are left
                     // untouched and nothing is handed over.
-                    if (!serviceList.isSamePlaylist(playlist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
@@ -589,7 +589,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                         if (serviceTrack != null) {
                             trackIndex = playlist.indexOf(serviceTrack);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(serviceTrack.uri);
+                                trackIndex = playlist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -599,7 +599,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -677,7 +677,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -722,7 +722,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
         if (currentPlaylist != null) {
             currentPlaylist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
@@ -795,7 +795,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.sender = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Radio71312_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio71312_track_files);
@@ -822,9 +822,9 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_radio71312));
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_radio71312));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -832,7 +832,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -841,7 +841,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                 if (!pendingStartPlayback) {
                     return;
                 }
-                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -894,7 +894,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -913,7 +913,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -985,7 +985,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The title is written only after playTrack or onStop has dropped the cached view.
                 // A restored status text is therefore not overwritten on every refresh.
                 if (trackTitleView == null) {
@@ -1213,7 +1213,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
                 audioItem = currentPlaylist.getItem(itemId);
 
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     PendingIntent pendingIntent = null;
                     int trackIndex = itemId;
                     Intent playIntent;
@@ -1272,7 +1272,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
                 audioItem = currentPlaylist.getItem(itemId);
 
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     Intent downloadIntent;
 
                     if (audioCacheService == null) {
@@ -1295,7 +1295,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     audioItem = currentPlaylist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1312,7 +1312,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
         case 16: // Pause (in playlist)
             if (audioService != null && currentPlaylist != null) {
-                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     // Pause applies only to the row that is the service's current track on this
                     // playlist.
@@ -1328,7 +1328,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && currentPlaylist != null) {
                 // Stop applies only to the row that is the service's current track on this
                 // playlist.
-                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1344,17 +1344,17 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && currentPlaylist != null) {
                 boolean needUpdate = false;
 
-                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(currentPlaylist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                     }
                     needUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setDownloadProgress(currentPlaylist.getUri(itemId), 0);
+                    audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                     needUpdate = true;
                 }
 
@@ -1381,7 +1381,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteFromCache(audioItem.uri);
+                        audioCacheService.deleteFile(audioItem.uri);
                     }
                 }
             }
@@ -1601,7 +1601,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.sender = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1676,7 +1676,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
 
         default:
@@ -1754,7 +1754,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             // Prefers the service's now-playing text, unless it is the no_track placeholder, plus
             // the public url. Without a prepared player it uses the current playlist item, and
             // finally the app name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
@@ -1762,7 +1762,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasPublicUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (mediaDetails.length() > 0) {
                         mediaDetails = mediaDetails + " ";
                     }
@@ -2032,16 +2032,16 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             final AudioItem audioItem = pendingTrackItem;
 
             if (audioItem != null) {
-                boolean isStream = audioItem.type.isStream();
+                boolean isStream = audioItem.type.isLiveStream();
                 boolean isAssetFile = false;
-                TrackInfoListener listener = null;
+                TrackInfoTask2.Listener listener = null;
 
                 if (isStream) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        listener = new TrackInfoListener() {
+                        listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void trackInfoAvailable(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -2055,9 +2055,9 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    listener = new TrackInfoListener() {
+                    listener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void trackInfoAvailable(StreamInfo info) {
+                        public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
@@ -2477,7 +2477,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                 // that was on screen. A service with no playlist yet also counts as playing this
                 // one.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist))) {
                     isPlaying = false;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2519,7 +2519,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71312.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = true;
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist))) {
                     isPlaying = false;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2616,7 +2616,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                 boolean streaming = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem current = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.currentPlaylist.size();
@@ -2628,7 +2628,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameItem(current);
+                        boolean isCurrent = audioItem.isSameAs(current);
 
                         if (owner.audioCacheService.isDownloaded(uri)) {
                             // Relies on the cache service returning a record for every uri it
@@ -2654,7 +2654,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                             // Queued items start downloading only while downloads are allowed, and
                             // never for streams or items that cannot be cached.
                             if (streaming && state == CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     owner.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
