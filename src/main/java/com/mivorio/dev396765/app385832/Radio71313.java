@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio71313 extends MivorioActivity implements View.OnClickListener,
-                                                       AudioListAdapter.ItemClickListener,
-                                                       AudioListAdapter.ContextMenuListener {
+                                                       TrackListAdapter.TrackClickListener,
+                                                       TrackListAdapter.ContextMenuListener {
 
     /**
      * Ids of the managed dialogs built in onCreateDialog.
@@ -151,7 +151,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService       audioCacheService;
 
-    private AudioCacheHelper cacheHelper;
+    private TrackInfoTask2 cacheHelper;
 
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -213,7 +213,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder serviceBinder = (ServiceBinder)service;
             // The binder hands the service over through a weak reference, so get() can yield null.
             // Every use below checks audioService first.
-            audioService = (AudioService) serviceBinder.weakReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
 
             serviceBound = true;
             // This runs before the playlist reconciliation below, so the controls reflect the
@@ -235,7 +235,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 if (source_playlist == null || source_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // When the service already holds the same list, its instance is adopted so our
@@ -244,8 +244,8 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                         // Update our playlist here and the adapter and then notify the adapter it is "dirty".
                         playlist = source_playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(source_playlist);
                         }
@@ -379,7 +379,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.weakReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -535,11 +535,11 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 // The playlist is not expandable so just load the initial list
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // A list that cannot be expanded is built right here, so it is ready before
                 // onStart binds the service.
-                builder.path = "Radio71313/radio_playlist_60";
-                Playlist.PlaylistExpander track_builder = builder.loadTracks(this, R.array.Radio71313_track_files,
+                builder.name = "Radio71313/radio_playlist_60";
+                Playlist.PlaylistBuilder track_builder = builder.fromResources(this, R.array.Radio71313_track_files,
                     R.array.Radio71313_track_titles,
                     R.array.Radio71313_track_descriptions,
                     R.array.Radio71313_track_types);
@@ -946,7 +946,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -964,7 +964,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1034,7 +1034,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt(LIST_INDEX_KEY, index);
                     // Save the current state of the player here
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1111,8 +1111,8 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         Intent service_intent = new Intent("com.mivorio.dev396765.app385832.Radio71313.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71313_PlaylistManager.class);
         // The manager receives a template list with path, modes and id, plus the resource array
         // ids to expand from. The result is saved to the same JSON file the load reads.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio71313/radio_playlist_60";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio71313/radio_playlist_60";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1139,7 +1139,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 // matches check compares the service's list with the very list being handed over.
                 // When it matches, the current-track lookup is skipped and only the playback state
                 // is copied.
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 if (!service_playlist.matches((Object) playlist)) {
                     // A service list that neither matches nor is the same list as the new one
                     // belongs to another source, so the service is left untouched and keeps its
@@ -1172,7 +1172,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The state is copied whenever the service had a list, so the UI built from the
                 // new list shows the service's Playing, Paused or Stopped state.
-                new_playlist.state = audioService.getState();
+                new_playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(new_playlist);
             audioService.playerType = 3;
@@ -1189,14 +1189,14 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         // RecyclerView from being reset.
         if (recyclerView.getAdapter() == null) {
 
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new TrackListAdapter(this,
                 this,
                 this,
                 playlist,
                 R.layout.audio_list_row_radio71313));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1241,13 +1241,13 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             // Only an active service has a track whose title and position are worth showing.
             // Otherwise the time resets to 0:00.
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view is not cached yet, that is after onStop
                 // or playTrack dropped it. Broadcasts keep it current in between.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int current_time = audioService.getCurrentPosition();
+                int current_time = audioService.getPosition();
                 String time_string = "0:00";
                 // -1 means no position is known.
                 if (current_time != -1) {
@@ -1276,7 +1276,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         }
 
         // set the selected list item as current
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             // With no adapter, or no item at that index, nothing is sent to the service.
@@ -1285,7 +1285,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             // This will start the audio service and load the selected track
             Intent service_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service_intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", track_index);
@@ -1306,7 +1306,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // Called when the stream info fetch ends. The loader and item are cleared first so a state
         // save from this point on does not record a pending fetch. The dialog work itself is
@@ -1325,12 +1325,12 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     String track_info_shoutcast;
                     // TrackInfo.empty() is compared by reference. The shared empty instance means
                     // no stream data, so only the title and description are shown.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String line_separator = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream title goes under the track title after a blank line:
                             // "Station", an empty line, then "Artist - Song".
-                            trackInfoTitle = item.title + line_separator + line_separator + info.getStreamTitle();
+                            trackInfoTitle = item.title + line_separator + line_separator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1338,7 +1338,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
                         StringBuilder result = new StringBuilder();
                         // Any non-zero streamStatus is shown as online.
-                        result.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        result.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         result.append(line_separator);
                         result.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         result.append(line_separator);
@@ -1449,7 +1449,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current_time = audioService.getCurrentPosition();
+                    int current_time = audioService.getPosition();
                     // -1 means no position, and the time shows 0:00.
                     if (current_time != -1) {
                         seekBar.setProgress(current_time);
@@ -1465,7 +1465,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int current_time = audioService.getCurrentPosition();
+                    int current_time = audioService.getPosition();
                     if (current_time != -1) {
                         String time_string = TimeFormatter.format(current_time);
                         setTimeText(time_string);
@@ -1512,7 +1512,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasPublicUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1748,11 +1748,11 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancel_listener) {
 
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(button_listener)
-            .b(button_listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, button_listener)
+            .setNegativeButton(android.R.string.cancel, button_listener)
             .setOnCancelListener(cancel_listener)
-            .c()
+            .create()
             .show();
     }
 
@@ -1790,7 +1790,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResId(this, toolbar_theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
                 accentColor = color;
             }
         }
@@ -1802,7 +1802,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         accentColorBlend = accentColor;
         int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            accentColorBlend = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResId(this, toolbar_theme), accentColor);
+            accentColorBlend = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), accentColor);
         }
 
         // SRC_IN tints only the drawable's opaque pixels, which keeps the icon shapes.
@@ -1925,7 +1925,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 // The shared text is the service's now-playing text plus any public URL while the
                 // service is active, otherwise this list's current item, otherwise the app name.
                 // The no_track placeholder is never shared as a title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String song_title = audioService.getNowPlayingText();
                     if (song_title != null && song_title.length() > 0
                             && !song_title.equals(getString(R.string.no_track))
@@ -1936,7 +1936,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = audioService.getCurrentItem();
 
                     if (item1 != null) {
-                        if (item1.hasPublicUrl()) {
+                        if (item1.isRemote()) {
                             if (shuffle.length() > 0) shuffle += " ";
                             shuffle += item1.uri;
                         }
@@ -2027,7 +2027,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
     // Methods below this point are from the implemented list adapter listener interfaces
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 
         // Invalid positions get no menu. Each entry's group id is its action (6 info, 1 ringtone,
         // 2 notification, 3 alarm, 4 share). Its item id is the list position, which
@@ -2151,7 +2151,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (playlist != null) {
                     AudioItem cache_item = playlist.getItem(itemId);
-                    if (cache_item != null && cache_item.isCacheable() && !cache_item.type.isLiveStream()) {
+                    if (cache_item != null && cache_item.isDownloadable() && !cache_item.type.isLiveStream()) {
                         // download and play here
                         int play_request_code = RequestCodes.next();
 
@@ -2204,7 +2204,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem cache_item = playlist.getItem(itemId);
-                    if (cache_item != null && cache_item.isCacheable() && !cache_item.type.isLiveStream()) {
+                    if (cache_item != null && cache_item.isDownloadable() && !cache_item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             service_intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             service_intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", cache_item.uri);
@@ -2238,14 +2238,14 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 // the service is playing.
                 if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     service_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     service_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -2256,15 +2256,15 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     // is reset. Without a cache service, only that playing case does anything.
                     if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         need_adjust = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         need_adjust = true;
                     }
                     if (need_adjust) {
@@ -2283,7 +2283,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                             service_intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             service_intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audio_item.uri);
                         } else {
-                            audioCacheService.deleteCachedFile(audio_item.uri);
+                            audioCacheService.deleteFile(audio_item.uri);
                         }
                     }
                 }
@@ -2298,7 +2298,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
@@ -2495,7 +2495,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                         trackInfoItem = item;
                         StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfo(TrackInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2503,7 +2503,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
@@ -2511,7 +2511,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 // null, the list item itself supplies the fields.
                 TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onTrackInfo(final AudioItem info) {
+                    public void onTrackInfo(final StreamInfo info) {
                         trackInfoLoader = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2520,13 +2520,13 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(GETTING_INFO_DIALOG);
-                                    AudioItem source = info != null ? info : item;
-                                    trackInfoTitle = source.title;
-                                    trackInfoAlbum = source.album;
-                                    trackInfoArtist = source.artist;
-                                    trackInfoYear = source.year;
+                                    StreamInfo source = info != StreamInfo.empty() ? info : null;
+                                    trackInfoTitle = source != null && source.title != null ? source.title : item.title;
+                                    trackInfoAlbum = source != null ? source.album : item.album;
+                                    trackInfoArtist = source != null ? source.artist : item.artist;
+                                    trackInfoYear = source != null ? source.year : item.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = source.description;
+                                    trackInfoDescription = source != null && source.description != null ? source.description : item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(SHOW_TRACK_INFO_DIALOG);
@@ -2615,7 +2615,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -2716,7 +2716,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads resume only when downloading is allowed and the
                                 // item is cacheable and not a live stream.
                                 if (downloader_allowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
