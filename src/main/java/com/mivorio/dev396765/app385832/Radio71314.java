@@ -159,7 +159,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
      */
     AudioItem pendingItem;
 
-    private DialogTask dialogTask;
+    private TrackInfoTask2 dialogTask;
 
     private int displayRotation = -1;
 
@@ -173,13 +173,13 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The checks for a null audioService below allow for the reference yielding no
             // service.
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // To handle paused playback when reconnecting
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -197,12 +197,12 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 if ((lastPlaylist == null) || (lastPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNotifyListeners(false);
-                } else if (playlist.isSamePlaylist(lastPlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(lastPlaylist)) {
                     // Restore playlist to cached version
                     playlist = lastPlaylist;
                     audioService.playerType = 3;
-                    audioService.setNotifyListeners(false);
+                    audioService.setAutoStart(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -240,7 +240,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -395,7 +395,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -523,7 +523,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (item != null) {
-                boolean live = item.mediaType.isLive();
+                boolean live = item.type.isLiveStream();
 
                 if (live) {
                     // getRingtoneTypeName throws for any type other than the three RingtoneManager
@@ -582,7 +582,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setNotifyListeners(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", selectedIndex);
@@ -660,7 +660,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app385832.Radio71314.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(closingReceiverAction)) {
                 // Determines whether to contact the remote audio service
 
-                boolean isSavedBound = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isSavedBound = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 // Each load resets repeat to OFF and takes shuffle from getPlayMode, whatever the
                 // stored playlist carried.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -689,7 +689,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                     refreshPlaybackUi();
 
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -702,7 +702,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(closingReceiverAction)) {
                 // Determines whether to contact the remote audio service
 
-                boolean isSavedBound = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isSavedBound = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -803,7 +803,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 AudioItem activeItem = AudioItem.empty();
 
                 if (activity.audioService != null) {
-                    if (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
+                    if (activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
                         samePlaylist = true;
                         activeItem = activity.audioService.getCurrentItem();
                     }
@@ -813,7 +813,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             boolean activeTrack = item.isSameAs(activeItem);
 
@@ -857,8 +857,8 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                                 // they are cacheable and not live.
                                 if (onlineState && (status == CacheItem.CacheState.QUEUED)) {
                                     // Starts a download for this queued item
-                                    if (item.isCacheable() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING))) {
@@ -898,7 +898,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1009,7 +1009,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -1080,7 +1080,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 // replaces the no-track text but otherwise blanks the title.
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
-                } else if ((audioService != null) && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if ((audioService != null) && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -1149,12 +1149,12 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // The check is against this.playlist, not the argument. The shown callers pass
                 // this.playlist, so both are the same object here.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
 
@@ -1163,7 +1163,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                     // The service playlist's own index is kept only when it points at the item the
                     // service is actually playing. Otherwise the playing item is searched for in
                     // currentPlaylist.
-                    if ((index == -1) || !AudioItem.isSameItem(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -1172,7 +1172,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                             if (index == -1) {
                                 // Falls back to comparing by url
-                                index = currentPlaylist.indexOf(item.url);
+                                index = currentPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1188,7 +1188,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // two playlists already match.
-                currentPlaylist.playbackState = audioService.getPlaybackState();
+                currentPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(currentPlaylist);
@@ -1243,7 +1243,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             // When the service is playing this playlist, it moves to the previous or next track.
             // Otherwise only the local current index moves and the list is redrawn; nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(intent);
             } else {
@@ -1265,7 +1265,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1308,7 +1308,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void playTrack(int selectedIndex) {
+    public void onTrackClick(int selectedIndex) {
         // Negative indices from the adapter are ignored.
         if (selectedIndex < 0) {
             return;
@@ -1493,7 +1493,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 // current item shows it. Otherwise the list's current item is used, and as a last
                 // resort the app title.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1501,12 +1501,12 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.showsUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1767,18 +1767,17 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live items fetch stream info only when their URL differs from lastBadHtml;
                     // otherwise the dialog shows without stream details.
-                    if (isNewHtml(item.url)) {
-                        StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+                    if (isNewHtml(item.uri)) {
+                        StreamInfoTask2.Listener callback = new StreamInfoTask2.Listener() {
 
-                            @Override
                             public void onCanceled() {
                             }
 
                             @Override
-                            public void onInfoReceived(final StreamInfo info) {
+                            public void onTrackInfo(final StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1786,18 +1785,17 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                         StreamInfoTask2 newInfoTask = new StreamInfoTask2(callback);
                         infoTask = newInfoTask;
 
-                        newInfoTask.execute(item.url);
+                        newInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
-                        @Override
+                    TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                         public void onCanceled() {
                         }
 
                         @Override
-                        public void onInfoReceived(final AudioItem item, final TrackInfo info) {
+                        public void onTrackInfo(final StreamInfo info) {
                             infoTask = null;
                             pendingItem = null;
 
@@ -1813,18 +1811,18 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                                         // still removed. A non-empty info title is appended after
                                         // a blank line, e.g. "Song" and "Live" give "Song", an
                                         // empty line, then "Live".
-                                        if (info != TrackInfo.empty() && info != null) {
+                                        if (info != StreamInfo.empty() && info != null) {
                                             String lineBreak = System.getProperty("line.separator");
 
                                             trackInfoTitle = item.title;
 
-                                            if (info.getTitle().length() > 0) {
-                                                trackInfoTitle += lineBreak + lineBreak + info.getTitle();
+                                            if (info.title != null && info.title.length() > 0) {
+                                                trackInfoTitle += lineBreak + lineBreak + info.title;
                                             }
 
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoYear = info.getYear();
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
 
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
@@ -1835,7 +1833,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                                             showDialog(2);
 
-                                            String label = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
+                                            String label = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
 
                                             Analytics.trackEvent("Radio", "Show Track Info", label);
                                         }
@@ -1850,13 +1848,13 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                         infoTask = newInfoTask;
 
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
 
                             // A non-empty playlist folder prefixes the asset path: folder "audio"
                             // and url "a.mp3" give "audio/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
-                                filePath = folder + "/" + item.url;
+                                filePath = folder + "/" + item.uri;
                             }
 
                             // openFd throws for assets that are stored compressed, which lands in
@@ -1885,7 +1883,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                         StreamInfoTask newInfoTask = new StreamInfoTask(callback);
                         infoTask = newInfoTask;
 
-                        newInfoTask.execute(item.url);
+                        newInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1928,7 +1926,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             return dialog;
         } else if (id == 3) {
@@ -2008,12 +2006,12 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText += ")";
                 }
 
-                if (item.showsUrl()) {
-                    nowPlayingText += " " + item.url;
+                if (item.isRemote()) {
+                    nowPlayingText += " " + item.uri;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0))
-                nowPlayingText = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0))
+                nowPlayingText = item.uri;
         }
 
         return getString(R.string.listening_to, nowPlayingText);
@@ -2038,14 +2036,14 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                         String streamTitle = item.title;
 
-                        if (info.getName().length() > 0) {
-                            streamTitle += lineBreak + lineBreak + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            streamTitle += lineBreak + lineBreak + info.getSongTitle();
                         }
 
                         trackInfoTitle = streamTitle;
 
                         // Any non-zero online value counts as online.
-                        String statusLine = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusLine = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String currentLine = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 
@@ -2071,7 +2069,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    String label = isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
+                    String label = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
 
                     Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
@@ -2169,7 +2167,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The two PendingIntents get separate request codes, so one does not
                             // match, and thereby reuse, the other.
                             int requestCode = RequestCodes.next();
@@ -2206,11 +2204,11 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                                     // The download carries the autoplay PendingIntent, which
                                     // starts this track in AudioService once the download
                                     // finishes.
-                                    audioCacheService.download(audioItem.url, false, true, autoplayPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                     // Initiates playback after download completes
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
@@ -2237,13 +2235,13 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -2274,7 +2272,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2288,11 +2286,11 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -2307,11 +2305,11 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         // Pausing and stopping apply only when this list is the service's playlist
                         // and the row is its current track.
-                        boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (active) {
                             audioService.playerType = 3;
-                            audioService.setNotifyListeners(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2326,11 +2324,11 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 // Stops current item
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (active) {
                             audioService.playerType = 3;
-                            audioService.setNotifyListeners(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2361,24 +2359,24 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         boolean reload = false;
 
-                        boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         // Resetting the active track also resets the service. An inactive track
                         // only has its cached progress cleared, which needs the cache service to
                         // be bound.
                         if (active) {
                             audioService.playerType = 3;
-                            audioService.setNotifyListeners(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrlAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
 
                             reload = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrlAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
 
                                 reload = true;
                             }
@@ -2521,7 +2519,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Radio71314/radio_playlist_61";
+                builder.name = "Radio71314/radio_playlist_61";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71314_track_files,
                         R.array.Radio71314_track_titles, R.array.Radio71314_track_descriptions,
@@ -2648,7 +2646,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Radio71314/radio_playlist_61";
+        builder.name = "Radio71314/radio_playlist_61";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2708,10 +2706,10 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                 // If the current activity's playlist and the audio
                 // service's copy are identical, an item should already be playing
-                boolean identical = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean identical = playlist.isSameAs(audioServicePlaylist);
 
                 // If paused, only start playback if the playlist has changed
-                if (audioService.isActive() || (audioService.isPaused() && !identical)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !identical)) {
                     playTrackAt(autoPlayIndex);
                 }
 
@@ -2721,10 +2719,10 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                 // If the current activity's playlist and the audio
                 // service's copy are identical, an item should already be playing
-                boolean identical = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean identical = playlist.isSameAs(audioServicePlaylist);
 
                 // If paused, only start playback if the playlist has changed
-                if (audioService.isActive() || (audioService.isPaused() && !identical)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !identical)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2937,7 +2935,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2959,7 +2957,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
      * a phone radio.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -3199,7 +3197,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                     // The title is set only when the view reference was cleared (after onStop or
                     // playTrackAt). Otherwise the text set by broadcasts is kept.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
