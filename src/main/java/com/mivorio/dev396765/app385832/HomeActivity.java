@@ -18,6 +18,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * The station screens, in the order of their radio_playlist_K numbers.
 	 */
 	static final String[] STATIONS = {
+		"190602", "190601", "114683", "114678", "114679", "114681", "114682", "71259", "71260", "71261",
+		"71295", "71296", "71297", "71298", "71299", "71300", "71301", "71302", "71303", "71304",
 		"71305", "71306", "71307", "71308", "71309", "71310", "71311", "71312", "71313", "71314",
 	};
 
