@@ -221,12 +221,12 @@ public class Radio71307_PlaylistManager extends IntentService {
 		String[] descriptions = resources.getStringArray(descriptionsResId);
 		String[] trackTypes = resources.getStringArray(trackTypesResId);
 		Playlist expandedPlaylist;
-        expander.parentId = currentPlaylist.parentId;
-        expander.parentTitle = currentPlaylist.parentTitle;
-        expander.parentArtwork = currentPlaylist.parentArtwork;
-        expander.parentLink = currentPlaylist.parentLink;
+        expander.info = currentPlaylist.info;
+        expander.title = currentPlaylist.title;
+        expander.artwork = currentPlaylist.artwork;
+        expander.link = currentPlaylist.link;
         expandedPlaylist = expander
-        		.AddTracks( files,
+        		.addTracks( files,
 		        		titles,
 		        		descriptions,
 		        		trackTypes)
@@ -253,7 +253,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it works from any context without a service instance. A
 	 * stored name that matches no constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+	static PlaylistStatus getStatus(Context wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
@@ -304,7 +304,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()){
-					long filetime = loader.fileTime;
+					long filetime = loader.timestamp;
 					long timeDiffMilliseconds = now - filetime;
 					// Example: max age 86,400,000 ms (one day) and a file written 90,000,000 ms
 					// ago gives STALE. A file time in the future is stale too; a max age of 0 or
@@ -314,7 +314,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -385,18 +385,18 @@ public class Radio71307_PlaylistManager extends IntentService {
 		
 	}
 
-    static boolean isExpanding(ContextWrapper wrapper) {
+    static boolean isExpanding(Context wrapper) {
     	PlaylistStatus statusSnapshot = getStatus(wrapper);
     	return statusSnapshot == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper wrapper) {
+	static boolean isLoading(Context wrapper) {
     	PlaylistStatus statusSnapshot = getStatus(wrapper);
     	// An expansion in progress counts as loading too.
     	return statusSnapshot == PlaylistStatus.LOADING
     			|| statusSnapshot == PlaylistStatus.EXPANDING;
 	}
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSaving(Context wrapper) {
     	PlaylistStatus statusSnapshot = getStatus(wrapper);
     	// An expansion in progress counts as saving too.
     	return statusSnapshot == PlaylistStatus.SAVING
@@ -411,7 +411,7 @@ public class Radio71307_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A loader that is saving is left to finish; loads and expansions are cancelled.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())){
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())){
     		expander.cancel();
@@ -493,7 +493,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null){
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null){
 					expander.cancel();
