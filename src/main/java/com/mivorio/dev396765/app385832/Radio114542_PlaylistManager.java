@@ -84,16 +84,16 @@ public class Radio114542_PlaylistManager extends IntentService {
                 // Taken before the load, so the age does not include the time spent reading.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isStopped() && !loader.isLoaded()) {
-                    long age = now - loader.fileTimestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // With maxAge 86,400,000, a file written 25 hours ago has age 90,000,000 and
                     // is STALE. A negative age (timestamp ahead of now) is also STALE unless
                     // maxAge <= 0.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // no age limit, or the file is recent enough
-                        playlist = loader.create(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // file is older than maxAge
                         setStatus(PlaylistStatus.STALE);
@@ -239,7 +239,7 @@ public class Radio114542_PlaylistManager extends IntentService {
             stoppable = false;
         }
         if (loader != null && stoppable) {
-            if (loader.isInProgress() || loader.isPending()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -265,7 +265,7 @@ public class Radio114542_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // A cancel seen after the load takes priority over a loaded playlist: no
                     // LOADED broadcast is sent and currentPlaylist keeps its old value.
-                    if (cancelRequested || (loader != null && loader.isStopped()) || (builder != null && builder.isCancelled())) {
+                    if (cancelRequested || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -330,12 +330,12 @@ public class Radio114542_PlaylistManager extends IntentService {
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
                                     // The builder is seeded with the current playlist's entries
                                     // before withEntries receives the resource arrays.
-                                    builder.files = currentPlaylist.files;
-                                    builder.titles = currentPlaylist.titles;
-                                    builder.descriptions = currentPlaylist.descriptions;
-                                    builder.trackTypes = currentPlaylist.trackTypes;
+                                    builder.info = currentPlaylist.info;
+                                    builder.title = currentPlaylist.title;
+                                    builder.description = currentPlaylist.description;
+                                    builder.options = currentPlaylist.options;
 
-                                    expandedPlaylist = builder.withEntries(files, titles, descriptions, trackTypes).create();
+                                    expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -347,7 +347,7 @@ public class Radio114542_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.replacePlaylist(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent i = new Intent();
                                 i.setAction(ACTION_PLAYLIST_EXPANDED);

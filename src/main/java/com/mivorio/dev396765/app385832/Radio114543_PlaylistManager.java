@@ -82,7 +82,7 @@ public class Radio114543_PlaylistManager extends IntentService {
                     if (maxAgeMs > 0 && (size < 0 || size > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent checks for
                         // cancellation, so it can hear of a playlist that is then reported as
@@ -225,7 +225,7 @@ public class Radio114543_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load is cancelled here, but not while status is SAVING, so a write in progress is
         // allowed to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

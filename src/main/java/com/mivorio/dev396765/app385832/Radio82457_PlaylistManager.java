@@ -192,7 +192,7 @@ public class Radio82457_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (res != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(pl);
+						AudioService.onPlaylistExpanded(pl);
 						if (res != null) {
 							// The playlist has been expanded, broadcast a message
 							Intent broadcastIntent = new Intent();
@@ -245,11 +245,11 @@ public class Radio82457_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is the one performing the save, so it is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isDone())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isRunning() || builder.isDone())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -262,7 +262,7 @@ public class Radio82457_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -334,10 +334,10 @@ public class Radio82457_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						res = loader.toPlaylist(this);
+						res = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist to the audio service
-						AudioService.setPlaylist(res);
+						AudioService.onPlaylistLoaded(res);
 					}
 				}
 			} catch (FileNotFoundException e) {

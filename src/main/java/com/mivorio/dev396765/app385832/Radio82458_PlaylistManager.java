@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Radio82458_PlaylistManager extends IntentService {
     private static final String PACKAGE = "com.mivorio.dev396765.app385832";
-    private static final String EXTRA_PREFIX = PACKAGE + ".PlaylistManager.";
+    private static final String EXTRA_PREFIX = PACKAGE + ".PlaylistManager.extra.";
     private static final String PREFS_KEY = PACKAGE + ".Radio82458.PlaylistManager";
 
     private static final String ACTION_LOAD = PACKAGE + ".Radio82458.PlaylistManager.action.LOAD";
@@ -102,7 +102,7 @@ public class Radio82458_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status unchanged here and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastLoaded = loader.timestamp;
                     long age = now - lastLoaded;
                     // A non-positive max age accepts any age. A timestamp later than now gives a
@@ -364,9 +364,9 @@ public class Radio82458_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesId);
                             // Playlist-level data is carried over from the old playlist, so the
                             // expanded playlist differs only in its tracks.
-                            builder.properties = oldPlaylist.properties;
-                            builder.settings = oldPlaylist.settings;
-                            builder.metadata = oldPlaylist.metadata;
+                            builder.info = oldPlaylist.info;
+                            builder.annotation = oldPlaylist.annotation;
+                            builder.description = oldPlaylist.description;
                             builder.options = oldPlaylist.options;
                             newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }

@@ -126,7 +126,7 @@ public class Radio82459 extends MivorioActivity
             updateNowPlaying();
 
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) {
                     titleBlinker.start();      // Start blinking
                 }
@@ -142,7 +142,7 @@ public class Radio82459 extends MivorioActivity
                     // The service has no playlist, or has one with no tracks. Use ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // If the service is using our playlist, use its copy so the current track
                     // state carries over
@@ -153,7 +153,7 @@ public class Radio82459 extends MivorioActivity
                         // instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);      // Use their playlist
@@ -232,7 +232,7 @@ public class Radio82459 extends MivorioActivity
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // A position of -1 from the service means there is no position yet, so the time
                 // shows 0:00.
                 if (seekPosition != -1) {
@@ -246,7 +246,7 @@ public class Radio82459 extends MivorioActivity
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
@@ -267,7 +267,7 @@ public class Radio82459 extends MivorioActivity
     private boolean startProgressWhenReady; // Remember to start refresh progress indeterminate when
     // we actually have the refresh action
     private boolean needRefreshAction;
-    private TrackInfoTask pendingTask;
+    private TrackInfoTask2 pendingTask;
     boolean showingTrackInfo;               // Whether we are showing track info
     private View trackInfoView;
     String trackInfoTitle;
@@ -682,7 +682,7 @@ public class Radio82459 extends MivorioActivity
                 // Give our playlist to the service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
 
                 // Start the audio service on the selected track
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -718,11 +718,11 @@ public class Radio82459 extends MivorioActivity
             return;
 
         // isActive covers playing and paused. Anything else resets the time display to 0:00.
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 setCurrentTime(TimeFormatter.format(seekPosition));
             } else {
@@ -820,7 +820,7 @@ public class Radio82459 extends MivorioActivity
                     .show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -986,11 +986,11 @@ public class Radio82459 extends MivorioActivity
         // The same click listener is wired up for both buttons, so each listener passed in
         // branches on the button it receives.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a((onClickListener))
-                .b((onClickListener))
-                .a((onCancelListener))
-                .c();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, (onClickListener))
+                .setNegativeButton(android.R.string.cancel, (onClickListener))
+                .setOnCancelListener((onCancelListener))
+                .create();
         dialog.show();
     }
 
@@ -1119,7 +1119,7 @@ public class Radio82459 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
             // When the lists differ but are the same stream, carry the selected track over. Use
             // the service's index if its item there is still the one it is playing. Otherwise look
             // the playing item up in the new list, first as an item and then by URI. An index that
@@ -1149,7 +1149,7 @@ public class Radio82459 extends MivorioActivity
                 }
             }
             // Take over the playback state of the service
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // The service always gets the new list here, with playerType set to 3. Every handoff in
@@ -1213,7 +1213,7 @@ public class Radio82459 extends MivorioActivity
                     }
                     updateNowPlaying();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
                             titleBlinker.start();      // Start blinking
                         }
@@ -1396,7 +1396,7 @@ public class Radio82459 extends MivorioActivity
                 } else {
                     // When stopped, don't show the last track
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText
                                     .equals(getString(R.string.no_track))) {
                                 text = "";
@@ -1444,7 +1444,7 @@ public class Radio82459 extends MivorioActivity
     //------------------------------------------------------------------------
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1) from a row that is being
         // removed, are ignored.
         if (position < 0)
@@ -1577,7 +1577,7 @@ public class Radio82459 extends MivorioActivity
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Without a bound cache service, the download is sent as an
                                 // intent, with autoplay off. A bound service is called directly.
                                 if (audioCacheService == null) {
@@ -1592,7 +1592,7 @@ public class Radio82459 extends MivorioActivity
                                     startService(intent);
 
                                 } else {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1605,7 +1605,7 @@ public class Radio82459 extends MivorioActivity
                     audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
 
                                 // Create the intent that plays the track once it is downloaded
                                 int requestCode = RequestCodes.next();
@@ -1652,7 +1652,7 @@ public class Radio82459 extends MivorioActivity
                                 // can start once it is stored.
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadWithAutoplay(audioItem.uri, false, true,
+                                        audioCacheService.download(audioItem.uri, false, true,
                                                 pendingIntent);
                                     } else {
                                         Intent intent = new Intent(
@@ -1684,7 +1684,7 @@ public class Radio82459 extends MivorioActivity
                     if (audioCacheService != null) {
                         audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.markCached(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1704,7 +1704,7 @@ public class Radio82459 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1717,7 +1717,7 @@ public class Radio82459 extends MivorioActivity
                         // row is its current track.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Radio82459.this, audioService.getClass());
                             startService(intent);
@@ -1731,7 +1731,7 @@ public class Radio82459 extends MivorioActivity
                     if (playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Radio82459.this, audioService.getClass());
                             startService(intent);
@@ -1746,11 +1746,11 @@ public class Radio82459 extends MivorioActivity
                     if (playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             // For the current track, the player is released before its progress is
                             // reset to 0. Other tracks only have their progress reset, and only
                             // when the cache service is bound.
-                            audioService.releasePlayer();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
@@ -1834,7 +1834,7 @@ public class Radio82459 extends MivorioActivity
                 }
                 trackTitle += ")";
             }
-            if (item.isShareableUri()) {
+            if (item.isRemote()) {
                 if (trackTitle.length() > 0)
                     trackTitle += " ";
                 trackTitle += item.uri;
@@ -1880,7 +1880,7 @@ public class Radio82459 extends MivorioActivity
     // Track info
     //----------------------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
 
         // Loader state is cleared at once, on the caller's thread, so onSaveInstanceState does not
         // save a lookup that has already finished.
@@ -1903,9 +1903,9 @@ public class Radio82459 extends MivorioActivity
                             // dialog with no stream section.
                             if ((result != null) && (result != StreamInfo.empty())) {
                                 String separator = System.getProperty("line.separator");
-                                if (result.getText().length() > 0) {
+                                if (result.getSongTitle().length() > 0) {
                                     content = item.title + separator +
-                                            separator + result.getText();
+                                            separator + result.getSongTitle();
                                 } else {
                                     content = item.title;
                                 }
@@ -1917,7 +1917,7 @@ public class Radio82459 extends MivorioActivity
                                                 : R.string.metadata_status_online) +
                                                 separator +
                                                 getString(R.string.metadata_current_listeners,
-                                                        result.currentListeners, result.listenerLimit) +
+                                                        result.currentListeners, result.uniqueListeners) +
                                                 separator +
                                                 getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                                 separator +
@@ -2082,7 +2082,7 @@ public class Radio82459 extends MivorioActivity
                 // The static playlist uses the same name and id as the template in expandPlaylist.
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(Radio82459.this);
                 b.name = "Radio82459/radio_playlist_92";
-                Playlist.PlaylistBuilder b2 = b.addTracks(this, R.array.Radio82459_track_files,
+                Playlist.PlaylistBuilder b2 = b.fromResources(this, R.array.Radio82459_track_files,
                         R.array.Radio82459_track_titles,
                         R.array.Radio82459_track_descriptions,
                         R.array.Radio82459_track_types);
@@ -2155,14 +2155,14 @@ public class Radio82459 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a((new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener((new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         }))
-                        .c();
+                        .create();
                 break;
 
             case 3: // Getting track info
@@ -2366,7 +2366,7 @@ public class Radio82459 extends MivorioActivity
 
                     // Start the task to get the track info
                     final AudioItem item = pendingTrackItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Only do this for a new html type of url
                         if (!isNewHtml(item.uri)) {
                             // A live-stream URL equal to lastBadHtml skips the network and shows a
@@ -2374,14 +2374,14 @@ public class Radio82459 extends MivorioActivity
                             showTrackInfo(item, StreamInfo.empty());
                         } else {
                             pendingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener(this, item);
+                            Radio82459TrackInfoListener listener = new Radio82459TrackInfoListener(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoLoader = task;
                             task.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
+                        Radio82459TrackMetadataCallback callback = new Radio82459TrackMetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoLoader = task;
@@ -2402,7 +2402,7 @@ public class Radio82459 extends MivorioActivity
                                 trackInfoLoader = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Radio82459TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2531,7 +2531,7 @@ public class Radio82459 extends MivorioActivity
                 // While the service is active, its text is used unless it is the "no track"
                 // placeholder. The current item's URI is appended when shareable.
                 if (audioService != null) {
-                    isPlaying = audioService.isActive();
+                    isPlaying = audioService.hasTrack();
                     if (isPlaying) {
 
                         // Get the stream's title if it is not the default value
@@ -2543,7 +2543,7 @@ public class Radio82459 extends MivorioActivity
 
                         // Append the item's URI if it should be shared
                         AudioItem item = audioService.getCurrentItem();
-                        if (item != null && item.isShareableUri()) {
+                        if (item != null && item.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -2862,16 +2862,16 @@ public class Radio82459 extends MivorioActivity
                             // Check the cached entry for this item
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
 
                                 boolean isValid;
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A "downloaded" entry keeps its flag only when the check below
                                 // finds its file. Otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
                                     isValid = false;
                                     if (hasMobile && (activity.audioCacheService != null)) {
-                                        String localPath = cacheItem.localPath;
+                                        String localPath = cacheItem.fileName;
                                         if ((localPath != null) && (localPath.length() > 0)) {
                                             File file = new File(activity.audioCacheService
                                                     .getFilePath(localPath));
@@ -2889,7 +2889,7 @@ public class Radio82459 extends MivorioActivity
                                     // or has the flag set again. Either way it counts as a change.
                                     isValid = false;
                                     if (hasMobile && (activity.audioCacheService != null)) {
-                                        String localPath = cacheItem.localPath;
+                                        String localPath = cacheItem.fileName;
                                         if ((localPath != null) && (localPath.length() > 0)) {
                                             File file = new File(activity.audioCacheService
                                                     .getFilePath(localPath));
@@ -2912,8 +2912,8 @@ public class Radio82459 extends MivorioActivity
                                 // but only for downloadable items that are not live streams.
                                 if (hasWiFi && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2963,14 +2963,14 @@ public class Radio82459 extends MivorioActivity
 
                             // Check the cached entry for this item
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
 
                                 boolean isValid;
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     isValid = false;
                                     if (hasMobile && (activity.audioCacheService != null)) {
-                                        String localPath = cacheItem.localPath;
+                                        String localPath = cacheItem.fileName;
                                         if ((localPath != null) && (localPath.length() > 0)) {
                                             File file = new File(activity.audioCacheService
                                                     .getFilePath(localPath));
@@ -2986,7 +2986,7 @@ public class Radio82459 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isValid = false;
                                     if (hasMobile && (activity.audioCacheService != null)) {
-                                        String localPath = cacheItem.localPath;
+                                        String localPath = cacheItem.fileName;
                                         if ((localPath != null) && (localPath.length() > 0)) {
                                             File file = new File(activity.audioCacheService
                                                     .getFilePath(localPath));

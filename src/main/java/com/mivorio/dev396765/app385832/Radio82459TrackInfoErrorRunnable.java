@@ -4,11 +4,11 @@ package com.mivorio.dev396765.app385832;
  * Shows the track-info dialog with only the item's title and description, with every other field
  * left empty.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio82459TrackInfoErrorRunnable implements Runnable {
     private final Radio82459 radio82459;
     private final AudioItem item;
 
-    TrackInfoErrorRunnable(final Radio82459 radio82459, final AudioItem item) {
+    Radio82459TrackInfoErrorRunnable(final Radio82459 radio82459, final AudioItem item) {
         this.radio82459 = radio82459;
         this.item = item;
     }
@@ -16,17 +16,13 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio82459.removeDialog(3);
-        this.radio82459.resetTrackInfoDisplay();
-        // Unlike the metadata callback, the view is updated before the fields are filled.
-        // refreshTrackInfo runs after them.
-        this.radio82459.updateTrackInfoView();
+        this.radio82459.trackInfoScrollY = 0;
         this.radio82459.trackInfoTitle = this.item.title;
         this.radio82459.trackInfoArtist = "";
         this.radio82459.trackInfoAlbum = "";
         this.radio82459.trackInfoYear = "";
         this.radio82459.trackInfoShoutcast = "";
         this.radio82459.trackInfoDescription = this.item.description;
-        this.radio82459.refreshTrackInfo();
         this.radio82459.showingTrackInfo = true;
         this.radio82459.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -4,23 +4,23 @@ package com.mivorio.dev396765.app385832;
  * Fills the track-info fields of the given Radio82459 from media metadata and then shows dialog 2
  * after removing dialog 3.
  */
-final class TrackMetadataCallback implements MetadataCallback {
+final class Radio82459TrackMetadataCallback implements TrackInfoTask2.Listener {
     private final Radio82459 radio82459;
     private final AudioItem item;
 
-    TrackMetadataCallback(final Radio82459 radio82459, final AudioItem item) {
+    Radio82459TrackMetadataCallback(final Radio82459 radio82459, final AudioItem item) {
         this.radio82459 = radio82459;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(StreamInfo metadata) {
         this.radio82459.removeDialog(3);
-        this.radio82459.resetTrackInfoDisplay();
+        this.radio82459.trackInfoScrollY = 0;
 
         this.radio82459.trackInfoTitle = this.item.title;
-        // Null metadata leaves artist, album and year empty rather than null.
-        if (metadata != null) {
+        // Empty metadata leaves artist, album and year empty rather than null.
+        if (metadata != StreamInfo.empty()) {
             this.radio82459.trackInfoArtist = metadata.artist;
             this.radio82459.trackInfoAlbum = metadata.album;
             this.radio82459.trackInfoYear = metadata.year;
@@ -31,11 +31,8 @@ final class TrackMetadataCallback implements MetadataCallback {
         }
         this.radio82459.trackInfoShoutcast = "";
         this.radio82459.trackInfoDescription = this.item.description;
-        // The fields above are set first, so the refresh, the view update and the dialog all use
-        // the new values.
-        this.radio82459.refreshTrackInfo();
+        // The fields above are set first, so the dialog uses the new values.
         this.radio82459.showingTrackInfo = true;
-        this.radio82459.updateTrackInfoView();
         this.radio82459.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -382,14 +382,14 @@ public class Radio82460_PlaylistManager extends IntentService {
                 Playlist result;
                 // A cancelled or failed load returns null without changing the status, which stays
                 // LOADING.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     result = null;
                 } else {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long fileAge = currentTime - lastModified;
                     if (maxAge <= 0
                     || (fileAge >= 0 && fileAge <= maxAge)) {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

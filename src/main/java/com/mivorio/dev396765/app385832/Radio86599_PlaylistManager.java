@@ -290,7 +290,7 @@ public class Radio86599_PlaylistManager extends IntentService {
 				// cache current time for age comparison
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// if you specify maximum age and the file is not in the
@@ -302,7 +302,7 @@ public class Radio86599_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about a fresh load, never about a stale one.
 						AudioService.onPlaylistLoaded(playlist);
@@ -332,7 +332,7 @@ public class Radio86599_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

@@ -105,10 +105,10 @@ public class Radio86600_PlaylistManager extends IntentService {
                 // Age is measured from this moment. For example, lastModified 90,000,000 ms before
                 // now with a max age of 86,400,000 gives STALE.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled()) {
                     if(!playlistFile.hasFailed()) {
-                        long fileAge = now - playlistFile.lastModified;
+                        long fileAge = now - playlistFile.timestamp;
                         // A negative age (modified time in the future) also counts as stale. A max
                         // age of 0 or less skips the check.
                         if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -116,7 +116,7 @@ public class Radio86600_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         } else {
                             // Load the contents
-                            result = playlistFile.readPlaylist(this);
+                            result = playlistFile.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
@@ -334,7 +334,7 @@ public class Radio86600_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(typesResID);
 
                             playlistBuilder.artist = playlist.artist;
-                            playlistBuilder.artworkUrl= playlist.artworkUrl;
+                            playlistBuilder.artwork= playlist.artwork;
                             playlistBuilder.album = playlist.album;
                             playlistBuilder.genre = playlist.genre;
 
@@ -392,7 +392,7 @@ public class Radio86600_PlaylistManager extends IntentService {
         if( (null != intent) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (null != playlistFile) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != playlistBuilder) {
                 playlistBuilder.cancel();
@@ -408,7 +408,7 @@ public class Radio86600_PlaylistManager extends IntentService {
         // work is cancelled only while it is pending or running.
         if(PlaylistStatus.SAVING != status) {
             if (null != playlistFile && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (null != playlistBuilder && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
