@@ -83,7 +83,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   private boolean refreshActionNeedsUpdate;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoLoader imageTask;
+  private TrackInfoTask2 imageTask;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -138,11 +138,11 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     this.audioConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-        Radio82460.this.audioService = (AudioService)((ServiceBinder)service).ref.get();
+        Radio82460.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
         Radio82460.this.serviceBound = true;
         Radio82460.this.updatePlaybackUi();
         // A paused copy of our list must not leave the time display blinking.
-        if(Radio82460.this.audioService != null && Radio82460.this.isPlayingPlaylist() && Radio82460.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio82460.this.blinkTask != null) {
+        if(Radio82460.this.audioService != null && Radio82460.this.isPlayingPlaylist() && Radio82460.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio82460.this.blinkTask != null) {
           Radio82460.this.blinkTask.start();
         }
 
@@ -152,10 +152,10 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             // When the service already holds a matching, non-empty list, adopt the service's
             // instance. The activity and the service then share one current index and one playback
             // state.
-            if(Radio82460.this.playlist.matches(servicePlaylist)) {
+            if(Radio82460.this.playlist.isSameAs(servicePlaylist)) {
               Radio82460.this.playlist = servicePlaylist;
               Radio82460.this.audioService.playerType = 3;
-              Radio82460.this.audioService.setAutoPlay(false);
+              Radio82460.this.audioService.setAutoStart(false);
               TrackListAdapter adapter = (TrackListAdapter)Radio82460.this.recyclerView.getAdapter();
               if(adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             // non-empty list keeps it.
             Radio82460.this.audioService.setPlaylist(Radio82460.this.playlist);
             Radio82460.this.audioService.playerType = 3;
-            Radio82460.this.audioService.setAutoPlay(false);
+            Radio82460.this.audioService.setAutoStart(false);
           }
 
           // Auto-play is attempted both here and in refreshList because either the service
@@ -194,7 +194,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     this.cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-        Radio82460.this.cacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
+        Radio82460.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
         Radio82460.this.cacheBound = true;
         Radio82460.this.cacheService.setCurrentFile("audio_cache.dat");
         Radio82460.this.cacheService.requestMergeAndDelete("Radio82460_cache.dat");
@@ -309,7 +309,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           title = details + ")";
         }
 
-        if(item.shouldShowUri()) {
+        if(item.isRemote()) {
           text = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           text = title;
@@ -335,11 +335,11 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio82460.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio82460_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Radio82460/radio_playlist_93";
+    builder.name = "Radio82460/radio_playlist_93";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = this.getPlaybackMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = this.getClass().getName();
+    builder.ownerClassName = this.getClass().getName();
     // The playlist description goes through a static setter, not the intent, and is set before
     // startService.
     Radio82460_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -438,7 +438,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
    * True only with a service whose playlist matches ours; most UI updates depend on it.
    */
   private boolean isPlayingPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
   }
 
   /**
@@ -612,7 +612,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(item != null) {
-          if(item.mediaType.isStream()) {
+          if(item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
           } else if(this.hasTelephony() || type != 1) {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -722,7 +722,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
    * The same listener receives both buttons; callers tell them apart by the button code.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener done) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(done).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(done).create().show();
   }
 
   private void showToast(String message) {
@@ -758,15 +758,15 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           // StreamInfo.empty() means no server data, so only the title and description are shown.
           if(info != null && info != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if(info.getDescription().length() > 0) {
-              Radio82460.this.trackInfoTitle = item.title + newline + newline + info.getDescription();
+            if(info.getSongTitle().length() > 0) {
+              Radio82460.this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
               Radio82460.this.trackInfoTitle = item.title;
             }
 
             // Five lines: online or offline (a nonzero onlineFlag means online), current and
             // unique listeners, peak, maximum, and bitrate.
-            metadata = Radio82460.this.getString(info.onlineFlag != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline + Radio82460.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + Radio82460.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + Radio82460.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + Radio82460.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            metadata = Radio82460.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline + Radio82460.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + Radio82460.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + Radio82460.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + Radio82460.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
           } else {
             Radio82460.this.trackInfoTitle = item.title;
             metadata = "";
@@ -829,11 +829,11 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   private void updatePlaybackUi() {
     // Does nothing unless the service holds our list, so another list's state is never shown here.
     if(this.audioService != null && this.isPlayingPlaylist()) {
-      if(this.audioService.isActive()) {
+      if(this.audioService.hasTrack()) {
         // The title is set only when the view has not been looked up yet. playTrack and onStop
         // clear the field to force a refresh.
         if(this.trackTitleView == null) {
-          this.setTrackTitle(this.audioService.getNowPlaying());
+          this.setTrackTitle(this.audioService.getNowPlayingText());
         }
 
         int position = this.audioService.getPosition();
@@ -921,7 +921,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     if(item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoPlay(false);
+      this.audioService.setAutoStart(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
       this.startService(intent);
@@ -965,13 +965,13 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     if(this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.normalize();
+        Playlist.prepare();
         // When the service already plays the current list, indices stay as they are and only the
         // playback state is copied.
         if(!servicePlaylist.matches((Object)this.playlist)) {
           // The service plays something else entirely, so it is left alone and not handed the new
           // list.
-          if(!servicePlaylist.matches(newPlaylist)) {
+          if(!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -979,12 +979,12 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           // The service's stored index is trusted only while its item is the track actually
           // playing. Otherwise the playing item is looked up in the new list, first as an item and
           // then by URI.
-          if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if(index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -997,7 +997,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           }
         }
 
-        newPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
 
       // Also reached when the service has no playlist, so a fresh service receives the new list.
@@ -1007,7 +1007,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackSelected(int trackIndex) {
+  public final void onTrackClick(int trackIndex) {
     if(trackIndex >= 0) {
       this.playTrack(trackIndex);
       getEventName();
@@ -1018,7 +1018,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int trackNumber) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int trackNumber) {
     if(this.playlist != null && this.playlist.isValidIndex(trackNumber)) {
       AudioItem item = this.playlist.getItem(trackNumber);
       if(item != null) {
@@ -1130,7 +1130,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           // While the service plays our list, prev and next go to the service. Otherwise only the
           // local current index moves and the rows are redrawn.
           if(this.isPlayingPlaylist()) {
-            track = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+            track = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(track);
           } else if(this.playlist != null) {
             this.playlist.previous();
@@ -1146,7 +1146,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             track = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(track);
           } else if(this.playlist != null) {
-            this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+            this.playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if(adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1267,7 +1267,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       case 11:
         if(this.playlist != null) {
           audioItem = this.playlist.getItem(trackNumber);
-          if(audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
+          if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Separate codes from RequestCodes.nextCode keep the load and play PendingIntents
             // apart. PendingIntents with equal intents and the same request code would otherwise
             // be shared.
@@ -1278,7 +1278,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackNumber);
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
             if(queue != null) {
-              playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", queue.playlistId);
+              playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", queue.id);
             }
 
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio82460_PlaylistManager.getActionPrefix());
@@ -1314,7 +1314,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         if(this.playlist != null) {
           audioItem = this.playlist.getItem(trackNumber);
           // Only downloadable, non-stream items are cached.
-          if(audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
+          if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if(this.cacheService == null) {
               intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -1343,17 +1343,17 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       case 16:
         // Pause and stop act only when the service plays this list and this track is its current
         // one.
-        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackNumber)) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
           this.audioService.playerType = 3;
-          this.audioService.setAutoPlay(false);
+          this.audioService.setAutoStart(false);
           intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
           this.startService(intent);
         }
         break;
       case 17:
-        if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackNumber)) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
           this.audioService.playerType = 3;
-          this.audioService.setAutoPlay(false);
+          this.audioService.setAutoStart(false);
           intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
           this.startService(intent);
         }
@@ -1363,16 +1363,16 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           boolean changed = false;
           // Resets a track's saved position. If the track is the one playing, playback stops
           // first. The position is reset only while the cache service is bound.
-          if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackNumber)) {
+          if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             this.audioService.stopPlayback();
             if(this.cacheService != null) {
-              this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(trackNumber), 0);
+              this.cacheService.setProgress2(this.playlist.getUri(trackNumber), 0);
             }
             changed = true;
           } else if(this.cacheService != null) {
-            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(trackNumber), 0);
+            this.cacheService.setProgress2(this.playlist.getUri(trackNumber), 0);
             changed = true;
           }
 
@@ -1499,7 +1499,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     // If the manager holds no playlist, a stored list is loaded through the manager in the
     // background. Otherwise a list is built from the resource arrays right away.
     if(!Radio82460_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.isStored(this, R.array.Radio82460_track_types, R.array.Radio82460_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio82460_track_types, R.array.Radio82460_track_files);
       if(this.playlistExpandable) {
         this.refreshActionNeedsUpdate = true;
         long maxAgeMillis;
@@ -1514,19 +1514,19 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         this.loadPlaylist(maxAgeMillis);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio82460/radio_playlist_93";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio82460_track_files, R.array.Radio82460_track_titles, R.array.Radio82460_track_descriptions, R.array.Radio82460_track_types);
+        builder.name = "Radio82460/radio_playlist_93";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio82460_track_files, R.array.Radio82460_track_titles, R.array.Radio82460_track_descriptions, R.array.Radio82460_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = this.getPlaybackMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.ownerClass = this.getClass().getName();
+        resourceBuilder.ownerClassName = this.getClass().getName();
         this.playlist = resourceBuilder.build();
         this.refreshList();
       }
     } else {
       // Flags come from the saved state when there is one; only a fresh start recomputes them.
       if(savedInstanceState == null) {
-        this.playlistExpandable = Playlist.isStored(this, R.array.Radio82460_track_types, R.array.Radio82460_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio82460_track_types, R.array.Radio82460_track_files);
         this.refreshActionNeedsUpdate = this.playlistExpandable;
       }
 
@@ -1555,7 +1555,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     switch(id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int button) {
             // Both dismissal paths clear showingTrackInfo, so a closed dialog is not saved as
@@ -1567,7 +1567,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           public final void onCancel(DialogInterface dialogInterface) {
             Radio82460.this.showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1659,14 +1659,14 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         break;
       case R.id.share: {
         String description = "";
-        if(audioService != null && audioService.isActive()) {
-          String nowPlaying = audioService.getNowPlaying();
+        if(audioService != null && audioService.hasTrack()) {
+          String nowPlaying = audioService.getNowPlayingText();
           // The no_track placeholder is never shared as a title.
           if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
             description = this.getString(R.string.listening_to, nowPlaying);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if(audioItem != null && audioItem.shouldShowUri()) {
+          if(audioItem != null && audioItem.isRemote()) {
             if(description.length() > 0) {
               description = description + " ";
             }
@@ -1913,12 +1913,12 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       // shown. Files use the asset or URL tag reader.
       final AudioItem trackItem = this.pendingTrackItem;
       if(trackItem != null) {
-        if(trackItem.mediaType.isStream()) {
+        if(trackItem.type.isLiveStream()) {
           if(this.isNewTrackInfo(trackItem.uri)) {
             this.pendingTrackItem = trackItem;
-            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
               @Override
-              public void onStreamInfo(StreamInfo info) {
+              public void onTrackInfo(StreamInfo info) {
                 Radio82460.this.showTrackInfo(trackItem, info);
               }
             });
@@ -1934,7 +1934,8 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackItem = trackItem;
         TrackInfoTask2.Listener metadataListener = new TrackInfoTask2.Listener() {
           @Override
-          public void onTrackInfo(String title, String artist, String album, String year) {
+          public void onTrackInfo(StreamInfo info) {
+            final String title = info.title, artist = info.artist, album = info.album, year = info.year;
             Radio82460.this.trackInfoTask = null;
             Radio82460.this.pendingTrackItem = null;
             Radio82460.this.removeDialog(3);
@@ -2229,7 +2230,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     this.restoreListPosition();
     if(this.playlist != null && this.audioService != null) {
       if(this.autoPlayTrack >= 0) {
-        boolean playlistIsActive = this.playlist.matches(this.audioService.getPlaylist());
+        boolean playlistIsActive = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or paused on a different list. If
         // anything is playing, or our own list is paused, the request is dropped.
         if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistIsActive) {
@@ -2243,7 +2244,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           return;
         }
 
-        boolean playlistIsActive = this.playlist.matches(this.audioService.getPlaylist());
+        boolean playlistIsActive = this.playlist.isSameAs(this.audioService.getPlaylist());
         if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistIsActive) {
           this.playTrack(0);
         }
@@ -2274,7 +2275,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         // Decide this before this.playlist is replaced. The service's list is compared with the
         // old list here. A service with no list, or one holding the old list, gets the new one. A
         // null service, or one playing a different list, is left alone.
-        if(Radio82460.this.audioService == null || Radio82460.this.audioService.getPlaylist() != null && !Radio82460.this.audioService.getPlaylist().matches(Radio82460.this.playlist)) {
+        if(Radio82460.this.audioService == null || Radio82460.this.audioService.getPlaylist() != null && !Radio82460.this.audioService.getPlaylist().isSameAs(Radio82460.this.playlist)) {
           assignToService = false;
         }
 
@@ -2301,7 +2302,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           }
 
           Radio82460.this.updatePlaybackUi();
-          if(Radio82460.this.audioService != null && Radio82460.this.isPlayingPlaylist() && Radio82460.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio82460.this.blinkTask != null) {
+          if(Radio82460.this.audioService != null && Radio82460.this.isPlayingPlaylist() && Radio82460.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio82460.this.blinkTask != null) {
             Radio82460.this.blinkTask.start();
           }
         }
@@ -2316,7 +2317,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
       if("com.mivorio.dev396765.app385832.Radio82460.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same ordering rule as the loaded case: test against the old list before replacing it.
-        if(Radio82460.this.audioService == null || Radio82460.this.audioService.getPlaylist() != null && !Radio82460.this.audioService.getPlaylist().matches(Radio82460.this.playlist)) {
+        if(Radio82460.this.audioService == null || Radio82460.this.audioService.getPlaylist() != null && !Radio82460.this.audioService.getPlaylist().isSameAs(Radio82460.this.playlist)) {
           assignToService = false;
         }
 
@@ -2379,7 +2380,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           switch(AudioService.PlaybackState.valueOf(stateName)) {
             case Preparing:
               if(Radio82460.this.audioService != null) {
-                Radio82460.this.setTrackTitle(Radio82460.this.audioService.getNowPlaying());
+                Radio82460.this.setTrackTitle(Radio82460.this.audioService.getNowPlayingText());
               }
 
               Radio82460.this.updatePlayPauseButtons(true);
@@ -2453,7 +2454,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           String nowPlaying = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
           if(nowPlaying == null || nowPlaying.length() == 0) {
             nowPlaying = Radio82460.this.getString(R.string.no_track);
-          } else if(Radio82460.this.audioService != null && Radio82460.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio82460.this.statusText != null && !Radio82460.this.statusText.equals(Radio82460.this.getString(R.string.no_track))) {
+          } else if(Radio82460.this.audioService != null && Radio82460.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio82460.this.statusText != null && !Radio82460.this.statusText.equals(Radio82460.this.getString(R.string.no_track))) {
             nowPlaying = "";
           }
 
@@ -2486,7 +2487,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         boolean hasNetwork = NetworkState.isConnected();
         int count;
         if(this.activity.audioService != null) {
-          boolean playlistMatches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean playlistMatches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When the service plays another list, an empty item stands in, so no track counts as
           // current.
           AudioItem currentItem = playlistMatches?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2497,11 +2498,11 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             AudioItem playlistItem = this.activity.playlist.getItem(index);
             if(playlistItem != null) {
               String trackUri = playlistItem.uri;
-              boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
+              boolean isCurrentItem = playlistItem.isSameAs(currentItem);
               if(this.activity.cacheService.isDownloaded(trackUri)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackUri);
                 boolean fileExists;
-                if(cacheItem.saved) {
+                if(cacheItem.downloaded) {
                   if(this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
                     fileExists = file.exists();
@@ -2536,7 +2537,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued items start downloading once any network is up.
                 if(hasNetwork && state == CacheItem.CacheState.QUEUED) {
-                  if(playlistItem.isDownloadable() && !playlistItem.mediaType.isStream()) {
+                  if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     this.activity.cacheService.downloadFile(playlistItem.uri);
                   }
                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatches || !isCurrentItem)) {
@@ -2574,7 +2575,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               if(this.activity.cacheService.isDownloaded(trackUri)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(trackUri);
                 boolean fileExists;
-                if(cacheItem.saved) {
+                if(cacheItem.downloaded) {
                   if(this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     File file = new File(this.activity.cacheService.getFilePath(cacheItem.fileName));
                     fileExists = file.exists();
