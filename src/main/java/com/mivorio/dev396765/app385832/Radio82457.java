@@ -104,7 +104,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private MenuItem refreshMenuItem;
-    private TrackInfoTask trackInfoLoader;
+    private TrackInfoTask2 trackInfoLoader;
     private AudioCacheService audioCacheService;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -131,7 +131,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 // playlist, or holds the same one as before.
                 boolean synching = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // This local shadows the field. From here on, plain "playlist" means the newly
@@ -154,7 +154,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackState();
                     // Blink the time display while paused
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunner != null) {
                                 blinkRunner.start();
                             }
@@ -166,7 +166,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio82457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean synching = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio82457_PlaylistManager.getCurrentPlaylist();
@@ -302,7 +302,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Check final status
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             strTitle = "";
@@ -325,12 +325,12 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still be null after this; every use below checks it first.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackState();
             // Blink the time display while paused
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState()
+                if (audioService.getState()
                         == AudioService.PlaybackState.Paused) {
                     if (blinkRunner != null) {
                         blinkRunner.start();
@@ -344,10 +344,10 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 // Does the service already have a non-empty playlist?
                 if (mediaPlaylist != null && mediaPlaylist.size() != 0) {
                     // Same playlist: adopt the service's copy
-                    if (playlist.isSamePlaylist(mediaPlaylist)) {
+                    if (playlist.isSameAs(mediaPlaylist)) {
                         playlist = mediaPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(mediaPlaylist);
@@ -356,7 +356,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // A specific requested track takes precedence over a plain auto-play request. Both
                 // flags are cleared after use, so a later rebind does not start playback again.
@@ -422,7 +422,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none, and the time shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -438,7 +438,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
 
                 } else {
                     // Update just the time
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(
                                 position));
@@ -469,7 +469,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 boolean isDownloadingPermitted = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = (
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist()));
                     // Get the current item, to sync with it for playing, and paused.
                     AudioItem currentItem = (isCurrentPlaylist)
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -481,7 +481,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentFile = item.isSame(currentItem);
+                            boolean isCurrentFile = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // Is the cache item set to downloaded?
@@ -622,12 +622,12 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connection, so a restarted cache service
             // uses the same files.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio82457_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio82457_cache.dat");
         }
 
         @Override
@@ -672,7 +672,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -778,8 +778,8 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                         String eol = System.getProperty("line.separator");
                         // For a station titled "Radio One" whose stream reports "Song A", the
                         // title becomes "Radio One", a blank line, then "Song A".
-                        if (info.getTitle().length() > 0) {
-                            strTitle = item.title + eol + eol + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            strTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             strTitle = item.title;
                         }
@@ -831,7 +831,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, Radio82457.this,
                         audioService.getClass());
@@ -891,7 +891,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio82457_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio82457_track_files);
@@ -936,7 +936,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
             // Handle auto play requested after expanding
             if (autoPlayTrack >= 0) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(activePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(activePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isSamePlaylist)) {
@@ -949,7 +949,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(activePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(activePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !isSamePlaylist)) {
@@ -1086,11 +1086,11 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                                       final DialogInterface.OnCancelListener onCancel) {
         // The same listener serves both buttons and tells them apart by the "which" argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -1131,13 +1131,13 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.prepare();
                 // matches() is checked against the field and isSamePlaylist() against the
                 // parameter. Both callers pass the field, so both tests look at the same object.
                 if (!servicePlaylist.matches(this.playlist)) {
                     // When the service holds a different playlist, the method returns and the
                     // service keeps its own. Nothing is handed over in that case.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1150,7 +1150,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1162,7 +1162,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // This also runs when the service had no playlist at all, so a service with nothing
             // loaded always receives this one.
@@ -1190,7 +1190,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                         // The player state and current track are stored only while a playlist
                         // exists.
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1396,10 +1396,10 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     // Pause applies only when this playlist is in the service and the chosen row
                     // is its current track. Otherwise the request is dropped without a message.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, Radio82457.this,
                                 audioService.getClass());
@@ -1410,10 +1410,10 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 break;
                 case 17: { // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, Radio82457.this,
                                 audioService.getClass());
@@ -1428,17 +1428,17 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     // any other track only the saved position is cleared, and only while the cache
                     // service is bound.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             blnRefreshAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             blnRefreshAdapter = true;
                         }
                         if (blnRefreshAdapter) {
@@ -1580,7 +1580,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                                         item2.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteFile(item2.uri);
                             }
                         }
                     }
@@ -1700,7 +1700,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 updateRecyclerAdapter();
             }
@@ -1758,7 +1758,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3: { // Progress while fetching track info
@@ -1913,7 +1913,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
             // title.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String strTitle = audioService.getNowPlayingText();
                     if (strTitle != null
                             && strTitle.length() > 0
@@ -1921,7 +1921,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, strTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1967,9 +1967,9 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
             String categories, offer, det;
             if (text != null
                     && text.length() > 0) {
-                categories = item.category;
-                offer = item.subtitle;
-                det = item.details;
+                categories = item.artist;
+                offer = item.album;
+                det = item.year;
                 boolean blnAppended = (categories != null
                         && categories.length() > 0);
                 boolean blnWebAppended = (offer != null
@@ -1998,7 +1998,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     }
                     text = newText + ")";
                 }
-                if (!item.isWebLink()) {
+                if (!item.isRemote()) {
                     trackTitle = text;
                 } else {
                     if (text.length() > 0) {
@@ -2202,19 +2202,19 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
             // other files each use their own task.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                PendingResultCallBack callBack;
+                TrackInfoTask2.Listener callBack;
                 if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastBadHtml.
                     // Otherwise empty info is shown at once.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        callBack = new PendingResultCallBack() {
+                        callBack = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onResult(Result result) {
-                                // The result's HTML is remembered, and the next request for the
-                                // same uri skips the fetch.
-                                lastBadHtml = result.getHTML();
-                                showTrackInfo(item, StreamInfo.from(result.getObject()));
+                            public void onTrackInfo(StreamInfo info) {
+                                // A lookup that found nothing is remembered, and the next request
+                                // for the same uri skips the fetch.
+                                lastBadHtml = info == StreamInfo.empty() ? item.uri : null;
+                                showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(callBack);
@@ -2226,10 +2226,10 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                callBack = new PendingResultCallBack() {
+                callBack = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onResult(Result result) {
-                        showTrackInfo(item, StreamInfo.from(result.getObject()));
+                    public void onTrackInfo(StreamInfo info) {
+                        showTrackInfo(item, info);
                     }
                 };
                 // Load metadata
@@ -2542,7 +2542,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int themeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttribute != 0) {
-                int primaryDark = ThemeUtils.getThemedContext(this, themeAttribute);
+                Context primaryDark = ThemeUtils.getThemedContext(this, themeAttribute);
                 accentColor = ThemeUtils.getPrimaryColor(primaryDark);
             }
         } else {
@@ -2551,7 +2551,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = accentColor;
         int themeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttribute != 0) {
-            int primaryDark = ThemeUtils.getThemedContext(this, themeAttribute);
+            Context primaryDark = ThemeUtils.getThemedContext(this, themeAttribute);
             secondaryColor = ThemeUtils.getSecondaryColor(primaryDark, accentColor);
         }
         ImageView view;
@@ -2590,7 +2590,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void playItem(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2606,7 +2606,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected depends on that layout.
      */
     @Override
-    public final void createItemMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2850,7 +2850,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaybackState() {
         if (audioService != null && isPlayingPlaylist()) {
             // Initialize the time
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // Get the name of the new track and display it
                 if (trackTitleView == null) {
                     // The title is fetched only while the title view is not cached. Clearing
@@ -2859,7 +2859,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Display the time and start the timer
                 int position;
-                if ((position = audioService.getCurrentPosition()) != -1) {
+                if ((position = audioService.getPosition()) != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
