@@ -82,7 +82,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private TrackInfoTask loadTask;
+    private TrackInfoTask2 loadTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -122,7 +122,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackState();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -132,14 +132,14 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 // A missing or empty service playlist is replaced with this activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy when it holds the same playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Taking the service's instance leaves one shared copy, so the index and
                         // playback state the service updates are what the list shows.
                         playlist = servicePlaylist;
                         // The value 3 is written wherever this activity hands a playlist to the
                         // service and is also sent as the PLAYER_TYPE extra; keep them in step.
                         audioService.playerType = 3;
-                        audioService.setKeepPlaying(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -148,7 +148,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPlaying(false);
+                    audioService.setAutoStart(false);
                 }
                 // A track asked for by the launch intent wins over a pending load; it is used once
                 // and both flags are reset so track 0 is not started after it.
@@ -181,8 +181,8 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Both file names are set on connect, before this activity makes any other call to the
             // cache service.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio82458_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Radio82458_cache.dat");
         }
 
         @Override
@@ -443,7 +443,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
                 }
@@ -483,7 +483,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 boolean playlistIsCurrent =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is reset to OFF on every load; shuffle follows getShuffleMode.
                 Playlist.RepeatMode persistedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode persistedShuffleMode = getShuffleMode();
@@ -511,7 +511,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackState();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         final AudioService.PlaybackState playbackState =
-                                audioService.getPlaybackState();
+                                audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -526,7 +526,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 boolean playlistIsCurrent =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode persistedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode persistedShuffleMode = getShuffleMode();
                 Playlist p = Radio82458_PlaylistManager.getCurrentPlaylist();
@@ -572,23 +572,23 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's playlist already matches this one, its index is kept as it is
                 // and only the playback state is copied.
                 if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left in place and is not replaced.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item being
                     // played; otherwise the item is looked up in the new playlist by identity,
                     // then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index)
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index)
                             , audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -603,7 +603,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copying the service's state lets the rows show playing or paused after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -674,8 +674,8 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
             , DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(Radio82458.this)
                 .setMessage(message)
-                .a(positiveListener)
-                .b(positiveListener)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -897,7 +897,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemNum);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         final String caption = getString(R.string.unable_to_set_live_stream
                                 , getSoundTypeName(soundType));
                         Toast toast = Toast.makeText(Radio82458.this,
@@ -918,7 +918,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(Radio82458.this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
@@ -964,7 +964,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPlaying(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction()
                     , null, this, audioService.getClass());
@@ -1043,7 +1043,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 boolean isWiFi = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem audioItem = playingThisPlaylist ?
                             owner.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -1054,18 +1054,18 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(audioItem);
+                            boolean isCurrentItem = item.isSameAs(audioItem);
 
-                            if (owner.cacheService.isTracked(itemUri)) {
+                            if (owner.cacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
                                 // A cached flag is cleared when its file is gone; isOnline is part
                                 // of the check, so while offline every cached file counts as
                                 // missing.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists =
                                             isOnline && owner.cachedFileExists(cacheItem.fileName);
                                     if (!cachedFileExists) {
-                                        owner.cacheService.setCached(itemUri, false);
+                                        owner.cacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1075,9 +1075,9 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                                         boolean cachedFileExists =
                                                 isOnline && owner.cachedFileExists(cacheItem.fileName);
                                         if (cachedFileExists) {
-                                            owner.cacheService.setCached(itemUri, true);
+                                            owner.cacheService.setDownloaded(itemUri, true);
                                         } else {
-                                            owner.cacheService.setState(itemUri
+                                            owner.cacheService.setStatus(itemUri
                                                     , CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -1088,15 +1088,15 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi and only for downloadable,
                                 // non-live items.
                                 if (isWiFi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark on any track other than the one
                                     // now playing from this playlist is reset to STOPPED.
                                     if (!playingThisPlaylist || !isCurrentItem) {
-                                        owner.cacheService.setState(itemUri
+                                        owner.cacheService.setStatus(itemUri
                                                 , CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1106,15 +1106,15 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(itemUri
+                                        owner.cacheService.setStatus(itemUri
                                                 , CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(itemUri
+                                        owner.cacheService.setStatus(itemUri
                                                 , CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(itemUri
+                                    owner.cacheService.setStatus(itemUri
                                             , CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1130,13 +1130,13 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (owner.cacheService.isTracked(itemUri)) {
+                            if (owner.cacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists =
                                             isOnline && owner.cachedFileExists(cacheItem.fileName);
                                     if (!cachedFileExists) {
-                                        owner.cacheService.setCached(itemUri, false);
+                                        owner.cacheService.setDownloaded(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1144,9 +1144,9 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                                         boolean cachedFileExists =
                                                 isOnline && owner.cachedFileExists(cacheItem.fileName);
                                         if (cachedFileExists) {
-                                            owner.cacheService.setCached(itemUri, true);
+                                            owner.cacheService.setDownloaded(itemUri, true);
                                         } else {
-                                            owner.cacheService.setState(itemUri
+                                            owner.cacheService.setStatus(itemUri
                                                     , CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -1182,7 +1182,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         // False without a cache service or for a null or empty name; the full path comes from the
         // service.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -1318,7 +1318,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean hasTrack = audioService.hasCurrentTrack();
+            boolean hasTrack = audioService.hasTrack();
             if (hasTrack) {
                 // The title is fetched from the service only when the view reference was dropped,
                 // as playTrack and onStop do.
@@ -1455,7 +1455,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist, so playback already running is not interrupted.
                     boolean isCurrent =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isCurrent)) {
                         playTrack(autoPlayTrack);
@@ -1463,7 +1463,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (pendingPlaylistLoad) {
                     boolean isCurrent =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isCurrent)) {
                         playTrack(0);
@@ -1747,7 +1747,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                         AudioItem info =
                                 playlist.getItem(selectedItem);
                         if (info != null && info.isDownloadable()
-                                && !info.trackType.isLive()) {
+                                && !info.type.isLiveStream()) {
                             final int resIdOnFail = R.string.error_unable_to_start_audio_service;
                             // Separate request codes keep this PendingIntent and the playlist-load
                             // one apart; with flags 0, an existing PendingIntent with the same
@@ -1786,7 +1786,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                                 // Without a bound cache service the download goes through a
                                 // service intent carrying the same uri and autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(info.uri, false
+                                    cacheService.download(info.uri, false
                                             , true, pi);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD"
@@ -1814,9 +1814,9 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                         AudioItem info =
                                 playlist.getItem(selectedItem);
                         if (info != null && info.isDownloadable()
-                                && !info.trackType.isLive()) {
+                                && !info.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(info.uri);
+                                cacheService.downloadFile(info.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD"
                                         , null, getApplicationContext()
@@ -1850,13 +1850,13 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null) {
-                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = playlist.isCurrentIndex(selectedItem);
                         // Pause and stop act only on the track the service is playing from this
                         // playlist.
                         if (isCurrent && isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setKeepPlaying(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction()
                                     , null, this
                                     , audioService.getClass());
@@ -1867,11 +1867,11 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = playlist.isCurrentIndex(selectedItem);
                         if (isCurrent && isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setKeepPlaying(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction()
                                     , null, this
                                     , audioService.getClass());
@@ -1882,22 +1882,22 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     // Folder Clear Cache
                     if (audioService != null && playlist != null) {
-                        isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        isCurrent = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = playlist.isCurrentIndex(selectedItem);
                         boolean requestHandled = false;
                         // The current track is stopped before its cache is cleared; the list is
                         // redrawn only when a clear was issued.
                         if (isCurrent && isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setKeepPlaying(false);
+                            audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             requestHandled = true;
                             if (cacheService != null) {
-                                cacheService.clearCache(playlist.getCacheKey(selectedItem), 0);
+                                cacheService.setProgress2(playlist.getUri(selectedItem), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.clearCache(playlist.getCacheKey(selectedItem), 0);
+                                cacheService.setProgress2(playlist.getUri(selectedItem), 0);
                                 requestHandled = true;
                             }
                         }
@@ -1916,7 +1916,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                                 playlist.getItem(selectedItem);
                         if (info != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(info.uri);
+                                cacheService.deleteFile(info.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE"
                                         , null, getApplicationContext()
@@ -2197,7 +2197,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 String itemDescription = "";
                 // Prefers the service's now-playing text plus a remote uri; otherwise describes
                 // the playlist's current item. Empty text falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
@@ -2470,11 +2470,11 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                     // Live streams are queried unless the last query for this uri reported status
                     // 0; such a stream shows the dialog without stream details until another
                     // stream replaces it in lastBadHtml.
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
-                            StreamInfoCallback callback =
-                                    new StreamInfoCallback() {
-                                        public void streamInfoCallback(final StreamInfo streamInfo) {
+                            TrackInfoTask2.Listener callback =
+                                    new TrackInfoTask2.Listener() {
+                                        public void onTrackInfo(final StreamInfo streamInfo) {
                                             showTrackInfo(audioItem, streamInfo);
                                             // Status 0 records the uri, so the next request for it
                                             // skips the query.
@@ -2493,9 +2493,9 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        AudioInfoCallback callback =
-                                new AudioInfoCallback() {
-                                    public void audioInfoCallback(StreamInfo streamInfo) {
+                        TrackInfoTask2.Listener callback =
+                                new TrackInfoTask2.Listener() {
+                                    public void onTrackInfo(StreamInfo streamInfo) {
                                         showTrackInfo(audioItem, streamInfo);
                                     }
                                 };
@@ -2507,9 +2507,9 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                                 String filename = audioItem.uri;
                                 // Asset paths are relative to audioFolder when one is set; folder
                                 // "music" and uri "a.mp3" open "music/a.mp3".
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
                                     // Prepend audioFolder for assets
-                                    filename = playlist.audioFolder + "/" + filename;
+                                    filename = playlist.folder + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
                                 assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -2788,7 +2788,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
 
     ///// Begin TrackListAdapter.TrackClickListener overrides /////
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // A negative index means no row and is ignored.
         if (index < 0) {
             return;
@@ -2805,7 +2805,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
 
     ///// Begin TrackListAdapter.ContextMenuListener overrides /////
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Group ids must match onContextItemSelected and the item id is the track index; the
         // ringtone entry is offered only with a phone radio.
         if (playlist != null) {
