@@ -75,7 +75,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     private Radio86599.AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist currentPlaylist;
-    private TrackInfoTask cacheInfoTask;
+    private TrackInfoTask2 cacheInfoTask;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -184,7 +184,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
             updateProgress();
             if (audioService != null
                 && isCurrentPlaylistActive()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -198,11 +198,11 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
               if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 3;
-                audioService.setActive(false);
-              } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                audioService.setAutoStart(false);
+              } else if (currentPlaylist.isSameAs(servicePlaylist)) {
                 currentPlaylist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setActive(false);
+                audioService.setAutoStart(false);
                 TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -270,17 +270,17 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 text = title;
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         text = title + " ";
                     }
 
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -379,15 +379,15 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     // item title is shown and the station block is blank.
                     if (info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: a title "Morning" and station name "Radio One" give
                             // "Morning", two line separators, then "Radio One".
-                            Radio86599.this.trackInfoTitle = item.title + separator + separator + info.getName();
+                            Radio86599.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             Radio86599.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcastText = Radio86599.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastText = Radio86599.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + Radio86599.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + separator
@@ -413,7 +413,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     Radio86599.this.showDialog(2);
                     // The analytics label depends on whether the item's URL differs from
                     // lastBad7Html.
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewBad7Html(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -482,7 +482,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateControls(boolean playing) {
@@ -571,9 +571,9 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // syncServicePlaylist hands a freshly loaded playlist to the service while keeping
                 // the track position the service is on. If the service holds some other, unrelated
                 // playlist, the method returns without replacing it.
-                Playlist.resetDefaults();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -581,12 +581,12 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     // as an item and then by URL. If both lookups miss, the index is -1 and
                     // isValidIndex below leaves the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -598,7 +598,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, so list rows
                 // can show playing or paused for the new instance.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             // The service gets the new list even when it had none before. playerType 3 is the same
             // value used at every other hand-over in this class.
@@ -680,7 +680,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams cannot become a sound, so they are refused before any storage
                     // work.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -737,7 +737,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 3;
-            this.audioService.setActive(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, Radio86599.this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -814,7 +814,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager receives an empty playlist carrying names and modes before starting. The
         // track arrays travel as resource ids in the extras.
         Radio86599_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -849,7 +849,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
         // paused on a different playlist. The requested track index is consumed either way.
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -860,7 +860,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -975,11 +975,11 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // and shown at once, with repeat off.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio86599/radio_playlist_94";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Radio86599_track_files, R.array.Radio86599_track_titles, R.array.Radio86599_track_descriptions, R.array.Radio86599_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio86599_track_files, R.array.Radio86599_track_titles, R.array.Radio86599_track_descriptions, R.array.Radio86599_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.currentPlaylist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1016,7 +1016,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // The content view is inflated once per dialog creation. onPrepareDialog fills it
                 // every time the dialog is shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio86599.this.showingTrackInfo = false;
@@ -1026,7 +1026,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio86599.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1156,18 +1156,18 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // then appends the link URL. Otherwise it uses the current playlist item, and
                 // finally the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     shareText = this.getListeningText(this.currentPlaylist.getCurrentItem());
@@ -1262,7 +1262,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCurrentPlaylistActive() {
         return this.audioService != null && this.currentPlaylist != null
-                && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1396,7 +1396,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays this list, previous and next go to the service. Otherwise
                 // only the list's own selection moves and the rows are redrawn.
                 if (this.isCurrentPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, Radio86599.this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, Radio86599.this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1410,7 +1410,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 if (this.isCurrentPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, Radio86599.this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
-                    this.currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1519,7 +1519,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // The title is rewritten only while no title view is cached. playTrack and onStop
                 // clear the reference to force a rewrite.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 // A position of -1 is shown as 0:00. Otherwise TimeFormatter turns the position
@@ -1666,7 +1666,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 if (this.currentPlaylist != null) {
                     AudioItem audioItem = this.currentPlaylist.getItem(itemId);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise share one instance and overwrite each
                         // other's extras.
@@ -1693,10 +1693,10 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Without one, the same
                             // download is requested by starting the service with an intent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.url, false, true, pendingIntent);
+                                this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
@@ -1713,16 +1713,16 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (this.currentPlaylist != null) {
                     AudioItem audioItem = this.currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, Radio86599.this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                             break;
                         }
 
-                        this.cacheService.downloadFile(audioItem.url);
+                        this.cacheService.downloadFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1730,7 +1730,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 if (this.currentPlaylist != null && this.cacheService != null) {
                     AudioItem audioItem = this.currentPlaylist.getItem(itemId);
                     if (audioItem != null) {
-                        this.cacheService.pauseDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1745,17 +1745,17 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when this list is the service's playlist and the index
                 // is playable.
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.canPlayIndex(itemId)) {
+                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setActive(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.canPlayIndex(itemId)) {
+                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setActive(false);
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1764,16 +1764,16 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Resetting progress to 0 also clears the service's queue when this list is
                     // playing. Otherwise only the cache service's stored progress is reset.
-                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.canPlayIndex(itemId)) {
+                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setActive(false);
-                        this.audioService.clearQueued();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.currentPlaylist.getUrl(itemId), 0);
+                            this.cacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.currentPlaylist.getUrl(itemId), 0);
+                        this.cacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1791,12 +1791,12 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, Radio86599.this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                             break;
                         }
 
-                        this.cacheService.deleteFile(audioItem.url);
+                        this.cacheService.deleteFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1994,25 +1994,20 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
             // isNewBad7Html holds; otherwise the info dialog opens at once with empty stream info.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (this.isNewBad7Html(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewBad7Html(item.uri)) {
                         // The item is stored again so that a configuration change during the
                         // lookup saves it and onCreate restarts the lookup.
                         this.trackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfoAvailable(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 Radio86599.this.showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onStreamInfoFailed(String message, int code) {
-                                Radio86599.this.showTrackInfo(item, null);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2021,15 +2016,10 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.trackInfoItem = item;
-                StreamInfoListener listener = new StreamInfoListener() {
+                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onStreamInfoAvailable(StreamInfo info) {
+                    public void onTrackInfo(StreamInfo info) {
                         Radio86599.this.showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onStreamInfoFailed(String message, int code) {
-                        Radio86599.this.showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset()) {
@@ -2037,7 +2027,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = task;
 
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = this.currentPlaylist.folder;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the file name alone.
@@ -2062,7 +2052,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
 
                 StreamInfoTask task = new StreamInfoTask(listener);
                 this.trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2126,7 +2116,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(index)) {
             AudioItem item = this.currentPlaylist.getItem(index);
             // Group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -2266,7 +2256,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // attachable when it has no playlist or was already playing this screen's list.
                 boolean attachToService = Radio86599.this.audioService != null
                         && (Radio86599.this.audioService.getPlaylist() == null
-                        || Radio86599.this.audioService.getPlaylist().isSamePlaylist(Radio86599.this.currentPlaylist));
+                        || Radio86599.this.audioService.getPlaylist().isSameAs(Radio86599.this.currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio86599.this.currentShuffleMode();
@@ -2291,7 +2281,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
 
                     Radio86599.this.updateProgress();
                     if (Radio86599.this.audioService != null && Radio86599.this.isCurrentPlaylistActive()
-                            && Radio86599.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio86599.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio86599.this.blinkTimer != null) {
                             Radio86599.this.blinkTimer.start();
                         }
@@ -2310,7 +2300,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app385832.Radio86599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = Radio86599.this.audioService != null
                         && (Radio86599.this.audioService.getPlaylist() == null
-                        || Radio86599.this.audioService.getPlaylist().isSamePlaylist(Radio86599.this.currentPlaylist));
+                        || Radio86599.this.audioService.getPlaylist().isSameAs(Radio86599.this.currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio86599.this.currentShuffleMode();
@@ -2376,7 +2366,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio86599.this.audioService != null) {
-                            Radio86599.this.setTrackTitle(Radio86599.this.audioService.getTrackTitle());
+                            Radio86599.this.setTrackTitle(Radio86599.this.audioService.getNowPlayingText());
                         }
 
                         Radio86599.this.updateControls(true);
@@ -2461,7 +2451,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // An empty now-playing text shows the no-track string. While the service is
                 // stopped, a real title text is blanked instead.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Radio86599.this.audioService != null && Radio86599.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Radio86599.this.audioService != null && Radio86599.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio86599.this.statusText != null && !Radio86599.this.statusText.equals(Radio86599.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2501,7 +2491,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 boolean wifiConnected = NetworkState.isStorageReadable();
                 boolean mobileAllowed = NetworkState.isConnected();
                 if (this.radio.audioService != null) {
-                    boolean playlistActive = this.radio.currentPlaylist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    boolean playlistActive = this.radio.currentPlaylist.isSameAs(this.radio.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.radio.currentPlaylist.size();
                     changed = false;
@@ -2511,7 +2501,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < size && !this.isCancelled(); index++) {
                         AudioItem item = this.radio.currentPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.radio.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(url);
@@ -2535,8 +2525,8 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are restarted only when mobile data is allowed,
                                 // and only for cacheable items that are not live streams.
                                 if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.radio.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
                                     this.radio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2577,7 +2567,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < size && !this.isCancelled(); index++) {
                         AudioItem item = this.radio.currentPlaylist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.radio.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
