@@ -62,7 +62,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     private int pendingPermissionRequest = -1;
     private int pendingPermissionType = -1;
 
-    private SourceType sourceType = SourceType.STREAM;
+    private PlayerType sourceType = PlayerType.STREAM;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -118,7 +118,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
-                if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -134,14 +134,14 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                 if (plist == null || plist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(plist)) {
                     // The service's instance is adopted so that index and state changes the
                     // service makes show up in this list.
                     playlist = plist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist);
                 }
@@ -234,7 +234,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     private View trackInfoView;
-    private TrackInfoTask loadingTask;
+    private TrackInfoTask2 loadingTask;
 
     private int displayRotation = -1;
 
@@ -251,21 +251,21 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 
         Playlist splist = audioService.getPlaylist();
         if (splist != null) {
-            Playlist.reset();
+            Playlist.prepare();
 
-            if (!splist.isEqualTo(this.playlist)) {
+            if (!splist.matches(this.playlist)) {
                 if (!splist.isSameAs(playlist)) return;
-                int splistIndex = splist.currentIndex();
+                int splistIndex = splist.getCurrentIndex();
                 // The service's own index is trusted only while it still points at the item being
                 // played. Otherwise the item is looked up in the new list by identity, then by
                 // location.
-                if (splistIndex == -1 || !AudioItem.sameTrack(splist.get(splistIndex), audioService.getCurrentItem())) {
+                if (splistIndex == -1 || !AudioItem.areSame(splist.getItem(splistIndex), audioService.getCurrentItem())) {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     splistIndex = -1;
                     if (serviceItem != null) {
                         splistIndex = playlist.indexOf(serviceItem);
                         if (splistIndex == -1) {
-                            splistIndex = playlist.indexOf(serviceItem.location);
+                            splistIndex = playlist.indexOfUri(serviceItem.uri);
                         }
                     }
                 }
@@ -277,7 +277,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             }
             // Playback state is copied even when the lists are equal, so the adapter can mark the
             // playing row.
-            playlist.playerState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
@@ -326,15 +326,15 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                     }
                     str += ")";
                 }
-                if (item.isLocal()) {
+                if (item.isRemote()) {
                     if (str.length() > 0) str += " ";
-                    str += item.location;
+                    str += item.uri;
                 }
             }
             else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    str = item.location;
+                    str = item.uri;
                 }
             }
         }
@@ -583,12 +583,12 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                         String nl = System.getProperty("line.separator");
                         // For example, title "Radio X" and stream text "Song" give "Radio X", a
                         // blank line, then "Song".
-                        trackInfoTitle = streamInfo.text().length() > 0 ? item.title + nl + nl + streamInfo.text() : item.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + nl + nl + streamInfo.getSongTitle() : item.title;
                         // Any non-zero status counts as online.
                         String listenStatus = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         msg = "" +
                 				listenStatus + nl +
-                				getString(R.string.metadata_current_listeners, streamInfo.listeners, streamInfo.uniqueListeners) + nl +
+                				getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl +
                 				getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl +
                 				getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl +
                 				getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -606,7 +606,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-	                Analytics.trackEvent("Radio", "Show Track Info", isNewTrackHtml(item.location) ? "Valid 7.html" : "Invalid 7.html");
+	                Analytics.trackEvent("Radio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
         	});
         }
@@ -662,7 +662,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                 // The title is taken from the service only when the view hasn't been looked up
                 // yet, which is the case after onStop or playTrack.
                 if (trackTitleView == null) {
-                	setTrackTitle(audioService.getTrackTitle());
+                	setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
 
@@ -799,7 +799,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getPlaylistMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
-    	builder.ownerClass = getClass().getName();
+    	builder.ownerClassName = getClass().getName();
     	// The empty playlist carrying the name, modes and owner is registered before the service
     	// is started.
     	Radio86600_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -836,7 +836,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                 boolean inSync = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service reports loaded, or is paused on a
                 // different list. In every case the request is cleared so it fires at most once.
-                if (audioService.isLoaded() || (audioService.isPaused() && !inSync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !inSync)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -844,7 +844,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayPending) {
                 boolean inSync = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !inSync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !inSync)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -922,8 +922,8 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     	if (editor != null) {
     		editor.putInt("listIndex", index);
             if (playlist != null) {
-                editor.putString("playerState", playlist.playerState.name());
-                editor.putInt("currentTrack", playlist.currentIndex());
+                editor.putString("playerState", playlist.playbackState.name());
+                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
     		editor.commit();
     	}
@@ -979,12 +979,12 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     	    		for (int i = 0; i < count; i++) {
     	    			if (isCancelled()) break;
 
-    	    			AudioItem pitem = activity.playlist.get(i);
+    	    			AudioItem pitem = activity.playlist.getItem(i);
                         if (pitem == null) continue;
 
-                        String key = pitem.location;
+                        String key = pitem.uri;
 
-    	    			boolean current = pitem.matches(item);
+    	    			boolean current = pitem.isSameAs(item);
 
     	            	if (activity.audioCacheService.isDownloaded(key)) {
     	    				CacheItem citem = activity.audioCacheService.getCacheItem(key);
@@ -992,15 +992,15 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     	    				// A pinned entry loses its downloaded flag when its file isn't found.
     	    				// When the file is found, the entry is left alone and not counted as a
     	    				// change.
-    	    				if (citem.pinned) {
-    	                        boolean found = online && activity.cachedFileExists(citem.filePath);
+    	    				if (citem.downloaded) {
+    	                        boolean found = online && activity.cachedFileExists(citem.fileName);
     	                        if (!found) {
     	                        	activity.audioCacheService.setDownloaded(key, false);
 									changed = true;
     	                        }
     	    				}
     	    				else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
-    	                        boolean found = online && activity.cachedFileExists(citem.filePath);
+    	                        boolean found = online && activity.cachedFileExists(citem.fileName);
     	                    	if (found) {
     	                        	activity.audioCacheService.setDownloaded(key, true);
     	                    	}
@@ -1014,8 +1014,8 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     	    				// Queued entries start downloading only when caching is allowed, and
     	    				// never for live or non-cacheable items.
     	    				if (buffer && state == CacheItem.CacheState.QUEUED) {
-                    			if (pitem.isCacheable() && !(pitem.itemType.isLive())) {
-        	    	    			activity.audioCacheService.downloadFile(pitem.location);
+                    			if (pitem.isDownloadable() && !(pitem.type.isLiveStream())) {
+        	    	    			activity.audioCacheService.downloadFile(pitem.uri);
                     			}
     	    				}
     	    				else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1054,22 +1054,22 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     	    		for (int i = 0; i < count; i++) {
     	    			if (isCancelled()) break;
 
-    	    			AudioItem pitem = activity.playlist.get(i);
+    	    			AudioItem pitem = activity.playlist.getItem(i);
                         if (pitem == null) continue;
 
-                        String key = pitem.location;
+                        String key = pitem.uri;
     	            	if (activity.audioCacheService.isDownloaded(key)) {
     	    				CacheItem citem = activity.audioCacheService.getCacheItem(key);
 
-    	    				if (citem.pinned) {
-    	                        boolean found = online && activity.cachedFileExists(citem.filePath);
+    	    				if (citem.downloaded) {
+    	                        boolean found = online && activity.cachedFileExists(citem.fileName);
     	                    	if (found) {
                         			continue;
     	                    	}
                             	activity.audioCacheService.setDownloaded(key, false);
     	    				}
     	    				else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
-    	                        boolean found = online && activity.cachedFileExists(citem.filePath);
+    	                        boolean found = online && activity.cachedFileExists(citem.fileName);
     	                    	if (found) {
 	                            	activity.audioCacheService.setDownloaded(key, true);
     	                    	}
@@ -1132,8 +1132,8 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 startService(serviceIntent);
 				Analytics.trackEvent("Radio", "Play", "Radio86600");
@@ -1141,19 +1141,19 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
         }
         else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent serviceIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else {
@@ -1169,12 +1169,12 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                Intent serviceIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else {
                 if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1220,8 +1220,8 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             switch (item.getGroupId()) {
 	            case 11:
 	            	if (playlist != null) {
-	            		AudioItem itemm = playlist.get(id);
-                        if (itemm != null && itemm.isCacheable() && !(itemm.itemType.isLive())) {
+	            		AudioItem itemm = playlist.getItem(id);
+                        if (itemm != null && itemm.isDownloadable() && !(itemm.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the play and load intents don't replace one
                             // another.
@@ -1246,11 +1246,11 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             				PendingIntent resumeIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
             				if (resumeIntent != null) {
 		                        if (audioCacheService != null) {
-		                        	audioCacheService.download(itemm.location, false, true, resumeIntent);
+		                        	audioCacheService.download(itemm.uri, false, true, resumeIntent);
 		                        }
 		                        else {
 		                            Intent svcIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		                            svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", itemm.location);
+		                            svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", itemm.uri);
 		                            svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
 		                            svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", resumeIntent);
 		                            startService(svcIntent);
@@ -1265,25 +1265,25 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	            	break;
 	            case 12:
 	            	if (playlist != null) {
-	            		AudioItem itemm = playlist.get(id);
-                        if (itemm != null && itemm.isCacheable() && !(itemm.itemType.isLive())) {
+	            		AudioItem itemm = playlist.getItem(id);
+                        if (itemm != null && itemm.isDownloadable() && !(itemm.type.isLiveStream())) {
                             if (audioCacheService == null) {
                                 Intent svcIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", itemm.location);
+                                svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", itemm.uri);
                                 svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                 startService(svcIntent);
                             }
                             else {
-                                audioCacheService.downloadFile(itemm.location);
+                                audioCacheService.downloadFile(itemm.uri);
                             }
                         }
 	            	}
 	            	break;
 	            case 13:
 	            	if (playlist != null && audioCacheService != null) {
-	            		AudioItem itemm = playlist.get(id);
+	            		AudioItem itemm = playlist.getItem(id);
                         if (itemm != null) {
-                            audioCacheService.cancelDownload(itemm.location);
+                            audioCacheService.cancelDownload(itemm.uri);
                         }
 	            	}
 	            	break;
@@ -1298,19 +1298,19 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	            		// Stopping is allowed only when the service holds this playlist and
 	            		// canControl accepts the position. Otherwise only the saved progress is
 	            		// reset, which needs the cache service.
-	            		boolean attach = playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(id);
+	            		boolean attach = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 	            		if (attach) {
 	                        audioService.playerType = 3;
-	                        audioService.setAutoPlay(false);
+	                        audioService.setAutoStart(false);
 	                        audioService.stopPlayback();
 	                        if (audioCacheService != null) {
-	                            audioCacheService.setProgress(playlist.locationAt(id), 0);
+	                            audioCacheService.setProgress2(playlist.getUri(id), 0);
 	                        }
 	                        removed = true;
 	                    }
 	                    else {
 	                        if (audioCacheService != null) {
-	                            audioCacheService.setProgress(playlist.locationAt(id), 0);
+	                            audioCacheService.setProgress2(playlist.getUri(id), 0);
 	                            removed = true;
 	                        }
 	                    }
@@ -1322,44 +1322,44 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	            	break;
 	            case 17:
 	            	if (audioService != null && playlist != null) {
-            			boolean attach = playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(id);
+            			boolean attach = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 	            		if (attach) {
 	                        audioService.playerType = 3;
-	                        audioService.setAutoPlay(false);
-	                        Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+	                        audioService.setAutoStart(false);
+	                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                        startService(serviceIntent);
 	                    }
 	            	}
 	            	break;
 	            case 16:
 	            	if (audioService != null && playlist != null) {
-            			boolean attach = playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(id);
+            			boolean attach = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 	            		if (attach) {
 	                        audioService.playerType = 3;
-	                        audioService.setAutoPlay(false);
-	                        Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+	                        audioService.setAutoStart(false);
+	                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                        startService(serviceIntent);
 	                    }
 	            	}
 	            	break;
 	            case 19:
 	            	if (playlist != null) {
-	            		AudioItem itemm = playlist.get(id);
+	            		AudioItem itemm = playlist.getItem(id);
                         if (itemm != null) {
                             if (audioCacheService == null) {
                                 Intent delIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", itemm.location);
+                                delIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", itemm.uri);
                                 startService(delIntent);
                             }
                             else {
-                            	audioCacheService.deleteFile(itemm.location);
+                            	audioCacheService.deleteFile(itemm.uri);
                             }
                         }
 	            	}
 	            	break;
 	            case 6:
                     if (playlist != null) {
-                        AudioItem itemm = playlist.get(id);
+                        AudioItem itemm = playlist.getItem(id);
                         if (itemm != null) {
                             trackInfoItem = itemm;
                             showDialog(3);
@@ -1404,7 +1404,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 
                         String text = "";
                         if (playlist != null) {
-                            AudioItem itemm = playlist.get(id);
+                            AudioItem itemm = playlist.getItem(id);
                             if (itemm != null) {
                                 text = describeTrack(itemm);
                                 if (text.length() == 0) {
@@ -1510,7 +1510,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		// flag is recomputed; after recreation the saved flags are kept.
 		if (Radio86600_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(
+                playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio86600_track_types,
                     R.array.Radio86600_track_files);
@@ -1523,7 +1523,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		else {
 			// matchesResources decides whether the list goes through the manager's JSON file or is
 			// built directly from the resource arrays.
-			playlistExpandable = Playlist.matchesResources(this, R.array.Radio86600_track_types, R.array.Radio86600_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio86600_track_types, R.array.Radio86600_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A pending or visible track info dialog forces a fresh load
@@ -1532,7 +1532,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 			else {
 		        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		        builder.name = "Radio86600/radio_playlist_95";
-				builder = builder.withResources(
+				builder = builder.fromResources(
 			    		this,
 			    		R.array.Radio86600_track_files,
 				    	R.array.Radio86600_track_titles,
@@ -1541,7 +1541,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		        builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		        builder.shuffleMode = getPlaylistMode();
 		        builder.repeatMode = Playlist.RepeatMode.OFF;
-		        builder.ownerClass = getClass().getName();
+		        builder.ownerClassName = getClass().getName();
 		        // Built synchronously, so the list shows straight away.
 		        playlist = builder.build();
 		        refreshPlaylistAdapter();
@@ -1601,7 +1601,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
 
             case 3:
@@ -1719,7 +1719,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop:
 	            if (audioService != null) {
-	                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+	                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                startService(intent);
 	            }
                 return true;
@@ -1732,18 +1732,18 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 
                     String description = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        shareTitle = audioService.getTrackTitle();
+                        shareTitle = audioService.getNowPlayingText();
                         if (shareTitle != null && shareTitle.length() > 0 && !shareTitle.equals(getString(R.string.no_track))) {
                             description = getString(R.string.listening_to, shareTitle);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isLocal()) {
+                        if (item2 != null && item2.isRemote()) {
                             if (description.length() > 0) description += " ";
-                            description += item2.location;
+                            description += item2.uri;
                         }
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1) {
-                    	description = describeTrack(playlist.current());
+                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    	description = describeTrack(playlist.getCurrentItem());
                     }
                     if (description.length() == 0) {
                         description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
@@ -1927,24 +1927,24 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                     break;
 		        }
 
-		    	if (item.itemType.isLive()) {
-		        	if (isNewTrackHtml(item.location)) {
+		    	if (item.type.isLiveStream()) {
+		        	if (isNewTrackHtml(item.uri)) {
 		    			trackInfoItem = item;
-		    			StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoListener() {
+		    			StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 if (info == null || info == StreamInfo.empty()) {
                                     // A failed lookup records the location, so the next request
                                     // for the same stream skips the network and shows the title
                                     // only. The analytics label in showTrackInfo then reports it
                                     // as invalid.
-                                    lastBadTrackHtml = item.location;
+                                    lastBadTrackHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         });
 		    			trackInfoTask = streamTask;
-		    			streamTask.execute(new String[]{item.location});
+		    			streamTask.execute(new String[]{item.uri});
 		    			break;
 		        	}
 		        	// A stream known to have failed shows just its title and description, without
@@ -1954,9 +1954,9 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		    	}
 
 	    		trackInfoItem = item;
-	    		TrackMetadataListener metadataListener = new TrackMetadataListener() {
+	    		TrackInfoTask2.Listener metadataListener = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onMetadata(final TrackMetadata metadata) {
+                    public void onTrackInfo(final StreamInfo metadata) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (mainHandler != null) {
@@ -1989,7 +1989,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		        	AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 		        	trackInfoTask = assetTask;
 		        	try {
-		    	        String assetPath = item.location;
+		    	        String assetPath = item.uri;
 				        // Asset paths are prefixed with the playlist folder, for example folder
 				        // "music" and location "a.mp3" give "music/a.mp3". This reads the playlist
 				        // field, so a playlist must be set.
@@ -2020,7 +2020,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 
 		        StreamInfoTask fileTask = new StreamInfoTask(metadataListener);
 		        trackInfoTask = fileTask;
-		        fileTask.execute(new String[]{item.location});
+		        fileTask.execute(new String[]{item.uri});
 		    	break;
 
 	        default:
@@ -2271,11 +2271,11 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
      * ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     	if (playlist == null) return;
     	if (!playlist.isValidIndex(position)) return;
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2341,7 +2341,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                 // unknown value.
                 switch (AudioService.PlaybackState.valueOf(playerState)) {
                 case Preparing:
-                    if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                    if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                     updateControlButtons(true);
                     stopBlinking();
                     if (seekBar != null) {
@@ -2400,7 +2400,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Text that arrives while stopped is blanked unless the title currently reads
                     // no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             msg = "";
                         }
@@ -2465,7 +2465,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                     }
 	                updatePlaybackUi();
                     if (audioService != null) {
-                        if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2551,14 +2551,14 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 
     	AudioItem item = null;
     	if (playlist.isValidIndex(index)) {
-    		item = playlist.get(index);
+    		item = playlist.getItem(index);
     	}
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.itemType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2617,11 +2617,11 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-	            .b(message)
-	            .a(positiveListener)
-	            .b(positiveListener)
-	            .a(cancelListener)
-	            .c()
+	            .setMessage(message)
+	            .setPositiveButton(android.R.string.ok, positiveListener)
+	            .setNegativeButton(android.R.string.cancel, positiveListener)
+	            .setOnCancelListener(cancelListener)
+	            .create()
 	            .show();
 	}
 
@@ -2639,14 +2639,14 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     	}
 
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.itemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
 
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
         startService(intent);
 
