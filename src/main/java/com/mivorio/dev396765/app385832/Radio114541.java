@@ -116,7 +116,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private TrackInfoTask trackInfoLoader;
+    private TrackInfoTask2 trackInfoLoader;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -193,7 +193,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     nowPlaying += nowPlaying.length() > 0 ? " " : "";
                     nowPlaying += item.uri;
                 }
@@ -326,7 +326,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -469,11 +469,11 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlist - just create it now
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio114541/radio_playlist_96";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio114541_track_files, R.array.Radio114541_track_titles, R.array.Radio114541_track_descriptions, R.array.Radio114541_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio114541_track_files, R.array.Radio114541_track_titles, R.array.Radio114541_track_descriptions, R.array.Radio114541_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -532,7 +532,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                return builder.c();
+                return builder.create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -594,7 +594,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each added item uses the row position as its id and the action as its group.
         // onContextItemSelected depends on this layout.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -650,7 +650,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
 
@@ -674,7 +674,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The service's now-playing text is preferred unless it is the 'no track'
                 // placeholder. The current item's uri is then appended when it is shareable.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Build string based on track info
                     String newNowPlaying = audioService.getNowPlayingText();
                     if (newNowPlaying != null && newNowPlaying.length() > 0) {
@@ -684,7 +684,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -947,28 +947,21 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is not fetched again. It is shown
                         // at once with empty stream info.
                         if (isNewBadHtml(item.uri)) {
                             // Fetch the latest track info
                             pendingTrackInfoItem = item;
 
-                            TrackInfoTask2.TrackInfoListener listener = new TrackInfoTask2.TrackInfoListener() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void handleStreamInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-
-                                @Override
-                                public void handleStreamInfoFromHtml(String html, StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
                                     // Identity comparison: an empty result is expected to be the
-                                    // shared StreamInfo.empty() instance. The html is kept so the
+                                    // shared StreamInfo.empty() instance. The uri is kept so the
                                     // same source is not fetched again, even after recreation.
                                     if (StreamInfo.empty() == streamInfo) {
-                                        if (html != null) {
-                                            lastBadHtml = html;
-                                        }
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, streamInfo);
                                 }
@@ -987,18 +980,11 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                         // Fetch the latest track info
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask2.TrackInfoListener listener = new TrackInfoTask2.TrackInfoListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void handleStreamInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-
-                            @Override
-                            public void handleStreamInfoFromHtml(String html, StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 if (StreamInfo.empty() == streamInfo) {
-                                    if (html != null) {
-                                        lastBadHtml = html;
-                                    }
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, streamInfo);
                             }
@@ -1613,7 +1599,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceReference.get() may give null. Every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             // serviceBound is set before syncPlayerUi(), so a playTrack() started by it does not
             // bind a second time.
@@ -1683,10 +1669,10 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Radio114541_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio114541_cache.dat");
         }
 
         @Override
@@ -1815,7 +1801,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 // Cache and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The request code is part of PendingIntent matching. With flags 0, a
                         // matching PendingIntent already in existence would be reused with its old
                         // extras.
@@ -1871,7 +1857,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Download only, with no autoplay. The service is started if it is not
                         // bound, so the request is not lost.
                         if (audioCacheService == null) {
@@ -1881,7 +1867,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.enqueue(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1910,7 +1896,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop from the menu act only on the row that is current in the
                 // service's equivalent playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -1921,7 +1907,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -1937,18 +1923,18 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                     // Resetting progress clears the service's position for the current track and
                     // the cached progress for that item. For other rows only the cached progress
                     // is cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        audioService.resetProgress();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         updateUi = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         updateUi = true;
                     }
@@ -1974,7 +1960,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -2157,14 +2143,14 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (streamInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + streamInfo.getCurrentSong();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any non-zero serverStatus is reported as online.
-                        String serverStatus = getString(streamInfo.serverStatus != 0 ?
+                        String serverStatus = getString(streamInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         shoutcast = serverStatus + newLine
@@ -2269,7 +2255,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams can't be used as ringtones
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2397,7 +2383,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager reads the playlist through setCurrentPlaylist, not through the intent, so
         // this must be set before the service is started.
@@ -2453,7 +2439,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                             // index stays -1 and the cursor is not moved.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2467,7 +2453,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so the list UI can show playing or paused state for the current row
                 // without asking the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2547,11 +2533,11 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dlg = builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         dlg.show();
     }
@@ -2661,7 +2647,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                     // The current track stored here may be -1 when the playlist has no current
                     // item.
                     if (playlist != null) {
-                        String playerStateName = playlist.playerState.name();
+                        String playerStateName = playlist.playbackState.name();
                         editor.putString("playerState", playerStateName);
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -2706,7 +2692,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
     private void syncPlayerUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is refreshed only when the cached view was dropped, as onStop and
                     // playTrack do. The NOW_PLAYING_TEXT_CHANGED broadcast keeps it current in
                     // between.
@@ -2804,7 +2790,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                         boolean cacheItemActive = isPlayingThisList &&
                                 audioItem.isSameAs(cacheServiceItem);
 
-                        if (activity.audioCacheService.hasCacheItem(requestId)) {
+                        if (activity.audioCacheService.isDownloaded(requestId)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(requestId);
 
                             // A downloaded flag is kept only if the file is still there. With
@@ -2812,13 +2798,13 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                             // marked as not downloaded.
                             if (item.downloaded) {
                                 // Downloaded file must still exist
-                                boolean exists = (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
+                                boolean exists = (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName))).exists());
                                 if (!exists) {
                                     activity.audioCacheService.setDownloaded(requestId, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
+                                boolean exists = (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName))).exists());
                                 if (exists) {
                                     activity.audioCacheService.setDownloaded(requestId, true);
                                 } else {
@@ -2833,8 +2819,8 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                             // only remote non-stream ones.
                             if (downloadAllowed && currentCacheState == CacheItem.CacheState.QUEUED) {
                                 // Re-enqueue the item
-                                if (audioItem.isRemote() && !audioItem.type.isStream()) {
-                                    activity.audioCacheService.enqueue(audioItem.uri);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             // An item in PLAYING or STREAMING state that isn't the one playing is set to STOPPED
@@ -2868,11 +2854,11 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
 
                         String requestId = audioItem.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(requestId)) {
+                        if (activity.audioCacheService.isDownloaded(requestId)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(requestId);
 
                             if (item.downloaded) {
-                                boolean exists = (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
+                                boolean exists = (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName))).exists());
                                 if (!exists) {
                                     activity.audioCacheService.setDownloaded(requestId, false);
                                 } else {
@@ -2882,7 +2868,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                                 }
                                 changed = true;
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(item.fileName))).exists());
+                                boolean exists = (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName))).exists());
                                 if (exists) {
                                     activity.audioCacheService.setDownloaded(requestId, true);
                                 } else {
