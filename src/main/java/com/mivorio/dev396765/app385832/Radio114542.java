@@ -141,7 +141,7 @@ public class Radio114542 extends MivorioActivity
 	/** The refresh menu item for refreshing the list. */
 	private MenuItem refreshMenuItem;
 
-	private TrackInfoTask cacheTask;
+	private TrackInfoTask2 cacheTask;
 
 	/** The cache sync task. */
 	private Radio114542.CacheSyncTask cacheSyncTask;
@@ -223,7 +223,7 @@ public class Radio114542 extends MivorioActivity
 		{
 			// This is called when the connection with the service has been established.
 
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -247,16 +247,16 @@ public class Radio114542 extends MivorioActivity
 					// The service doesn't have a playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoStart(isCachingEnabled());
 				}
 				else
 				{
 					// Service and activity should have the same playlist.
-					if (Radio114542.this.playlist.isSame(servicePlaylist))
+					if (Radio114542.this.playlist.isSameAs(servicePlaylist))
 					{
 						Radio114542.this.playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoStart(isCachingEnabled());
 
 						// Forces this Activity to remain in sync with the Service.
 						TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -298,7 +298,7 @@ public class Radio114542 extends MivorioActivity
 		{
 			// This is called when the connection with the service has been established.
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestMergeAndDelete("Radio114542_cache.dat");
@@ -482,7 +482,7 @@ public class Radio114542 extends MivorioActivity
 				playlistBuilder.id += "radio_playlist_97";
 
 				// The tracks are part of the app, so we'll add them to a Playlist.
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio114542_track_files, R.array.Radio114542_track_titles, R.array.Radio114542_track_descriptions, R.array.Radio114542_track_types);
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Radio114542_track_files, R.array.Radio114542_track_titles, R.array.Radio114542_track_descriptions, R.array.Radio114542_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = this.getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -651,7 +651,7 @@ public class Radio114542 extends MivorioActivity
 				{
 					if (isPlaylistPlaying())
 					{
-						Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+						Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 					else
@@ -855,7 +855,7 @@ public class Radio114542 extends MivorioActivity
 							// attached.
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -925,10 +925,10 @@ public class Radio114542 extends MivorioActivity
 			{
 				// Pause the current track.
 				if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setCachingEnabled(false);
+					this.audioService.setAutoStart(false);
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -937,10 +937,10 @@ public class Radio114542 extends MivorioActivity
 			{
 				// Stop the current track.
 				if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+					&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
 					this.audioService.playerType = 3;
-					this.audioService.setCachingEnabled(false);
+					this.audioService.setAutoStart(false);
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -952,18 +952,18 @@ public class Radio114542 extends MivorioActivity
 					boolean changed = false;
 					// For the current track, the media is released before its cache entry is
 					// removed. Other tracks only lose their cache entry.
-					if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setCachingEnabled(false);
-						this.audioService.releaseMedia();
+						this.audioService.setAutoStart(false);
+						this.audioService.stopPlayback();
 						if (this.audioCacheService != null)
-							this.audioCacheService.removeFromCache(this.playlist.getTrackKey(itemId), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.removeFromCache(this.playlist.getTrackKey(itemId), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -992,7 +992,7 @@ public class Radio114542 extends MivorioActivity
 						}
 						else
 						{
-							this.audioCacheService.deleteDownload(audioItem.uri);
+							this.audioCacheService.deleteFile(audioItem.uri);
 						}
 					}
 				}
@@ -1017,7 +1017,7 @@ public class Radio114542 extends MivorioActivity
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
+						.setView(this.trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1035,7 +1035,7 @@ public class Radio114542 extends MivorioActivity
 							}
 						});
 
-				return builder.c();
+				return builder.create();
 			}
 			case 3:
 			{
@@ -1201,7 +1201,7 @@ public class Radio114542 extends MivorioActivity
 			case R.id.share:
 			{
 				String text = "";
-				if (this.audioService != null && this.audioService.isActive())
+				if (this.audioService != null && this.audioService.hasTrack())
 				{
 					String metaInfo = this.audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
@@ -1211,7 +1211,7 @@ public class Radio114542 extends MivorioActivity
 					AudioItem item2 = this.audioService.getCurrentItem();
 					// The stream URI is appended only when the item allows it, separated by a
 					// space.
-					if (item2 != null && item2.shouldShareUri())
+					if (item2 != null && item2.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -1529,22 +1529,22 @@ public class Radio114542 extends MivorioActivity
 					else
 					{
 						this.gettingTrackInfoItem = item;
-						StreamInfoTaskCompletedListener listener = new StreamInfoTaskCompletedListener()
+						TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
 						{
 							/** Shows stream metadata in the track-info dialog. */
 							@Override
-							public final void onTaskCompleted(boolean success, StreamInfo streamInfo, String badHtml)
+							public final void onTrackInfo(StreamInfo streamInfo)
 							{
-								// Success clears the bad-URL marker. Failure records badHtml so
-								// the same stream is not queried again next time.
-								if (success && streamInfo != null)
+								// A found result clears the bad-URL marker. An empty one records
+								// the uri so the same stream is not queried again next time.
+								if (streamInfo != StreamInfo.empty())
 								{
 									Radio114542.this.lastBadHtml = null;
 									Radio114542.this.showTrackInfo(item, streamInfo);
 								}
 								else
 								{
-									Radio114542.this.lastBadHtml = badHtml;
+									Radio114542.this.lastBadHtml = item.uri;
 									showTrackInfo(item, StreamInfo.empty());
 								}
 							}
@@ -1558,20 +1558,20 @@ public class Radio114542 extends MivorioActivity
 				else
 				{
 					this.gettingTrackInfoItem = item;
-					StreamInfoTaskCompletedListener listener = new StreamInfoTaskCompletedListener()
+					TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
 					{
 						/** Shows file metadata in the track-info dialog. */
 						@Override
-						public final void onTaskCompleted(boolean success, StreamInfo streamInfo, String badHtml)
+						public final void onTrackInfo(StreamInfo streamInfo)
 						{
-							if (success && streamInfo != null)
+							if (streamInfo != StreamInfo.empty())
 							{
 								Radio114542.this.lastBadHtml = null;
 								Radio114542.this.showTrackInfo(item, streamInfo);
 							}
 							else
 							{
-								Radio114542.this.lastBadHtml = badHtml;
+								Radio114542.this.lastBadHtml = item.uri;
 								Radio114542.this.showTrackInfo(item, StreamInfo.empty());
 							}
 						}
@@ -2007,7 +2007,7 @@ public class Radio114542 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.shouldShareUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -2230,7 +2230,7 @@ public class Radio114542 extends MivorioActivity
 	/** Shows a dialog explaining why a permission is needed. */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2374,10 +2374,10 @@ public class Radio114542 extends MivorioActivity
 		{
 			// If the service has a different playlist, copy its position (if it matches) and its
 			// play-state.
-			Playlist.checkConsistency();
-			if (!servicePlaylist.isEqualTo(this.playlist))
+			Playlist.prepare();
+			if (!servicePlaylist.matches(this.playlist))
 			{
-				if (!servicePlaylist.isSame(playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 					return;
 
 				// The service's current index is kept only when the item at that index is still
@@ -2407,7 +2407,7 @@ public class Radio114542 extends MivorioActivity
 					playlist.setCurrentIndex(currentTrackIndex);
 			}
 			// The play state always follows the service, even when no index could be carried over.
-			playlist.state = audioService.getState();
+			playlist.playbackState = audioService.getState();
 		}
 
 		// Apply the updated Playlist to the service.
@@ -2557,7 +2557,7 @@ public class Radio114542 extends MivorioActivity
 	private boolean isFileCached(String uri)
 	{
 		// A URI counts as cached only if the cache service is bound and the file exists on disk.
-		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2710,7 +2710,7 @@ public class Radio114542 extends MivorioActivity
 					prefsEditor.putInt("listIndex", listIndex);
 					if (this.playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2722,7 +2722,7 @@ public class Radio114542 extends MivorioActivity
 	/** Gets a value indicating whether the service is playing out of this playlist. */
 	private boolean isPlaylistPlaying()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/** Gets a value indicating whether the device has phone capability. */
@@ -2748,7 +2748,7 @@ public class Radio114542 extends MivorioActivity
 		// when trackTitleView is null, which playTrack and onStop arrange.
 		if (this.audioService != null && this.isPlaylistPlaying())
 		{
-			if (this.audioService.isActive())
+			if (this.audioService.hasTrack())
 			{
 				if (this.trackTitleView == null)
 					setTrackTitle(this.audioService.getNowPlayingText());
@@ -2825,7 +2825,7 @@ public class Radio114542 extends MivorioActivity
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setCachingEnabled(false);
+			this.audioService.setAutoStart(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
@@ -3001,7 +3001,7 @@ public class Radio114542 extends MivorioActivity
 				// playlist, don't override it.
 				boolean canSetServicePlaylist = Radio114542.this.audioService != null
 					&& (Radio114542.this.audioService.getPlaylist() == null
-					|| Radio114542.this.audioService.getPlaylist().isSame(
+					|| Radio114542.this.audioService.getPlaylist().isSameAs(
 					Radio114542.this.playlist));
 				Playlist.RepeatMode repeatMode = Radio114542.repeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = Radio114542.this.getPlaylistMode();
@@ -3051,7 +3051,7 @@ public class Radio114542 extends MivorioActivity
 				// playlist, don't override it.
 				boolean canSetServicePlaylist = Radio114542.this.audioService != null
 					&& (Radio114542.this.audioService.getPlaylist() == null
-					|| Radio114542.this.audioService.getPlaylist().isSame(
+					|| Radio114542.this.audioService.getPlaylist().isSameAs(
 					Radio114542.this.playlist));
 				Playlist.RepeatMode repeatMode = Radio114542.repeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = Radio114542.this.getPlaylistMode();
@@ -3135,7 +3135,7 @@ public class Radio114542 extends MivorioActivity
 				// The requested index is discarded either way.
 				if (autoPlayTrackIndex >= 0)
 				{
-					boolean isNewPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (this.audioService.isStopped()
 						|| this.audioService.isPaused() && !isNewPlaylist
 					)
@@ -3146,7 +3146,7 @@ public class Radio114542 extends MivorioActivity
 				}
 				else if (pendingAutoPlay)
 				{
-					boolean isNewPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()
 						|| audioService.isPaused() && !isNewPlaylist
 					)
@@ -3183,7 +3183,7 @@ public class Radio114542 extends MivorioActivity
 				boolean autoDownloadForNetworkType = NetworkState.isConnected();
 				if (this.activity.audioService != null)
 				{
-					boolean isServicePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+					boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, isServicePlaylist is false, so no
 					// track is treated as current below.
 					AudioItem currentItem = isServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3196,7 +3196,7 @@ public class Radio114542 extends MivorioActivity
 							String itemFilePath = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
 
-							if (this.activity.audioCacheService.hasCacheItem(itemFilePath))
+							if (this.activity.audioCacheService.isDownloaded(itemFilePath))
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemFilePath);
 								if (cacheItem.downloaded)
@@ -3204,7 +3204,7 @@ public class Radio114542 extends MivorioActivity
 									// A download only counts when the network is available and the
 									// cached file exists. Otherwise the record is marked as not
 									// downloaded so the track can be fetched again.
-									boolean haveDownload = networkAvailable && activity.isFileCached(cacheItem.filePath);
+									boolean haveDownload = networkAvailable && activity.isFileCached(cacheItem.fileName);
 									if (!haveDownload)
 									{
 										// Mark this track as needing to be redownloaded.
@@ -3212,9 +3212,9 @@ public class Radio114542 extends MivorioActivity
 										needNotify = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean haveDownload = networkAvailable && activity.isFileCached(cacheItem.filePath);
+									boolean haveDownload = networkAvailable && activity.isFileCached(cacheItem.fileName);
 									if (haveDownload)
 									{
 										this.activity.audioCacheService.setDownloaded(itemFilePath, true);
@@ -3226,7 +3226,7 @@ public class Radio114542 extends MivorioActivity
 									needNotify = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items download only when NetworkState allows
 								// auto-download. Live streams and items that are not downloadable
 								// are never fetched.
@@ -3278,7 +3278,7 @@ public class Radio114542 extends MivorioActivity
 						if (item != null)
 						{
 							String itemFilePath = item.uri;
-							if (this.activity.audioCacheService.hasCacheItem(itemFilePath))
+							if (this.activity.audioCacheService.isDownloaded(itemFilePath))
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemFilePath);
 								if (cacheItem.downloaded)
@@ -3286,7 +3286,7 @@ public class Radio114542 extends MivorioActivity
 									// This is the same reconciliation as above for the case with
 									// no bound audio service. Player-dependent states are not
 									// touched here.
-									if (networkAvailable && activity.isFileCached(cacheItem.filePath))
+									if (networkAvailable && activity.isFileCached(cacheItem.fileName))
 										continue;
 
 									// Mark this track as needing to be redownloaded.
@@ -3294,10 +3294,10 @@ public class Radio114542 extends MivorioActivity
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (networkAvailable && activity.isFileCached(cacheItem.filePath))
+									if (networkAvailable && activity.isFileCached(cacheItem.fileName))
 									{
 										this.activity.audioCacheService.setDownloaded(itemFilePath, true);
 									}
