@@ -98,7 +98,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheObserver cacheObserver;
+	private TrackInfoTask2 cacheObserver;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private View trackInfoView;
 	private Toast toast = null;
@@ -183,7 +183,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		// precedence over playing from the start.
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			hasTimeDisplay();
 			updatePlaybackUi();
@@ -200,10 +200,10 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				// A service playlist with no tracks counts as none, so this screen's playlist
 				// replaces it. A non-empty one that doesn't match is left untouched.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(isCachingEnabled());
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -215,7 +215,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(isCachingEnabled());
+					audioService.setAutoStart(isCachingEnabled());
 				}
 
 				isCachingEnabled();
@@ -241,11 +241,11 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Points the cache service at the shared cache index and at this screen's own one.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Radio114543_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.requestMergeAndDelete("Radio114543_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -290,7 +290,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Each item carries the row position as its item id and its action as its group id: 6
 		// info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
 		// Nothing is added for an index outside the playlist.
@@ -368,7 +368,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isExternal()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -682,7 +682,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					// fires when the file is ready. It carries the track index, playlist id and
 					// title, plus a further PendingIntent that reloads this screen's saved
 					// playlist file.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int reqCode = RequestCodes.next();
 						Playlist originalPlaylist = playlist;
 						String title = audioItem.title;
@@ -736,7 +736,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 
 					// Download only; AUTOPLAY false keeps the file from playing once it is
 					// fetched.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -768,17 +768,17 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause (16) and stop (17) act only when the row is the current track of the
 				// playlist the service holds.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -790,18 +790,18 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 
@@ -943,12 +943,12 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same name as the skeleton playlist in refreshPlaylist.
 				builder.name = "Radio114543/radio_playlist_98";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio114543_track_files, R.array.Radio114543_track_titles,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio114543_track_files, R.array.Radio114543_track_titles,
 					R.array.Radio114543_track_descriptions, R.array.Radio114543_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = currentPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshAdapter();
 			}
@@ -1017,7 +1017,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1154,7 +1154,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem currentTrack = audioService.getCurrentItem();
 
-					if (currentTrack != null && currentTrack.isExternal()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (trackTitle.length() > 0) {
 							trackTitle += " ";
 						}
@@ -1402,36 +1402,18 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				final AudioItem podcast = trackInfoItem;
 
 				if (podcast != null) {
-					if (podcast.trackType.isLiveStream()) {
+					if (podcast.type.isLiveStream()) {
 						if (isNewHtml(podcast.uri)) {
 							trackInfoItem = podcast;
-							ShoutcastInterface responder = new ShoutcastInterface() {
+							TrackInfoTask2.Listener responder = new TrackInfoTask2.Listener() {
 								@Override
-								public void onStreamInfoRetrieved(final StreamInfo streamInfo) {
-									showTrackInfo(podcast, streamInfo);
-								}
-
-								@Override
-								public void onStreamInfoCanceled() {
-									trackInfoLoader = null;
-									trackInfoItem = null;
-
-									if (handler != null) {
-										// Posted so the dialog is removed on the main thread,
-										// whichever thread reports the cancel.
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-											}
-										});
+								public void onTrackInfo(final StreamInfo streamInfo) {
+									// A failed lookup records the uri, so the next request for it
+									// skips the status page.
+									if (streamInfo == StreamInfo.empty()) {
+										lastBadHtml = podcast.uri;
 									}
-								}
-
-								@Override
-								public void onStreamInfoFailed() {
-									lastBadHtml = podcast.uri;
-									showTrackInfo(podcast, StreamInfo.empty());
+									showTrackInfo(podcast, streamInfo);
 								}
 							};
 
@@ -1443,9 +1425,14 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = podcast;
-						AudioItemInterface responder = new AudioItemInterface() {
+						TrackInfoTask2.Listener responder = new TrackInfoTask2.Listener() {
 							@Override
-							public void onTrackInfoCanceled() {
+							public void onTrackInfo(final StreamInfo streamInfo) {
+								if (streamInfo != StreamInfo.empty()) {
+									showTrackInfo(podcast, streamInfo);
+									return;
+								}
+								// A failed lookup only removes the progress dialog.
 								trackInfoLoader = null;
 								trackInfoItem = null;
 
@@ -1457,26 +1444,6 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 										}
 									});
 								}
-							}
-
-							@Override
-							public void onTrackInfoFailed() {
-								trackInfoLoader = null;
-								trackInfoItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onTrackInfoRetrieved(final StreamInfo streamInfo) {
-								showTrackInfo(podcast, streamInfo);
 							}
 						};
 
@@ -1486,7 +1453,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 
 							try {
 								String trackUri = podcast.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								// Assets sit under the playlist's assetFolder when it is set:
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								String uristr = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + trackUri : trackUri;
@@ -1848,7 +1815,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrackIndex);
@@ -1858,7 +1825,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.matches(servicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1914,7 +1881,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// playerState and currentTrack record this playlist's state and index next
 						// to the scroll position.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1957,7 +1924,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 			// shows "0:00".
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
@@ -1972,7 +1939,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					hasTimeDisplay();
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 
 					if (currentPos != -1) {
 						setCurrentTimeText(formatTime(currentPos));
@@ -2081,7 +2048,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = podcast.title;
 			}
 
-			describingText = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+			describingText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 				getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
 				eol + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
 				eol + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) +
@@ -2154,7 +2121,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
@@ -2183,10 +2150,10 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isEqual(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2213,7 +2180,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2389,7 +2356,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 
 					if (servicePlaylist != null) {
-						playlistPlaying = servicePlaylist.matches(playlist);
+						playlistPlaying = servicePlaylist.isSameAs(playlist);
 					} else { // No playlist loaded into audioService.
 						playlistPlaying = true;
 					}
@@ -2435,7 +2402,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 
 					if (servicePlaylist != null) {
-						playlistPlaying = servicePlaylist.matches(playlist);
+						playlistPlaying = servicePlaylist.isSameAs(playlist);
 					} else { // No playlist loaded into audioService.
 						playlistPlaying = true;
 					}
@@ -2524,7 +2491,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
-					boolean isPlayingPlaylist = activity.playlist.matches(servicePlaylist);
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(servicePlaylist);
 
 					// When the service plays another playlist, no track of this one counts as
 					// current.
@@ -2564,7 +2531,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 
 								if (wifiMode && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) { // There's something to download
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) { // There's something to download
 										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2668,7 +2635,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio114543_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio114543_track_files);
@@ -2705,7 +2672,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(Radio114543.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Radio114543.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
@@ -2713,7 +2680,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(Radio114543.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -2780,7 +2747,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			playing = playlist.matches(servicePlaylist);
+			playing = playlist.isSameAs(servicePlaylist);
 		}
 
 		return playing;
@@ -2883,7 +2850,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				String timeStr = "0:00";
 
@@ -2947,11 +2914,11 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		// The same click listener serves both buttons. Callers act on BUTTON_POSITIVE and treat
 		// any other button as refusal, and dismissing the dialog goes to the cancel listener.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener);
-		builder.c().show();
+		builder.create().show();
 	}
 	@Override
 	protected void setContentView() {
