@@ -112,10 +112,10 @@ public class Radio82457_PlaylistManager extends IntentService {
 				// A null or empty filename is reported as ERROR_LOADING without creating a loader.
 				if (filename != null && !"".equals(filename)) {
 					Playlist res = loadPlaylist(filename, maxAge);
-					// A failed loader is reported as CANCELLED_LOADING. A stale or missing file
+					// A cancelled loader is reported as CANCELLED_LOADING. A stale or missing file
 					// returns null without failing and goes to broadcastNotLoaded, carrying STALE
 					// or NOT_FOUND.
-					if (cancelled || loader != null && loader.hasFailed()
+					if (cancelled || loader != null && loader.isCancelled()
 							|| builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
