@@ -153,7 +153,7 @@ public class Radio114680_PlaylistManager extends IntentService
                 // set for the rest of this service instance.
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -275,7 +275,7 @@ public class Radio114680_PlaylistManager extends IntentService
                             builder.imageUrl = source.imageUrl;
                             builder.genre = source.genre;
                             playlist = builder
-                                    .setItems(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
 
                         } else
@@ -299,7 +299,7 @@ public class Radio114680_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 // The playing service drops its copy of the old playlist before the expanded one
                 // replaces it.
-                AudioService.invalidatePlaylist(source);
+                AudioService.onPlaylistExpanded(source);
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev396765.app385832.Radio114680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -343,7 +343,7 @@ public class Radio114680_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    final long lastModified = playlistLoader.lastModified;
+                    final long lastModified = playlistLoader.timestamp;
                     final long millisAgo = now - lastModified;
                     // A file dated in the future counts as stale. Example: maxAge 86,400,000 and
                     // lastModified 25 h ago gives millisAgo 90,000,000, which is STALE.
@@ -354,11 +354,11 @@ public class Radio114680_PlaylistManager extends IntentService
                         // PLAYLIST_NOT_LOADED with STALE.
                         return playlist;
                     }
-                    playlist = playlistLoader.read(this);
+                    playlist = playlistLoader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh, successfully read playlist is handed to AudioService.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e)
             {
@@ -423,9 +423,9 @@ public class Radio114680_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish. Only loads, and saves started while status is not
         // SAVING, are cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-            playlistLoader.state = PlaylistLoader.State.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+            playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }

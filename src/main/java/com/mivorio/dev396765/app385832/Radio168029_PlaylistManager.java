@@ -354,9 +354,9 @@ public class Radio168029_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.artwork = playlist.artwork;
 
-								expandedPlaylist = expander.setAudioStreams(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -62,18 +62,18 @@ public class Radio190592_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 		        // If the loader ends cancelled or failed, no status is set here and null is
 		        // returned.
-		        if (!loader.isCancelled() && !loader.isFailed()) {
+		        if (!loader.isCancelled() && !loader.hasFailed()) {
 			        long age = now - loader.timestamp;
 		            // With maxAgeMillisecs 86,400,000, a file saved 25 hours ago is STALE. A
 		            // timestamp later than now gives a negative age, which is also STALE unless
 		            // the check is off.
 		            if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-		    	        result = loader.load(this);
+		    	        result = loader.getPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
-		    	        AudioService.playlistLoaded(result);
+		    	        AudioService.onPlaylistLoaded(result);
 		            }
 		            else
 			            setStatus(PlaylistStatus.STALE);
@@ -220,7 +220,7 @@ public class Radio190592_PlaylistManager extends IntentService {
 		    	        setStatus(PlaylistStatus.EXPANDED);
 		    	        // AudioService gets the template, while the broadcast and currentPlaylist
 		    	        // get the built playlist.
-		    	        AudioService.playlistExpanded(template);
+		    	        AudioService.onPlaylistExpanded(template);
 		    	        if (playlist != null)
 		    	            broadcastPlaylistExpanded(playlist);
 		    	        if (saveAfter)

@@ -215,7 +215,7 @@ public class Radio190593_PlaylistManager extends IntentService {
                             String[] descriptions = r.getStringArray (descriptionsResId);
                             String[] trackTypes = r.getStringArray (trackTypesResId);
                             playlistExpander.title = playlist.title;
-                            playlistExpander.flags = playlist.flags;
+                            playlistExpander.info = playlist.info;
                             playlistExpander.description = playlist.description;
                             playlistExpander.image = playlist.image;
                             expandedPlaylist = playlistExpander
@@ -378,13 +378,13 @@ public class Radio190593_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis ();
             playlistLoader.load (this, filename);
             // A cancelled or failed load leaves the status as it was and returns null.
-            if (!playlistLoader.isCancelled () && !playlistLoader.hasError ()) {
+            if (!playlistLoader.isCancelled () && !playlistLoader.hasFailed ()) {
                 // Example: timestamp 3,600,000 ms before now with the default max age of
                 // 86,400,000 gives age 3,600,000, so FRESH. A timestamp in the future gives a
                 // negative age, which is STALE unless maxLoadAge <= 0.
                 long age = currentTime - playlistLoader.timestamp;
                 if (maxLoadAge <= 0 || (age >= 0 && age <= maxLoadAge)) {
-                    pl = playlistLoader.buildPlaylist (this);
+                    pl = playlistLoader.getPlaylist (this);
                     setStatus (PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded (pl);
                 } else {

@@ -202,8 +202,8 @@ public class Radio190594_PlaylistManager extends IntentService {
 		try {
 			// Taken before open, so time spent opening the file does not count toward its age.
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			final long age = now - loader.timestamp;
@@ -213,7 +213,7 @@ public class Radio190594_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			Playlist playlist = loader.readPlaylist(this);
+			Playlist playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;

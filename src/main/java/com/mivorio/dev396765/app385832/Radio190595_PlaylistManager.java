@@ -49,7 +49,7 @@ public class Radio190595_PlaylistManager extends IntentService {
    * running on the worker thread.
    */
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private static final String PERSISTENCE_STORE_NAME = "com.mivorio.dev396765.app385832.Radio190595.PlaylistManager";
   private static final String PERSISTED_STATUS_KEY = "STATUS";
   
@@ -98,7 +98,7 @@ public class Radio190595_PlaylistManager extends IntentService {
                 // Age of the saved copy when loading started. For example, saved at 1,000 and
                 // loaded at 5,000 gives 4,000 ms. A negative age means the save time lies after
                 // the start time, and it also counts as stale.
-                long deltaLoadTimeInMillis = (startTime - loader.savedAtMillis);
+                long deltaLoadTimeInMillis = (startTime - loader.timestamp);
                 // A max age of 0 or less skips this check, so any saved copy is accepted.
                 if ((maxAgeInMillis > 0) && 
                     (deltaLoadTimeInMillis < 0l || 
@@ -106,7 +106,7 @@ public class Radio190595_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);                
                     return result;                    
                 } 
-                result = loader.toPlaylist(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent stores currentPlaylist and sends the
                 // loaded broadcast.
@@ -366,20 +366,20 @@ public class Radio190595_PlaylistManager extends IntentService {
                 if (existingPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResID);
                             String[] titles = res.getStringArray(titlesResID);
                             String[] descriptions = res.getStringArray(descriptionsResID);
                             String[] trackTypes = res.getStringArray(trackTypesResID);
                             expander.artist = existingPlaylist.artist;
-                            expander.artworkUrl = existingPlaylist.artworkUrl;
+                            expander.artwork = existingPlaylist.artwork;
                             expander.album = existingPlaylist.album;
                             expander.genre = existingPlaylist.genre;
-                            expandedPlaylist = expander.expand(files, 
+                            expandedPlaylist = expander.addTracks(files, 
                                     titles, 
                                     descriptions, 
-                                    trackTypes).getPlaylist();
+                                    trackTypes).build();
                         }
                     }
                 }                        

@@ -57,21 +57,21 @@ public class Radio190596_PlaylistManager extends IntentService {
 		if(playlistStore != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 
 				if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Check if the playlist is too old - if so, don't bother loading it
-					long playlistAge = currentTimeMillis - playlistStore.savedTime;
+					long playlistAge = currentTimeMillis - playlistStore.timestamp;
 
 					// Example: with a max age of 86400000 and a file saved 90000000 ms ago, the
 					// age is over the limit and the result is STALE. A saved time in the future
 					// gives a negative age, which is also STALE unless the max age is 0 or less.
 					if(maxAgeMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMilliseconds)) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist on to the audio service
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					} else {
 						newStatus = PlaylistStatus.STALE;
@@ -167,12 +167,12 @@ public class Radio190596_PlaylistManager extends IntentService {
 		// A save in progress is left running so that stopping the service does not cut off a write
 		// to disk.
 		if(status != PlaylistStatus.SAVING && playlistStore != null && 
-			(playlistStore.isLoading() || playlistStore.isSaving())) {
+			(playlistStore.isRunning() || playlistStore.isPending())) {
 			// Cancel any loading or saving in progress
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if(expander != null && (expander.isRunning() || expander.isQueued())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			// Cancel any expanding in progress
 			expander.cancel();
 		}
@@ -306,10 +306,10 @@ public class Radio190596_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.thumbnail = playlistToExpand.thumbnail;
-								expander.thumbnailWidth = playlistToExpand.thumbnailWidth;
-								expander.thumbnailHeight = playlistToExpand.thumbnailHeight;
-								expander.lastModified = playlistToExpand.lastModified;
+								expander.image = playlistToExpand.image;
+								expander.info = playlistToExpand.info;
+								expander.options = playlistToExpand.options;
+								expander.annotation = playlistToExpand.annotation;
 
 								// Expand the playlist
 								newPlaylist = expander.addTracks(files, titles,
@@ -328,7 +328,7 @@ public class Radio190596_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Pass the original playlist on to the audio service
-							AudioService.playlistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlistToExpand);
 
 							// Send the expanded playlist to the activity, if it's still listening;
 							// cache it for later
@@ -479,7 +479,7 @@ public class Radio190596_PlaylistManager extends IntentService {
 		if(intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if(playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if(expander != null) {

@@ -120,14 +120,14 @@ public class Radio190603_PlaylistManager extends IntentService {
         // Don't stop the loader while saving
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     // The loader is stopped through its state field.
                     loader.state = LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -270,9 +270,9 @@ public class Radio190603_PlaylistManager extends IntentService {
                 // The start time is taken before the load, so the load's own duration does not add
                 // to the file's age.
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Get modified time of the playlist file
-                    long fileModifiedTimeMillisecs = loader.modifiedMillis;
+                    long fileModifiedTimeMillisecs = loader.timestamp;
                     // Example: a start at 90,000,000 ms and a modified time of 10,000,000 ms give
                     // an age of 80,000,000 ms, which passes the one-day default. A modified time
                     // after the start gives a negative age, which counts as stale unless maxAge <=

@@ -147,7 +147,7 @@ public class Radio190605_PlaylistManager extends IntentService {
 		// or in an error state
 		if ((status != PlaylistStatus.SAVING) && (storage != null)) {
 			if (storage.isPending() || storage.isRunning()) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// if expander is busy, cancel
@@ -166,7 +166,7 @@ public class Radio190605_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -255,9 +255,9 @@ public class Radio190605_PlaylistManager extends IntentService {
 									String[] types = res.getStringArray(typesResId);
 									// copy global fields 
 									expander.description = current.description;
-									expander.url = current.url;
+									expander.link = current.link;
 									expander.author = current.author;
-									expander.copyright = current.copyright;
+									expander.info = current.info;
 									// add tracks and get the new playlist
 									loaded = expander.addTracks(files, titles, descriptions, types).build();
 								}
@@ -316,7 +316,7 @@ public class Radio190605_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				// now try to read the playlist
-				storage.read(this, filename);
+				storage.load(this, filename);
 				// If the read was cancelled or failed, the status stays LOADING and null is
 				// returned.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
@@ -366,7 +366,7 @@ public class Radio190605_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				// change the current status
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
