@@ -85,7 +85,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheLoadTask cacheLoadTask;
+    private TrackInfoTask2 cacheLoadTask;
     private CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -153,12 +153,12 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -391,7 +391,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -444,7 +444,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 // item" rather than throwing.
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {               // we need a local file
+                    if (item.type.isLiveStream()) {               // we need a local file
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneHardware() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -508,7 +508,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 // invoking onStartCommand will play the track
                 Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -670,10 +670,10 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 // Stop applies only when the service holds this playlist and the index is its
                 // current track. A different track is never stopped from here.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -682,22 +682,22 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // Playback is stopped first, then the cached progress for this track is
                         // set to 0, so the list redraws from a clean state.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.keyAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.keyAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -708,10 +708,10 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -733,14 +733,14 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                     // Only downloadable, non-stream items are queued. When the cache service is
                     // not bound, it is started with an intent, and AUTOPLAY is false so the
                     // download does not start playback.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent service = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             service.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             service.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(service);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -767,7 +767,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                             service.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             startService(service);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -776,7 +776,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download, then play. The PendingIntent built here asks AudioService to
                         // play this index once the download completes. Each PendingIntent gets a
                         // fresh request code from RequestCodes.next(). Intents that differ only in
@@ -883,8 +883,8 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1172,11 +1172,11 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio190592/radio_playlist_101";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio190592_track_files, R.array.Radio190592_track_titles, R.array.Radio190592_track_descriptions, R.array.Radio190592_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio190592_track_files, R.array.Radio190592_track_titles, R.array.Radio190592_track_descriptions, R.array.Radio190592_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 updatePlaylistView();
@@ -1248,7 +1248,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSame(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play runs only when the service is stopped, or paused on a different list.
                 // Playback this list already owns is never restarted. autoPlayTrack is cleared
                 // even when nothing plays, so it fires at most once.
@@ -1260,7 +1260,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isSameList = playlist.isSame(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
@@ -1304,7 +1304,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1503,7 +1503,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio190592_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1531,13 +1531,13 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
@@ -1554,7 +1554,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the list shows the right state for its
                 // current track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1590,7 +1590,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1711,7 +1711,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist is replaced, because it has to compare the
                 // service's list with the old playlist.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The current repeat and shuffle settings override whatever the stored playlist
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1743,7 +1743,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 loadPlaylistFromResources();
             } else if ("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1830,7 +1830,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 boolean onlineState = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
-                    boolean playlistSame = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean playlistSame = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // This is a placeholder when the service plays another list; every use of
                     // isCurrent below is also gated by playlistSame.
                     AudioItem serviceCurrent = playlistSame ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1840,9 +1840,9 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(serviceCurrent);
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            boolean isCurrent = item.isSameAs(serviceCurrent);
+                            if (radio.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
                                 // The downloaded flag is kept only when on Wi-Fi and the cached
                                 // file exists. A DOWNLOADED state without the flag is either
@@ -1866,8 +1866,8 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again only while online, and only if
                                 // they are downloadable and not streams.
                                 if (onlineState && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistSame || !isCurrent)) {
@@ -1901,8 +1901,8 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (radio.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (wifiState && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
@@ -2171,13 +2171,13 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Prefers the service's current track, adding its uri when shareable. Otherwise it
                 // uses the playlist's current item, and as a last resort the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2248,7 +2248,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2472,7 +2472,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Streams are queried for stream info, except the uri stored in lastBadTrackHtml,
                 // which gets StreamInfo.empty() straight away.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
                         StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
@@ -2567,7 +2567,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
      * use this to tell this screen's playback from another screen's.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {

@@ -137,7 +137,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
     private boolean labelToggle = false;
     private boolean playlistExpandable;
     private PlaylistCacheTask cacheTask;
-    private CacheTask serviceTask;
+    private TrackInfoTask2 serviceTask;
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
@@ -157,7 +157,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
      * @param position Index of item that was clicked.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -174,13 +174,13 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
      * notification, alarm and share. Invalid positions get no menu.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         Playlist currentPlaylist = this.playlist;
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(pos)) {
             return;
         }
 
-        AudioItem item = currentPlaylist.itemAt(pos);
+        AudioItem item = currentPlaylist.getItem(pos);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -222,7 +222,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
             // Resume the blinking time label when the service is paused on this playlist, so a
             // paused state shows the same way after a reconnect.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -236,13 +236,13 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepared(isDebugMode());
+                    audioService.setAutoStart(isDebugMode());
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopt the service's instance rather than keeping ours, so the current index
                     // and playback state seen by the list are the ones the service updates.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPrepared(isDebugMode());
+                    audioService.setAutoStart(isDebugMode());
                     isDebugMode();
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -395,7 +395,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     trackDescription += ")";
                 }
                 // The uri is added after a space only for tracks whose showsUri() is true.
-                if (track.showsUri()) {
+                if (track.isRemote()) {
                     if (trackDescription.length() > 0) trackDescription += " ";
                     trackDescription += track.uri;
                 }
@@ -505,13 +505,13 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String lineDelimiter = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Station" and stream title "Now" give "Station",
                             // two line separators, then "Now".
-                            trackInfoTitle += lineDelimiter + lineDelimiter + info.getTitle();
+                            trackInfoTitle += lineDelimiter + lineDelimiter + info.getSongTitle();
                         }
 
-                        streamInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineDelimiter +
+                        streamInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineDelimiter +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineDelimiter +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineDelimiter +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineDelimiter +
@@ -586,11 +586,11 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -676,7 +676,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -685,10 +685,10 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     // reused unchanged in the new playlist, which assumes the order did not
                     // change. Otherwise the current item is looked up in the new playlist, first
                     // by item and then by uri.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Example: the service reports index 3 but its current item now sits at 5 in
                     // the new playlist. indexOf gives 5, and the new playlist is positioned there.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -707,7 +707,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so Paused or Playing
                 // survives the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -792,9 +792,9 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
     private void trySetAsSound(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         boolean useDefaultBehavior = true;
                         if (!hasTelephony()) {
                             /**
@@ -847,7 +847,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPrepared(false);
+            audioService.setAutoStart(false);
 
             Intent indexIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             indexIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
@@ -933,7 +933,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
 
                     int maxCount = owner.playlist.size();
                     for (int i = 0; i < maxCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
 
                         String uri = item.uri;
@@ -943,7 +943,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             // An entry with a file is marked not downloaded when its file is gone
                             // or when isWifiConnected() is false.
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 if (!wifiConnected || !owner.isFileCached(cacheItem.fileName)) {
                                     /** Mark as not downloaded if the file is missing */
                                     owner.audioCacheService.setDownloaded(uri, false);
@@ -965,8 +965,8 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                             // and never for live streams or items that are not cacheable.
                             if (mobileAllowed && state == CacheItem.CacheState.QUEUED) {
                                 /** Download queued files that can be cached */
-                                if (item.isCacheable() && !item.source.isLiveStream()) {
-                                    owner.audioCacheService.requestDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isPlayingItem)) {
                                 /* Item isn't playing but its state says playing or streaming, so set it to stopped */
@@ -998,14 +998,14 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     // neither cleared nor written.
                     int maxCount = owner.playlist.size();
                     for (int i = 0; i < maxCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
 
                         String uri = item.uri;
 
                         if (owner.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 if (!wifiConnected || !owner.isFileCached(cacheItem.fileName)) {
                                     /** Mark as not downloaded if the file is missing */
                                     owner.audioCacheService.setDownloaded(uri, false);
@@ -1066,7 +1066,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
-                if (trackTitleView == null) setTitleText(audioService.getTitle());
+                if (trackTitleView == null) setTitleText(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
                 String timeString = pos != -1 ? TimeFormatter.format(pos) : "0:00";
@@ -1124,11 +1124,11 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio190593.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio190593_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Radio190593/radio_playlist_102";
+        builder.name = "Radio190593/radio_playlist_102";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolvePlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Radio190593_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio190593_track_files);
@@ -1165,14 +1165,14 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 boolean serviceBusy = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play goes ahead only when the service is active, or paused on some other
                 // playlist. An explicit track request is dropped even when it does not play.
-                if (audioService.isActive() || (audioService.isPaused() && !serviceBusy)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceBusy)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending) return;
                 boolean serviceBusy = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceBusy)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceBusy)) {
                     playTrack(0);
                 }
             }
@@ -1221,7 +1221,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstCompleteItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1308,7 +1308,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -1426,7 +1426,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     case Preparing:
-                        if (audioService != null) setTitleText(audioService.getTitle());
+                        if (audioService != null) setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
                             blinkTask.stop();
@@ -1464,7 +1464,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 // Empty or missing text shows no_track. Text that arrives while the service is
                 // stopped is blanked instead, unless the title already reads no_track.
                 if (displayText != null && displayText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         displayText = "";
                     }
@@ -1567,7 +1567,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
 
                 Intent indexIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or 0 when there is no playlist.
-                indexIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                indexIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 indexIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 startService(indexIntent);
                 buildAnalyticsEvent();
@@ -1588,10 +1588,10 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
             // When the service is not on this playlist, only the local current index moves and the
             // list redraws. Nothing plays.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1602,7 +1602,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1677,7 +1677,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     intent = null;
                     Playlist currentPlaylist = this.playlist;
                     if (currentPlaylist != null) {
-                        AudioItem track = currentPlaylist.itemAt(pos);
+                        AudioItem track = currentPlaylist.getItem(pos);
                         if (track != null) {
                             String trackDescription = describeTrack(track);
                             // If the description comes out empty, the share text falls back to the
@@ -1702,7 +1702,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(pos);
+                    AudioItem track = playlist.getItem(pos);
                     if (track != null) {
                         pendingAudioItem = track;
                         showDialog(3);
@@ -1711,8 +1711,8 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(pos);
-                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                    AudioItem track = playlist.getItem(pos);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // RequestCodes.nextCode(). PendingIntent.getService with flags 0 hands
                         // back an existing equal PendingIntent along with its old extras, so a
@@ -1725,7 +1725,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                         contentIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", pos);
                         contentIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            contentIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            contentIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         contentIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio190593_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1759,15 +1759,15 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(pos);
-                    if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+                    AudioItem track = playlist.getItem(pos);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.requestDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1776,7 +1776,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 // Cancelling a download only works through a bound cache service. Without one the
                 // selection does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(pos);
+                    AudioItem track = playlist.getItem(pos);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1793,9 +1793,9 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop only reach the service when this position is the current
                     // track of the playlist the service is playing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1804,9 +1804,9 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1818,15 +1818,15 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     boolean updated = false;
                     // Resetting progress sets the saved progress of the file to 0. When the track
                     // is current in the service, the service queue is cleared first.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
-                        audioService.clearQueue();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
-                        if (audioCacheService != null) audioCacheService.setProgress(playlist.fileAt(pos), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.fileAt(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         updated = true;
                     }
 
@@ -1838,7 +1838,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(pos);
+                    AudioItem track = playlist.getItem(pos);
                     if (track != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1954,12 +1954,12 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Radio190593/radio_playlist_102";
+                builder.name = "Radio190593/radio_playlist_102";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio190593_track_files, R.array.Radio190593_track_titles, R.array.Radio190593_track_descriptions, R.array.Radio190593_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolvePlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2007,7 +2007,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2111,17 +2111,17 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 // The service's title is preferred when it has a track. Otherwise the current item
                 // of our playlist is described. The app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showsUri()) {
+                    if (track != null && track.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += track.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem track = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem track = playlist.getCurrentItem();
                     shareText = describeTrack(track);
                 }
                 if (shareText.length() == 0) {
@@ -2318,15 +2318,15 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     // Live streams fetch the stream's status page, unless isNewBadHtml rules that
                     // out. Other tracks read tags, from the asset file when the track is an asset
                     // and from the uri otherwise. Every failure path removes the progress dialog.
-                    if (track.source.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         /**
                          * Live stream: read the stream's status page.
                          */
                         if (isNewBadHtml(track.uri)) {
                             pendingAudioItem = track;
-                            final StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
+                            final TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                                 @Override
-                                public final void onStreamInfoReady(StreamInfo streamInfo) {
+                                public final void onTrackInfo(StreamInfo streamInfo) {
                                     showTrackInfo(track, streamInfo);
                                 }
                             };
@@ -2338,9 +2338,13 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingAudioItem = track;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
+                                if (info == StreamInfo.empty()) {
+                                    onError(null);
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 pendingAudioItem = null;
 
@@ -2363,7 +2367,6 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public void onError(final String errorMessage) {
                                 trackInfoTask = null;
                                 pendingAudioItem = null;

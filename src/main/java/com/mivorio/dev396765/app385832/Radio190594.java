@@ -106,7 +106,7 @@ public class Radio190594 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binding = (ServiceBinder)service;
-            audioService = (AudioService)binding.serviceReference.get();
+            audioService = (AudioService)binding.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackState();
@@ -114,7 +114,7 @@ public class Radio190594 extends MivorioActivity implements
             // A track restored in the paused state starts blinking its elapsed time at once,
             // without waiting for a state broadcast.
             if (audioService != null && isPlaybackActive()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -128,15 +128,15 @@ public class Radio190594 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // An empty service takes this activity's playlist as is.
-                if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.playerTypeId = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -167,14 +167,14 @@ public class Radio190594 extends MivorioActivity implements
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
-    private CacheLoader cacheLoader;
+    private TrackInfoTask2 cacheLoader;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binding = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binding.serviceReference.get();
+            cacheService = (AudioCacheService)binding.serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before the per-activity file is merged into it.
@@ -216,7 +216,7 @@ public class Radio190594 extends MivorioActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -232,7 +232,7 @@ public class Radio190594 extends MivorioActivity implements
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -262,23 +262,23 @@ public class Radio190594 extends MivorioActivity implements
                 AudioItem currentItem;
                 // With external storage disabled, external stays false below. Every entry flagged
                 // downloaded then loses the flag.
-                boolean qualifyExternally = AudioCacheSettings.isExternalStorageEnabled();
-                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean qualifyExternally = NetworkState.isStorageReadable();
+                boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     Playlist audioServicePlaylist =
                             activity.audioService.getPlaylist();
                     boolean isActivePlaylist =
-                            activity.playlist.isSamePlaylist(audioServicePlaylist);
+                            activity.playlist.isSameAs(audioServicePlaylist);
                     if (isActivePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
                     else {
                         // When another playlist is playing, no item counts as current. Every
                         // PLAYING or STREAMING entry here is then set to STOPPED.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
 
-                    int c = activity.playlist.getCount();
+                    int c = activity.playlist.size();
                     // Checked on each pass, so a cancel in onStop ends the walk between items.
                     for (int i = 0; i < c && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -353,7 +353,7 @@ public class Radio190594 extends MivorioActivity implements
                             // never for live streams or items that cannot be cached.
                             if (autoDownload &&
                                     status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(
                                             item.uri);
                                 }
@@ -394,7 +394,7 @@ public class Radio190594 extends MivorioActivity implements
                 else {
                     // Without a bound audio service only the file checks run; playback states are
                     // left as they are.
-                    int c = activity.playlist.getCount();
+                    int c = activity.playlist.size();
                     for (int i = 0; i < c && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -501,7 +501,7 @@ public class Radio190594 extends MivorioActivity implements
             if (trackName != null && trackName.length() > 0) {
                 String album = trackData.album;
                 String year = trackData.year;
-                String mediaLabel = trackData.label;
+                String mediaLabel = trackData.artist;
                 boolean long1 = (album != null && album.length() > 0);
                 boolean long2 = (year != null && year.length() > 0);
                 boolean long3 = (mediaLabel != null && mediaLabel.length() > 0);
@@ -532,7 +532,7 @@ public class Radio190594 extends MivorioActivity implements
                     result = trackName;
                 }
 
-                if (trackData.hasUrl()) {
+                if (trackData.isRemote()) {
                     if (result.length() > 0) {
                         result += ' ';
                     }
@@ -802,11 +802,11 @@ public class Radio190594 extends MivorioActivity implements
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1088,7 +1088,7 @@ public class Radio190594 extends MivorioActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() ==
+                else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped &&
                         statusText != null && ! statusText.equals(
                         getString(R.string.no_track))) {
@@ -1166,7 +1166,7 @@ public class Radio190594 extends MivorioActivity implements
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.audioFolder);
+                    playlist.folder);
             intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         }
@@ -1190,12 +1190,12 @@ public class Radio190594 extends MivorioActivity implements
     private void syncPlaybackState() {
         // Does nothing unless this activity's playlist is the one the service holds.
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached yet.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second position updater while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1221,8 +1221,8 @@ public class Radio190594 extends MivorioActivity implements
         // already moved by then.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setContinuePlaying(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
@@ -1254,7 +1254,7 @@ public class Radio190594 extends MivorioActivity implements
                 "com.mivorio.dev396765.app385832.Radio190594.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio190594_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.key = "Radio190594/radio_playlist_103";
+        pb.name = "Radio190594/radio_playlist_103";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaylistOrder();
         pb.repeatMode = Playlist.RepeatMode.OFF;
@@ -1298,7 +1298,7 @@ public class Radio190594 extends MivorioActivity implements
             // Auto-play only starts when the service is idle, or paused on another playlist. A
             // track already playing or paused from this list is never interrupted.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! playlistMatch)) {
                     playTrack(autoPlayTrack);
@@ -1307,7 +1307,7 @@ public class Radio190594 extends MivorioActivity implements
                 autoPlayTrack = -1;
             }
             else if (startPlaybackPending) {
-                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! playlistMatch)) {
                     playTrack(0);
@@ -1385,7 +1385,7 @@ public class Radio190594 extends MivorioActivity implements
     private boolean isPlaybackActive() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1434,9 +1434,9 @@ public class Radio190594 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.none();
-                if (! audioServicePlaylist.isEqualTo(playlist)) {
-                    if (! audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (! audioServicePlaylist.matches(playlist)) {
+                    if (! audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1466,10 +1466,10 @@ public class Radio190594 extends MivorioActivity implements
                 }
                 // Copies the service's playback state, so the list rows show the right playing or
                 // paused badge.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1483,7 +1483,7 @@ public class Radio190594 extends MivorioActivity implements
                 // and an empty service slot counts as a match.
                 boolean playlistMatch = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
@@ -1500,13 +1500,13 @@ public class Radio190594 extends MivorioActivity implements
                     savePlaylist();
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     syncPlaybackState();
 
                     if (audioService != null && isPlaybackActive()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -1523,7 +1523,7 @@ public class Radio190594 extends MivorioActivity implements
                 // reassigned.
                 boolean playlistMatch = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
@@ -1537,7 +1537,7 @@ public class Radio190594 extends MivorioActivity implements
                     refreshList();
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1610,7 +1610,7 @@ public class Radio190594 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1632,7 +1632,7 @@ public class Radio190594 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Plays from the list's current track, or the first track when there is no
@@ -1740,7 +1740,7 @@ public class Radio190594 extends MivorioActivity implements
     }
 
     @Override
-    public void buildTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1794,7 +1794,7 @@ public class Radio190594 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() &&
+                    if (audioItem != null && audioItem.isDownloadable() &&
                             ! audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(
@@ -1842,7 +1842,7 @@ public class Radio190594 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem == null || ! audioItem.isCacheable() ||
+                    if (audioItem == null || ! audioItem.isDownloadable() ||
                             audioItem.type.isLiveStream()) {
                         break;
                     }
@@ -1905,16 +1905,16 @@ public class Radio190594 extends MivorioActivity implements
                     Playlist audioServicePlaylist =
                             audioService.getPlaylist();
                     boolean isActivePlaylist =
-                            playlist.isSamePlaylist(audioServicePlaylist);
+                            playlist.isSameAs(audioServicePlaylist);
                     // For the current track of the active playlist, the live position is reset as
                     // well as the stored progress.
                     if (isActivePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.playerTypeId = 3;
-                        audioService.setContinuePlaying(false);
-                        audioService.resetPosition();
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             String itemKey =
-                                    playlist.getItemKey(position);
+                                    playlist.getUri(position);
                             cacheService.setProgress2(itemKey, 0);
                         }
 
@@ -1922,7 +1922,7 @@ public class Radio190594 extends MivorioActivity implements
                     }
                     else if (cacheService != null) {
                         String itemKey =
-                                playlist.getItemKey(position);
+                                playlist.getUri(position);
                         cacheService.setProgress2(itemKey, 0);
                         redraw = true;
                     }
@@ -2025,10 +2025,10 @@ public class Radio190594 extends MivorioActivity implements
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // Other rows are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.playerTypeId = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2037,10 +2037,10 @@ public class Radio190594 extends MivorioActivity implements
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.playerTypeId = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2173,8 +2173,8 @@ public class Radio190594 extends MivorioActivity implements
                 // Without expandable tracks, the playlist is built at once from the resource
                 // arrays, and no playlist manager is involved.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = "Radio190594/radio_playlist_103";
-                Playlist.PlaylistBuilder tracks = pb.addTracks(this, R.array.Radio190594_track_files,
+                pb.name = "Radio190594/radio_playlist_103";
+                Playlist.PlaylistBuilder tracks = pb.fromResources(this, R.array.Radio190594_track_files,
                         R.array.Radio190594_track_titles,
                         R.array.Radio190594_track_descriptions,
                         R.array.Radio190594_track_types);
@@ -2238,7 +2238,7 @@ public class Radio190594 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2389,7 +2389,7 @@ public class Radio190594 extends MivorioActivity implements
 
                 // While the service is active, the share text follows what it is playing, not the
                 // list's cursor.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (! title.equals(getString(R.string.no_track))) {
@@ -2399,7 +2399,7 @@ public class Radio190594 extends MivorioActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasUrl()) {
+                        if (currentItem.isRemote()) {
                             if (s.length() > 0) {
                                 s += ' ';
                             }
@@ -2638,7 +2638,7 @@ public class Radio190594 extends MivorioActivity implements
                             TrackInfoTask2.Listener listener =
                                     new TrackInfoTask2.Listener() {
                                         @Override
-                                        public final void onLoaded(StreamInfo streamInfo) {
+                                        public final void onTrackInfo(StreamInfo streamInfo) {
                                             if (streamInfo == StreamInfo.empty()) {
                                                 // Remembers the failing uri. An empty string on
                                                 // success lets every uri be fetched again.
@@ -2664,7 +2664,7 @@ public class Radio190594 extends MivorioActivity implements
                         TrackInfoTask2.Listener listener =
                                 new TrackInfoTask2.Listener() {
                                     @Override
-                                    public final void onLoaded(StreamInfo streamInfo) {
+                                    public final void onTrackInfo(StreamInfo streamInfo) {
                                         showTrackInfo(currentItem, streamInfo);
                                     }
                                 };
@@ -2674,7 +2674,7 @@ public class Radio190594 extends MivorioActivity implements
                             trackInfoTask = task;
                             try {
                                 String filename = currentItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset tracks live under the playlist's audio folder when it is
                                 // set. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".

@@ -68,7 +68,7 @@ public class Radio190595 extends MivorioActivity
 	 * now-playing display and the service receiver all act only when this holds.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS is granted at install time before API 23, and Settings.System.canWrite
@@ -134,13 +134,13 @@ public class Radio190595 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The service is reached through the binder's serviceReference, not through the binder
 			// itself.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			// Blink the elapsed time if the service is paused on this playlist
 			boolean isPlayingPlaylist = isPlayingPlaylist();
 			if (audioService != null && isPlayingPlaylist) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTask != null) blinkTask.start();
 				}
 			}
@@ -150,7 +150,7 @@ public class Radio190595 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSame(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						// The same player type 3 is sent as the PLAYER_TYPE extra in every intent
 						// to the service. Keep the two in step.
@@ -188,7 +188,7 @@ public class Radio190595 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache service is pointed at the shared cache file, then asked to merge this
@@ -274,7 +274,7 @@ public class Radio190595 extends MivorioActivity
 	String trackInfoDescription;
 
 	AudioItem pendingItem;
-	private TrackInfoTask infoLoaderRef;
+	private TrackInfoTask2 infoLoaderRef;
 	TrackInfoTask2 infoLoader;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
@@ -367,7 +367,7 @@ public class Radio190595 extends MivorioActivity
 			// When the service is playing this list, prev is forwarded to it. Otherwise only the
 			// local selection moves and the list is redrawn, and nothing starts playing.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -389,7 +389,7 @@ public class Radio190595 extends MivorioActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -500,7 +500,7 @@ public class Radio190595 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					// Only downloadable, non-live items can be cached, so live streams are skipped
 					// silently.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// The play intent and the playlist-load intent each get their own request
 						// code so their PendingIntents stay distinct. The cache service fires the
 						// play intent once the download completes.
@@ -510,7 +510,7 @@ public class Radio190595 extends MivorioActivity
 						Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
 						intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-						if (currentPlaylist != null) intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						if (currentPlaylist != null) intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
 						intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio190595_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
 						Intent serviceIntent = Radio190595_PlaylistManager.createLoadIntent(this, "Radio190595_playlist.json");
@@ -518,10 +518,10 @@ public class Radio190595 extends MivorioActivity
 						PendingIntent result = PendingIntent.getService(this, requestCode, intent, 0);
 						if (result != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, result);
+								cacheService.download(audioItem.uri, false, true, result);
 							} else {
 								intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", result);
 								startService(intent);
@@ -537,12 +537,12 @@ public class Radio190595 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -554,7 +554,7 @@ public class Radio190595 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -564,10 +564,10 @@ public class Radio190595 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -583,8 +583,8 @@ public class Radio190595 extends MivorioActivity
 			case 16:
 				// Pause and stop from the menu act only when the service plays this list and the
 				// index is selectable there.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-					if (playlist.canSelect(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -594,8 +594,8 @@ public class Radio190595 extends MivorioActivity
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-					if (playlist.canSelect(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -609,19 +609,19 @@ public class Radio190595 extends MivorioActivity
 					// The player is reset only when it is on this playlist and the index is
 					// selectable. The saved progress is cleared through the cache service either
 					// way, and the list is redrawn only when something was cleared.
-					boolean clearPlayerBookmark = (playlist.isSame(audioService.getPlaylist()) && playlist.canSelect(index));
+					boolean clearPlayerBookmark = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (clearPlayerBookmark) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.reset();
+						audioService.stopPlayback();
 					}
 					boolean clearBookmark = false;
 					if (clearPlayerBookmark) {
 						clearBookmark = true;
-						if (cacheService != null) cacheService.setProgress2(playlist.getTrackFile(index), 0);
+						if (cacheService != null) cacheService.setProgress2(playlist.getUri(index), 0);
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackFile(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							clearBookmark = true;
 						}
 					}
@@ -660,8 +660,8 @@ public class Radio190595 extends MivorioActivity
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title == null || title.length() <= 0) {
-				String uri = audioItem.url;
-				if (uri != null && uri.length() > 0) tip = audioItem.url;
+				String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0) tip = audioItem.uri;
 			}
 			else {
 				String album = audioItem.album;
@@ -689,7 +689,7 @@ public class Radio190595 extends MivorioActivity
 				tip = title;
 				if (audioItem.isRemote()) {
 					if (tip.length() > 0) tip += " ";
-					tip += audioItem.url;
+					tip += audioItem.uri;
 				}
 			}
 		}
@@ -842,8 +842,8 @@ public class Radio190595 extends MivorioActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must match the one in refreshPlaylist, or the two playlists will not
 				// compare as the same.
-				builder.key = "Radio190595/radio_playlist_104";
-				builder = builder.withResources(this, R.array.Radio190595_track_files, R.array.Radio190595_track_titles, R.array.Radio190595_track_descriptions, R.array.Radio190595_track_types);
+				builder.name = "Radio190595/radio_playlist_104";
+				builder = builder.fromResources(this, R.array.Radio190595_track_files, R.array.Radio190595_track_titles, R.array.Radio190595_track_descriptions, R.array.Radio190595_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -879,7 +879,7 @@ public class Radio190595 extends MivorioActivity
 		if (color == -1) {
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int backgroundColor = ThemeUtils.getThemedContext(this, theme);
+				Context backgroundColor = ThemeUtils.getThemedContext(this, theme);
 				primaryColor = ThemeUtils.getPrimaryColor(backgroundColor);
 			}
 		} else {
@@ -888,7 +888,7 @@ public class Radio190595 extends MivorioActivity
 		secondaryColor = primaryColor;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int backgroundColor = ThemeUtils.getThemedContext(this, theme);
+			Context backgroundColor = ThemeUtils.getThemedContext(this, theme);
 			secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -947,7 +947,7 @@ public class Radio190595 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3:
@@ -1002,14 +1002,14 @@ public class Radio190595 extends MivorioActivity
 				// shared, and when the service has no track the selected list item is described
 				// instead.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						tip = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.isRemote()) {
 						if (tip.length() > 0) tip += " ";
-						tip += audioItem.url;
+						tip += audioItem.uri;
 					}
 				}
 				else {
@@ -1194,31 +1194,33 @@ public class Radio190595 extends MivorioActivity
 			// before they run.
 			final AudioItem pendingItem = this.pendingItem;
 			if (pendingItem != null) {
-				if (pendingItem.type.isLive()) {
+				if (pendingItem.type.isLiveStream()) {
 					// A live stream whose URL failed last time (lastBadHtml) is not fetched again.
 					// An empty StreamInfo is shown straight away.
-					if (isNewBadHtml(pendingItem.url)) {
+					if (isNewBadHtml(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
+						TrackInfoTask2.Listener trackInfoListener = new TrackInfoTask2.Listener() {
 							@Override
-							public void onGotStreamInfo(final StreamInfo info) {
+							public void onTrackInfo(final StreamInfo info) {
+								if (info == StreamInfo.empty()) {
+									onError(null);
+									return;
+								}
 								showTrackInfo(pendingItem, info);
 							}
 
-							@Override
-							public void onGotAudioInfo(AudioInfo info) {}
+							public void onGotAudioInfo(StreamInfo info) {}
 
-							@Override
 							public void onError(String message) {
 								// Recording the failed URL makes the next request for the same
 								// stream skip the fetch.
-								lastBadHtml = pendingItem.url;
+								lastBadHtml = pendingItem.uri;
 								showTrackInfo(pendingItem, StreamInfo.empty());
 							}
 						};
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoListener);
 						infoLoader = streamInfoTask;
-						streamInfoTask.execute(pendingItem.url);
+						streamInfoTask.execute(pendingItem.uri);
 					}
 					else {
 						showTrackInfo(pendingItem, StreamInfo.empty());
@@ -1226,12 +1228,15 @@ public class Radio190595 extends MivorioActivity
 				}
 				else {
 					this.pendingItem = pendingItem;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
-						@Override
+					TrackInfoTask2.Listener trackInfoListener = new TrackInfoTask2.Listener() {
 						public void onGotStreamInfo(final StreamInfo info) {}
 
 						@Override
-						public void onGotAudioInfo(final AudioInfo info) {
+						public void onTrackInfo(final StreamInfo info) {
+							if (info == StreamInfo.empty()) {
+								onError(null);
+								return;
+							}
 							infoLoader = null;
 							Radio190595.this.pendingItem = null;
 							// Callbacks may arrive off the main thread, so dialog work is posted
@@ -1242,9 +1247,9 @@ public class Radio190595 extends MivorioActivity
 									public void run() {
 										removeDialog(3);
 										setTrackInfo(pendingItem, null);
-										trackInfoArtist = info.getArtist();
-										trackInfoAlbum = info.getAlbum();
-										trackInfoYear = info.getYear();
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -1253,7 +1258,6 @@ public class Radio190595 extends MivorioActivity
 							}
 						}
 
-						@Override
 						public void onError(String message) {
 							infoLoader = null;
 							Radio190595.this.pendingItem = null;
@@ -1275,7 +1279,7 @@ public class Radio190595 extends MivorioActivity
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						infoLoader = assetInfoTask;
 						try {
-							String path = pendingItem.url;
+							String path = pendingItem.uri;
 							String folderPath = playlist.folder;
 							// Assets may live in the playlist folder. For example, folder "audio"
 							// and url "a.mp3" open "audio/a.mp3".
@@ -1303,7 +1307,7 @@ public class Radio190595 extends MivorioActivity
 					else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
 						infoLoader = streamInfoTask;
-						streamInfoTask.execute(pendingItem.url);
+						streamInfoTask.execute(pendingItem.uri);
 					}
 				}
 			}
@@ -1617,7 +1621,7 @@ public class Radio190595 extends MivorioActivity
 		// Only an empty playlist shell with the shared key and modes is passed. The manager fills
 		// it from the resource arrays and saves it afterwards.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio190595/radio_playlist_104";
+		builder.name = "Radio190595/radio_playlist_104";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1755,14 +1759,14 @@ public class Radio190595 extends MivorioActivity
 		// playlist, but the request is cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1843,7 +1847,7 @@ public class Radio190595 extends MivorioActivity
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1925,23 +1929,23 @@ public class Radio190595 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service is still on the old playlist, only the playback state is
 				// copied. When the service holds an unrelated playlist, nothing is handed over.
 				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.isSame(newPlaylist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
 					// The service's index is trusted only if its item still equals the service's
 					// current item. Otherwise the new list is searched by item, then by URL, and
 					// an index that is not found stays -1.
-					if (index == -1 || !AudioItem.equalItems(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1951,7 +1955,7 @@ public class Radio190595 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1966,7 +1970,7 @@ public class Radio190595 extends MivorioActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// For example, title "Morning" and stream name "Station" give "Morning", two line
 			// separators, then "Station".
-			trackInfoTitle = info.getName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getName() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -1997,7 +2001,7 @@ public class Radio190595 extends MivorioActivity
 					showDialog(2);
 					// The label is computed after lastBadHtml may have been set by onError, so a
 					// failed load is logged as invalid.
-					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2079,7 +2083,7 @@ public class Radio190595 extends MivorioActivity
 			AudioItem item = null;
 			if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				}
@@ -2162,8 +2166,8 @@ public class Radio190595 extends MivorioActivity
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener receives both buttons and tells them apart by the which argument.
-		builder.b(title)
-				.a(listener).b(listener).a(cancelListener).c().show();
+		builder.setMessage(title)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2183,7 +2187,7 @@ public class Radio190595 extends MivorioActivity
 				boolean wifiConnected = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
-					boolean isCurrent = radio.playlist.isSame(radio.audioService.getPlaylist());
+					boolean isCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem current = isCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = radio.playlist.size();
 					// The loop checks for cancellation on every track, so onStop can end it early.
@@ -2191,15 +2195,15 @@ public class Radio190595 extends MivorioActivity
 						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 						boolean isSameTrackUrl = item.isSameAs(current);
 
 						if (radio.cacheService.isDownloaded(url)) {
 							CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-							if (cacheItem.local) {
+							if (cacheItem.downloaded) {
 								// A local entry stays marked downloaded only while Wi-Fi is
 								// enabled and its file exists.
-								if (!(wifiEnabled && radio.cacheFileExists(cacheItem.path))) {
+								if (!(wifiEnabled && radio.cacheFileExists(cacheItem.fileName))) {
 									radio.cacheService.setDownloaded(url, false);
 									tracksUpdated = true;
 								}
@@ -2207,7 +2211,7 @@ public class Radio190595 extends MivorioActivity
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A remote entry in DOWNLOADED is marked downloaded again if its
 								// file exists under Wi-Fi. Otherwise it is reset to NONE.
-								if (wifiEnabled && radio.cacheFileExists(cacheItem.path)) {
+								if (wifiEnabled && radio.cacheFileExists(cacheItem.fileName)) {
 									radio.cacheService.setDownloaded(url, true);
 								}
 								else {
@@ -2220,8 +2224,8 @@ public class Radio190595 extends MivorioActivity
 							// Queued downloads start only on a connected Wi-Fi network, and never
 							// for live or non-downloadable items.
 							if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
-									radio.cacheService.downloadFile(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									radio.cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isSameTrackUrl)) {
 								radio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2251,19 +2255,19 @@ public class Radio190595 extends MivorioActivity
 						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) continue;
 
-						String url = item.url;
+						String url = item.uri;
 
 						if (radio.cacheService.isDownloaded(url)) {
 							CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-							if (cacheItem.local) {
-								if (!(wifiEnabled && radio.cacheFileExists(cacheItem.path))) {
+							if (cacheItem.downloaded) {
+								if (!(wifiEnabled && radio.cacheFileExists(cacheItem.fileName))) {
 									radio.cacheService.setDownloaded(url, false);
 									tracksUpdated = true;
 								}
 							}
 							else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifiEnabled && radio.cacheFileExists(cacheItem.path)) {
+									if (wifiEnabled && radio.cacheFileExists(cacheItem.fileName)) {
 										radio.cacheService.setDownloaded(url, true);
 									}
 									else {
@@ -2330,7 +2334,7 @@ public class Radio190595 extends MivorioActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updateControls(true);
@@ -2402,7 +2406,7 @@ public class Radio190595 extends MivorioActivity
 				// Empty text shows "no track". While stopped, new text is blanked unless the
 				// status already shows "no track".
 				if (artist == null || artist.length() == 0) artist = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					artist = "";
 				}
 				setTrackTitle(artist);
@@ -2427,7 +2431,7 @@ public class Radio190595 extends MivorioActivity
 			if ("com.mivorio.dev396765.app385832.Radio190595.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// affectPlayer is computed before playlist is replaced, because isSame compares
 				// against the old playlist.
-				boolean affectPlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean affectPlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio190595_PlaylistManager.getCurrentPlaylist();
@@ -2446,7 +2450,7 @@ public class Radio190595 extends MivorioActivity
 					updateNowPlaying();
 
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTask != null) {
 								blinkTask.start();
 							}
@@ -2460,7 +2464,7 @@ public class Radio190595 extends MivorioActivity
 				refreshPlaylist();
 			}
 			else if ("com.mivorio.dev396765.app385832.Radio190595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean affectPlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean affectPlayer = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio190595_PlaylistManager.getCurrentPlaylist();
