@@ -150,7 +150,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 // Null or empty text becomes the "no track" string. Non-empty text is blanked
                 // while the service is stopped, unless the title currently shows "no track".
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -215,7 +215,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev396765.app385832.Radio190596.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when the service has no playlist, or holds one with this playlist's id.
                 // Only then is the loaded playlist installed in the service below.
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The repeat and shuffle modes are read before the shared playlist replaces this
                 // one, then copied onto it, so the load does not switch to the modes the shared
                 // playlist arrived with.
@@ -236,7 +236,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -247,7 +247,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
             }
             else if ("com.mivorio.dev396765.app385832.Radio190596.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean playlistChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Radio190596_PlaylistManager.getSharedPlaylist();
@@ -292,11 +292,11 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.getEmpty();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches((Object) playlist)) {
                     // A service playlist that is not equal to this activity's playlist and has a
                     // different id is left in place. The method returns before setPlaylist.
-                    if (!audioServicePlaylist.hasSameId(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
@@ -304,7 +304,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     // reports as current. Otherwise that item is looked up in the new playlist,
                     // first as an object and then by URI. With no current item the index becomes
                     // -1.
-                    if (currentTrackIndex == -1 || !AudioItem.isSame(audioServicePlaylist.get(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrackIndex = newPlaylist.indexOf(item);
@@ -324,7 +324,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, including on
                 // the equal-playlist path that skips the index work.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // playerType is set to 3, the same value as the PLAYER_TYPE extra sent to the service
@@ -460,7 +460,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    class TrackInfoCallback implements IStreamInfoCallback {
+    class TrackInfoCallback implements TrackInfoTask2.Listener {
         Radio190596 main;
         AudioItem audioItem;
 
@@ -470,12 +470,12 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfo(final StreamInfo info) {
+        public void onTrackInfo(final StreamInfo info) {
             main.showTrackInfo(audioItem, info);
         }
     }
 
-    class TrackLoadCallback implements IStreamInfoCallback {
+    class TrackLoadCallback implements TrackInfoTask2.Listener {
         Radio190596 main;
         AudioItem audioItem;
 
@@ -485,7 +485,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfo(final StreamInfo info) {
+        public void onTrackInfo(final StreamInfo info) {
             main.showTrackInfo(audioItem, info);
         }
     }
@@ -676,7 +676,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     // Player state and current index are written only when a playlist exists. The
                     // list index is written either way.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -828,7 +828,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -854,7 +854,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         // Menu item ids carry the playlist index. The group id selects the action in
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -892,7 +892,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
@@ -904,7 +904,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         // Only downloadable, non-live tracks are downloaded. For any other track
                         // the selection is consumed with no effect.
@@ -962,7 +962,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Queues a download without playing it. When the cache service is unbound,
                         // it is started with AUTOPLAY false.
@@ -973,7 +973,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
                         else {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -983,7 +983,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service. Without one, the selection is consumed
                 // and nothing happens.
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         cacheService.cancelDownload(track.uri);
                     }
@@ -1036,7 +1036,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     String trackName = "";
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             trackName = buildNowPlaying(audioItem);
                             if (trackName.length() == 0) {
@@ -1063,17 +1063,17 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only when the pressed row is the current track of this same
                 // playlist in the service. Any other row is ignored.
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1084,17 +1084,17 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     // For the service's current track, playback stops and progress resets to 0.
                     // For other rows only the progress is reset, which needs the cache service.
                     // The list redraws only when one of these happened.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         updateGui = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         updateGui = true;
                     }
                     if (updateGui) {
@@ -1110,7 +1110,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         // Delete goes by intent when the cache service is unbound, and directly
                         // otherwise.
@@ -1120,7 +1120,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteFile(track.uri);
                         }
                     }
                 }
@@ -1172,7 +1172,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                trackName = audioItem.isWebLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                trackName = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 String uri = audioItem.uri;
@@ -1193,7 +1193,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         Intent refreshIntent = new Intent("com.mivorio.dev396765.app385832.Radio190596.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio190596_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio190596/radio_playlist_105";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the id that hasSameId compares, so playlists built here and in
@@ -1219,7 +1219,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Radio190596_cache.dat");
@@ -1238,12 +1238,12 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
             // A paused session of this playlist restarts the blinking time after reconnecting.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1257,12 +1257,12 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.hasSameId(audioPlaylist)) {
+                else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -1298,7 +1298,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // True only when the service's playlist has this activity's playlist id. The receivers and
         // buttons use this to ignore playback of a playlist with another id.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1476,11 +1476,11 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(Radio190596.this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1499,7 +1499,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -1556,13 +1556,13 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 boolean allowDownload = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
-                    boolean playingPlaylist = radio.playlist.hasSameId(radio.audioService.getPlaylist());
+                    boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // For a playlist with another id, AudioItem.empty() is used as the current
                     // item, so no track matches as current.
                     AudioItem currentItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = radio.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -1596,7 +1596,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                                 // If queued, start download queue if not running
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.cacheService.queueDownload(item.uri);
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 // If playing or streaming when shouldn't be, change to STOPPED
@@ -1636,7 +1636,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     // are left untouched.
                     int numTracks = radio.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.get(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
 
@@ -1706,7 +1706,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private TrackInfoTask trackInfoLoader;
+    private TrackInfoTask2 trackInfoLoader;
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
@@ -1732,13 +1732,13 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when trackTitleView is null. playTrack and onStop
                 // clear that field, and that is what lets the next call refresh the title.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 shows 0:00. While playing, progressUpdater is scheduled one
                 // second out and then reschedules itself.
                 if (position != -1) {
@@ -1869,7 +1869,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                     builder.name = "Radio190596/radio_playlist_105";
                     builder = builder.fromResources(this, R.array.Radio190596_track_files, R.array.Radio190596_track_titles, R.array.Radio190596_track_descriptions, R.array.Radio190596_track_types);
-                    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                    builder.source = Playlist.PlaylistSource.AUTOMATIC;
                     builder.shuffleMode = getShuffleMode();
                     builder.repeatMode = Playlist.RepeatMode.OFF;
                     // The same id as in refreshPlaylist, so both builds match each other and the
@@ -1944,7 +1944,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play runs when the service is stopped, or when it
                 // is paused on a playlist with another id. A paused session of this same playlist
                 // is left alone.
@@ -1956,7 +1956,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1997,8 +1997,8 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getThemedContext(this, themeId);
-                color = ThemeUtils.getPrimaryColor(color);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+                color = ThemeUtils.getPrimaryColor(themeContext);
                 primaryColor = color;
             }
         }
@@ -2009,7 +2009,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int swatchColor = ThemeUtils.getThemedContext(this, themeId);
+            Context swatchColor = ThemeUtils.getThemedContext(this, themeId);
             secondaryColor = ThemeUtils.getSecondaryColor(swatchColor, primaryColor);
         }
 
@@ -2060,7 +2060,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         }
         else if (id == DIALOG_GETTING_TRACK_INFO) {
 
@@ -2430,7 +2430,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2445,7 +2445,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     }
@@ -2715,7 +2715,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or the "no track"
                     // text, and web links add a space and their URI. Without a service track, the
@@ -2725,7 +2725,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
