@@ -49,6 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev396765.app385832.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -215,7 +217,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -453,7 +455,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem trackInfoItem;
 
-    private TrackInfoTask trackInfoLoader;
+    private TrackInfoTask2 trackInfoLoader;
 
     /**
      * A live-stream uri equal to this value skips the stream query, and the dialog opens with
@@ -510,7 +512,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Because we have bound to an explicit service running in our own
             // process, we can cast its IBinder and access it directly.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // Set before updateProgressUi and playTrack run, so playTrack below does not bind
             // again.
             serviceBound = true;
@@ -528,15 +530,15 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing service queue takes this screen's playlist.
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.focusBehavior = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 } else {
                     // The service's instance is kept, so the rows show its current index and
                     // state.
-                    if (playlist.isSameList(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.focusBehavior = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter
                                 = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -571,7 +573,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Set before the merge request below.
@@ -817,7 +819,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 // previous list.
                 updatingService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // The screen's own modes are reapplied on top of whatever the stored list carried.
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = resolvePlaybackMode();
@@ -841,7 +843,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
                     if (updatingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.focusBehavior = 3;
+                        audioService.playerType = 3;
                     }
 
                     // After a load the service may already be paused on this list, so blinking
@@ -863,7 +865,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
                 updatingService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = resolvePlaybackMode();
 
@@ -881,7 +883,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
                     if (updatingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.focusBehavior = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -922,14 +924,14 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // When the service already holds this very object, there is no index to carry
                 // over. Only the state is copied and the list reattached.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different list belongs to another screen. Returning here leaves the
                     // service untouched, and the new list is not attached.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -961,12 +963,12 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Copied so the adapter shows the service's playback state on the new list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Attach the new playlist to the service
             audioService.setPlaylist(newPlaylist);
-            audioService.focusBehavior = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1163,9 +1165,9 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                         if (isNewTrackHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            final ShoutcastCallback listener = new ShoutcastCallback() {
+                            final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void handleShoutcastResult(StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
@@ -1179,9 +1181,9 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        final ShoutcastCallback listener = new ShoutcastCallback() {
+                        final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void handleShoutcastResult(StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         };
@@ -1194,7 +1196,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String assetPath = item.uri;
 
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // A non-empty audio folder is prefixed: folder "audio" and uri
                                 // "a.mp3" open "audio/a.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -1258,7 +1260,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1344,7 +1346,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // Requires playlist.state to be set; name() is called on it directly.
-                        prefs.putString("playerState", playlist.state.name());
+                        prefs.putString("playerState", playlist.playbackState.name());
                         prefs.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1363,7 +1365,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
     private boolean isQueueActive() {
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void startBlinking() {
@@ -1476,7 +1478,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                                     = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
                             serviceIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             serviceIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
                             startService(serviceIntent);
@@ -1560,8 +1562,8 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 // The service always receives this screen's list, replacing whatever another
                 // screen was playing.
                 audioService.setPlaylist(playlist);
-                audioService.focusBehavior = 3;
-                audioService.setAutoResume(false);
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1658,7 +1660,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                                 : item.title;
 
                         // streamStatus 0 counts as offline, any other value as online.
-                        summary = getString(info.streamStatus != 0
+                        summary = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSeparator
@@ -1739,7 +1741,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
      */
     private void updateProgressUi() {
         if ((audioService != null) && isQueueActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1789,7 +1791,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1799,7 +1801,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1957,7 +1959,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 builder.id = "Radio190603/radio_playlist_106";
                 // The non-expandable list is built directly from the four resource arrays, with
                 // the same id that refreshPlaylist uses.
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio190603_track_files,
                         R.array.Radio190603_track_titles,
                         R.array.Radio190603_track_descriptions,
@@ -2295,7 +2297,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.startDownload(track.uri);
+                                    audioCacheService.downloadFile(track.uri);
                                 }
                             }
                         }
@@ -2323,10 +2325,10 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                     case 16:
                         // Pause
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSameList(audioService.getPlaylist())
+                                && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.focusBehavior = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -2335,10 +2337,10 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                     case 17:
                         // Stop
                         if ((audioService != null) && (playlist != null)
-                                && playlist.isSameList(audioService.getPlaylist())
+                                && playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
-                            audioService.focusBehavior = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -2350,19 +2352,19 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                         if ((audioService != null) && (playlist != null)) {
                             boolean changed = false;
 
-                            if (playlist.isSameList(audioService.getPlaylist())
+                            if (playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId)) {
-                                audioService.focusBehavior = 3;
-                                audioService.setAutoResume(false);
-                                audioService.stopAndReset();
+                                audioService.playerType = 3;
+                                audioService.setAutoStart(false);
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
 
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
 
@@ -2391,7 +2393,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteDownload(track.uri);
+                                    audioCacheService.deleteFile(track.uri);
                                 }
                             }
                         }
@@ -2523,7 +2525,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
 
                 // "No track" text is never shared.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0)
@@ -2844,7 +2846,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.focusBehavior = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2881,7 +2883,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2898,7 +2900,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2967,7 +2969,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The current item is taken from the service only when it is playing this
                     // list. Otherwise an empty item is used for comparison.
-                    boolean queueActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean queueActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = queueActive
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2979,41 +2981,41 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A cached entry whose file is unreadable or missing loses its
                                 // flag.
-                                if (cacheItem.cached) {
-                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry without the flag regains it when the file
                                     // exists, and is set to NONE otherwise.
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued downloads resume only when downloading is allowed, and
                                 // never for live streams.
-                                if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
+                                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING)
-                                        || (status == CacheItem.Status.STREAMING))
+                                } else if (((status == CacheItem.CacheState.PLAYING)
+                                        || (status == CacheItem.CacheState.STREAMING))
                                         && (!queueActive || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on any track other than
                                     // the current one is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3021,13 +3023,13 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                             // The current track takes its status from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (queueActive && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3035,7 +3037,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.audioCacheService.setStatus(uri, newStatus);
@@ -3053,25 +3055,25 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A cached entry whose file is still readable counts as unchanged.
-                                if (cacheItem.cached) {
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     // Only DOWNLOADED entries need a check here.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
