@@ -104,7 +104,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
      */
     private int lastRotation = -1, autoPlayTrack = -1, toolbarColor;
     private CacheSyncTask cacheSyncTask;
-    private TrackInfoTask trackInfoTask;
+    private TrackInfoTask2 trackInfoTask;
     private static boolean firstLaunch = true;
     /**
      * Static, so every instance of this screen shares one checker.
@@ -153,7 +153,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 } else {
                     description = title;
                 }
-                if (audioItem.isShareableUri()) {
+                if (audioItem.isRemote()) {
                     // put a space after title
                     if (description.length() > 0) {
                         description += " ";
@@ -259,8 +259,8 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                     // A null value or StreamInfo.empty() yields title and description only.
                     // StreamInfo.empty() is compared by reference.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        if (streamInfo.getTitle().length() > 0) {
-                            description = audioItem.title + line + line + streamInfo.getTitle();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            description = audioItem.title + line + line + streamInfo.getSongTitle();
                         } else {
                             description = audioItem.title;
                         }
@@ -308,7 +308,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
      * file on disk is checked.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -369,8 +369,8 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Radio190605.this)
                 .setMessage(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -411,7 +411,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -475,8 +475,8 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's playlist already equals this activity's current one, no index
                 // is remapped; only the player state is copied before the hand-off.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -484,7 +484,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                     // first as an exact match and then by URI. The result is -1 when neither
                     // matches or nothing is playing.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
@@ -503,7 +503,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the state lets the new list report playing or paused correctly once the
                 // service holds it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -531,12 +531,12 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingReset(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingReset(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = ((TrackListAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -775,7 +775,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // Entries are built only for a valid index. Groups 1 to 4 and 6 select the action in
         // onContextItemSelected, and each entry's item ID is the row position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -879,7 +879,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Only cacheable items that are not live streams are downloaded; live
                         // streams are passed over without a message.
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). This keeps the play intent and the nested load
                             // intent distinct, so neither replaces the other.
@@ -934,9 +934,9 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // This uses the same filter as download-then-play, but the item is only
                         // queued and AUTOPLAY is false.
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -967,10 +967,10 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is its current track. Any other row is ignored.
-                    boolean state = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean state = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (state) {
                         audioService.playerType = 3;
-                        audioService.setPendingReset(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio190605.this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -978,10 +978,10 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean state = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean state = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (state) {
                         audioService.playerType = 3;
-                        audioService.setPendingReset(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio190605.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -991,13 +991,13 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 // Both branches reset the item's cache entry. The player is released first only
                 // when the row is the track in use, and the rows are redrawn so the icon changes.
                 if (audioService != null && playlist != null) {
-                    boolean state = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    boolean state = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (state) {
                         audioService.playerType = 3;
-                        audioService.setPendingReset(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1005,7 +1005,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged(); // need to change icon
@@ -1019,7 +1019,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -1135,7 +1135,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 // shown without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio190605.this);
                 builder.name = "Radio190605/radio_playlist_107";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Radio190605_track_files,
                         R.array.Radio190605_track_titles,
                         R.array.Radio190605_track_descriptions,
@@ -1414,14 +1414,13 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 // and it is cleared when the result or the error arrives.
                 if (gettingTrackItem != null) {
                     final AudioItem trackItem = gettingTrackItem;
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream whose URI failed last time gets empty stream info at once
                         // instead of a new request.
                         if (isNewTrackInfo(trackItem.uri)) {
                             gettingTrackItem = trackItem;
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
 
-                                @Override
                                 public void onError(String errorMessage) {
                                     // Remembering the failed URI makes the next request for it
                                     // skip the network.
@@ -1430,7 +1429,11 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onInfoReady(StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
+                                    if (streamInfo == StreamInfo.empty()) {
+                                        onError(null);
+                                        return;
+                                    }
                                     showTrackInfo(trackItem, streamInfo);
                                 }
                             });
@@ -1443,7 +1446,6 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                         gettingTrackItem = trackItem;
                         TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 
-                            @Override
                             public void onError(String errorMessage) {
                                 trackInfoTask2 = null;
                                 gettingTrackItem = null;
@@ -1458,7 +1460,11 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onInfoReady(StreamInfo streamInfo) {
+                            public void onTrackInfo(StreamInfo streamInfo) {
+                                if (streamInfo == StreamInfo.empty()) {
+                                    onError(null);
+                                    return;
+                                }
                                 // Items that are not live streams show only title and description;
                                 // null is passed in place of stream info.
                                 showTrackInfo(trackItem, null);
@@ -1607,13 +1613,13 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text and URI, and never shares the
                 // no_track placeholder. With no track in the service, the playlist's current item
                 // is used; the app name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1944,7 +1950,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !playlistsEqual). A stopped service
                 // always starts the requested track; a paused one starts it only when it holds
                 // another playlist.
@@ -1958,7 +1964,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsEqual) {
                     playTrack(0);
                 }
@@ -2002,7 +2008,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 if (listPrefsEditr != null) {
                     listPrefsEditr.putInt("listIndex", position);
                     if (playlist != null) {
-                        listPrefsEditr.putString("playerState", playlist.playerState.name());
+                        listPrefsEditr.putString("playerState", playlist.playbackState.name());
                         listPrefsEditr.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     listPrefsEditr.commit();
@@ -2026,7 +2032,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
      * talk to the service only then.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2193,7 +2199,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2269,7 +2275,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 // to it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingReset(false);
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio190605.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -2392,7 +2398,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev396765.app385832.Radio190605.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before playlist is replaced. The service takes the new list only
                 // if it has none or holds the list being replaced.
-                boolean useServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean useServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2422,7 +2428,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 // A failed load falls back to a full expansion.
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app385832.Radio190605.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean useServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean useServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Radio190605_PlaylistManager.getCurrentPlaylist();
@@ -2491,11 +2497,11 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean canReadCache = CacheConditions.canReadCache();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean canReadCache = NetworkState.isStorageReadable();
+                boolean canDownload = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     // With no bound player, the second loop does only the file checks.
-                    boolean playingThisPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     changed = false;
@@ -2503,54 +2509,54 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (radio.audioCacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // A completed entry whose file is unreadable or gone is marked
                                     // incomplete.
-                                    if (!(canReadCache && radio.isCachedFileAvailable(cacheItem.filePath))) {
-                                        radio.audioCacheService.setComplete(uri, false);
+                                    if (!(canReadCache && radio.isCachedFileAvailable(cacheItem.fileName))) {
+                                        radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes complete when its file is there,
                                     // and falls back to NONE otherwise.
-                                    if (canReadCache && radio.isCachedFileAvailable(cacheItem.filePath)) {
-                                        radio.audioCacheService.setComplete(uri, true);
+                                    if (canReadCache && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                        radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only when downloads are allowed. A
                                 // PLAYING or STREAMING mark on any item other than the one in use
                                 // becomes STOPPED.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(audioItem.uri);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The item in use gets STREAMING, PLAYING or PAUSED from the player.
                             // In any other player state it is left unchanged.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!radio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 radio.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2564,21 +2570,21 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
-                                    if (canReadCache && radio.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (canReadCache && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setComplete(uri, false);
+                                    radio.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && radio.isCachedFileAvailable(cacheItem.filePath)) {
-                                        radio.audioCacheService.setComplete(uri, true);
+                                    if (canReadCache && radio.isCachedFileAvailable(cacheItem.fileName)) {
+                                        radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
