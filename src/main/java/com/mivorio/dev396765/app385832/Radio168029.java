@@ -100,7 +100,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheUpdateTask backgroundTask;
+    private TrackInfoTask2 backgroundTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -153,11 +153,11 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                                        IBinder binder) {
             // The binder gives access to the service only through its service.get(), so
             // audioService may still be null here. Every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A track of this playlist that is paused must not leave the elapsed time blinking.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -166,10 +166,10 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 // goes into the adapter. Both sides then share one current index and one playback
                 // state.
                 if (current_playlist != null && current_playlist.size() != 0) {
-                    if (playlist.isSamePlaylist(current_playlist)) {
+                    if (playlist.isSameAs(current_playlist)) {
                         playlist = current_playlist;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current_playlist);
@@ -178,8 +178,8 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit auto-play track takes precedence over autoPlayPending. Both are
                 // cleared so the play happens only once.
@@ -210,7 +210,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Radio168029_cache.dat");
@@ -410,7 +410,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
      * May be called from a track-info task callback. The task and pending track are cleared at
      * once. The dialog swap is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -495,15 +495,15 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
      * those sections stay hidden in onPrepareDialog. An empty Shoutcast text hides that section
      * too.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void setTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcast;
         // The check against TrackMetadata.empty() uses reference equality, not equals().
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // With stream metadata, the title becomes the item title, a blank line, then the
             // stream title, for example "Station\n\nNow playing". It stays the item title alone
             // when the stream title is empty.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -532,7 +532,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
      * anything but BUTTON_POSITIVE as a refusal.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -618,18 +618,18 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && new_playlist != null) {
             Playlist current_playlist = audioService.getPlaylist();
             if (current_playlist != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 // The service keeps a playlist from a different source, and the new one is not
                 // handed over.
-                if (!current_playlist.isSameInstance((Object) playlist)) {
-                    if (!current_playlist.isSamePlaylist(new_playlist)) {
+                if (!current_playlist.matches((Object) playlist)) {
+                    if (!current_playlist.isSameAs(new_playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri.
                     int current_track = current_playlist.getCurrentIndex();
-                    if (current_track == -1 || !AudioItem.isSameTrack(current_playlist.getItem(current_track), audioService.getCurrentItem())) {
+                    if (current_track == -1 || !AudioItem.areSame(current_playlist.getItem(current_track), audioService.getCurrentItem())) {
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null) {
                             current_track = new_playlist.indexOf(current_item);
@@ -649,10 +649,10 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the UI does not
                 // reset to stopped on reload.
-                new_playlist.playbackState = audioService.getPlaybackState();
+                new_playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(new_playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -724,7 +724,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -776,8 +776,8 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
             startService(intent);
@@ -842,11 +842,11 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio168029.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio168029_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.listId = "Radio168029/radio_playlist_100";
-        builder.sortMode = Playlist.SortMode.AUTOMATIC;
+        builder.name = "Radio168029/radio_playlist_100";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio168029_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio168029_track_files);
@@ -885,7 +885,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
                 // The condition groups as isStopped() || (isPaused() && !same_playlist). A service
                 // that is playing, or paused on this same playlist, is not interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !same_playlist) {
@@ -899,7 +899,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same_playlist) {
                     playTrack(0);
                 }
@@ -979,7 +979,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
      * service holds another playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1048,11 +1048,11 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when the view was cleared, for example
                 // after playTrack or onStop.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setElapsedText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1080,7 +1080,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row no longer bound to an item, are ignored.
         if (position < 0) {
             return;
@@ -1190,7 +1190,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play_intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 play_intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
@@ -1214,7 +1214,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             // When the service is not on this playlist, prev and next only move the playlist's
             // cursor and redraw the list. Playback is not started.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1232,7 +1232,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1352,7 +1352,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(result);
-                    if (track != null && track.isCacheable() && !track.trackType.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise match, and with flag 0 the existing one,
                         // still holding another track's index, would be returned.
@@ -1380,7 +1380,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                             // download request is sent as a service intent that carries the
                             // autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, service);
+                                cacheService.download(track.uri, false, true, service);
                             }
                             else {
                                 Intent download_intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
@@ -1403,7 +1403,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(result);
-                    if (track != null && track.isCacheable() && !track.trackType.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent download_intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1436,17 +1436,17 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1456,17 +1456,17 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                     // The stored position of the track returns to 0. If the row is being played,
                     // playback is stopped first. The list is redrawn only when something was
                     // reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(result), 0);
+                            cacheService.setProgress2(playlist.getUri(result), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(result), 0);
+                        cacheService.setProgress2(playlist.getUri(result), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1589,7 +1589,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         // A manager that is already loading is not asked again. Its broadcast will deliver the
         // playlist.
         if (!Radio168029_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio168029_track_types, R.array.Radio168029_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio168029_track_types, R.array.Radio168029_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // While the info dialog is open or being restored, maxAge 0 is passed. Otherwise
@@ -1600,14 +1600,14 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.listId = "Radio168029/radio_playlist_100";
-                Playlist.PlaylistBuilder track_builder = builder.withTracks(this, R.array.Radio168029_track_files,
+                builder.name = "Radio168029/radio_playlist_100";
+                Playlist.PlaylistBuilder track_builder = builder.fromResources(this, R.array.Radio168029_track_files,
                         R.array.Radio168029_track_titles, R.array.Radio168029_track_descriptions,
                         R.array.Radio168029_track_types);
-                track_builder.sortMode = Playlist.SortMode.AUTOMATIC;
+                track_builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 track_builder.shuffleMode = getPlaylistMode();
                 track_builder.repeatMode = Playlist.RepeatMode.OFF;
-                track_builder.activityClassName = getClass().getName();
+                track_builder.ownerClassName = getClass().getName();
                 playlist = track_builder.build();
                 refreshPlaylistView();
             }
@@ -1616,7 +1616,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             // After recreation these flags come from the saved state. They are recomputed only on
             // a fresh start.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.canExpand(this, R.array.Radio168029_track_types, R.array.Radio168029_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio168029_track_types, R.array.Radio168029_track_files);
             }
             if (Radio168029_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1658,7 +1658,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress_dialog = new ProgressDialog(this);
@@ -1779,8 +1779,8 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             String text = "";
             // The service's now-playing title is preferred, unless it is the no_track placeholder.
             // A remote item's uri is appended after a space.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String track_title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String track_title = audioService.getNowPlayingText();
                 if (track_title != null && track_title.length() > 0
                         && !track_title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, track_title);
@@ -1995,12 +1995,12 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             // showTrackInfo.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.trackType.isStream()) {
+                if (track.type.isLiveStream()) {
                     if (isNotLastBadUrl(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask2 shoutcast_task = new StreamInfoTask2(new TrackInfoListener() {
+                        StreamInfoTask2 shoutcast_task = new StreamInfoTask2(new TrackInfoTask2.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void onTrackInfo(StreamInfo metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         });
@@ -2010,13 +2010,13 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                     }
                     // A stream whose uri matches lastBadHtml gets empty metadata and no network
                     // lookup.
-                    showTrackInfo(track, TrackMetadata.empty());
+                    showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onTrackInfoReady(TrackMetadata metadata) {
+                    public void onTrackInfo(StreamInfo metadata) {
                         showTrackInfo(track, metadata);
                     }
                 };
@@ -2307,7 +2307,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 // playlist. An unbound service never gets it. A bound service gets it when it
                 // holds no playlist or the same one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     update_service = false;
                 }
                 // Repeat is reset to off for every loaded list.
@@ -2325,11 +2325,11 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (update_service) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -2342,7 +2342,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev396765.app385832.Radio168029.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     update_service = false;
                 }
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
@@ -2357,7 +2357,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (update_service) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -2409,7 +2409,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state_extra)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlinking();
@@ -2463,7 +2463,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 // Missing or empty text shows the no_track placeholder. On a stopped service,
                 // incoming text is blanked while the title does not already show that placeholder.
                 if (track_title != null && track_title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         track_title = "";
                     }
@@ -2503,19 +2503,19 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // is_current_item is consulted only together with same_playlist. When the
                     // service is on another playlist, no track here is treated as current.
-                    boolean same_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean same_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current_item = same_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int number_of_tracks = activity.playlist.size();
                     for (int i = 0; i < number_of_tracks && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean is_current_item = track.matches(current_item);
+                            boolean is_current_item = track.isSameAs(current_item);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cache_item = activity.cacheService.getCacheItem(uri);
                                 // A saved item keeps its downloaded flag only when online is true
                                 // and its file exists.
-                                if (cache_item.saved) {
+                                if (cache_item.downloaded) {
                                     if (!(online && activity.isCachedFileAvailable(cache_item.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2534,7 +2534,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when saved is true, and
                                 // never for streams or items that cannot be cached.
                                 if (saved && current_state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
@@ -2574,7 +2574,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cache_item = activity.cacheService.getCacheItem(uri);
-                                if (cache_item.saved) {
+                                if (cache_item.downloaded) {
                                     if (online && activity.isCachedFileAvailable(cache_item.fileName)) {
                                         continue;
                                     }
