@@ -73,7 +73,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     AudioItem trackInfoItem;
     TrackInfoTask2 trackInfoTask;
     volatile String lastBadTrackInfoHtml;
-    private CacheDownloadTask cacheDownloadTask;
+    private TrackInfoTask2 cacheDownloadTask;
     private AudioService audioService;
     private ServiceConnection audioServiceConnection;
     private AudioCacheService audioCacheService;
@@ -101,7 +101,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private boolean ringtoneAllowed;
     private TextView trackTitleView;
     protected LinearLayoutManager layoutManager;
-    private PlaybackMode playbackMode;
+    private PlayerType playbackMode;
     private boolean playlistExpandable;
     private boolean shareAllowed;
     private boolean shareActionEnabled;
@@ -159,7 +159,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 }
             }
         };
-        this.playbackMode = PlaybackMode.STREAM;
+        this.playbackMode = PlayerType.STREAM;
         // Binding callback. The binder holds the service only through a weak reference, so
         // audioService may be null even after a successful connect; every use below checks for
         // that. If the service has no playlist or an empty one, this playlist is pushed to it. If
@@ -396,8 +396,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: the item title is "Station" and the stream title is "Song". The
                         // dialog title becomes "Station", a blank line, then "Song".
-                        trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle() : audioItem.title;
-                        shoutcastInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.listeners, streamInfo.listenersTotal) + lineSeparator + getString(R.string.metadata_peak_listeners, streamInfo.peak) + lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.max) + lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
+                        shoutcastInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                         shoutcastInfo = "";
@@ -472,7 +472,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is passed in two calls, so listeners handed in here branch on
         // their which argument.
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -568,8 +568,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         if (this.audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = this.audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.sanitize();
-                if (!existingPlaylist.hasSameId((Object)this.playlist)) {
+                Playlist.prepare();
+                if (!existingPlaylist.matches((Object)this.playlist)) {
                     if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -579,12 +579,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     // but the service now plays the item found at index 5 of the new list, so 5 is
                     // used.
                     int existingIndex = existingPlaylist.getCurrentIndex();
-                    if (existingIndex == -1 || !AudioItem.isSame(existingPlaylist.getItem(existingIndex), this.audioService.getCurrentItem())) {
+                    if (existingIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(existingIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             existingIndex = newPlaylist.indexOf(currentItem);
                             if (existingIndex == -1) {
-                                existingIndex = newPlaylist.indexOf(currentItem.uri);
+                                existingIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             existingIndex = -1;
@@ -686,7 +686,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
             return;
         }
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), (int)1).show();
             return;
         }
@@ -790,7 +790,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114680.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Radio114680_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-        playlistBuilder.playlistId = "Radio114680/radio_playlist_99";
+        playlistBuilder.name = "Radio114680/radio_playlist_99";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlayMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -836,14 +836,14 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         // the branch that got past the early return.
         if (this.autoPlayTrack >= 0) {
             boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isIdle() || this.audioService.isPaused() && !isSameAs) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isSameAs) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else {
             if (!this.autoPlayPending) return;
             boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if (this.audioService.isIdle() || this.audioService.isPaused() && !isSameAs) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isSameAs) {
                 this.playTrack(0);
             }
         }
@@ -865,7 +865,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         if (this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;
         } else if (this.audioService != null) {
-            shuffleMode = this.audioService.getPlayMode();
+            shuffleMode = this.audioService.getShuffleMode();
         } else {
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -980,7 +980,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         if (this.audioService.hasTrack()) {
             int position;
             if (this.trackTitleView == null) {
-                this.setTrackTitle(this.audioService.getTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
             this.setTimeText(((position = this.audioService.getPosition()) != -1) ? TimeFormatter.format(position) : "0:00");
             if (this.audioService.isPlaying() && this.timeCurrentView != null) {
@@ -1023,7 +1023,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1140,7 +1140,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 }
             } else if (viewId == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1154,7 +1154,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if  (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1265,7 +1265,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             case 11: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
@@ -1273,7 +1273,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
-                    playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio114680_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1306,7 +1306,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (this.audioCacheService == null) {
                     Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -1336,7 +1336,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             // Pause and stop act only if the service plays this playlist and the index can be
             // selected.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.selectIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
@@ -1344,7 +1344,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.selectIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
@@ -1356,16 +1356,16 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.selectIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.reset();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1484,8 +1484,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 // For a playlist that cannot be expanded, it is built right away from the resource
                 // arrays and no manager round trip is needed.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.playlistId = "Radio114680/radio_playlist_99";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.setTracks((Context)this, R.array.Radio114680_track_files, R.array.Radio114680_track_titles, R.array.Radio114680_track_descriptions, R.array.Radio114680_track_types);
+                playlistBuilder.name = "Radio114680/radio_playlist_99";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources((Context)this, R.array.Radio114680_track_files, R.array.Radio114680_track_titles, R.array.Radio114680_track_descriptions, R.array.Radio114680_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getPlayMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1549,7 +1549,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         // The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
         // reads its scroll offset.
         this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
@@ -1559,7 +1559,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             public final void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
             }
-        }).c();
+        }).create();
     }
 
     /**
@@ -1652,7 +1652,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             case R.id.share: {
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
@@ -1869,7 +1869,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             // interrupted fetch.
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream that failed before skips the network and shows only the item's own
                     // fields.
                     if (this.isDifferentFromLastBad(audioItem.uri)) {
@@ -2209,7 +2209,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (blinkRunner != null && timeCurrentView != null) {
@@ -2337,7 +2337,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                 // Under the same Wi-Fi and file test, a manually saved item is
                                 // left untouched, while a plain DOWNLOADED item is marked
                                 // downloaded again.
-                                if(cacheItem.manuallySaved) {
+                                if(cacheItem.downloaded) {
                                     if(!(isWifi && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2352,7 +2352,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLiveStream())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !thisItemPlaying)) {
@@ -2388,7 +2388,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             String uri = item.uri;
                             if(this.activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.manuallySaved) {
+                                if(cacheItem.downloaded) {
                                     if(isWifi && this.activity.hasCachedFile(cacheItem.fileName))
                                         continue;
                                     this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2533,7 +2533,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * does nothing.
      */
     private static final class StreamInfoListener
-    implements StreamInfoTask2.StreamInfoListener {
+    implements TrackInfoTask2.Listener {
         private final WeakReference<Radio114680> activityRef;
         private final AudioItem audioItem;
 
@@ -2543,7 +2543,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
 
         @Override
-        public final void onStreamInfoComplete(AudioItem audioItem, StreamInfo streamInfo) {
+        public final void onTrackInfo(StreamInfo streamInfo) {
+            if (streamInfo == StreamInfo.empty()) {
+                onStreamInfoError(this.audioItem, null);
+                return;
+            }
             Radio114680 activity = this.activityRef.get();
             if(activity != null)
                 activity.showTrackInfo(audioItem, streamInfo);
@@ -2553,7 +2557,6 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
          * Remembers the failing uri so a second request for it skips the network, then shows the
          * item's own fields.
          */
-        @Override
         public final void onStreamInfoError(AudioItem audioItem, String message) {
             Radio114680 activity = this.activityRef.get();
             if(activity != null) {
@@ -2567,7 +2570,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * Listener for file and asset tag lookups, holding the activity weakly.
      */
     private static final class TrackInfoListener
-    implements TrackInfoTask2.TrackInfoListener {
+    implements TrackInfoTask2.Listener {
         private final WeakReference<Radio114680> activityRef;
         private final AudioItem audioItem;
 
@@ -2577,7 +2580,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
 
         @Override
-        public final void onTrackInfoComplete(final AudioItem audioItem, final String title, final String artist, final String album, final String year) {
+        public final void onTrackInfo(final StreamInfo info) {
+            if (info == StreamInfo.empty()) {
+                onTrackInfoError(this.audioItem, null);
+                return;
+            }
             final Radio114680 activity = this.activityRef.get();
             if(activity != null) {
                 // Cleared at once instead of inside the posted runnable, so a state save in
@@ -2589,10 +2596,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     public final void run() {
                         activity.removeDialog(3);
                         // A missing or empty fetched title falls back to the item's title.
-                        activity.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        activity.trackInfoArtist = artist;
-                        activity.trackInfoAlbum = album;
-                        activity.trackInfoYear = year;
+                        activity.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                        activity.trackInfoArtist = info.artist;
+                        activity.trackInfoAlbum = info.album;
+                        activity.trackInfoYear = info.year;
                         activity.trackInfoShoutcast = "";
                         activity.trackInfoDescription = audioItem.description;
                         activity.trackInfoScrollY = 0;
@@ -2606,7 +2613,6 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         /**
          * On failure the dialog still opens with the item's own fields.
          */
-        @Override
         public final void onTrackInfoError(AudioItem audioItem, String message) {
             Radio114680 activity = this.activityRef.get();
             if(activity != null) {

@@ -65,19 +65,19 @@ public class Radio114680_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextWrapper)
+    static boolean isExpanding(Context contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(Context contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
+    static boolean isSavingOrExpanding(Context contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -100,7 +100,7 @@ public class Radio114680_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored string is not
      * a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(Context contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
