@@ -72,16 +72,16 @@ public class Radio71268_PlaylistManager
           // Age is now minus lastModified. Example: with a max age of 86400000 and a file changed
           // 25 hours ago, the age is 90000000, so the file is STALE. A negative age (a
           // modification time in the future) also counts as stale.
-          long l2 = l1 - this.loader.lastModified;
+          long l2 = l1 - this.loader.timestamp;
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.build(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The playlist reaches AudioService before the caller broadcasts PLAYLIST_LOADED.
-          AudioService.setPlaylist(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
         }
         return localPlaylist;
       }
@@ -188,10 +188,10 @@ public class Radio71268_PlaylistManager
   public void onDestroy()
   {
     // Flag a running loader as cancelled unless a save is in progress
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isDone()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -292,11 +292,11 @@ public class Radio71268_PlaylistManager
               String[] arrayOfTrackTypes = localResources.getStringArray(trackTypesResId);
               // The builder starts from the source playlist's own arrays before the resource
               // arrays are applied.
-              this.expander.files = localSource.files;
-              this.expander.descriptions = localSource.descriptions;
-              this.expander.titles = localSource.titles;
-              this.expander.trackTypes = localSource.trackTypes;
-              localPlaylist = this.expander.setResources(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+              this.expander.info = localSource.info;
+              this.expander.description = localSource.description;
+              this.expander.title = localSource.title;
+              this.expander.options = localSource.options;
+              localPlaylist = this.expander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
             }
             else
             {
@@ -324,7 +324,7 @@ public class Radio71268_PlaylistManager
           // The order is status, then AudioService, then currentPlaylist, then the broadcast. Any
           // save runs last, so SAVING or SAVED replaces EXPANDED.
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.updatePlaylist(localSource);
+          AudioService.onPlaylistExpanded(localSource);
           Intent localIntent = new Intent();
           localIntent.setAction("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           localIntent.addCategory("android.intent.category.DEFAULT");
@@ -367,7 +367,7 @@ public class Radio71268_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -193,10 +193,10 @@ public class Radio71277_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(resId_descriptions);
                                 String[] trackTypes = resources.getStringArray(resId_trackTypes);
 
-                                playlistExpander.defaultPlaylistId = sourcePlaylist.defaultPlaylistId;
-                                playlistExpander.defaultTitle = sourcePlaylist.defaultTitle;
-                                playlistExpander.defaultDescription = sourcePlaylist.defaultDescription;
-                                playlistExpander.defaultAudioType = sourcePlaylist.defaultAudioType;
+                                playlistExpander.info = sourcePlaylist.info;
+                                playlistExpander.title = sourcePlaylist.title;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.category = sourcePlaylist.category;
 
                                 playlist = playlistExpander.addTracks(tracklist, titles, descriptions, trackTypes).build();
                             }
@@ -211,7 +211,7 @@ public class Radio71277_PlaylistManager extends IntentService {
 
                             // The status is set to EXPANDED before AudioService is notified and
                             // receivers are told.
-                            AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
 
                             if (playlist != null) {
                                 broadcastPlaylistExpanded(playlist);
@@ -304,7 +304,7 @@ public class Radio71277_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -326,9 +326,9 @@ public class Radio71277_PlaylistManager extends IntentService {
                 // The current time is sampled before reading, so time spent reading does not count
                 // toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // For example, a timestamp 3,600,000 ms before now with a 86,400,000 ms limit
                     // is fresh. A timestamp in the future gives a negative age and is treated as
                     // stale.
@@ -340,10 +340,10 @@ public class Radio71277_PlaylistManager extends IntentService {
                         // List is stale or of indeterminate age
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

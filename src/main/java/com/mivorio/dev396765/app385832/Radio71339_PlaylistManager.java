@@ -103,10 +103,10 @@ public class Radio71339_PlaylistManager extends IntentService {
 			try {
 				// Captured before opening, so the age is measured from the moment loading began.
 				long now = System.currentTimeMillis();
-				loader.open(this, file);
+				loader.load(this, file);
 				// Returns without changing status, which stays LOADING. The caller's cancellation
 				// check then decides what to report.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long age = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Neither case is
@@ -115,7 +115,7 @@ public class Radio71339_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist pl = loader.read(this);
+				Playlist pl = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the playlist before currentPlaylist is replaced and before
 				// the broadcast.
@@ -139,7 +139,7 @@ public class Radio71339_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, file);
+				loader.save(this, file);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(file);
 				return;
