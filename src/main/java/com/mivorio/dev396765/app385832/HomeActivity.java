@@ -18,6 +18,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * The station screens, in the order of their radio_playlist_K numbers.
 	 */
 	static final String[] STATIONS = {
+		"71284", "71285", "71286", "71287", "71288", "71289", "71290", "71292", "71293", "71294",
 	};
 
 	@Override

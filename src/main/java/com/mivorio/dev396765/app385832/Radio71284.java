@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio71284 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener2, TrackListAdapter.ContextMenuListener {
+public class Radio71284 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
     private int toolbarColor = -536870913; // The current color of the toolbar icons
     private int toolbarTextColor = -536870913; // The current color of the toolbar text
@@ -93,7 +93,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
     private Playlist playlist; // The current playlist
     private int pendingPermissionType = -1;  // The type of permission that needs to be granted in order to set a ringtone
     private int pendingTrackIndex = -1;  // The index of the item to be set as a ringtone if permissions are met
-    private TrackInfoTask cacheJob;
+    private TrackInfoTask2 cacheJob;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -150,7 +150,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 label = title;
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (label.length() > 0)
                         label += " ";
                     label += audioItem.uri;
@@ -259,10 +259,10 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         // Any stream description follows the title after a blank line.
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
                         String infoText =
                                 getString(
-                                        info.online ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                        info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + newline + getString(
                                         R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                         + newline + getString(
@@ -349,12 +349,12 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
      * button was pressed. Cancelling goes to the separate cancel listener.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alert = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -383,7 +383,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 // Create the intent to tell the AudioService to start playing the current position
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at index 0 when no playlist is loaded yet.
-                intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -409,7 +409,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         else if (id == R.id.prev) {
             if (isPlaylistActive()) {
                 // Create the intent to tell the AudioService to move to the previous track
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -435,7 +435,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -546,7 +546,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
 
     // Create the list's context menu and apply modifications
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the list position and its group id names the action;
         // onContextItemSelected decodes both. Group ids 1 to 3 equal the sound types used by
         // setSoundWithPermission.
@@ -666,7 +666,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 case 11:  // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code per download keeps these PendingIntents apart.
                             // The system matches them by action, component and request code, but
                             // not by extras, so reusing a code with flags 0 would hand back an
@@ -723,7 +723,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 case 12:  // Download to the cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent = null;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
@@ -759,10 +759,10 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         // Pause, stop and reset act only on the row the service is currently
                         // playing from this screen's playlist. Other rows do nothing.
-                        boolean sameTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentAt(position);
+                        boolean sameTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setPlayNow(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -770,10 +770,10 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:  // Stop
                     if (audioService != null) {
-                        boolean sameTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentAt(position);
+                        boolean sameTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setPlayNow(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -781,12 +781,12 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 18:  // Stop and reset the position
                     if (audioService != null && playlist != null) {
-                        boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentAt(position);
+                        boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean cacheChanged = false;
                         if (sameTrack) {
                             audioService.playerType = 3;
-                            audioService.setPlayNow(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
@@ -863,7 +863,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                Context themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
                 toolbarColor = ThemeUtils.getPrimaryColor(themeStyle);
             }
         }
@@ -877,7 +877,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
 
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            Context themeStyle = ThemeUtils.getThemedContext(this, toolbarThemeId);
             toolbarTextColor = ThemeUtils.getSecondaryColor(themeStyle, toolbarColor);
         }
 
@@ -910,7 +910,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG)
@@ -984,7 +984,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int position) {
         if (playlist != null)
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
@@ -995,7 +995,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);  // We will only do this if the selected item is available
             audioService.playerType = 3;
-            audioService.setPlayNow(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
@@ -1060,7 +1060,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1151,15 +1151,15 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 // Both callers pass the playlist field itself, so this compares the service's
                 // playlist with the one about to be handed over. When they differ but isSameAs
                 // still holds, the service's current track is located in the new list.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     // A different playlist in the service belongs to other playback. It is left
                     // untouched, and the service is not given this one.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = audioPlaylist.currentIndex();
+                    int trackIndex = audioPlaylist.getCurrentIndex();
                     // Replace the current index with one pulled from the new playlist
-                    if (trackIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
@@ -1174,11 +1174,11 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                     // An index of -1, or one out of range, leaves the new playlist's own current
                     // position unchanged.
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrent(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The new playlist then reports the same playback state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all; it then simply receives this
             // one.
@@ -1325,8 +1325,8 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1386,11 +1386,11 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistActive()) {
             // Sync ourselves with the current state
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only after the view reference was dropped (see playTrack
                 // and onStop), so a title set by broadcasts is not overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int localPosition = audioService.getPosition();
                 // A position of -1 means the service has none, and it shows as 0:00.
@@ -1409,7 +1409,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
 
     // Handle a click on a track
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) return;
 
@@ -1527,7 +1527,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
 
         // Restore the state of the playlist
         if (!Radio71284_PlaylistManager.isBusyLoading(this)) {
-            playlistExpandable = Playlist.isCached(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio71284_track_types, R.array.Radio71284_track_files);
             if (playlistExpandable) {
                 needRefresh = true;  // This can only happen if we are not restoring
@@ -1538,8 +1538,8 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built on the spot from the track resource
                 // arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio71284/radio_playlist_32";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Radio71284/radio_playlist_32";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio71284_track_files,
                         R.array.Radio71284_track_titles,
                         R.array.Radio71284_track_descriptions,
@@ -1547,7 +1547,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.autoPlaylistClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1556,7 +1556,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
             // After recreation these flags already came from the saved state, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isCached(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio71284_track_types, R.array.Radio71284_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1591,11 +1591,11 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.mivorio.dev396765.app385832.Radio71284.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio71284_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio71284/radio_playlist_32";
+        builder.name = "Radio71284/radio_playlist_32";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.autoPlaylistClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before startService, so the playlist is in place when the service handles the
         // intent.
         Radio71284_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1633,7 +1633,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         else {
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1648,14 +1648,14 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
             // consumed either way, so it fires at most once.
             if (autoPlayTrackIndex >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (pendingAutoPlay) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -1723,20 +1723,20 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String trackLabel = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
                         trackLabel += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     trackLabel = formatTrackLabel(audioItem);
                 }
@@ -1814,7 +1814,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1959,15 +1959,15 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem; // So we remember it when the asynchronous task completes
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live uri equal to lastBadHtml is not fetched again, and the dialog
                         // opens with no stream data.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            OnStreamInfoFetched callback = new OnStreamInfoFetched() {
+                            TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void onStreamInfoFetched(StreamInfo info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1984,9 +1984,9 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
                         pendingTrackItem = item;
-                        OnStreamInfoFetched callback = new OnStreamInfoFetched() {
+                        TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfoFetched(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2358,18 +2358,18 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean current = audioItem.matches(currentItem);
+                        boolean current = audioItem.isSameAs(currentItem);
                         if (radio.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.saved) {
-                                boolean available = hasWiFi && radio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                            if (cacheItem.downloaded) {
+                                boolean available = hasWiFi && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!available) {
                                     radio.audioCacheService.setDownloaded(uri, false);
                                     changed = Boolean.valueOf(true);
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = hasWiFi && radio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean available = hasWiFi && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (available) {
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2383,7 +2383,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                             // A queued item restarts its download only when hasMobile is true and
                             // the item is a downloadable, non-live file.
                             if (hasMobile && status == CacheItem.CacheState.QUEUED) {
-                                boolean isDownloadable = audioItem.isDownloadable() && !audioItem.type.isLive();
+                                boolean isDownloadable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                                 if (isDownloadable) {
                                     radio.audioCacheService.downloadFile(audioItem.uri);
                                 }
@@ -2429,15 +2429,15 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                         String uri = audioItem.uri;
                         if (radio.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.saved) {
-                                boolean available = hasWiFi && radio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                            if (cacheItem.downloaded) {
+                                boolean available = hasWiFi && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!available) {
                                     radio.audioCacheService.setDownloaded(uri, false);
                                     changed = Boolean.valueOf(true);
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = hasWiFi && radio.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean available = hasWiFi && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (available) {
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2562,17 +2562,17 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayNow(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(audioPlaylist);
+                            adapter.setPlaylist(audioPlaylist);
                         }
                     }
                 }
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayNow(false);
+                    audioService.setAutoStart(false);
                 }
                 // The intent's track index wins over pendingAutoPlay and clears both, so only one
                 // track is started.

@@ -260,10 +260,10 @@ public class Radio71284_PlaylistManager extends IntentService {
 
 							// The expanded playlist keeps the initial playlist's sources.
 							Playlist.PlaylistBuilder currentBuilder = builder;
-							currentBuilder.fileSource = initialPlaylist.fileSource;
-							currentBuilder.titleSource = initialPlaylist.titleSource;
-							currentBuilder.descriptionSource = initialPlaylist.descriptionSource;
-							currentBuilder.typeSource = initialPlaylist.typeSource;
+							currentBuilder.link = initialPlaylist.link;
+							currentBuilder.info = initialPlaylist.info;
+							currentBuilder.description = initialPlaylist.description;
+							currentBuilder.category = initialPlaylist.category;
 
 							playlist = currentBuilder.addTracks(files, titles,
 									descriptions, types).build();
@@ -283,7 +283,7 @@ public class Radio71284_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The audio service is told before the broadcast, and any save comes after it,
 					// so listeners see EXPANDED before the status changes to SAVING.
-					AudioService.notifyPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(initialPlaylist);
 					broadcastPlaylistExpanded(playlist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -334,7 +334,7 @@ public class Radio71284_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.writeToFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -359,7 +359,7 @@ public class Radio71284_PlaylistManager extends IntentService {
 			// The time is taken before reading, so the age does not include how long the read
 			// took.
 			long thisLoadTime = System.currentTimeMillis();
-			loader.readFromFile(this, filename);
+			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
@@ -368,7 +368,7 @@ public class Radio71284_PlaylistManager extends IntentService {
 			// Example: if loadedAt is 3,600,000 ms before thisLoadTime and the max age is
 			// 86,400,000, the file is fresh. A negative age, meaning loadedAt is later than now,
 			// counts as stale.
-			long loaderAgeMillisecs = thisLoadTime - loader.loadedAt;
+			long loaderAgeMillisecs = thisLoadTime - loader.timestamp;
 
 			if (maxAgeMillisecs > 0
 					&& (loaderAgeMillisecs < 0 || loaderAgeMillisecs > maxAgeMillisecs)) {
@@ -376,10 +376,10 @@ public class Radio71284_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			Playlist playlist = loader.createPlaylist(this);
+			Playlist playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 			return playlist;
 

@@ -82,7 +82,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoTask2 cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -126,7 +126,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
             // blinking elapsed time right away, because no STATE_CHANGED broadcast will come for
             // it.
             if (Radio71285.this.audioService != null && Radio71285.this.isPlayingPlaylist()
-                    && Radio71285.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio71285.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio71285.this.startBlinking();
             }
 
@@ -138,8 +138,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     if (Radio71285.this.playlist.isSameAs(newPlaylist)) {
                         Radio71285.this.playlist = newPlaylist;
-                        Radio71285.this.audioService.playerMode = 3;
-                        Radio71285.this.audioService.setPlayWhenReady(false);
+                        Radio71285.this.audioService.playerType = 3;
+                        Radio71285.this.audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) Radio71285.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -147,8 +147,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     Radio71285.this.audioService.setPlaylist(Radio71285.this.playlist);
-                    Radio71285.this.audioService.playerMode = 3;
-                    Radio71285.this.audioService.setPlayWhenReady(false);
+                    Radio71285.this.audioService.playerType = 3;
+                    Radio71285.this.audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
@@ -178,8 +178,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
             Radio71285.this.cacheBound = true;
             // The cache file names are set as soon as the service connects, so cache lookups made
             // later by this activity use this screen's files.
-            Radio71285.this.audioCacheService.setCacheFilename("audio_cache.dat");
-            Radio71285.this.audioCacheService.setPlaylistCacheFilename("Radio71285_cache.dat");
+            Radio71285.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio71285.this.audioCacheService.requestMergeAndDelete("Radio71285_cache.dat");
         }
 
         @Override
@@ -285,17 +285,17 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     trackTitle = trackTitle + ")";
                 }
 
-                if (item.isNamed()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
 
-                    trackTitle = trackTitle + item.url;
+                    trackTitle = trackTitle + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -400,7 +400,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     // The label is computed after the callback has recorded a failed URL in
                     // lastBad7HtmlUrl, so a failed metadata fetch is reported as invalid.
                     Analytics.trackEvent("Radio", "Show Track Info",
-                            Radio71285.this.isNewMetadataUrl(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            Radio71285.this.isNewMetadataUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -500,7 +500,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -589,7 +589,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist, the index is not worked
                 // out again; only the playback state is copied.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -607,7 +607,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -619,12 +619,12 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service has no playlist, the new one is handed over without any index or
             // state sync.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -700,7 +700,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
                                 .show();
                         return;
@@ -749,8 +749,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
             startService(intent);
@@ -927,7 +927,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The player state and current track are saved together with the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1011,7 +1011,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackState() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The status text is taken from the service only while the title view has not been
                 // looked up yet. playTrack and onStop clear the field to force a refresh here.
                 if (trackTitleView == null) {
@@ -1148,7 +1148,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 // there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1178,7 +1178,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1298,7 +1298,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     case 11:
                         if (this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from RequestCodes.
                                 // With flags 0 an existing matching PendingIntent would be reused
                                 // with its old extras, so fresh codes keep this track index and
@@ -1334,13 +1334,13 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                     // intent with AUTOPLAY set and the play PendingIntent
                                     // attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selected.url, false, true, service);
+                                        audioCacheService.download(selected.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-                                                selected.url);
+                                                selected.uri);
                                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT",
                                                 service);
@@ -1358,7 +1358,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     case 12:
                         if (this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                 // Without a bound cache service the download goes through an
                                 // intent with AUTOPLAY false, so the track is only cached.
                                 if (audioCacheService == null) {
@@ -1366,12 +1366,12 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                             "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-                                            selected.url);
+                                            selected.uri);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                     break;
                                 }
-                                audioCacheService.startDownload(selected.url);
+                                audioCacheService.startDownload(selected.uri);
                             }
                         }
                         break;
@@ -1380,7 +1380,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         if (this.playlist != null && audioCacheService != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
                             if (selected != null) {
-                                audioCacheService.cancelDownload(selected.url);
+                                audioCacheService.cancelDownload(selected.uri);
                             }
                         }
                         break;
@@ -1397,8 +1397,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         if (audioService != null && this.playlist != null
                                 && this.playlist.isSameAs(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
-                            audioService.playerMode = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1406,8 +1406,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         if (audioService != null && this.playlist != null
                                 && this.playlist.isSameAs(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
-                            audioService.playerMode = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1418,15 +1418,15 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                             // track is the one playing. Otherwise the cache entry is only reset,
                             // and only when the cache service is bound.
                             if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                audioService.playerMode = 3;
-                                audioService.setPlayWhenReady(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+                                    audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(this.playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1448,11 +1448,11 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                             "com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-                                            selected.url);
+                                            selected.uri);
                                     startService(deleteIntent);
                                     break;
                                 }
-                                audioCacheService.deleteFile(selected.url);
+                                audioCacheService.deleteFile(selected.uri);
                             }
                         }
                         break;
@@ -1611,7 +1611,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface di) {
                         Radio71285.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -1742,18 +1742,18 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     // message. Named items get their URL appended. Without a current service
                     // track, the local selection is described. An empty result falls back to the
                     // app name.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isNamed()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = describeTrack(playlist.getCurrentItem());
@@ -1952,8 +1952,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams get server metadata, unless this URL failed last time. In that case
                 // the dialog opens at once with empty metadata.
-                if (item.trackType.isLiveStream()) {
-                    if (isNewMetadataUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewMetadataUrl(item.uri)) {
                         trackInfoItem = item;
                         StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Callback() {
                             @Override
@@ -1961,13 +1961,13 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                 // A null result marks the URL as failed, so the next request for
                                 // it skips the network.
                                 if (metadata == null) {
-                                    Radio71285.this.lastBad7HtmlUrl = item.url;
+                                    Radio71285.this.lastBad7HtmlUrl = item.uri;
                                 }
                                 Radio71285.this.showTrackInfo(item, metadata);
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2002,7 +2002,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2030,7 +2030,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 }
                 StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // A null item ends the progress dialog with an error instead of leaving it spinning.
@@ -2295,11 +2295,11 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     Radio71285.this.savePlaylist();
                     if (updateService) {
                         Radio71285.this.audioService.setPlaylist(Radio71285.this.playlist);
-                        Radio71285.this.audioService.playerMode = 3;
+                        Radio71285.this.audioService.playerType = 3;
                     }
                     Radio71285.this.updatePlaybackState();
                     if (Radio71285.this.audioService != null && Radio71285.this.isPlayingPlaylist()
-                            && Radio71285.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio71285.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio71285.this.startBlinking();
                     }
                 }
@@ -2329,7 +2329,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     Radio71285.this.updateAdapter();
                     if (updateService) {
                         Radio71285.this.audioService.setPlaylist(Radio71285.this.playlist);
-                        Radio71285.this.audioService.playerMode = 3;
+                        Radio71285.this.audioService.playerType = 3;
                     }
                 }
                 Radio71285.this.stopRefreshProgress();
@@ -2431,7 +2431,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Radio71285.this.audioService != null
-                            && Radio71285.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio71285.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio71285.this.statusText != null
                             && !Radio71285.this.statusText.equals(Radio71285.this.getString(R.string.no_track))) {
                         // A text update that arrives after playback has stopped is blanked out,
@@ -2479,35 +2479,35 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag whose file is missing, or whose storage is
                                     // unreadable, is cleared.
-                                    if (!(storageReadable && activity.fileExists(cacheItem.filePath))) {
+                                    if (!(storageReadable && activity.fileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReadable && activity.fileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.fileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the item is a downloadable non-stream track.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2516,21 +2516,21 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                             // state leaves the entry as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(url, newState);
                                 changed = true;
@@ -2545,22 +2545,22 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.fileExists(cacheItem.filePath)) {
+                                    if (storageReadable && activity.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.fileExists(cacheItem.filePath)) {
+                                    if (storageReadable && activity.fileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -63,7 +63,7 @@ public class Radio71285_PlaylistManager extends IntentService {
                 // Taken before loading, so age is measured from when the request started.
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCanceled() || this.loader.isCanceling()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // nothing more to do
                 } else {
                     final long age = now - this.loader.timestamp;
@@ -73,7 +73,7 @@ public class Radio71285_PlaylistManager extends IntentService {
                     if (maxAge > 0 && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.parse(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -215,7 +215,7 @@ public class Radio71285_PlaylistManager extends IntentService {
         if (intent != null && (ACTION_BASE + "PlaylistManager.action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -228,10 +228,10 @@ public class Radio71285_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING; only a loading or pending one is.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isBuilding() || this.expander.isCanceling())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -254,7 +254,7 @@ public class Radio71285_PlaylistManager extends IntentService {
                     // Any cancel flag wins over a loaded result and is reported as
                     // CANCELLED_LOADING.
                     if (!(this.cancelled
-                            || ((this.loader != null) && this.loader.isCanceled()) || ((this.expander != null) && this.expander.isCanceled()))) {
+                            || ((this.loader != null) && this.loader.isCancelled()) || ((this.expander != null) && this.expander.isCancelled()))) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -318,17 +318,17 @@ public class Radio71285_PlaylistManager extends IntentService {
                             // These are copied onto the builder before build so the expanded
                             // playlist keeps them.
                             this.expander.artist = originalPlaylist.artist;
-                            this.expander.artworkUri = originalPlaylist.artworkUri;
+                            this.expander.artwork = originalPlaylist.artwork;
                             this.expander.album = originalPlaylist.album;
                             this.expander.genre = originalPlaylist.genre;
-                            expandedPlaylist = this.expander.build(files, titles, descriptions, trackTypes).complete();
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
 
                     // Checked before the result, so a cancelled build is reported as cancelled
                     // even if it returned a playlist.
-                    if (this.expander != null && this.expander.isCanceled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {

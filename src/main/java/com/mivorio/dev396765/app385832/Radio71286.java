@@ -92,7 +92,7 @@ public class Radio71286 extends MivorioActivity
   private int pendingPermissionIndex = -1;
   private AudioService audioService;
   private Playlist playlist;
-  private CacheStatusTask pendingTask;
+  private TrackInfoTask2 pendingTask;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int toolbarColor = -536870913;
@@ -114,7 +114,7 @@ public class Radio71286 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      Radio71286.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      Radio71286.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
       Radio71286.this.serviceBound = true;
       Radio71286.this.updatePlaybackUi();
       // A service that was already paused when the bind completed starts the blink here. The
@@ -135,7 +135,7 @@ public class Radio71286 extends MivorioActivity
             // Player type 3 is the same value sent as PLAYER_TYPE in onStart and in the play
             // intents; keep them in step.
             Radio71286.this.audioService.playerType = 3;
-            Radio71286.this.audioService.setAutoResume(false);
+            Radio71286.this.audioService.setAutoStart(false);
             TrackListAdapter localTrackListAdapter = (TrackListAdapter)Radio71286.this.recyclerView.getAdapter();
             if (localTrackListAdapter != null)
               localTrackListAdapter.setPlaylist(localPlaylist);
@@ -145,7 +145,7 @@ public class Radio71286 extends MivorioActivity
         {
           Radio71286.this.audioService.setPlaylist(Radio71286.this.playlist);
           Radio71286.this.audioService.playerType = 3;
-          Radio71286.this.audioService.setAutoResume(false);
+          Radio71286.this.audioService.setAutoStart(false);
         }
         // An AutoPlayTrack index from the launching intent wins over pendingAutoPlay and clears
         // both, so one launch plays at most once. None of this runs while playlist is still null;
@@ -176,7 +176,7 @@ public class Radio71286 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      Radio71286.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      Radio71286.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
       Radio71286.this.cacheBound = true;
 
       // The shared cache file is set before asking for the activity's own cache file to be merged
@@ -445,11 +445,11 @@ public class Radio71286 extends MivorioActivity
           String str2;
           // StreamInfo.none() is compared by identity. Both it and null leave only the title, with
           // no stream block.
-          if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.none()))
+          if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
           {
             String str4 = System.getProperty("line.separator");
-            if (paramStreamInfo.getDescription().length() > 0)
-              Radio71286.this.trackInfoTitle = paramAudioItem.title + str4 + str4 + paramStreamInfo.getDescription();
+            if (paramStreamInfo.getSongTitle().length() > 0)
+              Radio71286.this.trackInfoTitle = paramAudioItem.title + str4 + str4 + paramStreamInfo.getSongTitle();
             else
               Radio71286.this.trackInfoTitle = paramAudioItem.title;
             // A non-zero status counts as online.
@@ -536,7 +536,7 @@ public class Radio71286 extends MivorioActivity
 
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -642,7 +642,7 @@ public class Radio71286 extends MivorioActivity
         Playlist.prepare();
         // An equal playlist needs no index adjustment. A service on a playlist that isn't the same
         // as the incoming one is left entirely alone.
-        if (!localPlaylist.isEqualTo(this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
           if (!localPlaylist.isSameAs(paramPlaylist))
             return;
@@ -650,14 +650,14 @@ public class Radio71286 extends MivorioActivity
           // The service's own index is reused only while it still points at the item the service
           // is playing. Otherwise the item is looked up in the new list, first as an item and then
           // by uri, giving -1 when absent or when the service has no current item.
-          if ((i == -1) || (!AudioItem.areEqual(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1)
-                i = paramPlaylist.indexOf(localAudioItem.uri);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
             }
             else
             {
@@ -670,7 +670,7 @@ public class Radio71286 extends MivorioActivity
         }
         // The new playlist takes the service's playback state, so saved state and rows match what
         // is playing.
-        paramPlaylist.state = this.audioService.getState();
+        paramPlaylist.playbackState = this.audioService.getState();
       }
       // This is also reached when the service had no playlist at all, which hands this one over.
       this.audioService.setPlaylist(paramPlaylist);
@@ -751,7 +751,7 @@ public class Radio71286 extends MivorioActivity
         if (this.playlist.isValidIndex(paramInt1))
           localAudioItem = this.playlist.getItem(paramInt1);
         if (localAudioItem != null)
-          if (localAudioItem.trackType.isLiveStream())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
           }
@@ -804,7 +804,7 @@ public class Radio71286 extends MivorioActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setAutoResume(false);
+      this.audioService.setAutoStart(false);
 
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", paramInt);
@@ -985,7 +985,7 @@ public class Radio71286 extends MivorioActivity
           localEditor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.state.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -1091,7 +1091,7 @@ public class Radio71286 extends MivorioActivity
     if ((this.audioService != null) && (isPlayingPlaylist()))
     {
       String str;
-      if (this.audioService.hasCurrentTrack())
+      if (this.audioService.hasTrack())
       {
         if (this.trackTitleView == null)
           setTrackTitle(this.audioService.getNowPlayingText());
@@ -1128,7 +1128,7 @@ public class Radio71286 extends MivorioActivity
    * Negative positions are ignored.
    */
   @Override
-  public final void onTrackClicked(int paramInt)
+  public final void onTrackClick(int paramInt)
   {
     if (paramInt < 0)
       return;
@@ -1438,7 +1438,7 @@ public class Radio71286 extends MivorioActivity
       if (this.playlist != null)
       {
         AudioItem localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
         {
           // Each PendingIntent gets its own request code. Extras are not compared when matching
           // PendingIntents, so with a reused code and the same action and class, a later
@@ -1497,7 +1497,7 @@ public class Radio71286 extends MivorioActivity
       {
         AudioItem localAudioItem = this.playlist.getItem(i);
         // Starts a download without autoplay, only for downloadable items that aren't live.
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
         {
           if (this.audioCacheService == null)
           {
@@ -1537,7 +1537,7 @@ public class Radio71286 extends MivorioActivity
         if (bool3)
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoResume(false);
+          this.audioService.setAutoStart(false);
           Intent localIntent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(localIntent5);
         }
@@ -1550,7 +1550,7 @@ public class Radio71286 extends MivorioActivity
         if (bool2)
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoResume(false);
+          this.audioService.setAutoStart(false);
           Intent localIntent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(localIntent4);
         }
@@ -1568,15 +1568,15 @@ public class Radio71286 extends MivorioActivity
         if (bool1)
         {
           this.audioService.playerType = 3;
-          this.audioService.setAutoResume(false);
-          this.audioService.resetPosition();
+          this.audioService.setAutoStart(false);
+          this.audioService.stopPlayback();
           if (this.audioCacheService != null)
-            this.audioCacheService.setProgress2(this.playlist.getTrackKey(i), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
           updateAdapter = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress2(this.playlist.getTrackKey(i), 0);
+          this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
           updateAdapter = true;
         }
         if (updateAdapter)
@@ -1755,7 +1755,7 @@ public class Radio71286 extends MivorioActivity
     // restored after recreation.
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).a(this.trackInfoView);
+      android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
       dialog = localA.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
@@ -1770,7 +1770,7 @@ public class Radio71286 extends MivorioActivity
         {
           Radio71286.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     // Dialog 3 is the progress shown during a lookup. Cancelling it cancels the task and removes
     // the dialog, so the next showDialog(3) builds a fresh one.
@@ -1897,7 +1897,7 @@ public class Radio71286 extends MivorioActivity
       // Service text is used only with a current track and when it isn't the no_track text, and
       // remote items get their uri appended. Without a service track, the playlist's current item
       // is described. An empty result falls back to the app name.
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         str = this.audioService.getNowPlayingText();
         if ((str == null) || (str.length() <= 0) || (str.equals(getString(R.string.no_track))))
@@ -2140,7 +2140,7 @@ public class Radio71286 extends MivorioActivity
       {
         // Live streams get a stream info query unless the uri equals lastBadHtml or is null. In
         // that case the dialog opens at once with no stream data.
-        if (audioItem.trackType.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
           if (isNotLastBadHtml(audioItem.uri))
           {
@@ -2148,7 +2148,7 @@ public class Radio71286 extends MivorioActivity
             StreamInfoTask2.Listener streamInfoCallback = new StreamInfoTask2.Listener()
             {
               @Override
-              public final void onStreamInfoFinished(StreamInfo paramAnonymousStreamInfo)
+              public final void onTrackInfo(StreamInfo paramAnonymousStreamInfo)
               {
                 Radio71286.this.showTrackInfo(audioItem, paramAnonymousStreamInfo);
               }
@@ -2158,7 +2158,7 @@ public class Radio71286 extends MivorioActivity
             streamInfoTask.execute(new String[] { audioItem.uri });
             return;
           }
-          showTrackInfo(audioItem, StreamInfo.none());
+          showTrackInfo(audioItem, StreamInfo.empty());
           return;
         }
         this.gettingTrackInfo = audioItem;
@@ -2166,7 +2166,7 @@ public class Radio71286 extends MivorioActivity
         TrackInfoTask2.Listener trackInfoCallback = new TrackInfoTask2.Listener()
         {
           @Override
-          public final void onTrackInfoFinished()
+          public final void onTrackInfo(StreamInfo paramAnonymousStreamInfo)
           {
             Radio71286.this.showTrackInfo(audioItem, null);
           }
@@ -2723,7 +2723,7 @@ public class Radio71286 extends MivorioActivity
             if (localAudioItem != null)
             {
               String str1 = localAudioItem.uri;
-              boolean bool5 = localAudioItem.matches(localObject1);
+              boolean bool5 = localAudioItem.isSameAs(localObject1);
               if (this.activity.audioCacheService.isDownloaded(str1))
               {
                 CacheItem localCacheItem = this.activity.audioCacheService.getCacheItem(str1);
@@ -2752,7 +2752,7 @@ public class Radio71286 extends MivorioActivity
                 // service's current item of this playlist becomes STOPPED.
                 if ((bool3) && (localCacheState1 == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.trackType.isLiveStream()))
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
                     this.activity.audioCacheService.downloadFile(localAudioItem.uri);
                 }
                 else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))

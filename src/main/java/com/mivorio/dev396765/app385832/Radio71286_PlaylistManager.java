@@ -52,7 +52,7 @@ public class Radio71286_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				// Read the file
-				playlistStore.read(Radio71286_PlaylistManager.this, fileName);
+				playlistStore.load(Radio71286_PlaylistManager.this, fileName);
 				// If the read wasn't cancelled and didn't fail...
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Age is measured from before the read began. Example: a max age of 86,400,000
@@ -68,7 +68,7 @@ public class Radio71286_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// If the read was cancelled or failed without an exception, no status is
 						// set here, so the status stays LOADING.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -178,12 +178,12 @@ public class Radio71286_PlaylistManager extends IntentService {
 		// expand is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
 			// Instruct playlist loader to exit activity loop if still running
-			if (playlistStore.isStarted() || playlistStore.isRunning()) {
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -261,9 +261,9 @@ public class Radio71286_PlaylistManager extends IntentService {
 								// tracks come from the resource arrays.
 								final Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.title = sourcePlaylist.title;
-								builder.subtitle = sourcePlaylist.subtitle;
+								builder.description = sourcePlaylist.description;
 								builder.imageUrl = sourcePlaylist.imageUrl;
-								builder.defaultImageUrl = sourcePlaylist.defaultImageUrl;
+								builder.image = sourcePlaylist.image;
 								playlist = builder
 										.addTracks(urls, names, descriptions, types)
 										.build();
@@ -280,7 +280,7 @@ public class Radio71286_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the source playlist, while the broadcast makes the
 						// expanded one current.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						broadcastExpanded(playlist);
 
 						// The save comes after the EXPANDED broadcast, so listeners get that
@@ -424,7 +424,7 @@ public class Radio71286_PlaylistManager extends IntentService {
 			if (playlistStore != null) {
 				try {
 					// Save the file
-					playlistStore.write(Radio71286_PlaylistManager.this, fileName);
+					playlistStore.save(Radio71286_PlaylistManager.this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {

@@ -108,7 +108,7 @@ public class Radio71287 extends MivorioActivity implements
 
 	private Playlist playlist;
 
-	private TrackInfoTask trackInfoTaskRef;
+	private TrackInfoTask2 trackInfoTaskRef;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -155,7 +155,7 @@ public class Radio71287 extends MivorioActivity implements
 		}
 
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 
 			// The UI is refreshed before the playlist sync below, using whatever list the service
@@ -163,7 +163,7 @@ public class Radio71287 extends MivorioActivity implements
 			updatePlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.start();
 						}
@@ -178,14 +178,14 @@ public class Radio71287 extends MivorioActivity implements
 				// Sync with the playlist the service already has
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The service has the same playlist; use its copy
 						playlist = servicePlaylist;
 
 						// Player type 3 is the same value every play and start intent in this
 						// class sends as PLAYER_TYPE.
 						audioService.playerType = 3;
-						audioService.setLaunchActivity(false);
+						audioService.setAutoStart(false);
 
 						// Show the updated playlist in the activity
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -201,7 +201,7 @@ public class Radio71287 extends MivorioActivity implements
 					// has to issue the play intent in autoPlayTrack()
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setLaunchActivity(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A pending auto-play runs only after the playlist above is settled, so the play
@@ -232,7 +232,7 @@ public class Radio71287 extends MivorioActivity implements
 
 		public final void onServiceConnected(ComponentName name,
 											 IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -264,7 +264,7 @@ public class Radio71287 extends MivorioActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					if (current != -1) {
 						seekBar.setProgress(current);
 
@@ -279,7 +279,7 @@ public class Radio71287 extends MivorioActivity implements
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					if (current != -1) {
 						String timeText = TimeFormatter.format(current);
 						setTimeText(timeText);
@@ -633,7 +633,7 @@ public class Radio71287 extends MivorioActivity implements
 		android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(
 				this);
 
-		adb.b(message).a(listener).b(listener).a(cancelListener).c().show();
+		adb.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -877,8 +877,8 @@ public class Radio71287 extends MivorioActivity implements
 				loadPlaylist(maxAge);
 			} else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.path = "Radio71287/radio_playlist_35";
-				builder = builder.addTracks(this,
+				builder.name = "Radio71287/radio_playlist_35";
+				builder = builder.fromResources(this,
 						R.array.Radio71287_track_files,
 						R.array.Radio71287_track_titles,
 						R.array.Radio71287_track_descriptions,
@@ -948,7 +948,7 @@ public class Radio71287 extends MivorioActivity implements
 									DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3:
 				// Create "getting info" dialog
@@ -1319,15 +1319,15 @@ public class Radio71287 extends MivorioActivity implements
 				// For live streams, the status page is fetched only when the URI differs from
 				// lastBadHtml. For the URI stored there, the dialog is shown at once with
 				// StreamInfo.empty().
-				if (selectedItem.trackType.isLiveStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					// See if it safe to show the track info - check 7.* URI to
 					// see if it returns a valid stream status page
 					if (isNewBadHtml(selectedItem.uri)) {
 						// Listen for the result
 						pendingItem = selectedItem;
 
-						TrackInfoTask2.TrackInfoTask2Listener listener = new TrackInfoTask2.TrackInfoTask2Listener() {
-							public void onTrackInfoLoaded(StreamInfo info) {
+						TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(selectedItem, info);
 							}
 						};
@@ -1343,8 +1343,8 @@ public class Radio71287 extends MivorioActivity implements
 					// Listen for the result
 					pendingItem = selectedItem;
 
-					TrackInfoTask2.TrackInfoTask2Listener listener = new TrackInfoTask2.TrackInfoTask2Listener() {
-						public void onTrackInfoLoaded(StreamInfo info) {
+					TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+						public void onTrackInfo(StreamInfo info) {
 							showTrackInfo(selectedItem, info);
 						}
 					};
@@ -1356,7 +1356,7 @@ public class Radio71287 extends MivorioActivity implements
 							String uri = selectedItem.uri;
 							// Asset tracks are stored relative to the playlist's asset folder, so
 							// the folder is prefixed when it is set and not empty.
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								uri = assetFolder + "/" + uri;
 							}
@@ -1776,7 +1776,7 @@ public class Radio71287 extends MivorioActivity implements
 					item = ownerPlaylist.getItem(menuItem);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1793,7 +1793,7 @@ public class Radio71287 extends MivorioActivity implements
 						i.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM",
 								item);
 						i.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER",
-								ownerPlaylist.assetFolder);
+								ownerPlaylist.folder);
 						i.putExtra(
 								"com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE",
 								type);
@@ -1878,7 +1878,7 @@ public class Radio71287 extends MivorioActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setLaunchActivity(false);
+				audioService.setAutoStart(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1940,7 +1940,7 @@ public class Radio71287 extends MivorioActivity implements
 				null, getApplicationContext(), Radio71287_PlaylistManager.class);
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.path = "Radio71287/radio_playlist_35";
+		builder.name = "Radio71287/radio_playlist_35";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistDisplayMode();
 		builder.repeatMode = RepeatMode.OFF;
@@ -2002,7 +2002,7 @@ public class Radio71287 extends MivorioActivity implements
 			// stopped, or paused on a different playlist, and the request is cleared either way.
 			if (autoPlayTrack >= 0) {
 				boolean playlistMatch = playlist
-						.matches(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistMatch)) {
 					autoPlayTrack(autoPlayTrack);
@@ -2011,7 +2011,7 @@ public class Radio71287 extends MivorioActivity implements
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean playlistMatch = playlist
-						.matches(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistMatch)) {
 					autoPlayTrack(0);
@@ -2093,7 +2093,7 @@ public class Radio71287 extends MivorioActivity implements
 			// Make sure we have the same playlist
 			Playlist servicePlaylist = audioService.getPlaylist();
 
-			result = playlist.matches(servicePlaylist);
+			result = playlist.isSameAs(servicePlaylist);
 		}
 
 		return result;
@@ -2173,7 +2173,7 @@ public class Radio71287 extends MivorioActivity implements
 				if (activity.audioService != null) {
 					// Get the current song
 					boolean playingThisPlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = null;
 					if (playingThisPlaylist) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2190,13 +2190,13 @@ public class Radio71287 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fileOrURI = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 							// Check the service's cache
-							if (cacheService.hasCacheItem(fileOrURI)) {
+							if (cacheService.isDownloaded(fileOrURI)) {
 								CacheItem cacheItem = cacheService
 										.getCacheItem(fileOrURI);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// Marked as cached; make sure the cache
 									// file is still there
 									boolean validFile = false;
@@ -2205,11 +2205,11 @@ public class Radio71287 extends MivorioActivity implements
 									// even if the file is still on disk.
 									if (wifiOn) {
 										if (cacheService != null) {
-											String cacheFile = cacheItem.cacheFile;
+											String cacheFile = cacheItem.fileName;
 											if (cacheFile != null
 													&& cacheFile.length() > 0) {
 												String cacheFilePath = cacheService
-														.getCacheFilePath(cacheFile);
+														.getFilePath(cacheFile);
 												File f = new File(cacheFilePath);
 												if (f.exists()) {
 													validFile = true;
@@ -2220,7 +2220,7 @@ public class Radio71287 extends MivorioActivity implements
 
 									if (!validFile) {
 										// Reset the cached flag
-										cacheService.setCached(fileOrURI, false);
+										cacheService.setDownloaded(fileOrURI, false);
 										updated = true;
 									}
 								} else {
@@ -2230,11 +2230,11 @@ public class Radio71287 extends MivorioActivity implements
 										boolean validFile = false;
 										if (wifiOn) {
 											if (cacheService != null) {
-												String cacheFile = cacheItem.cacheFile;
+												String cacheFile = cacheItem.fileName;
 												if (cacheFile != null
 														&& cacheFile.length() > 0) {
 													String cacheFilePath = cacheService
-															.getCacheFilePath(cacheFile);
+															.getFilePath(cacheFile);
 													File f = new File(
 															cacheFilePath);
 													if (f.exists()) {
@@ -2248,10 +2248,10 @@ public class Radio71287 extends MivorioActivity implements
 											// It's okay to keep it; mark it
 											// as cached
 											cacheService
-													.setCached(fileOrURI, true);
+													.setDownloaded(fileOrURI, true);
 										} else {
 											// Reset the cache state
-											cacheService.setState(fileOrURI,
+											cacheService.setStatus(fileOrURI,
 													CacheState.NONE);
 										}
 										updated = true;
@@ -2265,8 +2265,8 @@ public class Radio71287 extends MivorioActivity implements
 								if (networkOn && state == CacheState.QUEUED) {
 									// There is a network connection, so
 									// start the download
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										cacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										cacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheState.PLAYING
 										|| state == CacheState.STREAMING) {
@@ -2274,7 +2274,7 @@ public class Radio71287 extends MivorioActivity implements
 									// PLAYING or STREAMING
 									if (!playingThisPlaylist
 											|| !isCurrentTrack) {
-										cacheService.setState(fileOrURI,
+										cacheService.setStatus(fileOrURI,
 												CacheState.STOPPED);
 										updated = true;
 									}
@@ -2290,10 +2290,10 @@ public class Radio71287 extends MivorioActivity implements
 									if (activity.audioService.isStreaming()) {
 										cacheState = CacheState.STREAMING;
 									}
-									cacheService.setState(fileOrURI, cacheState);
+									cacheService.setStatus(fileOrURI, cacheState);
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									cacheService.setState(fileOrURI,
+									cacheService.setStatus(fileOrURI,
 											CacheState.PAUSED);
 									updated = true;
 								}
@@ -2308,20 +2308,20 @@ public class Radio71287 extends MivorioActivity implements
 							String fileOrURI = item.uri;
 
 							// Check the service's cache
-							if (cacheService.hasCacheItem(fileOrURI)) {
+							if (cacheService.isDownloaded(fileOrURI)) {
 								CacheItem cacheItem = cacheService
 										.getCacheItem(fileOrURI);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// Marked as cached; make sure the cache
 									// file is still there
 									boolean validFile = false;
 									if (wifiOn) {
 										if (cacheService != null) {
-											String cacheFile = cacheItem.cacheFile;
+											String cacheFile = cacheItem.fileName;
 											if (cacheFile != null
 													&& cacheFile.length() > 0) {
 												String cacheFilePath = cacheService
-														.getCacheFilePath(cacheFile);
+														.getFilePath(cacheFile);
 												File f = new File(cacheFilePath);
 												if (f.exists()) {
 													validFile = true;
@@ -2332,7 +2332,7 @@ public class Radio71287 extends MivorioActivity implements
 
 									if (!validFile) {
 										// Reset the cached flag
-										cacheService.setCached(fileOrURI, false);
+										cacheService.setDownloaded(fileOrURI, false);
 										updated = true;
 									}
 								} else {
@@ -2342,11 +2342,11 @@ public class Radio71287 extends MivorioActivity implements
 										boolean validFile = false;
 										if (wifiOn) {
 											if (cacheService != null) {
-												String cacheFile = cacheItem.cacheFile;
+												String cacheFile = cacheItem.fileName;
 												if (cacheFile != null
 														&& cacheFile.length() > 0) {
 													String cacheFilePath = cacheService
-															.getCacheFilePath(cacheFile);
+															.getFilePath(cacheFile);
 													File f = new File(
 															cacheFilePath);
 													if (f.exists()) {
@@ -2360,10 +2360,10 @@ public class Radio71287 extends MivorioActivity implements
 											// It's okay to keep it; mark it
 											// as cached
 											cacheService
-													.setCached(fileOrURI, true);
+													.setDownloaded(fileOrURI, true);
 										} else {
 											// Reset the cache state
-											cacheService.setState(fileOrURI,
+											cacheService.setStatus(fileOrURI,
 													CacheState.NONE);
 										}
 										updated = true;
@@ -2516,7 +2516,7 @@ public class Radio71287 extends MivorioActivity implements
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getPlaybackState() == PlaybackState.Stopped
+							&& audioService.getState() == PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText
 							.equals(getString(R.string.no_track))) {
@@ -2554,14 +2554,14 @@ public class Radio71287 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the same selected item
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.same(
+					if (currentIndex == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						// Look up the playing item in the new playlist
@@ -2586,7 +2586,7 @@ public class Radio71287 extends MivorioActivity implements
 				}
 				// The new list takes over the service's playback state, so list rows show the same
 				// state as the player.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2611,7 +2611,7 @@ public class Radio71287 extends MivorioActivity implements
 					Playlist servicePlaylist = audioService.getPlaylist();
 					playingThisPlaylist = servicePlaylist == null
 							|| servicePlaylist
-							.matches(playlist);
+							.isSameAs(playlist);
 				}
 
 				// The new list always comes in with repeat OFF and the shuffle mode from
@@ -2644,7 +2644,7 @@ public class Radio71287 extends MivorioActivity implements
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.start();
 						}
@@ -2664,7 +2664,7 @@ public class Radio71287 extends MivorioActivity implements
 					Playlist servicePlaylist = audioService.getPlaylist();
 					playingThisPlaylist = servicePlaylist == null
 							|| servicePlaylist
-							.matches(playlist);
+							.isSameAs(playlist);
 				}
 
 				RepeatMode repeatMode = RepeatMode.OFF;
@@ -2757,7 +2757,7 @@ public class Radio71287 extends MivorioActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					String timeText = "0:00";
 					if (seekPos != -1) {
 						timeText = TimeFormatter.format(seekPos);
@@ -2830,7 +2830,7 @@ public class Radio71287 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2849,7 +2849,7 @@ public class Radio71287 extends MivorioActivity implements
 	 * reads both back, so the group numbers must match.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -2968,7 +2968,7 @@ public class Radio71287 extends MivorioActivity implements
 
 						// Play the track and add it to the download queue
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.trackType.isLiveStream()) {
+								&& !audioItem.type.isLiveStream()) {
 							final int requestCode = RequestCodes
 									.next();
 							Playlist ownerPlaylist = playlist;
@@ -3079,7 +3079,7 @@ public class Radio71287 extends MivorioActivity implements
 						AudioItem audioItem = playlist
 								.getItem(selectedIndex);
 						if (audioItem != null && audioItem.isDownloadable()
-								&& !audioItem.trackType.isLiveStream()) {
+								&& !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent i = new Intent(
 										"com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
@@ -3094,7 +3094,7 @@ public class Radio71287 extends MivorioActivity implements
 
 								startService(i);
 							} else {
-								cacheService.startDownload(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -3125,17 +3125,17 @@ public class Radio71287 extends MivorioActivity implements
 					boolean pauseItem = false;
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							// There is a playlist match; now see if the
 							// selected item is the current one
-							if (playlist.isCurrent(selectedIndex)) {
+							if (playlist.isCurrentIndex(selectedIndex)) {
 								pauseItem = true;
 							}
 						}
 					}
 					if (pauseItem) {
 						audioService.playerType = 3;
-						audioService.setLaunchActivity(false);
+						audioService.setAutoStart(false);
 
 						Intent i = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -3146,17 +3146,17 @@ public class Radio71287 extends MivorioActivity implements
 					boolean playItemStop = false;
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							// There is a playlist match; now see if the
 							// selected item is the current one
-							if (playlist.isCurrent(selectedIndex)) {
+							if (playlist.isCurrentIndex(selectedIndex)) {
 								playItemStop = true;
 							}
 						}
 					}
 					if (playItemStop) {
 						audioService.playerType = 3;
-						audioService.setLaunchActivity(false);
+						audioService.setAutoStart(false);
 
 						Intent i = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -3170,12 +3170,12 @@ public class Radio71287 extends MivorioActivity implements
 						boolean invalidatePosition = false;
 
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.matches(servicePlaylist)
-								&& playlist.isCurrent(selectedIndex)) {
+						if (playlist.isSameAs(servicePlaylist)
+								&& playlist.isCurrentIndex(selectedIndex)) {
 							// The item is the current track of the service
 							audioService.playerType = 3;
-							audioService.setLaunchActivity(false);
-							audioService.resetPosition();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 
 							if (cacheService != null) {
 								cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
@@ -3210,7 +3210,7 @@ public class Radio71287 extends MivorioActivity implements
 
 								startService(i);
 							} else {
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteFile(audioItem.uri);
 							}
 						}
 					}

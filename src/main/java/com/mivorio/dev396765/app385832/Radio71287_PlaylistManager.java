@@ -108,11 +108,11 @@ public class Radio71287_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Status is left unchanged here; the caller detects cancellation through
                 // loader.isCancelled().
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     age = 0;
                     playlist = null;
                 } else {
-                    age = curTime - loader.timestampMillisecs;
+                    age = curTime - loader.timestamp;
                     if (maxAgeMillisecs > 0
                             && (age < 0 || age > maxAgeMillisecs)) { // age in future is bad
                         playlist = null;
@@ -291,10 +291,10 @@ public class Radio71287_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled here, so a save in progress is not cut short.
         if (status != PlaylistStatus.SAVING && loader != null
-            && (loader.isStarted() || loader.isRunning())) {
+            && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -387,16 +387,16 @@ public class Radio71287_PlaylistManager extends IntentService {
                             // image and loop count, so the expanded playlist replaces the old one
                             // under the same id.
                             expander = new Playlist.PlaylistBuilder(oldPlaylist.id,
-                                    oldPlaylist.lastUpdateMillisecs);
+                                    oldPlaylist.title);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.startTimeMillisecs = oldPlaylist.startTimeMillisecs;
-                                expander.imageFileUri = oldPlaylist.imageFileUri;
-                                expander.endTimeMillisecs = oldPlaylist.endTimeMillisecs;
-                                expander.loopCount = oldPlaylist.loopCount;
+                                expander.info = oldPlaylist.info;
+                                expander.image = oldPlaylist.image;
+                                expander.annotation = oldPlaylist.annotation;
+                                expander.category = oldPlaylist.category;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -68,14 +68,14 @@ public class Radio71288 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may be null here; everything below checks it before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Matches the Paused broadcast handling: a paused service stops the elapsed-time
             // blink.
             if (audioService != null && isPlayerActiveForPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -91,12 +91,12 @@ public class Radio71288 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoStart(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -133,7 +133,7 @@ public class Radio71288 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Radio71288_cache.dat");
@@ -200,7 +200,7 @@ public class Radio71288 extends MivorioActivity
 
     AudioItem pendingTrackItem;
     TrackInfoTask2 trackInfoLoader;
-    private TrackInfoTask pendingRequest;
+    private TrackInfoTask2 pendingRequest;
 
     volatile String lastBadHtml;
 
@@ -268,8 +268,8 @@ public class Radio71288 extends MivorioActivity
                 title += ")";
             }
 
-            String url = track.url;
-            if (track.hasUrl()){
+            String url = track.uri;
+            if (track.isRemote()){
                 if (title.length() > 0){
                     title += " ";
                 }
@@ -279,8 +279,8 @@ public class Radio71288 extends MivorioActivity
             text = title;
         }
         else {
-            if (null != track && null != track.url && track.url.length() > 0){
-                text = track.url;
+            if (null != track && null != track.uri && track.uri.length() > 0){
+                text = track.uri;
             }
         }
 
@@ -522,7 +522,7 @@ public class Radio71288 extends MivorioActivity
                 }
                 // Live streams and tracks that can't be downloaded get no action.
                 if (null != track && track.isDownloadable()
-                        && !track.mediaType.isLive()) {
+                        && !track.type.isLiveStream()) {
                     // Every PendingIntent gets a fresh request code. Two PendingIntents whose
                     // intents differ only in extras count as the same one, and with flags 0 an
                     // existing one is reused with its old extras. A shared code would therefore
@@ -539,7 +539,7 @@ public class Radio71288 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                     if (null != currentPlaylist) {
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio71288_PlaylistManager.getPackagePrefix());
@@ -559,7 +559,7 @@ public class Radio71288 extends MivorioActivity
                         // goes out as a DOWNLOAD intent that starts the service.
                         if (null != audioCacheService) {
                             audioCacheService.download(
-                                    track.url, false, true, pendingIntent);
+                                    track.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
@@ -568,7 +568,7 @@ public class Radio71288 extends MivorioActivity
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.mivorio.dev396765.app385832.extra.FROM_URI",
-                                    track.url);
+                                    track.uri);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                             intent.putExtra(
                                     "com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT",
@@ -591,7 +591,7 @@ public class Radio71288 extends MivorioActivity
                 if (null != playlist) {
                     track = playlist.getItem(index);
                 }
-                if (null != track && track.isDownloadable() && !track.mediaType.isLive()) {
+                if (null != track && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (null == audioCacheService) {
                         intent = new Intent(
                                 "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
@@ -600,13 +600,13 @@ public class Radio71288 extends MivorioActivity
                                 AudioCacheService.class);
                         intent.putExtra(
                                 "com.mivorio.dev396765.app385832.extra.FROM_URI",
-                                track.url);
+                                track.uri);
                         intent.putExtra(
                                 "com.mivorio.dev396765.app385832.extra.AUTOPLAY",
                                 false);
                         startService(intent);
                     } else {
-                        audioCacheService.downloadFile(track.url);
+                        audioCacheService.downloadFile(track.uri);
                     }
                 }
                 break;
@@ -615,7 +615,7 @@ public class Radio71288 extends MivorioActivity
                 if (null != playlist && null != audioCacheService) {
                     AudioItem track = playlist.getItem(index);
                     if (null != track) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -631,9 +631,9 @@ public class Radio71288 extends MivorioActivity
                 // the service is playing this playlist. Other rows do nothing.
                 if (null != audioService && null != playlist
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentItem(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -645,9 +645,9 @@ public class Radio71288 extends MivorioActivity
             case MENU_TYPE_STOP_TRACK:
                 if (null != audioService && null != playlist
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentItem(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -663,11 +663,11 @@ public class Radio71288 extends MivorioActivity
                 boolean updateView = false;
                 if (null != audioService && null != playlist) {
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentItem(index);
+                            && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (null != audioCacheService) {
                             // Progress is keyed by the playlist's URI for the item.
@@ -705,10 +705,10 @@ public class Radio71288 extends MivorioActivity
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.url);
+                        intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteFile(track.url);
+                        audioCacheService.deleteFile(track.uri);
                     }
                 }
                 break;
@@ -845,7 +845,7 @@ public class Radio71288 extends MivorioActivity
                 // Lists that aren't expandable are built straight from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio71288/radio_playlist_36";
+                builder.name = "Radio71288/radio_playlist_36";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .fromResources(
@@ -858,7 +858,7 @@ public class Radio71288 extends MivorioActivity
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name serves as playlistId; expandPlaylist builds with the same id.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -919,12 +919,12 @@ public class Radio71288 extends MivorioActivity
                     // each for current and unique listeners, peak, maximum and bitrate.
                     if (null != info && info != StreamInfo.empty()) {
                         // Details follow the title after one blank line.
-                        if (info.getDetails().length() > 0) {
-                            title += lineSeparator + lineSeparator + info.getDetails();
+                        if (info.getSongTitle().length() > 0) {
+                            title += lineSeparator + lineSeparator + info.getSongTitle();
                         }
 
                         String status = getString(
-                                info.online == 0 ? R.string.metadata_status_offline
+                                info.status == 0 ? R.string.metadata_status_offline
                                         : R.string.metadata_status_online);
                         status += lineSeparator + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
@@ -950,7 +950,7 @@ public class Radio71288 extends MivorioActivity
                     Analytics.trackEvent(
                             "Radio",
                             "Show Track Info",
-                            isNewBadHtml(track.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1049,11 +1049,11 @@ public class Radio71288 extends MivorioActivity
             DialogInterface.OnClickListener buttonClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1145,7 +1145,7 @@ public class Radio71288 extends MivorioActivity
                 // and redraw.
                 if (isPlayerActiveForPlaylist()) {
                     intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1169,7 +1169,7 @@ public class Radio71288 extends MivorioActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (null != playlist) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -1344,7 +1344,7 @@ public class Radio71288 extends MivorioActivity
                 }
 
                 if (null != inputItem) {
-                    if (!inputItem.mediaType.isLive()) {
+                    if (!inputItem.type.isLiveStream()) {
                         boolean show = true;
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             show = false;
@@ -1412,7 +1412,7 @@ public class Radio71288 extends MivorioActivity
         if (null != track && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1498,8 +1498,8 @@ public class Radio71288 extends MivorioActivity
                         if (null != track) {
                             CacheItem.CacheState actual = CacheItem.CacheState.NONE;
                             CacheItem cacheItem;
-                            String key = track.url;
-                            boolean currentTrack = track.isSameTrack(current);
+                            String key = track.uri;
+                            boolean currentTrack = track.isSameAs(current);
                             if (radio.audioCacheService.isDownloaded(key)) {
                                 cacheItem = radio.audioCacheService.getCacheItem(key);
                                 // A record flagged as downloaded whose file can't be confirmed is
@@ -1507,10 +1507,10 @@ public class Radio71288 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     boolean exists = allowDownloads
                                             && null != radio.audioCacheService
-                                            && null != cacheItem.path
-                                            && cacheItem.path.length() > 0
+                                            && null != cacheItem.fileName
+                                            && cacheItem.fileName.length() > 0
                                             && new File(
-                                                    radio.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                                    radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         radio.audioCacheService.setDownloaded(key, false);
                                         updated = true;
@@ -1522,10 +1522,10 @@ public class Radio71288 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = allowDownloads
                                                 && null != radio.audioCacheService
-                                                && null != cacheItem.path
-                                                && cacheItem.path.length() > 0
+                                                && null != cacheItem.fileName
+                                                && cacheItem.fileName.length() > 0
                                                 && new File(
-                                                        radio.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                                        radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (exists) {
                                             radio.audioCacheService.setDownloaded(key, true);
                                         } else {
@@ -1538,8 +1538,8 @@ public class Radio71288 extends MivorioActivity
                                 // Queued downloads start only when mobile data use is allowed.
                                 // Live streams and non-downloadable tracks stay queued.
                                 if (canStartDownloads && state == CacheItem.CacheState.QUEUED) {
-                                     if (track.isDownloadable() && !track.mediaType.isLive()) {
-                                        radio.audioCacheService.downloadFile(track.url);
+                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else
                                 if ((state == CacheItem.CacheState.PLAYING
@@ -1574,17 +1574,17 @@ public class Radio71288 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem track = radio.playlist.getItem(i);
                         if (null != track) {
-                            String key = track.url;
+                            String key = track.uri;
                             if (radio.audioCacheService.isDownloaded(key)) {
                                 boolean exists;
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
                                 if (cacheItem.downloaded) {
                                     exists = allowDownloads
                                             && null != radio.audioCacheService
-                                            && null != cacheItem.path
-                                            && cacheItem.path.length() > 0
+                                            && null != cacheItem.fileName
+                                            && cacheItem.fileName.length() > 0
                                             && new File(
-                                                    radio.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                                    radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         radio.audioCacheService.setDownloaded(key, false);
                                         updated = true;
@@ -1592,10 +1592,10 @@ public class Radio71288 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = allowDownloads
                                             && null != radio.audioCacheService
-                                            && null != cacheItem.path
-                                            && cacheItem.path.length() > 0
+                                            && null != cacheItem.fileName
+                                            && cacheItem.fileName.length() > 0
                                             && new File(
-                                                    radio.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                                    radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         radio.audioCacheService.setDownloaded(key, true);
                                     } else {
@@ -1731,7 +1731,7 @@ public class Radio71288 extends MivorioActivity
                 // onStop). This keeps a title set by a broadcast from being overwritten on every
                 // refresh.
                 if (null == trackTitleView) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1872,7 +1872,7 @@ public class Radio71288 extends MivorioActivity
                         break;
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -1913,7 +1913,7 @@ public class Radio71288 extends MivorioActivity
                 if (null == text || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (null != audioService
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -1949,11 +1949,11 @@ public class Radio71288 extends MivorioActivity
         if (null != audioService && null != newPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Index repair runs only when the service holds a different Playlist object from
                 // the one this activity showed. If the service still holds the old instance, only
                 // the playback state is copied over.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service is playing a different list from the newly loaded one, that
                     // list is left alone. The method returns before setPlaylist, so the service
                     // keeps its own list.
@@ -1966,13 +1966,13 @@ public class Radio71288 extends MivorioActivity
                     // first by item and then by URL. For example, a track at index 3 that moved to
                     // index 5 after a reload is found at 5.
                     if (serviceIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (null != current) {
                             serviceIndex = newPlaylist.indexOf(current);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(current.url);
+                                serviceIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1987,7 +1987,7 @@ public class Radio71288 extends MivorioActivity
                 }
                 // Copy the service's state so the list rows show the right playing or paused
                 // marker.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet; in that case it simply adopts the
@@ -2040,7 +2040,7 @@ public class Radio71288 extends MivorioActivity
                     updatePlaybackUi();
 
                     if (null != audioService && isPlayerActiveForPlaylist()) {
-                        if (audioService.getPlaybackState()
+                        if (audioService.getState()
                                 == AudioService.PlaybackState.Paused) {
                             if (null != blinkTimer) {
                                 blinkTimer.start();
@@ -2156,7 +2156,7 @@ public class Radio71288 extends MivorioActivity
                 String nowPlaying = "";
                 if (null != audioService
                         && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (null != trackTitle
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2165,11 +2165,11 @@ public class Radio71288 extends MivorioActivity
 
                     AudioItem track = audioService.getCurrentItem();
                     if (null != track
-                            && track.hasUrl()) {
+                            && track.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += track.url;
+                        nowPlaying += track.uri;
                     }
                 } else if (null != playlist
                         && playlist.getCurrentIndex() != -1) {
@@ -2266,7 +2266,7 @@ public class Radio71288 extends MivorioActivity
      * matching the check in setRingtoneFromTrack.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (null != playlist && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (null != track) {
@@ -2339,7 +2339,7 @@ public class Radio71288 extends MivorioActivity
                 // The requested track plays only while the service is buffering, or is paused on
                 // another playlist. In any other state the request is dropped, but the index is
                 // still cleared.
-                if (audioService.isBuffering()
+                if (audioService.isStopped()
                         || ((audioService.isPaused()) && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2348,7 +2348,7 @@ public class Radio71288 extends MivorioActivity
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isBuffering()
+                if (audioService.isStopped()
                         || ((audioService.isPaused()) && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2430,11 +2430,11 @@ public class Radio71288 extends MivorioActivity
                 getApplicationContext(),
                 Radio71288_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio71288/radio_playlist_36";
+        builder.name = "Radio71288/radio_playlist_36";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio71288_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
@@ -2729,32 +2729,32 @@ public class Radio71288 extends MivorioActivity
             // starts again then.
             final AudioItem track = pendingTrackItem;
             if (null != track) {
-                boolean stream = track.mediaType.isLive();
+                boolean stream = track.type.isLiveStream();
                 if (stream) {
                     // A stream URL equal to lastBadHtml skips the network query and shows the item
                     // with empty stream info.
-                    if (isNewBadHtml(track.url)) {
+                    if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        StreamInfoTask2.StreamInfoCompleteListener listener =
-                                new StreamInfoTask2.StreamInfoCompleteListener() {
+                        StreamInfoTask2.Listener listener =
+                                new StreamInfoTask2.Listener() {
                                     @Override
-                                    public void onAudioStreamTaskComplete(StreamInfo info) {
+                                    public void onTrackInfo(StreamInfo info) {
                                         showTrackInfo(track, info);
                                     }
                                 };
                         StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
                         trackInfoLoader = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackItem = track;
 
-                    TrackInfoTask2.TrackInfoCompleteListener listener =
-                            new TrackInfoTask2.TrackInfoCompleteListener() {
+                    TrackInfoTask2.Listener listener =
+                            new TrackInfoTask2.Listener() {
                                 @Override
-                                public void onTrackInfoTaskComplete(final AudioItem info) {
+                                public void onTrackInfo(final StreamInfo info) {
                                     trackInfoLoader = null;
                                     pendingTrackItem = null;
                                     if (null != handler) {
@@ -2762,14 +2762,14 @@ public class Radio71288 extends MivorioActivity
                                             @Override
                                             public void run() {
                                                 removeDialog(DLG_GETTING_TRACK_INFO);
-                                                // A null result falls back to the item's own fields.
-                                                AudioItem source = null != info ? info : track;
-                                                trackInfoTitle = source.title;
-                                                trackInfoArtist = source.artist;
-                                                trackInfoAlbum = source.album;
-                                                trackInfoYear = source.year;
+                                                // An empty result falls back to the item's own fields.
+                                                boolean found = StreamInfo.empty() != info;
+                                                trackInfoTitle = track.title;
+                                                trackInfoArtist = found ? info.artist : track.artist;
+                                                trackInfoAlbum = found ? info.album : track.album;
+                                                trackInfoYear = found ? info.year : track.year;
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = source.description;
+                                                trackInfoDescription = track.description;
                                                 trackInfoScrollY = 0;
 
                                                 showingTrackInfo = true;
@@ -2785,7 +2785,7 @@ public class Radio71288 extends MivorioActivity
                         try {
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String url =track.url;
+                            String url =track.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -2819,7 +2819,7 @@ public class Radio71288 extends MivorioActivity
                     } else {
                         StreamInfoTask infoTask = new StreamInfoTask(listener);
                         trackInfoLoader = infoTask;
-                        infoTask.execute(new String[]{track.url});
+                        infoTask.execute(new String[]{track.uri});
                     }
                 }
             } else {
@@ -2906,7 +2906,7 @@ public class Radio71288 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2951,7 +2951,7 @@ public class Radio71288 extends MivorioActivity
         if (color == -1) {
             int menuTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (menuTheme != 0) {
-                int colorToolbar = ThemeUtils.getThemedContext(this, menuTheme);
+                Context colorToolbar = ThemeUtils.getThemedContext(this, menuTheme);
                 color = ThemeUtils.getPrimaryColor(colorToolbar);
                 accentColor = color;
             }
@@ -2963,7 +2963,7 @@ public class Radio71288 extends MivorioActivity
 
         int menuTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (menuTheme != 0) {
-            int colorToolbar = ThemeUtils.getThemedContext(this, menuTheme);
+            Context colorToolbar = ThemeUtils.getThemedContext(this, menuTheme);
             accentColorDark = ThemeUtils.getSecondaryColor(colorToolbar, accentColor);
         }
 

@@ -211,10 +211,10 @@ public class Radio71288_PlaylistManager extends IntentService {
                                     // Properties, settings, options and extras carry over by
                                     // reference from the existing playlist. Only the tracks come
                                     // from resources.
-                                    playlistExpander.properties = existingPlaylist.properties;
-                                    playlistExpander.settings = existingPlaylist.settings;
+                                    playlistExpander.info = existingPlaylist.info;
+                                    playlistExpander.annotation = existingPlaylist.annotation;
                                     playlistExpander.options = existingPlaylist.options;
-                                    playlistExpander.extras = existingPlaylist.extras;
+                                    playlistExpander.category = existingPlaylist.category;
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, typeStrings).build();
                                 } else {
                                     playlist = null;
@@ -295,14 +295,14 @@ public class Radio71288_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so the age is measured from the start
                 // of the request.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: saved 3,600,000 ms ago with a maximum of 86,400,000 is FRESH. A
                     // timestamp in the future gives a negative age and is STALE.
                     long age = now - playlistLoader.timestamp;
                     // a non-positive maximum age accepts a saved playlist of any age
                     if (maxAgePlaylistMilliSeconds <= 0 || (age >= 0 && age <= maxAgePlaylistMilliSeconds)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -362,7 +362,7 @@ public class Radio71288_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(pl);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -133,7 +133,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheServiceTask serviceTask;
+    private TrackInfoTask2 serviceTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -194,7 +194,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
             updateNowPlaying();
 
             // A paused track is shown by blinking the elapsed time.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -204,8 +204,8 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 if (playlist2 != null && playlist2.size() != 0) {
                     if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
-                        audioService.playlistState = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -215,8 +215,8 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistState = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -286,7 +286,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -300,7 +300,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             showsElapsedTime();
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 setCurrentTimeText(TimeFormatter.format(position));
             } else {
@@ -465,7 +465,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 // Not a dynamic playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // These builder settings are repeated in refreshPlaylist; keep the two in step.
-                builder.path = "Radio71289/radio_playlist_37";
+                builder.name = "Radio71289/radio_playlist_37";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                                 R.array.Radio71289_track_files,
                                 R.array.Radio71289_track_titles,
@@ -474,7 +474,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -541,9 +541,9 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 // this list. It starts at the playlist's position, or at 0 when there is no
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playlistState = 3;
-                Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-                startIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+                audioService.playerType = 3;
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                startIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 // Starting the service, not only binding to it, keeps it running after onStop
                 // unbinds.
@@ -555,22 +555,22 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         } else if (id == R.id.prev) {
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local position moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -580,10 +580,10 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -616,7 +616,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         // The group id chosen below tells onContextItemSelected which action was picked, and the
         // item id carries the track position: 1 ringtone, 2 notification sound, 3 alarm sound, 4
         // share, 6 track info.
@@ -655,7 +655,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
      * moved.
      */
     private void playTrack(int position) {
-        if (playlist != null) playlist.setPosition(position);
+        if (playlist != null) playlist.setCurrentIndex(position);
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
@@ -663,9 +663,9 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistState = 3;
-            audioService.setCachingEnabled(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes updateNowPlaying write the title again, since
@@ -682,7 +682,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemPlay(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -767,7 +767,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int playRequestCode = RequestCodes.next();
                         Playlist audioItemPlaylist = playlist;
                         String title = audioItem.title;
@@ -810,7 +810,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
             case 12: // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -826,7 +826,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -840,18 +840,18 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
             case 16: // Pause
                 // Pause and stop act only on the track the service is currently on, and only while
                 // the service plays this playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.playlistState = 3;
-                    audioService.setCachingEnabled(false);
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17: // Stop
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.playlistState = 3;
-                    audioService.setCachingEnabled(false);
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -861,16 +861,16 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 // reset whenever the cache service is bound, and the list is redrawn only if
                 // something changed.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.playlistState = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.reset();
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -887,7 +887,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -926,7 +926,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1023,7 +1023,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1058,7 +1058,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 // placeholder, followed by the uri of a remote item. Without service playback it
                 // describes the playlist's current item, and with nothing at all it names the app
                 // label.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1068,7 +1068,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                         if (shareText.length() > 0) shareText += " ";
                         shareText += audioItem.uri;
                     }
-                } else if (playlist != null && (playlist.getPosition() != -1)) {
+                } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
@@ -1442,11 +1442,11 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71289.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71289_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio71289/radio_playlist_37";
+        builder.name = "Radio71289/radio_playlist_37";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio71289_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71289_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71289_track_titles);
@@ -1614,9 +1614,9 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                     if (newHtml) {
                         pendingTrackInfoItem = item;
 
-                        OnStreamTaskResultListener listener = new OnStreamTaskResultListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onStreamTaskResult(String url, StreamInfo output) {
+                            public void onTrackInfo(StreamInfo output) {
                                 showTrackInfo(item, output);
                             }
                         };
@@ -1630,9 +1630,9 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingTrackInfoItem = item;
 
-                    OnStreamTaskResultListener listener = new OnStreamTaskResultListener() {
+                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void onStreamTaskResult(String url, StreamInfo output) {
+                        public void onTrackInfo(StreamInfo output) {
                             showTrackInfo(item, output);
                         }
                     };
@@ -1695,8 +1695,8 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1901,13 +1901,13 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.currentId();
+                Playlist.prepare();
                 if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service on the track it is currently playing
-                    int newIndex = currentPlaylist.getPosition();
+                    int newIndex = currentPlaylist.getCurrentIndex();
                     // The service's own position is reused only while it still points at the item
                     // being played. Otherwise the item is searched for in the new list, first as
                     // an item and then by uri. An index of -1 leaves the new list's position
@@ -1917,22 +1917,22 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                         if (active != null) {
                             newIndex = newPlaylist.indexOf(active);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(active.uri);
+                                newIndex = newPlaylist.indexOfUri(active.uri);
                             }
                         } else {
                             newIndex = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(newIndex)) {
-                        newPlaylist.setPosition(newIndex);
+                        newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, including when
                 // the position step above was skipped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistState = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1940,11 +1940,11 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         // Only this playlist's playback is reflected. The title is written only when
         // trackTitleView is null, which playTrack and onStop arrange.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -2057,7 +2057,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 // other text is blanked unless the placeholder is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2106,14 +2106,14 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistState = 3;
+                        audioService.playerType = 3;
                     }
 
                     showsSeekBar();
                     showsElapsedTime();
                     updateNowPlaying();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2141,7 +2141,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                     // after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistState = 3;
+                        audioService.playerType = 3;
                     }
                     isCachingEnabled();
                 }
@@ -2211,7 +2211,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isListeningToThisTrack = audioItem.isSame(currentAudioItem);
+                            boolean isListeningToThisTrack = audioItem.isSameAs(currentAudioItem);
                             if (radio.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 
@@ -2219,12 +2219,12 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                                     // The downloaded flag is kept only while the device is
                                     // connected and the file exists on disk; otherwise it is
                                     // cleared.
-                                    if (!(isConnected && radio.isCachedFileOnDisk(cacheItem.filePath))) {
+                                    if (!(isConnected && radio.isCachedFileOnDisk(cacheItem.fileName))) {
                                         radio.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isConnected && radio.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (isConnected && radio.isCachedFileOnDisk(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2236,7 +2236,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or for items that are not cacheable.
                                 if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2279,7 +2279,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                             if (radio.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (isConnected && radio.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (isConnected && radio.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setDownloaded(url, false);
@@ -2287,7 +2287,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isConnected && radio.isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (isConnected && radio.isCachedFileOnDisk(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2398,7 +2398,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         // those sections.
         if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = (shoutcastInfo.getTitle().length() > 0) ? (item.title + separator + separator + shoutcastInfo.getTitle()) : item.title;
+            trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ? (item.title + separator + separator + shoutcastInfo.getSongTitle()) : item.title;
             shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(shoutcastInfo.currentListeners),
@@ -2549,11 +2549,11 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                        .b(text)
-                        .a(buttonListener)
-                        .b(buttonListener)
-                        .a(cancelListener)
-                        .c()
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setNegativeButton(android.R.string.cancel, buttonListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
     }
 

@@ -72,7 +72,7 @@ public class Radio71289_PlaylistManager extends IntentService
 		// running and the write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -90,7 +90,7 @@ public class Radio71289_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -295,7 +295,7 @@ public class Radio71289_PlaylistManager extends IntentService
 			// 86,400,000 and a timestamp 3,600,000 ms earlier, the age is 3,600,000 and the
 			// playlist is fresh. A negative age (a timestamp in the future) counts as stale.
 			long timeBeforeLoading = System.currentTimeMillis();
-			pl.read(this, filename);
+			pl.load(this, filename);
 			if (pl.isCancelled() || pl.hasFailed()) {
 				return playlist;
 			}
@@ -304,7 +304,7 @@ public class Radio71289_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = pl.toPlaylist(this);
+			playlist = pl.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -355,7 +355,7 @@ public class Radio71289_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
                 return;

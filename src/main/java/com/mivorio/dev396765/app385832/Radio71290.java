@@ -92,7 +92,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
             {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -123,7 +123,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Link items get their URI appended; this only happens when a title was present,
                 // since without one the URI already is the text.
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -274,8 +274,8 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         if (info != null && info != StreamInfo.empty())
         {
             String newLine = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + info.getCurrentSong();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -283,8 +283,8 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
             // Five lines joined by the platform line separator. Any nonzero streamStatus reads as
             // online.
             description =
-                    getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.currentListenersMax) + newLine +
+                    getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -382,11 +382,11 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
 
         android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.c().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
 
     }
 
@@ -425,7 +425,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         // False when the cache service is not bound or the path is empty; the path is resolved
         // through getLocalPath before the file check.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -482,16 +482,16 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verifyState();
-                if (!serviceList.isSameInstance(currentPlaylist)) {
-                    if (!serviceList.isSameList(playlist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(currentPlaylist)) {
+                    if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
                     // Re-sync is needed when the service list has no current index or its current
                     // entry is not the item the player is actually on. The player's item is looked
                     // up first as an object and then by URI.
-                    if (trackIndex == -1 || !AudioItem.isSame(serviceList.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Synchronize playlist index
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
@@ -512,7 +512,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied so that the saved player state and UI
                 // reflect real playback.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -594,9 +594,9 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         if (isStorageMounted())
         {
             if (currentPlaylist != null) {
-                AudioItem item = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.get(trackIndex) : null;
+                AudioItem item = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // getMediaTypeName throws IllegalArgumentException for anything but the
                         // three RingtoneManager types, so ringtoneType must be one of them.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -664,7 +664,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) { // Start or restart playback
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setContinuous(false);
+            audioService.setAutoStart(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
@@ -803,7 +803,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
     private Playlist currentPlaylist;
 
     /** Shared background info task. */
-    private TrackInfoTask infoLoader;
+    private TrackInfoTask2 infoLoader;
 
     /** For displaying playback progress. */
     private SeekBar seekBar;
@@ -871,13 +871,13 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
             final ServiceBinder binder = (ServiceBinder) service;
             // The audio service is taken from the binder; if the binder's reference is empty,
             // audioService stays null and the null checks below skip the playlist hand-off.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceConnected = true;
 
             updatePlaybackUi(); // Update the UI to reflect the state before we finished launching
             // If the service was already paused before the bind finished, no STATE_CHANGED
             // broadcast will come, so blinking is started here.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) { blinkTimer.start(); }
             }
 
@@ -888,11 +888,11 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     // When the service already plays an equal list, its instance is adopted so the
                     // activity and the service share one current index and playback state. If it
                     // plays a different list, nothing is handed over.
-                    if (currentPlaylist.isSameList(serviceList))
+                    if (currentPlaylist.isSameAs(serviceList))
                     {
                         currentPlaylist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoStart(false);
                         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -903,7 +903,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoStart(false);
                 }
                 // autoPlayTrack takes priority over pendingAutoPlay. Both are cleared once either
                 // has started a track.
@@ -940,7 +940,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
             final ServiceBinder binder = (ServiceBinder) service;
             // The cache service is told its current file first, and then asked to merge and delete
             // this activity's own cache file.
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1034,7 +1034,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Radio71290_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71290_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71290_track_titles);
@@ -1073,7 +1073,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         if (currentPlaylist != null && audioService != null)
         {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingSameList = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean isPlayingSameList = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1082,7 +1082,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean isPlayingSameList = currentPlaylist.isSameList(audioService.getPlaylist());
+                boolean isPlayingSameList = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSameList)) {
                     playTrack(0);
                 }
@@ -1174,7 +1174,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
 
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameList(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
 
     }
 
@@ -1240,7 +1240,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
             // The title is only written when no title view is cached; otherwise the title
             // broadcasts keep it current. The position polling started here reschedules itself
             // only while playing.
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getTitle());
                 }
@@ -1365,7 +1365,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // Title text that arrives after playback has stopped is replaced by blank,
                     // unless the no-track text is already shown.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // They have stopped playing, so set title to blank rather than showing previous title
                         text = "";
                     }
@@ -1419,7 +1419,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 // service's list with the playlist shown before this broadcast. A service with no
                 // playlist also counts as the same list, which hands it the restored playlist
                 // below.
-                final boolean isPlayingSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist));
+                final boolean isPlayingSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 // The loaded and expanded branches both force RepeatMode.OFF.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1444,7 +1444,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     // The playback UI is refreshed after the list is swapped.
                     updatePlaybackUi();
                     // If playback was already paused before this load, blinking is started here.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) { blinkTimer.start(); }
                     }
                 }
@@ -1458,7 +1458,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 // As in the loaded branch, this is taken before currentPlaylist changes. Repeat
                 // mode is always forced to OFF on a new list, while shuffle comes from
                 // getShuffleMode.
-                final boolean isPlayingSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(currentPlaylist));
+                final boolean isPlayingSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null expanded playlist leaves the current list, but the animation still stops
@@ -1538,7 +1538,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                                 // Cancelling the dialog also clears showingTrackInfo.
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
 
             case 3: // Waiting for track info
@@ -1739,7 +1739,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio71290/radio_playlist_38";
-                final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.setTracks(this,
+                final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio71290_track_files,
                         R.array.Radio71290_track_titles,
                         R.array.Radio71290_track_descriptions,
@@ -1748,7 +1748,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = tracksBuilder.build();
                 refreshList();
             }
@@ -2112,14 +2112,14 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 String messageText = "";
                 // With active playback, the service's title is shared unless it is the "no track"
                 // text, and a link item's URI is appended.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(
                             getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -2127,7 +2127,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    messageText = getListeningText(currentPlaylist.getCurrent());
+                    messageText = getListeningText(currentPlaylist.getCurrentItem());
                 }
                 // When there is nothing else to share, the message falls back to the app name.
                 if (messageText.length() == 0)
@@ -2189,7 +2189,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 case 6: // Track info
                     if (currentPlaylist != null)
                     {
-                        AudioItem contextItem = currentPlaylist.get(actionId);
+                        AudioItem contextItem = currentPlaylist.getItem(actionId);
                         if (contextItem != null) { // Show a wait dialog while loading
                             pendingItem = contextItem;
                             showDialog(3);
@@ -2239,7 +2239,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = null;
                         if (currentPlaylist != null) {
                             // Share details of selected item
-                            AudioItem contextItem = currentPlaylist.get(actionId);
+                            AudioItem contextItem = currentPlaylist.getItem(actionId);
                             if (contextItem != null) {
                                 // An empty listening text falls back to the app name.
                                 String messageText = getListeningText(contextItem);
@@ -2266,9 +2266,9 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 case 11: // Download and play
                     if (currentPlaylist != null)
                     {
-                        AudioItem contextItem = currentPlaylist.get(actionId);
+                        AudioItem contextItem = currentPlaylist.getItem(actionId);
                         // Only downloadable, non-stream items can be downloaded and played.
-                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isStream())
+                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream())
                         {
                             // Two separate request codes are drawn so that the play PendingIntent
                             // and the playlist-load PendingIntent stay distinct. With flags 0,
@@ -2349,10 +2349,10 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 case 12: // Download
                     if (currentPlaylist != null)
                     {
-                        AudioItem contextItem = currentPlaylist.get(actionId);
+                        AudioItem contextItem = currentPlaylist.getItem(actionId);
                         // Same check as download-and-play: the item must be downloadable and not a
                         // stream.
-                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isStream())
+                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream())
                         {
                             if (audioCacheService == null) {
                                 final Intent cacheIntent = new Intent(
@@ -2375,7 +2375,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     // Cancelling needs the bound cache service; without it nothing happens.
                     if (currentPlaylist != null && audioCacheService != null)
                     {
-                        AudioItem contextItem = currentPlaylist.get(actionId);
+                        AudioItem contextItem = currentPlaylist.getItem(actionId);
                         if (contextItem != null)
                         {
                             audioCacheService.cancelDownload(contextItem.uri);
@@ -2397,12 +2397,12 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop only act when the selected row is the current track of the
                     // list the service is playing.
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSameList(audioService.getPlaylist())
-                            && currentPlaylist.isCurrent(actionId))
+                            && currentPlaylist.isSameAs(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(actionId))
                     {
                         // playerType is set to 3 and continuous play is turned off before pausing.
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoStart(false);
                         final Intent service =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(service);
@@ -2411,11 +2411,11 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
 
                 case 17: // Stop
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSameList(audioService.getPlaylist())
-                            && currentPlaylist.isCurrent(actionId))
+                            && currentPlaylist.isSameAs(audioService.getPlaylist())
+                            && currentPlaylist.isCurrentIndex(actionId))
                     {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoStart(false);
                         final Intent service =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
@@ -2428,12 +2428,12 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && currentPlaylist != null)
                     {
                         boolean changed = false;
-                        if (currentPlaylist.isSameList(audioService.getPlaylist())
-                                && currentPlaylist.isCurrent(actionId)) {
+                        if (currentPlaylist.isSameAs(audioService.getPlaylist())
+                                && currentPlaylist.isCurrentIndex(actionId)) {
                             // playerType is set to 3 and continuous play is turned off before
                             // rewinding.
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
+                            audioService.setAutoStart(false);
                             audioService.rewind();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(currentPlaylist.getUri(actionId), 0);
@@ -2457,7 +2457,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 case 19: // Delete download
                     if (currentPlaylist != null)
                     {
-                        AudioItem contextItem = currentPlaylist.get(actionId);
+                        AudioItem contextItem = currentPlaylist.getItem(actionId);
                         if (contextItem != null)
                         {
                             // Without the bound cache service, the delete is sent as a service
@@ -2473,7 +2473,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                             else {
                                 // With the cache service bound, the cached file is deleted
                                 // directly.
-                                audioCacheService.deleteCachedFile(contextItem.uri);
+                                audioCacheService.deleteFile(contextItem.uri);
                             }
                         }
                     }
@@ -2677,17 +2677,17 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // isNewBadHtml is false for a null URI or one equal to lastBadHtml; such
                     // streams skip the fetch.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(
-                                new StreamInfoListener() {
+                                new TrackInfoTask2.Listener() {
 
                                     @Override
-                                    public void onStreamInfoReady(StreamInfo info) {
+                                    public void onTrackInfo(StreamInfo info) {
 
                                         showTrackInfo(item, info);
 
@@ -2708,9 +2708,9 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 // pendingItem is set so a rotation during the fetch can restart it from the saved
                 // state.
                 pendingItem = item;
-                AudioItemInfoListener taskListener = new AudioItemInfoListener() {
+                TrackInfoTask2.Listener taskListener = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onAudioItemInfoReady(StreamInfo info) {
+                    public void onTrackInfo(StreamInfo info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -2850,7 +2850,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         {
             return;
         }
-        AudioItem selectedTrack = currentPlaylist.get(trackIndex);
+        AudioItem selectedTrack = currentPlaylist.getItem(trackIndex);
         if (selectedTrack != null) {
             menu.setHeaderTitle(selectedTrack.title);
             // The track info entry is added only when the track exists.
@@ -2930,7 +2930,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
             // When this list is playing, the service moves to the previous track; otherwise only
             // the highlighted index moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                final Intent service = new Intent(audioService.getPrevAction(), null, this,
+                final Intent service = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(service);
             }
@@ -3111,12 +3111,12 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
             // then stays false.
             if (playlist != null && activity.audioCacheService != null) {
                 // Storage readiness and the queued-download permission are read once per run.
-                boolean storageReady = CacheUtils.isStorageReady();
-                boolean downloadQueued = CacheUtils.canDownloadQueued();
+                boolean storageReady = NetworkState.isStorageReadable();
+                boolean downloadQueued = NetworkState.isConnected();
                 // Playback state is only reconciled while the audio service is set.
                 if (activity.audioService != null) {
                     // Playback status is only applied when the service plays this list.
-                    boolean playingThisList = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item stands in so no row here is
                     // treated as the playing one.
                     AudioItem playingItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3127,48 +3127,48 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         // A null item is skipped.
-                        AudioItem item = activity.currentPlaylist.get(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // Marks whether this row is the item being played.
-                            boolean isPlayingItem = item.sameAs(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             // Entries the cache does not know are skipped.
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.localFileExists(cacheItem.localFile))) {
+                                    if (!(storageReady && activity.localFileExists(cacheItem.fileName))) {
                                         // The flag is cleared when storage is not ready or the
                                         // file is gone.
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         // Clearing the flag counts as a change.
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.localFileExists(cacheItem.localFile)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.localFileExists(cacheItem.fileName)) {
                                         // A DOWNLOADED status with its file present is confirmed
                                         // as downloaded.
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         // A DOWNLOADED status without a file on ready storage is
                                         // reset to NONE.
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     // Either outcome counts as a change.
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries only start downloading when queued downloads are
                                 // allowed and the item is a downloadable non-stream.
-                                if (downloadQueued && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // A queued item starts downloading once queued downloads
                                         // are allowed.
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isPlayingItem)) {
                                     // A row that is no longer playing is set to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     // Stopping a row counts as a change.
                                     changed = true;
                                 }
@@ -3177,16 +3177,16 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                             // service.
                             if (playingThisList && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     // A streaming service marks the row STREAMING; otherwise it is
                                     // PLAYING.
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the player is neither playing nor paused, the playing
@@ -3196,7 +3196,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     service = activity.audioCacheService;
                                     // A paused service marks the row PAUSED.
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 // The new status is written for the playing row.
                                 service.setStatus(uri, newStatus);
@@ -3213,15 +3213,15 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     changed = false;
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.get(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // Entries the cache does not know are skipped.
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A file that is still present needs no change.
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && activity.localFileExists(cacheItem.localFile)) {
+                                    if (storageReady && activity.localFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // A missing file clears the downloaded flag.
@@ -3229,17 +3229,17 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     // Entries neither downloaded nor marked DOWNLOADED are
                                     // skipped.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.localFileExists(cacheItem.localFile)) {
+                                    if (storageReady && activity.localFileExists(cacheItem.fileName)) {
                                         // A DOWNLOADED status with its file present is confirmed
                                         // as downloaded.
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         // A DOWNLOADED status without a file on ready storage is
                                         // reset to NONE.
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Any update counts as a change.

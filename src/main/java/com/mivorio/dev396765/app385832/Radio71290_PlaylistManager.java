@@ -92,7 +92,7 @@ public class Radio71290_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed()))
+                if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()))
                     return result;
 
                 // A negative age means the saved timestamp is in the future, and that is treated
@@ -107,7 +107,7 @@ public class Radio71290_PlaylistManager extends IntentService {
                     }
                 }
 
-                result = playlistLoader.createPlaylist(this);
+                result = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -228,7 +228,7 @@ public class Radio71290_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if ((playlistLoader.isPending()) || (playlistLoader.isRunning()))
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.LOADING_CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -407,7 +407,7 @@ public class Radio71290_PlaylistManager extends IntentService {
         if ((intent != null) && ("com.mivorio.dev396765.app385832.Radio71290.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.LOADING_CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -83,18 +83,18 @@ public class Radio71292 extends MivorioActivity
         if (activity.audioService != null)
         {
           boolean sameQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem currentItem = sameQueue ? activity.audioService.currentItem() : AudioItem.empty();
+          AudioItem currentItem = sameQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int n = activity.playlist.size();
           // isCancelled() is checked for every item so that cancel(true) in onStop ends a long
           // pass quickly.
           for (int i = 0; i < n && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
               String fname = item.uri;
-              boolean sameTrack = item.sameTrack(currentItem);
+              boolean sameTrack = item.isSameAs(currentItem);
               if (activity.cacheService.isDownloaded(fname))
               {
                 CacheItem cache_item = activity.cacheService.getCacheItem(fname);
@@ -122,7 +122,7 @@ public class Radio71292 extends MivorioActivity
                 {
                   // A DOWNLOADED state without the downloaded flag is settled in one direction or
                   // the other: the flag is set if the file is there, or the state drops to NONE.
-                  if (cache_item.state == CacheItem.State.DOWNLOADED)
+                  if (cache_item.state == CacheItem.CacheState.DOWNLOADED)
                   {
                     boolean localOk = false;
                     if (wifiOk && (activity.cacheService != null) &&
@@ -140,26 +140,26 @@ public class Radio71292 extends MivorioActivity
                     }
                     else
                     {
-                      activity.cacheService.setStatus(fname, CacheItem.State.NONE);
+                      activity.cacheService.setStatus(fname, CacheItem.CacheState.NONE);
                     }
                     cacheChanged = true;
                   }
                 }
 
-                CacheItem.State state = cache_item.state;
+                CacheItem.CacheState state = cache_item.state;
                 // With mobile data allowed, QUEUED items are queued again. Items that cannot be
                 // cached and live streams are skipped.
-                if (mobileOk && state == CacheItem.State.QUEUED)
+                if (mobileOk && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isCacheable() && !item.streamInfo.isLive())
+                  if (item.isDownloadable() && !item.type.isLive())
                   {
                     activity.cacheService.queueDownload(item.uri);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                          (!sameQueue || !sameTrack))
                 {
-                  activity.cacheService.setStatus(fname, CacheItem.State.STOPPED);
+                  activity.cacheService.setStatus(fname, CacheItem.CacheState.STOPPED);
                   cacheChanged = true;
                 }
               }
@@ -171,17 +171,17 @@ public class Radio71292 extends MivorioActivity
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setStatus(fname, CacheItem.State.STREAMING);
+                    activity.cacheService.setStatus(fname, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    activity.cacheService.setStatus(fname, CacheItem.State.PLAYING);
+                    activity.cacheService.setStatus(fname, CacheItem.CacheState.PLAYING);
                   }
                   cacheChanged = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setStatus(fname, CacheItem.State.PAUSED);
+                  activity.cacheService.setStatus(fname, CacheItem.CacheState.PAUSED);
                   cacheChanged = true;
                 }
               }
@@ -193,7 +193,7 @@ public class Radio71292 extends MivorioActivity
           int n = activity.playlist.size();
           for (int i = 0; i < n && !isCancelled(); i++)
           {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
               String fname = item.uri;
@@ -220,7 +220,7 @@ public class Radio71292 extends MivorioActivity
                 }
                 else
                 {
-                  if (cache_item.state == CacheItem.State.DOWNLOADED)
+                  if (cache_item.state == CacheItem.CacheState.DOWNLOADED)
                   {
                     boolean localOk = false;
                     if (wifiOk && (activity.cacheService != null) &&
@@ -238,7 +238,7 @@ public class Radio71292 extends MivorioActivity
                     }
                     else
                     {
-                      activity.cacheService.setStatus(fname, CacheItem.State.NONE);
+                      activity.cacheService.setStatus(fname, CacheItem.CacheState.NONE);
                     }
 
                     cacheChanged = true;
@@ -312,7 +312,7 @@ public class Radio71292 extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoTask infoFetchTask;
+  private TrackInfoTask2 infoFetchTask;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -353,12 +353,12 @@ public class Radio71292 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = (AudioService)((ServiceBinder)service).service.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
 
       updatePlaybackUi();
       if (audioService != null && isQueueActive() &&
-          audioService.playbackState() == AudioService.PlaybackState.Paused)
+          audioService.getState() == AudioService.PlaybackState.Paused)
       {
         stopTimeBlink();
       }
@@ -376,7 +376,7 @@ public class Radio71292 extends MivorioActivity
           {
             playlist = svc_playlist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -389,7 +389,7 @@ public class Radio71292 extends MivorioActivity
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
 
         // An explicit track from the launching intent takes priority. The early return skips the
@@ -422,7 +422,7 @@ public class Radio71292 extends MivorioActivity
     public final void onServiceConnected(ComponentName className,
                                          IBinder service)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       // The shared cache file is selected before this activity's own file is merged into it.
       cacheService.setCurrentFile("audio_cache.dat");
@@ -463,7 +463,7 @@ public class Radio71292 extends MivorioActivity
       {
         if (seekBar != null)
         {
-          int pos = audioService.position();
+          int pos = audioService.getPosition();
           // A position of -1 means none is known yet. The seek bar is given -1 and the time shows
           // "0:00".
           if (pos != -1)
@@ -485,7 +485,7 @@ public class Radio71292 extends MivorioActivity
         }
         else
         {
-          int pos = audioService.position();
+          int pos = audioService.getPosition();
           if (pos != -1)
           {
             setTimeText(TimeFormatter.format(pos));
@@ -583,11 +583,11 @@ public class Radio71292 extends MivorioActivity
           else
           {
             String newline = System.getProperty("line.separator");
-            if (stream.getName().length() > 0)
+            if (stream.getSongTitle().length() > 0)
             {
               // Example: title "Song" and stream name "Live" become "Song", a blank line, then
               // "Live".
-              trackInfoTitle = info.title + newline + newline + stream.getName();
+              trackInfoTitle = info.title + newline + newline + stream.getSongTitle();
             }
             else
             {
@@ -870,11 +870,11 @@ public class Radio71292 extends MivorioActivity
                           getApplicationContext(), Radio71292_PlaylistManager.class);
     // This template has to match the one built in onCreate for a playlist that cannot be expanded.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Radio71292/radio_playlist_39";
-    builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+    builder.name = "Radio71292/radio_playlist_39";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The template is stored before startService, as savePlaylist does with the current list.
     Radio71292_PlaylistManager.setLastPlaylist(builder.build());
     i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
@@ -1009,7 +1009,7 @@ public class Radio71292 extends MivorioActivity
           }
           txt += ")";
         }
-        if (item.isStream())
+        if (item.isRemote())
         {
           if (txt.length() > 0)
           {
@@ -1062,7 +1062,7 @@ public class Radio71292 extends MivorioActivity
   {
     if (audioService != null && isQueueActive())
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         // The title is pushed only after the view reference was dropped by playTrack or onStop.
         // Otherwise the broadcasts keep it up to date.
@@ -1070,7 +1070,7 @@ public class Radio71292 extends MivorioActivity
         {
           setTrackTitle(audioService.getTitle());
         }
-        int pos = audioService.position();
+        int pos = audioService.getPosition();
         if (pos != -1)
         {
           setTimeText(TimeFormatter.format(pos));
@@ -1230,13 +1230,13 @@ public class Radio71292 extends MivorioActivity
         AudioItem item = null;
         if (playlist.isValidIndex(index))
         {
-          item = playlist.get(index);
+          item = playlist.getItem(index);
         }
         if (item != null)
         {
           // Check for conditions we can't support.
           Context ctx = this;
-          if (item.streamInfo.isLive())
+          if (item.type.isLive())
           {
             Toast.makeText(ctx, 
                            getString(R.string.unable_to_set_live_stream,
@@ -1304,7 +1304,7 @@ public class Radio71292 extends MivorioActivity
   {
     if (playlist != null)
     {
-      playlist.setCurrent(track_index);
+      playlist.setCurrentIndex(track_index);
     }
 
     AudioItem item = null;
@@ -1321,8 +1321,8 @@ public class Radio71292 extends MivorioActivity
       // push new list to audio service and play track
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
-      Intent i = new Intent(audioService.playAction(), (Uri)null, this, audioService.getClass());
+      audioService.setAutoStart(false);
+      Intent i = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
       i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", track_index);
       startService(i);
 
@@ -1371,11 +1371,11 @@ public class Radio71292 extends MivorioActivity
           // The service's own index is kept only if it still points at the item the service is
           // playing. Otherwise the playing item is looked up in the new list, first as an item and
           // then by uri, and the result is -1 if it is found neither way.
-          int current_index = svc_playlist.currentIndex();
+          int current_index = svc_playlist.getCurrentIndex();
           if (current_index == -1 ||
-              !AudioItem.sameTrack(svc_playlist.get(current_index), audioService.currentItem()))
+              !AudioItem.sameTrack(svc_playlist.getItem(current_index), audioService.getCurrentItem()))
           {
-            AudioItem current_audio_track = audioService.currentItem();
+            AudioItem current_audio_track = audioService.getCurrentItem();
             if (current_audio_track != null)
             {
               current_index = play_list.indexOf(current_audio_track);
@@ -1394,11 +1394,11 @@ public class Radio71292 extends MivorioActivity
           // it was.
           if (play_list.isValidIndex(current_index))
           {
-            play_list.setCurrent(current_index);
+            play_list.setCurrentIndex(current_index);
           }
         }
         // Copy service state.
-        play_list.playbackState = audioService.playbackState();
+        play_list.getState = audioService.getState();
       }
       // A null service queue skips the index carry-over and the state copy, and the new list is
       // pushed as it is.
@@ -1439,7 +1439,7 @@ public class Radio71292 extends MivorioActivity
           if (playlist != null)
           {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1561,13 +1561,13 @@ public class Radio71292 extends MivorioActivity
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          Intent intent = new Intent(audioService.playAction(), null,
+          Intent intent = new Intent(audioService.getPlayAction(), null,
                                      this, audioService.getClass());
           // Without a playlist, track 0 is requested.
           int track = 0;
           if (playlist != null)
           {
-            track = playlist.currentIndex();
+            track = playlist.getCurrentIndex();
           }
           intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", track);
           intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
@@ -1581,21 +1581,21 @@ public class Radio71292 extends MivorioActivity
       case R.id.pause:
         if (audioService != null)
         {
-          startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
 
       case R.id.stop:
         if (audioService != null)
         {
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
 
       case R.id.prev:
         if (isQueueActive())
         {
-          startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else
         {
@@ -1620,13 +1620,13 @@ public class Radio71292 extends MivorioActivity
       case R.id.next:
         if (isQueueActive())
         {
-          startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else
         {
           if (playlist != null)
           {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1702,7 +1702,7 @@ public class Radio71292 extends MivorioActivity
     {
       if (playlist != null)
       {
-        AudioItem track = playlist.get(item_id);
+        AudioItem track = playlist.getItem(item_id);
         if (track != null)
         {
           pendingTrackInfoItem = track;
@@ -1765,7 +1765,7 @@ public class Radio71292 extends MivorioActivity
         Intent i = null;
         if (playlist != null)
         {
-          AudioItem item1 = playlist.get(item_id);
+          AudioItem item1 = playlist.getItem(item_id);
           if (item1 != null)
           {
             String now_playing = buildNowPlayingText(item1);
@@ -1798,8 +1798,8 @@ public class Radio71292 extends MivorioActivity
     case 11: // Cache an individual track and play it when done
       if (playlist != null)
       {
-        AudioItem track2 = playlist.get(item_id);
-        if (track2 != null && track2.isCacheable() && !track2.streamInfo.isLive())
+        AudioItem track2 = playlist.getItem(item_id);
+        if (track2 != null && track2.isDownloadable() && !track2.type.isLive())
         {
           // Each PendingIntent gets its own request code from RequestCodes.next(). Android treats
           // PendingIntents that differ only in extras as the same one, so a shared code would let
@@ -1864,8 +1864,8 @@ public class Radio71292 extends MivorioActivity
     case 12: // Queue track for caching
       if (playlist != null)
       {
-        AudioItem track2 = playlist.get(item_id);
-        if (track2 != null && track2.isCacheable() && !track2.streamInfo.isLive())
+        AudioItem track2 = playlist.getItem(item_id);
+        if (track2 != null && track2.isDownloadable() && !track2.type.isLive())
         {
           if (cacheService == null)
           {
@@ -1886,7 +1886,7 @@ public class Radio71292 extends MivorioActivity
     case 13: // Stop caching track
       if (playlist != null && cacheService != null)
       {
-        AudioItem track = playlist.get(item_id);
+        AudioItem track = playlist.getItem(item_id);
         if (track != null)
         {
           cacheService.stopDownload(track.uri);
@@ -1904,22 +1904,22 @@ public class Radio71292 extends MivorioActivity
       // Pause and stop act only when this playlist is the service queue and canControl allows the
       // track.
       if (audioService != null && playlist != null &&
-          playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(item_id))
+          playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id))
       {
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
-        startService(new Intent(audioService.pauseAction(), null,
+        audioService.setAutoStart(false);
+        startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
       }
       break;
 
     case 17: // Stop playback
       if (audioService != null && playlist != null &&
-          playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(item_id))
+          playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item_id))
       {
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
-        startService(new Intent(audioService.stopAction(), null,
+        audioService.setAutoStart(false);
+        startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
       }
       break;
@@ -1931,20 +1931,20 @@ public class Radio71292 extends MivorioActivity
         // The saved progress is reset to 0 even when the track belongs to a queue the service is
         // not playing.
         if (playlist.isSameAs(audioService.getPlaylist()) &&
-            playlist.canControl(item_id))
+            playlist.isCurrentIndex(item_id))
         {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           audioService.stopPlayback();
           if (cacheService != null)
           {
-            cacheService.setProgress2(playlist.getItemUri(item_id), 0);
+            cacheService.setProgress2(playlist.getUri(item_id), 0);
           }
           notify = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setProgress2(playlist.getItemUri(item_id), 0);
+          cacheService.setProgress2(playlist.getUri(item_id), 0);
           notify = true;
         }
         if (notify)
@@ -1961,7 +1961,7 @@ public class Radio71292 extends MivorioActivity
     case 19: // Remove track from cache
       if (playlist != null)
       {
-        AudioItem track = playlist.get(item_id);
+        AudioItem track = playlist.getItem(item_id);
         if (track != null)
         {
           if (cacheService == null)
@@ -1973,7 +1973,7 @@ public class Radio71292 extends MivorioActivity
           }
           else
           {
-            cacheService.delete(track.uri);
+            cacheService.deleteFile(track.uri);
           }
         }
       }
@@ -2113,16 +2113,16 @@ public class Radio71292 extends MivorioActivity
         // A playlist that cannot be expanded is built from the resource arrays right away. The key
         // and settings must match those in expandPlaylist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio71292/radio_playlist_39";
+        builder.name = "Radio71292/radio_playlist_39";
         Playlist.PlaylistBuilder resources_builder = builder
           .fromResources(this, R.array.Radio71292_track_files,
                          R.array.Radio71292_track_titles,
                          R.array.Radio71292_track_descriptions,
                          R.array.Radio71292_track_types);
-        resources_builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        resources_builder.source = Playlist.PlaylistSource.AUTOMATIC;
         resources_builder.shuffleMode = getShuffleMode();
         resources_builder.repeatMode = Playlist.RepeatMode.OFF;
-        resources_builder.className = getClass().getName();
+        resources_builder.ownerClassName = getClass().getName();
         playlist = resources_builder.build();
         refreshList();
       }
@@ -2353,7 +2353,7 @@ public class Radio71292 extends MivorioActivity
         String now_playing = "";
         // The active service title is used unless it is the no-track placeholder. Stream items
         // also get their uri appended.
-        if (audioService != null && audioService.isActive())
+        if (audioService != null && audioService.hasTrack())
         {
           String title = audioService.getTitle();
           if (title != null && title.length() > 0 &&
@@ -2362,8 +2362,8 @@ public class Radio71292 extends MivorioActivity
             now_playing =
                 getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.currentItem();
-          if (item2 != null && item2.isStream())
+          AudioItem item2 = audioService.getCurrentItem();
+          if (item2 != null && item2.isRemote())
           {
             if (now_playing.length() > 0)
             {
@@ -2373,9 +2373,9 @@ public class Radio71292 extends MivorioActivity
           }
         }
         // Fall back on last-playing track, if any, on this playlist.
-        else if (playlist != null && playlist.currentIndex() != -1)
+        else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          now_playing = buildNowPlayingText(playlist.current());
+          now_playing = buildNowPlayingText(playlist.getCurrentItem());
         }
 
         // If nothing better is found, the share text falls back to the app name.
@@ -2411,7 +2411,7 @@ public class Radio71292 extends MivorioActivity
     case R.id.stop:
       if (audioService != null)
       {
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       handled = true;
       break;
@@ -2663,7 +2663,7 @@ public class Radio71292 extends MivorioActivity
         {
           // Live streams are queried only when their uri differs from lastBadHtml. Otherwise the
           // dialog opens at once with no stream details.
-          if (info.streamInfo.isLive())
+          if (info.type.isLive())
           {
             if (isNewBadHtml(info.uri))
             {
@@ -3103,7 +3103,7 @@ public class Radio71292 extends MivorioActivity
 
     if (!playlist.isValidIndex(position)) return;
 
-    AudioItem item = playlist.get(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null)
     {
       menu.setHeaderTitle(item.title);
@@ -3231,7 +3231,7 @@ public class Radio71292 extends MivorioActivity
         }
         else if (audioService != null)
         {
-          if ((audioService.playbackState() == AudioService.PlaybackState.Stopped) &&
+          if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
               !(statusText == null || statusText.equals(getString(R.string.no_track))))
           {
             txt = "";
@@ -3296,7 +3296,7 @@ public class Radio71292 extends MivorioActivity
           updatePlaybackUi();
 
           if (audioService != null && isQueueActive() &&
-              audioService.playbackState() == AudioService.PlaybackState.Paused)
+              audioService.getState() == AudioService.PlaybackState.Paused)
           {
             stopTimeBlink();
           }

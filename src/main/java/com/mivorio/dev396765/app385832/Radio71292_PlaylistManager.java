@@ -220,7 +220,7 @@ public class Radio71292_PlaylistManager extends IntentService {
                                 expander.artwork = into.artwork;
                                 expander.author = into.author;
                                 expander.description = into.description;
-                                expander.copyright = into.copyright;
+                                expander.info = into.info;
                                 playlist = expander.addTracks(items, titles, descriptions, types).build();
                             }
                         }
@@ -285,10 +285,10 @@ public class Radio71292_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
                 // On cancel or loader error, the status is left as LOADING and null is returned.
-                if (fileHandler.isCancelled() || fileHandler.hasError()) {
+                if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     // do nothing
                 } else {
-                    long age = now - fileHandler.lastModified;
+                    long age = now - fileHandler.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // maxAge 86,400,000, a file modified 90,000,000 ms ago is stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -296,7 +296,7 @@ public class Radio71292_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = fileHandler.toPlaylist(this);
+                    playlist = fileHandler.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

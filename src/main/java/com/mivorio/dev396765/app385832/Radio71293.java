@@ -113,7 +113,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private PendingTask pendingTask;
+	private TrackInfoTask2 pendingTask;
 	/** Current play data **/
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -170,7 +170,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			updateNowPlaying();
 			// Paused playback stops the blink that other states start.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				stopBlink();
 			}
 			// Playlists are exchanged only when both sides exist. If the service holds none, or an
@@ -180,10 +180,10 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds the same list, its instance is adopted so the
 					// adapter shows the service's live states.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setRequestPending(isAsyncRequestBlocked());
+						audioService.setAutoStart(isAsyncRequestBlocked());
 						isAsyncRequestBlocked();
 						// Sync list in case service has updated status
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -194,7 +194,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRequestPending(isAsyncRequestBlocked());
+					audioService.setAutoStart(isAsyncRequestBlocked());
 				}
 				isAsyncRequestBlocked();
 				if (autoPlayTrack >= 0) {
@@ -330,15 +330,15 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					}
 					name = details + ")";
 				}
-				if (item.hasUrl()) {
-					trackDescription = (name.length() > 0 ? name + " " : name) + item.url;
+				if (item.isRemote()) {
+					trackDescription = (name.length() > 0 ? name + " " : name) + item.uri;
 				} else {
 					trackDescription = name;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackDescription = item.url;
+					trackDescription = item.uri;
 				}
 			}
 		}
@@ -449,7 +449,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 					Analytics.trackEvent("Radio", "Show Track Info",
-							isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+							isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -520,7 +520,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			// With a song title, the dialog shows the station title, a blank line, then the song.
 			trackInfoTitle = streamInfo.getSongTitle().length() > 0
 					? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
-			shoutcast = getString(streamInfo.onlineStatus != 0
+			shoutcast = getString(streamInfo.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners,
 							streamInfo.currentListeners, streamInfo.uniqueListeners) + newline
@@ -541,11 +541,11 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener confirmAction,
 			DialogInterface.OnCancelListener cancelAction) {
-		new AlertDialog.Builder(this).b(message)
-			.a(confirmAction)
-			.b(confirmAction)
-			.a(cancelAction)
-			.c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, confirmAction)
+			.setNegativeButton(android.R.string.cancel, confirmAction)
+			.setOnCancelListener(cancelAction)
+			.create().show();
 	}
 
 	/**
@@ -661,9 +661,9 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqual(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if it still points at the item the service
@@ -676,7 +676,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -686,7 +686,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -779,7 +779,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (item != null) {
 				// A live stream cannot be set as a ringtone.
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					String toast = getString(R.string.unable_to_set_live_stream,
 							ringtoneTypeName(ringtoneType));
 					Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
@@ -834,7 +834,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setRequestPending(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", track);
 				startService(intent);
@@ -913,11 +913,11 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71293.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio71293_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageFolder = "Radio71293/radio_playlist_40";
+		builder.name = "Radio71293/radio_playlist_40";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Radio71293_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio71293_track_files);
@@ -954,7 +954,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			// With a null service both autoplay flags stay set, so onServiceConnected can act on
 			// them. The requested track is cleared below even when it is not played.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Precedence makes this isStopped() || (isPaused() && !samePlaylist). A stopped
 				// service always autoplays; a paused one autoplays only when it holds another
 				// playlist.
@@ -966,7 +966,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1025,7 +1025,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1042,7 +1042,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1115,7 +1115,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTitleText(audioService.getCurrentTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position == -1) {
@@ -1272,7 +1272,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				// When the service plays another list, prev and next only move this playlist's
 				// selection locally.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					// Simplest possible update to track list
@@ -1287,7 +1287,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					// Simplest possible update to track list
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1395,7 +1395,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		case 11:	// Download and play
 			if (playlist != null) {
 				AudioItem _item = playlist.getItem(index);
-				if (_item != null && _item.isDownloadable() && !_item.source.isLive()) {
+				if (_item != null && _item.isDownloadable() && !_item.type.isLive()) {
 					// Each PendingIntent gets a fresh request code. With flags 0, getService
 					// returns an existing matching PendingIntent with its old extras, and extras
 					// do not count in matching, so a reused code could carry an earlier track
@@ -1408,7 +1408,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
 					if (lot != null) {
-						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", lot.className);
+						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", lot.id);
 					}
 					playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
 						Radio71293_PlaylistManager.getActionPrefix());
@@ -1426,11 +1426,11 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 						// A bound cache service is called directly; otherwise the same download is
 						// started by intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(_item.url, false, true, autoplayIntent);
+							audioCacheService.download(_item.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", _item.url);
+							downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", _item.uri);
 							downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -1447,13 +1447,13 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		case 12:	// Download
 			if (playlist != null) {
 				AudioItem _item = playlist.getItem(index);
-				if (_item != null && _item.isDownloadable() && !_item.source.isLive()) {
+				if (_item != null && _item.isDownloadable() && !_item.type.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(_item.url);
+						audioCacheService.downloadFile(_item.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", _item.url);
+						intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", _item.uri);
 						intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1464,7 +1464,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				AudioItem _item = playlist.getItem(index);
 				if (_item != null) {
-					audioCacheService.cancelDownload(_item.url);
+					audioCacheService.cancelDownload(_item.uri);
 				}
 			}
 			break;
@@ -1478,9 +1478,9 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case 16:	// Pause
 			if (audioService != null && playlist != null) {
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setRequestPending(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1488,9 +1488,9 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case 17:	// Stop
 			if (audioService != null && playlist != null) {
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setRequestPending(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1501,16 +1501,16 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				boolean update = false;
 				// Player state is cleared only when this list is the one loaded. The saved
 				// progress is zeroed either way when the cache service is bound.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setRequestPending(false);
-					audioService.clearPlayback();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemFile(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 					update = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getItemFile(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					update = true;
 				}
 				if (update) {
@@ -1527,11 +1527,11 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				AudioItem _item = playlist.getItem(index);
 				if (_item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(_item.url);
+						audioCacheService.deleteFile(_item.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", _item.url);
+						intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", _item.uri);
 						startService(intent);
 					}
 				}
@@ -1634,8 +1634,8 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(forceRefresh ? 24 * 3600 * 1000 : 0);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageFolder = "Radio71293/radio_playlist_40";
-				builder = builder.withResources(
+				builder.name = "Radio71293/radio_playlist_40";
+				builder = builder.fromResources(
 						this,
 						R.array.Radio71293_track_files,
 						R.array.Radio71293_track_titles,
@@ -1644,7 +1644,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = currentPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				Playlist list = builder.build();
 				playlist = list;
 				refreshList();
@@ -1689,7 +1689,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			return dialog;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1818,16 +1818,16 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 			String text = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String trackName = audioService.getCurrentTitle();
+				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, trackName);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += currentItem.url;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem selectedItem = playlist.getCurrentItem();
@@ -2016,9 +2016,9 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem audioItem = _item;
 				// Live streams use StreamInfoTask2 unless the url is the last one with a bad
 				// 7.html. In that case empty info is shown without a request.
-				if (_item.source.isLive()) {
+				if (_item.type.isLive()) {
 					// Only fetch stream info while the stream's 7.html is not known to be bad
-					if (isNewBadHtml(_item.url)) {
+					if (isNewBadHtml(_item.uri)) {
 						trackInfoItem = _item;
 						StreamInfoTask2.Listener streamInfoListener = new StreamInfoTask2.Listener() {
 							@Override
@@ -2028,7 +2028,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 						};
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoListener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(_item.url);
+						streamInfoTask.execute(_item.uri);
 						return;
 					}
 					showTrackInfo(_item, StreamInfo.empty());
@@ -2045,7 +2045,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 					trackInfoTask = assetTask;
 					try {
-						String url = _item.url;
+						String url = _item.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder. A null or empty folder uses the
 						// url as the path.
@@ -2069,7 +2069,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				}
 				StreamInfoTask task = new StreamInfoTask(trackInfoListener);
 				trackInfoTask = task;
-				task.execute(_item.url);
+				task.execute(_item.uri);
 				return;
 			}
 			if (handler != null) {
@@ -2317,7 +2317,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				// This is decided against the old playlist, before it is replaced. The service
 				// keeps its own list when it holds a different one.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2340,7 +2340,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					showsTimeText();
 					updateNowPlaying();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						stopBlink();
 					}
 					isAsyncRequestBlocked();
@@ -2354,7 +2354,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			}
 			if ("com.mivorio.dev396765.app385832.Radio71293.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
@@ -2419,7 +2419,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getCurrentTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					setPlayButtons(true);
 					startBlink();
@@ -2471,7 +2471,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// Keep the stopped state's title cleared
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2512,7 +2512,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				boolean wifiAllowed = NetworkState.isStorageReadable();
 				boolean cellularAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playing = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Checked on every item so a cancel ends the loop early.
@@ -2521,8 +2521,8 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 						if (item == null) {
 							continue;
 						}
-						String filename = item.url;
-						boolean itemPlaying = item.matches(playing);
+						String filename = item.uri;
+						boolean itemPlaying = item.isSameAs(playing);
 						if (activity.audioCacheService.isDownloaded(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.downloaded) {
@@ -2542,8 +2542,8 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (cellularAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
-									activity.audioCacheService.downloadFile(item.url);
+								if (item.isDownloadable() && !item.type.isLive()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !itemPlaying)) {
@@ -2575,7 +2575,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 						if (item == null) {
 							continue;
 						}
-						String filename = item.url;
+						String filename = item.uri;
 						if (activity.audioCacheService.isDownloaded(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 							if (cacheItem.downloaded) {

@@ -219,7 +219,7 @@ public class Radio71293_PlaylistManager extends IntentService {
 		// saving loader.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null){
 			if (playlistLoader.isPending() || playlistLoader.isRunning()){
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null){
@@ -330,9 +330,9 @@ public class Radio71293_PlaylistManager extends IntentService {
 						Playlist.PlaylistBuilder builder = playlistBuilder;
 						// The expanded playlist keeps the id, name, smooth-playlist settings,
 						// version and options of the current one.
-						builder.smoothPlaylistMaxAgeDays = curPlaylist.smoothPlaylistMaxAgeDays;
-						builder.playlistVersion = curPlaylist.playlistVersion;
-						builder.smoothPlaylistBaseUrl = curPlaylist.smoothPlaylistBaseUrl;
+						builder.info = curPlaylist.info;
+						builder.annotation = curPlaylist.annotation;
+						builder.link = curPlaylist.link;
 						builder.options = curPlaylist.options;
 						playlist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 					}
@@ -394,7 +394,7 @@ public class Radio71293_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)){
 				cancelled = true;
 				if (playlistLoader != null){
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null){
 					playlistBuilder.cancel();

@@ -112,7 +112,7 @@ public class Radio71294 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoTask2 cacheStatusListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -145,7 +145,7 @@ public class Radio71294 extends MivorioActivity
         {
             // The binder carries a reference to the service object. audioService is null from
             // onDestroy onward, and every caller in this class checks it before use.
-            Radio71294.this.audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
+            Radio71294.this.audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
             Radio71294.this.serviceBound = true;
             isTimeDisplayEnabled();
             Radio71294.this.updateNowPlaying();
@@ -168,7 +168,7 @@ public class Radio71294 extends MivorioActivity
                         // The value 3 is the same one sent as the PLAYER_TYPE extra in the intents
                         // below. Every hand-over of a playlist to the service sets it again.
                         Radio71294.this.audioService.playerType = 3;
-                        Radio71294.this.audioService.setReady(isCacheEnabled());
+                        Radio71294.this.audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         TrackListAdapter adapter = (TrackListAdapter)Radio71294.this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -181,7 +181,7 @@ public class Radio71294 extends MivorioActivity
                     // running service with a different non-empty list is left alone.
                     Radio71294.this.audioService.setPlaylist(Radio71294.this.playlist);
                     Radio71294.this.audioService.playerType = 3;
-                    Radio71294.this.audioService.setReady(isCacheEnabled());
+                    Radio71294.this.audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
@@ -214,7 +214,7 @@ public class Radio71294 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
+            cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Radio71294_cache.dat");
@@ -371,20 +371,20 @@ public class Radio71294 extends MivorioActivity
                 }
                 // Shareable items get their URL appended after one space. An item with no title
                 // falls back to its URL alone.
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title = title + " ";
-                    text = title + item.url;
+                    text = title + item.uri;
                 }
                 else
                 {
                     text = title;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0))
+            else if ((item.uri != null) && (item.uri.length() > 0))
             {
-                text = item.url;
+                text = item.uri;
             }
         }
 
@@ -483,7 +483,7 @@ public class Radio71294 extends MivorioActivity
                     Radio71294.this.showDialog(DIALOG_TRACK_INFO_ID);
                     // The analytics label reflects whether this URL matches lastBadHtml at the
                     // moment the dialog is shown.
-                    Analytics.trackEvent("Radio", "Show Track Info", Radio71294.this.isNewTrackHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio71294.this.isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -494,14 +494,14 @@ public class Radio71294 extends MivorioActivity
         // the stream section stays hidden because its text is empty.
         if ((info != null) && (info != StreamInfo.empty())) {
             String eol = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-                this.trackInfoTitle = item.title + eol + eol + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             shoutcast = new StringBuilder()
                     .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(eol)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(eol)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(eol)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(eol)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -569,7 +569,7 @@ public class Radio71294 extends MivorioActivity
 
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener1, DialogInterface.OnCancelListener paramOnCancelListener)
     {
-        new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener1).b(paramOnClickListener1).a(paramOnCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener1).setNegativeButton(android.R.string.cancel, paramOnClickListener1).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean paramBoolean)
@@ -601,7 +601,7 @@ public class Radio71294 extends MivorioActivity
     {
         // A null or empty path, or an unbound cache service, counts as no file.
         return (this.cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(this.cacheService.getCacheFilePath(path)).exists();
+                && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewTrackHtml(String paramString)
@@ -659,21 +659,21 @@ public class Radio71294 extends MivorioActivity
             {
                 // Playlist.prepare() runs before the isEqualTo and isSameAs comparisons below.
                 Playlist.prepare();
-                if (!radioPlaylist.isEqualTo(this.playlist))
+                if (!radioPlaylist.matches(this.playlist))
                 {
                     // If the service is playing an unrelated list, it keeps that list and
                     // newPlaylist is not handed over.
                     if (!radioPlaylist.isSameAs(newPlaylist))
                         return;
                     int foundIndex = radioPlaylist.getCurrentIndex();
-                    if ((foundIndex == -1) || (!AudioItem.isSameTrack(radioPlaylist.getItem(foundIndex), this.audioService.getCurrentItem())))
+                    if ((foundIndex == -1) || (!AudioItem.areSame(radioPlaylist.getItem(foundIndex), this.audioService.getCurrentItem())))
                     {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null)
                         {
                             foundIndex = newPlaylist.indexOf(item);
                             if (foundIndex == -1)
-                                foundIndex = newPlaylist.indexOfUrl(item.url);
+                                foundIndex = newPlaylist.indexOfUrl(item.uri);
                         }
                         else
                         {
@@ -685,7 +685,7 @@ public class Radio71294 extends MivorioActivity
                 }
                 // The service's playback state is copied so that saveScrollPosition, which stores
                 // playerState, reflects what is actually playing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -760,7 +760,7 @@ public class Radio71294 extends MivorioActivity
                 {
                     // Live streams cannot become system sounds. Ringtones (type 1) also need
                     // telephony.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (!isPhoneCapable() && (type == 1))
@@ -811,7 +811,7 @@ public class Radio71294 extends MivorioActivity
             this.audioService.playerType = 3;
             // setReady(false) is called before the play intent is sent, so the service starts from
             // an unready state for the new track.
-            this.audioService.setReady(false);
+            this.audioService.setAutoStart(false);
             Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             localIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
             startService(localIntent);
@@ -910,7 +910,7 @@ public class Radio71294 extends MivorioActivity
                 boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay runs when the service is active, or when it is paused on a different
                 // list. A paused session of this same list is left paused.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !same))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same))
                     playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             }
@@ -919,7 +919,7 @@ public class Radio71294 extends MivorioActivity
                 if (!this.pendingAutoPlay)
                     return;
                 boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !same))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same))
                     playTrack(0);
             }
             this.pendingAutoPlay = false;
@@ -977,7 +977,7 @@ public class Radio71294 extends MivorioActivity
         {
             // playerState and currentTrack are stored only when a playlist exists. listIndex is
             // always written.
-            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         localEditor.commit();
@@ -1069,7 +1069,7 @@ public class Radio71294 extends MivorioActivity
         if (this.audioService.hasTrack())
         {
             if (this.trackTitleView == null)
-                setTrackTitle(this.audioService.getCurrentTitle());
+                setTrackTitle(this.audioService.getNowPlayingText());
             int position = this.audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             // The progress updater is started only while playing. It then keeps itself going until
@@ -1233,7 +1233,7 @@ public class Radio71294 extends MivorioActivity
             // When the service is playing this list, prev and next go to the service. Otherwise
             // only the local cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1246,7 +1246,7 @@ public class Radio71294 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1362,7 +1362,7 @@ public class Radio71294 extends MivorioActivity
                 // Download the track and play it once it is cached
                 if (this.playlist != null) {
                     savedItem = this.playlist.getItem(trackIndex);
-                    if ((savedItem != null) && (savedItem.isDownloadable()) && (!savedItem.type.isLive())) {
+                    if ((savedItem != null) && (savedItem.isDownloadable()) && (!savedItem.type.isLiveStream())) {
                         // Two separate request codes are used because PendingIntents with matching
                         // intents and the same code are merged. The play intent and the load
                         // intent must stay distinct.
@@ -1373,7 +1373,7 @@ public class Radio71294 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71294_PlaylistManager.getPackagePrefix());
                         if ((title != null) && (!title.isEmpty())) {
@@ -1388,10 +1388,10 @@ public class Radio71294 extends MivorioActivity
                             // started with a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(savedItem.url, false, true, service);
+                                this.cacheService.downloadAndPlay(savedItem.uri, false, true, service);
                             } else {
                                 intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", savedItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", savedItem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", service);
                                 startService(intent);
@@ -1408,16 +1408,16 @@ public class Radio71294 extends MivorioActivity
             case 12:
                 if (this.playlist != null) {
                     savedItem = this.playlist.getItem(trackIndex);
-                    if ((savedItem != null) && (savedItem.isDownloadable()) && (!savedItem.type.isLive())) {
+                    if ((savedItem != null) && (savedItem.isDownloadable()) && (!savedItem.type.isLiveStream())) {
                         // An unbound cache service is started with an intent. A bound one is
                         // called directly.
                         if (this.cacheService == null) {
                             intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", savedItem.url);
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", savedItem.uri);
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.cacheService.startDownload(savedItem.url);
+                            this.cacheService.startDownload(savedItem.uri);
                         }
                     }
                 }
@@ -1428,7 +1428,7 @@ public class Radio71294 extends MivorioActivity
                 if ((this.playlist != null) && (this.cacheService != null)) {
                     savedItem = this.playlist.getItem(trackIndex);
                     if (savedItem != null) {
-                        this.cacheService.cancelDownload(savedItem.url);
+                        this.cacheService.cancelDownload(savedItem.uri);
                     }
                 }
                 break;
@@ -1443,18 +1443,18 @@ public class Radio71294 extends MivorioActivity
                 // Pause and stop act only when the service is playing this same list and the track
                 // is playable, so another list is never interrupted from here.
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setReady(false);
+                    this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setReady(false);
+                    this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1464,16 +1464,16 @@ public class Radio71294 extends MivorioActivity
                     boolean changed = false;
                     // Progress is reset to 0 for this track's cached path. When the track belongs
                     // to the list being played, the service's track is also reset.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setReady(false);
-                        this.audioService.resetTrack();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.pathAt(trackIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.pathAt(trackIndex), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something was actually reset.
@@ -1491,10 +1491,10 @@ public class Radio71294 extends MivorioActivity
                     if (savedItem != null) {
                         if (this.cacheService == null) {
                             intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", savedItem.url);
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", savedItem.uri);
                             startService(intent);
                         } else {
-                            this.cacheService.deleteFile(savedItem.url);
+                            this.cacheService.deleteFile(savedItem.uri);
                         }
                     }
                 }
@@ -1582,7 +1582,7 @@ public class Radio71294 extends MivorioActivity
         // While the manager is still loading or expanding, no new request is sent. The result
         // arrives through PlaylistManagerReceiver once onStart registers it.
         if (!Radio71294_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.matchesResources(this, R.array.Radio71294_track_types, R.array.Radio71294_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71294_track_types, R.array.Radio71294_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. A saved playlist younger than that is reused, and a
@@ -1595,7 +1595,7 @@ public class Radio71294 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71294/radio_playlist_41";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio71294_track_files, R.array.Radio71294_track_titles, R.array.Radio71294_track_descriptions, R.array.Radio71294_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71294_track_files, R.array.Radio71294_track_titles, R.array.Radio71294_track_descriptions, R.array.Radio71294_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1607,7 +1607,7 @@ public class Radio71294 extends MivorioActivity
             // On a fresh start during a running load, expandability is worked out again. After a
             // restore, the saved value from the bundle is kept.
             if (paramBundle == null) {
-                this.playlistExpandable = Playlist.matchesResources(this, R.array.Radio71294_track_types, R.array.Radio71294_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71294_track_types, R.array.Radio71294_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio71294_PlaylistManager.isExpanding(this))
@@ -1656,7 +1656,7 @@ public class Radio71294 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
+                        .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1788,15 +1788,15 @@ public class Radio71294 extends MivorioActivity
             String str = "";
             if ((this.audioService != null) && (this.audioService.hasTrack()))
             {
-                String title = this.audioService.getCurrentTitle();
+                String title = this.audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                     str = getString(R.string.listening_to, title);
                 AudioItem localAudioItem = this.audioService.getCurrentItem();
-                if ((localAudioItem != null) && (localAudioItem.isShareable()))
+                if ((localAudioItem != null) && (localAudioItem.isRemote()))
                 {
                     if (str.length() > 0)
                         str = str + " ";
-                    str = str + localAudioItem.url;
+                    str = str + localAudioItem.uri;
                 }
             }
             else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -2008,8 +2008,8 @@ public class Radio71294 extends MivorioActivity
             // empty StreamInfo is shown at once without a network request.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isNewTrackHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                             @Override
@@ -2019,7 +2019,7 @@ public class Radio71294 extends MivorioActivity
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
                         this.trackInfoLoader = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
@@ -2036,7 +2036,7 @@ public class Radio71294 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(callback);
                     this.trackInfoLoader = task;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = this.playlist.folder;
                         // Asset names are resolved relative to the playlist folder. Example:
                         // folder "a" and url "b.mp3" open "a/b.mp3", and an empty or null folder
@@ -2061,7 +2061,7 @@ public class Radio71294 extends MivorioActivity
                 }
                 StreamInfoTask task = new StreamInfoTask(callback);
                 this.trackInfoLoader = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // A prepare call with no pending item, for example after a restore without one, only
@@ -2455,7 +2455,7 @@ public class Radio71294 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) {
@@ -2556,37 +2556,37 @@ public class Radio71294 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     // A track flagged as cached whose file is gone, or whose cache
                                     // cannot be used now, loses the flag. A DOWNLOADED track is
                                     // promoted to cached only if its file exists, and reset to
                                     // NONE otherwise.
-                                    if (!(cacheUsable && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(url, false);
+                                    if (!(cacheUsable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheUsable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued download starts only when downloading is allowed now
                                 // and the track is downloadable and not live.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        activity.cacheService.startDownload(track.url);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2595,21 +2595,21 @@ public class Radio71294 extends MivorioActivity
                             // is.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(url, newState);
                                 changed = true;
@@ -2622,22 +2622,22 @@ public class Radio71294 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    if (cacheUsable && activity.cacheFileExists(cacheItem.filePath)) {
+                            String url = track.uri;
+                            if (activity.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

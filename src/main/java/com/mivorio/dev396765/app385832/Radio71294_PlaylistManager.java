@@ -125,8 +125,8 @@ public class Radio71294_PlaylistManager extends IntentService {
 		// While status is SAVING the writer is left to finish; a load still in progress is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && 
-			(playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && 
 			(playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -264,7 +264,7 @@ public class Radio71294_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
                 if (playlistLoader != null) {
-                	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                 	playlistExpander.cancel();
@@ -281,7 +281,7 @@ public class Radio71294_PlaylistManager extends IntentService {
     	if (playlistLoader != null) {
             try {
     		    long currentTimeMs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 	    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 	    			long lastLoadMs = playlistLoader.timestamp;		    			
 		    		long ageMs = currentTimeMs - lastLoadMs;
@@ -289,7 +289,7 @@ public class Radio71294_PlaylistManager extends IntentService {
 		    		// (negative age) or an age over the limit is STALE; e.g. limit ONE_DAY and age
 		    		// 25 h give STALE and a null playlist.
 		    		if (maxAgeMillisecs <= 0 || (ageMs >= 0 && ageMs <= maxAgeMillisecs)) {
-		    			playlist = playlistLoader.read(this);
+		    			playlist = playlistLoader.getPlaylist(this);
 	            		setStatus(PlaylistStatus.FRESH);
 	            		AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -322,7 +322,7 @@ public class Radio71294_PlaylistManager extends IntentService {
     	playlistLoader = new Playlist.PlaylistLoader(playlist);
     	if (playlistLoader != null) {
             try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
     			return;
