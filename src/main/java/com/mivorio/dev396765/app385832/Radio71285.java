@@ -383,7 +383,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
      * so onSaveInstanceState stops saving an in-progress fetch. All dialog work is posted to the
      * UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -469,9 +469,9 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
      * X", a blank line, then "Tune". Artist, album and year are always cleared, so those rows are
      * hidden in the dialog.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
@@ -607,7 +607,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -817,9 +817,9 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71285.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio71285_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio71285/radio_playlist_33";
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1194,7 +1194,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1371,7 +1371,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                     startService(downloadIntent);
                                     break;
                                 }
-                                audioCacheService.startDownload(selected.uri);
+                                audioCacheService.downloadFile(selected.uri);
                             }
                         }
                         break;
@@ -1422,11 +1422,11 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                 audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1556,13 +1556,13 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71285/radio_playlist_33";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio71285_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71285_track_files,
                         R.array.Radio71285_track_titles,
                         R.array.Radio71285_track_descriptions,
                         R.array.Radio71285_track_types);
-                resourceBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1955,12 +1955,12 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewMetadataUrl(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Callback() {
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
-                            public void onResult(StreamMetadata metadata) {
-                                // A null result marks the URL as failed, so the next request for
+                            public void onTrackInfo(StreamInfo metadata) {
+                                // An empty result marks the URL as failed, so the next request for
                                 // it skips the network.
-                                if (metadata == null) {
+                                if (metadata == StreamInfo.empty()) {
                                     Radio71285.this.lastBad7HtmlUrl = item.uri;
                                 }
                                 Radio71285.this.showTrackInfo(item, metadata);
@@ -1970,19 +1970,19 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+                TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onResult(String title, String album, String artist, String year) {
+                    public void onTrackInfo(StreamInfo info) {
                         Radio71285.this.trackInfoTask = null;
                         Radio71285.this.trackInfoItem = null;
-                        Radio71285.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Radio71285.this.trackInfoAlbum = album;
-                        Radio71285.this.trackInfoArtist = artist;
-                        Radio71285.this.trackInfoYear = year;
+                        Radio71285.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        Radio71285.this.trackInfoAlbum = info.album;
+                        Radio71285.this.trackInfoArtist = info.artist;
+                        Radio71285.this.trackInfoYear = info.year;
                         Radio71285.this.trackInfoShoutcast = "";
                         Radio71285.this.trackInfoDescription = item.description;
                         if (Radio71285.this.handler != null) {
@@ -2088,12 +2088,12 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         // again, and a saved one is reloaded if older than one day.
         if (playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistState state = Radio71285_PlaylistManager.getStatus(this);
-            if (state == PlaylistState.EXPANDED) {
+            PlaylistStatus state = Radio71285_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (state == PlaylistState.SAVED) {
+            if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2339,10 +2339,10 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     && "com.mivorio.dev396765.app385832.Radio71285.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // STATUS must be the exact name of a PlaylistState constant, because valueOf
+                    // STATUS must be the exact name of a PlaylistStatus constant, because valueOf
                     // throws IllegalArgumentException for any other string. Only ERROR_EXPANDING
                     // needs handling, to end the refresh spinner started by expandPlaylist.
-                    PlaylistState state = PlaylistState.valueOf(status);
+                    PlaylistStatus state = PlaylistStatus.valueOf(status);
                     switch (state) {
                         case ERROR_EXPANDING:
                             Radio71285.this.stopRefreshProgress();
@@ -2494,7 +2494,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                     if (storageReadable && activity.fileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2503,11 +2503,11 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                 // and the item is a downloadable non-stream track.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2532,7 +2532,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2560,7 +2560,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                     if (storageReadable && activity.fileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -151,9 +151,9 @@ public class Radio71292 extends MivorioActivity
                 // cached and live streams are skipped.
                 if (mobileOk && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.type.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    activity.cacheService.queueDownload(item.uri);
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -594,7 +594,7 @@ public class Radio71292 extends MivorioActivity
               trackInfoTitle = info.title;
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(getString((stream.online != 0) ?
+            sb.append(getString((stream.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
             sb.append(getString(R.string.metadata_current_listeners, stream.currentListeners,
                                 stream.uniqueListeners)).append(newline);
@@ -632,8 +632,8 @@ public class Radio71292 extends MivorioActivity
   {
     new AlertDialog.Builder(this).
       setMessage(message).
-      a(listener).
-      b(listener).
+      setPositiveButton(android.R.string.ok, listener).
+      setNegativeButton(android.R.string.cancel, listener).
       setOnCancelListener(cancel_listener).
       create().
       show();
@@ -1236,7 +1236,7 @@ public class Radio71292 extends MivorioActivity
         {
           // Check for conditions we can't support.
           Context ctx = this;
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(ctx, 
                            getString(R.string.unable_to_set_live_stream,
@@ -1373,7 +1373,7 @@ public class Radio71292 extends MivorioActivity
           // then by uri, and the result is -1 if it is found neither way.
           int current_index = svc_playlist.getCurrentIndex();
           if (current_index == -1 ||
-              !AudioItem.sameTrack(svc_playlist.getItem(current_index), audioService.getCurrentItem()))
+              !AudioItem.areSame(svc_playlist.getItem(current_index), audioService.getCurrentItem()))
           {
             AudioItem current_audio_track = audioService.getCurrentItem();
             if (current_audio_track != null)
@@ -1381,7 +1381,7 @@ public class Radio71292 extends MivorioActivity
               current_index = play_list.indexOf(current_audio_track);
               if (current_index == -1)
               {
-                current_index = play_list.indexOf(current_audio_track.uri);
+                current_index = play_list.indexOfUri(current_audio_track.uri);
               }
             }
             else
@@ -1398,7 +1398,7 @@ public class Radio71292 extends MivorioActivity
           }
         }
         // Copy service state.
-        play_list.getState = audioService.getState();
+        play_list.playbackState = audioService.getState();
       }
       // A null service queue skips the index carry-over and the state copy, and the new list is
       // pushed as it is.
@@ -1799,7 +1799,7 @@ public class Radio71292 extends MivorioActivity
       if (playlist != null)
       {
         AudioItem track2 = playlist.getItem(item_id);
-        if (track2 != null && track2.isDownloadable() && !track2.type.isLive())
+        if (track2 != null && track2.isDownloadable() && !track2.type.isLiveStream())
         {
           // Each PendingIntent gets its own request code from RequestCodes.next(). Android treats
           // PendingIntents that differ only in extras as the same one, so a shared code would let
@@ -1865,7 +1865,7 @@ public class Radio71292 extends MivorioActivity
       if (playlist != null)
       {
         AudioItem track2 = playlist.getItem(item_id);
-        if (track2 != null && track2.isDownloadable() && !track2.type.isLive())
+        if (track2 != null && track2.isDownloadable() && !track2.type.isLiveStream())
         {
           if (cacheService == null)
           {
@@ -1877,7 +1877,7 @@ public class Radio71292 extends MivorioActivity
           }
           else
           {
-            cacheService.queueDownload(track2.uri);
+            cacheService.downloadFile(track2.uri);
           }
         }
       }
@@ -1889,7 +1889,7 @@ public class Radio71292 extends MivorioActivity
         AudioItem track = playlist.getItem(item_id);
         if (track != null)
         {
-          cacheService.stopDownload(track.uri);
+          cacheService.cancelDownload(track.uri);
         }
       }
       break;
@@ -2174,7 +2174,7 @@ public class Radio71292 extends MivorioActivity
           new AlertDialog.Builder(this).
             setTitle(R.string.track_info_dialog_title).
             setView(trackInfoView).
-            a(new DialogInterface.OnClickListener()
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -2663,16 +2663,16 @@ public class Radio71292 extends MivorioActivity
         {
           // Live streams are queried only when their uri differs from lastBadHtml. Otherwise the
           // dialog opens at once with no stream details.
-          if (info.type.isLive())
+          if (info.type.isLiveStream())
           {
             if (isNewBadHtml(info.uri))
             {
               pendingTrackInfoItem = info;
               StreamInfoTask2 streamInfoTask2 =
-                  new StreamInfoTask2(new TrackInfoTaskListener()
+                  new StreamInfoTask2(new TrackInfoTask2.Listener()
               {
                 @Override
-                public final void onTrackInfoReady(StreamInfo stream)
+                public final void onTrackInfo(StreamInfo stream)
                 {
                   showTrackInfo(info, stream);
                 }
@@ -2688,11 +2688,11 @@ public class Radio71292 extends MivorioActivity
           // The item is kept so that onSaveInstanceState can store it while the fetch runs, and
           // onCreate then knows a fetch was pending.
           pendingTrackInfoItem = info;
-          TrackInfoTaskListener info_listener =
-              new TrackInfoTaskListener()
+          TrackInfoTask2.Listener info_listener =
+              new TrackInfoTask2.Listener()
             {
               @Override
-              public final void onTrackInfoReady(StreamInfo stream)
+              public final void onTrackInfo(StreamInfo stream)
               {
                 showTrackInfo(info, stream);
               }

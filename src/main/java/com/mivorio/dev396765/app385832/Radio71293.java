@@ -676,7 +676,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -779,7 +779,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (item != null) {
 				// A live stream cannot be set as a ringtone.
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					String toast = getString(R.string.unable_to_set_live_stream,
 							ringtoneTypeName(ringtoneType));
 					Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
@@ -1158,7 +1158,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// The item id carries the track index, and the group id picks the action in
 		// onContextItemSelected. Ringtone is offered only on a phone. Group 6, track info, is
 		// added only when an item exists.
@@ -1395,7 +1395,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		case 11:	// Download and play
 			if (playlist != null) {
 				AudioItem _item = playlist.getItem(index);
-				if (_item != null && _item.isDownloadable() && !_item.type.isLive()) {
+				if (_item != null && _item.isDownloadable() && !_item.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. With flags 0, getService
 					// returns an existing matching PendingIntent with its old extras, and extras
 					// do not count in matching, so a reused code could carry an earlier track
@@ -1447,7 +1447,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		case 12:	// Download
 			if (playlist != null) {
 				AudioItem _item = playlist.getItem(index);
-				if (_item != null && _item.isDownloadable() && !_item.type.isLive()) {
+				if (_item != null && _item.isDownloadable() && !_item.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(_item.uri);
 					} else {
@@ -1506,11 +1506,11 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					update = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					update = true;
 				}
 				if (update) {
@@ -2016,13 +2016,13 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem audioItem = _item;
 				// Live streams use StreamInfoTask2 unless the url is the last one with a bad
 				// 7.html. In that case empty info is shown without a request.
-				if (_item.type.isLive()) {
+				if (_item.type.isLiveStream()) {
 					// Only fetch stream info while the stream's 7.html is not known to be bad
 					if (isNewBadHtml(_item.uri)) {
 						trackInfoItem = _item;
 						StreamInfoTask2.Listener streamInfoListener = new StreamInfoTask2.Listener() {
 							@Override
-							public void onStreamInfoReceived(StreamInfo streamInfo) {
+							public void onTrackInfo(StreamInfo streamInfo) {
 								showTrackInfo(audioItem, streamInfo);
 							}
 						};
@@ -2037,7 +2037,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				trackInfoItem = _item;
 				StreamInfoTask.Listener trackInfoListener = new StreamInfoTask.Listener() {
 					@Override
-					public void onTrackInfoReceived(StreamInfo streamInfo) {
+					public void onTrackInfo(StreamInfo streamInfo) {
 						showTrackInfo(audioItem, streamInfo);
 					}
 				};
@@ -2542,7 +2542,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (cellularAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

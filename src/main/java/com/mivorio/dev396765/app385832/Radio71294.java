@@ -500,7 +500,7 @@ public class Radio71294 extends MivorioActivity
                 this.trackInfoTitle = item.title;
             }
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(eol)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(eol)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(eol)
@@ -673,7 +673,7 @@ public class Radio71294 extends MivorioActivity
                         {
                             foundIndex = newPlaylist.indexOf(item);
                             if (foundIndex == -1)
-                                foundIndex = newPlaylist.indexOfUrl(item.uri);
+                                foundIndex = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                         {
@@ -873,7 +873,7 @@ public class Radio71294 extends MivorioActivity
         localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistBuilder.shuffleMode = getShuffleMode();
         localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistBuilder.playlistId = getClass().getName();
+        localPlaylistBuilder.ownerClassName = getClass().getName();
         Radio71294_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
         localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71294_track_files);
         localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71294_track_titles);
@@ -1106,7 +1106,7 @@ public class Radio71294 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+    public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
     {
         if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt)))
             return;
@@ -1388,7 +1388,7 @@ public class Radio71294 extends MivorioActivity
                             // started with a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(savedItem.uri, false, true, service);
+                                this.cacheService.download(savedItem.uri, false, true, service);
                             } else {
                                 intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", savedItem.uri);
@@ -1417,7 +1417,7 @@ public class Radio71294 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.cacheService.startDownload(savedItem.uri);
+                            this.cacheService.downloadFile(savedItem.uri);
                         }
                     }
                 }
@@ -1599,7 +1599,7 @@ public class Radio71294 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1673,7 +1673,7 @@ public class Radio71294 extends MivorioActivity
                                 Radio71294.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -2013,7 +2013,7 @@ public class Radio71294 extends MivorioActivity
                         this.pendingItem = item;
                         TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 Radio71294.this.showTrackInfo(item, info);
                             }
                         };
@@ -2028,7 +2028,7 @@ public class Radio71294 extends MivorioActivity
                 this.pendingItem = item;
                 TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(StreamInfo info) {
+                    public void onTrackInfo(StreamInfo info) {
                         Radio71294.this.showTrackInfo(item, info);
                     }
                 };
@@ -2544,8 +2544,8 @@ public class Radio71294 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheUsable = CacheConditions.canUseCache();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean cacheUsable = NetworkState.isStorageReadable();
+                boolean canDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2573,7 +2573,7 @@ public class Radio71294 extends MivorioActivity
                                     if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2582,11 +2582,11 @@ public class Radio71294 extends MivorioActivity
                                 // and the track is downloadable and not live.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2611,7 +2611,7 @@ public class Radio71294 extends MivorioActivity
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2637,7 +2637,7 @@ public class Radio71294 extends MivorioActivity
                                     if (cacheUsable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
