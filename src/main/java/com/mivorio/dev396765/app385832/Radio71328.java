@@ -147,17 +147,17 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.hasDetails()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.path;
+					title += item.uri;
 				}
 				text = title;
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					text = item.path;
+					text = item.uri;
 				}
 			}
 		}
@@ -247,9 +247,9 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist
-						.itemAt(trackIndex) : null;
+						.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								Radio71328.this,
 								getString(
@@ -320,7 +320,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				case Preparing:
 					if (audioService != null) {
 						Radio71328.this.setTrackTitle(audioService
-								.getCurrentTitle());
+								.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					// The blinker may have left the time text invisible mid-cycle, so it is forced
@@ -398,7 +398,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -467,7 +467,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlaylistActive()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -593,7 +593,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -604,7 +604,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private CacheLoadTask cacheLoadTask;
+	private TrackInfoTask2 cacheLoadTask;
 	protected RecyclerView trackList;
 	protected LinearLayoutManager trackListLayoutManager;
 	private CacheSyncTask cacheTask;
@@ -613,7 +613,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -747,9 +747,9 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String positionText;
@@ -802,13 +802,13 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			// playback the user chose. The requested track is consumed whether or not it played.
 			if (autoPlayTrack >= 0) {
 				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !playlistActive)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isBuffering() || (audioService.isPaused() && !playlistActive)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
 					playTrackAt(0);
 				}
 			}
@@ -855,7 +855,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(dlg_trackInfo);
 					// The analytics label depends on whether this path equals lastBadTrackHtml.
-					if (isDifferentFromLastBad(trackInfoItem.path)) {
+					if (isDifferentFromLastBad(trackInfoItem.uri)) {
 						Analytics.trackEvent("Radio",
 								"Show Track Info",
 								"Valid 7.html");
@@ -959,7 +959,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlaylistActive()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
 						titleBlinker.start();
 					}
@@ -973,11 +973,11 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 							|| existingPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoStart(false);
 					} else if (playlist.isSameAs(existingPlaylist)) {
 						playlist = existingPlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoStart(false);
 						TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(existingPlaylist);
@@ -1102,12 +1102,12 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				"com.mivorio.dev396765.app385832.Radio71328.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Radio71328_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Radio71328/radio_playlist_71";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getCurrentPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Radio71328_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1328,17 +1328,17 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 						: 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio71328/radio_playlist_71";
-				Playlist.Builder trackBuilder = builder.withTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
 						R.array.Radio71328_track_files,
 						R.array.Radio71328_track_titles,
 						R.array.Radio71328_track_descriptions,
 						R.array.Radio71328_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getCurrentPlayMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1408,10 +1408,10 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			trackInfoShoutcast = "";
 		} else {
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = info.name().length() > 0 ?
-					item.title + newLine + newLine + info.name()
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+					item.title + newLine + newLine + info.getSongTitle()
 					: item.title;
-			trackInfoShoutcast = getString(info.online != 0
+			trackInfoShoutcast = getString(info.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newLine
 					+ getString(R.string.metadata_current_listeners,
@@ -1618,16 +1618,18 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 		case dlg_getTrackInfo: {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.kind.isLive()) {
-					if (isDifferentFromLastBad(item.path)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackInfoItem = item;
-						final StreamInfoTask2.Callback cb = new StreamInfoTask2.Callback() {
+						final TrackInfoTask2.Listener cb = new TrackInfoTask2.Listener() {
 							@Override
-							public void onReady(StreamInfo info) {
-								showTrackInfo(item, info);
+							public void onTrackInfo(StreamInfo info) {
+								if (info == StreamInfo.empty())
+									onError(info);
+								else
+									showTrackInfo(item, info);
 							}
 
-							@Override
 							public void onError(final StreamInfo info) {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
@@ -1649,19 +1651,21 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 						};
 						StreamInfoTask2 task = new StreamInfoTask2(cb);
 						trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					final StreamInfoTask.Callback cb = new StreamInfoTask.Callback() {
+					final TrackInfoTask2.Listener cb = new TrackInfoTask2.Listener() {
 						@Override
-						public void onReady(StreamInfo info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(StreamInfo info) {
+							if (info == StreamInfo.empty())
+								onError(info);
+							else
+								showTrackInfo(item, info);
 						}
 
-						@Override
 						public void onError(StreamInfo info) {
 							trackInfoTask = null;
 							showTrackInfo(item, info);
@@ -1672,7 +1676,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							String assetFolder = playlist.folder;
-							String fileName = item.path;
+							String fileName = item.uri;
 							// Folder "audio" and path "a.mp3" open "audio/a.mp3"; an empty folder
 							// leaves the path as is.
 							if (assetFolder != null && !("".equals(assetFolder))) {
@@ -1707,7 +1711,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						StreamInfoTask task = new StreamInfoTask(cb);
 						trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1778,7 +1782,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).c();
+							}).create();
 		}
 		return dialog != null ? dialog : super.onCreateDialog(id);
 	}
@@ -1835,7 +1839,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setContinuePlayback(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Radio71328.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
@@ -1878,15 +1882,15 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist aplaylist = audioService.getPlaylist();
 			if (aplaylist != null) {
-				Playlist.normalize();
-				if (!aplaylist.isSameObject(playlist)) {
+				Playlist.prepare();
+				if (!aplaylist.matches(playlist)) {
 					if (!aplaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = aplaylist.currentIndex();
+					int index = aplaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.sameTrack(
-									aplaylist.itemAt(index),
+							|| !AudioItem.areSame(
+									aplaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService
 								.getCurrentItem();
@@ -1894,7 +1898,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist
-										.indexOfPath(currentItem.path);
+										.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1904,7 +1908,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1958,7 +1962,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 					edit.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						edit.putString("playerState", playlist.playbackState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -2122,7 +2126,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 						Radio71328.this, audioService.getClass());
 				// With no playlist, index 0 is sent.
 				intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				getAnalyticsEventName();
@@ -2155,7 +2159,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = trackList
 							.getAdapter();
 					if (adapter != null) {
@@ -2174,7 +2178,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = trackList
 							.getAdapter();
 					if (adapter != null) {
@@ -2280,23 +2284,23 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			String text = "";
 			// Prefers the service's current track, then the playlist's current item, and finally
 			// the app title.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null
 						&& title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasDetails()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.path;
+					text += item2.uri;
 				}
 			} else if (playlist != null
-					&& playlist.currentIndex() != -1) {
-				text = getNowPlayingText(playlist.currentItem());
+					&& playlist.getCurrentIndex() != -1) {
+				text = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
@@ -2358,7 +2362,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	private String statusText;
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2374,11 +2378,11 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	 * onContextItemSelected. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0,
@@ -2447,7 +2451,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				if (shareAllowed) {
 					intent = null;
 					if (this.playlist != null) {
-						audioItem = this.playlist.itemAt(position);
+						audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							String text = getNowPlayingText(audioItem);
 							if (text.length() == 0) {
@@ -2473,7 +2477,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 6:
 				if (this.playlist != null) {
-					audioItem = this.playlist.itemAt(position);
+					audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						pendingTrackInfoItem = audioItem;
 						showDialog(dlg_getTrackInfo);
@@ -2482,8 +2486,8 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11: {
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.itemAt(position);
-					if (item2 != null && item2.isPlayable() && !item2.kind.isLive()) {
+					AudioItem item2 = this.playlist.getItem(position);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// A download is started and playback follows through a PendingIntent once
 						// it is ready. The play intent and the load intent each take a new code
 						// from RequestCodes.next(), so their PendingIntents do not replace each
@@ -2513,7 +2517,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 								playIntent, 0);
 						if (onReadyIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.path,
+								audioCacheService.download(item2.uri,
 										false, true,
 										onReadyIntent);
 							} else {
@@ -2522,7 +2526,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-										item2.path);
+										item2.uri);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY",
 										true);
 								intent.putExtra(
@@ -2546,17 +2550,17 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12: {
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.itemAt(position);
-					if (item2 != null && item2.isPlayable() && !item2.kind.isLive()) {
+					AudioItem item2 = this.playlist.getItem(position);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.path);
+							audioCacheService.downloadFile(item2.uri);
 						} else {
 							intent = new Intent(
 									"com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-									item2.path);
+									item2.uri);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2566,9 +2570,9 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 13: {
 				if (this.playlist != null && audioCacheService != null) {
-					AudioItem item2 = this.playlist.itemAt(position);
+					AudioItem item2 = this.playlist.getItem(position);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.path);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 			}
@@ -2585,9 +2589,9 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop act only on the current track of the list the service is playing.
 				if (audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(audioService.getPlaylist())
-						&& this.playlist.isCurrent(position)) {
+						&& this.playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null,
 							Radio71328.this, audioService.getClass());
 					startService(intent);
@@ -2596,9 +2600,9 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				if (audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(audioService.getPlaylist())
-						&& this.playlist.isCurrent(position)) {
+						&& this.playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null,
 							Radio71328.this, audioService.getClass());
 					startService(intent);
@@ -2611,18 +2615,18 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 					// Resets the saved progress of that row to 0. The player is also reset when
 					// the row is the one playing.
 					if (this.playlist.isSameAs(audioService.getPlaylist())
-							&& this.playlist.isCurrent(position)) {
+							&& this.playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
-						audioService.reset();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(playlist
-									.pathAt(position), 0);
+									.getUri(position), 0);
 						}
 						updateList = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist
-								.pathAt(position), 0);
+								.getUri(position), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -2636,17 +2640,17 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 19: {
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.itemAt(position);
+					AudioItem item2 = this.playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.path);
+							audioCacheService.deleteFile(item2.uri);
 						} else {
 							intent = new Intent(
 									"com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-									item2.path);
+									item2.uri);
 							startService(intent);
 						}
 					}
@@ -2716,12 +2720,12 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						item = host.playlist.itemAt(i);
+						item = host.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						path = item.path;
-						boolean isPlayingItem = item.matches(item2);
+						path = item.uri;
+						boolean isPlayingItem = item.isSameAs(item2);
 						if (host.audioCacheService.isDownloaded(path)) {
 							CacheItem cacheItem = host.audioCacheService.getCacheItem(path);
 							if (!cacheItem.downloaded) {
@@ -2767,8 +2771,8 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (unmetered && state == CacheItem.CacheState.QUEUED) {
-								if (item.isPlayable() && !item.kind.isLive()) {
-									host.audioCacheService.downloadFile(item.path);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									host.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)) {
@@ -2807,11 +2811,11 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						item = host.playlist.itemAt(i);
+						item = host.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						path = item.path;
+						path = item.uri;
 						if (host.audioCacheService.isDownloaded(path)) {
 							CacheItem cacheItem = host.audioCacheService.getCacheItem(path);
 							if (!cacheItem.downloaded) {

@@ -93,15 +93,15 @@ public class Radio71328_PlaylistManager extends IntentService
             // The time is taken before reading, so a slow read does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 // Cancelled or failed
                 return result;
             }
 
-            long age = now - loader.savedTimeMillis;
+            long age = now - loader.timestamp;
 
             // A negative age means the saved time is later than now, and that is treated as stale
             // too. Example: now 10000, saved 4000, max 5000 gives age 6000, which is stale.
@@ -112,7 +112,7 @@ public class Radio71328_PlaylistManager extends IntentService
                 return result;
             }
 
-            result = loader.buildPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         }
@@ -178,7 +178,7 @@ public class Radio71328_PlaylistManager extends IntentService
 
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         }

@@ -75,7 +75,7 @@ public class Radio71329 extends MivorioActivity implements
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
-	private CacheServiceClient cacheClient;
+	private TrackInfoTask2 cacheClient;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -228,7 +228,7 @@ public class Radio71329 extends MivorioActivity implements
 					mediaText = mediaText + ")";
 				}
 				// A sharable item's URI follows the text after one space.
-				if (item.isSharable())
+				if (item.isRemote())
 				{
 					if (mediaText.length() > 0)
 					{
@@ -366,8 +366,8 @@ public class Radio71329 extends MivorioActivity implements
 	{
 		AlertDialog mDialog = new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
 				.create();
 		mDialog.show();
@@ -386,7 +386,7 @@ public class Radio71329 extends MivorioActivity implements
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared before posting. An onSaveInstanceState that runs before the dialog appears then
 		// no longer saves a fetch under "GettingTrackInfo".
@@ -403,9 +403,9 @@ public class Radio71329 extends MivorioActivity implements
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String trackDescription = item.description;
 					String shoutcastInfo;
-					// The empty result is matched by identity with the shared TrackInfo.empty()
+					// The empty result is matched by identity with the shared StreamInfo.empty()
 					// instance, as well as by null.
-					if (info == null || info == TrackInfo.empty())
+					if (info == null || info == StreamInfo.empty())
 					{
 						trackInfoTitle = item.title;
 						shoutcastInfo = "";
@@ -415,8 +415,8 @@ public class Radio71329 extends MivorioActivity implements
 						// A non-empty stream title goes after a blank line, e.g. "Song" +
 						// separator + separator + "Live now". An empty stream title leaves just
 						// the item title.
-						trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
-						shoutcastInfo = getString(info.streamStatus != 0
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+						shoutcastInfo = getString(info.status != 0
 										? com.mivorio.dev396765.app385832.R.string.metadata_status_online
 										: com.mivorio.dev396765.app385832.R.string.metadata_status_offline)
 								+ lineSeparator
@@ -674,7 +674,7 @@ public class Radio71329 extends MivorioActivity implements
 			audioService.setPlaylist(playlist);
 			// Player type 3 is used for every request this activity sends to the audio service.
 			audioService.playerType = 3;
-			audioService.setShouldResume(false);
+			audioService.setAutoStart(false);
 			serviceIntent = new Intent(audioService.getPlayAction(),
 					null, Radio71329.this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
@@ -768,7 +768,7 @@ public class Radio71329 extends MivorioActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -793,7 +793,7 @@ public class Radio71329 extends MivorioActivity implements
 					{
 						playlist = tempPlaylist;
 						audioService.playerType = 3;
-						audioService.setShouldResume(false);
+						audioService.setAutoStart(false);
 						TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(tempPlaylist);
@@ -802,7 +802,7 @@ public class Radio71329 extends MivorioActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setShouldResume(false);
+					audioService.setAutoStart(false);
 				}
 				// An explicit auto-play track wins over pendingFirstPlay. Both are consumed here,
 				// so a later reconnect does not start playback again.
@@ -835,7 +835,7 @@ public class Radio71329 extends MivorioActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before the merge of this activity's own cache file is
 			// requested.
@@ -873,7 +873,7 @@ public class Radio71329 extends MivorioActivity implements
 				if (radio.audioService != null)
 				{
 					boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-					AudioItem currentItem = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int size = radio.playlist.size();
 					// The loops stop early once cancelled, which onStop does.
 					for (int i = 0; i < size && !this.isCancelled(); i++)
@@ -882,8 +882,8 @@ public class Radio71329 extends MivorioActivity implements
 						if (item == null)
 							continue;
 						String key = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
-						boolean isCached = radio.audioCacheService.isCached(key);
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						boolean isCached = radio.audioCacheService.isDownloaded(key);
 						if (isCached)
 						{
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
@@ -894,7 +894,7 @@ public class Radio71329 extends MivorioActivity implements
 								// Otherwise its downloaded flag is cleared.
 								boolean cacheExists = isWifiAvailable && radio.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(radio.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+										new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!cacheExists)
 								{
 									radio.audioCacheService.setDownloaded(key, false);
@@ -904,38 +904,38 @@ public class Radio71329 extends MivorioActivity implements
 							{
 								// An entry in DOWNLOADED state without the flag gets the flag when
 								// its file is found. Otherwise it is reset to NONE.
-								if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean cacheExists = isWifiAvailable && radio.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(radio.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+											new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (cacheExists)
 									{
 										radio.audioCacheService.setDownloaded(key, true);
 									} else
 									{
-										radio.audioCacheService.setState(key, CacheItem.State.NONE);
+										radio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 									isModified = true;
 								}
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// QUEUED entries are queued again when mobile data is available. Items
 							// that cannot be downloaded and live streams are skipped.
-							if (isMobileAvailable && state == CacheItem.State.QUEUED)
+							if (isMobileAvailable && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									radio.audioCacheService.queueDownload(item.uri);
+									radio.audioCacheService.downloadFile(item.uri);
 								}
-							} else if (state == CacheItem.State.PLAYING
-									|| state == CacheItem.State.STREAMING)
+							} else if (state == CacheItem.CacheState.PLAYING
+									|| state == CacheItem.CacheState.STREAMING)
 							{
 								// A PLAYING or STREAMING state left on anything but the current
 								// item of the playing playlist is reset to STOPPED.
 								if (!isPlaylistPlaying || !isCurrentItem)
 								{
-									radio.audioCacheService.setState(key, CacheItem.State.STOPPED);
+									radio.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									isModified = true;
 								}
 							}
@@ -948,13 +948,13 @@ public class Radio71329 extends MivorioActivity implements
 							if (radio.audioService.isPlaying())
 							{
 								if (radio.audioService.isStreaming())
-									radio.audioCacheService.setState(key, CacheItem.State.STREAMING);
+									radio.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 								else
-									radio.audioCacheService.setState(key, CacheItem.State.PLAYING);
+									radio.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 								isModified = true;
 							} else if (radio.audioService.isPaused())
 							{
-								radio.audioCacheService.setState(key, CacheItem.State.PAUSED);
+								radio.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								isModified = true;
 							}
 						}
@@ -970,7 +970,7 @@ public class Radio71329 extends MivorioActivity implements
 						if (item == null)
 							continue;
 						String key = item.uri;
-						boolean isCached = radio.audioCacheService.isCached(key);
+						boolean isCached = radio.audioCacheService.isDownloaded(key);
 						if (isCached)
 						{
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
@@ -978,7 +978,7 @@ public class Radio71329 extends MivorioActivity implements
 							{
 								boolean cacheExists = isWifiAvailable && radio.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(radio.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+										new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!cacheExists)
 								{
 									radio.audioCacheService.setDownloaded(key, false);
@@ -988,17 +988,17 @@ public class Radio71329 extends MivorioActivity implements
 								}
 							} else
 							{
-								if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean cacheExists = isWifiAvailable && radio.audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(radio.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+											new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (cacheExists)
 									{
 										radio.audioCacheService.setDownloaded(key, true);
 									} else
 									{
-										radio.audioCacheService.setState(key, CacheItem.State.NONE);
+										radio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 								} else
 								{
@@ -1954,13 +1954,13 @@ public class Radio71329 extends MivorioActivity implements
 					if (isNotLastBad(item.uri))
 					{
 						selectedItem = item;
-						OnTrackInfoListener listener = new OnTrackInfoListener()
+						TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
 						{
 							@Override
-							public void onTrackInfoAvailable(TrackInfo info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
-								if (info != null && info != TrackInfo.empty())
+								if (info != null && info != StreamInfo.empty())
 								{
 									lastBad7Html = null;
 								} else
@@ -1978,15 +1978,15 @@ public class Radio71329 extends MivorioActivity implements
 						shoutcastInfoTask.execute(item.uri);
 					} else
 					{
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else
 				{
 					selectedItem = item;
-					OnTrackInfoListener listener = new OnTrackInfoListener()
+					TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
 					{
 						@Override
-						public void onTrackInfoAvailable(TrackInfo info)
+						public void onTrackInfo(StreamInfo info)
 						{
 							showTrackInfo(item, info);
 						}
@@ -2088,7 +2088,7 @@ public class Radio71329 extends MivorioActivity implements
 		// Does nothing unless the service is playing this activity's playlist.
 		if (audioService == null || !isPlayingPlaylist())
 			return;
-		if (Radio71329.this.audioService.hasCurrentTrack())
+		if (Radio71329.this.audioService.hasTrack())
 		{
 			// The title is rewritten only when the cached view reference is null. playTrack and
 			// onStop clear it to force that.
@@ -2227,7 +2227,7 @@ public class Radio71329 extends MivorioActivity implements
 				editor.putInt(KEY_LIST_INDEX, currentIndex);
 				if (playlist != null)
 				{
-					editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+					editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
 					editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2357,7 +2357,7 @@ public class Radio71329 extends MivorioActivity implements
 				// Share text is taken from the service's current track first, then the playlist's
 				// current item, and finally falls back to the app name.
 				String shareMessage = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2366,7 +2366,7 @@ public class Radio71329 extends MivorioActivity implements
 						shareMessage = getString(com.mivorio.dev396765.app385832.R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isSharable())
+					if (item1 != null && item1.isRemote())
 					{
 						if (shareMessage.length() > 0)
 							shareMessage = shareMessage + " ";
@@ -2557,7 +2557,7 @@ public class Radio71329 extends MivorioActivity implements
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item.uri);
+								audioCacheService.deleteFile(item.uri);
 							} else
 							{
 								intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, Radio71329.this.getApplicationContext(), AudioCacheService.class);
@@ -2585,7 +2585,7 @@ public class Radio71329 extends MivorioActivity implements
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item.uri);
+								audioCacheService.downloadFile(item.uri);
 							} else
 							{
 								intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, Radio71329.this.getApplicationContext(), AudioCacheService.class);
@@ -2603,10 +2603,10 @@ public class Radio71329 extends MivorioActivity implements
 					if (audioService == null || playlist == null)
 						return true;
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrent(itemId))
+							playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setShouldResume(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(),
 								null, Radio71329.this, audioService.getClass());
 						startService(intent);
@@ -2617,10 +2617,10 @@ public class Radio71329 extends MivorioActivity implements
 					if (audioService == null || playlist == null)
 						return true;
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrent(itemId))
+							playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setShouldResume(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(),
 								null, Radio71329.this, audioService.getClass());
 						startService(intent);
@@ -2632,19 +2632,19 @@ public class Radio71329 extends MivorioActivity implements
 					if (audioService == null || playlist == null)
 						return true;
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrent(itemId))
+							playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setShouldResume(false);
+						audioService.setAutoStart(false);
 						// For the current track the player is released before its cache entry is
 						// removed.
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.removeEntry(playlist.getCacheKey(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						shouldRefresh = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.removeEntry(playlist.getCacheKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						shouldRefresh = true;
 					}
 					if (shouldRefresh)
@@ -2835,7 +2835,7 @@ public class Radio71329 extends MivorioActivity implements
 						Playlist tempPlaylist = audioService.getPlaylist();
 						if (tempPlaylist != null)
 						{
-							Playlist.ensureLoaded();
+							Playlist.prepare();
 							// When the contents differ, the service's current track is looked up
 							// in the new list, first by item and then by URI. An index of -1
 							// leaves the current index unchanged.
@@ -2863,7 +2863,7 @@ public class Radio71329 extends MivorioActivity implements
 							}
 							// The service's playback state is copied so the list shows what the
 							// service is doing.
-							loadedPlaylist.state = audioService.getState();
+							loadedPlaylist.playbackState = audioService.getState();
 						}
 						audioService.setPlaylist(loadedPlaylist);
 						audioService.playerType = 3;
@@ -2915,7 +2915,7 @@ public class Radio71329 extends MivorioActivity implements
 						Playlist tempPlaylist = audioService.getPlaylist();
 						if (tempPlaylist != null)
 						{
-							Playlist.ensureLoaded();
+							Playlist.prepare();
 							if (!tempPlaylist.matches(playlist))
 							{
 								if (!tempPlaylist.isSameAs(loadedPlaylist))
@@ -2938,7 +2938,7 @@ public class Radio71329 extends MivorioActivity implements
 								if (loadedPlaylist.isValidIndex(index))
 									loadedPlaylist.setCurrentIndex(index);
 							}
-							loadedPlaylist.state = audioService.getState();
+							loadedPlaylist.playbackState = audioService.getState();
 						}
 						audioService.setPlaylist(loadedPlaylist);
 						audioService.playerType = 3;

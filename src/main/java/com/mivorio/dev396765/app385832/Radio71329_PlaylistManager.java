@@ -134,7 +134,7 @@ public class Radio71329_PlaylistManager extends IntentService
                 // The time is taken before open(), so time spent opening the file does not add to
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.open( this, filename );
+                loader.load( this, filename );
 
                 if ( !loader.isCancelled() && !loader.hasFailed() )
                 {
@@ -148,7 +148,7 @@ public class Radio71329_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.read( this );
+                        result = loader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
 
                         AudioService.onPlaylistLoaded( result );

@@ -87,7 +87,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private InfoDialogTask infoDialogTask;
+    private TrackInfoTask2 infoDialogTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -124,7 +124,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Runs on every (re)bind. It adopts or hands over the playlist, redraws the controls
             // and honours any pending auto-play request.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -139,10 +139,10 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                     // Adopt the service's own instance only when it already holds this playlist,
                     // so the current track and playback state stay shared. A non-empty service
                     // playlist from another screen is left in place and keeps playing.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -155,7 +155,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                     // playlist, without auto-resume.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // A requested track wins over autoPlayFirst. Both are cleared after use so a later
                 // reconnect does not start playback again.
@@ -183,7 +183,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Once bound, the cache service uses the shared cache file and merges in this screen's
             // own file.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestMergeAndDelete("Radio71330_cache.dat");
@@ -300,14 +300,14 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 text = title;
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -327,7 +327,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -337,12 +337,12 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71330.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio71330_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio71330/radio_playlist_73";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio71330/radio_playlist_73";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio71330_PlaylistManager.setCurrentPlaylist(builder.build());
         // See PlaylistManagerReceiver.onReceive()
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71330_track_files);
@@ -436,7 +436,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted() {
@@ -476,7 +476,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         // request stays pending for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean canAutoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused track of this playlist is never overridden.
@@ -489,7 +489,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             }
             else
             if (autoPlayFirst) {
-                boolean canAutoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !canAutoPlay)) {
                     playTrack(0);
                 }
@@ -571,7 +571,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -677,7 +677,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Type 1 is the ringtone. It is refused on devices without telephony.
                         if (hasTelephony() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -795,11 +795,11 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(buttonClickListener)
-            .b(buttonClickListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonClickListener)
+            .setNegativeButton(android.R.string.cancel, buttonClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -852,8 +852,8 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title is shown under the item title after a blank
                         // line. For example, "Station", a blank line, then "Song".
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -884,7 +884,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     String param;
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                         param = "Valid 7.html";
                     else param = "Invalid 7.html";
                     Analytics.trackEvent("Radio", "Show Track Info", param);
@@ -924,13 +924,13 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Index reconciliation only happens when the service holds a different instance
                 // from this screen's playlist. If that instance is not even the same playlist as
                 // newPlaylist, nothing is handed over and the other screen's playback is left
                 // alone.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -941,9 +941,9 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -957,7 +957,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copies the playback state so the new playlist reports the same Playing or Paused
                 // state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service has no playlist yet, newPlaylist is handed over directly with no
             // index reconciliation.
@@ -972,7 +972,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1370,7 +1370,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Both PendingIntents get their own request code from RequestCodes.next().
                         // Otherwise a PendingIntent with an equal intent could be reused in place
                         // of this one.
@@ -1399,12 +1399,12 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                             // Uses the bound cache service when available. Otherwise the same
                             // download is requested by intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, autoPlay);
+                                cacheService.download(audioItem.uri, false, true, autoPlay);
                             }
                             else {
                                 Intent download = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", autoPlay);
                                 startService(download);
@@ -1423,14 +1423,14 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent download = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                            download.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1442,7 +1442,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1457,12 +1457,12 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (isPlaying && playlist.isCurrent(index)) {
+                    if (isPlaying && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1471,10 +1471,10 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrent(index)) {
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlaying && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1486,19 +1486,19 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 // cleared only when that track is the one playing.
                 if (audioService != null && playlist != null) {
                     int refresh = 0;
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrent(index)) {
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlaying && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.clearProgress();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         refresh = 1;
                     }
                     else
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         refresh = 1;
                     }
                     // Rows are redrawn only when a position was actually reset.
@@ -1518,12 +1518,12 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             // Removes the cached file through the bound service, or by intent when
                             // it is not bound.
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             Intent delete = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                            delete.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                     }
@@ -1639,18 +1639,18 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once, without the playlist manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio71330/radio_playlist_73";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio71330/radio_playlist_73";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio71330_track_files,
                         R.array.Radio71330_track_titles,
                         R.array.Radio71330_track_descriptions,
                         R.array.Radio71330_track_types
                 );
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1700,7 +1700,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             // Cancelling the progress dialog aborts the running lookup and forgets the pending
@@ -1831,7 +1831,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's live text while it is active, skipping the no-track
                 // string. Otherwise the playlist's current item is used, and finally the app name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1841,7 +1841,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else
@@ -2064,27 +2064,27 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 // stream, bundled asset, or other media.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream URL whose last lookup failed is not queried again. It gets an
                         // empty result at once.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            StreamInfoTask2.Receiver infoReceiver = new StreamInfoTask2.Receiver() {
+                            TrackInfoTask2.Listener infoReceiver = new TrackInfoTask2.Listener() {
                                 @Override
-                                public final void receiveStreamInfo(StreamInfo streamInfo) {
+                                public final void onTrackInfo(StreamInfo streamInfo) {
                                     // A failed lookup marks the URL so it is not queried again
                                     if (streamInfo == null) {
                                         // Only a null result marks the URL as bad. An empty but
                                         // non-null result does not.
-                                        lastBadHtml = audioItem.url;
+                                        lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, streamInfo);
                                 }
                             };
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(infoReceiver);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         }
                         else {
                             showTrackInfo(audioItem, StreamInfo.empty());
@@ -2092,9 +2092,9 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackItem = audioItem;
-                    TrackInfoTask2.Receiver infoReceiver = new TrackInfoTask2.Receiver() {
+                    TrackInfoTask2.Listener infoReceiver = new TrackInfoTask2.Listener() {
                         @Override
-                        public final void receiveTrackInfo(StreamInfo streamInfo) {
+                        public final void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(audioItem, streamInfo);
                         }
                     };
@@ -2102,7 +2102,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoReceiver);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set. For example, folder "music" and file "a.mp3" give
@@ -2131,7 +2131,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                     }
                     StreamInfoTask mediaInfoTask = new StreamInfoTask(infoReceiver);
                     trackInfoTask = mediaInfoTask;
-                    mediaInfoTask.execute(new String[]{audioItem.url});
+                    mediaInfoTask.execute(new String[]{audioItem.uri});
                     break;
                 }
                 // No pending item, so the progress dialog is removed through a post, after this
@@ -2392,7 +2392,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         if (object != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2431,7 +2431,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 boolean cachingAllowed = NetworkState.isStorageReadable();
                 boolean downloadsAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() serves as a value that matches no track while another
                     // playlist is playing, so no row is treated as the current one.
                     AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2443,11 +2443,11 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem == null) {
                             continue;
                         }
-                        String key = audioItem.url;
-                        boolean isPlaying = audioItem.sameAs(playingItem);
+                        String key = audioItem.uri;
+                        boolean isPlaying = audioItem.isSameAs(playingItem);
 
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                        if (activity.cacheService.isDownloaded(key)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded is cleared when caching is no longer
                                 // allowed or its file has disappeared.
@@ -2462,7 +2462,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                                     activity.cacheService.setDownloaded(key, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 anyChanged = true;
                             }
@@ -2470,14 +2470,14 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                             // Queued items are started only when downloads are currently allowed,
                             // and never for streams or non-downloadable items.
                             if (downloadsAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                    activity.cacheService.startDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             else
                             if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!playingPlaylist || !isPlaying)) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                 anyChanged = true;
                             }
                         }
@@ -2503,7 +2503,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                                 // untouched.
                                 continue;
                             }
-                            activity.cacheService.setState(key, state);
+                            activity.cacheService.setStatus(key, state);
                             anyChanged = true;
                         }
                     }
@@ -2518,10 +2518,10 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem == null) {
                             continue;
                         }
-                        String key = audioItem.url;
+                        String key = audioItem.uri;
 
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                        if (activity.cacheService.isDownloaded(key)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.downloaded) {
                                 if (cachingAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
@@ -2536,7 +2536,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                                     activity.cacheService.setDownloaded(key, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                             }
                             anyChanged = true;
@@ -2592,7 +2592,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 // playlist. Moving this below the assignment would compare the new playlist with
                 // itself.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         updatePlaylistIfPlaying = true;
                     }
                 }
@@ -2639,7 +2639,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 // Same ordering rule as for PLAYLIST_LOADED: check against the old playlist before
                 // replacing it.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         updatePlaylistIfPlaying = true;
                     }
                 }

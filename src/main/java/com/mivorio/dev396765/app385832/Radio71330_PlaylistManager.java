@@ -229,7 +229,7 @@ public class Radio71330_PlaylistManager extends IntentService {
                 // The time is read before opening, so the file's age is measured from the start of
                 // the call and not after a slow open.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open sets no status here, so the status stays LOADING.
                 // onHandleIntent then reports it as cancelled or as not loaded.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -240,7 +240,7 @@ public class Radio71330_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.load(this);
+                        ret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told about the playlist before onHandleIntent makes
                         // it the current playlist.
@@ -566,7 +566,7 @@ public class Radio71330_PlaylistManager extends IntentService {
                             expander.description = source.description;
                             expander.imageUrl = source.imageUrl;
                             expander.category = source.category;
-                            expander.shuffle = source.shuffle;
+                            expander.shuffleMode = source.shuffleMode;
                             
                             playlist = expander.addTracks(files, titles, descriptions, types).build();
                         }

@@ -189,16 +189,16 @@ public class Radio71331 extends MivorioActivity
                 status = title;
              }
 
-             if (track.isStream()) {
+             if (track.isRemote()) {
                 if (status.length() > 0) {
                    status += " ";
                 }
-                status += track.url;
+                status += track.uri;
              }
           } else {
-             String url = track.url;
+             String url = track.uri;
              if (url != null && url.length() > 0) {
-                status = track.url;
+                status = track.uri;
              }
           }
        }
@@ -249,7 +249,7 @@ public class Radio71331 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private TrackInfoTask pendingInfoTask;
+    private TrackInfoTask2 pendingInfoTask;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -289,13 +289,13 @@ public class Radio71331 extends MivorioActivity
                         trackInfoTitle = track.title;
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = track.title + separator + separator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         // A non-zero online status reads as online.
-                        int status = info.onlineStatus != 0
+                        int status = info.status != 0
                            ? R.string.metadata_status_online
                            : R.string.metadata_status_offline;
                         shoutCast = getString(status) + separator
@@ -315,7 +315,7 @@ public class Radio71331 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The analytics label depends on whether the URL differs from lastBadHtml.
-                    boolean isDifferent = isDifferentFromLastBad(track.url);
+                    boolean isDifferent = isDifferentFromLastBad(track.uri);
                     String label = isDifferent ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
@@ -432,9 +432,9 @@ public class Radio71331 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
        AlertDialog dialog = new AlertDialog.Builder(this)
-          .b(message)
-          .a(onClickListener)
-          .b(onClickListener)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, onClickListener)
+          .setNegativeButton(android.R.string.cancel, onClickListener)
           .setOnCancelListener(onCancelListener)
           .create();
        dialog.show();
@@ -453,20 +453,20 @@ public class Radio71331 extends MivorioActivity
              Playlist.prepare();
              // Index carry-over runs only when the service holds another object than the current
              // playlist field. If it holds the same object, the position is already shared.
-             if (!servicePlaylist.isSameAs((Object) playlist)) {
-                if (!servicePlaylist.matches(newList)) {
+             if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(newList)) {
                    return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
                 // A current index of -1, or one that no longer points at the item the service is
                 // playing, is rebuilt from the playing item. Identity lookup comes first, URL
                 // lookup second.
-                if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                    AudioItem item = audioService.getCurrentItem();
                    if (item != null) {
                       index = newList.indexOf(item);
                       if (index == -1) {
-                         index = newList.indexOfUrl(item.url);
+                         index = newList.indexOfUri(item.uri);
                       }
                    } else {
                       // With nothing playing the index stays -1, hasIndex fails below, and newList
@@ -474,13 +474,13 @@ public class Radio71331 extends MivorioActivity
                       index = -1;
                    }
                 }
-                if (newList.hasIndex(index)) {
+                if (newList.isValidIndex(index)) {
                    newList.setCurrentIndex(index);
                 }
              }
              // The new list takes the service's playback state, so a list swap during playback
              // does not look stopped.
-             newList.state = audioService.getState();
+             newList.playbackState = audioService.getState();
           }
           audioService.setPlaylist(newList);
           audioService.playerType = PLAYER_TYPE;
@@ -491,13 +491,13 @@ public class Radio71331 extends MivorioActivity
         if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // Live streams are refused before any other check. Only a finite file can
                     // become a ringtone, notification or alarm sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                                      getString(
                                                         R.string.unable_to_set_live_stream,
@@ -628,7 +628,7 @@ public class Radio71331 extends MivorioActivity
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (titleBlinker != null && timeCurrentView != null) {
@@ -691,7 +691,7 @@ public class Radio71331 extends MivorioActivity
           if ("com.mivorio.dev396765.app385832.Radio71331.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
              // Computed before playlist is replaced, because matches() compares the service's list
              // with the old playlist. A service with no playlist counts as active.
-             boolean isActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+             boolean isActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
              // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode().
              Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
              Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -723,7 +723,7 @@ public class Radio71331 extends MivorioActivity
              // A failed load falls back to a fresh expansion from the resource arrays.
              refreshPlaylist();
           } else if ("com.mivorio.dev396765.app385832.Radio71331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-             boolean isActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+             boolean isActive = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
              Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
              Playlist.ShuffleMode shuffle = getShuffleMode();
              Playlist newList = Radio71331_PlaylistManager.getCurrentPlaylist();
@@ -795,7 +795,7 @@ public class Radio71331 extends MivorioActivity
                 if (playlist != null) {
                    // Playback state and current index are saved alongside the scroll position.
                    // This requires playlist.state to be non-null.
-                   editor.putString("playerState", playlist.state.name());
+                   editor.putString("playerState", playlist.playbackState.name());
                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -806,7 +806,7 @@ public class Radio71331 extends MivorioActivity
 
     private boolean isPlaylistActive() {
        return (audioService != null && playlist != null &&
-               playlist.matches(audioService.getPlaylist()));
+               playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private static String getEventName() {
@@ -819,11 +819,11 @@ public class Radio71331 extends MivorioActivity
        // The builder is registered with the manager before the expand request is sent, so the
        // manager has the key and modes for the list it builds.
        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-       builder.key = "Radio71331/radio_playlist_74";
+       builder.name = "Radio71331/radio_playlist_74";
        builder.source = Playlist.PlaylistSource.AUTOMATIC;
        builder.shuffleMode = getShuffleMode();
        builder.repeatMode = Playlist.RepeatMode.OFF;
-       builder.playlistId = getClass().getName();
+       builder.ownerClassName = getClass().getName();
        Radio71331_PlaylistManager.setCurrentPlaylist(builder.build());
        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71331_track_files);
        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71331_track_titles);
@@ -894,7 +894,7 @@ public class Radio71331 extends MivorioActivity
              // The title is refreshed only after the view reference was cleared, by playTrack() or
              // onStop(). Otherwise a title set from a broadcast is kept.
              if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
              }
              int position = audioService.getPosition();
              if (position != -1) {
@@ -998,7 +998,7 @@ public class Radio71331 extends MivorioActivity
              }
          } else if (id == R.id.prev) {
              if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                                            null, this, audioService.getClass());
                 startService(intent);
              } else {
@@ -1022,7 +1022,7 @@ public class Radio71331 extends MivorioActivity
                 startService(intent);
              } else {
                 if (playlist != null) {
-                   playlist.advance(Playlist.AdvanceMode.MANUAL);
+                   playlist.next(Playlist.AdvanceMode.MANUAL);
                    RecyclerView.Adapter adapter = trackList.getAdapter();
                    if (adapter != null) {
                       adapter.notifyDataSetChanged();
@@ -1182,14 +1182,14 @@ public class Radio71331 extends MivorioActivity
               // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
            } else {
               Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-              builder.key = "Radio71331/radio_playlist_74";
+              builder.name = "Radio71331/radio_playlist_74";
               Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio71331_track_files,
                                     R.array.Radio71331_track_titles,
                                     R.array.Radio71331_track_descriptions, R.array.Radio71331_track_types);
               resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
               resourceBuilder.shuffleMode = getShuffleMode();
               resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-              resourceBuilder.playlistId = getClass().getName();
+              resourceBuilder.ownerClassName = getClass().getName();
               playlist = resourceBuilder.build();
               setupTrackList();
            }
@@ -1331,7 +1331,7 @@ public class Radio71331 extends MivorioActivity
                  audioService.playerType = PLAYER_TYPE;
                  audioService.setAutoStart(false);
               } else {
-                 if (playlist.matches(audioList)) {
+                 if (playlist.isSameAs(audioList)) {
                     playlist = audioList;
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoStart(false);
@@ -1578,8 +1578,8 @@ public class Radio71331 extends MivorioActivity
     * Ringtone also requires a phone, matching the check in startSetRingtone().
     */
    @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
-       if (playlist != null && playlist.hasIndex(itemIndex)) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+       if (playlist != null && playlist.isValidIndex(itemIndex)) {
           AudioItem item = playlist.getItem(itemIndex);
           int titleId = 0;
           if (item != null) {
@@ -1685,8 +1685,8 @@ public class Radio71331 extends MivorioActivity
              Analytics.trackEvent("Radio", "Play", "Radio71331");
              break;
           case GROUP_CONTEXT_MENU_PAUSE:
-              if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                  if (playlist.selectItem(itemIndex)) {
+              if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                  if (playlist.isCurrentIndex(itemIndex)) {
                      audioService.playerType = PLAYER_TYPE;
                      audioService.setAutoStart(false);
                       Intent intent = new Intent(audioService.getPauseAction(),
@@ -1696,8 +1696,8 @@ public class Radio71331 extends MivorioActivity
               }
               break;
           case GROUP_CONTEXT_MENU_STOP:
-              if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                  if (playlist.selectItem(itemIndex)) {
+              if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                  if (playlist.isCurrentIndex(itemIndex)) {
                      audioService.playerType = PLAYER_TYPE;
                      audioService.setAutoStart(false);
                       Intent intent = new Intent(audioService.getStopAction(),
@@ -1710,15 +1710,15 @@ public class Radio71331 extends MivorioActivity
              if (playlist != null) {
                 AudioItem item = playlist.getItem(itemIndex);
                 // Downloads are only offered for cacheable items that are not live streams.
-                if (item != null && item.isCacheable() && !item.type.isLive()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                    if (audioCacheService == null) {
                       Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                                  null, getApplicationContext(), AudioCacheService.class);
-                      intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.url);
+                      intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
                       intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                       startService(intent);
                    } else {
-                      audioCacheService.downloadFile(item.url);
+                      audioCacheService.downloadFile(item.uri);
                    }
                 }
              }
@@ -1727,7 +1727,7 @@ public class Radio71331 extends MivorioActivity
           case GROUP_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
              if (playlist != null) {
                 AudioItem item = playlist.getItem(itemIndex);
-                if (item != null && item.isCacheable() && !item.type.isLive()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                    // Each PendingIntent takes its own request code from RequestCodes.next().
                    // PendingIntents that differ only in extras and share a code would otherwise
                    // collapse into one.
@@ -1743,7 +1743,7 @@ public class Radio71331 extends MivorioActivity
                    // PendingIntent. It is handed over as the autoplay intent, so it does not
                    // depend on this activity's fields.
                    if (queue != null) {
-                      intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", queue.playlistId);
+                      intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", queue.id);
                    }
                    intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71331_PlaylistManager.getPrefix());
                    if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1759,12 +1759,12 @@ public class Radio71331 extends MivorioActivity
                       if (audioCacheService == null) {
                          Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                                  null, getApplicationContext(), AudioCacheService.class);
-                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.url);
+                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
                          downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                          downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", autoplayIntent);
                          startService(downloadIntent);
                       } else {
-                         audioCacheService.download(item.url, false, true, autoplayIntent);
+                         audioCacheService.download(item.uri, false, true, autoplayIntent);
                       }
                       getEventName();
                       getActivityTitleForAnalytics();
@@ -1783,10 +1783,10 @@ public class Radio71331 extends MivorioActivity
                    if (audioCacheService == null) {
                       Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                                  null, getApplicationContext(), AudioCacheService.class);
-                      intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.url);
+                      intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
                       startService(intent);
                    } else {
-                      audioCacheService.deleteFile(item.url);
+                      audioCacheService.deleteFile(item.uri);
                    }
                 }
              }
@@ -1795,7 +1795,7 @@ public class Radio71331 extends MivorioActivity
               if (playlist != null && audioCacheService != null) {
                  AudioItem item = playlist.getItem(itemIndex);
                  if (item != null) {
-                    audioCacheService.cancelDownload(item.url);
+                    audioCacheService.cancelDownload(item.uri);
                  }
               }
               break;
@@ -1806,17 +1806,17 @@ public class Radio71331 extends MivorioActivity
              // changed.
              boolean changed = false;
              if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) &&
-                       playlist.selectItem(itemIndex)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                       playlist.isCurrentIndex(itemIndex)) {
                    audioService.playerType = PLAYER_TYPE;
                    audioService.setAutoStart(false);
-                   audioService.clearQueue();
+                   audioService.stopPlayback();
                    if (audioCacheService != null) {
-                      audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                      audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                    }
                    changed = true;
                 } else if (audioCacheService != null) {
-                   audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                   audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                    changed = true;
                 }
                 if (changed) {
@@ -1913,22 +1913,22 @@ public class Radio71331 extends MivorioActivity
          // Share text prefers the service's current title plus the stream URL. Without a service
          // track it uses this list's current item. Without either it uses the app title.
          if (audioService != null && audioService.hasTrack()) {
-            String nowPlaying = audioService.getTrackTitle();
+            String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 &&
                    !nowPlaying.equals(getString(R.string.no_track))) {
                text = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem track = audioService.getCurrentItem();
-            if (track != null && track.isStream()) {
+            if (track != null && track.isRemote()) {
                if (text.length() > 0) {
                   text += " ";
                }
-               text += track.url;
+               text += track.uri;
             }
          } else {
             if (playlist != null) {
                if (playlist.getCurrentIndex() != -1) {
-                  text = describeNowPlaying(playlist.getCurrent());
+                  text = describeNowPlaying(playlist.getCurrentItem());
                }
             }
          }
@@ -1998,15 +1998,15 @@ public class Radio71331 extends MivorioActivity
            // when trackInfoItem may already be cleared.
            final AudioItem trackItem = trackInfoItem;
            if (trackItem != null) {
-              if (trackItem.type.isLive()) {
-                 url = trackItem.url;
+              if (trackItem.type.isLiveStream()) {
+                 url = trackItem.uri;
                  // A URL equal to lastBadHtml skips the network fetch and shows the dialog with
                  // empty stream info at once.
                  if (isDifferentFromLastBad(url)) {
                     trackInfoItem = trackItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void taskComplete(StreamInfo info) {
+                        public void onTrackInfo(StreamInfo info) {
                            showTrackInfo(trackItem, info);
                         }
                     };
@@ -2018,9 +2018,9 @@ public class Radio71331 extends MivorioActivity
                  }
               } else {
                  trackInfoItem = trackItem;
-                 TrackInfoListener listener = new TrackInfoListener() {
+                 TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void taskComplete(StreamInfo info) {
+                        public void onTrackInfo(StreamInfo info) {
                            showTrackInfo(trackItem, info);
                         }
                     };
@@ -2028,7 +2028,7 @@ public class Radio71331 extends MivorioActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                       String fileName = trackItem.url;
+                       String fileName = trackItem.uri;
                        String folder = playlist.folder;
                        // Asset tracks live under the playlist folder when one is set. For example,
                        // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2063,7 +2063,7 @@ public class Radio71331 extends MivorioActivity
                  } else {
                     StreamInfoTask fileInfoTask = new StreamInfoTask(listener);
                     trackInfoTask = fileInfoTask;
-                    url = trackItem.url;
+                    url = trackItem.uri;
                     fileInfoTask.execute(new String[] { url });
                  }
               }
@@ -2525,7 +2525,7 @@ public class Radio71331 extends MivorioActivity
        restoreListPosition();
        if (playlist != null && audioService != null) {
           if (pendingTrackIndex >= 0) {
-             boolean sameList = playlist.matches(audioService.getPlaylist());
+             boolean sameList = playlist.isSameAs(audioService.getPlaylist());
              if (audioService.isStopped()
                 || (audioService.isPaused() && !sameList)) {
                 playTrack(pendingTrackIndex);
@@ -2536,7 +2536,7 @@ public class Radio71331 extends MivorioActivity
              if (!playFirstPending) {
                 return;
              }
-             boolean sameList = playlist.matches(audioService.getPlaylist());
+             boolean sameList = playlist.isSameAs(audioService.getPlaylist());
              if (audioService.isStopped()
                  || (audioService.isPaused() && !sameList)) {
                  playTrack(0);
@@ -2561,7 +2561,7 @@ public class Radio71331 extends MivorioActivity
                boolean wifiEnabled = NetworkState.isStorageReadable();
                boolean networkEnabled = NetworkState.isConnected();
                if (owner.audioService != null) {
-                  boolean isActive = owner.playlist.matches(owner.audioService.getPlaylist());
+                  boolean isActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                   // When the service plays another list, an empty item stands in so no row matches
                   // as current.
                   AudioItem currentItem = isActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2569,21 +2569,21 @@ public class Radio71331 extends MivorioActivity
                   for (int i = 0 ; i < size && !isCancelled(); ++i) {
                       AudioItem item = owner.playlist.getItem(i);
                       if (item != null) {
-                         String itemUrl = item.url;
-                         boolean isCurrentItem = item.matches(currentItem);
+                         String itemUrl = item.uri;
+                         boolean isCurrentItem = item.isSameAs(currentItem);
                          if (owner.audioCacheService.isDownloaded(itemUrl)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                // Items marked saved keep their downloaded flag only on Wi-Fi with
                                // the cached file present.
-                               if (!(wifiEnabled && owner.isCachedFilePresent(cacheItem.filePath))) {
+                               if (!(wifiEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
                                   owner.audioCacheService.setDownloaded(itemUrl, false);
                                   changed = true;
                                }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                // An unsaved item marked DOWNLOADED becomes downloaded only on
                                // Wi-Fi with the file present. Otherwise it resets to NONE.
-                               if (wifiEnabled && owner.isCachedFilePresent(cacheItem.filePath)) {
+                               if (wifiEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
                                   owner.audioCacheService.setDownloaded(itemUrl, true);
                                } else {
                                   owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2594,8 +2594,8 @@ public class Radio71331 extends MivorioActivity
                             // Queued items start downloading only when online, and only for
                             // cacheable files that are not live streams.
                             if (networkEnabled && state == CacheItem.CacheState.QUEUED) {
-                               if (item.isCacheable() && !item.type.isLive()) {
-                                  owner.audioCacheService.downloadFile(item.url);
+                               if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                  owner.audioCacheService.downloadFile(item.uri);
                                }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isActive || !isCurrentItem)) {
@@ -2629,11 +2629,11 @@ public class Radio71331 extends MivorioActivity
                   for (int i = 0 ; i < size && !isCancelled(); ++i) {
                      AudioItem item = owner.playlist.getItem(i);
                      if (item != null) {
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (owner.audioCacheService.isDownloaded(itemUrl)) {
                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-                           if (cacheItem.saved) {
-                              if (wifiEnabled && owner.isCachedFilePresent(cacheItem.filePath)) {
+                           if (cacheItem.downloaded) {
+                              if (wifiEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
                                  continue;
                               }
                               owner.audioCacheService.setDownloaded(itemUrl, false);
@@ -2641,7 +2641,7 @@ public class Radio71331 extends MivorioActivity
                               if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                  continue;
                               }
-                              if (wifiEnabled && owner.isCachedFilePresent(cacheItem.filePath)) {
+                              if (wifiEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
                                  owner.audioCacheService.setDownloaded(itemUrl, true);
                               } else {
                                  owner.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);

@@ -87,7 +87,7 @@ public class Radio71331_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null)
 				{
@@ -106,9 +106,9 @@ public class Radio71331_PlaylistManager extends IntentService
 		// The loader object also does the save, so it is left alone while a save runs.
 		if (status != PlaylistStatus.SAVING) // do not interrupt saving the playlist to a file
 		{
-			if (loader != null && (loader.isLoading() || loader.isParsing()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning()))
@@ -357,10 +357,10 @@ public class Radio71331_PlaylistManager extends IntentService
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
 							// populate builder's contents
-							builder.loop = playlist.loop;
-							builder.skin = playlist.skin;
-							builder.layout = playlist.layout;
-							builder.streamLengthSec = playlist.streamLengthSec;
+							builder.options = playlist.options;
+							builder.image = playlist.image;
+							builder.info = playlist.info;
+							builder.annotation = playlist.annotation;
 							newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

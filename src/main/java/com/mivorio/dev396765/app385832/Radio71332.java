@@ -213,7 +213,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     // When the service is on another playlist, an empty item stands in as current.
                     // The later active check then keeps every row from being marked as playing or
                     // paused.
-                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel(true) call in onStop
@@ -222,24 +222,24 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filepath = item.uri;
-                            boolean itemMatches = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(filepath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filepath);
+                            boolean itemMatches = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(filepath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filepath);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag survives only while on Wi-Fi with the
                                     // file present. Leaving Wi-Fi clears it even if the file is
                                     // still on disk.
-                                    if (!(isWifi && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(filepath, false);
                                         itemChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(filepath, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(filepath, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(filepath, CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -250,13 +250,13 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                                 // streams and items that are not downloadable stay queued.
                                 if (isConnected && cacheState == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                         && (!active || !itemMatches)) {
                                     // change state to stopped
-                                    activity.audioCacheService.setState(filepath, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(filepath, CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -265,11 +265,11 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                             if (active && itemMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     boolean live = activity.audioService.isStreaming();
-                                    activity.audioCacheService.setState(filepath, live ? CacheState.STREAMING : CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(filepath, live ? CacheState.STREAMING : CacheState.PLAYING);
                                     itemChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filepath, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(filepath, CacheState.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -284,20 +284,20 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filepath = item.uri;
-                            if (activity.audioCacheService.hasItem(filepath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filepath);
+                            if (activity.audioCacheService.isDownloaded(filepath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filepath);
                                 if (cacheItem.downloaded) {
-                                    if (!(isWifi && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(filepath, false);
                                         itemChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(filepath, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(filepath, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(filepath, CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -348,7 +348,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 // service is left alone.
                 boolean sync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always gets repeat off and the current shuffle mode, whatever
                 // values were stored with it.
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -386,7 +386,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev396765.app385832.Radio71332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio71332_PlaylistManager.getCurrentPlaylist();
@@ -533,7 +533,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private TrackInfoTask cacheLookupTask;
+    private TrackInfoTask2 cacheLookupTask;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -601,7 +601,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 boolean setPlaylist;
 
                 // audioService can still be null after this line, so every use below checks it.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
                 audioBound = true;
                 updateNowPlaying();
@@ -619,16 +619,16 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     if (newPlaylist == null || newPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     } else {
                         // If the service already holds this playlist, the activity and the adapter
                         // adopt the service's instance, so all three share one object. If it holds
                         // a different playlist, the service keeps it.
-                        setPlaylist = playlist.isSamePlaylist(newPlaylist);
+                        setPlaylist = playlist.isSameAs(newPlaylist);
                         if (setPlaylist) {
                             playlist = newPlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             TrackListAdapter lstAdapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (lstAdapter != null) {
                                 lstAdapter.setPlaylist(newPlaylist);
@@ -661,10 +661,10 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setListCacheFileName("Radio71332_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.requestMergeAndDelete("Radio71332_cache.dat");
             }
 
             @Override
@@ -697,7 +697,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     if (seekBar != null) {
-                        position = audioService.getCurrentPosition();
+                        position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setTimeText(TimeFormatter.format(position));
@@ -710,7 +710,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                             seekBar.postDelayed(progressUpdater, 1000);
                         }
                     } else {
-                        position = audioService.getCurrentPosition();
+                        position = audioService.getPosition();
                         if (position != -1) {
                             setTimeText(TimeFormatter.format(position));
                         } else {
@@ -776,7 +776,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 else {
                     description = title;
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     String url = item.uri;
                     if (description.length() > 0) {
                         description += " ";
@@ -884,7 +884,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
      * ringtone entry appears only on a device with a phone line.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         AudioItem trackAudioItem;
 
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1069,7 +1069,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio71332_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71332_track_files);
@@ -1095,7 +1095,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(handler).b(handler).a(cancelHandler).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1136,7 +1136,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent tmpIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             tmpIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
 
@@ -1233,7 +1233,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlaylistPlaying() {
 
-        boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return playing;
     }
 
@@ -1391,7 +1391,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The group id selects the action and the item id carries the track index, matching how
-     * onCreateTrackMenu builds the menu. An item id of -1 goes straight to super.
+     * onCreateTrackContextMenu builds the menu. An item id of -1 goes straight to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1540,7 +1540,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                                 startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.queueDownload(trackAudioItem.uri);
+                                audioCacheService.downloadFile(trackAudioItem.uri);
                             }
                         }
                     }
@@ -1568,9 +1568,9 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     // service.
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1578,9 +1578,9 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1591,19 +1591,19 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null
                             && playlist != null) {
-                        boolean matches2 = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
+                        boolean matches2 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                         if (matches2) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUri(menuItemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                             }
                             current = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUri(menuItemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                                 current = true;
                             }
                             else {
@@ -1628,7 +1628,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                                 startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.deleteDownload(trackAudioItem.uri);
+                                audioCacheService.deleteFile(trackAudioItem.uri);
                             }
                         }
                     }
@@ -1663,10 +1663,10 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && servicePlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
-                boolean namesMatch = currentPlaylist.isSameAs((Object) playlist);
+                Playlist.prepare();
+                boolean namesMatch = currentPlaylist.matches((Object) playlist);
                 if (!namesMatch) {
-                    if (!currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (!currentPlaylist.isSameAs(servicePlaylist)) {
                         return;
                     }
                     // First the service playlist's own current index is tried. If that row is not
@@ -1691,7 +1691,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // The given playlist takes the service's playback state so the rows reflect it.
-                servicePlaylist.state = audioService.getState();
+                servicePlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(servicePlaylist);
             audioService.playerType = 3;
@@ -1723,7 +1723,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean matchesServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play happens when the service is stopped on any
                 // playlist, or paused on a different one. When it is playing, or paused on this
                 // list, the request is dropped.
@@ -1738,7 +1738,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 if (!playFirstPending) {
                     return;
                 }
-                boolean matchesServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matchesServicePlaylist) {
                     playTrack(0);
                 }
@@ -1776,7 +1776,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1813,7 +1813,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTitle = infoAudioItem.title;
                             }
                             // Any nonzero streamStatus counts as online.
-                            if (streamInfo.streamStatus != 0) {
+                            if (streamInfo.status != 0) {
                                 statusStr = getString(R.string.metadata_status_online);
                             } else {
                                 statusStr = getString(R.string.metadata_status_offline);
@@ -2036,14 +2036,16 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                         String url = trackInfoTargetAudioItem.uri;
                         if (isNewHtml(url)) {
                             trackInfoItem = trackInfoTargetAudioItem;
-                            TrackInfoTask2.TrackInfoTaskListener2 listener = new TrackInfoTask2.TrackInfoTaskListener2() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 
                                 @Override
-                                public final void onTrackInfoRetrieved(StreamInfo streamInfo) {
-                                    showTrackInfo(trackInfoTargetAudioItem, streamInfo);
+                                public final void onTrackInfo(StreamInfo streamInfo) {
+                                    if (streamInfo == StreamInfo.empty())
+                                        onTrackInfoError(null);
+                                    else
+                                        showTrackInfo(trackInfoTargetAudioItem, streamInfo);
                                 }
 
-                                @Override
                                 public final void onTrackInfoError(String errorMsg) {
                                     trackInfoTask = null;
                                     trackInfoItem = null;
@@ -2072,14 +2074,16 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         trackInfoItem = trackInfoTargetAudioItem;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 
                             @Override
-                            public final void onTrackInfoRetrieved(StreamInfo streamInfo) {
-                                showTrackInfo(trackInfoTargetAudioItem, streamInfo);
+                            public final void onTrackInfo(StreamInfo streamInfo) {
+                                if (streamInfo == StreamInfo.empty())
+                                    onTrackInfoError(null);
+                                else
+                                    showTrackInfo(trackInfoTargetAudioItem, streamInfo);
                             }
 
-                            @Override
                             public final void onTrackInfoError(String errorMsg) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
@@ -2172,7 +2176,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
                 infoView = trackInfoView;
-                builder.a(infoView);
+                builder.setView(infoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -2187,7 +2191,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2363,7 +2367,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             // describes the playlist's current item. The last fallback is the app name.
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -2371,7 +2375,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         String contents = msg;
                         if (contents.length() > 0) {
                             msg = contents + " ";
@@ -2529,7 +2533,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackPlay(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2708,7 +2712,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 loadedBuilder.source = PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaylistMode();
                 loadedBuilder.repeatMode = RepeatMode.OFF;
-                loadedBuilder.activityClassName = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshList();
             }
@@ -2872,11 +2876,11 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         boolean playing;
 
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 String timeText;
                 if (position != -1) {
                     timeText = TimeFormatter.format(position);

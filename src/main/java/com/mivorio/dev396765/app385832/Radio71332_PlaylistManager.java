@@ -86,20 +86,20 @@ public class Radio71332_PlaylistManager extends IntentService {
             // The time is taken before load, so the age counts from the start of this call.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isDone() || loader.isAborted()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             // For example, loadedAt one hour before now gives age 3600000, which is fresh under a
             // 86400000 limit. A loadedAt later than now gives a negative age, which counts as
             // STALE.
-            long age = now - loader.loadedAt;
+            long age = now - loader.timestamp;
             if (maxAgeMillis > 0) {
                 if (age < 0 || age > maxAgeMillis) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
             }
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified only after a successful read.
             AudioService.onPlaylistLoaded(playlist);
@@ -279,7 +279,7 @@ public class Radio71332_PlaylistManager extends IntentService {
             }
             // A loader reporting isDone() counts as cancelled here, as does a cancel request or a
             // cancelled builder from an earlier expand.
-            if (cancelled || (loader != null && loader.isDone()) ||
+            if (cancelled || (loader != null && loader.isCancelled()) ||
                     (builder != null && builder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -339,11 +339,11 @@ public class Radio71332_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypeStrings = res.getStringArray(trackTypesResId);
-                        builder.basePath = priorPlaylist.basePath;
-                        builder.parentId = priorPlaylist.parentId;
-                        builder.sourceUrl = priorPlaylist.sourceUrl;
-                        builder.extra = priorPlaylist.extra;
-                        playlist = builder.withEntries(filenames, titles, descriptions, trackTypeStrings).build();
+                        builder.folder = priorPlaylist.folder;
+                        builder.annotation = priorPlaylist.annotation;
+                        builder.link = priorPlaylist.link;
+                        builder.info = priorPlaylist.info;
+                        playlist = builder.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
                     }
                 }
             }

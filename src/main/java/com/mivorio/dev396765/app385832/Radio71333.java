@@ -83,7 +83,7 @@ public class Radio71333 extends MivorioActivity
 	private boolean autoPlayFirst;
 	private int autoPlayTrack = -1;
 	private int toolbarSwatch;
-	private TrackInfoTask loaderTask;
+	private TrackInfoTask2 loaderTask;
 	TrackInfoTask2 infoTask;
 	AudioItem trackInfoItem;
 
@@ -224,7 +224,7 @@ public class Radio71333 extends MivorioActivity
 			{
 				// create play list from resources and display list
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio71333/radio_playlist_76";
+				builder.name = "Radio71333/radio_playlist_76";
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 					R.array.Radio71333_track_files,
 					R.array.Radio71333_track_titles,
@@ -291,7 +291,7 @@ public class Radio71333 extends MivorioActivity
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackName());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 						if (blinkTimer != null)
 						{
@@ -376,7 +376,7 @@ public class Radio71333 extends MivorioActivity
 				if (npText == null || npText.length() == 0)
 					npText = getString(R.string.no_track);
 				else if (audioService != null
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					&& audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track)))
 				{
@@ -456,7 +456,7 @@ public class Radio71333 extends MivorioActivity
 					syncPlaybackUi();
 					if (audioService != null
 						&& isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -551,7 +551,7 @@ public class Radio71333 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71333.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio71333_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio71333/radio_playlist_76";
+		builder.name = "Radio71333/radio_playlist_76";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -596,23 +596,23 @@ public class Radio71333 extends MivorioActivity
 			if (currentPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!currentPlaylist.isEqualTo((Object)playlist))
+				if (!currentPlaylist.matches((Object)playlist))
 				{
 					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise the playing item is looked up in the new
 					// list, by item first and then by URI.
-					int index = currentPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameItem(currentPlaylist.itemAt(index),
+					int index = currentPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
 						audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -620,9 +620,9 @@ public class Radio71333 extends MivorioActivity
 					// An index of -1, or one past the end of the new list, leaves the new list's
 					// own current position alone.
 					if (newPlaylist.isValidIndex(index))
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -635,7 +635,7 @@ public class Radio71333 extends MivorioActivity
 	private boolean isCachedFileExisting(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -672,18 +672,18 @@ public class Radio71333 extends MivorioActivity
 							break;
 
 						// get track URI to match with cache
-						AudioItem item = radio.playlist.itemAt(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						boolean currentTrack = item.isSameTrack(currentItem);
+						boolean currentTrack = item.isSameAs(currentItem);
 
 						// clean up and restart job as appropriate
 						if (radio.audioCacheService.isDownloaded(uri))
 						{
 							CacheItem cacheItem = radio.audioCacheService
 								.getCacheItem(uri);
-							if (cacheItem.saved)
+							if (cacheItem.downloaded)
 							{
 								//  handle deleted file
 								boolean isDownloaded = wiFi
@@ -715,9 +715,9 @@ public class Radio71333 extends MivorioActivity
 							if (connected
 								&& state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isPlayable() && !item.streamInfo.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									radio.audioCacheService.startDownload(item.uri);
+									radio.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							// fix jobs that stopped when service stopped playing
@@ -763,7 +763,7 @@ public class Radio71333 extends MivorioActivity
 						// get track URI to match with cache
 						if (isCancelled())
 							break;
-						AudioItem item = radio.playlist.itemAt(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item == null)
 							continue;
 						String uri = item.uri;
@@ -773,7 +773,7 @@ public class Radio71333 extends MivorioActivity
 						{
 							CacheItem cacheItem = radio.audioCacheService
 								.getCacheItem(uri);
-							if (cacheItem.saved)
+							if (cacheItem.downloaded)
 							{
 								//  handle deleted file
 								boolean isDownloaded = wiFi
@@ -919,10 +919,10 @@ public class Radio71333 extends MivorioActivity
 	{
 		if (audioService == null || !isPlayingThisPlaylist())
 			return;
-		if (audioService.hasActiveTrack())
+		if (audioService.hasTrack())
 		{
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getTrackName());
+				setTrackTitle(audioService.getNowPlayingText());
 			int position = audioService.getPosition();
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 			if (audioService.isPlaying())
@@ -1125,25 +1125,25 @@ public class Radio71333 extends MivorioActivity
 			{
 				String nowPlaying = "";
 				if (audioService == null
-					|| !audioService.hasActiveTrack())
+					|| !audioService.hasTrack())
 				{
 					if (playlist != null
-						&& playlist.currentIndex() != -1)
+						&& playlist.getCurrentIndex() != -1)
 					{
 						nowPlaying = nowPlayingText(
-							playlist.currentItem());
+							playlist.getCurrentItem());
 					}
 				}
 				else
 				{
-					String trackName = audioService.getTrackName();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0
 						&& !trackName.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = getString(R.string.listening_to, trackName);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShowingUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
@@ -1211,7 +1211,7 @@ public class Radio71333 extends MivorioActivity
 						null, this, audioService.getClass());
 					// A null playlist sends index 0.
 					int trackIndex = playlist == null ? 0
-						: playlist.currentIndex();
+						: playlist.getCurrentIndex();
 					playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
@@ -1247,7 +1247,7 @@ public class Radio71333 extends MivorioActivity
 			case R.id.prev:
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 					startService(intent);
 				}
@@ -1278,7 +1278,7 @@ public class Radio71333 extends MivorioActivity
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					else
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1340,7 +1340,7 @@ public class Radio71333 extends MivorioActivity
 	private void playTrack(int position)
 	{
 		if (playlist != null)
-			playlist.setCurrent(position);
+			playlist.setCurrentIndex(position);
 		TrackListAdapter adapter
 			= (TrackListAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
@@ -1384,7 +1384,7 @@ public class Radio71333 extends MivorioActivity
 			syncPlaybackUi();
 			if (audioService != null
 				&& isPlayingThisPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -1641,7 +1641,7 @@ public class Radio71333 extends MivorioActivity
 						editor.putString("playerState",
 							playlist.playbackState.name());
 						editor.putInt("currentTrack",
-							playlist.currentIndex());
+							playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1834,7 +1834,7 @@ public class Radio71333 extends MivorioActivity
 		boolean returnValue = true;
 		int position = item.getItemId();
 		// Track menu items carry the list position as their id and the action as their group, as
-		// added in onCreateTrackMenu.
+		// added in onCreateTrackContextMenu.
 		if (position == -1) // item id is position in list
 		{
 			returnValue = super.onContextItemSelected(item);
@@ -1846,7 +1846,7 @@ public class Radio71333 extends MivorioActivity
 				case GROUP_TRACK_INFO:
 					if (this.playlist != null)
 					{
-						AudioItem item5 = this.playlist.itemAt(position);
+						AudioItem item5 = this.playlist.getItem(position);
 						if (item5 != null)
 						{
 							trackInfoItem = item5;
@@ -1887,7 +1887,7 @@ public class Radio71333 extends MivorioActivity
 						Intent sendIntent = null;
 						if (this.playlist != null)
 						{
-							AudioItem shareItem = this.playlist.itemAt(position);
+							AudioItem shareItem = this.playlist.getItem(position);
 							if (shareItem != null)
 							{
 								String nowPlaying = nowPlayingText(shareItem);
@@ -1920,7 +1920,7 @@ public class Radio71333 extends MivorioActivity
 					// the given position be controlled.
 					if (audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(audioService.getPlaylist())
-						&& this.playlist.canControl(position))
+						&& this.playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1932,7 +1932,7 @@ public class Radio71333 extends MivorioActivity
 				case GROUP_STOP:
 					if (audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(audioService.getPlaylist())
-						&& this.playlist.canControl(position))
+						&& this.playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1949,18 +1949,18 @@ public class Radio71333 extends MivorioActivity
 							// player. Any other track only has its cached progress set to 0.
 							boolean changed = false;
 							if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.canControl(position))
+								&& playlist.isCurrentIndex(position))
 							{
 								audioService.playerType = 3;
 								audioService.setAutoStart(false);
-								audioService.resetPlayer();
+								audioService.stopPlayback();
 								if (audioCacheService != null)
-									audioCacheService.setProgress(playlist.uriAt(position), 0);
+									audioCacheService.setProgress2(playlist.getUri(position), 0);
 								changed = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.uriAt(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed)
@@ -1975,7 +1975,7 @@ public class Radio71333 extends MivorioActivity
 				case GROUP_DELETE:
 					if (this.playlist != null)
 					{
-						AudioItem item2b = this.playlist.itemAt(position);
+						AudioItem item2b = this.playlist.getItem(position);
 						if (item2b != null)
 						{
 							// Without a bound cache service, the delete is sent to the service by
@@ -1997,7 +1997,7 @@ public class Radio71333 extends MivorioActivity
 				case GROUP_CANCEL:
 					if (this.playlist != null && audioCacheService != null)
 					{
-						AudioItem item2c = this.playlist.itemAt(position);
+						AudioItem item2c = this.playlist.getItem(position);
 						if (item2c != null)
 							audioCacheService.cancelDownload(item2c.uri);
 					}
@@ -2006,9 +2006,9 @@ public class Radio71333 extends MivorioActivity
 					// download without playing
 					if (this.playlist != null)
 					{
-						AudioItem item3 = this.playlist.itemAt(position);
-						if (item3 != null && item3.isPlayable()
-							&& !item3.streamInfo.isLive())
+						AudioItem item3 = this.playlist.getItem(position);
+						if (item3 != null && item3.isDownloadable()
+							&& !item3.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
@@ -2019,7 +2019,7 @@ public class Radio71333 extends MivorioActivity
 								startService(intent);
 							}
 							else
-								audioCacheService.startDownload(item3.uri);
+								audioCacheService.downloadFile(item3.uri);
 						}
 					}
 					break;
@@ -2027,9 +2027,9 @@ public class Radio71333 extends MivorioActivity
 					// download, start playing when download completes
 					if (this.playlist != null)
 					{
-						AudioItem item4 = this.playlist.itemAt(position);
-						if (item4 != null && item4.isPlayable()
-							&& !item4.streamInfo.isLive())
+						AudioItem item4 = this.playlist.getItem(position);
+						if (item4 != null && item4.isDownloadable()
+							&& !item4.type.isLiveStream())
 						{
 							// Two separate request codes keep the play and load PendingIntents
 							// from replacing each other.
@@ -2143,8 +2143,8 @@ public class Radio71333 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-			.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isPhoneDevice()
@@ -2302,7 +2302,7 @@ public class Radio71333 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					});
-				result = builder.c();
+				result = builder.create();
 				break;
 			}
 
@@ -2508,7 +2508,7 @@ public class Radio71333 extends MivorioActivity
 					// A live stream's status page is fetched only if it is not the last page that
 					// failed. After a failure, the info is shown from the item alone, with no
 					// stream details.
-					if (item.streamInfo.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (isNewHtml(item.uri))
 						{
@@ -2644,14 +2644,14 @@ public class Radio71333 extends MivorioActivity
 		if (info != null && info != StreamInfo.empty())
 		{
 			String eol = System.getProperty("line.separator");
-			if (info.getName().length() > 0)
-				trackInfoTitle = item.title + eol + eol + info.getName();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
-			values += getString(info.online != 0 ? R.string.metadata_status_online
+			values += getString(info.status != 0 ? R.string.metadata_status_online
 				: R.string.metadata_status_offline) + eol;
 			values += getString(R.string.metadata_current_listeners,
-				info.listeners, info.uniqueListeners) + eol;
+				info.currentListeners, info.uniqueListeners) + eol;
 			values += getString(R.string.metadata_peak_listeners,
 				info.peakListeners) + eol;
 			values += getString(R.string.metadata_max_listeners,
@@ -2814,11 +2814,11 @@ public class Radio71333 extends MivorioActivity
 		if (playlist != null)
 		{
 			if (playlist.isValidIndex(position))
-				item = playlist.itemAt(position);
+				item = playlist.getItem(position);
 			if (item != null)
 			{
 				// check for live streams
-				if (item.streamInfo.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2923,7 +2923,7 @@ public class Radio71333 extends MivorioActivity
 					title += ")";
 				}
 				text = title;
-				if (item.isShowingUri())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -2941,11 +2941,11 @@ public class Radio71333 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			String title = item.title;

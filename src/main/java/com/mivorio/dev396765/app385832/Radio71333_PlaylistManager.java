@@ -117,10 +117,10 @@ public class Radio71333_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age is measured from when the request
 				// started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isAborted()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Ensure the file is fresh enough
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age, from a modification time in the future, also counts as
 					// stale. For example, with a limit of 86400000 and a file modified 25 hours
 					// ago, the age is 90000000 and the result is STALE.
@@ -128,7 +128,7 @@ public class Radio71333_PlaylistManager extends IntentService {
 						setStatus(STALE);
 						return playlist;
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -184,7 +184,7 @@ public class Radio71333_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -361,7 +361,7 @@ public class Radio71333_PlaylistManager extends IntentService {
 						expander.info = unexpanded.info;
 						expander.annotation = unexpanded.annotation;
 						expander.image = unexpanded.image;
-						playlist = expander.setTracks(
+						playlist = expander.addTracks(
 							files, titles, descriptions,
 							trackTypes
 						).build();

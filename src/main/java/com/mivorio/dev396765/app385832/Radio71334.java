@@ -77,7 +77,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
     private boolean needsRefresh;
     private boolean progressWhenReady;
     private MenuItem refreshMenuItem;
-    private TrackInfoTask trackInfoLoader;
+    private TrackInfoTask2 trackInfoLoader;
     private PlayerType playlistMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -379,14 +379,14 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 // The share text prefers the service's now-playing text and the shareable URI of
                 // the current item. Then it tries the local current item. The last fallback is
                 // "listening to" with the app title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         status2 = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (status2.length() > 0) {
                             status2 += " ";
                         }
@@ -429,7 +429,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
         int position = item.getItemId();
         int group = item.getGroupId();
 
-        // Item ids carry the list position and group ids carry the action; onCreateItemContextMenu
+        // Item ids carry the list position and group ids carry the action; onCreateTrackContextMenu
         // adds them that way. An id of -1 has no position and goes to the superclass.
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -492,7 +492,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the play intent and the load intent are
                             // created separately.
@@ -548,12 +548,12 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        if (item2.isCacheable() && ! item2.trackType.isLiveStream()) {
+                        if (item2.isDownloadable() && ! item2.type.isLiveStream()) {
                             // Only the unbound path builds an intent. A bound service is queued
                             // directly and nothing is started.
                             Intent serviceIntent = null;
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.downloadFile(item2.uri);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -612,13 +612,13 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeFile(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeFile(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -634,7 +634,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteFile(item2.uri);
                         } else {
                             Intent fileCacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -920,7 +920,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3: // Getting Track Info
                 dialog = new ProgressDialog(this);
@@ -1105,12 +1105,12 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
             case 3: { // Get track info
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the fetch and is shown
                         // with StreamInfo.empty(), without listener statistics.
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoReady taskReady = new StreamInfoReady() {
+                            TrackInfoTask2.Listener taskReady = new TrackInfoTask2.Listener() {
                                 public void processInfo(StreamInfo info) {
                                 }
 
@@ -1118,8 +1118,12 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, null);
                                 }
 
-                                public void processComplete(StreamInfo info) {
-                                    showTrackInfo(item, info);
+                                @Override
+                                public void onTrackInfo(StreamInfo info) {
+                                    if (info == StreamInfo.empty())
+                                        processError(-1);
+                                    else
+                                        showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask2 shoutcastTask = new StreamInfoTask2(taskReady);
@@ -1130,7 +1134,15 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoReady taskReady = new TrackInfoReady() {
+                        TrackInfoTask2.Listener taskReady = new TrackInfoTask2.Listener() {
+                            @Override
+                            public void onTrackInfo(StreamInfo info) {
+                                if (info == StreamInfo.empty())
+                                    processError(-1);
+                                else
+                                    processComplete(0, info.artist, info.album, info.title, info.year);
+                            }
+
                             public void processInfo(int durationMillis, String artist, String album,
                                                     String title, String year) {
                             }
@@ -1362,7 +1374,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemPlay(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1373,7 +1385,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Item ids carry the position and group ids carry the action (6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share), matching onContextItemSelected. Ringtone is offered
         // only on devices with a phone radio.
@@ -1403,7 +1415,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
     private final ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -1453,11 +1465,11 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connect.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio71334_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestMergeAndDelete("Radio71334_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1676,7 +1688,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
     // Brings the position, title and play/pause buttons in line with the service
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the title view is not cached. Clearing trackTitleView
                 // forces a refresh.
                 if (trackTitleView == null) {
@@ -1829,7 +1841,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio71334.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Radio71334.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1873,7 +1885,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompleteVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the state is on disk before the activity
@@ -2009,11 +2021,11 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2111,7 +2123,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileExisting(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping its current track if it plays the same list
@@ -2119,7 +2131,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!activePlaylist.matches((Object) playlist)) {
                     if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2144,7 +2156,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2187,7 +2199,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     messageText = itemTitle;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
@@ -2419,8 +2431,8 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (activity.cacheService.isCached(fromUri)) {
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
@@ -2441,7 +2453,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2449,12 +2461,12 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are resumed only on Wi-Fi, and only for
                                 // cacheable tracks that are not live streams.
                                 if (weAreOnWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2463,13 +2475,13 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2483,7 +2495,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.isCached(fromUri)) {
+                            if (activity.cacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
@@ -2502,7 +2514,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

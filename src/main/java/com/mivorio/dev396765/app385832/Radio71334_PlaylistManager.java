@@ -131,7 +131,7 @@ public class Radio71334_PlaylistManager extends IntentService {
         }
         // only abort an expansion that is still in progress
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
-            expander.abort();
+            expander.cancel();
         }
         super.onDestroy();
 	}
@@ -218,16 +218,16 @@ public class Radio71334_PlaylistManager extends IntentService {
 				} else if (pl != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(pl.id, pl.type);
+						expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesID);
 							String[] titles = resources.getStringArray(titlesID);
 							String[] descriptions = resources.getStringArray(descriptionsID);
 							String[] trackTypes = resources.getStringArray(trackTypesID);
-							expander.localCache = pl.localCache;
-							expander.autoRemoveCacheFiles = pl.autoRemoveCacheFiles;
-							expander.maxStaleCachedFilesAgeMilliSecs = pl.maxStaleCachedFilesAgeMilliSecs;
-							expander.metaChunkGranularity = pl.metaChunkGranularity;
+							expander.options = pl.options;
+							expander.info = pl.info;
+							expander.annotation = pl.annotation;
+							expander.category = pl.category;
 							plExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}	
 					}
@@ -243,7 +243,7 @@ public class Radio71334_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the original pl before currentPlaylist is replaced by
 					// plExpanded.
-					AudioService.playlistExpanded(pl);
+					AudioService.onPlaylistExpanded(pl);
 					if (plExpanded != null) {
 						Intent broadcast = new Intent();
 	        			broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -290,7 +290,7 @@ public class Radio71334_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.abort();
+				expander.cancel();
 			}
 			stopSelf();
 		}
@@ -359,9 +359,9 @@ public class Radio71334_PlaylistManager extends IntentService {
 				// the load.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check whether the playlist has expired
-					long age = timestamp - loader.savedTimeMillis;
+					long age = timestamp - loader.timestamp;
 					// Example: saved 25 h ago with the 24 h default gives 90,000,000 > 86,400,000,
 					// so the playlist is STALE. A negative age, meaning a save time in the future,
 					// is also stale. A max age of 0 or less keeps any age.
@@ -371,11 +371,11 @@ public class Radio71334_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					pl = loader.createPlaylist(this);
+					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// make it known to the AudioService if we have a new playlist
-					AudioService.playlistLoaded(pl);
+					AudioService.onPlaylistLoaded(pl);
 				}
 			
 			} catch (FileNotFoundException e) {

@@ -90,14 +90,14 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
 
     private CacheSyncTask cacheSyncTask;
 
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask2 trackInfoLoader;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Once bound, the service is pointed at the shared cache file, and this screen's own
             // cache file is handed to requestMergeAndDelete().
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -129,7 +129,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the list this screen showed before the load. It is also true when the
                 // service has no list yet.
-                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // After a load, repeat always restarts as OFF and shuffle comes from
                 // getPlaylistMode().
@@ -154,7 +154,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlaying();
                     // A paused player keeps the time readout still instead of blinking.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState pbs = audioService.getPlaybackState();
+                        AudioService.PlaybackState pbs = audioService.getState();
                         switch (pbs) {
                             case Paused:
                                 if (blinkHelper != null) {
@@ -169,7 +169,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 // arrays.
                 refreshPlaylist();
             } else if ("com.mivorio.dev396765.app385832.Radio71335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffle = getPlaylistMode();
@@ -193,7 +193,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name this enum doesn't
                     // know.
-                    PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -214,8 +214,8 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 // If that list doesn't match() the new one, the service keeps its own list and
                 // nothing is handed over. If it does match, the current track is carried across so
                 // the new list continues from the same item.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -224,7 +224,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                     // its current item is "B", and "B" sits at 2 in the reload, so the new list's
                     // index becomes 2.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -243,7 +243,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Playback state is copied whenever the service has a list, including when both
                 // lists are the same object.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no list at all, so the first load always installs
             // this list.
@@ -299,7 +299,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 name = title;
-                if (item.showsLocation()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -433,7 +433,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null) {
@@ -480,7 +480,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // While the player is stopped, incoming now-playing text is blanked unless the
                     // title already reads no_track. This keeps the title cleared after a stop.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(com.mivorio.dev396765.app385832.R.string.no_track))) {
                             text = "";
                         }
@@ -513,11 +513,11 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         dialog.show();
     }
 
@@ -595,13 +595,13 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         // EXPAND request. The manager then holds this screen's cache key, modes and owner while
         // the expand runs.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Radio71335/radio_playlist_78";
+        builder.name = "Radio71335/radio_playlist_78";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // ownerClass is also sent as the PLAYLIST_ID extra when a cached track is played, so every
         // build of this list must use the same value.
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         final Playlist initial = builder.build();
         Radio71335_PlaylistManager.setLoadedPlaylist(initial);
 
@@ -639,7 +639,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             // or paused on a different list; anything already playing is left alone.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -648,7 +648,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             } else {
                 if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.matches(servicePlaylist);
+                    boolean sameList = playlist.isSameAs(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -694,7 +694,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 return true;
             }
         }
@@ -708,7 +708,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 // The title is set here only while the title view hasn't been looked up.
                 // playTrack() nulls the view so this branch runs after a track change.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 position = audioService.getPosition();
                 // A position of -1 means the service has none, and the readout shows 0:00.
@@ -837,10 +837,10 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
                 blinkHelper.start();
             }
             if (playlist != null && audioService != null) {
@@ -853,7 +853,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -899,7 +899,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                     // Remote items can't be set as a system sound. Only local ones are passed to
                     // SetRingtoneService, together with the playlist folder and the
                     // RingtoneManager type.
-                    if (!item.source.isRemote()) {
+                    if (!item.type.isLiveStream()) {
                         // Ringtones require telephony; notification and alarm sounds don't.
                         if (hasTelephony() || mode != android.media.RingtoneManager.TYPE_RINGTONE) {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -1137,7 +1137,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // Only cacheable, non-remote items are downloaded. Other items are ignored
                         // without feedback.
-                        if (audioItem.isCacheable() && !audioItem.source.isRemote()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -1162,7 +1162,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.source.isRemote()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, PendingIntent.getService()
                             // returns an existing matching PendingIntent without replacing its
@@ -1181,7 +1181,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                             // and a PendingIntent that reloads the saved playlist file.
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                             if (cachePlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", cachePlaylist.ownerClass);
+                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71335_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1236,10 +1236,10 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the service is playing this list and the row is
                     // selectable.
-                    if (isPlayingThis && playlist.isSelectable(id)) {
+                    if (isPlayingThis && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1249,8 +1249,8 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
-                    if (isPlayingThis && playlist.isSelectable(id)) {
+                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlayingThis && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1264,19 +1264,19 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                     // Reset sets the saved progress for the item's path to 0 in both branches. The
                     // player itself is reset only when this list is the service's. The list is
                     // redrawn only when something changed.
-                    boolean isPlayingThis = playlist.matches(servicePlaylist) && playlist.isSelectable(id);
+                    boolean isPlayingThis = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id);
                     boolean playlistChanged = false;
                     if (isPlayingThis) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemPath(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         playlistChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemPath(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             playlistChanged = true;
                         }
                     }
@@ -1419,12 +1419,12 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 // track in the service it uses this list's current item. The app name is the last
                 // fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev396765.app385832.R.string.no_track))) {
                         nowPlayingText = getString(com.mivorio.dev396765.app385832.R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsLocation()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1642,18 +1642,24 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             if (id == PROGRESS_DLG) {
                 if (pendingAudioItem != null) {
                     AudioItem audioItem = pendingAudioItem;
-                    if (audioItem.source.isRemote()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A remote item whose uri equals lastBadHtml skips the lookup and opens
                         // with StreamInfo.empty().
                         if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            TrackInfoTask2.TrackInfoTaskResult infoReceiver = new TrackInfoTask2.TrackInfoTaskResult() {
+                            TrackInfoTask2.Listener infoReceiver = new TrackInfoTask2.Listener() {
                                 @Override
+                                public void onTrackInfo(StreamInfo streamInfo) {
+                                    if (streamInfo == StreamInfo.empty())
+                                        onProcessError(audioItem, null);
+                                    else
+                                        onProcessFinish(audioItem, streamInfo);
+                                }
+
                                 public void onProcessFinish(final AudioItem audioItem, final StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
                                 }
 
-                                @Override
                                 public void onProcessError(final AudioItem item, final String errorMessage) {
                                     trackInfoTask = null;
                                     pendingAudioItem = null;
@@ -1677,13 +1683,19 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        AssetInfoTask.TrackInfoTaskResult infoReceiver = new AssetInfoTask.TrackInfoTaskResult() {
+                        TrackInfoTask2.Listener infoReceiver = new TrackInfoTask2.Listener() {
                             @Override
+                            public void onTrackInfo(StreamInfo streamInfo) {
+                                if (streamInfo == StreamInfo.empty())
+                                    onProcessError(audioItem);
+                                else
+                                    onProcessFinish(audioItem, streamInfo);
+                            }
+
                             public void onProcessFinish(final AudioItem audioItem, final StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
                             }
 
-                            @Override
                             public void onProcessError(final AudioItem audioItem) {
                                 trackInfoTask = null;
                                 pendingAudioItem = null;
@@ -1697,7 +1709,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         };
-                        if (audioItem.isLocalAsset()) {
+                        if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoReceiver);
                             trackInfoTask = assetInfoTask;
                             try {
@@ -1759,7 +1771,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(com.mivorio.dev396765.app385832.R.layout.audio_track_info, null);
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                        .a(com.mivorio.dev396765.app385832.R.string.track_info_dialog_title)
+                        .setTitle(com.mivorio.dev396765.app385832.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1775,7 +1787,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1812,7 +1824,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
     private boolean public_fileExists(String fileName) {
         // False while the cache service is unbound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
@@ -1837,12 +1849,12 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         // eol + "Jazz". The stream block lists online status, current and unique
                         // listeners, peak, maximum and bitrate, one per line.
                         String eol = System.getProperty("line.separator");
-                        if (streamInfo.getGenre().length() > 0) {
-                            title = audioItem.title + eol + eol + streamInfo.getGenre();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            title = audioItem.title + eol + eol + streamInfo.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
-                        shoutcast = getString(streamInfo.online != 0 ? com.mivorio.dev396765.app385832.R.string.metadata_status_online : com.mivorio.dev396765.app385832.R.string.metadata_status_offline) + eol +
+                        shoutcast = getString(streamInfo.status != 0 ? com.mivorio.dev396765.app385832.R.string.metadata_status_online : com.mivorio.dev396765.app385832.R.string.metadata_status_offline) + eol +
                                 getString(com.mivorio.dev396765.app385832.R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + eol +
                                 getString(com.mivorio.dev396765.app385832.R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol +
                                 getString(com.mivorio.dev396765.app385832.R.string.metadata_max_listeners, streamInfo.maxListeners) + eol +
@@ -2012,7 +2024,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 // Lists that can't be expanded are built synchronously from the resource arrays
                 // and shown right away.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Radio71335/radio_playlist_78";
+                builder.name = "Radio71335/radio_playlist_78";
                 builder = builder.withResources(this,
                         com.mivorio.dev396765.app385832.R.array.Radio71335_track_files,
                         com.mivorio.dev396765.app385832.R.array.Radio71335_track_titles,
@@ -2021,7 +2033,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2108,7 +2120,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             // While another list is playing, prev and next only move this list's selection and
             // redraw it.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2116,7 +2128,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             } else {
                 if (playlist != null) {
 
-                    playlist.selectPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2136,7 +2148,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2323,10 +2335,10 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         // SAVED reloads with the one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistLoadStatus status = Radio71335_PlaylistManager.readStatus(this);
-            if (status == PlaylistLoadStatus.EXPANDED) {
+            PlaylistStatus status = Radio71335_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
-            } else if (status == PlaylistLoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2458,7 +2470,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         if (themeColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int theme = ThemeUtils.getThemedContext(this, toolbarTheme);
+                Context theme = ThemeUtils.getThemedContext(this, toolbarTheme);
                 accentColor = ThemeUtils.getPrimaryColor(theme);
                 themeColor = accentColor;
             }
@@ -2467,7 +2479,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         accentColorDark = accentColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev396765.app385832.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int theme = ThemeUtils.getThemedContext(this, toolbarTheme);
+            Context theme = ThemeUtils.getThemedContext(this, toolbarTheme);
             // accentColorDark is the accent blended with the toolbar theme, or the accent itself
             // when no toolbar theme resolves.
             accentColorDark = ThemeUtils.getSecondaryColor(theme, accentColor);
@@ -2525,7 +2537,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 boolean isOnWifi = NetworkState.isStorageReadable();
                 boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in, so no item here
                     // counts as playing.
                     AudioItem playItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2545,7 +2557,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 // update status or delete cache item
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = isOnWifi && activity.public_fileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
@@ -2566,7 +2578,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading only when online, and only if the
                                 // item is cacheable and not remote.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isRemote()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else {
@@ -2615,7 +2627,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 // update status or delete cache item
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = isOnWifi && activity.public_fileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setDownloaded(uri, false);

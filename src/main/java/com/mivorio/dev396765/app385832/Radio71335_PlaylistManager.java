@@ -204,9 +204,9 @@ public class Radio71335_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(playlistTrackTypesResId);
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.title = sourcePlaylist.title;
-								builder.playInOrder = sourcePlaylist.playInOrder;
-								builder.defaultArgument = sourcePlaylist.defaultArgument;
-								builder.shufflePlaylistArgument = sourcePlaylist.shufflePlaylistArgument;
+								builder.shuffleMode = sourcePlaylist.shuffleMode;
+								builder.options = sourcePlaylist.options;
+								builder.info = sourcePlaylist.info;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -255,11 +255,11 @@ public class Radio71335_PlaylistManager extends IntentService {
 			try {
 				long loadStartTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Time between the save and the start of this load. For example, a start of
 					// 100000 and a save time of 40000 give an age of 60000 ms. A negative result
 					// means the save time is later than the start.
-					long loadedPlaylistAgeMillisecs = loadStartTimeMillisecs - playlistLoader.timeSavedMillisecs;
+					long loadedPlaylistAgeMillisecs = loadStartTimeMillisecs - playlistLoader.timestamp;
 
 					// A positive maximum age rejects playlists older than it or saved in the future.
 					if (maxAgeMillisecs <= 0 || loadedPlaylistAgeMillisecs >= 0 && loadedPlaylistAgeMillisecs <= maxAgeMillisecs) {

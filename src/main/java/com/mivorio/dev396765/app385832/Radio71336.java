@@ -88,7 +88,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
     private TextView trackTitleView;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private TrackInfoTaskRef trackInfoTaskRef;
+    private TrackInfoTask2 trackInfoTaskRef;
     private Toast toast = null;
 
     private int toolbarTextColor = -536870913;
@@ -103,7 +103,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
     private boolean showShareAction = true;
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private static boolean flagEnabled = true;
 
@@ -201,7 +201,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 // Evaluated against the playlist held before this broadcast, since the field is
                 // replaced below. A null service also makes the flag false, so the setPlaylist
                 // call below never runs without a service.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -244,7 +244,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only update the audio service if it has no playlist or is using this one.
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -312,13 +312,13 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
 
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoStart(false);
 
                         // Update the playlist view.
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -397,7 +397,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msPos = audioService.getCurrentPosition();
+                    int msPos = audioService.getPosition();
                     if (msPos != -1) {
                         seekBar.setProgress(msPos);
                         setCurrentTimeText(TimeFormatter.format(msPos));
@@ -408,7 +408,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -467,7 +467,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
 
                 if (radio.audioService != null) {
                     // Also check the player state changes.
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // A track counts as current only when the service is on this playlist.
                     // Otherwise every comparison is made against an empty item.
                     AudioItem currentItem = (samePlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -482,7 +482,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                         String uri = item.uri;
                         boolean current = item.isSameAs(currentItem);
 
-                        if (radio.audioCacheService.contains(uri)) {
+                        if (radio.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
                             // Only update DOWNLOAD state here.
@@ -496,7 +496,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -509,10 +509,10 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                             // STOPPED.
                             if (autoCacheEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    radio.audioCacheService.queueDownload(item.uri);
+                                    radio.audioCacheService.downloadFile(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!(samePlaylist && current)) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -525,14 +525,14 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                             // Update the player state.
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 refresh = true;
                             } else {
                                 if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -550,7 +550,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         String uri = item.uri;
 
-                        if (radio.audioCacheService.contains(uri)) {
+                        if (radio.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
                             // Only update DOWNLOAD state here.
@@ -564,7 +564,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -800,7 +800,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
                         // A non-zero streamStatus reads as online. The five lines are joined with
                         // the platform line separator.
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -896,7 +896,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -931,7 +931,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFullPath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1021,7 +1021,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStop(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
@@ -1255,7 +1255,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                         // Add download request to queue.
                         Intent dlIntent = null;
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(dlItem.uri);
+                            audioCacheService.downloadFile(dlItem.uri);
                         } else {
                             dlIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             dlIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", dlItem.uri);
@@ -1269,7 +1269,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem prItem = playlist.getItem(trackIndex);
                     if (prItem != null)
-                        audioCacheService.prioritizeDownload(prItem.uri);
+                        audioCacheService.cancelDownload(prItem.uri);
                 }
                 break;
             case 14:
@@ -1286,20 +1286,20 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 // Pause (16) and stop (17) only apply when the service is playing this playlist
                 // and the chosen track is its current one. For any other track the item is
                 // consumed and nothing happens.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1311,15 +1311,15 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                     // Rewinding the current track stops playback first, then stores position 0.
                     // For any other track only the stored position is reset, and only when the
                     // cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1340,7 +1340,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", dlItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(dlItem.uri);
+                            audioCacheService.deleteFile(dlItem.uri);
                         }
                     }
                 }
@@ -1364,7 +1364,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1427,7 +1427,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                     title = artistAlbum;
                 }
                 // A shareable track appends its URI after one space.
-                desc = track.isShareableUrl() ? ((title.length() > 0) ? title + " " : title) + track.uri : title;
+                desc = track.isRemote() ? ((title.length() > 0) ? title + " " : title) + track.uri : title;
             } else {
                 // A track without a title is described by its URI, or by empty text when that is
                 // empty too.
@@ -1486,7 +1486,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71336.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71336_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Radio71336/radio_playlist_79";
+        playlistBuilder.name = "Radio71336/radio_playlist_79";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1531,7 +1531,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist newPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(newPlaylist);
+                boolean samePlaylist = playlist.isSameAs(newPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1541,7 +1541,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending)
                     return;
                 Playlist newPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(newPlaylist);
+                boolean samePlaylist = playlist.isSameAs(newPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -1594,7 +1594,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1611,11 +1611,11 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // Callers assign the field before calling, so playlist here is the same object as
                 // newPlaylist. prepareComparison runs immediately before matches.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Find the service's current track in the new playlist.
@@ -1638,7 +1638,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied so the list reflects what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -1673,18 +1673,18 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void syncPlayerUi()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only while the title view has not been
                 // found, so an error already shown in it is not overwritten on every sync.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int msPos = audioService.getCurrentPosition();
+                int msPos = audioService.getPosition();
                 // A position of -1 from the service means none and is shown as 0:00.
                 setCurrentTimeText((msPos != -1) ? TimeFormatter.format(msPos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -1749,7 +1749,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         toolbarSwatchColor = toolbarTextColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             int swatchColor = ThemeUtils.getSecondaryColor(themeColor, toolbarTextColor);
             toolbarSwatchColor = swatchColor;
         }
@@ -1881,7 +1881,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 // Non-expandable playlists are built straight from the resource arrays and shown
                 // at once, without the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Radio71336/radio_playlist_79";
+                playlistBuilder.name = "Radio71336/radio_playlist_79";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio71336_track_files, R.array.Radio71336_track_titles, R.array.Radio71336_track_descriptions, R.array.Radio71336_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
@@ -1932,7 +1932,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2102,9 +2102,9 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 if (infoItem.type.isLiveStream()) {
                     if (isNewBadHtml(infoItem.uri)) {
                         pendingItem = infoItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info)
+                            public void onTrackInfo(StreamInfo info)
                             {
                                 // A null result marks this URI as failed before the dialog is
                                 // built, so the analytics label in showTrackInfo reads "Invalid"
@@ -2124,9 +2124,9 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingItem = infoItem;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                     @Override
-                    public void onStreamInfo(StreamInfo info)
+                    public void onTrackInfo(StreamInfo info)
                     {
                         showTrackInfo(infoItem, info);
                     }
@@ -2476,7 +2476,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise they just move this playlist's cursor and redraw, without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2585,7 +2585,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 // Sharing prefers what the service is playing, skips the no-track marker, and adds
                 // the URI when it may be shared. Without a current track in the service it
                 // describes the playlist's current track, and as a last resort names the app.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String volatileTrackTitle = audioService.getNowPlayingText();
                     if (volatileTrackTitle == null || volatileTrackTitle.length() <= 0
                             || volatileTrackTitle.equals(getString(R.string.no_track))) {
@@ -2595,7 +2595,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (describe.length() > 0)
                             describe += " ";
                         describe += item1.uri;

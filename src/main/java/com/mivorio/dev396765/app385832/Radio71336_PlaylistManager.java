@@ -348,16 +348,16 @@ public class Radio71336_PlaylistManager extends IntentService
 			{
 				// Taken before open, so time spent opening doesn't count toward the file's age.
 				final long started = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					final long modified = playlistLoader.lastModified;
+					final long modified = playlistLoader.timestamp;
 					final long age = started - modified;
 					// A negative age, meaning a modification time in the future, counts as STALE
 					// unless the age check is disabled.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Notify the audio service of the loaded playlist
@@ -487,13 +487,13 @@ public class Radio71336_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && 
-				(playlistExpander.isStarted() || playlistExpander.isRunning()))
+				(playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
