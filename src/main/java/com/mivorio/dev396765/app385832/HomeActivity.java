@@ -19,6 +19,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 	 */
 	static final String[] STATIONS = {
 		"190602", "190601", "114683", "114678", "114679", "114681", "114682", "71259", "71260", "71261",
+		"71328", "71329", "71330", "71331", "71332", "71333", "71334", "71335", "71336",
 	};
 
 	@Override

@@ -1330,7 +1330,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio71328/radio_playlist_71";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Radio71328_track_files,
 						R.array.Radio71328_track_titles,
 						R.array.Radio71328_track_descriptions,

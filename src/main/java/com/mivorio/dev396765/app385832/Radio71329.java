@@ -1178,7 +1178,7 @@ public class Radio71329 extends MivorioActivity implements
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio71329.this);
 				builder.name = Radio71329_PLAYLIST_ID;
-				builder = builder.addTracks(Radio71329.this,
+				builder = builder.fromResources(Radio71329.this,
 						com.mivorio.dev396765.app385832.R.array.Radio71329_track_files,
 						com.mivorio.dev396765.app385832.R.array.Radio71329_track_titles,
 						com.mivorio.dev396765.app385832.R.array.Radio71329_track_descriptions,

@@ -1169,7 +1169,7 @@ public class Radio71331 extends MivorioActivity
         }
         playFirstPending = false;
         if (!Radio71331_PlaylistManager.isLoading(this)) {
-           playlistExpandable = Playlist.matchesResources(this,
+           playlistExpandable = Playlist.isExpandable(this,
                    R.array.Radio71331_track_types, R.array.Radio71331_track_files);
            if (playlistExpandable) {
               needRefreshAction = true;
@@ -1183,7 +1183,7 @@ public class Radio71331 extends MivorioActivity
            } else {
               Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
               builder.name = "Radio71331/radio_playlist_74";
-              Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio71331_track_files,
+              Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71331_track_files,
                                     R.array.Radio71331_track_titles,
                                     R.array.Radio71331_track_descriptions, R.array.Radio71331_track_types);
               resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1197,7 +1197,7 @@ public class Radio71331 extends MivorioActivity
            // On a fresh start the flags are computed from resources. After recreation they come
            // from the saved state.
            if (savedInstanceState == null) {
-              playlistExpandable = Playlist.matchesResources(this,
+              playlistExpandable = Playlist.isExpandable(this,
                       R.array.Radio71331_track_types, R.array.Radio71331_track_files);
               needRefreshAction = playlistExpandable;
            }

@@ -2706,7 +2706,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 // resource arrays, without the playlist manager.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 builder.name = "Radio71332/radio_playlist_75";
-                PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Radio71332_track_files,
+                PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Radio71332_track_files,
                         R.array.Radio71332_track_titles, R.array.Radio71332_track_descriptions,
                         R.array.Radio71332_track_types);
                 loadedBuilder.source = PlaylistSource.AUTOMATIC;

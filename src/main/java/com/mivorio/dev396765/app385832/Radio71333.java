@@ -207,7 +207,7 @@ public class Radio71333 extends MivorioActivity
 		// picks up the result.
 		if (!Radio71333_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio71333_track_types,
 				R.array.Radio71333_track_files);
 			// The list is expandable only when the resource arrays match the manager's criteria.
@@ -225,7 +225,7 @@ public class Radio71333 extends MivorioActivity
 				// create play list from resources and display list
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio71333/radio_playlist_76";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 					R.array.Radio71333_track_files,
 					R.array.Radio71333_track_titles,
 					R.array.Radio71333_track_descriptions,
@@ -243,7 +243,7 @@ public class Radio71333 extends MivorioActivity
 			// check expand status
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.matchesResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio71333_track_types,
 					R.array.Radio71333_track_files);
 				needRefresh = playlistExpandable;

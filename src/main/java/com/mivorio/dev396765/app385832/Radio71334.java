@@ -260,7 +260,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same playlist name that loadPlaylistFromResources uses.
                 builder.name = "Radio71334/radio_playlist_77";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracksFromResources(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio71334_track_files,
                         R.array.Radio71334_track_titles,
                         R.array.Radio71334_track_descriptions,

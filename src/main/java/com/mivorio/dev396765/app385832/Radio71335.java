@@ -2025,7 +2025,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 // and shown right away.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71335/radio_playlist_78";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         com.mivorio.dev396765.app385832.R.array.Radio71335_track_files,
                         com.mivorio.dev396765.app385832.R.array.Radio71335_track_titles,
                         com.mivorio.dev396765.app385832.R.array.Radio71335_track_descriptions,
