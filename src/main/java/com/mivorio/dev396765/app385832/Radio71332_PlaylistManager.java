@@ -277,7 +277,7 @@ public class Radio71332_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // A loader reporting isDone() counts as cancelled here, as does a cancel request or a
+            // A loader reporting isCancelled() counts as cancelled here, as does a cancel request or a
             // cancelled builder from an earlier expand.
             if (cancelled || (loader != null && loader.isCancelled()) ||
                     (builder != null && builder.isCancelled())) {

@@ -211,7 +211,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Reached only when the service holds a different list object than this screen's.
-                // If that list doesn't match() the new one, the service keeps its own list and
+                // If that list isn't the same playlist as the new one, the service keeps its own list and
                 // nothing is handed over. If it does match, the current track is carried across so
                 // the new list continues from the same item.
                 if (!servicePlaylist.matches(playlist)) {

@@ -1613,7 +1613,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Callers assign the field before calling, so playlist here is the same object as
-                // newPlaylist. prepareComparison runs immediately before matches.
+                // newPlaylist. prepare runs immediately before matches.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
