@@ -1257,7 +1257,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose last lookup came back null is not queried again. Its
+                    // A live stream whose last lookup came back empty is not queried again. Its
                     // info shows empty until a different uri fails.
                     if (this.isNewBadTrackInfo(item.uri)) {
                         this.pendingTrackItem = item;
@@ -1265,7 +1265,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public final void onTrackInfo(StreamInfo streamInfo) {
                                 // remember streams whose status page could not be read
-                                if (streamInfo == null) {
+                                if (streamInfo == StreamInfo.empty()) {
                                     Radio71279.this.lastBadTrackInfoHtml = item.uri;
                                 }
 

@@ -2074,9 +2074,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public final void onTrackInfo(StreamInfo streamInfo) {
                                     // A failed lookup marks the URL so it is not queried again
-                                    if (streamInfo == null) {
-                                        // Only a null result marks the URL as bad. An empty but
-                                        // non-null result does not.
+                                    if (streamInfo == StreamInfo.empty()) {
                                         lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, streamInfo);
