@@ -2501,8 +2501,8 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         TrackInfoTask2.Listener streamCallback = new TrackInfoTask2.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
-                                // A null result marks the uri so later requests skip the fetch.
-                                if (streamInfo == null) {
+                                // An empty result marks the uri so later requests skip the fetch.
+                                if (streamInfo == StreamInfo.empty()) {
                                     Radio71266.this.lastBadTrackHtml = audioItem.uri;
                                 }
                                 Radio71266.this.showTrackInfo(audioItem, streamInfo);

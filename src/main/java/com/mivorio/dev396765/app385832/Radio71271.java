@@ -1729,7 +1729,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public void onTrackInfo(StreamInfo info)
 							{
-								if (info == null)
+								if (info == StreamInfo.empty())
 								{
 									// Remembered so the next request for this URL skips the
 									// network and the analytics label reads "Invalid".

@@ -2519,7 +2519,7 @@ public class Radio71333 extends MivorioActivity
 								public void onTrackInfo(StreamInfo info)
 								{
 									// remember a stream whose status page could not be read
-									if (info == null)
+									if (info == StreamInfo.empty())
 										lastBadHtml = item.uri;
 									showTrackInfo(item, info);
 								}

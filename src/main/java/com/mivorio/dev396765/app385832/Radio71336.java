@@ -2106,10 +2106,10 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onTrackInfo(StreamInfo info)
                             {
-                                // A null result marks this URI as failed before the dialog is
+                                // An empty result marks this URI as failed before the dialog is
                                 // built, so the analytics label in showTrackInfo reads "Invalid"
                                 // for it.
-                                if (info == null)
+                                if (info == StreamInfo.empty())
                                     lastBadHtml = infoItem.uri;
                                 showTrackInfo(infoItem, info);
                             }
