@@ -1,11 +1,11 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71337$17 implements java.lang.Runnable
+final class AssetErrorAction implements java.lang.Runnable
 {
 	final Radio71337 radio;
 	final AudioItem item;
 
-	Radio71337$17(Radio71337 act, AudioItem trackItem)
+	AssetErrorAction(Radio71337 act, AudioItem trackItem)
 	{
 		this.radio = act;
 		this.item = trackItem;
@@ -27,7 +27,6 @@ final class Radio71337$17 implements java.lang.Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

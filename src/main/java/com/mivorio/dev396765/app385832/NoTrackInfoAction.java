@@ -2,11 +2,11 @@ package com.mivorio.dev396765.app385832;
 
 import android.widget.Toast;
 
-final class Radio71337$18 implements java.lang.Runnable
+final class NoTrackInfoAction implements java.lang.Runnable
 {
 	final Radio71337 radio;
 
-	Radio71337$18(Radio71337 act)
+	NoTrackInfoAction(Radio71337 act)
 	{
 		this.radio = act;
 	}

@@ -191,7 +191,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
-    private TrackInfoTask pendingTrackInfoTask;
+    private TrackInfoTask2 pendingTrackInfoTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -216,7 +216,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Every item added here uses the list position as its item id, which onContextItemSelected
         // reads back as the track index. An invalid position or a missing playlist adds nothing.
@@ -372,7 +372,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingCurrentPlaylist())
             {
                 // If a track is playing then just skip to prev track:
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -655,7 +655,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -690,11 +690,11 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (isCurrentTrack)
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlaylistChanged(false);
+                        this.audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -707,11 +707,11 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (isCurrentTrack)
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlaylistChanged(false);
+                        this.audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -729,22 +729,22 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                 {
                     boolean updateList = false;
 
-                    boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                     if (isCurrentTrack)
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlaylistChanged(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeEntry(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updateList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.removeEntry(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updateList = true;
                     }
 
@@ -777,7 +777,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -947,7 +947,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio71337/radio_playlist_80";
 
-                playlistBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder = playlistBuilder.fromResources(this,
                     R.array.Radio71337_track_files, R.array.Radio71337_track_titles,
                     R.array.Radio71337_track_descriptions, R.array.Radio71337_track_types);
 
@@ -1022,7 +1022,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = false;
                 }
 
-            }).c();
+            }).create();
             break;
 
         case DIALOG_TRACKINFO_TASK:
@@ -1190,7 +1190,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
             {
                 String shareMessage = "";
-                if (this.audioService != null && audioService.hasCurrentTrack())
+                if (this.audioService != null && audioService.hasTrack())
                 {
                     String shareTitle = audioService.getNowPlayingText();
                     if (shareTitle != null && shareTitle.length() > 0 &&
@@ -1202,7 +1202,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isShareable())
+                        if (audioItem.isRemote())
                         {
                             if (shareMessage.length() > 0)
                             {
@@ -1403,7 +1403,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                         if (isDifferentFromLastBad(item.uri))
                         {
                             this.pendingAudioItem = item;
-                            StreamInfoListener infoListener = new StreamInfoListener(this, item);
+                            Radio71337StreamInfoListener infoListener = new Radio71337StreamInfoListener(this, item);
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(infoListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {item.uri});
@@ -1416,7 +1416,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
                         this.pendingAudioItem = item;
-                        TrackInfoListener infoListener = new TrackInfoListener(this, item);
+                        Radio71337TrackInfoListener infoListener = new Radio71337TrackInfoListener(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
@@ -1814,7 +1814,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
 
-                if (audioItem.isShareable())
+                if (audioItem.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -1881,7 +1881,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         {
             if (contentUri != null && contentUri.length() > 0)
             {
-                cached = (new File(audioCacheService.getCachedFilePath(contentUri))).exists();
+                cached = (new File(audioCacheService.getFilePath(contentUri))).exists();
             }
         }
 
@@ -1907,7 +1907,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist()
     {
         return (audioService != null && playlist != null)?
-            (playlist.isSame(audioService.getPlaylist())) : false;
+            (playlist.isSameAs(audioService.getPlaylist())) : false;
     }
 
     /**
@@ -1989,11 +1989,11 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
             Playlist currPlaylist = audioService.getPlaylist();
             if (currPlaylist != null)
             {
-                Playlist.isShuffleAvailable();
+                Playlist.prepare();
 
                 if (!currPlaylist.matches(this.playlist))
                 {
-                    boolean isSamePlaylist = currPlaylist.isSame(playlist);
+                    boolean isSamePlaylist = currPlaylist.isSameAs(playlist);
                     if (!isSamePlaylist)
                     {
                         return;
@@ -2031,7 +2031,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
                 // Copies the service's playback state so list rows show the correct playing or
                 // paused state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2069,7 +2069,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean switchingPlaylists = playlist.isSame(audioService.getPlaylist());
+                boolean switchingPlaylists = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !switchingPlaylists))
                 {
                     playTrack(autoPlayTrack);
@@ -2079,7 +2079,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayFirst)
             {
-                boolean switchingPlaylists = playlist.isSame(audioService.getPlaylist());
+                boolean switchingPlaylists = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !switchingPlaylists))
                 {
                     playTrack(0);
@@ -2236,11 +2236,11 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     ) {
 
         Dialog confirmDialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .c();
+            .create();
 
         confirmDialog.show();
     }
@@ -2576,7 +2576,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlaylistChanged(false);
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
@@ -2603,7 +2603,25 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
      * handler so it runs on the thread that owns the dialogs, whoever called this.
      * StreamInfo.empty() is compared by reference as the "no data" marker.
      */
-    private void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
+    /**
+     * Ends a track-info fetch: like showTrackInfo, it clears the task and the pending item so a
+     * rotation after this point does not restart it.
+     */
+    void clearPendingRequest()
+    {
+        trackInfoTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to its top; onPrepareDialog fills it from the trackInfo fields.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
     {
         trackInfoTask = null;
         pendingAudioItem = null;
@@ -2622,15 +2640,15 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title is appended after a blank line, e.g. "Station"
                         // + "\n\n" + "Now Song".
-                        trackInfoTitle = (result.getStreamTitle().length() > 0)?
-                            (item.title + lineSeparator + lineSeparator + result.getStreamTitle()) : item.title;
+                        trackInfoTitle = (result.getSongTitle().length() > 0)?
+                            (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
                         // One line per stream field: online/offline status, current/limit
                         // listeners, peak, maximum, then bitrate.
                         trackInfoShoutcast = getString((result.status != 0)?
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
-                                    result.currentListeners, result.listenerLimit)
+                                    result.currentListeners, result.uniqueListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners,
                                     result.peakListeners)
@@ -2749,14 +2767,14 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     {
         if (this.audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = this.audioService.getCurrentPosition();
+                int seekPosition = this.audioService.getPosition();
                 setTimeText(
                     (seekPosition != -1)?
                     TimeFormatter.format(seekPosition) : "0:00");
@@ -2795,7 +2813,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTask != null)
                     {
@@ -2811,13 +2829,13 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSame(aPlaylist))
+                else if (playlist.isSameAs(aPlaylist))
                 {
                     playlist = aPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoStart(false);
 
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -2859,8 +2877,8 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService)((ServiceBinder)cacheBinder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio71337_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio71337_cache.dat");
         }
 
         @Override
@@ -2902,7 +2920,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1)
                     {
@@ -2922,7 +2940,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1)
                     {
@@ -3087,7 +3105,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3148,7 +3166,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                 // same.
                 boolean isSamePlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Loaded playlists always start with repeat off and the shuffle mode from
                 // getShuffleMode(), whatever was stored.
@@ -3175,7 +3193,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTask != null)
                             {
@@ -3194,7 +3212,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean isSamePlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -3258,7 +3276,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
                 if (radio.audioService != null)
                 {
-                    boolean matchingPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean matchingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as a
                     // placeholder, so no track is treated as now playing.
                     AudioItem nowPlayingItem =
@@ -3278,17 +3296,17 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                         if (track == null) continue;
 
                         String itemUri = track.uri;
-                        boolean isNowPlaying = track.isSameItem(nowPlayingItem);
-                        if (radio.audioCacheService.contains(itemUri))
+                        boolean isNowPlaying = track.isSameAs(nowPlayingItem);
+                        if (radio.audioCacheService.isDownloaded(itemUri))
                         {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 // A track marked cached loses that mark when offline or when its
                                 // file is missing.
                                 if (!(networkConnected && radio.isCachedFile(cacheItem.fileName)))
                                 {
-                                    radio.audioCacheService.setCached(itemUri, false);
+                                    radio.audioCacheService.setDownloaded(itemUri, false);
                                     cacheUpdated = true;
                                 }
                             }
@@ -3298,11 +3316,11 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                                 // exists; otherwise its state goes back to NONE.
                                 if (networkConnected && radio.isCachedFile(cacheItem.fileName))
                                 {
-                                    radio.audioCacheService.setCached(itemUri, true);
+                                    radio.audioCacheService.setDownloaded(itemUri, true);
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 cacheUpdated = true;
@@ -3315,14 +3333,14 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if (track.isDownloadable() && !track.type.isLiveStream())
                                 {
-                                    radio.audioCacheService.queueDownload(track.uri);
+                                    radio.audioCacheService.downloadFile(track.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!matchingPlaylist || !isNowPlaying))
                             {
-                                radio.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 cacheUpdated = true;
                             }
                         }
@@ -3338,16 +3356,16 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                                     cacheUpdated = true;
                                     if (radio.audioService.isStreaming())
                                     {
-                                        radio.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        radio.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (radio.audioService.isPaused())
                                 {
-                                    radio.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -3369,15 +3387,15 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                         if (track == null) continue;
 
                         String itemUri = track.uri;
-                        if (radio.audioCacheService.contains(itemUri))
+                        if (radio.audioCacheService.isDownloaded(itemUri))
                         {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUri);
 
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 if (!(networkConnected && radio.isCachedFile(cacheItem.fileName)))
                                 {
-                                    radio.audioCacheService.setCached(itemUri, false);
+                                    radio.audioCacheService.setDownloaded(itemUri, false);
                                     cacheUpdated = true;
                                 }
                             }
@@ -3385,11 +3403,11 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if (networkConnected && radio.isCachedFile(cacheItem.fileName))
                                 {
-                                    radio.audioCacheService.setCached(itemUri, true);
+                                    radio.audioCacheService.setDownloaded(itemUri, true);
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
 
                                 cacheUpdated = true;

@@ -167,7 +167,7 @@ public class Radio71337_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(typesResId);
                             this.expander.description = background.description;
                             this.expander.author = background.author;
-                            this.expander.artworkUrl = background.artworkUrl;
+                            this.expander.artwork = background.artwork;
                             this.expander.category = background.category;
                             playlist = this.expander
                                     .addTracks(files, titles, descrs, types)
@@ -212,7 +212,7 @@ public class Radio71337_PlaylistManager extends IntentService {
         // expansion already running on the worker thread.
         if(intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(expander !=null) expander.cancel();
             stopSelf();
         }
@@ -223,7 +223,7 @@ public class Radio71337_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         } // Saving can't be cancelled. We have to wait for the save to complete.
         if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();

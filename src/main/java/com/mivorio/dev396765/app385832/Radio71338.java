@@ -538,13 +538,13 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Lists that can't be expanded are built straight from the resource arrays and
                 // shown at once, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = PLAYLIST_KEY;
+                builder.name = PLAYLIST_KEY;
 
-                builder = builder.withTracks(this, R.array.Radio71338_track_files, R.array.Radio71338_track_titles, R.array.Radio71338_track_descriptions, R.array.Radio71338_track_types);
+                builder = builder.fromResources(this, R.array.Radio71338_track_files, R.array.Radio71338_track_titles, R.array.Radio71338_track_descriptions, R.array.Radio71338_track_types);
 
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = resolvePlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = this.getClass().getName();
@@ -695,9 +695,9 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71338.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71338_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = PLAYLIST_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolvePlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
@@ -795,7 +795,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service's list doesn't match the activity's field, the service's
                 // current track is carried over, but only if the new list isSameAs the service's
                 // list. Otherwise the method returns and the service keeps the list it has.
@@ -809,12 +809,12 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     // as an item, then by URL. Example: the playing item was at index 4 and sits
                     // at 6 after expansion, so indexOf returns 6.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -905,7 +905,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
      * {@inheritDoc}
      */
     @Override
-    public void populateTrackContextMenu(ContextMenu menu, int trackItemPos) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackItemPos) {
         // Item ids carry the track position and group ids the action; onContextItemSelected
         // decodes both.
         if ((playlist != null) && playlist.isValidIndex(trackItemPos)) {
@@ -1032,7 +1032,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 // Download, then play.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the load and play PendingIntents from
                         // matching each other or earlier ones. With flags 0 a matching
                         // PendingIntent would be reused with its old extras.
@@ -1063,11 +1063,11 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                             // The bound cache service is used when there is one. Otherwise it is
                             // started with a DOWNLOAD intent carrying the same autoplay request.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1088,15 +1088,15 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 // Download only.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(downloadIntent);
 
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1108,7 +1108,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.deleteDownloadedFile(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1127,7 +1127,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1137,7 +1137,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1151,17 +1151,17 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     // cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.restartTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1182,11 +1182,11 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                         // instead.
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
 
                         } else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1238,7 +1238,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
             // service is buffering or paused on another list, and is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1250,7 +1250,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1361,7 +1361,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
     //---------------------------------------------------------------------------------------------
     // Audio Implementation
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     // Audio Service
 
@@ -1379,7 +1379,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1401,7 +1401,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                         // Use the service's copy of this playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1412,7 +1412,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // autoPlayTrack takes precedence, and a pending start is dropped once the
@@ -1471,7 +1471,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1585,13 +1585,13 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 
             } else {
                 // With no title the URL alone is used; with neither, listening_to gets empty text.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2033,7 +2033,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2049,7 +2049,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     }
 
                 } else {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
 
@@ -2080,7 +2080,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2201,7 +2201,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile(CACHE_FILE_FOR_MERGE);
@@ -2217,7 +2217,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
     };
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private TrackInfoTask loadTask;
+    private TrackInfoTask2 loadTask;
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
@@ -2436,13 +2436,13 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener eventHandler, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(eventHandler);
-        builder.b(eventHandler);
-        builder.a(cancelListener);
+        builder.setPositiveButton(android.R.string.ok, eventHandler);
+        builder.setNegativeButton(android.R.string.cancel, eventHandler);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -2480,7 +2480,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2661,32 +2661,32 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 // Live streams use StreamInfoTask2 unless the URL equals lastBadHtml. In that case
                 // empty info is shown at once.
                 if (itemToCheck.type.isLiveStream()) {
-                    if (isNewHtml(itemToCheck.url)) {
+                    if (isNewHtml(itemToCheck.uri)) {
                         gettingTrackInfoItem = itemToCheck;
 
-                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoListener2() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask2.Listener() {
 
                             @Override
-                            public void getTrackInfo(TrackInfo trackInfo) {
+                            public void onTrackInfo(StreamInfo trackInfo) {
                                 showTrackInfo(itemToCheck, trackInfo);
                             }
                         });
 
                         trackInfoTask = task;
-                        task.execute(itemToCheck.url);
+                        task.execute(itemToCheck.uri);
                         return;
 
                     } else {
-                        showTrackInfo(itemToCheck, TrackInfo.empty());
+                        showTrackInfo(itemToCheck, StreamInfo.empty());
                         return;
                     }
 
                 } else {
                     gettingTrackInfoItem = itemToCheck;
 
-                    TrackInfoListener2 listener = new TrackInfoListener2() {
+                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void getTrackInfo(TrackInfo trackInfo) {
+                        public void onTrackInfo(StreamInfo trackInfo) {
                             showTrackInfo(itemToCheck, trackInfo);
                         }
                     };
@@ -2696,7 +2696,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
 
                         try {
-                            String url = itemToCheck.url;
+                            String url = itemToCheck.uri;
                             String folder = playlist.folder;
                             // Asset paths take the playlist folder as a prefix. Folder "music" and
                             // url "a.mp3" give "music/a.mp3"; with no folder the path is "a.mp3".
@@ -2728,7 +2728,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(itemToCheck.url);
+                        task.execute(itemToCheck.uri);
                     }
                 }
 
@@ -2755,7 +2755,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
      * The fetch state is cleared, then the dialog work is posted to the main handler, whatever
      * thread calls back.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2771,7 +2771,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
                     // Only the exact object TrackInfo.empty() returns counts as no info. In that
                     // case the title alone is used and the stream section is left empty.
-                    if ((info == null) || (info == TrackInfo.empty())) {
+                    if ((info == null) || (info == StreamInfo.empty())) {
                         trackInfoTitle = item.title;
 
                         shoutcast = "";
@@ -2781,8 +2781,8 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
                         // With a stream name, the title gets two line breaks with the name under
                         // them.
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + rn + rn + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + rn + rn + info.getSongTitle();
 
                         } else {
                             trackInfoTitle = item.title;
@@ -2790,9 +2790,9 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
                         // The stream section has these lines: status, current and total listeners,
                         // peak, max and bitrate. A streamStatus of 0 reads as offline.
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rn;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rn;
 
-                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + rn;
+                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + rn;
 
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + rn;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + rn;
@@ -2815,7 +2815,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
 
                     // The event is logged as valid unless the URL equals lastBadHtml.
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2850,16 +2850,16 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem currentAudioItem = activity.playlist.getItem(i);
                         if (currentAudioItem != null) {
-                            String audioUri = currentAudioItem.url;
+                            String audioUri = currentAudioItem.uri;
 
-                            boolean isPlayerTrack = currentAudioItem.isSameTrack(playerAudioItem);
+                            boolean isPlayerTrack = currentAudioItem.isSameAs(playerAudioItem);
 
                             if (activity.audioCacheService.isDownloaded(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 
                                 // A saved entry stays saved only on Wi-Fi with its file present.
                                 // Otherwise it is marked as not downloaded.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (!(onWiFi && activity.downloadExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(audioUri, false);
                                         downloadListChanged = true;
@@ -2883,8 +2883,8 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are requested again when online, except live
                                 // streams and items that aren't cacheable.
                                 if (onNetwork && (state == CacheItem.CacheState.QUEUED)) {  // Item is queued
-                                    if (currentAudioItem.isCacheable() && !currentAudioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(currentAudioItem.url);
+                                    if (currentAudioItem.isDownloadable() && !currentAudioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(currentAudioItem.uri);
                                     }
 
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2929,12 +2929,12 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem currentAudioItem = activity.playlist.getItem(i);
                         if (currentAudioItem != null) {
-                            String audioUri = currentAudioItem.url;
+                            String audioUri = currentAudioItem.uri;
 
                             if (activity.audioCacheService.isDownloaded(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (onWiFi && activity.downloadExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -3028,10 +3028,10 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3047,7 +3047,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -3167,9 +3167,9 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += item1.url;
+                        nowPlayingText += item1.uri;
                     }
 
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {

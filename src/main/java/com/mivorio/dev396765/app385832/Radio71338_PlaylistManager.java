@@ -24,7 +24,7 @@ public class Radio71338_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Never reset on this instance. After one CANCEL, every later LOAD or EXPAND on the same
      * instance reports as cancelled.
@@ -108,12 +108,12 @@ public class Radio71338_PlaylistManager extends IntentService {
     public void onDestroy() {
         // notify loaders and other threads that we're being shutdown
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // try clean shutdown
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // try clean shutdown
             expander.cancel();
         }
@@ -200,8 +200,8 @@ public class Radio71338_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // get array references
                             String expander_playlistID = playlist.id;
-                            String expander_copyright = playlist.copyright;
-                            expander = new Playlist.PlaylistExpander(expander_playlistID, expander_copyright);
+                            String expander_copyright = playlist.info;
+                            expander = new Playlist.PlaylistBuilder(expander_playlistID, expander_copyright);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesArrayResID);
                                 String[] titlesArray = resources.getStringArray(titlesArrayResID);
@@ -213,7 +213,7 @@ public class Radio71338_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.image = playlist.image;
                                 // expand playlist
-                                Playlist.PlaylistExpander pe = expander.expand(filesArray, titlesArray, descriptionsArray, typeIDsArray);
+                                Playlist.PlaylistBuilder pe = expander.addTracks(filesArray, titlesArray, descriptionsArray, typeIDsArray);
                                 expandedPlaylist = pe.build();
                             }
                         }
@@ -296,7 +296,7 @@ public class Radio71338_PlaylistManager extends IntentService {
                 // Taken before loading, so load time is not counted in the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isTerminated()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // playlist loader has either been cancelled or has terminated processing
                     playlist = null;
                 } else {
@@ -306,7 +306,7 @@ public class Radio71338_PlaylistManager extends IntentService {
                     // or less. Example: max 86,400,000, age 7,200,000, so accepted.
                     if (maxAgeInMilliSecs <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeInMilliSecs)) {
                         // age of playlist is okay
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

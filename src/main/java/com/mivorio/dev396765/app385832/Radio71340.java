@@ -79,7 +79,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private TrackInfoTask infoTask;
+    private TrackInfoTask2 infoTask;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -193,7 +193,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -304,7 +304,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     } else {
-                        if (playlist.matches(playlist1)) {
+                        if (playlist.isSameAs(playlist1)) {
                             playlist = playlist1;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -379,7 +379,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     // The audio service is shared between screens, so playback states are only
                     // written when its playlist matches this one. Otherwise the current item is
                     // AudioItem.empty() and no track counts as current.
-                    final boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem =
                             playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nTracks = activity.playlist.size();
@@ -392,7 +392,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameTrack(currentAudioItem);
+                            final boolean isCurrentItem = item.isSameAs(currentAudioItem);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record flagged as downloaded is kept only if its file can be
@@ -439,7 +439,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheableNetwork && status == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download if the item can be downloaded
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // PLAYING or STREAMING left on a track the service is not on
@@ -685,7 +685,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 // this one.
                 boolean playingThisPlaylist =
                     audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 // The loaded list is handed over through the manager's static pending slot, not
@@ -725,7 +725,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 // asks the manager to save after expanding.
                 boolean playingThisPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist expandedPlaylist = Radio71340_PlaylistManager.getCurrentPlaylist();
@@ -776,8 +776,8 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 // The index is remapped only when the service's list differs from the activity's
                 // current list. When they are the same object contents, only the state is copied
                 // below.
-                if (!sp.isEqualTo(playlist)) {
-                    if (!sp.matches(newPlaylist)) {
+                if (!sp.matches(playlist)) {
+                    if (!sp.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -791,7 +791,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                         if (activeItem != null) {
                             activeIndex = newPlaylist.indexOf(activeItem);
                             if (activeIndex == -1) {
-                                activeIndex = newPlaylist.indexOf(activeItem.uri);
+                                activeIndex = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             activeIndex = -1;
@@ -805,7 +805,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list inherits the service's playback state so the row indicators stay
                 // right after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -833,8 +833,8 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     // both fall back to the bare title with no stream section.
                     if (info != null && info != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
-                            title = (item.title + crlf + crlf + info.getCurrentSong());
+                        if (info.getSongTitle().length() > 0) {
+                            title = (item.title + crlf + crlf + info.getSongTitle());
                         } else {
                             title = item.title;
                         }
@@ -877,11 +877,11 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener continueListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(continueListener)
-                .b(continueListener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, continueListener)
+                .setNegativeButton(android.R.string.cancel, continueListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1043,7 +1043,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1248,9 +1248,9 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewTrackHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                            final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void onComplete(StreamInfo info) {
+                                public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1264,7 +1264,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = item;
                         final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                             @Override
-                            public void onComplete(StreamInfo info) {
+                            public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1406,7 +1406,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1496,14 +1496,14 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 // active service, the playlist's current item is used. If nothing applies, the app
                 // name is shared.
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasLink()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1835,7 +1835,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.queueDownload(item1.uri);
+                                    cacheService.downloadFile(item1.uri);
                                 }
                             }
                         }
@@ -1845,7 +1845,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
-                            cacheService.resetDownload(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1859,7 +1859,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     if (audioService != null) {
                         boolean isSelectedItem = playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (isSelectedItem) {
                             audioService.playerType = 3;
@@ -1872,7 +1872,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null) {
                         boolean isSelectedItem = playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId);
                         if (isSelectedItem) {
                             audioService.playerType = 3;
@@ -1888,16 +1888,16 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                         // The track is released only when it is the service's current track in
                         // this same playlist. Any other track just has its stored progress set
                         // back to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.releaseTrack();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1919,7 +1919,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteDownload(item1.uri);
+                                cacheService.deleteFile(item1.uri);
                             }
                         }
                     }
@@ -2219,7 +2219,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2261,7 +2261,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. A track is started when the service is stopped, or
                 // when it is paused on a different playlist. Paused on this same list is left
                 // paused.
@@ -2273,7 +2273,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
             } else if (!playOnLoad) {
                 return;
             } else {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2430,7 +2430,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
     private void updateProgressUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2655,7 +2655,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2670,7 +2670,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
      * Track info is offered only for a real item. The ringtone entry also needs a phone radio.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);

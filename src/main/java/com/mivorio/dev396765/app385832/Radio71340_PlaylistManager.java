@@ -96,7 +96,7 @@ public class Radio71340_PlaylistManager extends IntentService {
 				// Read before opening, so the age is measured from the start of the request rather
 				// than after the read.
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFileName);
+				loader.load(this, playlistFileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// We got something - see if it's fresh or not
 					long age = now - loader.timestamp;
@@ -108,7 +108,7 @@ public class Radio71340_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newPlaylist = loader.readPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Hand the playlist to the audio service
@@ -190,13 +190,13 @@ public class Radio71340_PlaylistManager extends IntentService {
 		// interrupt a write.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (builder != null) {
-			if (builder.isBuilding() || builder.isLoading()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}

@@ -286,7 +286,7 @@ public class Radio71341 extends MivorioActivity
 			if (activity.audioService != null) {
 				// When the service plays a different playlist, no item here is current, and any
 				// PLAYING or STREAMING entry is reset to STOPPED.
-				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// Only the item playing in the service's playlist is current
 				AudioItem currentItem = (isCurrentPlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -303,14 +303,14 @@ public class Radio71341 extends MivorioActivity
 						continue;
 					}
 					String cachedUri = item.uri;
-					boolean isCurrentItem = item.isSameItem(currentItem);
+					boolean isCurrentItem = item.isSameAs(currentItem);
 					if (activity.audioCacheService.isDownloaded(cachedUri)) {
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachedUri);
 						if (cacheItem.downloaded) {
 							// Check to see if we can still access the file
 							boolean wasReady =
 								(isNetworkActive &&
-									activity.isCachedFileReady(cacheItem.filePath));
+									activity.isCachedFileReady(cacheItem.fileName));
 							// Example: an entry flagged downloaded whose file was deleted loses
 							// the flag, and the list is redrawn.
 							if (!wasReady) {
@@ -323,7 +323,7 @@ public class Radio71341 extends MivorioActivity
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isReady =
 									(isNetworkActive &&
-										activity.isCachedFileReady(cacheItem.filePath));
+										activity.isCachedFileReady(cacheItem.fileName));
 								if (isReady) {
 									activity.audioCacheService.setDownloaded(cachedUri, true);
 								} else {
@@ -393,7 +393,7 @@ public class Radio71341 extends MivorioActivity
 							// Check to see if we can still access the file
 							boolean wasReady =
 									(isNetworkActive &&
-										activity.isCachedFileReady(cacheItem.filePath));
+										activity.isCachedFileReady(cacheItem.fileName));
 							if (!wasReady) {
 								activity.audioCacheService.setDownloaded(cachedUri, false);
 								result = true;
@@ -402,7 +402,7 @@ public class Radio71341 extends MivorioActivity
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isReady =
 									(isNetworkActive &&
-										activity.isCachedFileReady(cacheItem.filePath));
+										activity.isCachedFileReady(cacheItem.fileName));
 								if (isReady) {
 									activity.audioCacheService.setDownloaded(cachedUri, true);
 								} else {
@@ -443,7 +443,7 @@ public class Radio71341 extends MivorioActivity
 	// Information used by the activity and / or the adapter
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TrackInfoTask trackInfoLoader;
+	private TrackInfoTask2 trackInfoLoader;
 	/**
 	 * View displayed in a dialog when showingTrackInfo is true.
 	 */
@@ -485,7 +485,7 @@ public class Radio71341 extends MivorioActivity
 			if (item.title != null && item.title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String shoutcastMetadata = item.shoutcastMetadata;
+				String shoutcastMetadata = item.year;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasShoutcastMetadata = (shoutcastMetadata != null &&
@@ -524,7 +524,7 @@ public class Radio71341 extends MivorioActivity
 					}
 					nowPlaying += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -906,11 +906,11 @@ public class Radio71341 extends MivorioActivity
 			if (this.audioService != null) {
 				// Test whether this item is playing
 				boolean shouldPause = ((this.playlist != null) &&
-					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 					this.playlist.isCurrentIndex(index));
 				if (shouldPause) {
 					this.audioService.playerType = 3;
-					this.audioService.setAutoPlay(false);
+					this.audioService.setAutoStart(false);
 					Intent intent = new Intent(
 						this.audioService.getPauseAction(),
 						null, this, this.audioService.getClass());
@@ -922,11 +922,11 @@ public class Radio71341 extends MivorioActivity
 			if (this.audioService != null) {
 				// Test whether this item is playing
 				boolean shouldStop = ((this.playlist != null) &&
-						this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 					this.playlist.isCurrentIndex(index));
 				if (shouldStop) {
 					this.audioService.playerType = 3;
-					this.audioService.setAutoPlay(false);
+					this.audioService.setAutoStart(false);
 					Intent intent = new Intent(
 						this.audioService.getStopAction(),
 						null, this, this.audioService.getClass());
@@ -937,7 +937,7 @@ public class Radio71341 extends MivorioActivity
 		case 18:
 			if (this.audioService != null && this.playlist != null) {
 				// Test whether this item is playing
-				boolean shouldStop = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+				boolean shouldStop = (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(index));
 				// The current track's player is released. The saved progress of the track goes
 				// back to 0 whenever the cache service is bound. The list is redrawn only when
@@ -946,16 +946,16 @@ public class Radio71341 extends MivorioActivity
 				if (shouldStop) {
 					// Release the player
 					this.audioService.playerType = 3;
-					this.audioService.setAutoPlay(false);
-					this.audioService.release();
+					this.audioService.setAutoStart(false);
+					this.audioService.stopPlayback();
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress(
+						this.audioCacheService.setProgress2(
 							this.playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress(
+						this.audioCacheService.setProgress2(
 								this.playlist.getUri(index), 0);
 						changed = true;
 					}
@@ -1090,7 +1090,7 @@ public class Radio71341 extends MivorioActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Kept identical to the name used in expandPlaylist.
 				builder.name = "Radio71341/radio_playlist_84";
-				builder = builder.addTracks(
+				builder = builder.fromResources(
 					this, R.array.Radio71341_track_files,
 					R.array.Radio71341_track_titles,
 					R.array.Radio71341_track_descriptions,
@@ -1219,7 +1219,7 @@ public class Radio71341 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 	    // Entries are added only for a valid index. The ringtone entry also needs ringtoneEnabled
 	    // and a phone.
 	    if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -1280,14 +1280,14 @@ public class Radio71341 extends MivorioActivity
 			// track in the service, the local current item is used. An empty result falls back to
 			// the app name.
 			String shareText = "";
-			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title); 
 				}
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += (" " + currentItem.uri);
 					} else {
@@ -1534,9 +1534,9 @@ public class Radio71341 extends MivorioActivity
 						// Ask the stream server for its 7.html status page
 						activity.pendingItem = item;
 						StreamInfoTask2 task =
-							new StreamInfoTask2(new StreamInfoTask2.Listener() {
+							new StreamInfoTask2(new TrackInfoTask2.Listener() {
 								@Override
-								public void onStreamInfoLoaded(StreamInfo info) {
+								public void onTrackInfo(StreamInfo info) {
 									activity.showTrackInfo(item, info);
 								}
 							});
@@ -1551,9 +1551,9 @@ public class Radio71341 extends MivorioActivity
 				}
 				activity.pendingItem = item;
 				// Get ID3 info for the file
-				Id3InfoListener id3Listener = new Id3InfoListener() {
+				TrackInfoTask2.Listener id3Listener = new TrackInfoTask2.Listener() {
 					@Override
-					public void onId3InfoLoaded(final Id3Info info) {
+					public void onTrackInfo(final StreamInfo info) {
 						// Both fields are cleared first, and the dialog work is posted to the
 						// handler's thread.
 						activity.trackInfoTask = null;
@@ -1585,7 +1585,7 @@ public class Radio71341 extends MivorioActivity
 					activity.trackInfoTask = assetTask;
 					try {
 						String rawUri = item.uri;
-						String audioFolder = this.playlist.audioFolder;
+						String audioFolder = this.playlist.folder;
 						// The asset path is prefixed by the playlist's audio folder when one is
 						// set. Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String path = (audioFolder != null && !"".equals(audioFolder) ?
@@ -1981,7 +1981,7 @@ public class Radio71341 extends MivorioActivity
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2089,8 +2089,8 @@ public class Radio71341 extends MivorioActivity
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this)
 					.setMessage(message)
-					.a(listener)
-					.b(listener)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
 					.setOnCancelListener(cancelListener);
 		builder.create().show();
 	}
@@ -2156,7 +2156,7 @@ public class Radio71341 extends MivorioActivity
 						activity.trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + newLine +
 							newLine + info.getSongTitle() : item.title);
 						final StringBuilder builder = new StringBuilder();
-						builder.append(activity.getString((info.streamStatus == 0 ?
+						builder.append(activity.getString((info.status == 0 ?
 							R.string.metadata_status_offline : R.string.metadata_status_online)));
 						builder.append(newLine);
 						builder.append(activity.getString(R.string.metadata_current_listeners,
@@ -2232,7 +2232,7 @@ public class Radio71341 extends MivorioActivity
 		if (this.audioService == null || !this.isPlayingThisPlaylist()) {
 			return;
 		}
-		if (this.audioService.hasCurrentTrack()) {
+		if (this.audioService.hasTrack()) {
 			if (this.trackTitleView == null) {
 				this.setTrackTitle(this.audioService.getNowPlayingText());
 			}
@@ -2294,10 +2294,10 @@ public class Radio71341 extends MivorioActivity
 					if (playingPlaylist != null &&
 						playingPlaylist.size() != 0) {
 						// Use the service's playlist when it is the same one
-						if (Radio71341.this.playlist.isSamePlaylist(playingPlaylist)) {
+						if (Radio71341.this.playlist.isSameAs(playingPlaylist)) {
 							Radio71341.this.playlist = playingPlaylist;
 							Radio71341.this.audioService.playerType = 3;
-							Radio71341.this.audioService.setAutoPlay(false);
+							Radio71341.this.audioService.setAutoStart(false);
 							
 							TrackListAdapter adapter = (TrackListAdapter)
 								Radio71341.this.recyclerView.getAdapter();
@@ -2308,7 +2308,7 @@ public class Radio71341 extends MivorioActivity
 					} else {
 						Radio71341.this.audioService.setPlaylist(Radio71341.this.playlist);
 						Radio71341.this.audioService.playerType = 3;
-						Radio71341.this.audioService.setAutoPlay(false);
+						Radio71341.this.audioService.setAutoStart(false);
 					}
 					// autoPlayTrack takes precedence over autoPlayPending. Each is consumed once,
 					// so a later reconnection does not play again. Both wait while the activity
@@ -2430,7 +2430,7 @@ public class Radio71341 extends MivorioActivity
 		restoreScrollPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean hasSamePlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+				boolean hasSamePlaylist = (this.playlist.isSameAs(this.audioService.getPlaylist()));
 				boolean shouldAutoPlay = (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && !hasSamePlaylist));
 				if (shouldAutoPlay) {
@@ -2441,7 +2441,7 @@ public class Radio71341 extends MivorioActivity
 				if (!this.autoPlayPending) {
 					return;
 				}
-				boolean hasSamePlaylist = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+				boolean hasSamePlaylist = (this.playlist.isSameAs(this.audioService.getPlaylist()));
 				boolean shouldAutoPlay = (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && !hasSamePlaylist));
 				if (shouldAutoPlay) {
@@ -2471,7 +2471,7 @@ public class Radio71341 extends MivorioActivity
 			// Start the audio service and bind to it
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setAutoPlay(false);
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(
 				this.audioService.getPlayAction(),
 				null, Radio71341.this, this.audioService.getClass());
@@ -2536,12 +2536,12 @@ public class Radio71341 extends MivorioActivity
 		}
 		Playlist originalPlaylist = this.audioService.getPlaylist();
 		if (originalPlaylist != null) {
-			Playlist.ensureInitialized();
+			Playlist.prepare();
 			// When the service's playlist already matches the activity's, the current index is
 			// left alone. Otherwise the loaded playlist must be the same playlist as the
 			// service's, or nothing changes.
 			if (!originalPlaylist.matches(this.playlist)) {
-				if (!originalPlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!originalPlaylist.isSameAs(loadedPlaylist)) {
 					return;
 				}
 				// Check to see if the original playlist
@@ -2550,7 +2550,7 @@ public class Radio71341 extends MivorioActivity
 				// The service's index is trusted only if it points at the item actually playing.
 				// If not, the item is looked up in the loaded playlist, first as an item and then
 				// by URI. An index that stays invalid leaves the loaded playlist's own index.
-				if (index == -1 || !AudioItem.areSameItems(
+				if (index == -1 || !AudioItem.areSame(
 						originalPlaylist.getItem(index), this.audioService.getCurrentItem())) {
 					// Find the current item index from
 					// the loaded playlist
@@ -2558,7 +2558,7 @@ public class Radio71341 extends MivorioActivity
 					if (currentItem != null) {
 						index = loadedPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = loadedPlaylist.indexOf(currentItem.uri);
+							index = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -2579,7 +2579,7 @@ public class Radio71341 extends MivorioActivity
 	
 	private boolean isPlayingThisPlaylist() {
 		return (this.audioService != null && this.playlist != null &&
-			this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+			this.playlist.isSameAs(this.audioService.getPlaylist()));
 	}
 	
 	private void restoreScrollPosition() {
@@ -2740,7 +2740,7 @@ public class Radio71341 extends MivorioActivity
 				boolean audioServiceHasPlaylist =
 					(Radio71341.this.audioService != null &&
 						(Radio71341.this.audioService.getPlaylist() == null ||
-						Radio71341.this.audioService.getPlaylist().isSamePlaylist(Radio71341.this.playlist)));
+						Radio71341.this.audioService.getPlaylist().isSameAs(Radio71341.this.playlist)));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode =
@@ -2779,7 +2779,7 @@ public class Radio71341 extends MivorioActivity
 				boolean shouldRefreshAudioService =
 						(Radio71341.this.audioService != null &&
 							(Radio71341.this.audioService.getPlaylist() == null ||
-							Radio71341.this.audioService.getPlaylist().isSamePlaylist(Radio71341.this.playlist)));
+							Radio71341.this.audioService.getPlaylist().isSameAs(Radio71341.this.playlist)));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode =

@@ -81,7 +81,7 @@ public class Radio71341_PlaylistManager extends IntentService {
 			// Taken before loading so the time spent reading does not count toward the file's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long fileAge = now - loader.timestamp;
 				// Only a positive maxAge is checked. A timestamp in the future gives a negative
 				// age and also counts as stale, e.g. maxAge 86,400,000 with a file saved 25 hours
@@ -90,11 +90,11 @@ public class Radio71341_PlaylistManager extends IntentService {
 					result = null;
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.toPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out from
 					// onHandleIntent.
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 		} catch (FileNotFoundException ex) {
@@ -267,7 +267,7 @@ public class Radio71341_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Receives the playlist as it was before expansion; the expanded one
 							// becomes current just below.
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (newPlaylist != null) {
 								Intent bcast = new Intent();
 								bcast.setAction(BCAST_PLAYLIST_EXPANDED);

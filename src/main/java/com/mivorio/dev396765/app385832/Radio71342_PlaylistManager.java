@@ -66,7 +66,7 @@ public class Radio71342_PlaylistManager extends IntentService {
                 // onHandleIntent then reports cancellation, or otherwise sends
                 // PLAYLIST_NOT_LOADED.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     // A negative age means lastModified is later than the start time, and it also
                     // counts as stale. With the 86400000 ms default, a file modified 25 hours
                     // earlier has an age of 90000000 ms, so it is STALE.
@@ -75,11 +75,11 @@ public class Radio71342_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = loader.create(this);
+                    Playlist playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist here. currentPlaylist is set later by the
                     // caller, and only if no cancel was seen.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 } else {
                     return null;
@@ -244,10 +244,10 @@ public class Radio71342_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled here while the status is SAVING, so a save in progress is left
         // to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isBuilding() || builder.isWaiting())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -281,7 +281,7 @@ public class Radio71342_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
@@ -308,7 +308,7 @@ public class Radio71342_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 boolean save = false;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // All four resource ids are needed. A missing extra gives 0, and
                     // getStringArray throws Resources.NotFoundException for that id.
                     int filesResId = intent.getIntExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -323,11 +323,11 @@ public class Radio71342_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -337,10 +337,10 @@ public class Radio71342_PlaylistManager extends IntentService {
                                 // copied, so the expanded playlist keeps its place.
                                 Playlist.PlaylistBuilder playlistBuilder = builder;
                                 playlistBuilder.folder = playlist.folder;
-                                playlistBuilder.parentId = playlist.parentId;
-                                playlistBuilder.artworkUrl = playlist.artwork;
-                                playlistBuilder.sortOrder = playlist.sortOrder;
-                                expandedPlaylist = playlistBuilder.withResources(files, titles, descriptions, types).build();
+                                playlistBuilder.category = playlist.category;
+                                playlistBuilder.artwork = playlist.artwork;
+                                playlistBuilder.options = playlist.options;
+                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -354,7 +354,7 @@ public class Radio71342_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev396765.app385832.Radio71342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -362,7 +362,7 @@ public class Radio71342_PlaylistManager extends IntentService {
                             // This is assigned before the broadcast, so receivers calling
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            broadcast.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast. The status then moves on to
@@ -400,7 +400,7 @@ public class Radio71342_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev396765.app385832.Radio71342.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

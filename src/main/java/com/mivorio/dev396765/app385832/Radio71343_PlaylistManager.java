@@ -94,12 +94,12 @@ public class Radio71343_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before open, so the age is measured from when the load started.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, assetFilename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, assetFilename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// not loaded
 				}
 				else {
-					long playlistAge = currentTime - loader.lastModified;
+					long playlistAge = currentTime - loader.timestamp;
 					// A max age of 0 or less accepts any age. A lastModified in the future
 					// (negative age) counts as stale. For example, with a max age of 86400000 and
 					// a file modified 172800000 ms ago, the status is STALE and null is returned.
@@ -108,7 +108,7 @@ public class Radio71343_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -283,7 +283,7 @@ public class Radio71343_PlaylistManager extends IntentService {
 						expander.description = loaded.description;
 						expander.artwork = loaded.artwork;
 						expander.author = loaded.author;
-						expander.copyright = loaded.copyright;
+						expander.info = loaded.info;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -165,7 +165,7 @@ public class Radio71344_PlaylistManager extends IntentService {
 				// 400,000 give an age of 600,000, which is accepted only if the max age is 0 or
 				// less, or is at least 600,000.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves newStatus null, so the status stays as the
 				// caller set it and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -249,7 +249,7 @@ public class Radio71344_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filteredFilename);
+            loader.save(this, filteredFilename);
             // The status is set before broadcasting, so receivers calling getStatus already see
             // SAVED.
             setStatus(PlaylistStatus.SAVED);

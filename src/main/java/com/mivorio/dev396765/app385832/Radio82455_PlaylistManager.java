@@ -88,9 +88,9 @@ public class Radio82455_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                loader.open(this, filename);
+                loader.load(this, filename);
                 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long dataFileAgeMillis = (nowMillis - loader.timestamp);
                     // STALE when the file time is in the future (negative age) or older than the
                     // limit. For example, with a limit of 86,400,000 and a file 25 hours old, the
@@ -98,7 +98,7 @@ public class Radio82455_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (dataFileAgeMillis < 0L || dataFileAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist); 
                     }
@@ -152,7 +152,7 @@ public class Radio82455_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (final IOException ioe) {
@@ -243,13 +243,13 @@ public class Radio82455_PlaylistManager extends IntentService {
         // outside SAVING are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isBuilding()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }

@@ -75,7 +75,7 @@ public class Radio82456_PlaylistManager extends IntentService {
 
 				// Cancel loading or expanding
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -263,7 +263,7 @@ public class Radio82456_PlaylistManager extends IntentService {
 				expander.description = basePlaylist.description;
 				expander.imageUrl = basePlaylist.imageUrl;
 				expander.author = basePlaylist.author;
-				expander.version = basePlaylist.version;
+				expander.info = basePlaylist.info;
 				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
@@ -281,7 +281,7 @@ public class Radio82456_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled by user or error prevented parsing xml
 				} else {
 					final long ageMillis = now - loader.timestamp;
@@ -293,7 +293,7 @@ public class Radio82456_PlaylistManager extends IntentService {
 						// A stale playlist is not created and AudioService is not notified.
 						return null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Report to AudioService that we have a new playlist
@@ -397,9 +397,9 @@ public class Radio82456_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is never cancelled while saving
 
-		if (!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isLoading() || loader.isSaving())) { // cancel when loading or saving
+		if (!PlaylistStatus.SAVING.equals(status) && loader != null && (loader.isPending() || loader.isRunning())) { // cancel when loading or saving
 			// Loading or saving
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Only expanders that are pending or running are cancelled.
 		if (expander != null && (expander.isPending() || expander.isRunning())) { // cancel while expanding

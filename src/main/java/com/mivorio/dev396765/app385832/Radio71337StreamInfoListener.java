@@ -1,17 +1,16 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71337$15 implements com.mivorio.dev396765.app385832.Downloader.TrackListener
+final class Radio71337StreamInfoListener implements TrackInfoTask2.Listener
 {
 	final Radio71337 radio;
 	final AudioItem item;
 
-	Radio71337$15(Radio71337 act, AudioItem trackItem)
+	Radio71337StreamInfoListener(Radio71337 act, AudioItem trackItem)
 	{
 		this.radio = act;
 		this.item = trackItem;
 	}
 
-	@Override
 	public final void onError(String html, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the returned HTML. Other codes leave lastBad7Html as it
@@ -23,7 +22,7 @@ final class Radio71337$15 implements com.mivorio.dev396765.app385832.Downloader.
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTrackInfo(StreamInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}

@@ -1,18 +1,18 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71337$16 implements com.mivorio.dev396765.app385832.MetadataProvider.MetadataCallback
+final class Radio71337TrackInfoListener implements TrackInfoTask2.Listener
 {
 	final Radio71337 radio;
 	final AudioItem item;
 
-	Radio71337$16(Radio71337 act, AudioItem trackItem)
+	Radio71337TrackInfoListener(Radio71337 act, AudioItem trackItem)
 	{
 		this.radio = act;
 		this.item = trackItem;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onTrackInfo(StreamInfo metadata)
 	{	
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
@@ -34,7 +34,6 @@ final class Radio71337$16 implements com.mivorio.dev396765.app385832.MetadataPro
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
