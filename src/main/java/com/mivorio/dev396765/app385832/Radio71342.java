@@ -90,7 +90,7 @@ public class Radio71342 extends MivorioActivity
      * not keep an old reference to it.
      */
     private Playlist playlist;
-    private AudioCacheTask cacheTask;
+    private TrackInfoTask2 cacheTask;
     /**
      * Read from preferences in onStart. Requests to the audio service pass STREAM_PLAYER instead
      * of this value.
@@ -386,16 +386,16 @@ public class Radio71342 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = STREAM_PLAYER;
-                    audioService.setVideoPlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
-                    if (playlist.isSamePlaylist(currentPlaylist))
+                    if (playlist.isSameAs(currentPlaylist))
                     {
                         // Copy current position etc.
                         playlist = currentPlaylist;
                         audioService.playerType = STREAM_PLAYER;
-                        audioService.setVideoPlayback(false);
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter)playlistView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentPlaylist);
                     }
@@ -557,7 +557,7 @@ public class Radio71342 extends MivorioActivity
                     description = songTitle;
                 }
 
-                if (curItem.isWebLink())
+                if (curItem.isRemote())
                 {
                     if (description.length() > 0)
                         description += " "; //$NON-NLS-1$
@@ -747,7 +747,7 @@ public class Radio71342 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -867,7 +867,7 @@ public class Radio71342 extends MivorioActivity
                 String trackDescription = ""; //$NON-NLS-1$
 
                 // If there's an audio item playing...
-                if ((audioService != null) && (audioService.hasCurrentItem()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     // Use the song title for a description of the current audio item
                     String songTitle = audioService.getNowPlayingText();
@@ -877,7 +877,7 @@ public class Radio71342 extends MivorioActivity
                         trackDescription = getString(R.string.listening_to, songTitle);
 
                     AudioItem curItem = audioService.getCurrentItem();
-                    if ((curItem != null) && (curItem.isWebLink()))
+                    if ((curItem != null) && (curItem.isRemote()))
                     {
                         if (trackDescription.length() > 0)
                             trackDescription += " "; //$NON-NLS-1$
@@ -1066,26 +1066,24 @@ public class Radio71342 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Streams that previously returned a bad status page are not queried again
                         if (isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            final OnStreamInfoLoadListener streamListener = new OnStreamInfoLoadListener()
+                            final TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener()
                             {
-                                @Override
                                 public void onStreamInfoLoading(String uri)
                                 {
                                 }
 
                                 @Override
-                                public void onStreamInfoLoad(String uri, StreamInfo streamInfo)
+                                public void onTrackInfo(StreamInfo streamInfo)
                                 {
                                     showStreamInfo(item, streamInfo);
                                 }
 
-                                @Override
                                 public void onStreamInfoLoadError(String uri, final String errorMessage)
                                 {
                                     // Recording the URI means the next request for this stream
@@ -1107,20 +1105,18 @@ public class Radio71342 extends MivorioActivity
                     }
 
                     pendingItem = item;
-                    final OnStreamInfoLoadListener loadListener = new OnStreamInfoLoadListener()
+                    final TrackInfoTask2.Listener loadListener = new TrackInfoTask2.Listener()
                     {
-                        @Override
                         public void onStreamInfoLoading(String uri)
                         {
                         }
 
                         @Override
-                        public void onStreamInfoLoad(String uri, StreamInfo streamInfo)
+                        public void onTrackInfo(StreamInfo streamInfo)
                         {
                             showStreamInfo(item, streamInfo);
                         }
 
-                        @Override
                         public void onStreamInfoLoadError(String uri, final String errorMessage)
                         {
                             showStreamInfo(item, StreamInfo.empty());
@@ -1371,7 +1367,7 @@ public class Radio71342 extends MivorioActivity
                 AudioItem itemToSet = playlist.isValidIndex(playlistItemPosition) ? playlist.getItem(playlistItemPosition) : null;
                 if (itemToSet != null)
                 {
-                    if (itemToSet.type.isStream())
+                    if (itemToSet.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1424,10 +1420,10 @@ public class Radio71342 extends MivorioActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!svcPlaylist.matches((Object)playlist))
                 {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
+                    if (!svcPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Carry the service's current track over to the new playlist
@@ -1604,11 +1600,11 @@ public class Radio71342 extends MivorioActivity
             // the local index moves and the list is redrawn.
             if (isPlaylistActive())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1626,7 +1622,7 @@ public class Radio71342 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1766,7 +1762,7 @@ public class Radio71342 extends MivorioActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist uses the same path.
-                builder.path = "Radio71342/radio_playlist_85"; //$NON-NLS-1$
+                builder.name = "Radio71342/radio_playlist_85"; //$NON-NLS-1$
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio71342_track_files,
                         R.array.Radio71342_track_titles,
                         R.array.Radio71342_track_descriptions,
@@ -1848,7 +1844,7 @@ public class Radio71342 extends MivorioActivity
                         inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 aBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which)
@@ -1858,7 +1854,7 @@ public class Radio71342 extends MivorioActivity
                                 Radio71342.this.showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(final DialogInterface dialog)
@@ -1866,7 +1862,7 @@ public class Radio71342 extends MivorioActivity
                                 Radio71342.this.showingTrackInfo = false;
                             }
                         });
-                dialog = aBuilder.c();
+                dialog = aBuilder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1899,7 +1895,7 @@ public class Radio71342 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(index);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isStream())
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // With flags 0, equal intents with equal codes would resolve to the same
@@ -2028,19 +2024,19 @@ public class Radio71342 extends MivorioActivity
                     boolean playlistChanged = false;
                     // When the track is the one playing, it is stopped first; then its saved
                     // position in the cache is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Stop the track first if it's the one being played
                         audioService.playerType = STREAM_PLAYER;
-                        audioService.setVideoPlayback(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         playlistChanged = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         playlistChanged = true;
                     }
 
@@ -2056,14 +2052,14 @@ public class Radio71342 extends MivorioActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    boolean gotPlaylist = playlist.isSamePlaylist(svcPlaylist);
+                    boolean gotPlaylist = playlist.isSameAs(svcPlaylist);
                     // Pause and stop apply only to the current track of the list the service is
                     // playing; other rows do nothing.
                     boolean changeSource = gotPlaylist && playlist.isCurrentIndex(index);
                     if (changeSource)
                     {
                         audioService.playerType = STREAM_PLAYER;
-                        audioService.setVideoPlayback(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2074,12 +2070,12 @@ public class Radio71342 extends MivorioActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    boolean gotPlaylist = playlist.isSamePlaylist(svcPlaylist);
+                    boolean gotPlaylist = playlist.isSameAs(svcPlaylist);
                     boolean changeSource = gotPlaylist && playlist.isCurrentIndex(index);
                     if (changeSource)
                     {
                         audioService.playerType = STREAM_PLAYER;
-                        audioService.setVideoPlayback(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2090,7 +2086,7 @@ public class Radio71342 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isStream())
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
                     {
                         // The intent path starts the cache service when it is not bound.
                         if (cacheService == null)
@@ -2102,7 +2098,7 @@ public class Radio71342 extends MivorioActivity
                         }
                         else
                         {
-                            cacheService.queueDownload(downloadItem.uri);
+                            cacheService.downloadFile(downloadItem.uri);
                         }
                     }
                 }
@@ -2121,7 +2117,7 @@ public class Radio71342 extends MivorioActivity
                         }
                         else
                         {
-                            cacheService.deleteCachedFile(deleteItem.uri);
+                            cacheService.deleteFile(deleteItem.uri);
                         }
                     }
                 }
@@ -2431,7 +2427,7 @@ public class Radio71342 extends MivorioActivity
             // Get theme default color
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                this.primaryColor = ThemeUtils.getThemedContext(ThemeUtils.getPrimaryColor(this, themeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         }
         else
         {
@@ -2524,7 +2520,7 @@ public class Radio71342 extends MivorioActivity
 
                 if (owner.audioService != null)
                 {
-                    boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playlistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem serviceAudioItem = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Sync the playing item/playlist from the service (restored instance)
@@ -2535,13 +2531,13 @@ public class Radio71342 extends MivorioActivity
                         if (item != null)
                         {
                             final String uri = item.uri;
-                            boolean playlistItem = item.isSameItem(serviceAudioItem);
-                            if (owner.cacheService.hasItem(uri))
+                            boolean playlistItem = item.isSameAs(serviceAudioItem);
+                            if (owner.cacheService.isDownloaded(uri))
                             {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A complete entry stays cached only while caching is allowed and
                                 // its file exists; otherwise it is marked as not cached.
-                                if (cacheItem.complete)
+                                if (cacheItem.downloaded)
                                 {
                                     // File cache item must be fully loaded
                                     boolean failed = !allowCaching || (owner.cacheService == null) ||
@@ -2554,7 +2550,7 @@ public class Radio71342 extends MivorioActivity
                                     }
                                     if (failed)
                                     {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
                                         changedCacheFlags = true;
                                     }
                                 }
@@ -2573,11 +2569,11 @@ public class Radio71342 extends MivorioActivity
                                     }
                                     if (success)
                                     {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedCacheFlags = true;
                                 }
@@ -2587,8 +2583,8 @@ public class Radio71342 extends MivorioActivity
                                 // allowed and the item is downloadable and not a stream.
                                 if (allowDownloading && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        owner.cacheService.downloadFile(item.uri);
                                 }
                                 else
                                 {
@@ -2599,7 +2595,7 @@ public class Radio71342 extends MivorioActivity
                                     {
                                         if (!playlistActive || !playlistItem)
                                         {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changedCacheFlags = true;
                                         }
                                     }
@@ -2613,13 +2609,13 @@ public class Radio71342 extends MivorioActivity
                                 // or PLAYING while playing, PAUSED when paused.
                                 if (owner.audioService.isPlaying())
                                 {
-                                    owner.cacheService.setState(uri, owner.audioService.isStreaming() ?
+                                    owner.cacheService.setStatus(uri, owner.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changedCacheFlags = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changedCacheFlags = true;
                                 }
                             }
@@ -2638,10 +2634,10 @@ public class Radio71342 extends MivorioActivity
                         if (item != null)
                         {
                             final String uri = item.uri;
-                            if (owner.cacheService.hasItem(uri))
+                            if (owner.cacheService.isDownloaded(uri))
                             {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.complete)
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     // File cache item must be fully loaded
                                     boolean success = allowCaching && (owner.cacheService != null) &&
@@ -2654,7 +2650,7 @@ public class Radio71342 extends MivorioActivity
                                     }
                                     if (!success)
                                     {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setDownloaded(uri, false);
                                         changedCacheFlags = true;
                                     }
                                 }
@@ -2670,11 +2666,11 @@ public class Radio71342 extends MivorioActivity
                                     }
                                     if (success)
                                     {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedCacheFlags = true;
                                 }
@@ -2875,7 +2871,7 @@ public class Radio71342 extends MivorioActivity
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old one. It is also true when the service has no list yet.
                 boolean currentPlaylistActive = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Every new playlist starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2919,7 +2915,7 @@ public class Radio71342 extends MivorioActivity
             else if (PLAYLIST_BROADCAST_EXPANDED.equals(action))
             {
                 boolean currentPlaylistActive = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio71342_PlaylistManager.getCurrentPlaylist();
@@ -2976,7 +2972,7 @@ public class Radio71342 extends MivorioActivity
         Intent expandIntent = new Intent(PLAYLIST_ACTION_EXPAND, null,
                 getApplicationContext(), Radio71342_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio71342/radio_playlist_85"; //$NON-NLS-1$
+        builder.name = "Radio71342/radio_playlist_85"; //$NON-NLS-1$
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -3019,7 +3015,7 @@ public class Radio71342 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 // Pending auto-play runs only if the service is stopped, or paused on a different
                 // list, so a running session of this list is not restarted. autoPlayTrack is
                 // cleared even when it was not played.
@@ -3029,7 +3025,7 @@ public class Radio71342 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
                     playTrack(0);
             }
@@ -3120,7 +3116,7 @@ public class Radio71342 extends MivorioActivity
     private boolean isPlaylistActive()
     {
         // Gate for most UI updates: true only when the service holds this same playlist.
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -3174,7 +3170,7 @@ public class Radio71342 extends MivorioActivity
         // scheduled only while playing.
         if ((audioService != null) && (isPlaylistActive()))
         {
-            if (audioService.hasCurrentItem())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -3224,7 +3220,7 @@ public class Radio71342 extends MivorioActivity
     }
 
     @Override
-    public void populateContextMenu(final ContextMenu contextMenu, final int index)
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int index)
     {
         // The group id selects the action, and the item id carries the playlist index that
         // onContextItemSelected reads back. An invalid index adds no entries.
@@ -3291,7 +3287,7 @@ public class Radio71342 extends MivorioActivity
             // Hand the current playlist to the service and force the stream player
             audioService.setPlaylist(playlist);
             audioService.playerType = STREAM_PLAYER;
-            audioService.setVideoPlayback(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
