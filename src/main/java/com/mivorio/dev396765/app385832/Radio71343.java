@@ -103,10 +103,10 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				boolean canDownload = NetworkState.isConnected();
 				if (radio.audioService != null)
 				{
-					boolean isCurrentPlaylistPlaying = radio.currentPlaylist.hasSameId(radio.audioService.getPlaylist());
+					boolean isCurrentPlaylistPlaying = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
 					// Only the playing playlist has a current track; otherwise each item is
 					// compared with AudioItem.none().
-					AudioItem audioItem = isCurrentPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem audioItem = isCurrentPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = radio.currentPlaylist.size();
 					wereCached = false;
 					// isCancelled is checked on every pass so cancel(true) from onStop ends the
@@ -118,24 +118,24 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 						{
 							// The item URI is the cache key.
 							String key = item.uri;
-							boolean isCurrentTrack = item.sameAs(audioItem);
-							if (radio.cacheService.hasCacheItem(key))
+							boolean isCurrentTrack = item.isSameAs(audioItem);
+							if (radio.cacheService.isDownloaded(key))
 							{
 								CacheItem cacheItem = radio.cacheService.getCacheItem(key);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// An entry marked cached is unmarked when the cache can't be
 									// used or its file no longer exists.
-									if (!(cacheUsable && radio.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(cacheUsable && radio.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										radio.cacheService.setCached(key, false);
+										radio.cacheService.setDownloaded(key, false);
 										wereCached = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheUsable && radio.isCachedFileAvailable(cacheItem.filePath))
+									if (cacheUsable && radio.isCachedFileAvailable(cacheItem.fileName))
 									{
-										radio.cacheService.setCached(key, true);
+										radio.cacheService.setDownloaded(key, true);
 									} else {
 										radio.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
@@ -143,15 +143,15 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 								}
 								// Read from the object fetched above, before any setStatus call
 								// made for this item in this pass.
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued entries go to the downloader only while downloading is
 								// allowed, and this pass only queues remote tracks that are not
 								// streams.
 								if (canDownload && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.trackType.isStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										radio.cacheService.queueDownload(item.uri);
+										radio.cacheService.downloadFile(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 												(!isCurrentPlaylistPlaying || !isCurrentTrack))
@@ -198,26 +198,26 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 						if (item != null)
 						{
 							String key = item.uri;
-							if (radio.cacheService.hasCacheItem(key))
+							if (radio.cacheService.isDownloaded(key))
 							{
 								CacheItem cacheItem = radio.cacheService.getCacheItem(key);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
-									if (cacheUsable && radio.isCachedFileAvailable(cacheItem.filePath))
+									if (cacheUsable && radio.isCachedFileAvailable(cacheItem.fileName))
 									{
 										// The cached file is still there, so nothing changes for
 										// this item.
 										continue;
 									}
-									radio.cacheService.setCached(key, false);
+									radio.cacheService.setDownloaded(key, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (cacheUsable && radio.isCachedFileAvailable(cacheItem.filePath))
+									if (cacheUsable && radio.isCachedFileAvailable(cacheItem.fileName))
 									{
-										radio.cacheService.setCached(key, true);
+										radio.cacheService.setDownloaded(key, true);
 									} else {
 										radio.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
@@ -380,7 +380,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				// alone, and without a bound service nothing is updated.
 				boolean updateService = !(audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().hasSameId(currentPlaylist)));
+								!audioService.getPlaylist().isSameAs(currentPlaylist)));
 				// A loaded playlist always starts with repeat OFF; shuffle comes from
 				// getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -401,7 +401,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 					{
 						audioService.setPlaylist(currentPlaylist);
 						// Same value this activity sends as the PLAYER_TYPE extra.
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 					updateProgress();
 					if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -424,7 +424,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 			{
 				boolean updateService = !(audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().hasSameId(currentPlaylist)));
+								!audioService.getPlaylist().isSameAs(currentPlaylist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio71343_PlaylistManager.getLoadedPlaylist();
@@ -439,7 +439,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 					if (updateService)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The refresh spinner stops whether or not a playlist came back.
@@ -519,7 +519,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist currentPlaylist;
-	private CacheObserver cacheObserver;
+	private TrackInfoTask2 cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -564,7 +564,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Comes from the binder's reference and may be null, so every use below is checked.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateProgress();
 			if (audioService != null &&
@@ -581,11 +581,11 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				// list in the service is replaced by ours.
 				if (playingPlaylist != null && playingPlaylist.size() != 0)
 				{
-					if (currentPlaylist.hasSameId(playingPlaylist))
+					if (currentPlaylist.isSameAs(playingPlaylist))
 					{
 						currentPlaylist = playingPlaylist;
-						audioService.playerTypeId = 3;
-						audioService.setRestartRequested(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -594,8 +594,8 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playerTypeId = 3;
-					audioService.setRestartRequested(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 				}
 
 				// A track from the launching intent wins over startPlayback and clears it.
@@ -623,7 +623,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// Points the service at the shared cache file, then asks it to merge and delete this
 			// activity's own cache file.
@@ -738,7 +738,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				if (audioItem.isUrl())
+				if (audioItem.isRemote())
 				{
 					trackName = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				} else {
@@ -945,7 +945,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcast;
 		// StreamInfo.none() means no metadata, so only the item title and description are shown.
-		if (info != null && info != StreamInfo.none())
+		if (info != null && info != StreamInfo.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 			// Show the station title together with the current song title, if any.
@@ -976,11 +976,11 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 																		DialogInterface.OnCancelListener cancelListener) {
 		// Each click listener calls the same method.
 		new AlertDialog.Builder(this)
-				.b(permissionRationale)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(permissionRationale)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1097,13 +1097,13 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null)
 			{
-				Playlist.clearCache();
+				Playlist.prepare();
 				// When the service already holds our current instance, its index is already
 				// correct and only the playback state is copied.
-				if (!playingPlaylist.isSameObject((Object)currentPlaylist))
+				if (!playingPlaylist.matches((Object)currentPlaylist))
 				{
 					// A different playlist is playing, so the service is left untouched.
-					if (!playingPlaylist.hasSameId(playlist))
+					if (!playingPlaylist.isSameAs(playlist))
 					{
 						return;
 					}
@@ -1135,7 +1135,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -1226,7 +1226,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (item != null)
 		{
-			if (item.trackType.isStream())
+			if (item.type.isLiveStream())
 			{
 				Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1277,8 +1277,8 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(currentPlaylist);
-			audioService.playerTypeId = 3;
-			audioService.setRestartRequested(false);
+			audioService.playerType = 3;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1355,7 +1355,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// An empty playlist with this id and these modes goes into the manager's static slot, and
 		// the manager fills it from the four resource arrays.
 		Radio71343_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1400,7 +1400,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isThisPlaylistPlaying = currentPlaylist.hasSameId(audioService.getPlaylist());
+				boolean isThisPlaylistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 								(audioService.isPaused() && !isThisPlaylistPlaying))
 				{
@@ -1412,7 +1412,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				{
 					return;
 				}
-				boolean isThisPlaylistPlaying = currentPlaylist.hasSameId(audioService.getPlaylist());
+				boolean isThisPlaylistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 								(audioService.isPaused() && !isThisPlaylistPlaying))
 				{
@@ -1510,7 +1510,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null &&
 				currentPlaylist != null &&
-				currentPlaylist.hasSameId(audioService.getPlaylist()));
+				currentPlaylist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1583,7 +1583,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	private void updateProgress() {
 		if (audioService != null && isCurrentPlaylistPlaying())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (titleView == null)
 				{
@@ -1741,7 +1741,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.playerTypeId = 3;
+				audioService.playerType = 3;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
 				playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0));
@@ -1789,7 +1789,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (currentPlaylist != null)
 			{
-				currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+				currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1936,7 +1936,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				{
 					AudioItem selectedItem = currentPlaylist.getItem(position);
 					if (selectedItem != null && selectedItem.isRemote() &&
-								!selectedItem.trackType.isStream())
+								!selectedItem.type.isLiveStream())
 					{
 						// The play intent goes to the cache service as its autoplay intent. The
 						// nested load intent lets the playlist be read back from the same file,
@@ -1997,7 +1997,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				{
 					AudioItem selectedItem = currentPlaylist.getItem(position);
 					if (selectedItem != null && selectedItem.isRemote() &&
-								!selectedItem.trackType.isStream())
+								!selectedItem.type.isLiveStream())
 					{
 						// Same fallback as above: queue through an intent when the cache service
 						// isn't bound.
@@ -2010,7 +2010,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 							queueIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 							startService(queueIntent);
 						} else {
-							cacheService.queueDownload(selectedItem.uri);
+							cacheService.downloadFile(selectedItem.uri);
 						}
 					}
 				}
@@ -2039,22 +2039,22 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 			// playlist.
 			case 16:
 				if (audioService != null && currentPlaylist != null &&
-								currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+								currentPlaylist.isSameAs(audioService.getPlaylist()) &&
 								currentPlaylist.isCurrentIndex(position))
 				{
-					audioService.playerTypeId = 3;
-					audioService.setRestartRequested(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
 				if (audioService != null && currentPlaylist != null &&
-								currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+								currentPlaylist.isSameAs(audioService.getPlaylist()) &&
 								currentPlaylist.isCurrentIndex(position))
 				{
-					audioService.playerTypeId = 3;
-					audioService.setRestartRequested(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2064,21 +2064,21 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && currentPlaylist != null) {
 					boolean pauseCurrentStream = false;
-					if (currentPlaylist.hasSameId(audioService.getPlaylist()) &&
+					if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
 							currentPlaylist.isCurrentIndex(position)) {
 
-						audioService.playerTypeId = 3;
-						audioService.setRestartRequested(false);
-						audioService.releasePlayer();
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.setProgress(currentPlaylist.getEntry(position), 0);
+							cacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						}
 						pauseCurrentStream = true;
 
 					} else if (cacheService != null)
 					{
-						cacheService.setProgress(currentPlaylist.getEntry(position), 0);
+						cacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						pauseCurrentStream = true;
 					}
 
@@ -2107,7 +2107,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 											selectedItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCachedFile(selectedItem.uri);
+							cacheService.deleteFile(selectedItem.uri);
 						}
 					}
 				}
@@ -2225,14 +2225,14 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				// the same id as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Radio71343/radio_playlist_86";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio71343_track_files,
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio71343_track_files,
 								R.array.Radio71343_track_titles,
 								R.array.Radio71343_track_descriptions,
 								R.array.Radio71343_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				currentPlaylist = tracksBuilder.build();
 				updateList();
 			}
@@ -2287,7 +2287,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case TRACKINFO_LOAD_DIALOG:
@@ -2431,7 +2431,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				// the selected item is used, then the app name.
 				String shareText = "";
 				if (audioService != null &&
-						audioService.isActive())
+						audioService.hasTrack())
 				{
 					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 &&
@@ -2439,7 +2439,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 						shareText = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.isUrl())
+					if (playingItem != null && playingItem.isRemote())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -2651,15 +2651,15 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem file = trackInfoItem;
 			if (file != null)
 			{
-				if (file.trackType.isStream())
+				if (file.type.isLiveStream())
 				{
 					if (isNewBadHtml(file.uri))
 					{
 						trackInfoItem = file;
 						StreamInfoTask2 streamTask = new StreamInfoTask2(
-								new StreamInfoTask2.Callback() {
+								new TrackInfoTask2.Listener() {
 									@Override
-									public void onStreamInfo(StreamInfo info) {
+									public void onTrackInfo(StreamInfo info) {
 										showTrackInfo(file, info);
 									}
 								});
@@ -2667,14 +2667,14 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 						streamTask.execute(new String[]{file.uri});
 						return;
 					}
-					showTrackInfo(file, StreamInfo.none());
+					showTrackInfo(file, StreamInfo.empty());
 					return;
 				}
 				// Regular or asset track.
 				trackInfoItem = file;
-				TrackInfoTask2.Callback trackInfoCallback = new TrackInfoTask2.Callback() {
+				TrackInfoTask2.Listener trackInfoCallback = new TrackInfoTask2.Listener() {
 					@Override
-					public void onTrackInfo(final TrackInfo info) {
+					public void onTrackInfo(final StreamInfo info) {
 						infoTask = null;
 						trackInfoItem = null;
 						if (handler != null)
@@ -2685,10 +2685,10 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 									removeDialog(TRACKINFO_LOAD_DIALOG);
 									if (info != null)
 									{
-										trackTitle = info.getTitle();
-										trackAlbum = info.getAlbum();
-										trackArtist = info.getArtist();
-										trackYear = info.getYear();
+										trackTitle = info.title;
+										trackAlbum = info.album;
+										trackArtist = info.artist;
+										trackYear = info.year;
 										trackShoutcast = "";
 										trackDescription = file.description;
 										trackInfoScrollY = 0;
