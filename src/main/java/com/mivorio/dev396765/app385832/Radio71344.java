@@ -168,7 +168,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 // playlist that was showing. A service with no playlist counts as a match, so it
                 // is handed the new one.
                 is_playing_current = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The loaded playlist's own modes are overwritten with this activity's defaults on
                 // every load.
                 repeatMode = getRepeatModeDefault();
@@ -202,7 +202,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 is_playing_current = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatModeDefault();
                 shuffleMode = getShuffleMode();
                 plist = Radio71344_PlaylistManager.getCurrentPlaylist();
@@ -269,10 +269,10 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 boolean allow_wifi = NetworkState.isStorageReadable();
                 boolean allow_cell = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean is_playing_current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean is_playing_current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, an empty item stands in for the current track, so
                     // is_current_track is false for every row.
-                    AudioItem nowPlaying = is_playing_current ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem nowPlaying = is_playing_current ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int num_tracks = activity.playlist.size();
                     // Cancellation is checked once per track, so a cancel in onStop ends the loop
                     // after the current track at most.
@@ -281,8 +281,8 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean is_current_track = item.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared when Wi-Fi is not allowed or
                                     // the file has gone. needs_save marks the list for a redraw.
@@ -294,7 +294,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                                     if (allow_wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needs_save = true;
                                 }
@@ -303,10 +303,10 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state2 = cacheItem.state;
                                 if (allow_cell && state2 == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) && (!is_playing_current || !is_current_track)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needs_save = true;
                                 }
                             }
@@ -326,7 +326,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setStatus(uri, state);
                                 needs_save = true;
                             }
                         }
@@ -337,8 +337,8 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = activity.playlist.getItem(track);
                         if (item2 != null) {
                             String uri = item2.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem2.downloaded) {
                                     if (allow_wifi && activity.cachedFileExists(cacheItem2.fileName)) {
                                         continue;
@@ -351,7 +351,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                                     if (allow_wifi && activity.cachedFileExists(cacheItem2.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needs_save = true;
@@ -416,7 +416,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusUpdater cacheStatusUpdater;
+    private TrackInfoTask2 cacheStatusUpdater;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -458,10 +458,10 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance so both share one current index and state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -471,7 +471,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track from the launching intent takes precedence over autoPlayFirst.
@@ -612,7 +612,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The group id picks the action and the item id carries the track position, which
         // onContextItemSelected reads back. The menu stays empty for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -699,9 +699,9 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             // While the service plays this playlist, skipping goes through the service. Otherwise
             // only the local selection moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -713,7 +713,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -838,7 +838,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                         playWhenDownloaded.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
                         playWhenDownloaded.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                         if (downloadPlaylist != null) {
-                            playWhenDownloaded.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                            playWhenDownloaded.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", downloadPlaylist.id);
                         }
                         playWhenDownloaded.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71344_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -880,7 +880,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem4 = playlist.getItem(trackIndex);
                     if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem4.uri);
+                            audioCacheService.downloadFile(audioItem4.uri);
                         } else {
                             Intent intent4 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem4.uri);
@@ -910,16 +910,16 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop apply only when this row is the track the service has loaded from
                 // this same playlist.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -929,16 +929,16 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                     // For the loaded track, the service position is reset as well. For any other
                     // track, only the stored cache position is zeroed, and that needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -955,7 +955,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem6 = playlist.getItem(trackIndex);
                     if (audioItem6 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem6.uri);
+                            audioCacheService.deleteFile(audioItem6.uri);
                             break;
                         } else {
                             Intent intent5 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1047,7 +1047,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         }
         autoPlayFirst = false;
         if (!Radio71344_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio71344_track_types, R.array.Radio71344_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio71344_track_types, R.array.Radio71344_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. The age limit is 0 instead when a track-info dialog
@@ -1057,12 +1057,12 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 // A playlist without expandable tracks is built synchronously from the resource
                 // arrays, so no manager round trip is needed.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistName = "Radio71344/radio_playlist_87";
-                playlistBuilder = playlistBuilder.setTracks(this, R.array.Radio71344_track_files, R.array.Radio71344_track_titles, R.array.Radio71344_track_descriptions, R.array.Radio71344_track_types);
+                playlistBuilder.name = "Radio71344/radio_playlist_87";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio71344_track_files, R.array.Radio71344_track_titles, R.array.Radio71344_track_descriptions, R.array.Radio71344_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1070,7 +1070,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start, expandability is recomputed. After recreation, the values restored
             // from the bundle are kept.
             if (savedInstanceState == null) {
-                boolean has_playlist_backup = Playlist.hasExpandableTracks(this, R.array.Radio71344_track_types, R.array.Radio71344_track_files);
+                boolean has_playlist_backup = Playlist.isExpandable(this, R.array.Radio71344_track_types, R.array.Radio71344_track_files);
                 playlistExpandable = has_playlist_backup;
                 needRefreshAction = has_playlist_backup;
             }
@@ -1108,7 +1108,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1228,13 +1228,13 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's live track text plus the URI when it may be shared.
                 // Otherwise it uses the activity's selected item.
                 String trackExtra = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackExtra = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.shouldShareUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (trackExtra.length() > 0) {
                             trackExtra = trackExtra + " ";
                         }
@@ -1454,7 +1454,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 // remembered URI, empty info is shown immediately.
                 if (isNewBadHtml(audioItem.uri)) {
                     trackInfoItem = audioItem;
-                    StreamInfoTask2 loader2 = new StreamInfoTask2(new TrackInfoTask2.TrackInfoListener() {
+                    StreamInfoTask2 loader2 = new StreamInfoTask2(new TrackInfoTask2.Listener() {
                         @Override
                         public final void onTrackInfo(StreamInfo info) {
                             showTrackInfo(audioItem, info);
@@ -1467,7 +1467,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 showTrackInfo(audioItem, StreamInfo.empty());
             } else {
                 trackInfoItem = audioItem;
-                TrackInfoTask2.TrackInfoListener listener2 = new TrackInfoTask2.TrackInfoListener() {
+                TrackInfoTask2.Listener listener2 = new TrackInfoTask2.Listener() {
                     @Override
                     public final void onTrackInfo(StreamInfo info) {
                         showTrackInfo(audioItem, info);
@@ -1770,7 +1770,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                     }
                     nowListening = nowListening + ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (nowListening.length() > 0) {
                         nowListening = nowListening + " ";
                     }
@@ -1880,7 +1880,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             // "Song".
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -1952,7 +1952,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
         // The same click listener is installed on both buttons, so it must switch on which button
         // was pressed.
-        new AlertDialog.Builder(this).b(message).a(onConfirm).b(onConfirm).a(onCancel).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onConfirm).setNegativeButton(android.R.string.cancel, onConfirm).setOnCancelListener(onCancel).create().show();
     }
 
     private void updateControls(boolean playing) {
@@ -2040,24 +2040,24 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.prepare();
                 // From the playlist receiver, playlist already refers to newPlaylist here. If the
                 // contents differ and it is not the service's playlist, the service is left
                 // untouched.
-                if (!servicePlaylist.hasSameContents((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, by item and then by
                     // URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2194,7 +2194,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2259,11 +2259,11 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71344_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistName = "Radio71344/radio_playlist_87";
+        playlistBuilder.name = "Radio71344/radio_playlist_87";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Radio71344_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71344_track_files);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71344_track_titles);
@@ -2292,7 +2292,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean is_playing_current = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean is_playing_current = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. Active playback of another list is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !is_playing_current)) {
@@ -2304,7 +2304,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean is_playing_current2 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean is_playing_current2 = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !is_playing_current2)) {
                     playTrack(0);
                 }
@@ -2378,7 +2378,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds this playlist, also while paused or stopped. It does not
         // mean audio is playing.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2431,7 +2431,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
 
     private void updateNowPlaying() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only rewritten after a cached view reference was dropped, so a
                 // newer status text is not overwritten.
                 if (trackTitleView == null) {
