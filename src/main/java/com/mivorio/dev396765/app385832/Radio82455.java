@@ -114,7 +114,7 @@ public class Radio82455 extends MivorioActivity implements
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	
-	private CacheStatusTask cacheStatusTask;
+	private TrackInfoTask2 cacheStatusTask;
 	
 	private AudioService audioService;
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -129,7 +129,7 @@ public class Radio82455 extends MivorioActivity implements
 			
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -144,12 +144,12 @@ public class Radio82455 extends MivorioActivity implements
 					// Hand the current playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(p)) {
 					// The service's playlist and the current playlist are the same
 					playlist = p;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
@@ -221,7 +221,7 @@ public class Radio82455 extends MivorioActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -234,7 +234,7 @@ public class Radio82455 extends MivorioActivity implements
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setCurrentTime(TimeFormatter.format(currentPosition));
 					} else {
@@ -322,10 +322,10 @@ public class Radio82455 extends MivorioActivity implements
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri 	= item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							
 							// Does the item still exist in the cache?
-							if (owner.audioCacheService.contains(uri)) {
+							if (owner.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								
 								// An item flagged downloaded keeps the flag only while downloads
@@ -354,8 +354,8 @@ public class Radio82455 extends MivorioActivity implements
 								// never for live streams.
 								if (streamingEnabled && (state == CacheItem.CacheState.QUEUED)) {
 				        			// Queued for streaming
-				        			if (item.isStreamable() && (! item.type.isLiveStream())) {
-										owner.audioCacheService.queueDownload(item.uri);
+				        			if (item.isDownloadable() && (! item.type.isLiveStream())) {
+										owner.audioCacheService.downloadFile(item.uri);
 				        			}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if (playingCurrent && isCurrent) {
@@ -405,7 +405,7 @@ public class Radio82455 extends MivorioActivity implements
 							String uri = item.uri;
 							
 							// Does the item still exist in the cache?
-							if (owner.audioCacheService.contains(uri)) {
+							if (owner.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								
 								if (cacheItem.downloaded) {
@@ -465,11 +465,11 @@ public class Radio82455 extends MivorioActivity implements
 			DialogInterface.OnClickListener aClickListener,
 			DialogInterface.OnCancelListener aCancelListener) {
 		new AlertDialog.Builder(this)
-		.b(aMessage)
-		.a(aClickListener)
-		.b(aClickListener)
+		.setMessage(aMessage)
+		.setPositiveButton(android.R.string.ok, aClickListener)
+		.setNegativeButton(android.R.string.cancel, aClickListener)
 		.setOnCancelListener(aCancelListener)
-		.c()
+		.create()
 		.show();
 	}
 
@@ -667,7 +667,7 @@ public class Radio82455 extends MivorioActivity implements
 	 * the main thread. The task and pending track are cleared first so a cancel no longer acts on
 	 * them.
 	 */
-	private void showTrackInfo(final AudioItem aItem, final ShoutcastInfo aInfo) {
+	private void showTrackInfo(final AudioItem aItem, final StreamInfo aInfo) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -688,14 +688,14 @@ public class Radio82455 extends MivorioActivity implements
 		}
 	}
 	
-	private void setTrackInfo(AudioItem aItem, ShoutcastInfo aInfo) {
+	private void setTrackInfo(AudioItem aItem, StreamInfo aInfo) {
 		String shoutcast;
 		// The stream title follows the item title after a blank line, for example "Station" + sep
 		// + sep + "Song". Status shows online for any status other than 0.
-		if (aInfo != null && aInfo != ShoutcastInfo.empty()) {
+		if (aInfo != null && aInfo != StreamInfo.empty()) {
 			String property = System.getProperty("line.separator");
-			trackInfoTitle = aInfo.getStreamTitle().length() > 0 ?
-					aItem.title + property + property + aInfo.getStreamTitle() : aItem.title;
+			trackInfoTitle = aInfo.getSongTitle().length() > 0 ?
+					aItem.title + property + property + aInfo.getSongTitle() : aItem.title;
 			shoutcast = getString(aInfo.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ property
@@ -951,21 +951,21 @@ public class Radio82455 extends MivorioActivity implements
             	
             } else {
                 // Using static list
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 
                 // With playlistVersion 88 the name is "Radio82455/radio_playlist_88";
                 // expandPlaylist builds the same name.
                 builder.name = "Radio82455/radio_playlist_" + ((int) playlistVersion);
                 builder = builder
-                .addTracks(this,
+                .fromResources(this,
                     R.array.Radio82455_track_files,
                     R.array.Radio82455_track_titles,
                     R.array.Radio82455_track_descriptions,
                     R.array.Radio82455_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 setupPlaylistAdapter();
             }        	
@@ -1026,7 +1026,7 @@ public class Radio82455 extends MivorioActivity implements
 					title = formattedTag;
 				}
 				
-				if (aItem.isWebLink()) {
+				if (aItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1137,7 +1137,7 @@ public class Radio82455 extends MivorioActivity implements
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			
 			return dialog;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1354,7 +1354,7 @@ public class Radio82455 extends MivorioActivity implements
 						pendingTrack = track;
 						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
 							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
+							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(track, info);
 							}
 						});
@@ -1362,13 +1362,13 @@ public class Radio82455 extends MivorioActivity implements
 						shoutcastTask.execute(new String[] { track.uri });
 						return;
 					}
-					showTrackInfo(track, ShoutcastInfo.empty());
+					showTrackInfo(track, StreamInfo.empty());
 					return;
 				}
 				pendingTrack = track;
 				TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 					@Override
-					public void onTrackInfo(ShoutcastInfo info) {
+					public void onTrackInfo(StreamInfo info) {
 						showTrackInfo(track, info);
 					}
 				};
@@ -1443,7 +1443,7 @@ public class Radio82455 extends MivorioActivity implements
 			String text = "";		
 			String trackName;
 			
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				trackName = audioService.getNowPlayingText();
 
 				// The service's text is used unless it is empty or the no-track placeholder. A web
@@ -1454,7 +1454,7 @@ public class Radio82455 extends MivorioActivity implements
 
 				AudioItem item = audioService.getCurrentItem();
 				if (item != null) {
-					if (item.isWebLink()) {
+					if (item.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1610,12 +1610,12 @@ public class Radio82455 extends MivorioActivity implements
 		
 		float playlistVersion = 88;
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio82455/radio_playlist_" + ((int) playlistVersion);
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist list = builder.build();
         
         // The service reads this pending playlist when it handles EXPAND. Name, modes and owner
@@ -1685,13 +1685,13 @@ public class Radio82455 extends MivorioActivity implements
 	private void syncPlaybackUi() {
 		// Sync up with current audio service status
 		if ((audioService != null) && isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the view reference is null. onStop and playTrack
 				// clear it for that reason.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setCurrentTime(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				// Starts the one-second progress loop; progressUpdater keeps it going while
 				// playback lasts.
@@ -1809,7 +1809,7 @@ public class Radio82455 extends MivorioActivity implements
 					startService(intent);					
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1830,7 +1830,7 @@ public class Radio82455 extends MivorioActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2240,7 +2240,7 @@ public class Radio82455 extends MivorioActivity implements
 					if (audioService != null) {
 						// After a stop, a late now-playing update must not bring a title back; it
 						// stays blank unless the title is the no-track text.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							// Do not copy another track title in after the player is stopped
 							if ((statusText != null) && ! statusText.equals(getString(R.string.no_track))) {
 								title = "";
@@ -2288,7 +2288,7 @@ public class Radio82455 extends MivorioActivity implements
 		if (audioService != null && aPlaylist != null) {
 			Playlist p2 = audioService.getPlaylist();
 			if (p2 != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// Index mapping runs only when the service's list does not match the current
 				// playlist but is the same list as the new one. If the service's list matches the
 				// current playlist, only the state and the handoff below apply.
@@ -2300,11 +2300,11 @@ public class Radio82455 extends MivorioActivity implements
 					// The service's index is trusted only if it points at the item the service
 					// reports as current. Otherwise the track is searched in the new list by item,
 					// then by URI. A null current item leaves -1, and -1 is never applied.
-					if ((newIndex == -1) || (! AudioItem.sameItems(p2.getItem(newIndex), audioService.getCurrentItem()))) {
+					if ((newIndex == -1) || (! AudioItem.areSame(p2.getItem(newIndex), audioService.getCurrentItem()))) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							// Locate the current track using item data
-							newIndex = aPlaylist.indexOfItem(currentAudioItem);
+							newIndex = aPlaylist.indexOf(currentAudioItem);
 							if (newIndex == -1) {
 								newIndex = aPlaylist.indexOfUri(currentAudioItem.uri);
 							}
@@ -2316,7 +2316,7 @@ public class Radio82455 extends MivorioActivity implements
 						aPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				aPlaylist.state = audioService.getPlaybackState();
+				aPlaylist.playbackState = audioService.getState();
 			}
 			// The service always gets the new list, even when it had none and no position was
 			// carried over.
@@ -2366,7 +2366,7 @@ public class Radio82455 extends MivorioActivity implements
 		            syncPlaybackUi();
 		            if (audioService != null) {
 			            if (isPlayingCurrentPlaylist()) {
-			            	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			            	if (audioService.getState() == AudioService.PlaybackState.Paused) {
 			            		if (titleBlinker != null) {
 			            			titleBlinker.start();
 			            		}
@@ -2465,7 +2465,7 @@ public class Radio82455 extends MivorioActivity implements
 		if (currentTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(), 
@@ -2547,7 +2547,7 @@ public class Radio82455 extends MivorioActivity implements
 	    		if (editor != null) {
 	    			editor.putInt("listIndex", listIndex);
 	    			if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 			        editor.commit();
@@ -2749,7 +2749,7 @@ public class Radio82455 extends MivorioActivity implements
 			case 11:	// Play online
 				if (playlist != null) {
 					item = playlist.getItem(itemIndex);
-					if (item != null && item.isStreamable() && ! item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
 						// Two separate RequestCodes.next() values keep the play and load
 						// PendingIntents from being matched to each other or to earlier ones.
 						int requestCode = RequestCodes.next();
@@ -2816,7 +2816,7 @@ public class Radio82455 extends MivorioActivity implements
 			case 12:	// Resume download
 				if (playlist != null) {
 					item = playlist.getItem(itemIndex);
-					if (item != null && item.isStreamable() && ! item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent(
 									"com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", 
@@ -2829,7 +2829,7 @@ public class Radio82455 extends MivorioActivity implements
 							
 							startService(intent);
 						} else {
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.downloadFile(item.uri);
 						}
 					}
 				}
@@ -2862,7 +2862,7 @@ public class Radio82455 extends MivorioActivity implements
 					playlist.isCurrentIndex(itemIndex)) {
 					
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					if (groupId == 16) {
 						intent = new Intent(
 								audioService.getPauseAction(), 
@@ -2890,14 +2890,14 @@ public class Radio82455 extends MivorioActivity implements
 					if (playlist.isSameAs(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetProgress();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getTrackId(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackId(itemIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						changed = true;
 					}
 					
@@ -2923,7 +2923,7 @@ public class Radio82455 extends MivorioActivity implements
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCachedFile(item.uri);
+							audioCacheService.deleteFile(item.uri);
 						}
 					}
 				}
