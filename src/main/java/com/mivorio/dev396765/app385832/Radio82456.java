@@ -155,7 +155,7 @@ public class Radio82456 extends MivorioActivity
     private boolean bindRequested = false;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private InfoLoadTask infoLoadTask;
+    private TrackInfoTask2 infoLoadTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -192,7 +192,7 @@ public class Radio82456 extends MivorioActivity
             // cast to a concrete class and accessed directly.
             ServiceBinder binder = (ServiceBinder)service;
             // The checks below allow this to be null, so audioService is tested before each use.
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -216,7 +216,7 @@ public class Radio82456 extends MivorioActivity
                 } else {
                     // The adapter is pointed at the same instance, so row highlights follow the
                     // service's list and not a stale copy.
-                    if (playlist.sameAs(currentList)) {
+                    if (playlist.isSameAs(currentList)) {
                         playlist = currentList;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -253,14 +253,14 @@ public class Radio82456 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
 
             // The base cache file is loaded first, and this activity's own file is merged over it
             // afterwards. Merging first would have its entries replaced by the load.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.mergeCache("Radio82456_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestMergeAndDelete("Radio82456_cache.dat");
         }
 
         @Override
@@ -396,12 +396,12 @@ public class Radio82456 extends MivorioActivity
                         descr += " ";
                     }
 
-                    descr += audioItem.url;
+                    descr += audioItem.uri;
                 }
             } else {
-                String filename = audioItem.url;
+                String filename = audioItem.uri;
                 if (filename != null && filename.length() > 0) {
-                    descr = audioItem.url;
+                    descr = audioItem.uri;
                 }
             }
         }
@@ -502,11 +502,11 @@ public class Radio82456 extends MivorioActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -633,10 +633,10 @@ public class Radio82456 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String str = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, str, Toast.LENGTH_LONG).show();
@@ -739,7 +739,7 @@ public class Radio82456 extends MivorioActivity
             audioService.playerType = 3;
             audioService.setAutoStart(false);
 
-            Intent playIntent = new Intent(audioService.playAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", itemIndex);
 
@@ -851,7 +851,7 @@ public class Radio82456 extends MivorioActivity
                 null, getApplicationContext(), Radio82456_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio82456/radio_playlist_89";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -921,7 +921,7 @@ public class Radio82456 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -929,7 +929,7 @@ public class Radio82456 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -978,7 +978,7 @@ public class Radio82456 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(audioItem.url) ?
+                    Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(audioItem.uri) ?
                             "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -998,14 +998,14 @@ public class Radio82456 extends MivorioActivity
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            if (streamInfo.description().length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.description();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
 
             // Any nonzero online value counts as online.
-            int stringId = streamInfo.online != 0 ?
+            int stringId = streamInfo.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline;
 
             StringBuilder sb = new StringBuilder();
@@ -1043,22 +1043,22 @@ public class Radio82456 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The shown callers assign the playlist field to the new list before calling, so
                 // this compares the service's list against the new list as well.
-                if (!currentList.isSame(playlist)) {
-                    if (!currentList.sameAs(newPlaylist)) {
+                if (!currentList.matches(playlist)) {
+                    if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int newIndex = currentList.currentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(currentList.itemAt(newIndex),
+                    int newIndex = currentList.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(currentList.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newIndex = newPlaylist.indexOf(audioItem);
                             if (newIndex == -1) {
                                 // Try matching by url
-                                newIndex = newPlaylist.indexOf(audioItem.url);
+                                newIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1090,16 +1090,14 @@ public class Radio82456 extends MivorioActivity
             this.activity = activity;
         }
 
-        @Override
         public void onPreExecute() { }
 
         @Override
-        public void onTrackInfoRetrieved(final StreamInfo streamInfo) {
+        public void onTrackInfo(final StreamInfo streamInfo) {
 
             showTrackInfo(audioItem, streamInfo);
         }
 
-        @Override
         public void onError() {
             trackInfoTask = null;
             activity.gettingTrackInfo = null;
@@ -1119,7 +1117,7 @@ public class Radio82456 extends MivorioActivity
     /**
      * Same role as TrackLoadListener, for live stream lookups.
      */
-    private class StreamLoadListener implements StreamInfoTask2.Listener {
+    private class StreamLoadListener implements TrackInfoTask2.Listener {
         private AudioItem audioItem;
         private Radio82456 activity;
 
@@ -1128,18 +1126,16 @@ public class Radio82456 extends MivorioActivity
             this.activity = activity;
         }
 
-        @Override
         public void onPreExecute() {
 
         }
 
         @Override
-        public void onStreamInfoRetrieved(final StreamInfo streamInfo) {
+        public void onTrackInfo(final StreamInfo streamInfo) {
 
             showTrackInfo(audioItem, streamInfo);
         }
 
-        @Override
         public void onError() {
             trackInfoTask = null;
             activity.gettingTrackInfo = null;
@@ -1208,7 +1204,7 @@ public class Radio82456 extends MivorioActivity
 
                         if (shareMenuEnabled) {
                             if (playlist != null) {
-                                audioItem = playlist.itemAt(index);
+                                audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
                                     String trackDetail = buildTrackDescription(audioItem);
                                     if (trackDetail.length() == 0) {
@@ -1240,14 +1236,14 @@ public class Radio82456 extends MivorioActivity
                         return true;
                     case RECYCLER_MENU_PAUSE:
                         if (audioService != null && playlist != null) {
-                            boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                             // Pause and stop go to the service only when it is playing this
                             // activity's playlist and the chosen row is playable. Otherwise a tap
                             // on a row would control a different list's playback.
-                            if (samePlaylist && playlist.isPlayableAt(index)) {
+                            if (samePlaylist && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
-                                intent = new Intent(audioService.pauseAction(),
+                                intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1255,11 +1251,11 @@ public class Radio82456 extends MivorioActivity
                         return true;
                     case RECYCLER_MENU_STOP:
                         if (audioService != null && playlist != null) {
-                            boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                            if (samePlaylist && playlist.isPlayableAt(index)) {
+                            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if (samePlaylist && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
-                                intent = new Intent(audioService.stopAction(),
+                                intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1271,17 +1267,17 @@ public class Radio82456 extends MivorioActivity
                     case RECYCLER_MENU_RESTART:
                         if (audioService != null && playlist != null) {
                             updateAdapter = false;
-                            boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                            if (samePlaylist && playlist.isPlayableAt(index)) {
+                            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if (samePlaylist && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoStart(false);
-                                audioService.resetPlayback();
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.urlAt(index), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 }
                                 updateAdapter = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 updateAdapter = true;
                             }
                             if (updateAdapter) {
@@ -1294,20 +1290,20 @@ public class Radio82456 extends MivorioActivity
                         return true;
                     case RECYCLER_MENU_DOWNLOAD:
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null && audioItem.isDownloadable()
-                                    && !audioItem.kind.isLive()) {
+                                    && !audioItem.type.isLiveStream()) {
                                 // While the cache service is not bound, the same download is
                                 // requested by starting the service with an intent, so a menu tap
                                 // before binding completes is not lost.
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadFile(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1319,9 +1315,9 @@ public class Radio82456 extends MivorioActivity
                     // are skipped.
                     case RECYCLER_MENU_DOWNLOAD_PLAY:
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null && audioItem.isDownloadable() &&
-                                    !audioItem.kind.isLive()) {
+                                    !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents that differ only in extras
                                 // count as the same, so a shared code could let one replace the
@@ -1356,13 +1352,13 @@ public class Radio82456 extends MivorioActivity
                                                 playIntent, 0);
                                 if (downloadPending != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false,
+                                        audioCacheService.download(audioItem.uri, false,
                                                 true, downloadPending);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY",
                                                 true);
                                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT",
@@ -1382,24 +1378,24 @@ public class Radio82456 extends MivorioActivity
                     case RECYCLER_MENU_CANCEL_DOWNLOAD:
                         if (playlist != null) {
                             if (audioCacheService != null) {
-                                audioItem = playlist.itemAt(index);
+                                audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
-                                    audioCacheService.cancelDownload(audioItem.url);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                         }
                         return true;
                     case RECYCLER_MENU_RESET_DOWNLOAD:
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteFile(audioItem.url);
+                                    audioCacheService.deleteFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1412,7 +1408,7 @@ public class Radio82456 extends MivorioActivity
             // Track info work is not started here. The item is stored and the progress dialog is
             // shown, and onPrepareDialog then launches the fetch based on gettingTrackInfo.
             if (playlist != null) {
-                audioItem = playlist.itemAt(index);
+                audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     gettingTrackInfo = audioItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1428,7 +1424,7 @@ public class Radio82456 extends MivorioActivity
 // TrackListListener interface
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0) {
             return;
@@ -1449,14 +1445,14 @@ public class Radio82456 extends MivorioActivity
      * @param index Index in track list for which to show the context menu
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The track's position becomes each item's id and the action becomes its group, which is
         // how onContextItemSelected decodes the choice. An invalid position yields an empty menu.
         // Track info is offered only when the item exists, and the ringtone option only on devices
         // with telephony.
         AudioItem audioItem = null;
         if (playlist != null && playlist.isValidIndex(index)) {
-            audioItem = playlist.itemAt(index);
+            audioItem = playlist.getItem(index);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1543,10 +1539,10 @@ public class Radio82456 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                intent = new Intent(audioService.playAction(),
+                intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Without a playlist, playback is asked to start at track 0.
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -1558,13 +1554,13 @@ public class Radio82456 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.pauseAction(),
+                intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(),
+                intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1573,7 +1569,7 @@ public class Radio82456 extends MivorioActivity
             // list's index moves and the rows are redrawn. Nothing starts playing.
             if (isPlayingPlaylist()) {
                 // Audio service is playing playlist.
-                intent = new Intent(audioService.previousAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1592,13 +1588,13 @@ public class Radio82456 extends MivorioActivity
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
                 // Audio service is playing playlist.
-                intent = new Intent(audioService.nextAction(),
+                intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // Do our own playlist stepping
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1738,7 +1734,7 @@ public class Radio82456 extends MivorioActivity
         // delivers the list later. On a fresh start the flags are recomputed, and the spinner is
         // shown if an expansion is already running.
         if (!Radio82456_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio82456_track_types, R.array.Radio82456_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1747,12 +1743,12 @@ public class Radio82456 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio82456/radio_playlist_89";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Radio82456_track_files,
                         R.array.Radio82456_track_titles,
                         R.array.Radio82456_track_descriptions,
                         R.array.Radio82456_track_types);
-                builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
@@ -1762,7 +1758,7 @@ public class Radio82456 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio82456_track_types, R.array.Radio82456_track_files);
             }
 
@@ -1812,7 +1808,7 @@ public class Radio82456 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1867,7 +1863,7 @@ public class Radio82456 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1893,10 +1889,10 @@ public class Radio82456 extends MivorioActivity
                             trackDetail = trackDetail + " ";
                         }
 
-                        trackDetail += currentItem.url;
+                        trackDetail += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackDetail = buildTrackDescription(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackDetail = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (trackDetail.length() == 0) {
                     trackDetail = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
@@ -2025,7 +2021,7 @@ public class Radio82456 extends MivorioActivity
      * True only when the service's playlist is equal by content to this activity's.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2049,7 +2045,7 @@ public class Radio82456 extends MivorioActivity
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2452,18 +2448,18 @@ public class Radio82456 extends MivorioActivity
             AudioItem audioItem = gettingTrackInfo;
 
             if (audioItem != null) {
-                if (audioItem.kind.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // When a live stream's URL equals lastBadTrackHtml, no request is made and the
                     // dialog shows an empty result at once. isNotLastBadHtml also treats a null
                     // URL as bad.
-                    if (isNotLastBadHtml(audioItem.url)) {
+                    if (isNotLastBadHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
 
                         StreamLoadListener loadListener = new StreamLoadListener(this, audioItem);
 
                         StreamInfoTask2 streamTask = new StreamInfoTask2(loadListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     } else {
                         // A fixed response for this one.
                         showTrackInfo(audioItem, StreamInfo.empty());
@@ -2480,7 +2476,7 @@ public class Radio82456 extends MivorioActivity
                         trackInfoTask = assetTask;
 
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String path = playlist.folder;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3". An empty
@@ -2511,7 +2507,7 @@ public class Radio82456 extends MivorioActivity
                         StreamInfoTask infoTask = new StreamInfoTask(loadListener);
 
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{audioItem.url});
+                        infoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2779,7 +2775,7 @@ public class Radio82456 extends MivorioActivity
             if ("com.mivorio.dev396765.app385832.Radio82456.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Load done
                 boolean wasPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
@@ -2818,7 +2814,7 @@ public class Radio82456 extends MivorioActivity
             } else if ("com.mivorio.dev396765.app385832.Radio82456.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Expand done
                 boolean wasPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
@@ -2897,7 +2893,7 @@ public class Radio82456 extends MivorioActivity
 
                 if (radio.audioService != null) {
                     // Sync up the playlist buttons with the current song.
-                    boolean samePlaylist = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service is on another list, an empty item stands in, so no row
                     // matches as the current track.
                     currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2907,14 +2903,14 @@ public class Radio82456 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem audioItem = radio.playlist.itemAt(i);
+                        AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.url;
-                            sameTrack = audioItem.sameAs(currentItem);
+                            url = audioItem.uri;
+                            sameTrack = audioItem.isSameAs(currentItem);
                             if (radio.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     String fileName = cacheItem.fileName;
                                     boolean onCard = onWifi && radio.audioCacheService != null &&
                                             fileName != null && fileName.length() > 0 &&
@@ -2942,8 +2938,8 @@ public class Radio82456 extends MivorioActivity
                                 // STOPPED.
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (isOnline && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
-                                        radio.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         (status == CacheItem.CacheState.STREAMING)) {
@@ -2979,12 +2975,12 @@ public class Radio82456 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem audioItem = radio.playlist.itemAt(i);
+                        AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             if (radio.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     String fileName = cacheItem.fileName;
                                     boolean onCard = onWifi && radio.audioCacheService != null &&
                                             fileName != null && fileName.length() > 0 &&
