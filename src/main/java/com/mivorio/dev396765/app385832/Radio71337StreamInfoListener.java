@@ -24,6 +24,12 @@ final class Radio71337StreamInfoListener implements TrackInfoTask2.Listener
 	@Override
 	public final void onTrackInfo(StreamInfo info)
 	{
+		// An empty result is how the task reports a failed lookup; the stream's URI is what
+		// isDifferentFromLastBad compares.
+		if (info == StreamInfo.empty())
+		{
+			onError(item.uri, -1);
+		}
 		radio.showTrackInfo(item, info);
 	}
 }

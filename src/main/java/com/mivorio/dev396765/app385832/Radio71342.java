@@ -1081,6 +1081,12 @@ public class Radio71342 extends MivorioActivity
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo)
                                 {
+                                    // An empty result is how the task reports a failed lookup.
+                                    if (streamInfo == StreamInfo.empty())
+                                    {
+                                        onStreamInfoLoadError(item.uri, null);
+                                        return;
+                                    }
                                     showStreamInfo(item, streamInfo);
                                 }
 
