@@ -135,7 +135,7 @@ public class Radio71263_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -151,11 +151,11 @@ public class Radio71263_PlaylistManager extends IntentService {
         // parse is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) &&
-                ((loader.isLoading()) || (loader.isParsing())))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                ((loader.isRunning()) || (loader.isPending())))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
-            ((expander.isExpanding()) || (expander.isCancelling())))
+            ((expander.isRunning()) || (expander.isPending())))
             expander.cancel();
         super.onDestroy();
     }
@@ -175,7 +175,7 @@ public class Radio71263_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result, so a playlist that finished after
                     // a cancel is dropped and sharedPlaylist stays unchanged.
                     if ((cancelled) ||
-                        ((loader != null) && (loader.isCancelling())) ||
+                        ((loader != null) && (loader.isCancelled())) ||
                         ((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -188,7 +188,7 @@ public class Radio71263_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -199,7 +199,7 @@ public class Radio71263_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -270,7 +270,7 @@ public class Radio71263_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so listeners see EXPANDED
                         // first and then SAVED or an error.
@@ -310,13 +310,13 @@ public class Radio71263_PlaylistManager extends IntentService {
                 // Taken before load so that time spent loading does not count toward the age.
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelling()) &&
-                    (!loader.hasError())) {
+                if ((!loader.isCancelled()) &&
+                    (!loader.hasFailed())) {
                     final long ageMillisecs = startTime - loader.timestamp;
                     if ((maxAgeMillisecs <= 0) ||
                         ((ageMillisecs >= 0) &&
                         (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -391,7 +391,7 @@ public class Radio71263_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -407,6 +407,6 @@ public class Radio71263_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -55,7 +55,7 @@ public class Radio71272_PlaylistManager extends IntentService {
 				// The current time is taken before the header read, so the age is measured from
 				// when loading began.
 				long pt = System.currentTimeMillis();
-				playlistLoader.readHeader(this, fileName);
+				playlistLoader.load(this, fileName);
 				// If the header read is cancelled or fails without an exception, ret stays null
 				// and the status stays LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -67,9 +67,9 @@ public class Radio71272_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds <= 0L
 							|| (!(ageMilliseconds < 0L)
 									&& !(ageMilliseconds > maxAgeMilliseconds))) {
-						ret = playlistLoader.readPlaylist(this);
+						ret = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -317,10 +317,10 @@ public class Radio71272_PlaylistManager extends IntentService {
 							String[] trackTypes =
 									r.getStringArray(trackTypesResId);
 							// Carries the playback state across to the expanded playlist.
-							playlistExpander.currentItem = unexpandedPlaylist.currentItem;
-							playlistExpander.position = unexpandedPlaylist.position;
-							playlistExpander.shuffle = unexpandedPlaylist.shuffle;
-							playlistExpander.repeat = unexpandedPlaylist.repeat;
+							playlistExpander.info = unexpandedPlaylist.info;
+							playlistExpander.options = unexpandedPlaylist.options;
+							playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+							playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
 							playlist = playlistExpander.
 									addTracks(files, titles,
 											descriptions, trackTypes).build();
@@ -332,7 +332,7 @@ public class Radio71272_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-			    	AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+			    	AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					if (playlist != null) {
 				    	Intent loadedIntent = new Intent();
 				    	loadedIntent.setAction("com.mivorio.dev396765.app385832.Radio71272.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
