@@ -127,7 +127,7 @@ public class Radio114676_PlaylistManager extends IntentService {
 				// Either object may be null when no load, save or expand has started in this
 				// instance.
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -368,11 +368,11 @@ public class Radio114676_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled()) 
 					return playlist;
-				if (playlistLoader.isFailed()) 
+				if (playlistLoader.hasFailed()) 
 					return playlist;
 				// For example, with a max age of 86,400,000 and a save made 90,000,000 ms before
 				// now, the playlist is STALE.
-				final long loadDuration = now - playlistLoader.savedTime;
+				final long loadDuration = now - playlistLoader.timestamp;
 				// A negative age, meaning a saved time later than now, is also treated as stale.
 				if (maxAge > 0 && (loadDuration < 0 || loadDuration > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
@@ -447,7 +447,7 @@ public class Radio114676_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; a pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();

@@ -86,8 +86,8 @@ public class Radio114677_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 
 	// ================================================================================
@@ -158,12 +158,12 @@ public class Radio114677_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so its write is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && null != loader
-				&& (loader.isRunning() || loader.isCancelable())) {
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (null != expander
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -194,7 +194,7 @@ public class Radio114677_PlaylistManager extends IntentService {
 				// A result is published only if no cancel arrived and neither the loader nor the
 				// expander is done or cancelled. Otherwise it is reported as CANCELLED_LOADING.
 				if (!cancelled
-						&& (null == loader || !loader.isDone())
+						&& (null == loader || !loader.isCancelled())
 						&& (null == expander || !expander.isCancelled())) {
 
 					if (null != playlist) {
@@ -266,7 +266,7 @@ public class Radio114677_PlaylistManager extends IntentService {
 						if (null != currentPlaylist) {
 							final Resources resources = getResources();
 							if (null != resources) {
-								expander = new Playlist.Expander(
+								expander = new Playlist.PlaylistBuilder(
 										currentPlaylist.id, currentPlaylist.name);
 
 								if (null != expander) {
@@ -279,13 +279,13 @@ public class Radio114677_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
 
-									expander.filename = currentPlaylist.path;
+									expander.link = currentPlaylist.link;
 									expander.description = currentPlaylist.description;
-									expander.type = currentPlaylist.type;
-									expander.extra = currentPlaylist.extra;
+									expander.category = currentPlaylist.category;
+									expander.info = currentPlaylist.info;
 
 									playlist = expander
-											.expand(files, titles,
+											.addTracks(files, titles,
 													descriptions, trackTypes)
 											.build();
 								}
@@ -361,7 +361,7 @@ public class Radio114677_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.Loader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
@@ -380,7 +380,7 @@ public class Radio114677_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 
 		if (null == loader) {
 			return null;
@@ -389,8 +389,8 @@ public class Radio114677_PlaylistManager extends IntentService {
 		try {
 			long timestamp = System.currentTimeMillis();
 
-			loader.read(this, filename);
-			if (!loader.isDone() && !loader.isFailed()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: with maxAge ONE_DAY and a file written 25 h ago, age is 90,000,000 ms,
 				// which is greater than 86,400,000, so the result is STALE. A negative age,
 				// meaning a file timestamp in the future, also counts as stale.
@@ -406,7 +406,7 @@ public class Radio114677_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is updated only on a fresh load, not on a stale or failed one.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -427,12 +427,12 @@ public class Radio114677_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (null != playlist && null != filename && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (null == loader) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio190608 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean initialized = true;
@@ -110,7 +110,7 @@ public class Radio190608 extends MivorioActivity
 
     private SetRingtoneReceiver ringtoneReceiver;
 
-    private MetadataTask metadataTask;
+    private AudioCache metadataTask;
     private CacheSyncTask cacheTask;
 
     private boolean blinkVisible = false;
@@ -241,7 +241,7 @@ public class Radio190608 extends MivorioActivity
                                         listChanged = true;
                                     }
 
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     if (online && activity.cachedFileExists(cacheItem.fileName)) {
 
@@ -255,14 +255,14 @@ public class Radio190608 extends MivorioActivity
                                     listChanged = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Auto-download starts only queued items that are cacheable and
                                 // not live streams.
                                 if (autoDownload &&
                                         (state == CacheItem.CacheState.QUEUED)) {
 
-                                    if (item.isCacheable() &&
+                                    if (item.isDownloadable() &&
                                             !item.type.isLiveStream()) {
 
                                         activity.cacheService.downloadFile(item.uri);
@@ -332,7 +332,7 @@ public class Radio190608 extends MivorioActivity
 
                                     activity.cacheService.setDownloaded(uri, false);
 
-                                } else if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 
                                     continue;
 
@@ -368,7 +368,7 @@ public class Radio190608 extends MivorioActivity
                                        IBinder service) {
 
             // audioService can still be null here, so every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             hasTimeText();
             refreshPlaybackUi();
@@ -393,11 +393,11 @@ public class Radio190608 extends MivorioActivity
                     if (playlist.isSameAs(oldPlaylist)) {
 
                         playlist = oldPlaylist;
-                        audioService.returnControlTo = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
 
@@ -408,8 +408,8 @@ public class Radio190608 extends MivorioActivity
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.returnControlTo = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -446,7 +446,7 @@ public class Radio190608 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before merging the per-activity file into it.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -668,7 +668,7 @@ public class Radio190608 extends MivorioActivity
                     if (isCurrentPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.returnControlTo = 3;
+                        audioService.playerType = 3;
                     }
 
                     hasSeekBar();
@@ -714,7 +714,7 @@ public class Radio190608 extends MivorioActivity
                     if (isCurrentPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.returnControlTo = 3;
+                        audioService.playerType = 3;
                     }
 
                     isCacheEnabled();
@@ -793,7 +793,7 @@ public class Radio190608 extends MivorioActivity
 
                 if (seekBar != null) {
 
-                    seconds = audioService.getCurrentPosition();
+                    seconds = audioService.getPosition();
 
                     if (seconds != -1) {
 
@@ -815,7 +815,7 @@ public class Radio190608 extends MivorioActivity
                 } else {
 
                     hasTimeText();
-                    seconds = audioService.getCurrentPosition();
+                    seconds = audioService.getPosition();
 
                     if (seconds != -1) {
 
@@ -938,7 +938,7 @@ public class Radio190608 extends MivorioActivity
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.returnControlTo = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index;
@@ -1011,7 +1011,7 @@ public class Radio190608 extends MivorioActivity
                 } else if (playlist != null) {
 
                     playlist
-                            .next(Playlist.AdvanceReason.MANUAL);
+                            .next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1210,7 +1210,7 @@ public class Radio190608 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if ((audioItem != null) &&
-                            audioItem.isCacheable() &&
+                            audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
 
                         // The cache-complete intent and the load intent each get their own request
@@ -1293,7 +1293,7 @@ public class Radio190608 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if ((audioItem != null) &&
-                            audioItem.isCacheable() &&
+                            audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
 
                         if (cacheService == null) {
@@ -1349,8 +1349,8 @@ public class Radio190608 extends MivorioActivity
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
 
-                    audioService.returnControlTo = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1367,8 +1367,8 @@ public class Radio190608 extends MivorioActivity
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
 
-                    audioService.returnControlTo = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1391,9 +1391,9 @@ public class Radio190608 extends MivorioActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
 
-                        audioService.returnControlTo = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.resetPosition();
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
 
@@ -1601,12 +1601,12 @@ public class Radio190608 extends MivorioActivity
 
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
-                Playlist.PlaylistExpander builder =
-                        new Playlist.PlaylistExpander(Radio190608.this);
+                Playlist.PlaylistBuilder builder =
+                        new Playlist.PlaylistBuilder(Radio190608.this);
 
                 builder.name = "Radio190608/radio_playlist_108";
 
-                builder = builder.addTracks(Radio190608.this,
+                builder = builder.fromResources(Radio190608.this,
                         R.array.Radio190608_track_files,
                         R.array.Radio190608_track_titles,
                         R.array.Radio190608_track_descriptions,
@@ -1615,7 +1615,7 @@ public class Radio190608 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1690,7 +1690,7 @@ public class Radio190608 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -1828,7 +1828,7 @@ public class Radio190608 extends MivorioActivity
                 String text = "";
 
                 if ((audioService != null) &&
-                        audioService.hasCurrentTrack()) {
+                        audioService.hasTrack()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -1844,7 +1844,7 @@ public class Radio190608 extends MivorioActivity
 
                     if ((nowPlayingItem != null) &&
                             nowPlayingItem
-                                    .hasWebUri()) {
+                                    .isRemote()) {
 
                         if (text.length() > 0) {
 
@@ -2225,10 +2225,10 @@ public class Radio190608 extends MivorioActivity
                         if (isNotLastBadHtml(trackInfoItem.uri)) {
 
                             pendingTrackInfoItem = trackInfoItem;
-                            TrackInfoTask2.TrackInfoListener listener = new TrackInfoTask2.TrackInfoListener() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 
                                 @Override
-                                public void onTrackInfoRetrieved(TrackInfo trackInfo) {
+                                public void onTrackInfo(StreamInfo trackInfo) {
 
                                     showTrackInfo(trackInfoItem, trackInfo);
                                 }
@@ -2240,16 +2240,16 @@ public class Radio190608 extends MivorioActivity
 
                         } else {
 
-                            showTrackInfo(trackInfoItem, TrackInfo.empty());
+                            showTrackInfo(trackInfoItem, StreamInfo.empty());
                         }
 
                     } else {
 
                         pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoTask2.TrackInfoListener listener = new TrackInfoTask2.TrackInfoListener() {
+                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 
                             @Override
-                            public void onTrackInfoRetrieved(TrackInfo trackInfo) {
+                            public void onTrackInfo(StreamInfo trackInfo) {
 
                                 showTrackInfo(trackInfoItem, trackInfo);
                             }
@@ -2266,7 +2266,7 @@ public class Radio190608 extends MivorioActivity
                                 uri = trackInfoItem.uri;
                                 // Asset paths are relative to the playlist's assetFolder when one
                                 // is set.
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
 
                                 if ((assetFolder != null) &&
                                         !"".equals(assetFolder)) {
@@ -2962,7 +2962,7 @@ public class Radio190608 extends MivorioActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -2999,11 +2999,11 @@ public class Radio190608 extends MivorioActivity
     {
         android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
 
-        b.b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        b.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -3060,7 +3060,7 @@ public class Radio190608 extends MivorioActivity
                     title += ")";
                 }
 
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
 
                     text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 
@@ -3272,14 +3272,14 @@ public class Radio190608 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio190608.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio190608_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder =
-                new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder =
+                new Playlist.PlaylistBuilder(this);
 
         builder.name = "Radio190608/radio_playlist_108";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // An empty list with name and modes set becomes the manager's current list. The manager
         // fills it from the resource arrays passed below and saves it afterwards.
@@ -3375,11 +3375,11 @@ public class Radio190608 extends MivorioActivity
 
             if (oldAudioPlaylist != null) {
 
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // playlist already refers to the new list when the receiver calls this. A service
                 // list that is the same instance needs no re-indexing.
-                if (!oldAudioPlaylist.isSameInstance((Object) playlist)) {
+                if (!oldAudioPlaylist.matches((Object) playlist)) {
 
                     if (!oldAudioPlaylist.isSameAs(newPlaylist)) {
 
@@ -3392,7 +3392,7 @@ public class Radio190608 extends MivorioActivity
                     int n = oldAudioPlaylist.getCurrentIndex();
 
                     if ((n == -1) ||
-                            !AudioItem.isSame(oldAudioPlaylist.getItem(n), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldAudioPlaylist.getItem(n), audioService.getCurrentItem())) {
 
                         AudioItem oldTrack = audioService.getCurrentItem();
 
@@ -3402,7 +3402,7 @@ public class Radio190608 extends MivorioActivity
 
                             if (n == -1) {
 
-                                n = newPlaylist.indexOf(oldTrack.uri);
+                                n = newPlaylist.indexOfUri(oldTrack.uri);
                             }
 
                         } else {
@@ -3421,11 +3421,11 @@ public class Radio190608 extends MivorioActivity
 
                 // The service state is copied even when the index is not carried over, so
                 // saveListPosition stores the right playerState.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.returnControlTo = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -3438,7 +3438,7 @@ public class Radio190608 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter audioListAdapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(position) : null;
 
         if (item != null) {
@@ -3446,9 +3446,9 @@ public class Radio190608 extends MivorioActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.returnControlTo = 3;
+                audioService.playerType = 3;
 
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -3511,7 +3511,7 @@ public class Radio190608 extends MivorioActivity
                     if (playlist != null) {
 
                         // playerState must be set on the playlist, because name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3533,12 +3533,12 @@ public class Radio190608 extends MivorioActivity
 
             int rowId = R.layout.audio_list_row_radio190608;
 
-            recyclerView.setAdapter(new AudioListAdapter(this, this,
+            recyclerView.setAdapter(new TrackListAdapter(this, this,
                     this, playlist, rowId));
 
         } else {
 
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
 
@@ -3592,14 +3592,14 @@ public class Radio190608 extends MivorioActivity
         if ((audioService != null) &&
                 isCurrentPlaylistPlaying()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 if (trackTitleView == null) {
 
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seconds = audioService.getCurrentPosition();
+                int seconds = audioService.getPosition();
 
                 if (seconds != -1) {
 
@@ -3763,18 +3763,18 @@ public class Radio190608 extends MivorioActivity
      * status and description.
      */
     private void setTrackInfo(final AudioItem audioItem,
-                              final TrackInfo trackInfo) {
+                              final StreamInfo trackInfo) {
 
         if ((trackInfo != null) &&
-                (trackInfo != TrackInfo.empty())) {
+                (trackInfo != StreamInfo.empty())) {
 
             String crlf = System.getProperty("line.separator");
 
             // With stream info the title becomes the item title, a blank line, then the stream's
             // title.
-            trackInfoTitle = trackInfo.getTitle().length() > 0 ?
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
                     audioItem.title + crlf + crlf +
-                            trackInfo.getTitle() :
+                            trackInfo.getSongTitle() :
                     audioItem.title;
 
             // A non-zero status shows online. Each listener and bitrate figure goes on its own
@@ -3808,7 +3808,7 @@ public class Radio190608 extends MivorioActivity
      * whatever thread delivered the result.
      */
     private void showTrackInfo(final AudioItem audioItem,
-                               final TrackInfo trackInfo) {
+                               final StreamInfo trackInfo) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;

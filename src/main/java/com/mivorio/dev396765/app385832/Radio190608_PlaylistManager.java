@@ -113,7 +113,7 @@ public class Radio190608_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -208,7 +208,7 @@ public class Radio190608_PlaylistManager extends IntentService {
                                 playlistExpander.title = playlist.title;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.version = playlist.version;
+                                playlistExpander.info = playlist.info;
                                 savePlaylist = playlistExpander
                                         .addTracks(fileNames, trackTitles,
                                                 trackDescriptions, trackTypes)
@@ -262,16 +262,16 @@ public class Radio190608_PlaylistManager extends IntentService {
                 // and lastModified 40000 give an age of 60000 ms, which is fresh for a limit of
                 // 86400000.
                 long playlistLastModified = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // After a cancelled or failed open, no status is set here and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long localPlaylistAgeInMilliseconds = playlistLastModified - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long localPlaylistAgeInMilliseconds = playlistLastModified - playlistLoader.timestamp;
                     // A limit of 0 or less accepts any age. A negative age, meaning the file looks
                     // newer than the clock, counts as stale.
                     if (maxAgeInMilliseconds <= 0 ||
                             (localPlaylistAgeInMilliseconds >= 0 &&
                                     localPlaylistAgeInMilliseconds <= maxAgeInMilliseconds)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         endStatus = PlaylistStatus.FRESH;
                         setStatus(endStatus);
                         AudioService.onPlaylistLoaded(playlist);
@@ -301,7 +301,7 @@ public class Radio190608_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

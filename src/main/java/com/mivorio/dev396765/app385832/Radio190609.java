@@ -119,7 +119,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private AudioCache cacheObserver;
     private CacheSyncTask cacheSyncTask;
 
     private int lastRotation = -1;
@@ -178,12 +178,12 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setPlayAll(false);
-                } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (currentPlaylist.isSameAs(servicePlaylist)) {
                     // The service already holds this playlist, so adopt its instance
                     currentPlaylist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayAll(false);
+                    audioService.setAutoStart(false);
                     TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (trackListAdapter != null) {
                         trackListAdapter.setPlaylist(servicePlaylist);
@@ -237,7 +237,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     // Blinks the current time while playback is paused or changing state
-    private BlinkBlinkTimer blinkTimer = new Timer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -260,7 +260,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -274,7 +274,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -342,7 +342,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setPlayAll(false);
+            audioService.setAutoStart(false);
             // The track index extra tells the service which entry to play. setPlaylist above must
             // run first so that the index refers to this playlist.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -423,7 +423,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 	 * the same playlist still counts.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // Player state and current track are stored only when a playlist exists,
                         // while the list index is always written.
-                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
 
@@ -745,7 +745,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 					// before the load.
 					boolean syncServiceState = false;
 					if (audioService != null) {
-					    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+					    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)) {
                             syncServiceState = true;
                         }
 					}
@@ -791,7 +791,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                     // spinner stops even if the manager returned no playlist.
                     boolean syncServiceState = false;
                     if (audioService != null) {
-                        if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                        if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)) {
                             syncServiceState = true;
                         }
                     }
@@ -996,7 +996,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
                     intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                    intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                     intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -1080,9 +1080,9 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetDefaults();
-                if (!servicePlaylist.isSameInstance((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
@@ -1107,7 +1107,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1130,11 +1130,11 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1169,7 +1169,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int i) {
+    public void onTrackClick(int i) {
         // Negative positions are dropped before anything reaches the service or analytics.
         if (i < 0) {
             return;
@@ -1209,7 +1209,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylistLoaded = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylistLoaded = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylistLoaded)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1218,7 +1218,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylistLoaded = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylistLoaded = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylistLoaded)) {
                     playTrack(0);
                 }
@@ -1511,9 +1511,9 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         } else {
             String separator = System.getProperty("line.separator");
 
-            if (shoutcastInfo.getTitle().length() > 0) {
+            if (shoutcastInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = trackInfo.title + separator + separator +
-                        shoutcastInfo.getTitle();
+                        shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = trackInfo.title;
             }
@@ -1566,7 +1566,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_GETTING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1814,7 +1814,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, but the no-track message is never
                 // shared. Remote items add their URI. With no track anywhere, the app name is
                 // shared instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         listeningText = nowPlaying;
@@ -2073,12 +2073,12 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && currentPlaylist != null) {
-                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing.
                     if (isSamePlaylist && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayAll(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2086,10 +2086,10 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null) {
-                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (isSamePlaylist && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayAll(false);
+                        audioService.setAutoStart(false);
                         Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
@@ -2101,18 +2101,18 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                     // track, and clears the stored progress through the cache service in either
                     // case. The list is redrawn only if something changed.
                     boolean updated = false;
-                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (isSamePlaylist && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayAll(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                             updated = true;
                         }
                     }
@@ -2414,7 +2414,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                         if (isNotLastBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
@@ -2429,7 +2429,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoListener cb = new TrackInfoListener() {
+                        TrackInfoTask2.Listener cb = new TrackInfoTask2.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, info);
@@ -2441,7 +2441,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String soundUrl = audioItem.uri;
-                                String audioFolder = currentPlaylist.audioFolder;
+                                String audioFolder = currentPlaylist.folder;
                                 // A non-empty audio folder is prefixed; for example, folder
                                 // "audio" and file "a.mp3" give "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2573,13 +2573,13 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         String nowPlaying = audioService.getNowPlayingText();
 
                         setTrackTitle(nowPlaying);
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2701,7 +2701,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                 final boolean networkStateAllowsDownload = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.currentPlaylist.isSamePlaylist(
+                    boolean isCurrentPlaylist = radio.currentPlaylist.isSameAs(
                             radio.audioService.getPlaylist());
 
                     // For another playlist no row is current, so AudioItem.empty() stands in and
@@ -2726,13 +2726,13 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                             // DOWNLOADED state that lacks the flag gets it when the file exists,
                             // and otherwise falls back to NONE.
                             if (cacheItem.downloaded) {
-                                boolean cached = networkStateAllowsCacheDb && radio.isCachedOnDisk(cacheItem.filename);
+                                boolean cached = networkStateAllowsCacheDb && radio.isCachedOnDisk(cacheItem.fileName);
                                 if (!cached) {
                                     radio.audioCacheService.setDownloaded(uri, false);
                                     anyItemsUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cached = networkStateAllowsCacheDb && radio.isCachedOnDisk(cacheItem.filename);
+                                boolean cached = networkStateAllowsCacheDb && radio.isCachedOnDisk(cacheItem.fileName);
                                 if (cached) {
                                     radio.audioCacheService.setDownloaded(uri, true);
                                 } else {
@@ -2793,7 +2793,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean cached = networkStateAllowsCacheDb
-                                        && radio.isCachedOnDisk(cacheItem.filename);
+                                        && radio.isCachedOnDisk(cacheItem.fileName);
                                 if (cached) {
                                     continue;
                                 }
@@ -2803,7 +2803,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
                                 boolean cached = networkStateAllowsCacheDb
-                                        && radio.isCachedOnDisk(cacheItem.filename);
+                                        && radio.isCachedOnDisk(cacheItem.fileName);
                                 if (cached) {
                                     radio.audioCacheService.setDownloaded(uri, true);
                                 } else {

@@ -95,18 +95,18 @@ public class Radio190609_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timeStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null without changing status, so the caller's cancellation check decides
 				// what is reported.
-				if (loader.isCancelled() || loader.isCancelling()) return playlist; // cancelled or cancelling, bail out
+				if (loader.isCancelled() || loader.hasFailed()) return playlist; // cancelled or cancelling, bail out
 
 				// Determine if the playlist is "stale"
-				long ageMillisecs = timeStart - loader.lastModified;
+				long ageMillisecs = timeStart - loader.timestamp;
 				if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				// FRESH is set only after read succeeds, so a failed read leaves the status from
 				// the catch blocks.
 				setStatus(PlaylistStatus.FRESH);
@@ -243,7 +243,7 @@ public class Radio190609_PlaylistManager extends IntentService {
 		// Notify any running loader or expander we're destroyed
 		if (status != PlaylistStatus.SAVING) { // i.e., not for saving
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = PlaylistLoader.LoaderState.ABORTED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -408,7 +408,7 @@ public class Radio190609_PlaylistManager extends IntentService {
 				// Cancel any running loader or expander
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.LoaderState.ABORTED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

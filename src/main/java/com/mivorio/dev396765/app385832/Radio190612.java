@@ -120,16 +120,16 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (currentItem.hasDetails()) {
+                if (currentItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = currentItem.url;
+                    title = currentItem.uri;
                 }
             }
         }
@@ -198,7 +198,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) { // Not valid (category, etc.)
             return;
         }
@@ -215,7 +215,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Positions that fail isValidIndex get no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -325,7 +325,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_NOTIFICATION_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents each get their own request code, so
                         // neither is matched to and overwritten by an earlier one with the same
                         // intent.
@@ -358,10 +358,10 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                             // download goes through an intent with AUTOPLAY set and the play
                             // PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(i);
@@ -380,13 +380,13 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and items that are not downloadable are ignored. Without a
                     // bound cache service the download goes through an intent with AUTOPLAY off.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent i;
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             i = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             i.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -397,7 +397,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -411,17 +411,17 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_PLAY_PAUSE:
                 // Pause and stop act only when the selected row belongs to the list the service is
                 // playing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = AUDIO_SERVICE_PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case CONTEXT_MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = AUDIO_SERVICE_PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -431,17 +431,17 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                     boolean refresh = false;
                     // Restarting the service applies only to the list it is playing. For any other
                     // list only the saved progress is reset, and that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = AUDIO_SERVICE_PLAYER_TYPE;
-                        audioService.setAutoPlay(false);
-                        audioService.restart();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             refresh = true;
                         }
                     }
@@ -461,10 +461,10 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         Intent i;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             i = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         }
                     }
@@ -521,7 +521,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
             if (isPlaybackActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -592,9 +592,9 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                 Radio190612_PlaylistManager.class);
         // A new empty playlist is registered with the manager before expanding. It keeps this
         // screen's id and current shuffle mode.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Radio190612/radio_playlist_110";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -626,7 +626,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
@@ -742,7 +742,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackState() {
         if (audioService != null) {
             if (isPlaybackActive()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
 					// The title is set only while no title view is cached. setTrackTitle caches
 					// it, and onStop and playTrack clear it so the next call fills it again.
 					if (titleTextView == null) {
@@ -924,8 +924,8 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is not the same list is left in place, and the new
                     // one is not handed to the service at all.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -935,12 +935,12 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the item is looked up in the new list, first as an item and then
                     // by its URL. With no current item the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -954,7 +954,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // contents matched.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = AUDIO_SERVICE_PLAYER_TYPE;
@@ -1130,13 +1130,13 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String url = playlistItem.url;
-							boolean isCurrentTrack = playlistItem.matches(currentItem);
+							String url = playlistItem.uri;
+							boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem downloadItem = activity.audioCacheService.getCacheItem(url);
 								// A kept entry stays marked downloaded only while Wi-Fi is
 								// connected and its file exists.
-								if (downloadItem.keep) {
+								if (downloadItem.downloaded) {
 									boolean ok = canStoreFiles && activity.cacheFileExists(downloadItem.fileName);
 									if (!ok) {
 										activity.audioCacheService.setDownloaded(url, false);
@@ -1155,8 +1155,8 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads resume only with a connection, and only for
 								// downloadable items that are not live.
 								if (canDownloadFiles && state == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
-										activity.audioCacheService.startDownload(playlistItem.url);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(playlistItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playingSamePlaylist || !isCurrentTrack) {
@@ -1194,10 +1194,10 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uriString = item.url;
+							String uriString = item.uri;
 							if (activity.audioCacheService.isDownloaded(uriString)) {
 								CacheItem downloadItem = activity.audioCacheService.getCacheItem(uriString);
-								if (downloadItem.keep) {
+								if (downloadItem.downloaded) {
 									boolean ok = canStoreFiles && activity.cacheFileExists(downloadItem.fileName);
 									if (!ok) {
 										activity.audioCacheService.setDownloaded(uriString, false);
@@ -1415,7 +1415,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
 		}
@@ -1428,10 +1428,10 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
             String s = System.getProperty("line.separator");
             // Example: title "Live" with description "Jazz" gives "Live", a blank line, then
             // "Jazz".
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + s + s + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + s + s + info.getSongTitle() : item.title;
             shoutcast =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + s +
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + s +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + s +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -1448,7 +1448,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private ServiceConnection player = new ServiceConnection() {
@@ -1473,7 +1473,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                         // The playlist in the service may have changed since playback has continued in the background
                         playlist = serviceList;
                         audioService.playerType = AUDIO_SERVICE_PLAYER_TYPE;
-                        audioService.setAutoPlay(shouldAutoPlay());
+                        audioService.setAutoStart(shouldAutoPlay());
                         shouldAutoPlay();
                         TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -1483,7 +1483,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AUDIO_SERVICE_PLAYER_TYPE;
-                    audioService.setAutoPlay(shouldAutoPlay());
+                    audioService.setAutoStart(shouldAutoPlay());
                 }
                 shouldAutoPlay();
                 // An autoplay request still pending when the service connects is served here and
@@ -1638,10 +1638,10 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio190612/radio_playlist_110";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Radio190612_track_files, R.array.Radio190612_track_titles, R.array.Radio190612_track_descriptions, R.array.Radio190612_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio190612_track_files, R.array.Radio190612_track_titles, R.array.Radio190612_track_descriptions, R.array.Radio190612_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.id = getClass().getName();
@@ -1975,27 +1975,25 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
     	} else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem currentItem = trackInfoItem;
     		if (currentItem != null) {
-    			if (currentItem.type.isLive()) {
+    			if (currentItem.type.isLiveStream()) {
     				// lastBadHtml holds the last URL whose stream fetch failed. That same URL is
     				// not fetched again and gets empty info at once.
-    				if (isNewBadHtml(currentItem.url)) {
+    				if (isNewBadHtml(currentItem.uri)) {
     					trackInfoItem = currentItem;
-    			        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+    			        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
     						@Override
-    						public void onStreamInfoReceived(String url, StreamInfo stream) {
+    						public void onTrackInfo(StreamInfo stream) {
+    							// A failed fetch gives the empty StreamInfo. The URL is remembered so
+    							// reopening info for this stream skips the fetch.
+    							if (stream == StreamInfo.empty()) {
+    								lastBadHtml = currentItem.uri;
+    							}
     							showTrackInfo(currentItem, stream);
-    						}
-    						@Override
-    						public void onError(String url) {
-    							// The URL is remembered so reopening info for this stream skips
-    							// the fetch.
-    							lastBadHtml = url;
-    							showTrackInfo(currentItem, StreamInfo.empty());
     						}
     					};
 		    			StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 		    			trackInfoTask = streamTask;
-		    			streamTask.execute(new String[] {currentItem.url});
+		    			streamTask.execute(new String[] {currentItem.uri});
 		    			return;
     				}
     				showTrackInfo(currentItem, StreamInfo.empty());
@@ -2004,21 +2002,19 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 				trackInfoItem = currentItem;
 		        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
 					@Override
-					public void onTrackInfoReceived(String url, AudioItem newItem) {
-						showTrackInfo(newItem != null ? newItem : currentItem, StreamInfo.empty());
-					}
-					@Override
-					public void onError(String message) {
-		 				showTrackInfo(currentItem, StreamInfo.empty());
+					public void onTrackInfo(StreamInfo info) {
+						// The file's tags carry no stream status, so the item is shown with no
+						// stream data.
+						showTrackInfo(currentItem, StreamInfo.empty());
 					}
 				};
 				// Local tracks are read from the app assets under the playlist folder; an empty or
 				// null folder means the asset root.
-				if (currentItem.isLocal()) {
+				if (currentItem.isAsset()) {
 	    			AssetInfoTask assetTask = new AssetInfoTask(listener);
 	    			trackInfoTask = assetTask;
 	    	        try {
-						String assetFile = currentItem.url;
+						String assetFile = currentItem.uri;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							assetFile = folder + "/" + assetFile;
@@ -2045,7 +2041,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 				}
     			StreamInfoTask infoTask = new StreamInfoTask(listener);
     			trackInfoTask = infoTask;
-    			infoTask.execute(new String[] {currentItem.url});
+    			infoTask.execute(new String[] {currentItem.uri});
     		} else {
 				// With no item to look up, the progress dialog is simply closed.
 				if (handler != null) {
@@ -2086,7 +2082,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2222,7 +2218,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     boolean includeTitle = currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track));
@@ -2230,15 +2226,15 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, currentTrackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDetails()) {
-                        String trackUri = currentItem.url;
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String trackUri = currentItem.uri;
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += trackUri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = describeNowPlaying(playlist.getCurrent());
+                    message = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 // With nothing else to share, the app title is used.
@@ -2342,7 +2338,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AUDIO_SERVICE_PLAYER_TYPE;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
@@ -2368,7 +2364,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Only the ringtone type (1) needs telephony.
                         if (hasTelephony() || ringtoneType != 1) {
                             Intent i = new Intent(this, SetRingtoneService.class);
@@ -2586,7 +2582,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheService audioCacheService;
 
-	private FetchTask fetchTask;
+	private AudioCache fetchTask;
 
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override

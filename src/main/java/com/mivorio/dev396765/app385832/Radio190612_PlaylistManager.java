@@ -350,9 +350,9 @@ public class Radio190612_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 playlistExpander.genre = playlist.genre;
-                                playlistExpander.date = playlist.date;
+                                playlistExpander.info = playlist.info;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.dateText = playlist.dateText;
+                                playlistExpander.annotation = playlist.annotation;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

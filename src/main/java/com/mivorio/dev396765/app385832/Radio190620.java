@@ -87,7 +87,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask trackInfoRequest;
+    private AudioCache trackInfoRequest;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -131,7 +131,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
             // the service is on this playlist.
             Radio190620.this.updatePlaybackUi();
             if (Radio190620.this.audioService != null && Radio190620.this.isPlayingThisPlaylist()
-                    && Radio190620.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio190620.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio190620.this.stopTimeBlink();
             }
             if (Radio190620.this.playlist != null && Radio190620.this.audioService != null) {
@@ -142,7 +142,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 // playback is left alone. An empty or missing service playlist is replaced with
                 // this one.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (Radio190620.this.playlist.matches(audioServicePlaylist)) {
+                    if (Radio190620.this.playlist.isSameAs(audioServicePlaylist)) {
                         Radio190620.this.playlist = audioServicePlaylist;
                         Radio190620.this.audioService.playerType = 3;
                         Radio190620.this.audioService.setAutoStart(false);
@@ -286,11 +286,11 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                description = currentItem.isStream() ? (title.length() > 0 ? title + " " : title) + currentItem.url : title;
+                description = currentItem.isRemote() ? (title.length() > 0 ? title + " " : title) + currentItem.uri : title;
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    description = currentItem.url;
+                    description = currentItem.uri;
                 }
             }
         }
@@ -393,7 +393,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     Radio190620.this.showingTrackInfo = true;
                     Radio190620.this.showDialog(2);
                     // Logs whether this URL differs from the one last recorded as failing.
-                    Analytics.trackEvent("Radio", "Show Track Info", Radio190620.this.isNewTrackInfoHtml(item.url)
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio190620.this.isNewTrackInfoHtml(item.uri)
                             ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -465,10 +465,10 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String line = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + line + line + info.getStreamTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title;
             // Five lines: online status, current and unique listeners, peak, maximum and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(line)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(line)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(line)
@@ -487,11 +487,11 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().show();
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -583,13 +583,13 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service still holds this activity's own playlist object it is replaced
                 // outright. Otherwise it is replaced only if it matches newPlaylist, and the
                 // position it was playing is carried over first; a non-matching playlist from
                 // another screen is left untouched.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while it still points at
@@ -601,7 +601,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -615,7 +615,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 }
                 // newPlaylist takes over the service's playback state so it reports what the
                 // service is doing once it replaces the old list.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -716,7 +716,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -836,7 +836,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio190620_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio190620_track_files);
@@ -875,14 +875,14 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
             restoreScrollPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrackIndex >= 0) {
-                    boolean playingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playingThisPlaylist)) {
+                    boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(this.autoPlayTrackIndex);
                     }
                     this.autoPlayTrackIndex = -1;
                 } else if (this.autoPlayPending) {
-                    boolean playingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playingThisPlaylist)) {
+                    boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisPlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -959,7 +959,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.matches(this.audioService.getPlaylist());
+                this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1029,9 +1029,9 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTitleText(this.audioService.getCurrentTitle());
+                    setTitleText(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1077,7 +1077,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int menuSourcePosition) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int menuSourcePosition) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(menuSourcePosition)) {
                 AudioItem item = this.playlist.getItem(menuSourcePosition);
@@ -1195,7 +1195,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 // When the service is on another playlist or none, prev and next only move this
                 // list's cursor and redraw it, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this,
+                    Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass());
                     startService(intent4);
                 } else {
@@ -1216,7 +1216,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     startService(intent5);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1340,7 +1340,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem artworkItem = this.playlist.getItem(position);
-                        if (artworkItem != null && artworkItem.isDownloadable() && !artworkItem.mediaType.isLive()) {
+                        if (artworkItem != null && artworkItem.isDownloadable() && !artworkItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = artworkItem.title;
@@ -1372,12 +1372,12 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                                 // download is sent as a start command with AUTOPLAY set and the
                                 // PendingIntent attached.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(artworkItem.url, false, true, pendingIntent);
+                                    this.cacheService.download(artworkItem.uri, false, true, pendingIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent(
                                             "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", artworkItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", artworkItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1397,18 +1397,18 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.mediaType.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // Without a bound cache service the download goes out as a start
                             // command with AUTOPLAY off.
                             if (this.cacheService == null) {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                this.cacheService.downloadFile(downloadItem.url);
+                                this.cacheService.downloadFile(downloadItem.uri);
                             }
                         }
                     }
@@ -1420,7 +1420,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
                         if (downloadItem != null) {
-                            this.cacheService.cancelDownload(downloadItem.url);
+                            this.cacheService.cancelDownload(downloadItem.uri);
                         }
                     }
                     break;
@@ -1436,7 +1436,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only when the service is on this playlist and the
                     // position is playable, so another screen's playback is not touched.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
@@ -1446,7 +1446,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         Intent intent8 = new Intent(this.audioService.getStopAction(), null, this,
@@ -1461,17 +1461,17 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     // the cache service.
                     boolean updated = false;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean playingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                        boolean playingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (playingThisPlaylist) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
-                            this.audioService.reset();
+                            this.audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.setPlayPosition(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlayPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1492,10 +1492,10 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                                 intent9 = new Intent(
                                         "com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent9.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                intent9.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 startService(intent9);
                             } else {
-                                this.cacheService.deleteFile(audioItem.url);
+                                this.cacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -1600,7 +1600,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 // arrays, under the same id refreshPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio190620/radio_playlist_111";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio190620_track_files,
                         R.array.Radio190620_track_titles,
                         R.array.Radio190620_track_descriptions,
@@ -1608,7 +1608,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1659,7 +1659,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                         Radio190620.this.showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
                 break;
             }
             case 3: {
@@ -1800,20 +1800,20 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 // track, then the default index. The no_track placeholder is never shared as a
                 // title.
                 String description = "";
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    description = describeTrack(this.playlist.getCurrent());
+                    description = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to, AppUtils.getAppName(this, this.pendingPlayIndex));
@@ -2048,15 +2048,15 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 // can cancel it.
                 final AudioItem currentItem = this.pendingTrackInfoItem;
                 if (currentItem != null) {
-                    if (currentItem.mediaType.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A live URL whose lookup failed last time is not retried; the dialog
                         // opens at once with no stream data.
-                        if (isNewTrackInfoHtml(currentItem.url)) {
+                        if (isNewTrackInfoHtml(currentItem.uri)) {
                             this.pendingTrackInfoItem = currentItem;
                             StreamInfoTask2 task =
                                     new StreamInfoTask2(new TrackLoadListener(this, currentItem));
                             this.trackInfoLoader = task;
-                            task.execute(new String[]{currentItem.url});
+                            task.execute(new String[]{currentItem.uri});
                             return;
                         }
                         showTrackInfo(currentItem, StreamInfo.empty());
@@ -2068,7 +2068,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoLoader = task;
                         try {
-                            String uri = currentItem.url;
+                            String uri = currentItem.uri;
                             String folder = this.playlist.folder;
                             // Assets sit under the playlist folder when one is set: folder "music"
                             // and url "a.mp3" open "music/a.mp3".
@@ -2094,7 +2094,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     }
                     StreamInfoTask task = new StreamInfoTask(listener);
                     this.trackInfoLoader = task;
-                    task.execute(new String[]{currentItem.url});
+                    task.execute(new String[]{currentItem.uri});
                     return;
                 }
                 // Without an item to look up, the progress dialog is dismissed and the case is
@@ -2312,7 +2312,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private class TrackLoadListener implements StreamInfoListener {
+    private class TrackLoadListener implements TrackInfoTask2.Listener {
 
         protected Context context;
         protected AudioItem item;
@@ -2323,18 +2323,16 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void streamInfoLoaded(String html, StreamInfo info) {
+        public void onTrackInfo(StreamInfo info) {
+            // A failed fetch gives the empty StreamInfo and marks this stream's page as bad.
+            if (info == StreamInfo.empty()) {
+                Radio190620.this.lastBadHtml = item.uri;
+            }
             Radio190620.this.showTrackInfo(item, info);
-        }
-
-        @Override
-        public void streamInfoError(Exception ex) {
-            Radio190620.this.lastBadHtml = item.url;
-            Radio190620.this.showTrackInfo(item, StreamInfo.empty());
         }
     }
 
-    private class MetadataLoadListener implements StreamInfoListener {
+    private class MetadataLoadListener implements TrackInfoTask2.Listener {
 
         protected Context context;
         protected AudioItem item;
@@ -2345,12 +2343,12 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void streamInfoLoaded(String html, StreamInfo info) {
-            Radio190620.this.showTrackInfo(item, info);
-        }
-
-        @Override
-        public void streamInfoError(Exception ex) {
+        public void onTrackInfo(StreamInfo info) {
+            // A failed lookup gives the empty StreamInfo: the progress dialog is only closed.
+            if (info != StreamInfo.empty()) {
+                Radio190620.this.showTrackInfo(item, info);
+                return;
+            }
             Radio190620.this.trackInfoLoader = null;
             Radio190620.this.pendingTrackInfoItem = null;
             if (Radio190620.this.handler != null) {
@@ -2389,7 +2387,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
             // list forced onto the service.
             if ("com.mivorio.dev396765.app385832.Radio190620.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Radio190620.this.audioService == null || (Radio190620.this.audioService.getPlaylist() != null
-                        && !Radio190620.this.audioService.getPlaylist().matches(Radio190620.this.playlist))) {
+                        && !Radio190620.this.audioService.getPlaylist().isSameAs(Radio190620.this.playlist))) {
                     synced = false;
                 }
                 // A loaded playlist always comes back with repeat OFF and the stored shuffle mode,
@@ -2411,7 +2409,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     }
                     Radio190620.this.updatePlaybackUi();
                     if (Radio190620.this.audioService != null && Radio190620.this.isPlayingThisPlaylist()
-                            && Radio190620.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio190620.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio190620.this.stopTimeBlink();
                     }
                 }
@@ -2426,7 +2424,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
             // refresh indicator is turned off even when no playlist came back.
             if ("com.mivorio.dev396765.app385832.Radio190620.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio190620.this.audioService == null || (Radio190620.this.audioService.getPlaylist() != null
-                        && !Radio190620.this.audioService.getPlaylist().matches(Radio190620.this.playlist))) {
+                        && !Radio190620.this.audioService.getPlaylist().isSameAs(Radio190620.this.playlist))) {
                     synced = false;
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2490,7 +2488,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (Radio190620.this.audioService != null) {
-                            Radio190620.this.setTitleText(Radio190620.this.audioService.getCurrentTitle());
+                            Radio190620.this.setTitleText(Radio190620.this.audioService.getNowPlayingText());
                         }
                         Radio190620.this.updatePlayPauseButtons(true);
                         Radio190620.this.startTimeBlink();
@@ -2542,7 +2540,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 String displayText = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
                 if (displayText != null && displayText.length() != 0) {
                     if (Radio190620.this.audioService != null
-                            && Radio190620.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio190620.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio190620.this.statusText != null
                             && !Radio190620.this.statusText.equals(Radio190620.this.getString(R.string.no_track))) {
                         displayText = "";
@@ -2588,7 +2586,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     // playing means the service is on this playlist. Otherwise AudioItem.empty()
                     // stands in for the current item, and playing still gates every use of
                     // isCurrent.
-                    boolean playing = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = this.activity.playlist.size();
@@ -2602,7 +2600,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (this.activity.cacheService.isDownloaded(uri)) {
@@ -2613,12 +2611,12 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                                 // present. A DOWNLOADED state without the flag is confirmed under
                                 // the same condition and otherwise reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(online && this.activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(online && this.activity.cacheFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (online && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2633,8 +2631,8 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading once any network is available,
                                 // except live or non-downloadable ones.
                                 if (streamable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                        this.activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !isCurrent)) {
@@ -2679,14 +2677,14 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
 
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (this.activity.cacheService.isDownloaded(uri)) {
 
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (online && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (online && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setDownloaded(uri, false);
@@ -2694,7 +2692,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (online && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

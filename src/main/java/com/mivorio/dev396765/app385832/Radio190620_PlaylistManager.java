@@ -96,20 +96,20 @@ public class Radio190620_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so the age is measured from the moment the load started.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed open sets no status here and returns null, leaving the
                 // caller's status in place.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // Accepted when there is no limit or the age lies in 0..max. With max
                     // 86,400,000 ms, a file 90,000,000 ms old gives STALE and a null result. A
                     // timestamp in the future also counts as stale.
                     if (maxAgeMilliSeconds <= 0 || age >= 0 && age <= maxAgeMilliSeconds) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service hears of the playlist before the LOADED broadcast goes
                         // out.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -340,7 +340,7 @@ public class Radio190620_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -75,7 +75,7 @@ public class Radio259136_PlaylistManager extends IntentService {
                 // If the loader ends cancelled or failed, no status is set here and null is
                 // returned, so the caller's LOADING status stays.
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     
                     // For example, a file stamped 90,000,000 ms before the load has an age of
                     // 90,000,000.

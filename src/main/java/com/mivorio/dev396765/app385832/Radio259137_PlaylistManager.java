@@ -70,7 +70,7 @@ public class Radio259137_PlaylistManager extends IntentService {
             // cache age.
             final long now = System.currentTimeMillis();
             loader.load(this, filePath);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 final long cacheAge = now - loader.timestamp;
                 // A negative age means the file's timestamp is in the future, and it counts as
                 // stale. Example: with max 86400000, a file written 25 h ago has age 90000000, so
@@ -78,7 +78,7 @@ public class Radio259137_PlaylistManager extends IntentService {
                 if (maxCacheAgeMillisec >  0 && (cacheAge < 0 || cacheAge > maxCacheAgeMillisec)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent replaces currentPlaylist.
                     AudioService.onPlaylistLoaded(playlist);

@@ -97,7 +97,7 @@ public class Radio259138_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -116,7 +116,7 @@ public class Radio259138_PlaylistManager extends IntentService {
         // Only a pending or running load is.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -264,7 +264,7 @@ public class Radio259138_PlaylistManager extends IntentService {
                     // (negative age) counts as stale. For example, with maxAge 86,400,000 a file
                     // 25 hours old has age 90,000,000 and is STALE.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // currentPlaylist is not set here. That happens only in
                         // broadcastPlaylistLoaded.
