@@ -90,7 +90,7 @@ public class Radio259136 extends MivorioActivity
 				// compare with the new list.
 				boolean usePlaylistPosition = false;
 				if (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist)))
+						|| audioService.getPlaylist().isSameAs(playlist)))
 				{
 					usePlaylistPosition = true;
 				}
@@ -146,7 +146,7 @@ public class Radio259136 extends MivorioActivity
 			{
 				boolean usePlaylistPosition = false;
 				if (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist)))
+						|| audioService.getPlaylist().isSameAs(playlist)))
 				{
 					usePlaylistPosition = true;
 				}
@@ -390,7 +390,7 @@ public class Radio259136 extends MivorioActivity
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private TrackInfoTask metadataTask;
+	private AudioCache metadataTask;
 	private PlayerType streamMode = PlayerType.STREAM;
 
 	/**
@@ -468,7 +468,7 @@ public class Radio259136 extends MivorioActivity
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.isSame(servicePlaylist))
+			if (playlist.isSameAs(servicePlaylist))
 				return true;
 		}
 
@@ -574,7 +574,7 @@ public class Radio259136 extends MivorioActivity
 		{
 			// The binder hands over the service through a reference. audioService may still be
 			// null, and every later step here checks for that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -605,7 +605,7 @@ public class Radio259136 extends MivorioActivity
 				}
 				else
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -647,7 +647,7 @@ public class Radio259136 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Switch the destination file
@@ -692,7 +692,7 @@ public class Radio259136 extends MivorioActivity
 				if (this.activity.audioService != null)
 				{
 					boolean playing = activity.playlist
-							.isSame(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = playing
 							? activity.audioService.getCurrentItem()
@@ -707,7 +707,7 @@ public class Radio259136 extends MivorioActivity
 						{
 							String trackPath = item.uri;
 
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							boolean localUri = activity.audioCacheService.isDownloaded(trackPath);
 							if (localUri)
@@ -748,7 +748,7 @@ public class Radio259136 extends MivorioActivity
 									// Queued items are handed to the cache service again
 									if (item.isDownloadable())
 									{
-										if (!item.trackType.isLiveStream())
+										if (!item.type.isLiveStream())
 										{
 											activity.audioCacheService.downloadFile(item.uri);
 										}
@@ -954,13 +954,13 @@ public class Radio259136 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureDefaults();
+				Playlist.prepare();
 				// A service playlist with the same id as the field playlist is taken over without
 				// a search. One with a different id is replaced only when isSame matches
 				// newPlaylist; otherwise the service keeps its own list.
-				if (!servicePlaylist.hasSameId((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -998,7 +998,7 @@ public class Radio259136 extends MivorioActivity
 
 				// Carries the service's playback state over so the list shows the right play
 				// state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1074,7 +1074,7 @@ public class Radio259136 extends MivorioActivity
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1101,7 +1101,7 @@ public class Radio259136 extends MivorioActivity
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1422,7 +1422,7 @@ public class Radio259136 extends MivorioActivity
 			if (this.playlist != null)
 			{
 				AudioItem audioItem = this.playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Kick off a download task and start the audio player if successful
 					int requestCode = RequestCodes.next();
@@ -1490,7 +1490,7 @@ public class Radio259136 extends MivorioActivity
 			if (this.playlist != null)
 			{
 				AudioItem audioItem = this.playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (this.audioCacheService == null)
 					{
@@ -1516,7 +1516,7 @@ public class Radio259136 extends MivorioActivity
 				AudioItem audioItem = this.playlist.getItem(trackIndex);
 				if (audioItem != null)
 				{
-					this.audioCacheService.playFromCache(audioItem.uri);
+					this.audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 
@@ -1538,7 +1538,7 @@ public class Radio259136 extends MivorioActivity
 		{
 			if (this.audioService != null && this.playlist != null)
 			{
-				boolean isCurrent = this.playlist.isSame(audioService.getPlaylist())
+				boolean isCurrent = this.playlist.isSameAs(audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(trackIndex);
 				if (isCurrent)
 				{
@@ -1556,7 +1556,7 @@ public class Radio259136 extends MivorioActivity
 		{
 			if (this.audioService != null && this.playlist != null)
 			{
-				boolean isCurrent = this.playlist.isSame(audioService.getPlaylist())
+				boolean isCurrent = this.playlist.isSameAs(audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(trackIndex);
 				if (isCurrent)
 				{
@@ -1577,24 +1577,24 @@ public class Radio259136 extends MivorioActivity
 			if (this.audioService != null && this.playlist != null)
 			{
 				boolean changed = false;
-				boolean isCurrent = this.playlist.isSame(audioService.getPlaylist())
+				boolean isCurrent = this.playlist.isSameAs(audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(trackIndex);
 				if (isCurrent)
 				{
 					this.audioService.playerType = 3;
 					this.audioService.setAutoStart(false);
 
-					this.audioService.resetPosition();
+					this.audioService.stopPlayback();
 
 					if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+						this.audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				}
 				else if (this.audioCacheService != null)
 				{
-					this.audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+					this.audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 
@@ -1964,17 +1964,17 @@ public class Radio259136 extends MivorioActivity
 			if (pendingItem != null)
 			{
 				final AudioItem pending = pendingItem;
-				if (pending.trackType.isLiveStream())
+				if (pending.type.isLiveStream())
 				{
 					// A live stream whose uri equals lastBadHtml skips the query, and the dialog
 					// is shown with empty stream info.
 					boolean newUri = isNewTrackHtml(pending.uri);
 					if (newUri)
 					{
-						StreamInfoTask2.StreamInfoCallback2 callback = new StreamInfoTask2.StreamInfoCallback2()
+						TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener()
 						{
 							@Override
-							public void callback(StreamInfo info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								showTrackInfo(pending, info);
 							}
@@ -1991,12 +1991,12 @@ public class Radio259136 extends MivorioActivity
 				}
 
 				// The callback may run off the main thread, so the dialog work is posted to
-				// uiHandler. A null bundle means the lookup failed, and only an analytics event is
+				// uiHandler. The empty StreamInfo means the lookup failed, and only an analytics event is
 				// logged.
-				TrackInfoTask2.TrackInfoCallback2 callback = new TrackInfoTask2.TrackInfoCallback2()
+				TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener()
 				{
 					@Override
-					public void callback(final Bundle data)
+					public void onTrackInfo(final StreamInfo data)
 					{
 						pendingTask = null;
 						pendingItem = null;
@@ -2010,12 +2010,12 @@ public class Radio259136 extends MivorioActivity
 								{
 									removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 
-									if (data != null)
+									if (data != StreamInfo.empty())
 									{
 										trackInfoTitle = pending.title;
-										trackInfoArtist = data.getString(TrackInfoTask2.ARTIST_ID);
-										trackInfoAlbum = data.getString(TrackInfoTask2.ALBUM_ID);
-										trackInfoYear = data.getString(TrackInfoTask2.YEAR_ID);
+										trackInfoArtist = data.artist;
+										trackInfoAlbum = data.album;
+										trackInfoYear = data.year;
 										trackInfoShoutcast = "";
 										trackInfoDescription = pending.description;
 										trackInfoScrollY = 0;
@@ -2042,7 +2042,7 @@ public class Radio259136 extends MivorioActivity
 					{
 						String filename = pending.uri;
 
-						String assetFolder = this.playlist.assetFolder;
+						String assetFolder = this.playlist.folder;
 						// Example: folder "music" and file "a.mp3" give "music/a.mp3". With no
 						// folder the file name is used as is.
 						String filepath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename :
@@ -2132,7 +2132,7 @@ public class Radio259136 extends MivorioActivity
 						}
 
 						StringBuilder shoutsb = new StringBuilder();
-						shoutsb.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online :
+						shoutsb.append(getString(info.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline)).append(sep);
 						shoutsb.append(getString(R.string.metadata_current_listeners,
 								info.currentListeners, info.uniqueListeners)).append(sep);
@@ -2219,7 +2219,7 @@ public class Radio259136 extends MivorioActivity
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		}
 		case DIALOG_GETTING_TRACK_INFO_ID:
 		{
@@ -2358,10 +2358,10 @@ public class Radio259136 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.setOnCancelListener(cancelListener).c().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2477,7 +2477,7 @@ public class Radio259136 extends MivorioActivity
 			return;
 		}
 
-		if (audioItem.trackType.isLiveStream())
+		if (audioItem.type.isLiveStream())
 		{
 			String typeName = getRingtoneTypeName(ringtoneType);
 
@@ -2498,7 +2498,7 @@ public class Radio259136 extends MivorioActivity
 
 		Intent ringtone = new Intent(this, SetRingtoneService.class);
 		ringtone.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", audioItem);
-		ringtone.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		ringtone.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		ringtone.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(ringtone);
 	}
@@ -2858,7 +2858,7 @@ public class Radio259136 extends MivorioActivity
 			return;
 		}
 
-		if (audioService.hasActiveTrack())
+		if (audioService.hasTrack())
 		{
 			if (titleView == null)
 			{
@@ -3051,7 +3051,7 @@ public class Radio259136 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex)
+	public void onTrackClick(int trackIndex)
 	{
 		// Negative indexes are ignored.
 		if (trackIndex < 0)
@@ -3091,7 +3091,7 @@ public class Radio259136 extends MivorioActivity
 			// Share text prefers the service's now-playing text unless it is the "no track"
 			// string, with the uri appended for remote items. Failing that, the playlist's current
 			// item is used, and failing that, the station name.
-			if (audioService != null && audioService.hasActiveTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title
@@ -3365,7 +3365,7 @@ public class Radio259136 extends MivorioActivity
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio259136/radio_playlist_112";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio259136_track_files,
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio259136_track_files,
 						R.array.Radio259136_track_titles,
 						R.array.Radio259136_track_descriptions,
 						R.array.Radio259136_track_types);
@@ -3471,7 +3471,7 @@ public class Radio259136 extends MivorioActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3526,10 +3526,10 @@ public class Radio259136 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts only when the service is idle, or paused on a different
 				// playlist, so it never interrupts playback of this one.
-				if (audioService.isIdle() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3541,8 +3541,8 @@ public class Radio259136 extends MivorioActivity
 				if (!autoPlayPending)
 					return;
 
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !isSame))
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					playTrack(0);
 				}

@@ -95,9 +95,9 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
 
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -158,8 +158,8 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
 
                                     // Live streams cannot be cached
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!playingPlaylist || !isCurrentItem) {
@@ -210,7 +210,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -567,11 +567,11 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist playerList = audioService.getPlaylist();
             if (playerList != null) {
-                Playlist.logState();
+                Playlist.prepare();
 
                 // Every caller assigns newList to playlist just before calling this method, so
                 // this check compares the player's list against the new list itself.
-                if (!playerList.isEqualTo(playlist)) {
+                if (!playerList.matches(playlist)) {
                     // The player holds a different playlist, so it is left alone and is not given
                     // this one.
                     if (!playerList.isSameAs(newList)) {
@@ -605,7 +605,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the player's playback state, so saveListState later
                 // stores the right PLAYER_STATE.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
 
             // Update the audio service's copy of the playlist.
@@ -821,8 +821,8 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
                     String newLine = System.getProperty("line.separator");
 
-                    if (streamInfo.getStreamTitle().length() > 0) {
-                        trackInfoTitle = item.title + newLine + newLine + streamInfo.getStreamTitle();
+                    if (streamInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -864,11 +864,11 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1105,11 +1105,11 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Keep this xmlId in line with the one onCreate uses for the non-expandable path, so both
         // builds describe the same playlist.
-        builder.xmlId = "Radio259137/radio_playlist_113";
+        builder.name = "Radio259137/radio_playlist_113";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio259137_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio259137_track_files);
@@ -1187,7 +1187,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                     // Give the player our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else {
 
                     // Adopt the player's copy of our playlist
@@ -1199,7 +1199,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         // Discard current list and update with new one
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1251,7 +1251,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private CacheLoader loaderTask;
+    private AudioCache loaderTask;
 
     // Toggles the time display while playback is paused
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -1351,7 +1351,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
     private void updateProgressDisplay() {
         // Show the current track and position, if our playlist is on the player
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 // Let the user know what is currently playing
                 if (titleView == null) {
@@ -1546,7 +1546,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // playlist.state must not be null here, or name() throws.
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1757,7 +1757,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.xmlId = "Radio259137/radio_playlist_113";
+                builder.name = "Radio259137/radio_playlist_113";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio259137_track_files,
                         R.array.Radio259137_track_titles,
                         R.array.Radio259137_track_descriptions,
@@ -1765,7 +1765,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1887,7 +1887,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 // The player's now-playing text is preferred, unless it is empty or reads "no
                 // track", with the stream URL appended for remote items. Next comes this
                 // playlist's current item, and last the app name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
@@ -2031,7 +2031,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
 
@@ -2229,7 +2229,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
 
                             TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
-                                @Override public void onTaskFinished(StreamInfo streamInfo) {
+                                @Override public void onTrackInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
@@ -2245,7 +2245,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
 
                         TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
-                            @Override public void onTaskFinished(StreamInfo streamInfo) {
+                            @Override public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         };
@@ -2555,7 +2555,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
-    private Player playerMode = Player.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -2682,7 +2682,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
     /**
      * Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
-    @Override public final void onTrackSelected(int index) {
+    @Override public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2712,7 +2712,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
@@ -2732,7 +2732,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
      * Each entry's item id is the list position, and its group id selects the action.
      * onContextItemSelected reads both back.
      */
-    @Override public final void populateContextMenu(ContextMenu menu, int position) {
+    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -2870,9 +2870,9 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 case M_DOWNLOAD_GROUP: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(selectedItemPosition);
-                        if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -2895,7 +2895,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
                         if (isPlaylistItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2914,7 +2914,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
                         if (isPlaylistItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2939,16 +2939,16 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
                         if (isPlaylistItem) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             // Also reset the saved progress of the cached file
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(selectedItemPosition), 0);
+                                cacheService.setProgress2(playlist.getUri(selectedItemPosition), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(selectedItemPosition), 0);
+                                cacheService.setProgress2(playlist.getUri(selectedItemPosition), 0);
                                 currentList = true;
                             }
                         }
@@ -2968,7 +2968,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(selectedItemPosition);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
@@ -3007,7 +3007,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 case M_DOWNLOAD_AND_PLAY_GROUP: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(selectedItemPosition);
-                        if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                             int requestCode = RequestCodes.next();
 
                             Playlist playlist2 = this.playlist;

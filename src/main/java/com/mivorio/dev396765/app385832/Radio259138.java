@@ -104,7 +104,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
     protected RecyclerView recyclerView;
     private TextView trackTitleView;
     private boolean blinkVisible = false;
-    private TrackInfoTask trackInfoTask;
+    private AudioCache trackInfoTask;
     private boolean serviceBound = false;
     private int themeColorTinted = -536870913;
     private int toolbarColor;
@@ -228,7 +228,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClass = getClass().getName();
+                filled.ownerClassName = getClass().getName();
 
                 playlist = filled.build();
                 refreshList();
@@ -367,7 +367,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 String title = "";
                 // The share text prefers what the service is playing, plus the URL of a remote
                 // item. Failing that it uses the selected local track, and finally the app label.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
@@ -377,7 +377,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += ai.url;
+                        title += ai.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem ai = playlist.getCurrentItem();
@@ -646,13 +646,13 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                                 PendingIntent pendingIntent = PendingIntent.getService(this, random, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selItem.url, doStream, true, pendingIntent);
+                                        audioCacheService.download(selItem.uri, doStream, true, pendingIntent);
                                     } else {
                                         // Without a bound cache service, the same request goes to
                                         // AudioCacheService as an intent.
                                         Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selItem.url);
+                                        downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
@@ -676,15 +676,15 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUrl(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 refresh = true;
                             }
                         }
@@ -703,7 +703,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -714,7 +714,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -725,10 +725,10 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         AudioItem selItem = playlist.getItem(trackIndex);
                         if (selItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selItem.url);
+                                audioCacheService.deleteFile(selItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -738,7 +738,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selItem = playlist.getItem(trackIndex);
                         if (selItem != null) {
-                            audioCacheService.cancelDownload(selItem.url);
+                            audioCacheService.cancelDownload(selItem.uri);
                         }
                     }
                     break;
@@ -755,10 +755,10 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         // Same download rules as group 11, without autoplay.
                         if (selItem != null && selItem.isDownloadable() && !selItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(selItem.url);
+                                audioCacheService.downloadFile(selItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", selItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -806,7 +806,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -915,11 +915,11 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1116,7 +1116,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // The bare playlist (name and modes, no tracks) is published before the intent is sent, so
         // it is in place when the manager handles the expand request.
@@ -1160,10 +1160,10 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String trackUrl = item.url;
-                            final boolean currentTrack = item.isSameTrack(currentItem);
-                            if (owner.audioCacheService.hasItem(trackUrl)) {
-                                final CacheItem cacheItem = owner.audioCacheService.getItem(trackUrl);
+                            final String trackUrl = item.uri;
+                            final boolean currentTrack = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.isDownloaded(trackUrl)) {
+                                final CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
                                 // A record marked downloaded loses the flag when caches may not be
                                 // kept or its file is gone from disk.
                                 if (cacheItem.downloaded) {
@@ -1186,7 +1186,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                                 // current one is reset to STOPPED.
                                 if (downloadMissingItems && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                         || cacheItemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
@@ -1224,9 +1224,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
-                            if (owner.audioCacheService.hasItem(trackUrl)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUrl);
+                            String trackUrl = item.uri;
+                            if (owner.audioCacheService.isDownloaded(trackUrl)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUrl);
                                 if (cacheItem.downloaded) {
                                     if (keepItemCaches && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
@@ -1341,12 +1341,12 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += ai.url;
+                    trackLabel += ai.uri;
                 }
             } else {
-                final String trackUrl = ai.url;
+                final String trackUrl = ai.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    trackLabel = ai.url;
+                    trackLabel = ai.uri;
                 }
             }
         }
@@ -1360,11 +1360,11 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service holds something other than this activity's playlist, the new
                 // list is handed over only if it is the same playlist as the service's. An
                 // unrelated playlist leaves the service untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1379,7 +1379,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1393,7 +1393,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 }
                 // The new list takes the service's playback state before it replaces the service's
                 // list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1517,7 +1517,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
             // serviceBound is set even if the reference resolves to null; the later steps check
             // audioService first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1535,7 +1535,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // Adopting the service's instance means index and state changes made by the
                     // service are seen here and in the adapter without copying.
@@ -1543,7 +1543,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
 
                         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
                         if (localAdapter != null) {
@@ -1587,7 +1587,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
             startService(i);
@@ -1860,7 +1860,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1895,7 +1895,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -1913,7 +1913,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 }
                 // Reached only when the seek bar is null. currentTimeView must exist here for the
                 // repost.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2030,7 +2030,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2227,14 +2227,14 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        final String trackUrl = item.url;
+                        final String trackUrl = item.uri;
                         // A URL equal to lastBadHtml is not fetched again; the dialog opens with
                         // empty stream info instead.
                         if (isNewTrackInfoUrl(trackUrl)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
-                                public void onTrackInfoRetrieved(AudioItem item, StreamInfo streamInfo) {
+                                public void onTrackInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
@@ -2251,9 +2251,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     }
 
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                         @Override
-                        public void onTrackInfoRetrieved(final AudioItem item, StreamInfo streamInfo) {
+                        public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(item, streamInfo);
                         }
                     };
@@ -2262,7 +2262,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         // From assets folder.
                         playlistTask = new AssetInfoTask(listener);
                         try {
-                            final String trackUrl = item.url;
+                            final String trackUrl = item.uri;
 
                             String path = playlist.folder;
                             // The asset path is the playlist folder joined with the track URL. For
@@ -2293,7 +2293,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         }
                     } else {
                         playlistTask = new StreamInfoTask(listener);
-                        playlistTask.execute(new String[]{item.url});
+                        playlistTask.execute(new String[]{item.uri});
                     }
                 } else {
                     if (handler != null) {
@@ -2372,7 +2372,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
 
                     showDialog(2);
 
-                    boolean goodHtml = isNewTrackInfoUrl(item.url);
+                    boolean goodHtml = isNewTrackInfoUrl(item.uri);
                     com.mivorio.dev396765.app385832.Analytics.trackEvent("Radio", "Show Track Info", goodHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2444,13 +2444,13 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is reset from the service only when the view reference was dropped, as
                 // onStop and playTrackAt do.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -2483,7 +2483,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     // The playback state is stored by enum name. The current index may be -1 when
                     // nothing is selected.
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYER_STATE, playlist.state.name());
+                        editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
