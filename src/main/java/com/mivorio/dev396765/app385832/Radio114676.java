@@ -129,7 +129,7 @@ public class Radio114676 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed first so the buttons and time match whatever the service was
@@ -137,7 +137,7 @@ public class Radio114676 extends MivorioActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
 
                 // A paused session shows the blinking time, as the Paused branch of
                 // AudioServiceReceiver does.
@@ -158,12 +158,12 @@ public class Radio114676 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Playlist is same, so update its content
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -196,7 +196,7 @@ public class Radio114676 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -417,8 +417,8 @@ public class Radio114676 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must stay identical to the one set in reloadPlaylist.
-                builder.key = "Radio114676/radio_playlist_115";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Radio114676/radio_playlist_115";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio114676_track_files,
                         R.array.Radio114676_track_titles,
                         R.array.Radio114676_track_descriptions,
@@ -426,9 +426,9 @@ public class Radio114676 extends MivorioActivity
                 // Repeat is fixed at OFF here, as it is in reloadPlaylist and
                 // PlaylistManagerReceiver.
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.shuffle = getPlaylistOrder();
-                resourceBuilder.repeat = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = Radio114676.this.getClass().getName();
+                resourceBuilder.shuffleMode = getPlaylistOrder();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClassName = Radio114676.this.getClass().getName();
                 Playlist csvPlaylist = resourceBuilder.build();
 
                 playlist = csvPlaylist;
@@ -682,12 +682,12 @@ public class Radio114676 extends MivorioActivity
                     // Live items always use the stream-status loader and leave at the break below,
                     // so they never reach the TrackInfo path. A url equal to lastBadHtml, or a
                     // null url, skips the network and shows empty stream info.
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            OnGetStreamInfoListener streamInfoListener = new OnGetStreamInfoListener() {
+                            TrackInfoTask2.Listener streamInfoListener = new TrackInfoTask2.Listener() {
 
-                                public void onGetStreamInfo(final StreamInfo info) {
+                                public void onTrackInfo(final StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
@@ -696,7 +696,7 @@ public class Radio114676 extends MivorioActivity
                             StreamInfoTask2 loader = new StreamInfoTask2(streamInfoListener);
 
                             pendingLoader = loader;
-                            loader.execute(item.url);
+                            loader.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -704,9 +704,9 @@ public class Radio114676 extends MivorioActivity
                     }
 
                     pendingItem = item;
-                    OnGetTrackInfoListener onTrackInfo = new OnGetTrackInfoListener() {
+                    TrackInfoTask2.Listener onTrackInfo = new TrackInfoTask2.Listener() {
 
-                        public void onGetTrackInfo(final TrackInfo info) {
+                        public void onTrackInfo(final StreamInfo info) {
                             if (handler != null) {
                                 // The result is handled through handler, which was created with
                                 // the activity and runs on its thread. This happens before any
@@ -720,7 +720,7 @@ public class Radio114676 extends MivorioActivity
                                         // A missing artist, album or year becomes "", so
                                         // onPrepareDialog hides that section. A missing title
                                         // falls back to the item's own title.
-                                        if (info != null) {
+                                        if (info != null && info != StreamInfo.empty()) {
                                             trackInfoTitle = info.title != null
                                                     ? info.title
                                                     : item.title;
@@ -754,7 +754,7 @@ public class Radio114676 extends MivorioActivity
 
                         pendingLoader = loader;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when one is set. For
@@ -790,7 +790,7 @@ public class Radio114676 extends MivorioActivity
                         StreamInfoTask loader = new StreamInfoTask(onTrackInfo);
 
                         pendingLoader = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                     }
                 } else {
                     // The removal is posted because the dialog is still being prepared and shown
@@ -846,7 +846,7 @@ public class Radio114676 extends MivorioActivity
                                     }
 
                                 })
-                                .c();
+                                .create();
 
                 break;
 
@@ -987,20 +987,20 @@ public class Radio114676 extends MivorioActivity
                 // The share text prefers the service's current title and url. Next comes this
                 // playlist's current item, and last a generic line with the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && // has a title and
                             !nowPlaying.equals(getString(R.string.no_track)) // not "No track"
                             ) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUrl()) {
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
 
-                        description = description + item.url;
+                        description = description + nowPlayingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Get current item, even if not playing
@@ -1094,7 +1094,7 @@ public class Radio114676 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoStart(false);
 
             // Start and bind the service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1140,7 +1140,7 @@ public class Radio114676 extends MivorioActivity
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1226,7 +1226,7 @@ public class Radio114676 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null && // audioService exists and
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && // has stopped playing and
+                        audioService.getState() == AudioService.PlaybackState.Stopped && // has stopped playing and
                         statusText != null && !statusText.equals(getString(R.string.no_track))) { // we have set a status
                     text = "";
                 }
@@ -1299,7 +1299,7 @@ public class Radio114676 extends MivorioActivity
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -1516,10 +1516,10 @@ public class Radio114676 extends MivorioActivity
             case 16:
                 // Pause and stop act only when the service plays this playlist and isEditable
                 // accepts the index.
-                boolean canPause = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId);
+                boolean canPause = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (canPause) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1528,10 +1528,10 @@ public class Radio114676 extends MivorioActivity
 
             // Stop playback
             case 17:
-                boolean canStop = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId);
+                boolean canStop = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (canStop) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1541,23 +1541,23 @@ public class Radio114676 extends MivorioActivity
             // Reset playback
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean canReset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(itemId);
+                    boolean canReset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                     boolean reset = false;
                     // When the service plays this playlist, its queue is reset too. Whenever the
                     // cache service is bound, that file's cached progress is set to 0.
                     if (canReset) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                        audioService.resetQueue();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.fileAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.fileAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 
                         reset = true;
                     }
@@ -1578,7 +1578,7 @@ public class Radio114676 extends MivorioActivity
 
                     if (audioItem != null) {
                         // Live and non-downloadable items are ignored without a message.
-                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). Two
                             // PendingIntents with the same request code and an equal intent
                             // resolve to the same token.
@@ -1611,10 +1611,10 @@ public class Radio114676 extends MivorioActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes through startService with the DOWNLOAD action.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, pendingDownload);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingDownload);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingDownload);
 
@@ -1638,14 +1638,14 @@ public class Radio114676 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
 
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1662,10 +1662,10 @@ public class Radio114676 extends MivorioActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent playIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
 
                             startService(playIntent);
                         }
@@ -1680,7 +1680,7 @@ public class Radio114676 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1737,10 +1737,10 @@ public class Radio114676 extends MivorioActivity
             // When the service plays this playlist, the service moves the track. Otherwise only
             // the local cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1755,7 +1755,7 @@ public class Radio114676 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1996,14 +1996,14 @@ public class Radio114676 extends MivorioActivity
         AlertDialog.Builder builder;
 
         builder = new AlertDialog.Builder(this);
-        builder.b(message);
+        builder.setMessage(message);
 
         // One listener serves both buttons; it tells them apart by which.
-        builder.a(onOk)
-                .b(onOk)
+        builder.setPositiveButton(android.R.string.ok, onOk)
+                .setNegativeButton(android.R.string.cancel, onOk)
                 .setOnCancelListener(onCancel);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2137,7 +2137,7 @@ public class Radio114676 extends MivorioActivity
             AudioItem item = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2212,7 +2212,7 @@ public class Radio114676 extends MivorioActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         String title = item.title;
-                        String desc = streamInfo.getDescription();
+                        String desc = streamInfo.getSongTitle();
                         // A non-empty description is appended after a blank line. For example,
                         // title "T" and description "D" become "T", two line separators, then "D".
                         if (desc.length() > 0) {
@@ -2222,7 +2222,7 @@ public class Radio114676 extends MivorioActivity
                         trackInfoTitle = title;
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, max and bitrate.
-                        trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine +
@@ -2243,7 +2243,7 @@ public class Radio114676 extends MivorioActivity
                     String eventAction = "Show Track Info";
                     // The label depends on whether item.url still differs from lastBadHtml when
                     // this runnable runs.
-                    String eventLabel = isNewHtml(item.url)
+                    String eventLabel = isNewHtml(item.uri)
                             ? "Valid 7.html"
                             : "Invalid 7.html";
 
@@ -2254,7 +2254,7 @@ public class Radio114676 extends MivorioActivity
         }
     }
 
-    private InfoTask infoTask;
+    private AudioCache infoTask;
     private boolean startProgressWhenReady;
     private boolean needRefresh;
     private MenuItem refreshItem;
@@ -2305,17 +2305,17 @@ public class Radio114676 extends MivorioActivity
                     summary = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (summary.length() > 0) {
                         summary = summary + " ";
                     }
 
-                    summary = summary + item.url;
+                    summary = summary + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    summary = item.url;
+                    summary = item.uri;
                 }
             }
         }
@@ -2347,14 +2347,14 @@ public class Radio114676 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Both callers assign the new playlist to the playlist field before calling, so
                 // this compares the service's list with the new one. When isSameList holds, the
                 // service's current index is left as it is. When the lists differ and isSameAs
                 // also fails, the service holds some other playlist, and the method returns
                 // without handing it the new one.
-                if (!servicePlaylist.isSameList(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2365,7 +2365,7 @@ public class Radio114676 extends MivorioActivity
                     // If service playlist index is invalid, or not same as what it's currently pointing to
                     // then try to restore it
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         // The service's current item is looked up in the new list first as an
                         // item, then by its file url. If both return -1, isValidIndex rejects the
                         // result and the new playlist keeps its own current index.
@@ -2374,7 +2374,7 @@ public class Radio114676 extends MivorioActivity
                         if (item != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(item);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfFile(item.url);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -2388,7 +2388,7 @@ public class Radio114676 extends MivorioActivity
 
                 // The new list takes the service's playback state, so it matches what the service
                 // is doing when the service receives it below.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2399,7 +2399,7 @@ public class Radio114676 extends MivorioActivity
     private boolean cachedFileExists(String fileName) {
         // A null or empty name counts as not cached, as does an unbound cache service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2432,8 +2432,8 @@ public class Radio114676 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -2442,7 +2442,7 @@ public class Radio114676 extends MivorioActivity
                                 // when its file is gone. An unpinned DOWNLOADED entry falls back
                                 // to NONE in the same cases and is otherwise marked downloaded
                                 // again.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!onWifi || !owner.cachedFileExists(cacheItem.fileName)) {
                                         // Reset download status
                                         owner.audioCacheService.setDownloaded(url, false);
@@ -2467,8 +2467,8 @@ public class Radio114676 extends MivorioActivity
                                 // or STREAMING entry that is no longer the service's current item
                                 // is set to STOPPED.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrentItem) {
@@ -2507,12 +2507,12 @@ public class Radio114676 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!onWifi || !owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(url, false);
 
@@ -2889,7 +2889,7 @@ public class Radio114676 extends MivorioActivity
                 // && binds tighter than ||. Playback starts when the service is loading, or when
                 // it is paused on a different playlist. autoPlayTrack is cleared whether or not it
                 // played, so a launch index is tried only once.
-                if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2897,7 +2897,7 @@ public class Radio114676 extends MivorioActivity
             } else if (autoplayFirst) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -2916,7 +2916,7 @@ public class Radio114676 extends MivorioActivity
                     // The title is set only when titleView is null, which playTrack and onStop
                     // arrange. A title set by a broadcast is therefore not overwritten on every
                     // refresh.
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // And set time
@@ -2958,11 +2958,11 @@ public class Radio114676 extends MivorioActivity
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114676.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio114676_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio114676/radio_playlist_115";
+        builder.name = "Radio114676/radio_playlist_115";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffle = getPlaylistOrder();
-        builder.repeat = Playlist.RepeatMode.OFF;
-        builder.ownerName = Radio114676.this.getClass().getName();
+        builder.shuffleMode = getPlaylistOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = Radio114676.this.getClass().getName();
 
         // Before the EXPAND request, the manager gets a playlist built without the resource
         // arrays, carrying the key, shuffle and repeat settings. The request itself supplies the
