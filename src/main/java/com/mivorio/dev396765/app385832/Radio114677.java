@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio114677 extends MivorioActivity implements
-    View.OnClickListener, DragAndSwipeAdapter.TrackClickListener, DragAndSwipeAdapter.ContextMenuListener {
+    View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
   private static final String NOTES_FOR_ANALYTICS = "Radio";
   protected RecyclerView recyclerView;
@@ -183,7 +183,7 @@ public class Radio114677 extends MivorioActivity implements
   private boolean blinkOn = false;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheStatusTask cacheStatusTask;
+  private AudioCache cacheStatusTask;
   private CachePrefetchTask cachePrefetchTask;
   /**
    * Track index from the launching intent's AutoPlayTrack extra; -1 means none.
@@ -195,11 +195,11 @@ public class Radio114677 extends MivorioActivity implements
     @Override
     public final void onServiceConnected(ComponentName name,
                                          IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updateNowPlaying();
       if ((audioService != null) && isPlayingCurrentPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         // A paused track keeps the time label steady.
         stopBlinking();
       }
@@ -215,8 +215,8 @@ public class Radio114677 extends MivorioActivity implements
             // Every hand-over to the service sets playerType to 3, the same value sent as the
             // PLAYER_TYPE extra elsewhere in this activity.
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            DragAndSwipeAdapter adapter = (DragAndSwipeAdapter) recyclerView.getAdapter();
+            audioService.setAutoStart(false);
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
             }
@@ -225,7 +225,7 @@ public class Radio114677 extends MivorioActivity implements
           // The service isn't using a playlist yet.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         }
         // A track from the launching intent wins over the plain auto-play of track 0. Both are
         // consumed here so refreshAdapter does not start playback a second time.
@@ -252,7 +252,7 @@ public class Radio114677 extends MivorioActivity implements
     @Override
     public final void onServiceConnected(ComponentName name,
                                          IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.requestMergeAndDelete("Radio114677_cache.dat");
@@ -355,17 +355,17 @@ public class Radio114677 extends MivorioActivity implements
           }
           title += ")";
         }
-        if (track.isStream()) {
+        if (track.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += track.url;
+          title += track.uri;
         }
         message = title;
       } else {
-        String url = track.url;
+        String url = track.uri;
         if (url != null && url.length() > 0) {
-          message = track.url;
+          message = track.uri;
         }
       }
     }
@@ -500,13 +500,13 @@ public class Radio114677 extends MivorioActivity implements
             String trackTitle = item.title;
             // A stream note goes below the title after a blank line: title, two line separators,
             // then the note.
-            if (info.getNote().length() > 0) {
-              trackTitle += lines + lines + info.getNote();
+            if (info.getSongTitle().length() > 0) {
+              trackTitle += lines + lines + info.getSongTitle();
             }
             trackInfoTitle = trackTitle;
 
             // Any non-zero streamStatus is shown as online.
-            int resId = (info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int resId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcastInfo = getString(resId) + lines +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lines +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lines +
@@ -526,7 +526,7 @@ public class Radio114677 extends MivorioActivity implements
           showingTrackInfo = true;
           showDialog(DIALOG_ID_TRACK_INFO);
 
-          String action = (isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+          String action = (isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
           Analytics.trackEvent(NOTES_FOR_ANALYTICS, "Show Track Info", action);
         }
       });
@@ -539,10 +539,10 @@ public class Radio114677 extends MivorioActivity implements
     if (audioService != null && newList != null) {
       Playlist oldList = audioService.getPlaylist();
       if (oldList != null) {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         // When the service already holds the activity's current playlist, no index is copied and
         // only the playback state is carried over.
-        if (!oldList.isEqualTo((Object) playlist)) {
+        if (!oldList.matches((Object) playlist)) {
           // The service is on some other playlist, so it is left untouched and nothing is handed
           // over.
           if (!oldList.isSameAs(newList)) {
@@ -556,7 +556,7 @@ public class Radio114677 extends MivorioActivity implements
             if (item != null) {
               previousIndex = newList.indexOf(item);
               if (previousIndex == -1) {
-                previousIndex = newList.indexOf(item.url);
+                previousIndex = newList.indexOfUri(item.uri);
               }
             } else {
               previousIndex = -1;
@@ -567,7 +567,7 @@ public class Radio114677 extends MivorioActivity implements
             newList.setCurrentIndex(previousIndex);
           }
         }
-        newList.playerState = audioService.getPlaybackState();
+        newList.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newList);
       audioService.playerType = 3;
@@ -586,7 +586,7 @@ public class Radio114677 extends MivorioActivity implements
    */
   private boolean isCachedFile(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   @Override
@@ -670,8 +670,8 @@ public class Radio114677 extends MivorioActivity implements
                                     DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
         .setMessage(message)
-        .a(listener)
-        .b(listener)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
         .create()
         .show();
@@ -728,7 +728,7 @@ public class Radio114677 extends MivorioActivity implements
       if (playlist != null) {
         AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -802,7 +802,7 @@ public class Radio114677 extends MivorioActivity implements
         switch (AudioService.PlaybackState.valueOf(playbackStateString)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startBlinking();
@@ -852,7 +852,7 @@ public class Radio114677 extends MivorioActivity implements
         // unless the no-track text is already shown.
         if (npt == null || npt.length() == 0) {
           npt = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
           npt = "";
         }
@@ -897,7 +897,7 @@ public class Radio114677 extends MivorioActivity implements
           }
           updateNowPlaying();
           if ((audioService != null) && isPlayingCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             stopBlinking();
           }
         }
@@ -955,8 +955,8 @@ public class Radio114677 extends MivorioActivity implements
       boolean updated = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean allowDownloads = CachePolicy.canKeepCache();
-        boolean canDownload = CachePolicy.canDownload();
+        boolean allowDownloads = NetworkState.isStorageReadable();
+        boolean canDownload = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -965,13 +965,13 @@ public class Radio114677 extends MivorioActivity implements
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrentTrack = item.isSame(currentItem);
+              String url = item.uri;
+              boolean isCurrentTrack = item.isSameAs(currentItem);
               if (activity.audioCacheService.isDownloaded(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 // A pinned item loses its downloaded flag when the cache may not be kept or its
                 // file is gone.
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if (!(allowDownloads && activity.isCachedFile(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(url, false);
                     updated = true;
@@ -988,8 +988,8 @@ public class Radio114677 extends MivorioActivity implements
                 // Queued items are requeued only when downloading is allowed, the item can be
                 // cached and it is not live.
                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.canCache() && !item.source.isLive()) {
-                    activity.audioCacheService.queueDownload(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!samePlaylist || !isCurrentTrack)) {
@@ -1023,10 +1023,10 @@ public class Radio114677 extends MivorioActivity implements
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.isDownloaded(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if (allowDownloads && activity.isCachedFile(cacheItem.fileName)) {
                     continue;
                   }
@@ -1153,7 +1153,7 @@ public class Radio114677 extends MivorioActivity implements
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter a = recyclerView.getAdapter();
           if (a != null) {
             a.notifyDataSetChanged();
@@ -1194,12 +1194,12 @@ public class Radio114677 extends MivorioActivity implements
     if (playlist != null) {
       playlist.setCurrentIndex(position);
     }
-    DragAndSwipeAdapter adapter = (DragAndSwipeAdapter) recyclerView.getAdapter();
+    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
     AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(position);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
@@ -1221,11 +1221,11 @@ public class Radio114677 extends MivorioActivity implements
 
   private void updateNowPlaying() {
     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is written only after the view reference was dropped, as in playTrack and
         // onStop. Broadcasts keep it current otherwise.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1401,7 +1401,7 @@ public class Radio114677 extends MivorioActivity implements
         // through the manager.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio114677/radio_playlist_116";
-        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio114677_track_files,
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio114677_track_files,
             R.array.Radio114677_track_titles,
             R.array.Radio114677_track_descriptions,
             R.array.Radio114677_track_types);
@@ -1654,33 +1654,33 @@ public class Radio114677 extends MivorioActivity implements
         if (item != null) {
           // Live sources get stream statistics instead of file tags. A URL equal to lastBadHtml
           // skips the network lookup and shows the item with empty stream info.
-          if (item.source.isLive()) {
-            if (isNewBadHtml(item.url)) {
+          if (item.type.isLiveStream()) {
+            if (isNewBadHtml(item.uri)) {
               pendingItem = item;
-              TrackInfoTask2.Callback streamCallback = new TrackInfoTask2.Callback() {
+              TrackInfoTask2.Listener streamCallback = new TrackInfoTask2.Listener() {
                 @Override
-                public void onTrackInfo(Object result) {
+                public void onTrackInfo(StreamInfo result) {
                   showTrackInfo(item, (StreamInfo) result);
                 }
               };
               StreamInfoTask2 task2 = new StreamInfoTask2(streamCallback);
               infoTask = task2;
-              task2.execute(new String[]{item.url});
+              task2.execute(new String[]{item.uri});
               return;
             }
             showTrackInfo(item, StreamInfo.empty());
             return;
           }
           pendingItem = item;
-          TrackInfoTask2.Callback metadataCallback = new TrackInfoTask2.Callback() {
+          TrackInfoTask2.Listener metadataCallback = new TrackInfoTask2.Listener() {
             @Override
-            public void onTrackInfo(Object result) {
-              TrackMetadata metadata = (TrackMetadata) result;
+            public void onTrackInfo(StreamInfo result) {
+              StreamInfo metadata = (StreamInfo) result;
               infoTask = null;
               pendingItem = null;
               removeDialog(DIALOG_ID_PROGRESS);
-              // A null result closes the progress dialog without opening the info dialog.
-              if (metadata != null) {
+              // An empty result closes the progress dialog without opening the info dialog.
+              if (metadata != StreamInfo.empty()) {
                 trackInfoTitle = metadata.title;
                 trackInfoArtist = metadata.artist;
                 trackInfoAlbum = metadata.album;
@@ -1699,7 +1699,7 @@ public class Radio114677 extends MivorioActivity implements
             AssetInfoTask task = new AssetInfoTask(metadataCallback);
             infoTask = task;
             try {
-              String fileName = item.url;
+              String fileName = item.uri;
               String folder = playlist.folder;
               if (folder != null && !"".equals(folder)) {
                 fileName = folder + "/" + fileName;
@@ -1724,7 +1724,7 @@ public class Radio114677 extends MivorioActivity implements
           }
           StreamInfoTask task = new StreamInfoTask(metadataCallback);
           infoTask = task;
-          task.execute(new String[]{item.url});
+          task.execute(new String[]{item.uri});
           return;
         }
         // Without an item there is nothing to look up. The removal is posted so it runs after this
@@ -1817,14 +1817,14 @@ public class Radio114677 extends MivorioActivity implements
     }
     // The adapter is created once and afterwards only receives the new playlist.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new DragAndSwipeAdapter(
+      recyclerView.setAdapter(new TrackListAdapter(
           this,
           this,
           this,
           playlist,
           R.layout.audio_list_row_radio114677));
     } else {
-      DragAndSwipeAdapter adapter = (DragAndSwipeAdapter) recyclerView.getAdapter();
+      TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -1879,7 +1879,7 @@ public class Radio114677 extends MivorioActivity implements
         if (editor != null) {
           editor.putInt(KEY_LIST_INDEX, position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1927,19 +1927,19 @@ public class Radio114677 extends MivorioActivity implements
         String message = "";
         // The service's title is used unless it is the no-track placeholder, and stream URLs are
         // appended.
-        if ((audioService != null) && audioService.hasCurrentTrack()) {
-          String title = audioService.getCurrentTitle();
+        if ((audioService != null) && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {
               message = getString(R.string.listening_to, title);
             }
           }
           AudioItem item0 = audioService.getCurrentItem();
-          if (item0 != null && item0.isStream()) {
+          if (item0 != null && item0.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += item0.url;
+            message += item0.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           message = describeTrack(playlist.getCurrentItem());
@@ -2256,7 +2256,7 @@ public class Radio114677 extends MivorioActivity implements
           // Download the track and play it once it is cached.
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(track);
-            if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Fresh request codes keep these PendingIntents from matching, and so reusing,
               // earlier ones with an equal intent.
               int requestCode = RequestCodes.next();
@@ -2280,11 +2280,11 @@ public class Radio114677 extends MivorioActivity implements
                 // With the cache service bound, the download is requested directly. Otherwise a
                 // start command carries the autoplay intent.
                 if (audioCacheService != null) {
-                  audioCacheService.download(audioItem.url, false, true, callback);
+                  audioCacheService.download(audioItem.uri, false, true, callback);
                 } else {
                   Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                  downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                   downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", callback);
                   startService(downloadIntent);
@@ -2303,16 +2303,16 @@ public class Radio114677 extends MivorioActivity implements
           // Download the track without playing it.
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(track);
-            if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Same split as above: a start command when the cache service is not bound.
               if (audioCacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                audioCacheService.queueDownload(audioItem.url);
+                audioCacheService.downloadFile(audioItem.uri);
               }
             }
           }
@@ -2322,7 +2322,7 @@ public class Radio114677 extends MivorioActivity implements
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -2339,7 +2339,7 @@ public class Radio114677 extends MivorioActivity implements
           if (audioService != null && playlist != null
               && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
@@ -2347,7 +2347,7 @@ public class Radio114677 extends MivorioActivity implements
           if (audioService != null && playlist != null
               && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -2357,14 +2357,14 @@ public class Radio114677 extends MivorioActivity implements
             boolean changed = false;
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUrl(track), 0);
+                audioCacheService.setProgress2(playlist.getUri(track), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUrl(track), 0);
+              audioCacheService.setProgress2(playlist.getUri(track), 0);
               changed = true;
             }
             if (changed) {
@@ -2383,10 +2383,10 @@ public class Radio114677 extends MivorioActivity implements
               if (audioCacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               } else {
-                audioCacheService.deleteFile(audioItem.url);
+                audioCacheService.deleteFile(audioItem.uri);
               }
             }
           }
