@@ -141,7 +141,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         Radio82460.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
         Radio82460.this.serviceBound = true;
         Radio82460.this.updatePlaybackUi();
-        // A paused copy of our list must not leave the time display blinking.
+        // A paused copy of our list sets the time display blinking.
         if(Radio82460.this.audioService != null && Radio82460.this.isPlayingPlaylist() && Radio82460.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio82460.this.blinkTask != null) {
           Radio82460.this.blinkTask.start();
         }
@@ -2384,8 +2384,8 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               }
 
               Radio82460.this.updatePlayPauseButtons(true);
-              // Preparing, Playing and Stopped start blinking and make the view visible at once;
-              // only Paused stops it.
+              // Preparing, Playing and Stopped stop blinking and make the view visible at once;
+              // only Paused starts it.
               if(Radio82460.this.blinkTask != null && Radio82460.this.currentTimeView != null) {
                 Radio82460.this.blinkTask.stop();
                 Radio82460.this.currentTimeView.setVisibility(0);
