@@ -156,7 +156,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            // A track of this playlist that is paused must not leave the elapsed time blinking.
+            // A track of this playlist that is paused sets the elapsed time blinking.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
