@@ -161,8 +161,8 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 
             updateNowPlaying();
 
-            // When attaching to a service already paused on this playlist, the blinking time
-            // display is stopped.
+            // When attaching to a service already paused on this playlist, the time display
+            // starts blinking.
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     stopBlink();
