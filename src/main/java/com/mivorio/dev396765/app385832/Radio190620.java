@@ -2511,7 +2511,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                         Radio190620.this.updatePlayPauseButtons(true);
                         Radio190620.this.startTimeBlink();
                         break;
-                    // Paused is the only state in this switch that stops the time blinking.
+                    // Paused is the only state in this switch that starts the time blinking.
                     case Paused:
                         Radio190620.this.updatePlayPauseButtons(false);
                         Radio190620.this.stopTimeBlink();
