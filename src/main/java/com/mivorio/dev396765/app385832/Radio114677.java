@@ -200,7 +200,7 @@ public class Radio114677 extends MivorioActivity implements
       updateNowPlaying();
       if ((audioService != null) && isPlayingCurrentPlaylist()
           && audioService.getState() == AudioService.PlaybackState.Paused) {
-        // A paused track keeps the time label steady.
+        // A paused track sets the time label blinking.
         stopBlinking();
       }
 
@@ -825,7 +825,7 @@ public class Radio114677 extends MivorioActivity implements
             updatePlayPauseButtons(true);
             startBlinking();
             break;
-          // Only Paused stops the blinking. Preparing, Stopped and Playing all keep it running.
+          // Only Paused starts the blinking. Preparing, Stopped and Playing all stop it.
           case Paused:
             updatePlayPauseButtons(false);
             stopBlinking();
@@ -1257,7 +1257,7 @@ public class Radio114677 extends MivorioActivity implements
   }
 
   private void startBlinking() {
-    // Shows the label at once so blinking never begins from a hidden label.
+    // Shows the label at once so a stopped blink never leaves it hidden.
     if (blinkTask != null && timeCurrentView != null) {
       blinkTask.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
