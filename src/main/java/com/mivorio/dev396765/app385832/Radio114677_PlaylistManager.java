@@ -192,7 +192,7 @@ public class Radio114677_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAge);
 
 				// A result is published only if no cancel arrived and neither the loader nor the
-				// expander is done or cancelled. Otherwise it is reported as CANCELLED_LOADING.
+				// expander is cancelled. Otherwise it is reported as CANCELLED_LOADING.
 				if (!cancelled
 						&& (null == loader || !loader.isCancelled())
 						&& (null == expander || !expander.isCancelled())) {
