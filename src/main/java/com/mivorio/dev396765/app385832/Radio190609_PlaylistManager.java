@@ -98,7 +98,7 @@ public class Radio190609_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null without changing status, so the caller's cancellation check decides
 				// what is reported.
-				if (loader.isCancelled() || loader.hasFailed()) return playlist; // cancelled or cancelling, bail out
+				if (loader.isCancelled() || loader.hasFailed()) return playlist; // cancelled or failed, bail out
 
 				// Determine if the playlist is "stale"
 				long ageMillisecs = timeStart - loader.timestamp;
