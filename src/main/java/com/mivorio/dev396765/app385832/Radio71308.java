@@ -518,7 +518,7 @@ public class Radio71308 extends MivorioActivity implements
             	else {
                 	// When both lists describe the same tracks, the service's copy becomes the
                 	// shared instance, so the index and state the list shows are the service's.
-                	if(playlist.matches(serviceList)) {
+                	if(playlist.isSameAs(serviceList)) {
     	                // If the lists are the same, use the service list
 	    	        	playlist = serviceList;
 	    	        	
@@ -723,7 +723,7 @@ public class Radio71308 extends MivorioActivity implements
 				// Moving it below the assignment would compare against the new list instead.
 				updatePlaylist = audioService != null && 
 						(audioService.getPlaylist() == null || 
-							audioService.getPlaylist().matches(playlist));
+							audioService.getPlaylist().isSameAs(playlist));
             	Playlist newPlaylist = Radio71308_PlaylistManager.getCurrentPlaylist();
             	if(newPlaylist != null) {
             		playlist = newPlaylist;
@@ -755,7 +755,7 @@ public class Radio71308 extends MivorioActivity implements
             else if("com.mivorio.dev396765.app385832.Radio71308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				updatePlaylist = audioService != null && 
 						(audioService.getPlaylist() == null || 
-							audioService.getPlaylist().matches(playlist));
+							audioService.getPlaylist().isSameAs(playlist));
             	Playlist newPlaylist = Radio71308_PlaylistManager.getCurrentPlaylist();
             	if(newPlaylist != null) {
             		playlist = newPlaylist;
@@ -819,7 +819,7 @@ public class Radio71308 extends MivorioActivity implements
 				// and the service list does not match newPlaylist either, nothing is handed to the
 				// service.
 				if(!serviceList.matches((Object) playlist)) {
-					if(!serviceList.matches(newPlaylist)) {
+					if(!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Get the current index in the service list
@@ -911,7 +911,7 @@ public class Radio71308 extends MivorioActivity implements
 
     private boolean isPlaylistPlaying() {
     	return audioService != null && 
-    		playlist != null && playlist.matches(audioService.getPlaylist());
+    		playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
     private boolean isCachedFilePresent(String path) {
@@ -1107,7 +1107,7 @@ public class Radio71308 extends MivorioActivity implements
 		
 	   	if(playlist != null && audioService != null) {
 	      	if(autoPlayTrack >= 0) {
-	      		boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+	      		boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 	      		// Auto-play starts only when the service is stopped, or paused on another list. A
 	      		// paused track from this list is left alone.
 	      		if(audioService.isStopped() ||
@@ -1118,7 +1118,7 @@ public class Radio71308 extends MivorioActivity implements
 	      		autoPlayTrack = -1;
 	      	}
 		   	else if(autoPlayPending) {
-		   		boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+		   		boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 	      		if(audioService.isStopped() ||
 	      				(audioService.isPaused() && !isCurrentList)) {
 		   			playTrack(0);
@@ -2576,7 +2576,7 @@ public class Radio71308 extends MivorioActivity implements
         			case 16:
         				// Pause
         				if(audioService != null && playlist != null && 
-        						playlist.matches(audioService.getPlaylist()) && 
+        						playlist.isSameAs(audioService.getPlaylist()) && 
         						playlist.isCurrentIndex(trackNumber)) {
     	    				// Pause and stop act only when this list is playing and the chosen
     	    				// track is the current one.
@@ -2592,7 +2592,7 @@ public class Radio71308 extends MivorioActivity implements
         			case 17:
         				// Stop
         				if(audioService != null && playlist != null && 
-        						playlist.matches(audioService.getPlaylist()) && 
+        						playlist.isSameAs(audioService.getPlaylist()) && 
         						playlist.isCurrentIndex(trackNumber)) {
     	    				audioService.playerType = 3;
     	    				audioService.setAutoStart(false);
@@ -2610,7 +2610,7 @@ public class Radio71308 extends MivorioActivity implements
         					// For the current track, the service position is reset as well as the
         					// cache record. For any other track, only the cache record is reset,
         					// and only when the cache service is bound.
-        					if(playlist.matches(audioService.getPlaylist()) && 
+        					if(playlist.isSameAs(audioService.getPlaylist()) && 
         							playlist.isCurrentIndex(trackNumber)) {
 	    	    				audioService.playerType = 3;
         	    				audioService.setAutoStart(false);
@@ -2907,7 +2907,7 @@ public class Radio71308 extends MivorioActivity implements
 				boolean mediaRequested = NetworkState.isStorageReadable();
 				boolean mediaQueued = NetworkState.isConnected();
 				if(activity.audioService != null) {
-	    		    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+	    		    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 	    		    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	    			int itemCount = activity.playlist.size();
 	    			// The loop also ends as soon as the task is cancelled.
