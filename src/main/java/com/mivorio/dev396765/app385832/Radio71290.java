@@ -2434,7 +2434,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                             // rewinding.
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.rewind();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(currentPlaylist.getUri(actionId), 0);
                             }
