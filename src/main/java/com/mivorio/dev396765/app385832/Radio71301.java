@@ -2391,7 +2391,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                                         trackInfoTask = null;
                                         pendingTrackItem = null;
                                         Radio71301.this.removeDialog(3);
-                                        if (info != null) {
+                                        if (info != StreamInfo.empty()) {
                                             trackInfoTitle = info.title;
                                             trackInfoArtist = info.artist;
                                             trackInfoAlbum = info.album;
