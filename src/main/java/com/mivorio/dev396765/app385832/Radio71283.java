@@ -1147,9 +1147,9 @@ public class Radio71283
                             trackInfoTitle = result != null && result.title != null && result.title.length() > 0
                                     ? result.title
                                     : item.title;
-                            trackInfoArtist = result != null ? result.artist : "";
-                            trackInfoAlbum = result != null ? result.album : "";
-                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoArtist = result != StreamInfo.empty() ? result.artist : "";
+                            trackInfoAlbum = result != StreamInfo.empty() ? result.album : "";
+                            trackInfoYear = result != StreamInfo.empty() ? result.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
