@@ -2495,7 +2495,7 @@ public class Radio71309 extends MivorioActivity
                                     // setTrackInfo resets artist, album and year to empty, so the
                                     // metadata values must be assigned after it.
                                     setTrackInfo(item, null);
-                                    if (metadata != null) {
+                                    if (metadata != StreamInfo.empty()) {
                                         trackInfoAlbum = metadata.album;
                                         trackInfoArtist = metadata.artist;
                                         trackInfoYear = metadata.year;
