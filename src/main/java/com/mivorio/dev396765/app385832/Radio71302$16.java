@@ -15,9 +15,9 @@ final class Radio71302$16 implements TrackInfoTask2.Listener {
     {
         radio.removeDialog(3);
         radio.trackInfoTitle = item.title;
-        // Metadata may be null. Artist, album and year are then set to empty strings, so values
-        // from an earlier track are not shown.
-        if (mediaMetadata != null) {
+        // A failed lookup gives StreamInfo.empty(). Artist, album and year are then set to empty
+        // strings, so values from an earlier track are not shown.
+        if (mediaMetadata != StreamInfo.empty()) {
             radio.trackInfoArtist = mediaMetadata.artist;
             radio.trackInfoAlbum = mediaMetadata.album;
             radio.trackInfoYear = mediaMetadata.year;

@@ -13,8 +13,9 @@ final class Radio71303AssetInfoListener implements TrackInfoTask2.Listener {
     public final void onTrackInfo(StreamInfo metadata) {
         activity.removeDialog(3);
         activity.trackInfoTitle = item.title;
-        // Null metadata still shows the dialog, with artist, album and year set to empty strings.
-        if (metadata != null) {
+        // A failed lookup (StreamInfo.empty()) still shows the dialog, with artist, album and year
+        // set to empty strings.
+        if (metadata != StreamInfo.empty()) {
             activity.trackInfoArtist = metadata.artist;
             activity.trackInfoAlbum = metadata.album;
             activity.trackInfoYear = metadata.year;
