@@ -1952,6 +1952,10 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
 
                     @Override
                     public void onTrackInfo(final StreamInfo streamInfo) {
+                        if (streamInfo == StreamInfo.empty()) {
+                            onFailure(Radio71307.this.getString(R.string.unable_to_get_track_info));
+                            return;
+                        }
                         Radio71307.this.showTrackInfo(info, streamInfo);
                     }
                 };
@@ -1981,6 +1985,10 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
 
             @Override
             public void onTrackInfo(StreamInfo streamInfo) {
+                if (streamInfo == StreamInfo.empty()) {
+                    onFailure(Radio71307.this.getString(R.string.unable_to_get_track_info));
+                    return;
+                }
                 Radio71307.this.trackInfoTask = null;
                 Radio71307.this.pendingTrack = null;
                 if (Radio71307.this.uiHandler == null) return;
