@@ -2617,7 +2617,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 					AudioItem track = playlist.getItem(idx);
 					if (track != null)
 					{
-						cacheService.downloadFile(track.uri);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 
