@@ -763,7 +763,7 @@ public class Radio71276 extends MivorioActivity
 					if(playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
