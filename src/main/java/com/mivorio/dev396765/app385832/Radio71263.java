@@ -1821,11 +1821,11 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                             final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo) {
-                                    if (streamInfo != null) {
+                                    if (streamInfo != StreamInfo.empty()) {
                                         lastBadHtml = null;
                                         showTrackInfo(info, streamInfo);
                                     } else {
-                                        // A null result from the live lookup records this URL as
+                                        // An empty result from the live lookup records this URL as
                                         // failed, so the next request skips the network.
                                         lastBadHtml = info.uri;
                                         trackInfoTask = null;
@@ -1857,7 +1857,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                                 // A cleared trackInfoTask means the progress dialog was cancelled,
                                 // so a late result is dropped.
                                 if (trackInfoTask != null) {
-                                    if (streamInfo != null) {
+                                    if (streamInfo != StreamInfo.empty()) {
                                         lastBadHtml = null;
                                         showTrackInfo(info, streamInfo);
                                     } else {
