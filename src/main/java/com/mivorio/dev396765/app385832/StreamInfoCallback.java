@@ -16,6 +16,10 @@ final class StreamInfoCallback implements TrackInfoTask2.Listener {
 
 	@Override
 	public final void onTrackInfo(StreamInfo stream) {
+		// A failed lookup keeps the stream's URL in lastBadHtml
+		if(stream == StreamInfo.empty()) {
+			radio.lastBadHtml = item.uri;
+		}
 		// Update the track information from the retrieved stream
 		radio.showTrackInfo(item, stream);
 	}
