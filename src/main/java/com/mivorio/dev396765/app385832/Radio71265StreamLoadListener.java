@@ -14,6 +14,10 @@ final class Radio71265StreamLoadListener implements TrackInfoTask2.Listener {
 
     @Override
     public final void onTrackInfo(StreamInfo trackInfo) {
+        // A failed lookup keeps the stream's URL in lastBadHtml.
+        if(trackInfo == StreamInfo.empty()) {
+            owner.lastBadHtml = this.item.uri;
+        }
         owner.showTrackInfo(this.item, trackInfo);
     }
 }
