@@ -189,7 +189,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 		// Cancel a loader operation that's in progress, unless the playlist is being saved
 		if (status != PlaylistStatus.SAVING && store != null) {      
 			// A save in progress is left alone; only opening or reading is cut short.
-			if (store.isRunning() || store.isRunning()) {
+			if (store.isPending() || store.isRunning()) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
