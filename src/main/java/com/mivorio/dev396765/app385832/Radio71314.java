@@ -990,8 +990,8 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                         updatePlayPauseButtons(false);
 
-                        // The blink timer is started in the Stopped, Preparing and Playing states
-                        // and stopped only on Paused.
+                        // The blink timer is stopped in the Stopped, Preparing and Playing states
+                        // and started only on Paused.
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
                                 blinkTimer.stop();
