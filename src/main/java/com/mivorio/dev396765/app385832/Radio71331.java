@@ -1317,7 +1317,7 @@ public class Radio71331 extends MivorioActivity
            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
            serviceBound = true;
            updatePlaybackUi();
-           // The blinker is stopped after the UI refresh when the service is already paused on
+           // The blinker is started after the UI refresh when the service is already paused on
            // this list, as the PLAYLIST_LOADED path also does.
            if ((audioService != null) && isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
               if (titleBlinker != null) {
