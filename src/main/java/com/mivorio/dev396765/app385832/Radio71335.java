@@ -152,7 +152,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    // A paused player keeps the time readout still instead of blinking.
+                    // A paused player makes the time readout blink.
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.PlaybackState pbs = audioService.getState();
                         switch (pbs) {
@@ -418,8 +418,8 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         }
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        // Stopped, Preparing and Playing all start the blink timer and make the
-                        // time visible. Only Paused stops it.
+                        // Stopped, Preparing and Playing all stop the blink timer and make the
+                        // time visible. Only Paused starts it.
                         if (blinkHelper != null && timeCurrentView != null) {
                             blinkHelper.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
