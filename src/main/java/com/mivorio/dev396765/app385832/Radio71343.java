@@ -2683,7 +2683,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 								@Override
 								public void run() {
 									removeDialog(TRACKINFO_LOAD_DIALOG);
-									if (info != null)
+									if (info != StreamInfo.empty())
 									{
 										trackTitle = info.title;
 										trackAlbum = info.album;
