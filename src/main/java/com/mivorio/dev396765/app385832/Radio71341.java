@@ -1574,7 +1574,7 @@ public class Radio71341 extends MivorioActivity
 									activity.showingTrackInfo = true;
 									activity.showDialog(2);
 									Analytics.trackEvent("Radio", "Show Track Info",
-										(info != null ? "Valid ID3" : "Invalid ID3"));
+										(info != StreamInfo.empty() ? "Valid ID3" : "Invalid ID3"));
 								}
 							});
 						}
