@@ -181,7 +181,7 @@ public class Radio71316_PlaylistManager extends IntentService {
 	                    bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	                    bintent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    // This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-	                    // or still LOADING when the loader was already done.
+	                    // or still LOADING when the loader failed.
 	                    bintent.putExtra(EXTRA_STATUS, status.name());
 	                    bintent.putExtra(EXTRA_FILENAME, fileName);
 	                    broadcastManager.sendBroadcast(bintent);
@@ -301,7 +301,7 @@ public class Radio71316_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 // Nothing is read here, so null is returned and status stays LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                	; // cancelled or already done: nothing to read
+                	; // cancelled or failed: nothing to read
                 } else {
                     long delta = now - loader.timestamp;
                     // A max age of 0 or less always counts as fresh.
