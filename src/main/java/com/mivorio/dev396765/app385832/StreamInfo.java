@@ -19,7 +19,7 @@ public class StreamInfo {
 	String songTitle = "";
 
 	/** The file's tags. */
-	public String title, artist, album, year, description, genre;
+	public String title, artist, album, year, description;
 
 	/**
 	 * @return the song the stream plays now, "" if there is none

@@ -60,7 +60,6 @@ public abstract class TrackInfoTask2<P> extends AsyncTask<P, Void, StreamInfo> {
 			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 			return info;
 		} catch (RuntimeException e) {
 			return null;

@@ -109,7 +109,6 @@ public class TrackInfoTaskTest {
 			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
 			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Placeholders");
 			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
 		}
 		StreamInfo[] got = new StreamInfo[1];
 		StreamInfo fromAsset = run(new AssetInfoTask(into(got)), got, asset);
@@ -120,7 +119,6 @@ public class TrackInfoTaskTest {
 			assertEquals("Mivorio", info.artist);
 			assertEquals("Placeholders", info.album);
 			assertEquals("2024", info.year);
-			assertEquals("Ambient", info.genre);
 			assertEquals("", info.getSongTitle());
 		}
 	}
