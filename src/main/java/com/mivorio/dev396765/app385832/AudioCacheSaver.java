@@ -28,12 +28,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);

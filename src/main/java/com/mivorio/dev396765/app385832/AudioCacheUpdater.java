@@ -31,12 +31,6 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.KEY");
