@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -127,6 +128,25 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 		assertEquals(0, playlist.getCurrentIndex());
 		assertTrue(service.getPosition() < 1000);
+	}
+
+	@Test
+	public void autoplayWaitsForItsPlaylistFromTheManager() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Playlist saved = playlist(ONE, TWO);
+		new Playlist.PlaylistLoader(saved).save(app, "Radio71300_playlist.json");
+		AudioService service = service(AudioService.class, null);
+		service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1)
+				.putExtra(P + "extra.PLAYLIST_ID", saved.id)
+				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+						Radio71300_PlaylistManager.createLoadIntent(app, "Radio71300_playlist.json"), 0)), 0, 1);
+		assertTrue(service.isStopped());
+
+		Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildIntentService(Radio71300_PlaylistManager.class, load).create().handleIntent();
+		idle(200);
+		assertTrue(service.isPlaying());
+		assertEquals("Track 1", service.getNowPlayingText());
 	}
 
 	@Test
