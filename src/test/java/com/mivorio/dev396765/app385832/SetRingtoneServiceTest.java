@@ -64,8 +64,12 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void trackBecomesTheDefaultRingtone() throws IOException {
-		set(item(getClass().getResource("/tone.wav").toString(), AudioItem.Type.FILE), "", RingtoneManager.TYPE_RINGTONE);
+	public void firstStationsAssetTrackBecomesTheDefaultRingtone() throws IOException {
+		Playlist playlist = new Playlist.PlaylistBuilder(app).fromResources(app, R.array.Radio190602_track_files,
+				R.array.Radio190602_track_titles, R.array.Radio190602_track_descriptions, R.array.Radio190602_track_types).build();
+		AudioItem tone = playlist.getItem(2);
+		assertTrue(tone.isAsset());
+		set(tone, playlist.folder, RingtoneManager.TYPE_RINGTONE);
 
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 		Cursor cursor = app.getContentResolver().query(uri, new String[]{MediaStore.Audio.AudioColumns.IS_RINGTONE,
@@ -76,7 +80,7 @@ public class SetRingtoneServiceTest {
 		assertTrue(cursor.getString(2).startsWith(Environment.DIRECTORY_RINGTONES));
 		cursor.close();
 		InputStream in = app.getContentResolver().openInputStream(uri);
-		assertEquals(444, in.read(new byte[1000]));
+		assertEquals(4044, in.read(new byte[5000]));
 		in.close();
 		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(0));
 	}
