@@ -494,10 +494,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Sets the state, runs its hook, updates the notification and broadcasts STATE_CHANGED.
+	 * Sets the state (its own and its playlist's), runs its hook, updates the notification and broadcasts STATE_CHANGED.
 	 */
 	void setPlaybackState(PlaybackState newState) {
 		state = newState;
+		if (playlist != null)
+			playlist.playbackState = newState;
 		if (newState == PlaybackState.Playing) {
 			onPlaybackStarted();
 		} else if (newState == PlaybackState.Paused) {

@@ -220,6 +220,33 @@ public class StationsTest {
 		assertEquals("Radio 190602 live", audioService.getNowPlayingText());
 	}
 
+	@Test
+	public void thePlayingRowsMenuPausesAndStopsIt() throws Exception {
+		Activity screen = open(0);
+		screen.findViewById(R.id.play).performClick();
+		runStartedServices();
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 800);
+		com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+		recycler.getChildAt(0).createContextMenu(menu);
+		android.view.MenuItem pause = null;
+		boolean stop = false, play = false;
+		for (int i = 0; i < menu.size(); i++) {
+			android.view.MenuItem item = menu.getItem(i);
+			if (item.getGroupId() == 16)
+				pause = item;
+			stop |= item.getGroupId() == 17;
+			play |= item.getGroupId() == 14;
+		}
+		assertNotNull(pause);
+		assertTrue(stop && !play);
+		screen.onContextItemSelected(pause);
+		runStartedServices();
+		assertEquals(AudioService.PlaybackState.Paused, audioService.getState());
+	}
+
 	/** The title shown in the track-info dialog, null while it is not shown. */
 	static String trackInfoText(Activity screen) {
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
