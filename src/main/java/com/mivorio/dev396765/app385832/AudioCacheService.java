@@ -105,6 +105,16 @@ public class AudioCacheService extends Service implements AudioCache {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForeground() {
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            //saves if pending changes
+            foregroundCount = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
+    }
+
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -189,10 +199,14 @@ public class AudioCacheService extends Service implements AudioCache {
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
                             if (intent != null) {
-                                // All original extras are copied, including AUTOPLAY and
-                                // AUTOPLAY_INTENT. That lets the updater's SAVED broadcast fire
-                                // autoplay for downloads the current map did not handle.
+                                // All original extras are copied, including AUTOPLAY_INTENT, and
+                                // AUTOPLAY unless it was sent above. That lets the updater's SAVED
+                                // broadcast fire autoplay for downloads the current map did not handle.
                                 updateIntent.putExtras(intent.getExtras());
+                                if (currentMap.isDownloaded(fromUri)) {
+                                    // autoplay was already sent above for this download
+                                    updateIntent.removeExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY");
+                                }
                             }
                             updateIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUDIO_CACHE_FILENAME", fileName);
                             updateIntent.putExtra("com.mivorio.dev396765.app385832.extra.KEY", fromUri);
@@ -239,6 +253,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (forCurrentFile || currentMap.isDownloaded(fromUri)) {
                         currentMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
                         if (forCurrentFile || isPending(fromUri)) {
 
@@ -257,7 +272,6 @@ public class AudioCacheService extends Service implements AudioCache {
                                 stopForeground(true);
                             }
                         }
-                    }
                 }
             }
             if ("com.mivorio.dev396765.app385832.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -270,14 +284,15 @@ public class AudioCacheService extends Service implements AudioCache {
                             broadcastError();
                         } else {
                             Intent errorIntent = new Intent();
-                            // Here the message travels in EXTRA_FILE. broadcastErrorMessage puts
-                            // it in ERROR_MESSAGE and the uri in EXTRA_FILE, so receivers must
-                            // handle both forms.
+                            // Same form as broadcastErrorMessage: the message in ERROR_MESSAGE and
+                            // the uri in EXTRA_FILE.
                             errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
+                    }
 
                         if (forCurrentFile || isPending(fromUri)) {
 
@@ -296,7 +311,6 @@ public class AudioCacheService extends Service implements AudioCache {
                                 stopForeground(true);
                             }
                         }
-                    }
                 }
             }
         }
@@ -799,8 +813,8 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPending(fromUri))
             return true;
 
-        // The count is raised before the cache and network checks. Later returns do not lower it,
-        // so only the terminal broadcasts bring it back down.
+        // The count is raised before the cache and network checks. Returns before the downloader
+        // starts lower it again; after that only the terminal broadcasts bring it back down.
         showForegroundNotification(getNotificationBuilder()
                 .setContentText("")
                 .build());
@@ -813,12 +827,15 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (file.exists()) {
                     currentMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    releaseForeground();
                     return true;
                 }
             }
 
-            if (!NetworkState.isConnected())
+            if (!NetworkState.isConnected()) {
+                releaseForeground();
                 return false;
+            }
 
             currentMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             new File(currentMap.getCacheDirectory()).mkdirs();
@@ -855,6 +872,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             return true;
         }
+        releaseForeground();
         return false;
     }
 
@@ -915,7 +933,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * The first file chosen adopts, and merges in, whatever was recorded before any file was set.
-     * Switching away from a file registers its map and saves it before the new file takes over.
+     * Switching away from a file registers its map and saves it before the new file takes over,
+     * unless that file is still loading.
      */
     public final void setCurrentFile(final String fileName) {
         // A null fileName is not accepted here, since length() is called on it.
@@ -927,7 +946,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (currentFileName == null || currentFileName.length() <= 0) {
                     switchToFile(fileName, true);
                     return;
-                } else {
+                } else if (!currentFileName.equals(loadingFileName)) {
                     putCacheMap(currentFileName, currentMap);
                     saveCache(currentFileName);
                 }
@@ -976,8 +995,10 @@ public class AudioCacheService extends Service implements AudioCache {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        currentMap.setDownloaded(uri, false);
-                                        currentMap.setStatus(uri, CacheItem.CacheState.READY);
+                                        if (currentMap != null) {
+                                            currentMap.setDownloaded(uri, false);
+                                            currentMap.setStatus(uri, CacheItem.CacheState.READY);
+                                        }
                                         broadcastDeleted(uri, path);
                                     } else {
                                         broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -1111,8 +1132,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         return;
                     }
                     // A plain load result is applied only if it is still for the current file. A
-                    // load for a file switched away from is ignored here and leaves
-                    // loadingFileName set.
+                    // load for a file switched away from is not applied here; it only clears
+                    // loadingFileName.
                     if (fileName.equals(currentFileName)) {
                         // merge=true: if the registry now holds a different map from the one in
                         // use, the in-use map's entries are merged into it before it is adopted.
@@ -1122,6 +1143,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        setLoadingFileName("");
+                    } else if (fileName.equals(loadingFileName)) {
                         setLoadingFileName("");
                     }
                 }
