@@ -118,8 +118,10 @@ public class FileDownloader extends IntentService {
                 throw new IllegalArgumentException("spec cannot be null");
             HttpURLConnection connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
             if(connection != null) {
-                if(unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+                if(unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpHelper.download(connection, toFile, reporter);
             }
             return toFile;
@@ -175,6 +177,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // cancel requests are handled in onStartCommand
+        if("com.mivorio.dev396765.app385832.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // get the parameters
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means unknown and turns off the staleness check in onStartCommand.
@@ -249,7 +254,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
