@@ -79,7 +79,17 @@ final class HttpHelper {
     static void download(HttpURLConnection connection, File file, DownloadListener listener) throws IOException {
         listener.setTotalBytes(connection.getContentLength());
         InputStream in = connection.getInputStream();
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (IOException e) {
+            try {
+                in.close();
+            } finally {
+                connection.disconnect();
+            }
+            throw e;
+        }
         boolean cancelled = false;
         try {
             byte[] buffer = new byte[16 * 1024];
