@@ -203,9 +203,8 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The text is always wrapped in the listening_to string, so even an empty text comes back
-        // non-empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // The text is wrapped in the listening_to string; an empty text comes back empty.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -342,7 +341,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -440,7 +439,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested. A value from 0 upward is played once, either when
             // the service connects or in updateAdapter.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -995,7 +994,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
 
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3", while a null
                                 // or "" folder opens "a.mp3" as it stands.
@@ -1236,9 +1235,9 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind only after a completed connection. bindRequested is cleared here so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbind after a completed or a still pending connection. bindRequested is cleared here so
+        // the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1257,6 +1256,17 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink and the progress updates restart when the service connects again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Nulling trackTitleView makes the next syncPlayerUi() rewrite the title from the service.
@@ -2552,7 +2562,13 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = prefs != null ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2708,6 +2724,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                         if (currentTimeView != null) {
                             // The first progress tick runs one second later. progressUpdater then
                             // reschedules itself only while the service is playing.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
