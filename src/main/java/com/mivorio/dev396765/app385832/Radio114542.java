@@ -453,7 +453,7 @@ public class Radio114542 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -706,7 +706,7 @@ public class Radio114542 extends MivorioActivity
 
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode)
 					{
 						case OFF:
@@ -1587,7 +1587,7 @@ public class Radio114542 extends MivorioActivity
 							// Assets in a folder are opened by relative path, for example folder
 							// "audio" and uri "a.mp3" become "audio/a.mp3". An empty or null
 							// folder leaves the uri as is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								trackUri = folder + "/" + trackUri;
 							task.execute(this.getAssets().openFd(trackUri));
@@ -1848,7 +1848,7 @@ public class Radio114542 extends MivorioActivity
 		}
 
 		// Unbind the audio service, if necessary.
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBindRequested)
 		{
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
@@ -1876,10 +1876,19 @@ public class Radio114542 extends MivorioActivity
 			this.playlistReceiver = null;
 		}
 
+		// The progress updates restart when the service connects again.
+		if (this.timeCurrentView != null)
+			this.timeCurrentView.removeCallbacks(progressUpdater);
+		if (this.seekBar != null)
+			this.seekBar.removeCallbacks(progressUpdater);
+
 		// Clearing trackTitleView makes the next refreshPlaybackUi look the view up again and
 		// rewrite the title.
 		this.trackTitleView = null;
 		this.seekBar = null;
+
+		if (this.blinkTask != null)
+			this.blinkTask.stop();
 
 		stopRefreshAnimation();
 	}
@@ -1971,7 +1980,7 @@ public class Radio114542 extends MivorioActivity
 	{
 		// For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by
 		// the URI when shareUri is allowed. Without a title the URI alone is used; with neither,
-		// an empty string goes into the format.
+		// an empty string is returned.
 		String title2 = "";
 		if (item != null)
 		{
@@ -2023,7 +2032,7 @@ public class Radio114542 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, title2);
+		return title2.length() > 0 ? getString(R.string.listening_to, title2) : "";
 	}
 
 	/** Sets the theme colors. */
@@ -2663,7 +2672,7 @@ public class Radio114542 extends MivorioActivity
 	/** Gets the current Playlist mode (Sequential by default). */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (this.playlist != null)
@@ -2759,7 +2768,10 @@ public class Radio114542 extends MivorioActivity
 
 				// If the audio player is playing, start updating the elapsed time.
 				if (this.audioService.isPlaying() && this.timeCurrentView != null)
+				{
+					this.timeCurrentView.removeCallbacks(progressUpdater);
 					this.timeCurrentView.postDelayed(progressUpdater, 1000L);
+				}
 			}
 			else
 			{
