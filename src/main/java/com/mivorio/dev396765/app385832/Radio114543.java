@@ -326,7 +326,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. Title "News", artist "Ann" and year "2001" with no album
 	 * give "News (Ann, 2001)", and an external item then gets a space and its uri appended. With
-	 * no title only the uri is used, and with neither an empty string. The result is always
+	 * no title only the uri is used, and with neither an empty string. A non-empty result is
 	 * wrapped in R.string.listening_to.
 	 */
 	private String buildTrackLabel(AudioItem audioItem) {
@@ -386,7 +386,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		trackLabel = getString(R.string.listening_to, trackLabel);
+		trackLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 		return trackLabel;
 	}
 	@Override
@@ -575,7 +575,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (currentMode) {
 					case OFF:
@@ -923,7 +923,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1453,7 +1453,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 
 							try {
 								String trackUri = podcast.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist's assetFolder when it is set:
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								String uristr = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + trackUri : trackUri;
@@ -1670,7 +1670,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// bindRequested is cleared with the binding so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1689,6 +1689,17 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blink and the progress updates restart when the service connects again.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cleared so the views are looked up again. A null trackTitleView also makes
@@ -1956,7 +1967,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2862,6 +2873,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000L);
 					}
 				}
