@@ -397,7 +397,7 @@ public class Radio114676 extends MivorioActivity
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -755,7 +755,7 @@ public class Radio114676 extends MivorioActivity
                         pendingLoader = loader;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
@@ -1062,7 +1062,8 @@ public class Radio114676 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffled = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffled = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffled == null) {
             if (playlist != null) {
@@ -1772,7 +1773,7 @@ public class Radio114676 extends MivorioActivity
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = RepeatModeOff();
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatModeOff();
 
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -2320,7 +2321,7 @@ public class Radio114676 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, summary);
+        return summary.length() > 0 ? getString(R.string.listening_to, summary) : "";
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2660,7 +2661,7 @@ public class Radio114676 extends MivorioActivity
 
         // unbindService does not call onServiceDisconnected, so both flags are reset here. onStart
         // then binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2679,6 +2680,17 @@ public class Radio114676 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink and the progress updates restart when the service connects again.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // These views are looked up again the next time they are needed.
@@ -2925,6 +2937,7 @@ public class Radio114676 extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
