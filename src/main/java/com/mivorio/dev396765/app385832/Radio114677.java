@@ -319,8 +319,8 @@ public class Radio114677 extends MivorioActivity implements
 
   /**
    * Title "Song", artist "Artist", no album and year "1999" give "Song (Artist, 1999)", and
-   * streams append a space and the URL. Without a title the URL alone is used, and the result
-   * always passes through the listening_to string.
+   * streams append a space and the URL. Without a title the URL alone is used, and a non-empty
+   * result passes through the listening_to string.
    */
   private String describeTrack(AudioItem track) {
     String message = "";
@@ -369,7 +369,7 @@ public class Radio114677 extends MivorioActivity implements
         }
       }
     }
-    return getString(R.string.listening_to, message);
+    return message.length() > 0 ? getString(R.string.listening_to, message) : "";
   }
 
   /**
@@ -599,7 +599,11 @@ public class Radio114677 extends MivorioActivity implements
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playlistMode = null;
+    String savedMode = getAppPreferences().getString(PREF_PLAYLIST_MODE, null);
+    if (savedMode != null) {
+      playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (playlistMode == null) {
       if (playlist != null) {
         playlistMode = playlist.shuffleMode;
@@ -1168,7 +1172,8 @@ public class Radio114677 extends MivorioActivity implements
           savePlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1230,6 +1235,7 @@ public class Radio114677 extends MivorioActivity implements
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, PROGRESS_DELAY_MILLISECS);
         }
       } else {
@@ -1383,7 +1389,7 @@ public class Radio114677 extends MivorioActivity implements
     Intent intent = getIntent();
     if (intent != null) {
       // -1 when the extra is absent; consumed by onServiceConnected or refreshAdapter.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     pendingAutoPlay = false;
@@ -1700,7 +1706,7 @@ public class Radio114677 extends MivorioActivity implements
             infoTask = task;
             try {
               String fileName = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 fileName = folder + "/" + fileName;
               }
@@ -2134,7 +2140,7 @@ public class Radio114677 extends MivorioActivity implements
       cachePrefetchTask = null;
     }
     // bindRequested is reset together with serviceBound so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2150,6 +2156,16 @@ public class Radio114677 extends MivorioActivity implements
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    // The blink and the progress updates restart when the service connects again.
+    if (blinkTask != null) {
+      blinkTask.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
     }
     // Views are looked up again after a restart, and a null title view makes updateNowPlaying
     // rewrite the title.
