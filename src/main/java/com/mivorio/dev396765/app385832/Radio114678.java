@@ -349,8 +349,8 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 	{
 		// Worked examples: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)".
 		// An album alone gives "Song (Album)". A remote item then adds a space and its location.
-		// With no title, the location is used alone. The text always goes through listening_to,
-		// even when empty.
+		// With no title, the location is used alone. A non-empty text goes through listening_to,
+		// and an empty one comes back empty.
 		String trackTitle = "";
 		if (item != null)
 		{
@@ -409,7 +409,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -1160,7 +1160,13 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences settings = getAppPreferences();
+		String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1294,6 +1300,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else
@@ -1620,7 +1627,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case R.id.indicator_repeat:
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(
@@ -2084,7 +2091,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -2686,7 +2693,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "songs" and file "a.mp3" give "songs/a.mp3".
 								// A null or empty folder uses the file name alone.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2976,7 +2983,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Disconnect from audio service.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// Both flags are reset, so the next onStart binds again.
 			unbindService(audioConnection);
@@ -3003,6 +3010,20 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blink and the progress updates restart when the service connects again.
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Dropped so they are looked up again after a restart.
