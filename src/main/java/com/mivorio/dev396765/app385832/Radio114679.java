@@ -229,7 +229,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Example: title Song, artist Band, album Live, no year gives "Song
 	 * (Band, Live)"; with only a year, "Song (year)". A web URI follows after a space. Without a
-	 * title only the URI is used, and a null item gives an empty string inside listening_to.
+	 * title only the URI is used, and a null item gives an empty string.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -277,7 +277,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 	}
 
 	/**
@@ -795,6 +795,9 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1183,7 +1186,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no autoplay request; it is used by onServiceConnected or
 			// refreshPlaylistAdapter, whichever first has both service and playlist.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1613,7 +1616,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = infoTask;
 						try {
 							String file = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened as folder/file, or by the bare file name when the
 							// playlist folder is null or empty.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -1743,7 +1746,8 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1985,7 +1989,12 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2128,7 +2137,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2144,6 +2153,13 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// The progress updates restart when the service connects again.
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Cached views are dropped and looked up again on next use.
 		trackTitleView = null;
@@ -2480,6 +2496,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(
 								progressUpdater, 1000L);
 					}
