@@ -263,8 +263,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". Remote
-     * items add a space and their uri. With no title the uri is used alone, and with neither,
-     * empty text goes into the listening_to string. The result is always wrapped in that string.
+     * items add a space and their uri. With no title the uri is used alone, and with neither the
+     * result is empty. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -305,7 +305,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -858,7 +858,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -867,7 +867,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         } else if (this.audioService != null) {
             shuffleMode = this.audioService.getShuffleMode();
         } else {
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.valueOf(this.getAppPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode;
     }
@@ -984,6 +984,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             }
             this.setTimeText(((position = this.audioService.getPosition()) != -1) ? TimeFormatter.format(position) : "0:00");
             if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                this.timeCurrentView.removeCallbacks(this.progressRunnable);
                 this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
             }
         } else {
@@ -1169,7 +1170,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS: {
                         this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
@@ -1466,7 +1467,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -1890,7 +1891,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3". An empty
                         // or null folder opens the uri as is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2092,9 +2093,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only an established connection, and clears both flags so the next onStart binds
-        // again.
-        if (this.serviceBound) {
+        // Unbinds a pending or established connection, and clears both flags so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBindPending) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
@@ -2110,6 +2111,16 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The blink and the progress updates restart when the service connects again.
+        if (this.blinkRunner != null) {
+            this.blinkRunner.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
         }
         // Cached views are dropped here and looked up again when next needed.
         this.trackTitleView = null;
