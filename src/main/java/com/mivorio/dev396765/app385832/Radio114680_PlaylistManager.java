@@ -253,6 +253,7 @@ public class Radio114680_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
                 playlist = null;
+                return;
             } else
             {
                 if (source != null)
@@ -286,7 +287,7 @@ public class Radio114680_PlaylistManager extends IntentService
                     playlist = null;
             }
 
-            // A cancel may arrive while the builder runs; report it even if a cancel was already reported above
+            // A cancel may arrive while the builder runs; report it
             if ((playlistExpander != null && playlistExpander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
