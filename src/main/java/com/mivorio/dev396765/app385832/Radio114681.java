@@ -256,7 +256,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text from an item. Example: title "Song", artist "A", year "1999" gives "Song
      * (A, 1999)", followed by a space and the uri when hasUri is true. With no title only the uri
-     * is used. With a null item the text is empty. The result is always wrapped by the
+     * is used. With a null item the text is empty. A non-empty result is wrapped by the
      * listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -306,7 +306,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             }
         }
         
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 	
 	//
@@ -477,7 +477,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 	// 
 	
 	private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1353,7 +1353,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1410,6 +1410,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             // Restarts the once-a-second progress updater, which stopped on its own when playback
             // stopped.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         }
@@ -1683,7 +1684,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 	        startIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 	    }
 	    pendingAutoPlay = false;
@@ -1888,7 +1889,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         	cacheSyncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1906,6 +1907,11 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The blink and the progress updates restart when the service connects again.
+        if (blinkTask != null) blinkTask.stop();
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
         trackTitleView = null;
         seekBar = null;
@@ -2574,7 +2580,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                         String filename;
                         try {
                             filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
                             // or null folder opens the uri as is.
                             filename = ((folder != null) && !"".equals(folder)) ? (folder + "/" + filename) : (filename);
