@@ -236,6 +236,7 @@ public class Radio114681_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {   // Expand the currently loaded playlist.
 						Resources res = getResources();
