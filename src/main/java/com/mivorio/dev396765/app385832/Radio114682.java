@@ -359,7 +359,7 @@ public class Radio114682 extends MivorioActivity
 	/**
 	 * The text is built from the item's own fields, for example title "Song", album "A", year
 	 * "1999" gives "Song (A, 1999)". An http item also gets its uri appended. Without a title,
-	 * only the uri is used. The result is always wrapped in R.string.listening_to.
+	 * only the uri is used. A non-empty result is wrapped in R.string.listening_to.
 	 */
 	private String describeTrack(AudioItem audioItem)
 	{
@@ -428,7 +428,7 @@ public class Radio114682 extends MivorioActivity
 			}
 		}
 
-		description = getString(R.string.listening_to, description);
+		description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
 		return description;
 	}
 
@@ -1648,7 +1648,7 @@ public class Radio114682 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if(shuffleMode == null)
 		{
@@ -1659,7 +1659,12 @@ public class Radio114682 extends MivorioActivity
 			else if(audioService != null)
 				shuffleMode = audioService.getShuffleMode();
 			else
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			{
+				SharedPreferences prefs = getAudioPrefs();
+				String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+				shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) :
+						Playlist.ShuffleMode.SEQUENTIAL;
+			}
 		}
 
 		return shuffleMode;
@@ -1793,7 +1798,10 @@ public class Radio114682 extends MivorioActivity
 				if(audioService.isPlaying())
 				{
 					if(currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -1963,7 +1971,8 @@ public class Radio114682 extends MivorioActivity
 		}
 		else if(viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch(repeatMode)
 			{
@@ -2434,7 +2443,7 @@ public class Radio114682 extends MivorioActivity
 		{
 			// A value of -1 means no track was requested. refreshPlaylistView() or
 			// onServiceConnected() plays it once both the list and the service are ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2872,7 +2881,7 @@ public class Radio114682 extends MivorioActivity
 				try
 				{
 					String fileName = audioItem.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// An empty or null folder means the file sits at the asset root. Otherwise the
 					// path is "folder/file".
 					String assetPath = (folder != null && !"".equals(folder)) ?
@@ -3366,7 +3375,7 @@ public class Radio114682 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || bindPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -3390,6 +3399,14 @@ public class Radio114682 extends MivorioActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// The blink and the progress updates restart when the service connects again.
+		if(blinkTask != null)
+			blinkTask.stop();
+		if(currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 
 		// View references are dropped so they are looked up again after the next start.
 		trackTitleView = null;
