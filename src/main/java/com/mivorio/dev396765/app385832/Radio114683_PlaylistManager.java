@@ -331,6 +331,7 @@ public class Radio114683_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else {
 				final Resources res = getResources();
 				if (res != null) {
