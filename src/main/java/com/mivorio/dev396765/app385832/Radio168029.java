@@ -275,8 +275,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share sentence for one track. With title "T", artist "A", album "B" and year "Y"
      * the text is "T (A, B, Y)". With only the year it is "T (Y)". With album and year it is "T
-     * (B, Y)". An item with no title uses its uri, and an item with neither yields an empty text
-     * inside listening_to.
+     * (B, Y)". An item with no title uses its uri, and an item with neither yields an empty text.
      */
     private String getShareText(AudioItem item) {
         String text = "";
@@ -326,7 +325,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -917,7 +916,12 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String stored_mode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (stored_mode != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored_mode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1057,6 +1061,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setElapsedText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1251,7 +1256,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode rp = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rp = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rp) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1581,7 +1586,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // A negative extra, or no extra at all, means no auto-play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2025,7 +2030,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = asset_task;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3". A
                         // null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2234,7 +2239,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding lets the service stop once nothing else holds it. Both flags reset so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2250,6 +2255,16 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink and the progress updates restart when the service connects again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again, and the title refetched, after a
         // restart.
