@@ -362,7 +362,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -400,6 +400,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The updater is started only while playing; it stops itself once playback
                     // stops.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -999,7 +1000,8 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getActivityPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1154,7 +1156,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1378,6 +1380,9 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1404,7 +1409,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindingRequested = false;
@@ -1422,6 +1427,13 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The progress updates restart when the service connects again.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // These view references are dropped so they are looked up again. A null trackTitleView
         // also makes updatePlaybackUi refresh the title.
@@ -2211,7 +2223,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
      * The title is followed by whichever of artist, album and year are present, in parentheses and
      * separated by commas. For example, title "Song", artist "A" and album "B" give "Song (A, B)".
      * A shareable item's uri is appended after a space. Without a title, the uri is used instead.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -2261,7 +2273,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void showTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -2502,7 +2514,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
