@@ -189,6 +189,7 @@ public class Radio190592_PlaylistManager extends IntentService {
 	                if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, template.id);
+		                return;
 	                }
 	                else {
 				        Resources resources;
