@@ -354,7 +354,8 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
      * Builds the text that is shared for a track.
      *
      * @param track Track to describe, may be null.
-     * @return "Listening to" text with title, artist, album, year and, if shown, the uri
+     * @return "Listening to" text with title, artist, album, year and, if shown, the uri, or ""
+     *         when the track gives nothing to describe
      */
     private String describeTrack(AudioItem track) {
         String trackDescription = "";
@@ -406,7 +407,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -1074,6 +1075,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1181,7 +1183,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1616,7 +1618,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1936,7 +1938,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // Auto-play of a specific track comes from the launching intent, with -1 meaning none.
             // autoPlayPending always starts out false here.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2358,6 +2360,8 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                                             trackInfoArtist = track.artist;
                                             trackInfoAlbum = track.album;
                                             trackInfoYear = track.year;
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = track.description;
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
@@ -2387,7 +2391,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = track.uri;
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
                                 // folder leaves the uri as it is.
@@ -2597,7 +2601,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2614,6 +2618,17 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and the progress updates restart when the service connects again.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Dropping the cached views makes the next updateNowPlayingUi read the title from the
