@@ -201,6 +201,7 @@ public class Radio190593_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError (null, playlist.id);
+                return;
             } else {
                 if (playlist != null) {
                     Resources r = getResources ();
