@@ -547,8 +547,8 @@ public class Radio190594 extends MivorioActivity implements
             }
         }
 
-        // Always wrapped in listening_to, even when result is empty.
-        return getString(R.string.listening_to, result);
+        // Wrapped in listening_to, or empty when the track gives nothing to describe.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1199,6 +1199,7 @@ public class Radio190594 extends MivorioActivity implements
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second position updater while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1327,10 +1328,11 @@ public class Radio190594 extends MivorioActivity implements
     }
 
     /**
-     * Returns the order used when a playlist is built or reloaded. As written, this is SEQUENTIAL.
+     * Returns the order used when a playlist is built or reloaded: the current playlist's, else the
+     * service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1713,7 +1715,7 @@ public class Radio190594 extends MivorioActivity implements
         }
         else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode =
-                    Playlist.RepeatMode.OFF;
+                    (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2146,7 +2148,7 @@ public class Radio190594 extends MivorioActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2674,7 +2676,7 @@ public class Radio190594 extends MivorioActivity implements
                             trackInfoTask = task;
                             try {
                                 String filename = currentItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks live under the playlist's audio folder when it is
                                 // set. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
@@ -2950,7 +2952,7 @@ public class Radio190594 extends MivorioActivity implements
         }
 
         // bindingPending is reset along with the binding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
@@ -2969,6 +2971,17 @@ public class Radio190594 extends MivorioActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink and the progress updates restart when the service connects again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // These views are looked up again on the next use.
