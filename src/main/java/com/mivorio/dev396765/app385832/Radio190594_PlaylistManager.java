@@ -134,6 +134,7 @@ public class Radio190594_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id); 
+					return;
 				} else {
 					expandedPlaylist = expandPlaylist(currentPlaylist,
 							filesId, titlesId, descsId, tracktypesId);
