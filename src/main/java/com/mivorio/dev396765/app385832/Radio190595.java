@@ -407,7 +407,7 @@ public class Radio190595 extends MivorioActivity
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -653,7 +653,7 @@ public class Radio190595 extends MivorioActivity
 	/**
 	 * Builds the share text. For example, title "Song" with album "A" and year "1999" gives "Song
 	 * (A, 1999)", and a remote item gets its URL appended. With no title the URL alone is used,
-	 * and a null item gives the template with an empty argument.
+	 * and a null item gives an empty text.
 	 */
 	private String describeTrack(AudioItem audioItem) { 
 		String tip = "";
@@ -693,7 +693,7 @@ public class Radio190595 extends MivorioActivity
 				}
 			}
 		}
-		tip = getString(R.string.listening_to, tip);
+		tip = tip.length() > 0 ? getString(R.string.listening_to, tip) : "";
 		return tip;
 	}
 
@@ -823,7 +823,7 @@ public class Radio190595 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 		}
 
 		autoPlayPending = false;
@@ -1280,7 +1280,7 @@ public class Radio190595 extends MivorioActivity
 						infoLoader = assetInfoTask;
 						try {
 							String path = pendingItem.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							// Assets may live in the playlist folder. For example, folder "audio"
 							// and url "a.mp3" open "audio/a.mp3".
 							if (folderPath != null && !"".equals(folderPath)) {
@@ -1525,7 +1525,7 @@ public class Radio190595 extends MivorioActivity
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1543,6 +1543,11 @@ public class Radio190595 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The blink and the progress updates restart when the service connects again.
+		if (blinkTask != null) blinkTask.stop();
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressTask);
+		if (seekBar != null) seekBar.removeCallbacks(progressTask);
 
 		// A null trackTitleView makes the next updateNowPlaying write the title again.
 		trackTitleView = null;
@@ -1664,7 +1669,7 @@ public class Radio190595 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1860,7 +1865,10 @@ public class Radio190595 extends MivorioActivity
 					setCurrentTime(current);
 				}
 
-				if (audioService.isPlaying() && timeCurrentView != null) timeCurrentView.postDelayed(progressTask, 1000);
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressTask);
+					timeCurrentView.postDelayed(progressTask, 1000);
+				}
 			}
 			else {
 				String current = "0:00";
