@@ -387,6 +387,7 @@ public class Radio190595_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
                 broadcastError(null, playlistID);
+                return;
             }            
             
             if (!(expander != null && 
