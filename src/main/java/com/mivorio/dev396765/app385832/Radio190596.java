@@ -624,7 +624,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -780,7 +780,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again, with a toast
                 // for each new state.
                 switch (repeatMode) {
@@ -1134,8 +1134,8 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
     /**
      * Examples: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)". With
      * no artist it gives "Song (B, 1999)", with only a year "Song (1999)", and with no details
-     * just "Song". Web links append a space and the URI. Without a title, the URI is used. The
-     * result always goes through listening_to, even when the name is empty.
+     * just "Song". Web links append a space and the URI. Without a title, the URI is used. A
+     * non-empty result goes through listening_to; an empty name gives "".
      */
     private String buildNowPlaying(AudioItem audioItem) {
         String trackName = "";
@@ -1181,7 +1181,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**
@@ -1748,6 +1748,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1847,7 +1848,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the launching intent requested no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2277,7 +2278,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String path = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's folder when it has one. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2551,7 +2552,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2570,6 +2571,13 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         if ( playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so the next start looks them up again. Clearing trackTitleView
