@@ -545,7 +545,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay request. The index is used once, either on connect or in
             // refreshList.
             autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTO_PLAY_TRACK_INDEX, -1);
@@ -711,6 +711,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                     if (currentTimeView != null) {
                         // Starts the one-second progress loop, which stops itself once playback
                         // ends.
+                        currentTimeView.removeCallbacks(updateProgressRunnable);
                         currentTimeView.postDelayed(updateProgressRunnable, 1000);
                     }
                 }
@@ -751,7 +752,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding here also clears bindPending so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindPending = false;
@@ -767,6 +768,12 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(updateProgressRunnable);
         }
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -1325,7 +1332,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when that folder
                                 // is non-empty. Example: folder "radio" and uri "a.mp3" open
                                 // "radio/a.mp3".
-                                String dirName = playlist.folder;
+                                String dirName = playlist != null ? playlist.folder : null;
                                 String assetName = fromUri;
                                 if (dirName != null && !"".equals(dirName)) {
                                     assetName = dirName + "/" + fromUri;
@@ -2073,7 +2080,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2369,8 +2377,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (album, artist, year)" with absent parts dropped, adds the URL for web links,
-     * and wraps the result in the listening_to string. Example: title "Song", artist "X", year
-     * "1999" and no album give "Song (X, 1999)". With no title the URI is used.
+     * and wraps a non-empty result in the listening_to string. Example: title "Song", artist "X",
+     * year "1999" and no album give "Song (X, 1999)". With no title the URI is used.
      */
     private String describeTrack(AudioItem item) {
         String trackText = "";
@@ -2411,7 +2419,9 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
             trackText = item.uri;
         }
-        trackText = getString(R.string.listening_to, trackText);
+        if (trackText.length() > 0) {
+            trackText = getString(R.string.listening_to, trackText);
+        }
         return trackText;
     }
 
@@ -2493,7 +2503,11 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String modeName = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
