@@ -770,7 +770,7 @@ public class Radio190602 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode currentPlaylistOrder() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
     if (null != mode) {
       return mode;
@@ -930,6 +930,7 @@ public class Radio190602 extends MivorioActivity
         if (audioService.isPlaying() && timeCurrentView != null) {
           // Starts the once-a-second progress loop. progressUpdater reposts itself only while the
           // service reports playing.
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1234,8 +1235,8 @@ public class Radio190602 extends MivorioActivity
 
     Intent intent = getIntent();
     if (null != intent) {
-      autoPlayTrack =
-          intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = null == savedInstanceState
+          ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       boolean fromNotification =
           intent.getBooleanExtra("fromNotification", false);
     }
@@ -1393,7 +1394,7 @@ public class Radio190602 extends MivorioActivity
           break;
 
         case R.id.indicator_repeat:
-          switch (Playlist.RepeatMode.OFF) {
+          switch (null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                   getString(R.string.repeating_current_song));
@@ -1763,8 +1764,8 @@ public class Radio190602 extends MivorioActivity
 
   /**
    * Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)", followed by a
-   * space and the uri when showUri is true. A track without a title uses its uri alone. The result
-   * is always wrapped in the listening_to string.
+   * space and the uri when showUri is true. A track without a title uses its uri alone. A
+   * non-empty result is wrapped in the listening_to string; an empty one is returned as is.
    */
   private String describeTrack(AudioItem track) {
     String info = "";
@@ -1816,7 +1817,7 @@ public class Radio190602 extends MivorioActivity
       }
     }
 
-    return getString(R.string.listening_to, info);
+    return info.length() > 0 ? getString(R.string.listening_to, info) : "";
   }
 
   /**
@@ -2427,7 +2428,7 @@ public class Radio190602 extends MivorioActivity
 
               // Asset paths are relative to the playlist folder: folder "audio" with uri "a.mp3"
               // opens "audio/a.mp3". An empty folder uses the uri as it is.
-              String folder = playlist.folder;
+              String folder = null != playlist ? playlist.folder : null;
               if (null != folder && !"".equals(folder)) {
                 filename = folder + "/" + filename;
               }
@@ -2872,7 +2873,7 @@ public class Radio190602 extends MivorioActivity
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2889,6 +2890,13 @@ public class Radio190602 extends MivorioActivity
     if (null != playlistReceiver) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
+    if (null != timeCurrentView) {
+      timeCurrentView.removeCallbacks(progressUpdater);
     }
 
     // Views are dropped so they are looked up again after the next start.
