@@ -1196,7 +1196,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String assetPath = item.uri;
 
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // A non-empty audio folder is prefixed: folder "audio" and uri
                                 // "a.mp3" open "audio/a.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -1294,7 +1294,11 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode resolvePlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1755,6 +1759,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 // stops.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1935,7 +1940,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
         if (intent != null) {
             // -1 when the extra is absent.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2576,7 +2581,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText;
 
-        // A null item still produces the "listening to" text, with an empty subject.
+        // A null item gives an empty text.
         if (item == null) {
             nowPlayingText = "";
         } else {
@@ -2630,8 +2635,8 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
             nowPlayingText = mediaInfo;
         }
 
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, nowPlayingText);
+        // A non-empty result is wrapped in the listening_to string.
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2802,7 +2807,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2821,6 +2826,13 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after restart.
@@ -2925,7 +2937,8 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case ONE_TRACK:
