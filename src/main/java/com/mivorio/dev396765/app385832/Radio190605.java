@@ -114,8 +114,8 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share line for one item. For example, title "Song", artist "Band", year "1999"
      * and no album give "Song (Band, 1999)", and a title alone gives "Song". A shareable URI is
-     * appended after a space. With an empty title the URI alone is used. The result always goes
-     * through the listening_to format string.
+     * appended after a space. With an empty title the URI alone is used. A non-empty result goes
+     * through the listening_to format string; an empty one is returned as is.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String description = "";
@@ -167,7 +167,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -423,6 +423,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, 1000); // once per second
                         }
                     }
@@ -742,7 +743,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // If repeat mode is "none," set it to "current song." If to "current song" set it to "all songs." Otherwise set it to "none."
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
 
                     case OFF:
@@ -1111,7 +1112,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnLoad = false;
@@ -1478,7 +1479,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are folder + "/" + uri, or the bare uri when the
                                 // playlist has no folder. For example, folder "audio" and uri
                                 // "a.mp3" open "audio/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 String fileName;
 
                                 // Build the complete file path
@@ -1863,7 +1864,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Clearing bindPending lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1879,6 +1880,13 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // Cached views are cleared so they are looked up again after the next start.
@@ -1978,7 +1986,9 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences audioPrefs = getAudioPrefs();
+        String savedMode = audioPrefs != null ? audioPrefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
