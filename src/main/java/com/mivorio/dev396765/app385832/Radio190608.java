@@ -1043,7 +1043,8 @@ public class Radio190608 extends MivorioActivity
 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
 
@@ -1569,7 +1570,7 @@ public class Radio190608 extends MivorioActivity
 
         if (intent != null) {
 
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2266,7 +2267,7 @@ public class Radio190608 extends MivorioActivity
                                 uri = trackInfoItem.uri;
                                 // Asset paths are relative to the playlist's assetFolder when one
                                 // is set.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
 
                                 if ((assetFolder != null) &&
                                         !"".equals(assetFolder)) {
@@ -2523,7 +2524,7 @@ public class Radio190608 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
 
             unbindService(audioConnection);
             serviceBound = false;
@@ -2546,6 +2547,16 @@ public class Radio190608 extends MivorioActivity
 
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeBlinker != null) {
+
+            timeBlinker.stop();
+        }
+
+        if (timeCurrentView != null) {
+
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cleared so the views are looked up again. A null trackTitleView also makes
@@ -3008,8 +3019,8 @@ public class Radio190608 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A web uri
-     * is appended after a space. With no title only the uri is used. The result is always wrapped
-     * in listening_to.
+     * is appended after a space. With no title only the uri is used. A non-empty result is wrapped
+     * in listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
 
@@ -3080,7 +3091,7 @@ public class Radio190608 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -3307,7 +3318,7 @@ public class Radio190608 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
 
@@ -3615,6 +3626,7 @@ public class Radio190608 extends MivorioActivity
 
                     // Starts the one-second progress loop, which ends by itself when playback
                     // stops.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
 
