@@ -385,7 +385,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 	}
 
     private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (currentPlaylist != null) {
@@ -1011,8 +1011,8 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text as the title plus optional details in parentheses. For example, title
      * "Song", artist "A", no album and year "1999" give "Song (A, 1999)". Remote items append
-     * their URI after a space, and without a title the URI alone is used. The result always goes
-     * through the listening_to format, even when empty.
+     * their URI after a space, and without a title the URI alone is used. A non-empty result goes
+     * through the listening_to format; an empty one is returned as is.
      */
     private String getListeningText(AudioItem audioItem) {
         String listeningText = "";
@@ -1064,7 +1064,9 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        listeningText = getString(R.string.listening_to, listeningText);
+        if (listeningText.length() > 0) {
+            listeningText = getString(R.string.listening_to, listeningText);
+        }
 
         return listeningText;
     }
@@ -1371,7 +1373,8 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (currentPlaylist != null && currentPlaylist.repeatMode != null)
+                        ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1686,7 +1689,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the launching intent asks for no auto-play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2441,7 +2444,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String soundUrl = audioItem.uri;
-                                String audioFolder = currentPlaylist.folder;
+                                String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // A non-empty audio folder is prefixed; for example, folder
                                 // "audio" and file "a.mp3" give "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2587,6 +2590,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -2633,9 +2637,9 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The service is unbound only when bound; serviceBinding is reset together with
-        // serviceBound.
-        if (serviceBound) {
+        // The service is unbound when bound or still binding; serviceBinding is reset together
+        // with serviceBound.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -2655,6 +2659,13 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
 		// Cached views are dropped so they are looked up again. Clearing trackTitleView also makes
