@@ -133,7 +133,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -536,8 +536,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The current repeat mode is not read back, so OFF is assumed
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -562,14 +561,15 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+                mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -758,6 +758,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 					if (audioService.isPlaying() && timeTextView != null) {
 						// This starts the updateProgress loop, which reposts itself only while the
 						// service is playing.
+						timeTextView.removeCallbacks(updateProgress);
 						timeTextView.postDelayed(updateProgress, PROGRESS_UPDATE_MILLISECS);
 					}
                 } else {
@@ -1620,7 +1621,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 		if (launchIntent != null) {
 			// Holds a track index from the launch intent, or -1 for none. It is played once both
 			// the playlist and the service are ready.
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			launchIntent.getBooleanExtra("fromNotification", false);
         }
 		autoPlayPending = false;
@@ -1738,7 +1739,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             // Unbind from the service
             unbindService(player);
             serviceBound = false;
@@ -1756,6 +1757,12 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeTextView != null) {
+			timeTextView.removeCallbacks(updateProgress);
+		}
 		// Dropping the cached views makes the next update look them up again.
 		titleTextView = null;
 		seekBar = null;
@@ -2015,7 +2022,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
 	    			trackInfoTask = assetTask;
 	    	        try {
 						String assetFile = currentItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							assetFile = folder + "/" + assetFile;
 						}
