@@ -252,7 +252,8 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song", artist "A", no album and year "1999" give "Song (A,
      * 1999)"; for a stream the URL follows after a space. With no title the URL alone is used, and
-     * with neither the argument is empty. The result is always wrapped in the listening_to string.
+     * with neither the argument is empty. A non-empty result is wrapped in the listening_to
+     * string; an empty one is returned as is.
      */
     private String describeTrack(AudioItem currentItem) {
         String description = "";
@@ -294,7 +295,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -899,7 +900,12 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1042,6 +1048,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService.isPlaying()) {
                     // Update UI in 1 second
                     if (this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressUpdater);
                         this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                     }
                 }
@@ -1232,7 +1239,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1579,7 +1586,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 when the launching intent names no track to play.
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -2069,7 +2076,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoLoader = task;
                         try {
                             String uri = currentItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder "music"
                             // and url "a.mp3" open "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2278,7 +2285,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             // unbindService does not call onServiceDisconnected, so the flags are cleared here.
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
@@ -2295,6 +2302,12 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
         }
         // Cached views are dropped so they are looked up again, and the title refreshed, on the
         // next start.
