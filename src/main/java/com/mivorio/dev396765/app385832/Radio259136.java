@@ -490,8 +490,8 @@ public class Radio259136 extends MivorioActivity
 	/**
 	 * Builds the share text for one track. Example: title "Song", album "A", artist "B" and no
 	 * year give "Song (A, B)"; a year alone gives "Song (1999)". Remote items also get a space and
-	 * the uri appended. Without a title the uri alone is used. The result is always wrapped in the
-	 * listening_to string, even for a null item.
+	 * the uri appended. Without a title the uri alone is used. A non-empty result is wrapped in the
+	 * listening_to string; an empty one is returned as is.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -562,7 +562,7 @@ public class Radio259136 extends MivorioActivity
 			}
 		}
 
-		String description = getString(R.string.listening_to, title);
+		String description = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 
 		return description;
 	}
@@ -1137,7 +1137,7 @@ public class Radio259136 extends MivorioActivity
 		break;
 		case R.id.indicator_repeat:
 		{
-			switch (Playlist.RepeatMode.OFF)
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 			case OFF:
 
@@ -2042,7 +2042,7 @@ public class Radio259136 extends MivorioActivity
 					{
 						String filename = pending.uri;
 
-						String assetFolder = this.playlist.folder;
+						String assetFolder = this.playlist != null ? this.playlist.folder : null;
 						// Example: folder "music" and file "a.mp3" give "music/a.mp3". With no
 						// folder the file name is used as is.
 						String filepath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename :
@@ -2259,7 +2259,7 @@ public class Radio259136 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2809,7 +2809,7 @@ public class Radio259136 extends MivorioActivity
 		}
 
 		// Stop listening to service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2832,6 +2832,15 @@ public class Radio259136 extends MivorioActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// The view references are dropped so they are looked up again the next time they are
@@ -2871,6 +2880,7 @@ public class Radio259136 extends MivorioActivity
 			// The progress loop is started only while playing.
 			if (audioService.isPlaying() && currentTimeView != null)
 			{
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		}
@@ -3336,7 +3346,7 @@ public class Radio259136 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			intent.getBooleanExtra("fromNotification", false);
 		}
