@@ -950,8 +950,8 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A" and year "1999" give "Song (A, 1999)". A remote item also
-     * gets its URI appended after a space. With no title, the URI alone is used. A null item
-     * yields the listening_to text with an empty title.
+     * gets its URI appended after a space. With no title, the URI alone is used. With neither, or
+     * for a null item, the result is empty.
      */
     private String buildListeningText(AudioItem item) {
         String title = "";
@@ -1006,7 +1006,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1369,6 +1369,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                     if (timeView != null) {
                         // Starts the same progressUpdater that reschedules itself every
                         // PROGRESS_UPDATE_MILLIS (1000 ms) while playing.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1491,7 +1492,9 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             // Use the playlist's mode, if available, else the player's mode, else default
             if (playlist != null) {
@@ -1740,7 +1743,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no auto-play was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
@@ -2257,7 +2260,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String path = item.uri;
 
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 if ((folderName != null) && !"".equals(folderName)) {
                                     // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
                                     // A null or empty folder uses the URI as it is.
@@ -2478,7 +2481,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2498,6 +2501,13 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
         }
 
         titleView = null;
@@ -2659,7 +2669,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
