@@ -314,7 +314,7 @@ public class Radio259137_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rootPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (rootPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
