@@ -197,7 +197,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -516,7 +516,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1065,7 +1065,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         }
 
         // Unbinding resets both flags so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1082,6 +1082,14 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         if (playlistManagerReceiver != null) {
             lbm.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         // The views are dropped so they are looked up again after a restart.
@@ -1303,7 +1311,8 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
     /**
      * Builds share text such as "Song (Album, Artist, 1999)". With only artist and year it is
      * "Song (Artist, 1999)", and a remote item gets a space plus its URL appended. Without a title
-     * the URL alone is used. The result is always passed through the listening_to format.
+     * the URL alone is used. A non-empty result is passed through the listening_to format; an
+     * empty one is returned as is.
      */
     private String getTrackLabel(AudioItem ai) {
         String trackLabel = "";
@@ -1351,7 +1360,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
             }
         }
 
-        trackLabel = getString(R.string.listening_to, trackLabel);
+        if (trackLabel.length() > 0) {
+            trackLabel = getString(R.string.listening_to, trackLabel);
+        }
         return trackLabel;
     }
 
@@ -1937,7 +1948,8 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2264,7 +2276,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         try {
                             final String trackUrl = item.uri;
 
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined with the track URL. For
                             // example, folder "audio" and URL "a.mp3" give "audio/a.mp3"; with no
                             // folder the URL alone is the path.
@@ -2453,6 +2465,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
