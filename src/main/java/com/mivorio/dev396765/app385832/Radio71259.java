@@ -899,9 +899,9 @@ public class Radio71259 extends MivorioActivity
                     nowPlayingText = item.uri;
             }
         }
-        // The text is always wrapped in the listening_to format, even when empty, as it is for a
-        // null item.
-        return getString(R.string.listening_to, nowPlayingText);
+        // A non-empty text is wrapped in the listening_to format; an empty one, as for a null
+        // item, is returned as is.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1030,8 +1030,10 @@ public class Radio71259 extends MivorioActivity
                     // re-posts itself only while playing, so the chain ends on its own after pause
                     // or stop.
                     if (audioService.isPlaying()) {
-                        if (currentTimeView != null)
+                        if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 } else {
                     setCurrentTimeText("0:00");
@@ -1672,7 +1674,7 @@ public class Radio71259 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1, the default, means the launch did not ask for a particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2036,7 +2038,7 @@ public class Radio71259 extends MivorioActivity
                             String url = item.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "a" and URI "b.mp3" give "a/b.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             String filePath;
 
                             if (path != null && !("".equals(path)))
@@ -2367,11 +2369,10 @@ public class Radio71259 extends MivorioActivity
     }
 
     /**
-     * As the code stands, this returns SEQUENTIAL. Playlists built or loaded here therefore start
-     * sequential.
+     * Returns the local playlist's mode, else the service queue's mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2772,7 +2773,8 @@ public class Radio71259 extends MivorioActivity
                     break;
                 case R.id.indicator_repeat: {
                     Playlist.RepeatMode repeatMode =
-                            getRepeatMode();
+                            (playlist != null && playlist.repeatMode != null) ?
+                                    playlist.repeatMode : getRepeatMode();
                     String msgx;
                     Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 
@@ -2983,9 +2985,9 @@ public class Radio71259 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only after a completed connection. Both flags are reset so onStart
-        // binds again.
-        if (serviceConnected) {
+        // Unbinding happens whenever a bind was made, even one still pending. Both flags are
+        // reset so onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -3002,6 +3004,11 @@ public class Radio71259 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (titleBlinker != null)
+            titleBlinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // Cached views are dropped here and looked up again on next use. The Stopped handler
         // re-finds the seek bar.
