@@ -217,6 +217,7 @@ public class Radio71259_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, prevPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						final Resources resources = getResources();
 
