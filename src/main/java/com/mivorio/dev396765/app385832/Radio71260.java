@@ -196,7 +196,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         if ( intent != null ) {
             // -1 means no track was requested. refreshAdapter and onServiceConnected consume the
             // value.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -837,6 +837,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1331,7 +1332,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentPlaybackMode() {
-        Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode retval = null;
         if ( retval == null ) {
             if (playlist != null) {
                 retval = playlist.shuffleMode;
@@ -1666,7 +1667,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String dataFolder = playlist.folder;
+                                String dataFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty audioFolder is put in front of the URI, so folder
                                 // "audio" and URI "a.mp3" open "audio/a.mp3" from the assets.
                                 if (dataFolder != null && !"".equals(dataFolder)) {
@@ -1739,8 +1740,8 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "T" with album "A", artist "R" and year "Y" gives "T (A, R, Y)". Without an
-     * album it gives "T (R, Y)". With an empty title the URI is used alone. The result is then put
-     * into the listening_to format.
+     * album it gives "T (R, Y)". With an empty title the URI is used alone. A non-empty result is
+     * then put into the listening_to format.
      */
     private String buildNowPlayingText(AudioItem ai) {
         String sharedText = "";
@@ -1797,8 +1798,9 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        String useDefaultFormat = getString(R.string.listening_to, sharedText);
-        sharedText = useDefaultFormat;
+        if ( sharedText.length() > 0 ) {
+            sharedText = getString(R.string.listening_to, sharedText);
+        }
         return sharedText;
     }
 
@@ -2212,7 +2214,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.indicator_repeat: {
                 // A tap on the repeat indicator advances the repeat mode.
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode repeatMode;
                 switch ( currentMode ) {
                     case OFF: {
@@ -2748,7 +2750,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2764,6 +2766,12 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         if ( playlistReceiver != null ) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if ( blinkHelper != null ) {
+            blinkHelper.stop();
+        }
+        if ( currentTimeView != null ) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
         // The cached views are dropped so the next start looks them up again.
         trackTitleView = null;
