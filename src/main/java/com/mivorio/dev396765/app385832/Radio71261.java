@@ -394,7 +394,7 @@ public class Radio71261 extends MivorioActivity implements
                 if (item.uri != null && item.uri.length() > 0) label = item.uri;
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -871,7 +871,7 @@ public class Radio71261 extends MivorioActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
@@ -985,7 +985,9 @@ public class Radio71261 extends MivorioActivity implements
      * Returns the shuffle mode to use for the playlist
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString(PLAYBACK_MODE, null);
+        if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1386,7 +1388,8 @@ public class Radio71261 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (sid == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1795,7 +1798,7 @@ public class Radio71261 extends MivorioActivity implements
                             infoTask = task;
                             try {
                                 String base = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset files sit under the playlist folder when one is set.
                                 // Example: folder "a", uri "b.mp3" opens "a/b.mp3".
                                 String filename = (folder != null && !"".equals(folder)) ?
@@ -2039,6 +2042,7 @@ public class Radio71261 extends MivorioActivity implements
                 String szCurrent = (currentTime != -1) ? TimeFormatter.format(currentTime) : "0:00";
                 setTimeText(szCurrent);
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2099,7 +2103,7 @@ public class Radio71261 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2116,6 +2120,8 @@ public class Radio71261 extends MivorioActivity implements
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null) blinker.stop();
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
         titleView = null;
         seekBar = null;
         hideRefreshProgress();
