@@ -159,8 +159,8 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote item adds
-     * a space and its URL. With no title, only the URL is used, and a null item yields the format
-     * filled with "". The result is always passed through R.string.listening_to.
+     * a space and its URL. With no title, only the URL is used, and a null item yields "". A
+     * non-empty result is passed through R.string.listening_to.
      */
     private String getListeningText(AudioItem audioData) {
         String listeningTo = "";
@@ -213,7 +213,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
@@ -834,7 +834,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1326,7 +1326,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1843,7 +1843,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is "folder/fileName" when the playlist has a non-empty
                         // folder, and the bare file name otherwise. For example, folder "audio"
                         // and url "a.mp3" give "audio/a.mp3".
@@ -2069,7 +2069,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2087,6 +2087,13 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // These views are looked up again after the restart. updateNowPlaying also relies on
@@ -2380,6 +2387,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 // This starts the once-per-second progress loop, which stops on its own when
                 // playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2593,7 +2601,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
