@@ -386,6 +386,7 @@ public class Radio71262_PlaylistManager extends IntentService {
                 else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
 
                 // Checking the expander after the build lets a cancel that arrived during the
