@@ -446,9 +446,9 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		// The result is always passed through the listening_to string, even when the description
-		// is empty.
-		String decorated = this.getString(R.string.listening_to, description);
+		// A non-empty result is passed through the listening_to string; an empty description is
+		// returned as is.
+		String decorated = (description.length() > 0) ? this.getString(R.string.listening_to, description) : "";
 		return decorated;
 	}
 
@@ -1220,7 +1220,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -1444,6 +1444,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				{
 					// Starts the one-second progress loop; progressRunnable keeps rescheduling
 					// itself only while the service reports playing.
+					this.timeView.removeCallbacks(this.progressRunnable);
 					this.timeView.postDelayed(this.progressRunnable, 1000L);
 				}
 			}
@@ -1696,7 +1697,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode)
 			{
@@ -2213,7 +2214,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		{
 			// An index of -1, the default when the extra is absent, means no track is to be
 			// auto-played.
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2766,7 +2767,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 					try
 					{
 						String fileName = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are prefixed with the playlist folder when one is set, as in
 						// "folder/file".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3029,7 +3030,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindingRequested)
 		{
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
@@ -3052,6 +3053,22 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		{
 			this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+
+		if (this.blinkTimer != null)
+		{
+			this.blinkTimer.stop();
+		}
+
+		if (this.timeView != null)
+		{
+			this.timeView.setVisibility(View.VISIBLE);
+			this.timeView.removeCallbacks(this.progressRunnable);
+		}
+
+		if (this.seekBar != null)
+		{
+			this.seekBar.removeCallbacks(this.progressRunnable);
 		}
 
 		// Cleared view references are looked up again on next use, since the layout may change
