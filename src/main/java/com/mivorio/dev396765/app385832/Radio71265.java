@@ -287,8 +287,8 @@ public class Radio71265 extends MivorioActivity
 	/**
 	 * Builds "title (artist, album, year)" and leaves out empty parts. For example, title "Song",
 	 * album "Live" and year "1999" give "Song (Live, 1999)", and a title alone stands by itself.
-	 * Without a title the URI is used, and a web link also gets its URI added after a space. The
-	 * result is always wrapped in the listening_to string, also for a null item.
+	 * Without a title the URI is used, and a web link also gets its URI added after a space. A
+	 * non-empty result is wrapped in the listening_to string; an empty one is returned as "".
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -337,7 +337,7 @@ public class Radio71265 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -909,7 +909,14 @@ public class Radio71265 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String name = prefs.getString("PLAYLIST_MODE", null);
+			if (name != null) {
+				mode = Playlist.ShuffleMode.valueOf(name);
+			}
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1038,6 +1045,7 @@ public class Radio71265 extends MivorioActivity
 					}
 					if (audioService.isPlaying() && timeCurrentView != null) {
 						// Update the progress every second while the audio is playing.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -1208,7 +1216,8 @@ public class Radio71265 extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Toggle repeat mode.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1534,7 +1543,7 @@ public class Radio71265 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was asked for.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		needsAutoPlay = false;
@@ -1975,7 +1984,7 @@ public class Radio71265 extends MivorioActivity
 							trackInfoLoader = task;
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths get the list folder as a prefix; for example, folder
 								// "audio" and URI "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -2191,7 +2200,7 @@ public class Radio71265 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2210,6 +2219,17 @@ public class Radio71265 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cleared view references make the next updateNowPlayingUi set the title again.
