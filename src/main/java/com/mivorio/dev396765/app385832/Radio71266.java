@@ -1094,17 +1094,17 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Returns OFF on every call.
+     * The repeat mode of this screen's playlist, or OFF without one.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
-     * As written, returns SEQUENTIAL on every call.
+     * The mode of this screen's playlist, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1877,8 +1877,8 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds share text. Example: title "Song", artist "A", album "B" gives "Song (A, B)"; a
-     * remote item adds a space and its uri. Without a title only the uri is used. The result is
-     * wrapped in the listening_to string.
+     * remote item adds a space and its uri. Without a title only the uri is used. A non-empty
+     * result is wrapped in the listening_to string; an empty one is returned as "".
      */
     private String buildListeningText(AudioItem audioItem) {
         String str = "";
@@ -1914,7 +1914,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             str = audioItem.uri;
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -2032,7 +2032,10 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     this.setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
-                    if (currentTimeView != null) currentTimeView.postDelayed(this.progressUpdater, 1000L);
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(this.progressUpdater);
+                        currentTimeView.postDelayed(this.progressUpdater, 1000L);
+                    }
                 }
 
             } else {
@@ -2145,7 +2148,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         }
         this.autoPlayFirst = false;
         // While the manager is still working, no new load starts. The flags come from the bundle,
@@ -2547,7 +2550,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths get the playlist folder as a prefix when it is non-empty.
                         // Example: folder "f" and uri "a.mp3" give "f/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2720,7 +2723,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2736,6 +2739,16 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
         // Cleared so they are looked up again after a restart.
         this.trackTitleView = null;
