@@ -512,8 +512,8 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                             AudioItem selectedItem = this.playlist.getItem(position);
                             if (selectedItem != null) {
                                 String nowPlayingText = this.buildNowPlayingText(selectedItem);
-                                // buildNowPlayingText wraps its text in the listening_to string.
-                                // An empty result falls back to the default swatch name.
+                                // buildNowPlayingText wraps non-empty text in the listening_to
+                                // string. An empty result falls back to the default swatch name.
                                 if (nowPlayingText.length() == 0) {
                                     String sharingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultSwatch));
                                     nowPlayingText = sharingText;
@@ -789,7 +789,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -808,6 +808,19 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+
+        if (this.timeView != null) {
+            this.timeView.setVisibility(View.VISIBLE);
+            this.timeView.removeCallbacks(this.progressTicker);
+        }
+
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressTicker);
         }
 
         // Dropping the cached views makes the next updatePlaybackUi find them again and rewrite
@@ -1415,8 +1428,8 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     /**
      * Examples: title "Song", artist "A" and year "1999" give "Song (A, 1999)". Title, album "B"
      * and year give "Song (B, 1999)". A title alone gives "Song". With a URL, the uri follows
-     * after a space. Without a title the text is the uri, or empty. The result is always passed
-     * through listening_to.
+     * after a space. Without a title the text is the uri, or empty. A non-empty result is
+     * passed through listening_to; an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String itemText = "";
@@ -1477,7 +1490,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? this.getString(R.string.listening_to, itemText) : "";
     }
 
     /**
@@ -1521,8 +1534,9 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     this.setTimeText("0:00");
                 }
 
-                // Each call posts one more tick, which then repeats itself while playing.
+                // A pending tick is removed first, so only one loop repeats itself while playing.
                 if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressTicker);
                     this.timeView.postDelayed(this.progressTicker, 1000L);
                 }
             } else {
@@ -1598,7 +1612,12 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1797,7 +1816,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no automatic start. Otherwise the index is used once the service is bound
             // or the list is refreshed.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = icicle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1972,7 +1991,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, statusMessage);
                             }
                         } else if (id == R.id.indicator_repeat) {
-                            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                             switch (repeatMode) {
                                 case OFF:
                                     statusMessage = this.getString(R.string.repeating_current_song);
@@ -2240,7 +2259,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                         String audioPath = infoItem.uri;
                         // Assets are opened relative to the playlist folder: folder "x" and uri
                         // "a.mp3" give "x/a.mp3". A null or empty folder uses the uri alone.
-                        String assetPath = this.playlist.folder;
+                        String assetPath = this.playlist != null ? this.playlist.folder : null;
                         String path;
                         if (assetPath != null && !"".equals(assetPath)) {
                             path = assetPath + "/" + audioPath;
