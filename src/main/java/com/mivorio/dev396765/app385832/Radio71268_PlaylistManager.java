@@ -277,6 +277,7 @@ public class Radio71268_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localSource.id);
           localPlaylist = null;
+          return;
         }
         else if (localSource != null)
         {
