@@ -326,8 +326,8 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text "title (artist, album, year)", leaving out missing parts. For example,
 	 * title "Intro", artist "A" and year "1999" give "Intro (A, 1999)". Streams append their uri
-	 * after a space. An empty title falls back to the bare uri with no details. A null item yields
-	 * an empty name inside the listening_to string.
+	 * after a space. An empty title falls back to the bare uri with no details. A null item, or
+	 * one with neither title nor uri, yields "" rather than the listening_to string.
 	 */
 	private String formatNowPlaying(AudioItem currentItem)
 	{
@@ -411,7 +411,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -1175,7 +1175,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -1359,6 +1359,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1582,7 +1583,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -2052,7 +2053,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 		{
 			// -1 means no track was requested. The index is consumed by onServiceConnected or
 			// updateRecyclerAdapter, whichever has both the playlist and the service first.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2764,7 +2765,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 							try
 							{
 								String path = currentTrackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset uris are relative to the playlist folder. An empty or null
 								// folder uses the uri as-is.
 								if (folder != null && ("".equals(folder) == false))
@@ -3103,7 +3104,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -3128,6 +3129,22 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleView = null;
