@@ -426,7 +426,8 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (view.getId() == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 					case OFF:
@@ -773,7 +774,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1193,7 +1194,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 								// empty folder leaves the URI unchanged.
 								String assetPath = audioItem.uri;
-								final String assetFolder = playlist.folder;
+								final String assetFolder = playlist != null ? playlist.folder : null;
 
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetPath = assetFolder + "/" + assetPath;
@@ -1397,7 +1398,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Unbinding resets bindPending too, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1416,6 +1417,17 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// The views are dropped so they are looked up again after restart. The refresh spinner
@@ -1539,6 +1551,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1682,7 +1695,8 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds "title (album, artist, year)" from the non-empty parts, then appends the URI if it is
 	 * shareable. For example, title "Song", album "A" and year "1999" give "Song (A, 1999)".
-	 * Without a title the URI alone is used. The result always passes through listening_to.
+	 * Without a title the URI alone is used. A non-empty result passes through listening_to; an
+	 * empty one is returned as "".
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String audioTitle = "";
@@ -1742,7 +1756,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, audioTitle);
+		return audioTitle.length() > 0 ? getString(R.string.listening_to, audioTitle) : "";
 	}
 
 	/**
@@ -2568,7 +2582,13 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences sharedPreferences = getAudioPreferences();
+		String savedMode = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
