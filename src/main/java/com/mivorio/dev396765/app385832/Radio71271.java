@@ -958,7 +958,8 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffle == null)
 		{
@@ -1069,6 +1070,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 					int delay = 1000;
 					// progressUpdater posts itself again every 1000 ms while the service is
 					// playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, delay);
 				}
 			}
@@ -1238,7 +1240,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -1782,7 +1784,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String trackFileName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Assets are looked up under the playlist folder when one is set, e.g.
 							// folder "audio" and file "a.mp3" give "audio/a.mp3".
 							String assetFileName = folderName != null && !"".equals(folderName) ? folderName + "/" + trackFileName : trackFileName;
@@ -2220,7 +2222,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 		if (startIntent != null)
 		{
 			// -1 means the starting intent asked for no particular track.
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -3177,7 +3179,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Unbinding resets bindPending too, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -3200,6 +3202,22 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped, so the next use looks them up again.
@@ -3282,8 +3300,8 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Builds the share text. For example, title "Song", album "A", year "1999" gives "Song (A,
-	 * 1999)", and a remote track adds " " plus its URI. The result is always wrapped in the
-	 * listening_to format.
+	 * 1999)", and a remote track adds " " plus its URI. A non-empty result is wrapped in the
+	 * listening_to format; an empty one is returned as "".
 	 */
 	private String formatTrackLabel(AudioItem track)
 	{
@@ -3363,7 +3381,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		linkText = getString(R.string.listening_to, linkText);
+		linkText = linkText.length() > 0 ? getString(R.string.listening_to, linkText) : "";
 		return linkText;
 	}
 
