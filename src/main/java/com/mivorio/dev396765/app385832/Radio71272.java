@@ -1001,7 +1001,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1523,7 +1523,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -1979,7 +1979,8 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
      * Builds share text. The title is followed by whichever of album, artist and year are present,
      * in brackets and separated by commas. For example "Song", "Album" and "1999" give "Song
      * (Album, 1999)". Remote items add a space and the URL. An item without a title uses its URL
-     * alone. The result is always wrapped in the listening_to string.
+     * alone. A non-empty result is wrapped in the listening_to string; an empty one is returned
+     * as "".
      */
     private String describeTrack(final AudioItem item)
     {
@@ -2034,7 +2035,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, statusText);
+        return statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
     }
 
     @Override
@@ -2298,7 +2299,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
         // The service keeps running after unbinding if it was started with startService in
         // playTrack or onClick.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2322,6 +2323,18 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (timeBlinker != null)
+            timeBlinker.stop();
+
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so that the next update looks them up again.
         trackTitleView = null;
@@ -2674,7 +2687,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                             // and url "a.mp3" give "audio/a.mp3", or from the URL alone when there
                             // is no folder.
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             final boolean haveFolder = folder != null && !"".equals(folder);
                             StringBuilder sb = new StringBuilder();
                             if (haveFolder)
@@ -2847,7 +2860,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         {
             // -1 means no track was requested. Otherwise the track plays once the service connects
             // or the adapter is ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3221,7 +3234,10 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             if (audioService.isPlaying())
             {
                 if (timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             }
         }
         else
