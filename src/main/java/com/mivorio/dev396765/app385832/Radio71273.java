@@ -263,7 +263,12 @@ public class Radio71273 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -489,6 +494,7 @@ public class Radio71273 extends MivorioActivity
 				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1577,8 +1583,8 @@ public class Radio71273 extends MivorioActivity
 			}
 		}
 
-		// The result is always wrapped in the listening_to string, even when no title was found.
-		return getString(R.string.listening_to, trackTitle);
+		// A non-empty result is wrapped in the listening_to string; an empty one is returned as "".
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	@Override
@@ -1795,7 +1801,8 @@ public class Radio71273 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1897,7 +1904,7 @@ public class Radio71273 extends MivorioActivity
 		if (intent != null) {
 			// -1 means no auto-play request. onServiceConnected or setupList plays a requested
 			// track once.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2218,7 +2225,7 @@ public class Radio71273 extends MivorioActivity
 					trackInfoTask = assetInfoTask;
 					try {
 						String fileName = pending.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened as audioFolder/url, or as url alone when no folder is
 						// set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2390,8 +2397,8 @@ public class Radio71273 extends MivorioActivity
 			syncTask = null;
 		}
 
-		// Only a completed binding is released. Both flags are reset, so onStart binds again.
-		if (serviceBound) {
+		// A completed or pending binding is released. Both flags are reset, so onStart binds again.
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2408,6 +2415,17 @@ public class Radio71273 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped and looked up again after the next start.
