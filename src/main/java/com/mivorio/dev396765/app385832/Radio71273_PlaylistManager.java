@@ -303,6 +303,7 @@ public class Radio71273_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						// Build the expanded playlist from the track resource arrays.
 						Resources res = getResources();
