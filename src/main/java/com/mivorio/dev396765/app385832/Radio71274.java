@@ -470,7 +470,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -984,7 +984,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1670,7 +1670,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String assetFileName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // Assets sit under the playlist's asset folder when one is set, so
                             // "music" and "a.mp3" open "music/a.mp3". A null or empty folder
@@ -1954,9 +1954,9 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Unbinding is skipped if the connection was never established, because unbindService on a
+        // Unbinding is skipped if no bind was ever requested, because unbindService on a
         // connection that is not bound throws.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -1979,6 +1979,19 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
 
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // These are cleared so the next lookups go back to findViewById and pick up the current
@@ -2319,7 +2332,13 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAppPreferences();
+        String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2413,8 +2432,8 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". A shareable link
-     * appends a space and the uri. With no title the uri alone is used. The result is always
-     * wrapped in the listening_to string.
+     * appends a space and the uri. With no title the uri alone is used. A non-empty result is
+     * wrapped in the listening_to string; an empty one is returned as "".
      */
     private String formatNowPlaying(AudioItem item) {
         String format = "";
@@ -2463,7 +2482,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, format);
+        return format.length() > 0 ? getString(R.string.listening_to, format) : "";
     }
 
     private void setTrackTitle(String title) {
@@ -2971,6 +2990,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
