@@ -279,8 +279,8 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
      * Builds share text: "<title> (<album>, <artist>, <year>)", omitting empty parts and the
      * brackets when all three are empty. Remote items append " <uri>". For example, title "Song",
      * album "A" and year "1999" give "Song (A, 1999)". Without a title the uri alone is used, and
-     * with neither the text is empty. The result is always passed through R.string.listening_to,
-     * even for a null item.
+     * with neither the text is empty. A non-empty result is passed through R.string.listening_to;
+     * an empty one, as for a null item, is returned as "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -327,7 +327,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
@@ -672,7 +672,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1014,7 +1014,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1031,6 +1031,16 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Drop playlist item views
         trackTitleView = null;
@@ -1152,7 +1162,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode noMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode noMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (noMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1458,7 +1468,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1589,7 +1599,12 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
 
     // Gets playlist mode using current settings
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1884,6 +1899,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
