@@ -260,8 +260,9 @@ public class Radio71276 extends MivorioActivity
 			}
 		}
 
-		// Every case is passed through the listening_to format, including the empty one.
-		return getString(R.string.listening_to, result);
+		// A non-empty result is passed through the listening_to format; an empty one is returned
+		// as "".
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	@Override
@@ -432,7 +433,8 @@ public class Radio71276 extends MivorioActivity
 				}
 			}
 			else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -940,7 +942,7 @@ public class Radio71276 extends MivorioActivity
 
 		Intent packageIntent = getIntent();
 		if(packageIntent != null) {
-			autoPlayTrackIndex = packageIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? packageIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			packageIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -1470,7 +1472,7 @@ public class Radio71276 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String asset = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset path is prefixed by the playlist folder. For example, folder
 						// "radio" and uri "a.mp3" give "radio/a.mp3".
 						if(folder != null && !"".equals(folder)) {
@@ -1725,7 +1727,7 @@ public class Radio71276 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1744,6 +1746,19 @@ public class Radio71276 extends MivorioActivity
 		if(playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if(blinker != null) {
+			blinker.stop();
+		}
+
+		if(currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
+		if(seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Dropping these views makes later code look them up again. updatePlaybackUi also
@@ -2260,6 +2275,7 @@ public class Radio71276 extends MivorioActivity
 					setCurrentTimeText(time);
 					if(audioService.isPlaying()) {
 						if(currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -2708,7 +2724,12 @@ public class Radio71276 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if(savedMode != null) {
+			result = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if(result == null) {
 			if(playlist != null) {
 				result = playlist.shuffleMode;
