@@ -181,6 +181,7 @@ public class Radio71277_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, longId);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
