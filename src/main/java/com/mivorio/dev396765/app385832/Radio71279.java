@@ -385,7 +385,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -508,7 +508,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -527,6 +527,19 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
         }
 
         // Dropping these cached views makes the next lookups find them again. It also lets
@@ -1294,7 +1307,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1486,7 +1499,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     if (viewId == R.id.indicator_repeat) {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (repeatMode) {
                             case OFF:
                                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1775,7 +1788,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     /**
      * With title "Song", artist "A" and year "1999" the text is "Song (A, 1999)"; with only album
      * "B" it is "Song (B)". A url, when present, follows after a space. Without a title the uri
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -1831,7 +1844,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -1982,7 +1995,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2070,6 +2083,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
