@@ -336,7 +336,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1068,7 +1068,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 							activeLoad = task;
 							try {
 								String fileName = curItem.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 
 								// Assets sit under the playlist folder when one is set. Folder
 								// "radio" with file "a.mp3" opens "radio/a.mp3".
@@ -1330,7 +1330,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (itemId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1509,7 +1509,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1528,6 +1528,12 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		stopBlinking();
+
+		if (currentTimeText != null) {
+			currentTimeText.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleText = null;
@@ -1867,6 +1873,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (audioService.isPlaying() && currentTimeText != null) {
+					currentTimeText.removeCallbacks(progressUpdater);
 					currentTimeText.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2020,7 +2027,12 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2831,8 +2843,8 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Builds the share text. A title with artist "A", album "B" and date "2001" gives "Title (A,
-	 * B, 2001)", followed by the URI for remote items. Without a title, the URI alone is used. The
-	 * result is always wrapped in the listening_to string.
+	 * B, 2001)", followed by the URI for remote items. Without a title, the URI alone is used. A
+	 * non-empty result is wrapped in the listening_to string; otherwise "" is returned.
 	 */
 	private String getListeningDescription(AudioItem selectedItem) {
 		String message = "";
@@ -2894,7 +2906,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		String result = getString(R.string.listening_to, message);
+		String result = message.length() > 0 ? getString(R.string.listening_to, message) : "";
 
 		return result;
 	}
