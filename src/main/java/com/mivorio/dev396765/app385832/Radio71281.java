@@ -325,7 +325,8 @@ public class Radio71281 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -457,8 +458,7 @@ public class Radio71281 extends MivorioActivity
                         if (track != null)
                         {
                             final String text = buildNowPlayingText(track);
-                            // Empty text falls back to the app's share name; buildNowPlayingText
-                            // wraps even a blank title in R.string.listening_to.
+                            // Empty text falls back to the app's share name.
                             final String message = (text.length() == 0)
                                     ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
                                     : text;
@@ -725,7 +725,7 @@ public class Radio71281 extends MivorioActivity
         {
             // -1 means no track was requested. A value of 0 or more plays that index once the
             // service binds or the playlist arrives.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -906,9 +906,9 @@ public class Radio71281 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding only when bound avoids the IllegalArgumentException that unbindService throws
-        // for a connection that is not bound.
-        if (serviceBound)
+        // Unbinding only when bound or binding avoids the IllegalArgumentException that
+        // unbindService throws for a connection that is not bound.
+        if (serviceBound || bindingInProgress)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -929,6 +929,14 @@ public class Radio71281 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         // Cached views are dropped so they are looked up again after the next start.
@@ -1210,9 +1218,6 @@ public class Radio71281 extends MivorioActivity
             }
             else
             {
-                // buildNowPlayingText always wraps its result in R.string.listening_to. So the
-                // generic fallback below is reached only when there is no usable service track and
-                // no selected index.
                 if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1433,7 +1438,7 @@ public class Radio71281 extends MivorioActivity
 
                         try {
                             String trackPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks are stored under the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3". An empty
                             // or null folder uses the uri alone.
@@ -2046,7 +2051,13 @@ public class Radio71281 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        final SharedPreferences prefs = getAudioPreferences();
+        final String storedOrder = (prefs != null) ? prefs.getString(PLAYBACK_ORDER_KEY, null) : null;
+        if (storedOrder != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedOrder);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2542,6 +2553,7 @@ public class Radio71281 extends MivorioActivity
                 // Starts the once-a-second progress loop, but only while the service reports
                 // playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2766,8 +2778,8 @@ public class Radio71281 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A remote
-     * track appends " " and its URI. An untitled track uses its URI alone. The result is always
-     * wrapped in R.string.listening_to, even for a null track.
+     * track appends " " and its URI. An untitled track uses its URI alone. A non-empty result is
+     * wrapped in R.string.listening_to; otherwise "" is returned.
      */
     private String buildNowPlayingText(final AudioItem track) {
         String message = "";
@@ -2808,7 +2820,7 @@ public class Radio71281 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
