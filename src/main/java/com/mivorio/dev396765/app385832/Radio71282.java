@@ -341,7 +341,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		else if (id == R.id.indicator_repeat)
 		{
 			// Toggle to next repeat mode
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -796,7 +796,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1400,10 +1400,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					try
 					{
 						String assetFilename = item.uri;
-						String directoryName = playlist.folder;
+						String directoryName = (playlist != null ? playlist.folder : null);
 						// The asset path is prefixed with the playlist folder when there is one.
-						// For example, folder "songs" and uri "a.mp3" give "songs/a.mp3". This
-						// needs a non-null playlist.
+						// For example, folder "songs" and uri "a.mp3" give "songs/a.mp3". Without
+						// a playlist, the uri is used as is.
 						if (directoryName != null && (! "".equals(directoryName)))
 						{
 							assetFilename = directoryName + "/" + assetFilename;
@@ -1640,7 +1640,17 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1702,7 +1712,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	/**
 	 * Builds the "listening to" text. A title with album "A", artist "B" and year "1999" gives
 	 * "Song (A, B, 1999)", and artist alone gives "Song (B)". With no title, the uri is used. Web
-	 * links get the uri appended.
+	 * links get the uri appended. An empty text gives "".
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -1768,7 +1778,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				playingText = trackTitle;
 			}
 		}
-		String nowPlayingText = getString(R.string.listening_to, playingText);
+		String nowPlayingText = playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
 		return nowPlayingText;
 	}
 
@@ -2221,6 +2231,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					{
 						// While playing, progressUpdater re-posts itself every 1000 ms until
 						// isPlaying turns false.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2514,7 +2525,12 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
