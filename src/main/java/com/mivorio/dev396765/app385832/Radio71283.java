@@ -556,7 +556,9 @@ public class Radio71283
                 setPlaylistShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -653,7 +655,7 @@ public class Radio71283
         if (intent != null) {
             // -1 means no track was asked for. refreshPlaylistAdapter or onServiceConnected plays
             // the track once both the adapter and the service are ready.
-            autoPlayTrackIndex = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1) : -1;
             intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
@@ -1164,7 +1166,7 @@ public class Radio71283
                             String assetPath = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1383,7 +1385,7 @@ public class Radio71283
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1399,6 +1401,14 @@ public class Radio71283
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped, so the setters look them up again next time.
@@ -2118,7 +2128,7 @@ public class Radio71283
                 itemText = item.uri;
             }
         }
-        String text = getString(R.string.listening_to, itemText);
+        String text = itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
         return text;
     }
 
@@ -2284,7 +2294,12 @@ public class Radio71283
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString(PREFKEY_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2362,6 +2377,7 @@ public class Radio71283
             setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
             // Starts the one-second progress loop.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
