@@ -163,7 +163,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     // Set the ringtone if permission is granted, otherwise request it.
@@ -458,7 +458,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1287,7 +1287,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1396,6 +1396,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 // A position of -1 means the service has none, and it shows as 0:00.
                 setTimeText(localPosition != -1 ? TimeFormatter.format(localPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
                 }
             }
@@ -1519,7 +1520,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means the launching intent asked for no track. The index is used once both the
             // service and the playlist are ready.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1995,7 +1996,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = infoTask;
                             try {
                                 String assetUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder radio and uri one.mp3 open radio/one.mp3.
                                 if (folder != null && !"".equals(folder)) {
@@ -2272,7 +2273,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -2291,6 +2292,11 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        stopTimeBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
         }
 
         // Views are looked up again after a restart. Clearing trackTitleView also lets
