@@ -307,6 +307,7 @@ public class Radio71285_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if ((originalPlaylist != null) && ((resources = getResources()) != null)) {
                         this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
                         if (this.expander != null) {
