@@ -254,8 +254,8 @@ public class Radio71286 extends MivorioActivity
    * Builds share text for one item inside the listening_to string. With a title, any present
    * artist, album and year follow in parentheses, comma-separated in that order: title "Song",
    * artist "A", year "1999" gives "Song (A, 1999)". Remote items get a space and the uri appended.
-   * Without a title the uri alone is used, or an empty string. A null item gives listening_to with
-   * an empty argument.
+   * Without a title the uri alone is used, or an empty string. An empty text or a null item gives
+   * "".
    */
   private String getNowPlayingText(AudioItem paramAudioItem)
   {
@@ -330,9 +330,9 @@ public class Radio71286 extends MivorioActivity
         localObject = str1;
       }
       String str10 = localObject;
-      return getString(R.string.listening_to, new Object[] { str10 });
+      return str10.length() > 0 ? getString(R.string.listening_to, new Object[] { str10 }) : "";
     }
-    return getString(R.string.listening_to, new Object[] { "" });
+    return "";
   }
 
   /**
@@ -937,7 +937,14 @@ public class Radio71286 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode localShuffleMode = null;
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null)
+    {
+      String str = localSharedPreferences.getString("PLAYLIST_MODE", null);
+      if (str != null)
+        localShuffleMode = Playlist.ShuffleMode.valueOf(str);
+    }
     if (localShuffleMode == null)
     {
       if (this.playlist != null)
@@ -1102,7 +1109,10 @@ public class Radio71286 extends MivorioActivity
           str = "0:00";
         setTimeText(str);
         if ((this.audioService.isPlaying()) && (this.timeCurrentView != null))
+        {
+          this.timeCurrentView.removeCallbacks(this.progressUpdater);
           this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
+        }
       }
       else
       {
@@ -1332,7 +1342,7 @@ public class Radio71286 extends MivorioActivity
         break;
       case R.id.indicator_repeat:
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode)
           {
           case OFF:
@@ -1680,7 +1690,7 @@ public class Radio71286 extends MivorioActivity
     Intent localIntent = getIntent();
     if (localIntent != null)
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       localIntent.getBooleanExtra("fromNotification", false);
     }
     this.pendingAutoPlay = false;
@@ -2180,7 +2190,7 @@ public class Radio71286 extends MivorioActivity
           try
           {
             String filepath = audioItem.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filepath : filepath;
             assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2404,7 +2414,7 @@ public class Radio71286 extends MivorioActivity
     }
 
     // Unbinding doesn't end playback that was started with startService.
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.bindPending))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
@@ -2425,6 +2435,9 @@ public class Radio71286 extends MivorioActivity
       broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+    stopTimeBlink();
+    if (this.timeCurrentView != null)
+      this.timeCurrentView.removeCallbacks(this.progressUpdater);
     // The view caches are dropped, so the next start looks them up again and updatePlaybackUi
     // rewrites the title.
     this.trackTitleView = null;
