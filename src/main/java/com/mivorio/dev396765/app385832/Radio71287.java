@@ -366,7 +366,7 @@ public class Radio71287 extends MivorioActivity implements
 			}
 		}
 
-		trackLabel = getString(R.string.listening_to, trackLabel);
+		trackLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 		return trackLabel;
 	}
 
@@ -733,6 +733,9 @@ public class Radio71287 extends MivorioActivity implements
 			} else if (id == R.id.indicator_repeat) {
 				// Current mode
 				RepeatMode repeatMode = RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					repeatMode = playlist.repeatMode;
+				}
 				switch (repeatMode) {
 					case OFF:
 						// Change to repeat one
@@ -850,7 +853,7 @@ public class Radio71287 extends MivorioActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means the launching intent asked for no specific track.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1356,7 +1359,7 @@ public class Radio71287 extends MivorioActivity implements
 							String uri = selectedItem.uri;
 							// Asset tracks are stored relative to the playlist's asset folder, so
 							// the folder is prefixed when it is set and not empty.
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								uri = assetFolder + "/" + uri;
 							}
@@ -1618,7 +1621,7 @@ public class Radio71287 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -1637,6 +1640,14 @@ public class Radio71287 extends MivorioActivity implements
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// These cached views are dropped so they are looked up again after a restart.
@@ -2028,10 +2039,10 @@ public class Radio71287 extends MivorioActivity implements
 	}
 
 	/**
-	 * As written, this always returns ShuffleMode.SEQUENTIAL.
+	 * The playlist's mode, else the service's, else ShuffleMode.SEQUENTIAL.
 	 */
 	private ShuffleMode getPlaylistDisplayMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2615,7 +2626,7 @@ public class Radio71287 extends MivorioActivity implements
 				}
 
 				// The new list always comes in with repeat OFF and the shuffle mode from
-				// getPlaylistDisplayMode(), not with the modes of the old list.
+				// getPlaylistDisplayMode(), read before the field is replaced.
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistDisplayMode();
 				Playlist newPlaylist = Radio71287_PlaylistManager
@@ -2766,6 +2777,7 @@ public class Radio71287 extends MivorioActivity implements
 
 					if (audioService.isPlaying()) {
 						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView
 									.postDelayed(progressUpdater, 1000);
 						}
