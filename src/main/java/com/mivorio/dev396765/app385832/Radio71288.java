@@ -228,7 +228,8 @@ public class Radio71288 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999" and no album give
      * "Song (A, 1999)", followed by a space and the URL when the item has one. Without a title the
-     * URL alone is used. The result is wrapped in the listening_to string.
+     * URL alone is used. A non-empty result is wrapped in the listening_to string; otherwise "" is
+     * returned.
      */
     private String buildNowPlayingText(AudioItem track){
         String text = "";
@@ -284,7 +285,7 @@ public class Radio71288 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -816,7 +817,7 @@ public class Radio71288 extends MivorioActivity
 
         Intent intent = getIntent();
         if (null != intent) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = null == savedInstanceState ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1188,7 +1189,8 @@ public class Radio71288 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (null != playlist && null != playlist.repeatMode)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1640,7 +1642,7 @@ public class Radio71288 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending keeps a second bind from starting while one is in flight. onStop clears it
-        // only when a connection was made.
+        // when it unbinds.
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent(
@@ -1746,6 +1748,7 @@ public class Radio71288 extends MivorioActivity
                 if (audioService.isPlaying() && null != timeCurrentView) {
                     // Starts the once-a-second progress loop; progressUpdater re-posts itself
                     // while playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1784,7 +1787,7 @@ public class Radio71288 extends MivorioActivity
         }
 
         // Pairs with the bind made in onStart.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1800,6 +1803,14 @@ public class Radio71288 extends MivorioActivity
         if (null != playlistManagerReceiver) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (null != blinkTimer) {
+            blinkTimer.stop();
+        }
+        if (null != timeCurrentView) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // These views are looked up again next time. Clearing trackTitleView also makes
@@ -2296,7 +2307,12 @@ public class Radio71288 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (null != saved) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (null == mode) {
             if (null != playlist) {
                 mode = playlist.shuffleMode;
@@ -2786,7 +2802,7 @@ public class Radio71288 extends MivorioActivity
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String url =track.uri;
-                            String folder = playlist.folder;
+                            String folder = null != playlist ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
