@@ -168,6 +168,7 @@ public class Radio71289_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else {
                     	if (playlist != null) {
 	                        final Resources res = getResources();
