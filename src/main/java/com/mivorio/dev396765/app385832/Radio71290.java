@@ -72,7 +72,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Make a string to describe what is being listened to.
+     * Make a string to describe what is being listened to, or "" when there is nothing to describe.
      */
     private String getListeningText(AudioItem item) {
 
@@ -132,7 +132,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1104,8 +1104,10 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
      * Returns the current shuffle mode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        // SEQUENTIAL is the starting default.
-        Playlist.ShuffleMode defaultResult = Playlist.ShuffleMode.SEQUENTIAL;
+        // The stored mode is the starting default.
+        final SharedPreferences shufflePrefs = getPrefs();
+        final String storedMode = (shufflePrefs != null) ? shufflePrefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode defaultResult = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         // Falls through to the playlist or service mode only when the default is null.
         if (defaultResult == null) {
             if (currentPlaylist != null) {
@@ -1248,6 +1250,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 // A position of -1 shows "0:00".
                 setTimeText(posn != -1 ? TimeFormatter.format(posn) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1719,7 +1722,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1868,9 +1871,9 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
             cacheUpdateTask = null;
         }
 
-        // Unbinding only happens after a completed connection; both flags are reset so onStart
+        // Unbinding happens for a completed or pending connection; both flags are reset so onStart
         // binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -1892,6 +1895,12 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) { blinkTimer.stop(); }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so the next use looks them up again.
@@ -2719,10 +2728,10 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     infoTask = assetInfoTask;
                     try {
                         String subPath = item.uri;
-                        final String folder = currentPlaylist.folder;
+                        final String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // The folder prefixes the asset path. For example, folder "music" and URI
                         // "a.mp3" give "music/a.mp3", while a null or empty folder leaves the URI
-                        // alone. currentPlaylist must be non-null here.
+                        // alone, as does a null currentPlaylist.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + subPath : subPath;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         // The dialog waits for the asset info task to report back.
@@ -2987,7 +2996,8 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
 
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (currentPlaylist != null && currentPlaylist.repeatMode != null)
+                    ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
