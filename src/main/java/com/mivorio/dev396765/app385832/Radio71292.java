@@ -507,7 +507,7 @@ public class Radio71292 extends MivorioActivity
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL; // Default
+    Playlist.ShuffleMode mode = null;
     
     if (mode == null)
     {
@@ -1029,8 +1029,8 @@ public class Radio71292 extends MivorioActivity
       }
     }
 
-    // txt.length() can be 0
-    return getString(R.string.listening_to, txt);
+    // txt.length() can be 0, and then "" is returned
+    return txt.length() > 0 ? getString(R.string.listening_to, txt) : "";
   }
 
   // Show that playlist creation is in progress.
@@ -1084,6 +1084,7 @@ public class Radio71292 extends MivorioActivity
         // playback stops.
         if (audioService.isPlaying() && timeCurrentView != null)
         {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
         }
       }
@@ -1657,7 +1658,7 @@ public class Radio71292 extends MivorioActivity
 
       case R.id.indicator_repeat:
         // Toggle repeat mode
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeat)
         {
@@ -2087,7 +2088,7 @@ public class Radio71292 extends MivorioActivity
     Intent intent = this.getIntent();
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     // autoPlayPending always starts false, so only an AutoPlayTrack extra triggers auto play from
@@ -2705,7 +2706,7 @@ public class Radio71292 extends MivorioActivity
             try
             {
               String fname = info.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
               // empty folder uses the uri alone.
               String path = folder != null && !"".equals(folder) ? folder + "/" + fname : fname;
@@ -2968,7 +2969,7 @@ public class Radio71292 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -2991,6 +2992,12 @@ public class Radio71292 extends MivorioActivity
     {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    showTimeText();
+    if (timeCurrentView != null)
+    {
+      timeCurrentView.removeCallbacks(progressUpdater);
     }
 
     // The view references are dropped so that they are looked up again after the activity returns.
