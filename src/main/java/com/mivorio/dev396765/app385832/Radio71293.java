@@ -296,8 +296,8 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text. Example: title "Song", artist "Band", year "1999" and no album give
 	 * "Song (Band, 1999)", followed by a space and the url when the item has one. With no title
-	 * the url alone is used, and a null item leaves the inner text empty. The result is always
-	 * wrapped by R.string.listening_to.
+	 * the url alone is used, and a null item leaves the inner text empty. A non-empty result is
+	 * wrapped by R.string.listening_to; otherwise "" is returned.
 	 */
 	private String buildTrackDescription(AudioItem item) {
 		String trackDescription = "";
@@ -342,7 +342,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/**
@@ -985,14 +985,16 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				SharedPreferences prefs = getPrefs();
+				String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+				mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1124,6 +1126,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					setTimeText(formatTime(position));
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressTask);
 					currentTimeView.postDelayed(progressTask, 1000);
 				}
 			} else {
@@ -1305,7 +1308,8 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1617,7 +1621,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -2046,7 +2050,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = assetTask;
 					try {
 						String url = _item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder. A null or empty folder uses the
 						// url as the path.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2248,7 +2252,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2264,6 +2268,14 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressTask);
 		}
 
 		// These views are dropped so they are looked up again after a restart.
