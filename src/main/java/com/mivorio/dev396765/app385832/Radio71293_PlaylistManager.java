@@ -309,6 +309,7 @@ public class Radio71293_PlaylistManager extends IntentService {
 			if (cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, curPlaylist.id);
+				return;
 			}
 			else {
 				if (curPlaylist == null){
