@@ -388,9 +388,8 @@ public class Radio71294 extends MivorioActivity
             }
         }
 
-        // The result is always passed through the listening_to string, even when the text is empty
-        // because the item is null.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is passed through the listening_to string; an empty one gives "".
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void saveAudioAs(int requestCode, int trackIndex) {
@@ -935,7 +934,7 @@ public class Radio71294 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode localShuffleMode = null;
         if (localShuffleMode == null)
         {
             if (this.playlist != null)
@@ -1075,7 +1074,10 @@ public class Radio71294 extends MivorioActivity
             // The progress updater is started only while playing. It then keeps itself going until
             // playback stops.
             if (this.audioService.isPlaying() && (this.timeCurrentView != null))
+            {
+                this.timeCurrentView.removeCallbacks(this.progressUpdater);
                 this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
+            }
         }
         else
         {
@@ -1263,7 +1265,7 @@ public class Radio71294 extends MivorioActivity
             if (id != R.id.indicator_repeat) {
                 return;
             }
-            Playlist.RepeatMode currentRepeat = getRepeatMode();
+            Playlist.RepeatMode currentRepeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             // The repeat mode cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
             switch (currentRepeat) {
                 case OFF:
@@ -1575,7 +1577,7 @@ public class Radio71294 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = paramBundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoPlay = false;
@@ -2037,7 +2039,7 @@ public class Radio71294 extends MivorioActivity
                     this.trackInfoLoader = task;
                     try {
                         String filename = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset names are resolved relative to the playlist folder. Example:
                         // folder "a" and url "b.mp3" open "a/b.mp3", and an empty or null folder
                         // opens "b.mp3".
@@ -2254,7 +2256,7 @@ public class Radio71294 extends MivorioActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindRequested)
         {
             unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -2275,6 +2277,15 @@ public class Radio71294 extends MivorioActivity
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.blinker != null)
+            this.blinker.stop();
+        if (this.timeCurrentView != null)
+        {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null)
+            this.seekBar.removeCallbacks(this.progressUpdater);
         // These view references are dropped so they are looked up again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;
