@@ -268,7 +268,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         // Unbinding pairs with the bind in onStart. Both flags are reset so the next onStart binds
         // again. The receivers registered in onStart are dropped below, so broadcasts no longer
         // reach a stopped activity.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -288,6 +288,14 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         stopRefreshSpinner();
     }
@@ -448,8 +456,8 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)", leaving out empty parts, then appends the URL for
      * remote items. For example, title "Intro" with artist "Band" and no album or year gives
-     * "Intro (Band)". With no title the URL alone is used. The result always goes through the
-     * listening_to format, so even an item with no text yields the formatted string.
+     * "Intro (Band)". With no title the URL alone is used. A non-empty result goes through the
+     * listening_to format; an item with no text yields "".
      */
     private String getListeningText(AudioItem item2) {
         String listeningTo = "";
@@ -498,7 +506,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        listeningTo = this.getString(R.string.listening_to, listeningTo);
+        listeningTo = listeningTo.length() > 0 ? this.getString(R.string.listening_to, listeningTo) : "";
         return listeningTo;
     }
 
@@ -1124,7 +1132,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode nextRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (nextRepeatMode) {
                 case OFF:
@@ -1918,7 +1926,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2094,7 +2102,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -2693,7 +2701,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String trackFolder = playlist.folder;
+                        String trackFolder = playlist != null ? playlist.folder : null;
                         if (trackFolder != null && !"".equals(trackFolder)) {
                             fileName = trackFolder + "/" + fileName;
                         }
@@ -2760,6 +2768,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     setTimeText("0:00");
                 }
                 if (service.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
