@@ -1161,7 +1161,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private ShuffleMode currentShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (currentPlaylist != null) {
 				shuffleMode = currentPlaylist.shuffleMode;
@@ -1300,6 +1300,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
     				if (audioService.isPlaying() && timeCurrentView != null) {
 						// The updater is started only while playing. It reposts itself every
 						// second until playback stops or pauses.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
         		} else {
@@ -1532,7 +1533,8 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 			break;
 
 		case R.id.indicator_repeat:
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = (currentPlaylist != null && currentPlaylist.repeatMode != null)
+                    ? currentPlaylist.repeatMode : RepeatMode.OFF;
 
             switch (mode) {
             case OFF:
@@ -1826,7 +1828,8 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the shared text. For example, title "Song", artist "A" and year "1999" give "Song (A,
 	 * 1999)", and album "B" alone gives "Song (B)". A web URL is added after a space. With no
-	 * title, the URL is used by itself. The result is always wrapped in the listening_to string.
+	 * title, the URL is used by itself. A non-empty result is wrapped in the listening_to string;
+	 * otherwise "" is returned.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String audioInfo = "";
@@ -1881,7 +1884,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		
-		return getString(R.string.listening_to, audioInfo);
+		return audioInfo.length() > 0 ? getString(R.string.listening_to, audioInfo) : "";
 	}
 
 	@Override
@@ -1974,7 +1977,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		if (intent != null) {
 			// -1 means no auto-play. The value is used once the list and the service are both
 			// ready, either in updateTrackList or in onServiceConnected.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
         autoPlayFirst = false;
@@ -2467,7 +2470,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					infoTask = assetTask;
 					try {
 						String audioUrl = audioItem.uri;
-						String assetsFolder = currentPlaylist.folder;
+						String assetsFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// The asset path gets the playlist's asset folder as a prefix when one is
 						// set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3";
 						// with an empty folder it stays "a.mp3".
@@ -2708,7 +2711,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 		
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// bindPending is reset so the next onStart binds again.
@@ -2733,6 +2736,16 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		// Views are dropped so they are looked up again and the title is rewritten after a
 		// restart.
 		trackTitleView = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		seekBar = null;
 		
 	    stopProgress();
