@@ -243,6 +243,7 @@ public class Radio71296_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromJsonPlaylist.id);
+						return;
 					}
 					else if (null != fromJsonPlaylist)
 					{
