@@ -259,9 +259,9 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // The result is always wrapped in the listening_to format, including when no part was
-        // available.
-        return(getString(R.string.listening_to, nowPlayingText));
+        // A non-empty result is wrapped in the listening_to format; with no part available it
+        // is "".
+        return(nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "");
     }
 
         /**
@@ -832,7 +832,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-		    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		    Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
@@ -992,7 +992,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // A value of -1 means no track was requested for autoplay. It is consumed in
             // onServiceConnected or refreshPlaylistView.
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1) : -1;
             intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
         }
         startPlayOnLoad = false;
@@ -1535,7 +1535,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                             String path = item.uri;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -1757,7 +1757,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1773,6 +1773,13 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // These view references are dropped so they are looked up again. The null title reference
         // also lets updateNowPlaying refresh the title.
@@ -1836,7 +1843,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 
                     // The repeat and shuffle states have to remain
                     // set even after the playlist is refreshed.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio71297_PlaylistManager.getCurrentPlaylist();
@@ -1876,7 +1883,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 
                     // The repeat and shuffle states have to remain
                     // set even after the playlist is refreshed.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio71297_PlaylistManager.getCurrentPlaylist();
@@ -2238,6 +2245,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                 if(audioService.isPlaying()) {
                     if(currentTimeView != null) {
                         // Starts the once-a-second progress updates while playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2613,7 +2621,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
     }
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2624,6 +2632,19 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		Playlist.RepeatMode repeatMode = null;
+		if (playlist != null) {
+			repeatMode = playlist.repeatMode;
+		}
+		if (repeatMode == null) {
+			SharedPreferences prefs = getPrefs();
+			String name = prefs != null ? prefs.getString(REPEAT_MODE, null) : null;
+			repeatMode = name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+		}
+		return repeatMode;
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
