@@ -126,7 +126,8 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the "listening to" text for one item. For title "Song", album "LP", no artist and
      * year "1999", the value is "Song (LP, 1999)". When the item has a URL, it follows after a
-     * space. An item without a title uses its URL alone; a null item formats an empty value.
+     * space. An item without a title uses its URL alone; a null item, or one with neither, gives an
+     * empty string.
      */
     private String getNowPlayingText(AudioItem item) {
         String value = "";
@@ -171,7 +172,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, value);
+        return value.length() > 0 ? getString(R.string.listening_to, value) : "";
     }
 
     /**
@@ -306,7 +307,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -955,7 +956,9 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1077,8 +1080,10 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 // Starts the one-second progress loop while playing.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -1464,7 +1469,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the launching intent names no track.
-            pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1882,7 +1887,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Folder "audio" and
                         // URL "a.mp3" give "audio/a.mp3"; an empty folder uses the URL alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2075,7 +2080,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2092,6 +2097,9 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
