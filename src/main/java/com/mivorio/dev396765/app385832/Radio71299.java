@@ -357,6 +357,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                 // This starts the one-second progress loop. progressUpdater keeps rescheduling
                 // itself for as long as the service reports isPlaying.
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else
@@ -1206,7 +1207,13 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        if (preferences != null) {
+            String savedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null)
+                playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (null == playlistMode) {
             if (playlist != null)
                 playlistMode = playlist.shuffleMode;
@@ -1304,7 +1311,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1398,8 +1405,8 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds the share text, for example title "Song", artist "A", genre "G" gives "Song (A, G)".
-     * A link track appends " " plus its URI. Without a title the URI is used. The result is always
-     * wrapped in listening_to.
+     * A link track appends " " plus its URI. Without a title the URI is used. A non-empty result is
+     * wrapped in listening_to; with neither title nor URI it is an empty string.
      */
     private String describeTrack(AudioItem track) {
         String trackDescription = "";
@@ -1442,7 +1449,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                     trackDescription = track.uri;
             }
         }
-        String trackText = getString(R.string.listening_to, trackDescription);
+        String trackText = trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
         return trackText;
     }
 
@@ -1727,7 +1734,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                         AssetFileDescriptor afd = null;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2063,7 +2070,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         // value and reset it.
         Intent intent = getIntent();
         if (intent != null) {
-            int autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            int autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlayTrack = autoPlayTrackIndex;
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2467,7 +2474,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // bindRequested is reset together with serviceBound, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2484,6 +2491,12 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if ((titleBlinker != null) && (timeCurrentView != null)) {
+            titleBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
         // The cached views are dropped, so they are looked up again after restart. Dropping
         // trackTitleView also lets updatePlaybackUi rewrite the title.
         trackTitleView = null;
