@@ -677,7 +677,10 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
         Playlist.ShuffleMode defaultMode = shuffleMode;
         if (defaultMode == null)
         {
@@ -1249,7 +1252,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null)
         {
-            int playTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            int playTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // -1 means no autoplay. Otherwise refreshList or the service connection plays this
             // index once.
             autoPlayTrack = playTrack;
@@ -1610,7 +1613,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so onStart binds again.
             unbindService(playerConnection);
@@ -1635,6 +1638,15 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
 
         // The views are dropped and looked up fresh later; a null trackTitleView also makes
         // updateNowPlaying re-read the title.
@@ -1755,7 +1767,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2483,7 +2495,10 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             // progressUpdater runs one second later and reposts itself every 1000 ms while
             // playing.
             if (isPlaying && currentTimeView != null)
+            {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         }
         else
         {
@@ -2835,7 +2850,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                             try
                             {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && ! "".equals(folder))
                                     filename = folder + "/" + item.uri;
 
@@ -3102,8 +3117,8 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A link adds
-     * a space and the uri; without a title, the uri alone is used. The result is always wrapped in
-     * the listening_to text.
+     * a space and the uri; without a title, the uri alone is used. A non-empty result is wrapped in
+     * the listening_to text; with neither title nor uri it is an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -3164,7 +3179,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String nowPlaying = getString(R.string.listening_to, trackText);
+        String nowPlaying = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
         return nowPlaying;
     }
 
