@@ -207,8 +207,8 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
     /**
      * Builds the share text for a track. Example: title "Song" with artist "A" and year "1999"
      * gives "Song (A, 1999)". With only an album "B" it gives "Song (B)". Without artist, album or
-     * year, only the title is used. With no title the url stands alone, and with neither the
-     * argument is an empty string.
+     * year, only the title is used. With no title the url stands alone, and with neither an
+     * empty string is returned.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -253,7 +253,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -622,7 +622,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         final Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track is to be auto-played.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -821,7 +821,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1472,7 +1472,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1928,6 +1928,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2416,7 +2417,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                             trackInfoTask = task;
                             try {
                                 String uri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For example, folder "sounds" and url "a.mp3" open the asset
                                 // "sounds/a.mp3". Without a folder the url is the asset path.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2651,7 +2652,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2670,6 +2671,11 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         trackTitleView = null;
