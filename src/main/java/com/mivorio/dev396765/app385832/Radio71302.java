@@ -338,7 +338,12 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        String name = preferences != null ? preferences.getString(STATE_PLAYLIST_MODE, null) : null;
+        if (name != null) {
+            mode = Playlist.ShuffleMode.valueOf(name);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -507,7 +512,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track to start automatically. The index is used once, by setupAdapter or
             // onServiceConnected, whichever first has both a playlist and the service.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -993,6 +998,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1376,7 +1382,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1395,6 +1401,10 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -1803,7 +1813,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1881,8 +1891,8 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text for one item. Title "Song", album "A", artist "B" and year "1999" give
      * "Song (A, B, 1999)"; with only a year, "Song (1999)". Remote items get a space and the uri
-     * appended, and with no title the uri alone is used. The result always passes through the
-     * listening_to string, even when empty.
+     * appended, and with no title the uri alone is used. A non-empty result passes through the
+     * listening_to string; with neither title nor uri it is an empty string.
      */
     private String describeItem(AudioItem item) {
         String info = "";
@@ -1933,7 +1943,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : "";
     }
 
     @Override
@@ -2192,7 +2202,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String playlistPath = playlist.folder;
+                            String playlistPath = playlist != null ? playlist.folder : null;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 path = playlistPath + "/" + path;
                             }
