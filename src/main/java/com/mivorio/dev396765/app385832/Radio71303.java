@@ -348,7 +348,7 @@ public class Radio71303 extends MivorioActivity
 		if (intent != null) {
 			// -1 means no track was requested. A requested track is played once the service binds
 			// or the playlist loads.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -483,7 +483,7 @@ public class Radio71303 extends MivorioActivity
 				break;
 
 			case R.id.indicator_repeat:
-				final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -612,7 +612,9 @@ public class Radio71303 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+		if (modeName != null) mode = Playlist.ShuffleMode.valueOf(modeName);
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -758,7 +760,10 @@ public class Radio71303 extends MivorioActivity
 				setTimeText(currPos != -1 ? TimeFormatter.format(currPos) : "0:00");
 				if (audioService.isPlaying()) {
 					// Starts the 1000 ms progress loop.
-					if (timeCurrentView != null) timeCurrentView.postDelayed(progressUpdater, 1000L);
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
+						timeCurrentView.postDelayed(progressUpdater, 1000L);
+					}
 				}
 			} else {
 				setTimeText("0:00");
@@ -1395,6 +1400,7 @@ public class Radio71303 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinker != null) blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1428,7 +1434,7 @@ public class Radio71303 extends MivorioActivity
 		}
 
 		// Unbind connections
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Clearing bindRequested lets the next onStart bind again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1454,6 +1460,8 @@ public class Radio71303 extends MivorioActivity
 		}
 
 		// Destroy music controls references
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
 		// Also clears a remembered spinner request.
@@ -1834,7 +1842,7 @@ public class Radio71303 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
 							// folder leaves the url as it is.
 							if (folder != null && (!"".equals(folder))) filename = folder + "/" + filename;
@@ -2049,8 +2057,8 @@ public class Radio71303 extends MivorioActivity
 
 	private String buildStatusText(AudioItem item) {
 		// Example: title "Song", artist "A", year "1999" and no album give "Song (A, 1999)". A
-		// stream URL is added after one space. With no title, the URL alone is used. The result is
-		// always formatted through listening_to.
+		// stream URL is added after one space. With no title, the URL alone is used. A non-empty
+		// result is formatted through listening_to; with neither it is an empty string.
 		String text = "";
 		if (item != null) {
 			String title = item.title;
@@ -2087,7 +2095,7 @@ public class Radio71303 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
