@@ -653,7 +653,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -815,7 +815,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindingPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -840,6 +840,15 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshSpinner();
+		if (blinker != null && currentTimeView != null)
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 	}
 
 	@Override
@@ -1671,7 +1680,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String path = item.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							// Assets in a playlist folder are opened by relative path: folder
 							// "radio" and url "a.mp3" give "radio/a.mp3".
 							if (dir != null && "".equals(dir) == false)
@@ -1978,7 +1987,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			{
 				// Repeat is an enumeration, so we'll change the mode in sequence.
 				// OFF -> ONE_TRACK -> ALL_TRACKS -> OFF...
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode)
 				{
 					case OFF:
@@ -2666,6 +2675,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2908,7 +2918,12 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlayMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getPrefs();
+		if (preferences != null && preferences.getString("PLAYLIST_MODE", null) != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", null));
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -3212,8 +3227,11 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to string, even when it is empty.
-		description = getString(R.string.listening_to, description);
+		// A non-empty result is wrapped in the listening_to string.
+		if (description.length() > 0)
+		{
+			description = getString(R.string.listening_to, description);
+		}
 		return description;
 	}
 
