@@ -856,9 +856,9 @@ public class Radio71305 extends MivorioActivity
                 }
             }
         }
-        // The text is always wrapped in listening_to, even for a null item, so the result is never
-        // null.
-        broadcastItemText = getString(R.string.listening_to, broadcastItemText);
+        // A non-empty text is wrapped in listening_to; a null item, or one with neither title nor
+        // uri, gives an empty string.
+        broadcastItemText = (broadcastItemText.length() > 0) ? getString(R.string.listening_to, broadcastItemText) : "";
         return broadcastItemText;
     }
 
@@ -1231,7 +1231,14 @@ public class Radio71305 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        final SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                result = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (result == null) {
             if (mPlaylist != null) {
                 result = mPlaylist.shuffleMode;
@@ -1420,6 +1427,7 @@ public class Radio71305 extends MivorioActivity
                     if (mTimeCurrent != null) {
                         // The progress task reposts itself every 1000 ms while playing, so it only
                         // needs starting here.
+                        mTimeCurrent.removeCallbacks(mProgressTask);
                         mTimeCurrent.postDelayed(mProgressTask, 1000);    // Call after 1 second
                     }
                 }
@@ -1675,7 +1683,7 @@ public class Radio71305 extends MivorioActivity
             }
             // Show "Repeat" or "Not repeated" popup when repeat button is pressed
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((mPlaylist != null) && (mPlaylist.repeatMode != null)) ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2064,7 +2072,7 @@ public class Radio71305 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track to autoplay.
-            mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            mAutoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // Only a PLAYLIST_NOT_LOADED fallback or a later path may set an expand to play, so it
@@ -2638,7 +2646,7 @@ public class Radio71305 extends MivorioActivity
                             mTrackInfoTask = new AssetInfoTask(listener);
                             try {
                                 String fileName = item.uri;
-                                String folder = mPlaylist.folder;
+                                String folder = (mPlaylist != null) ? mPlaylist.folder : null;
                                 String path = fileName;
                                 // With a folder the path becomes folder/name, for example "music"
                                 // and "a.mp3" give "music/a.mp3". An empty or null folder uses the
@@ -3039,7 +3047,7 @@ public class Radio71305 extends MivorioActivity
             mCacheSyncTask = null;
         }
         // Unbind the audio service
-        if (mServiceBound) {
+        if (mServiceBound || mBindRequested) {
             // Both binding flags are cleared, so onStart binds again.
             unbindService(mAudioServiceConnection);
             mServiceBound = false;
@@ -3058,6 +3066,14 @@ public class Radio71305 extends MivorioActivity
         if (mPlaylistManagerReceiver != null) {
             mLocalBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
+        }
+        // Stop blinking the time and the progress updates
+        if ((mBlinkTimeTask != null) && (mTimeCurrent != null)) {
+            mBlinkTimeTask.stop();
+            mTimeCurrent.setVisibility(View.VISIBLE);
+        }
+        if (mTimeCurrent != null) {
+            mTimeCurrent.removeCallbacks(mProgressTask);
         }
         // Clear references to subviews in case this is a different view from when it was created
         mTrackTitle = null;
