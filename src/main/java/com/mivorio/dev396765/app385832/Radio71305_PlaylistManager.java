@@ -425,6 +425,7 @@ public class Radio71305_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
+                    return;
                 } else if (template != null) {
                     Resources resources = getResources();
                     if (resources != null) {
