@@ -232,8 +232,7 @@ public class Radio71306
             }
             else
             {
-                // Without a title the URI is used; with neither, an empty string is formatted into
-                // listening_to.
+                // Without a title the URI is used; with neither, an empty string is returned.
                 title = currentItem.uri;
                 if (title != null && title.length() > 0)
                 {
@@ -242,7 +241,7 @@ public class Radio71306
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private boolean canWriteSettings()
@@ -448,7 +447,7 @@ public class Radio71306
                 }
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode)
                     {
                         case OFF:
@@ -2044,7 +2043,7 @@ public class Radio71306
         {
             // -1 means no track was requested; the value is consumed by refreshPlaylistView or
             // onServiceConnected.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2252,7 +2251,7 @@ public class Radio71306
                             try
                             {
                                 String uri = theItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and URI "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -2569,6 +2568,7 @@ public class Radio71306
                         if (currentTimeView != null)
                         {
                             // Update the view every second
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000L);
                         }
                     }
@@ -3306,7 +3306,7 @@ public class Radio71306
     @SuppressWarnings("ConstantConditions")
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3319,7 +3319,8 @@ public class Radio71306
             }
             else
             {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+                shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -3543,7 +3544,7 @@ public class Radio71306
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3563,6 +3564,11 @@ public class Radio71306
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        stopBlinking();
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again when the activity returns.
         trackTitleView = null;
