@@ -154,6 +154,7 @@ public class Radio71306_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, prev_playlist.id);
+                    	return;
                     }
                     else if (prev_playlist != null) {
                         Resources res = getResources();
