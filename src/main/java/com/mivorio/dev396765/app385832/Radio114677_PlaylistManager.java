@@ -262,6 +262,7 @@ public class Radio114677_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (null != currentPlaylist) {
 							final Resources resources = getResources();
