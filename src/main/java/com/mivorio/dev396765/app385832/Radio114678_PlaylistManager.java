@@ -221,6 +221,7 @@ public class Radio114678_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
+			return;
 
 		}
                 else if (playlist != null) {
