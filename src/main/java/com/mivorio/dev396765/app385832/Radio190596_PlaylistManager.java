@@ -291,6 +291,7 @@ public class Radio190596_PlaylistManager extends IntentService {
 						// User has pressed the cancel button
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if(playlistToExpand != null) {
 						// Expand the playlist (potentially a lengthy process)
 						final Resources res = getResources();
