@@ -269,10 +269,9 @@ public class Radio190601_PlaylistManager extends IntentService {
                 // arrived, in which case we send out a cancelled broadcast        
 
                 if (cancelled) {
-                    // No expansion runs in this branch, so playlist stays null for the checks
-                    // below.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
