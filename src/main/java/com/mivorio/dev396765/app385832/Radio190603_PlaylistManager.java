@@ -206,6 +206,7 @@ public class Radio190603_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, onhands.id);
+                    return;
                 } else if (onhands != null) {
                     Resources resources = getResources();
                     if (resources != null) {
