@@ -238,6 +238,7 @@ public class Radio190605_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						// copy from current playlist
 						if (current != null) {
