@@ -374,6 +374,7 @@ public class Radio71260_PlaylistManager extends IntentService {
                     // Cancelled - inform listeners
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist != null ? playlist.id : null);
+                    return;
                 }
                 else if (playlist != null) {
                     // Playlist to expand is valid
