@@ -316,7 +316,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 						broadcastError(null, playlist.id);
-						
+						return;
 					}
 					// Not cancelled
 					else if (playlist != null) {
