@@ -188,6 +188,7 @@ public class Radio71266_PlaylistManager extends IntentService {
 			if (cancelled) {
 			    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
 			}
 			else if (playlistToExpand != null) {
 				Resources resources = getResources();
