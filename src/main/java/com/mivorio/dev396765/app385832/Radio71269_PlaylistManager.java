@@ -235,6 +235,7 @@ public class Radio71269_PlaylistManager extends IntentService {
 						builtPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (player == null) {
 						builtPlaylist = null;
 					} else {
