@@ -368,6 +368,7 @@ IntentService
                     {
                         setStatus (PlaylistStatus .CANCELLED_EXPANDING);
                         broadcastError ((String) null, source_playlist .id);
+                        return;
                     }
                     else if (source_playlist != null)
                     {
