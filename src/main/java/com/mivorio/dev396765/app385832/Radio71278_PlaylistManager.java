@@ -291,6 +291,7 @@ public class Radio71278_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if ( oldPlaylist != null ) {
 						Resources res = getResources();
 						if ( res != null ) {
