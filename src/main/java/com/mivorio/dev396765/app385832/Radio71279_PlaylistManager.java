@@ -371,6 +371,7 @@ public class Radio71279_PlaylistManager extends IntentService {
             if (cancelRequested) { // Check if the app has requested to cancel the activity
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
