@@ -237,7 +237,7 @@ public class Radio71280_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, savedPlaylist.id);
-					result = null;
+					return;
 				} else {
 					if (savedPlaylist != null) {
 						Resources res = getResources();
