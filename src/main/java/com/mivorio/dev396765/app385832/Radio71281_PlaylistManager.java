@@ -389,7 +389,7 @@ public class Radio71281_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
-                    expandedPlaylist = null;
+                    return;
                 } else if (expandingPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
