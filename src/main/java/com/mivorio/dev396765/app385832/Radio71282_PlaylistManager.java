@@ -390,6 +390,7 @@ public class Radio71282_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
