@@ -309,6 +309,7 @@ public class Radio71283_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, p.id);
+               return;
             } else {
                    Resources r = getResources();
                    if (r != null) {
