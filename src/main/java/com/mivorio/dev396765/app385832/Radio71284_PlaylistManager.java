@@ -240,6 +240,7 @@ public class Radio71284_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylist.id);
+					return;
 				} else if (initialPlaylist != null) {
 					// Check we have resources
 					Resources res = getResources();
