@@ -197,7 +197,7 @@ public class Radio71288_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
-                        playlist = null;
+                        return;
                     } else {
                         if (existingPlaylist != null) {
                             Resources resources = getResources();
