@@ -327,7 +327,7 @@ public class Radio71290_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlist.id);
-                error = true;
+                return;
             } else if (playlist == null) {
                 error = true;
             } else {
