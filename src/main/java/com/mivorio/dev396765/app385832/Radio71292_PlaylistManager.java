@@ -206,6 +206,7 @@ public class Radio71292_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else if (into != null) {
                         Resources resources = getResources();
                         if (resources != null) {
