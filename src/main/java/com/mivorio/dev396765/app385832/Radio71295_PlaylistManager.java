@@ -372,7 +372,7 @@ public class Radio71295_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, errorPlaylistId);
-						playlist = null;
+						return;
 
 					} else {
 						// Expand embedded playlists
