@@ -176,6 +176,7 @@ public class Radio71299_PlaylistManager extends IntentService {
 					if (loadCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, superceded.id);
+						return;
 					} else {
 						if (superceded != null) {
 							Resources res = getResources();
