@@ -381,6 +381,7 @@ public class Radio71302_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, incompletePlaylistId);
+                    return;
                 } else if (incompletePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
