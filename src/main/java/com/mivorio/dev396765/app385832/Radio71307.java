@@ -290,8 +290,8 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to string; otherwise it is empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -888,7 +888,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1023,6 +1023,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1213,7 +1214,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (id != R.id.indicator_repeat) return;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
             case OFF: {
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1501,7 +1502,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.startPlaybackPending = false;
@@ -2007,7 +2008,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 String assetPath = info.uri;
                 // Asset paths are relative to the playlist folder. Folder "audio" with uri "a.mp3"
                 // opens "audio/a.mp3", and an empty folder uses the uri as is.
-                String prefixPath = this.playlist.folder;
+                String prefixPath = this.playlist != null ? this.playlist.folder : null;
                 if (prefixPath != null && !"".equals(prefixPath)) {
                     assetPath = prefixPath + "/" + assetPath;
                 }
@@ -2201,7 +2202,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2217,6 +2218,10 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        Radio71307.stopBlinking(this);
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
         }
         // The cached views are dropped, so they are looked up again after restart. The spinner is
         // hidden because the menu item may not survive.
