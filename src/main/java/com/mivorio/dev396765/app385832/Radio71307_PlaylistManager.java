@@ -171,7 +171,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 		if (cancelled){
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError((String) null, playlistId);
-			expandedPlaylist = null;
+			return;
 		} else {
 			expandedPlaylist = expandInResources(currentPlaylist, filesResId,
 					titlesResId, descriptionsResId, trackTypesResId);
