@@ -1002,8 +1002,8 @@ public class Radio71308 extends MivorioActivity implements
         
 	    	Intent intent = getIntent();
 	    	if(intent != null) {
-		    	autoPlayTrack = 
-		    			intent.getIntExtra("AutoPlayTrack", -1);
+		    	autoPlayTrack = savedInstanceState == null ?
+		    			intent.getIntExtra("AutoPlayTrack", -1) : -1;
 				intent.getBooleanExtra("fromNotification", false);
 	    	}
 
@@ -1159,6 +1159,7 @@ public class Radio71308 extends MivorioActivity implements
 	    		if(currentTimeView != null) {
 					// Starts the once-a-second chain. progressUpdater reposts itself only while
 					// the service reports playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 	    		}
 			}
@@ -1496,7 +1497,7 @@ public class Radio71308 extends MivorioActivity implements
                                     // one is set. For example, folder "music" and uri "a.mp3" open
                                     // "music/a.mp3"; a null or empty folder uses the uri
                                     // unchanged.
-                                    String folderPath = playlist.folder;
+                                    String folderPath = playlist != null ? playlist.folder : null;
                                     String trackPath = trackItem.uri;
                                     if(folderPath != null && !"".equals(folderPath)) {
                                             trackPath = folderPath + "/" + trackItem.uri;
@@ -1677,7 +1678,7 @@ public class Radio71308 extends MivorioActivity implements
 	}
 	
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		
 		if(mode == null) {
 			if(playlist != null) {
@@ -1937,7 +1938,7 @@ public class Radio71308 extends MivorioActivity implements
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(repeatMode) {
 						case ONE_TRACK:
 					    	setRepeatMode(
@@ -2098,11 +2099,19 @@ public class Radio71308 extends MivorioActivity implements
       		cacheSyncTask.cancel(true);
       		cacheSyncTask = null;
       	}
-    	if(serviceBound) {
+    	if(serviceBound || bindPending) {
         	unbindService(playerConnection);
         	serviceBound = false;
         	// Clearing bindPending after unbinding lets the next onStart bind again.
         	bindPending = false;
+    	}
+
+    	if(titleBlinker != null && currentTimeView != null) {
+    		titleBlinker.stop();
+    		currentTimeView.setVisibility(View.VISIBLE);
+    	}
+    	if(currentTimeView != null) {
+    		currentTimeView.removeCallbacks(progressUpdater);
     	}
 
     	// Views looked up lazily are dropped here. setTrackTitle, setCurrentTimeText and the
@@ -2815,7 +2824,8 @@ public class Radio71308 extends MivorioActivity implements
 	/**
 	 * For example, title "T", album "A", artist "B" and year "Y" give "T (A, B, Y)"; title and
 	 * year alone give "T (Y)". A web address is appended after a space. Without a title, the uri
-	 * alone is used. The result is passed through the listening_to string.
+	 * alone is used. A non-empty result is passed through the listening_to string; with neither
+	 * title nor uri the result is empty.
 	 */
 	private String formatNowPlayingText(AudioItem trackItem) {
    		String nowPlaying = "";
@@ -2867,7 +2877,7 @@ public class Radio71308 extends MivorioActivity implements
 	   		}
    		}
    		
-    	return getString(R.string.listening_to, nowPlaying);
+    	return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 	
 	private static boolean isExternalStorageMounted() {
