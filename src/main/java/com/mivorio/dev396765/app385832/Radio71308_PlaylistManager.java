@@ -289,6 +289,7 @@ public class Radio71308_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.id);
+	                	return;
 	        		} else if (playlist != null) {
 	        			Resources res = this.getResources();
 	        			if (res != null) {
