@@ -600,7 +600,7 @@ public class Radio71309 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentMode = null;
 
         if (currentMode == null) {
             if (playlist != null) {
@@ -1733,6 +1733,7 @@ public class Radio71309 extends MivorioActivity
                 // Starts the position polling loop. It is only started while playing, because the
                 // loop stops itself otherwise.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, PROGRESS_UPDATER_INTERVAL_MILLISECS);
                 }
             } else {
@@ -1786,7 +1787,8 @@ public class Radio71309 extends MivorioActivity
      * Appends album, artist and year in parentheses after the title, skipping empty parts. For
      * example "Song", "A", "B", "1999" gives "Song (A, B, 1999)", and artist plus year alone gives
      * "Song (B, 1999)". Shareable items add a space and the URI. Without a title the URI alone is
-     * used. The result is always wrapped in the listening_to string.
+     * used. A non-empty result is wrapped in the listening_to string; with neither title nor URI it
+     * is an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1837,7 +1839,7 @@ public class Radio71309 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1964,7 +1966,7 @@ public class Radio71309 extends MivorioActivity
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            switch (getRepeatModeFromSettings()) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2049,7 +2051,7 @@ public class Radio71309 extends MivorioActivity
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnLoad = false;
@@ -2513,7 +2515,7 @@ public class Radio71309 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Builds the asset path from the playlist folder and the item URI. For
                         // example, folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder uses the URI alone.
@@ -2714,7 +2716,7 @@ public class Radio71309 extends MivorioActivity
             cacheLoader.cancel(true);
             cacheLoader = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2730,6 +2732,10 @@ public class Radio71309 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so the next lookups find the current views.
         trackTitleView = null;
