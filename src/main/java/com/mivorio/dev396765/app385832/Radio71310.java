@@ -479,7 +479,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -872,7 +872,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // If activity was started by a request to play a track, save track index to
             // use later.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1363,7 +1363,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                             // The asset path is the playlist's audio folder plus the location. For
                             // example, folder "sounds" and location "a.mp3" give "sounds/a.mp3". A
                             // null or empty folder leaves the location unchanged.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -1599,7 +1599,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -1617,6 +1617,11 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        showTimeView();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunner);
         }
 
         // Clearing the cached views makes them be looked up again. The next updateUi then also
@@ -1749,7 +1754,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
      * Returns the item's label inside the listening_to text. A title with album "A" and year
      * "1999" gives "Title (A, 1999)", and a linked item appends " " plus its location. An item
      * without a title uses its location. A null item, or one with neither title nor location,
-     * gives an empty label.
+     * gives an empty string.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String title = "";
@@ -1810,7 +1815,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private boolean canWriteSettings() {
@@ -1894,7 +1899,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2462,6 +2467,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                         if (timeCurrentView != null) {
                             // progressRunner then refreshes the time every 1000 ms while playback
                             // lasts.
+                            timeCurrentView.removeCallbacks(progressRunner);
                             timeCurrentView.postDelayed(progressRunner, 1000L);
                         }
                     }
