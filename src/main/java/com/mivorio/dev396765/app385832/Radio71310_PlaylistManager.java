@@ -336,9 +336,10 @@ public class Radio71310_PlaylistManager extends IntentService {
             // The cancelled flag is set from onStartCommand on the main thread, even while this
             // intent is being handled.
             if (cancelled) {
-                // Reported here, then handled below as a playlist that was not expanded
+                // Reported here; the expansion is skipped
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else {
                 Resources resources = this.getResources();
                 if (resources != null) {
