@@ -591,7 +591,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		}
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -966,7 +966,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		// Unbinding resets bindRequested so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -986,6 +986,10 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		stopBlinking();
+		if (timeCurrent != null)
+			timeCurrent.removeCallbacks(progressUpdater);
 
 		// Dropping the cached views makes the next lookup find them again. A null trackTitleView
 		// also lets updatePlaybackUi refresh the title.
@@ -1467,7 +1471,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 								// Asset paths are relative to the playlist folder. Folder "x" with
 								// URL "a.mp3" opens "x/a.mp3"; a null or empty folder uses the URL
 								// as is.
-								String folder = currentPlaylist.folder;
+								String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 								if ((folder != null) && (!"".equals(folder))) {
 									filename = folder + "/" + filename;
 								}
@@ -1805,8 +1809,8 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Builds e.g. "Song (Album, Artist, 1999)", "Song (Artist)" or "Song (1999)", followed by the
-	 * URL when shareable. With no title the URL alone is used. The result is wrapped in the
-	 * listening_to string.
+	 * URL when shareable. With no title the URL alone is used. A non-empty result is wrapped in
+	 * the listening_to string; with neither title nor URL it is an empty string.
 	 */
 	private String getListeningText(AudioItem item) {
 		String result = "";
@@ -1842,7 +1846,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				result = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
 	}
 
 	@Override
@@ -1948,7 +1952,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch ((currentPlaylist != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2252,7 +2256,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (currentPlaylist != null) {
 				result = currentPlaylist.shuffleMode;
@@ -2302,8 +2306,10 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					setTimeText("0:00");
 				}
-				if (audioService.isPlaying() && (timeCurrent != null))
+				if (audioService.isPlaying() && (timeCurrent != null)) {
+					timeCurrent.removeCallbacks(progressUpdater);
 					timeCurrent.postDelayed(progressUpdater, 1000L);
+				}
 			} else {
 				setTimeText("0:00");
 			}
