@@ -365,6 +365,7 @@ public class Radio71311_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, base.id);
+                return;
             }
             else {
                 Resources res = getResources();
