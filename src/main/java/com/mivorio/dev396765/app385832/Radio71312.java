@@ -267,8 +267,8 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text from the title with artist, album and year in brackets. For example,
      * title "Song", artist "A" and year "1999" give "Song (A, 1999)", and album "B" alone gives
      * "Song (B)". A public url is appended after a space. Without a title the uri alone is used,
-     * and a null item gives an empty description. The result is always wrapped in the listening_to
-     * string.
+     * and a null item gives an empty description. A non-empty result is wrapped in the
+     * listening_to string; an empty description gives an empty string.
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -311,7 +311,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -855,7 +855,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -994,6 +994,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1098,7 +1099,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(newShuffle, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode newRepeat = RepeatMode.OFF;
+                RepeatMode newRepeat = currentPlaylist != null ? currentPlaylist.repeatMode : RepeatMode.OFF;
 
                 switch(newRepeat) {
                 case OFF:
@@ -1576,7 +1577,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
 
         Intent data = getIntent();
         if (data != null) {
-            this.autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? data.getIntExtra("AutoPlayTrack", -1) : -1;
             data.getBooleanExtra("fromNotification", false);
         }
 
@@ -2070,7 +2071,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                             String item = audioItem.uri;
                             // Assets live under the playlist folder when one is set; for example
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 item = folder + "/" + item;
                             }
@@ -2310,7 +2311,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbinding here means the next onStart binds again and gets a fresh onServiceConnected.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2329,6 +2330,11 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        stopTimeBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so they are looked up again after the next start. This also
