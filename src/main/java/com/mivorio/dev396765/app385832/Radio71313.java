@@ -515,7 +515,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -818,7 +818,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -837,6 +837,14 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         if (playlist_manager_receiver != null) {
             broadcastManager.unregisterReceiver(playlist_manager_receiver);
             playlist_manager_receiver = null;
+        }
+
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again. A null trackTitleView also lets
@@ -987,7 +995,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1256,6 +1264,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(time_string);
                 // Starts the once-a-second progress loop, which reposts itself only while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1484,8 +1493,8 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
     private String getNowPlayingText(AudioItem item) {
         // Builds text such as "Song (Album, Artist, 2001)". The parts present appear in album,
         // artist, year order, joined by ", ". With only a year it gives "Song (2001)". A public
-        // URL is appended after a space. Without a title the URI alone is used. The result is
-        // always wrapped in listening_to, even when empty.
+        // URL is appended after a space. Without a title the URI alone is used. A non-empty
+        // result is wrapped in listening_to; an empty one stays empty.
         String now_playing_text = "";
         if (item != null) {
             String title = item.title;
@@ -1525,7 +1534,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        now_playing_text = getString(R.string.listening_to, now_playing_text);
+        now_playing_text = now_playing_text.length() > 0 ? getString(R.string.listening_to, now_playing_text) : "";
         return now_playing_text;
     }
 
@@ -1769,7 +1778,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2543,7 +2552,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                         // Assets are opened relative to the list's folder. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder uses
                         // the uri alone.
-                        String prefix = playlist.folder;
+                        String prefix = playlist != null ? playlist.folder : null;
                         String combined = title;
                         if (prefix != null && !"".equals(prefix)) {
                             combined = prefix + "/" + title;
