@@ -1285,7 +1285,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF: {
@@ -1849,7 +1849,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // A non-empty playlist folder prefixes the asset path: folder "audio"
                             // and url "a.mp3" give "audio/a.mp3".
@@ -1959,7 +1959,8 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (artist, album, year)" from whichever parts are set, e.g. "Song (A, 1999)"
      * when the album is missing, then adds the URL when the item shows it. With no title the URL
-     * alone is used. The result is always wrapped in listening_to.
+     * alone is used. A non-empty result is wrapped in listening_to; with neither title nor URL it
+     * is an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2014,7 +2015,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 nowPlayingText = item.uri;
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2497,7 +2498,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2739,7 +2740,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2900,7 +2901,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -2925,6 +2926,17 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            if (currentTimeView != null) {
+                blinkTimer.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cleared so the views are looked up again after a restart.
@@ -3211,6 +3223,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                     // Starts the once-a-second progress chain. progressUpdater reposts itself only
                     // while playing.
                     if (audioService.isPlaying() && (currentTimeView != null)) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
 
