@@ -300,7 +300,7 @@ public class Radio71314_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
-                        playlist = null;
+                        return;
                     } else {
                         playlist = null;
                         Resources resources = getResources();
