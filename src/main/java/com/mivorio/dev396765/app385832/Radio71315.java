@@ -330,9 +330,11 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result is always passed through the listening_to format, including when no title or
-        // URI was found.
-        message = getString(R.string.listening_to, message);
+        // A non-empty result is passed through the listening_to format; with no title or URI the
+        // result stays empty.
+        if (message.length() > 0) {
+            message = getString(R.string.listening_to, message);
+        }
         return message;
     }
 
@@ -975,8 +977,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
-        //noinspection ConstantConditions
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1181,7 +1182,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(
@@ -1299,7 +1300,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
 
         Intent thisIntent = getIntent();
         if (thisIntent != null) {
-            autoPlayTrack = thisIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? thisIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             thisIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -1485,6 +1486,9 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
             trackInfoLoader = null;
         }
         pendingTrackItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2168,7 +2172,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // An empty or null folder means the asset root.
-                                String dirName = playlist.folder;
+                                String dirName = playlist != null ? playlist.folder : null;
                                 if (dirName != null && !"".equals(dirName)) {
                                     filename = dirName + "/" + filename;
                                 }
@@ -2362,7 +2366,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2378,6 +2382,12 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Dropping the cached views makes the next updateNowPlaying rewrite the title and look up
         // the seek bar again after a restart.
@@ -2521,6 +2531,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         long delay = 1000L;
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, delay);
                     }
                 }
