@@ -342,6 +342,7 @@ public class Radio71315_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				} else if (null != playlist) {
 					final Resources res = this.getResources();
 					if (null != res) {						
