@@ -1026,7 +1026,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent2 = getIntent();
         if (intent2 != null) {
-            autoPlayTrack = intent2.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent2.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             intent2.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -1158,8 +1158,8 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to string; an empty one is returned as is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setAsSoundWithPermission(int requestCode, int index) {
@@ -1482,7 +1482,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1595,6 +1595,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1699,7 +1700,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2026,6 +2027,9 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         gettingTrackItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2315,7 +2319,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves the uri unchanged.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2513,7 +2517,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2529,6 +2533,12 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped, so the next start looks them up again and updateNowPlaying
         // rewrites the title.
