@@ -281,8 +281,8 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A remote item then
-     * adds " " plus its URL. With no title the URL alone is used. The result is always wrapped in
-     * the listening_to string.
+     * adds " " plus its URL. With no title the URL alone is used. A non-empty result is wrapped in
+     * the listening_to string; with neither title nor URL it is empty.
      */
     private String formatNowPlaying(AudioItem audioItem) {
         // generates now playing text for an audio item, or uses the
@@ -335,7 +335,9 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        trackInfo = getString(R.string.listening_to, trackInfo);
+        if (trackInfo.length() > 0) {
+            trackInfo = getString(R.string.listening_to, trackInfo);
+        }
         return trackInfo;
     }
 
@@ -1072,7 +1074,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1527,7 +1529,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // AutoPlayTrack defaults to -1, meaning no auto-play. It is consumed on service
             // connect or adapter setup, whichever finds both playlist and service first.
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1709,6 +1711,10 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         audioService = null;
 
@@ -2100,7 +2106,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String trackUrl = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "tracks" with url "a.mp3" opens
                             // "tracks/a.mp3". A null or empty folder uses the url alone.
                             String fullName = folder != null && !"".equals(folder)
@@ -2337,7 +2343,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
         }
 
         // we need to disconnect from all services
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2356,6 +2362,13 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Both views are dropped so they are looked up again after a restart. Because titleView is
@@ -2534,7 +2547,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2679,6 +2692,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
