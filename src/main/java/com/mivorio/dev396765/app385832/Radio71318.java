@@ -139,7 +139,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
     /**
      * Builds the share text as "title (artist, album, year) url", leaving out empty parts. For
      * example, title "Song" with year "1999" only gives "Song (1999)". With no title the url alone
-     * is used, and a null item gives an empty text. The result is always wrapped in the
+     * is used, and a null item gives an empty text. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String describeTrack(AudioItem item) {
@@ -201,7 +201,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -398,7 +398,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
@@ -789,7 +789,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
         if (intent != null) {
             // -1 means no track is to be played automatically.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1063,7 +1063,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                         // Asset tracks are read relative to the playlist folder when one is set.
                         // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                         String assetFile = trackToShow.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             assetFile = folder + "/" + assetFile;
@@ -1273,6 +1273,10 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
 
         audioService = null;
 
@@ -1555,7 +1559,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1576,6 +1580,13 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
             playlistReceiver = null;
         }
 
+        if (timeCurrentText != null) {
+            timeCurrentText.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
+        }
+
         // Cached views are dropped, so they are looked up again and the title is rewritten on the
         // next playback update.
         trackTitleText = null;
@@ -1590,7 +1601,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1907,6 +1918,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 if (timeCurrentText != null) {
                     // Starts the once-a-second progress loop. The ticker reposts itself only while
                     // the service reports that it is playing.
+                    timeCurrentText.removeCallbacks(progressTicker);
                     timeCurrentText.postDelayed(progressTicker, 1000L);
                 }
             }
