@@ -396,6 +396,7 @@ public class Radio71318_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputList.id);
 						playlist = null;
+						return;
 					} else {
 						if (inputList != null) {
 							Resources res = getResources();
