@@ -632,8 +632,8 @@ public class Radio71320 extends MivorioActivity
     /**
      * Builds the share text. Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)";
      * with only album "B" it gives "Song (B)". A link item gets its uri appended after a space.
-     * With no title the uri alone is used, and the result always goes through the listening_to
-     * format.
+     * With no title the uri alone is used. A non-empty result goes through the listening_to
+     * format; with neither title nor uri it is empty.
      */
     private String getListeningText(AudioItem item) {
         String text = "";
@@ -676,7 +676,7 @@ public class Radio71320 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1282,7 +1282,7 @@ public class Radio71320 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1501,7 +1501,7 @@ public class Radio71320 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1855,7 +1855,7 @@ public class Radio71320 extends MivorioActivity
         if (intent != null) {
             // AutoPlayTrack is -1 when absent, and refreshAdapter or onServiceConnected starts it
             // once.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2021,6 +2021,9 @@ public class Radio71320 extends MivorioActivity
             trackInfoTask = null;
         }
         trackInfoAudioItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2542,6 +2545,7 @@ public class Radio71320 extends MivorioActivity
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progress loop; progressUpdater keeps it going while
                     // playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2567,7 +2571,7 @@ public class Radio71320 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2584,6 +2588,12 @@ public class Radio71320 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // View references are dropped so the next start looks them up again.
         trackTitleView = null;
