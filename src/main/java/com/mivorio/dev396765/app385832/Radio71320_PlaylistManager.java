@@ -371,6 +371,7 @@ public class Radio71320_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, basicPlaylist.id);
+            return;
           } else if (basicPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
