@@ -288,7 +288,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -676,7 +676,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -787,7 +787,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -925,6 +925,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     // This starts the progress loop, which re-posts itself every 1000 ms while
                     // playing.
+                    this.currentTimeView.removeCallbacks(progressRunnable);
                     this.currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1939,7 +1940,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2247,6 +2248,8 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             trackInfoLoader = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2566,7 +2569,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                             trackInfoLoader = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2657,8 +2660,9 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // This unbinds only when bound. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // This unbinds when bound or when a bind is still pending. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(this.audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2675,6 +2679,10 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.currentTimeView != null)
+            this.currentTimeView.removeCallbacks(progressRunnable);
+        if (this.seekBar != null)
+            this.seekBar.removeCallbacks(progressRunnable);
         // The views are dropped so they are looked up again. A null trackTitleView also makes the
         // next updateNowPlaying set the title.
         this.trackTitleView = null;
