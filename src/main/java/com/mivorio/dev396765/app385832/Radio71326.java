@@ -475,7 +475,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -821,7 +821,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track is asked for. onServiceConnected or refreshList plays it once the
             // playlist and the service are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -988,6 +988,10 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
         super.onDestroy();
@@ -1292,7 +1296,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String urlOrPath = item.uri;
-                                String playlistPath = this.playlist.folder;
+                                String playlistPath = this.playlist != null ? this.playlist.folder : null;
                                 if (playlistPath != null && !"".equals(playlistPath)) {
                                     urlOrPath = playlistPath + "/" + urlOrPath;
                                 }
@@ -1509,7 +1513,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // serviceBindRequested is reset together with serviceBound so the next onStart binds
             // again.
             unbindService(audioConnection);
@@ -1530,6 +1534,13 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBarView != null) {
+            seekBarView.removeCallbacks(progressRunnable);
         }
 
         // A null trackTitleView is looked up again when next needed and makes updatePlaybackUi
@@ -2025,8 +2036,8 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (genre, artist, album)" with only the parts present, then a space and the uri
      * for remote items. For example, title "Morning Show", genre "Talk", album "Live" and no
-     * artist give "Morning Show (Talk, Live)". With no title, the uri alone is used. The result
-     * always goes through listening_to, even for a null item.
+     * artist give "Morning Show (Talk, Live)". With no title, the uri alone is used. A non-empty
+     * result goes through listening_to; with neither title nor uri, or a null item, it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String now_playing = "";
@@ -2077,7 +2088,9 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        now_playing = getString(R.string.listening_to, now_playing);
+        if (now_playing.length() > 0) {
+            now_playing = getString(R.string.listening_to, now_playing);
+        }
         return now_playing;
     }
 
@@ -2202,7 +2215,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (this.playlist != null) {
                 result = this.playlist.shuffleMode;
@@ -2790,6 +2803,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.isPlaying()) {
                         // Repeat in one second
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, 1000);
                         }
                     }
