@@ -354,6 +354,7 @@ public class Radio71326_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, from.id);
+						return;
 					} else if (from != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
