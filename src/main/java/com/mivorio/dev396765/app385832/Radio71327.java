@@ -265,8 +265,8 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
      * follow in brackets, comma-separated, in that order. A URI for which hasWebUri() holds is
      * appended after a space. Example: title "Song", artist "Band", no album, year "1999" gives
      * "Song (Band, 1999)" plus any web URI. Without a title the URI alone is used, whatever its
-     * kind. The result always goes through the listening_to template; a null item fills it with an
-     * empty string.
+     * kind. A non-empty result goes through the listening_to template; a null item, or one with
+     * neither title nor URI, gives an empty string.
      */
     private String buildNowPlayingText(@Nullable AudioItem item) {
         String webpageTitle = "";
@@ -318,7 +318,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, webpageTitle);
+        return webpageTitle.length() > 0 ? getString(R.string.listening_to, webpageTitle) : "";
     }
 
     /**
@@ -558,7 +558,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode newRepeatMode;
                 String toastText;
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     default:
                     case OFF: {
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -585,7 +585,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -983,7 +983,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Creation never requests auto-play by itself; only an AutoPlayTrack extra starts
@@ -1154,6 +1154,9 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         trackItem = null;
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1525,7 +1528,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = selectedItem.uri;
-                                String relPath = playlist.folder;
+                                String relPath = playlist != null ? playlist.folder : null;
                                 if(relPath != null && !"".equals(relPath)) {
                                     assetName = relPath + "/" + assetName;
                                 }
@@ -1745,7 +1748,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1761,6 +1764,12 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if(timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if(seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // Dropping the cached views makes the next updateNowPlaying look up the title view and set
         // it again.
@@ -2243,6 +2252,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
