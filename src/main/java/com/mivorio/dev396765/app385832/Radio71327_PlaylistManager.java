@@ -402,6 +402,7 @@ public class Radio71327_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
                     playlist = null;
+                    return;
                 } else {
                     if (null == playlist
                             || null == (resources = getResources())) {
