@@ -109,8 +109,8 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for an item. For title "Song", artist "A" and year "1999" the inner
 	 * text is "Song (A, 1999)". Items with details then get a space and their path appended. An
-	 * empty title falls back to the path. The result is always the listening_to string, even when
-	 * the item is null and the inserted text is empty.
+	 * empty title falls back to the path. A non-empty text is put into the listening_to string; a
+	 * null item, or one with neither title nor path, gives an empty result.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -161,7 +161,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -760,6 +760,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				}
 				setCurrentTimeText(positionText);
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -817,10 +818,10 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * mode starts as SEQUENTIAL and is never null, so this always returns SEQUENTIAL.
+	 * The mode comes from the playlist, else from the service, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getCurrentPlayMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1303,8 +1304,8 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra(
-					"AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(
+					"AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra(
 					"fromNotification", false);
 		}
@@ -1675,7 +1676,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 						AssetInfoTask task = new AssetInfoTask(cb);
 						trackInfoTask = task;
 						try {
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							String fileName = item.uri;
 							// Folder "audio" and path "a.mp3" open "audio/a.mp3"; an empty folder
 							// leaves the path as is.
@@ -1868,6 +1869,9 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2026,7 +2030,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2043,6 +2047,12 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			localBroadcastManager
 					.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		trackTitleView = null;
 		seekBar = null;
@@ -2201,8 +2211,8 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			}
 			break;
 		case R.id.indicator_repeat:
-			// repeatMode starts as OFF, so this toggle always sets ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// The toggle moves on from the current mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
