@@ -238,8 +238,8 @@ public class Radio71329 extends MivorioActivity implements
 				}
 			}
 		}
-		// A null item still yields the listening_to string, with empty text.
-		return getString(com.mivorio.dev396765.app385832.R.string.listening_to, mediaText);
+		// A null item, or one with neither title nor URI, yields an empty text.
+		return mediaText.length() > 0 ? getString(com.mivorio.dev396765.app385832.R.string.listening_to, mediaText) : "";
 	}
 
 	private void requestRingtoneSet(final int type, final int index)
@@ -1155,7 +1155,7 @@ public class Radio71329 extends MivorioActivity implements
 		{
 			// -1 means no track to auto-play. The service connection or refreshTrackList consumes
 			// it, whichever gets there first.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1386,7 +1386,7 @@ public class Radio71329 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1407,6 +1407,10 @@ public class Radio71329 extends MivorioActivity implements
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
 		// Cached view references are dropped so the next start finds them again.
 		trackTitleView = null;
 		seekBar = null;
@@ -1424,6 +1428,8 @@ public class Radio71329 extends MivorioActivity implements
 			infoTask = null;
 		}
 		selectedItem = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1645,7 +1651,7 @@ public class Radio71329 extends MivorioActivity implements
 			case com.mivorio.dev396765.app385832.R.id.indicator_repeat:
 			{
 				// Advance to the next repeat mode
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -1998,7 +2004,7 @@ public class Radio71329 extends MivorioActivity implements
 						try
 						{
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is joined to the playlist folder, e.g. folder "audio"
 							// and URI "a.mp3" give "audio/a.mp3". A null or empty folder leaves
 							// the URI as is.
@@ -2104,7 +2110,10 @@ public class Radio71329 extends MivorioActivity implements
 			setTimeText(positionText);
 
 			if (Radio71329.this.audioService.isPlaying() && timeCurrentView != null)
+			{
+				timeCurrentView.removeCallbacks(progressRunnable);
 				timeCurrentView.postDelayed(progressRunnable, 1000);
+			}
 		} else
 		{
 			String positionText = "0:00";
@@ -2183,7 +2192,7 @@ public class Radio71329 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
