@@ -337,6 +337,7 @@ public class Radio71329_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         sendErrorBroadcast( null, playlist.id );
+                        return;
                     }
                     else if ( playlist != null )
                     {
