@@ -311,9 +311,9 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when no title or URL was
-        // found.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string; with no title or URL it stays
+        // empty.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private boolean canWriteSettings() {
@@ -367,7 +367,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -989,6 +989,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 // itself.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1258,7 +1259,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             }
             else
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1615,7 +1616,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // A track index passed by the launching intent is played once the service and playlist
             // are both available. The default -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1782,6 +1783,9 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2101,7 +2105,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set. For example, folder "music" and file "a.mp3" give
                             // "music/a.mp3".
@@ -2327,7 +2331,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2343,6 +2347,12 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Views are dropped so they are looked up again after the next start.
         trackTitleView = null;
