@@ -548,6 +548,7 @@ public class Radio71330_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Broadcast that there was a problem expanding the playlist.
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources res = getResources();
                     if (res == null) {
