@@ -147,7 +147,8 @@ public class Radio71331 extends MivorioActivity
     /**
      * Builds the "listening to" text. Title "Song", artist "A", album empty and year "1999" give
      * "Song (A, 1999)". Title only gives "Song". A stream appends a space and its URL. With no
-     * title just the URL is used, and a null track gives the template with an empty value.
+     * title just the URL is used, and a null track, or one with neither title nor URL, gives an
+     * empty text.
      */
     private String describeNowPlaying(AudioItem track) {
        String status = "";
@@ -202,7 +203,9 @@ public class Radio71331 extends MivorioActivity
              }
           }
        }
-       status = getString(R.string.listening_to, status);
+       if (status.length() > 0) {
+          status = getString(R.string.listening_to, status);
+       }
        return status;
     }
 
@@ -906,6 +909,7 @@ public class Radio71331 extends MivorioActivity
                 if (timeCurrentView != null) {
                    // Starts the one-second progress loop. progressUpdater re-posts itself only
                    // while the service reports playing.
+                   timeCurrentView.removeCallbacks(progressUpdater);
                    timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
              }
@@ -1041,7 +1045,7 @@ public class Radio71331 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
              }
          } else if (id == R.id.indicator_repeat) {
-             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+             Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
              switch (mode) {
              case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1164,7 +1168,7 @@ public class Radio71331 extends MivorioActivity
         if (intent != null) {
            // -1 means no auto-play. The index is consumed by setupTrackList() or
            // onServiceConnected(), whichever finds the service first.
-           pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+           pendingTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
@@ -1245,7 +1249,7 @@ public class Radio71331 extends MivorioActivity
    }
 
     private Playlist.ShuffleMode getShuffleMode() {
-       Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+       Playlist.ShuffleMode mode = null;
        if (mode == null) {
           if (playlist != null) {
              mode = playlist.shuffleMode;
@@ -1880,6 +1884,9 @@ public class Radio71331 extends MivorioActivity
          trackInfoTask = null;
       }
       trackInfoItem = null;
+      if (titleBlinker != null) {
+         titleBlinker.stop();
+      }
       audioService = null;
       super.onDestroy();
    }
@@ -2029,7 +2036,7 @@ public class Radio71331 extends MivorioActivity
                     trackInfoTask = assetInfoTask;
                     try {
                        String fileName = trackItem.uri;
-                       String folder = playlist.folder;
+                       String folder = playlist != null ? playlist.folder : null;
                        // Asset tracks live under the playlist folder when one is set. For example,
                        // folder "audio" and url "a.mp3" give "audio/a.mp3".
                        if (folder != null && !"".equals(folder)) {
@@ -2421,7 +2428,7 @@ public class Radio71331 extends MivorioActivity
           cacheSyncTask.cancel(true);
           cacheSyncTask = null;
        }
-       if (serviceBound) {
+       if (serviceBound || bindRequested) {
           unbindService(audioServiceConnection);
           serviceBound = false;
           bindRequested = false;
@@ -2438,6 +2445,12 @@ public class Radio71331 extends MivorioActivity
        if (playlistManagerReceiver != null) {
           broadcastManager.unregisterReceiver(playlistManagerReceiver);
           playlistManagerReceiver = null;
+       }
+       if (timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
+       }
+       if (seekBar != null) {
+          seekBar.removeCallbacks(progressUpdater);
        }
        trackTitleView = null;
        seekBar = null;
