@@ -729,8 +729,8 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the "listening to" text for a track. Title "Song", artist "A" and year "1999" with no
      * album give "Song (A, 1999)". An album "B" alone gives "Song (B)". With no title, the URI
-     * alone is used. A web URL is appended after a space. A null item still yields the
-     * listening_to string with an empty description.
+     * alone is used. A web URL is appended after a space. A null item, or one with neither title
+     * nor URI, yields an empty description.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -792,7 +792,9 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
         return description;
     }
 
@@ -1156,7 +1158,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
     private ShuffleMode getPlaylistMode() {
 
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -2109,7 +2111,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = trackInfoTargetAudioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // With folder "audio" and file "a.mp3" the path is "audio/a.mp3".
                                 // A null or empty folder uses the file name alone.
                                 String localFilePath = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
@@ -2514,7 +2516,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2675,7 +2677,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
@@ -2744,6 +2746,9 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2891,6 +2896,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 setTimeText(timeText);
                 playing = audioService.isPlaying();
                 if (playing && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2919,7 +2925,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -2943,6 +2949,12 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
 
