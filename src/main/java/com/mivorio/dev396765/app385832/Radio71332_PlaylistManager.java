@@ -330,6 +330,7 @@ public class Radio71332_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, priorPlaylist.id);
+                return;
             } else if (priorPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
