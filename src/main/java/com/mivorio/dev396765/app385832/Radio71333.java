@@ -199,7 +199,7 @@ public class Radio71333 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -930,7 +930,10 @@ public class Radio71333 extends MivorioActivity
 				// Polling only starts while playing. progressRunnable stops rescheduling once
 				// playback ends.
 				if (timeCurrentView != null)
+				{
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
+				}
 			}
 		}
 		else
@@ -994,7 +997,7 @@ public class Radio71333 extends MivorioActivity
 		}
 
 		// unbind
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1019,6 +1022,10 @@ public class Radio71333 extends MivorioActivity
 		}
 
 		// cleanup
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressRunnable);
 		trackTitleView = null;
 		seekBar = null;
 
@@ -1302,8 +1309,8 @@ public class Radio71333 extends MivorioActivity
 				break;
 
 			case R.id.indicator_repeat:
-				// mode starts at OFF, so each tap selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// Each tap moves on from the current mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF.
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -2186,8 +2193,8 @@ public class Radio71333 extends MivorioActivity
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		// This always yields SEQUENTIAL as written, whatever the playlist or service hold.
-		Playlist.ShuffleMode returnValue = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode, else the service's, else SEQUENTIAL.
+		Playlist.ShuffleMode returnValue = null;
 		if (returnValue == null)
 		{
 			if (playlist != null)
@@ -2267,6 +2274,8 @@ public class Radio71333 extends MivorioActivity
 			infoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2548,7 +2557,7 @@ public class Radio71333 extends MivorioActivity
 						try
 						{
 							String trackUri = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and track "a.mp3" open "audio/a.mp3".
 							String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -2875,8 +2884,8 @@ public class Radio71333 extends MivorioActivity
 	/**
 	 * Builds "Title (Album, Artist, Year)" from whichever parts exist. For example, with no album
 	 * it gives "Title (Artist, Year)", and with only a year "Title (Year)". The URI is appended
-	 * when the item shows it. Without a title the URI alone is used, and the result is always
-	 * wrapped in the listening_to text.
+	 * when the item shows it. Without a title the URI alone is used. A non-empty result is
+	 * wrapped in the listening_to text; with neither title nor URI it is empty.
 	 */
 	private String nowPlayingText(AudioItem item)
 	{
@@ -2937,7 +2946,7 @@ public class Radio71333 extends MivorioActivity
 					text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
