@@ -346,6 +346,7 @@ public class Radio71333_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, unexpanded.id);
+				return;
 			} else if (unexpanded != null) {
 				Resources resources = getResources();
 				if (resources != null) {
