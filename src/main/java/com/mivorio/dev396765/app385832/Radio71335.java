@@ -263,7 +263,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
      * Builds "title (artist, album, year)" and leaves out empty parts. Example: title "Song",
      * artist "A", no album, year "1999" gives "Song (A, 1999)". Without a title the uri is used
      * alone, or "" if the uri is null or empty. Titled items that show their location get the uri
-     * appended after a space. The result is always wrapped in listening_to.
+     * appended after a space. A non-empty result is wrapped in listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
         String name = "";
@@ -315,7 +315,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(com.mivorio.dev396765.app385832.R.string.listening_to, name);
+        return name.length() > 0 ? getString(com.mivorio.dev396765.app385832.R.string.listening_to, name) : "";
     }
 
     private void applySoundWithPermission(int kind, int track) {
@@ -719,6 +719,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the once-per-second progress loop.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1714,7 +1715,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filepath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths get the playlist folder as a prefix unless the
                                 // folder is null or empty. Example: folder "audio" and uri "a.mp3"
                                 // open "audio/a.mp3".
@@ -2005,7 +2006,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack defaults to -1, meaning no auto-play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedLocal == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2171,7 +2172,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (id == com.mivorio.dev396765.app385832.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev396765.app385832.R.string.repeating_current_song));
@@ -2189,7 +2190,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2324,6 +2325,9 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingAudioItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2417,7 +2421,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Unbinding also resets bindRequested, so the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2433,6 +2437,12 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
