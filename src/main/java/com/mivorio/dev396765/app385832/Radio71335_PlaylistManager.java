@@ -192,6 +192,7 @@ public class Radio71335_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					}
 					else {
 						Resources res = getResources();
