@@ -1437,8 +1437,8 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // The result always passes through the listening_to string, whatever desc holds.
-        return getString(R.string.listening_to, desc);
+        // An empty description gives empty text, so callers can fall back to the app name.
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     @Override
@@ -1556,7 +1556,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode previousShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode previousShuffleMode = null;
         if (previousShuffleMode == null) {
             if (playlist != null)
                 previousShuffleMode = playlist.shuffleMode;
@@ -1687,8 +1687,10 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 int msPos = audioService.getPosition();
                 // A position of -1 from the service means none and is shown as 0:00.
                 setCurrentTimeText((msPos != -1) ? TimeFormatter.format(msPos) : "0:00");
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -1849,7 +1851,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // A track index from the launching intent is autoplayed once both the service and the
             // playlist are ready; -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2138,7 +2140,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String uri = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2304,7 +2306,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         }
 
         // bindRequested is cleared together with the unbind, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2330,6 +2332,13 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         // rewrites the title only while trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
@@ -2511,7 +2520,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.indicator_repeat:
                 // Toggle between All Tracks/One Track/No Tracks.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
