@@ -248,6 +248,7 @@ public class Radio71336_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startingPlaylist.id);
+						return;
 					}
 					if (playlistExpander == null || !playlistExpander.isCancelled())
 					{
