@@ -431,7 +431,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            switch (Playlist.RepeatMode.OFF)
+            switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -914,7 +914,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1424,7 +1424,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset path: with folder "music" and file "a.mp3" the path is
                                 // "music/a.mp3". A null or empty folder uses the file name alone.
                                 String assetUri = (folderName != null && !"".equals(folderName))?
@@ -1700,7 +1700,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1729,6 +1729,15 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         // updatePlaybackUi only refreshes the title while trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
@@ -1762,7 +1771,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", year "1999", no album
      * gives "Song (A, 1999)". A shareable item then gets " " plus its URI. With no title, the URI
-     * alone is used. The result is always wrapped in the listening_to string, even when empty.
+     * alone is used. The result is wrapped in the listening_to string; empty text stays empty.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -1836,7 +1845,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -2550,7 +2559,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null)
         {
             playlistMode = (this.playlist != null)? playlist.shuffleMode :
@@ -2781,6 +2790,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
 
                 if (this.audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, timeUpdateIntervalMillis);
                 }
             }
