@@ -152,6 +152,7 @@ public class Radio71337_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, background.id);
+                    return;
                 } else if (background != null) {
                     // Expand the current playlist
                     Resources resources = getResources();
