@@ -514,7 +514,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
         if (autoStartIntent != null) {
             // -1 means no track was requested. A valid index plays once the list and the service
             // are both ready, and is then reset.
-            autoPlayTrack = autoStartIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? autoStartIntent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
 
             autoStartIntent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -1588,7 +1588,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 
             } else {
-                // With no title the URL alone is used; with neither, listening_to gets empty text.
+                // With no title the URL alone is used; with neither, the result is empty.
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
                     text = item.uri;
@@ -1596,7 +1596,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     //---------------------------------------------------------------------------------------------
@@ -1891,7 +1891,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1915,6 +1915,13 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
         // Null out the views
         trackTitleView = null;
         seekBar = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
@@ -2090,6 +2097,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2697,7 +2705,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String url = itemToCheck.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths take the playlist folder as a prefix. Folder "music" and
                             // url "a.mp3" give "music/a.mp3"; with no folder the path is "a.mp3".
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -3066,7 +3074,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -3218,7 +3226,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode resolvePlaylistMode() {
         Playlist.ShuffleMode shuffleMode;
 
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
