@@ -195,6 +195,7 @@ public class Radio71338_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
