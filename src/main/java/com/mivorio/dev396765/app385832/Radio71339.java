@@ -651,7 +651,7 @@ public class Radio71339 extends MivorioActivity
             }
         }
 
-        nowPlaying = Radio71339.this.getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? Radio71339.this.getString(R.string.listening_to, nowPlaying) : "";
         return nowPlaying;
     }
 
@@ -847,7 +847,7 @@ public class Radio71339 extends MivorioActivity
                 Radio71339.this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, Radio71339.this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     Radio71339.this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, Radio71339.this.getString(R.string.repeating_current_song));
@@ -1167,7 +1167,7 @@ public class Radio71339 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1627,10 +1627,10 @@ public class Radio71339 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved against the playlist folder when it is set. For
-                        // example, folder "music" and url "a.mp3" give "music/a.mp3". The playlist
-                        // must be non-null here.
+                        // example, folder "music" and url "a.mp3" give "music/a.mp3". With no
+                        // playlist yet (still loading) the url is used alone.
                         String path = (folder != null) && !("".equals(folder)) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1847,7 +1847,7 @@ public class Radio71339 extends MivorioActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             this.unbindService(audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1869,6 +1869,13 @@ public class Radio71339 extends MivorioActivity
         // These views are looked up again on next use.
         this.titleView = null;
         this.seekBar = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Also clears refreshSpinning, so a stopped activity owes no spinner.
         stopRefreshAnimation();
@@ -2036,7 +2043,7 @@ public class Radio71339 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2205,6 +2212,7 @@ public class Radio71339 extends MivorioActivity
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
