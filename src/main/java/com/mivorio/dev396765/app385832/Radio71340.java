@@ -157,8 +157,8 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the "listening to" text for one item. For example, title "Song", artist "Band" and
      * year "1999" give "Song (Band, 1999)". A linked item then gets " " and its uri appended. With
-     * no title, the uri alone is used. The result is always passed through the listening_to
-     * format, including for a null item.
+     * no title, the uri alone is used. A non-empty result is passed through the listening_to
+     * format; otherwise, as for a null item, the result is empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String result = "";
@@ -207,7 +207,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1275,7 +1275,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                 String trackUri = item.uri;
                                 // Asset tracks live under the playlist folder when it is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String filePath = folder != null && !"".equals(folder)
                                         ? folder + "/" + trackUri : trackUri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -1336,7 +1336,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1672,7 +1672,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2064,7 +2064,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playOnLoad = false;
@@ -2442,6 +2442,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     }
                     if (audioService.isPlaying()) {
                         if (elapsedView != null) {
+                            elapsedView.removeCallbacks(progressTicker);
                             elapsedView.postDelayed(progressTicker, 1000);
                         }
                     }
@@ -2580,7 +2581,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2599,6 +2600,13 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
         }
         titleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (elapsedView != null) {
+            elapsedView.removeCallbacks(progressTicker);
+            elapsedView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
