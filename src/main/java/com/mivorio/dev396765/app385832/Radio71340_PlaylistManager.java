@@ -291,6 +291,7 @@ public class Radio71340_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Tell the world we're done
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if ((res = getResources()) != null) {
 					// Analyze the arrays and make the playlist
