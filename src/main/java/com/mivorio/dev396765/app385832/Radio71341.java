@@ -477,7 +477,7 @@ public class Radio71341 extends MivorioActivity
 	 * follow in brackets, separated by commas, and a shareable URI follows after a space. Example:
 	 * title "T", artist "A", album "B" and metadata "M" give "T (A, B, M)". With only metadata the
 	 * result is "T (M)", with no comma. With no title the URI is used alone, shareable or not;
-	 * with neither, the text is empty. The result is always wrapped in the listening_to string.
+	 * with neither, the text is empty. Non-empty text is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -534,7 +534,7 @@ public class Radio71341 extends MivorioActivity
 				nowPlaying = item.uri;
 			}
 		}
-		String shareText = getString(R.string.listening_to, nowPlaying);
+		String shareText = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 		return (shareText);
 	}
 
@@ -654,7 +654,7 @@ public class Radio71341 extends MivorioActivity
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 						getString(R.string.repeating_current_song));
@@ -1067,7 +1067,7 @@ public class Radio71341 extends MivorioActivity
 			// -1 means no track is played automatically. The track is played when the service
 			// connects or when the list is refreshed with a bound service, and the request is then
 			// cleared.
-			this.autoPlayTrack = sourceIntent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? sourceIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			sourceIntent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
@@ -1585,7 +1585,7 @@ public class Radio71341 extends MivorioActivity
 					activity.trackInfoTask = assetTask;
 					try {
 						String rawUri = item.uri;
-						String audioFolder = this.playlist.folder;
+						String audioFolder = this.playlist != null ? this.playlist.folder : null;
 						// The asset path is prefixed by the playlist's audio folder when one is
 						// set. Example: folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String path = (audioFolder != null && !"".equals(audioFolder) ?
@@ -1866,7 +1866,7 @@ public class Radio71341 extends MivorioActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -1886,6 +1886,13 @@ public class Radio71341 extends MivorioActivity
 		// The cached views are dropped, and the next use looks them up again.
 		this.trackTitleView = null;
 		this.seekBar = null;
+		if (this.blinkTask != null) {
+			this.blinkTask.stop();
+		}
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressRunnable);
+			this.timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		this.hideRefreshAction();
 	}
 	
@@ -2249,6 +2256,7 @@ public class Radio71341 extends MivorioActivity
 			boolean isPlaying = this.audioService.isPlaying();
 			if (isPlaying) {
 				if (this.timeCurrentView != null) {
+					this.timeCurrentView.removeCallbacks(this.progressRunnable);
 					this.timeCurrentView.postDelayed(this.progressRunnable, 1000L); 
 				}
 			}
@@ -2391,7 +2399,7 @@ public class Radio71341 extends MivorioActivity
 	}
 	
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
