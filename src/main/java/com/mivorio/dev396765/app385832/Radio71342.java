@@ -511,8 +511,8 @@ public class Radio71342 extends MivorioActivity
         // whichever of album, artist and year are set go in brackets: title "Song", album "",
         // artist "Band", year "1999" gives "Song (Band, 1999)". When all three are empty, the
         // title alone is used. Web links get their URI appended after a space, and an item without
-        // a title uses its URI alone. A null item gives an empty description, but the format
-        // string is still applied.
+        // a title uses its URI alone. A null item gives an empty description, and an empty
+        // description is returned as empty text.
         String description = ""; //$NON-NLS-1$
 
         if (curItem != null)
@@ -572,7 +572,7 @@ public class Radio71342 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : ""; //$NON-NLS-1$
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class Radio71342 extends MivorioActivity
                             String uri = item.uri;
 
                             // Load asset relative to the playlist folder location (if any)
-                            String location = playlist.folder;
+                            String location = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed: folder "music" with uri
                             // "intro.mp3" opens "music/intro.mp3".
                             if ((location != null) && !"".equals(location))
@@ -1647,7 +1647,7 @@ public class Radio71342 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1744,7 +1744,7 @@ public class Radio71342 extends MivorioActivity
         {
             final String TRACK_KEY = "AutoPlayTrack"; //$NON-NLS-1$
             // -1 when the extra is absent.
-            autoPlayTrack = i.getIntExtra(TRACK_KEY, -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra(TRACK_KEY, -1) : -1;
             i.getBooleanExtra(FROM_NOTIFICATION_MARKER, false);
         }
         autoPlayPending = false;
@@ -2381,7 +2381,7 @@ public class Radio71342 extends MivorioActivity
         }
 
         // Unbind audio service if it's bound
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2413,6 +2413,15 @@ public class Radio71342 extends MivorioActivity
         // updatePlaybackUi rewrite the title on the next start.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -3056,8 +3065,8 @@ public class Radio71342 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Returns SEQUENTIAL; built and reloaded playlists start in this mode.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -3187,7 +3196,10 @@ public class Radio71342 extends MivorioActivity
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
