@@ -264,6 +264,7 @@ public class Radio71343_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loaded.id);
+				return;
 			}
 			else if (loaded != null) {
 
