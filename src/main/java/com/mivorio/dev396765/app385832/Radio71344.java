@@ -728,7 +728,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (resId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     return;
@@ -1042,7 +1042,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -1478,7 +1478,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                     trackInfoLoader = loader3;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -1667,7 +1667,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1688,6 +1688,13 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         // updateNowPlaying rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(0);
+        }
         stopProgress();
     }
 
@@ -1716,7 +1723,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", and the URI is appended when the item allows sharing it. Without a title, only the
-     * URI is used. The result is always wrapped in listening_to.
+     * URI is used. A non-empty result is wrapped in listening_to.
      */
     private String getNowListeningText(AudioItem audioItem) {
         boolean do_set_artist;
@@ -1778,7 +1785,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowListening);
+        return nowListening.length() > 0 ? getString(R.string.listening_to, nowListening) : "";
     }
 
     /**
@@ -2320,7 +2327,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2442,6 +2449,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Kicks off the 1000 ms progress polling, which continues on its own while
                     // playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
