@@ -453,6 +453,7 @@ public class Radio71344_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistCopy.id);
+						return;
 					} else if (currentPlaylistCopy != null) {
 						Resources resources = getResources();
 						if (resources != null) {
