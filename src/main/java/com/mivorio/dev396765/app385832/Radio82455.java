@@ -915,7 +915,7 @@ public class Radio82455 extends MivorioActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-        	this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         	intent.getBooleanExtra("fromNotification", false);
         }
         
@@ -1041,7 +1041,7 @@ public class Radio82455 extends MivorioActivity implements
 				}				
 			}
 		}
-		String text = getString(R.string.listening_to, result);
+		String text = (result.length() > 0) ? getString(R.string.listening_to, result) : "";
 		return text;
 	}
 
@@ -1377,7 +1377,7 @@ public class Radio82455 extends MivorioActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is folder + "/" + uri when a folder is set, for example
 						// "audio" and "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1573,7 +1573,7 @@ public class Radio82455 extends MivorioActivity implements
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1697,6 +1697,7 @@ public class Radio82455 extends MivorioActivity implements
 				// playback lasts.
 				if (audioService.isPlaying() && (currentTimeView != null)) {
 					// Update every second while playing
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1853,7 +1854,7 @@ public class Radio82455 extends MivorioActivity implements
 				break;
 				
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2029,7 +2030,7 @@ public class Radio82455 extends MivorioActivity implements
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -2054,6 +2055,13 @@ public class Radio82455 extends MivorioActivity implements
 		// null to rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		
         // Also clears progressWhenReady, so a stale spinner is not restarted.
         hideRefreshProgress();
