@@ -348,8 +348,8 @@ public class Radio82456 extends MivorioActivity
     private String buildTrackDescription(AudioItem audioItem) {
         // Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song
         // (A, 1999)". An item with album but no artist gives "Song (Album, 1999)". Remote items
-        // get a space and their URL appended. Without a title, only the URL is used. The result is
-        // always wrapped in R.string.listening_to, even when empty.
+        // get a space and their URL appended. Without a title, only the URL is used. A non-empty
+        // result is wrapped in R.string.listening_to; an empty one stays empty.
         String descr = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -406,7 +406,7 @@ public class Radio82456 extends MivorioActivity
             }
         }
 
-        descr = getString(R.string.listening_to, descr);
+        descr = descr.length() > 0 ? getString(R.string.listening_to, descr) : "";
 
         return descr;
     }
@@ -881,7 +881,7 @@ public class Radio82456 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1611,7 +1611,7 @@ public class Radio82456 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1723,7 +1723,7 @@ public class Radio82456 extends MivorioActivity
 
             // AutoPlayTrack picks a list position to start once the service and the playlist are
             // both ready. -1 means none.
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
 
@@ -2203,7 +2203,7 @@ public class Radio82456 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2223,6 +2223,13 @@ public class Radio82456 extends MivorioActivity
 
         trackTitleView = null;
         seekBar = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshSpinner();
     }
 
@@ -2477,7 +2484,7 @@ public class Radio82456 extends MivorioActivity
 
                         try {
                             String url = audioItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3". An empty
                             // or null folder leaves the url unchanged.
@@ -2710,6 +2717,7 @@ public class Radio82456 extends MivorioActivity
                 final int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater,
                             TIME_UPDATE_INTERVAL);
                 }
