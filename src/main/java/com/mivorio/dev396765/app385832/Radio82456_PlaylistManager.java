@@ -160,9 +160,11 @@ public class Radio82456_PlaylistManager extends IntentService {
 					// A null file name passes this test. savePlaylist then reports ERROR_SAVING.
 					final boolean save = !"".equals(saveFileName) && intent.getBooleanExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					Playlist playlist = cancelled ?
-						handleCancelExpand(status, basePlaylist) :
-						expandPlaylist(basePlaylist, resFilesId, resTitlesId, resDescriptionsId, resTrackTypesId);
+					if (cancelled) {
+						handleCancelExpand(status, basePlaylist);
+						return;
+					}
+					Playlist playlist = expandPlaylist(basePlaylist, resFilesId, resTitlesId, resDescriptionsId, resTrackTypesId);
 
 					// Checked before the result, so a build that is cancelled while running is
 					// reported as cancelled even if it returned a playlist.
