@@ -988,7 +988,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1291,7 +1291,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1672,7 +1672,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
 
         if (intent != null) {
             // An AutoPlayTrack of -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1955,7 +1955,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The result is always wrapped in the "listening to" text. Title "A", category "B" and details
+     * A non-empty result is wrapped in the "listening to" text. Title "A", category "B" and details
      * "D" give "A (B, D)". A web link adds its uri after a space. With no title the uri alone is
      * used.
      */
@@ -2011,7 +2011,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 trackTitle = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -2239,7 +2239,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     // Read from the app's assets
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder uses "a.mp3" alone.
                         String assetPath = folder != null && !"".equals(folder)
@@ -2474,7 +2474,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2495,6 +2495,13 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
         // refetched.
         trackTitleView = null;
         seekBar = null;
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
@@ -2865,6 +2872,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunner);
                     currentTimeView.postDelayed(progressRunner, 1000L);
                 }
             } else {
