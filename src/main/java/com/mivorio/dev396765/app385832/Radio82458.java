@@ -245,15 +245,14 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                     result += ai.uri;
                 }
             } else {
-                // Without a title only the uri is used; a null item passes an empty argument to
-                // listening_to.
+                // Without a title only the uri is used; a null item gives empty text.
                 final String location = ai.uri;
                 if (location != null && location.length() > 0) {
                     result = ai.uri;
                 }
             }
         }
-        String listeningToText = getString(R.string.listening_to, result);
+        String listeningToText = result.length() > 0 ? getString(R.string.listening_to, result) : "";
         return listeningToText;
     }
 
@@ -1194,7 +1193,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1330,6 +1329,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 setTimeText(positionText);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1635,7 +1635,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (id == R.id.indicator_repeat) {
-                        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (repeat) {
                             case ALL_TRACKS: {
                                 setRepeatMode(Playlist.RepeatMode.OFF
@@ -2008,7 +2008,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingPlaylistLoad = false;
@@ -2507,7 +2507,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                                 String filename = audioItem.uri;
                                 // Asset paths are relative to audioFolder when one is set; folder
                                 // "music" and uri "a.mp3" open "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     // Prepend audioFolder for assets
                                     filename = playlist.folder + "/" + filename;
                                 }
@@ -2736,7 +2736,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is reset with the binding so the next onStart rebinds.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2758,6 +2758,13 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         // View references are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
