@@ -354,6 +354,7 @@ public class Radio82458_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null && (res = getResources()) != null) {
                         builder = new Playlist.PlaylistBuilder(
                                 oldPlaylist.id, oldPlaylist.name);
