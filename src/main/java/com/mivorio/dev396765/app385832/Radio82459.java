@@ -209,7 +209,7 @@ public class Radio82459 extends MivorioActivity
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // The view reference is dropped in onStop, so a tick after that does nothing.
+            // Until the time view has been looked up, a tick does nothing.
             if (currentTimeView == null)
                 return;
             if (titleBlinkVisible) {
@@ -365,7 +365,7 @@ public class Radio82459 extends MivorioActivity
 
     // Get the playlist mode (shuffle or sequential)
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -626,7 +626,7 @@ public class Radio82459 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -732,6 +732,7 @@ public class Radio82459 extends MivorioActivity
             // setCurrentTime above has just looked that view up.
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1801,7 +1802,7 @@ public class Radio82459 extends MivorioActivity
         // With a null item the name part is empty.
         String name = "";
         if (item == null)
-            return getString(R.string.listening_to, name);
+            return name;
 
         String trackTitle = item.title;
         if ((trackTitle != null) && (trackTitle.length() > 0)) {
@@ -1845,7 +1846,7 @@ public class Radio82459 extends MivorioActivity
             name = item.uri;
         }
 
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     //------------------------------------------------------------------------
@@ -2048,7 +2049,7 @@ public class Radio82459 extends MivorioActivity
         // See if we got extras
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // Only the explicit intent index triggers auto-play at startup.
@@ -2388,7 +2389,7 @@ public class Radio82459 extends MivorioActivity
 
                             try {
                                 String trackFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // non-empty. For example, folder "audio" and "a.mp3" give
                                 // "audio/a.mp3".
@@ -2797,7 +2798,7 @@ public class Radio82459 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(serviceConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2818,6 +2819,13 @@ public class Radio82459 extends MivorioActivity
         // The view references are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Hide the refresh action and forget any pending progress
         hideRefreshAction();
