@@ -322,7 +322,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
-    return this.getString(R.string.listening_to, text);
+    return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -377,7 +377,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if(mode == null) {
       if(this.playlist != null) {
         mode = this.playlist.shuffleMode;
@@ -846,6 +846,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         // One tick is scheduled here; progressUpdater then reposts itself each second while
         // playing.
         if(this.audioService.isPlaying() && this.currentTimeView != null) {
+          this.currentTimeView.removeCallbacks(this.progressUpdater);
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
         }
       } else {
@@ -1163,7 +1164,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           }
 
         } else if(id == R.id.indicator_repeat) {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch(mode) {
             case OFF:
               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1491,7 +1492,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
     Intent intent = this.getIntent();
     if(intent != null) {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1956,7 +1957,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           this.trackInfoTask = assetTask;
           try {
             String uri = trackItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
             // uses the uri alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2115,7 +2116,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       this.cacheTask = null;
     }
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.serviceBinding) {
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -2139,6 +2140,13 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     // Cleared so these views are looked up again after a restart.
     this.trackTitleView = null;
     this.seekBar = null;
+    if(this.blinkTask != null) {
+      this.blinkTask.stop();
+    }
+    if(this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
+      this.currentTimeView.setVisibility(0);
+    }
     this.stopRefreshing();
   }
 
