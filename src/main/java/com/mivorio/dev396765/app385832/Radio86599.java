@@ -285,7 +285,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     private void setSoundWithPermission(int type, int index) {
@@ -948,7 +948,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1246,7 +1246,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.currentPlaylist != null) {
                 mode = this.currentPlaylist.shuffleMode;
@@ -1425,7 +1425,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.currentPlaylist != null ? this.currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1457,9 +1457,9 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        // Only a bound connection is unbound. Calling unbindService for a connection that is not
-        // bound throws IllegalArgumentException.
-        if (this.serviceBound) {
+        // A connection is unbound once bindService was called for it, even if it has not connected
+        // yet. Calling unbindService for a connection never bound throws IllegalArgumentException.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1483,6 +1483,13 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
         // Dropping the cached views makes the next start look them up again and rewrite the title.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
         this.stopRefreshProgress();
     }
 
@@ -1534,6 +1541,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // The once-a-second updater is scheduled only while playing. It keeps rescheduling
                 // itself on the time view until playback stops.
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2028,7 +2036,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
 
                     try {
                         String fileName = item.uri;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
