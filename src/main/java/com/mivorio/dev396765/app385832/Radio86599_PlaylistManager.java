@@ -170,6 +170,7 @@ public class Radio86599_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						Resources r = getResources();
 						if (r != null) {
