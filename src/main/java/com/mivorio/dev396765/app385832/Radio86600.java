@@ -286,7 +286,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text, for example title "Song", artist "A", year "1999" give "Song (A,
      * 1999)". Local items add their location after a space. Without a title only the location is
-     * used. The result is always formatted through listening_to, even for a null item.
+     * used. A non-empty result is formatted through listening_to; a null item gives empty text.
      */
     private String describeTrack(AudioItem item) {
         String str = "";
@@ -338,7 +338,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        String text = getString(R.string.listening_to, str);
+        String text = str.length() > 0 ? getString(R.string.listening_to, str) : "";
         return text;
     }
 
@@ -673,6 +673,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		            setCurrentTime("0:00");
 		        }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
 	    	}
@@ -877,7 +878,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode mode = null;
     	if (mode == null) {
     		if (playlist != null) {
     			mode = playlist.shuffleMode;
@@ -1192,7 +1193,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 			}
         }
         else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1499,7 +1500,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
         if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -1991,9 +1992,9 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		        	try {
 		    	        String assetPath = item.uri;
 				        // Asset paths are prefixed with the playlist folder, for example folder
-				        // "music" and location "a.mp3" give "music/a.mp3". This reads the playlist
-				        // field, so a playlist must be set.
-				        String folder = playlist.folder;
+				        // "music" and location "a.mp3" give "music/a.mp3". With no playlist yet
+				        // (still loading) the location is used alone.
+				        String folder = playlist != null ? playlist.folder : null;
 				        if (folder != null && !"".equals(folder)) {
 				        	assetPath = folder + "/" + assetPath;
 				        }
@@ -2198,9 +2199,9 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Only a completed connection is unbound. Resetting bindRequested lets the next onStart
-        // bind again.
-        if (serviceBound) {
+        // A requested bind is unbound even if it has not connected yet. Resetting bindRequested
+        // lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2222,6 +2223,13 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
         // title only while trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshButton();
     }
