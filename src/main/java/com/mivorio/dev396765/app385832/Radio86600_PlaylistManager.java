@@ -320,6 +320,7 @@ public class Radio86600_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus((PlaylistStatus.CANCELLED_EXPANDING));
                     sendError(null, playlist.id);
+                    return;
                 } else if (null != playlist) {
                     Resources resources = getResources();
                     if (null != resources) {
