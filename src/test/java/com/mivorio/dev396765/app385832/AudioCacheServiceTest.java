@@ -90,6 +90,37 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDownloadAlreadyOnDiskLeavesTheForeground() {
+		String uri = base + "placeholder.mp3";
+		start(AudioCacheService.ACTION_DOWNLOAD, uri);
+		start(AudioCacheService.ACTION_DOWNLOAD, uri);
+
+		assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void switchingAwayFromAFileStillLoadingKeepsItsEntries() throws IOException {
+		String uri = base + "placeholder.mp3";
+		AudioCacheMap map = new AudioCacheMap(AudioCacheService.MAX_CACHE_COUNT, null);
+		map.setPath(uri, "/cache/placeholder.mp3");
+		map.saveTo(cache.getFileStreamPath("loading_cache.dat"));
+
+		cache.setCurrentFile("loading_cache.dat");
+		cache.setCurrentFile("next_cache.dat");
+		// the saves that the switch asks for run; the loads do not finish
+		for (Intent request; (request = shadowOf(cache).getNextStartedService()) != null; ) {
+			if (request.getComponent().getClassName().equals(AudioCacheSaver.class.getName())) {
+				Robolectric.buildService(AudioCacheSaver.class, request).create().get().onHandleIntent(request);
+			}
+		}
+
+		AudioCacheMap saved = new AudioCacheMap(AudioCacheService.MAX_CACHE_COUNT, null);
+		saved.loadFrom(cache.getFileStreamPath("loading_cache.dat"));
+		assertEquals("/cache/placeholder.mp3", saved.getFilePath(uri));
+	}
+
+	@Test
 	public void failedDownloadsReachError() {
 		// not served, then served as a web page instead of audio
 		for (String uri : new String[] {base + "missing.mp3", base + "7.html"}) {

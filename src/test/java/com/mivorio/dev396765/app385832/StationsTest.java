@@ -131,6 +131,18 @@ public class StationsTest {
 			runStartedServices();
 			assertEquals(id, AudioService.PlaybackState.Stopped, audioService.getState());
 
+			// The indicators cycle repeat through one track, all tracks and off, and turn shuffle on and off.
+			for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+					Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+				screen.findViewById(R.id.indicator_repeat).performClick();
+				assertEquals(id, mode, audioService.getPlaylist().repeatMode);
+			}
+			for (Playlist.ShuffleMode mode : new Playlist.ShuffleMode[] {Playlist.ShuffleMode.SHUFFLE,
+					Playlist.ShuffleMode.SEQUENTIAL}) {
+				screen.findViewById(R.id.indicator_shuffle).performClick();
+				assertEquals(id, mode, audioService.getShuffleMode());
+			}
+
 			// Track info of the live stream, from the row's context menu (group 6, item = row).
 			android.view.MenuItem info = new org.robolectric.fakes.RoboMenuItem(0);
 			((org.robolectric.fakes.RoboMenuItem) info).setGroupId(6);
@@ -204,6 +216,18 @@ public class StationsTest {
 		assertEquals(PlaylistStatus.SAVED, Radio190602_PlaylistManager.getStatus(app));
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
 		assertEquals(3, recycler.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void aRefreshCancelledBeforeItRunsStaysCancelled() throws Exception {
+		Activity screen = open(0);
+		select(screen, R.id.refresh);
+		Intent expand = shadowOf(app).getNextStartedService();
+		org.robolectric.android.controller.IntentServiceController<Radio190602_PlaylistManager> manager =
+				Robolectric.buildIntentService(Radio190602_PlaylistManager.class, expand).create();
+		manager.get().onStartCommand(new Intent("com.mivorio.dev396765.app385832.Radio190602.PlaylistManager.action.CANCEL"), 0, 1);
+		manager.handleIntent();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio190602_PlaylistManager.getStatus(app));
 	}
 
 	@Test
