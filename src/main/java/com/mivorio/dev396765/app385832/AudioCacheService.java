@@ -176,13 +176,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // pendingUrls above, so a later updater SAVED for it falls into the
                         // non-pending branch and does not lower the count a second time.
                         if (bForegroundService) {
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                //saves if pending changes
-                                foregroundCount = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }//end if last of multiple downloads
+                            releaseForeground();
                         }
                     }
                     // This runs whether or not the block above applied. A result for another cache
@@ -255,23 +249,17 @@ public class AudioCacheService extends Service implements AudioCache {
                         currentMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     }
 
-                        if (forCurrentFile || isPending(fromUri)) {
+                    if (forCurrentFile || isPending(fromUri)) {
 
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
-                            }
-
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                //saves if pending changes
-                                foregroundCount = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
                         }
+
+                        releaseForeground();
+                    }
                 }
             }
             if ("com.mivorio.dev396765.app385832.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -283,34 +271,21 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (errorMessage == null || errorMessage.length() <= 0) {
                             broadcastError();
                         } else {
-                            Intent errorIntent = new Intent();
-                            // Same form as broadcastErrorMessage: the message in ERROR_MESSAGE and
-                            // the uri in EXTRA_FILE.
-                            errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                     }
 
-                        if (forCurrentFile || isPending(fromUri)) {
+                    if (forCurrentFile || isPending(fromUri)) {
 
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
-                            }
-
-                            --foregroundCount;
-                            if (foregroundCount <= 0) {
-                                //saves if pending changes
-                                foregroundCount = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
                         }
+
+                        releaseForeground();
+                    }
                 }
             }
         }
@@ -345,13 +320,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                         broadcastDownloaded(fromUri, toPath);
 
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            //saves if pending changes
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     } else {
                         broadcastDownloaded(fromUri, toPath);
                     }
@@ -369,13 +338,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
 
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            //saves if pending changes
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }//end if cancelled
@@ -391,13 +354,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
 
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            //saves if pending changes
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }//end if error

@@ -1866,9 +1866,13 @@ public class Radio114683 extends MivorioActivity
             this.playlistReceiver = null;
         }
 
-        // The progress updates restart when the service connects again.
+        // The blink and the progress updates restart when the service connects again.
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (this.seekBar != null) {
             this.seekBar.removeCallbacks(progressUpdater);
@@ -1880,14 +1884,6 @@ public class Radio114683 extends MivorioActivity
 
         // Also clears refreshSpinning, so a stopped activity owes no spinner.
         stopRefreshAnimation();
-
-        // Blinking starts again when the service connects while playback is still paused.
-        if (blinker != null) {
-            blinker.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
     }
 
     @Override
