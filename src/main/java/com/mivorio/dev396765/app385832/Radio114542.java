@@ -2672,7 +2672,8 @@ public class Radio114542 extends MivorioActivity
 	/** Gets the current Playlist mode (Sequential by default). */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null)
 		{
 			if (this.playlist != null)
