@@ -1967,7 +1967,8 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode mode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
