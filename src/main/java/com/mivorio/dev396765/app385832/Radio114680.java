@@ -858,7 +858,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = this.getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -867,7 +868,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         } else if (this.audioService != null) {
             shuffleMode = this.audioService.getShuffleMode();
         } else {
-            shuffleMode = Playlist.ShuffleMode.valueOf(this.getAppPreferences().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
