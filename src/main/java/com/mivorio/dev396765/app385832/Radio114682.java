@@ -1648,7 +1648,8 @@ public class Radio114682 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if(shuffleMode == null)
 		{
@@ -1659,12 +1660,7 @@ public class Radio114682 extends MivorioActivity
 			else if(audioService != null)
 				shuffleMode = audioService.getShuffleMode();
 			else
-			{
-				SharedPreferences prefs = getAudioPrefs();
-				String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
-				shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) :
-						Playlist.ShuffleMode.SEQUENTIAL;
-			}
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return shuffleMode;
