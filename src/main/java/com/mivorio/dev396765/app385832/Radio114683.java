@@ -1650,6 +1650,7 @@ public class Radio114683 extends MivorioActivity
                                     trackInfoArtist = "";
                                     trackInfoYear = "";
                                     trackInfoShoutcast = "";
+                                    trackInfoDescription = "";
                                     showingTrackInfo = true;
                                     Radio114683.this.showDialog(TRACK_INFO_DIALOG);
                                 }
