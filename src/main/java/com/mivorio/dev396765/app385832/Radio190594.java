@@ -1328,11 +1328,12 @@ public class Radio190594 extends MivorioActivity implements
     }
 
     /**
-     * Returns the order used when a playlist is built or reloaded: the current playlist's, else the
-     * service's, else SEQUENTIAL.
+     * Returns the order used when a playlist is built or reloaded: the stored order, else the
+     * current playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = null;
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
