@@ -770,7 +770,8 @@ public class Radio190602 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode currentPlaylistOrder() {
-    Playlist.ShuffleMode mode = null;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = null != savedMode ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     if (null != mode) {
       return mode;
