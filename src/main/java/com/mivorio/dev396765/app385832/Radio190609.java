@@ -385,7 +385,8 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
 	}
 
     private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null) {
 			if (currentPlaylist != null) {
