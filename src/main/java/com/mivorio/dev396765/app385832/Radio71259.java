@@ -2369,10 +2369,12 @@ public class Radio71259 extends MivorioActivity
     }
 
     /**
-     * Returns the local playlist's mode, else the service queue's mode, else SEQUENTIAL.
+     * Returns the stored mode, else the local playlist's mode, else the service queue's mode,
+     * else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
