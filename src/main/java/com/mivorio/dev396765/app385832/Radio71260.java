@@ -1332,7 +1332,8 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentPlaybackMode() {
-        Playlist.ShuffleMode retval = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode retval = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if ( retval == null ) {
             if (playlist != null) {
                 retval = playlist.shuffleMode;
