@@ -2601,7 +2601,8 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
