@@ -1220,7 +1220,8 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		String savedMode = this.playerPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null)
 		{
