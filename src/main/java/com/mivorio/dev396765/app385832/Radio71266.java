@@ -1101,10 +1101,12 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The mode of this screen's playlist, else the service's, else SEQUENTIAL.
+     * The stored mode, else the mode of this screen's playlist, else the service's, else
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getActivityPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
