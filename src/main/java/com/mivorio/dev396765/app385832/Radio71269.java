@@ -1175,7 +1175,8 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		String savedMode = getAudioPreferences().getString(PREFERENCE_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (mode == null)
 		{
