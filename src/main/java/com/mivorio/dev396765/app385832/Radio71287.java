@@ -2039,10 +2039,11 @@ public class Radio71287 extends MivorioActivity implements
 	}
 
 	/**
-	 * The playlist's mode, else the service's, else ShuffleMode.SEQUENTIAL.
+	 * The stored mode, else the playlist's, else the service's, else ShuffleMode.SEQUENTIAL.
 	 */
 	private ShuffleMode getPlaylistDisplayMode() {
-		ShuffleMode mode = null;
+		String savedMode = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
