@@ -1161,7 +1161,8 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private ShuffleMode currentShuffleMode() {
-		ShuffleMode shuffleMode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (currentPlaylist != null) {
 				shuffleMode = currentPlaylist.shuffleMode;
