@@ -888,7 +888,8 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1985,7 +1986,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onTrackInfo(StreamInfo streamInfo) {
+            public void onTrackInfo(final StreamInfo streamInfo) {
                 if (streamInfo == StreamInfo.empty()) {
                     onFailure(Radio71307.this.getString(R.string.unable_to_get_track_info));
                     return;
@@ -1997,7 +1998,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
 
                     @Override
                     public void run() {
-                        Radio71307.this.removeDialog(3);
+                        Radio71307.this.showTrackInfo(info, streamInfo);
                     }
                 });
             }
