@@ -1678,7 +1678,8 @@ public class Radio71308 extends MivorioActivity implements
 	}
 	
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		
 		if(mode == null) {
 			if(playlist != null) {
