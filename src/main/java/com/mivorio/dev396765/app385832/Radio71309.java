@@ -600,7 +600,8 @@ public class Radio71309 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode currentMode = null;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode currentMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (currentMode == null) {
             if (playlist != null) {
