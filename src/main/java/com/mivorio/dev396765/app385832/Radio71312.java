@@ -855,7 +855,8 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = null;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
