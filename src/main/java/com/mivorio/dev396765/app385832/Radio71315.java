@@ -977,7 +977,8 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = null;
+        String storedMode = getPlayerPreferences().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode result = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
