@@ -818,10 +818,12 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The mode comes from the playlist, else from the service, else SEQUENTIAL.
+	 * The mode comes from the stored PLAYLIST_MODE, else from the playlist, else from the service,
+	 * else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getCurrentPlayMode() {
-		Playlist.ShuffleMode mode = null;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1632,6 +1634,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 							}
 
 							public void onError(final StreamInfo info) {
+								lastBadTrackHtml = item.uri;
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
