@@ -1407,8 +1407,14 @@ public class Radio71329 extends MivorioActivity implements
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The blink and the progress updates restart when the service connects again.
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		if (timeCurrentView != null)
+		{
 			timeCurrentView.removeCallbacks(progressRunnable);
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		if (seekBar != null)
 			seekBar.removeCallbacks(progressRunnable);
 		// Cached view references are dropped so the next start finds them again.
@@ -1428,8 +1434,6 @@ public class Radio71329 extends MivorioActivity implements
 			infoTask = null;
 		}
 		selectedItem = null;
-		if (blinkTimer != null)
-			blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2192,7 +2196,8 @@ public class Radio71329 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
+		String savedMode = getAppPreferences().getString(KEY_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null)
 		{
