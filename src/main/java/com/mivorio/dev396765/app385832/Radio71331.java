@@ -1249,7 +1249,8 @@ public class Radio71331 extends MivorioActivity
    }
 
     private Playlist.ShuffleMode getShuffleMode() {
-       Playlist.ShuffleMode mode = null;
+       String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+       Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
        if (mode == null) {
           if (playlist != null) {
              mode = playlist.shuffleMode;
