@@ -1158,7 +1158,8 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
     private ShuffleMode getPlaylistMode() {
 
-        ShuffleMode playlistMode = null;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode playlistMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
