@@ -1294,8 +1294,8 @@ public class Radio71333 extends MivorioActivity
 				break;
 
 			case R.id.indicator_shuffle:
-				// The toggle reads currentShuffleMode, which yields SEQUENTIAL, so a tap sets
-				// SHUFFLE.
+				// The toggle reads currentShuffleMode: a tap on SEQUENTIAL sets SHUFFLE, and a tap
+				// on SHUFFLE sets SEQUENTIAL.
 				if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
@@ -2193,8 +2193,9 @@ public class Radio71333 extends MivorioActivity
 
 	private Playlist.ShuffleMode currentShuffleMode()
 	{
-		// The playlist's mode, else the service's, else SEQUENTIAL.
-		Playlist.ShuffleMode returnValue = null;
+		// The stored mode, else the playlist's, else the service's, else SEQUENTIAL.
+		String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode returnValue = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (returnValue == null)
 		{
 			if (playlist != null)
