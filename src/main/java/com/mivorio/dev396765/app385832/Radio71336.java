@@ -1556,7 +1556,8 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode previousShuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode previousShuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (previousShuffleMode == null) {
             if (playlist != null)
                 previousShuffleMode = playlist.shuffleMode;
