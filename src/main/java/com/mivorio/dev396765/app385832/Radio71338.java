@@ -3226,7 +3226,8 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode resolvePlaylistMode() {
         Playlist.ShuffleMode shuffleMode;
 
-        shuffleMode = null;
+        String storedMode = getAppPrefs().getString("PLAYLIST_MODE", null);
+        shuffleMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
