@@ -1650,6 +1650,7 @@ public class Radio71339 extends MivorioActivity
                                     trackInfoArtist = "";
                                     trackInfoYear = "";
                                     trackInfoShoutcast = "";
+                                    trackInfoDescription = "";
                                     showingTrackInfo = true;
                                     Radio71339.this.showDialog(TRACK_INFO_DIALOG);
                                 }
@@ -2043,7 +2044,8 @@ public class Radio71339 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
