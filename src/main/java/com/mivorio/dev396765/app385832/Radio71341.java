@@ -2399,7 +2399,8 @@ public class Radio71341 extends MivorioActivity
 	}
 	
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = null;
+		String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
