@@ -3065,8 +3065,9 @@ public class Radio71342 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // The playlist's mode, else the service's, else SEQUENTIAL.
-        Playlist.ShuffleMode mode = null;
+        // The stored mode, else the playlist's, else the service's, else SEQUENTIAL.
+        String savedMode = getAudioPrefs().getString(PLAYLIST_MODE_KEY, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
