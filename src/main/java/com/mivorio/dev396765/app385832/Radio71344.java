@@ -1488,7 +1488,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                         loader3.execute(new AssetFileDescriptor[]{fd});
                     } catch (IOException e) {
                         // On a failed open, the pending fetch is cleared so it is not saved and
-                        // retried, and a short toast is shown.
+                        // retried, the progress dialog is removed and a short toast is shown.
                         e.printStackTrace();
                         trackInfoLoader = null;
                         trackInfoItem = null;
@@ -1496,6 +1496,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    Radio71344.this.removeDialog(3);
                                     Toast.makeText(Radio71344.this, R.string.error_getting_metadata, 0).show();
                                 }
                             });
@@ -2327,7 +2328,8 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
