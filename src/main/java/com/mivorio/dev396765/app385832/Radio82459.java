@@ -365,7 +365,8 @@ public class Radio82459 extends MivorioActivity
 
     // Get the playlist mode (shuffle or sequential)
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1184,7 +1185,7 @@ public class Radio82459 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffle = getPlaylistMode();
 
                 Playlist newList = Radio82459_PlaylistManager.getSharedPlaylist();
@@ -1235,7 +1236,7 @@ public class Radio82459 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffle = getPlaylistMode();
 
                 Playlist newList = Radio82459_PlaylistManager.getSharedPlaylist();
