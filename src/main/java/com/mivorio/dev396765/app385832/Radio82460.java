@@ -377,7 +377,8 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
-    Playlist.ShuffleMode mode = null;
+    String savedMode = this.getAppPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if(mode == null) {
       if(this.playlist != null) {
         mode = this.playlist.shuffleMode;
