@@ -878,7 +878,8 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = null;
+    	String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    	Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     	if (mode == null) {
     		if (playlist != null) {
     			mode = playlist.shuffleMode;
