@@ -108,7 +108,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             right = parent.getWidth() - parent.getPaddingRight();
         } else {
             //horizontal
-            size = divider.getIntrinsicHeight();
+            size = divider.getIntrinsicWidth();
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
         }
