@@ -105,7 +105,12 @@ public class SetRingtoneService extends IntentService {
 				// The media store places the file in the public folder and hands out the stream to write it
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 				Uri uri = insert(values);
-				write(in, getContentResolver().openOutputStream(uri));
+				try {
+					write(in, getContentResolver().openOutputStream(uri));
+				} catch (IOException e) {
+					getContentResolver().delete(uri, null, null);
+					throw e;
+				}
 				return uri;
 			}
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
