@@ -477,7 +477,8 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 	// 
 	
 	private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
+        String savedMode = getPrefs().getString(KEY_SHUFFLE_MODE, null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
