@@ -2256,7 +2256,8 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = null;
+		String saved = getAudioPreferences().getString(PLAYLIST_KEY, null);
+		Playlist.ShuffleMode result = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (result == null) {
 			if (currentPlaylist != null) {
 				result = currentPlaylist.shuffleMode;
