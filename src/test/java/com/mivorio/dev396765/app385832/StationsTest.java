@@ -56,6 +56,11 @@ public class StationsTest {
 				return new ShadowMediaPlayer.MediaInfo(60000, 100);
 			}
 		});
+		bindNewAudioService();
+	}
+
+	/** A new audio service, holding no playlist, that the screens bind from now on. */
+	void bindNewAudioService() {
 		audioService = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent()));
@@ -156,6 +161,22 @@ public class StationsTest {
 			assertTrue(id + ": " + text, text.contains("Song " + k));
 			server.stop();
 			server = null;
+			screen.finish();
+		}
+	}
+
+	@Test
+	public void everyStationBuildsItsListInTheSavedShuffleMode() throws Exception {
+		Activity first = open(0);
+		select(first, R.id.shuffle_mode_on);
+		first.finish();
+		for (int k = 0; k < HomeActivity.STATIONS.length; k++) {
+			server.stop();
+			bindNewAudioService();
+			Activity screen = open(k);
+			screen.findViewById(R.id.play).performClick();
+			runStartedServices();
+			assertEquals(HomeActivity.STATIONS[k], Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
 			screen.finish();
 		}
 	}
