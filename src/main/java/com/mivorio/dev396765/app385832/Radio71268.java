@@ -3304,7 +3304,6 @@ public class Radio71268
         startRefreshProgress();
     }
 
-    @SuppressWarnings("ConstantConditions")
     private Playlist.ShuffleMode getShuffleMode()
     {
         String savedMode = getPrefs().getString("PLAYLIST_MODE", null);

@@ -3303,7 +3303,6 @@ public class Radio71306
         startRefreshProgress();
     }
 
-    @SuppressWarnings("ConstantConditions")
     private Playlist.ShuffleMode getShuffleMode()
     {
         String savedMode = getPrefs().getString("PLAYLIST_MODE", null);

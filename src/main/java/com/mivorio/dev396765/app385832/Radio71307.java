@@ -1986,21 +1986,12 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onTrackInfo(final StreamInfo streamInfo) {
+            public void onTrackInfo(StreamInfo streamInfo) {
                 if (streamInfo == StreamInfo.empty()) {
                     onFailure(Radio71307.this.getString(R.string.unable_to_get_track_info));
                     return;
                 }
-                Radio71307.this.trackInfoTask = null;
-                Radio71307.this.pendingTrack = null;
-                if (Radio71307.this.uiHandler == null) return;
-                Radio71307.this.uiHandler.post(new Runnable(){
-
-                    @Override
-                    public void run() {
-                        Radio71307.this.showTrackInfo(info, streamInfo);
-                    }
-                });
+                Radio71307.this.showTrackInfo(info, streamInfo);
             }
         };
         if (info.isAsset()) {
