@@ -4,9 +4,9 @@ final class AssetInfoCallback implements TrackInfoTask2.Listener {
 	final Radio190601 radio;
 	final AudioItem item;
 
-	AssetInfoCallback(Radio190601 radio2, final AudioItem item2) {
-		radio = radio2;
-		item = item2;
+	AssetInfoCallback(Radio190601 activity, final AudioItem trackItem) {
+		radio = activity;
+		item = trackItem;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class NullItemRunnable implements Runnable {
 	final Radio190601 radio;
 
-	NullItemRunnable(Radio190601 radio2) {
-		radio = radio2;
+	NullItemRunnable(Radio190601 activity) {
+		radio = activity;
 	}
 
 	@Override

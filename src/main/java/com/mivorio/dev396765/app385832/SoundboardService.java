@@ -44,7 +44,7 @@ public class SoundboardService extends AudioService {
     @Override
     protected final void onPlaybackPaused() {}
     @Override
-    protected final void onTrackUpdate(String s, long l) {}
+    protected final void onTrackUpdate(String title, long duration) {}
 
     @Override final int getIdleState() { return 1; }
 

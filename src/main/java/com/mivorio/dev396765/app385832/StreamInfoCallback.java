@@ -8,10 +8,10 @@ final class StreamInfoCallback implements TrackInfoTask2.Listener {
 	final Radio190601 radio;
 	final AudioItem item;
 
-	StreamInfoCallback(Radio190601 radio2, final AudioItem item2)
+	StreamInfoCallback(Radio190601 activity, final AudioItem trackItem)
 	{
-		radio = radio2;
-		item = item2;
+		radio = activity;
+		item = trackItem;
 	}
 
 	@Override
@@ -24,10 +24,10 @@ final class StreamInfoCallback implements TrackInfoTask2.Listener {
 		radio.showTrackInfo(item, stream);
 	}
 
-	public final void onResult(String s, int i) {
+	public final void onResult(String text, int resultCode) {
 		// Keep the returned text only for result codes -3 and -1
-		if(i == -3 || i == -1) {
-			radio.lastBadHtml = s;
+		if(resultCode == -3 || resultCode == -1) {
+			radio.lastBadHtml = text;
 		}
 	}
 }

@@ -4,9 +4,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	final Radio190601 radio;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Radio190601 radio2, final AudioItem item2) {
-		radio = radio2;
-		item = item2;
+	TrackInfoFallbackRunnable(Radio190601 activity, final AudioItem trackItem) {
+		radio = activity;
+		item = trackItem;
 	}
 
 	@Override
