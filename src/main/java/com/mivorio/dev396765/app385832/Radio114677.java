@@ -407,7 +407,7 @@ public class Radio114677 extends MivorioActivity implements
             },
             new DialogInterface.OnCancelListener() {
               @Override
-              public final void onCancel(DialogInterface arg0) {
+              public final void onCancel(DialogInterface dialog) {
                 // User has denied access rights.
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
@@ -542,7 +542,7 @@ public class Radio114677 extends MivorioActivity implements
         Playlist.prepare();
         // When the service already holds the activity's current playlist, no index is copied and
         // only the playback state is carried over.
-        if (!oldList.matches((Object) playlist)) {
+        if (!oldList.matches(playlist)) {
           // The service is on some other playlist, so it is left untouched and nothing is handed
           // over.
           if (!oldList.isSameAs(newList)) {
@@ -705,7 +705,7 @@ public class Radio114677 extends MivorioActivity implements
   private boolean canWriteSystemSettings() {
     // From API 23 on, writing system settings needs the separate grant from the settings screen.
     // Older versions grant it at install.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     } else {
       return true;
@@ -837,18 +837,18 @@ public class Radio114677 extends MivorioActivity implements
           default:
             break;
         }
-        RecyclerView.Adapter a = recyclerView.getAdapter();
-        if (a != null) {
-          a.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       } else if ("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int p = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(p);
-          setTimeText(TimeFormatter.format(p));
+          int position = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setTimeText(TimeFormatter.format(position));
         } else {
-          int p = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
-          setTimeText(TimeFormatter.format(p));
+          int position = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+          setTimeText(TimeFormatter.format(position));
         }
       } else if ("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String npt = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
@@ -930,11 +930,11 @@ public class Radio114677 extends MivorioActivity implements
         hideRefreshSpinner();
       } else if (!"com.mivorio.dev396765.app385832.Radio114677.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
           && "com.mivorio.dev396765.app385832.Radio114677.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String s = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
-        if (s != null) {
+        String statusName = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
           // valueOf throws for a name PlaylistStatus does not define. Only ERROR_EXPANDING needs
           // handling here.
-          PlaylistStatus status = PlaylistStatus.valueOf(s);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING:
               hideRefreshSpinner();
@@ -1063,9 +1063,9 @@ public class Radio114677 extends MivorioActivity implements
       Boolean result = (Boolean) resultObj;
 
       if (!isCancelled() && result && activity.recyclerView != null) {
-        RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-        if (a != null) {
-          a.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
@@ -1146,9 +1146,9 @@ public class Radio114677 extends MivorioActivity implements
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
-          RecyclerView.Adapter a = recyclerView.getAdapter();
-          if (a != null) {
-            a.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1158,9 +1158,9 @@ public class Radio114677 extends MivorioActivity implements
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.next(Playlist.AdvanceMode.MANUAL);
-          RecyclerView.Adapter a = recyclerView.getAdapter();
-          if (a != null) {
-            a.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1504,9 +1504,9 @@ public class Radio114677 extends MivorioActivity implements
         // text is empty.
         if (showingTrackInfo && trackInfoView != null) {
           TextView tv;
-          View v1;
-          View v2;
-          TextView tv2;
+          View headingView;
+          View lineView;
+          TextView sectionTextView;
           tv = (TextView) trackInfoView.findViewById(R.id.title_text);
           if (tv != null) {
             // An empty title shows the no-title string.
@@ -1514,115 +1514,115 @@ public class Radio114677 extends MivorioActivity implements
                 getString(R.string.track_has_no_title) : trackInfoTitle);
             tv.setText(title);
           }
-          v1 = trackInfoView.findViewById(R.id.artist_heading);
-          v2 = trackInfoView.findViewById(R.id.artist_line);
-          tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          headingView = trackInfoView.findViewById(R.id.artist_heading);
+          lineView = trackInfoView.findViewById(R.id.artist_line);
+          sectionTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (v1 != null) {
-              v1.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
-            if (tv2 != null) {
-              tv2.setText(trackInfoArtist);
-              tv2.setVisibility(View.VISIBLE);
+            if (sectionTextView != null) {
+              sectionTextView.setText(trackInfoArtist);
+              sectionTextView.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null) {
-              v1.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
-            if (tv2 != null) {
-              tv2.setVisibility(View.GONE);
+            if (sectionTextView != null) {
+              sectionTextView.setVisibility(View.GONE);
             }
           }
-          v1 = trackInfoView.findViewById(R.id.album_heading);
-          v2 = trackInfoView.findViewById(R.id.album_line);
-          tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+          headingView = trackInfoView.findViewById(R.id.album_heading);
+          lineView = trackInfoView.findViewById(R.id.album_line);
+          sectionTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (v1 != null) {
-              v1.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
-            if (tv2 != null) {
-              tv2.setText(trackInfoAlbum);
-              tv2.setVisibility(View.VISIBLE);
+            if (sectionTextView != null) {
+              sectionTextView.setText(trackInfoAlbum);
+              sectionTextView.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null) {
-              v1.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
-            if (tv2 != null) {
-              tv2.setVisibility(View.GONE);
+            if (sectionTextView != null) {
+              sectionTextView.setVisibility(View.GONE);
             }
           }
-          v1 = trackInfoView.findViewById(R.id.year_heading);
-          v2 = trackInfoView.findViewById(R.id.year_line);
-          tv2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+          headingView = trackInfoView.findViewById(R.id.year_heading);
+          lineView = trackInfoView.findViewById(R.id.year_line);
+          sectionTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (v1 != null) {
-              v1.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
-            if (tv2 != null) {
-              tv2.setText(trackInfoYear);
-              tv2.setVisibility(View.VISIBLE);
+            if (sectionTextView != null) {
+              sectionTextView.setText(trackInfoYear);
+              sectionTextView.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null) {
-              v1.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
-            if (tv2 != null) {
-              tv2.setVisibility(View.GONE);
+            if (sectionTextView != null) {
+              sectionTextView.setVisibility(View.GONE);
             }
           }
-          v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-          v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-          tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+          lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+          sectionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (v1 != null) {
-              v1.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
-            if (tv2 != null) {
-              tv2.setText(trackInfoShoutcast);
-              tv2.setVisibility(View.VISIBLE);
+            if (sectionTextView != null) {
+              sectionTextView.setText(trackInfoShoutcast);
+              sectionTextView.setVisibility(View.VISIBLE);
             }
           } else {
-            if (v1 != null) {
-              v1.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
-            if (tv2 != null) {
-              tv2.setVisibility(View.GONE);
+            if (sectionTextView != null) {
+              sectionTextView.setVisibility(View.GONE);
             }
           }
-          v1 = trackInfoView.findViewById(R.id.description_heading);
-          v2 = trackInfoView.findViewById(R.id.description_line);
+          headingView = trackInfoView.findViewById(R.id.description_heading);
+          lineView = trackInfoView.findViewById(R.id.description_line);
           tv = (TextView) trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (v1 != null) {
-              v1.setVisibility(View.VISIBLE);
+            if (headingView != null) {
+              headingView.setVisibility(View.VISIBLE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.VISIBLE);
+            if (lineView != null) {
+              lineView.setVisibility(View.VISIBLE);
             }
             if (tv != null) {
               tv.setText(trackInfoDescription);
@@ -1640,11 +1640,11 @@ public class Radio114677 extends MivorioActivity implements
               }
             }
           } else {
-            if (v1 != null) {
-              v1.setVisibility(View.GONE);
+            if (headingView != null) {
+              headingView.setVisibility(View.GONE);
             }
-            if (v2 != null) {
-              v2.setVisibility(View.GONE);
+            if (lineView != null) {
+              lineView.setVisibility(View.GONE);
             }
             if (tv != null) {
               tv.setVisibility(View.GONE);
@@ -1666,12 +1666,12 @@ public class Radio114677 extends MivorioActivity implements
               TrackInfoTask2.Listener streamCallback = new TrackInfoTask2.Listener() {
                 @Override
                 public void onTrackInfo(StreamInfo result) {
-                  showTrackInfo(item, (StreamInfo) result);
+                  showTrackInfo(item, result);
                 }
               };
-              StreamInfoTask2 task2 = new StreamInfoTask2(streamCallback);
-              infoTask = task2;
-              task2.execute(new String[]{item.uri});
+              StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
+              infoTask = streamTask;
+              streamTask.execute(new String[]{item.uri});
               return;
             }
             showTrackInfo(item, StreamInfo.empty());
@@ -1681,7 +1681,7 @@ public class Radio114677 extends MivorioActivity implements
           TrackInfoTask2.Listener metadataCallback = new TrackInfoTask2.Listener() {
             @Override
             public void onTrackInfo(StreamInfo result) {
-              StreamInfo metadata = (StreamInfo) result;
+              StreamInfo metadata = result;
               infoTask = null;
               pendingItem = null;
               removeDialog(DIALOG_ID_PROGRESS);
@@ -1940,12 +1940,12 @@ public class Radio114677 extends MivorioActivity implements
               message = getString(R.string.listening_to, title);
             }
           }
-          AudioItem item0 = audioService.getCurrentItem();
-          if (item0 != null && item0.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += item0.uri;
+            message += currentItem.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           message = describeTrack(playlist.getCurrentItem());
@@ -2384,9 +2384,9 @@ public class Radio114677 extends MivorioActivity implements
               changed = true;
             }
             if (changed) {
-              RecyclerView.Adapter a = recyclerView.getAdapter();
-              if (a != null) {
-                a.notifyDataSetChanged();
+              RecyclerView.Adapter adapter = recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.notifyDataSetChanged();
               }
             }
           }
@@ -2489,7 +2489,7 @@ public class Radio114677 extends MivorioActivity implements
         },
         new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface arg0) {
+          public final void onCancel(DialogInterface dialog) {
             // User has denied access rights.
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
