@@ -715,10 +715,9 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		protected final Boolean doInBackground(Void[] params)
 		{
-			boolean flag = false;
+			boolean changed = false;
 
-			final Playlist p = owner.playlist;
-			if (p != null && owner.cacheService != null)
+			if (owner.playlist != null && owner.cacheService != null)
 			{
 				boolean wifi = NetworkState.isStorageReadable();
 				boolean mobile = NetworkState.isConnected();
@@ -753,7 +752,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 									if (!(wifi && owner.isCachedFileAvailable(item.fileName)))
 									{
 										owner.cacheService.setDownloaded(uri, false);
-										flag = true;
+										changed = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
@@ -767,7 +766,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 									{
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									flag = true;
+									changed = true;
 								}
 
 								// This is the state read before any of the updates above in this
@@ -788,7 +787,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 								{
 									// This must be left behind from a previous session
 									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-									flag = true;
+									changed = true;
 								}
 							}
 
@@ -813,7 +812,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 									state = CacheItem.CacheState.PAUSED;
 								}
 								owner.cacheService.setStatus(uri, state);
-								flag = true;
+								changed = true;
 							}
 						}
 					}
@@ -854,7 +853,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
-								flag = true;
+								changed = true;
 							}
 						}
 					}
@@ -865,7 +864,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				AudioCacheService cacheService = owner.cacheService;
 			}
 
-			return flag;
+			return changed;
 		}
 
 		@Override
@@ -1036,8 +1035,8 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (audioService != null && playlist != null)
 		{
-			Playlist p2 = audioService.getPlaylist();
-			return playlist.isSameAs(p2);
+			Playlist servicePlaylist = audioService.getPlaylist();
+			return playlist.isSameAs(servicePlaylist);
 		}
 		return false;
 	}
@@ -1092,8 +1091,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 	// Helper methods
 	private static String getEventName()
 	{
-		String prefValue = "Radio";
-		return prefValue.toLowerCase() + "_event";
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1342,15 +1340,15 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			playlist.shuffleMode = newMode;
 		}
 
-		Playlist p2 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
-			p2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (p2 != null)
+		if (servicePlaylist != null)
 		{
-			p2.shuffleMode = newMode;
+			servicePlaylist.shuffleMode = newMode;
 		}
 
 		// Save to prefs
@@ -2354,14 +2352,14 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int groupId)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist == null || !playlist.isValidIndex(groupId))
+		if (playlist == null || !playlist.isValidIndex(position))
 		{
 			return;
 		}
 
-		AudioItem curTrack = playlist.getItem(groupId);
+		AudioItem curTrack = playlist.getItem(position);
 		if (curTrack != null)
 		{
 			String title = curTrack.title;
@@ -2369,7 +2367,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			// The menu item id carries the track index and the group id carries the action.
 			// onContextItemSelected reads them back the same way, so both methods must keep this
 			// mapping.
-			menu.add(SHOW_TRACK_INFO, groupId, 0, R.string.audio_context_menu_track_info);
+			menu.add(SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -2378,19 +2376,19 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 		// The ringtone entry also needs telephony. Notification and alarm sounds do not.
 		if (ringtoneAllowed && hasTelephony())
 		{
-			menu.add(RINGTONE_GROUP, groupId, 0, R.string.audio_context_menu_ringtone);
+			menu.add(RINGTONE_GROUP, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationAllowed)
 		{
-			menu.add(NOTIFICATION_GROUP, groupId, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(NOTIFICATION_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmAllowed)
 		{
-			menu.add(ALARM_GROUP, groupId, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(ALARM_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareAllowed)
 		{
-			menu.add(SHARE_GROUP, groupId, 0, R.string.audio_context_menu_share);
+			menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2642,8 +2640,8 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (audioService != null && playlist != null)
 				{
-					Playlist p2 = audioService.getPlaylist();
-					boolean sync = playlist.isSameAs(p2);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean sync = playlist.isSameAs(servicePlaylist);
 					// Pause, stop and retry act on the service only when it plays this list and
 					// the index is its current track.
 					if (sync && playlist.isCurrentIndex(idx))
@@ -2666,8 +2664,8 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (audioService != null && playlist != null)
 				{
-					Playlist p2 = audioService.getPlaylist();
-					boolean sync = playlist.isSameAs(p2);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean sync = playlist.isSameAs(servicePlaylist);
 					if (sync && playlist.isCurrentIndex(idx))
 					{
 						audioService.playerType = 3;
@@ -2689,8 +2687,8 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					Playlist p2 = audioService.getPlaylist();
-					boolean sync = playlist.isSameAs(p2);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					boolean sync = playlist.isSameAs(servicePlaylist);
 					if (sync && playlist.isCurrentIndex(idx))
 					{
 						audioService.playerType = 3;
@@ -3423,9 +3421,9 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			// The service may still be playing the same playlist from an earlier instance of this activity
 			if (playlist != null && audioService != null)
 			{
-				Playlist p2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service is given this playlist without starting playback.
-				if (p2 == null || p2.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
@@ -3435,15 +3433,15 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				{
 					// The service already plays the same list, so its instance is adopted. The
 					// list then shows the service's current index and state.
-					if (playlist.isSameAs(p2))
+					if (playlist.isSameAs(servicePlaylist))
 					{
-						playlist = p2;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.setPlaylist(p2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
