@@ -433,7 +433,7 @@ public class Radio190608 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
             // Only the flag is cleared. audioService keeps its reference until onDestroy.
             serviceBound = false;
@@ -455,7 +455,7 @@ public class Radio190608 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
             cacheBound = false;
             metadataTask = null;
@@ -1857,8 +1857,8 @@ public class Radio190608 extends MivorioActivity
 
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
 
                 if (text.length() == 0) {
@@ -2619,16 +2619,16 @@ public class Radio190608 extends MivorioActivity
             view.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView it = (TextView) findViewById(R.id.track_title);
-        if (it != null) {
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
 
-            it.setTextColor(toolbarColor);
+            textView.setTextColor(toolbarColor);
         }
 
-        it = (TextView) findViewById(R.id.time_current);
-        if (it != null) {
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
 
-            it.setTextColor(toolbarColor);
+            textView.setTextColor(toolbarColor);
         }
 
         view = (ImageView) findViewById(R.id.stop);
@@ -3008,9 +3008,9 @@ public class Radio190608 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        b.setMessage(prompt)
+        builder.setMessage(prompt)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
@@ -3391,7 +3391,7 @@ public class Radio190608 extends MivorioActivity
 
                 // playlist already refers to the new list when the receiver calls this. A service
                 // list that is the same instance needs no re-indexing.
-                if (!oldAudioPlaylist.matches((Object) playlist)) {
+                if (!oldAudioPlaylist.matches(playlist)) {
 
                     if (!oldAudioPlaylist.isSameAs(newPlaylist)) {
 

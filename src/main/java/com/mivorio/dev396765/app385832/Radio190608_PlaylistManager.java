@@ -354,17 +354,17 @@ public class Radio190608_PlaylistManager extends IntentService {
      * filename and id are added only when non-null.
      */
     private void broadcastError(String filename, String playlistID) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_PLAYLIST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(ACTION_PLAYLIST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
         if  (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistID != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        localBroadcastManager.sendBroadcast(localIntent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
