@@ -681,7 +681,7 @@ public class Radio259136 extends MivorioActivity
 		}
 
 		@Override
-		protected Object doInBackground(Object... arg0)
+		protected Object doInBackground(Object... params)
 		{
 			boolean update = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
@@ -958,7 +958,7 @@ public class Radio259136 extends MivorioActivity
 				// A service playlist with the same id as the field playlist is taken over without
 				// a search. One with a different id is replaced only when isSame matches
 				// newPlaylist; otherwise the service keeps its own list.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -1253,23 +1253,23 @@ public class Radio259136 extends MivorioActivity
 	 * together.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int v)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (this.playlist == null)
 		{
 			return;
 		}
 
-		if (!playlist.isValidIndex(v))
+		if (!playlist.isValidIndex(position))
 		{
 			return;
 		}
 
-		AudioItem item = this.playlist.getItem(v);
+		AudioItem item = this.playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
-			menu.add(6, v, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -1279,22 +1279,22 @@ public class Radio259136 extends MivorioActivity
 		// The ringtone entry appears only on devices with a phone service.
 		if (ringtoneAllowed && this.hasPhoneService())
 		{
-			menu.add(1, v, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationAllowed)
 		{
-			menu.add(2, v, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmAllowed)
 		{
-			menu.add(3, v, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareAllowed)
 		{
-			menu.add(4, v, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1979,9 +1979,9 @@ public class Radio259136 extends MivorioActivity
 								showTrackInfo(pending, info);
 							}
 						};
-						StreamInfoTask2 streamInfo = new StreamInfoTask2(callback);
-						pendingTask = streamInfo;
-						streamInfo.execute(new String[]{pending.uri});
+						StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+						pendingTask = streamTask;
+						streamTask.execute(new String[]{pending.uri});
 
 						return;
 					}
@@ -2933,7 +2933,7 @@ public class Radio259136 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int color2)
+	protected void onToolbarSwatchReady(int color, int textColor)
 	{
 		// A colour of -1 means none. The controls keep their background, and applyThemeColors
 		// falls back to the toolbar theme.
@@ -2948,7 +2948,7 @@ public class Radio259136 extends MivorioActivity
 			}
 		}
 
-		applyThemeColors(color2);
+		applyThemeColors(textColor);
 	}
 
 	private void applyThemeColors(int color)
