@@ -139,20 +139,20 @@ public class Radio82455 extends MivorioActivity implements
 			
 			// Check to see if the current playlist is in the service
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
-				if (p == null || p.size() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Hand the current playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(p)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// The service's playlist and the current playlist are the same
-					playlist = p;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -1041,8 +1041,7 @@ public class Radio82455 extends MivorioActivity implements
 				}				
 			}
 		}
-		String text = (result.length() > 0) ? getString(R.string.listening_to, result) : "";
-		return text;
+		return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
 	}
 
 	@Override
@@ -1543,8 +1542,7 @@ public class Radio82455 extends MivorioActivity implements
 	private SharedPreferences getPrefs() {
 		// Repeat and shuffle modes live in this named file. The list scroll position uses
 		// getPreferences, which is separate per activity.
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", MODE_PRIVATE);
 	}	
 
 	private boolean canWriteSettings() {
@@ -1561,8 +1559,7 @@ public class Radio82455 extends MivorioActivity implements
     	TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);  
     	// A missing TelephonyManager is counted as telephony present; only PHONE_TYPE_NONE counts
     	// as none.
-    	boolean result = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    	return result;
+    	return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 	
 	private static boolean isExternalStorageMounted() {
@@ -2295,21 +2292,21 @@ public class Radio82455 extends MivorioActivity implements
 	 */
 	private void updatePlaylistPosition(Playlist aPlaylist) {
 		if (audioService != null && aPlaylist != null) {
-			Playlist p2 = audioService.getPlaylist();
-			if (p2 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// Index mapping runs only when the service's list does not match the current
 				// playlist but is the same list as the new one. If the service's list matches the
 				// current playlist, only the state and the handoff below apply.
-				if (! p2.matches(playlist)) {
-					if (! p2.isSameAs(aPlaylist)) {
+				if (! servicePlaylist.matches(playlist)) {
+					if (! servicePlaylist.isSameAs(aPlaylist)) {
 						return;
 					}
-					int newIndex = p2.getCurrentIndex();
+					int newIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it points at the item the service
 					// reports as current. Otherwise the track is searched in the new list by item,
 					// then by URI. A null current item leaves -1, and -1 is never applied.
-					if ((newIndex == -1) || (! AudioItem.areSame(p2.getItem(newIndex), audioService.getCurrentItem()))) {
+					if ((newIndex == -1) || (! AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							// Locate the current track using item data
@@ -2355,10 +2352,10 @@ public class Radio82455 extends MivorioActivity implements
 
 	    		// repeatMode is set to OFF and shuffleMode to the value from getPlaylistMode on
 	    		// each load, before the list goes to the service.
-	    		Playlist p = Radio82455_PlaylistManager.getCurrentPlaylist();
-	    		if (p != null) {
+	    		Playlist loadedPlaylist = Radio82455_PlaylistManager.getCurrentPlaylist();
+	    		if (loadedPlaylist != null) {
 					// New active playlist
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
 					playlist.shuffleMode = currentShuffleMode;
 
@@ -2400,10 +2397,10 @@ public class Radio82455 extends MivorioActivity implements
 				currentRepeatMode = Playlist.RepeatMode.OFF;
 	   			currentShuffleMode = getPlaylistMode();
 
-	    		Playlist p = Radio82455_PlaylistManager.getCurrentPlaylist();
-	    		if (p != null) {
+	    		Playlist loadedPlaylist = Radio82455_PlaylistManager.getCurrentPlaylist();
+	    		if (loadedPlaylist != null) {
 					// New active playlist
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = currentRepeatMode;
 					playlist.shuffleMode = currentShuffleMode;
 
@@ -2423,11 +2420,11 @@ public class Radio82455 extends MivorioActivity implements
     		} else if ("com.mivorio.dev396765.app385832.Radio82455.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
     		
     		} else if ("com.mivorio.dev396765.app385832.Radio82455.PlaylistManager.broadcast.ERROR".equals(action)) {
-    			String s = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
-    			if (s != null) {
+    			String statusName = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
+    			if (statusName != null) {
 	    			// Only ERROR_EXPANDING needs handling: it stops the refresh spinner. The
 	    			// STATUS extra must be an exact PlaylistStatus name.
-	    			PlaylistStatus status = PlaylistStatus.valueOf(s);
+	    			PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 	    			switch (status) {
 	    			case ERROR_EXPANDING:
 	    	    		hideRefreshProgress();
@@ -2764,7 +2761,7 @@ public class Radio82455 extends MivorioActivity implements
 						int requestCode = RequestCodes.next();
 						
 						// Play intent
-						Playlist pl = playlist;
+						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						
 						Intent playIntent = new Intent( 
@@ -2775,8 +2772,8 @@ public class Radio82455 extends MivorioActivity implements
 						
 						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", itemIndex);
 						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-						if (pl != null) {
-							playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", pl.id);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio82455_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
