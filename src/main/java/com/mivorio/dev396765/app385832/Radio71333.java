@@ -596,7 +596,7 @@ public class Radio71333 extends MivorioActivity
 			if (currentPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!currentPlaylist.matches((Object)playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
 					if (!currentPlaylist.isSameAs(newPlaylist))
 						return;
@@ -1068,8 +1068,7 @@ public class Radio71333 extends MivorioActivity
 			if (startProgressWhenReady)
 				startRefreshAnimation();
 		}
-		boolean returnValue = super.onCreateOptionsMenu(menuInflater, menu, true);
-		return returnValue;
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
 	}
 
 	@Override
@@ -1439,7 +1438,7 @@ public class Radio71333 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -1461,7 +1460,7 @@ public class Radio71333 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			loaderTask = null;
@@ -1801,7 +1800,7 @@ public class Radio71333 extends MivorioActivity
 	{
 		switch (requestCode)
 		{
-			case 1:
+			case GROUP_RINGTONE:
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
@@ -1811,14 +1810,14 @@ public class Radio71333 extends MivorioActivity
 					sendSoundToService(pendingPosition, 1);
 				}
 				break;
-			case 2:
+			case GROUP_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					sendSoundToService(pendingPosition, 2);
 				}
 				break;
-			case 3:
+			case GROUP_ALARM_SOUND:
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
@@ -1853,10 +1852,10 @@ public class Radio71333 extends MivorioActivity
 				case GROUP_TRACK_INFO:
 					if (this.playlist != null)
 					{
-						AudioItem item5 = this.playlist.getItem(position);
-						if (item5 != null)
+						AudioItem track = this.playlist.getItem(position);
+						if (track != null)
 						{
-							trackInfoItem = item5;
+							trackInfoItem = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1865,27 +1864,27 @@ public class Radio71333 extends MivorioActivity
 					if (ringtoneEnabled)
 					{
 						if (canWriteSettings())
-							setSoundWithPermission(1, position);
+							setSoundWithPermission(GROUP_RINGTONE, position);
 						else
-							requestWriteSettings(1, position);
+							requestWriteSettings(GROUP_RINGTONE, position);
 					}
 					break;
 				case GROUP_NOTIFICATION_SOUND:
 					if (notificationEnabled)
 					{
 						if (canWriteSettings())
-							setSoundWithPermission(2, position);
+							setSoundWithPermission(GROUP_NOTIFICATION_SOUND, position);
 						else
-							requestWriteSettings(2, position);
+							requestWriteSettings(GROUP_NOTIFICATION_SOUND, position);
 					}
 					break;
 				case GROUP_ALARM_SOUND:
 					if (alarmEnabled)
 					{
 						if (canWriteSettings())
-							setSoundWithPermission(3, position);
+							setSoundWithPermission(GROUP_ALARM_SOUND, position);
 						else
-							requestWriteSettings(3, position);
+							requestWriteSettings(GROUP_ALARM_SOUND, position);
 					}
 					break;
 				case GROUP_SHARE:
@@ -2013,20 +2012,20 @@ public class Radio71333 extends MivorioActivity
 					// download without playing
 					if (this.playlist != null)
 					{
-						AudioItem item3 = this.playlist.getItem(position);
-						if (item3 != null && item3.isDownloadable()
-							&& !item3.type.isLiveStream())
+						AudioItem track = this.playlist.getItem(position);
+						if (track != null && track.isDownloadable()
+							&& !track.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
 								Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item3.uri);
+								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							else
-								audioCacheService.downloadFile(item3.uri);
+								audioCacheService.downloadFile(track.uri);
 						}
 					}
 					break;
@@ -2034,21 +2033,21 @@ public class Radio71333 extends MivorioActivity
 					// download, start playing when download completes
 					if (this.playlist != null)
 					{
-						AudioItem item4 = this.playlist.getItem(position);
-						if (item4 != null && item4.isDownloadable()
-							&& !item4.type.isLiveStream())
+						AudioItem track = this.playlist.getItem(position);
+						if (track != null && track.isDownloadable()
+							&& !track.type.isLiveStream())
 						{
 							// Two separate request codes keep the play and load PendingIntents
 							// from replacing each other.
 							int requestCode = RequestCodes.next();
-							Playlist cp = this.playlist;
-							String title = item4.title;
+							Playlist currentPlaylist = this.playlist;
+							String title = track.title;
 							Intent autoPlay = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null,
 								this, AudioService.class);
 							autoPlay.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
 							autoPlay.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-							if (cp != null)
-								autoPlay.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", cp.id);
+							if (currentPlaylist != null)
+								autoPlay.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
 							autoPlay.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio71333_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
@@ -2067,14 +2066,14 @@ public class Radio71333 extends MivorioActivity
 								// as an intent with the play PendingIntent attached.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item4.uri, false, true,
+									audioCacheService.download(track.uri, false, true,
 										popup);
 								}
 								else
 								{
 									Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item4.uri);
+									intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
 									intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT",
 										popup);
@@ -2102,7 +2101,7 @@ public class Radio71333 extends MivorioActivity
 	{
 		// WRITE_SETTINGS became a special grant on API 23. Before that, holding the manifest
 		// permission is enough, so this returns true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -2692,15 +2691,15 @@ public class Radio71333 extends MivorioActivity
 	 * One toast is reused, so a quick second message replaces the first instead of queueing behind
 	 * it.
 	 */
-	private void showToast(String s)
+	private void showToast(String message)
 	{
-		if (s != null && s.length() > 0)
+		if (message != null && message.length() > 0)
 		{
 			if (toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null)
 			{
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -2787,13 +2786,13 @@ public class Radio71333 extends MivorioActivity
 			// together.
 			switch (type)
 			{
-				case 1:
+				case GROUP_RINGTONE:
 					sendSoundToService(position, 1);
 					break;
-				case 2:
+				case GROUP_NOTIFICATION_SOUND:
 					sendSoundToService(position, 2);
 					break;
-				case 3:
+				case GROUP_ALARM_SOUND:
 					sendSoundToService(position, 4);
 					break;
 				default:
