@@ -953,7 +953,7 @@ public class Radio71305 extends MivorioActivity
                 // isIdenticalTo is given mPlaylist, not the parameter. Callers assign mPlaylist =
                 // playlist before calling, so both are the same object. If the service holds a
                 // different playlist altogether, the method returns without touching the service.
-                if (!servicePlaylist.matches((Object) mPlaylist)) {
+                if (!servicePlaylist.matches(mPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1048,7 +1048,7 @@ public class Radio71305 extends MivorioActivity
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1932,14 +1932,14 @@ public class Radio71305 extends MivorioActivity
                                     mAudioService.setAutoStart(false);
                                     mAudioService.stopPlayback();
                                     if (mAudioCacheService != null) {
-                                        String position = mPlaylist.getUri(itemId);
-                                        mAudioCacheService.setProgress2(position, 0);
+                                        String uri = mPlaylist.getUri(itemId);
+                                        mAudioCacheService.setProgress2(uri, 0);
                                     }
                                     progressReset = true;
                                 }
                                 else if (mAudioCacheService != null) {
-                                    String position = mPlaylist.getUri(itemId);
-                                    mAudioCacheService.setProgress2(position, 0);
+                                    String uri = mPlaylist.getUri(itemId);
+                                    mAudioCacheService.setProgress2(uri, 0);
                                     progressReset = true;
                                 }
                                 if (progressReset) {
@@ -2246,12 +2246,12 @@ public class Radio71305 extends MivorioActivity
                     if ((name != null) && (name.length() > 0) && (!(name.equals(getString(R.string.no_track)))) ) {
                         nowPlaying = getString(R.string.listening_to, name);
                     }
-                    AudioItem item2 = mAudioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    AudioItem currentItem = mAudioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else {

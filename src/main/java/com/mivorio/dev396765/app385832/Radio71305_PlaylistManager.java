@@ -96,12 +96,12 @@ public class Radio71305_PlaylistManager extends IntentService {
 	 * without any limit on the age of the file.
 	 */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Radio71305_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio71305_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // 0 disables the age check in loadPlaylist. Leaving the extra out would apply the one-day
         // default instead.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
 	}
 	
     /**
@@ -160,7 +160,7 @@ public class Radio71305_PlaylistManager extends IntentService {
 	 * context; local preferences are accessed.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-	    PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+	    PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 	    // Retrieve preferences
 	    SharedPreferences savedPrefs = context.getSharedPreferences(
 	                   PLAYLIST_MANAGER_PREFS_NAME,
@@ -170,11 +170,11 @@ public class Radio71305_PlaylistManager extends IntentService {
                 String psName = savedPrefs.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException for a stored name that is no longer a
                 // PlaylistStatus constant, so renaming constants affects values already saved.
-                ret = PlaylistStatus.valueOf(psName);
+                savedStatus = PlaylistStatus.valueOf(psName);
 	        }
 	    }
 	    
-	    return ret;
+	    return savedStatus;
 	}
 
 	/**
@@ -240,11 +240,11 @@ public class Radio71305_PlaylistManager extends IntentService {
      * Broadcast that the given playlist has been saved into the given filename
      */
     private void broadcastPlaylistSaved(String filename) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(i);        
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(intent);        
     }
     private void saveStatus(String key, PlaylistStatus newStatus) {
 		 SharedPreferences prefs = getSharedPreferences(
@@ -271,18 +271,18 @@ public class Radio71305_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 	    
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell failures apart by this name, such as ERROR_SAVING or CANCELLED_LOADING.
-        i.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            i.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(i);        
+        broadcaster.sendBroadcast(intent);        
 	    
 	}
 	
@@ -297,10 +297,10 @@ public class Radio71305_PlaylistManager extends IntentService {
 	 * Use to determine if a loading or expanding of any playlist is in progress.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus localStatus = readStatus(context);
+		PlaylistStatus currentStatus = readStatus(context);
         // An expand counts as loading too.
-        return (   (localStatus == PlaylistStatus.LOADING) 
-        		|| (localStatus == PlaylistStatus.EXPANDING)
+        return (   (currentStatus == PlaylistStatus.LOADING) 
+        		|| (currentStatus == PlaylistStatus.EXPANDING)
         		);
     }
 	
@@ -308,10 +308,10 @@ public class Radio71305_PlaylistManager extends IntentService {
 	 * Use to determine if saving or expanding of a playlist is in progress.
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus localStatus = readStatus(context);
+		PlaylistStatus currentStatus = readStatus(context);
         // EXPANDING counts as saving because an expand may be followed by saving its result.
-        return (   (localStatus == PlaylistStatus.SAVING) 
-        		|| (localStatus == PlaylistStatus.EXPANDING)
+        return (   (currentStatus == PlaylistStatus.SAVING) 
+        		|| (currentStatus == PlaylistStatus.EXPANDING)
         		);
     }
 	/**
