@@ -1151,7 +1151,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 // Both callers pass the playlist field itself, so this compares the service's
                 // playlist with the one about to be handed over. When they differ but isSameAs
                 // still holds, the service's current track is located in the new list.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // A different playlist in the service belongs to other playback. It is left
                     // untouched, and the service is not given this one.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
@@ -1283,7 +1283,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant, and
         // Settings.System.canWrite only exists from API 23.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1393,9 +1393,9 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int localPosition = audioService.getPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has none, and it shows as 0:00.
-                setTimeText(localPosition != -1 ? TimeFormatter.format(localPosition) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
@@ -2468,8 +2468,8 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
 
             // Runs on the UI thread. A cancelled task, or a cache with no changes, leaves the list
             // alone.
@@ -2597,7 +2597,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             audioBound = false;
         }
@@ -2621,7 +2621,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheJob = null;
         }

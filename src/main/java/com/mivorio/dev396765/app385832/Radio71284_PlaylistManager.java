@@ -119,17 +119,17 @@ public class Radio71284_PlaylistManager extends IntentService {
 	 * stored name is not a PlaylistStatus constant.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				PACKAGE_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusName = prefs.getString("STATUS",
 						PlaylistStatus.UNKNOWN.name());
-				localStatus = PlaylistStatus.valueOf(statusName);
+				savedStatus = PlaylistStatus.valueOf(statusName);
 			}
 		}
-		return localStatus;
+		return savedStatus;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -140,15 +140,15 @@ public class Radio71284_PlaylistManager extends IntentService {
 	 * EXPANDING counts as both loading and saving, because an expand can save afterwards.
 	 */
 	static boolean isBusyLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus localStatus = readStatus(contextWrapper);
-		return localStatus == PlaylistStatus.LOADING
-				|| localStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
+		return currentStatus == PlaylistStatus.LOADING
+				|| currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus localStatus = readStatus(contextWrapper);
-		return localStatus == PlaylistStatus.SAVING
-				|| localStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus currentStatus = readStatus(contextWrapper);
+		return currentStatus == PlaylistStatus.SAVING
+				|| currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
