@@ -442,7 +442,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        return "mounted".equals(state);
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -884,11 +884,11 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String param;
+                    String label;
                     if (isNewBadHtml(item.uri))
-                        param = "Valid 7.html";
-                    else param = "Invalid 7.html";
-                    Analytics.trackEvent("Radio", "Show Track Info", param);
+                        label = "Valid 7.html";
+                    else label = "Invalid 7.html";
+                    Analytics.trackEvent("Radio", "Show Track Info", label);
                 }
             });
         }
@@ -1672,7 +1672,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1680,10 +1680,10 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int to) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
 
-        switch (to) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -1729,7 +1729,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             }
 
             default:
-                dialog = super.onCreateDialog(to);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -2396,9 +2396,9 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        Object object = adapter != null ? adapter.getItem(index) : null;
+        Object item = adapter != null ? adapter.getItem(index) : null;
 
-        if (object != null && audioService != null) {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
@@ -2433,10 +2433,10 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] args) {
-            Playlist localPlaylist = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean anyChanged = false;
 
-            if (localPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cachingAllowed = NetworkState.isStorageReadable();
                 boolean downloadsAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
@@ -2565,11 +2565,11 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean b = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
             // Skips the redraw when cancelled, or when nothing changed during the scan.
-            if (!isCancelled() && b.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -221,7 +221,7 @@ public class Radio71330_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Returns null when opening is cancelled or fails, when the file is stale, missing or
         // unreadable. Each case leaves a different status for the caller to broadcast.
-        Playlist ret = null;
+        Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -240,11 +240,11 @@ public class Radio71330_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told about the playlist before onHandleIntent makes
                         // it the current playlist.
-                        AudioService.onPlaylistLoaded(ret);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -255,7 +255,7 @@ public class Radio71330_PlaylistManager extends IntentService {
             }
         }
 
-        return ret;
+        return playlist;
     }
 
     /**
