@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -238,9 +237,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        String[] parents = resources.getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -250,14 +247,12 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Radio71310_activity_title);
-        return result;
+        return getString(R.string.Radio71310_activity_title);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
@@ -267,8 +262,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = compatHelper.isReachable(this, "material");
-        return isReachable;
+        return compatHelper.isReachable(this, "material");
     }
 
     /**
@@ -1087,17 +1081,17 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     artistAndTitle = getString(R.string.listening_to, trackTitle);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (artistAndTitle.length() > 0) {
                         artistAndTitle += " ";
                     }
-                    artistAndTitle += item1.uri;
+                    artistAndTitle += currentItem.uri;
                 }
 
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem();
-                artistAndTitle = buildTrackLabel(item1);
+                AudioItem currentItem = playlist.getCurrentItem();
+                artistAndTitle = buildTrackLabel(currentItem);
 
             }
 
@@ -1670,8 +1664,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The item id carries the row position; see onContextItemSelected.
-                int id = position;
-                menu.add(MENU_ITEM_TRACK_INFO, id, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1920,8 +1913,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
      */
     private SharedPreferences getPrefs() {
         String prefsName = "com.mivorio.dev396765.app385832.AudioActivity";
-        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
     /**
@@ -1960,16 +1952,14 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
      * gives false.
      */
     private boolean isNewBadHtml(String location) {
-        boolean result = location != null && !location.equals(lastBadHtml);
-        return result;
+        return location != null && !location.equals(lastBadHtml);
     }
 
     private static boolean isStorageMounted() {
         String externalStorageState = Environment.getExternalStorageState();
         // Only MEDIA_MOUNTED counts. Read-only storage reports MEDIA_MOUNTED_READ_ONLY and is
         // treated as not mounted.
-        boolean externalStorageIsMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState);
-        return externalStorageIsMounted;
+        return Environment.MEDIA_MOUNTED.equals(externalStorageState);
     }
 
     /**
@@ -2294,21 +2284,21 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         // saved across a rotation.
         contextItem = null;
         if (uiHandler != null) {
-            final AudioItem item1 = audioItem;
-            final StreamInfo item2 = streamInfo;
+            final AudioItem trackItem = audioItem;
+            final StreamInfo trackInfo = streamInfo;
             // uiHandler was created with the activity, so the dialog changes run on the main
             // thread after the current call returns.
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(item1, item2);
+                    fillTrackInfo(trackItem, trackInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     String description = "";
                     // The analytics label depends only on whether the location equals lastBadHtml.
-                    if (isNewBadHtml(item1.uri)) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         description = "Valid 7.html";
                     } else {
                         description = "Invalid 7.html";
@@ -2349,24 +2339,24 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         startProgressWhenReady = false;
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
         }
     }
 
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String title) {
         // statusText is stored even when no title view exists, so it can be restored after a
         // rotation.
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
