@@ -792,8 +792,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					int type = ringtoneType;
-					intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
 			} else {
@@ -1648,8 +1647,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 				builder.shuffleMode = currentPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.ownerClassName = getClass().getName();
-				Playlist list = builder.build();
-				playlist = list;
+				playlist = builder.build();
 				refreshList();
 			}
 		} else {
@@ -1743,8 +1741,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean parentResult = super.onCreateOptionsMenu(inflater, menu, true);
-		return parentResult;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -2617,10 +2614,10 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
+		protected void onPostExecute(Object result) {
 			// This is the Boolean from doInBackground. The list redraws only when something
 			// changed and the task was not cancelled.
-			Boolean update = (Boolean) obj;
+			Boolean update = (Boolean) result;
 			if (!isCancelled() && update && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
