@@ -1583,7 +1583,7 @@ public class Radio114676 extends MivorioActivity
                             // Each PendingIntent gets its own code from RequestCodes.next(). Two
                             // PendingIntents with the same request code and an equal intent
                             // resolve to the same token.
-                            int reqCode1 = RequestCodes.next();
+                            int playRequestCode = RequestCodes.next();
                             Playlist pendingDownloadPlaylist = playlist;
                             String pendingDownloadItemTitle = audioItem.title;
                             // The play intent handed to the cache service carries the track index,
@@ -1606,7 +1606,7 @@ public class Radio114676 extends MivorioActivity
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                            PendingIntent pendingDownload = PendingIntent.getService(this, reqCode1, playIntent, 0);
+                            PendingIntent pendingDownload = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
                             if (pendingDownload != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -1796,7 +1796,7 @@ public class Radio114676 extends MivorioActivity
      */
     private SharedPreferences getAudioPreferences() {
         String name = "com.mivorio.dev396765.app385832.AudioActivity";
-        return getSharedPreferences(name, 0);
+        return getSharedPreferences(name, MODE_PRIVATE);
     }
 
     /**
