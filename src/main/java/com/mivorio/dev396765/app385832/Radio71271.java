@@ -952,7 +952,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode()

@@ -329,7 +329,7 @@ public class Radio71330_PlaylistManager extends IntentService {
      */
     private void saveStatus(String key, PlaylistStatus status) {
         // Mode 0 is MODE_PRIVATE, the same file and mode that readStatus uses.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
