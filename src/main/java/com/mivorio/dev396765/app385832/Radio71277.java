@@ -1133,8 +1133,7 @@ public class Radio71277 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        final boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1213,11 +1212,11 @@ public class Radio71277 extends MivorioActivity
                     message = getString(R.string.listening_to, title);
                 }
 
-                final AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote())
+                final AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (message.length() > 0) message += " ";
-                    message += item1.uri;
+                    message += currentItem.uri;
                 }
             }
             else
@@ -1655,7 +1654,7 @@ public class Radio71277 extends MivorioActivity
 
             if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(action))
             {
-                final String strState = intent.getStringExtra(
+                final String stateName = intent.getStringExtra(
                         "com.mivorio.dev396765.app385832.extra.STATE");
                 intent.getIntExtra(
                         "com.mivorio.dev396765.app385832.extra.PLAYER_TYPE",
@@ -1664,7 +1663,7 @@ public class Radio71277 extends MivorioActivity
                 // STATE must hold the name of a PlaybackState constant. Enum.valueOf throws for
                 // null or an unknown name.
                 AudioService.PlaybackState state =
-                        AudioService.PlaybackState.valueOf(strState);
+                        AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state)
                 {
@@ -1854,11 +1853,11 @@ public class Radio71277 extends MivorioActivity
                 stopRefreshSpinner();
             } else if ("com.mivorio.dev396765.app385832.Radio71277.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev396765.app385832.Radio71277.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String strStatus = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
-                if (strStatus != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws for a name that is not a PlaylistStatus
                     // constant. Only ERROR_EXPANDING acts, by stopping the spinner.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(strStatus);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
