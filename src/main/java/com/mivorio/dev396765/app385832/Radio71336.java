@@ -275,11 +275,11 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71336.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do.
             } else if ("com.mivorio.dev396765.app385832.Radio71336.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must name a PlaylistStatus constant; valueOf throws on any other
                     // text. Only ERROR_EXPANDING needs a UI change, to stop the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -612,11 +612,11 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 return;
 
             if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
                 // STATE must hold a PlaybackState name; valueOf throws when it is missing or
                 // unknown.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -1209,7 +1209,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as the same, and flag 0 hands back the first one
                         // with its old extras, so a shared code would autoplay the wrong track.
-                        int id = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist itemPlaylist = playlist;
                         String itemTitle = dlItem.title;
                         Intent notifyIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
@@ -1224,7 +1224,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                         // PendingIntent with its own request code, for the same reason.
                         Intent loadIntent = Radio71336_PlaylistManager.buildLoadIntent(this, "Radio71336_playlist.json");
                         notifyIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pAutoPlayIntent = PendingIntent.getService(this, id, notifyIntent, 0);
+                        PendingIntent pAutoPlayIntent = PendingIntent.getService(this, requestCode, notifyIntent, 0);
                         if (pAutoPlayIntent != null) {
                             // With a bound cache service the download is requested directly.
                             // Otherwise the service is started with an intent carrying the same
@@ -1615,7 +1615,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // Callers assign the field before calling, so playlist here is the same object as
                 // newPlaylist. prepare runs immediately before matches.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -1752,8 +1752,8 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         toolbarSwatchColor = toolbarTextColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
-            int swatchColor = ThemeUtils.getSecondaryColor(themeColor, toolbarTextColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            int swatchColor = ThemeUtils.getSecondaryColor(themedContext, toolbarTextColor);
             toolbarSwatchColor = swatchColor;
         }
         ImageView pImageView = (ImageView) findViewById(R.id.play);
@@ -2604,11 +2604,11 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                         describe = getString(R.string.listening_to, volatileTrackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (describe.length() > 0)
                             describe += " ";
-                        describe += item1.uri;
+                        describe += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     describe = describeTrack(playlist.getCurrentItem());
