@@ -589,7 +589,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 // outright. Otherwise it is replaced only if it matches newPlaylist, and the
                 // position it was playing is carried over first; a non-matching playlist from
                 // another screen is left untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1188,23 +1188,23 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
-                    startService(intent2);
+                    startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent3 = new Intent(this.audioService.getStopAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
-                    startService(intent3);
+                    startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on another playlist or none, prev and next only move this
                 // list's cursor and redraw it, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this,
                             this.audioService.getClass());
-                    startService(intent4);
+                    startService(intent);
                 } else {
                     if (this.playlist != null) {
                         this.playlist.previous();
@@ -1218,9 +1218,9 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent5 = new Intent(this.audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this,
                             this.audioService.getClass());
-                    startService(intent5);
+                    startService(intent);
                 } else {
                     if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1323,9 +1323,9 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                                     description = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, this.pendingPlayIndex));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", description);
+                                intent.putExtra(Intent.EXTRA_TEXT, description);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1351,29 +1351,29 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = artworkItem.title;
-                            Intent intent6 = new Intent(
+                            Intent playIntent = new Intent(
                                     "com.mivorio.dev396765.app385832.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            intent6.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
-                            intent6.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                intent6.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                             }
-                            intent6.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio190620_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent6.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
+                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                             }
                             Intent refreshIntent = Radio190620_PlaylistManager.createLoadIntent(this,
                                     "Radio190620_playlist.json");
                             // A second PendingIntent carries a load request for this screen's
                             // saved playlist file. It takes its own request code for the same
                             // reason.
-                            intent6.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), refreshIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
-                                    requestCode, intent6, 0);
+                                    requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is sent as a start command with AUTOPLAY set and the
@@ -1456,9 +1456,9 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        Intent intent8 = new Intent(this.audioService.getStopAction(), null, this,
+                        Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
-                        startService(intent8);
+                        startService(intent);
                     }
                     break;
                 }
@@ -1493,14 +1493,14 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 case 19: {
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
-                        final Intent intent9;
+                        final Intent deleteIntent;
                         if (audioItem != null) {
                             if (this.cacheService == null) {
-                                intent9 = new Intent(
+                                deleteIntent = new Intent(
                                         "com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent9.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
-                                startService(intent9);
+                                deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             } else {
                                 this.cacheService.deleteFile(audioItem.uri);
                             }
@@ -1825,9 +1825,9 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to, AppUtils.getAppName(this, this.pendingPlayIndex));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", description);
+                intent.putExtra(Intent.EXTRA_TEXT, description);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2243,7 +2243,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev396765.app385832.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2252,7 +2252,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -2264,7 +2264,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev396765.app385832.Radio190620.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev396765.app385832.Radio190620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev396765.app385832.Radio190620.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
