@@ -92,12 +92,9 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        int resId = R.string.unable_to_set_live_stream;
-                        CharSequence message = getString(resId, getSoundTypeName(type));
-                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-                        int resId = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
@@ -106,16 +103,13 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                         startService(intent);
                     }
                 } else {
-                    int resId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            int resId = R.string.unable_to_set_no_external_storage;
-            CharSequence message = getString(resId, getSoundTypeName(type));
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -358,18 +352,17 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                                 if (audioCacheService != null) {
                                     audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent cacheIntent2 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent2.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", trackItem.uri);
-                                    cacheIntent2.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
-                                    cacheIntent2.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(cacheIntent2);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", trackItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEvent(); getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Radio", "Play", "Radio71301");
 
                             } else {
-                                int resId = R.string.error_unable_to_start_audio_service;
-                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
 
                         }
@@ -527,12 +520,10 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
                                 startActivity(intent);
                             } else {
-                                int resId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int resId = R.string.error_no_playlist;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -816,8 +807,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
@@ -1045,7 +1035,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 }
             }
         }
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1057,7 +1047,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestMergeAndDelete("Radio71301_cache.dat");
         }
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStatusHelper = null;
         }
@@ -1529,24 +1519,24 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = buildNowPlayingText(currentItem);
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
-                Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(android.content.Intent.EXTRA_TEXT, message);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                startActivity(shareIntent);
                 handled = true;
                 break;
 
@@ -1711,7 +1701,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
             Playlist service = audioService.getPlaylist();
             if (service != null) {
                 Playlist.prepare();
-                if (!service.matches((Object) playlist)) {
+                if (!service.matches(playlist)) {
                     if (!service.isSameAs(latest)) {
                         return;
                     }
