@@ -360,33 +360,28 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -413,9 +408,9 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         listeningTo = this.getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
-                        String url = item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String url = currentItem.uri;
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -423,8 +418,8 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Find listeningTo string for most recently played track
-                    AudioItem item2 = playlist.getCurrentItem();
-                    listeningTo = getListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    listeningTo = getListeningText(currentItem);
                 }
 
                 if (listeningTo.length() == 0) {
@@ -459,14 +454,14 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
      * "Intro (Band)". With no title the URL alone is used. A non-empty result goes through the
      * listening_to format; an item with no text yields "".
      */
-    private String getListeningText(AudioItem item2) {
+    private String getListeningText(AudioItem item) {
         String listeningTo = "";
-        if (item2 != null) {
-            String track = item2.title;
+        if (item != null) {
+            String track = item.title;
             if (track != null && track.length() > 0) {
-                String album = item2.album;
-                String artist = item2.artist;
-                String year = item2.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -493,16 +488,16 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackInfo += ")";
                 }
-                if (item2.isRemote()) {
-                    String url = item2.uri;
+                if (item.isRemote()) {
+                    String url = item.uri;
                     trackInfo = ((trackInfo.length() > 0) ? trackInfo + " " : trackInfo) + url;
                 }
                 listeningTo = trackInfo;
             }
             else {
-                String fileName = item2.uri;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    listeningTo = item2.uri;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -748,9 +743,9 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String listeningText = getListeningText(item1);
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null) {
+                                String listeningText = getListeningText(track);
                                 if (listeningText.length() == 0) {
                                     listeningText = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
@@ -774,9 +769,9 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingTrackItem = item1;
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        pendingTrackItem = track;
                         showDialog(DIALOG_TRACK_INFO + 1);
                     }
                 }
@@ -789,16 +784,16 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 // Play offline
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && (item1.isDownloadable() && !item1.type.isLiveStream())) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && (track.isDownloadable() && !track.type.isLiveStream())) {
                         int requestCode = RequestCodes.next();
-                        Playlist pl = playlist;
-                        String streamDesc = item1.title;
+                        Playlist currentPlaylist = playlist;
+                        String streamDesc = track.title;
                         Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-                        if (pl != null) {
-                            intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", pl.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71295_PlaylistManager.getActionPrefix());
                         if (streamDesc != null && !streamDesc.isEmpty()) {
@@ -814,13 +809,13 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                         if (pendingIntent != null) {
                             AudioCacheService service = audioCacheService;
                             if (service != null) {
-                                service.download(item1.uri, false, true, pendingIntent);
+                                service.download(track.uri, false, true, pendingIntent);
                             } else {
-                                Intent service1 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                service1.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
-                                service1.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
-                                service1.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
-                                this.startService(service1);
+                                Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
+                                this.startService(downloadIntent);
                             }
 
                             getEventName();
@@ -838,18 +833,18 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 // Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
-                            Intent service;
-                            AudioCacheService service1 = audioCacheService;
-                            if (service1 == null) {
-                                service = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
-                                service.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
-                                this.startService(service);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        if (track.isDownloadable() && !track.type.isLiveStream()) {
+                            Intent downloadIntent;
+                            AudioCacheService cacheService = audioCacheService;
+                            if (cacheService == null) {
+                                downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             } else {
-                                service1.downloadFile(item1.uri);
+                                cacheService.downloadFile(track.uri);
                             }
                         }
                     }
@@ -860,9 +855,9 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 // Cancel download
                 AudioCacheService service = audioCacheService;
                 if (playlist != null && service != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        service.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        service.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -939,15 +934,15 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
             case 19: {
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         AudioCacheService service = audioCacheService;
                         if (service == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
                             this.startService(deleteIntent);
                         } else {
-                            service.deleteFile(item1.uri);
+                            service.deleteFile(track.uri);
                         }
                     }
                 }
@@ -1045,9 +1040,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static boolean isExternalStorageMounted() {
-        String mounted = Environment.MEDIA_MOUNTED;
-        boolean hasStorage = mounted.equals(Environment.getExternalStorageState());
-        return hasStorage;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -1507,7 +1500,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         Radio71295 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Object doInBackground(Object[] params) {
             Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
@@ -1725,7 +1718,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2025,15 +2018,15 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
      * accentColor keeps its current value. secondaryColor follows the accent unless the theme
      * supplies its own.
      */
-    private void applyThemeColor(int c) {
-        if (c == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                c = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
-                accentColor = c;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                accentColor = color;
             }
         } else {
-            accentColor = c;
+            accentColor = color;
         }
         secondaryColor = accentColor;
         int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -2439,9 +2432,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
      * counts as new.
      */
     private boolean isNewBadPage(String url) {
-        boolean result = url != null && !url.equals(lastBadPage);
-
-        return result;
+        return url != null && !url.equals(lastBadPage);
     }
 
     /**
