@@ -568,11 +568,9 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode currentMode = currentPlaylistMode();
 
 				if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-					setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-					setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1448,16 +1446,16 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 						};
 
 						if (podcast.isAsset()) {
-							AssetInfoTask local = new AssetInfoTask(responder);
-							trackInfoLoader = local;
+							AssetInfoTask assetTask = new AssetInfoTask(responder);
+							trackInfoLoader = assetTask;
 
 							try {
 								String trackUri = podcast.uri;
 								String assetFolder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist's assetFolder when it is set:
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String uristr = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + trackUri : trackUri;
-								local.execute(new AssetFileDescriptor[]{getAssets().openFd(uristr)});
+								String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + trackUri : trackUri;
+								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoLoader = null;
@@ -1495,8 +1493,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean shouldDisplay = super.onPrepareOptionsMenu(menu);
-		return shouldDisplay;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1753,8 +1750,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 
 	private static String getEventName() {
 		// Gives "radio_event".
-		String eventName = "Radio".toLowerCase() + "_event";
-		return eventName;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	/** The list rows show no cover art. */
