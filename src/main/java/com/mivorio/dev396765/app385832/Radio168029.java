@@ -620,7 +620,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The service keeps a playlist from a different source, and the new one is not
                 // handed over.
-                if (!current_playlist.matches((Object) playlist)) {
+                if (!current_playlist.matches(playlist)) {
                     if (!current_playlist.isSameAs(new_playlist)) {
                         return;
                     }
@@ -1277,8 +1277,8 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track position set in onCreateTrackContextMenu. -1 carries no track
         // and goes to the superclass.
-        int result = item.getItemId();
-        if (result == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         int group_id = item.getGroupId();
@@ -1286,7 +1286,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
         // for pendingTrack.
         if (group_id == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.getItem(result);
+                AudioItem track = playlist.getItem(position);
                 if (track != null) {
                     pendingTrack = track;
                     showDialog(3);
@@ -1300,30 +1300,30 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                     // The write-settings grant is obtained first. The storage permission is
                     // checked afterwards inside saveWithPermission.
                     if (canWriteSettings()) {
-                        saveWithPermission(1, result);
+                        saveWithPermission(1, position);
                     }
                     else {
-                        requestWriteSettings(1, result);
+                        requestWriteSettings(1, position);
                     }
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        saveWithPermission(2, result);
+                        saveWithPermission(2, position);
                     }
                     else {
-                        requestWriteSettings(2, result);
+                        requestWriteSettings(2, position);
                     }
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        saveWithPermission(3, result);
+                        saveWithPermission(3, position);
                     }
                     else {
-                        requestWriteSettings(3, result);
+                        requestWriteSettings(3, position);
                     }
                 }
                 break;
@@ -1331,7 +1331,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent share_intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.getItem(result);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String text = getShareText(track);
                             // An empty share text falls back to listening_to filled with the app
@@ -1356,7 +1356,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(result);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise match, and with flag 0 the existing one,
@@ -1366,7 +1366,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                         String title = track.title;
                         Intent play_intent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        play_intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", result);
+                        play_intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
                         play_intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                         if (current_playlist != null) {
                             play_intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", current_playlist.id);
@@ -1407,7 +1407,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(result);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent download_intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
@@ -1424,7 +1424,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.getItem(result);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         cacheService.cancelDownload(track.uri);
                     }
@@ -1432,7 +1432,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 break;
             case 14:
             case 15:
-                playTrack(result);
+                playTrack(position);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Play", "Radio168029");
@@ -1441,7 +1441,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1449,7 +1449,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1461,17 +1461,17 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                     // The stored position of the track returns to 0. If the row is being played,
                     // playback is stopped first. The list is redrawn only when something was
                     // reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(result)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(result), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(result), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1484,7 +1484,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.getItem(result);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         // Without a bound cache service the delete is sent as a start command
                         // carrying the track's uri.

@@ -115,13 +115,13 @@ public class Radio168029_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading and as saving, because an expand can end with a save.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-	PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+	PlaylistStatus currentStatus = readStatus(context);
+		return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-	PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+	PlaylistStatus currentStatus = readStatus(context);
+		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	
