@@ -879,8 +879,8 @@ public class Radio190595 extends MivorioActivity
 		if (color == -1) {
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				Context backgroundColor = ThemeUtils.getThemedContext(this, theme);
-				primaryColor = ThemeUtils.getPrimaryColor(backgroundColor);
+				Context themedContext = ThemeUtils.getThemedContext(this, theme);
+				primaryColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		} else {
 			primaryColor = color;
@@ -888,8 +888,8 @@ public class Radio190595 extends MivorioActivity
 		secondaryColor = primaryColor;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			Context backgroundColor = ThemeUtils.getThemedContext(this, theme);
-			secondaryColor = ThemeUtils.getSecondaryColor(backgroundColor, primaryColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, theme);
+			secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1665,7 +1665,7 @@ public class Radio190595 extends MivorioActivity
 	private SharedPreferences getPrefs() {
 		// Mode 0 is MODE_PRIVATE. The shuffle and repeat modes are stored here under PLAYLIST_MODE
 		// and REPEAT_MODE.
-		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1858,12 +1858,10 @@ public class Radio190595 extends MivorioActivity
 
 				int position = audioService.getPosition();
 				if (position != -1) {
-					String current = TimeFormatter.format(position);
-					setCurrentTime(current);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else {
-					String current = "0:00";
-					setCurrentTime(current);
+					setCurrentTime("0:00");
 				}
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1872,8 +1870,7 @@ public class Radio190595 extends MivorioActivity
 				}
 			}
 			else {
-				String current = "0:00";
-				setCurrentTime(current);
+				setCurrentTime("0:00");
 			}
 
 			updateControls(audioService.isPlaying());
@@ -1921,9 +1918,9 @@ public class Radio190595 extends MivorioActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String s) {
+	private boolean isNewBadHtml(String url) {
 		// A null URL never counts as new.
-		return (s != null && !s.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private boolean cacheFileExists(String path) {
@@ -1941,7 +1938,7 @@ public class Radio190595 extends MivorioActivity
 				Playlist.prepare();
 				// When the service is still on the old playlist, only the playback state is
 				// copied. When the service holds an unrelated playlist, nothing is handed over.
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2402,13 +2399,11 @@ public class Radio190595 extends MivorioActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String current = TimeFormatter.format(position);
-					setCurrentTime(current);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else {
 					int position = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
-					String current = TimeFormatter.format(position);
-					setCurrentTime(current);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String artist = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");

@@ -126,7 +126,7 @@ public class Radio190595_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
         // Mode 0 is MODE_PRIVATE. Without a stored key, the result is UNKNOWN.
-        SharedPreferences prefs = context.getSharedPreferences(PERSISTENCE_STORE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PERSISTENCE_STORE_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PERSISTED_STATUS_KEY)) {
         	// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         	// name.
