@@ -2682,8 +2682,7 @@ public class Radio190608 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray() {
 
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
