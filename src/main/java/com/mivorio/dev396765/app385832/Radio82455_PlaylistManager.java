@@ -72,8 +72,8 @@ public class Radio82455_PlaylistManager extends IntentService {
         super("Radio82455_PlaylistManager");
     }
     
-    static Intent createLoadIntent(final Context c, final String filename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, c, Radio82455_PlaylistManager.class);
+    static Intent createLoadIntent(final Context context, final String filename) {
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Radio82455_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check in loadPlaylist, so the file is read whatever its
         // timestamp.
