@@ -3400,33 +3400,33 @@ public class Radio190608 extends MivorioActivity
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by uri.
-                    int n = oldAudioPlaylist.getCurrentIndex();
+                    int index = oldAudioPlaylist.getCurrentIndex();
 
-                    if ((n == -1) ||
-                            !AudioItem.areSame(oldAudioPlaylist.getItem(n), audioService.getCurrentItem())) {
+                    if ((index == -1) ||
+                            !AudioItem.areSame(oldAudioPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem oldTrack = audioService.getCurrentItem();
 
                         if (oldTrack != null) {
 
-                            n = newPlaylist.indexOf(oldTrack);
+                            index = newPlaylist.indexOf(oldTrack);
 
-                            if (n == -1) {
+                            if (index == -1) {
 
-                                n = newPlaylist.indexOfUri(oldTrack.uri);
+                                index = newPlaylist.indexOfUri(oldTrack.uri);
                             }
 
                         } else {
 
-                            n = -1;
+                            index = -1;
                         }
                     }
 
                     // If the track is not found (-1), the new list keeps whatever current index it
                     // already had.
-                    if (newPlaylist.isValidIndex(n)) {
+                    if (newPlaylist.isValidIndex(index)) {
 
-                        newPlaylist.setCurrentIndex(n);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
