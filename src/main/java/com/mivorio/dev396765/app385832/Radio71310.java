@@ -546,7 +546,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
             case MENU_ITEM_SHARE:
                 if (shareAllowed) {
                     // Nothing is started when there is no playlist or no item at that position.
-                    Intent result = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
@@ -555,21 +555,21 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                                 artistAndTitle = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, toolbarThemeAttr));
                             }
-                            result = new Intent(Intent.ACTION_SEND);
-                            result.setType("text/plain");
-                            result.putExtra(Intent.EXTRA_TEXT, artistAndTitle);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, artistAndTitle);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
-                            result = null;
+                            shareIntent = null;
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
 
-                    if (result != null) {
-                        startActivity(result);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
