@@ -841,7 +841,7 @@ public class Radio190608 extends MivorioActivity
      * taken from resultCode.
      */
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent result) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == REQUEST_WRITE_SETTINGS) {
 
@@ -861,7 +861,7 @@ public class Radio190608 extends MivorioActivity
             }
         }
 
-        super.onActivityResult(requestCode, resultCode, result);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
