@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -112,9 +114,9 @@ public class Radio71286 extends MivorioActivity
   private ServiceConnection playerConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Radio71286.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      Radio71286.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       Radio71286.this.serviceBound = true;
       Radio71286.this.updatePlaybackUi();
       // A service that was already paused when the bind completed starts the blink here. The
@@ -123,22 +125,22 @@ public class Radio71286 extends MivorioActivity
         Radio71286.this.startTimeBlink();
       if ((Radio71286.this.playlist != null) && (Radio71286.this.audioService != null))
       {
-        Playlist localPlaylist = Radio71286.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Radio71286.this.audioService.getPlaylist();
         // A non-empty service playlist is adopted only when it is the same as ours, so the list
         // shows the service's own index and state. A different playlist already in the service is
         // left untouched. A null or empty service playlist gets ours.
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Radio71286.this.playlist.isSameAs(localPlaylist))
+          if (Radio71286.this.playlist.isSameAs(servicePlaylist))
           {
-            Radio71286.this.playlist = localPlaylist;
+            Radio71286.this.playlist = servicePlaylist;
             // Player type 3 is the same value sent as PLAYER_TYPE in onStart and in the play
             // intents; keep them in step.
             Radio71286.this.audioService.playerType = 3;
             Radio71286.this.audioService.setAutoStart(false);
-            TrackListAdapter localTrackListAdapter = (TrackListAdapter)Radio71286.this.recyclerView.getAdapter();
-            if (localTrackListAdapter != null)
-              localTrackListAdapter.setPlaylist(localPlaylist);
+            TrackListAdapter adapter = (TrackListAdapter)Radio71286.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else
@@ -166,7 +168,7 @@ public class Radio71286 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Radio71286.this.serviceBound = false;
     }
@@ -174,9 +176,9 @@ public class Radio71286 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Radio71286.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
+      Radio71286.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       Radio71286.this.cacheBound = true;
 
       // The shared cache file is set before asking for the activity's own cache file to be merged
@@ -186,7 +188,7 @@ public class Radio71286 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Radio71286.this.cacheBound = false;
       Radio71286.this.pendingTask = null;
@@ -202,8 +204,8 @@ public class Radio71286 extends MivorioActivity
       {
         // INVISIBLE (4) rather than GONE keeps the text's space, so the surrounding layout doesn't
         // move on each blink.
-        int i = (Radio71286.this.titleBlinkVisible) ? 0 : 4;
-        Radio71286.this.timeCurrentView.setVisibility(i);
+        int visibility = (Radio71286.this.titleBlinkVisible) ? View.VISIBLE : View.INVISIBLE;
+        Radio71286.this.timeCurrentView.setVisibility(visibility);
         Radio71286.this.titleBlinkVisible = (!Radio71286.this.titleBlinkVisible);
       }
     }
@@ -222,15 +224,15 @@ public class Radio71286 extends MivorioActivity
       {
         if (Radio71286.this.seekBar != null)
         {
-          int i = Radio71286.this.audioService.getPosition();
-          if (i != -1)
+          int position = Radio71286.this.audioService.getPosition();
+          if (position != -1)
           {
-            Radio71286.this.seekBar.setProgress(i);
-            Radio71286.this.setTimeText(TimeFormatter.format(i));
+            Radio71286.this.seekBar.setProgress(position);
+            Radio71286.this.setTimeText(TimeFormatter.format(position));
           }
           else
           {
-            Radio71286.this.seekBar.setProgress(i);
+            Radio71286.this.seekBar.setProgress(position);
             Radio71286.this.setTimeText("0:00");
           }
           if (Radio71286.this.audioService.isPlaying())
@@ -238,9 +240,9 @@ public class Radio71286 extends MivorioActivity
         }
         else
         {
-          int i = Radio71286.this.audioService.getPosition();
-          if (i != -1)
-            Radio71286.this.setTimeText(TimeFormatter.format(i));
+          int position = Radio71286.this.audioService.getPosition();
+          if (position != -1)
+            Radio71286.this.setTimeText(TimeFormatter.format(position));
           else
             Radio71286.this.setTimeText("0:00");
           if (Radio71286.this.audioService.isPlaying())
@@ -257,80 +259,80 @@ public class Radio71286 extends MivorioActivity
    * Without a title the uri alone is used, or an empty string. An empty text or a null item gives
    * "".
    */
-  private String getNowPlayingText(AudioItem paramAudioItem)
+  private String getNowPlayingText(AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null)
+    String uriText = "";
+    if (item != null)
     {
-      String str2 = paramAudioItem.title;
-      String localObject;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = item.title;
+      String nowPlaying;
+      if ((title != null) && (title.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        int j;
-        int k;
-        int m;
-        if ((str3 != null) && (str3.length() > 0))
-          j = 1;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        int hasArtist;
+        int hasAlbum;
+        int hasYear;
+        if ((artist != null) && (artist.length() > 0))
+          hasArtist = 1;
         else
-          j = 0;
-        if ((str4 != null) && (str4.length() > 0))
-          k = 1;
+          hasArtist = 0;
+        if ((album != null) && (album.length() > 0))
+          hasAlbum = 1;
         else
-          k = 0;
-        if ((str5 != null) && (str5.length() > 0))
-          m = 1;
+          hasAlbum = 0;
+        if ((year != null) && (year.length() > 0))
+          hasYear = 1;
         else
-          m = 0;
-        if ((j != 0) || (k != 0) || (m != 0))
+          hasYear = 0;
+        if ((hasArtist != 0) || (hasAlbum != 0) || (hasYear != 0))
         {
-          String str6 = str2 + " (";
-          if (j != 0)
+          String details = title + " (";
+          if (hasArtist != 0)
           {
-            String str12 = str6 + str3;
-            if (k != 0)
-              str12 = str12 + ", " + str4;
-            if (m != 0)
-              str12 = str12 + ", " + str5;
-            str6 = str12;
+            String parts = details + artist;
+            if (hasAlbum != 0)
+              parts = parts + ", " + album;
+            if (hasYear != 0)
+              parts = parts + ", " + year;
+            details = parts;
           }
-          else if (k != 0)
+          else if (hasAlbum != 0)
           {
-            String str7 = str6 + str4;
-            if (m != 0)
-              str7 = str7 + ", " + str5;
-            str6 = str7;
+            String parts = details + album;
+            if (hasYear != 0)
+              parts = parts + ", " + year;
+            details = parts;
           }
-          else if (m != 0)
+          else if (hasYear != 0)
           {
-            str6 = str6 + str5;
+            details = details + year;
           }
-          str2 = str6 + ")";
+          title = details + ")";
         }
-        if (paramAudioItem.isRemote())
+        if (item.isRemote())
         {
-          String str8 = str2;
-          if (str8.length() > 0)
-            str8 = str8 + " ";
-          str8 = str8 + paramAudioItem.uri;
-          localObject = str8;
+          String withUri = title;
+          if (withUri.length() > 0)
+            withUri = withUri + " ";
+          withUri = withUri + item.uri;
+          nowPlaying = withUri;
         }
         else
         {
-          localObject = str2;
+          nowPlaying = title;
         }
       }
       else
       {
-        String str9 = paramAudioItem.uri;
-        if ((str9 != null) && (str9.length() > 0))
-          str1 = paramAudioItem.uri;
-        localObject = str1;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          uriText = item.uri;
+        nowPlaying = uriText;
       }
-      String str10 = localObject;
-      return str10.length() > 0 ? getString(R.string.listening_to, new Object[] { str10 }) : "";
+      String text = nowPlaying;
+      return text.length() > 0 ? getString(R.string.listening_to, new Object[] { text }) : "";
     }
     return "";
   }
@@ -342,12 +344,12 @@ public class Radio71286 extends MivorioActivity
    * system prompt so the result callbacks can finish the job. Every exit that doesn't reach
    * setRingtone resets both values to -1.
    */
-  private void setSoundWithPermission(int paramInt1, int paramInt2)
+  private void setSoundWithPermission(int requestCode, int trackIndex)
   {
-    this.pendingPermissionRequest = paramInt1;
-    this.pendingPermissionIndex = paramInt2;
+    this.pendingPermissionRequest = requestCode;
+    this.pendingPermissionIndex = trackIndex;
     // Any result other than 0 (PERMISSION_GRANTED) means storage isn't granted yet.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // A rationale dialog appears only when the system asks for one. Otherwise the request goes
       // out straight away with the sound request code.
@@ -356,17 +358,17 @@ public class Radio71286 extends MivorioActivity
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
             // -2 is the negative button and -1 the positive one. Only the positive button goes on
             // to the system prompt, and it keeps the pending values for the result callback.
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Radio71286.this.pendingPermissionRequest = -1;
               Radio71286.this.pendingPermissionIndex = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Radio71286.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio71286.this.pendingPermissionRequest);
               return;
             default:
@@ -378,7 +380,7 @@ public class Radio71286 extends MivorioActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Radio71286.this.pendingPermissionRequest = -1;
             Radio71286.this.pendingPermissionIndex = -1;
@@ -389,21 +391,21 @@ public class Radio71286 extends MivorioActivity
       {
         // The request code is the sound request (1 to 3), which onRequestPermissionsResult maps
         // back to a sound type.
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     }
     else
     {
-      switch (paramInt1)
+      switch (requestCode)
       {
       case 1:
-        setRingtone(paramInt2, 1);
+        setRingtone(trackIndex, 1);
         break;
       case 2:
-        setRingtone(paramInt2, 2);
+        setRingtone(trackIndex, 2);
         break;
       case 3:
-        setRingtone(paramInt2, 4);
+        setRingtone(trackIndex, 4);
         break;
       }
 
@@ -413,15 +415,15 @@ public class Radio71286 extends MivorioActivity
   }
 
   /**
-   * Starts the manager's LOAD of the saved JSON, with paramLong as the maximum age in
+   * Starts the manager's LOAD of the saved JSON, with maxAgeMillis as the maximum age in
    * milliseconds. PlaylistManagerReceiver handles the LOADED and NOT_LOADED broadcasts.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.action.LOAD", null, this, Radio71286_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71286_playlist.json");
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.action.LOAD", null, this, Radio71286_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71286_playlist.json");
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
 
   /**
@@ -430,7 +432,7 @@ public class Radio71286 extends MivorioActivity
    * dialog (3) is swapped for the info dialog (2). Artist, album and year are blanked, so
    * onPrepareDialog hides those sections.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
   {
     this.trackInfoTask = null;
     this.gettingTrackInfo = null;
@@ -442,30 +444,30 @@ public class Radio71286 extends MivorioActivity
         {
           Radio71286.this.removeDialog(3);
 
-          String str2;
+          String shoutcastText;
           // StreamInfo.none() is compared by identity. Both it and null leave only the title, with
           // no stream block.
-          if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
+          if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
           {
-            String str4 = System.getProperty("line.separator");
-            if (paramStreamInfo.getSongTitle().length() > 0)
-              Radio71286.this.trackInfoTitle = paramAudioItem.title + str4 + str4 + paramStreamInfo.getSongTitle();
+            String newline = System.getProperty("line.separator");
+            if (streamInfo.getSongTitle().length() > 0)
+              Radio71286.this.trackInfoTitle = audioItem.title + newline + newline + streamInfo.getSongTitle();
             else
-              Radio71286.this.trackInfoTitle = paramAudioItem.title;
+              Radio71286.this.trackInfoTitle = audioItem.title;
             // A non-zero status counts as online.
-            String str5 = Radio71286.this.getString(paramStreamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            str2 = str5 + str4 + Radio71286.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners) }) + str4 + Radio71286.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramStreamInfo.peakListeners) }) + str4 + Radio71286.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramStreamInfo.maxListeners) }) + str4 + Radio71286.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramStreamInfo.bitrate) });
+            String status = Radio71286.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcastText = status + newline + Radio71286.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners) }) + newline + Radio71286.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(streamInfo.peakListeners) }) + newline + Radio71286.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(streamInfo.maxListeners) }) + newline + Radio71286.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(streamInfo.bitrate) });
           }
           else
           {
-            Radio71286.this.trackInfoTitle = paramAudioItem.title;
-            str2 = "";
+            Radio71286.this.trackInfoTitle = audioItem.title;
+            shoutcastText = "";
           }
-          Radio71286.this.trackInfoShoutcast = str2;
+          Radio71286.this.trackInfoShoutcast = shoutcastText;
           Radio71286.this.trackInfoArtist = "";
           Radio71286.this.trackInfoAlbum = "";
           Radio71286.this.trackInfoYear = "";
-          Radio71286.this.trackInfoDescription = paramAudioItem.description;
+          Radio71286.this.trackInfoDescription = audioItem.description;
           // Each new lookup starts the description at the top; only a restored dialog scrolls to a
           // saved offset.
           Radio71286.this.trackInfoScrollY = 0;
@@ -474,10 +476,10 @@ public class Radio71286 extends MivorioActivity
 
           // The analytics label switches to "Invalid 7.html" when the uri is null or equals
           // lastBadHtml.
-          String str1 = "Valid 7.html";
-          if (!Radio71286.this.isNotLastBadHtml(paramAudioItem.uri))
-            str1 = "Invalid 7.html";
-          Analytics.trackEvent("Radio", "Show Track Info", str1);
+          String label = "Valid 7.html";
+          if (!Radio71286.this.isNotLastBadHtml(audioItem.uri))
+            label = "Invalid 7.html";
+          Analytics.trackEvent("Radio", "Show Track Info", label);
         }
       });
   }
@@ -487,103 +489,103 @@ public class Radio71286 extends MivorioActivity
    * different object. It then stores the mode under PLAYLIST_MODE with a synchronous commit. A
    * null or empty message shows no toast.
    */
-  private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
   {
     if (this.playlist != null)
-      this.playlist.shuffleMode = paramShuffleMode;
-    Playlist localPlaylist = null;
+      this.playlist.shuffleMode = mode;
+    Playlist servicePlaylist = null;
     if (this.audioService != null)
-      localPlaylist = this.audioService.getPlaylist();
-    if (localPlaylist != null)
-      localPlaylist.shuffleMode = paramShuffleMode;
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null)
+      servicePlaylist = this.audioService.getPlaylist();
+    if (servicePlaylist != null)
+      servicePlaylist.shuffleMode = mode;
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
    * Repeat mode goes through the service setter and is stored under REPEAT_MODE in the same
    * preferences file.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (this.audioService != null)
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(mode);
     if (this.playlist != null)
-      this.playlist.repeatMode = paramRepeatMode;
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null)
+      this.playlist.repeatMode = mode;
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * Pause shows only when the flag is set and the service is on this playlist; otherwise play
    * shows. A button that isn't found is skipped.
    */
-  private void updatePlayButtons(boolean paramBoolean)
+  private void updatePlayButtons(boolean playing)
   {
-    int i;
-    if ((paramBoolean) && (isPlayingPlaylist()))
-      i = 1;
+    int showPause;
+    if ((playing) && (isPlayingPlaylist()))
+      showPause = 1;
     else
-      i = 0;
+      showPause = 0;
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null)
     {
-      if (i != 0)
-        this.playButton.setVisibility(8);
+      if (showPause != 0)
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
     {
-      if (i != 0)
-        this.pauseButton.setVisibility(0);
+      if (showPause != 0)
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
   /**
    * A null uri counts as matching, so it never gets a stream query.
    */
-  private boolean isNotLastBadHtml(String paramString)
+  private boolean isNotLastBadHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   /**
    * Returns false without a bound cache service or a non-empty name.
    */
-  private boolean cachedFileExists(String paramString)
+  private boolean cachedFileExists(String fileName)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
   }
 
   /**
@@ -591,26 +593,26 @@ public class Radio71286 extends MivorioActivity
    * screen for this package. onActivityResult rechecks the permission and, if it is granted,
    * continues with setSoundWithPermission using the stored pair.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
-    this.pendingPermissionRequest = paramInt1;
-    this.pendingPermissionIndex = paramInt2;
+    this.pendingPermissionRequest = requestCode;
+    this.pendingPermissionIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Radio71286.this.pendingPermissionRequest = -1;
           Radio71286.this.pendingPermissionIndex = -1;
           return;
-        case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.mivorio.dev396765.app385832"));
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.dev396765.app385832"));
           // The result arrives in onActivityResult with request code 50.
-          Radio71286.this.startActivityForResult(localIntent, 50);
+          Radio71286.this.startActivityForResult(intent, 50);
           return;
         default:
           Radio71286.this.pendingPermissionRequest = -1;
@@ -621,7 +623,7 @@ public class Radio71286 extends MivorioActivity
     , new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Radio71286.this.pendingPermissionRequest = -1;
         Radio71286.this.pendingPermissionIndex = -1;
@@ -630,50 +632,50 @@ public class Radio71286 extends MivorioActivity
   }
 
   // Hands the given playlist to the audio service, keeping the service's current track selected in it.
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
     // Hands the given playlist to a bound service. The service's current track stays selected in
     // it, unless the service holds some other playlist.
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.prepare();
         // An equal playlist needs no index adjustment. A service on a playlist that isn't the same
         // as the incoming one is left entirely alone.
-        if (!localPlaylist.matches(this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
-          if (!localPlaylist.isSameAs(paramPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
-          int i = localPlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is reused only while it still points at the item the service
           // is playing. Otherwise the item is looked up in the new list, first as an item and then
           // by uri, giving -1 when absent or when the service has no current item.
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1)
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
           // An invalid index such as -1 leaves the new playlist's current index as it was.
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index))
+            newPlaylist.setCurrentIndex(index);
         }
         // The new playlist takes the service's playback state, so saved state and rows match what
         // is playing.
-        paramPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       // This is also reached when the service had no playlist at all, which hands this one over.
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
     }
   }
@@ -681,15 +683,15 @@ public class Radio71286 extends MivorioActivity
   /**
    * One Toast is reused, so a new message replaces the text. Null or empty text shows nothing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -700,91 +702,90 @@ public class Radio71286 extends MivorioActivity
    * value stays. The accent is the theme's secondary color for that base, or the base itself
    * without a toolbar theme.
    */
-  private void applyToolbarColor(int paramInt)
+  private void applyToolbarColor(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (j != 0)
-        this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (themeResId != 0)
+        this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
     }
     else
     {
-      this.toolbarColor = paramInt;
+      this.toolbarColor = color;
     }
     this.toolbarAccentColor = this.toolbarColor;
-    int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (i != 0)
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (themeResId != 0)
     {
-      int k = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, i), this.toolbarColor);
-      this.toolbarAccentColor = k;
+      this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.toolbarColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.toolbarColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.stop);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null)
+      playView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null)
+      pauseView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+    TextView titleView = (TextView)findViewById(R.id.track_title);
+    if (titleView != null)
+      titleView.setTextColor(this.toolbarColor);
+    TextView timeView = (TextView)findViewById(R.id.time_current);
+    if (timeView != null)
+      timeView.setTextColor(this.toolbarColor);
+    ImageView stopView = (ImageView)findViewById(R.id.stop);
+    if (stopView != null)
+      stopView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
   }
 
   /**
-   * paramInt2 is the sound type: 1, 2 or 4. The checks run in order: storage mounted, playlist
+   * ringtoneType is the sound type: 1, 2 or 4. The checks run in order: storage mounted, playlist
    * present, index valid, not a live stream, and type 1 only with telephony. Each failure shows a
    * long toast. Any other type throws wherever getRingtoneTypeName is reached.
    */
-  private void setRingtone(int paramInt1, int paramInt2)
+  private void setRingtone(int trackIndex, int ringtoneType)
   {
     if (isExternalStorageMounted())
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = null;
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
-        if (localAudioItem != null)
-          if (localAudioItem.type.isLiveStream())
+        AudioItem item = null;
+        if (this.playlist.isValidIndex(trackIndex))
+          item = this.playlist.getItem(trackIndex);
+        if (item != null)
+          if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasTelephony()) && (paramInt2 == 1))
+          else if ((!hasTelephony()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
-            Intent localIntent = new Intent(this, SetRingtoneService.class);
-            localIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-            localIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            localIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-            startService(localIntent);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            startService(intent);
           }
         else
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
   }
 
-  private void setTimeText(String paramString)
+  private void setTimeText(String text)
   {
     if (this.timeCurrentView == null)
       this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
     if (this.timeCurrentView != null)
-      this.timeCurrentView.setText(paramString);
+      this.timeCurrentView.setText(text);
   }
 
   /**
@@ -792,29 +793,29 @@ public class Radio71286 extends MivorioActivity
    * the adapter. Nothing plays without a bound service. The play intent is started as well as
    * bound, so playback survives the unbind in onStop.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
-    TrackListAdapter localTrackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = null;
-    if (localTrackListAdapter != null)
-      localAudioItem = (AudioItem)localTrackListAdapter.getItem(paramInt);
-    if ((localAudioItem != null) && (this.audioService != null))
+      this.playlist.setCurrentIndex(index);
+    TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+    AudioItem item = null;
+    if (adapter != null)
+      item = (AudioItem)adapter.getItem(index);
+    if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoStart(false);
 
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
+      startService(intent);
       // Dropping the cached view makes the next updatePlaybackUi write the new track's title.
       this.trackTitleView = null;
       if (!this.serviceBound)
       {
         this.bindPending = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -823,18 +824,18 @@ public class Radio71286 extends MivorioActivity
     }
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleView == null)
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     if (this.trackTitleView != null)
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
   }
 
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int ringtoneType)
   {
-    switch (paramInt)
+    switch (ringtoneType)
     {
     case 1:
       return getString(R.string.ringtone);
@@ -843,7 +844,7 @@ public class Radio71286 extends MivorioActivity
     case 4:
       return getString(R.string.alarm_sound);
     }
-    throw new IllegalArgumentException("Invalid type: " + paramInt);
+    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
   }
 
   private static String getAnalyticsEvent()
@@ -859,29 +860,29 @@ public class Radio71286 extends MivorioActivity
    */
   private void refreshPlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71286_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71286_PlaylistManager.class);
 
-    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.name = "Radio71286/radio_playlist_34";
-    localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistBuilder.shuffleMode = getPlaylistMode();
-    localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistBuilder.ownerClassName = getClass().getName();
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.name = "Radio71286/radio_playlist_34";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.shuffleMode = getPlaylistMode();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.ownerClassName = getClass().getName();
 
-    Radio71286_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71286_track_files);
+    Radio71286_PlaylistManager.setCurrentPlaylist(builder.build());
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71286_track_files);
 
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71286_track_titles);
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71286_track_titles);
 
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71286_track_descriptions);
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71286_track_descriptions);
 
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio71286_track_types);
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio71286_track_types);
 
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71286_playlist.json");
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71286_playlist.json");
 
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-    startService(localIntent);
+    startService(intent);
     // The spinner runs until PLAYLIST_EXPANDED, an ERROR_EXPANDING status or onStop stops it.
     startRefreshAnimation();
   }
@@ -900,9 +901,9 @@ public class Radio71286 extends MivorioActivity
     }
     else
     {
-      TrackListAdapter localTrackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-      if (localTrackListAdapter != null)
-        localTrackListAdapter.setPlaylist(this.playlist);
+      TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setPlaylist(this.playlist);
     }
     restoreScrollPosition();
     // Without both a bound service and a playlist, the autoplay flags wait for onServiceConnected.
@@ -913,8 +914,8 @@ public class Radio71286 extends MivorioActivity
       // cleared even when nothing started, so an intent's request applies once.
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       }
@@ -922,8 +923,8 @@ public class Radio71286 extends MivorioActivity
       {
         if (!this.pendingAutoPlay)
           return;
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
       this.pendingAutoPlay = false;
@@ -932,29 +933,29 @@ public class Radio71286 extends MivorioActivity
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode localShuffleMode = null;
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null)
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getAudioPreferences();
+    if (prefs != null)
     {
-      String str = localSharedPreferences.getString("PLAYLIST_MODE", null);
-      if (str != null)
-        localShuffleMode = Playlist.ShuffleMode.valueOf(str);
+      String modeName = prefs.getString("PLAYLIST_MODE", null);
+      if (modeName != null)
+        mode = Playlist.ShuffleMode.valueOf(modeName);
     }
-    if (localShuffleMode == null)
+    if (mode == null)
     {
       if (this.playlist != null)
-        localShuffleMode = this.playlist.shuffleMode;
+        mode = this.playlist.shuffleMode;
       else if (this.audioService != null)
-        localShuffleMode = this.audioService.getShuffleMode();
+        mode = this.audioService.getShuffleMode();
       else
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return mode;
   }
 
   /**
@@ -962,12 +963,12 @@ public class Radio71286 extends MivorioActivity
    */
   private void restoreScrollPosition()
   {
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int position = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(position);
     }
   }
 
@@ -980,22 +981,22 @@ public class Radio71286 extends MivorioActivity
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (position == -1)
+        position = 0;
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1009,7 +1010,7 @@ public class Radio71286 extends MivorioActivity
     if ((this.titleBlinker != null) && (this.timeCurrentView != null))
     {
       this.titleBlinker.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1028,7 +1029,7 @@ public class Radio71286 extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }
@@ -1049,8 +1050,8 @@ public class Radio71286 extends MivorioActivity
    */
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private static boolean isExternalStorageMounted()
@@ -1097,17 +1098,17 @@ public class Radio71286 extends MivorioActivity
   {
     if ((this.audioService != null) && (isPlayingPlaylist()))
     {
-      String str;
+      String timeText;
       if (this.audioService.hasTrack())
       {
         if (this.trackTitleView == null)
           setTrackTitle(this.audioService.getNowPlayingText());
-        int i = this.audioService.getPosition();
-        if (i != -1)
-          str = TimeFormatter.format(i);
+        int position = this.audioService.getPosition();
+        if (position != -1)
+          timeText = TimeFormatter.format(position);
         else
-          str = "0:00";
-        setTimeText(str);
+          timeText = "0:00";
+        setTimeText(timeText);
         if ((this.audioService.isPlaying()) && (this.timeCurrentView != null))
         {
           this.timeCurrentView.removeCallbacks(this.progressUpdater);
@@ -1118,8 +1119,7 @@ public class Radio71286 extends MivorioActivity
       {
         setTimeText("0:00");
       }
-      boolean bool = this.audioService.isPlaying();
-      updatePlayButtons(bool);
+      updatePlayButtons(this.audioService.isPlaying());
     }
   }
 
@@ -1128,21 +1128,21 @@ public class Radio71286 extends MivorioActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.action.SAVE", null, this, Radio71286_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71286_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.action.SAVE", null, this, Radio71286_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71286_playlist.json");
     Radio71286_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   /**
    * Negative positions are ignored.
    */
   @Override
-  public final void onTrackClick(int paramInt)
+  public final void onTrackClick(int position)
   {
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    playTrack(paramInt);
+    playTrack(position);
     getAnalyticsEvent();
     getActivityTitleForAnalytics();
     Analytics.trackEvent("Radio", "Play", "Radio71286");
@@ -1154,28 +1154,28 @@ public class Radio71286 extends MivorioActivity
    * entry also needs telephony.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.ringtoneEnabled) && (hasTelephony()))
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       if (this.notificationEnabled)
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       if (this.alarmEnabled)
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (this.shareEnabled)
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1222,12 +1222,12 @@ public class Radio71286 extends MivorioActivity
   }
 
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // The result code from the write-settings screen isn't used; canWriteSettings is checked again
     // instead. On success the stored pair moves on to the storage permission step; otherwise the
     // pair is dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1240,7 +1240,7 @@ public class Radio71286 extends MivorioActivity
         this.pendingPermissionIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1367,8 +1367,8 @@ public class Radio71286 extends MivorioActivity
   public boolean onContextItemSelected(MenuItem item)
   {
     // The item id is the playlist index; -1 isn't a track and goes to the superclass.
-    int i = item.getItemId();
-    if (i == -1)
+    int position = item.getItemId();
+    if (position == -1)
       return super.onContextItemSelected(item);
     int groupId = item.getGroupId();
     // Opening dialog 3 triggers the lookup for gettingTrackInfo in onPrepareDialog.
@@ -1376,10 +1376,10 @@ public class Radio71286 extends MivorioActivity
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem3 = this.playlist.getItem(i);
-        if (localAudioItem3 != null)
+        AudioItem audioItem = this.playlist.getItem(position);
+        if (audioItem != null)
         {
-          this.gettingTrackInfo = localAudioItem3;
+          this.gettingTrackInfo = audioItem;
           showDialog(3);
         }
       }
@@ -1392,104 +1392,104 @@ public class Radio71286 extends MivorioActivity
     case 1:
       if (this.ringtoneEnabled)
         if (canWriteSettings())
-          setSoundWithPermission(1, i);
+          setSoundWithPermission(1, position);
         else
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, position);
       break;
     case 2:
       if (this.notificationEnabled)
         if (canWriteSettings())
-          setSoundWithPermission(2, i);
+          setSoundWithPermission(2, position);
         else
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, position);
       break;
     case 3:
       if (this.alarmEnabled)
         if (canWriteSettings())
-          setSoundWithPermission(3, i);
+          setSoundWithPermission(3, position);
         else
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, position);
       break;
     case 4:
       if (this.shareEnabled)
       {
-        Intent localIntent = null;
+        Intent intent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
-          if (localAudioItem != null)
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null)
           {
             // An empty item text falls back to the app name inside listening_to.
-            String str1 = getNowPlayingText(localAudioItem);
-            String str2;
-            if (str1.length() == 0)
-              str2 = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) });
+            String text = getNowPlayingText(audioItem);
+            String shareText;
+            if (text.length() == 0)
+              shareText = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) });
             else
-              str2 = str1;
-            localIntent = new Intent("android.intent.action.SEND");
-            localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str2);
+              shareText = text;
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
-        if (localIntent != null)
-          startActivity(localIntent);
+        if (intent != null)
+          startActivity(intent);
       }
       break;
     case 11:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+        AudioItem audioItem = this.playlist.getItem(position);
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           // Each PendingIntent gets its own request code. Extras are not compared when matching
           // PendingIntents, so with a reused code and the same action and class, a later
           // TRACK_INDEX would not replace an earlier one under flags 0.
-          int i2 = RequestCodes.next();
+          int requestCode = RequestCodes.next();
 
-          Playlist localPlaylist = this.playlist;
-          String track_title = localAudioItem.title;
+          Playlist currentPlaylist = this.playlist;
+          String track_title = audioItem.title;
           // The PLAY intent carries the index, player type 3, the playlist id and the manager's
           // prefs name. It also carries a PendingIntent for the manager's load intent on the saved
           // JSON, and the title only when it is non-empty.
-          Intent localIntent1 = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
-          localIntent1.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", i);
-          localIntent1.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-          if (localPlaylist != null)
-            localIntent1.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", localPlaylist.id);
-          localIntent1.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71286_PlaylistManager.getPrefsName());
+          Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
+          playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+          if (currentPlaylist != null)
+            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
+          playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71286_PlaylistManager.getPrefsName());
 
           if ((track_title != null) && (!track_title.isEmpty()))
-            localIntent1.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", track_title);
+            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", track_title);
 
-          Intent i3 = Radio71286_PlaylistManager.createLoadIntent(this, "Radio71286_playlist.json");
-          localIntent1.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), i3, 0));
+          Intent loadIntent = Radio71286_PlaylistManager.createLoadIntent(this, "Radio71286_playlist.json");
+          playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-          PendingIntent localPendingIntent = PendingIntent.getService(this, i2, localIntent1, 0);
+          PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-          if (localPendingIntent != null)
+          if (pendingIntent != null)
           {
             // A bound cache service is called directly. Otherwise the same download goes out as a
             // DOWNLOAD intent with AUTOPLAY set and the play PendingIntent attached.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(localAudioItem.uri, false, true, localPendingIntent);
+              this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
             }
             else
             {
-              Intent localIntent2 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent2.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", localAudioItem.uri);
-              localIntent2.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
-              localIntent2.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", localPendingIntent);
-              startService(localIntent2);
+              Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
+              startService(downloadIntent);
             }
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
@@ -1497,7 +1497,7 @@ public class Radio71286 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1505,20 +1505,20 @@ public class Radio71286 extends MivorioActivity
     case 12:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem audioItem = this.playlist.getItem(position);
         // Starts a download without autoplay, only for downloadable items that aren't live.
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           if (this.audioCacheService == null)
           {
-            Intent localIntent2 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent2.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", localAudioItem.uri);
-            localIntent2.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
-            startService(localIntent2);
+            Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
+            startService(downloadIntent);
           }
           else
           {
-            this.audioCacheService.downloadFile(localAudioItem.uri);
+            this.audioCacheService.downloadFile(audioItem.uri);
           }
         }
       }
@@ -1526,14 +1526,14 @@ public class Radio71286 extends MivorioActivity
     case 13:
       if ((this.playlist != null) && (this.audioCacheService != null))
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
-        if (localAudioItem != null)
-          this.audioCacheService.cancelDownload(localAudioItem.uri);
+        AudioItem audioItem = this.playlist.getItem(position);
+        if (audioItem != null)
+          this.audioCacheService.cancelDownload(audioItem.uri);
       }
       break;
     case 14:
     case 15:
-      playTrack(i);
+      playTrack(position);
       getAnalyticsEvent();
       getActivityTitleForAnalytics();
       Analytics.trackEvent("Radio", "Play", "Radio71286");
@@ -1543,26 +1543,24 @@ public class Radio71286 extends MivorioActivity
       {
         // Pause applies only when this playlist is in the service and the clicked row is its
         // current track.
-        boolean bool3 = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i));
-        if (bool3)
+        boolean isCurrent = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
+        if (isCurrent)
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoStart(false);
-          Intent localIntent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-          startService(localIntent5);
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
       }
       break;
     case 17:
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean bool2 = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i));
-        if (bool2)
+        boolean isCurrent = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
+        if (isCurrent)
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoStart(false);
-          Intent localIntent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-          startService(localIntent4);
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       }
       break;
@@ -1572,46 +1570,46 @@ public class Radio71286 extends MivorioActivity
         // Resets saved progress for the row. For the current track the player position is reset
         // too; otherwise only the cache's progress entry is reset, which needs a bound cache
         // service.
-        boolean bool1 = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i));
+        boolean isCurrent = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
 
         boolean updateAdapter = false;
-        if (bool1)
+        if (isCurrent)
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoStart(false);
           this.audioService.stopPlayback();
           if (this.audioCacheService != null)
-            this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
           updateAdapter = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
+          this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
           updateAdapter = true;
         }
         if (updateAdapter)
         {
-          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
       }
       break;
     case 19:
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
-        if (localAudioItem != null)
+        AudioItem audioItem = this.playlist.getItem(position);
+        if (audioItem != null)
         {
           if (this.audioCacheService == null)
           {
-            Intent localIntent3 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent3.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", localAudioItem.uri);
-            startService(localIntent3);
+            Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+            startService(deleteIntent);
           }
           else
           {
-            this.audioCacheService.deleteFile(localAudioItem.uri);
+            this.audioCacheService.deleteFile(audioItem.uri);
           }
         }
       }
@@ -1624,23 +1622,23 @@ public class Radio71286 extends MivorioActivity
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio71286_activity_title);
 
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (viewStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.radio_controls);
+      viewStub.setLayoutResource(R.layout.radio_controls);
       // -1 (View.NO_ID) leaves the inflated root with the id from its own layout instead of one
       // assigned by the stub.
-      localViewStub.setInflatedId(-1);
-      View localView = localViewStub.inflate();
-      if (localView == null)
-        localViewStub.setVisibility(8);
+      viewStub.setInflatedId(View.NO_ID);
+      View inflated = viewStub.inflate();
+      if (inflated == null)
+        viewStub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1663,35 +1661,35 @@ public class Radio71286 extends MivorioActivity
     if (this.themeColor == -1)
       this.themeColor = AppUtils.getThemeId(this);
 
-    boolean bool1 = false;
+    boolean lookupPending = false;
     // Restores the info dialog text and refresh flags across recreation. A saved gettingTrackInfo
-    // means a lookup was under way, and bool1 records that for the maximum-age choice below.
-    if (paramBundle != null)
+    // means a lookup was under way, and lookupPending records that for the maximum-age choice below.
+    if (savedInstanceState != null)
     {
-      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.gettingTrackInfo = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.gettingTrackInfo = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.gettingTrackInfo != null)
-        bool1 = true;
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+        lookupPending = true;
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
-    Intent localIntent = getIntent();
-    if (localIntent != null)
+    Intent intent = getIntent();
+    if (intent != null)
     {
-      this.autoPlayTrack = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-      localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+      intent.getBooleanExtra("fromNotification", false);
     }
     this.pendingAutoPlay = false;
     // When the manager is already loading, nothing new is started. The result arrives through
@@ -1703,34 +1701,34 @@ public class Radio71286 extends MivorioActivity
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        boolean bool2 = this.showingTrackInfo;
+        boolean showingInfo = this.showingTrackInfo;
         // 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86400000. It drops to 0 while the track
         // info dialog or a lookup is being restored.
-        long l1 = 86400000L;
-        if ((bool2) || (bool1))
-          l1 = 0L;
+        long maxAge = 86400000L;
+        if ((showingInfo) || (lookupPending))
+          maxAge = 0L;
 
-        loadPlaylist(l1);
+        loadPlaylist(maxAge);
       }
       else
       {
         // Non-expandable lists are built directly from the four resource arrays, so the list fills
         // without the manager.
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.name = "Radio71286/radio_playlist_34";
-        localPlaylistBuilder = localPlaylistBuilder.fromResources(this, R.array.Radio71286_track_files, R.array.Radio71286_track_titles, R.array.Radio71286_track_descriptions, R.array.Radio71286_track_types);
-        localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistBuilder.shuffleMode = getPlaylistMode();
-        localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistBuilder.ownerClassName = getClass().getName();
-        this.playlist = localPlaylistBuilder.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio71286/radio_playlist_34";
+        builder = builder.fromResources(this, R.array.Radio71286_track_files, R.array.Radio71286_track_titles, R.array.Radio71286_track_descriptions, R.array.Radio71286_track_types);
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        this.playlist = builder.build();
         refreshAdapter();
       }
     }
     else
     {
       // Only a fresh start recomputes expandability here; after recreation the saved values stand.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71286_track_types, R.array.Radio71286_track_files);
         this.needRefreshAction = this.playlistExpandable;
@@ -1740,43 +1738,43 @@ public class Radio71286 extends MivorioActivity
     }
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-    WindowManager localWindowManager = (WindowManager)getSystemService("window");
-    Display localDisplay = localWindowManager.getDefaultDisplay();
-    if (localDisplay != null)
-      this.lastRotation = localDisplay.getRotation();
+    WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+    Display display = windowManager.getDefaultDisplay();
+    if (display != null)
+      this.lastRotation = display.getRotation();
     // -1 selects theme colors until onToolbarSwatchReady supplies others.
     applyToolbarColor(-1);
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
     Dialog dialog = null;
-    switch (paramInt)
+    switch (id)
     {
     default:
-      dialog = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     // Dialog 2 shows track info. Both ways of closing it clear showingTrackInfo, so it isn't
     // restored after recreation.
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
-      dialog = localA.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
+      dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface vd, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialogInterface, int which)
         {
           Radio71286.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface vi)
+        public final void onCancel(DialogInterface dialogInterface)
         {
           Radio71286.this.showingTrackInfo = false;
         }
@@ -1809,43 +1807,42 @@ public class Radio71286 extends MivorioActivity
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    int i = R.menu.radio_list_options_menu;
-    localMenuInflater.inflate(i, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
 
     if (this.showShareAction)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only when needRefreshAction is set. A refresh started before the
     // menu existed begins spinning here.
     if (this.needRefreshAction)
     {
-      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      this.refreshItem = menu.findItem(R.id.refresh);
       if (this.startProgressWhenReady)
         startRefreshAnimation();
     }
     else
     {
       this.refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
 
   @Override
@@ -1873,20 +1870,20 @@ public class Radio71286 extends MivorioActivity
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
-    boolean bool;
-    String str;
+    int itemId = item.getItemId();
+    boolean handled;
+    String shareText;
 
-    switch (i)
+    switch (itemId)
     {
     default:
-      bool = false;
+      handled = false;
       break;
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh:
       saveScrollPosition();
@@ -1895,87 +1892,87 @@ public class Radio71286 extends MivorioActivity
       getActivityTitleForAnalytics();
       Analytics.trackEvent("Radio", "Refresh", "Radio71286");
       Analytics.trackEvent("Radio", "Refresh", null);
-      bool = true;
+      handled = true;
       break;
     case R.id.stop:
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-      bool = true;
+      handled = true;
       break;
     case R.id.share:
-      str = "";
+      shareText = "";
       // Service text is used only with a current track and when it isn't the no_track text, and
       // remote items get their uri appended. Without a service track, the playlist's current item
       // is described. An empty result falls back to the app name.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        str = this.audioService.getNowPlayingText();
-        if ((str == null) || (str.length() <= 0) || (str.equals(getString(R.string.no_track))))
-          str = "";
+        shareText = this.audioService.getNowPlayingText();
+        if ((shareText == null) || (shareText.length() <= 0) || (shareText.equals(getString(R.string.no_track))))
+          shareText = "";
         else
-          str = getString(R.string.listening_to, new Object[] { str });
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+          shareText = getString(R.string.listening_to, new Object[] { shareText });
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
-          if (str.length() > 0)
-            str = str + " ";
-          str = str + localAudioItem.uri;
+          if (shareText.length() > 0)
+            shareText = shareText + " ";
+          shareText = shareText + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str = getNowPlayingText(this.playlist.getCurrentItem());
+        shareText = getNowPlayingText(this.playlist.getCurrentItem());
       }
-      if (str.length() == 0)
+      if (shareText.length() == 0)
       {
-        String str2 = AppUtils.getAppName(this, this.themeColor);
-        str = getString(R.string.listening_to, new Object[] { str2 });
+        String appName = AppUtils.getAppName(this, this.themeColor);
+        shareText = getString(R.string.listening_to, new Object[] { appName });
       }
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str);
-      startActivity(localIntent);
-      bool = true;
+      Intent intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
+      intent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(intent);
+      handled = true;
       break;
     case R.id.shuffle_mode_on:
       setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_off:
       setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
       }
       else
-        bool = false;
+        handled = false;
       break;
     case R.id.repeat_mode_single:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
       }
       else
-        bool = false;
+        handled = false;
       break;
     case R.id.repeat_mode_all:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
       }
       else
-        bool = false;
+        handled = false;
       break;
     }
 
     // Items returning false, such as the shuffle ones, are also passed to the superclass.
-    return bool || super.onOptionsItemSelected(paramMenuItem);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -1987,24 +1984,24 @@ public class Radio71286 extends MivorioActivity
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(id, dialog);
     // Each section (artist, album, year, stream, description) shows only when its text is
     // non-empty. Otherwise it is set to GONE (8), so empty headings take no space.
-    if (paramInt == 2)
+    if (id == 2)
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null)
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
         {
-          String str6;
+          String title;
           if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-            str6 = this.trackInfoTitle;
+            title = this.trackInfoTitle;
           else
-            str6 = getString(R.string.track_has_no_title);
-          localTextView1.setText(str6);
+            title = getString(R.string.track_has_no_title);
+          titleText.setText(title);
         }
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2012,23 +2009,23 @@ public class Radio71286 extends MivorioActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -2036,23 +2033,23 @@ public class Radio71286 extends MivorioActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -2060,23 +2057,23 @@ public class Radio71286 extends MivorioActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2084,23 +2081,23 @@ public class Radio71286 extends MivorioActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -2108,13 +2105,13 @@ public class Radio71286 extends MivorioActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The scroll is posted so it runs after the description is laid out. Before layout the
             // ScrollView can't reach the saved offset.
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2132,15 +2129,15 @@ public class Radio71286 extends MivorioActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // onPrepareDialog runs on every showDialog(3), including the re-show after recreation. That
       // makes this the place where the lookup starts, using gettingTrackInfo as restored from the
@@ -2158,9 +2155,9 @@ public class Radio71286 extends MivorioActivity
             StreamInfoTask2.Listener streamInfoCallback = new StreamInfoTask2.Listener()
             {
               @Override
-              public final void onTrackInfo(StreamInfo paramAnonymousStreamInfo)
+              public final void onTrackInfo(StreamInfo info)
               {
-                Radio71286.this.showTrackInfo(audioItem, paramAnonymousStreamInfo);
+                Radio71286.this.showTrackInfo(audioItem, info);
               }
             };
             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoCallback);
@@ -2176,7 +2173,7 @@ public class Radio71286 extends MivorioActivity
         TrackInfoTask2.Listener trackInfoCallback = new TrackInfoTask2.Listener()
         {
           @Override
-          public final void onTrackInfo(StreamInfo paramAnonymousStreamInfo)
+          public final void onTrackInfo(StreamInfo info)
           {
             Radio71286.this.showTrackInfo(audioItem, null);
           }
@@ -2238,32 +2235,32 @@ public class Radio71286 extends MivorioActivity
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // An empty results array, as when the prompt is interrupted, counts as denied. Request 3 maps
     // to sound type 4.
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setRingtone(this.pendingPermissionIndex, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setRingtone(this.pendingPermissionIndex, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setRingtone(this.pendingPermissionIndex, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     // The pending pair is cleared on every path, including requests handled by the superclass.
     this.pendingPermissionRequest = -1;
@@ -2291,9 +2288,9 @@ public class Radio71286 extends MivorioActivity
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2310,36 +2307,36 @@ public class Radio71286 extends MivorioActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
 
     if (this.gettingTrackInfo != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+      outState.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
 
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The offset is read from the live view only while the info dialog is showing.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
@@ -2353,47 +2350,47 @@ public class Radio71286 extends MivorioActivity
     if ((!this.serviceBound) && (!this.bindPending))
     {
       this.bindPending = true;
-      Intent localIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, this.playerConnection, 1);
+      Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered here and unregistered in onStop, so broadcasts only reach a started
     // screen. A null field means the receiver isn't registered.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.mivorio.dev396765.app385832.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev396765.app385832.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (null != this.audioServiceReceiver)
-        broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
     }
 
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter1.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (null != this.setRingtoneReceiver)
-        broadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter1);
+        broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
     }
 
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter1.addAction("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter1.addAction("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (null != this.playlistManagerReceiver)
-        broadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter1);
+        broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
     }
     // Refreshes the controls in case the service is already bound and playing.
     updatePlaybackUi();
@@ -2447,18 +2444,18 @@ public class Radio71286 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchColor, int textColor)
   {
     // -1 means no swatch color, and the controls background stays as it is. The second color goes
     // to applyToolbarColor, where -1 again selects theme colors.
-    if (paramInt1 != -1)
+    if (swatchColor != -1)
     {
-      this.toolbarSwatchColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.toolbarSwatchColor);
+      this.toolbarSwatchColor = swatchColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null)
+        controls.setBackgroundColor(this.toolbarSwatchColor);
     }
-    applyToolbarColor(paramInt2);
+    applyToolbarColor(textColor);
   }
 
   @Override
@@ -2479,11 +2476,11 @@ public class Radio71286 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET".equals(str))
-        "com.mivorio.dev396765.app385832.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.mivorio.dev396765.app385832.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2501,33 +2498,33 @@ public class Radio71286 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      boolean bool1 = true;
-      if ("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = intent.getAction();
+      boolean updateService = true;
+      if ("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // This is decided before our playlist is replaced. The service gets the new list only if
         // it has none or already holds the same playlist as ours, so a service on a different
         // playlist keeps it.
         if ((Radio71286.this.audioService == null) || ((Radio71286.this.audioService.getPlaylist() != null) && (!Radio71286.this.audioService.getPlaylist().isSameAs(Radio71286.this.playlist))))
-          bool1 = false;
+          updateService = false;
 
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode = Radio71286.this.getPlaylistMode();
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio71286.this.getPlaylistMode();
 
-        Playlist localPlaylist2 = Radio71286_PlaylistManager.getCurrentPlaylist();
+        Playlist loadedPlaylist = Radio71286_PlaylistManager.getCurrentPlaylist();
 
-        if (localPlaylist2 != null)
+        if (loadedPlaylist != null)
         {
-          Radio71286.this.playlist = localPlaylist2;
-          Radio71286.this.playlist.repeatMode = localRepeatMode;
-          Radio71286.this.playlist.shuffleMode = localShuffleMode;
+          Radio71286.this.playlist = loadedPlaylist;
+          Radio71286.this.playlist.repeatMode = repeatMode;
+          Radio71286.this.playlist.shuffleMode = shuffleMode;
           Radio71286.this.syncServicePlaylist(Radio71286.this.playlist);
           Radio71286.this.refreshAdapter();
           Radio71286.this.savePlaylist();
 
-          if (bool1)
+          if (updateService)
           {
             Radio71286.this.audioService.setPlaylist(Radio71286.this.playlist);
             Radio71286.this.audioService.playerType = 3;
@@ -2538,27 +2535,27 @@ public class Radio71286 extends MivorioActivity
             Radio71286.this.startTimeBlink();
         }
       }
-      else if ("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      else if ("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         Radio71286.this.refreshPlaylist();
       }
-      else if ("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      else if ("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Radio71286.this.audioService == null) || ((Radio71286.this.audioService.getPlaylist() != null) && (!Radio71286.this.audioService.getPlaylist().isSameAs(Radio71286.this.playlist))))
-          bool1 = false;
+          updateService = false;
 
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode = Radio71286.this.getPlaylistMode();
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio71286.this.getPlaylistMode();
 
-        Playlist localPlaylist2 = Radio71286_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null)
+        Playlist loadedPlaylist = Radio71286_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Radio71286.this.playlist = localPlaylist2;
-          Radio71286.this.playlist.repeatMode = localRepeatMode;
-          Radio71286.this.playlist.shuffleMode = localShuffleMode;
+          Radio71286.this.playlist = loadedPlaylist;
+          Radio71286.this.playlist.repeatMode = repeatMode;
+          Radio71286.this.playlist.shuffleMode = shuffleMode;
           Radio71286.this.syncServicePlaylist(Radio71286.this.playlist);
           Radio71286.this.refreshAdapter();
-          if (bool1)
+          if (updateService)
           {
             Radio71286.this.audioService.setPlaylist(Radio71286.this.playlist);
             Radio71286.this.audioService.playerType = 3;
@@ -2566,16 +2563,15 @@ public class Radio71286 extends MivorioActivity
         }
         Radio71286.this.stopRefreshAnimation();
       }
-      else if (!"com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+      else if (!"com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
       {
-        if ("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.ERROR".equals(str1))
+        if ("com.mivorio.dev396765.app385832.Radio71286.PlaylistManager.broadcast.ERROR".equals(action))
         {
-          String str2 = paramIntent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
-          if (str2 != null)
+          String statusName = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
+          if (statusName != null)
           {
             // valueOf throws for a status name the enum doesn't have.
-            PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-            switch (localPlaylistStatus)
+            switch (PlaylistStatus.valueOf(statusName))
             {
             case ERROR_EXPANDING:
               Radio71286.this.stopRefreshAnimation();
@@ -2596,7 +2592,7 @@ public class Radio71286 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2611,18 +2607,17 @@ public class Radio71286 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       if (!Radio71286.this.isPlayingPlaylist())
         return;
-      if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(action))
       {
-        String str6 = paramIntent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
         // valueOf throws for a null or unknown state name.
-        AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf(str6);
-        switch (localPlaybackState)
+        switch (AudioService.PlaybackState.valueOf(stateName))
         {
         // Preparing already shows the pause button and resets the position to 0:00.
         case Preparing:
@@ -2654,50 +2649,48 @@ public class Radio71286 extends MivorioActivity
         default:
           break;
         }
-        RecyclerView.Adapter localAdapter = Radio71286.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Radio71286.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
 
-      if ("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Radio71286.this.seekBar != null)
         {
-          int j = paramIntent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
-          Radio71286.this.seekBar.setProgress(j);
-          String str4 = TimeFormatter.format(j);
-          Radio71286.this.setTimeText(str4);
+          int position = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+          Radio71286.this.seekBar.setProgress(position);
+          Radio71286.this.setTimeText(TimeFormatter.format(position));
         }
         else
         {
-          int j = paramIntent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
-          String str4 = TimeFormatter.format(j);
-          Radio71286.this.setTimeText(str4);
+          int position = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+          Radio71286.this.setTimeText(TimeFormatter.format(position));
         }
       }
-      else if ("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      else if ("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
         // Empty text becomes no_track. While stopped, new text is blanked if a real title is
         // showing, matching the Stopped branch.
-        if ((str2 == null) || (str2.length() == 0))
+        if ((text == null) || (text.length() == 0))
         {
-          str2 = Radio71286.this.getString(R.string.no_track);
+          text = Radio71286.this.getString(R.string.no_track);
         }
         else if ((Radio71286.this.audioService != null) && (Radio71286.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio71286.this.statusText != null) && (!Radio71286.this.statusText.equals(Radio71286.this.getString(R.string.no_track))))
         {
-          str2 = "";
+          text = "";
         }
-        Radio71286.this.setTrackTitle(str2);
+        Radio71286.this.setTrackTitle(text);
       }
-      else if ((!"com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED".equals(str1)) && ("com.mivorio.dev396765.app385832.broadcast.ERROR".equals(str1)))
+      else if ((!"com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED".equals(action)) && ("com.mivorio.dev396765.app385832.broadcast.ERROR".equals(action)))
       {
         // Only ERROR updates the title in this chain; TRACK_CHANGED is ignored, and a null message
         // leaves the title as it is.
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE");
-        if (str2 != null)
-          Radio71286.this.setTrackTitle(str2);
+        String message = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE");
+        if (message != null)
+          Radio71286.this.setTrackTitle(message);
       }
     }
   }
@@ -2714,94 +2707,94 @@ public class Radio71286 extends MivorioActivity
      * checks isCancelled, so the cancel in onStop ends the loop early.
      */
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfParams)
+    protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist = this.activity.playlist;
-      boolean bool1 = false;
-      if ((localPlaylist != null) && (this.activity.audioCacheService != null))
+      Playlist currentPlaylist = this.activity.playlist;
+      boolean changed = false;
+      if ((currentPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean bool2 = NetworkState.isStorageReadable();
-        boolean bool3 = NetworkState.isConnected();
+        boolean storageReadable = NetworkState.isStorageReadable();
+        boolean connected = NetworkState.isConnected();
         if (this.activity.audioService != null)
         {
-          boolean bool4 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // When another playlist is playing, entries are compared against AudioItem.empty()
           // rather than the service's current item.
-          AudioItem localObject1 = bool4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int i = this.activity.playlist.size();
-          bool1 = false;
-          for (int k = 0; (k < i) && (!isCancelled()); k++)
+          AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = this.activity.playlist.size();
+          changed = false;
+          for (int k = 0; (k < count) && (!isCancelled()); k++)
           {
-            AudioItem localAudioItem = this.activity.playlist.getItem(k);
-            if (localAudioItem != null)
+            AudioItem item = this.activity.playlist.getItem(k);
+            if (item != null)
             {
-              String str1 = localAudioItem.uri;
-              boolean bool5 = localAudioItem.isSameAs(localObject1);
-              if (this.activity.audioCacheService.isDownloaded(str1))
+              String uri = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (this.activity.audioCacheService.isDownloaded(uri))
               {
-                CacheItem localCacheItem = this.activity.audioCacheService.getCacheItem(str1);
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 // A downloaded flag is cleared when the cache can't be used or the file is gone. A
                 // DOWNLOADED state without the flag gets the flag if the file exists, and is
                 // otherwise reset to NONE.
-                if (localCacheItem.downloaded)
+                if (cacheItem.downloaded)
                 {
-                  if (!((bool2) && (this.activity.cachedFileExists(localCacheItem.fileName))))
+                  if (!((storageReadable) && (this.activity.cachedFileExists(cacheItem.fileName))))
                   {
-                    this.activity.audioCacheService.setDownloaded(str1, false);
-                    bool1 = true;
+                    this.activity.audioCacheService.setDownloaded(uri, false);
+                    changed = true;
                   }
                 }
-                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool2) && (this.activity.cachedFileExists(localCacheItem.fileName)))
-                    this.activity.audioCacheService.setDownloaded(str1, true);
+                  if ((storageReadable) && (this.activity.cachedFileExists(cacheItem.fileName)))
+                    this.activity.audioCacheService.setDownloaded(uri, true);
                   else
-                    this.activity.audioCacheService.setStatus(str1, CacheItem.CacheState.NONE);
-                  bool1 = true;
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  changed = true;
                 }
-                CacheItem.CacheState localCacheState1 = localCacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // QUEUED entries are restarted only when downloads are allowed and the item is
                 // downloadable and not live. A PLAYING or STREAMING mark on anything but the
                 // service's current item of this playlist becomes STOPPED.
-                if ((bool3) && (localCacheState1 == CacheItem.CacheState.QUEUED))
+                if ((connected) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
-                    this.activity.audioCacheService.downloadFile(localAudioItem.uri);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                    this.activity.audioCacheService.downloadFile(item.uri);
                 }
-                else if (((localCacheState1 == CacheItem.CacheState.PLAYING) || (localCacheState1 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setStatus(str1, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The current item is marked STREAMING, PLAYING or PAUSED from the service. In any
               // other service state it is left unchanged.
-              if ((bool4) && (bool5))
+              if ((samePlaylist) && (isCurrent))
               {
-                AudioCacheService localAudioCacheService;
-                CacheItem.CacheState localCacheState3;
+                AudioCacheService cacheService;
+                CacheItem.CacheState newState;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    localAudioCacheService = this.activity.audioCacheService;
-                    localCacheState3 = CacheItem.CacheState.STREAMING;
+                    cacheService = this.activity.audioCacheService;
+                    newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    localAudioCacheService = this.activity.audioCacheService;
-                    localCacheState3 = CacheItem.CacheState.PLAYING;
+                    cacheService = this.activity.audioCacheService;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
                 {
                   if (!this.activity.audioService.isPaused())
                     continue;
-                  localAudioCacheService = this.activity.audioCacheService;
-                  localCacheState3 = CacheItem.CacheState.PAUSED;
+                  cacheService = this.activity.audioCacheService;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                localAudioCacheService.setStatus(str1, localCacheState3);
-                bool1 = true;
+                cacheService.setStatus(uri, newState);
+                changed = true;
               }
             }
           }
@@ -2809,33 +2802,33 @@ public class Radio71286 extends MivorioActivity
         else
         {
           // Without a player service only the file checks run, and play states stay as they are.
-          int j = this.activity.playlist.size();
-          bool1 = false;
-          for (int i = 0; (i < j) && (!isCancelled()); i++)
+          int count = this.activity.playlist.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem2 = this.activity.playlist.getItem(i);
-            if (localAudioItem2 != null)
+            AudioItem item = this.activity.playlist.getItem(i);
+            if (item != null)
             {
-              String str6 = localAudioItem2.uri;
-              if (this.activity.audioCacheService.isDownloaded(str6))
+              String uri = item.uri;
+              if (this.activity.audioCacheService.isDownloaded(uri))
               {
-                CacheItem localCacheItem2 = this.activity.audioCacheService.getCacheItem(str6);
-                if (localCacheItem2.downloaded)
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                if (cacheItem.downloaded)
                 {
-                  if ((bool2) && (this.activity.cachedFileExists(localCacheItem2.fileName)))
+                  if ((storageReadable) && (this.activity.cachedFileExists(cacheItem.fileName)))
                     continue;
-                  this.activity.audioCacheService.setDownloaded(str6, false);
+                  this.activity.audioCacheService.setDownloaded(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if ((bool2) && (this.activity.cachedFileExists(localCacheItem2.fileName)))
-                    this.activity.audioCacheService.setDownloaded(str6, true);
+                  if ((storageReadable) && (this.activity.cachedFileExists(cacheItem.fileName)))
+                    this.activity.audioCacheService.setDownloaded(uri, true);
                   else
-                    this.activity.audioCacheService.setStatus(str6, CacheItem.CacheState.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                 }
-                bool1 = true;
+                changed = true;
               }
             }
           }
@@ -2843,9 +2836,9 @@ public class Radio71286 extends MivorioActivity
       }
       else if (this.activity.playlist != null)
       {
-        AudioCacheService localAudioCacheService = this.activity.audioCacheService;
+        AudioCacheService cacheService = this.activity.audioCacheService;
       }
-      return Boolean.valueOf(bool1);
+      return Boolean.valueOf(changed);
     }
 
     @Override
@@ -2854,16 +2847,16 @@ public class Radio71286 extends MivorioActivity
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // A cancelled task or a run with no changes doesn't redraw.
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.activity.recyclerView != null))
+      if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.recyclerView != null))
       {
-        RecyclerView.Adapter<?> localAdapter = this.activity.recyclerView.getAdapter();
-        if (localAdapter != null)
+        RecyclerView.Adapter<?> adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null)
         {
-          localAdapter.notifyDataSetChanged();
+          adapter.notifyDataSetChanged();
         }
       }
     }

@@ -91,7 +91,7 @@ public class Radio71286_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			// The stored string must be a PlaylistStatus name, because valueOf throws on any other
@@ -130,7 +130,7 @@ public class Radio71286_PlaylistManager extends IntentService {
 	/* STATUS */
 
 	private void putStatus(String statusKey, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
