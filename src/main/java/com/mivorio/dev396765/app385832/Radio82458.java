@@ -626,7 +626,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                     // Progress dialog 3 is removed before track info dialog 2 is shown.
                     removeDialog(3);
                     String itemDescription = item.description;
-                    String s0;
+                    String shoutcastText;
                     // StreamInfo.empty() is compared by reference and marks a lookup that was
                     // skipped or failed.
                     if (info != null && info != StreamInfo.empty()) {
@@ -639,17 +639,17 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                         String onlineStatus = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
-                        s0 = onlineStatus + separator;
-                        s0 += getString(R.string.metadata_current_listeners
+                        shoutcastText = onlineStatus + separator;
+                        shoutcastText += getString(R.string.metadata_current_listeners
                                 , info.currentListeners, info.uniqueListeners) + separator;
-                        s0 += getString(R.string.metadata_peak_listeners, info.peakListeners) + separator;
-                        s0 += getString(R.string.metadata_max_listeners, info.maxListeners) + separator;
-                        s0 += getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners) + separator;
+                        shoutcastText += getString(R.string.metadata_max_listeners, info.maxListeners) + separator;
+                        shoutcastText += getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        s0 = "";
+                        shoutcastText = "";
                     }
-                    trackInfoShoutcast = s0;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are cleared so onPrepareDialog hides those sections.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1276,7 +1276,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         boolean xfmCapable = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            xfmCapable = tm.getPhoneType() != 0;
+            xfmCapable = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return xfmCapable;
     }
@@ -1433,14 +1433,14 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter =
                 recyclerView.getAdapter();
         if (adapter == null) {
-            TrackListAdapter adapter2 =
+            TrackListAdapter trackAdapter =
                     new TrackListAdapter(this, this, this
                             , playlist, R.layout.audio_list_row_radio82458);
-            recyclerView.setAdapter(adapter2);
+            recyclerView.setAdapter(trackAdapter);
         } else {
-            TrackListAdapter adapter2 = (TrackListAdapter) adapter;
-            if (adapter2 != null) {
-                adapter2.setPlaylist(playlist);
+            TrackListAdapter trackAdapter = (TrackListAdapter) adapter;
+            if (trackAdapter != null) {
+                trackAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1756,20 +1756,20 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                             int downloadRequestCode = RequestCodes.next();
                             Playlist cachePlaylist = this.playlist;
                             final String title = info.title;
-                            Intent playbackIntent1 = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY"
+                            Intent playbackIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY"
                                     , null, this, AudioService.class);
-                            playbackIntent1.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX"
+                            playbackIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX"
                                     , selectedItem);
-                            playbackIntent1.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE"
+                            playbackIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE"
                                     , 3);
                             if (cachePlaylist != null) {
-                                playbackIntent1.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID"
+                                playbackIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID"
                                         , cachePlaylist.id);
                             }
-                            playbackIntent1.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX"
+                            playbackIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX"
                                     , Radio82458_PlaylistManager.getPrefix());
                             if (title != null && title.isEmpty() == false) {
-                                playbackIntent1.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
+                                playbackIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                             }
                             Intent playlistIntent =
                                     Radio82458_PlaylistManager.createLoadIntent(this
@@ -1779,10 +1779,10 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                                             , playlistIntent, 0);
                             // The load intent travels as an extra of the playback intent, so both
                             // reach the cache service together.
-                            playbackIntent1.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT"
+                            playbackIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT"
                                     , po);
                             PendingIntent pi = PendingIntent.getService(this, downloadRequestCode
-                                    , playbackIntent1, 0);
+                                    , playbackIntent, 0);
                             if (pi != null) {
                                 // Without a bound cache service the download goes through a
                                 // service intent carrying the same uri and autoplay intent.
@@ -1947,7 +1947,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -138,7 +138,7 @@ public class Radio82458_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(settings.getString("STATUS", playlistStatus.name()));
         }
@@ -198,7 +198,7 @@ public class Radio82458_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (settings != null) {
             editor = settings.edit();
@@ -382,17 +382,17 @@ public class Radio82458_PlaylistManager extends IntentService {
                         // Notified with the old playlist, before currentPlaylist is replaced
                         // below.
                         AudioService.onPlaylistExpanded(oldPlaylist);
-                        Intent intent2;
+                        Intent broadcastIntent;
                         if (newPlaylist != null) {
                             // Playlist expanded.
-                            intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers calling
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = newPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs only after a successful expansion. The status then moves from
                         // EXPANDED to SAVING and ends as SAVED or ERROR_SAVING.
