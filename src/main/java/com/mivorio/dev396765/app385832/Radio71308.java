@@ -193,7 +193,7 @@ public class Radio71308 extends MivorioActivity implements
 	 * Before API 23 there is no runtime check for this setting, so it is treated as granted.
 	 */
 	private boolean canWriteSettings() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return android.provider.Settings.System.canWrite(this);
 		}
 		
@@ -550,7 +550,7 @@ public class Radio71308 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -566,7 +566,7 @@ public class Radio71308 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			serviceTask = null;
@@ -818,7 +818,7 @@ public class Radio71308 extends MivorioActivity implements
 				// The comparison uses the current playlist field, not newPlaylist. If they differ
 				// and the service list does not match newPlaylist either, nothing is handed to the
 				// service.
-				if(!serviceList.matches((Object) playlist)) {
+				if(!serviceList.matches(playlist)) {
 					if(!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2592,10 +2592,10 @@ public class Radio71308 extends MivorioActivity implements
     	    				// track is the current one.
     	    				audioService.playerType = 3;
     	    				audioService.setAutoStart(false);
-    	    	    	    Intent intent2 = new Intent(audioService.getPauseAction(), 
+    	    	    	    Intent pauseIntent = new Intent(audioService.getPauseAction(), 
     	    	    	    		null, this, 
     	    	    	    		audioService.getClass());
-    	    	    		startService(intent2);
+    	    	    		startService(pauseIntent);
         				}
 		    			break;
 
@@ -2606,10 +2606,10 @@ public class Radio71308 extends MivorioActivity implements
         						playlist.isCurrentIndex(trackNumber)) {
     	    				audioService.playerType = 3;
     	    				audioService.setAutoStart(false);
-    	    	    	    Intent intent2 = new Intent(audioService.getStopAction(), 
+    	    	    	    Intent stopIntent = new Intent(audioService.getStopAction(), 
     	    	    	    		null, this, 
     	    	    	    		audioService.getClass());
-    	    	    		startService(intent2);
+    	    	    		startService(stopIntent);
         				}
 		    			break;
 
