@@ -504,12 +504,12 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 					.equals(action)) {
 				// Nothing to do
 			} else if ("com.mivorio.dev396765.app385832.Radio71328.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent
+				String statusName = intent
 						.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				if (statusName != null) {
 					// valueOf throws on an unknown status name. Only an expansion error needs
 					// handling here: it stops the refresh spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -2304,12 +2304,12 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
@@ -2499,15 +2499,15 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11: {
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem trackItem = this.playlist.getItem(position);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// A download is started and playback follows through a PendingIntent once
 						// it is ready. The play intent and the load intent each take a new code
 						// from RequestCodes.next(), so their PendingIntents do not replace each
 						// other.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
-						String title = item2.title;
+						String title = trackItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX",
@@ -2530,7 +2530,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 								playIntent, 0);
 						if (onReadyIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri,
+								audioCacheService.download(trackItem.uri,
 										false, true,
 										onReadyIntent);
 							} else {
@@ -2539,7 +2539,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-										item2.uri);
+										trackItem.uri);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY",
 										true);
 								intent.putExtra(
@@ -2563,17 +2563,17 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12: {
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem trackItem = this.playlist.getItem(position);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(trackItem.uri);
 						} else {
 							intent = new Intent(
 									"com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-									item2.uri);
+									trackItem.uri);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2583,9 +2583,9 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 13: {
 				if (this.playlist != null && audioCacheService != null) {
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem trackItem = this.playlist.getItem(position);
+					if (trackItem != null) {
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 			}
@@ -2653,17 +2653,17 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 19: {
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem trackItem = this.playlist.getItem(position);
+					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteFile(trackItem.uri);
 						} else {
 							intent = new Intent(
 									"com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-									item2.uri);
+									trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -2726,7 +2726,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 							.getPlaylist());
 					// When another list is playing, empty() is compared against, so no row counts
 					// as the playing item.
-					AudioItem item2 = isPlayingPlaylist ? host.audioService
+					AudioItem currentItem = isPlayingPlaylist ? host.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int count = host.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -2738,7 +2738,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 							continue;
 						}
 						path = item.uri;
-						boolean isPlayingItem = item.isSameAs(item2);
+						boolean isPlayingItem = item.isSameAs(currentItem);
 						if (host.audioCacheService.isDownloaded(path)) {
 							CacheItem cacheItem = host.audioCacheService.getCacheItem(path);
 							if (!cacheItem.downloaded) {
