@@ -2921,24 +2921,24 @@ public class Radio71276 extends MivorioActivity
 					for(int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if(audioItem != null) {
-							String item2 = audioItem.uri;
+							String uri = audioItem.uri;
 							boolean isNowPlayingItem = audioItem.isSameAs(item);
-							if(activity.cacheService.isDownloaded(item2)) {
-								CacheItem ci = activity.cacheService.getCacheItem(item2);
+							if(activity.cacheService.isDownloaded(uri)) {
+								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								if(ci.downloaded) {
 									boolean hasTheFile = hasNetwork && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
 									if(!hasTheFile) {
-										activity.cacheService.setDownloaded(item2, false);
+										activity.cacheService.setDownloaded(uri, false);
 										notifyAdapter = true;
 									}
 								}
 								else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasTheFile = hasNetwork && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
 									if(hasTheFile) {
-										activity.cacheService.setDownloaded(item2, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(item2, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									notifyAdapter = true;
 								}
@@ -2954,7 +2954,7 @@ public class Radio71276 extends MivorioActivity
 									// A row still marked playing or streaming is set to stopped
 									// once it is no longer the now-playing item of this list.
 									if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isNowPlayingItem)) {
-										activity.cacheService.setStatus(item2, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										notifyAdapter = true;
 									}
 								}
@@ -2965,15 +2965,15 @@ public class Radio71276 extends MivorioActivity
 							if(isPlayingThisPlaylist && isNowPlayingItem) {
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(item2, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.setStatus(item2, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									notifyAdapter = true;
 								}
 								else if(activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(item2, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									notifyAdapter = true;
 								}
 							}
@@ -2985,23 +2985,23 @@ public class Radio71276 extends MivorioActivity
 					for(int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if(audioItem != null) {
-							String item2 = audioItem.uri;
-							if(activity.cacheService.isDownloaded(item2)) {
-								CacheItem ci = activity.cacheService.getCacheItem(item2);
+							String uri = audioItem.uri;
+							if(activity.cacheService.isDownloaded(uri)) {
+								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								if(ci.downloaded) {
 									boolean hasTheFile = hasNetwork && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
 									if(!hasTheFile) {
-										activity.cacheService.setDownloaded(item2, false);
+										activity.cacheService.setDownloaded(uri, false);
 										notifyAdapter = true;
 									}
 								}
 								else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasTheFile = hasNetwork && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists();
 									if(hasTheFile) {
-										activity.cacheService.setDownloaded(item2, true);
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(item2, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									notifyAdapter = true;
 								}
