@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -165,7 +167,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Radio71279.this.serviceBound = false;
         }
     };
@@ -180,7 +182,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Radio71279.this.cacheBound = false;
             Radio71279.this.trackInfoLoader = null;
         }
@@ -317,7 +319,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -424,10 +426,10 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume here.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -449,7 +451,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
             // running.
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -652,9 +654,9 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -687,7 +689,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The scroll position is saved before the expand rebuilds the list.
@@ -787,17 +789,17 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         // an empty array means the request was interrupted.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneType(this.pendingTrackPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneType(this.pendingTrackPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneType(this.pendingTrackPosition, 4);
                 }
                 break;
@@ -911,11 +913,11 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                 shareIntent.putExtra("android.intent.extra.TEXT", linkText);
                             } else {
                                 shareIntent = null;
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             shareIntent = null;
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -979,7 +981,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                 String label = this.getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Radio", "Play", "Radio71279");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1468,7 +1470,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         return;
                     }
@@ -1484,7 +1486,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         return;
                     }
@@ -1595,7 +1597,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
 
     private void restoreListPosition() {
         // listIndex is 0 when nothing was saved.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1613,7 +1615,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1654,7 +1656,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     private void setAsMediaType(int mediaType, int position) {
         this.pendingMediaType = mediaType;
         this.pendingTrackPosition = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (mediaType) {
                 case 1:
                     this.setAsRingtoneType(position, 1);
@@ -1674,11 +1676,11 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void onClick(DialogInterface dialog, int selection) {
                     switch (selection) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Radio71279.this.pendingMediaType = -1;
                             Radio71279.this.pendingTrackPosition = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                             ActivityCompat.requestPermissions(Radio71279.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio71279.this.pendingMediaType);
                             break;
@@ -1770,7 +1772,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1912,7 +1914,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object) this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1949,7 +1951,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime WRITE_SETTINGS grant, so it counts as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(int mediaType, int position) {
@@ -1960,11 +1962,11 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int selection) {
                 switch (selection) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio71279.this.pendingMediaType = -1;
                         Radio71279.this.pendingTrackPosition = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system page for this package. The result returns in
                         // onActivityResult as request code 50.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1991,7 +1993,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // A file with a fixed name, so every activity opening it sees the same repeat and shuffle
         // values.
-        return this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2172,7 +2174,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -2197,9 +2199,9 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         String typeName = this.getRingtoneTypeName(ringtoneType);
                         String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{typeName});
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
@@ -2208,15 +2210,15 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                         this.startService(setRingtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName = this.getRingtoneTypeName(ringtoneType);
             String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName});
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2245,10 +2247,10 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         boolean telephonyAvailable = false;
-        TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony
         // present.
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             telephonyAvailable = true;
         }
 
