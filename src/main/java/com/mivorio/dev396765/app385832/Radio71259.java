@@ -853,8 +853,8 @@ public class Radio71259 extends MivorioActivity
         String nowPlayingText = "";
 
         if (item != null) {
-            String s = item.title;
-            if (s != null && s.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 int numFields = 0;
                 String artist = item.artist;
                 String album = item.album;
@@ -867,7 +867,7 @@ public class Radio71259 extends MivorioActivity
                 if (year != null && year.length() > 0)
                     ++numFields;
 
-                nowPlayingText = s;
+                nowPlayingText = title;
                 if (numFields > 0) {
                     // Append fields ( title (artist, album, year) )
                     nowPlayingText += " (";
@@ -1746,7 +1746,7 @@ public class Radio71259 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog dialog2 = new AlertDialog.Builder(this)
+                AlertDialog infoDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1764,7 +1764,7 @@ public class Radio71259 extends MivorioActivity
                             }
                         })
                         .create();
-                dialog = dialog2;
+                dialog = infoDialog;
                 break;
             case 3:
                 Dialog ipd = new ProgressDialog(this);
