@@ -268,7 +268,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -296,11 +296,11 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (playlist != null && audioService != null) {
-                final Playlist pn = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has nothing queued, so hand over this screen's playlist.
                 // setPlayOnReady(false) keeps the service from starting playback just because it
                 // got a list.
-                if (pn == null || pn.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -308,13 +308,13 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                     // The service already holds an equivalent playlist. Adopt the service's
                     // instance so that this screen and the service share one current index and one
                     // playback state, and point the adapter at that instance.
-                    if (playlist.isSameAs(pn)) {
-                        playlist = pn;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(pn);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -333,7 +333,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -350,7 +350,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // A lost connection also drops any cache task waiting on the service.
             cacheServiceBound = false;
             pendingCacheTask = null;
@@ -561,10 +561,10 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 final boolean shouldPlayTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final RepeatMode repeatMode = RepeatMode.OFF;
                 final ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist pn = Radio71262_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Radio71262_PlaylistManager.getCurrentPlaylist();
 
-                if (pn != null) {
-                    playlist = pn;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -597,10 +597,10 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 final boolean shouldPlayTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final RepeatMode repeatMode = RepeatMode.OFF;
                 final ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist pn = Radio71262_PlaylistManager.getCurrentPlaylist();
+                final Playlist loadedPlaylist = Radio71262_PlaylistManager.getCurrentPlaylist();
 
-                if (pn != null) {
-                    playlist = pn;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -645,7 +645,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 // When the service's playlist matches the one this screen already holds, only the
                 // playback state is copied below. The track-index search runs only when it does
                 // not match.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // The service is playing some other playlist that is not equivalent to the new
                     // one. Return without calling setPlaylist, so that playback is left alone.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
@@ -759,11 +759,11 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track index 0 is sent.
-                i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                i.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-                this.startService(i);
+                intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+                this.startService(intent);
 
                 String categoryName = "Radio";
                 getEventKey();
@@ -775,16 +775,16 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
 
         if (id == R.id.pause) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                this.startService(i);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                this.startService(intent);
                 return;
             }
         }
 
         if (id == R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                this.startService(i);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                this.startService(intent);
                 return;
             }
         }
@@ -793,8 +793,8 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             // If the service is on this playlist, the service moves tracks. Otherwise only the
             // local selection moves, and nothing plays.
             if (isActivePlaylist()) {
-                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                this.startService(i);
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                this.startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -809,8 +809,8 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
 
         if (id == R.id.next) {
             if (isActivePlaylist()) {
-                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                this.startService(i);
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                this.startService(intent);
             } else if (playlist != null) {
                 playlist.next(AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1028,23 +1028,23 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                             // be returned unchanged, still carrying the track index and title of
                             // an earlier request.
                             int requestCode = RequestCodes.next();
-                            Playlist pn = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
-                            Intent i = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
-                            i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
-                            i.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-                            if (pn != null) {
-                                i.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", pn.id);
+                            Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            i.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71262_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71262_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                i.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
+                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio71262_PlaylistManager.createLoadIntent(this, "Radio71262_playlist.json");
                             // The playlist-load PendingIntent rides along with the play intent,
                             // together with the manager's action prefix and the playlist id.
-                            i.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent pi = PendingIntent.getService(this, requestCode, i, 0);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pi != null) {
                                 // The cache service is called directly when it is bound. Otherwise
                                 // it is started with a DOWNLOAD intent that carries the same
@@ -1260,7 +1260,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1505,8 +1505,8 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    this.startService(i);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    this.startService(intent);
                 }
                 break;
 
@@ -2005,9 +2005,9 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         // reset in onStop only when the bind succeeded.
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
-            Intent i = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-            bindService(i, playlistServiceConnection, BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+            bindService(intent, playlistServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Set up receiver if it is not set
@@ -2348,9 +2348,9 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             audioService.setAutoStart(false);
 
             String playActionName = audioService.getPlayAction();
-            Intent i = new Intent(playActionName, null, this, audioService.getClass());
-            i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
-            startService(i);
+            Intent intent = new Intent(playActionName, null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
+            startService(intent);
 
             // Clearing trackTitleView makes updateNowPlaying take the title from the service again
             // after the track changes.
@@ -2359,7 +2359,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             // callback refreshes the controls. Otherwise they are refreshed now.
             if (!serviceBound) {
                 bindingInProgress = true;
-                bindService(i, playlistServiceConnection, BIND_AUTO_CREATE);
+                bindService(intent, playlistServiceConnection, BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
@@ -2433,9 +2433,9 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             playlist.shuffleMode = shuffleMode;
         }
 
-        Playlist pn = audioService != null ? audioService.getPlaylist() : null;
-        if (pn != null) {
-            pn.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getAudioPreferences();

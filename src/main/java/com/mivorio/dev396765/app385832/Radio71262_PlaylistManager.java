@@ -302,28 +302,28 @@ public class Radio71262_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         // LOADED OK
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // currentPlaylist is replaced only after a successful load, and before
                             // the broadcast, so receivers can read it.
                             currentPlaylist = playlist;
-                            intent1.putExtra(PARAM_FILENAME, assetsRelativePlaylistFilename);
-                            intent1.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(PARAM_FILENAME, assetsRelativePlaylistFilename);
+                            broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
                         // FAILED TO LOAD
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist() left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING.
-                        intent1.putExtra(PARAM_STATUS, status.name());
-                        intent1.putExtra(PARAM_FILENAME, assetsRelativePlaylistFilename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(PARAM_STATUS, status.name());
+                        broadcastIntent.putExtra(PARAM_FILENAME, assetsRelativePlaylistFilename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -405,13 +405,13 @@ public class Radio71262_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        intent1.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so its SAVED or ERROR_SAVING
