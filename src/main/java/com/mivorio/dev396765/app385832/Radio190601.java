@@ -1555,7 +1555,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(syncFrom)) {
                         return;
                     }
@@ -1875,8 +1875,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... voids) {
             boolean changed = false;
-            Playlist localPlaylist = activity.playlist;
-            if (localPlaylist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageReady = NetworkState.isStorageReadable();
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
