@@ -2315,8 +2315,8 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean dirty = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean dirty = (Boolean)result;
 
             // A result that arrives after cancellation, or with nothing changed, leaves the list
             // as it is.
@@ -2671,20 +2671,20 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                         trackInfoTitle = trackToShow.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String n = System.getProperty("line.separator");
+                        String separator = System.getProperty("line.separator");
                         // With a stream name the title becomes the track title, a blank line, then
                         // the name. For example, "Song", blank line, "Station".
-                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? trackToShow.title + n + n + streamInfo.getSongTitle() : trackToShow.title;
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? trackToShow.title + separator + separator + streamInfo.getSongTitle() : trackToShow.title;
 
                         // The status line reads online for any non-zero value of the online field.
                         String statusText = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         // Five lines joined by the platform line separator: status, current
                         // listeners out of the limit, peak, max and bitrate.
-                        trackInfoShoutcast = statusText + n
-                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + n
-                                + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + n
-                                + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + n
+                        trackInfoShoutcast = statusText + separator
+                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator
+                                + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator
+                                + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     trackInfoArtist = "";
