@@ -183,7 +183,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout and
             // the stub's id is not copied onto them.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -375,7 +375,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 result = true;
                 break;
             case R.id.share:    // Share current track
-                String status2 = "";
+                String shareText = "";
                 // The share text prefers the service's now-playing text and the shareable URI of
                 // the current item. Then it tries the local current item. The last fallback is
                 // "listening to" with the app title.
@@ -383,24 +383,24 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                     String trackTitle = audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        status2 = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (status2.length() > 0) {
-                            status2 += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        status2 += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    status2 = buildListeningToText(playlist.getCurrentItem());
+                    shareText = buildListeningToText(playlist.getCurrentItem());
                 }
-                if (status2.length() == 0) {
-                    status2 = getString(R.string.listening_to, AppUtils.getAppName(Radio71334.this, defaultTitleRes));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Radio71334.this, defaultTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, status2);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 result = true;
                 break;
@@ -468,9 +468,9 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String messageText = buildListeningToText(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String messageText = buildListeningToText(audioItem);
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to, AppUtils.getAppName(Radio71334.this, defaultTitleRes));
                             }
@@ -490,15 +490,15 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11: // Background cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the play intent and the load intent are
                             // created separately.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String itemTitle = item2.title;
+                            String itemTitle = audioItem.title;
                             Intent launchIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY",
                                     null, this, AudioService.class);
                             launchIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
@@ -517,20 +517,20 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                             // The cache service fires this play intent once the download is ready.
                             // It carries the track index, the playlist id and a way to reload the
                             // saved playlist file.
-                            PendingIntent serviceIntent2 = PendingIntent.getService(this, requestCode, launchIntent, 0);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, launchIntent, 0);
 
-                            if (serviceIntent2 != null) {
+                            if (playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is sent as a start command, with the play intent as an
                                 // extra.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, serviceIntent2);
+                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item2.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
-                                    serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", serviceIntent2);
+                                    serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(serviceIntent);
                                 }
 
@@ -546,18 +546,18 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12: // Queue background download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             // Only the unbound path builds an intent. A bound service is queued
                             // directly and nothing is started.
                             Intent serviceIntent = null;
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             }
                             if (serviceIntent != null) {
@@ -570,9 +570,9 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
             case 13: // Cancel background download
                 // Cancelling needs a bound cache service. Without one, this action does nothing.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -631,14 +631,14 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:    // Delete cache file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent fileCacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            fileCacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item2.uri);
+                            fileCacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             startService(fileCacheIntent);
                         }
                     }
@@ -646,11 +646,11 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // Dialog 3 is only a progress dialog. onPrepareDialog reads
                         // pendingTrackItem and starts the actual fetch.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1217,8 +1217,8 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                                     filename = folder + "/" + filename;
                                 }
                                 assetTask.execute(getAssets().openFd(filename));
-                            } catch (IOException e1) {
-                                e1.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2144,7 +2144,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.prepare();
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
