@@ -939,7 +939,7 @@ public class Radio71320 extends MivorioActivity
                 // The same-object test is against the field playlist, not newPlaylist. If the
                 // service still holds the activity's current instance, the index work is skipped
                 // and only the state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The index is carried over only when the service plays an equal playlist. For
                     // any other playlist the method returns before the service's playlist is
                     // replaced.
@@ -998,7 +998,7 @@ public class Radio71320 extends MivorioActivity
     private SharedPreferences getPrefs() {
         // Mode 0 is private. The file name is shared by the audio screens, so PLAYLIST_MODE and
         // REPEAT_MODE apply across them.
-        return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private boolean canWriteSettings() {
@@ -1298,7 +1298,7 @@ public class Radio71320 extends MivorioActivity
 
     private void restoreScrollPosition() {
         // Activity-private preferences, separate from getPrefs().
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1314,7 +1314,7 @@ public class Radio71320 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1544,9 +1544,9 @@ public class Radio71320 extends MivorioActivity
         if (group == 6) {
             // track info
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    trackInfoAudioItem = item1;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    trackInfoAudioItem = audioItem;
                     // Dialog 3 reads trackInfoAudioItem in onPrepareDialog, so it must be set
                     // before showDialog.
                     showDialog(3);
@@ -1592,9 +1592,9 @@ public class Radio71320 extends MivorioActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String shareMessage = getListeningText(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String shareMessage = getListeningText(audioItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, defaultColor));
@@ -1620,13 +1620,13 @@ public class Radio71320 extends MivorioActivity
             case 11:
                 // download, then play when ready
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes, because PendingIntent
                         // matching ignores extras and would otherwise merge them.
                         int queueRequestCode = RequestCodes.next();
                         Playlist tempPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         // The play intent carries the playlist id, the manager prefix and a load
                         // intent, so the service can reload the playlist and play the track when
                         // the download completes.
@@ -1650,14 +1650,14 @@ public class Radio71320 extends MivorioActivity
                                 playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the download is requested through
                                 // an intent with AUTOPLAY set.
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1677,25 +1677,25 @@ public class Radio71320 extends MivorioActivity
             case 12:
                 // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent queueIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+                            queueIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             queueIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         } else {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1754,15 +1754,15 @@ public class Radio71320 extends MivorioActivity
             case 19:
                 // delete
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
