@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -293,7 +295,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
         this.pendingIndex = index;
         // 0 is PackageManager.PERMISSION_GRANTED. With the permission already held, the sound is
         // set at once and the pending pair is cleared here, not in a permission callback.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
             switch (type) {
                 case 1:
@@ -319,11 +321,11 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                     // answer other than positive, and a cancel, drops the pending request so a
                     // later result cannot act on a stale index.
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Radio86599.this.pendingType = -1;
                             Radio86599.this.pendingIndex = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The permission request code is the pending sound type (1 ringtone, 2
                             // notification, 3 alarm). onRequestPermissionsResult switches on that
                             // code to pick the ringtone type. The pending index stays set until
@@ -530,7 +532,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettings(int type, int index) {
@@ -540,11 +542,11 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio86599.this.pendingType = -1;
                         Radio86599.this.pendingIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev396765.app385832"));
                         Radio86599.this.startActivityForResult(intent, 50);
@@ -572,7 +574,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 // the track position the service is on. If the service holds some other, unrelated
                 // playlist, the method returns without replacing it.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.currentPlaylist)) {
+                if (!servicePlaylist.matches(this.currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -879,7 +881,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id of their own layout root
             // instead of an id from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -998,7 +1000,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1064,9 +1066,9 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1207,7 +1209,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
 
     private void restoreScroll() {
         // 0 is Context.MODE_PRIVATE. These preferences belong to this activity only.
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1226,7 +1228,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1272,17 +1274,17 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before reading the first entry.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingIndex, 4);
                 }
                 break;
@@ -2215,7 +2217,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
      * from getPreferences.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -2238,10 +2240,10 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony manager counts as having
         // phone service.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -369,12 +369,12 @@ public class Radio86599_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context,
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Radio86599_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// a maximum age of 0 turns off the staleness check
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -382,16 +382,16 @@ public class Radio86599_PlaylistManager extends IntentService {
 			return;
 		}
 		
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		// Set before sending, so receivers calling getCurrentPlaylist get this playlist.
 		currentPlaylist = playlist;
 
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.sendBroadcast(i);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -399,44 +399,44 @@ public class Radio86599_PlaylistManager extends IntentService {
 			return;
 		}
 		
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		 currentPlaylist = playlist;
-		 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		 broadcastManager.sendBroadcast(i);
+		 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		 broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS, status.name());
-		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(i);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(i);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String basePlaylistId) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ACTION_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS, status.name());
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ACTION_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (basePlaylistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
 		}
-		broadcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static private final String ACTION_CANCEL = "com.mivorio.dev396765.app385832.Radio86599.PlaylistManager.action.CANCEL";
