@@ -678,7 +678,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1112,7 +1112,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = android.provider.Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1720,7 +1720,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                         // RequestCodes.nextCode(). PendingIntent.getService with flags 0 hands
                         // back an existing equal PendingIntent along with its old extras, so a
                         // reused code could play the wrong track.
-                        int cmd = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
 
                         String trackTitle = track.title;
@@ -1736,7 +1736,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio190593_PlaylistManager.createLoadIntent(this, "Radio190593_playlist.json");
                         contentIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent playIntent = PendingIntent.getService(this, cmd, contentIntent, 0);
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, contentIntent, 0);
 
                         if (playIntent != null) {
                             // When the cache service is not bound, the same download with
