@@ -139,7 +139,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -215,7 +215,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			pendingTrackInfoTask = null;
@@ -1110,7 +1110,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlView = controlsStub.inflate();
 			if (controlView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1382,10 +1382,10 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			// a web URI appended; without an active service the selected row of this playlist is
 			// described. An empty result falls back to the app name.
 			if (audioService != null && audioService.hasTrack()) {
-				String str = audioService.getNowPlayingText();
-				if (str != null && str.length() > 0 &&
-						!str.equals(getString(R.string.no_track))) {
-					msg += getString(R.string.listening_to, str);
+				String nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+						!nowPlayingText.equals(getString(R.string.no_track))) {
+					msg += getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null && audioItem.isRemote()) {
@@ -1409,9 +1409,9 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		}
 		case R.id.stop:
 			if (audioService != null) {
-				Intent j = new Intent(audioService.getStopAction(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 						Radio114679.this, audioService.getClass());
-				startService(j);
+				startService(intent);
 			}
 			handled = true;
 			break;
@@ -1667,7 +1667,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		if (view == null) {
 			return;
 		}
-		Intent j;
+		Intent intent;
 		switch (view.getId()) {
 		case R.id.play:
 			if (audioService != null) {
@@ -1675,12 +1675,12 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				// index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				j = new Intent(audioService.getPlayAction(), null,
+				intent = new Intent(audioService.getPlayAction(), null,
 						Radio114679.this, audioService.getClass());
-				j.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX",
+				intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-				j.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-				startService(j);
+				intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+				startService(intent);
 				buildAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Play", "Radio114679");
@@ -1689,17 +1689,17 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.pause:
 			if (audioService != null) {
-				j = new Intent(audioService.getPauseAction(), null,
+				intent = new Intent(audioService.getPauseAction(), null,
 						Radio114679.this, audioService.getClass());
-				startService(j);
+				startService(intent);
 			}
 			break;
 
 		case R.id.stop:
 			if (audioService != null) {
-				j = new Intent(audioService.getStopAction(), null,
+				intent = new Intent(audioService.getStopAction(), null,
 						Radio114679.this, audioService.getClass());
-				startService(j);
+				startService(intent);
 			}
 			break;
 
@@ -1707,9 +1707,9 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			// Previous and next go through the service only when it plays this playlist; otherwise
 			// only the selection moves.
 			if (isPlayingOwnPlaylist()) {
-				j = new Intent(audioService.getPreviousAction(), null,
+				intent = new Intent(audioService.getPreviousAction(), null,
 						Radio114679.this, audioService.getClass());
-				startService(j);
+				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1723,9 +1723,9 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.next:
 			if (isPlayingOwnPlaylist()) {
-				j = new Intent(audioService.getNextAction(), null,
+				intent = new Intent(audioService.getNextAction(), null,
 						Radio114679.this, audioService.getClass());
-				startService(j);
+				startService(intent);
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1781,17 +1781,17 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(this.playlist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);
-			Intent j = new Intent(audioService.getPlayAction(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Radio114679.this, audioService.getClass());
-			j.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", pos);
-			startService(j);
+			intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", pos);
+			startService(intent);
 			// Nulling the cached title view makes updateNowPlayingUi fetch the new now-playing
 			// text, since it sets the title only while that cache is empty.
 			trackTitleView = null;
 			// serviceBinding marks a bind in flight so onStart does not bind a second time.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(j, audioConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateNowPlayingUi();
 			}
@@ -2078,10 +2078,10 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		// serviceBound.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent j = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null,
+			Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null,
 					Radio114679.this, AudioService.class);
-			j.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-			bindService(j, audioConnection, Context.BIND_AUTO_CREATE);
+			intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start; onStop unregisters it and nulls the field so
 		// the next onStart registers again.
