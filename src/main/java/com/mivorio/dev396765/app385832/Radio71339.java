@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -161,15 +162,15 @@ public class Radio71339 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a boxed boolean, so this cast holds.
-            Boolean foo = (Boolean) object;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() &&
-                    foo &&
+                    changed &&
                     activity.recyclerView != null) {
-                RecyclerView.Adapter ia = activity.recyclerView.getAdapter();
-                if (ia != null) {
-                    ia.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -921,13 +922,13 @@ public class Radio71339 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            String movie = buildNowPlayingText(selectedItem);
-                            if (movie.length() == 0) {
-                                movie = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
+                            String shareText = buildNowPlayingText(selectedItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, movie);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1215,7 +1216,7 @@ public class Radio71339 extends MivorioActivity
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1372,28 +1373,28 @@ public class Radio71339 extends MivorioActivity
                 // An active service supplies the title, unless it is the no-track text, plus the
                 // URL for remote items. Otherwise the playlist's current item is used. With
                 // neither, the site name stands in.
-                String movie = "";
+                String shareText = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !(title.equals(Radio71339.this.getString(R.string.no_track)))) {
-                        movie = Radio71339.this.getString(R.string.listening_to, title);
+                        shareText = Radio71339.this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        if (movie.length() > 0) {
-                            movie += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        movie += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    movie = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (movie.length() == 0) {
-                    movie = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, movie);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1435,14 +1436,14 @@ public class Radio71339 extends MivorioActivity
             if (showingTrackInfo && (trackInfoView != null)) {
                 // Each section is shown only when its text is non-empty. Otherwise its heading,
                 // divider and text are all set to GONE.
-                TextView v = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (v != null) {
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     String title =
                             (trackInfoTitle != null) &&
                                     (trackInfoTitle.length() > 0) ?
                                     trackInfoTitle :
                                     Radio71339.this.getString(R.string.track_has_no_title);
-                    v.setText(title);
+                    textView.setText(title);
                 }
 
                 View header;
@@ -1450,7 +1451,7 @@ public class Radio71339 extends MivorioActivity
 
                 header = trackInfoView.findViewById(R.id.artist_heading);
                 divider = trackInfoView.findViewById(R.id.artist_line);
-                v = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1458,9 +1459,9 @@ public class Radio71339 extends MivorioActivity
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (v != null) {
-                        v.setText(trackInfoArtist);
-                        v.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
@@ -1469,14 +1470,14 @@ public class Radio71339 extends MivorioActivity
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 header = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                v = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1484,9 +1485,9 @@ public class Radio71339 extends MivorioActivity
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (v != null) {
-                        v.setText(trackInfoAlbum);
-                        v.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
@@ -1495,14 +1496,14 @@ public class Radio71339 extends MivorioActivity
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 header = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                v = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1510,9 +1511,9 @@ public class Radio71339 extends MivorioActivity
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (v != null) {
-                        v.setText(trackInfoYear);
-                        v.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
@@ -1521,14 +1522,14 @@ public class Radio71339 extends MivorioActivity
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                v = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1536,9 +1537,9 @@ public class Radio71339 extends MivorioActivity
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (v != null) {
-                        v.setText(trackInfoShoutcast);
-                        v.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) {
@@ -1547,14 +1548,14 @@ public class Radio71339 extends MivorioActivity
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 header = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                v = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
@@ -1562,9 +1563,9 @@ public class Radio71339 extends MivorioActivity
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
                     }
-                    if (v != null) {
-                        v.setText(trackInfoDescription);
-                        v.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         // Restore the saved scroll position
                         final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
@@ -1585,8 +1586,8 @@ public class Radio71339 extends MivorioActivity
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1991,7 +1992,7 @@ public class Radio71339 extends MivorioActivity
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs a separate user grant. Earlier versions
         // always allow it.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void expandPlaylist() {
@@ -2170,7 +2171,7 @@ public class Radio71339 extends MivorioActivity
             // service.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
