@@ -856,10 +856,10 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
         // Starts as the toolbar color and is replaced by the theme's text color when a toolbar
         // theme is set.
         toolbarTextColor = toolbarColor;
-        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (tt != 0) {
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeAttr != 0) {
             toolbarTextColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemedContext(this, tt), toolbarColor);
+                    ThemeUtils.getThemedContext(this, toolbarThemeAttr), toolbarColor);
         }
         ImageView toolbarPlayView = (ImageView) findViewById(R.id.play);
         if (toolbarPlayView != null) {
