@@ -309,13 +309,13 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(action)) {
-				String ss = intent
+				String stateName = intent
 						.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
 				intent.getIntExtra(
 						"com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState
-						.valueOf(ss);
+						.valueOf(stateName);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
