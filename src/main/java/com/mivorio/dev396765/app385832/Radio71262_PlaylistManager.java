@@ -148,18 +148,18 @@ public class Radio71262_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been written. valueOf() throws IllegalArgumentException
      * if the stored string names no constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper pm) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus rtn = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = pm.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             rtn = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return rtn;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper pm) {
-        PlaylistStatus st = readStatus(pm);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus st = readStatus(contextWrapper);
         return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
     }
 
@@ -246,13 +246,13 @@ public class Radio71262_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static boolean isExpanding(ContextWrapper pm) {
-        PlaylistStatus st = readStatus(pm);
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus st = readStatus(contextWrapper);
         return st == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper pm) {
-        PlaylistStatus st = readStatus(pm);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus st = readStatus(contextWrapper);
         return st == PlaylistStatus.SAVING|| st == PlaylistStatus.EXPANDING;
     }
 
