@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -143,7 +144,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             setTimeText("0:00");
                         }
                         if (audioService.isPlaying()) {
-                            seekBar.postDelayed((Runnable)this, 1000L);
+                            seekBar.postDelayed(this, 1000L);
                         }
                     } else {
                         int streamPosition = audioService.getPosition();
@@ -153,7 +154,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             setTimeText("0:00");
                         }
                         if (audioService.isPlaying()) {
-                            timeCurrentView.postDelayed((Runnable)this, 1000L);
+                            timeCurrentView.postDelayed(this, 1000L);
                         }
                     }
                 }
@@ -168,8 +169,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         // non-empty playlist in the service is left alone.
         this.audioServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName component, IBinder localBinder) {
-                audioService = (AudioService)((ServiceBinder)localBinder).serviceRef.get();
+            public final void onServiceConnected(ComponentName component, IBinder binder) {
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 updateNowPlaying();
                 // After a reconnect to a player that is paused on this playlist, the elapsed time
@@ -219,8 +220,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         // file into it.
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName component, IBinder localBinder) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)localBinder).serviceRef.get();
+            public final void onServiceConnected(ComponentName component, IBinder binder) {
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.requestMergeAndDelete("Radio114680_cache.dat");
@@ -369,7 +370,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114680.PlaylistManager.action.LOAD", null, (Context)this, (Class)Radio114680_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114680.PlaylistManager.action.LOAD", null, this, Radio114680_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio114680_playlist.json");
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -486,9 +487,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -496,9 +497,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -569,7 +570,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             Playlist existingPlaylist = this.audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.prepare();
-                if (!existingPlaylist.matches((Object)this.playlist)) {
+                if (!existingPlaylist.matches(this.playlist)) {
                     if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -613,10 +614,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -671,11 +672,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      */
     private void setTrackAsSound(int trackIndex, int soundType) {
         if (!Radio114680.isExternalStorageMounted()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
@@ -683,20 +684,20 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             audioItem = this.playlist.getItem(trackIndex);
         }
         if (audioItem == null) {
-            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         // Only type 1, the ringtone, needs a phone radio. Notification and alarm sounds are
         // allowed on any device.
         if (!this.isCellularDevice() && soundType == 1) {
-            Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
-        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+        Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -708,7 +709,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -727,7 +728,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached view makes updateNowPlaying fetch the title from the service
@@ -750,7 +751,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -788,8 +789,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114680.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Radio114680_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114680.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio114680_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Radio114680/radio_playlist_99";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getPlayMode();
@@ -920,8 +921,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * Before API 23 there is no runtime write-settings grant to check, so this reports true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -930,7 +931,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as cellular.
      */
     private boolean isCellularDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
             return true;
         }
@@ -999,7 +1000,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114680.PlaylistManager.action.SAVE", null, (Context)this, (Class)Radio114680_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio114680.PlaylistManager.action.SAVE", null, this, Radio114680_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio114680_playlist.json");
         Radio114680_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1029,7 +1030,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 // Only items that exist get the info entry. The header falls back to a generic
                 // title.
                 contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1150,7 +1151,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if  (this.isPlayingCurrentPlaylist()) {
@@ -1162,7 +1163,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (this.getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1250,10 +1251,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1287,13 +1288,13 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (autoplayIntent == null) {
-                    Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
                 }
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                 } else {
-                    Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                    Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1310,7 +1311,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (this.audioCacheService == null) {
-                    Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                    Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                     this.startService(intent);
@@ -1341,7 +1342,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1349,7 +1350,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1386,7 +1387,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) break;
                 if (this.audioCacheService == null) {
-                    Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                    Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                     this.startService(intent);
                     break;
@@ -1404,7 +1405,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio114680_activity_title);
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -1412,7 +1413,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1435,10 +1436,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getThemeId((Context)this);
+            this.defaultColor = AppUtils.getThemeId(this);
         }
         boolean gettingTrackInfo = false;
         // A restored trackInfoItem means a fetch was still running, which counts as getting track
@@ -1474,8 +1475,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         this.autoPlayPending = false;
         // If the manager is already loading or expanding, no new request is made. The result
         // arrives through PlaylistManagerReceiver, registered in onStart.
-        if (!Radio114680_PlaylistManager.isLoadingOrExpanding((Context)this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio114680_track_types, R.array.Radio114680_track_files);
+        if (!Radio114680_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114680_track_types, R.array.Radio114680_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while the track info
@@ -1485,9 +1486,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             } else {
                 // For a playlist that cannot be expanded, it is built right away from the resource
                 // arrays and no manager round trip is needed.
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio114680/radio_playlist_99";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources((Context)this, R.array.Radio114680_track_files, R.array.Radio114680_track_titles, R.array.Radio114680_track_descriptions, R.array.Radio114680_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Radio114680_track_files, R.array.Radio114680_track_titles, R.array.Radio114680_track_descriptions, R.array.Radio114680_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getPlayMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1499,17 +1500,17 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             // On a fresh start the flags are worked out here. After recreation they come from the
             // bundle.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio114680_track_types, R.array.Radio114680_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio114680_track_types, R.array.Radio114680_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio114680_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio114680_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1528,8 +1529,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 return super.onCreateDialog(id);
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the task and clears trackInfoItem, so the fetch is neither
                 // saved nor restarted. Nothing happens once the task has finished.
@@ -1550,7 +1551,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         }
         // The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
         // reads its scroll offset.
-        this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1638,13 +1639,13 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1668,7 +1669,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String finalShareText = shareText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName((Context)this, this.defaultColor)) : shareText;
+                String finalShareText = shareText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", finalShareText);
@@ -1733,24 +1734,24 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1758,24 +1759,24 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1783,24 +1784,24 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1808,24 +1809,24 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1833,14 +1834,14 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText((CharSequence)this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted because the ScrollView cannot scroll before layout. The saved
@@ -1855,13 +1856,13 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1899,11 +1900,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
                     }
-                    catch (IOException iOException) {
+                    catch (IOException e) {
                         // The fetch state is cleared so a later save does not store a fetch that
                         // never started. The posted runnable closes the progress dialog and
                         // reports the error.
-                        iOException.printStackTrace();
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
@@ -1973,7 +1974,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio114680_PlaylistManager.readStatus((Context)this);
+            PlaylistStatus playlistStatus = Radio114680_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2037,10 +2038,10 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlayerType((Context)this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
-            Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
@@ -2087,7 +2088,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         super.onStop();
         // Expandable playlists are saved on stop, unless the manager is already saving or
         // expanding.
-        if (this.playlistExpandable && !Radio114680_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio114680_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2170,7 +2171,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             Radio114680 activity = this.activityRef.get();
             if (activity != null) {
                 activity.removeDialog(3);
-                Toast.makeText(activity, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2190,7 +2191,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             Radio114680 activity = this.activityRef.get();
             if (activity != null) {
                 activity.removeDialog(3);
-                Toast.makeText(activity, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2213,11 +2214,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 return;
             }
             if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
+                String stateString = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on null or
                 // any other text.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stringExtra);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
@@ -2431,8 +2432,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updateList = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updateList = (Boolean)result;
             // The list is refreshed once, and only when something changed and the task was not
             // cancelled.
             if(!this.isCancelled() && updateList.booleanValue() && this.activity.recyclerView != null) {
