@@ -1106,9 +1106,9 @@ public class Radio71261 extends MivorioActivity implements
                 case 4:
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(entry);
-                            if (item1 != null) {
-                                uri = trackLabel(item1);
+                            AudioItem audioItem = playlist.getItem(entry);
+                            if (audioItem != null) {
+                                uri = trackLabel(audioItem);
                                 // Falls back to the app title when the label comes out empty.
                                 if (uri.length() == 0) {
                                     uri = getString(R.string.listening_to,
@@ -1129,9 +1129,9 @@ public class Radio71261 extends MivorioActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(entry);
-                        if (item1 != null) {
-                            trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(entry);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1139,15 +1139,15 @@ public class Radio71261 extends MivorioActivity implements
                 case 11:
                     // download to the cache and play when done
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(entry);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(entry);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             PendingIntent loadPendingIntent, autoPlayIntent;
                             Intent serviceIntent;
 
                             // create the audio intent responsible for autoplay
                             int code = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            uri = item1.title;
+                            uri = audioItem.title;
                             serviceIntent = new Intent(ACTION_PLAY, null, this,
                                 AudioService.class);
                             serviceIntent.putExtra(AUDIO_TRACK_INDEX, entry);
@@ -1174,12 +1174,12 @@ public class Radio71261 extends MivorioActivity implements
                                 // request, with its autoplay intent, is sent as a started-service
                                 // intent.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true, autoPlayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     // make service call and bundle autoPlayIntent
                                     intent = new Intent(ACTION_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(FROM_URI, item1.uri);
+                                    intent.putExtra(FROM_URI, audioItem.uri);
                                     intent.putExtra(AUTOPLAY, true);
                                     intent.putExtra(AUTOPLAY_INTENT, autoPlayIntent);
                                     startService(intent);
@@ -1648,7 +1648,7 @@ public class Radio71261 extends MivorioActivity implements
         switch (dialogId) {
             case DIALOG_SHOW_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    View v;
+                    View heading;
                     TextView textView;
 
                     textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1661,84 +1661,84 @@ public class Radio71261 extends MivorioActivity implements
                     }
 
                     // set artist field or hide if not found
-                    v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     // set album field or hide if not found
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     // set year field or hide if not found
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     // set Shoutcast field or hide if not found
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     // set description
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
-                        if (v != null) v.setVisibility(View.VISIBLE);
-                        if (v2 != null) v2.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackDescription);
                             textView.setVisibility(View.VISIBLE);
@@ -1756,8 +1756,8 @@ public class Radio71261 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        if (v != null) v.setVisibility(View.GONE);
-                        if (v2 != null) v2.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
@@ -2348,7 +2348,7 @@ public class Radio71261 extends MivorioActivity implements
             // Both checks must fail before the position is remapped. A service list that is not
             // the same list (isSameAs) ends the method here, so the service keeps playing the
             // other list.
-            if (!serviceList.matches((Object) playlist)) {
+            if (!serviceList.matches(playlist)) {
                 if (!serviceList.isSameAs(newPlaylist)) return;
                 int newIndex = serviceList.getCurrentIndex();
                 // The service's own index is trusted only while the item at that index still

@@ -497,7 +497,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 			if (store != null) {
 				
 				// Taken before opening so the file's age is measured from the request time.
-				long m1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				
 				// Open the file
 				store.load(this, filename);
@@ -505,7 +505,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 				if (!(store.isCancelled() || store.hasFailed())) {
 					
 					// Check if a maximum age is set and the file's too old
-					long dif = m1 - store.timestamp;
+					long dif = now - store.timestamp;
 					if (maxAgeMillis <= 0 || (dif >= 0 && dif <= maxAgeMillis)) {
 					
 						// Load the playlist
