@@ -43,103 +43,103 @@ public class Radio71268_PlaylistManager
    * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
    * onHandleIntent would fall back to 24 hours.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.LOAD", null, paramContext, Radio71268_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.LOAD", null, context, Radio71268_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the file is stale, missing or unreadable, and also when the loader was
    * cancelled or failed. In those last two cases the status is left unchanged here.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist.PlaylistLoader playlistLoader = this.loader;
+    Playlist playlist = null;
+    if (playlistLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age is now minus lastModified. Example: with a max age of 86400000 and a file changed
           // 25 hours ago, the age is 90000000, so the file is STALE. A negative age (a
           // modification time in the future) also counts as stale.
-          long l2 = l1 - this.loader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - this.loader.timestamp;
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The playlist reaches AudioService before the caller broadcasts PLAYLIST_LOADED.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Yields UNKNOWN when nothing is stored. valueOf throws if the stored text is not a
    * PlaylistStatus name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager", 0);
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", localPlaylistStatus.name()));
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager", 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * Keeps the in-memory status and the persisted status in step. Broadcasts read the in-memory
    * one.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    writeStatusPref("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    writeStatusPref("STATUS", newStatus);
   }
   
-  private void writeStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void writeStatusPref(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager", 0);
+    if (sharedPreferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = sharedPreferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so readStatus sees the new value as soon as setStatus
         // returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -157,24 +157,24 @@ public class Radio71268_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * EXPANDING counts as loading here.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -198,148 +198,148 @@ public class Radio71268_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // A null intent is ignored, and no status is written.
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String localAction = paramIntent.getAction();
-    if ("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.LOAD".equals(localAction))
+    String action = intent.getAction();
+    if ("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.LOAD".equals(action))
     {
       // LOADING is stored before the filename is checked, so a null or empty filename ends as
       // ERROR_LOADING.
       setStatus(PlaylistStatus.LOADING);
-      String localFilename = paramIntent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME");
       // 86400000 ms is 24 hours, used only when the extra is absent.
-      long l = paramIntent.getLongExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((localFilename != null) && (!"".equals(localFilename)))
+      long maxAgeMillis = intent.getLongExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename != null) && (!"".equals(filename)))
       {
-        Playlist localPlaylist = loadPlaylist(localFilename, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation takes precedence over the load result, so a cancelled load reports
         // CANCELLED_LOADING even if a playlist was built.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(localFilename, null);
+          broadcastError(filename, null);
           return;
         }
         // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
         // ERROR_LOADING, or still LOADING if the loader failed.
-        if (localPlaylist == null)
+        if (playlist == null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", localFilename);
-          this.mLocalBroadcastManager.sendBroadcast(localIntent);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", this.status.name());
+          broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
+          this.mLocalBroadcastManager.sendBroadcast(broadcastIntent);
           return;
         }
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
         // Set before broadcasting so that receivers calling getCurrentPlaylist see the new
         // playlist.
-        currentPlaylist = localPlaylist;
-        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", localFilename);
-        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.mLocalBroadcastManager.sendBroadcast(localIntent);
+        currentPlaylist = playlist;
+        broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.mLocalBroadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
       setStatus(PlaylistStatus.ERROR_LOADING);
-      broadcastError(localFilename, null);
+      broadcastError(filename, null);
       return;
     }
-    if ("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.EXPAND".equals(localAction))
+    if ("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       // EXPAND works only on an already loaded playlist. Without one, the error broadcast carries
       // no id and no filename.
-      Playlist localSource = currentPlaylist;
-      if (localSource != null)
+      Playlist source = currentPlaylist;
+      if (source != null)
       {
-        String localPlaylistId = localSource.id;
-        int k = 0;
-        int filesResId = paramIntent.getIntExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = paramIntent.getIntExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String localFilename = paramIntent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME");
+        String playlistId = source.id;
+        int saveAfterExpanding = 0;
+        int filesResId = intent.getIntExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME");
         // Saving afterwards needs SAVE_AFTER_EXPANDING set and a filename that is not empty. A
         // null filename gets past this check, but savePlaylist then rejects it.
-        if ((!"".equals(localFilename)) && (paramIntent.getBooleanExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-          k = 1;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          saveAfterExpanding = 1;
         }
-        Playlist localPlaylist;
+        Playlist playlist;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localSource.id);
-          localPlaylist = null;
+          broadcastError(null, source.id);
+          playlist = null;
           return;
         }
-        else if (localSource != null)
+        else if (source != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistBuilder(localSource.id, localSource.name);
+            this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
             if (this.expander != null)
             {
-              String[] arrayOfFiles = localResources.getStringArray(filesResId);
-              String[] arrayOfTitles = localResources.getStringArray(titlesResId);
-              String[] arrayOfDescriptions = localResources.getStringArray(descriptionsResId);
-              String[] arrayOfTrackTypes = localResources.getStringArray(trackTypesResId);
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
               // The builder starts from the source playlist's own arrays before the resource
               // arrays are applied.
-              this.expander.info = localSource.info;
-              this.expander.description = localSource.description;
-              this.expander.title = localSource.title;
-              this.expander.options = localSource.options;
-              localPlaylist = this.expander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+              this.expander.info = source.info;
+              this.expander.description = source.description;
+              this.expander.title = source.title;
+              this.expander.options = source.options;
+              playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localPlaylist = null;
+              playlist = null;
             }
           }
           else
           {
-            localPlaylist = null;
+            playlist = null;
           }
         }
         else
         {
-          localPlaylist = null;
+          playlist = null;
         }
         // A cancelled builder overrides whatever build returned.
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylistId);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist != null)
+        if (playlist != null)
         {
           // The order is status, then AudioService, then currentPlaylist, then the broadcast. Any
           // save runs last, so SAVING or SAVED replaces EXPANDED.
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localSource);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist;
-          localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.mLocalBroadcastManager.sendBroadcast(localIntent);
-          if (k != 0) {
-            savePlaylist(localPlaylist, localFilename);
+          AudioService.onPlaylistExpanded(source);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = playlist;
+          broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.mLocalBroadcastManager.sendBroadcast(broadcastIntent);
+          if (saveAfterExpanding != 0) {
+            savePlaylist(playlist, filename);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, localPlaylistId);
+          broadcastError(null, playlistId);
         }
         return;
       }
@@ -347,14 +347,14 @@ public class Radio71268_PlaylistManager
       broadcastError(null, null);
       return;
     }
-    if ("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.SAVE".equals(localAction))
+    if ("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       // Uses currentPlaylist. If none is loaded, the result is ERROR_SAVING.
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.CANCEL".equals(localAction);
+    "com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.CANCEL".equals(action);
   }
   
   /**
@@ -362,9 +362,9 @@ public class Radio71268_PlaylistManager
    * waits its turn. CANCEL is handled here so it can stop the work in progress.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -375,60 +375,60 @@ public class Radio71268_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   /**
    * A null playlist or a null or empty filename yields ERROR_SAVING. this.loader is replaced with
    * the saving loader, which onDestroy leaves alone while the status is SAVING.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", paramString);
-    this.mLocalBroadcastManager.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
+    this.mLocalBroadcastManager.sendBroadcast(broadcastIntent);
   }
   
-  private void broadcastError(String paramFilename, String paramPlaylistId)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
     // The status name is always sent. Filename and playlist id are added only when non-null.
-    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramFilename != null) {
-      localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", paramFilename);
+    broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramPlaylistId != null) {
-      localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", paramPlaylistId);
+    if (playlistId != null) {
+      broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.mLocalBroadcastManager.sendBroadcast(localIntent);
+    this.mLocalBroadcastManager.sendBroadcast(broadcastIntent);
   }
 }
