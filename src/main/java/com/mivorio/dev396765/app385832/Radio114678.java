@@ -249,7 +249,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -269,7 +269,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.requestMergeAndDelete("Radio114678_cache.dat");
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			infoLoadTask = null;
@@ -461,7 +461,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						new DialogInterface.OnCancelListener()
 						{
 
-							public final void onCancel(DialogInterface arg0)
+							public final void onCancel(DialogInterface dialog)
 							{
 								pendingRequestGroup = -1;
 								pendingRequestType = -1;
@@ -787,7 +787,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 				new DialogInterface.OnCancelListener()
 				{
 
-					public final void onCancel(DialogInterface arg0)
+					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestGroup = -1;
 						pendingRequestType = -1;
@@ -1237,7 +1237,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 	{
 		// WRITE_SETTINGS needs this runtime check only from API 23; on older versions it is
 		// treated as granted.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasPhoneService()
@@ -2228,7 +2228,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						.setOnCancelListener(
 								new DialogInterface.OnCancelListener()
 								{
-									public final void onCancel(DialogInterface arg0)
+									public final void onCancel(DialogInterface dialog)
 									{
 										showingTrackInfo = false;
 									}
@@ -3534,11 +3534,11 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
 			// Runs on the main thread. The rows are refreshed only after a change, and only if the
 			// task wasn't cancelled.
-			Boolean changed = (Boolean) obj;
+			Boolean changed = (Boolean) result;
 
 			// Show the updated download status for each row, if there was a change.
 			if (!isCancelled() && changed && radio.recyclerView != null)
