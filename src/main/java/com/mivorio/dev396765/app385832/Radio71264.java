@@ -802,7 +802,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				// When the service already holds a different object, the new list is handed over
 				// only if it describes the same list; otherwise the service keeps playing its own
 				// list untouched and the method returns without calling setPlaylist.
-				if (!currentList.matches((Object) this.playlist))
+				if (!currentList.matches(this.playlist))
 				{
 					if (!currentList.isSameAs(newList))
 					{
@@ -1319,7 +1319,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 	{
 		// On API 23 and later writing system settings needs a separate grant; earlier versions
 		// grant it at install.
-		if (Build.VERSION.SDK_INT>=23)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(Radio71264.this);
 		}
@@ -1867,15 +1867,15 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 					// Set up the intent that plays the file once it's downloaded
 					int requestCode = RequestCodes.next();
 
-					Playlist playlist2 = this.playlist;
+					Playlist currentPlaylist = this.playlist;
 					String title = audioItem.title;
 					Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", contextMenuItemPosition);
 					intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
 
-					if (playlist2 != null)
+					if (currentPlaylist != null)
 					{
-						intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist2.id);
+						intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 
 					intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71264_PlaylistManager.getActionPrefix());
