@@ -632,7 +632,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 // Both callers assign the new list to playlist before calling, so this compares
                 // the service's current list with the new list itself. The index mapping below
                 // only runs when they do not match.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // The service is playing some other playlist. It is left untouched, and
                     // neither setPlaylist nor the playback state copy happens.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {

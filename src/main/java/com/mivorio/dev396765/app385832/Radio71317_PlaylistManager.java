@@ -419,7 +419,7 @@ public class Radio71317_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = sharedPlaylist;
                 final Playlist original = playlist;
-                final String localSharedId = (null == playlist) ? null : playlist.id;
+                final String originalId = (null == playlist) ? null : playlist.id;
                 if (null != playlist)
                 {
                     // A missing id gives 0, which is never a valid resource id, so getStringArray
@@ -470,7 +470,7 @@ public class Radio71317_PlaylistManager extends IntentService
                     if (null != builder && builder.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localSharedId);
+                        broadcastError(null, originalId);
                     }
                     else if (null != playlist)
                     {
@@ -493,7 +493,7 @@ public class Radio71317_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, localSharedId);
+                        broadcastError(null, originalId);
                     }
                 }
                 else
