@@ -862,7 +862,7 @@ public class Radio71329 extends MivorioActivity implements
 		Radio71329 radio;
 
 		@Override
-		protected final Object doInBackground(Object[] p1)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean isModified = false;
 			if (radio.playlist != null && radio.audioCacheService != null)
@@ -1023,9 +1023,9 @@ public class Radio71329 extends MivorioActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object p1)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean isModified = (Boolean) p1;
+			Boolean isModified = (Boolean) result;
 			// A cancelled result is dropped. The list is redrawn only when some record changed.
 			if (this.isCancelled())
 				return;
@@ -2379,17 +2379,17 @@ public class Radio71329 extends MivorioActivity implements
 					{
 						shareMessage = getString(com.mivorio.dev396765.app385832.R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (shareMessage.length() > 0)
 							shareMessage = shareMessage + " ";
-						shareMessage += item1.uri;
+						shareMessage += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.getCurrentItem();
-					shareMessage = getNowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareMessage = getNowPlayingText(currentItem);
 				}
 				if (shareMessage.length() == 0)
 				{
