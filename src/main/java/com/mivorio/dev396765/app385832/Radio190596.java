@@ -293,7 +293,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     // A service playlist that is not equal to this activity's playlist and has a
                     // different id is left in place. The method returns before setPlaylist.
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
@@ -1227,7 +1227,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // cacheService keeps its last value after a disconnect. Only cacheServiceBound and
             // trackInfoLoader are cleared.
             cacheServiceBound = false;
@@ -1285,7 +1285,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
