@@ -3020,15 +3020,15 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                         if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                             int requestCode = RequestCodes.next();
 
-                            Playlist playlist2 = this.playlist;
+                            Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
 
                             Intent alternativeIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
                             alternativeIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", selectedItemPosition);
                             alternativeIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
 
-                            if (playlist2 != null) {
-                                alternativeIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist2.id);
+                            if (currentPlaylist != null) {
+                                alternativeIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             final String playlistManager = Radio259137_PlaylistManager.getActionPrefix();
