@@ -456,7 +456,7 @@ public class Radio71331 extends MivorioActivity
              Playlist.prepare();
              // Index carry-over runs only when the service holds another object than the current
              // playlist field. If it holds the same object, the position is already shared.
-             if (!servicePlaylist.matches((Object) playlist)) {
+             if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSameAs(newList)) {
                    return;
                 }
@@ -1378,7 +1378,7 @@ public class Radio71331 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         cacheBound = false;
         pendingInfoTask = null;
     }
@@ -1391,14 +1391,14 @@ public class Radio71331 extends MivorioActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        String string = null;
+        String message = null;
         Dialog dialog = null;
         switch(id) {
         case DIALOG_GET_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
-            string = getString(R.string.getting_track_info);
-            progressDialog.setMessage(string);
+            message = getString(R.string.getting_track_info);
+            progressDialog.setMessage(message);
             progressDialog.setIndeterminate(true);
             // Cancelling interrupts the fetch and clears trackInfoItem. Because
             // onSaveInstanceState stores the item only when it is non-null, a restore will not
@@ -1406,7 +1406,7 @@ public class Radio71331 extends MivorioActivity
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 // Cancels the running track info task
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                    if (trackInfoTask != null) {
                       trackInfoTask.cancel(true);
                       trackInfoTask = null;
@@ -1435,7 +1435,7 @@ public class Radio71331 extends MivorioActivity
                             })
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
-                                public void onCancel(DialogInterface arg0) {
+                                public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                             })
