@@ -146,7 +146,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared here. audioService keeps its last value until onDestroy.
             serviceBound = false;
         }
@@ -269,56 +269,56 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
      * neither title nor URI, gives an empty string.
      */
     private String buildNowPlayingText(@Nullable AudioItem item) {
-        String webpageTitle = "";
+        String text = "";
 
         if (item != null) {
-            String webpageTitleBase = item.title;
-            if (webpageTitleBase != null && webpageTitleBase.length() > 0) {
-                String singler = item.artist;
-                String writer = item.album;
-                String composer = item.year;
-                boolean hasSinger = !(singler == null || singler.length() == 0);
-                boolean hasWriter = !(writer == null || writer.length() == 0);
-                boolean hasComposer = !(composer == null || composer.length() == 0);
-                if (hasSinger || hasWriter || hasComposer) {
-                    webpageTitle = webpageTitleBase + " (";
-                    if (hasSinger) {
-                        webpageTitle += singler;
-                        if (hasWriter) {
-                            webpageTitle += ", " + writer;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = !(artist == null || artist.length() == 0);
+                boolean hasAlbum = !(album == null || album.length() == 0);
+                boolean hasYear = !(year == null || year.length() == 0);
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = title + " (";
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (hasComposer) {
-                            webpageTitle += ", " + composer;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasWriter) {
-                        webpageTitle += writer;
-                        if (hasComposer) {
-                            webpageTitle += ", " + composer;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     } else {
-                        if (hasComposer) {
-                            webpageTitle += composer;
+                        if (hasYear) {
+                            text += year;
                         }
                     }
-                    webpageTitle += ")";
+                    text += ")";
                 } else {
-                    webpageTitle = webpageTitleBase;
+                    text = title;
                 }
                 if (item.isRemote()) {
-                    if (webpageTitle.length() > 0) {
-                        webpageTitle += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    webpageTitle += item.uri;
+                    text += item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    webpageTitle = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return webpageTitle.length() > 0 ? getString(R.string.listening_to, webpageTitle) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1194,12 +1194,12 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 } else {
                     boolean validTrack = true;
@@ -1811,7 +1811,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
      * install, so true is returned there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2099,7 +2099,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -214,7 +214,7 @@ public class Radio71327_PlaylistManager extends IntentService
         }
         if (error) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -333,7 +333,7 @@ public class Radio71327_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             if (null == filename || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             Playlist result = loadPlaylist(filename, max_age_ms);
@@ -343,7 +343,7 @@ public class Radio71327_PlaylistManager extends IntentService
             if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             if (result != null) {
@@ -400,7 +400,7 @@ public class Radio71327_PlaylistManager extends IntentService
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     playlist = null;
                     return;
                 } else {
@@ -437,7 +437,7 @@ public class Radio71327_PlaylistManager extends IntentService
                     // The expanded result is discarded and currentPlaylist is left unchanged.
                     if (expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist_id);
+                        broadcastError(null, playlist_id);
                         return;
                     }
                 }
@@ -465,11 +465,11 @@ public class Radio71327_PlaylistManager extends IntentService
                         savePlaylist(playlist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlist_id);
+                    broadcastError(null, playlist_id);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlist_id);
+                broadcastError(null, playlist_id);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // Always saves the shared current playlist, whichever playlist produced it.
