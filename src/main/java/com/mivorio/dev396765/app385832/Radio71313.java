@@ -1063,7 +1063,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         boolean result = true;
         // Before API 23 there is no runtime grant for system settings, so writing is assumed to be
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1148,7 +1148,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 // When it matches, the current-track lookup is skipped and only the playback state
                 // is copied.
                 Playlist.prepare();
-                if (!service_playlist.matches((Object) playlist)) {
+                if (!service_playlist.matches(playlist)) {
                     // A service list that neither matches nor is the same list as the new one
                     // belongs to another source, so the service is left untouched and keeps its
                     // own list.
@@ -1926,12 +1926,12 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
         Playlist.ShuffleMode shuffle_mode = null;
         Playlist.RepeatMode  repeat_mode  = null;
-        String shuffle = "";
+        String share_text = "";
         switch (item.getItemId()) {
 
             case R.id.share:
                 // check audio service state and the service playlist item and if valid then use the service to generate the string
-                shuffle = "";
+                share_text = "";
                 // The shared text is the service's now-playing text plus any public URL while the
                 // service is active, otherwise this list's current item, otherwise the app name.
                 // The no_track placeholder is never shared as a title.
@@ -1940,27 +1940,27 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     if (song_title != null && song_title.length() > 0
                             && !song_title.equals(getString(R.string.no_track))
                             ) {
-                        shuffle = getString(R.string.listening_to, song_title);
+                        share_text = getString(R.string.listening_to, song_title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem current_item = audioService.getCurrentItem();
 
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
-                            if (shuffle.length() > 0) shuffle += " ";
-                            shuffle += item1.uri;
+                    if (current_item != null) {
+                        if (current_item.isRemote()) {
+                            if (share_text.length() > 0) share_text += " ";
+                            share_text += current_item.uri;
                         }
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shuffle = getNowPlayingText(playlist.getCurrentItem());
+                    share_text = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (shuffle.length() == 0) {
-                    shuffle = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                if (share_text.length() == 0) {
+                    share_text = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
                 }
                 Intent share_intent = new Intent(android.content.Intent.ACTION_SEND);
                 share_intent.setType("text/plain");
-                share_intent.putExtra(android.content.Intent.EXTRA_TEXT, shuffle);
+                share_intent.putExtra(android.content.Intent.EXTRA_TEXT, share_text);
 
                 startActivity(share_intent);
 
