@@ -637,9 +637,9 @@ public class Radio82456 extends MivorioActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        String str = getString(R.string.unable_to_set_live_stream,
+                        String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
-                        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,
@@ -664,8 +664,8 @@ public class Radio82456 extends MivorioActivity
             }
         } else {
             String name = getRingtoneTypeName(ringtoneType);
-            String str = getString(R.string.unable_to_set_no_external_storage, name);
-            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, name);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -102,7 +102,7 @@ public class Radio82456_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 				} else {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 
@@ -111,7 +111,7 @@ public class Radio82456_PlaylistManager extends IntentService {
 					// so every later LOAD handled by this instance reports cancellation.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String) null);
+						broadcastError(fileName, null);
 					} else if (playlist != null) {
 						// loader status was already set to FRESH by loadPlaylist;
 						// store the playlist and broadcast PLAYLIST_LOADED message
@@ -146,7 +146,7 @@ public class Radio82456_PlaylistManager extends IntentService {
 				final Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					final String basePlaylistId = basePlaylist.id;
 					// All four extras must name string-array resources. The 0 default is not a
@@ -170,7 +170,7 @@ public class Radio82456_PlaylistManager extends IntentService {
 					// reported as cancelled even if it returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -196,7 +196,7 @@ public class Radio82456_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					}
 				}
 			} else if ("com.mivorio.dev396765.app385832.Radio82456.PlaylistManager.action.SAVE".equals(action)) {
@@ -214,14 +214,14 @@ public class Radio82456_PlaylistManager extends IntentService {
 	private Playlist handleCancelExpand(PlaylistStatus playlistStatus, Playlist playlistToCancel) {
 		Playlist playlist = null;
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		broadcastError((String) null, playlistToCancel.id);
+		broadcastError(null, playlistToCancel.id);
 		return playlist;
 	}
 
 	private void savePlaylist(Playlist playlistToSave, final String saveFileName) {
 		if (playlistToSave == null || saveFileName == null || "".equals(saveFileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(saveFileName, (String) null);
+			broadcastError(saveFileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so CANCEL now targets this save. onDestroy skips
@@ -236,7 +236,7 @@ public class Radio82456_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(saveFileName, (String) null);
+				broadcastError(saveFileName, null);
 			}
 		}
 	}
