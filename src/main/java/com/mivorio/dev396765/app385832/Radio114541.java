@@ -1697,7 +1697,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
      * Before API 23 no runtime grant exists for system settings, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1737,9 +1737,9 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    pendingTrackInfoItem = item2;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1784,9 +1784,9 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String nowPlaying = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
@@ -2113,8 +2113,8 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
     /**
      * One Toast is reused, so quick repeated messages replace the text instead of queueing.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 int duration = Toast.LENGTH_SHORT;
 
@@ -2122,7 +2122,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
             }
 
             if (toast != null) {
-                toast.setText(string);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2430,7 +2430,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list matches the current playlist field, no index repair is
                 // done. Only the player state is copied and the new list is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A list the service plays that is unrelated to newPlaylist is left alone. The
                     // early return also skips setPlaylist below, so the service never loses a
                     // foreign playlist here.
