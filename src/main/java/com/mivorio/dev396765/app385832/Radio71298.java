@@ -63,7 +63,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO2 = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean sFirstLaunch = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -387,7 +387,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -406,7 +406,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A track task kept for the cache service is dropped when that service goes away.
             pendingTrackTask = null;
@@ -606,7 +606,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
-                    removeDialog(DIALOG_TRACK_INFO2);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
 
@@ -1022,7 +1022,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime write-settings check, so this is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -1204,7 +1204,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     pendingItem = audioItem;
                     // The progress dialog's onPrepareDialog starts the metadata fetch for
                     // pendingItem.
-                    showDialog(DIALOG_TRACK_INFO2);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             return true;
@@ -1540,7 +1540,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                         })
                         .create();
                 break;
-            case DIALOG_TRACK_INFO2: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1554,7 +1554,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_TRACK_INFO2);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1712,7 +1712,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * DIALOG_TRACK_INFO fills five sections from the trackInfo fields, and each section is hidden
-     * when its text is empty. DIALOG_TRACK_INFO2 starts the fetch that later opens
+     * when its text is empty. DIALOG_GETTING_TRACK_INFO starts the fetch that later opens
      * DIALOG_TRACK_INFO.
      */
     @Override
@@ -1841,7 +1841,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                         descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (id == DIALOG_TRACK_INFO2) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1869,7 +1869,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                         String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         trackInfoTask = null;
                         pendingItem = null;
-                        removeDialog(DIALOG_TRACK_INFO2);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                         // An empty fetched title falls back to the item title.
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                         trackInfoAlbum = album;
@@ -1901,7 +1901,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO2);
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     setTrackInfo(item, null);
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -1923,7 +1923,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_TRACK_INFO2);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 });
             }
