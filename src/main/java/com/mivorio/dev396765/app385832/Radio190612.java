@@ -1426,15 +1426,15 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         // Compared by reference with the shared empty StreamInfo, which stands for no stream data.
         if (info != null && info != StreamInfo.empty()) {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // Example: title "Live" with description "Jazz" gives "Live", a blank line, then
             // "Jazz".
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + s + s + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast =
-                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + s +
-                    getString(R.string.metadata_peak_listeners, info.peakListeners) + s +
-                    getString(R.string.metadata_max_listeners, info.maxListeners) + s +
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -1503,7 +1503,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1520,7 +1520,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             fetchTask = null;
             shouldAutoPlay();

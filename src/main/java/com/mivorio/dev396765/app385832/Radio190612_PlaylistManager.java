@@ -173,7 +173,7 @@ public class Radio190612_PlaylistManager extends IntentService {
         }
         if (!ok) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename,(String)null);
+            broadcastError(filename,null);
         }
     }
 
@@ -281,7 +281,7 @@ public class Radio190612_PlaylistManager extends IntentService {
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename,(String)null);
+                    broadcastError(filename,null);
                 } else {
                     Playlist expandedList = loadPlaylist(filename, maxAgeMillis);
                     // Both the flag and the worker states are checked, because a cancel can arrive
@@ -290,7 +290,7 @@ public class Radio190612_PlaylistManager extends IntentService {
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         // Abort: cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename,(String)null);
+                        broadcastError(filename,null);
                     } else if (expandedList == null) {
                         // Sent for stale, missing or unreadable files. EXTRA_STATUS tells which,
                         // and stays LOADING if the loader failed.
@@ -320,7 +320,7 @@ public class Radio190612_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null,(String) null);
+                    broadcastError(null,null);
                 } else {
                     final String playlistId = playlist.id;
                     // All four ids must be supplied. 0 is not a valid resource id, and
@@ -336,7 +336,7 @@ public class Radio190612_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,playlistId);
+                        broadcastError(null,playlistId);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -364,10 +364,10 @@ public class Radio190612_PlaylistManager extends IntentService {
                             (playlistExpander.isCancelled())) {
                         // Abort: cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null,playlistId);
+                        broadcastError(null,playlistId);
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null,playlistId);
+                        broadcastError(null,playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
