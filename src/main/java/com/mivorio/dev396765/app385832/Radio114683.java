@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -161,15 +162,15 @@ public class Radio114683 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a boxed boolean, so this cast holds.
-            Boolean foo = (Boolean) object;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() &&
-                    foo &&
+                    changed &&
                     activity.recyclerView != null) {
-                RecyclerView.Adapter ia = activity.recyclerView.getAdapter();
-                if (ia != null) {
-                    ia.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -820,9 +821,9 @@ public class Radio114683 extends MivorioActivity
                 Radio114683.this.startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
-                RecyclerView.Adapter ia = recyclerView.getAdapter();
-                if (ia != null) {
-                    ia.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -833,9 +834,9 @@ public class Radio114683 extends MivorioActivity
                 Radio114683.this.startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
-                RecyclerView.Adapter ia = recyclerView.getAdapter();
-                if (ia != null) {
-                    ia.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -921,13 +922,13 @@ public class Radio114683 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            String movie = buildNowPlayingText(selectedItem);
-                            if (movie.length() == 0) {
-                                movie = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
+                            String shareText = buildNowPlayingText(selectedItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, movie);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1057,9 +1058,9 @@ public class Radio114683 extends MivorioActivity
                         refreshList = true;
                     }
                     if (refreshList) {
-                        RecyclerView.Adapter ra = recyclerView.getAdapter();
-                        if (ra != null) {
-                            ra.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1215,7 +1216,7 @@ public class Radio114683 extends MivorioActivity
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -1372,28 +1373,28 @@ public class Radio114683 extends MivorioActivity
                 // An active service supplies the title, unless it is the no-track text, plus the
                 // URL for remote items. Otherwise the playlist's current item is used. With
                 // neither, the site name stands in.
-                String movie = "";
+                String shareText = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !(title.equals(Radio114683.this.getString(R.string.no_track)))) {
-                        movie = Radio114683.this.getString(R.string.listening_to, title);
+                        shareText = Radio114683.this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        if (movie.length() > 0) {
-                            movie += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        movie += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    movie = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (movie.length() == 0) {
-                    movie = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, movie);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1996,7 +1997,7 @@ public class Radio114683 extends MivorioActivity
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs a separate user grant. Earlier versions
         // always allow it.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void expandPlaylist() {
@@ -2175,7 +2176,7 @@ public class Radio114683 extends MivorioActivity
             // service.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
