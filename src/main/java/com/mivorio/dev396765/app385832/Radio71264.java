@@ -1352,7 +1352,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 		// Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated
 		// as having telephony.
-		if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0/* no telephony */))
+		if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE/* no telephony */))
 		{
 			return false;
 		}
@@ -2112,7 +2112,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		if (viewStub!=null)
 		{
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null)
 			{
