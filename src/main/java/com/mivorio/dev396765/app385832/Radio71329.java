@@ -1094,7 +1094,7 @@ public class Radio71329 extends MivorioActivity implements
 		{
 			bottomLayoutStub.setLayoutResource(com.mivorio.dev396765.app385832.R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-			bottomLayoutStub.setInflatedId(-1);
+			bottomLayoutStub.setInflatedId(View.NO_ID);
 			View bottomLayout = bottomLayoutStub.inflate();
 			if (bottomLayout == null)
 			{
