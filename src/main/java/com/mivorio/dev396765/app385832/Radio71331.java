@@ -1103,7 +1103,7 @@ public class Radio71331 extends MivorioActivity
        if (stub != null) {
           stub.setLayoutResource(R.layout.radio_controls);
           // -1 is View.NO_ID, so the inflated root keeps the id it has in its layout.
-          stub.setInflatedId(-1);
+          stub.setInflatedId(View.NO_ID);
           if (stub.inflate() == null) {
              stub.setVisibility(View.GONE);
           }
