@@ -1643,7 +1643,7 @@ public class Radio82456 extends MivorioActivity
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout
             // rather than taking the stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View view = controlsStub.inflate();
 
             if (view == null) {
