@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -69,11 +70,11 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
                 // STATE must be the exact name of a PlaybackState constant. valueOf throws
                 // NullPointerException when the extra is missing and IllegalArgumentException on
                 // unknown text.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio71266.this.audioService != null) {
                             Radio71266.this.setTrackTitle(Radio71266.this.audioService.getNowPlayingText());
@@ -139,33 +140,33 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 if (Radio71266.this.seekBar != null) {
                     // A missing SEEK_POSITION counts as position 0. The seek bar can be null after
                     // onStop, in which case only the time text is updated.
-                    int intExtra2 = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
-                    Radio71266.this.seekBar.setProgress(intExtra2);
-                    Radio71266.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    int position = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+                    Radio71266.this.seekBar.setProgress(position);
+                    Radio71266.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int intExtra3 = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
-                Radio71266.this.setCurrentTimeText(TimeFormatter.format(intExtra3));
+                int position = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+                Radio71266.this.setCurrentTimeText(TimeFormatter.format(position));
             } else if ("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
                 // Null or empty text falls back to the no_track string.
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                if (text != null && text.length() != 0) {
                     // While stopped, incoming text is blanked unless the title shows no_track.
                     // This keeps the title that the Stopped case cleared.
                     if (Radio71266.this.audioService != null && Radio71266.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio71266.this.statusText != null && !Radio71266.this.statusText.equals(Radio71266.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        text = "";
                     }
                 } else {
-                    stringExtra2 = Radio71266.this.getString(R.string.no_track);
+                    text = Radio71266.this.getString(R.string.no_track);
                 }
-                Radio71266.this.setTrackTitle(stringExtra2);
+                Radio71266.this.setTrackTitle(text);
             } else if ("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED".equals(action)) {
             } else {
                 if ("com.mivorio.dev396765.app385832.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE");
                     // A null message leaves the current title as it is.
-                    if (stringExtra3 != null) {
-                        Radio71266.this.setTrackTitle(stringExtra3);
+                    if (message != null) {
+                        Radio71266.this.setTrackTitle(message);
                     }
                 }
             }
@@ -197,7 +198,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 // Decided before this.playlist is replaced. The service switches to the loaded
                 // list only when it has no playlist or is already on this screen's list, so
                 // playback started elsewhere is not taken over.
-                boolean z = Radio71266.this.audioService != null && (Radio71266.this.audioService.getPlaylist() == null || Radio71266.this.audioService.getPlaylist().isSameAs(Radio71266.this.playlist));
+                boolean takeOver = Radio71266.this.audioService != null && (Radio71266.this.audioService.getPlaylist() == null || Radio71266.this.audioService.getPlaylist().isSameAs(Radio71266.this.playlist));
                 // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
                 Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode lastShuffleMode = Radio71266.this.getShuffleMode();
@@ -214,7 +215,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     // Writes the loaded list back to Radio71266_playlist.json, which also
                     // registers it with setLastPlaylist.
                     Radio71266.this.savePlaylistFile();
-                    if (z) {
+                    if (takeOver) {
                         Radio71266.this.audioService.setPlaylist(Radio71266.this.playlist);
                         Radio71266.this.audioService.playerType = 3;
                     }
@@ -233,18 +234,18 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same takeover rule as PLAYLIST_LOADED. No save here, because expandPlaylist asks
                 // the manager to save after expanding.
-                boolean z2 = Radio71266.this.audioService != null && (Radio71266.this.audioService.getPlaylist() == null || Radio71266.this.audioService.getPlaylist().isSameAs(Radio71266.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Radio71266.this.getShuffleMode();
-                Playlist playlistF = Radio71266_PlaylistManager.getLastPlaylist();
-                if (playlistF != null) {
-                    Radio71266.this.playlist = playlistF;
-                    playlistF = Radio71266.this.playlist;
-                    playlistF.repeatMode = repeatMode2;
-                    Radio71266.this.playlist.shuffleMode = shuffleMode2;
+                boolean takeOver = Radio71266.this.audioService != null && (Radio71266.this.audioService.getPlaylist() == null || Radio71266.this.audioService.getPlaylist().isSameAs(Radio71266.this.playlist));
+                Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode lastShuffleMode = Radio71266.this.getShuffleMode();
+                Playlist lastPlaylist = Radio71266_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    Radio71266.this.playlist = lastPlaylist;
+                    lastPlaylist = Radio71266.this.playlist;
+                    lastPlaylist.repeatMode = lastRepeatMode;
+                    Radio71266.this.playlist.shuffleMode = lastShuffleMode;
                     Radio71266.syncPlaybackPlaylist(Radio71266.this, Radio71266.this.playlist);
                     Radio71266.this.refreshPlaylistView();
-                    if (z2) {
+                    if (takeOver) {
                         Radio71266.this.audioService.setPlaylist(Radio71266.this.playlist);
                         Radio71266.this.audioService.playerType = 3;
                     }
@@ -254,11 +255,11 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String status = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // STATUS must be the name of a PlaylistStatus constant; valueOf throws on
                         // unknown text. Only an expansion error changes anything on this screen.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING:
                                 Radio71266.this.stopRefreshAnimation();
                                 return;
@@ -289,22 +290,22 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Handles the click on a track.
-     * @param i is the ith element in the playlist that we want to select
+     * @param position is the ith element in the playlist that we want to select
      */
     @Override // com.mivorio.dev396765.app385832.TrackListAdapter.TrackClickListener
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         Analytics.trackEvent("Radio", "Play", "Radio71266");
     }
 
     @Override
-    public void onClick(View vv) {
-        if (vv != null) {
-            switch (vv.getId()) {
+    public void onClick(View view) {
+        if (view != null) {
+            switch (view.getId()) {
                 case R.id.next:
                     // Next goes through the service only when it plays this list. Otherwise only
                     // the local current index moves and nothing starts playing.
@@ -314,9 +315,9 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                                 this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -334,12 +335,12 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         // resolved against it. Without a playlist, index 0 is sent.
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
-                        Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this
                                 .audioService.getClass());
-                        intent2.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", this.playlist != null ?
+                        intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", this.playlist != null ?
                                 this.playlist.getCurrentIndex() : 0);
-                        intent2.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-                        startService(intent2);
+                        intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+                        startService(intent);
                         // ANALYTICS
                         Analytics.trackEvent("Radio", "Play", "Radio71266");
                     }
@@ -351,9 +352,9 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                                 this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                        if (adapter3 != null) {
-                            adapter3.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -475,42 +476,42 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
      * cleared on every path.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 // 0 is PackageManager.PERMISSION_GRANTED.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingTrackIndex, RingtoneType.RINGTONE);
                     break;
                 }
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingTrackIndex, RingtoneType.NOTIFICATION_SOUND);
                     break;
                 }
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingTrackIndex, RingtoneType.ALARM_SOUND);
                     break;
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionRequest = -1;
         this.pendingTrackIndex = -1;
     }
     /**
-     * i is one of the PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_* codes and i2 a track index.
+     * requestCode is one of the PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_* codes and trackIndex a track index.
      * Both are stored first because the rationale dialog and the system prompt answer
      * asynchronously.
      */
-    private void requestStoragePermissionThenSet(final int i, final int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingTrackIndex = i2;
+    private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -522,8 +523,8 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         new android.content.DialogInterface.OnClickListener() {
 
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i3) {
-                                switch (i3) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case -1:
                                         // The stored code is reused as the request code so
                                         // onRequestPermissionsResult can map it back to a sound
@@ -553,20 +554,20 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Already granted: the request code is translated to a RingtoneType here. The alarm values
         // differ (request 3, type 4), so the code cannot be passed on unchanged.
-        switch (i) {
+        switch (requestCode) {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                setAsSound(i2, RingtoneType.RINGTONE);
+                setAsSound(trackIndex, RingtoneType.RINGTONE);
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                setAsSound(i2, RingtoneType.NOTIFICATION_SOUND);
+                setAsSound(trackIndex, RingtoneType.NOTIFICATION_SOUND);
                 break;
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-                setAsSound(i2, RingtoneType.ALARM_SOUND);
+                setAsSound(trackIndex, RingtoneType.ALARM_SOUND);
                 break;
         }
         this.pendingPermissionRequest = -1;
@@ -574,14 +575,14 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * j is sent as MAX_AGE_MILLISECS. Callers pass 86400000 (24 × 60 × 60 × 1000, one day), or 0
+     * maxAge is sent as MAX_AGE_MILLISECS. Callers pass 86400000 (24 × 60 × 60 × 1000, one day), or 0
      * when track info is being restored. The outcome arrives as a PlaylistManager broadcast.
      */
-    private void loadPlaylistFile(long j) {
+    private void loadPlaylistFile(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71266.PlaylistManager.action.LOAD", null, this,
                 Radio71266_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71266_playlist.json");
-        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -669,7 +670,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT < 23) return true;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return true;
         return Settings.System.canWrite(this);
     }
 
@@ -677,15 +678,15 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
      * Offers the system write-settings screen. The answer returns through onActivityResult with
      * PERMISSIONS_REQUEST_WRITE_SETTINGS, where the pending request continues.
      */
-    private void requestWriteSettingsThenSet(final int i, final int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new android.content.DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
-                        switch (i3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -1:
                                 Intent intent = new Intent(
                                         "android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -805,11 +806,11 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * z is the caller's notion of "playing". Pause is shown only when z holds and the service
+     * playing is the caller's notion of "playing". Pause is shown only when playing holds and the service
      * plays this list; otherwise play is shown. When both buttons exist, exactly one is visible.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean isPlayingThisPlaylist = z && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlayingThisPlaylist = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -836,8 +837,8 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
      * False for a null uri and for the uri whose stream info last came back null, so that uri is
      * not fetched again.
      */
-    private boolean isNewTrackHtml(String str) {
-        return str != null && !str.equals(this.lastBadTrackHtml);
+    private boolean isNewTrackHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadTrackHtml);
     }
 
     /**
@@ -859,39 +860,39 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         }
         else
         {
-	        Playlist playlist2 = audioActivity.audioService.getPlaylist();
-	        if (playlist2 != null) {
+	        Playlist servicePlaylist = audioActivity.audioService.getPlaylist();
+	        if (servicePlaylist != null) {
 	            Playlist.prepare();
 	            // With the same id the service's index already belongs to this list, so only a
 	            // list with a different id needs its current track looked up.
-	            if (!playlist2.matches((Object) audioActivity.playlist)) {
+	            if (!servicePlaylist.matches(audioActivity.playlist)) {
 	                // A different, non-equivalent playlist in the service is left alone. The
 	                // method returns before setPlaylist, so another screen's playback is not
 	                // replaced.
-	                if (!playlist2.isSameAs(playlist)) {
+	                if (!servicePlaylist.isSameAs(playlist)) {
 	                    return;
 	                }
 	                AudioItem audioItem;
-	                int y = playlist2.getCurrentIndex();
+	                int index = servicePlaylist.getCurrentIndex();
 	                // The service list's own index is used only while it still points at the item
 	                // the service is playing. Otherwise the item is searched in the new list,
 	                // first as an item, then by uri. Example: the service index is 4, but its
 	                // current item sits at 2 in the new list, so 2 is used.
-	                if (y == -1 || !AudioItem.areSame(playlist2.getItem(y), audioActivity.audioService.getCurrentItem())) {
+	                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioActivity.audioService.getCurrentItem())) {
 	                    audioItem = audioActivity.audioService.getCurrentItem();
 	                    if (audioItem != null) {
-	                        y = playlist.indexOf(audioItem);
-	                        if (y == -1) {
-	                            y = playlist.indexOfUri(audioItem.uri);
+	                        index = playlist.indexOf(audioItem);
+	                        if (index == -1) {
+	                            index = playlist.indexOfUri(audioItem.uri);
 	                        }
 	                    } else {
-	                        y = -1;
+	                        index = -1;
 	                    }
 	                }
 	                // An index of -1, or one outside the new list, leaves that list's current
 	                // index unchanged.
-	                if (playlist.isValidIndex(y)) {
-	                    playlist.setCurrentIndex(y);
+	                if (playlist.isValidIndex(index)) {
+	                    playlist.setCurrentIndex(index);
 	                }
 	            }
 	            // Copied whenever the service has any playlist, including the same-id case.
@@ -903,12 +904,12 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
 
     }
@@ -917,13 +918,13 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
      * One Toast is reused, so quick repeated taps replace its text instead of queueing several
      * toasts. Null or empty text shows nothing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -949,16 +950,16 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || ((this.audioService.isPaused() && !z))) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || ((this.audioService.isPaused() && !samePlaylist))) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The requested track is used up even when it did not play, so it cannot fire
                 // again on a later refresh.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || ((this.audioService.isPaused() && !z))) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || ((this.audioService.isPaused() && !samePlaylist))) {
                     playTrack(0);
                 }
             } else {
@@ -970,32 +971,32 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The index is set before the adapter item is read, and the playlist goes to the service
-     * before the play intent so TRACK_INDEX refers to it. If the adapter has no item at i, the
+     * before the play intent so TRACK_INDEX refers to it. If the adapter has no item at index, the
      * local index still changes but nothing starts.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         AudioItem item = null;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
-        TrackListAdapter trackListAdapter2 = (TrackListAdapter) this.recyclerView.getAdapter();
-        if (trackListAdapter2 != null) {
-        	item = (AudioItem) trackListAdapter2.getItem(i);
+        TrackListAdapter trackListAdapter = (TrackListAdapter) this.recyclerView.getAdapter();
+        if (trackListAdapter != null) {
+        	item = (AudioItem) trackListAdapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this,
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
-            intent2.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", i);
-            startService(intent2);
+            intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
+            startService(intent);
             // Cleared so updatePlaybackUi fetches the now-playing text again.
             this.trackTitleView = null;
             // Not bound yet: bind with the same intent. onServiceConnected then refreshes the UI.
             if (!serviceBound) {
                 this.bindRequested = true;
-                bindService(intent2, this.audioServiceConnection, 0x1);
+                bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             } else {
                 updatePlaybackUi();
@@ -1006,24 +1007,24 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * i must be a RingtoneType constant; anything else throws IllegalArgumentException.
+     * soundType must be a RingtoneType constant; anything else throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        int i2 = R.string.ringtone;
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        int nameId = R.string.ringtone;
+        switch (soundType) {
             case RingtoneType.RINGTONE:
-                i2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case RingtoneType.NOTIFICATION_SOUND:
-                i2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case RingtoneType.ALARM_SOUND:
-                i2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return getString(i2);
+        return getString(nameId);
     }
 
     /**
@@ -1188,11 +1189,11 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override // android.os.AsyncTask
-        protected final void onPostExecute(Boolean bool) {
-            boolean z=bool;
+        protected final void onPostExecute(Boolean result) {
+            boolean changed=result;
             // A cancelled task skips the redraw; onStop cancels it.
             if (!isCancelled()) {
-                if (z && activity.recyclerView != null) {
+                if (changed && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1203,65 +1204,65 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override // android.os.AsyncTask
-        protected final Boolean doInBackground(Void... voidArr) {
-            boolean z2;
+        protected final Boolean doInBackground(Void... params) {
+            boolean playlistIsPlaying;
             int i;
-            AudioItem audioItem2;
-            boolean z3 = false;
+            AudioItem currentItem;
+            boolean changed = false;
             if (activity.playlist == null || activity.audioCacheService == null) {
-                return Boolean.valueOf(z3);
+                return Boolean.valueOf(changed);
             }
-            boolean a2 = NetworkState.isStorageReadable();
-            boolean b = NetworkState.isConnected();
+            boolean storageReadable = NetworkState.isStorageReadable();
+            boolean connected = NetworkState.isConnected();
             if (activity.audioService != null) {
                 // The service's current item is matched only when the service plays this list.
                 // Otherwise AudioItem.empty() is compared, so no row counts as current.
-                z2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                if (z2) {
-                    audioItem2 = activity.audioService.getCurrentItem();
+                playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (playlistIsPlaying) {
+                    currentItem = activity.audioService.getCurrentItem();
                 } else {
-                    audioItem2 = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 }
-                int a3 = activity.playlist.size();
+                int trackCount = activity.playlist.size();
                 // Checked on every pass so cancel(true) ends the loop early.
-                for (i = 0; i < a3 && !isCancelled(); i++) {
-                    AudioItem b2 = activity.playlist.getItem(i);
-                    if (b2 != null) {
-                        String str = b2.uri;
-                        boolean a4 = b2.isSameAs(audioItem2);
-                        if (activity.audioCacheService.isDownloaded(str)) {
-                            CacheItem i2 = activity.audioCacheService.getCacheItem(str);
-                            if (i2.downloaded) {
+                for (i = 0; i < trackCount && !isCancelled(); i++) {
+                    AudioItem item = activity.playlist.getItem(i);
+                    if (item != null) {
+                        String uri = item.uri;
+                        boolean playingItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 // A cached record is kept only when the cache is usable and its
                                 // file exists; otherwise it is marked uncached.
-                                if (!(a2 && activity.isCachedFileValid(i2.fileName))) {
-                                    activity.audioCacheService.setDownloaded(str, false);
-                                    z3 = true;
+                                if (!(storageReadable && activity.isCachedFileValid(cacheItem.fileName))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    changed = true;
                                 }
-                            } else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (a2 && activity.isCachedFileValid(i2.fileName)) {
-                                    activity.audioCacheService.setDownloaded(str, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageReadable && activity.isCachedFileValid(cacheItem.fileName)) {
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(str, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                z3 = true;
+                                changed = true;
                             }
-                            CacheItem.CacheState cacheState = i2.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // With a connection, queued items that are downloadable and not live
                             // are queued again. Rows left PLAYING or STREAMING that are not the
                             // current track become STOPPED.
-                            if (b && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (b2.isDownloadable() && !b2.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(b2.uri);
+                            if (connected && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!z2 || !a4)) {
-                                activity.audioCacheService.setStatus(str, CacheItem.CacheState.STOPPED);
-                                z3 = true;
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !playingItem)) {
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current track's record follows the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
-                        if (z2 && a4) {
+                        if (playlistIsPlaying && playingItem) {
                             if (activity.audioService.isPlaying()) {
                                 AudioCacheService audioCacheService = activity.audioCacheService;
                                 CacheItem.CacheState playingState;
@@ -1270,11 +1271,11 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     playingState = CacheItem.CacheState.PLAYING;
                                 }
-                                audioCacheService.setStatus(str, playingState);
-                                z3 = true;
+                                audioCacheService.setStatus(uri, playingState);
+                                changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(str, CacheItem.CacheState.PAUSED);
-                                z3 = true;
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
@@ -1282,33 +1283,33 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Without a service only the file checks run, and playback states are left
                 // untouched.
-                int a5 = activity.playlist.size();
-                for (i = 0; i < a5 && !isCancelled(); i++) {
-                    AudioItem b3 = activity.playlist.getItem(i);
-                    if (b3 != null) {
-                        String str2 = b3.uri;
-                        if (activity.audioCacheService.isDownloaded(str2)) {
-                            CacheItem i4 = activity.audioCacheService.getCacheItem(str2);
-                            if (i4.downloaded) {
-                                if (a2 && activity.isCachedFileValid(i4.fileName)) {
+                int trackCount = activity.playlist.size();
+                for (i = 0; i < trackCount && !isCancelled(); i++) {
+                    AudioItem item = activity.playlist.getItem(i);
+                    if (item != null) {
+                        String uri = item.uri;
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
+                                if (storageReadable && activity.isCachedFileValid(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(str2, false);
-                                z3 = true;
-                            } else if (i4.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (a2 && activity.isCachedFileValid(i4.fileName)) {
-                                    activity.audioCacheService.setDownloaded(str2, true);
+                                activity.audioCacheService.setDownloaded(uri, false);
+                                changed = true;
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageReadable && activity.isCachedFileValid(cacheItem.fileName)) {
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(str2, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                z3 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
 
-            return Boolean.valueOf(z3);
+            return Boolean.valueOf(changed);
         }
     }
 
@@ -1329,23 +1330,23 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (Radio71266.this.playlist != null && Radio71266.this.audioService != null) {
-                Playlist v = Radio71266.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Radio71266.this.audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this screen's list. An
                 // equivalent list in the service replaces ours, so index and state come from the
                 // service. Any other list keeps playing.
-                if (v == null || v.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio71266.this.audioService.setPlaylist(Radio71266.this.playlist);
                     Radio71266.this.audioService.playerType = 3;
                     Radio71266.this.audioService.setAutoStart(Radio71266.isCacheEnabled());
-                } else if (Radio71266.this.playlist.isSameAs(v)) {
-                    Radio71266.this.playlist = v;
+                } else if (Radio71266.this.playlist.isSameAs(servicePlaylist)) {
+                    Radio71266.this.playlist = servicePlaylist;
                     Radio71266.this.audioService.playerType = 3;
                     Radio71266.this.audioService.setAutoStart(Radio71266.isCacheEnabled());
 
-                    TrackListAdapter trackListAdapter2 = (TrackListAdapter) Radio71266.this.recyclerView
+                    TrackListAdapter trackListAdapter = (TrackListAdapter) Radio71266.this.recyclerView
                             .getAdapter();
-                    if (trackListAdapter2 != null) {
-                        trackListAdapter2.setPlaylist(v);
+                    if (trackListAdapter != null) {
+                        trackListAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Autoplay requested by the launching intent runs here because playTrack needs the
@@ -1515,9 +1516,9 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     if (this.shareAllowed) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem b = this.playlist.getItem(itemId);
-                            if (b != null) {
-                                String listeningText = buildListeningText(b);
+                            AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String listeningText = buildListeningText(item);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, this.themeColor));
@@ -1538,40 +1539,40 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MenuGroup.DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
-                        AudioItem audioItem2 = this.playlist.getItem(itemId);
-                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code so it does not match an
                             // earlier one, since PendingIntent matching ignores extras.
-                            int a = RequestCodes.next();
-                            Playlist playlist2 = this.playlist;
-                            String str = audioItem2.title;
-                            Intent intent2 = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", itemId);
-                            intent2.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-                            if (playlist2 != null) {
-                                intent2.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist2.id);
+                            int requestCode = RequestCodes.next();
+                            Playlist currentPlaylist = this.playlist;
+                            String title = item.title;
+                            Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent2.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71266_PlaylistManager.getPrefix());
-                            if (str != null && !str.isEmpty()) {
-                                intent2.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", str);
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71266_PlaylistManager.getPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                             }
-                            Intent createLoadIntent = Radio71266_PlaylistManager.createLoadIntent(this, "Radio71266_playlist.json");
-                            intent2.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), createLoadIntent, 0));
+                            Intent loadIntent = Radio71266_PlaylistManager.createLoadIntent(this, "Radio71266_playlist.json");
+                            playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // Carries the play request, with the playlist id and an intent to load
                             // the saved playlist, to the download.
-                            PendingIntent service = PendingIntent.getService(this, a, intent2, 0);
-                            if (service != null) {
+                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (pendingPlayIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem2.uri, false, true, service);
+                                    this.audioCacheService.download(item.uri, false, true, pendingPlayIntent);
                                 } else {
                                     // Without a bound cache service, the download is requested by
                                     // intent with the same play PendingIntent.
-                                    Intent intent3 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem2.uri);
-                                    intent3.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", service);
-                                    startService(intent3);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                    startService(downloadIntent);
                                 }
                                 Analytics.trackEvent("Radio", "Play", "Radio71266");
                                 break;
@@ -1585,17 +1586,17 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MenuGroup.DOWNLOAD:
                     if (this.playlist != null) {
-                        AudioItem audioItem3 = this.playlist.getItem(itemId);
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
-                            Intent intent4;
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            Intent intent;
                             if (this.audioCacheService == null) {
-                                intent4 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
+                                intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem3.uri);
-                                intent4.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
-                                startService(intent4);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
+                                startService(intent);
                             } else {
-                                this.audioCacheService.downloadFile(audioItem3.uri);
+                                this.audioCacheService.downloadFile(item.uri);
                                 break;
                             }
                         }
@@ -1603,9 +1604,9 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MenuGroup.CANCEL_DOWNLOAD:
                     if (!(this.playlist == null || this.audioCacheService == null)) {
-                        AudioItem audioItem4 = this.playlist.getItem(itemId);
-                        if (audioItem4 != null) {
-                            this.audioCacheService.cancelDownload(audioItem4.uri);
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                             break;
                         }
                     }
@@ -1638,7 +1639,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MenuGroup.RESET_POSITION:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean d = false;
+                        boolean changed = false;
                         // The current track is stopped before its saved position is reset. Other
                         // tracks only get the reset, which needs the cache service.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1648,13 +1649,13 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
-                            d = true;
+                            changed = true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
-                            d = true;
+                            changed = true;
                         }
 
-                        if (d) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1664,16 +1665,16 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MenuGroup.DELETE_FROM_CACHE:
                     if (this.playlist != null) {
-                        AudioItem audioItem5 = this.playlist.getItem(itemId);
-                        if (audioItem5 != null) {
-                            Intent intent5;
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            Intent intent;
                             if (this.audioCacheService == null) {
-                                intent5 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(),
+                                intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent5.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem5.uri);
-                                startService(intent5);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
+                                startService(intent);
                             } else {
-                                this.audioCacheService.deleteFile(audioItem5.uri);
+                                this.audioCacheService.deleteFile(item.uri);
                                 break;
                             }
                         }
@@ -1689,51 +1690,51 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override // com.mivorio.dev396765.app385832.TrackListAdapter.ContextMenuListener
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // Only valid indices get a menu. The ringtone entry also needs a cellular radio, and track
         // info is offered only for a non-null item.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem b = this.playlist.getItem(i);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(MenuGroup.TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(MenuGroup.TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && hasCellularRadio()) {
-                contextMenu.add(MenuGroup.RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(MenuGroup.RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(MenuGroup.NOTIFICATION_SOUND, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(MenuGroup.NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(MenuGroup.ALARM_SOUND, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(MenuGroup.ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(MenuGroup.SHARE, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(MenuGroup.SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
     /**
-     * i is a track index, i2 a RingtoneType. Checks run in order: storage mounted, playlist
+     * trackIndex is a track index, soundType a RingtoneType. Checks run in order: storage mounted, playlist
      * present, item found, not a live stream, and for ringtones a cellular radio. Each failure
      * shows a toast.
      */
-    private void setAsSound(int i, int i2) {
-        String str;
+    private void setAsSound(int trackIndex, int soundType) {
+        String message;
         boolean hasCellularRadio = hasCellularRadio();
         if (isExternalStorageMounted()) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+                                getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!(hasCellularRadio || i2 != RingtoneType.RINGTONE)) {
+                    } else if (!(hasCellularRadio || soundType != RingtoneType.RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1741,19 +1742,19 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
                     }
                 }
-                str = getString(R.string.error_could_not_get_selected_item);
+                message = getString(R.string.error_could_not_get_selected_item);
             } else {
-                str = getString(R.string.error_no_playlist);
+                message = getString(R.string.error_no_playlist);
             }
-            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)),
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -1883,40 +1884,40 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
      * result is wrapped in the listening_to string; an empty one is returned as "".
      */
     private String buildListeningText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
-            boolean z = audioItem.artist != null && audioItem.artist.length() > 0;
-            boolean z2 = audioItem.album != null && audioItem.album.length() > 0;
-            boolean z3 = audioItem.year != null && audioItem.year.length() > 0;
-            String str2 = audioItem.title;
-            if (z || z2 || z3) {
-                String str3 = str2 + " (";
-                if (z) {
-                    String str4 = str3 + audioItem.artist;
-                    if (z2) {
-                        str4 = str4 + ", " + audioItem.album;
+            boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+            boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+            boolean hasYear = audioItem.year != null && audioItem.year.length() > 0;
+            String trackTitle = audioItem.title;
+            if (hasArtist || hasAlbum || hasYear) {
+                String withDetails = trackTitle + " (";
+                if (hasArtist) {
+                    String withArtist = withDetails + audioItem.artist;
+                    if (hasAlbum) {
+                        withArtist = withArtist + ", " + audioItem.album;
                     }
-                    if (z3) {
-                        str3 = str4 + ", " + audioItem.year;
+                    if (hasYear) {
+                        withDetails = withArtist + ", " + audioItem.year;
                     } else {
-                        str3 = str4;
+                        withDetails = withArtist;
                     }
-                } else if (z2) {
-                    str3 = str3 + audioItem.album;
-                    if (z3) {
-                        str3 = str3 + ", " + audioItem.year;
+                } else if (hasAlbum) {
+                    withDetails = withDetails + audioItem.album;
+                    if (hasYear) {
+                        withDetails = withDetails + ", " + audioItem.year;
                     }
 
-                } else if (z3) {
-                    str3 = str3 + audioItem.year;
+                } else if (hasYear) {
+                    withDetails = withDetails + audioItem.year;
                 }
-                str2 = str3 + ")";
+                trackTitle = withDetails + ")";
             }
-            str = audioItem.isRemote() ? (str2.length() > 0 ? str2 + " " : str2) + audioItem.uri : str2;
+            text = audioItem.isRemote() ? (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri : trackTitle;
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            str = audioItem.uri;
+            text = audioItem.uri;
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1926,9 +1927,9 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int secondaryColor) {
         if (secondaryColor == -1) {
-            int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (toolbarTheme2 != 0) {
-                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2));
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = secondaryColor;
             }
         }
@@ -1940,25 +1941,25 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.primaryColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1976,7 +1977,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Cleared so a recreation does not reopen the dialog.
                                 Radio71266.this.showingTrackInfo = false;
                             }
@@ -2064,14 +2065,14 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
      * the animation later.
      */
     private void startRefreshAnimation() {
-        boolean z;
+        boolean startWhenReady;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startWhenReady = false;
         } else {
-            z = true;
+            startWhenReady = true;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -2186,7 +2187,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2558,9 +2559,9 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException e1) {
+                    } catch (IOException e) {
                         // An asset that cannot be opened only closes the loading dialog.
-                        e1.printStackTrace();
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {

@@ -75,8 +75,8 @@ public class Radio71266_PlaylistManager extends IntentService {
 	    PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
-            String str = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(str);
+            String statusName = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+            result = PlaylistStatus.valueOf(statusName);
         }
         return result;
 	}
