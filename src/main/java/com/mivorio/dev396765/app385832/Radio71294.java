@@ -329,42 +329,42 @@ public class Radio71294 extends MivorioActivity
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                int c;
+                int hasArtist;
                 if ((artist != null) && (artist.length() > 0))
-                    c = 1;
+                    hasArtist = 1;
                 else
-                    c = 0;
-                int a;
+                    hasArtist = 0;
+                int hasAlbum;
                 if ((album != null) && (album.length() > 0))
-                    a = 1;
+                    hasAlbum = 1;
                 else
-                    a = 0;
-                int y;
+                    hasAlbum = 0;
+                int hasYear;
                 if ((year != null) && (year.length() > 0))
-                    y = 1;
+                    hasYear = 1;
                 else
-                    y = 0;
+                    hasYear = 0;
 
-                if ((c != 0) || (a != 0) || (y != 0))
+                if ((hasArtist != 0) || (hasAlbum != 0) || (hasYear != 0))
                 {
                     String details = title + " (";
-                    if (c != 0)
+                    if (hasArtist != 0)
                     {
                         details = details + artist;
-                        if (a != 0)
+                        if (hasAlbum != 0)
                             details = details + ", " + album;
-                        if (y != 0)
+                        if (hasYear != 0)
                             details = details + ", " + year;
                     }
-                    else if (a == 0)
+                    else if (hasAlbum == 0)
                     {
-                        if (y != 0)
+                        if (hasYear != 0)
                             details = details + year;
                     }
                     else
                     {
                         details = details + album;
-                        if (y != 0)
+                        if (hasYear != 0)
                             details = details + ", " + year;
                     }
                     title = details + ")";
@@ -407,9 +407,9 @@ public class Radio71294 extends MivorioActivity
                         new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                            public final void onClick(DialogInterface dialogInterface, int which)
                             {
-                                switch (paramInt)
+                                switch (which)
                                 {
                                     // -1 is DialogInterface.BUTTON_POSITIVE. Any other button
                                     // drops the pending request.
@@ -426,7 +426,7 @@ public class Radio71294 extends MivorioActivity
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
-                            public final void onCancel(DialogInterface paramDialogInterface)
+                            public final void onCancel(DialogInterface dialogInterface)
                             {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -517,34 +517,34 @@ public class Radio71294 extends MivorioActivity
         this.trackInfoDescription = item.description;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String paramString)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
         // The shuffle mode is set on both our playlist and the service's playlist, since they may
         // be separate objects. It is also persisted under PLAYLIST_MODE.
         if (this.playlist != null)
             this.playlist.shuffleMode = shuffleMode;
-        Playlist localPlaylist;
+        Playlist servicePlaylist;
         if (this.audioService != null)
-            localPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         else
-            localPlaylist = null;
-        if (localPlaylist != null)
-            localPlaylist.shuffleMode = shuffleMode;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null)
+            servicePlaylist = null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
-                localEditor.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0))
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String paramString)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
     {
         // The service is updated through setRepeatMode, and the mode is persisted under
         // REPEAT_MODE.
@@ -552,35 +552,35 @@ public class Radio71294 extends MivorioActivity
             this.audioService.setRepeatMode(repeatMode);
         if (this.playlist != null)
             this.playlist.repeatMode = repeatMode;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null)
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                localEditor.putString("REPEAT_MODE", repeatMode.name());
-                localEditor.commit();
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0))
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0))
+            showToast(message);
     }
 
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener1, DialogInterface.OnCancelListener paramOnCancelListener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener1).setNegativeButton(android.R.string.cancel, paramOnClickListener1).setOnCancelListener(paramOnCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean paramBoolean)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // The pause button is shown only while the service is playing this same list. In every
         // other case, play is shown.
-        boolean bool = paramBoolean && isPlayingCurrentPlaylist();
+        boolean playingThisList = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null)
             this.playButton = ((ImageButton)findViewById(R.id.play));
         if (this.playButton != null)
         {
-            if (bool)
+            if (playingThisList)
                 this.playButton.setVisibility(View.GONE);
             else
                 this.playButton.setVisibility(View.VISIBLE);
@@ -589,7 +589,7 @@ public class Radio71294 extends MivorioActivity
             this.pauseButton = ((ImageButton)findViewById(R.id.pause));
         if (this.pauseButton != null)
         {
-            if (bool)
+            if (playingThisList)
                 this.pauseButton.setVisibility(View.VISIBLE);
             else
                 this.pauseButton.setVisibility(View.GONE);
@@ -603,23 +603,23 @@ public class Radio71294 extends MivorioActivity
                 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewTrackHtml(String paramString)
+    private boolean isNewTrackHtml(String uri)
     {
         // A null URL never counts as new. Otherwise any URL other than lastBadHtml does.
-        return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+        return (uri != null) && (!uri.equals(this.lastBadHtml));
     }
 
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
-        this.pendingRequestCode = paramInt1;
-        this.pendingTrackIndex = paramInt2;
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
-                        switch (paramInt)
+                        switch (which)
                         {
                             case -1:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -636,7 +636,7 @@ public class Radio71294 extends MivorioActivity
                 new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         Radio71294.this.pendingRequestCode = -1;
                         Radio71294.this.pendingTrackIndex = -1;
@@ -691,16 +691,16 @@ public class Radio71294 extends MivorioActivity
         }
     }
 
-    private void showToast(String paramString)
+    private void showToast(String message)
     {
-        if ((paramString == null) || (paramString.length() <= 0))
+        if ((message == null) || (message.length() <= 0))
             return;
         // A single Toast is reused, so a new message replaces the text of the previous one.
         if (this.toast == null)
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if (this.toast != null)
         {
-            this.toast.setText(paramString);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
@@ -728,21 +728,21 @@ public class Radio71294 extends MivorioActivity
         int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRef != 0)
             this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRef), this.primaryColor);
-        ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-        if (localImageView1 != null)
-            localImageView1.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-        if (localImageView2 != null)
-            localImageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-        if (localTextView1 != null)
-            localTextView1.setTextColor(this.primaryColor);
-        TextView localTextView = (TextView)findViewById(R.id.time_current);
-        if (localTextView != null)
-            localTextView.setTextColor(this.primaryColor);
-        ImageView localImageView3 = (ImageView)findViewById(R.id.stop);
-        if (localImageView3 != null)
-            localImageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView)findViewById(R.id.play);
+        if (playView != null)
+            playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        if (pauseView != null)
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
+        if (titleView != null)
+            titleView.setTextColor(this.primaryColor);
+        TextView timeView = (TextView)findViewById(R.id.time_current);
+        if (timeView != null)
+            timeView.setTextColor(this.primaryColor);
+        ImageView stopView = (ImageView)findViewById(R.id.stop);
+        if (stopView != null)
+            stopView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     private void setRingtone(int trackIndex, int type) {
@@ -767,11 +767,11 @@ public class Radio71294 extends MivorioActivity
                                 .show();
                     else
                     {
-                        Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
-                        localIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        localIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(localIntent);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(intent);
                     }
                 }
                 else
@@ -786,12 +786,12 @@ public class Radio71294 extends MivorioActivity
                     Toast.LENGTH_LONG).show();
     }
 
-    private void setTimeText(String paramString)
+    private void setTimeText(String text)
     {
         if (this.timeCurrentView == null)
             this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
         if (this.timeCurrentView != null)
-            this.timeCurrentView.setText(paramString);
+            this.timeCurrentView.setText(text);
     }
 
     private void playTrack(int index)
@@ -811,9 +811,9 @@ public class Radio71294 extends MivorioActivity
             // setReady(false) is called before the play intent is sent, so the service starts from
             // an unready state for the new track.
             this.audioService.setAutoStart(false);
-            Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            localIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
-            startService(localIntent);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
+            startService(intent);
             // Clearing the cached title view makes updateNowPlaying read the new track's title,
             // because it only sets the title while this reference is null.
             this.trackTitleView = null;
@@ -822,7 +822,7 @@ public class Radio71294 extends MivorioActivity
             if (!this.serviceBound)
             {
                 this.bindRequested = true;
-                bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -865,22 +865,22 @@ public class Radio71294 extends MivorioActivity
 
     private void loadDefaultPlaylist()
     {
-        Intent localIntent = new Intent("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio71294_PlaylistManager.class);
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.name = "Radio71294/radio_playlist_41";
-        localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistBuilder.shuffleMode = getShuffleMode();
-        localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistBuilder.ownerClassName = getClass().getName();
-        Radio71294_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
-        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71294_track_files);
-        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71294_track_titles);
-        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71294_track_descriptions);
-        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio71294_track_types);
-        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71294_playlist.json");
-        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio71294/radio_playlist_41";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        Radio71294_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71294_track_files);
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71294_track_titles);
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71294_track_descriptions);
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio71294_track_types);
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71294_playlist.json");
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshAnimation();
     }
 
@@ -935,27 +935,27 @@ public class Radio71294 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
-        Playlist.ShuffleMode localShuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
-        if (localShuffleMode == null)
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+        if (shuffleMode == null)
         {
             if (this.playlist != null)
-                localShuffleMode = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             else if (this.audioService != null)
-                localShuffleMode = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             else
-                localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return localShuffleMode;
+        return shuffleMode;
     }
 
     private void restoreScrollPosition()
     {
-        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-        if (localSharedPreferences == null)
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs == null)
             return;
-        int i = localSharedPreferences.getInt("listIndex", 0);
+        int listIndex = prefs.getInt("listIndex", 0);
         if (this.layoutManager != null)
-            this.layoutManager.scrollToPosition(i);
+            this.layoutManager.scrollToPosition(listIndex);
     }
 
     private void saveScrollPosition()
@@ -963,24 +963,24 @@ public class Radio71294 extends MivorioActivity
         if (this.layoutManager == null)
             return;
         // -1 means no row is fully visible. It is stored as 0.
-        int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (i == -1)
-            i = 0;
-        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-        if (localSharedPreferences == null)
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1)
+            listIndex = 0;
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs == null)
             return;
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor == null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor == null)
             return;
-        localEditor.putInt("listIndex", i);
+        editor.putInt("listIndex", listIndex);
         if (this.playlist != null)
         {
             // playerState and currentTrack are stored only when a playlist exists. listIndex is
             // always written.
-            localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
-        localEditor.commit();
+        editor.commit();
     }
 
     private void stopBlinking()
@@ -1010,7 +1010,7 @@ public class Radio71294 extends MivorioActivity
     {
         // From API 23 on, changing system sounds needs the special write-settings grant. Below
         // that it is covered by the manifest, so this always returns true there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1026,31 +1026,31 @@ public class Radio71294 extends MivorioActivity
 
     private boolean isPhoneCapable()
     {
-        TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as phone-capable. Only PHONE_TYPE_NONE (0) is treated
         // as no phone.
-        return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
     }
 
     private static boolean isExternalStorageMounted()
     {
-        String str = Environment.getExternalStorageState();
+        String state = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED. Read-only or absent storage fails this check.
-        return "mounted".equals(str);
+        return "mounted".equals(state);
     }
 
     private void startRefreshAnimation()
     {
-        boolean b;
+        boolean startWhenReady;
         // The menu item may not exist yet. In that case the request is remembered in
         // startProgressWhenReady and replayed by onCreateOptionsMenu.
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            b = false;
+            startWhenReady = false;
         } else {
-            b = true;
+            startWhenReady = true;
         }
-        this.startProgressWhenReady = b;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation()
@@ -1089,11 +1089,11 @@ public class Radio71294 extends MivorioActivity
 
     private void savePlaylist()
     {
-        Intent localIntent = new Intent("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.action.SAVE", null, this,
                 Radio71294_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71294_playlist.json");
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71294_playlist.json");
         Radio71294_PlaylistManager.setCurrentPlaylist(this.playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     @Override
@@ -1109,32 +1109,32 @@ public class Radio71294 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt)))
+        if ((this.playlist == null) || (!this.playlist.isValidIndex(position)))
             return;
-        AudioItem localAudioItem = this.playlist.getItem(paramInt);
-        if (localAudioItem != null)
+        AudioItem item = this.playlist.getItem(position);
+        if (item != null)
         {
-            paramContextMenu.setHeaderTitle(localAudioItem.title);
+            menu.setHeaderTitle(item.title);
             // The item's own index becomes the menu item id, which onContextItemSelected reads
             // back as the track index.
-            paramContextMenu.add(METADATA_CONTEXT_MENU_GROUP, paramInt, 0, R.string.audio_context_menu_track_info);
+            menu.add(METADATA_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
-            paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Ringtone is offered only on devices with telephony. The same rule is enforced again in
         // setRingtone.
         if ((this.ringtoneEnabled) && (isPhoneCapable()))
-            paramContextMenu.add(RINGTONE_CONTEXT_MENU_GROUP, paramInt, 0, R.string.audio_context_menu_ringtone);
+            menu.add(RINGTONE_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_ringtone);
         if (this.notificationEnabled)
-            paramContextMenu.add(NOTIFICATION_SOUND_CONTEXT_MENU_GROUP, paramInt, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(NOTIFICATION_SOUND_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
         if (this.alarmEnabled)
-            paramContextMenu.add(ALARM_SOUND_CONTEXT_MENU_GROUP, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM_SOUND_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
         if (this.shareEnabled)
-            paramContextMenu.add(SHARE_CONTEXT_MENU_GROUP, paramInt, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1337,9 +1337,9 @@ public class Radio71294 extends MivorioActivity
                     intent = null;
 
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String trackText = describeTrack(item2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String trackText = describeTrack(audioItem);
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleColor));
                             }
@@ -1510,22 +1510,22 @@ public class Radio71294 extends MivorioActivity
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio71294_activity_title);
 
-        ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-        if (localViewStub != null)
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        if (stub != null)
         {
-            localViewStub.setLayoutResource(R.layout.radio_controls);
+            stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            localViewStub.setInflatedId(-1);
-            if (localViewStub.inflate() == null)
-                localViewStub.setVisibility(View.GONE);
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null)
+                stub.setVisibility(View.GONE);
         }
 
         if (this.playButton == null)
@@ -1551,34 +1551,34 @@ public class Radio71294 extends MivorioActivity
             this.defaultTitleColor = AppUtils.getThemeId(this);
 
         boolean mustGetPlaylist = false;
-        if (paramBundle != null)
+        if (savedInstanceState != null)
         {
-            this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle keys read here match those written in onSaveInstanceState.
-            this.lastBadHtml = paramBundle.getString("LastBad7Html");
-            this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
             // A restored pending track-info request needs a freshly loaded playlist. It forces
             // maxAge to 0 below.
             if (this.pendingItem != null)
                 mustGetPlaylist = true;
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = paramBundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null)
                 setTrackTitle(this.statusText);
-            this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
         if (intent != null)
         {
-            this.autoPlayTrack = paramBundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoPlay = false;
@@ -1609,7 +1609,7 @@ public class Radio71294 extends MivorioActivity
         } else {
             // On a fresh start during a running load, expandability is worked out again. After a
             // restore, the saved value from the bundle is kept.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71294_track_types, R.array.Radio71294_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1618,13 +1618,13 @@ public class Radio71294 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout localLinearLayout =
+        LinearLayout adLayout =
                 ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdManager.loadContentAd(this, localLinearLayout);
+        AdManager.loadContentAd(this, adLayout);
 
-        Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (localDisplay != null)
-            this.lastRotation = localDisplay.getRotation();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null)
+            this.lastRotation = display.getRotation();
         applyToolbarColors(-1);
     }
 
@@ -1634,14 +1634,14 @@ public class Radio71294 extends MivorioActivity
         switch (dialogId)
         {
             case DIALOG_PREPARING_MESSAGE_ID:
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                dialog = localProgressDialog;
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         // The cancel only takes effect while a loader is running. Cancelling it
                         // keeps showTrackInfo from opening the info dialog afterwards.
@@ -1663,7 +1663,7 @@ public class Radio71294 extends MivorioActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                            public final void onClick(DialogInterface dialogInterface, int which)
                             {
                                 Radio71294.this.showingTrackInfo = false;
                             }
@@ -1671,7 +1671,7 @@ public class Radio71294 extends MivorioActivity
                         .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
-                            public final void onCancel(DialogInterface paramDialogInterface)
+                            public final void onCancel(DialogInterface dialogInterface)
                             {
                                 Radio71294.this.showingTrackInfo = false;
                             }
@@ -1688,8 +1688,8 @@ public class Radio71294 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.shareMenuVisible)
         {
             MenuItem item = menu.findItem(R.id.share);
@@ -1714,11 +1714,11 @@ public class Radio71294 extends MivorioActivity
             this.refreshItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady)
                 startRefreshAnimation();
-            return super.onCreateOptionsMenu(localMenuInflater, menu, true);
+            return super.onCreateOptionsMenu(menuInflater, menu, true);
         }
         this.refreshItem = null;
         menu.removeItem(R.id.refresh);
-        return super.onCreateOptionsMenu(localMenuInflater, menu, true);
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
 
     @Override
@@ -1744,14 +1744,14 @@ public class Radio71294 extends MivorioActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean b;
-        switch (paramMenuItem.getItemId())
+        boolean handled;
+        switch (item.getItemId())
         {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            b = true;
+            handled = true;
             break;
         case R.id.refresh:
             saveScrollPosition();
@@ -1760,79 +1760,79 @@ public class Radio71294 extends MivorioActivity
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio71294");
             Analytics.trackEvent("Radio", "Refresh", null);
-            b = true;
+            handled = true;
             break;
         case R.id.repeat_mode_all:
             if (this.playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                b = true;
+                handled = true;
                 break;
             }
-            b = false;
+            handled = false;
             break;
         case R.id.repeat_mode_off:
             if (this.playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                b = true;
+                handled = true;
                 break;
             }
-            b = false;
+            handled = false;
             break;
         case R.id.repeat_mode_single:
             if (this.playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                b = true;
+                handled = true;
                 break;
             }
-            b = false;
+            handled = false;
             break;
         case R.id.share:
         {
-            String str = "";
+            String shareText = "";
             if ((this.audioService != null) && (this.audioService.hasTrack()))
             {
                 String title = this.audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
-                    str = getString(R.string.listening_to, title);
-                AudioItem localAudioItem = this.audioService.getCurrentItem();
-                if ((localAudioItem != null) && (localAudioItem.isRemote()))
+                    shareText = getString(R.string.listening_to, title);
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if ((currentItem != null) && (currentItem.isRemote()))
                 {
-                    if (str.length() > 0)
-                        str = str + " ";
-                    str = str + localAudioItem.uri;
+                    if (shareText.length() > 0)
+                        shareText = shareText + " ";
+                    shareText = shareText + currentItem.uri;
                 }
             }
             else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
             {
-                str = describeTrack(this.playlist.getCurrentItem());
+                shareText = describeTrack(this.playlist.getCurrentItem());
             }
-            String text = str.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleColor)) : str;
-            Intent localIntent = new Intent("android.intent.action.SEND");
-            localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", text);
-            startActivity(localIntent);
-            b = true;
+            String text = shareText.length() == 0
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleColor)) : shareText;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", text);
+            startActivity(intent);
+            handled = true;
             break;
         }
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            b = false;
+            handled = false;
             break;
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            b = false;
+            handled = false;
             break;
         case R.id.stop:
             if (this.audioService != null)
                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
-            b = true;
+            handled = true;
             break;
         default:
-            b = false;
+            handled = false;
             break;
         }
-        return (b) || (super.onOptionsItemSelected(paramMenuItem));
+        return (handled) || (super.onOptionsItemSelected(item));
     }
 
     @Override
@@ -2047,8 +2047,8 @@ public class Radio71294 extends MivorioActivity
                         String assetName = ((folder != null) && (!"".equals(folder))) ? folder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                         return;
-                    } catch (IOException localIOException) {
-                        localIOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         this.trackInfoLoader = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
@@ -2082,9 +2082,9 @@ public class Radio71294 extends MivorioActivity
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu)
+    public boolean onPrepareOptionsMenu(Menu menu)
     {
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2139,9 +2139,9 @@ public class Radio71294 extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(paramBundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2160,36 +2160,36 @@ public class Radio71294 extends MivorioActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
         // The keys written here must match the ones read in onCreate. A pending item makes
         // onCreate reload the playlist with max age 0.
         if (this.pendingItem != null)
-            paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
-        paramBundle.putString("LastBad7Html", this.lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", this.pendingItem);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if ((this.showingTrackInfo) && (this.trackInfoView != null))
         {
-            View localView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (localView != null)
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
                 // The dialog's current scroll offset is read back at save time so a restore
                 // reopens the text at the same place.
-                this.trackInfoScrollY = localView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2202,44 +2202,44 @@ public class Radio71294 extends MivorioActivity
         if ((!this.serviceBound) && (!this.bindRequested))
         {
             this.bindRequested = true;
-            Intent localIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-            bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only if not already present. onStop unregisters each one and
         // sets it to null, so the next start registers it again.
         if (this.audioReceiver == null)
         {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED");
-            localIntentFilter.addAction("com.mivorio.dev396765.app385832.broadcast.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null)
-                this.broadcastManager.registerReceiver(this.audioReceiver, localIntentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
         }
         if (this.ringtoneReceiver == null)
         {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null)
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
         }
         if (this.playlistReceiver == null)
         {
-            IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71294.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null)
-                this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
         }
         updateNowPlaying();
     }
@@ -2301,9 +2301,9 @@ public class Radio71294 extends MivorioActivity
         if (tintColor != -1)
         {
             this.toolbarColor = tintColor;
-            LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (localLinearLayout != null)
-                localLinearLayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            if (controlsLayout != null)
+                controlsLayout.setBackgroundColor(this.toolbarColor);
         }
         applyToolbarColors(defaultColor);
     }
