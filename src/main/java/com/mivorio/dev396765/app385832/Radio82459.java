@@ -177,7 +177,7 @@ public class Radio82459 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceConnected = false;
         }
     };
@@ -195,7 +195,7 @@ public class Radio82459 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A disconnect drops the pending TrackInfoTask along with the binding.
             pendingTask = null;
@@ -932,7 +932,7 @@ public class Radio82459 extends MivorioActivity
     private boolean canWriteSettings() {
         // From API 23, changing system sounds needs the user-granted WRITE_SETTINGS. Earlier
         // versions always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canWrite = Settings.System.canWrite(this);
             return canWrite;
         } else {
@@ -2082,17 +2082,17 @@ public class Radio82459 extends MivorioActivity
             } else {
 
                 // The static playlist uses the same name and id as the template in expandPlaylist.
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(Radio82459.this);
-                b.name = "Radio82459/radio_playlist_92";
-                Playlist.PlaylistBuilder b2 = b.fromResources(this, R.array.Radio82459_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio82459.this);
+                builder.name = "Radio82459/radio_playlist_92";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio82459_track_files,
                         R.array.Radio82459_track_titles,
                         R.array.Radio82459_track_descriptions,
                         R.array.Radio82459_track_types);
-                b2.source = Playlist.PlaylistSource.AUTOMATIC;
-                b2.shuffleMode = getPlaylistMode();
-                b2.repeatMode = Playlist.RepeatMode.OFF;
-                b2.id = getClass().getName();
-                playlist = b2.build();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
