@@ -854,7 +854,7 @@ public class Radio71306
                 // This compares against the field, not the argument. The receivers assign the
                 // field before calling, so when the service already holds that same object, the
                 // index and its state are left alone.
-                if (!oldPlaylist.matches((Object) playlist))
+                if (!oldPlaylist.matches(playlist))
                 {
                     // If the service is playing a different playlist, it keeps that playlist; the
                     // early return skips setPlaylist entirely.
