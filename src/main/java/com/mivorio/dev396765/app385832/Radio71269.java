@@ -798,7 +798,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 			{
 				Playlist.prepare();
 
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{

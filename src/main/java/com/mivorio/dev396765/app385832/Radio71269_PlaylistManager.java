@@ -372,8 +372,8 @@ public class Radio71269_PlaylistManager extends IntentService {
 	/**
 	 * The field and the preference are updated together, so in-process checks and getStatus agree.
 	 */
-	private void setStatus(PlaylistStatus status2) {
-		status = status2;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		putStatusPref(PLAYLIST_MANAGER_PREF_STATUS, status);
 	}
 
@@ -408,12 +408,12 @@ public class Radio71269_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	private void putStatusPref(String pref, PlaylistStatus status2) {
+	private void putStatusPref(String pref, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(pref, status2.name());
+				editor.putString(pref, value.name());
 				// commit writes synchronously, so the status is on disk before the next step. This
 				// runs on the worker thread.
 				editor.commit();
