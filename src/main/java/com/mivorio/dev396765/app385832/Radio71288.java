@@ -120,7 +120,7 @@ public class Radio71288 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -140,7 +140,7 @@ public class Radio71288 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingRequest = null;
         }
@@ -966,12 +966,12 @@ public class Radio71288 extends MivorioActivity
             playlist.shuffleMode = mode;
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (null != audioService) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (null != playlist2) {
-            playlist2.shuffleMode = mode;
+        if (null != servicePlaylist) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
