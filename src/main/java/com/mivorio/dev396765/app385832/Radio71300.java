@@ -754,7 +754,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings()
     {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony()
@@ -1391,12 +1391,12 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && ! trackName.equals(getString(R.string.no_track)))
                         toShare = getString(R.string.listening_to, trackName);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (toShare.length() > 0)
                             toShare += " ";
-                        toShare += item2.uri;
+                        toShare += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2148,18 +2148,18 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
-        if (playlist == null || ! playlist.isValidIndex(i))
+        if (playlist == null || ! playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.getItem(i);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
             // The group id carries the action and the item id the row position;
             // onContextItemSelected reads them back that way.
-            menu.add(CONTEXT_MENU_INFO, i, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXT_MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -2169,13 +2169,13 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         // The ringtone entry only appears on devices with telephony, matching the check in
         // setAsRingtone.
         if (ringtoneEnabled && hasTelephony())
-            menu.add(CONTEXT_MENU_SET_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CONTEXT_MENU_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
         if (notificationEnabled)
-            menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND, i, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
         if (alarmEnabled)
-            menu.add(CONTEXT_MENU_SET_ALARM_SOUND, i, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CONTEXT_MENU_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
-            menu.add(CONTEXT_MENU_SHARE_TRACK, i, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXT_MENU_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -2381,8 +2381,8 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, Radio71300.this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio71300.this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -2393,8 +2393,8 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, Radio71300.this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio71300.this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
