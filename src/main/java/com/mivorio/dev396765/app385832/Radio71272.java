@@ -1760,10 +1760,10 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
             case 6:
                 if (playlist != null)
                 {
-                    final AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
+                    final AudioItem playlistItem = playlist.getItem(id);
+                    if (playlistItem != null)
                     {
-                        pendingItem = item2;
+                        pendingItem = playlistItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
@@ -2150,13 +2150,13 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
 
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
