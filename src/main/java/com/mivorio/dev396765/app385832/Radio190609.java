@@ -143,7 +143,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheObserver = null;
         }
@@ -206,7 +206,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -842,7 +842,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
      * at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1084,7 +1084,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1172,13 +1172,13 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int i) {
+    public void onTrackClick(int position) {
         // Negative positions are dropped before anything reaches the service or analytics.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
 
-        playTrack(i);
+        playTrack(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -2704,7 +2704,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         Radio190609 radio;
 
         @Override
-        protected final Boolean doInBackground(Object... o) {
+        protected final Boolean doInBackground(Object... params) {
             boolean anyItemsUpdated = false;
 
             Playlist playlist = radio.currentPlaylist;
@@ -2720,8 +2720,8 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                     // isSameAs still has an item to compare with.
                     AudioItem currentTrack = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int l = radio.currentPlaylist.size();
-                    for (int i = 0; i < l && !isCancelled(); ++i) {
+                    int trackCount = radio.currentPlaylist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = radio.currentPlaylist.getItem(i);
 
                         if (audioItem == null) {
@@ -2792,8 +2792,8 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the download flags are reconciled;
                     // playback statuses are not touched.
-                    int l = radio.currentPlaylist.size();
-                    for (int i = 0; i < l && !isCancelled(); ++i) {
+                    int trackCount = radio.currentPlaylist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = radio.currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;

@@ -52,7 +52,7 @@ public class Radio190609_PlaylistManager extends IntentService {
 	 * Only used when the intent has no max-age extra. createLoadIntent always sends 0, so loads
 	 * started through it never go stale.
 	 */
-	private static final long DEFAULT_MAX_AGE_MSEC = (long) DateUtils.DAY_IN_MILLIS;
+	private static final long DEFAULT_MAX_AGE_MSEC = DateUtils.DAY_IN_MILLIS;
 	private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
