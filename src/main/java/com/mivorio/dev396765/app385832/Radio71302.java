@@ -841,7 +841,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(playlistToCheck)) {
                         return;
                     }
@@ -934,7 +934,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
 
             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
 
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A receiver is registered only while its field is null. onStop unregisters and nulls each
@@ -1100,7 +1100,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 there is no runtime check for this, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1453,7 +1453,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -1510,7 +1510,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHelper = null;
         }
@@ -1882,7 +1882,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
         trackTitleView = null;
         if (!serviceBound) {
             bindRequested = true;
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         updatePlaybackUi();
@@ -2373,11 +2373,11 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheService != null) {
                                     cacheService.download(item.uri, false, true, pi);
                                 } else {
-                                    Intent intent2 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
-                                    intent2.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pi);
-                                    startService(intent2);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pi);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -2399,10 +2399,10 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.downloadFile(item.uri);
                             } else {
-                                Intent intent3 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
-                                intent3.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -2438,8 +2438,8 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     if (!(audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(id))) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent4);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     handled = true;
 
@@ -2450,8 +2450,8 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     if (!(audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(id))) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent5);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     handled = true;
 
@@ -2495,9 +2495,9 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.deleteFile(item.uri);
                             } else {
-                                Intent intent6 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
-                                startService(intent6);
+                                Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
