@@ -2398,7 +2398,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -2416,7 +2416,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingInfoLoader = null;
         }
@@ -2512,7 +2512,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
         Radio71278 activity;
 
         @Override
-        protected Object doInBackground(Object[] p1) {
+        protected Object doInBackground(Object[] params) {
             boolean cacheAllowed = false;
             boolean downloadAllowed = false;
             boolean changed = false;
