@@ -1140,14 +1140,14 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             }
             case 11: { // Play and Cache (Start audio service - it will do this)
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem(listItem);
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem(listItem);
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // The platform treats PendingIntents that differ only in extras as the
                         // same one, so reusing a code could overwrite an earlier play request.
                         int requestCode = RequestCodes.next();
                         Playlist sendPlay = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, Radio71260.this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", listItem);
                         playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
@@ -1166,13 +1166,13 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                             // handed pendingIntent. Otherwise the same request goes out as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1193,9 +1193,9 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             }
             case 6: { // Track info
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem(listItem);
-                    if ( item1 != null ) {
-                        pendingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(listItem);
+                    if ( audioItem != null ) {
+                        pendingTrackItem = audioItem;
                         showDialog(ALERT_DIALOG);
                     }
                 }
@@ -1203,16 +1203,16 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             }
             case 12: { // Cache (Add to cache queue - this lets the queue logic work)
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem(listItem);
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem(listItem);
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                                             null,
                                                             Radio71260.this.getApplicationContext(),
                                                             AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1222,9 +1222,9 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             }
             case 13: { // Update from cache
                 if ( playlist != null && audioCacheService != null ) {
-                    AudioItem item1 = playlist.getItem(listItem);
-                    if ( item1 != null ) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(listItem);
+                    if ( audioItem != null ) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1300,16 +1300,16 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             }
             case 19: { // Uncache
                 if ( playlist != null ){
-                    AudioItem item1 = playlist.getItem(listItem);
-                    if ( item1 != null ) {
+                    AudioItem audioItem = playlist.getItem(listItem);
+                    if ( audioItem != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                     null,
                                     Radio71260.this.getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2052,7 +2052,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
                 Playlist.prepare();
-                if ( !servicePlaylist.matches((Object) this.playlist) ) {
+                if ( !servicePlaylist.matches(this.playlist) ) {
                     // A service holding a different playlist gets neither the index recovery nor
                     // the new playlist, because this return skips setPlaylist below.
                     if ( !servicePlaylist.isSameAs(playlist) ) {
