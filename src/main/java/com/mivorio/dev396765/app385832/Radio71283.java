@@ -145,7 +145,7 @@ public class Radio71283
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1172,8 +1172,8 @@ public class Radio71283
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             assetTask.execute(afd);
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // On failure the dialog is swapped through a posted call rather than
