@@ -269,7 +269,7 @@ public class Radio71341 extends MivorioActivity
 		 * or the cache service is not available yet.
 		 */
 		@Override
-		protected final Boolean doInBackground(Void... arg0) {
+		protected final Boolean doInBackground(Void... params) {
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				// Can't sync the playlist yet
 				if (activity.playlist != null) {
@@ -1369,8 +1369,8 @@ public class Radio71341 extends MivorioActivity
 				}
 				
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				final View line = trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView3 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				// Each optional field shows its heading, divider line and text together, or hides
 				// all three when the value is null or empty. The same pattern repeats for album,
 				// year, status and description.
@@ -1379,124 +1379,124 @@ public class Radio71341 extends MivorioActivity
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
 					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoArtist);
-						textView3.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					// Hide the views
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
 					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				
 				heading = trackInfoView.findViewById(R.id.album_heading);
-				final View line2 = trackInfoView.findViewById(R.id.album_line);
-				final TextView textView4 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				final View albumLine = trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					// Configure the views
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoAlbum);
-						textView4.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					// Hide the views
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
 					}
-					if (line2 != null) {
-						line2.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				
 				heading = trackInfoView.findViewById(R.id.year_heading);
-				final View line3 = trackInfoView.findViewById(R.id.year_line);
-				final TextView textView5 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				final View yearLine = trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					// Configure the views
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
 					}
-					if (line3 != null) {
-						line3.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoYear);
-						textView5.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					// Hide the views
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
 					}
-					if (line3 != null) {
-						line3.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView6 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					// Configure the views
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
 					}
-					if (line4 != null) {
-						line4.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoShoutcast);
-						textView6.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					// Hide the views
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
 					}
-					if (line4 != null) {
-						line4.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				
 				heading = trackInfoView.findViewById(R.id.description_heading);
-				final View line5 = trackInfoView.findViewById(R.id.description_line);
-				final TextView textView7 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					// Configure the views
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
 					}
-					if (line5 != null) {
-						line5.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView7 != null) {
-						textView7.setText(this.trackInfoDescription);
-						textView7.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Try to restore the scroll state after things are laid out
@@ -1513,11 +1513,11 @@ public class Radio71341 extends MivorioActivity
 					if (heading != null) {
 						heading.setVisibility(View.GONE);
 					}
-					if (line5 != null) {
-						line5.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView7 != null) {
-						textView7.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1654,7 +1654,7 @@ public class Radio71341 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Before API 23 there is no per-app write-settings check, so the answer there is always
 		// true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
