@@ -747,7 +747,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         Radio71299 owner;
 
         @Override
-        protected Object doInBackground(Object[] p1) {
+        protected Object doInBackground(Object[] params) {
             boolean anySynched = false;
             // Without both a playlist and a bound cache service, nothing is synced and the result
             // is false.
@@ -2433,7 +2433,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2451,7 +2451,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheClient = null;
         }
