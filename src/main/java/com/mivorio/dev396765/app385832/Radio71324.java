@@ -986,7 +986,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service already holds this very object, the index is shared and only the
                 // state is copied below.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // The service is playing a different playlist, so it is left untouched and not
                     // handed the new one.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
