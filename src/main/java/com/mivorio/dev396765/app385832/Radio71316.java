@@ -1024,10 +1024,10 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
 
-        Intent intent2 = getIntent();
-        if (intent2 != null) {
-            autoPlayTrack = savedInstanceState == null ? intent2.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
-            intent2.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
+            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
         autoPlayFirst = false;
