@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -216,10 +217,10 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           int visibilityFlag;
           if(Radio82460.this.titleBlinkVisible) {
             view = Radio82460.this.currentTimeView;
-            visibilityFlag = 0;
+            visibilityFlag = View.VISIBLE;
           } else {
             view = Radio82460.this.currentTimeView;
-            visibilityFlag = 4;
+            visibilityFlag = View.INVISIBLE;
           }
 
           view.setVisibility(visibilityFlag);
@@ -329,11 +330,11 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
    * Below API 23 the permission is granted at install time, so it is treated as held.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23? Settings.System.canWrite(this):true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M? Settings.System.canWrite(this):true;
   }
 
   private void expandPlaylist() {
-    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio82460.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio82460_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio82460.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio82460_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Radio82460/radio_playlist_93";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -447,7 +448,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
    * 0.
    */
   private void loadPlaylist(long maxAgeMillis) {
-    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio82460.PlaylistManager.action.LOAD", (Uri)null, this, Radio82460_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio82460.PlaylistManager.action.LOAD", null, this, Radio82460_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio82460_playlist.json");
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     this.startService(intent);
@@ -566,7 +567,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void savePlaylistFile() {
-    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio82460.PlaylistManager.action.SAVE", (Uri)null, this, Radio82460_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio82460.PlaylistManager.action.SAVE", null, this, Radio82460_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio82460_playlist.json");
     Radio82460_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
@@ -614,7 +615,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
         if(item != null) {
           if(item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
           } else if(this.hasTelephony() || type != 1) {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", item);
@@ -622,16 +623,16 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", type);
             this.startService(intent);
           } else {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
   }
@@ -731,7 +732,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       // One Toast is reused, so a new message replaces the one showing instead of queueing behind
       // it.
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -807,9 +808,9 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
     if(this.playButton != null) {
       if(isCurrentTrackActive) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -819,9 +820,9 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
     if(this.pauseButton != null) {
       if(isCurrentTrackActive) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
 
@@ -924,7 +925,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoStart(false);
-      Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
       this.startService(intent);
       // Forces updatePlaybackUi to set the title again, because it sets the title only while
@@ -970,7 +971,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         Playlist.prepare();
         // When the service already plays the current list, indices stay as they are and only the
         // playback state is copied.
-        if(!servicePlaylist.matches((Object)this.playlist)) {
+        if(!servicePlaylist.matches(this.playlist)) {
           // The service plays something else entirely, so it is left alone and not handed the new
           // list.
           if(!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1107,7 +1108,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
-          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Without a list, track 0 is requested.
           intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
           intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
@@ -1117,23 +1118,23 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           Analytics.trackEvent("Radio", "Play", "Radio82460");
         }
       } else {
-        Intent track;
+        Intent intent;
         if(id == R.id.pause) {
           if(this.audioService != null) {
-            track = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-            this.startService(track);
+            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+            this.startService(intent);
           }
         } else if(id == R.id.stop) {
           if(this.audioService != null) {
-            track = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-            this.startService(track);
+            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+            this.startService(intent);
           }
         } else if(id == R.id.prev) {
           // While the service plays our list, prev and next go to the service. Otherwise only the
           // local current index moves and the rows are redrawn.
           if(this.isPlayingPlaylist()) {
-            track = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
-            this.startService(track);
+            intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+            this.startService(intent);
           } else if(this.playlist != null) {
             this.playlist.previous();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1141,12 +1142,12 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               adapter.notifyDataSetChanged();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         } else if(id == R.id.next) {
           if(this.isPlayingPlaylist()) {
-            track = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
-            this.startService(track);
+            intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+            this.startService(intent);
           } else if(this.playlist != null) {
             this.playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1154,7 +1155,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               adapter.notifyDataSetChanged();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
         } else if(id == R.id.indicator_shuffle) {
@@ -1255,10 +1256,10 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", text);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if(intent != null) {
@@ -1276,7 +1277,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             int cacheIntentCode = RequestCodes.next();
             Playlist queue = this.playlist;
             String title = audioItem.title;
-            Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", (Uri)null, this, AudioService.class);
+            Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackNumber);
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
             if(queue != null) {
@@ -1299,7 +1300,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               if(this.cacheService != null) {
                 this.cacheService.download(audioItem.uri, false, true, cacheIntent);
               } else {
-                Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", cacheIntent);
@@ -1307,7 +1308,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               }
               trackPlayEvent = true;
             } else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1318,7 +1319,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           // Only downloadable, non-stream items are cached.
           if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if(this.cacheService == null) {
-              intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+              intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
               this.startService(intent);
@@ -1348,7 +1349,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
           this.audioService.playerType = 3;
           this.audioService.setAutoStart(false);
-          intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+          intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           this.startService(intent);
         }
         break;
@@ -1356,7 +1357,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackNumber)) {
           this.audioService.playerType = 3;
           this.audioService.setAutoStart(false);
-          intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+          intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(intent);
         }
         break;
@@ -1391,7 +1392,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           audioItem = this.playlist.getItem(trackNumber);
           if(audioItem != null) {
             if(this.cacheService == null) {
-              intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+              intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
               this.startService(intent);
             } else {
@@ -1426,7 +1427,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       stub.setInflatedId(-1);
       View inflated = stub.inflate();
       if(inflated == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -1538,7 +1539,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     }
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, layout);
     Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1699,7 +1700,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         break;
       case R.id.stop:
         if(this.audioService != null) {
-          Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+          Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(stopIntent);
         }
         result = true;
@@ -1714,8 +1715,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    boolean result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -1774,24 +1774,24 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         // it is set GONE (8) so it takes no space.
         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if(artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if(artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if(artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if(artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if(artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if(artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
 
@@ -1800,24 +1800,24 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if(albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if(albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if(albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if(albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if(albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if(albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
 
@@ -1826,24 +1826,24 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if(yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if(yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if(yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if(yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if(yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if(yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
 
@@ -1852,24 +1852,24 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if(shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if(shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if(shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if(shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if(shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if(shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
 
@@ -1878,14 +1878,14 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if(descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if(descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if(descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
               // Posted so the scroll runs after the new text is laid out.
@@ -1899,13 +1899,13 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           }
         } else {
           if(descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if(descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if(descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -1973,7 +1973,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                   Radio82460.this.removeDialog(3);
-                  Toast.makeText(Radio82460.this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(Radio82460.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               });
             }
@@ -1993,7 +1993,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
           @Override
           public final void run() {
             Radio82460.this.removeDialog(3);
-            Toast.makeText(Radio82460.this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(Radio82460.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2058,7 +2058,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       this.serviceBinding = true;
       // Flag 1 is BIND_AUTO_CREATE, which creates the service if needed. The START intent also
       // carries player type 3.
-      Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", (Uri)null, this, AudioService.class);
+      Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
       this.bindService(intent, this.audioConnection, 1);
     }
@@ -2146,7 +2146,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     }
     if(this.currentTimeView != null) {
       this.currentTimeView.removeCallbacks(this.progressUpdater);
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
     this.stopRefreshing();
   }
@@ -2397,7 +2397,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               // only Paused starts it.
               if(Radio82460.this.blinkTask != null && Radio82460.this.currentTimeView != null) {
                 Radio82460.this.blinkTask.stop();
-                Radio82460.this.currentTimeView.setVisibility(0);
+                Radio82460.this.currentTimeView.setVisibility(View.VISIBLE);
               }
 
               if(Radio82460.this.seekBar != null) {
@@ -2411,7 +2411,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               Radio82460.this.updatePlayPauseButtons(true);
               if(Radio82460.this.blinkTask != null && Radio82460.this.currentTimeView != null) {
                 Radio82460.this.blinkTask.stop();
-                Radio82460.this.currentTimeView.setVisibility(0);
+                Radio82460.this.currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
             case Paused:
@@ -2433,7 +2433,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
               Radio82460.this.updatePlayPauseButtons(false);
               if(Radio82460.this.blinkTask != null && Radio82460.this.currentTimeView != null) {
                 Radio82460.this.blinkTask.stop();
-                Radio82460.this.currentTimeView.setVisibility(0);
+                Radio82460.this.currentTimeView.setVisibility(View.VISIBLE);
               }
 
               // On stop the title is cleared unless it already shows the no_track text.

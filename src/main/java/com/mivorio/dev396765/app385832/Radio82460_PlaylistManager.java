@@ -143,15 +143,15 @@ public class Radio82460_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist p = loadPlaylist(filename, maxAge);
+                    final Playlist playlist = loadPlaylist(filename, maxAge);
                     // Check if the load operation was aborted
                     if (cancelRequested
                     || (this.loader != null && this.loader.isCancelled())
                     || (this.builder != null && this.builder.isCancelled()) ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (p != null) 
-                        broadcastPlaylistLoaded(filename, p);
+                    } else if (playlist != null) 
+                        broadcastPlaylistLoaded(filename, playlist);
                     else {
                         // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
                         // ERROR_LOADING, or LOADING if the loader reported an error.
@@ -253,15 +253,15 @@ public class Radio82460_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastPlaylistLoaded(String filename, Playlist p) {
+    private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ACTION_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current playlist is set before the broadcast, so receivers calling
         // getCurrentPlaylist see the new one.
-        Radio82460_PlaylistManager.setCurrentPlaylist(p);
+        Radio82460_PlaylistManager.setCurrentPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -273,12 +273,12 @@ public class Radio82460_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastPlaylistExpanded(Playlist p) {
+    private void broadcastPlaylistExpanded(Playlist playlist) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ACTION_EXPANDED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        Radio82460_PlaylistManager.setCurrentPlaylist(p);
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+        Radio82460_PlaylistManager.setCurrentPlaylist(playlist);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
     
@@ -304,9 +304,9 @@ public class Radio82460_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStatus called from another component sees the new value
      * once this returns.
      */
-    private void setStatus(PlaylistStatus st) {
-        status = st;
-        saveStatus(STATUS_PREFIX, st);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus(STATUS_PREFIX, newStatus);
     }
     
     /**
@@ -355,8 +355,8 @@ public class Radio82460_PlaylistManager extends IntentService {
             || status == PlaylistStatus.EXPANDING);
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
     static Playlist getCurrentPlaylist() {
@@ -412,15 +412,15 @@ public class Radio82460_PlaylistManager extends IntentService {
         return null;
     }
 
-    private void savePlaylist(final Playlist p, final String filename) {
-        if ((p == null) || (filename == null) || "".equals(filename)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if ((playlist == null) || (filename == null) || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field. onDestroy skips cancelling it while the status is
             // SAVING.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
