@@ -615,7 +615,7 @@ public class Radio114542 extends MivorioActivity
 						this.startService(intent);
 
 						String track = getAnalyticsEventName();
-						String view1 = getActivityTitleForAnalytics();
+						String activityTitle = getActivityTitleForAnalytics();
 						Analytics.trackEvent("Radio", "Play", "Radio114542");
 
 						return;
@@ -1208,14 +1208,14 @@ public class Radio114542 extends MivorioActivity
 					if (metaInfo != null && metaInfo.length() > 0 && !metaInfo.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, metaInfo);
 
-					AudioItem item2 = this.audioService.getCurrentItem();
+					AudioItem audioItem = this.audioService.getCurrentItem();
 					// The stream URI is appended only when the item allows it, separated by a
 					// space.
-					if (item2 != null && item2.isRemote())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += item2.uri;
+						text += audioItem.uri;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1630,8 +1630,7 @@ public class Radio114542 extends MivorioActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean rc = super.onPrepareOptionsMenu(menu);
-		return rc;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1805,26 +1804,26 @@ public class Radio114542 extends MivorioActivity
 		// Set up the receiver for setting ringtones.
 		if (this.ringtoneReceiver == null)
 		{
-			IntentFilter filter2 = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
-			filter2.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new Radio114542.SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null)
-				localBroadcast.registerReceiver(ringtoneReceiver, filter2);
+				localBroadcast.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (this.playlistReceiver == null)
 		{
 			// Set up the receiver for playlist broadcasts.
-			IntentFilter filter4 = new IntentFilter("com.mivorio.dev396765.app385832.Radio114542.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter4.addAction("com.mivorio.dev396765.app385832.Radio114542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter4.addAction("com.mivorio.dev396765.app385832.Radio114542.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter4.addAction("com.mivorio.dev396765.app385832.Radio114542.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter4.addAction("com.mivorio.dev396765.app385832.Radio114542.PlaylistManager.broadcast.ERROR");
-			filter4.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.Radio114542.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev396765.app385832.Radio114542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev396765.app385832.Radio114542.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev396765.app385832.Radio114542.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev396765.app385832.Radio114542.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new Radio114542.PlaylistManagerReceiver();
 			if (this.playlistReceiver != null)
-				localBroadcast.registerReceiver(playlistReceiver, filter4);
+				localBroadcast.registerReceiver(playlistReceiver, filter);
 		}
 
 		// Make sure the UI is up to date.
@@ -1981,7 +1980,7 @@ public class Radio114542 extends MivorioActivity
 		// For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by
 		// the URI when shareUri is allowed. Without a title the URI alone is used; with neither,
 		// an empty string is returned.
-		String title2 = "";
+		String text = "";
 		if (item != null)
 		{
 			String title = item.title;
@@ -2022,17 +2021,17 @@ public class Radio114542 extends MivorioActivity
 						title += " ";
 					title += item.uri;
 				}
-				title2 = title;
+				text = title;
 			}
 			else
 			{
 				String url = item.uri;
 				if (url != null && url.length() > 0)
-					title2 = item.uri;
+					text = item.uri;
 			}
 		}
 
-		return title2.length() > 0 ? getString(R.string.listening_to, title2) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/** Sets the theme colors. */
@@ -2528,27 +2527,27 @@ public class Radio114542 extends MivorioActivity
 	}
 
 	/** Sets the track-info information. */
-	private void applyTrackInfo(AudioItem item, StreamInfo result3)
+	private void applyTrackInfo(AudioItem item, StreamInfo info)
 	{
 		// StreamInfo.empty() is compared by reference to mark missing metadata. Artist, album and
 		// year are always cleared, so their sections stay hidden.
-		if (result3 != null && result3 != StreamInfo.empty())
+		if (info != null && info != StreamInfo.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 			// The song title goes below the item title after a blank line, for example "Station",
 			// blank line, "Song". If there is no song title, only the item title is shown.
-			this.trackInfoTitle = result3.getSongTitle().length() > 0 ? item.title + newLine + newLine + result3.getSongTitle() : item.title;
+			this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 			this.trackInfoShoutcast = "";
 			{
-				this.trackInfoShoutcast += getString(result3.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+				this.trackInfoShoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 				this.trackInfoShoutcast += newLine;
-				this.trackInfoShoutcast += getString(R.string.metadata_current_listeners, result3.currentListeners, result3.uniqueListeners);
+				this.trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 				this.trackInfoShoutcast += newLine;
-				this.trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result3.peakListeners);
+				this.trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
 				this.trackInfoShoutcast += newLine;
-				this.trackInfoShoutcast += getString(R.string.metadata_max_listeners, result3.maxListeners);
+				this.trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners);
 				this.trackInfoShoutcast += newLine;
-				this.trackInfoShoutcast += getString(R.string.metadata_bitrate, result3.bitrate);
+				this.trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 			}
 		}
 		else
