@@ -296,7 +296,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
      * it.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneService() {
@@ -341,8 +341,8 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        return super.onPrepareOptionsMenu(paramMenu);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -372,16 +372,16 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isRemote()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += ai.uri;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem ai = playlist.getCurrentItem();
-                    title = getTrackLabel(ai);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    title = getTrackLabel(currentItem);
                 }
 
                 if (title.length() == 0) {
@@ -467,9 +467,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     } else if (playlist != null) {
                         playlist.previous();
 
-                        final RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -483,9 +483,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceMode.MANUAL);
 
-                        final RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -626,8 +626,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                                 Playlist selPlaylist = playlist;
                                 String trackTitle = selItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
-                                int trackIndex2 = trackIndex;
-                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex2);
+                                playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                                 if (selPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", selPlaylist.id);
@@ -689,9 +688,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                             }
                         }
                         if (refresh) {
-                            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                            if (localAdapter != null) {
-                                localAdapter.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1002,10 +1001,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
             // bindRequested blocks a second bind while the first is still connecting.
             bindRequested = true;
 
-            Context ctx = Radio259138.this;
-            Intent i = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, ctx, AudioService.class);
-            i.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-            bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, Radio259138.this, AudioService.class);
+            intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1256,7 +1254,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     }
                 }
             } else if (owner.playlist != null) {
-                AudioCacheService localAudioCacheService = owner.audioCacheService;
+                AudioCacheService cacheService = owner.audioCacheService;
             }
 
             return changed;
@@ -1276,9 +1274,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 final boolean changed = changedVal;
                 if (changed) {
                     if (owner.recyclerView != null) {
-                        final RecyclerView.Adapter localAdapter = owner.recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            localAdapter.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1314,14 +1312,14 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
      * the URL alone is used. A non-empty result is passed through the listening_to format; an
      * empty one is returned as is.
      */
-    private String getTrackLabel(AudioItem ai) {
+    private String getTrackLabel(AudioItem item) {
         String trackLabel = "";
-        if (ai != null) {
-            final String title = ai.title;
+        if (item != null) {
+            final String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = ai.album;
-                String artist = ai.artist;
-                String year = ai.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1346,16 +1344,16 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     }
                     trackLabel += ")";
                 }
-                if (ai.isRemote()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += ai.uri;
+                    trackLabel += item.uri;
                 }
             } else {
-                final String trackUrl = ai.uri;
+                final String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    trackLabel = ai.uri;
+                    trackLabel = item.uri;
                 }
             }
         }
@@ -1556,9 +1554,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
-                        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                        if (localAdapter != null) {
-                            ((TrackListAdapter) localAdapter).setPlaylist(serviceList);
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            ((TrackListAdapter) adapter).setPlaylist(serviceList);
                         }
                     }
                 }
@@ -1579,7 +1577,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1591,9 +1589,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item is taken from the adapter, so a click before the adapter exists plays nothing.
-        AudioItem selectedItem = localAdapter != null ? (AudioItem) ((TrackListAdapter) localAdapter).getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? (AudioItem) ((TrackListAdapter) adapter).getItem(trackIndex) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1642,11 +1640,11 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        Intent svc = new Intent(Radio259138.this, SetRingtoneService.class);
-                        svc.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        svc.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        svc.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(svc);
+                        Intent setRingtoneIntent = new Intent(Radio259138.this, SetRingtoneService.class);
+                        setRingtoneIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        setRingtoneIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(setRingtoneIntent);
                     }
                 }
             } else {
@@ -1827,9 +1825,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         break;
                 }
 
-                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if (BROADCAST_POSITION_CHANGED.equals(action)) {
                 // After onStop drops the seek bar, position updates still move the time text.
@@ -2080,7 +2078,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView tv;
-                    View v;
+                    View heading;
                     tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String title;
@@ -2092,142 +2090,142 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         tv.setText(title);
                     }
 
-                    v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoYear);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    View v3 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v3 != null) {
-                            v3.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
 
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (sv != null) {
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // Posted so the scroll happens after the description text is laid
                                 // out; an earlier scrollTo has no room to move.
-                                sv.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v3 != null) {
-                            v3.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);

@@ -315,10 +315,10 @@ public class Radio259138_PlaylistManager extends IntentService {
      * A max age of 0 accepts a saved file of any age.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent i = new Intent(ACTION_LOAD, null, context, Radio259138_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Radio259138_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -362,12 +362,12 @@ public class Radio259138_PlaylistManager extends IntentService {
     private void saveStatus(String prefName, PlaylistStatus value) {
         SharedPreferences prefs = getPrefs(this);
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString(prefName, value.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(prefName, value.name());
                 // commit() writes before returning. That is acceptable because callers run on the
                 // worker thread.
-                ed.commit();
+                editor.commit();
             }
         }
     }
