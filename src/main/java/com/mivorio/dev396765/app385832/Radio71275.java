@@ -447,7 +447,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                             // replaces the other.
                             int cacheCode = RequestCodes.next();
                             Playlist playlistToUse = playlist;
-                            String what = audioItem.title;
+                            String title = audioItem.title;
                             Intent autoplayIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
                             autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
                             autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
@@ -455,8 +455,8 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                                 autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlistToUse.id);
                             }
                             autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71275_PlaylistManager.getPrefsName());
-                            if (what != null && !what.isEmpty()) {
-                                autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", what);
+                            if (title != null && !title.isEmpty()) {
+                                autoplayIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                             }
                             final Intent playlistIntent = Radio71275_PlaylistManager.buildLoadIntent(this, "Radio71275_playlist.json");
                             // The play intent carries a PendingIntent that reloads this activity's
@@ -783,16 +783,16 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     if (track.length() > 0) {
                         track = getString(R.string.listening_to, track);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
-                        track += item2.uri;
+                        track += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    track = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    track = buildNowPlayingText(currentItem);
                 }
                 if (track.length() == 0) {
                     track = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
@@ -1269,11 +1269,11 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     if (trackInfoView != null) {
                         TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                         if (titleText != null) {
-                            String s = trackInfoTitle;
-                            if (s == null || s.length() == 0) {
-                                s = getString(R.string.track_has_no_title);
+                            String title = trackInfoTitle;
+                            if (title == null || title.length() == 0) {
+                                title = getString(R.string.track_has_no_title);
                             }
-                            titleText.setText(s);
+                            titleText.setText(title);
                         }
                         View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1783,44 +1783,44 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Hands playlist2 to the service. When the service's playlist differs from the current one but
-     * matches playlist2, the playing position is carried over. If the service's playlist matches
+     * Hands newPlaylist to the service. When the service's playlist differs from the current one but
+     * matches newPlaylist, the playing position is carried over. If the service's playlist matches
      * neither, it is left alone.
      */
-    private void applyPlaylist(Playlist playlist2) {
-        if (audioService != null && playlist2 != null) {
+    private void applyPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             // Player has a playlist
             Playlist other = audioService.getPlaylist();
             if (other != null) {
                 Playlist.prepare();
-                if (!other.matches((Object) playlist)) {
-                    if (!other.isSameAs(playlist2)) {
+                if (!other.matches(playlist)) {
+                    if (!other.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = other.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
-                    // is playing. Otherwise the item is looked up in playlist2, first as an object
+                    // is playing. Otherwise the item is looked up in newPlaylist, first as an object
                     // and then by uri.
                     if (currentTrackIndex == -1 || !AudioItem.areSame(other.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrackIndex = playlist2.indexOf(currentItem);
+                            currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = playlist2.indexOfUri(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
                         }
                     }
-                    // An index of -1 or out of range leaves playlist2's current index unchanged.
-                    if (playlist2.isValidIndex(currentTrackIndex)) {
-                        playlist2.setCurrentIndex(currentTrackIndex);
+                    // An index of -1 or out of range leaves newPlaylist's current index unchanged.
+                    if (newPlaylist.isValidIndex(currentTrackIndex)) {
+                        newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                // playlist2 takes the service's player state whenever the service had a playlist.
-                playlist2.playbackState = audioService.getState();
+                // newPlaylist takes the service's player state whenever the service had a playlist.
+                newPlaylist.playbackState = audioService.getState();
             }
-            audioService.setPlaylist(playlist2);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -2099,8 +2099,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony, so only a reported
         // PHONE_TYPE_NONE blocks ringtones.
-        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2419,9 +2418,9 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context arg0, final Intent arg1) {
+        public void onReceive(final Context context, final Intent intent) {
 
-            String action = arg1.getAction();
+            String action = intent.getAction();
             // All broadcasts are ignored unless the service is playing this activity's playlist,
             // so another player's events never change these controls.
             if (!isPlaybackOfPlaylist()) {
@@ -2430,8 +2429,8 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(action)) {
                 // Preparing, stopped, paused, playing
-                String newState = arg1.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
-                arg1.getIntExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
+                String newState = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a null or unknown state name, so the STATE extra must
                 // always be present and spell an AudioService.State.
                 AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(newState);
@@ -2480,15 +2479,15 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if ("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int currentPosition = arg1.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+                    int currentPosition = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
-                    int position = arg1.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.mivorio.dev396765.app385832.extra.SEEK_POSITION", 0);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = arg1.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
                 String trackText;
                 // Empty text shows "no track". While stopped, incoming text is replaced by an
                 // empty title unless "no track" is already showing.
@@ -2508,7 +2507,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                 setTrackTitle(trackText);
             } else if (!"com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev396765.app385832.broadcast.ERROR".equals(action)) {
-                String errorMsg = arg1.getStringExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE");
+                String errorMsg = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
                 }
@@ -2518,7 +2517,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context arg0, final Intent arg1) {
+        public void onReceive(final Context context, final Intent intent) {
         }
     }
 
@@ -2536,9 +2535,9 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context arg0, final Intent arg1) {
+        public void onReceive(final Context context, final Intent intent) {
 
-            String action = arg1.getAction();
+            String action = intent.getAction();
             if ("com.mivorio.dev396765.app385832.Radio71275.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist other;
                 // Worked out against the old playlist before it is replaced. The service counts as
@@ -2596,7 +2595,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app385832.Radio71275.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.mivorio.dev396765.app385832.Radio71275.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = arg1.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // PlaylistStatus.valueOf throws on an unknown name. Only ERROR_EXPANDING ends
                     // the refresh spinner.
