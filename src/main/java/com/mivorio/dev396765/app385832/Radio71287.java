@@ -1054,13 +1054,13 @@ public class Radio71287 extends MivorioActivity implements
 							&& !title.equals(getString(R.string.no_track))) {
 						trackInfo = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isRemote()) {
 							if (trackInfo.length() > 0) {
 								trackInfo += " ";
 							}
-							trackInfo += item1.uri;
+							trackInfo += currentItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1367,8 +1367,8 @@ public class Radio71287 extends MivorioActivity implements
 							afd = getAssets().openFd(uri);
 
 							((AssetInfoTask) trackInfoLoader).execute(afd);
-						} catch (IOException e1) {
-							e1.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							trackInfoLoader = null;
 							pendingItem = null;
 
@@ -2117,7 +2117,7 @@ public class Radio71287 extends MivorioActivity implements
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 
@@ -2222,8 +2222,8 @@ public class Radio71287 extends MivorioActivity implements
 													&& cacheFile.length() > 0) {
 												String cacheFilePath = cacheService
 														.getFilePath(cacheFile);
-												File f = new File(cacheFilePath);
-												if (f.exists()) {
+												File file = new File(cacheFilePath);
+												if (file.exists()) {
 													validFile = true;
 												}
 											}
@@ -2247,9 +2247,9 @@ public class Radio71287 extends MivorioActivity implements
 														&& cacheFile.length() > 0) {
 													String cacheFilePath = cacheService
 															.getFilePath(cacheFile);
-													File f = new File(
+													File file = new File(
 															cacheFilePath);
-													if (f.exists()) {
+													if (file.exists()) {
 														validFile = true;
 													}
 												}
@@ -2334,8 +2334,8 @@ public class Radio71287 extends MivorioActivity implements
 													&& cacheFile.length() > 0) {
 												String cacheFilePath = cacheService
 														.getFilePath(cacheFile);
-												File f = new File(cacheFilePath);
-												if (f.exists()) {
+												File file = new File(cacheFilePath);
+												if (file.exists()) {
 													validFile = true;
 												}
 											}
@@ -2359,9 +2359,9 @@ public class Radio71287 extends MivorioActivity implements
 														&& cacheFile.length() > 0) {
 													String cacheFilePath = cacheService
 															.getFilePath(cacheFile);
-													File f = new File(
+													File file = new File(
 															cacheFilePath);
-													if (f.exists()) {
+													if (file.exists()) {
 														validFile = true;
 													}
 												}
@@ -2711,9 +2711,9 @@ public class Radio71287 extends MivorioActivity implements
 				if (status != null) {
 					// The STATUS extra must be a PlaylistStatus constant name. Enum.valueOf throws
 					// for any other name.
-					PlaylistStatus status2 = (PlaylistStatus) Enum
+					PlaylistStatus playlistStatus = Enum
 							.valueOf(PlaylistStatus.class, status);
-					switch (status2) {
+					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							// Could not expand the playlist - hide the refresh
 							// action
@@ -2729,7 +2729,7 @@ public class Radio71287 extends MivorioActivity implements
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 
-		public void onReceive(Context localContext, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET"
 					.equals(action)) {

@@ -157,8 +157,7 @@ public class Radio71287_PlaylistManager extends IntentService {
      * renames all of them.
      */
     public static String getPackagePrefix() {
-        String s = "com.mivorio.dev396765.app385832.Radio71287.PlaylistManager.";
-        return s;
+        return "com.mivorio.dev396765.app385832.Radio71287.PlaylistManager.";
     }
 
     /** Sets the last loaded playlist.
