@@ -480,16 +480,16 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				// If the service has no playlist or an empty one, it takes ours. If it already
 				// holds a matching playlist, this screen adopts the service's instance instead, so
 				// the list shows its current index and state.
-				Playlist p = audioService.getPlaylist();
-				if (p == null || p.size() == 0)
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSameAs(p))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
-					playlist = p;
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 
@@ -497,7 +497,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// The track requested by the launching intent is played once and then forgotten,
@@ -517,7 +517,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -543,7 +543,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			pendingTask = null;
@@ -1048,8 +1048,8 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 					{
 						shareText = getString(R.string.listening_to, shareText);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						// The URL follows after a space, or stands alone when there is no title
 						// text.
@@ -1057,15 +1057,15 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						{
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += currentItem.uri;
 					}
 				}
 				else
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						shareText = describeItem(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						shareText = describeItem(currentItem);
 					}
 				}
 				// With nothing to share, the text names the app instead.
@@ -1226,14 +1226,14 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						// for other tracks. PendingIntent matching ignores extras, and the track
 						// index travels in an extra.
 						int requestCode = RequestCodes.next();
-						Playlist playlist1 = playlist;
+						Playlist currentPlaylist = playlist;
 						String title = track.title;
 						Intent service = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
 						service.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
 						service.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-						if (playlist1 != null)
+						if (currentPlaylist != null)
 						{
-							service.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist1.id);
+							service.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						service.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio71304_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -2172,8 +2172,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean isReachable = themeChecker.isReachable(this, "material");
-		return isReachable;
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2373,7 +2372,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			if (currentServicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!currentServicePlaylist.matches((Object)playlist))
+				if (!currentServicePlaylist.matches(playlist))
 				{
 					if (!currentServicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2880,20 +2879,20 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// If the audio service has a playlist, set its mode too.
-		Playlist p;
+		Playlist servicePlaylist;
 		if (audioService != null)
 		{
-			p = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		else
 		{
-			p = null;
+			servicePlaylist = null;
 		}
 		// The service's playlist may be a different instance from ours, so it is updated
 		// separately.
-		if (p != null)
+		if (servicePlaylist != null)
 		{
-			p.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		// Save the new shuffle mode to shared preferences.
