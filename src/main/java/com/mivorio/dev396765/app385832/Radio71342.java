@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -469,8 +468,7 @@ public class Radio71342 extends MivorioActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        String s = TimeFormatter.format(position);
-                        setTimeText(s);
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -488,8 +486,7 @@ public class Radio71342 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1)
                     {
-                        String s = TimeFormatter.format(position);
-                        setTimeText(s);
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1133,8 +1130,8 @@ public class Radio71342 extends MivorioActivity
                     // all other items are fetched by URL.
                     if (item.isAsset())
                     {
-                        final AssetInfoTask lTask = new AssetInfoTask(loadListener);
-                        trackInfoTask = lTask;
+                        final AssetInfoTask assetTask = new AssetInfoTask(loadListener);
+                        trackInfoTask = assetTask;
 
                         try
                         {
@@ -1148,7 +1145,7 @@ public class Radio71342 extends MivorioActivity
                                 uri = location + "/" + uri;
 
                             AssetFileDescriptor afd = getAssets().openFd(uri);
-                            lTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(new AssetFileDescriptor[]{afd});
                         }
                         catch (IOException e)
                         {
@@ -1427,7 +1424,7 @@ public class Radio71342 extends MivorioActivity
             if (svcPlaylist != null)
             {
                 Playlist.prepare();
-                if (!svcPlaylist.matches((Object)playlist))
+                if (!svcPlaylist.matches(playlist))
                 {
                     if (!svcPlaylist.isSameAs(newPlaylist))
                         return;
@@ -1499,8 +1496,7 @@ public class Radio71342 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1900,15 +1896,15 @@ public class Radio71342 extends MivorioActivity
             case CM_PLAY_EXTERNALLY:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(index);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // With flags 0, equal intents with equal codes would resolve to the same
                         // PendingIntent and keep the first extras.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         // Intent that plays the item once it has been downloaded
                         Intent playIntent = new Intent(AUDIO_ACTION_PLAY, null, this, AudioService.class);
@@ -1932,13 +1928,13 @@ public class Radio71342 extends MivorioActivity
                             // started by intent with the autoplay extras.
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent(CACHE_ACTION_DOWNLOAD,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                                 startService(downloadIntent);
@@ -2559,8 +2555,8 @@ public class Radio71342 extends MivorioActivity
                                             (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0);
                                     if (!failed)
                                     {
-                                        String filemane = owner.cacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(filemane);
+                                        String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
+                                        File file = new File(filePath);
                                         failed = !file.exists();
                                     }
                                     if (failed)
@@ -2578,8 +2574,8 @@ public class Radio71342 extends MivorioActivity
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
                                     if (success)
                                     {
-                                        String filemane = owner.cacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(filemane);
+                                        String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
+                                        File file = new File(filePath);
                                         success = file.exists();
                                     }
                                     if (success)
@@ -2659,8 +2655,8 @@ public class Radio71342 extends MivorioActivity
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
                                     if (success)
                                     {
-                                        String filemane = owner.cacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(filemane);
+                                        String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
+                                        File file = new File(filePath);
                                         success = file.exists();
                                     }
                                     if (!success)
@@ -2675,8 +2671,8 @@ public class Radio71342 extends MivorioActivity
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0);
                                     if (success)
                                     {
-                                        String filemane = owner.cacheService.getFilePath(cacheItem.fileName);
-                                        File file = new File(filemane);
+                                        String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
+                                        File file = new File(filePath);
                                         success = file.exists();
                                     }
                                     if (success)
@@ -3057,10 +3053,9 @@ public class Radio71342 extends MivorioActivity
     {
         // Shuffle and repeat modes go to this named file. The list position uses getPreferences, a
         // file private to this activity class.
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 PREFS_NAME,
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -3146,8 +3141,7 @@ public class Radio71342 extends MivorioActivity
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. PHONE_TYPE_NONE means no
         // phone radio, which hides and blocks the ringtone option.
-        boolean result = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted()

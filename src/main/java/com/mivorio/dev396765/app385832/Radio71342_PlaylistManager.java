@@ -42,17 +42,17 @@ public class Radio71342_PlaylistManager extends IntentService {
      * Returns an Intent that can be used to load a playlist.
      */
     static Intent createLoadIntent(Context context, String playlistAsset) {
-        Intent i = new Intent(
+        Intent intent = new Intent(
                 "com.mivorio.dev396765.app385832.Radio71342.PlaylistManager.action.LOAD",
                 null,
                 context,
                 Radio71342_PlaylistManager.class
         );
-        i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", playlistAsset);
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", playlistAsset);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
         // accepted. The 24 hour default applies only when this extra is absent.
-        i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return i;
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     private Playlist loadPlaylist(String playlistAsset, long timeoutMillis) {
@@ -154,25 +154,25 @@ public class Radio71342_PlaylistManager extends IntentService {
      * Set the field before anything is broadcast, because the error and not-loaded broadcasts send
      * status.name().
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        putStatus("STATUS", s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        putStatus("STATUS", newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent i = new Intent();
-        i.setAction("com.mivorio.dev396765.app385832.Radio71342.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev396765.app385832.Radio71342.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String key, PlaylistStatus s) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences sp = getSharedPreferences("com.mivorio.dev396765.app385832.Radio71342.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
-                editor.putString(key, s.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so getStatus in other components sees the new value
                 // before the broadcast that follows.
                 editor.commit();
@@ -181,17 +181,17 @@ public class Radio71342_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction("com.mivorio.dev396765.app385832.Radio71342.PlaylistManager.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", status.name());
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev396765.app385832.Radio71342.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -217,8 +217,8 @@ public class Radio71342_PlaylistManager extends IntentService {
      *         otherwise.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -230,8 +230,8 @@ public class Radio71342_PlaylistManager extends IntentService {
      *         otherwise.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
