@@ -225,7 +225,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -249,7 +249,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             dialogTask = null;
         }
@@ -317,7 +317,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // WRITE_SETTINGS is granted at install before API 23, so only newer versions need the
         // check.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneRadio() {
@@ -343,10 +343,10 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (audioService != null) {
-            Playlist p = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (p != null) {
-                p.shuffleMode = mode;
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = mode;
             }
         }
 
@@ -1939,7 +1939,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
             // restored after a restart.
             pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                     if (infoTask != null) {
                         infoTask.cancel(true);
                         infoTask = null;

@@ -271,14 +271,14 @@ public class Radio71314_PlaylistManager extends IntentService {
                         this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent broadcast2 = new Intent();
-                    broadcast2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
                     // loader reported an error.
-                    broadcast2.putExtra(EXTRA_STATUS, this.status.name());
-                    broadcast2.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(broadcast2);
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -328,12 +328,12 @@ public class Radio71314_PlaylistManager extends IntentService {
                             // result. lastPlaylist is replaced only after this call.
                             AudioService.onPlaylistExpanded(lastPlaylist);
                             if (playlist != null) {
-                                Intent broadcast3 = new Intent();
-                                broadcast3.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED");
-                                broadcast3.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 Radio71314_PlaylistManager.lastPlaylist = playlist;
-                                broadcast3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.sendBroadcast(broadcast3);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfter) {
                                 savePlaylist(playlist, filename);
