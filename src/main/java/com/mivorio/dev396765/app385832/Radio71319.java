@@ -672,7 +672,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Only the bound flag is cleared; audioService keeps its last reference until onDestroy.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -691,7 +691,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
 
         // Drops the listener together with the bound flag, so nothing is left attached to a
         // disconnected service.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheListener = null;
         }
@@ -1591,7 +1591,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1774,13 +1774,13 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                             displayText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (displayText.length() > 0) {
                                 displayText += " ";
                             }
-                            displayText += item1.uri;
+                            displayText += currentItem.uri;
                         }
                     }
                 }
@@ -2345,14 +2345,14 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                         String fromUri = pendingItem.uri;
                         if (isNewBadHtml(fromUri)) {
                             pendingTrackInfoItem = pendingItem;
-                            TrackInfoTask2.Listener listener2 =
+                            TrackInfoTask2.Listener listener =
                                     new TrackInfoTask2.Listener() {
                                         @Override
                                         public void onTrackInfo(StreamInfo streamInfo) {
                                             showTrackInfo(pendingItem, streamInfo);
                                         }
                                     };
-                            trackInfoTask = new StreamInfoTask2(listener2);
+                            trackInfoTask = new StreamInfoTask2(listener);
                             ((StreamInfoTask2) trackInfoTask).execute(new String[]{pendingItem.uri});
                         }
                         else {
@@ -2408,14 +2408,14 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = new AssetInfoTask(listener);
                             AssetFileDescriptor afd = null;
                             try {
-                                String fromUri2 = fromUri;
+                                String assetPath = fromUri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 // An asset in a folder is opened as folder + "/" + uri, e.g.
                                 // "music" and "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
-                                    fromUri2 = folder + "/" + fromUri;
+                                    assetPath = folder + "/" + fromUri;
                                 }
-                                afd = getAssets().openFd(fromUri2);
+                                afd = getAssets().openFd(assetPath);
                                 ((AssetInfoTask) trackInfoTask).execute(new AssetFileDescriptor[]{afd});
                             }
                             catch (IOException e) {

@@ -159,10 +159,10 @@ public class Radio71319_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences infoFile = contextWrapper.getSharedPreferences(INFO_FILE, 0);
         if (infoFile != null) {
-            String s = PlaylistStatus.UNKNOWN.name();
+            String statusName = PlaylistStatus.UNKNOWN.name();
             if (infoFile.contains(KEY_STATUS)) {
-                s = infoFile.getString(KEY_STATUS, s);
-                status = PlaylistStatus.valueOf(s);
+                statusName = infoFile.getString(KEY_STATUS, statusName);
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
