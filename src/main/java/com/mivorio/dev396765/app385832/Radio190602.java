@@ -146,21 +146,21 @@ public class Radio190602 extends MivorioActivity
       if (null != playlist && null != audioService) {
         // An empty or missing service playlist is replaced by ours. A matching one is adopted, so
         // both sides share one Playlist object. A different non-empty one is left playing.
-        Playlist p = audioService.getPlaylist();
-        if (null == p || 0 == p.size()) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (null == servicePlaylist || 0 == servicePlaylist.size()) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setAutoStart(false);
-        } else if (playlist.isSameAs(p)) {
+        } else if (playlist.isSameAs(servicePlaylist)) {
           // The audio service already has this playlist loaded; use its copy.
-          playlist = p;
+          playlist = servicePlaylist;
           audioService.playerType = 3;
           audioService.setAutoStart(false);
 
           // Attach the audio service playlist to the list adapter.
           TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
           if (null != adapter) {
-            adapter.setPlaylist(p);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
         // Autoplay requests are consumed here once, so a later rebind does not restart the track.
@@ -381,9 +381,9 @@ public class Radio190602 extends MivorioActivity
     if (null != playlist) {
       playlist.shuffleMode = mode;
     }
-    Playlist p = (null != audioService) ? audioService.getPlaylist() : null;
-    if (null != p) {
-      p.shuffleMode = mode;
+    Playlist servicePlaylist = (null != audioService) ? audioService.getPlaylist() : null;
+    if (null != servicePlaylist) {
+      servicePlaylist.shuffleMode = mode;
     }
     SharedPreferences prefs = getAudioPreferences();
     if (null != prefs) {
@@ -460,7 +460,7 @@ public class Radio190602 extends MivorioActivity
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface d, int which) {
+          public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case Dialog.BUTTON_POSITIVE:
                 Intent intent =
@@ -743,8 +743,8 @@ public class Radio190602 extends MivorioActivity
       // playlist. When it is paused on this playlist, it stays paused. Either way the request is
       // cleared.
       if (autoPlayTrack >= 0) {
-        Playlist p = audioService.getPlaylist();
-        boolean match = playlist.isSameAs(p);
+        Playlist servicePlaylist = audioService.getPlaylist();
+        boolean match = playlist.isSameAs(servicePlaylist);
         // Start the requested track if the service is active, or paused on another playlist.
         if (audioService.isStopped()) {
           playTrack(autoPlayTrack);
@@ -755,8 +755,8 @@ public class Radio190602 extends MivorioActivity
         autoPlayTrack = -1; // Only do it once
         autoPlayFirst = false;
       } else if (autoPlayFirst) {
-        Playlist p = audioService.getPlaylist();
-        boolean match = playlist.isSameAs(p);
+        Playlist servicePlaylist = audioService.getPlaylist();
+        boolean match = playlist.isSameAs(servicePlaylist);
         if (audioService.isStopped()) {
           playTrack(0);
         } else if (audioService.isPaused()) {
@@ -1516,9 +1516,9 @@ public class Radio190602 extends MivorioActivity
 
         // The playlist manager passes its result through a static holder rather than the intent,
         // so it is read here after the broadcast arrives.
-        Playlist p = Radio190602_PlaylistManager.getLoadedPlaylist();
-        if (null != p) {
-          playlist = p;
+        Playlist loadedPlaylist = Radio190602_PlaylistManager.getLoadedPlaylist();
+        if (null != loadedPlaylist) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = order;
           playlist.shuffleMode = mode;
 
@@ -1559,9 +1559,9 @@ public class Radio190602 extends MivorioActivity
 
         Playlist.RepeatMode order = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode mode = currentPlaylistOrder();
-        Playlist p = Radio190602_PlaylistManager.getLoadedPlaylist();
-        if (null != p) {
-          playlist = p;
+        Playlist loadedPlaylist = Radio190602_PlaylistManager.getLoadedPlaylist();
+        if (null != loadedPlaylist) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = order;
           playlist.shuffleMode = mode;
 
@@ -1920,7 +1920,7 @@ public class Radio190602 extends MivorioActivity
 
         case 4: { // share
           if (shareEnabled) {
-            Intent intent3 = null;
+            Intent shareIntent = null;
             AudioItem track = null;
             if (null != this.playlist) {
               track = playlist.getItem(index);
@@ -1929,9 +1929,9 @@ public class Radio190602 extends MivorioActivity
                 String text = (info.length() == 0)
                     ? getString(R.string.listening_to, AppUtils
                     .getAppName(this, themeId)) : info;
-                intent3 = new Intent(Intent.ACTION_SEND);
-                intent3.setType("text/plain");
-                intent3.putExtra(Intent.EXTRA_TEXT, text);
+                shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
               } else {
                 Toast.makeText(this,
                     R.string.error_could_not_get_selected_item,
@@ -1944,8 +1944,8 @@ public class Radio190602 extends MivorioActivity
                   Toast.LENGTH_LONG)
                   .show();
             }
-            if (null != intent3) {
-              startActivity(intent3);
+            if (null != shareIntent) {
+              startActivity(shareIntent);
             }
           }
           break;
@@ -1961,15 +1961,15 @@ public class Radio190602 extends MivorioActivity
                 // code would reuse the earlier extras.
                 int requestCode = RequestCodes.next();
 
-                Playlist p = playlist;
+                Playlist currentPlaylist = playlist;
                 String title = track.title;
 
                 Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null,
                     this, AudioService.class);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-                if (null != p) {
-                  intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", p.id);
+                if (null != currentPlaylist) {
+                  intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX",
                     Radio190602_PlaylistManager.getPrefix());
@@ -1977,11 +1977,11 @@ public class Radio190602 extends MivorioActivity
                   intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                 }
                 // The play intent also carries a PendingIntent that reloads PLAYLIST_JSON.
-                Intent intent2 = Radio190602_PlaylistManager.createLoadIntent(
+                Intent loadIntent = Radio190602_PlaylistManager.createLoadIntent(
                     this, PLAYLIST_JSON);
-                PendingIntent pendingIntent2 = PendingIntent.getService(
-                    this, RequestCodes.next(), intent2, 0);
-                intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", pendingIntent2);
+                PendingIntent loadPendingIntent = PendingIntent.getService(
+                    this, RequestCodes.next(), loadIntent, 0);
+                intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                 PendingIntent pendingIntent =
                     PendingIntent.getService(this, requestCode,
@@ -1994,16 +1994,16 @@ public class Radio190602 extends MivorioActivity
                         pendingIntent);
                   } else {
                     // Cache service not bound; send the request by intent.
-                    Intent intent3 = new Intent(
+                    Intent downloadIntent = new Intent(
                         "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(),
                         AudioCacheService.class);
-                    intent3.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
+                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
                         track.uri);
-                    intent3.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
-                    intent3.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT",
+                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT",
                         pendingIntent);
-                    startService(intent3);
+                    startService(downloadIntent);
                   }
                   eventName();
                   getActivityTitleForAnalytics();
@@ -2025,13 +2025,13 @@ public class Radio190602 extends MivorioActivity
             if (null != track && track.isDownloadable() && !track.type.isLiveStream()) {
               if (null == audioCacheService) {
                 // Cache service not bound; send the request by intent.
-                Intent intent3 = new Intent(
+                Intent downloadIntent = new Intent(
                     "com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
+                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
                     track.uri);
-                intent3.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
-                startService(intent3);
+                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
+                startService(downloadIntent);
               } else {
                 audioCacheService.downloadFile(track.uri);
               }
@@ -2047,12 +2047,12 @@ public class Radio190602 extends MivorioActivity
                 audioCacheService.deleteFile(track.uri);
               } else {
                 // Cache service not bound; send the request by intent.
-                Intent intent3 = new Intent(
+                Intent deleteIntent = new Intent(
                     "com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
+                deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
                     track.uri);
-                startService(intent3);
+                startService(deleteIntent);
               }
             }
           }
@@ -2083,10 +2083,10 @@ public class Radio190602 extends MivorioActivity
             }
 
             if (updateView) {
-              RecyclerView.Adapter adapter2 = playlistView
+              RecyclerView.Adapter adapter = playlistView
                   .getAdapter();
-              if (null != adapter2)
-                adapter2.notifyDataSetChanged();
+              if (null != adapter)
+                adapter.notifyDataSetChanged();
             }
           }
           break;
