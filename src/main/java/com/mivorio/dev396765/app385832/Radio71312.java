@@ -460,18 +460,18 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
     private void setTrackInfo(AudioItem audioItem, StreamInfo info) {
         String shoutcastText;
         if (info != null && info != StreamInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
-                    ? audioItem.title + property + property + info.getSongTitle() : audioItem.title;
+                    ? audioItem.title + newline + newline + info.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(property)
+                            : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(property)
+                            Integer.valueOf(info.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(property)
+                            Integer.valueOf(info.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(info.bitrate))).toString();
         } else {
@@ -574,7 +574,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object) currentPlaylist)) {
+                if (!serviceList.matches(currentPlaylist)) {
                     // The service is playing some other playlist, so its list and state are left
                     // untouched and nothing is handed over.
                     if (!serviceList.isSameAs(playlist)) {
@@ -922,7 +922,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
      * assumed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -1171,9 +1171,9 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             if (shareAllowed) {
                 String titleString;
                 AudioItem audioItem;
-                Intent that;
+                Intent shareIntent;
 
-                that = null;
+                shareIntent = null;
                 audioItem = null;
                 if (this.currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(itemId);
@@ -1183,9 +1183,9 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                             titleString = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                         }
 
-                        that = new Intent(android.content.Intent.ACTION_SEND);
-                        that.setType("text/plain");
-                        that.putExtra(Intent.EXTRA_TEXT, titleString);
+                        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, titleString);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1193,8 +1193,8 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
-                if (that != null) {
-                    startActivity(that);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
                 }
             }
             break;
@@ -1777,11 +1777,11 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                 mediaDetails = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
             }
 
-            Intent that = new Intent(android.content.Intent.ACTION_SEND);
-            that.setType("text/plain");
-            that.putExtra(Intent.EXTRA_TEXT, mediaDetails);
+            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, mediaDetails);
 
-            startActivity(that);
+            startActivity(shareIntent);
             handled = true;
             break;
 
@@ -2615,7 +2615,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (owner.currentPlaylist != null && owner.audioCacheService != null) {
