@@ -190,8 +190,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            String tempFile = "Radio71315_cache.dat";
-            cacheService.requestMergeAndDelete(tempFile);
+            cacheService.requestMergeAndDelete("Radio71315_cache.dat");
         }
 
         // Dropping pendingLoader on disconnect keeps it from being used after the cache service is
@@ -693,11 +692,10 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int colorResource = R.attr.toolbar_theme;
-            int i = ThemeUtils.getThemeResId(this, colorResource);
-            if (i != 0) {
-                Context swatchNum = ThemeUtils.getThemedContext(this, i);
-                accentColor = ThemeUtils.getPrimaryColor(swatchNum);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getPrimaryColor(themedContext);
                 this.accentColor = accentColor;
             }
         } else {
@@ -706,37 +704,31 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         // secondaryColor starts as the accent and is replaced by the swatch's secondary colour
         // only when a toolbar theme is set.
         secondaryColor = this.accentColor;
-        int toolbarColorResource = R.attr.toolbar_theme;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, toolbarColorResource);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context swatchNum = ThemeUtils.getThemedContext(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(swatchNum, this.accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(themedContext, this.accentColor);
         }
         accentColor = this.accentColor;
         // Play, pause, stop and the title and time texts are all tinted with the accent colour.
         // The local names do not match the ids they hold.
-        int prevControlId = R.id.play;
-        ImageView imageView = (ImageView) findViewById(prevControlId);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        int nextControlId = R.id.pause;
-        imageView = (ImageView) findViewById(nextControlId);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        int stopControlId = R.id.track_title;
-        TextView textView = (TextView) findViewById(stopControlId);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        int loopControlId = R.id.time_current;
-        textView = (TextView) findViewById(loopControlId);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        int clearControlId = R.id.stop;
-        imageView = (ImageView) findViewById(clearControlId);
+        imageView = (ImageView) findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -859,8 +851,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static String getAnalyticsEventName() {
-        String activityType = "Radio";
-        return activityType.toLowerCase() + "_event";
+        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
@@ -886,8 +877,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
         playlistBuilder.name = "Radio71315/radio_playlist_62";
-        Playlist.PlaylistSource playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder.source = playlistSource;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         playlistBuilder.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -972,8 +962,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
      * from the per-activity preferences used for the list position.
      */
     private SharedPreferences getPlayerPreferences() {
-        String sharedPrefName = SHARED_PREF_NAME;
-        return getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
+        return getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1039,8 +1028,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
      * it ask the service separately.
      */
     private boolean isPlaylistPlaying() {
-        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return playing;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1080,10 +1068,8 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
      * ringtone setting off.
      */
     private boolean isTelephonyAvailable() {
-        String phoneService = Context.TELEPHONY_SERVICE;
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(phoneService);
-        boolean result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1210,40 +1196,32 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        int defaultTitleId = R.string.Radio71315_activity_title;
-        setToolbarTitle(defaultTitleId);
+        setToolbarTitle(R.string.Radio71315_activity_title);
         int buttonsId = R.id.music_controls;
         // The controls stub must be inflated before the play, pause and stop buttons are looked
         // up, because they live in the inflated layout.
         ViewStub controlsStub = (ViewStub) findViewById(buttonsId);
         if (controlsStub != null) {
-            int layoutRes = R.layout.radio_controls;
-            controlsStub.setLayoutResource(layoutRes);
-            int inflatedId = View.NO_ID;
-            controlsStub.setInflatedId(inflatedId);
+            controlsStub.setLayoutResource(R.layout.radio_controls);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsBar = controlsStub.inflate();
             if (controlsBar == null) {
-                int gone = View.GONE;
-                controlsStub.setVisibility(gone);
+                controlsStub.setVisibility(View.GONE);
             }
         }
-        int playButtonId = R.id.play;
-        playButton = (ImageButton) findViewById(playButtonId);
+        playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        int pauseButtonId = R.id.pause;
-        pauseButton = (ImageButton) findViewById(pauseButtonId);
+        pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        int stopButtonId = R.id.stop;
-        stopButton = (ImageButton) findViewById(stopButtonId);
+        stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        int recyclerId = R.id.recycler;
-        recyclerView = (RecyclerView) findViewById(recyclerId);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1279,9 +1257,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
             trackInfoShoutcast = savedInstanceState.getString(sharedPrefName);
             sharedPrefName = STATE_TRACK_INFO_DESCRIPTION;
             trackInfoDescription = savedInstanceState.getString(sharedPrefName);
-            String str = STATE_TRACK_INFO_SCROLLY;
-            int i = savedInstanceState.getInt(str, 0);
-            trackInfoScrollY = i;
+            trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLLY, 0);
 
             sharedPrefName = STATE_STATUS_MESSAGE;
             statusText = savedInstanceState.getString(sharedPrefName);
@@ -1334,8 +1310,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 refreshActionNeeded = true;
                 // With no track info dialog shown or pending, the saved playlist may be up to one
                 // day old: 86,400,000 ms = 24 × 60 × 60 × 1000. Otherwise 0 is passed instead.
-                long minExpandedDate = !showingTrackInfo && !trackInfoRequested ? 86400000L : 0L;
-                loadPlaylistWithMaxAge(minExpandedDate);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
                 // Playlists that cannot be expanded are built straight from the resource arrays on
                 // the UI thread and shown at once, with no manager round trip.
@@ -1347,8 +1322,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         R.array.Radio71315_track_titles,
                         R.array.Radio71315_track_descriptions,
                         R.array.Radio71315_track_types);
-                Playlist.PlaylistSource playlistSource = Playlist.PlaylistSource.AUTOMATIC;
-                playlistBuilder.source = playlistSource;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 playlistBuilder.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1362,12 +1336,10 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        int adContainerId = R.id.contentAdLayout;
-        LinearLayout adContainer = (LinearLayout) findViewById(adContainerId);
+        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adContainer);
 
-        String windowService = Context.WINDOW_SERVICE;
-        WindowManager windowManager = (WindowManager) getSystemService(windowService);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1388,8 +1360,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                int trackInfoLayout = R.layout.audio_track_info;
-                trackInfoView = inflater.inflate(trackInfoLayout, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -1472,8 +1443,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        int contentAddLayout = R.id.contentAdLayout;
-        LinearLayout adLayout = (LinearLayout) findViewById(contentAddLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -1582,12 +1552,10 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
                         } else {
-                            int errorId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int emptyId = R.string.error_no_playlist;
-                        Toast.makeText(this, emptyId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1761,8 +1729,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             // The cache keeps progress per track id from the playlist, not per
                             // list index.
-                            String folderId = playlist.getUri(position);
-                            cacheService.setProgress2(folderId, 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         cachePositionUpdated = true;
                     } else {
@@ -1878,22 +1845,19 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     dealtWith = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     dealtWith = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     dealtWith = true;
                 }
                 break;
@@ -1959,19 +1923,15 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             dialogTitle = trackInfoTitle;
                         } else {
-                            int emptyTitleId = R.string.track_has_no_title;
-                            dialogTitle = getString(emptyTitleId);
+                            dialogTitle = getString(R.string.track_has_no_title);
                         }
                         TextView tv = (TextView) titleTextView;
                         tv.setText(dialogTitle);
                     }
 
-                    int artistHeadingViewId = R.id.artist_heading;
-                    artistHeadingView = trackInfoView.findViewById(artistHeadingViewId);
-                    int artistLineViewId = R.id.artist_line;
-                    artistLineView = trackInfoView.findViewById(artistLineViewId);
-                    int artistTextViewId = R.id.artist_text;
-                    artistTextView = trackInfoView.findViewById(artistTextViewId);
+                    artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                    artistLineView = trackInfoView.findViewById(R.id.artist_line);
+                    artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -1981,8 +1941,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         }
                         if (artistTextView != null) {
                             TextView tv = (TextView) artistTextView;
-                            String artistStr = trackInfoArtist;
-                            tv.setText(artistStr);
+                            tv.setText(trackInfoArtist);
                             artistTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1997,12 +1956,9 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    int albumHeadingViewId = R.id.album_heading;
-                    albumHeadingView = trackInfoView.findViewById(albumHeadingViewId);
-                    int albumLineViewId = R.id.album_line;
-                    albumLineView = trackInfoView.findViewById(albumLineViewId);
-                    int albumTextViewId = R.id.album_text;
-                    albumTextView = trackInfoView.findViewById(albumTextViewId);
+                    albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                    albumLineView = trackInfoView.findViewById(R.id.album_line);
+                    albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -2028,12 +1984,9 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    int yearHeadingViewId = R.id.year_heading;
-                    yearHeadingView = trackInfoView.findViewById(yearHeadingViewId);
-                    int yearLineViewId = R.id.year_line;
-                    yearLineView = trackInfoView.findViewById(yearLineViewId);
-                    int yearTextViewId = R.id.year_text;
-                    yearTextView = trackInfoView.findViewById(yearTextViewId);
+                    yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                    yearLineView = trackInfoView.findViewById(R.id.year_line);
+                    yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -2059,12 +2012,9 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    int shoutcastHeadingViewId = R.id.shoutcast_heading;
-                    shoutcastHeadingView = trackInfoView.findViewById(shoutcastHeadingViewId);
-                    int shoutcastLineViewId = R.id.shoutcast_line;
-                    shoutcastLineView = trackInfoView.findViewById(shoutcastLineViewId);
-                    int shoutcastTextViewId = R.id.shoutcast_text;
-                    shoutcastTextView = trackInfoView.findViewById(shoutcastTextViewId);
+                    shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2090,12 +2040,9 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    int view = R.id.description_heading;
-                    descriptionHeadingView = trackInfoView.findViewById(view);
-                    int view1 = R.id.description_line;
-                    descriptionLineView = trackInfoView.findViewById(view1);
-                    int view2 = R.id.description_text;
-                    descriptionTextView = trackInfoView.findViewById(view2);
+                    descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                    descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+                    descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -2215,8 +2162,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    String pageTitle = "Error (AudioItem null)";
-                    Analytics.trackEvent("Radio", "Show Track Info", pageTitle);
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2242,8 +2188,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                long minExpandedDate = 86400000L;
-                loadPlaylistWithMaxAge(minExpandedDate);
+                loadPlaylistWithMaxAge(86400000L);
             }
         }
     }
@@ -2399,8 +2344,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = parentChecker.isReachable(this, "material");
-        return parentReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2414,8 +2358,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        int layoutId = R.layout.audio_main;
-        setContentView(layoutId);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -2546,7 +2489,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean playlistPlaying = isPlaylistPlaying();
             // Broadcasts are dropped unless the service holds this activity's playlist. Without
@@ -2566,8 +2509,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            int seekbarId = R.id.seekbar;
-                            seekBar = (SeekBar) findViewById(seekbarId);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2630,20 +2572,16 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 int seekPos = intent.getIntExtra(extra, 0);
                 if (seekBar != null) {
                     seekBar.setProgress(seekPos);
-                    String seekPosStr = TimeFormatter.format(seekPos);
-                    setTimeText(seekPosStr);
+                    setTimeText(TimeFormatter.format(seekPos));
                 } else {
-                    String seekPosStr = TimeFormatter.format(seekPos);
-                    setTimeText(seekPosStr);
+                    setTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String extra = "com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT";
-                String playingText = intent.getStringExtra(extra);
+                String playingText = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text becomes the no-track string, so the title never goes
                 // blank from this broadcast alone.
                 if (playingText == null || playingText.length() == 0) {
-                    int noTrackId = R.string.no_track;
-                    playingText = getString(noTrackId);
+                    playingText = getString(R.string.no_track);
                 } else {
                     // Non-empty now-playing text is replaced by "" only when the service is
                     // stopped and the title shows something other than the no-track text. This
@@ -2659,8 +2597,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 setTrackTitle(playingText);
             } else if ("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev396765.app385832.broadcast.ERROR".equals(action)) {
-                String extra = "com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE";
-                String errorMsg = intent.getStringExtra(extra);
+                String errorMsg = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.ERROR_MESSAGE");
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
                 }
@@ -2669,7 +2606,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev396765.app385832.SetRingtoneService.ERROR".equals(action);
@@ -2678,7 +2615,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        public void onReceive(Context contex, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2853,7 +2790,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
-        public void onReceive(final Context contex, Intent intent) {
+        public void onReceive(final Context context, Intent intent) {
             final String action = intent.getAction();
             // PLAYLIST_LOADED and PLAYLIST_EXPANDED both adopt the manager's playlist, apply the
             // stored shuffle mode with repeat OFF, and sync it with the service. Only the loaded
@@ -2922,8 +2859,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 }
                 stopRefreshAnimation();
             } else if ("com.mivorio.dev396765.app385832.Radio71315.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String extra = "com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS";
-                String statusStr = intent.getStringExtra(extra);
+                String statusStr = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // statusStr must be a PlaylistStatus name, since valueOf throws otherwise.
                     // Only a failed expansion stops the refresh animation.

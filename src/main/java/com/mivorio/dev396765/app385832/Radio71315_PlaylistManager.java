@@ -158,13 +158,13 @@ public class Radio71315_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-        Intent mIntent = new Intent();
-        mIntent.setAction(ACTION_PLAYLIST_SAVED);
-        mIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+        Intent intent = new Intent();
+        intent.setAction(ACTION_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT); 
 	       
-        mIntent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
           
-        broadcastManager.sendBroadcast(mIntent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void persistStatus(String key, PlaylistStatus status) {   
@@ -182,21 +182,21 @@ public class Radio71315_PlaylistManager extends IntentService {
 	 * The broadcast carries the current status, so callers set the status before calling this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-        Intent mIntent = new Intent();
-        mIntent.setAction(ACTION_ERROR);
-        mIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+        Intent intent = new Intent();
+        intent.setAction(ACTION_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT); 
 	       
-        mIntent.putExtra(EXTRA_STATUS, this.status.name());  
+        intent.putExtra(EXTRA_STATUS, this.status.name());  
            
         if (null != filename) {
-	        mIntent.putExtra(EXTRA_FILENAME, filename); 
+	        intent.putExtra(EXTRA_FILENAME, filename); 
         }
         
         if (null != playlistId) {
-	        mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
+	        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); 
         }
         
-        broadcastManager.sendBroadcast(mIntent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private static final String APPLICATION_PACKAGE = "com.mivorio.dev396765.app385832";
@@ -232,13 +232,13 @@ public class Radio71315_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus s = getStatus(context);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus s = getStatus(context);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		final PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -294,26 +294,26 @@ public class Radio71315_PlaylistManager extends IntentService {
 					this.broadcastError(filename, null);
 				} else if (null != playlist) {
 					// Broadcast a message for the caller
-			        Intent mIntent = new Intent();
-			        mIntent.setAction(ACTION_PLAYLIST_LOADED);
-			        mIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+			        Intent broadcastIntent = new Intent();
+			        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 			        // currentPlaylist is set before the broadcast so receivers calling
 			        // getCurrentPlaylist see the new playlist.
 			        currentPlaylist = playlist;		
-			        mIntent.putExtra(EXTRA_FILENAME, filename); 
-			        mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        broadcastManager.sendBroadcast(mIntent);
+			        broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
+			        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			        broadcastManager.sendBroadcast(broadcastIntent);
 					
   				} else {
 					// Broadcast a message for the caller
-			        Intent mIntent = new Intent();
-			        mIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-			        mIntent.addCategory(Intent.CATEGORY_DEFAULT);     
+			        Intent broadcastIntent = new Intent();
+			        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+			        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);     
 			        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
 			        // the loader was cancelled or failed.
-			        mIntent.putExtra(EXTRA_STATUS, this.status.name());  
-			        mIntent.putExtra(EXTRA_FILENAME, filename); 
-			        broadcastManager.sendBroadcast(mIntent);
+			        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());  
+			        broadcastIntent.putExtra(EXTRA_FILENAME, filename); 
+			        broadcastManager.sendBroadcast(broadcastIntent);
   				}
 			} else if (ACTION_EXPAND.equals(action)) {		
 				setStatus(PlaylistStatus.EXPANDING);
@@ -375,14 +375,14 @@ public class Radio71315_PlaylistManager extends IntentService {
         			
 					if (null != expanded) {
 						// Broadcast a message for the caller
-				        Intent mIntent = new Intent();
-				        mIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-				        mIntent.addCategory(Intent.CATEGORY_DEFAULT); 
+				        Intent broadcastIntent = new Intent();
+				        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 				        // The expanded playlist replaces the current one before the broadcast and
 				        // before the optional save.
 				        currentPlaylist = expanded;		
-				        mIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				        broadcastManager.sendBroadcast(mIntent);
+				        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+				        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding) {
