@@ -1100,7 +1100,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// When the service already holds our current instance, its index is already
 				// correct and only the playback state is copied.
-				if (!playingPlaylist.matches((Object)currentPlaylist))
+				if (!playingPlaylist.matches(currentPlaylist))
 				{
 					// A different playlist is playing, so the service is left untouched.
 					if (!playingPlaylist.isSameAs(playlist))
