@@ -278,9 +278,9 @@ public class Radio190594 extends MivorioActivity implements
                         currentItem = AudioItem.empty();
                     }
 
-                    int c = activity.playlist.size();
+                    int count = activity.playlist.size();
                     // Checked on each pass, so a cancel in onStop ends the walk between items.
-                    for (int i = 0; i < c && ! isCancelled(); ++i) {
+                    for (int i = 0; i < count && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
@@ -394,8 +394,8 @@ public class Radio190594 extends MivorioActivity implements
                 else {
                     // Without a bound audio service only the file checks run; playback states are
                     // left as they are.
-                    int c = activity.playlist.size();
-                    for (int i = 0; i < c && ! isCancelled(); ++i) {
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
@@ -502,27 +502,27 @@ public class Radio190594 extends MivorioActivity implements
                 String album = trackData.album;
                 String year = trackData.year;
                 String mediaLabel = trackData.artist;
-                boolean long1 = (album != null && album.length() > 0);
-                boolean long2 = (year != null && year.length() > 0);
-                boolean long3 = (mediaLabel != null && mediaLabel.length() > 0);
-                if (long1 || long2 || long3) {
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                boolean hasMediaLabel = (mediaLabel != null && mediaLabel.length() > 0);
+                if (hasAlbum || hasYear || hasMediaLabel) {
                     result = trackName + " (";
-                    if (long1) {
+                    if (hasAlbum) {
                         result += album;
-                        if (long2) {
+                        if (hasYear) {
                             result += ", " + year;
                         }
-                        if (long3) {
+                        if (hasMediaLabel) {
                             result += ", " + mediaLabel;
                         }
                     }
-                    else if (long2) {
+                    else if (hasYear) {
                         result += year;
-                        if (long3) {
+                        if (hasMediaLabel) {
                             result += ", " + mediaLabel;
                         }
                     }
-                    else if (long3) {
+                    else if (hasMediaLabel) {
                         result += mediaLabel;
                     }
 
@@ -677,12 +677,12 @@ public class Radio190594 extends MivorioActivity implements
                                     streamInfo != StreamInfo.empty());
                     String sep = System.getProperty("line.separator");
                     if (haveStream) {
-                        String sp = streamInfo.getSongTitle();
+                        String songTitle = streamInfo.getSongTitle();
                         // A stream song title is appended after a blank line. For example,
                         // "Station" and "Song" give "Station", a blank line, then "Song".
-                        if (sp.length() > 0) {
+                        if (songTitle.length() > 0) {
                             trackInfoTitle =
-                                    audioItem.title + sep + sep + sp;
+                                    audioItem.title + sep + sep + songTitle;
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -1111,15 +1111,15 @@ public class Radio190594 extends MivorioActivity implements
     /**
      * statusText is kept so onSaveInstanceState can restore the title.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(
                     R.id.track_title);
         }
 
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1816,28 +1816,28 @@ public class Radio190594 extends MivorioActivity implements
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 == null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem == null) {
                         break;
                     }
                     if (cacheService == null) {
                         Intent deleteIntent = new Intent(
                                 "com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item2.uri);
+                        deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                     else {
-                        cacheService.deleteFile(item2.uri);
+                        cacheService.deleteFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1977,17 +1977,17 @@ public class Radio190594 extends MivorioActivity implements
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String s = describeTrack(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String shareText = describeTrack(audioItem);
                             // Falls back to the app name when the track gives nothing to share.
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to,
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         AppUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this,
@@ -2008,9 +2008,9 @@ public class Radio190594 extends MivorioActivity implements
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2348,24 +2348,21 @@ public class Radio190594 extends MivorioActivity implements
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;

@@ -70,11 +70,11 @@ public class Radio190594_PlaylistManager extends IntentService {
 	 * accepted.
 	 */
 	static Intent buildLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context,
+		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Radio190594_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE, 0L);
-		return i;
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
+		return intent;
 	}
 
 	@Override
