@@ -2784,8 +2784,7 @@ public class Radio71287 extends MivorioActivity implements
 						}
 					}
 				} else {
-					String timeText = "0:00";
-					setTimeText(timeText);
+					setTimeText("0:00");
 				}
 				boolean playing = audioService.isPlaying();
 				updatePlayPauseButtons(playing);
