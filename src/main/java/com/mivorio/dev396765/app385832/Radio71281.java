@@ -1129,8 +1129,7 @@ public class Radio71281 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        final boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1209,11 +1208,11 @@ public class Radio71281 extends MivorioActivity
                     message = getString(R.string.listening_to, title);
                 }
 
-                final AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote())
+                final AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (message.length() > 0) message += " ";
-                    message += item1.uri;
+                    message += currentItem.uri;
                 }
             }
             else

@@ -81,10 +81,10 @@ public class Radio71281_PlaylistManager extends IntentService {
      * Max age 0 accepts a file of any age.
      */
     static Intent createLoadIntent(Context ctx, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, ctx, Radio71281_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        Intent intent = new Intent(ACTION_LOAD, null, ctx, Radio71281_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -338,24 +338,24 @@ public class Radio71281_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // Broadcast that the playlist was not loaded.
-                        Intent bintent = new Intent();
-                        bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra(EXTRA_STATUS, status.name());
-                        bintent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(bintent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Broadcast that the playlist is loaded.
                         if (playlist != null) {
-                            Intent bintent = new Intent();
-                            bintent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast, so receivers can call getLoadedPlaylist
                             // and get this playlist.
                             loadedPlaylist = playlist;
-                            bintent.putExtra(EXTRA_FILENAME, filename);
-                            bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(bintent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -433,12 +433,12 @@ public class Radio71281_PlaylistManager extends IntentService {
 
                     // Broadcast that the playlist is expanded.
                     if (expandedPlaylist != null) {
-                        Intent bintent = new Intent();
-                        bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
-                        bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(bintent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
