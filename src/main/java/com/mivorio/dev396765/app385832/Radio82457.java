@@ -1360,9 +1360,9 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2;
-                            if ((item2 = playlist.getItem(index)) != null) {
-                                String strText = describeItem(item2);
+                            AudioItem audioItem;
+                            if ((audioItem = playlist.getItem(index)) != null) {
+                                String strText = describeItem(audioItem);
                                 if (strText.length() == 0) {
                                     strText = getString(R.string.listening_to,
                                             AppUtils.getAppName(this, themeId));
@@ -1455,9 +1455,9 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 // dialog 3 is prepared.
                 case 6: { // Track info
                     if (playlist != null) {
-                        AudioItem item2;
-                        if ((item2 = playlist.getItem(index)) != null) {
-                            trackInfoItem = item2;
+                        AudioItem audioItem;
+                        if ((audioItem = playlist.getItem(index)) != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1467,21 +1467,21 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise it is called directly.
                 case 12: { // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY",
                                             false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadFile(item2.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1490,24 +1490,24 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 break;
                 case 13: { // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
                 break;
                 case 11: { // Download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents that differ only in extras
                                 // would otherwise be treated as the same one.
                                 int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
-                                String strTitle = item2.title;
+                                String strTitle = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY",
                                         null, this,
                                         AudioService.class);
@@ -1546,14 +1546,14 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-                                                item2.uri);
+                                                audioItem.uri);
                                         intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY",
                                                 true);
                                         intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
@@ -1570,18 +1570,18 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 break;
                 case 19: { // Delete
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -1921,12 +1921,12 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                             && !strTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, strTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -2039,14 +2039,14 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     // Title
                     textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String str;
+                        String title;
                         if (trackInfoTitle == null
                                 || trackInfoTitle.length() == 0) {
-                            str = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         } else {
-                            str = trackInfoTitle;
+                            title = trackInfoTitle;
                         }
-                        textView.setText(str);
+                        textView.setText(title);
                     }
                     // Artist
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2763,7 +2763,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
      * Below API 23 there is no such permission, so writing settings counts as allowed.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 Settings.System.canWrite(this) : true;
     }
 
