@@ -716,16 +716,16 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         return getString(stringId);
     }
 	/**
-	 * action is a list index. The checks run in order: storage mounted, playlist present, index
+	 * trackIndex is a list index. The checks run in order: storage mounted, playlist present, index
 	 * valid, item not live, and phone service present for ringtones. Each failure shows its own
 	 * toast and stops. The work itself is done by SetRingtoneService.
 	 */
-	private void setItemAsSound(int action, int ringtoneType) {
+	private void setItemAsSound(int trackIndex, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			AudioItem audioItem = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(action)) {
-					audioItem = playlist.getItem(action);
+				if (playlist.isValidIndex(trackIndex)) {
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
 				    // Live streams have no fixed file, so they can never be set as a sound.
@@ -1081,7 +1081,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.prepare();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -2407,8 +2407,8 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog _dialog) {
-        super.onPrepareDialog(id, _dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
         switch (id) {
         case 2:

@@ -75,11 +75,11 @@ public class Radio114681_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent i = new Intent(ACTION_LOAD, null, context, Radio114681_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio114681_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the age check in loadPlaylist(), so a file of any age counts as FRESH.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;	
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;	
 	}
 	
 	/**
@@ -374,9 +374,9 @@ public class Radio114681_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 	
-	private void setStatus(PlaylistStatus new_status)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = new_status;
+		status = newStatus;
 		// Written with commit() so readStatus() in another component sees the new value as soon as
 		// this returns.
 		saveStatus(STATUS_KEY, status);
