@@ -295,22 +295,22 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An empty service takes this playlist, with auto start off. If the service
                     // already holds a matching list, the activity adopts the service's instance,
                     // so index and state are shared rather than copied.
-                    if (playlist1 == null || playlist1.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     } else {
-                        if (playlist.isSameAs(playlist1)) {
-                            playlist = playlist1;
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlist1);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -404,8 +404,8 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                     boolean downloaded = false;
                                     if (wifiAvailable) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String localFileUriPath = activity.cacheService.getFilePath(cacheItem.fileName);
-                                            downloaded = new File(localFileUriPath).exists();
+                                            String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            downloaded = new File(filePath).exists();
                                         }
                                     }
                                     if (!downloaded) {
@@ -420,8 +420,8 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                         boolean downloaded = false;
                                         if (wifiAvailable) {
                                             if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String localFileUriPath = activity.cacheService.getFilePath(cacheItem.fileName);
-                                                downloaded = new File(localFileUriPath).exists();
+                                                String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                                downloaded = new File(filePath).exists();
                                             }
                                         }
                                         if (downloaded) {
@@ -491,8 +491,8 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                     boolean downloaded = false;
                                     if (wifiAvailable) {
                                         if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String localFileUriPath = activity.cacheService.getFilePath(cacheItem.fileName);
-                                            downloaded = new File(localFileUriPath).exists();
+                                            String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            downloaded = new File(filePath).exists();
                                         }
                                     }
                                     if (!downloaded) {
@@ -504,8 +504,8 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                         boolean downloaded = false;
                                         if (wifiAvailable) {
                                             if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String localFileUriPath = activity.cacheService.getFilePath(cacheItem.fileName);
-                                                downloaded = new File(localFileUriPath).exists();
+                                                String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
+                                                downloaded = new File(filePath).exists();
                                             }
                                         }
                                         if (downloaded) {
@@ -770,22 +770,22 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
         // already holds a different list that does not match the new one, nothing is handed over
         // at all, so playback of another screen's list is kept.
         if (audioService != null && newPlaylist != null) {
-            Playlist sp = audioService.getPlaylist();
-            if (sp != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // The index is remapped only when the service's list differs from the activity's
                 // current list. When they are the same object contents, only the state is copied
                 // below.
-                if (!sp.matches(playlist)) {
-                    if (!sp.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is searched for in the
                     // new list, first as an item and then by its uri. It is -1 when it is not
                     // found or when there is no current item.
-                    int activeIndex = sp.getCurrentIndex();
-                    if (activeIndex == -1 || !AudioItem.areSame(sp.getItem(activeIndex),
+                    int activeIndex = servicePlaylist.getCurrentIndex();
+                    if (activeIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(activeIndex),
                             audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
@@ -907,7 +907,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int defaultColor1) {
+    protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
             LinearLayout container =
@@ -916,7 +916,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 container.setBackgroundColor(this.swatchColor);
             }
         }
-        applyThemeColor(defaultColor1);
+        applyThemeColor(themeColor);
     }
 
     @Override
@@ -1364,9 +1364,9 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist sp = audioService != null ? audioService.getPlaylist() : null;
-        if (sp != null) {
-            sp.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
@@ -1484,8 +1484,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1576,8 +1575,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 break;
         }
-        boolean result = handled || super.onOptionsItemSelected(item);
-        return result;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1607,8 +1605,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1730,9 +1727,9 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     if (allowShare) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
-                            if (item1 != null) {
-                                String shareText = formatNowPlaying(item1);
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String shareText = formatNowPlaying(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
@@ -1758,24 +1755,24 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestId = RequestCodes.next();
                             // A PendingIntent is matched by its intent and request code, not by
                             // its extras. Each one here takes a fresh RequestIds.next() code so
                             // that an earlier pending play or load intent is not reused with stale
                             // extras.
                             Playlist currentPlaylist = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", itemId);
@@ -1802,11 +1799,11 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                 // Otherwise the same download is requested through an explicit
                                 // DOWNLOAD intent carrying the autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true, autoplayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -1825,18 +1822,18 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 Intent intent;
                                 if (cacheService == null) {
                                     intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.downloadFile(item1.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1844,9 +1841,9 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1912,15 +1909,15 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 case 19:
                     if (playlist != null) {
                         Intent intent;
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -1964,8 +1961,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean result = Environment.MEDIA_MOUNTED.equals(state);
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
