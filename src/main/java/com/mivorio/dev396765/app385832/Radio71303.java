@@ -92,7 +92,7 @@ public class Radio71303 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// cacheLoader is dropped together with the connection.
 			cacheLoader = null;
@@ -218,7 +218,7 @@ public class Radio71303 extends MivorioActivity
 			}
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -393,8 +393,8 @@ public class Radio71303 extends MivorioActivity
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get our display rotation
-		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null) lastRotation = d.getRotation();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) lastRotation = display.getRotation();
 
 		// Set playlist colors
 		applyThemeColor(-1);
@@ -987,10 +987,10 @@ public class Radio71303 extends MivorioActivity
 
 			// Handle the broadcast
 			if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
-				final AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(s);
+				final AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
 				switch (newState) {
 				case Preparing:
 					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
@@ -1828,9 +1828,9 @@ public class Radio71303 extends MivorioActivity
 					if (isNewBadTrackHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						Radio71303StreamInfoListener streamInfoListener = new Radio71303StreamInfoListener(this, audioItem);
-						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(streamInfoListener);
-						trackInfoTask = streamInfoTask2;
-						streamInfoTask2.execute(audioItem.uri);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(streamInfoListener);
+						trackInfoTask = streamTask;
+						streamTask.execute(audioItem.uri);
 					} else {
 						showTrackInfo(audioItem, StreamInfo.empty());
 					}
@@ -1933,9 +1933,9 @@ public class Radio71303 extends MivorioActivity
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Configure the reloaded playlist
-				Playlist temp = Radio71303_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loadedPlaylist = Radio71303_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// Repeat is reset to OFF, and shuffle is taken from getPlaylistMode, on every
 					// load.
 					playlist.repeatMode = repeatMode;
@@ -1972,9 +1972,9 @@ public class Radio71303 extends MivorioActivity
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Configure the reloaded playlist
-				Playlist temp = Radio71303_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loadedPlaylist = Radio71303_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
