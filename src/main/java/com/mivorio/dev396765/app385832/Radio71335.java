@@ -101,8 +101,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            String toMergeFile = "Radio71335_cache.dat";
-            audioCacheService.requestMergeAndDelete(toMergeFile);
+            audioCacheService.requestMergeAndDelete("Radio71335_cache.dat");
         }
 
         @Override
@@ -1333,12 +1332,12 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareInToolbar) {
-            MenuItem item3 = menu.findItem(R.id.share);
-            if (item3 != null) {
-                item3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item3 != null) {
-                    item3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item3.setIcon(com.mivorio.dev396765.app385832.R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.mivorio.dev396765.app385832.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1453,8 +1452,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private boolean retainingInstance;
@@ -1791,11 +1789,11 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 dialog = dialogBuilder.create();
                 break;
             case 3:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(com.mivorio.dev396765.app385832.R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(com.mivorio.dev396765.app385832.R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Acts only while a lookup is running: the task is cancelled, the item
@@ -2052,8 +2050,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        int controlStream = AudioManager.STREAM_MUSIC;
-        setVolumeControlStream(controlStream);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev396765.app385832.R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2512,9 +2509,9 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             timeCurrentView.setTextColor(accentColor);
         }
 
-        ImageView noFloat = findViewById(R.id.stop);
-        if (noFloat != null) {
-            noFloat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView stop = findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
