@@ -421,8 +421,8 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -446,13 +446,13 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         // Player type 3 is set on the service and in every play intent from this
                         // screen; keep them the same.
                         audioService.playerType = 3;
-                        Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Index 0 is sent when there is no playlist.
                         final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                        i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
-                        i.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
+                        intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
 
-                        startService(i);
+                        startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                         com.mivorio.dev396765.app385832.Analytics.trackEvent("Radio", "Play", "Radio259138");
@@ -462,8 +462,8 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     // When the service plays this playlist, the service moves the track. Otherwise
                     // only the local selection moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
 
@@ -478,8 +478,8 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
 
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        startService(intent);
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceMode.MANUAL);
 
@@ -494,15 +494,15 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(i);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
 
@@ -703,8 +703,8 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(i);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(intent);
                         }
                     }
                     break;
@@ -714,8 +714,8 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(i);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(intent);
                         }
                     }
                     break;
@@ -1597,9 +1597,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
             audioService.playerType = 3;
 
             audioService.setAutoStart(false);
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
-            startService(i);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
+            startService(intent);
 
             // Clearing the cached title view makes updatePlaybackUi look it up again and set the
             // new track's title.
@@ -1610,7 +1610,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
             if (!serviceBound) {
                 bindRequested = true;
 
-                bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
