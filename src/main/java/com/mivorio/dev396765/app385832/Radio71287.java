@@ -443,16 +443,16 @@ public class Radio71287 extends MivorioActivity implements
 	}
 
 	private void loadPlaylist(long maxAgeInMillis) {
-		Intent i = new Intent(
+		Intent intent = new Intent(
 				"com.mivorio.dev396765.app385832.Radio71287.PlaylistManager.action.LOAD",
 				null, this, Radio71287_PlaylistManager.class);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
 				"Radio71287_playlist.json");
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeInMillis);
-		startService(i);
+		startService(intent);
 	}
 
 	/**
@@ -649,17 +649,17 @@ public class Radio71287 extends MivorioActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent i = new Intent(audioService.getPlayAction(), null, this,
+					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					int track = 0;
 					if (playlist != null) {
 						track = playlist.getCurrentIndex();
 					}
-					i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", track);
-					i.putExtra(
+					intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", track);
+					intent.putExtra(
 							"com.mivorio.dev396765.app385832.extra.PLAYER_TYPE",
 							3);
-					startService(i);
+					startService(intent);
 
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -669,23 +669,23 @@ public class Radio71287 extends MivorioActivity implements
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent i = new Intent(audioService.getPauseAction(), null, this,
+					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
-					startService(i);
+					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent i = new Intent(audioService.getStopAction(), null, this,
+					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
-					startService(i);
+					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// If the service is playing another list, prev only moves the local selection and
 				// redraws. The player is not touched.
 				if (isPlayingThisPlaylist()) {
-					Intent i = new Intent(audioService.getPreviousAction(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
-					startService(i);
+					startService(intent);
 				} else {
 					// Display previous track in playlist
 					if (playlist != null) {
@@ -702,9 +702,9 @@ public class Radio71287 extends MivorioActivity implements
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent i = new Intent(audioService.getNextAction(), null, this,
+					Intent intent = new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass());
-					startService(i);
+					startService(intent);
 				} else {
 					// Display next track in playlist
 					if (playlist != null) {
@@ -1120,9 +1120,9 @@ public class Radio71287 extends MivorioActivity implements
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent i = new Intent(audioService.getStopAction(), null, this,
+					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
-					startService(i);
+					startService(intent);
 				}
 				handled = true;
 				break;
@@ -1549,13 +1549,13 @@ public class Radio71287 extends MivorioActivity implements
 		if (!audioBound && !bindRequested) {
 			bindRequested = true;
 
-			Intent i = new Intent(
+			Intent intent = new Intent(
 					"com.mivorio.dev396765.app385832.audio.action.START", null, this,
 					AudioService.class);
-			i.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE",
+			intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE",
 					3);
 
-			bindService(i, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null, and onStop unregisters them and sets them back
@@ -1800,16 +1800,16 @@ public class Radio71287 extends MivorioActivity implements
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					} else {
-						Intent i = new Intent(this, SetRingtoneService.class);
-						i.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM",
+						Intent intent = new Intent(this, SetRingtoneService.class);
+						intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_ITEM",
 								item);
-						i.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER",
+						intent.putExtra("com.mivorio.dev396765.app385832.SetRingtoneService.AUDIO_FOLDER",
 								ownerPlaylist.folder);
-						i.putExtra(
+						intent.putExtra(
 								"com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_TYPE",
 								type);
 
-						startService(i);
+						startService(intent);
 					}
 				} else {
 					Toast.makeText(this,
@@ -1891,10 +1891,10 @@ public class Radio71287 extends MivorioActivity implements
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 
-				Intent i = new Intent(audioService.getPlayAction(), null,
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
-				i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlistIndex);
-				startService(i);
+				intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", playlistIndex);
+				startService(intent);
 
 				// Clearing the cached title view makes updatePlaybackUi fetch the title again from
 				// the now-playing text.
@@ -1902,7 +1902,7 @@ public class Radio71287 extends MivorioActivity implements
 
 				if (!audioBound) {
 					bindRequested = true;
-					bindService(i, audioConnection, 1);
+					bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updatePlaybackUi();
 				}
@@ -1946,7 +1946,7 @@ public class Radio71287 extends MivorioActivity implements
 	 * expanding. PLAYLIST_EXPANDED or ERROR_EXPANDING hides the progress.
 	 */
 	private void expandPlaylist() {
-		Intent i = new Intent(
+		Intent intent = new Intent(
 				"com.mivorio.dev396765.app385832.Radio71287.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio71287_PlaylistManager.class);
 
@@ -1960,25 +1960,25 @@ public class Radio71287 extends MivorioActivity implements
 		Playlist expandingPlaylist = builder.build();
 		Radio71287_PlaylistManager.setLastPlaylist(expandingPlaylist);
 
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio71287_track_files);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Radio71287_track_titles);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Radio71287_track_descriptions);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev396765.app385832.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Radio71287_track_types);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
 				"Radio71287_playlist.json");
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
-		startService(i);
+		startService(intent);
 
 		showRefreshAction();
 	}
@@ -2797,15 +2797,15 @@ public class Radio71287 extends MivorioActivity implements
 	 * intent is started.
 	 */
 	private void savePlaylist() {
-		Intent i = new Intent(
+		Intent intent = new Intent(
 				"com.mivorio.dev396765.app385832.Radio71287.PlaylistManager.action.SAVE",
 				null, this, Radio71287_PlaylistManager.class);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME",
 				"Radio71287_playlist.json");
 
 		Radio71287_PlaylistManager.setLastPlaylist(playlist);
-		startService(i);
+		startService(intent);
 	}
 
 	/**
@@ -3057,18 +3057,18 @@ public class Radio71287 extends MivorioActivity implements
 											playBackIntent);
 								} else {
 									// AudioCacheService isn't bound yet
-									Intent i = new Intent(
+									Intent intent = new Intent(
 											"com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-									i.putExtra(
+									intent.putExtra(
 											"com.mivorio.dev396765.app385832.extra.FROM_URI",
 											audioItem.uri);
-									i.putExtra(
+									intent.putExtra(
 											"com.mivorio.dev396765.app385832.extra.AUTOPLAY",
 											true);
-									i.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", playBackIntent);
-									startService(i);
+									intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", playBackIntent);
+									startService(intent);
 								}
 
 								getEventName();
@@ -3093,18 +3093,18 @@ public class Radio71287 extends MivorioActivity implements
 						if (audioItem != null && audioItem.isDownloadable()
 								&& !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
-								Intent i = new Intent(
+								Intent intent = new Intent(
 										"com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								i.putExtra(
+								intent.putExtra(
 										"com.mivorio.dev396765.app385832.extra.FROM_URI",
 										audioItem.uri);
-								i.putExtra(
+								intent.putExtra(
 										"com.mivorio.dev396765.app385832.extra.AUTOPLAY",
 										false);
 
-								startService(i);
+								startService(intent);
 							} else {
 								cacheService.downloadFile(audioItem.uri);
 							}
@@ -3149,9 +3149,9 @@ public class Radio71287 extends MivorioActivity implements
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
-						Intent i = new Intent(audioService.getPauseAction(),
+						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
-						startService(i);
+						startService(intent);
 					}
 					break;
 				case 17:
@@ -3170,9 +3170,9 @@ public class Radio71287 extends MivorioActivity implements
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 
-						Intent i = new Intent(audioService.getStopAction(),
+						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
-						startService(i);
+						startService(intent);
 					}
 					break;
 				// Resets the stored progress of the track to 0. The player position is reset only
@@ -3212,15 +3212,15 @@ public class Radio71287 extends MivorioActivity implements
 								.getItem(selectedIndex);
 						if (audioItem != null) {
 							if (cacheService == null) {
-								Intent i = new Intent(
+								Intent intent = new Intent(
 										"com.mivorio.dev396765.app385832.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								i.putExtra(
+								intent.putExtra(
 										"com.mivorio.dev396765.app385832.extra.FROM_URI",
 										audioItem.uri);
 
-								startService(i);
+								startService(intent);
 							} else {
 								cacheService.deleteFile(audioItem.uri);
 							}
