@@ -1732,13 +1732,13 @@ public class Radio71342 extends MivorioActivity
         }
 
         // Restore pending auto-play track index
-        Intent i = getIntent();
-        if (i != null)
+        Intent intent = getIntent();
+        if (intent != null)
         {
             final String TRACK_KEY = "AutoPlayTrack"; //$NON-NLS-1$
             // -1 when the extra is absent.
-            autoPlayTrack = savedInstanceState == null ? i.getIntExtra(TRACK_KEY, -1) : -1;
-            i.getBooleanExtra(FROM_NOTIFICATION_MARKER, false);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(TRACK_KEY, -1) : -1;
+            intent.getBooleanExtra(FROM_NOTIFICATION_MARKER, false);
         }
         autoPlayPending = false;
 
