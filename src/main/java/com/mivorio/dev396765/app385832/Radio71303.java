@@ -513,10 +513,10 @@ public class Radio71303 extends MivorioActivity
 	}
 
 	private void loadPlaylist(long maxAgeMS) {
-		Intent i = new Intent("com.mivorio.dev396765.app385832.Radio71303.PlaylistManager.action.LOAD", null, Radio71303.this, Radio71303_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71303_playlist.json");
-		i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
-		startService(i);
+		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71303.PlaylistManager.action.LOAD", null, Radio71303.this, Radio71303_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71303_playlist.json");
+		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
+		startService(intent);
 	}
 
 	private String getSoundTypeName(int soundType) {
@@ -835,12 +835,12 @@ public class Radio71303 extends MivorioActivity
 	}
 
 	private void savePlaylist() {
-		Intent i = new Intent("com.mivorio.dev396765.app385832.Radio71303.PlaylistManager.action.SAVE", null, Radio71303.this, Radio71303_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71303_playlist.json");
+		Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71303.PlaylistManager.action.SAVE", null, Radio71303.this, Radio71303_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71303_playlist.json");
 		// The manager reads the list from this static slot, so it is set before the service is
 		// started.
 		Radio71303_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(i);
+		startService(intent);
 	}
 
 	// Hands a freshly loaded playlist to the service, keeping the current track when it is the same list
@@ -1586,8 +1586,8 @@ public class Radio71303 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -2226,11 +2226,11 @@ public class Radio71303 extends MivorioActivity
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true, playAction);
 							} else {
-								Intent i = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
-								i.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
-								i.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", playAction);
-								startService(i);
+								Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", playAction);
+								startService(downloadIntent);
 							}
 							// Log play event
 							getEventName();
@@ -2247,10 +2247,10 @@ public class Radio71303 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
-							Intent i = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
-							i.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
-							startService(i);
+							Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						} else {
 							audioCacheService.downloadFile(audioItem.uri);
 						}
@@ -2316,9 +2316,9 @@ public class Radio71303 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
-							Intent i = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
-							startService(i);
+							Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						} else {
 							audioCacheService.deleteFile(audioItem.uri);
 						}
