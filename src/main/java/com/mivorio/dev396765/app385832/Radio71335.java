@@ -826,7 +826,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                 // pending. Flag 1 is Context.BIND_AUTO_CREATE.
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(playIntent, audioConnection, 1);
+                    bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateNowPlaying();
                 }
@@ -2363,7 +2363,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                     this,
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, audioConnection, 1);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop(), so broadcasts are

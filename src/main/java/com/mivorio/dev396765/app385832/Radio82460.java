@@ -934,7 +934,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       // serviceBinding marks a bind in flight, so onStart does not start a second one.
       if(!this.serviceBound) {
         this.serviceBinding = true;
-        this.bindService(intent, this.audioConnection, 1);
+        this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.updatePlaybackUi();
       }
@@ -2060,7 +2060,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       // carries player type 3.
       Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-      this.bindService(intent, this.audioConnection, 1);
+      this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start; onStop releases it and sets the field back to
