@@ -942,7 +942,7 @@ public class Radio71287 extends MivorioActivity implements
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public final void onClick(
-									DialogInterface dialogInterface, int i) {
+									DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})

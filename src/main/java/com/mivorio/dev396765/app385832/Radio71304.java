@@ -2750,9 +2750,9 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
-						switch (i)
+						switch (which)
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 							{
@@ -2827,9 +2827,9 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		showPermissionDialog(getString(R.string.write_settings_permission_request),new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i)
+			public void onClick(DialogInterface dialogInterface, int which)
 			{
-				switch (i)
+				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 					{
