@@ -2385,7 +2385,7 @@ public class Radio190594 extends MivorioActivity implements
                 break;
 
             case R.id.share:
-                String s = "";
+                String shareText = "";
 
                 // While the service is active, the share text follows what it is playing, not the
                 // list's cursor.
@@ -2393,17 +2393,17 @@ public class Radio190594 extends MivorioActivity implements
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (! title.equals(getString(R.string.no_track))) {
-                            s = getString(R.string.listening_to, title);
+                            shareText = getString(R.string.listening_to, title);
                         }
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         if (currentItem.isRemote()) {
-                            if (s.length() > 0) {
-                                s += ' ';
+                            if (shareText.length() > 0) {
+                                shareText += ' ';
                             }
-                            s += currentItem.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 }
@@ -2411,19 +2411,19 @@ public class Radio190594 extends MivorioActivity implements
                     if (playlist != null) {
                         // -1 means the list has no current track.
                         if (playlist.getCurrentIndex() != -1) {
-                            s = describeTrack(playlist.getCurrentItem());
+                            shareText = describeTrack(playlist.getCurrentItem());
                         }
                     }
                 }
 
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             AppUtils.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 result = true;
                 break;
