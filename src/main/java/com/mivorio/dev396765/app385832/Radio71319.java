@@ -168,13 +168,13 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
         if (v != null) {
             v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView t = findViewById(R.id.track_title);
-        if (t != null) {
-            t.setTextColor(primaryColor);
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
-        t = findViewById(R.id.time_current);
-        if (t != null) {
-            t.setTextColor(primaryColor);
+        textView = findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
         v = findViewById(R.id.stop);
         if (v != null) {
