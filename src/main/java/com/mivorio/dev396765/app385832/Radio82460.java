@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -370,7 +371,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
    * so anything that opens that name reads the same values.
    */
   private SharedPreferences getAppPreferences() {
-    return this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private static String getEventName() {
@@ -421,7 +422,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
    */
   private boolean hasTelephony() {
     TelephonyManager tm = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-    return tm == null || tm.getPhoneType() != 0;
+    return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private static boolean isExternalStorageMounted() {
@@ -463,7 +464,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
     // 0 is PackageManager.PERMISSION_GRANTED.
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -471,11 +472,11 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button, or a cancel,
             // clears the pending request so a stale index is never used later.
             switch(button) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Radio82460.this.pendingRequestCode = -1;
                 Radio82460.this.pendingTrackIndex = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio82460.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio82460.this.pendingRequestCode);
                 return;
               default:
@@ -529,11 +530,11 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       @Override
       public final void onClick(DialogInterface dialog, int button) {
         switch(button) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Radio82460.this.pendingRequestCode = -1;
             Radio82460.this.pendingTrackIndex = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev396765.app385832"));
             Radio82460.this.startActivityForResult(intent, 50);
@@ -1424,7 +1425,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     if(stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
       // View.NO_ID (-1) keeps the id the inflated root has in its own layout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if(inflated == null) {
         stub.setVisibility(View.GONE);
@@ -2176,17 +2177,17 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       case 1:
         // grantResults can be empty when the request is interrupted. Only an explicit grant (0)
         // goes on to set the sound.
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsSound(this.pendingTrackIndex, 1);
         }
         break;
       case 2:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsSound(this.pendingTrackIndex, 2);
         }
         break;
       case 3:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsSound(this.pendingTrackIndex, 4);
         }
         break;
