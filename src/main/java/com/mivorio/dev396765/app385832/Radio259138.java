@@ -1732,7 +1732,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
      * scrolls to the top.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1942,7 +1942,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
      * activity-private file from getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREF_NAMESPACE, 0);
+        return getSharedPreferences(PREF_NAMESPACE, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2486,7 +2486,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
