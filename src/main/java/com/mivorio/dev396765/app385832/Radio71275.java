@@ -1722,7 +1722,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Save to preferences
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1738,7 +1738,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Defaults to the top when nothing was saved.
             int index = preferences.getInt("listIndex", 0);
