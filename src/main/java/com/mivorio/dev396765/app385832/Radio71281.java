@@ -667,7 +667,7 @@ public class Radio71281 extends MivorioActivity
         final ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             final View controlsLayout = musicControlsStub.inflate();
             if (controlsLayout == null) {
                 musicControlsStub.setVisibility(View.GONE);
