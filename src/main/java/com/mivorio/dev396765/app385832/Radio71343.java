@@ -1428,7 +1428,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	 * player state.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1453,7 +1453,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	 * Defaults to the top row when nothing has been saved.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1473,7 +1473,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 			if (findFirstCompletelyVisibleItemPosition == -1) {
 				findFirstCompletelyVisibleItemPosition = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2133,7 +2133,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null)
 			{
 				controlsStub.setVisibility(View.GONE);
