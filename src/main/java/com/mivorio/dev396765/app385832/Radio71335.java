@@ -680,7 +680,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
 
     private void restoreListPosition() {
         // Mode 0 is MODE_PRIVATE. The index comes from saveListPosition() and defaults to 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
 
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2219,7 +2219,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
