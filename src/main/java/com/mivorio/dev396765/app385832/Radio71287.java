@@ -392,14 +392,14 @@ public class Radio71287 extends MivorioActivity implements
 						switch (which) {
 							// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
 							// Anything other than the positive button drops the pending request.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat
 										.requestPermissions(
 												Radio71287.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												pendingRequestType);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestType = -1;
 								pendingRequestItem = -1;
@@ -771,7 +771,7 @@ public class Radio71287 extends MivorioActivity implements
 			bottomControls.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, which leaves the inflated controls with the ID from their own
 			// layout, so the findViewById calls below can reach the buttons inside.
-			bottomControls.setInflatedId(-1);
+			bottomControls.setInflatedId(View.NO_ID);
 			View controlsView = bottomControls.inflate();
 			if (controlsView == null) {
 				// Just hide the view then
@@ -3252,7 +3252,7 @@ public class Radio71287 extends MivorioActivity implements
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent settingsIntent = new Intent(
 								Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						settingsIntent.setData(Uri.parse("package:com.mivorio.dev396765.app385832"));
@@ -3260,7 +3260,7 @@ public class Radio71287 extends MivorioActivity implements
 								settingsIntent,
 								50);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestType = -1;
 						pendingRequestItem = -1;
