@@ -1103,7 +1103,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
      * Mode 0 is MODE_PRIVATE. With no saved value the list scrolls to the top.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
