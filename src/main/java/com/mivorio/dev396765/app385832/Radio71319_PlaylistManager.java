@@ -157,7 +157,7 @@ public class Radio71319_PlaylistManager extends IntentService {
         // Returns the last status, which may or may not still be true.
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences infoFile = contextWrapper.getSharedPreferences(INFO_FILE, 0);
+        SharedPreferences infoFile = contextWrapper.getSharedPreferences(INFO_FILE, Context.MODE_PRIVATE);
         if (infoFile != null) {
             String statusName = PlaylistStatus.UNKNOWN.name();
             if (infoFile.contains(KEY_STATUS)) {
@@ -240,7 +240,7 @@ public class Radio71319_PlaylistManager extends IntentService {
 
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences infoFile = getSharedPreferences(INFO_FILE, 0);
+        SharedPreferences infoFile = getSharedPreferences(INFO_FILE, Context.MODE_PRIVATE);
         if (infoFile != null) {
             SharedPreferences.Editor editor = infoFile.edit();
             if (editor != null) {
