@@ -711,7 +711,6 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
         }
         accentColor = this.accentColor;
         // Play, pause, stop and the title and time texts are all tinted with the accent colour.
-        // The local names do not match the ids they hold.
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
