@@ -2184,7 +2184,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                 } else if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio71302$15 infoHandler = new Radio71302$15(this, item);
+                        Radio71302StreamInfoListener infoHandler = new Radio71302StreamInfoListener(this, item);
                         StreamInfoTask2 task = new StreamInfoTask2(infoHandler);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2196,7 +2196,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
 
                 } else {
                     trackInfoItem = item;
-                    Radio71302$16 infoHandler = new Radio71302$16(this, item);
+                    Radio71302MetadataListener infoHandler = new Radio71302MetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoHandler);
                         trackInfoTask = task;

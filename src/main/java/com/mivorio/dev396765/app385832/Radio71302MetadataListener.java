@@ -1,10 +1,10 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71302$16 implements TrackInfoTask2.Listener {
+final class Radio71302MetadataListener implements TrackInfoTask2.Listener {
     final Radio71302 radio;
     final AudioItem item;
 
-    Radio71302$16(Radio71302 radio, AudioItem audioItem)
+    Radio71302MetadataListener(Radio71302 radio, AudioItem audioItem)
     {
         this.radio = radio;
         item = audioItem;
