@@ -126,7 +126,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor = -1;
+    int themeId = -1;
 
     /**
      * -1 in both fields means no ringtone request is pending.
@@ -404,8 +404,8 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme color has not been read yet.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean hadGettingTrackInfoDialog = false;
@@ -695,7 +695,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
 
                 // If nothing could be built, the app name is shared instead.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 String text = nowPlaying;
@@ -1788,7 +1788,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

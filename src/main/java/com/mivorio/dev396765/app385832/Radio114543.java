@@ -73,7 +73,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	 */
 	private final static long PLAYLIST_MAX_AGE_MSECS = 86400000L;
 
-	int appNameResId = -1;
+	int themeId = -1;
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -653,7 +653,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 							String trackTitle = buildTrackLabel(audioItem);
 
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+								trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -887,8 +887,8 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameResId == -1) {
-			appNameResId = AppUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1164,7 +1164,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (trackTitle.length() == 0) {
-					trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+					trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -82,7 +82,7 @@ public class Radio114676 extends MivorioActivity
 
     // Playlist
     private Playlist playlist;
-    int stationIndex = -1;
+    int themeId = -1;
 
     // Cache status sync
     private CacheSyncTask cacheTask;
@@ -359,8 +359,8 @@ public class Radio114676 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks a station index that is not yet resolved.
-        if (stationIndex == -1) {
-            stationIndex = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // Restore saved state
@@ -1009,7 +1009,7 @@ public class Radio114676 extends MivorioActivity
 
                 if (description.length() == 0) {
                     // If unable to get information about current item, then output generic share message
-                    description = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1484,7 +1484,7 @@ public class Radio114676 extends MivorioActivity
                             String description = describeItem(audioItem);
                             if (description.length() == 0) {
                                 // If unable to get information about current item, then output generic share message
-                                description = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+                                description = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);

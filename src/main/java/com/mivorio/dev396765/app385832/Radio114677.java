@@ -139,7 +139,7 @@ public class Radio114677 extends MivorioActivity implements
   /**
    * -1 until resolved from the theme in onCreate.
    */
-  int themeColor = -1;
+  int themeId = -1;
 
   private int toolbarColor;
   /**
@@ -1356,8 +1356,8 @@ public class Radio114677 extends MivorioActivity implements
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeColor == -1) {
-      themeColor = AppUtils.getThemeId(this);
+    if (themeId == -1) {
+      themeId = AppUtils.getThemeId(this);
     }
     // True when the info dialog was open, or a lookup was in flight, before the restart.
     boolean trackInfoPending;
@@ -1952,7 +1952,7 @@ public class Radio114677 extends MivorioActivity implements
         }
         // Fallback when nothing could be described.
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+          message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2252,7 +2252,7 @@ public class Radio114677 extends MivorioActivity implements
               if (audioItem != null) {
                 String message = describeTrack(audioItem);
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                  message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 dialogIntent = new Intent(Intent.ACTION_SEND);
                 dialogIntent.setType("text/plain");

@@ -60,7 +60,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private LocalBroadcastManager localBroadcastManager;
 	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
-	int themeColor = -1;
+	int themeId = -1;
 	private CacheSyncTask cacheTask;
 	private TextView trackTitleView;
 	private static boolean firstLaunch = true;
@@ -918,7 +918,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String msg = describeTrack(audioItem);
 						if (msg.length() == 0) {
-							msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+							msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1138,8 +1138,8 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1398,7 +1398,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 				msg += describeTrack(playlist.getCurrentItem());
 			}
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+				msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -108,7 +108,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     private boolean shareAllowed;
     private boolean shareActionEnabled;
     private SeekBar seekBar;
-    int defaultColor;
+    int themeId;
     private int accentColor;
     private int tintColor;
     private String statusText;
@@ -253,11 +253,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             }
         });
         // -1 means "not set" in the pending request, the pending track, the auto-play track and
-        // defaultColor.
+        // themeId.
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.autoPlayTrack = -1;
-        this.defaultColor = -1;
+        this.themeId = -1;
         this.statusText = null;
 
         this.displayRotation = -1;
@@ -1247,7 +1247,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String nowPlaying = this.buildNowPlayingText(audioItem);
-                            String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : nowPlaying;
+                            String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1439,8 +1439,8 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = AppUtils.getThemeId(this);
         }
         boolean gettingTrackInfo = false;
         // A restored trackInfoItem means a fetch was still running, which counts as getting track
@@ -1652,7 +1652,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             }
             // Prefers the service's title and adds the uri for remote items. The no_track
             // placeholder is not shared. With nothing found, the share text falls back to the
-            // title for defaultColor.
+            // title for themeId.
             case R.id.share: {
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
@@ -1670,7 +1670,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String finalShareText = shareText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor)) : shareText;
+                String finalShareText = shareText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", finalShareText);

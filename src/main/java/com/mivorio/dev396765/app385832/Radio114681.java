@@ -99,7 +99,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	
 	private int toolbarColor;
-    int colorTheme = -1;
+    int themeId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
 
@@ -1659,8 +1659,8 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         
         boolean restoredTrackInfo = false;
         
-        if (colorTheme == -1) {
-            colorTheme = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // restoredTrackInfo is true if the info dialog was showing or an info fetch was pending.
@@ -2023,7 +2023,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
         		// With no track text, the share falls back to the app title in the listening_to
         		// format.
         		if (trackText.length() == 0) {
-        			trackText = getString(R.string.listening_to, AppUtils.getAppName(this, colorTheme));
+        			trackText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
             	}
             	
             	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2127,7 +2127,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String trackText = buildNowPlayingText(audioItem); 
                         if (trackText.length() == 0) {
-                            trackText = getString(R.string.listening_to, AppUtils.getAppName(Radio114681.this, colorTheme));
+                            trackText = getString(R.string.listening_to, AppUtils.getAppName(Radio114681.this, themeId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

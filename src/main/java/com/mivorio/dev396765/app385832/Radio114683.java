@@ -76,7 +76,7 @@ public class Radio114683 extends MivorioActivity
     private final static String CACHE_FILE = "Radio114683_cache.dat";
     private final static String AUDIO_CACHE_FILE = "audio_cache.dat";
 
-    int defaultRotation = -1;
+    int themeId = -1;
     private boolean playlistExpandable;
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -924,7 +924,7 @@ public class Radio114683 extends MivorioActivity
                         if (selectedItem != null) {
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1131,8 +1131,8 @@ public class Radio114683 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultRotation == -1) {
-            defaultRotation = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // Restore instance state if available
@@ -1390,7 +1390,7 @@ public class Radio114683 extends MivorioActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultRotation));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -86,7 +86,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the default theme.
      */
-    int themeResId = -1;
+    int themeId = -1;
 
     private SetRingtoneReceiver setRingtoneReceiver;
     /**
@@ -1686,7 +1686,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                             // If the description comes out empty, the share text falls back to the
                             // app's display name.
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             String text = trackDescription;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1908,8 +1908,8 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeResId == -1) {
-            themeResId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean savedTrackInfo = false;
@@ -2128,7 +2128,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                     shareText = describeTrack(track);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

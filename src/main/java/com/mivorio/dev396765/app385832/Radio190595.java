@@ -98,7 +98,7 @@ public class Radio190595 extends MivorioActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int defaultArtRes = -1;
+	int themeId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
@@ -478,7 +478,7 @@ public class Radio190595 extends MivorioActivity
 						if (audioItem != null) {
 							String tip = describeTrack(audioItem);
 							if (tip.length() == 0) {
-								tip = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
+								tip = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -797,7 +797,7 @@ public class Radio190595 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// The default art resource is looked up once. -1 means not looked up yet.
-		if (defaultArtRes == -1) defaultArtRes = AppUtils.getThemeId(this);
+		if (themeId == -1) themeId = AppUtils.getThemeId(this);
 
 		boolean trackInfoLoading = false;
 		if (savedInstanceState != null) {
@@ -1018,7 +1018,7 @@ public class Radio190595 extends MivorioActivity
 					}
 				}
 				if (tip.length() == 0) {
-					tip = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
+					tip = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -1041,7 +1041,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             trackName = buildNowPlaying(audioItem);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, appTheme));
+                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1810,8 +1810,8 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appTheme == -1) {
-            appTheme = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1974,7 +1974,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    int appTheme = -1;
+    int themeId = -1;
 
     @Override
     protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
@@ -2747,7 +2747,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appTheme));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -117,7 +117,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor = 0xdfffffff;
     private int swatchColor;
     private String statusText;
-    int fallbackTitleId = -1;
+    int themeId = -1;
     private boolean autoPlayOnConnect;
     /**
      * -1 means no track is waiting to autoplay.
@@ -512,8 +512,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app name resource as not yet resolved. It supplies the share text when a
         // track gives none.
-        if (fallbackTitleId == -1) {
-            fallbackTitleId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -852,7 +852,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                                 String intentText = describeTrack(item);
                                 if (intentText.length() == 0) {
                                     intentText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, fallbackTitleId));
+                                            AppUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1488,7 +1488,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                 String intentText = shareBuilder.toString();
                 if (intentText.length() == 0) {
                     intentText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, fallbackTitleId));
+                            AppUtils.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -83,7 +83,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
         return "Radio";
     }
 
-    int defaultAccentColor = -1;
+    int themeId = -1;
 
     /**
      * The sound type (1 ringtone, 2 notification, 3 alarm) and the row position of a request that
@@ -1896,8 +1896,8 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
         // The value is later passed to AppUtils.getAppTitle for share text. -1 means it is not
         // loaded yet.
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // Whether track info was being shown or fetched before the restart
@@ -2196,7 +2196,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
 
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                AppUtils.getAppName(this, defaultAccentColor));
+                                                AppUtils.getAppName(this, themeId));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2555,7 +2555,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                 // Ensures the share text is never empty.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultAccentColor));
+                            AppUtils.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

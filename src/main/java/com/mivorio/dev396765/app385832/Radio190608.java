@@ -142,7 +142,7 @@ public class Radio190608 extends MivorioActivity
     TrackInfoTask2 trackInfoTask;
     volatile String lastBadHtml;
 
-    int accentColor = -1;
+    int themeId = -1;
 
     /**
      * Background pass that reconciles cache records with files on disk, network state and what the
@@ -1175,7 +1175,7 @@ public class Radio190608 extends MivorioActivity
                             if (text.length() == 0) {
 
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AppUtils.getAppName(this, themeId));
                             }
 
                             intent = new android.content.Intent(Intent.ACTION_SEND);
@@ -1523,9 +1523,9 @@ public class Radio190608 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
+        if (themeId == -1) {
 
-            accentColor = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1864,7 +1864,7 @@ public class Radio190608 extends MivorioActivity
                 if (text.length() == 0) {
 
                     text = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, themeId));
                 }
 
                 android.content.Intent intent =

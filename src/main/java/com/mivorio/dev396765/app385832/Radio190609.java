@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio190609 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
-    int appId = -1;
+    int themeId = -1;
 
     /**
      * permissionRequest and pendingItemIndex together form one pending sound request: the request
@@ -1652,8 +1652,8 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (appId == -1) {
-			appId = AppUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(this);
 		}
 
         // A pending info lookup counts as restoring track info, so the lookup resumes when the
@@ -1838,7 +1838,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = AppUtils.getAppName(this, appId);
+                    listeningText = AppUtils.getAppName(this, themeId);
                     listeningText = getString(R.string.listening_to, listeningText);
                 }
 
@@ -1961,7 +1961,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                             String text = getListeningText(audioItem);
 
                             if (text.length() == 0) {
-                                text = AppUtils.getAppName(this, appId);
+                                text = AppUtils.getAppName(this, themeId);
                                 text = getString(R.string.listening_to, text);
                             }
 

@@ -97,7 +97,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills in the app default index.
      */
-    int pendingPlayIndex = -1;
+    int themeId = -1;
     /**
      * Set while a sound permission flow waits for an answer; -1 when none is waiting.
      */
@@ -1321,7 +1321,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                                 String description = describeTrack(currentItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, this.pendingPlayIndex));
+                                            AppUtils.getAppName(this, this.themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1555,8 +1555,8 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Falls back to the app default index, which the share text uses when nothing better is
         // known.
-        if (this.pendingPlayIndex == -1) {
-            this.pendingPlayIndex = AppUtils.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = AppUtils.getThemeId(this);
         }
         boolean wasShowingTrackInfo = false;
         // A lookup still pending counts as showing track info for the max age chosen below.
@@ -1823,7 +1823,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                     description = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getAppName(this, this.pendingPlayIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -386,7 +386,7 @@ public class Radio259136 extends MivorioActivity
 
 	private Playlist playlist;
 
-	int stationIndex = -1;
+	int themeId = -1;
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -1391,7 +1391,7 @@ public class Radio259136 extends MivorioActivity
 					if (text.length() == 0)
 					{
 						text = getString(R.string.listening_to,
-								AppUtils.getAppName(this, this.stationIndex));
+								AppUtils.getAppName(this, this.themeId));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);
@@ -3128,7 +3128,7 @@ public class Radio259136 extends MivorioActivity
 
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AppUtils.getAppName(this, this.stationIndex));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3287,9 +3287,9 @@ public class Radio259136 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationIndex == -1)
+		if (themeId == -1)
 		{
-			stationIndex = AppUtils.getThemeId(this);
+			themeId = AppUtils.getThemeId(this);
 		}
 
 		boolean trackInfoActive;

@@ -664,7 +664,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means the app name id has not been looked up yet.
      */
-    int appNameId = -1;
+    int themeId = -1;
     private int toolbarColor;             // Saved toolbar color, used for the controls panel
 
     protected RecyclerView recyclerView;
@@ -1707,8 +1707,8 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) {
-            appNameId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoRequested;
@@ -1914,7 +1914,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2843,7 +2843,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
+                                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

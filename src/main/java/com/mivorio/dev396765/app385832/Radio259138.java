@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio259138 extends MivorioActivity implements android.view.View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
-    int accentColor = -1;
+    int themeId = -1;
     /**
      * Sound type picked from the context menu (1 ringtone, 2 notification, 3 alarm), or -1 when no
      * permission request is outstanding.
@@ -161,9 +161,9 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as not yet set.
-        if (accentColor == -1) {
-            accentColor = AppUtils.getThemeId(this);
+        // -1 marks themeId as not yet set.
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean restoredTrackItem = false;
@@ -385,7 +385,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(Radio259138.this, accentColor));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(Radio259138.this, themeId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -587,7 +587,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                             if (audioItem != null) {
                                 String label = getTrackLabel(audioItem);
                                 if (label.length() == 0) {
-                                    label = getString(R.string.listening_to, AppUtils.getAppName(Radio259138.this, accentColor));
+                                    label = getString(R.string.listening_to, AppUtils.getAppName(Radio259138.this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

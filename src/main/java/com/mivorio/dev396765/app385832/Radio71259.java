@@ -60,7 +60,7 @@ public class Radio71259 extends MivorioActivity
         TrackListAdapter.ContextMenuListener
 {
     private static boolean debugEnabled = true;
-    int appNameId = -1;
+    int themeId = -1;
     private int toolbarSwatchColor;
     private int toolbarColor = 0xdfffffff;
     private int toolbarTextColor = 0xdfffffff;
@@ -1298,7 +1298,7 @@ public class Radio71259 extends MivorioActivity
 
                                 if (shareText.length() == 0)
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, appNameId));
+                                            AppUtils.getAppName(this, themeId));
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1641,8 +1641,8 @@ public class Radio71259 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1)
-            appNameId = AppUtils.getThemeId(this);
+        if (themeId == -1)
+            themeId = AppUtils.getThemeId(this);
 
         boolean gettingTrackInfo;
 
@@ -2216,7 +2216,7 @@ public class Radio71259 extends MivorioActivity
 
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, appNameId));
+                            AppUtils.getAppName(this, themeId));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -78,7 +78,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    int recyclerViewId = -1;
+    int themeId = -1;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
@@ -159,8 +159,8 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The default title id is looked up once per instance. Share text falls back to it.
-        if ( recyclerViewId == -1 ) {
-            recyclerViewId = AppUtils.getThemeId(this);
+        if ( themeId == -1 ) {
+            themeId = AppUtils.getThemeId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true when the dialog was open or a fetch was pending at save time.
@@ -1120,7 +1120,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     if ( ai != null ) {
                         sharedText = buildNowPlayingText(ai);
                         if ( sharedText.length() == 0 ) {
-                            sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, recyclerViewId));
+                            sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                         }
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2645,7 +2645,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if ( sharedText.length() == 0 ) {
-                    sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, recyclerViewId));
+                    sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -135,7 +135,7 @@ public class Radio71261 extends MivorioActivity implements
     /**
      * -1 until onCreate resolves it through AppUtils.getTitleIndex.
      */
-    int themeColor = -1;
+    int themeId = -1;
     private int toolbarColor;
 
     String trackTitle;
@@ -836,8 +836,8 @@ public class Radio71261 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1112,7 +1112,7 @@ public class Radio71261 extends MivorioActivity implements
                                 // Falls back to the app title when the label comes out empty.
                                 if (uri.length() == 0) {
                                     uri = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor));
+                                        AppUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1530,7 +1530,7 @@ public class Radio71261 extends MivorioActivity implements
                     text = trackLabel(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : text;
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

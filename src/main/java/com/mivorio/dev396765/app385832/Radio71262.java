@@ -98,7 +98,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
     private CacheSyncTask cacheTask;
     private View trackInfoView;
 
-    int appNameResId = -1;
+    int themeId = -1;
     int trackInfoScrollY;
 
     private int pendingRequestCode = -1;
@@ -989,7 +989,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String listeningTo = getListeningText(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1290,8 +1290,8 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) {
-            appNameResId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // Restore information if available
@@ -1581,7 +1581,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -115,7 +115,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int appTitleRes = -1;
+	int themeId = -1;
 
 	/**
 	 * Also used as the permission request code; -1 means no request is pending.
@@ -1819,7 +1819,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 						if (message.length() == 0)
 						{
-							String activityTitle = AppUtils.getAppName(this, appTitleRes);
+							String activityTitle = AppUtils.getAppName(this, themeId);
 							decorated = this.getString(R.string.listening_to, activityTitle);
 						}
 						else
@@ -2155,9 +2155,9 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.appTitleRes == -1)
+		if (this.themeId == -1)
 		{
-			this.appTitleRes = AppUtils.getThemeId(this);
+			this.themeId = AppUtils.getThemeId(this);
 		}
 
 		// Restores what onSaveInstanceState wrote; the keys in both methods must stay identical.
@@ -2516,7 +2516,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 				if (description.length() == 0)
 				{
 					// No item description available or selected, use activity title by default
-					String activityTitle = AppUtils.getAppName(this, this.appTitleRes);
+					String activityTitle = AppUtils.getAppName(this, this.themeId);
 
 					description = this.getString(R.string.listening_to, activityTitle);
 				}

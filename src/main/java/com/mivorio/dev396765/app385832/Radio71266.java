@@ -1521,7 +1521,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                                 String listeningText = buildListeningText(item);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, this.themeColor));
+                                            AppUtils.getAppName(this, this.themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1865,7 +1865,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved; onCreate fills it from the app theme.
      */
-    int themeColor = -1;
+    int themeId = -1;
 
     private boolean ringtoneAllowed = false;
 
@@ -2117,8 +2117,8 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = AppUtils.getThemeId(this);
         }
         // True when the info dialog was open or a fetch was in progress. The playlist is then
         // loaded with max age 0 instead of one day.
@@ -2307,7 +2307,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                         shareText = buildListeningText(this.playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : shareText;
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : shareText;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);

@@ -86,7 +86,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * -1 means "not resolved yet". onCreate fills it from the app's accent color.
 	 */
-	int accentColor = -1;
+	int themeId = -1;
 	/**
 	 * -1 in both pending fields means no set-as-sound request is waiting.
 	 */
@@ -1693,7 +1693,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 								{
 									// Falls back to sharing the app title when there is no item
 									// text.
-									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 								}
 
 								i = new Intent(Intent.ACTION_SEND);
@@ -2009,9 +2009,9 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (themeId == -1)
 		{
-			accentColor = AppUtils.getThemeId(this);
+			themeId = AppUtils.getThemeId(this);
 		}
 
 		boolean hadActivityState = false;
@@ -2325,7 +2325,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);

@@ -387,7 +387,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
 
-	int themeIndex = -1;
+	int themeId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private static final int REQUEST_RINGTONE = 1;
@@ -1976,7 +1976,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				if (linkText.length() == 0)
 				{
 					// Use non_track format since we have nothing else to say
-					linkText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+					linkText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				}
 
 				Intent sendIntent = new Intent();
@@ -2170,9 +2170,9 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
+		if (themeId == -1)
 		{
-			themeIndex = AppUtils.getThemeId(this);
+			themeId = AppUtils.getThemeId(this);
 		}
 
 		// Did we get passed any state info?
@@ -2480,7 +2480,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 							if (linkText.length() == 0)
 							{
 								// Use non_track format since we have nothing else to say
-								linkText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+								linkText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 							}
 
 							sendIntent = new Intent();

@@ -69,7 +69,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 until onCreate resolves the title resource.
      */
-    int stationId = -1;
+    int themeId = -1;
 
 
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
@@ -1736,7 +1736,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to "listening to" plus the station title when the track
                             // yields no text.
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2166,7 +2166,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2825,8 +2825,8 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1)
-            stationId = AppUtils.getThemeId(this);
+        if (themeId == -1)
+            themeId = AppUtils.getThemeId(this);
 
         boolean autoDisabled = false;
 

@@ -161,7 +161,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
     private boolean showShareAction;
 
-    int defaultArtRes;
+    int themeId;
 
     private String statusText;
 
@@ -199,7 +199,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
     private int lastRotation;
 
     public Radio71274() {
-        defaultArtRes = -1;
+        themeId = -1;
 
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
@@ -623,7 +623,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                                 if (placeName.length() == 0) {
                                     placeName = getString(
                                             R.string.listening_to,
-                                            AppUtils.getAppName(Radio71274.this, defaultArtRes));
+                                            AppUtils.getAppName(Radio71274.this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -943,8 +943,8 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the default art resource as unresolved until the first onCreate.
-        if (defaultArtRes == -1) {
-            defaultArtRes = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean recovering;
@@ -1335,7 +1335,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                 // With nothing playing and no current track, the share falls back to the app
                 // label.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

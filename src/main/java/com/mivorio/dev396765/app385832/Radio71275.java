@@ -116,7 +116,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor = -1;
+    int themeId = -1;
 
 
     /**
@@ -407,7 +407,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -637,10 +637,10 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // 0xffffffff is the int -1 that themeColor starts with, so the theme colour is resolved
+        // 0xffffffff is the int -1 that themeId starts with, so the theme id is resolved
         // only while still unset.
-        if (themeColor == 0xffffffff) {
-            themeColor = AppUtils.getThemeId(this);
+        if (themeId == 0xffffffff) {
+            themeId = AppUtils.getThemeId(this);
         }
         boolean gotTrackInfo = false;
         // These keys must match those written in onSaveInstanceState.
@@ -795,7 +795,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     track = buildNowPlayingText(currentItem);
                 }
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    track = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -56,7 +56,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 until resolved in onCreate.
      */
-    int defaultColor = -1;
+    int themeId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
@@ -351,8 +351,8 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = AppUtils.getThemeId(this);
         }
 
         // True when the saved state shows the track-info dialog or holds a lookup in flight.
@@ -748,7 +748,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (linkText.length() == 0) {
-                    linkText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+                    linkText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -905,7 +905,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                 String title = this.buildListeningText(track);
                                 String linkText = title;
                                 if (title.length() == 0) {
-                                    linkText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultColor));
+                                    linkText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");

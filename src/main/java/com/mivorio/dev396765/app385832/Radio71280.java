@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Radio71280 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
-	int appIndex = -1;
+	int themeId = -1;
 	private LocalBroadcastManager broadcastManager;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver ringtoneSetReceiver;
@@ -299,9 +299,9 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 
-		// -1 marks appIndex as not yet looked up.
-		if (appIndex == -1) {
-			appIndex = AppUtils.getThemeId(this);
+		// -1 marks themeId as not yet looked up.
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -530,7 +530,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 							String msg = getListeningDescription(selectedItem);
 
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+								msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 							}
 
 							i = new Intent(Intent.ACTION_SEND);
@@ -1179,7 +1179,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+				message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 			}
 
 			Intent i = new Intent(Intent.ACTION_SEND);

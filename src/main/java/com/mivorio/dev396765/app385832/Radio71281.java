@@ -110,7 +110,7 @@ public class Radio71281 extends MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    int accentColor = -1;
+    int themeId = -1;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private MenuItem refreshMenuItem;
@@ -460,7 +460,7 @@ public class Radio71281 extends MivorioActivity
                             final String text = buildNowPlayingText(track);
                             // Empty text falls back to the app's share name.
                             final String message = (text.length() == 0)
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -694,7 +694,7 @@ public class Radio71281 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppUtils.getThemeId(this);
+        if (themeId == -1) themeId = AppUtils.getThemeId(this);
 
         boolean startedTask = false;
         if (savedInstanceState != null)
@@ -1226,7 +1226,7 @@ public class Radio71281 extends MivorioActivity
             // Generic fallback: shares the app's share name when no track text could be built.
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
             }
 
             final Intent intent = new Intent(Intent.ACTION_SEND);

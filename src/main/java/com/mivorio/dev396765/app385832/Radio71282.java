@@ -155,7 +155,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
-	int toolbarThemeColor = -1;
+	int themeId = -1;
 	private MenuItem refreshMenuItem;
 	private boolean progressStartPending;
 	private boolean needRefreshAction;
@@ -498,7 +498,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 							String shareText = getNowPlayingText(selected);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarThemeColor));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -753,9 +753,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (toolbarThemeColor == -1)
+		if (themeId == -1)
 		{
-			toolbarThemeColor = AppUtils.getThemeId(this);
+			themeId = AppUtils.getThemeId(this);
 		}
 
 		// Restore state
@@ -1081,7 +1081,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 				// text.
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarThemeColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

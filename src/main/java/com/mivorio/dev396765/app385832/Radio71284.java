@@ -74,7 +74,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;  // Layout for the track info dialog, inflated from audio_track_info.xml.
     boolean showingTrackInfo;  // True if the track info dialog is being shown to the user.
     int trackInfoScrollY;  // The ScrollView of the track info dialog's scroll position
-    int accentColor = -1;  // The app's configured accent color
+    int themeId = -1;
     String trackInfoTitle;  // Text for the track title (if available)
     String trackInfoArtist;  // Text for the artist (if available)
     String trackInfoAlbum;  // Text for the album (if available)
@@ -643,7 +643,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                                 // Fallback text built from the accent label when the track gives
                                 // no label.
                                 if (text.length() == 0) {
-                                    String accentLabel = AppUtils.getAppName(this, accentColor);
+                                    String accentLabel = AppUtils.getAppName(this, themeId);
                                     text = getString(R.string.listening_to, accentLabel);
                                 }
 
@@ -1480,8 +1480,8 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppUtils.getThemeId(this);
+        if (themeId == -1)
+            themeId = AppUtils.getThemeId(this);
 
         // True when the track info dialog, or a fetch for it, is being restored. The stored
         // playlist is then loaded with a max age of 0 instead of 24 hours.
@@ -1744,7 +1744,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (trackLabel.length() == 0) {
-                    String accentLabel = AppUtils.getAppName(this, accentColor);
+                    String accentLabel = AppUtils.getAppName(this, themeId);
                     trackLabel = getString(R.string.listening_to, accentLabel);
                 }
 

@@ -90,7 +90,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int appNameId = -1;
+    int themeId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1283,7 +1283,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                     // An empty description falls back to a generic message with
                                     // the app name.
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId))
+                                            ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1513,8 +1513,8 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameId == -1) {
-            appNameId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
         boolean restoringTrackInfo;
         // A track-info dialog counts as restoring if it was showing or if a fetch was still
@@ -1763,7 +1763,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                         text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -89,7 +89,7 @@ public class Radio71286 extends MivorioActivity
   private TextView timeCurrentView;
   private SeekBar seekBar;
   private String statusText;
-  int themeColor = -1;
+  int themeId = -1;
   private int pendingPermissionRequest = -1;
   private int pendingPermissionIndex = -1;
   private AudioService audioService;
@@ -1423,7 +1423,7 @@ public class Radio71286 extends MivorioActivity
             String text = getNowPlayingText(audioItem);
             String shareText;
             if (text.length() == 0)
-              shareText = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) });
+              shareText = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeId) });
             else
               shareText = text;
             intent = new Intent("android.intent.action.SEND");
@@ -1658,8 +1658,8 @@ public class Radio71286 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.themeColor == -1)
-      this.themeColor = AppUtils.getThemeId(this);
+    if (this.themeId == -1)
+      this.themeId = AppUtils.getThemeId(this);
 
     boolean lookupPending = false;
     // Restores the info dialog text and refresh flags across recreation. A saved gettingTrackInfo
@@ -1925,7 +1925,7 @@ public class Radio71286 extends MivorioActivity
       }
       if (shareText.length() == 0)
       {
-        String appName = AppUtils.getAppName(this, this.themeColor);
+        String appName = AppUtils.getAppName(this, this.themeId);
         shareText = getString(R.string.listening_to, new Object[] { appName });
       }
       Intent intent = new Intent("android.intent.action.SEND");

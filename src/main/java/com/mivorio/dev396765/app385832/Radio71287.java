@@ -77,7 +77,7 @@ public class Radio71287 extends MivorioActivity implements
 
 	private CacheSyncTask cacheSyncTask;
 
-	int themeColor = -1;
+	int themeId = -1;
 	private int accentColor;
 
 	private View trackInfoView;
@@ -810,8 +810,8 @@ public class Radio71287 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (this.themeColor == -1) {
-			this.themeColor = AppUtils.getThemeId(this);
+		if (this.themeId == -1) {
+			this.themeId = AppUtils.getThemeId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1070,7 +1070,7 @@ public class Radio71287 extends MivorioActivity implements
 				if (trackInfo.length() == 0) {
 					trackInfo = getString(R.string.listening_to,
 							AppUtils.getAppName(this,
-									themeColor));
+									themeId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2940,7 +2940,7 @@ public class Radio71287 extends MivorioActivity implements
 								if (trackInfo.length() == 0) {
 									trackInfo = getString(R.string.listening_to,
 											AppUtils.getAppName(Radio71287.this,
-													themeColor));
+													themeId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);

@@ -177,7 +177,7 @@ public class Radio71288 extends MivorioActivity
     private int accentColorDark = -536870913;
     private int toolbarColor;
 
-    int defaultThemeColor = -1;
+    int themeId = -1;
 
     // Controls which entries show up in the track context menu.
     private boolean ringtoneAllowed = false;
@@ -495,7 +495,7 @@ public class Radio71288 extends MivorioActivity
                             String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getAppName(Radio71288.this, defaultThemeColor));
+                                        AppUtils.getAppName(Radio71288.this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -779,8 +779,8 @@ public class Radio71288 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // The track-info dialog counts as being restored when it was showing or a fetch was
@@ -2190,7 +2190,7 @@ public class Radio71288 extends MivorioActivity
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultThemeColor));
+                            AppUtils.getAppName(this, themeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -142,7 +142,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int accentIndex = -1;
+    int themeId = -1;
     /**
      * -1 in both means no write-settings or storage request is pending. Every path that ends a
      * request, whether granted, refused or cancelled, resets both.
@@ -412,8 +412,8 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentIndex == -1) {
-            accentIndex = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // restored is true only when a track-info fetch was in progress at save time.
@@ -740,7 +740,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1072,7 +1072,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

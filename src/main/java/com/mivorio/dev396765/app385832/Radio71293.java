@@ -125,7 +125,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * -1 means not yet resolved; onCreate fills it from AppUtils.getThemeId.
 	 */
-	int toolbarTheme = -1;
+	int themeId = -1;
 	/**
 	 * -1 means no permission request is pending. While a prompt or the settings screen is open it
 	 * holds 1, 2 or 3, so the request can resume when the answer returns. The track field below
@@ -1369,7 +1369,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 						String name = buildTrackDescription(_item);
 						if (name.length() == 0) {
 							name = getString(R.string.listening_to, AppUtils.getAppName(
-									this, toolbarTheme));
+									this, themeId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1586,8 +1586,8 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (toolbarTheme == -1) {
-			toolbarTheme = AppUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(this);
 		}
 		boolean justShowDialog = false;
 		if (savedInstanceState != null) {
@@ -1836,7 +1836,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			// Report what is playing or selected in playlist, not the item under the context menu
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, AppUtils.getAppName(
-						this, toolbarTheme));
+						this, themeId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -119,7 +119,7 @@ public class Radio71294 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int defaultTitleColor = -1;
+    int themeId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -1341,7 +1341,7 @@ public class Radio71294 extends MivorioActivity
                         if (audioItem != null) {
                             String trackText = describeTrack(audioItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleColor));
+                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1547,8 +1547,8 @@ public class Radio71294 extends MivorioActivity
 
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultTitleColor == -1)
-            this.defaultTitleColor = AppUtils.getThemeId(this);
+        if (this.themeId == -1)
+            this.themeId = AppUtils.getThemeId(this);
 
         boolean mustGetPlaylist = false;
         if (savedInstanceState != null)
@@ -1807,7 +1807,7 @@ public class Radio71294 extends MivorioActivity
                 shareText = describeTrack(this.playlist.getCurrentItem());
             }
             String text = shareText.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTitleColor)) : shareText;
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : shareText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);

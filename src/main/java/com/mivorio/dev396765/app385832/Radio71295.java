@@ -62,7 +62,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means not read yet. onCreate fills it from AppUtils.
      */
-    int defaultColor = -1;
+    int themeId = -1;
     /**
      * -1 means no pending request. Otherwise this holds the group id 1 to 3, and
      * pendingRingtoneItem holds the row.
@@ -423,7 +423,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    listeningTo = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -747,7 +747,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                             if (track != null) {
                                 String listeningText = getListeningText(track);
                                 if (listeningText.length() == 0) {
-                                    listeningText = this.getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                    listeningText = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1882,8 +1882,8 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean gettingTrackInfo;

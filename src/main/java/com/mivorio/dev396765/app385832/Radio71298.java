@@ -72,7 +72,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int swatchColor;
-    int appNameId = -1;
+    int themeId = -1;
     /**
      * -1 in both means no action pending. They carry a ringtone, notification or alarm request,
      * and its track position, across the permission dialog and the write-settings screen. Every
@@ -1246,7 +1246,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                             String text = getNowPlayingText(audioItem);
                             // When the text is empty, the share falls back to "listening to" with
                             // the app name.
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1436,8 +1436,8 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1)
-            appNameId = AppUtils.getThemeId(this);
+        if (themeId == -1)
+            themeId = AppUtils.getThemeId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1674,7 +1674,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

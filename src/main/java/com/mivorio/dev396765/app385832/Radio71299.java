@@ -705,7 +705,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
 
 
     private int toolbarSwatchColor;
-    int toolbarTheme = -1;
+    int themeId = -1;
     private int toolbarColor = 0xdfffffff;
     private int accentColor = 0xdfffffff;
     private boolean ringtoneAllowed = false;
@@ -1824,7 +1824,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String trackText = describeTrack(track);
                             if (trackText.length() == 0)
-                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
+                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -2024,8 +2024,8 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (toolbarTheme == -1)
-            toolbarTheme = AppUtils.getThemeId(this);
+        if (themeId == -1)
+            themeId = AppUtils.getThemeId(this);
 
         // Track-info state is restored first, because it decides the playlist load's max age
         // below.
@@ -2213,7 +2213,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                         description = ((description.length() > 0) ? description + " " : description) + track.uri;
                 }
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarTheme));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, description);

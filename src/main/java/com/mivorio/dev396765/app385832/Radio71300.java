@@ -98,7 +98,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
     private MenuItem refreshItem;
 
-    int stationIndex = -1;
+    int themeId = -1;
     private PlayerType playMode = PlayerType.STREAM;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -1217,8 +1217,8 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // The station index is looked up only while it is unset.
-        if (stationIndex == -1)
-            stationIndex = AppUtils.getThemeId(this);
+        if (themeId == -1)
+            themeId = AppUtils.getThemeId(this);
 
         boolean isGettingTrackInfo = false;
         if ( savedInstanceState != null)
@@ -1404,7 +1404,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
 
                 if (toShare.length() == 0)
                 {
-                    toShare = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+                    toShare = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2234,7 +2234,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                             String toShare = buildNowPlayingText(item);
                             if (toShare.length() == 0)
                             {
-                                toShare = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+                                toShare = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -56,7 +56,7 @@ import com.mivorio.dev396765.app385832.AudioService.PlaybackState;
 
 public class Radio71301 extends MivorioActivity implements android.view.View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
-    int themeColor = -1;
+    int themeId = -1;
     private static boolean sFirstLaunch = true;
     private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
 
@@ -513,7 +513,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                                 message = buildNowPlayingText(trackItem);
                                 if (message.length() == 0) {
                                     // Falls back to the app name when the track yields no text.
-                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -583,8 +583,8 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1531,7 +1531,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     message = buildNowPlayingText(currentItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -77,7 +77,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     private boolean autoPlayPending;
-    int appTheme = -1;
+    int themeId = -1;
     volatile String lastBadHtml;
     private AudioCache cacheHelper;
     TrackInfoTask2 trackInfoTask;
@@ -472,8 +472,8 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1) {
-            appTheme = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
 
@@ -1699,7 +1699,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     currentTitle = describeItem(ai);
                 }
                 if (currentTitle.length() == 0) {
-                    currentTitle = getString(R.string.listening_to, AppUtils.getAppName(this, appTheme));
+                    currentTitle = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2308,7 +2308,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                             if (item != null) {
                                 String sourceText = describeItem(item);
                                 if (sourceText.length() == 0) {
-                                    sourceText = getString(R.string.listening_to, AppUtils.getAppName(this, appTheme));
+                                    sourceText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");

@@ -57,7 +57,7 @@ public class Radio71303 extends MivorioActivity
 	// Constants
 	private static final int GET_INFO_FOR_ITEM = 6;
 	private static final int TRACK_INFO_DIALOG = 2, GETTING_TRACK_INFO_DIALOG = 3;
-	int titleResId = -1;
+	int themeId = -1;
 	/**
 	 * -1 means no permission flow is pending.
 	 */
@@ -318,7 +318,7 @@ public class Radio71303 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Get the title
-		if (titleResId == -1) titleResId = AppUtils.getThemeId(this);
+		if (themeId == -1) themeId = AppUtils.getThemeId(this);
 
 		// Handle the saved instance state if present
 		boolean gettingTrackInfo = false;
@@ -1565,7 +1565,7 @@ public class Radio71303 extends MivorioActivity
 					text = buildStatusText(audioItem);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getAppName(this, titleResId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2170,7 +2170,7 @@ public class Radio71303 extends MivorioActivity
 						if (audioItem != null) {
 							text = buildStatusText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, titleResId));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -90,7 +90,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * -1 until it is read from the theme in onCreate.
 	 */
-	int accentColor = -1;
+	int themeId = -1;
 	private int toolbarColor;
 	private int primaryColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
@@ -612,9 +612,9 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Get the accent color.
-		if (accentColor == -1)
+		if (themeId == -1)
 		{
-			accentColor = AppUtils.getThemeId(this);
+			themeId = AppUtils.getThemeId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -1071,7 +1071,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				// With nothing to share, the text names the app instead.
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1176,7 +1176,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 							String shareText = describeItem(track);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -58,7 +58,7 @@ public class Radio71305 extends MivorioActivity
         implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener
 {
     // *** PACKAGE-PRIVATE VARIABLES ***
-    int themeResId = -1;
+    int themeId = -1;
     // *** PRIVATE VARIABLES ***
     // Static variables
     private static boolean sEnabled = true;
@@ -1755,7 +1755,7 @@ public class Radio71305 extends MivorioActivity
                         if (contextItem != null) {
                             nowPlaying = buildNowPlayingText(contextItem);
                             if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2034,9 +2034,9 @@ public class Radio71305 extends MivorioActivity
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // Set the theme
-        if (themeResId == -1) {
+        if (themeId == -1) {
             // This keeps a theme id that was already set.
-            themeResId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeId(this);
         }
 
         // Restore the saved state
@@ -2260,7 +2260,7 @@ public class Radio71305 extends MivorioActivity
                     }
                 }
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeResId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 //
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -101,7 +101,7 @@ public class Radio71308 extends MivorioActivity implements
 	/**
 	 * -1 until resolved in onCreate.
 	 */
-	int appNameResId = -1;
+	int themeId = -1;
 	
 	
 	private static ParentChecker themeHelper = new ParentChecker();
@@ -428,7 +428,7 @@ public class Radio71308 extends MivorioActivity implements
 	    	  
 	    	  // With no usable title or address, the share text names the app instead.
 	    	  if(shareText.length() == 0) {
-	    		  shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+	    		  shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 	    	  }
               Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -964,8 +964,8 @@ public class Radio71308 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 	    
-        if(appNameResId == -1) {
-        	appNameResId = AppUtils.getThemeId(this);
+        if(themeId == -1) {
+        	themeId = AppUtils.getThemeId(this);
         }
         
         boolean gettingTrackInfo;
@@ -2412,7 +2412,7 @@ public class Radio71308 extends MivorioActivity implements
 				       		    	shareText = formatNowPlayingText(trackItem);
 				    	            if(shareText.length() == 0) {
 				    			    	shareText = getString(R.string.listening_to,
-				    			    			AppUtils.getAppName(this, appNameResId));
+				    			    			AppUtils.getAppName(this, themeId));
 				    	            }
 				    	            
 			 	                    intent = new Intent(android.content.Intent.ACTION_SEND);

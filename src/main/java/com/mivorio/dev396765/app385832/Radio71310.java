@@ -144,7 +144,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    int toolbarThemeAttr = -1;
+    int themeId = -1;
 
     private Toast toast = null;
 
@@ -553,7 +553,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                             String artistAndTitle = buildTrackLabel(audioItem);
                             if (artistAndTitle.length() == 0) {
                                 artistAndTitle = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, toolbarThemeAttr));
+                                        AppUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -829,8 +829,8 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (toolbarThemeAttr == -1) {
-            toolbarThemeAttr = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean setShowingTrackInfo = false;
@@ -1097,7 +1097,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
             if (artistAndTitle.length() == 0) {
                 artistAndTitle = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, toolbarThemeAttr));
+                        AppUtils.getAppName(this, themeId));
             }
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("text/plain");

@@ -82,7 +82,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
      */
     private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
 
-    int appIndex = -1;
+    int themeId = -1;
 
     /**
      * Pending sound request: type 1, 2 or 3 (ringtone, notification, alarm) and the track index.
@@ -476,8 +476,8 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the index has not been looked up yet.
-        if (appIndex == -1) {
-            appIndex = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // true while the track info dialog is shown or its data is still being fetched
@@ -1956,7 +1956,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     share_text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (share_text.length() == 0) {
-                    share_text = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                    share_text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent share_intent = new Intent(android.content.Intent.ACTION_SEND);
                 share_intent.setType("text/plain");
@@ -2142,7 +2142,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                     if (shared_item != null) {
                         String share_info = getNowPlayingText(shared_item);
                         if (share_info.length() == 0) {
-                            share_info = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                            share_info = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                         }
                         share_intent = new Intent(android.content.Intent.ACTION_SEND);
                         share_intent.setType("text/plain");

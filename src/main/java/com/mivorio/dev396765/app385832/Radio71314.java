@@ -163,7 +163,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
     private int displayRotation = -1;
 
-    int themeColor = -1;
+    int themeId = -1;
 
     /**
      * Handles connecting and disconnecting from the AudioService.
@@ -1517,7 +1517,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2139,7 +2139,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                             String nowPlayingText = buildNowPlayingText(audioItem);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
 
                             sendIntent = new Intent();
@@ -2456,8 +2456,8 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean trackInfoActive;

@@ -208,7 +208,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         return ROOTS;
     }
 
-    int appNameId = -1;
+    int themeId = -1;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     @Override
@@ -992,8 +992,8 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) {
-            appNameId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // True when this is a recreation with the info dialog open or a fetch pending.
@@ -1777,7 +1777,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = getShareText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2100,7 +2100,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An empty text falls back to the listening_to string with the app name.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

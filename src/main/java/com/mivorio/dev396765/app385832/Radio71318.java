@@ -106,7 +106,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
     private SetRingtoneReceiver ringtoneReceiver;
 
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
-    int themeColorAttr = -1;
+    int themeId = -1;
 
     private String statusText;
 
@@ -510,7 +510,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                             // When no description is available, the share text falls back to the
                             // station name.
                             if (trackInfo.length() == 0) {
-                                String stationName = AppUtils.getAppName(this, themeColorAttr);
+                                String stationName = AppUtils.getAppName(this, themeId);
 
                                 trackInfo = getString(R.string.listening_to, stationName);
                             }
@@ -746,8 +746,8 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the attribute as not yet read.
-        if (themeColorAttr == -1) {
-            themeColorAttr = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean editorReopened;
@@ -1333,7 +1333,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                     }
 
                     if (trackTitle.length() == 0) {
-                        String stationName = AppUtils.getAppName(this, themeColorAttr);
+                        String stationName = AppUtils.getAppName(this, themeId);
 
                         trackTitle = getString(R.string.listening_to, stationName);
                     }

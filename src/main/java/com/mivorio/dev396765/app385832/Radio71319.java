@@ -94,7 +94,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
      * -1 until onCreate reads the display's rotation.
      */
     private int lastRotation = -1;
-    int displayRotation = -1;
+    int themeId = -1;
 
     /*--------------------*/
     /*--- Pending values ---*/
@@ -835,8 +835,8 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (displayRotation == -1) {
-            displayRotation = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean hasSavedState = false;
@@ -1299,7 +1299,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                             // An empty description falls back to the "listening to" text built
                             // around the app name.
                             String text = itemText.length() == 0 ?
-                                    getString(R.string.listening_to, AppUtils.getAppName(this, displayRotation)) : itemText;
+                                    getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : itemText;
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1791,7 +1791,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 String text = displayText.length() == 0 ?
-                        getString(R.string.listening_to, AppUtils.getAppName(this, displayRotation)) : displayText;
+                        getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : displayText;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);

@@ -440,7 +440,7 @@ public class Radio71320 extends MivorioActivity
     /**
      * -1 means not resolved yet; onCreate fills it from AppUtils.
      */
-    int defaultColor = -1;
+    int themeId = -1;
     /**
      * -1 means no pending request. Both fields survive the permission and write-settings dialogs,
      * so the chosen action can be resumed when the result arrives.
@@ -1597,7 +1597,7 @@ public class Radio71320 extends MivorioActivity
                             String shareMessage = getListeningText(audioItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, defaultColor));
+                                        AppUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1817,8 +1817,8 @@ public class Radio71320 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2087,7 +2087,7 @@ public class Radio71320 extends MivorioActivity
                     shareMessage = getListeningText(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

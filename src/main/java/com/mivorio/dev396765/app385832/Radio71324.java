@@ -60,7 +60,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 until resolved in onCreate.
      */
-    int appRes = -1;
+    int themeId = -1;
 
     private static boolean firstLaunch = true;
 
@@ -253,9 +253,9 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks appRes as not yet resolved.
-        if (appRes == -1)
-            appRes = AppUtils.getThemeId(this);
+        // -1 marks themeId as not yet resolved.
+        if (themeId == -1)
+            themeId = AppUtils.getThemeId(this);
 
         boolean restoreTrackInfo = false;
 
@@ -590,7 +590,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Fallback when nothing is known: listening_to filled with the app name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appRes));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1565,7 +1565,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appRes));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);

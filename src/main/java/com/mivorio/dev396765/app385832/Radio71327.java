@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Radio71327 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
-    int appTitleId = -1;
+    int themeId = -1;
     /**
      * Holds a sound request across permission prompts; -1 means none is pending.
      */
@@ -719,7 +719,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String title = buildNowPlayingText(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleId));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -955,8 +955,8 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appTitleId == -1) {
-            appTitleId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1216,7 +1216,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

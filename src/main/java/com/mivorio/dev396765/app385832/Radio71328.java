@@ -79,7 +79,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	int themeResId = -1;
+	int themeId = -1;
 	private int toolbarSwatchColor;
 
 	/**
@@ -1266,8 +1266,8 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 		trackListLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackListLayoutManager);
 
-		if (themeResId == -1) {
-			themeResId = AppUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(this);
 		}
 
 		boolean restoredTrackInfoTask = false;
@@ -2317,7 +2317,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppUtils.getAppName(this, themeResId));
+						AppUtils.getAppName(this, themeId));
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -2469,7 +2469,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 							String text = getNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppUtils.getAppName(this, themeResId));
+										AppUtils.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

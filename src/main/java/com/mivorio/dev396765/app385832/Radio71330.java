@@ -97,7 +97,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 until resolved in onCreate from AppUtils.getDefaultNameId.
      */
-    int themeIndex = -1;
+    int themeId = -1;
     /**
      * -1 means no sound request is waiting for a permission.
      */
@@ -1350,7 +1350,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                             // Falls back to "listening to" plus the app name when no text could be
                             // built.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1580,8 +1580,8 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // True when the info dialog was showing or a lookup was in progress before recreation.
@@ -1854,7 +1854,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Radio71331 extends MivorioActivity
    implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
-    int defaultSwatchColor = -1;
+    int themeId = -1;
 
     private int swatchColor;
 
@@ -1135,8 +1135,8 @@ public class Radio71331 extends MivorioActivity
         trackList.setLayoutManager(layoutManager);
 
         // -1 marks the default color as not yet resolved.
-        if (defaultSwatchColor == -1) {
-           defaultSwatchColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+           themeId = AppUtils.getThemeId(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -1663,7 +1663,7 @@ public class Radio71331 extends MivorioActivity
                          String status = describeNowPlaying(track);
                          String text = (status.length() != 0)
                             ? status
-                            : getString(R.string.listening_to, AppUtils.getAppName(this, defaultSwatchColor));
+                            : getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                          shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                          shareIntent.setType("text/plain");
                          shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1941,7 +1941,7 @@ public class Radio71331 extends MivorioActivity
             }
          }
          if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSwatchColor));
+            text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
          }
 
          Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

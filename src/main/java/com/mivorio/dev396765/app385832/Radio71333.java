@@ -104,7 +104,7 @@ public class Radio71333 extends MivorioActivity
 	volatile String lastBadHtml;
 	private View trackInfoView;
 	private boolean blinkOn = false;
-	int themeColor = -1;
+	int themeId = -1;
 	private static boolean initialFlag = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private Toast toast = null;
@@ -155,8 +155,8 @@ public class Radio71333 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1)
-			themeColor = AppUtils.getThemeId(this);
+		if (themeId == -1)
+			themeId = AppUtils.getThemeId(this);
 
 		// reload without a cache age limit while track info is being shown or fetched
 		boolean forceReload = false;
@@ -1158,7 +1158,7 @@ public class Radio71333 extends MivorioActivity
 				}
 				if (nowPlaying.length() == 0)
 				{
-					String appName = AppUtils.getAppName(this, themeColor);
+					String appName = AppUtils.getAppName(this, themeId);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1899,7 +1899,7 @@ public class Radio71333 extends MivorioActivity
 								String nowPlaying = nowPlayingText(shareItem);
 								if (nowPlaying.length() == 0)
 									nowPlaying = getString(R.string.listening_to,
-										AppUtils.getAppName(this, themeColor));
+										AppUtils.getAppName(this, themeId));
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

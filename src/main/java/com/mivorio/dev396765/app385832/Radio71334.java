@@ -73,7 +73,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     private String statusText;
-    int defaultTitleRes = -1;
+    int themeId = -1;
     private boolean needsRefresh;
     private boolean progressWhenReady;
     private MenuItem refreshMenuItem;
@@ -210,8 +210,8 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -396,7 +396,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                     shareText = buildListeningToText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Radio71334.this, defaultTitleRes));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Radio71334.this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -472,7 +472,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String messageText = buildListeningToText(audioItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppUtils.getAppName(Radio71334.this, defaultTitleRes));
+                                messageText = getString(R.string.listening_to, AppUtils.getAppName(Radio71334.this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

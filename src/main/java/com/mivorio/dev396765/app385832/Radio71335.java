@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio71335 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private String statusText;
-    int themeColor = -1;
+    int themeId = -1;
     private int pendingPermissionKind = -1;
     private int pendingPermissionTrack = -1;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -1107,7 +1107,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(com.mivorio.dev396765.app385832.R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                nowPlayingText = getString(com.mivorio.dev396765.app385832.R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1436,7 +1436,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.mivorio.dev396765.app385832.R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    nowPlayingText = getString(com.mivorio.dev396765.app385832.R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1973,8 +1973,8 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean showTrackInfo = false;

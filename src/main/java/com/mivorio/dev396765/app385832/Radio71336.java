@@ -423,7 +423,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private int displayRotation = -1;
 
-    int appIndex = -1;
+    int themeId = -1;
     private int autoPlayTrack = -1;
 
     private boolean cacheBound;
@@ -1177,7 +1177,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String desc = describeTrack(track);
                             if (desc.length() == 0)
-                                desc = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                                desc = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1822,8 +1822,8 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1)
-            appIndex = AppUtils.getThemeId(this);
+        if (themeId == -1)
+            themeId = AppUtils.getThemeId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2615,7 +2615,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (describe.length() == 0)
-                    describe = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                    describe = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

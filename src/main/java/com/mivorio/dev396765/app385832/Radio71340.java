@@ -67,7 +67,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
 
     private int activeColor = -536870913;
     private int accentColor = -536870913;
-    int defaultColor = -1;
+    int themeId = -1;
     private int swatchColor;
 
     private Playlist playlist;
@@ -1515,7 +1515,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 if (shareText.length() == 0) {
                     shareText = getString(
                             R.string.listening_to,
-                            AppUtils.getAppName(this, defaultColor));
+                            AppUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1733,7 +1733,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            AppUtils.getAppName(this, defaultColor));
+                                            AppUtils.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2031,8 +2031,8 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         // -1 marks the value as not yet set.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean shouldForceRefresh = false;

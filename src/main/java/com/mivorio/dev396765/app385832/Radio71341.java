@@ -56,7 +56,7 @@ public class Radio71341 extends MivorioActivity
 	implements View.OnClickListener, TrackListAdapter.TrackClickListener,
 		TrackListAdapter.ContextMenuListener {
 	private static boolean firstLaunch = true;
-	int accentColor = -1;
+	int themeId = -1;
 	/**
 	 * Starts a ringtone, notification or alarm sound change for the playlist item at index.
 	 * ringtoneType here is a request code (1, 2 or 3), not a ringtone type; it becomes 1, 2 or 4
@@ -761,7 +761,7 @@ public class Radio71341 extends MivorioActivity
 						String shareText = buildNowPlayingText(shareItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppUtils.getAppName(this, accentColor));
+									AppUtils.getAppName(this, themeId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1023,9 +1023,9 @@ public class Radio71341 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         
         // Look up the accent color once
-        if (this.accentColor == -1) {
+        if (this.themeId == -1) {
 			// -1 means the accent color has not been looked up yet.
-			this.accentColor = AppUtils.getThemeId(this);
+			this.themeId = AppUtils.getThemeId(this);
 		}
 		
 		// True when the track info dialog was showing, or its info was still loading, when state
@@ -1299,7 +1299,7 @@ public class Radio71341 extends MivorioActivity
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppUtils.getAppName(this, accentColor));
+						AppUtils.getAppName(this, themeId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

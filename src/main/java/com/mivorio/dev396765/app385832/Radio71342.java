@@ -65,7 +65,7 @@ public class Radio71342 extends MivorioActivity
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     //region Member variables
-    int appIndex = -1;
+    int themeId = -1;
     private int toolbarColor;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -889,7 +889,7 @@ public class Radio71342 extends MivorioActivity
 
                 // Last fallback: the app's name in the listening_to format.
                 if (trackDescription.length() == 0)
-                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1699,8 +1699,8 @@ public class Radio71342 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1)
-            appIndex = AppUtils.getThemeId(this);
+        if (themeId == -1)
+            themeId = AppUtils.getThemeId(this);
 
         boolean ignoreExpiration = false;
         if (savedInstanceState != null)
@@ -1959,7 +1959,7 @@ public class Radio71342 extends MivorioActivity
                         {
                             String trackDescription = describeTrack(curItem);
                             if (trackDescription.length() == 0)
-                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                                trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 
                             shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);

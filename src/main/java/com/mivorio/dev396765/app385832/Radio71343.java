@@ -529,7 +529,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * -1 means not looked up yet; onCreate fills it in.
 	 */
-	int accentColor = -1;
+	int themeId = -1;
 	/**
 	 * -1 in both fields means no ringtone request is pending. They hold the choice across the
 	 * permission dialog and the settings round trip.
@@ -1915,7 +1915,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 						{
 							String text = getListeningText(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2162,8 +2162,8 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppUtils.getThemeId(this);
+		if (themeId == -1)
+			themeId = AppUtils.getThemeId(this);
 
 		// True when the info dialog was showing or info was still loading at save time; the
 		// playlist is then loaded with maxAge 0.
@@ -2452,7 +2452,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 					shareText = getListeningText(currentPlaylist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -72,7 +72,7 @@ public class Radio82455 extends MivorioActivity implements
 	
 	private LocalBroadcastManager broadcastManager;
 	
-	int themeIndex = -1;
+	int themeId = -1;
 	
 	/**
 	 * -1 means no permission request is pending; the values are 1–3 and the target row.
@@ -873,8 +873,8 @@ public class Radio82455 extends MivorioActivity implements
 		
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(this);
 		}
     	
         // True when track info was showing or being fetched
@@ -1467,7 +1467,7 @@ public class Radio82455 extends MivorioActivity implements
 			}
 			
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+				text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 			}
 				
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2721,7 +2721,7 @@ public class Radio82455 extends MivorioActivity implements
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							if (text.length()  == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 							}							
 
 							intent = new Intent(Intent.ACTION_SEND);

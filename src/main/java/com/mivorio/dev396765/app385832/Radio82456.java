@@ -97,7 +97,7 @@ public class Radio82456 extends MivorioActivity
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     // Data
-    int themeIndex = -1;
+    int themeId = -1;
 
     /**
      * These two fields carry a ringtone request across the permission dialog, the system settings
@@ -1210,7 +1210,7 @@ public class Radio82456 extends MivorioActivity
                                     String trackDetail = buildTrackDescription(audioItem);
                                     if (trackDetail.length() == 0) {
                                         trackDetail = getString(R.string.listening_to,
-                                                AppUtils.getAppName(this, themeIndex));
+                                                AppUtils.getAppName(this, themeId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1681,8 +1681,8 @@ public class Radio82456 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         // showingDialog is true when the info dialog was open or a fetch was in progress before
@@ -1896,7 +1896,7 @@ public class Radio82456 extends MivorioActivity
                     trackDetail = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (trackDetail.length() == 0) {
-                    trackDetail = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    trackDetail = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);

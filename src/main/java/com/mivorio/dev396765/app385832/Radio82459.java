@@ -201,7 +201,7 @@ public class Radio82459 extends MivorioActivity
             pendingTask = null;
         }
     };
-    int accentColor = -1;
+    int themeId = -1;
     /**
      * Each tick flips the time view between visible and invisible. The flag is flipped after it is
      * applied, so with the initial false the first tick hides the view.
@@ -1533,7 +1533,7 @@ public class Radio82459 extends MivorioActivity
                             // Falls back to the app's name when the built text is empty.
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AppUtils.getAppName(this, themeId));
                             }
 
                             // Set up the share intent
@@ -2012,8 +2012,8 @@ public class Radio82459 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the app's accent color if it hasn't been set yet
-        if (accentColor == -1) {
-            accentColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean showTrackInfo;
@@ -2570,7 +2570,7 @@ public class Radio82459 extends MivorioActivity
                 // An empty text falls back to "listening to" plus the app name.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
-                            getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                            getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -76,7 +76,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   volatile String lastBadTrackInfoHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
-  int themeIndex;
+  int themeId;
   private boolean retainingInstance;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -119,7 +119,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
    * -1 in the index and request fields means none.
    */
   public Radio82460() {
-    this.themeIndex = -1;
+    this.themeId = -1;
     this.pendingRequestCode = -1;
     this.pendingTrackIndex = -1;
     this.playerType = PlayerType.STREAM;
@@ -1250,7 +1250,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             if(audioItem != null) {
               String text = this.buildListeningText(audioItem);
               if(text.length() == 0) {
-                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeIndex)});
+                text = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeId)});
               }
 
               intent = new Intent("android.intent.action.SEND");
@@ -1462,8 +1462,8 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 means no theme index has been read yet.
-    if(this.themeIndex == -1) {
-      this.themeIndex = AppUtils.getThemeId(this);
+    if(this.themeId == -1) {
+      this.themeId = AppUtils.getThemeId(this);
     }
 
     boolean trackInfoPending = false;
@@ -1681,7 +1681,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         }
         if(description.length() == 0) {
           // Falls back to the station name when neither the service nor the list gave any text.
-          description = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, themeIndex)});
+          description = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, themeId)});
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");

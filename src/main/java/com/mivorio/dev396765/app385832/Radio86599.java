@@ -57,7 +57,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int appId = -1;
+    int themeId = -1;
     private int swatchColor;
     private String statusText;
     private int pendingType = -1;
@@ -915,8 +915,8 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appId == -1) {
-            this.appId = AppUtils.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = AppUtils.getThemeId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1176,7 +1176,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appId)) : shareText;
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : shareText;
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1658,7 +1658,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String listeningText = this.getListeningText(audioItem);
                             String text = listeningText.length() == 0
-                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appId)) : listeningText;
+                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId)) : listeningText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
