@@ -848,7 +848,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the ids from radio_controls instead
 			// of taking the stub's.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View view = controlsStub.inflate();
 
 			if (view == null) { // Something went wrong

@@ -1155,7 +1155,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 	private SharedPreferences getAppPreferences()
 	{
 		// Mode 0 is Context.MODE_PRIVATE. This file holds the shuffle and repeat modes.
-		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode()
@@ -1186,7 +1186,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 	private void restoreListPosition()
 	{
 		// Activity-private preferences. "listIndex" is written by saveListPosition.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int position = preferences.getInt("listIndex", 0);
@@ -1208,7 +1208,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 			{
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();

@@ -856,7 +856,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * The file is named after AudioActivity, not this class.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayMode() {
@@ -876,11 +876,11 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     }
 
     /**
-     * getPreferences(0) is this activity's private file. With no saved value the list scrolls to
+     * getPreferences(Context.MODE_PRIVATE) is this activity's private file. With no saved value the list scrolls to
      * 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -899,7 +899,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {

@@ -774,7 +774,7 @@ public class Radio190595 extends MivorioActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// With NO_ID (-1) the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubInflated = stub.inflate();
 			if (stubInflated == null) {
 				stub.setVisibility(View.GONE);

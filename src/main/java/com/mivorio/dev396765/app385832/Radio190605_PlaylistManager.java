@@ -93,7 +93,7 @@ public class Radio190605_PlaylistManager extends IntentService {
 	/* package */static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// get save status preference
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFERENCES, 0); 
+		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE); 
 		// The status is stored in preferences so readStatus works without a running service. A
 		// process killed mid-load leaves LOADING stored.
 		if ((prefs != null) && prefs.contains("STATUS")) {
@@ -453,7 +453,7 @@ public class Radio190605_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFERENCES, 0); 
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFERENCES, Context.MODE_PRIVATE); 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1621,7 +1621,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(layout);
             // An inflated id of -1 (View.NO_ID) leaves the inflated root with the id from its own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

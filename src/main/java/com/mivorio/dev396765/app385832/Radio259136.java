@@ -3246,7 +3246,7 @@ public class Radio259136 extends MivorioActivity
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 lets the inflated layout keep its own id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);

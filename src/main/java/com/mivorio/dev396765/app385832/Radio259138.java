@@ -1728,7 +1728,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
     }
 
     /**
-     * getPreferences(0) is this activity's private preferences file. With nothing saved, the list
+     * getPreferences(Context.MODE_PRIVATE) is this activity's private preferences file. With nothing saved, the list
      * scrolls to the top.
      */
     private void restoreListPosition() {

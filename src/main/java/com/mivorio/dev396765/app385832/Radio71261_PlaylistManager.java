@@ -110,7 +110,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Get the preferences for this code unit
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// Look up the stored status name, if any, and return an equivalent enum value
 		if (settings != null && settings.contains(PREF_STATUS)) {
@@ -605,7 +605,7 @@ public class Radio71261_PlaylistManager extends IntentService {
 	private void writeStatusPref(String prefName, PlaylistStatus value) {
 		
 		// Open the preferences for this code unit
-		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (preferences != null) {
 

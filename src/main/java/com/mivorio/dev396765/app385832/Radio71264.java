@@ -1215,7 +1215,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 	private SharedPreferences playerPrefs()
 	{
-		return this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode()
@@ -1247,7 +1247,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 		SharedPreferences prefs;
 		int lastVisible;
 
-		prefs = this.getPreferences(0);
+		prefs = this.getPreferences(Context.MODE_PRIVATE);
 
 		if (prefs!=null)
 		{
@@ -1275,7 +1275,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 			firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisible==-1) firstVisible = 0;
 
-			prefs = this.getPreferences(0);
+			prefs = this.getPreferences(Context.MODE_PRIVATE);
 
 			if (prefs!=null)
 			{

@@ -105,7 +105,7 @@ public class Radio71268_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name()));
@@ -130,7 +130,7 @@ public class Radio71268_PlaylistManager
   
   private void writeStatusPref(String key, PlaylistStatus status)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev396765.app385832.Radio71268.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -1170,7 +1170,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	private SharedPreferences getAudioPreferences()
 	{
 		// Mode 0 is Context.MODE_PRIVATE.
-		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -1199,7 +1199,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -1224,7 +1224,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 				firstVisible = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1967,7 +1967,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 		{
 			controlStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			View sc = controlStub.inflate();
 			if (sc == null)
 			{

@@ -663,12 +663,12 @@ public class Radio71277 extends MivorioActivity
 
         setToolbarTitle(R.string.Radio71277_activity_title);
 
-        // The stub is replaced with the radio controls layout. setInflatedId(-1) leaves the
+        // The stub is replaced with the radio controls layout. setInflatedId(View.NO_ID) leaves the
         // inflated root with the id it has in that layout. A null inflation hides the stub.
         final ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             final View controlsLayout = musicControlsStub.inflate();
             if (controlsLayout == null) {
                 musicControlsStub.setVisibility(View.GONE);

@@ -662,7 +662,7 @@ public class Radio71281 extends MivorioActivity
 
         setToolbarTitle(R.string.Radio71281_activity_title);
 
-        // The stub is replaced with the radio controls layout. setInflatedId(-1) leaves the
+        // The stub is replaced with the radio controls layout. setInflatedId(View.NO_ID) leaves the
         // inflated root with the id it has in that layout. A null inflation hides the stub.
         final ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {

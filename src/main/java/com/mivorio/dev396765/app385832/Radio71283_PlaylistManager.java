@@ -111,7 +111,7 @@ public class Radio71283_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
        PlaylistStatus status = PlaylistStatus.UNKNOWN;
        // Mode 0 is Context.MODE_PRIVATE.
-       SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+       SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
        if (settings != null) {
           if ( settings.contains(STATUS) ) {
              String statusName = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -172,7 +172,7 @@ public class Radio71283_PlaylistManager extends IntentService {
        broadcaster.sendBroadcast(intent);
     }
     private void writeStatusPref(final String key, final PlaylistStatus status) {
-       SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+       SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
        if (settings == null) { return; }
        SharedPreferences.Editor editor = settings.edit();
        if (editor == null) { return; }

@@ -929,7 +929,7 @@ public class Radio71294 extends MivorioActivity
     {
         // This named file is shared by name, unlike getPreferences, which the scroll position
         // below uses and which is private to this activity.
-        return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -1029,7 +1029,7 @@ public class Radio71294 extends MivorioActivity
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as phone-capable. Only PHONE_TYPE_NONE (0) is treated
         // as no phone.
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted()
@@ -1523,7 +1523,7 @@ public class Radio71294 extends MivorioActivity
         {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }

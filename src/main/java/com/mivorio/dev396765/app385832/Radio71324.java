@@ -810,7 +810,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
     private void restoreScrollPosition()
     {
         // Restore scroll position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -829,9 +829,9 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1)
                 listIndex = 0;
-            // getPreferences(0) is this activity's own private file, separate from the getPrefs
+            // getPreferences(Context.MODE_PRIVATE) is this activity's own private file, separate from the getPrefs
             // file. listIndex is read back by restoreScrollPosition.
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

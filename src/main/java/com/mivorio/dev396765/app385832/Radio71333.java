@@ -130,7 +130,7 @@ public class Radio71333 extends MivorioActivity
 		{
 			musicControls.setLayoutResource(R.layout.radio_controls);
 			// The inflated view keeps the id it has in its layout instead of taking the stub's id.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View v = musicControls.inflate();
 			if (v == null)
 				musicControls.setVisibility(View.GONE);

@@ -991,7 +991,7 @@ public class Radio71341 extends MivorioActivity
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			
 			// Clear the inflated ID
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			
 			// -1 is View.NO_ID. With the inflated id cleared, the inflated layout keeps its own
 			// ids, so findViewById(R.id.play) and the others below find the buttons inside it.

@@ -1973,7 +1973,7 @@ public class Radio82459 extends MivorioActivity
         if (stubView != null) {
             stubView.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stubView.setInflatedId(-1);
+            stubView.setInflatedId(View.NO_ID);
             View inflatedView = stubView.inflate();
             if (inflatedView == null) {
                 stubView.setVisibility(View.GONE);
