@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -461,18 +462,18 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         // StreamInfo.empty() is compared by identity. It stands for "no stream data", and in that
         // case only the item title and description are shown.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             radio.trackInfoTitle = streamInfo.getSongTitle().length() > 0
-                    ? item.title + property + property + streamInfo.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(radio.getString(streamInfo.status != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(property)
+                    Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(streamInfo.peakListeners))).append(property)
+                    Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(streamInfo.maxListeners))).append(property)
+                    Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_bitrate,
                     Integer.valueOf(streamInfo.bitrate))).toString();
         } else {
@@ -501,9 +502,9 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -511,10 +512,10 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -584,7 +585,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) radio.playlist)) {
+                if (!servicePlaylist.matches(radio.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -625,7 +626,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -697,13 +698,13 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     // Sound type 1 is the ringtone. Devices without a phone radio cannot take one.
                     if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -714,14 +715,14 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -943,7 +944,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     static void stopBlinking(Radio71307 radio) {
         if (radio.blinkTimer != null && radio.currentTimeView != null) {
             radio.blinkTimer.stop();
-            radio.currentTimeView.setVisibility(0);
+            radio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -958,7 +959,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 the write-settings permission is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     static void resetProgress(Radio71307 radio) {
@@ -975,7 +976,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
      * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager is treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1073,27 +1074,27 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
      * Invalid indexes get no menu.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
-        if (this.playlist == null || !this.playlist.isValidIndex(menuInfo)) return;
-        AudioItem item = this.playlist.getItem(menuInfo);
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) return;
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
-            menu.setHeaderTitle((CharSequence)item.title);
-            menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Ringtone is only offered on devices with a phone radio.
         if (this.ringtoneEnabled && this.hasTelephony()) {
-            menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareEnabled) {
-            menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1154,7 +1155,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Play resumes at the list's current index, or 0 without a playlist.
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
@@ -1167,17 +1168,17 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         }
         if (id == R.id.pause) {
             if (this.audioService == null) return;
-            this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
         if (id == R.id.stop) {
             if (this.audioService == null) return;
-            this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
         if (id == R.id.prev) {
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             // Without an active service the list's own index is moved and the rows are redrawn.
@@ -1188,12 +1189,12 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.next) {
             if (this.isPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1203,7 +1204,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1277,16 +1278,16 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     if (itemToShare != null) {
                         String text = this.getNowPlayingText(itemToShare);
                         if (text.length() == 0) {
-                            text = this.getString(R.string.listening_to, AppUtils.getAppName((Context)this, this.themeColorId));
+                            text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColorId));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1313,7 +1314,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 int requestId = RequestCodes.next();
                 Playlist theList = this.playlist;
                 String title = theItem.title;
-                Intent saveIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, (Context)this, AudioService.class);
+                Intent saveIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
                 saveIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", index);
                 saveIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                 if (theList != null) {
@@ -1323,19 +1324,19 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 if (title != null && !title.isEmpty()) {
                     saveIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                 }
-                Intent loadIntent = Radio71307_PlaylistManager.createLoadIntent((Context)this, "Radio71307_playlist.json");
-                saveIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                PendingIntent saveIntent2 = PendingIntent.getService((Context)this, requestId, saveIntent, 0);
-                if (saveIntent2 != null) {
+                Intent loadIntent = Radio71307_PlaylistManager.createLoadIntent(this, "Radio71307_playlist.json");
+                saveIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestId, saveIntent, 0);
+                if (pendingIntent != null) {
                     // With the cache service bound the download is requested directly. Otherwise
                     // the same request goes through a started-service intent.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(theItem.uri, false, true, saveIntent2);
+                        this.audioCacheService.download(theItem.uri, false, true, pendingIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", theItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", saveIntent2);
+                        downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
                         this.startService(downloadIntent);
                     }
                     getEventName();
@@ -1343,7 +1344,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     Analytics.trackEvent("Radio", "Play", "Radio71307");
                     return true;
                 }
-                Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
             }
             case 12: {
@@ -1381,7 +1382,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) return true;
                 this.audioService.playerType = 3;
                 this.audioService.setAutoStart(false);
-                Intent explicitIntent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+                Intent explicitIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(explicitIntent);
                 return true;
             }
@@ -1389,7 +1390,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(index)) return true;
                 this.audioService.playerType = 3;
                 this.audioService.setAutoStart(false);
-                Intent explicitIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                Intent explicitIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(explicitIntent);
                 return true;
             }
@@ -1441,14 +1442,14 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio71307_activity_title);
         ViewStub controlStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
             controlStub.setInflatedId(-1);
             if (controlStub.inflate() == null) {
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1471,10 +1472,10 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeColorId == -1) {
-            this.themeColorId = AppUtils.getThemeId((Context)this);
+            this.themeColorId = AppUtils.getThemeId(this);
         }
         boolean gotTrackInfo = false;
         // Restores track info and menu state. A saved pendingTrack means a fetch was running and
@@ -1509,8 +1510,8 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         this.startPlaybackPending = false;
         // While the playlist manager is still loading, no second load is started. Only the flags
         // are restored, and the spinner is shown if an expansion is running.
-        if (!Radio71307_PlaylistManager.isLoading((Context)this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio71307_track_types, R.array.Radio71307_track_files);
+        if (!Radio71307_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71307_track_types, R.array.Radio71307_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // While track info is being shown or fetched the load is asked with maximum age 0.
@@ -1520,9 +1521,9 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays and
                 // shown at once, without the playlist manager.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio71307/radio_playlist_54";
-                Playlist.PlaylistBuilder builderFromResources = builder.fromResources((Context)this, R.array.Radio71307_track_files, R.array.Radio71307_track_titles, R.array.Radio71307_track_descriptions, R.array.Radio71307_track_types);
+                Playlist.PlaylistBuilder builderFromResources = builder.fromResources(this, R.array.Radio71307_track_files, R.array.Radio71307_track_titles, R.array.Radio71307_track_descriptions, R.array.Radio71307_track_types);
                 builderFromResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 builderFromResources.shuffleMode = this.getPlayOrder();
                 builderFromResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1532,18 +1533,18 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio71307_track_types, R.array.Radio71307_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio71307_track_types, R.array.Radio71307_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio71307_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio71307_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1559,8 +1560,8 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         ProgressDialog result = null;
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                Dialog trackDialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                Dialog trackDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1576,8 +1577,8 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 return trackDialog;
             }
             case 3: {
-                result = new ProgressDialog((Context)this);
-                result.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                result = new ProgressDialog(this);
+                result.setMessage(this.getString(R.string.getting_track_info));
                 result.setIndeterminate(true);
                 result.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -1659,7 +1660,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         boolean retVal = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 retVal = true;
                 break;
             }
@@ -1675,22 +1676,19 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist == null) break;
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-                this.setRepeatMode(repeatMode2, null);
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 retVal = true;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist == null) break;
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                this.setRepeatMode(repeatMode2, null);
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 retVal = true;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist == null) break;
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
-                this.setRepeatMode(repeatMode2, null);
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 retVal = true;
                 break;
             }
@@ -1716,7 +1714,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 }
                 // With nothing to share, the app name is shared instead.
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppUtils.getAppName((Context)this, this.themeColorId));
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColorId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1737,7 +1735,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 retVal = true;
                 break;
@@ -1770,31 +1768,31 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                titleText.setText((CharSequence)title);
+                titleText.setText(title);
             }
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText((CharSequence)this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1802,24 +1800,24 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
-                    albumText.setText((CharSequence)this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1827,24 +1825,24 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
-                    yearText.setText((CharSequence)this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1852,24 +1850,24 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             // The shoutcast view variables are reused for the description section.
@@ -1878,14 +1876,14 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText == null) return;
-                shoutcastText.setText((CharSequence)this.trackInfoDescription);
-                shoutcastText.setVisibility(0);
+                shoutcastText.setText(this.trackInfoDescription);
+                shoutcastText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView == null) return;
                 // Scrolling is posted because the dialog's layout is not finished yet. A scrollTo
@@ -1900,13 +1898,13 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText == null) return;
-                shoutcastText.setVisibility(8);
+                shoutcastText.setVisibility(View.GONE);
                 return;
             }
         }
@@ -1920,7 +1918,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         Radio71307.this.removeDialog(3);
-                        Toast.makeText((Context)Radio71307.this, (int)R.string.unable_to_get_track_info, (int)1).show();
+                        Toast.makeText(Radio71307.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1947,7 +1945,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 Radio71307.this.removeDialog(3);
-                                Toast.makeText((Context)Radio71307.this, (String)failureMessage, (int)1).show();
+                                Toast.makeText(Radio71307.this, failureMessage, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1980,7 +1978,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         Radio71307.this.removeDialog(3);
-                        Toast.makeText((Context)Radio71307.this, (String)failureMessage, (int)1).show();
+                        Toast.makeText(Radio71307.this, failureMessage, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2008,8 +2006,8 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 ((AssetInfoTask)this.trackInfoTask).execute(new AssetFileDescriptor[]{afd});
                 return;
             }
-            catch (IOException s) {
-                s.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.trackInfoTask = null;
                 this.pendingTrack = null;
                 if (this.uiHandler != null) {
@@ -2018,16 +2016,16 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                         @Override
                         public void run() {
                             Radio71307.this.removeDialog(3);
-                            Toast.makeText((Context)Radio71307.this, (int)R.string.unable_to_get_track_info, (int)1).show();
+                            Toast.makeText(Radio71307.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
                 return;
             }
         }
-        String s = info.uri;
+        String uri = info.uri;
         this.trackInfoTask = new StreamInfoTask(listener);
-        ((StreamInfoTask)this.trackInfoTask).execute(new String[]{s});
+        ((StreamInfoTask)this.trackInfoTask).execute(new String[]{uri});
     }
 
     @Override
@@ -2074,7 +2072,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (!this.playlistExpandable) return;
         AdManager.refresh();
-        PlaylistStatus status = Radio71307_PlaylistManager.getStatus((Context)this);
+        PlaylistStatus status = Radio71307_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.startPlaylistExpand();
             return;
@@ -2112,9 +2110,9 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollViewVal = this.trackInfoView.findViewById(R.id.scrollview);
-            if (scrollViewVal != null) {
-                this.trackInfoScrollY = scrollViewVal.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2137,10 +2135,10 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayerType((Context)this);
+        this.playerMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
@@ -2187,7 +2185,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio71307_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Radio71307_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {

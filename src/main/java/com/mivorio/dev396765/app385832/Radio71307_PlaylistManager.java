@@ -170,7 +170,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 		// A cancel that arrived before this step skips the expansion entirely.
 		if (cancelled){
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 			return;
 		} else {
 			expandedPlaylist = expandInResources(currentPlaylist, filesResId,
@@ -180,7 +180,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 		// runs. A cancelled result is neither broadcast nor saved.
 		if (expander != null && expander.isCancelled()){
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 			return;
 		}
 		if (expandedPlaylist != null){
@@ -192,7 +192,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, playlistId);
+			broadcastError(null, playlistId);
 		}
 	}
 
@@ -253,9 +253,9 @@ public class Radio71307_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so it works from any context without a service instance. A
 	 * stored name that matches no constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(Context wrapper) {
+	static PlaylistStatus getStatus(Context context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = wrapper.getSharedPreferences(PREFERENCES_NAME,
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")){
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -275,7 +275,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 	        }
 		} else {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class Radio71307_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError( saveFilename, (String) null);
+		broadcastError( saveFilename, null);
 	}
 
     @Override
@@ -385,19 +385,19 @@ public class Radio71307_PlaylistManager extends IntentService {
 		
 	}
 
-    static boolean isExpanding(Context wrapper) {
-    	PlaylistStatus statusSnapshot = getStatus(wrapper);
+    static boolean isExpanding(Context context) {
+    	PlaylistStatus statusSnapshot = getStatus(context);
     	return statusSnapshot == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(Context wrapper) {
-    	PlaylistStatus statusSnapshot = getStatus(wrapper);
+	static boolean isLoading(Context context) {
+    	PlaylistStatus statusSnapshot = getStatus(context);
     	// An expansion in progress counts as loading too.
     	return statusSnapshot == PlaylistStatus.LOADING
     			|| statusSnapshot == PlaylistStatus.EXPANDING;
 	}
-    static boolean isSaving(Context wrapper) {
-    	PlaylistStatus statusSnapshot = getStatus(wrapper);
+    static boolean isSaving(Context context) {
+    	PlaylistStatus statusSnapshot = getStatus(context);
     	// An expansion in progress counts as saving too.
     	return statusSnapshot == PlaylistStatus.SAVING
     			|| statusSnapshot == PlaylistStatus.EXPANDING;
@@ -440,7 +440,7 @@ public class Radio71307_PlaylistManager extends IntentService {
             		DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)){
         		setStatus(PlaylistStatus.ERROR_LOADING);
-        		broadcastError(filename, (String) null);
+        		broadcastError(filename, null);
             } else {
             	loadAndBroadcastPlaylist(filename, maxAgeMilliseconds);
             }
@@ -477,7 +477,7 @@ public class Radio71307_PlaylistManager extends IntentService {
             		saveAfterExpanding);
     		} else {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		broadcastError( (String) null, playlistId);
+	    		broadcastError( null, playlistId);
     		}
         } else if (ACTION_CANCEL.equals(action)) {
         	// Cancellation is handled in onStartCommand
