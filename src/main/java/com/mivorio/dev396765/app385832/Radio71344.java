@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -300,12 +301,12 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 // This reads the state captured before the setState calls above,
                                 // not the value just written.
-                                CacheItem.CacheState state2 = cacheItem.state;
-                                if (allow_cell && state2 == CacheItem.CacheState.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (allow_cell && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING) && (!is_playing_current || !is_current_track)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!is_playing_current || !is_current_track)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needs_save = true;
                                 }
@@ -332,23 +333,23 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int num_tracks2 = activity.playlist.size();
-                    for (int track = 0; track < num_tracks2 && !isCancelled(); track++) {
-                        AudioItem item2 = activity.playlist.getItem(track);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                    int num_tracks = activity.playlist.size();
+                    for (int track = 0; track < num_tracks && !isCancelled(); track++) {
+                        AudioItem item = activity.playlist.getItem(track);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem2.downloaded) {
-                                    if (allow_wifi && activity.cachedFileExists(cacheItem2.fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (allow_wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allow_wifi && activity.cachedFileExists(cacheItem2.fileName)) {
+                                    if (allow_wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -521,9 +522,9 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 if (blinkVisible) {
                     // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the layout
                     // space, so the controls do not shift while paused.
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -707,19 +708,19 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (resId == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (resId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -806,10 +807,10 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", nowListening);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -819,9 +820,9 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(trackIndex);
-                    if (audioItem2 != null) {
-                        trackInfoItem = audioItem2;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(3);
                         break;
                     }
@@ -829,11 +830,11 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem3 = playlist.getItem(trackIndex);
-                    if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist downloadPlaylist = playlist;
-                        String title = audioItem3.title;
+                        String title = audioItem.title;
                         Intent playWhenDownloaded = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
                         playWhenDownloaded.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
                         playWhenDownloaded.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
@@ -851,25 +852,25 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                         // part of Intent equality, so a second download would autoplay the wrong
                         // track.
                         playWhenDownloaded.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
-                        PendingIntent intent2 = PendingIntent.getService(this, requestCode, playWhenDownloaded, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playWhenDownloaded, 0);
                         // When the cache service is not bound, the download is requested through a
                         // started-service intent with the same autoplay PendingIntent.
-                        if (intent2 != null) {
+                        if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem3.uri, false, true, intent2);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent3 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem3.uri);
-                                intent3.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", intent2);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Radio", "Play", "Radio71344");
                             break;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                     }
@@ -877,15 +878,15 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem4 = playlist.getItem(trackIndex);
-                    if (audioItem4 != null && audioItem4.isDownloadable() && !audioItem4.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem4.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent intent4 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem4.uri);
-                            intent4.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
-                            startService(intent4);
+                            Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             break;
                         }
                     }
@@ -893,9 +894,9 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem5 = playlist.getItem(trackIndex);
-                    if (audioItem5 != null) {
-                        audioCacheService.cancelDownload(audioItem5.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         break;
                     }
                 }
@@ -952,15 +953,15 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem6 = playlist.getItem(trackIndex);
-                    if (audioItem6 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem6.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                             break;
                         } else {
-                            Intent intent5 = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem6.uri);
-                            startService(intent5);
+                            Intent deleteIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                             break;
                         }
                     }
@@ -985,7 +986,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             // it.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1081,9 +1082,9 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys control playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
@@ -1190,7 +1191,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 saveListPosition();
@@ -1296,137 +1297,137 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                         titleTextView.setText(trackInfoTitle);
                     }
                 }
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (heading != null) {
-                        heading.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (text != null) {
-                        text.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (text != null) {
-                        text.setText(trackInfoArtist);
-                        text.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading2 = trackInfoView.findViewById(R.id.album_heading);
-                View line2 = trackInfoView.findViewById(R.id.album_line);
-                TextView text2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(trackInfoAlbum);
-                        text2.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading3 = trackInfoView.findViewById(R.id.year_heading);
-                View line3 = trackInfoView.findViewById(R.id.year_line);
-                TextView text3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (text3 != null) {
-                        text3.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (text3 != null) {
-                        text3.setText(trackInfoYear);
-                        text3.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading4 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (text4 != null) {
-                        text4.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (text4 != null) {
-                        text4.setText(trackInfoShoutcast);
-                        text4.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading5 = trackInfoView.findViewById(R.id.description_heading);
-                View line5 = trackInfoView.findViewById(R.id.description_line);
-                TextView text5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (text5 != null) {
-                        text5.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading5 != null) {
-                        heading5.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (text5 != null) {
-                        text5.setText(trackInfoDescription);
-                        text5.setVisibility(0);
-                        final ScrollView scroll2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scroll2 != null) {
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Posted so the scroll happens after layout. The saved offset is
                             // restored only when a description is shown.
-                            scroll2.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scroll2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1444,7 +1445,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            Toast.makeText(Radio71344.this, R.string.error_getting_metadata, 0).show();
+                            Toast.makeText(Radio71344.this, R.string.error_getting_metadata, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -1454,28 +1455,28 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 // remembered URI, empty info is shown immediately.
                 if (isNewBadHtml(audioItem.uri)) {
                     trackInfoItem = audioItem;
-                    StreamInfoTask2 loader2 = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+                    StreamInfoTask2 loader = new StreamInfoTask2(new TrackInfoTask2.Listener() {
                         @Override
                         public final void onTrackInfo(StreamInfo info) {
                             showTrackInfo(audioItem, info);
                         }
                     });
-                    trackInfoLoader = loader2;
-                    loader2.execute(new String[]{audioItem.uri});
+                    trackInfoLoader = loader;
+                    loader.execute(new String[]{audioItem.uri});
                     return;
                 }
                 showTrackInfo(audioItem, StreamInfo.empty());
             } else {
                 trackInfoItem = audioItem;
-                TrackInfoTask2.Listener listener2 = new TrackInfoTask2.Listener() {
+                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
                     @Override
                     public final void onTrackInfo(StreamInfo info) {
                         showTrackInfo(audioItem, info);
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetInfoTask loader3 = new AssetInfoTask(listener2);
-                    trackInfoLoader = loader3;
+                    AssetInfoTask loader = new AssetInfoTask(listener);
+                    trackInfoLoader = loader;
                     try {
                         String fileName = audioItem.uri;
                         String folder = playlist != null ? playlist.folder : null;
@@ -1485,7 +1486,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                             fileName = folder + "/" + fileName;
                         }
                         AssetFileDescriptor fd = getAssets().openFd(fileName);
-                        loader3.execute(new AssetFileDescriptor[]{fd});
+                        loader.execute(new AssetFileDescriptor[]{fd});
                     } catch (IOException e) {
                         // On a failed open, the pending fetch is cleared so it is not saved and
                         // retried, the progress dialog is removed and a short toast is shown.
@@ -1497,15 +1498,15 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public final void run() {
                                     Radio71344.this.removeDialog(3);
-                                    Toast.makeText(Radio71344.this, R.string.error_getting_metadata, 0).show();
+                                    Toast.makeText(Radio71344.this, R.string.error_getting_metadata, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
                     }
                 } else {
-                    StreamInfoTask loader4 = new StreamInfoTask(listener2);
-                    trackInfoLoader = loader4;
-                    loader4.execute(new String[]{audioItem.uri});
+                    StreamInfoTask loader = new StreamInfoTask(listener);
+                    trackInfoLoader = loader;
+                    loader.execute(new String[]{audioItem.uri});
                 }
             }
         }
@@ -1633,24 +1634,24 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter2);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio71344.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter3);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         updateNowPlaying();
@@ -1694,7 +1695,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         }
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         stopProgress();
     }
@@ -1977,9 +1978,9 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         }
         if (playButton != null) {
             if (is_stopped) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1987,9 +1988,9 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         }
         if (pauseButton != null) {
             if (is_paused) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2052,7 +2053,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 // From the playlist receiver, playlist already refers to newPlaylist here. If the
                 // contents differ and it is not the service's playlist, the service is left
                 // untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2089,7 +2090,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -2116,9 +2117,9 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             primaryColor = iconColor;
         }
         secondaryColor = primaryColor;
-        int resId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (resId2 != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId2), primaryColor);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (resId != 0) {
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -2153,7 +2154,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2163,18 +2164,18 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2312,8 +2313,8 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean is_playing_current2 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !is_playing_current2)) {
+                boolean is_playing_current = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !is_playing_current)) {
                     playTrack(0);
                 }
             }
@@ -2380,7 +2381,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             blinkTimer.stop();
             // Leaves the time visible, so a stop during the hidden phase of the blink does not
             // leave it blank.
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2392,7 +2393,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Below API 23 the permission is granted at install, so no check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -2406,7 +2407,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
         return manager == null || manager.getPhoneType() != 0;
     }
