@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -523,10 +524,10 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -555,7 +556,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                             int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             trackName = audioItem.title;
-                            Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", (android.net.Uri) null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
@@ -575,14 +576,14 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                             // Without a PendingIntent nothing is downloaded, and the failure is
                             // reported instead.
                             if (playPendingIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             } else {
                                 // A bound cache service is called directly. Otherwise the same URI
                                 // and autoplay intent are delivered by starting AudioCacheService.
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", (android.net.Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -601,7 +602,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                         audioItem = this.playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
-                                Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", (android.net.Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
@@ -635,7 +636,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (android.net.Uri) null, this, this.audioService.getClass());
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
@@ -643,7 +644,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (android.net.Uri) null, this, this.audioService.getClass());
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                     break;
@@ -683,7 +684,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                             // As with downloading, deletion falls back to an intent to
                             // AudioCacheService when the service is not bound.
                             if (this.audioCacheService == null) {
-                                Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", (android.net.Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 this.startService(cacheIntent);
                             } else {
@@ -715,7 +716,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         // resets both flags. 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent startIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", (android.net.Uri) null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.playerConnection, 1);
         }
@@ -1003,7 +1004,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1015,7 +1016,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
      * service is unavailable.
      */
     private boolean isGsmPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1041,7 +1042,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1056,15 +1057,15 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1112,7 +1113,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (android.net.Uri) null, this, this.audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", position);
             this.startService(playIntent);
             // Makes updatePlaybackUi, called here or after the bind completes, rewrite the title
@@ -1136,7 +1137,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
      * manager is asked to save it afterwards. The refresh action shows progress until then.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71267.PlaylistManager.action.EXPAND", (android.net.Uri) null, this.getApplicationContext(), Radio71267_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71267.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio71267_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio71267/radio_playlist_15";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1156,7 +1157,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71267.PlaylistManager.action.SAVE", (android.net.Uri) null, this, Radio71267_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71267.PlaylistManager.action.SAVE", null, this, Radio71267_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71267_playlist.json");
         // The static hand-off comes before startService so the list is in place when the manager
         // handles SAVE.
@@ -1169,7 +1170,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71267.PlaylistManager.action.LOAD", (android.net.Uri) null, this, Radio71267_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71267.PlaylistManager.action.LOAD", null, this, Radio71267_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71267_playlist.json");
         intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -1186,7 +1187,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When servicePlaylist.isSame reports the activity's current list, the index
                 // carry-over is skipped and only the state is copied below.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playlist that does not match the new one is left in place, and the
                     // new list is not handed to the service.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1348,7 +1349,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1660,8 +1661,8 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean samePlaylistx = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylistx) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
 
@@ -1746,7 +1747,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             controls.setInflatedId(-1);
             View controlsView = controls.inflate();
             if (controlsView == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
 
@@ -1857,10 +1858,10 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1927,7 +1928,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (android.net.Uri) null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, the service is asked for track 0.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", trackIndex);
@@ -1939,12 +1940,12 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    pauseIntent = new Intent(this.audioService.getPauseAction(), (android.net.Uri) null, this, this.audioService.getClass());
+                    pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    pauseIntent = new Intent(this.audioService.getStopAction(), (android.net.Uri) null, this, this.audioService.getClass());
+                    pauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else {
@@ -1954,7 +1955,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     // none is playing, only the local selection moves and the list is redrawn.
                     // Nothing is sent to the service.
                     if (this.isPlayingThisPlaylist()) {
-                        prevIntent = new Intent(this.audioService.getPreviousAction(), (android.net.Uri) null, this, this.audioService.getClass());
+                        prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(prevIntent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1963,13 +1964,13 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Intent nextIntent;
                     if (id == R.id.next) {
                         if (this.isPlayingThisPlaylist()) {
-                            nextIntent = new Intent(this.audioService.getNextAction(), (android.net.Uri) null, this, this.audioService.getClass());
+                            nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                             this.startService(nextIntent);
                         } else if (this.playlist != null) {
                             this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1978,7 +1979,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         String statusMessage;
@@ -2017,8 +2018,8 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section (artist, album, year, stream stats, description) is shown only when its
             // text is non-empty and set to View.GONE otherwise.
@@ -2047,15 +2048,15 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2077,15 +2078,15 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2107,15 +2108,15 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2137,15 +2138,15 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2164,29 +2165,29 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView2 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView2 != null) {
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after the new description text has
                             // been laid out.
-                            scrollView2.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView2.scrollTo(0, Radio71267.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Radio71267.this.trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2358,10 +2359,10 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        String string;
+        String text;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2370,12 +2371,12 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71267");
-                Analytics.trackEvent("Radio", "Refresh", (String) null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (android.net.Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
 
@@ -2383,58 +2384,58 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.share:
-                string = "";
+                text = "";
                 // While the service is active, the text comes from its now-playing title (skipped
                 // when it equals no_track) plus the current item's URL. Otherwise it comes from
                 // the playlist's current item. The swatch name is the last fallback.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlayingTitle = this.audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, nowPlayingTitle);
+                        text = this.getString(R.string.listening_to, nowPlayingTitle);
                     }
 
                     AudioItem audioTrack = this.audioService.getCurrentItem();
                     if (audioTrack != null && audioTrack.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
 
-                        string = string + audioTrack.uri;
+                        text = text + audioTrack.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultSwatch));
+                if (text.length() == 0) {
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultSwatch));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2519,8 +2520,8 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 if (status != null) {
                     // A STATUS that is not a PlaylistStatus name makes valueOf throw. Only
                     // ERROR_EXPANDING changes the UI.
-                    PlaylistStatus ps = PlaylistStatus.valueOf(status);
-                    switch (ps) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Radio71267.this.hideRefreshAction();
                             break;
@@ -2644,9 +2645,9 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without a bound player only the download marks are reconciled.
-                    int playlistSizex = this.owner.playlist.size();
+                    int playlistSize = this.owner.playlist.size();
 
-                    for (int i = 0; i < playlistSizex && !this.isCancelled(); ++i) {
+                    for (int i = 0; i < playlistSize && !this.isCancelled(); ++i) {
                         AudioItem itemAtIndex = this.owner.playlist.getItem(i);
                         if (itemAtIndex != null) {
                             String itemPath = itemAtIndex.uri;
@@ -2703,12 +2704,12 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED".equals(action)) {
-                String st = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev396765.app385832.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 0);
                 // STATE must be a PlaybackState name; Enum.valueOf throws on a null or unknown
                 // name.
-                AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(st);
-                switch (ps) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                switch (state) {
                     case Preparing:
                         if (Radio71267.this.audioService != null) {
                             Radio71267.this.setTrackTitleText(Radio71267.this.audioService.getNowPlayingText());
