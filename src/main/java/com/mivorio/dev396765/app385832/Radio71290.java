@@ -2069,14 +2069,14 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean v = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
             {
                 // The "go to current track" item only shows a toast.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                v = true;
+                handled = true;
                 break;
             }
 
@@ -2090,7 +2090,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio71290");
                 Analytics.trackEvent("Radio", "Refresh", null);
-                v = true;
+                handled = true;
                 break;
             }
 
@@ -2098,21 +2098,21 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    v = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (currentPlaylist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    v = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    v = true;
+                    handled = true;
                 }
                 break;
 
@@ -2127,12 +2127,12 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                             getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += item1.uri;
+                        messageText += currentItem.uri;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -2148,7 +2148,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
                 // The share text is sent as plain text to any app that accepts it.
                 startActivity(shareIntent);
-                v = true;
+                handled = true;
                 break;
             }
 
@@ -2172,15 +2172,15 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                             audioService.getClass());
                     startService(stopIntent);
                 }
-                v = true;
+                handled = true;
                 break;
             }
 
             default:
                 break;
         }
-        // Shuffle items leave v false, so super also gets them.
-        return v || super.onOptionsItemSelected(item);
+        // Shuffle items leave handled false, so super also gets them.
+        return handled || super.onOptionsItemSelected(item);
 
     }
 

@@ -165,11 +165,11 @@ public class Radio71290_PlaylistManager extends IntentService {
     }
 
     private void sendPlaylistSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev396765.app385832.Radio71290.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev396765.app385832.Radio71290.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -185,18 +185,18 @@ public class Radio71290_PlaylistManager extends IntentService {
     }
 
     private void sendError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev396765.app385832.Radio71290.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev396765.app385832.Radio71290.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers use STATUS to tell which failure happened, such as NOT_FOUND, STALE or
         // CANCELLED_EXPANDING.
-        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-            localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -269,25 +269,25 @@ public class Radio71290_PlaylistManager extends IntentService {
                         ((playlistLoader == null) || (!playlistLoader.isCancelled())) &&
                         ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
                     if (playlist == null) {
-                        final Intent localIntent = new Intent();
-                        localIntent.setAction("com.mivorio.dev396765.app385832.Radio71290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev396765.app385832.Radio71290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                         // ERROR_LOADING, or still LOADING after a failed load.
-                        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", status.name());
-                        localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
-                            final Intent localIntent = new Intent();
-                            localIntent.setAction("com.mivorio.dev396765.app385832.Radio71290.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev396765.app385832.Radio71290.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before the broadcast goes out, so receivers
                             // that call getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
-                            localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -377,12 +377,12 @@ public class Radio71290_PlaylistManager extends IntentService {
                 // is replaced below.
                 AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
-                    final Intent localIntent = new Intent();
-                    localIntent.setAction("com.mivorio.dev396765.app385832.Radio71290.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev396765.app385832.Radio71290.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    localIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcastIntent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Optionally save the expanded playlist to a file
