@@ -556,7 +556,7 @@ public class Radio71309 extends MivorioActivity
                 Playlist.prepare();
                 // Only a different instance needs its index reconciled. The same instance already
                 // carries the right index.
-                if (!curPlaylist.matches((Object) playlist)) {
+                if (!curPlaylist.matches(playlist)) {
                     // only sync if the service is playing another version of the same playlist
                     if (!curPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1992,7 +1992,7 @@ public class Radio71309 extends MivorioActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
