@@ -428,7 +428,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id set in the radio_controls layout
             // instead of taking a new one.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
      * REPEAT_MODE.
      */
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -799,7 +799,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 // When the service's list doesn't match the activity's field, the service's
                 // current track is carried over, but only if the new list isSameAs the service's
                 // list. Otherwise the method returns and the service keeps the list it has.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2991,9 +2991,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean handled = super.onPrepareOptionsMenu(menu);
-
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -3174,10 +3172,10 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
 
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {

@@ -60,11 +60,11 @@ public class Radio71338_PlaylistManager extends IntentService {
      * Returns UNKNOWN when the key is absent. The stored string must match an enum constant name,
      * or valueOf throws. Renaming a constant breaks values saved by earlier runs.
      */
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences p = c.getSharedPreferences("com.mivorio.dev396765.app385832.Radio71338.PlaylistManager", 0);
-        if (p != null && p.contains("STATUS")) {
-            result = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev396765.app385832.Radio71338.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -72,18 +72,18 @@ public class Radio71338_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving.
      */
-    static boolean isLoading(final ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+    static boolean isLoading(final ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+    static boolean isSaving(final ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(final ContextWrapper c) {
-        PlaylistStatus status = getStatus(c);
+    static boolean isExpanding(final ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -214,8 +214,7 @@ public class Radio71338_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.image = playlist.image;
                                 // expand playlist
-                                Playlist.PlaylistBuilder pe = expander.addTracks(filesArray, titlesArray, descriptionsArray, typeIDsArray);
-                                expandedPlaylist = pe.build();
+                                expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typeIDsArray).build();
                             }
                         }
                     }
@@ -368,14 +367,14 @@ public class Radio71338_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String preferenceKey, final PlaylistStatus status) {
-        final SharedPreferences p = getSharedPreferences("com.mivorio.dev396765.app385832.Radio71338.PlaylistManager", 0);
-        if (p != null) {
-            final SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString(preferenceKey, status.name());
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app385832.Radio71338.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(preferenceKey, status.name());
                 // commit writes synchronously on the worker thread, so the status is stored before
                 // the following broadcast.
-                e.commit();
+                editor.commit();
             }
         }
     }
