@@ -44,7 +44,7 @@ public class Radio71290_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = context.getSharedPreferences(
-                "com.mivorio.dev396765.app385832.Radio71290.PlaylistManager", 0);
+                "com.mivorio.dev396765.app385832.Radio71290.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -174,7 +174,7 @@ public class Radio71290_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences settings = getSharedPreferences(
-                "com.mivorio.dev396765.app385832.Radio71290.PlaylistManager", 0);
+                "com.mivorio.dev396765.app385832.Radio71290.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
