@@ -1854,7 +1854,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings()
     {
         boolean allowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         return allowed;
@@ -2870,7 +2870,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -2893,7 +2893,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // pendingTrackInfoTask is dropped together with the cache binding.
             cacheBound = false;

@@ -235,16 +235,16 @@ public class Radio71337_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if(loader!=null) {
             try {
-                long t1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Returns null without changing status, so the status is still LOADING here.
                 if (loader.isCancelled() || loader.hasFailed()) return result;
-                long t2 = loader.timestamp;
+                long timestamp = loader.timestamp;
                 if(maxAge>0) {
-                    // t1 is read before loading, so load time doesn't count toward age. Example:
-                    // maxAge 86,400,000 and a timestamp 90,000,000 ms before t1 gives STALE. A
-                    // timestamp after t1 gives a negative age and is also STALE.
-                    long age = (t1-t2);
+                    // now is read before loading, so load time doesn't count toward age. Example:
+                    // maxAge 86,400,000 and a timestamp 90,000,000 ms before now gives STALE. A
+                    // timestamp after now gives a negative age and is also STALE.
+                    long age = (now-timestamp);
                     if(age<0 || age>maxAge) {
                         setStatus(PlaylistStatus.STALE);
                         return result;
