@@ -509,7 +509,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         AudioItem track;
         // Set only when group 18 actually stopped or cancelled something, so the rows are redrawn
         // only then.
-        boolean origin = false;
+        boolean changed = false;
 
         switch(id) {
             case 4: {
@@ -698,12 +698,12 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
-                        origin = true;
+                        changed = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
-                        origin = true;
+                        changed = true;
                     }
-                    if (origin) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -753,7 +753,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, which leaves the inflated root with the id from radio_controls. If
             // inflation yields no view, the stub is hidden.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View controls = viewStub.inflate();
             if (controls == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1027,12 +1027,12 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1765,8 +1765,8 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object changed) {
+            boolean result = (Boolean) changed;
 
             // Runs on the main thread. A cancelled task or an unchanged cache skips the redraw.
             if (!this.isCancelled() && result && this.radio.recyclerView != null) {
@@ -1819,9 +1819,9 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Radio71326_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Radio71326_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1865,9 +1865,9 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Radio71326_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist expandedPlaylist = Radio71326_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2205,13 +2205,12 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Below API 23 WRITE_SETTINGS is granted at install, so there is nothing to query.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private static String getEventName() {
         // Always "radio_event".
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
