@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -209,7 +210,7 @@ public class Radio114682 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -229,7 +230,7 @@ public class Radio114682 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			// Dropping the observer with the connection keeps the activity from holding a stale
 			// observer.
@@ -443,12 +444,12 @@ public class Radio114682 extends MivorioActivity
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE");
 
-		if(permissionCheck != 0) // PackageManager.PERMISSION_GRANTED
+		if(permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
-				String stringId = getString(R.string.file_save_permission_request);
+				String message = getString(R.string.file_save_permission_request);
 
 				DialogInterface.OnClickListener clickListener =
 						new DialogInterface.OnClickListener()
@@ -486,7 +487,7 @@ public class Radio114682 extends MivorioActivity
 					}
 				};
 
-				showConfirmDialog(stringId, clickListener, cancelListener);
+				showConfirmDialog(message, clickListener, cancelListener);
 				return;
 			}
 
@@ -568,22 +569,22 @@ public class Radio114682 extends MivorioActivity
 		{
 			// With stream info, the song title sits below the station name after one blank line,
 			// for example "Station\n\nSong".
-			String property = System.getProperty("line.separator");
+			String separator = System.getProperty("line.separator");
 
 			if(streamInfo.getSongTitle().length() > 0)
-				trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
+				trackInfoTitle = audioItem.title + separator + separator + streamInfo.getSongTitle();
 			else
 				trackInfoTitle = audioItem.title;
 
 			shoutcastInfo =
 					getString(streamInfo.status != 0 ? R.string.metadata_status_online :
-					R.string.metadata_status_offline) + property +
+					R.string.metadata_status_offline) + separator +
 
 					getString(R.string.metadata_current_listeners,
-					streamInfo.currentListeners, streamInfo.uniqueListeners) + property +
+					streamInfo.currentListeners, streamInfo.uniqueListeners) + separator +
 
-					getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property +
-					getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property +
+					getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator +
+					getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator +
 					getString(R.string.metadata_bitrate, streamInfo.bitrate);
 		}
 		else
@@ -607,18 +608,18 @@ public class Radio114682 extends MivorioActivity
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String modeString)
 	{
-		Playlist input = playlist;
+		Playlist target = playlist;
 
-		if(input != null)
-			input.shuffleMode = mode;
+		if(target != null)
+			target.shuffleMode = mode;
 
-		input = null;
+		target = null;
 
 		if(audioService != null)
-			input = audioService.getPlaylist();
+			target = audioService.getPlaylist();
 
-		if(input != null)
-			input.shuffleMode = mode;
+		if(target != null)
+			target.shuffleMode = mode;
 
 		SharedPreferences prefs = getAudioPrefs();
 
@@ -735,7 +736,7 @@ public class Radio114682 extends MivorioActivity
 		pendingRequestType = what;
 		pendingTrackIndex = trackIndex;
 
-		String stringId = getString(R.string.write_settings_permission_request);
+		String message = getString(R.string.write_settings_permission_request);
 
 		DialogInterface.OnClickListener clickListener =
 				new DialogInterface.OnClickListener()
@@ -772,7 +773,7 @@ public class Radio114682 extends MivorioActivity
 			}
 		};
 
-		showConfirmDialog(stringId, clickListener, cancelListener);
+		showConfirmDialog(message, clickListener, cancelListener);
 	}
 
 	// Moves the given playlist to the service's current track and hands it to the service.
@@ -787,7 +788,7 @@ public class Radio114682 extends MivorioActivity
 		{
 			Playlist.prepare();
 
-			if(!serviceList.matches((Object)playlist))
+			if(!serviceList.matches(playlist))
 			{
 				if(!serviceList.isSameAs(newList))
 					return;
@@ -852,8 +853,8 @@ public class Radio114682 extends MivorioActivity
 
 			if(backgroundTheme != 0)
 			{
-				Context keyColor = ThemeUtils.getThemedContext(this, backgroundTheme);
-				primaryColor = ThemeUtils.getPrimaryColor(keyColor);
+				Context themedContext = ThemeUtils.getThemedContext(this, backgroundTheme);
+				primaryColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		}
 		else
@@ -866,8 +867,8 @@ public class Radio114682 extends MivorioActivity
 		int backgroundTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(backgroundTheme != 0)
 		{
-			Context keyColor = ThemeUtils.getThemedContext(this, backgroundTheme);
-			secondaryColor = ThemeUtils.getSecondaryColor(keyColor, primaryColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, backgroundTheme);
+			secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
 		}
 
 		ImageView imageView;
@@ -1653,10 +1654,10 @@ public class Radio114682 extends MivorioActivity
 
 		if(shuffleMode == null)
 		{
-			Playlist input = playlist;
+			Playlist current = playlist;
 
-			if(input != null)
-				shuffleMode = input.shuffleMode;
+			if(current != null)
+				shuffleMode = current.shuffleMode;
 			else if(audioService != null)
 				shuffleMode = audioService.getShuffleMode();
 			else
@@ -2345,7 +2346,7 @@ public class Radio114682 extends MivorioActivity
 
 			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
 			// findViewById(R.id.play) and the other lookups below depend on those ids.
-			controlsView.setInflatedId(-1);
+			controlsView.setInflatedId(View.NO_ID);
 			View playerView = controlsView.inflate();
 			if(playerView == null)
 				controlsView.setVisibility(View.GONE);
@@ -2769,8 +2770,8 @@ public class Radio114682 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 
 		TextView textView;
-		View viewLine;
-		View group;
+		View lineView;
+		View headingView;
 		final ScrollView scroller;
 
 		switch(id)
@@ -2936,17 +2937,17 @@ public class Radio114682 extends MivorioActivity
 				textView.setText(title);
 			}
 
-			group = trackInfoView.findViewById(R.id.artist_heading);
-			viewLine = trackInfoView.findViewById(R.id.artist_line);
+			headingView = trackInfoView.findViewById(R.id.artist_heading);
+			lineView = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
 			if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
-				if(group != null)
-					group.setVisibility(View.VISIBLE);
+				if(headingView != null)
+					headingView.setVisibility(View.VISIBLE);
 
-				if(viewLine != null)
-					viewLine.setVisibility(View.VISIBLE);
+				if(lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 
 				if(textView != null)
 				{
@@ -2956,27 +2957,27 @@ public class Radio114682 extends MivorioActivity
 			}
 			else
 			{
-				if(group != null)
-					group.setVisibility(View.GONE);
+				if(headingView != null)
+					headingView.setVisibility(View.GONE);
 
-				if(viewLine != null)
-					viewLine.setVisibility(View.GONE);
+				if(lineView != null)
+					lineView.setVisibility(View.GONE);
 
 				if(textView != null)
 					textView.setVisibility(View.GONE);
 			}
 
-			group = trackInfoView.findViewById(R.id.album_heading);
-			viewLine = trackInfoView.findViewById(R.id.album_line);
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
 			if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
-				if(group != null)
-					group.setVisibility(View.VISIBLE);
+				if(headingView != null)
+					headingView.setVisibility(View.VISIBLE);
 
-				if(viewLine != null)
-					viewLine.setVisibility(View.VISIBLE);
+				if(lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 
 				if(textView != null)
 				{
@@ -2986,27 +2987,27 @@ public class Radio114682 extends MivorioActivity
 			}
 			else
 			{
-				if(group != null)
-					group.setVisibility(View.GONE);
+				if(headingView != null)
+					headingView.setVisibility(View.GONE);
 
-				if(viewLine != null)
-					viewLine.setVisibility(View.GONE);
+				if(lineView != null)
+					lineView.setVisibility(View.GONE);
 
 				if(textView != null)
 					textView.setVisibility(View.GONE);
 			}
 
-			group = trackInfoView.findViewById(R.id.year_heading);
-			viewLine = trackInfoView.findViewById(R.id.year_line);
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
 			if(trackInfoYear != null && trackInfoYear.length() > 0)
 			{
-				if(group != null)
-					group.setVisibility(View.VISIBLE);
+				if(headingView != null)
+					headingView.setVisibility(View.VISIBLE);
 
-				if(viewLine != null)
-					viewLine.setVisibility(View.VISIBLE);
+				if(lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 
 				if(textView != null)
 				{
@@ -3016,27 +3017,27 @@ public class Radio114682 extends MivorioActivity
 			}
 			else
 			{
-				if(group != null)
-					group.setVisibility(View.GONE);
+				if(headingView != null)
+					headingView.setVisibility(View.GONE);
 
-				if(viewLine != null)
-					viewLine.setVisibility(View.GONE);
+				if(lineView != null)
+					lineView.setVisibility(View.GONE);
 
 				if(textView != null)
 					textView.setVisibility(View.GONE);
 			}
 
-			group = trackInfoView.findViewById(R.id.shoutcast_heading);
-			viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
 			if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
-				if(group != null)
-					group.setVisibility(View.VISIBLE);
+				if(headingView != null)
+					headingView.setVisibility(View.VISIBLE);
 
-				if(viewLine != null)
-					viewLine.setVisibility(View.VISIBLE);
+				if(lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 
 				if(textView != null)
 				{
@@ -3046,27 +3047,27 @@ public class Radio114682 extends MivorioActivity
 			}
 			else
 			{
-				if(group != null)
-					group.setVisibility(View.GONE);
+				if(headingView != null)
+					headingView.setVisibility(View.GONE);
 
-				if(viewLine != null)
-					viewLine.setVisibility(View.GONE);
+				if(lineView != null)
+					lineView.setVisibility(View.GONE);
 
 				if(textView != null)
 					textView.setVisibility(View.GONE);
 			}
 
-			group = trackInfoView.findViewById(R.id.description_heading);
-			viewLine = trackInfoView.findViewById(R.id.description_line);
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
 			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
 			if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
-				if(group != null)
-					group.setVisibility(View.VISIBLE);
+				if(headingView != null)
+					headingView.setVisibility(View.VISIBLE);
 
-				if(viewLine != null)
-					viewLine.setVisibility(View.VISIBLE);
+				if(lineView != null)
+					lineView.setVisibility(View.VISIBLE);
 
 				if(textView != null)
 				{
@@ -3092,11 +3093,11 @@ public class Radio114682 extends MivorioActivity
 			}
 			else
 			{
-				if(group != null)
-					group.setVisibility(View.GONE);
+				if(headingView != null)
+					headingView.setVisibility(View.GONE);
 
-				if(viewLine != null)
-					viewLine.setVisibility(View.GONE);
+				if(lineView != null)
+					lineView.setVisibility(View.GONE);
 
 				if(textView != null)
 					textView.setVisibility(View.GONE);
@@ -3163,9 +3164,8 @@ public class Radio114682 extends MivorioActivity
 		{
 			case 1:
 			{
-				// The result arrays are empty when the request was interrupted. A value of 0 is
-				// PackageManager.PERMISSION_GRANTED.
-				if(grantResult.length > 0 && grantResult[0] == 0)
+				// The result arrays are empty when the request was interrupted.
+				if(grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setRingtoneFromItem(pendingTrackIndex,
 							RingtoneManager.TYPE_RINGTONE);
@@ -3175,7 +3175,7 @@ public class Radio114682 extends MivorioActivity
 			}
 			case 2:
 			{
-				if(grantResult.length > 0 && grantResult[0] == 0)
+				if(grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setRingtoneFromItem(pendingTrackIndex,
 							RingtoneManager.TYPE_NOTIFICATION);
@@ -3185,7 +3185,7 @@ public class Radio114682 extends MivorioActivity
 			}
 			case 3:
 			{
-				if(grantResult.length > 0 && grantResult[0] == 0)
+				if(grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setRingtoneFromItem(pendingTrackIndex,
 							RingtoneManager.TYPE_ALARM);
