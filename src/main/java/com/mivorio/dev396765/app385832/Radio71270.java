@@ -152,7 +152,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -486,11 +486,11 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
-								String link = buildNowPlayingText(audioItem);
-								if (link.length() == 0) link = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+								String shareText = buildNowPlayingText(audioItem);
+								if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, link);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -699,7 +699,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from radio_controls.
 			// onToolbarSwatchReady finds the controls by R.id.music_controls after inflation.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				// Inflation failed, hide the stub view
 				stub.setVisibility(View.GONE);
@@ -957,28 +957,28 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 
 		switch (item.getItemId()) {
 			case R.id.share:
-				String link = "";
+				String shareText = "";
 				// Share text prefers the service's now-playing text plus the item URL when
 				// shareable. It skips the no_track placeholder, then falls back to the selected
 				// item, and finally to "listening to" with the app name.
 				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-						link = getString(R.string.listening_to, nowPlaying);
+						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.isRemote()) {
-						if (link.length() > 0) link += " ";
-						link += audioItem.uri;
+						if (shareText.length() > 0) shareText += " ";
+						shareText += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					link = buildNowPlayingText(audioItem);
+					shareText = buildNowPlayingText(audioItem);
 				}
-				if (link.length() == 0) link = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+				if (shareText.length() == 0) shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, link);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				result = true;
 				break;
@@ -1475,8 +1475,8 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			Context themeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
-			accentColor = ThemeUtils.getSecondaryColor(themeColor, iconColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			accentColor = ThemeUtils.getSecondaryColor(themedContext, iconColor);
 		}
 
 		ImageView playControl = (ImageView)findViewById(R.id.play);

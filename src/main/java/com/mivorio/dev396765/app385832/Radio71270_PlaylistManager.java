@@ -341,7 +341,7 @@ IntentService
                 if (source_playlist == null)
                 {
                     setStatus (PlaylistStatus .ERROR_EXPANDING);
-                    broadcastError ((String) null, (String) null);
+                    broadcastError (null, null);
                 }
                 else
                 {
@@ -367,7 +367,7 @@ IntentService
                     if (cancelled)
                     {
                         setStatus (PlaylistStatus .CANCELLED_EXPANDING);
-                        broadcastError ((String) null, source_playlist .id);
+                        broadcastError (null, source_playlist .id);
                         return;
                     }
                     else if (source_playlist != null)
@@ -396,12 +396,12 @@ IntentService
                     if (expander != null && expander .isCancelled ())
                     {
                         setStatus (PlaylistStatus .CANCELLED_EXPANDING);
-                        broadcastError ((String) null, playlist_id);
+                        broadcastError (null, playlist_id);
                     }
                     else if (playlist == null)
                     {
                         setStatus (PlaylistStatus .ERROR_EXPANDING);
-                        broadcastError ((String) null, playlist_id);
+                        broadcastError (null, playlist_id);
                     }
                     else
                     {
@@ -463,7 +463,7 @@ IntentService
             }
         }
         setStatus (PlaylistStatus .ERROR_SAVING);
-        broadcastError (filename, (String) null);
+        broadcastError (filename, null);
     }
 
     private volatile Playlist .PlaylistBuilder expander;
