@@ -405,7 +405,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// On disconnect the cache flag and trackInfoTask are reset.
 			trackInfoTask = null;
@@ -592,7 +592,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// Callers assign currentPlaylist = playlist before calling, so this check skips
 				// the index carry-over when the service already holds an equal list.
-				if (!servicePlaylist.matches((Object) currentPlaylist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
 					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
@@ -888,9 +888,9 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
     	}
         toolbarColorAlt = toolbarColor;
 	    
-        int matId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (matId != 0) {
-            toolbarColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, matId), toolbarColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            toolbarColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 	    
         ImageView imageView = (ImageView) Radio71296.this.findViewById(R.id.play);
@@ -1222,7 +1222,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// Before API 23 there is no per-app write-settings grant, so writing is always treated as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1305,8 +1305,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
         		} else {
-        			String timeStr = "0:00";
-    				setTimeText(timeStr);
+    				setTimeText("0:00");
         		}
     			boolean playing = audioService.isPlaying();
     			updatePlayPauseButtons(playing);
@@ -1564,8 +1563,8 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	 */
 	@Override
     public boolean onContextItemSelected(MenuItem item) {
-    	int fieldId = item.getItemId();
-    	if (fieldId == -1) {
+    	int position = item.getItemId();
+    	if (position == -1) {
     		return super.onContextItemSelected(item);
     	}
     	
@@ -1575,7 +1574,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
         case MENU_GROUP_TRACK_INFO: {
         	final Playlist currPlaylist = currentPlaylist;
         	if (currPlaylist != null) {
-        		final AudioItem audioItem = currPlaylist.getItem(fieldId);
+        		final AudioItem audioItem = currPlaylist.getItem(position);
         		if (audioItem != null) {
         			// The progress dialog starts the track info task
 
@@ -1591,27 +1590,27 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
             	// Setting a sound needs WRITE_SETTINGS first and then storage. Without the
             	// settings grant, the chain starts at the system settings screen.
             	if (canWriteSettings()) {
-                	applyWithStoragePermission(MY_PERMISSIONS_REQUEST_SET_RINGTONE, fieldId);
+                	applyWithStoragePermission(MY_PERMISSIONS_REQUEST_SET_RINGTONE, position);
             	} else {
-                    requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_SET_RINGTONE, fieldId);
+                    requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_SET_RINGTONE, position);
             	}
             }
         	break;
 		case MENU_GROUP_NOTIFICATION:
             if (notificationEnabled) {
             	if (canWriteSettings()) {
-                	applyWithStoragePermission(MY_PERMISSIONS_REQUEST_SET_NOTIFICATION, fieldId);
+                	applyWithStoragePermission(MY_PERMISSIONS_REQUEST_SET_NOTIFICATION, position);
             	} else {
-                    requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_SET_NOTIFICATION, fieldId);
+                    requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_SET_NOTIFICATION, position);
             	}
             }
         	break;
 		case MENU_GROUP_ALARM:
             if (alarmEnabled) {
             	if (canWriteSettings()) {
-                	applyWithStoragePermission(MY_PERMISSIONS_REQUEST_SET_ALARM, fieldId);
+                	applyWithStoragePermission(MY_PERMISSIONS_REQUEST_SET_ALARM, position);
             	} else {
-                    requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_SET_ALARM, fieldId);
+                    requestWriteSettingsPermission(MY_PERMISSIONS_REQUEST_SET_ALARM, position);
             	}
             }
         	break;
@@ -1619,7 +1618,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 			if (shareEnabled) {
 		        Intent sendIntent = null;
 				if (currentPlaylist != null) {
-					final AudioItem audioItem = currentPlaylist.getItem(fieldId);
+					final AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
                     	String text = buildNowPlayingText(audioItem);
     		            if (text.length() == 0) {
@@ -1642,7 +1641,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
         	break;
         case MENU_GROUP_DOWNLOAD: {
             if (currentPlaylist != null) {
-				final AudioItem audioItem = currentPlaylist.getItem(fieldId);
+				final AudioItem audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Start download immediately, then play the downloaded audio
 
@@ -1654,7 +1653,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 							Radio71296.this, AudioService.class);
 		                
 					intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX",
-							fieldId);
+							position);
 					intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE",
 							3);
 					if (audioPlaylist != null) {
@@ -1712,7 +1711,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
         }
         case MENU_GROUP_STREAM: {
             if (currentPlaylist != null) {
-				final AudioItem audioItem = currentPlaylist.getItem(fieldId);
+				final AudioItem audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
 			            intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
@@ -1730,7 +1729,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
         }
         case MENU_GROUP_CHECKREMOTE: {
             if (currentPlaylist != null && cacheService != null) {
-				final AudioItem audioItem = currentPlaylist.getItem(fieldId);
+				final AudioItem audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null) {
 	                cacheService.cancelDownload(audioItem.uri);
 				}
@@ -1739,7 +1738,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
         }
         case MENU_GROUP_PLAYLOCAL:
         case MENU_GROUP_PLAYCACHE:
-            playTrack(fieldId);
+            playTrack(position);
 
 			getEventName();
 			getActivityTitleForAnalytics();
@@ -1749,7 +1748,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
             // Only if the service is playing this playlist and this track
             if (audioService != null && currentPlaylist != null
                     && currentPlaylist.isSameAs(audioService.getPlaylist())
-                    && currentPlaylist.isCurrentIndex(fieldId)) {
+                    && currentPlaylist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
@@ -1762,7 +1761,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
             // Only if the service is playing this playlist and this track
             if (audioService != null && currentPlaylist != null
                     && currentPlaylist.isSameAs(audioService.getPlaylist())
-                    && currentPlaylist.isCurrentIndex(fieldId)) {
+                    && currentPlaylist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
 
@@ -1778,18 +1777,18 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
                 // progress is reset to 0. For other rows only the progress is reset, and only when
                 // the cache service is bound.
                 if (currentPlaylist.isSameAs(audioService.getPlaylist())
-                    && currentPlaylist.isCurrentIndex(fieldId)) {
+                    && currentPlaylist.isCurrentIndex(position)) {
                     // Stop audio service if playing this audio item
 	            	
                     audioService.playerType = 3;
                 	audioService.setAutoStart(false);
                 	audioService.stopPlayback();
                 	if (cacheService != null) {
-                	    cacheService.setProgress2(currentPlaylist.getUri(fieldId), 0);
+                	    cacheService.setProgress2(currentPlaylist.getUri(position), 0);
                 	}
                 	changed = true;
                 } else if (cacheService != null) {
-            	    cacheService.setProgress2(currentPlaylist.getUri(fieldId), 0);
+            	    cacheService.setProgress2(currentPlaylist.getUri(position), 0);
             	    changed = true;
                 }
                 
@@ -1805,7 +1804,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	        break;
         case MENU_GROUP_UNCACHE: {
             if (currentPlaylist != null) {
-				final AudioItem audioItem = currentPlaylist.getItem(fieldId);
+				final AudioItem audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService == null) {
 			            intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
@@ -1901,7 +1900,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout
 			// instead of taking the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2298,7 +2297,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					titleText.setText(titleValue);
 				}
 				
-		        View divider = trackInfoView.findViewById(R.id.artist_heading);
+		        View headingView = trackInfoView.findViewById(R.id.artist_heading);
 		        View dividerLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView) trackInfoView
 						.findViewById(R.id.artist_text);
@@ -2308,21 +2307,21 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				// Each optional section's heading, line and text are shown or hidden together,
 				// depending on whether its value is empty.
 				if (hasArtist) {
-		            if (divider != null) divider.setVisibility(View.VISIBLE);
+		            if (headingView != null) headingView.setVisibility(View.VISIBLE);
 		            if (dividerLine != null) dividerLine.setVisibility(View.VISIBLE);
 					if (artistText != null) {
 						artistText.setText(artist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-		            if (divider != null) divider.setVisibility(View.GONE);
+		            if (headingView != null) headingView.setVisibility(View.GONE);
 		            if (dividerLine != null) dividerLine.setVisibility(View.GONE);
 					if (artistText != null) {
 						artistText.setVisibility(View.GONE);
 					}
 				}
 				
-		        divider = trackInfoView.findViewById(R.id.album_heading);
+		        headingView = trackInfoView.findViewById(R.id.album_heading);
 		        dividerLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView) trackInfoView
 						.findViewById(R.id.album_text);
@@ -2330,21 +2329,21 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				boolean hasAlbum = album != null && album.length() > 0;
 				
 				if (hasAlbum) {
-		            if (divider != null) divider.setVisibility(View.VISIBLE);
+		            if (headingView != null) headingView.setVisibility(View.VISIBLE);
 		            if (dividerLine != null) dividerLine.setVisibility(View.VISIBLE);
 					if (albumText != null) {
 						albumText.setText(album);
 						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-		            if (divider != null) divider.setVisibility(View.GONE);
+		            if (headingView != null) headingView.setVisibility(View.GONE);
 		            if (dividerLine != null) dividerLine.setVisibility(View.GONE);
 					if (albumText != null) {
 						albumText.setVisibility(View.GONE);
 					}
 				}
 				
-		        divider = trackInfoView.findViewById(R.id.year_heading);
+		        headingView = trackInfoView.findViewById(R.id.year_heading);
 		        dividerLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView) trackInfoView
 						.findViewById(R.id.year_text);
@@ -2352,21 +2351,21 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				boolean hasYear = year != null && year.length() > 0;
 				
 				if (hasYear) {
-		            if (divider != null) divider.setVisibility(View.VISIBLE);
+		            if (headingView != null) headingView.setVisibility(View.VISIBLE);
 		            if (dividerLine != null) dividerLine.setVisibility(View.VISIBLE);
 					if (yearText != null) {
 						yearText.setText(year);
 						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-		            if (divider != null) divider.setVisibility(View.GONE);
+		            if (headingView != null) headingView.setVisibility(View.GONE);
 		            if (dividerLine != null) dividerLine.setVisibility(View.GONE);
 					if (yearText != null) {
 						yearText.setVisibility(View.GONE);
 					}
 				}
 				
-		        divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+		        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				dividerLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView) trackInfoView
 						.findViewById(R.id.shoutcast_text);
@@ -2374,21 +2373,21 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
 				
 				if (hasShoutcast) {
-		            if (divider != null) divider.setVisibility(View.VISIBLE);
+		            if (headingView != null) headingView.setVisibility(View.VISIBLE);
 		            if (dividerLine != null) dividerLine.setVisibility(View.VISIBLE);
 					if (shoutcastText != null) {
 						shoutcastText.setText(shoutcast);
 						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-		            if (divider != null) divider.setVisibility(View.GONE);
+		            if (headingView != null) headingView.setVisibility(View.GONE);
 		            if (dividerLine != null) dividerLine.setVisibility(View.GONE);
 					if (shoutcastText != null) {
 						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				
-		        divider = trackInfoView.findViewById(R.id.description_heading);
+		        headingView = trackInfoView.findViewById(R.id.description_heading);
 				dividerLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) trackInfoView
 						.findViewById(R.id.description_text);
@@ -2398,7 +2397,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				// The scroll is posted so it runs after the view has been laid out with the new
 				// text.
 				if (hasDescription) {
-		            if (divider != null) divider.setVisibility(View.VISIBLE);
+		            if (headingView != null) headingView.setVisibility(View.VISIBLE);
 		            if (dividerLine != null) dividerLine.setVisibility(View.VISIBLE);
 					if (descriptionText != null) {
 						descriptionText.setText(description);
@@ -2417,7 +2416,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		    			}
 					}
 				} else {
-		            if (divider != null) divider.setVisibility(View.GONE);
+		            if (headingView != null) headingView.setVisibility(View.GONE);
 		            if (dividerLine != null) dividerLine.setVisibility(View.GONE);
 					if (descriptionText != null) {
 						descriptionText.setVisibility(View.GONE);
@@ -2591,9 +2590,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingConfig = true;
 		
-		Object returnValue = super.onRetainCustomNonConfigurationInstance();
-		
-		return returnValue;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
