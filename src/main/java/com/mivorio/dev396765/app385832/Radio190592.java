@@ -180,7 +180,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -198,7 +198,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The load task is dropped on disconnect; it needs the bound cache service.
             cacheLoadTask = null;
@@ -958,9 +958,9 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getActivityPrefs();
@@ -996,7 +996,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
      * This preferences file holds the repeat and shuffle modes. Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getActivityPrefs() {
-        return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1093,7 +1093,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1459,39 +1459,39 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         if (audioServiceReceiver == null) {
             // LocalBroadcastManager delivers only within this process, so these actions are seen
             // only when sent from inside the app.
-            IntentFilter intFilt = new IntentFilter("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED");
-            intFilt.addAction("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intFilt.addAction("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED");
-            intFilt.addAction("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED");
-            intFilt.addAction("com.mivorio.dev396765.app385832.broadcast.ERROR");
-            intFilt.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev396765.app385832.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intFilt);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intFilt = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
-            intFilt.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
-            intFilt.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev396765.app385832.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intFilt);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intFilt = new IntentFilter("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intFilt.addAction("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intFilt.addAction("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intFilt.addAction("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intFilt.addAction("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.ERROR");
-            intFilt.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev396765.app385832.Radio190592.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intFilt);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -1544,7 +1544,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -47,11 +47,11 @@ public class Radio190592_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio190592_PlaylistManager.class);
-        i.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.FILENAME", filename);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio190592_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.FILENAME", filename);
         // A max age of 0 turns the age check off, so a load built here accepts a file of any age.
-        i.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.MAX_AGE_MILLISECS", 0L);
-        return i;
+        intent.putExtra("com.mivorio.dev396765.app385832" + ".PlaylistManager" + ".extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -270,9 +270,9 @@ public class Radio190592_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences p = getSharedPreferences("com.mivorio.dev396765.app385832" + ".Radio190592." + "PlaylistManager", 0);
-        if (p != null) {
-            SharedPreferences.Editor editor = p.edit();
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app385832" + ".Radio190592." + "PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
                 // commit writes synchronously, so readStatus in another component sees the new
@@ -284,11 +284,11 @@ public class Radio190592_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = context.getSharedPreferences("com.mivorio.dev396765.app385832" + ".Radio190592." + "PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev396765.app385832" + ".Radio190592." + "PlaylistManager", Context.MODE_PRIVATE);
         // The stored name must match a PlaylistStatus constant; valueOf throws
         // IllegalArgumentException otherwise.
-        if (p != null && p.contains("STATUS"))
-            result = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if (prefs != null && prefs.contains("STATUS"))
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
     }
 
