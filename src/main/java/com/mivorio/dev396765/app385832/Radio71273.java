@@ -112,9 +112,9 @@ public class Radio71273 extends MivorioActivity
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramComponentName, IBinder binder) {
-			ServiceBinder localServiceBinder = (ServiceBinder) binder;
-			audioService = ((AudioService) localServiceBinder.serviceRef.get());
+		public final void onServiceConnected(ComponentName className, IBinder binder) {
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			audioService = ((AudioService) serviceBinder.serviceRef.get());
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -159,7 +159,7 @@ public class Radio71273 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName paramComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -179,9 +179,9 @@ public class Radio71273 extends MivorioActivity
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramComponentName, IBinder binder) {
-			ServiceBinder localServiceBinder = (ServiceBinder) binder;
-			cacheService = ((AudioCacheService) localServiceBinder.serviceRef.get());
+		public final void onServiceConnected(ComponentName className, IBinder binder) {
+			ServiceBinder serviceBinder = (ServiceBinder) binder;
+			cacheService = ((AudioCacheService) serviceBinder.serviceRef.get());
 			cacheBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -189,7 +189,7 @@ public class Radio71273 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName paramComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheLoadTask = null;
 		}
@@ -589,7 +589,7 @@ public class Radio71273 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -988,8 +988,8 @@ public class Radio71273 extends MivorioActivity
 		return super.onContextItemSelected(menuItem);
 	}
 
-	private boolean isNewBadHtml(String paramString) {
-		if ((paramString != null) && (!paramString.equals(this.lastBadHtml))) {
+	private boolean isNewBadHtml(String uri) {
+		if ((uri != null) && (!uri.equals(this.lastBadHtml))) {
 			return true;
 		}
 		return false;
@@ -1227,26 +1227,26 @@ public class Radio71273 extends MivorioActivity
 	 * IllegalArgumentException, so callers must pass only TYPE_RINGTONE, TYPE_NOTIFICATION or
 	 * TYPE_ALARM.
 	 */
-	private String getTypeName(int i) {
-		int i2;
-		switch (i) {
+	private String getTypeName(int type) {
+		int resId;
+		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
-				i2 = R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 
 			case RingtoneManager.TYPE_NOTIFICATION:
-				i2 = R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 
 			case RingtoneManager.TYPE_ALARM:
-				i2 = R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 
 			default:
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(i));
+				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
 
-		return getString(i2);
+		return getString(resId);
 	}
 
 	/**
@@ -1421,8 +1421,7 @@ public class Radio71273 extends MivorioActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean handled = super.onPrepareOptionsMenu(menu);
-		return handled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1481,7 +1480,7 @@ public class Radio71273 extends MivorioActivity
 				analyticsEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio71273");
-				Analytics.trackEvent("Radio", "Refresh", (String) null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1834,9 +1833,9 @@ public class Radio71273 extends MivorioActivity
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			// -1 lets the inflated view keep the id from its own layout, so the later lookups of
+			// View.NO_ID lets the inflated view keep the id from its own layout, so the later lookups of
 			// the controls by id still work.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 
 			View view = musicControls.inflate();
 			if (view == null) {
@@ -2205,9 +2204,9 @@ public class Radio71273 extends MivorioActivity
 								showTrackInfo(pending, streamInfo);
 							}
 						};
-						StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(streamCallback);
-						trackInfoTask = streamInfoTask2;
-						streamInfoTask2.execute(new String[]{pending.uri});
+						StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
+						trackInfoTask = streamTask;
+						streamTask.execute(new String[]{pending.uri});
 						return;
 					}
 					showTrackInfo(pending, StreamInfo.empty());
@@ -2596,7 +2595,7 @@ public class Radio71273 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							url = audioItem.uri;
-							boolean isCurrentItem2 = audioItem.isSameAs(currentAudioItem);
+							boolean isSameItem = audioItem.isSameAs(currentAudioItem);
 							if (activity.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
@@ -2626,13 +2625,13 @@ public class Radio71273 extends MivorioActivity
 										cacheState == CacheItem.CacheState.STREAMING) {
 									// PLAYING or STREAMING is kept only for the service's current
 									// item of this playlist. Any other item is set to STOPPED.
-									if (!isCurrentItem || !isCurrentItem2) {
+									if (!isCurrentItem || !isSameItem) {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										syncChanged = true;
 									}
 								}
 							}
-							if (isCurrentItem && isCurrentItem2) {
+							if (isCurrentItem && isSameItem) {
 								CacheItem.CacheState cacheState = CacheItem.CacheState.STOPPED;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
