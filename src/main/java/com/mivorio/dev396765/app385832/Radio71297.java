@@ -910,15 +910,15 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Radio71297_activity_title);
 
             // Now inflate the "now playing" view.
-        ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
-        if (vs != null) {
-            vs.setLayoutResource(R.layout.radio_controls);
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the id declared in the inflated layout instead of replacing it with the
             // stub's id.
-            vs.setInflatedId(ViewStub.NO_ID);
-            View controlsView = vs.inflate();
+            stub.setInflatedId(ViewStub.NO_ID);
+            View controlsView = stub.inflate();
             if (controlsView == null) {
-                vs.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
         // The buttons are looked up after inflation so views from radio_controls are in the
@@ -1930,7 +1930,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different playlist is left alone. The early return also
                     // skips the setPlaylist call below.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2861,8 +2861,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
 			throw new IllegalArgumentException("Invalid type: " +
 					String.valueOf(ringtoneType));
 		}
-		String result = getString(resId);
-		return result;
+		return getString(resId);
 	}
 
     private void playTrack(int trackIndex) {

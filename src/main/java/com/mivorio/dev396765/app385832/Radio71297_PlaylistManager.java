@@ -57,7 +57,7 @@ public class Radio71297_PlaylistManager extends IntentService {
 	// Status is stored by its PlaylistStatus enum name
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(SharedPrefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SharedPrefsName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_VALUE)) {
 				String name = prefs.getString(STATUS_VALUE, PlaylistStatus.UNKNOWN.name());
@@ -384,7 +384,7 @@ public class Radio71297_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(final String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(SharedPrefsName, 0);
+		SharedPreferences prefs = getSharedPreferences(SharedPrefsName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
