@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -918,7 +919,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean writeSettingsPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeSettingsPermission = Settings.System.canWrite(this);
         }
 
@@ -934,7 +935,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
         pendingSoundType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        boolean hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (showRationale) {
@@ -944,13 +945,12 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE. Any other answer drops the pending request.
-                                    case -2:
+                                    // Any other answer drops the pending request.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingSoundType = -1;
                                         pendingTrackIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio71332.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 pendingSoundType);
@@ -976,17 +976,15 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 );
             }
             else {
-                int rtType = ringtoneType;
                 ActivityCompat.requestPermissions(this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                        rtType);
+                        ringtoneType);
             }
         }
         else {
             // Permission is already held, so the set happens now. Menu group 3 maps to sound type
             // 4, the type getSoundTypeName accepts for alarms.
-            int rtType = ringtoneType;
-            switch (rtType) {
+            switch (ringtoneType) {
                 case 1:
                     setTrackAsSound(trackIndex, 1);
                     break;
@@ -1022,11 +1020,11 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingSoundType = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 permissionIntent.setData(Uri.parse("package:com.mivorio.dev396765.app385832"));
                                 // result is handled in onActivityResult with request code 50
@@ -1085,13 +1083,12 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a
-     * phone.
+     * A missing TelephonyManager is treated as having a phone.
      */
     private boolean hasPhoneService() {
 
-        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean hasPhone = tm == null || tm.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
         return hasPhone;
     }
@@ -1101,8 +1098,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean isMounted = "mounted".equals(Environment.getExternalStorageState());
-        return isMounted;
+        return "mounted".equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1236,14 +1232,12 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlaylistPlaying() {
 
-        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return playing;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private SharedPreferences getPlayerPreferences() {
 
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1327,10 +1321,10 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     boolean isLive = audioItem.type.isLiveStream();
                     if (isLive) {
                         msg = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)});
-                        Toast.makeText(this, msg, 1).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && (soundType == 1)) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
                             ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1342,17 +1336,17 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     msg = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, msg, 1).show();
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
             } else {
                 msg = getString(R.string.error_no_playlist);
-                Toast.makeText(this, msg, 1).show();
+                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             }
         } else {
-            Object[] objArr = new Object[1];
-            objArr[0] = getSoundTypeName(soundType);
-            msg = getString(R.string.unable_to_set_no_external_storage, objArr);
-            Toast.makeText(this, msg, 1).show();
+            Object[] formatArgs = new Object[1];
+            formatArgs[0] = getSoundTypeName(soundType);
+            msg = getString(R.string.unable_to_set_no_external_storage, formatArgs);
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1594,8 +1588,8 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null
                             && playlist != null) {
-                        boolean matches2 = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
-                        if (matches2) {
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
+                        if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
@@ -1667,7 +1661,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                boolean namesMatch = currentPlaylist.matches((Object) playlist);
+                boolean namesMatch = currentPlaylist.matches(playlist);
                 if (!namesMatch) {
                     if (!currentPlaylist.isSameAs(servicePlaylist)) {
                         return;
@@ -1679,11 +1673,11 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     if (trackIndex == -1
                             || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
-                        AudioItem ai = audioService.getCurrentItem();
-                        if (ai != null) {
-                            trackIndex = servicePlaylist.indexOf(ai);
+                        AudioItem item = audioService.getCurrentItem();
+                        if (item != null) {
+                            trackIndex = servicePlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = servicePlaylist.indexOfUri(ai.uri);
+                                trackIndex = servicePlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1853,9 +1847,8 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
      * stream data.
      */
     private boolean isNewHtml(String url) {
-        boolean isNew = url != null
+        return url != null
                 && !url.equals(lastInvalidHtml);
-        return isNew;
     }
 
     @Override
@@ -1876,7 +1869,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         // 2: track info dialog, 3: progress dialog while fetching track info
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                infoView = (View) trackInfoView;
+                infoView = trackInfoView;
                 TextView textView = (TextView) infoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String combinedTitle;
@@ -2176,7 +2169,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         switch (dialogId) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
                 infoView = trackInfoView;
                 builder.setView(infoView);
@@ -2201,9 +2194,9 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 ProgressDialog pd = new ProgressDialog(this);
                 dialog = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
-                ProgressDialog pd2 = (ProgressDialog) dialog;
-                pd2.setIndeterminate(true);
-                pd2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = (ProgressDialog) dialog;
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2281,8 +2274,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The refresh action exists only when refreshActionNeeded is set, and a spinner that was
-     * requested before the menu existed starts here. setShowAsAction(2) is
-     * MenuItem.SHOW_AS_ACTION_ALWAYS.
+     * requested before the menu existed starts here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -2293,9 +2285,9 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         if (shareActionEnabled) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2320,7 +2312,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         boolean consumed;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
 
@@ -2392,9 +2384,9 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (msg.length() == 0) {
-                    Object[] objArr = new Object[1];
-                    objArr[0] = AppUtils.getAppName(this, appTitleId);
-                    msg = getString(R.string.listening_to, objArr);
+                    Object[] formatArgs = new Object[1];
+                    formatArgs[0] = AppUtils.getAppName(this, appTitleId);
+                    msg = getString(R.string.listening_to, formatArgs);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2610,8 +2602,8 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2725,10 +2717,10 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // -1 applies theme-derived colors until onToolbarSwatchReady supplies real ones.
@@ -2775,26 +2767,25 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The request code is the menu group. Group 3 maps to sound type 4. grantResults can be empty
-     * when the request is interrupted, hence the length check. 0 is
-     * PackageManager.PERMISSION_GRANTED.
+     * when the request is interrupted, hence the length check.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingTrackIndex, 4);
                 }
                 break;
@@ -2837,8 +2828,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                LocalBroadcastManager lbm = broadcastManager;
-                lbm.registerReceiver(audioReceiver, filter);
+                broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
 
@@ -2848,8 +2838,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                LocalBroadcastManager lbm = broadcastManager;
-                lbm.registerReceiver(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2862,8 +2851,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                LocalBroadcastManager lbm = broadcastManager;
-                lbm.registerReceiver(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2933,20 +2921,17 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (audioReceiver != null) {
-            LocalBroadcastManager lbm = broadcastManager;
-            lbm.unregisterReceiver(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
-            LocalBroadcastManager lbm = broadcastManager;
-            lbm.unregisterReceiver(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null) {
-            LocalBroadcastManager lbm = broadcastManager;
-            lbm.unregisterReceiver(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
