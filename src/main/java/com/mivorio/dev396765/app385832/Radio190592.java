@@ -993,7 +993,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * This preferences file holds the repeat and shuffle modes. Mode 0 is MODE_PRIVATE.
+     * This preferences file holds the repeat and shuffle modes.
      */
     private SharedPreferences getActivityPrefs() {
         return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
@@ -1091,7 +1091,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's.
             stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
