@@ -64,7 +64,7 @@ public class Radio71273 extends MivorioActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private int swatchColor;
 	private String statusText;
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -609,13 +609,12 @@ public class Radio71273 extends MivorioActivity
 	}
 
 	/**
-	 * The parameter names are swapped in meaning. pendingRequestCode keeps the ringtone kind (1 to
-	 * 3) and pendingRingtoneType keeps the track position. onActivityResult and
-	 * onRequestPermissionsResult read them in that sense.
+	 * pendingRequestCode keeps the ringtone kind (1 to 3) and pendingTrackIndex keeps the track
+	 * position. onActivityResult and onRequestPermissionsResult read them in that sense.
 	 */
 	private void setRingtoneWithSettings(int type, int position) {
 		pendingRequestCode = type;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -626,7 +625,7 @@ public class Radio71273 extends MivorioActivity
 								// Declining or dismissing the dialog clears the pending request,
 								// so a later result cannot act on it.
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -637,7 +636,7 @@ public class Radio71273 extends MivorioActivity
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -645,7 +644,7 @@ public class Radio71273 extends MivorioActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -662,7 +661,7 @@ public class Radio71273 extends MivorioActivity
 
 	private void setRingtoneWithStorage(int type, int position) {
 		pendingRequestCode = type;
-		pendingRingtoneType = position;
+		pendingTrackIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -674,7 +673,7 @@ public class Radio71273 extends MivorioActivity
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Radio71273.this,
@@ -683,7 +682,7 @@ public class Radio71273 extends MivorioActivity
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -691,7 +690,7 @@ public class Radio71273 extends MivorioActivity
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -722,7 +721,7 @@ public class Radio71273 extends MivorioActivity
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1315,12 +1314,12 @@ public class Radio71273 extends MivorioActivity
 		// request was cancelled.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithStorage(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					setRingtoneWithStorage(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1329,23 +1328,23 @@ public class Radio71273 extends MivorioActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// pendingRingtoneType holds the track position here, and the request code is the ringtone
+		// pendingTrackIndex holds the track position here, and the request code is the ringtone
 		// kind. Every result, including unrelated request codes, clears the pending values
 		// afterwards.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1353,7 +1352,7 @@ public class Radio71273 extends MivorioActivity
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
