@@ -905,7 +905,7 @@ public class Radio71265 extends MivorioActivity
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat modes go to the file named after AudioActivity, not this class, so
 		// any screen opening that name reads the same modes.
-		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app385832.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -978,7 +978,7 @@ public class Radio71265 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no separate write-settings grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1482,7 +1482,7 @@ public class Radio71265 extends MivorioActivity
 		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.radio_controls);
-			int id = -1;
+			int id = View.NO_ID;
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
 			vs.setInflatedId(id);
 			if (vs.inflate() == null) vs.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ final class Radio71265NoItemRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown on this path.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // No track info dialog is shown on this path.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
