@@ -69,7 +69,7 @@ public class Radio71292 extends MivorioActivity
     Radio71292 activity;
 
     @Override
-    protected final Object doInBackground(Object p1[])
+    protected final Object doInBackground(Object params[])
     {
       // The do/while(false) lets the null checks break out early. With no playlist or no cache
       // service the task reports false and the list is not redrawn.
@@ -260,10 +260,10 @@ public class Radio71292 extends MivorioActivity
 
     // UI update
     @Override
-    protected final void onPostExecute(Object o)
+    protected final void onPostExecute(Object result)
     {
       // doInBackground always returns a Boolean, so unboxing here cannot fail.
-      Boolean trackInfoChanged = (Boolean)o;
+      Boolean trackInfoChanged = (Boolean)result;
       if (!isCancelled() && trackInfoChanged)
       {
         if (activity.recyclerView != null)
@@ -857,17 +857,17 @@ public class Radio71292 extends MivorioActivity
   // zero, it limits the age of the saved playlist.
   private void loadPlaylistService(long maxage)
   {
-    Intent i = new Intent("com.mivorio.dev396765.app385832.Radio71292.PlaylistManager.action.LOAD", (Uri)null,
+    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71292.PlaylistManager.action.LOAD", null,
                           this, Radio71292_PlaylistManager.class);
-    i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71292_playlist.json");
-    i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
-    startService(i);
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71292_playlist.json");
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
+    startService(intent);
   }
 
   // Ask the playlist manager to build the playlist from the resources.
   private void expandPlaylist()
   {
-    Intent i = new Intent("com.mivorio.dev396765.app385832.Radio71292.PlaylistManager.action.EXPAND", (Uri)null,
+    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71292.PlaylistManager.action.EXPAND", null,
                           getApplicationContext(), Radio71292_PlaylistManager.class);
     // This template has to match the one built in onCreate for a playlist that cannot be expanded.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -878,17 +878,17 @@ public class Radio71292 extends MivorioActivity
     builder.ownerClassName = getClass().getName();
     // The template is stored before startService, as savePlaylist does with the current list.
     Radio71292_PlaylistManager.setLastPlaylist(builder.build());
-    i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILES_RES_ID",
                R.array.Radio71292_track_files);
-    i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TITLES_RES_ID",
                R.array.Radio71292_track_titles);
-    i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                R.array.Radio71292_track_descriptions);
-    i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                R.array.Radio71292_track_types);
-    i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71292_playlist.json");
-    i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(i);
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71292_playlist.json");
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     // The indicator is hidden again by PLAYLIST_EXPANDED, by an ERROR_EXPANDING status or by
     // onStop.
     showRefreshIndicator();
@@ -897,11 +897,11 @@ public class Radio71292 extends MivorioActivity
   // Ask the playlist manager to save the current playlist.
   private void savePlaylist()
   {
-    Intent i = new Intent("com.mivorio.dev396765.app385832.Radio71292.PlaylistManager.action.SAVE", (Uri)null,
+    Intent intent = new Intent("com.mivorio.dev396765.app385832.Radio71292.PlaylistManager.action.SAVE", null,
                           this, Radio71292_PlaylistManager.class);
-    i.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71292_playlist.json");
+    intent.putExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME", "Radio71292_playlist.json");
     Radio71292_PlaylistManager.setLastPlaylist(playlist);
-    startService(i);
+    startService(intent);
   }
 
   // Show the playlist in the list and start any pending auto play.
@@ -1324,9 +1324,9 @@ public class Radio71292 extends MivorioActivity
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoStart(false);
-      Intent i = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
-      i.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", track_index);
-      startService(i);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", track_index);
+      startService(intent);
 
       // Dropping the view reference makes updatePlaybackUi fetch the title again from the service.
       trackTitleView = null;
@@ -1334,7 +1334,7 @@ public class Radio71292 extends MivorioActivity
       if (!serviceBound)
       {
         bindRequested = true;
-        bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -1764,21 +1764,21 @@ public class Radio71292 extends MivorioActivity
     case 4: // Share
       if (shareAllowed)
       {
-        Intent i = null;
+        Intent intent = null;
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(item_id);
-          if (item1 != null)
+          AudioItem audioItem = playlist.getItem(item_id);
+          if (audioItem != null)
           {
-            String now_playing = buildNowPlayingText(item1);
+            String now_playing = buildNowPlayingText(audioItem);
             if (now_playing.length() == 0)
             {
               now_playing =
                   getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
             }
-            i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, now_playing);
+            intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, now_playing);
           }
           else
           {
@@ -1790,9 +1790,9 @@ public class Radio71292 extends MivorioActivity
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
-        if (i != null)
+        if (intent != null)
         {
-          startActivity(i);
+          startActivity(intent);
         }
       }
       break;
@@ -1800,15 +1800,15 @@ public class Radio71292 extends MivorioActivity
     case 11: // Cache an individual track and play it when done
       if (playlist != null)
       {
-        AudioItem track2 = playlist.getItem(item_id);
-        if (track2 != null && track2.isDownloadable() && !track2.type.isLiveStream())
+        AudioItem track = playlist.getItem(item_id);
+        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
         {
           // Each PendingIntent gets its own request code from RequestCodes.next(). Android treats
           // PendingIntents that differ only in extras as the same one, so a shared code would let
           // the load intent and the play intent, or two tracks queued this way, overwrite each
           // other.
           int play_request_code = RequestCodes.next();
-          String title = track2.title;
+          String title = track.title;
 
           Intent play_intent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY",
                                           null, this, AudioService.class);
@@ -1840,13 +1840,13 @@ public class Radio71292 extends MivorioActivity
             {
               // Playback is not started here. The download is given pending_play to fire when it
               // finishes, and track_played is still set so analytics counts the request as a play.
-              cacheService.download(track2.uri, false, true, pending_play);
+              cacheService.download(track.uri, false, true, pending_play);
             }
             else
             {
               Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                                          getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track2.uri);
+              intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
               intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
               intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", pending_play);
               startService(intent);
@@ -1866,20 +1866,20 @@ public class Radio71292 extends MivorioActivity
     case 12: // Queue track for caching
       if (playlist != null)
       {
-        AudioItem track2 = playlist.getItem(item_id);
-        if (track2 != null && track2.isDownloadable() && !track2.type.isLiveStream())
+        AudioItem track = playlist.getItem(item_id);
+        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
         {
           if (cacheService == null)
           {
             Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
                                        getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track2.uri);
+            intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", track.uri);
             intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
             startService(intent);
           }
           else
           {
-            cacheService.downloadFile(track2.uri);
+            cacheService.downloadFile(track.uri);
           }
         }
       }
@@ -2010,7 +2010,7 @@ public class Radio71292 extends MivorioActivity
     {
       stub.setLayoutResource(R.layout.radio_controls);
       // NO_ID lets the inflated view keep the id from its own layout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated_view = stub.inflate();
       if (inflated_view == null)
       {
@@ -2364,14 +2364,14 @@ public class Radio71292 extends MivorioActivity
             now_playing =
                 getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote())
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote())
           {
             if (now_playing.length() > 0)
             {
               now_playing += " ";
             }
-            now_playing += item2.uri;
+            now_playing += currentItem.uri;
           }
         }
         // Fall back on last-playing track, if any, on this playlist.
@@ -2387,10 +2387,10 @@ public class Radio71292 extends MivorioActivity
               getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
         }
 
-        Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("text/plain");
-        i.putExtra(Intent.EXTRA_TEXT, now_playing);
-        startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, now_playing);
+        startActivity(intent);
 
         handled = true;
       }
@@ -2670,7 +2670,7 @@ public class Radio71292 extends MivorioActivity
             if (isNewBadHtml(info.uri))
             {
               pendingTrackInfoItem = info;
-              StreamInfoTask2 streamInfoTask2 =
+              StreamInfoTask2 streamStatusTask =
                   new StreamInfoTask2(new TrackInfoTask2.Listener()
               {
                 @Override
@@ -2679,8 +2679,8 @@ public class Radio71292 extends MivorioActivity
                   showTrackInfo(info, stream);
                 }
               });
-              trackInfoTask = streamInfoTask2;
-              streamInfoTask2.execute(new String[]{info.uri});
+              trackInfoTask = streamStatusTask;
+              streamStatusTask.execute(new String[]{info.uri});
               return;
             }
             showTrackInfo(info, StreamInfo.empty());
@@ -2899,7 +2899,7 @@ public class Radio71292 extends MivorioActivity
     if (!serviceBound && !bindRequested)
     {
       bindRequested = true;
-      Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", (Uri)null,
+      Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null,
                                  this, AudioService.class);
 
       intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
