@@ -691,8 +691,8 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 					// The listener has already stored a failed page in lastBadHtml before this
 					// runs, so a page that just gave no info is logged as "Invalid 7.html".
-					String label2 = (isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
-					Analytics.trackEvent("Radio", "Show Track Info", label2);
+					String label = (isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", label);
 				}
 			});
 	}
@@ -1149,10 +1149,10 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isRemote()) {
 						message += (message.length() > 0 ? " " : "");
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
 					message = getListeningText(currentPlaylist.getCurrentItem());
@@ -1648,23 +1648,23 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					return super.onContextItemSelected(menuItem);
 				case 6:
 					if (currentPlaylist != null) {
-						AudioItem item1 = currentPlaylist.getItem(id);
-						if (item1 != null) {
-							trackInfoItem = item1;
+						AudioItem item = currentPlaylist.getItem(id);
+						if (item != null) {
+							trackInfoItem = item;
 							showDialog(3);
 						}
 					}
 					break;
 				case 11:
 					if (currentPlaylist != null) {
-						AudioItem item1 = currentPlaylist.getItem(id);
-						if ((item1 != null) && item1.isDownloadable() && (!item1.type.isLiveStream())) {
+						AudioItem item = currentPlaylist.getItem(id);
+						if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
 							// Each PendingIntent gets its own request code. PendingIntents that
 							// differ only in extras would otherwise match one another and be
 							// reused.
 							int requestCode = RequestCodes.next();
 							Playlist playlist = currentPlaylist;
-							String itemTitle = item1.title;
+							String itemTitle = item.title;
 
 							Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", id);
@@ -1677,31 +1677,31 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", itemTitle);
 							}
 
-							Intent service = Radio71311_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+							Intent loadIntent = Radio71311_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-								.getService(this, RequestCodes.next(), service, 0));
+								.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							// The play intent is wrapped so the cache service can receive it with
 							// the download. The fallback path sends it as AUTOPLAY_INTENT with
 							// AUTOPLAY true.
-							PendingIntent pIntent = PendingIntent.getService(this, requestCode,
+							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
 									intent, 0);
-							if (pIntent != null) {
+							if (autoPlayIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(item1.uri, false, true, pIntent);
+									cacheService.download(item.uri, false, true, autoPlayIntent);
 								} else {
 									Intent downloadIntent = new Intent(
 											"com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI",
-											item1.uri);
+											item.uri);
 									downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY",
 											true);
 									downloadIntent
 											.putExtra(
 													"com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT",
-													pIntent);
+													autoPlayIntent);
 									startService(downloadIntent);
 								}
 								getEventName();
@@ -1720,15 +1720,15 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 12:
 					if (currentPlaylist != null) {
-						AudioItem item1 = currentPlaylist.getItem(id);
-						if ((item1 != null) && item1.isDownloadable() && (!item1.type.isLiveStream())) {
+						AudioItem item = currentPlaylist.getItem(id);
+						if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
 							Intent intent;
 							if (cacheService != null) {
-								cacheService.downloadFile(item1.uri);
+								cacheService.downloadFile(item.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1738,9 +1738,9 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				case 13:
 					if (currentPlaylist != null) {
 						if (cacheService != null) {
-							AudioItem item1 = currentPlaylist.getItem(id);
-							if (item1 != null) {
-								cacheService.cancelDownload(item1.uri);
+							AudioItem item = currentPlaylist.getItem(id);
+							if (item != null) {
+								cacheService.cancelDownload(item.uri);
 							}
 						}
 					}
@@ -1790,14 +1790,14 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 19:
 					if (currentPlaylist != null) {
-						AudioItem item1 = currentPlaylist.getItem(id);
-						if (item1 != null) {
+						AudioItem item = currentPlaylist.getItem(id);
+						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item1.uri);
+								cacheService.deleteFile(item.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -2199,7 +2199,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else if (radio.currentPlaylist != null) {
-				AudioCacheService s = radio.cacheService;
+				AudioCacheService service = radio.cacheService;
 			}
 			return changed;
 		}
@@ -2335,11 +2335,11 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	private void setTimeText(String str) {
+	private void setTimeText(String text) {
 		if (timeCurrent == null)
 			timeCurrent = (TextView) findViewById(R.id.time_current);
 		if (timeCurrent != null)
-			timeCurrent.setText(str);
+			timeCurrent.setText(text);
 	}
 
 	private void setTrackTitle(String title) {
@@ -2560,7 +2560,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// keep the service's current track selected in the new playlist
-				if (!servicePlaylist.matches((Object) currentPlaylist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
 					// A service playing a different playlist keeps it. The return also skips
 					// setPlaylist below.
 					if (!servicePlaylist.isSameAs(playlist))

@@ -123,10 +123,10 @@ public class Radio71311_PlaylistManager extends IntentService {
 
         if (prefs != null && prefs.contains("STATUS"))
         {
-            String str = prefs.getString("STATUS",
+            String statusName = prefs.getString("STATUS",
                                          PlaylistStatus.UNKNOWN.name());
 
-            status = PlaylistStatus.valueOf(str);
+            status = PlaylistStatus.valueOf(statusName);
         }
 
         return status;
@@ -136,8 +136,8 @@ public class Radio71311_PlaylistManager extends IntentService {
         return "com.mivorio.dev396765.app385832.Radio71311.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     private void savePlaylistFile(Playlist playlist, String filename)
