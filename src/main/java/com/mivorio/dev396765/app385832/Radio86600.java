@@ -1,5 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -289,10 +291,10 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
      * used. A non-empty result is formatted through listening_to; a null item gives empty text.
      */
     private String describeTrack(AudioItem item) {
-        String str = "";
+        String text = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                str = item.title;
+                text = item.title;
 
                 String artist = item.artist;
                 String album = item.album;
@@ -305,41 +307,40 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                 // The parentheses appear only when at least one of artist, album or year is
                 // present, with commas only between the parts that are present.
                 if (haveArtist || haveAlbum || haveYear) {
-                    str += " (";
+                    text += " (";
                     if (haveArtist) {
-                        str += artist;
+                        text += artist;
                         if (haveAlbum) {
-                            str += ", " + album;
+                            text += ", " + album;
                         }
                         if (haveYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (haveAlbum) {
-                        str += album;
+                        text += album;
                         if (haveYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else if (haveYear) {
-                        str += year;
+                        text += year;
                     }
-                    str += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (str.length() > 0) str += " ";
-                    str += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             }
             else {
                 String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    str = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        String text = str.length() > 0 ? getString(R.string.listening_to, str) : "";
-        return text;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -387,12 +388,11 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
      * exists only from 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void startBlinking() {
@@ -485,10 +485,10 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
         int needPermission = PackageManager.PERMISSION_GRANTED;
         pendingPermissionRequest = type;
         pendingPermissionType = id;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != needPermission) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != needPermission) {
             // The rationale dialog's positive button asks for the permission. The negative button
             // and cancel drop the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             	DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                     @Override
         			public void onClick(DialogInterface dialog, int id) {
@@ -499,7 +499,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     	                        return;
 
     	                    case DialogInterface.BUTTON_POSITIVE:
-	                            ActivityCompat.requestPermissions(Radio86600.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+	                            ActivityCompat.requestPermissions(Radio86600.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
 								return;
     	                }
     	                // Any other button also drops the request. showConfirmDialog routes both
@@ -519,22 +519,22 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // The request code is the sound kind, which onRequestPermissionsResult switches
                 // on.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
             // The pending fields stay set until the permission result arrives.
             return;
         }
         switch (type) {
             case 1:
-                setSoundFromItem(id, 1);
+                setSoundFromItem(id, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSoundFromItem(id, 2);
+                setSoundFromItem(id, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Alarm is kind 3 here but ringtone type 4 downstream; getSoundTypeName accepts
                 // only 1, 2 and 4.
-                setSoundFromItem(id, 4);
+                setSoundFromItem(id, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1222,13 +1222,13 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             switch (item.getGroupId()) {
 	            case 11:
 	            	if (playlist != null) {
-	            		AudioItem itemm = playlist.getItem(id);
-                        if (itemm != null && itemm.isDownloadable() && !(itemm.type.isLiveStream())) {
+	            		AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the play and load intents don't replace one
                             // another.
                             int requestCode = RequestCodes.next();
-                            String t = itemm.title;
+                            String title = audioItem.title;
             				Intent serviceIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.PLAY", null, this, AudioService.class);
             				serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.TRACK_INDEX", id);
             				serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
@@ -1236,8 +1236,8 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                                 serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_ID", playlist.id);
             				}
             				serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_MANAGER_PREFIX", Radio86600_PlaylistManager.getActionPrefix());
-                            if (t != null && !t.isEmpty()) {
-                                serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", t);
+                            if (title != null && !title.isEmpty()) {
+                                serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio86600_PlaylistManager.createLoadIntent(this, "Radio86600_playlist.json");
                             serviceIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1248,14 +1248,14 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             				PendingIntent resumeIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
             				if (resumeIntent != null) {
 		                        if (audioCacheService != null) {
-		                        	audioCacheService.download(itemm.uri, false, true, resumeIntent);
+		                        	audioCacheService.download(audioItem.uri, false, true, resumeIntent);
 		                        }
 		                        else {
-		                            Intent svcIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		                            svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", itemm.uri);
-		                            svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
-		                            svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", resumeIntent);
-		                            startService(svcIntent);
+		                            Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+		                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+		                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", true);
+		                            downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY_INTENT", resumeIntent);
+		                            startService(downloadIntent);
 		                        }
                                 Analytics.trackEvent("Radio", "Play", "Radio86600");
             				}
@@ -1267,25 +1267,25 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	            	break;
 	            case 12:
 	            	if (playlist != null) {
-	            		AudioItem itemm = playlist.getItem(id);
-                        if (itemm != null && itemm.isDownloadable() && !(itemm.type.isLiveStream())) {
+	            		AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                             if (audioCacheService == null) {
-                                Intent svcIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", itemm.uri);
-                                svcIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
-                                startService(svcIntent);
+                                Intent downloadIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app385832.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.downloadFile(itemm.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
 	            	}
 	            	break;
 	            case 13:
 	            	if (playlist != null && audioCacheService != null) {
-	            		AudioItem itemm = playlist.getItem(id);
-                        if (itemm != null) {
-                            audioCacheService.cancelDownload(itemm.uri);
+	            		AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
 	            	}
 	            	break;
@@ -1346,24 +1346,24 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	            	break;
 	            case 19:
 	            	if (playlist != null) {
-	            		AudioItem itemm = playlist.getItem(id);
-                        if (itemm != null) {
+	            		AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent delIntent = new Intent("com.mivorio.dev396765.app385832.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", itemm.uri);
+                                delIntent.putExtra("com.mivorio.dev396765.app385832.extra.FROM_URI", audioItem.uri);
                                 startService(delIntent);
                             }
                             else {
-                            	audioCacheService.deleteFile(itemm.uri);
+                            	audioCacheService.deleteFile(audioItem.uri);
                             }
                         }
 	            	}
 	            	break;
 	            case 6:
                     if (playlist != null) {
-                        AudioItem itemm = playlist.getItem(id);
-                        if (itemm != null) {
-                            trackInfoItem = itemm;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1406,9 +1406,9 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 
                         String text = "";
                         if (playlist != null) {
-                            AudioItem itemm = playlist.getItem(id);
-                            if (itemm != null) {
-                                text = describeTrack(itemm);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                text = describeTrack(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
@@ -1456,7 +1456,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	    	if (controls != null) {
 	            controls.setLayoutResource(R.layout.radio_controls);
 	            // -1 (View.NO_ID) leaves the inflated root's own id untouched.
-	            controls.setInflatedId(-1);
+	            controls.setInflatedId(View.NO_ID);
 	            View view = controls.inflate();
 	            if (view == null) {
 	            	controls.setVisibility(View.GONE);
@@ -1738,10 +1738,10 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                         if (shareTitle != null && shareTitle.length() > 0 && !shareTitle.equals(getString(R.string.no_track))) {
                             description = getString(R.string.listening_to, shareTitle);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (description.length() > 0) description += " ";
-                            description += item2.uri;
+                            description += currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2047,21 +2047,21 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 int permissionCheck = PackageManager.PERMISSION_GRANTED;
                 if (grantResults.length > 0 && grantResults[0] == permissionCheck) {
-                    setSoundFromItem(pendingPermissionType, 1);
+                    setSoundFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 permissionCheck = PackageManager.PERMISSION_GRANTED;
                 if (grantResults.length > 0 && grantResults[0] == permissionCheck) {
-                    setSoundFromItem(pendingPermissionType, 2);
+                    setSoundFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 permissionCheck = PackageManager.PERMISSION_GRANTED;
                 if (grantResults.length > 0 && grantResults[0] == permissionCheck) {
-                    setSoundFromItem(pendingPermissionType, 4);
+                    setSoundFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2114,9 +2114,9 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     	outState.putString("LastBad7Html", lastBadTrackHtml);
     	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	if (showingTrackInfo && trackInfoView != null) {
-    		View scv = trackInfoView.findViewById(R.id.scrollview);
-    		if (scv != null) {
-    	        trackInfoScrollY = scv.getScrollY();
+    		View scrollView = trackInfoView.findViewById(R.id.scrollview);
+    		if (scrollView != null) {
+    	        trackInfoScrollY = scrollView.getScrollY();
     	    	outState.putInt("TrackInfoScrollY", trackInfoScrollY);
     		}
     	}
@@ -2527,13 +2527,13 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int type) {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2571,7 +2571,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasCellularNetwork() && ringtoneType == 1) {
+        if (!hasCellularNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2601,7 +2601,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                         return;
 
                     case DialogInterface.BUTTON_POSITIVE:
-		                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+		                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 		                intent.setData(Uri.parse("package:com.mivorio.dev396765.app385832"));
 		                startActivityForResult(intent, 50);
 						return;
