@@ -70,7 +70,7 @@ public class Radio114682 extends MivorioActivity
 
 	private static final String MIVORIO_PARENT_TYPE = "material";
 
-	int themeColor = -1;
+	int themeId = -1;
 
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
@@ -2072,7 +2072,7 @@ public class Radio114682 extends MivorioActivity
 						if(description.length() == 0)
 						{
 							description = getString(R.string.listening_to,
-									AppUtils.getAppName(this, themeColor));
+									AppUtils.getAppName(this, themeId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2378,8 +2378,8 @@ public class Radio114682 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeColor == -1)
-			themeColor = AppUtils.getThemeId(this);
+		if(themeId == -1)
+			themeId = AppUtils.getThemeId(this);
 
 		boolean restoreOnly = false;
 
@@ -2718,7 +2718,7 @@ public class Radio114682 extends MivorioActivity
 			if(description.length() == 0)
 			{
 				description = getString(R.string.listening_to,
-						AppUtils.getAppName(this, themeColor));
+						AppUtils.getAppName(this, themeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -69,7 +69,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
-    int defaultTitle = -1;
+    int themeId = -1;
     private LocalBroadcastManager localBroadcastManager;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
@@ -647,7 +647,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                             // If the item gives no usable text, the share falls back to the app
                             // name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitle));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1128,8 +1128,8 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The app's name resource is the fallback text for sharing.
-        if (defaultTitle == -1) {
-            defaultTitle = AppUtils.getThemeId(Radio190592.this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(Radio190592.this);
         }
 
         // State is restored before the playlist decision below, because showingTrackInfo and
@@ -2201,7 +2201,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(Radio190592.this, defaultTitle));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(Radio190592.this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -279,7 +279,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means not resolved yet; onCreate fills it in.
      */
-    int defaultToolbarColor = -1;
+    int themeId = -1;
 
     /**
      * A URL counts as new unless it was the last one whose lookup failed; null is never new.
@@ -1216,7 +1216,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             String trackName = getNowPlayingText(shareItem);
                             if (trackName.length() == 0)
-                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, defaultToolbarColor));
+                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -1436,8 +1436,8 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean ignoreTerminated = false;
-        if (defaultToolbarColor == -1) {
-            defaultToolbarColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1665,7 +1665,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (body.length() == 0)
-                    body = getString(R.string.listening_to, AppUtils.getAppName(this, defaultToolbarColor));
+                    body = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, body);

@@ -206,7 +206,7 @@ public class Radio71265 extends MivorioActivity
 	/**
 	 * -1 until onCreate resolves the toolbar theme.
 	 */
-	int toolbarThemeRes = -1;
+	int themeId = -1;
 
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1297,7 +1297,7 @@ public class Radio71265 extends MivorioActivity
 						if (audioItem != null) {
 							String shareText = getNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarThemeRes));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1513,8 +1513,8 @@ public class Radio71265 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		boolean showTrackInfo = false;
-		if (toolbarThemeRes == -1) {
-			toolbarThemeRes = AppUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1781,7 +1781,7 @@ public class Radio71265 extends MivorioActivity
 					}
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, toolbarThemeRes));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -98,7 +98,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 until onCreate resolves the default swatch.
      */
-    int defaultSwatch = -1;
+    int themeId = -1;
     private String statusText;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -516,7 +516,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                                 // buildNowPlayingText wraps non-empty text in the listening_to
                                 // string. An empty result falls back to the default swatch name.
                                 if (nowPlayingText.length() == 0) {
-                                    String sharingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultSwatch));
+                                    String sharingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                                     nowPlayingText = sharingText;
                                 }
 
@@ -1779,8 +1779,8 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultSwatch == -1) {
-            this.defaultSwatch = AppUtils.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = AppUtils.getThemeId(this);
         }
 
         // isPlayerActive only records that a track-info lookup was pending at save time. Together
@@ -2430,7 +2430,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultSwatch));
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");

@@ -57,7 +57,7 @@ public class Radio71273 extends MivorioActivity
 		implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
 	private static boolean firstLaunch = true;
-	int appNameId = -1;
+	int themeId = -1;
 	private TextView trackTitleView;
 	private LocalBroadcastManager broadcastManager;
 	private ImageButton playButton;
@@ -798,7 +798,7 @@ public class Radio71273 extends MivorioActivity
 							if (selectedItem != null) {
 								String text = describeTrack(selectedItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
+									text = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1513,7 +1513,7 @@ public class Radio71273 extends MivorioActivity
 				}
 
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
+					trackText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				}
 
 				Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1865,8 +1865,8 @@ public class Radio71273 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameId == -1) {
-			appNameId = AppUtils.getThemeId(Radio71273.this);
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(Radio71273.this);
 		}
 
 		boolean restoringTrackInfo;

@@ -704,7 +704,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** Tracks the app id of this app. */
-    int appId = -1;
+    int themeId = -1;
 
     /** The request code of a deferred ringtone request. */
     private int pendingRequest = -1;
@@ -1683,9 +1683,9 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1)
+        if (themeId == -1)
         {
-            appId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2141,7 +2141,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 // When there is nothing else to share, the message falls back to the app name.
                 if (messageText.length() == 0)
                 {
-                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2253,7 +2253,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                                 // An empty listening text falls back to the app name.
                                 String messageText = getListeningText(contextItem);
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

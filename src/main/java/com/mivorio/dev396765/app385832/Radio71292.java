@@ -322,7 +322,7 @@ public class Radio71292 extends MivorioActivity
   /**
    * -1 until onCreate reads it from AppUtils, and only read once after that.
    */
-  int themeColorIndex = -1;
+  int themeId = -1;
   /**
    * -1 means no ringtone request is waiting. Otherwise this holds type 1–3 and
    * pendingPermissionTrack holds the track position.
@@ -1774,7 +1774,7 @@ public class Radio71292 extends MivorioActivity
             if (now_playing.length() == 0)
             {
               now_playing =
-                  getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
+                  getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2050,9 +2050,9 @@ public class Radio71292 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColorIndex == -1)
+    if (themeId == -1)
     {
-      themeColorIndex = AppUtils.getThemeId(this);
+      themeId = AppUtils.getThemeId(this);
     }
 
     // A fetch counts as in progress if the info dialog was showing or an item was still waiting
@@ -2384,7 +2384,7 @@ public class Radio71292 extends MivorioActivity
         if (now_playing.length() == 0)
         {
           now_playing =
-              getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
+              getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
     private static boolean flagEnabled = true;
-    int appId = -1;
+    int themeId = -1;
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -1622,7 +1622,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem != null) {
                     	String text = buildNowPlayingText(audioItem);
     		            if (text.length() == 0) {
-    		            	text = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+    		            	text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 		            	}
     		
 			        	sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1936,8 +1936,8 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appId == -1) {
-			appId = AppUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(this);
 		}
 		
 		// Check to restore after activity restart
@@ -2234,7 +2234,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 			}
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(
-                        this, appId));
+                        this, themeId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

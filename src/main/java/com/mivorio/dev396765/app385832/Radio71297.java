@@ -88,7 +88,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int themeIndex = -1;
+    int themeId = -1;
     private int toolbarColor;
 
         /**
@@ -509,7 +509,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                             // Add a message to be sent as text (and/or email)
                         String message = buildNowPlayingText(track);
                         if (message.length() == 0) {
-                            String appName = AppUtils.getAppName(Radio71297.this, themeIndex);
+                            String appName = AppUtils.getAppName(Radio71297.this, themeId);
                             message = getString(R.string.listening_to, appName);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -948,8 +948,8 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // A value of -1 means the theme index has not been resolved yet.
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
             // Restore any saved state.
@@ -1233,7 +1233,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
             }
             // Falls back to the app name when nothing else produced text.
             if (message.length() == 0) {
-                String appName = AppUtils.getAppName(Radio71297.this, themeIndex);
+                String appName = AppUtils.getAppName(Radio71297.this, themeId);
                 message = getString(R.string.listening_to, appName);
             }
             intent = new Intent(Intent.ACTION_SEND);

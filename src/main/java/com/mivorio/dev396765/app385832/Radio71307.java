@@ -92,7 +92,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 until onCreate resolves the app name resource.
      */
-    int themeColorId = -1;
+    int themeId = -1;
     /**
      * -1 in permissionRequestCode and permissionRequestType means no sound request is pending.
      */
@@ -1278,7 +1278,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     if (itemToShare != null) {
                         String text = this.getNowPlayingText(itemToShare);
                         if (text.length() == 0) {
-                            text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColorId));
+                            text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1474,8 +1474,8 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
-        if (this.themeColorId == -1) {
-            this.themeColorId = AppUtils.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = AppUtils.getThemeId(this);
         }
         boolean gotTrackInfo = false;
         // Restores track info and menu state. A saved pendingTrack means a fetch was running and
@@ -1714,7 +1714,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 }
                 // With nothing to share, the app name is shared instead.
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColorId));
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -95,7 +95,7 @@ public class Radio71309 extends MivorioActivity
     private static boolean ready = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int themeId = -1;
 
     private String statusText;
 
@@ -1354,7 +1354,7 @@ public class Radio71309 extends MivorioActivity
                             if (messageText.length() == 0) {
                                 messageText =
                                         getString(R.string.listening_to,
-                                                AppUtils.getAppName(this, themeIndex));
+                                                AppUtils.getAppName(this, themeId));
                             }
 
                             sendIntent = new Intent();
@@ -2019,8 +2019,8 @@ public class Radio71309 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
         // Track info counts as pending when the dialog was showing or an item was still being
         // fetched.
@@ -2265,7 +2265,7 @@ public class Radio71309 extends MivorioActivity
                         shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String messageText = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex))
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId))
                             : shareText;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");

@@ -198,7 +198,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 	private int swatchColor;
 
-	int themeColor = -1;
+	int themeId = -1;
 
 	/**
 	 * -1 means no permission request is pending. It is set together with pendingTrackIndex and
@@ -557,8 +557,8 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the theme color as not yet read.
-		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeId(this);
+		if (themeId == -1) {
+			themeId = AppUtils.getThemeId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1158,7 +1158,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					message = getListeningText(currentPlaylist.getCurrentItem());
 				}
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1622,7 +1622,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 							if (item != null) {
 								String message = getListeningText(item);
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+									message = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, message);

@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Radio71326 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
 
-    int appIndex = -1;
+    int themeId = -1;
     private static boolean soundActionsEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -523,7 +523,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                             // An empty now-playing text falls back to a "listening to" line naming
                             // the app.
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appIndex));
+                                shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -787,8 +787,8 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.appIndex == -1) {
-            this.appIndex = AppUtils.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = AppUtils.getThemeId(this);
         }
 
         boolean shoutcast = false;
@@ -1038,7 +1038,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appIndex));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                 }
 
                 Intent sendIntent = new Intent();

@@ -459,7 +459,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
 
     private SeekBar seekBar;
 
-    int appTitleId;
+    int themeId;
 
     /**
      * -1 means no ringtone request is pending. Otherwise this holds the menu group, 1 to 3, which
@@ -577,7 +577,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
     }
 
     public Radio71332() {
-        this.appTitleId = -1;
+        this.themeId = -1;
         this.pendingSoundType = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -1444,7 +1444,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                                 // If the description is empty, the share text falls back to the
                                 // app name.
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleId));
+                                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -2385,7 +2385,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (msg.length() == 0) {
                     Object[] formatArgs = new Object[1];
-                    formatArgs[0] = AppUtils.getAppName(this, appTitleId);
+                    formatArgs[0] = AppUtils.getAppName(this, themeId);
                     msg = getString(R.string.listening_to, formatArgs);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2638,8 +2638,8 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitleId == -1) {
-            appTitleId = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean gettingTrackInfo;

@@ -96,7 +96,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means the station has not been looked up yet; onCreate fills it in.
      */
-    int stationId = -1;
+    int themeId = -1;
 
     /**
      * -1 in both fields means no sound-setting request is waiting for a permission.
@@ -519,7 +519,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                             if (shareMessage.length() == 0)
                             {
                                 shareMessage = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, stationId));
+                                    AppUtils.getAppName(this, themeId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -871,9 +871,9 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1)
+        if (themeId == -1)
         {
-            stationId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeId(this);
         }
 
         boolean retained = false;
@@ -1221,7 +1221,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                 if (shareMessage.length() == 0)
                 {
                     shareMessage = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, stationId));
+                        AppUtils.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(

@@ -424,7 +424,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int defaultColor = -1;
+    int themeId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -801,7 +801,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                             // This falls back to the app-name text if the formatted string is
                             // empty.
                             if (nowListening.length() == 0) {
-                                nowListening = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                nowListening = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1011,8 +1011,8 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppUtils.getThemeId(this);
         }
         if (savedInstanceState != null) {
             // A dialog that was open, or a track-info fetch that was in progress, both count as
@@ -1246,7 +1246,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 }
                 String text = trackExtra;
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

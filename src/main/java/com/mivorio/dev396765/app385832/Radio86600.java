@@ -54,7 +54,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean firstRun = true;
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
-    int appNameResId = -1;
+    int themeId = -1;
 
 
     /**
@@ -1410,7 +1410,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1477,7 +1477,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameResId == -1) appNameResId = AppUtils.getThemeId(this);
+		if (themeId == -1) themeId = AppUtils.getThemeId(this);
 
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1748,7 +1748,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                     	description = describeTrack(playlist.getCurrentItem());
                     }
                     if (description.length() == 0) {
-                        description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                        description = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                     }
                 	Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 	shareIntent.setType("text/plain");
