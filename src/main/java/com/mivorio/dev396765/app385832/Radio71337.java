@@ -827,7 +827,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View musicControls = viewStub.inflate();
             if (musicControls == null)
             {

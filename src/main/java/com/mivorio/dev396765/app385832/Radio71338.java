@@ -1309,7 +1309,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
      * the top.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         int listIndex;
 
         if (prefs != null) {
@@ -1329,7 +1329,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
