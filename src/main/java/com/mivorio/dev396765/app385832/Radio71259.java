@@ -2364,7 +2364,7 @@ public class Radio71259 extends MivorioActivity
      */
     private SharedPreferences getPlayerPreferences() {
         String name = "com.mivorio.dev396765.app385832.AudioActivity";
-        SharedPreferences appPreferences = getSharedPreferences(name, 0); // 0 - for private mode
+        SharedPreferences appPreferences = getSharedPreferences(name, Context.MODE_PRIVATE);
         return appPreferences;
     }
 

@@ -719,7 +719,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             this.bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager on each start and set to null
@@ -1124,7 +1124,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             // and its callback refreshes the UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }

@@ -443,7 +443,7 @@ public class Radio71273 extends MivorioActivity
 				// The current track is carried over only when the service holds a different
 				// instance of the same playlist. When the two are equal, only the playback state
 				// below is copied.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A service playing some other playlist is left alone. Returning here also
 					// skips handing loadedPlaylist to the service at the end.
 					if (!serviceList.isSameAs(loadedPlaylist)) {

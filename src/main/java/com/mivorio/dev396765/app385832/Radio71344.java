@@ -1618,7 +1618,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev396765.app385832.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app385832.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters them and nulls the fields
         // so the next onStart registers fresh ones.
@@ -2215,7 +2215,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
             // skipped here because onServiceConnected calls it once the binding completes.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
