@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class AssetInfoCallback implements TrackInfoTask2.Listener {
+final class AssetInfoCallback implements TrackInfoTask.Listener {
 	final Radio190601 radio;
 	final AudioItem item;
 

@@ -5,7 +5,7 @@ import android.content.res.AssetFileDescriptor;
 /**
  * Reads the tags of an asset file through its descriptor.
  */
-public class AssetInfoTask extends TrackInfoTask2<AssetFileDescriptor> {
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
 	public AssetInfoTask(Listener listener) {
 		super(listener);

@@ -95,7 +95,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem pendingTrackInfoItem;
 
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * Written from task callbacks that may run off the main thread. It is saved in instance state.
@@ -116,7 +116,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private TrackInfoTask2 trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -953,7 +953,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                             // Fetch the latest track info
                             pendingTrackInfoItem = item;
 
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo) {
                                     // Identity comparison: an empty result is expected to be the
@@ -979,7 +979,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                         // Fetch the latest track info
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 if (StreamInfo.empty() == streamInfo) {

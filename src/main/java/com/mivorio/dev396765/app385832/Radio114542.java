@@ -141,7 +141,7 @@ public class Radio114542 extends MivorioActivity
 	/** The refresh menu item for refreshing the list. */
 	private MenuItem refreshMenuItem;
 
-	private TrackInfoTask2 cacheTask;
+	private TrackInfoTask cacheTask;
 
 	/** The cache sync task. */
 	private Radio114542.CacheSyncTask cacheSyncTask;
@@ -198,7 +198,7 @@ public class Radio114542 extends MivorioActivity
 	AudioItem gettingTrackInfoItem;
 
 	/** The current track-info task. */
-	TrackInfoTask2 trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 
 	/** The URL of the last stream whose 7.html was bad. */
 	volatile String lastBadHtml;
@@ -1529,7 +1529,7 @@ public class Radio114542 extends MivorioActivity
 					else
 					{
 						this.gettingTrackInfoItem = item;
-						TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							/** Shows stream metadata in the track-info dialog. */
 							@Override
@@ -1558,7 +1558,7 @@ public class Radio114542 extends MivorioActivity
 				else
 				{
 					this.gettingTrackInfoItem = item;
-					TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						/** Shows file metadata in the track-info dialog. */
 						@Override

@@ -98,7 +98,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private TrackInfoTask2 cacheObserver;
+	private TrackInfoTask cacheObserver;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private View trackInfoView;
 	private Toast toast = null;
@@ -131,7 +131,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	AudioItem trackInfoItem;
-	TrackInfoTask2 trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	/**
 	 * Uri of the last stream whose status page could not be read; that stream is not queried
 	 * again. It is written from the stream info callbacks and read on the main thread, and
@@ -1403,7 +1403,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 					if (podcast.type.isLiveStream()) {
 						if (isNewHtml(podcast.uri)) {
 							trackInfoItem = podcast;
-							TrackInfoTask2.Listener responder = new TrackInfoTask2.Listener() {
+							TrackInfoTask.Listener responder = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(final StreamInfo streamInfo) {
 									// A failed lookup records the uri, so the next request for it
@@ -1423,7 +1423,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = podcast;
-						TrackInfoTask2.Listener responder = new TrackInfoTask2.Listener() {
+						TrackInfoTask.Listener responder = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(final StreamInfo streamInfo) {
 								if (streamInfo != StreamInfo.empty()) {

@@ -107,7 +107,7 @@ public class Radio114676 extends MivorioActivity
      * pendingItem and pendingLoader are set while a track-info lookup runs and cleared when it
      * ends, fails or is cancelled.
      */
-    TrackInfoTask2 pendingLoader;
+    TrackInfoTask pendingLoader;
     /**
      * Compared in isNewHtml and saved under LastBad7Html.
      */
@@ -685,7 +685,7 @@ public class Radio114676 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask2.Listener streamInfoListener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
 
                                 public void onTrackInfo(final StreamInfo info) {
                                     showTrackInfo(item, info);
@@ -704,7 +704,7 @@ public class Radio114676 extends MivorioActivity
                     }
 
                     pendingItem = item;
-                    TrackInfoTask2.Listener onTrackInfo = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener onTrackInfo = new TrackInfoTask.Listener() {
 
                         public void onTrackInfo(final StreamInfo info) {
                             if (handler != null) {

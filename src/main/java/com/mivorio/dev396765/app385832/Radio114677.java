@@ -158,7 +158,7 @@ public class Radio114677 extends MivorioActivity implements
   String trackInfoYear;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoTask2 infoTask;
+  TrackInfoTask infoTask;
   volatile String lastBadHtml;
 
   private ImageButton playButton;
@@ -1663,7 +1663,7 @@ public class Radio114677 extends MivorioActivity implements
           if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               pendingItem = item;
-              TrackInfoTask2.Listener streamCallback = new TrackInfoTask2.Listener() {
+              TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                 @Override
                 public void onTrackInfo(StreamInfo result) {
                   showTrackInfo(item, result);
@@ -1678,7 +1678,7 @@ public class Radio114677 extends MivorioActivity implements
             return;
           }
           pendingItem = item;
-          TrackInfoTask2.Listener metadataCallback = new TrackInfoTask2.Listener() {
+          TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
             @Override
             public void onTrackInfo(StreamInfo result) {
               StreamInfo metadata = result;

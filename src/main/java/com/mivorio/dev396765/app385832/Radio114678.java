@@ -140,7 +140,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 
 	// Track info lookup; lastBadHtml prevents GETing a 7.html that is already known to be bad.
 	AudioItem pendingItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * volatile because the stream-info callback writes it while the main thread reads it. It holds
 	 * the location of the last stream whose lookup gave StreamInfo.none(), or null.
@@ -277,7 +277,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Cleared when the cache service disconnects.
-	private TrackInfoTask2 infoLoadTask;
+	private TrackInfoTask infoLoadTask;
 
 	// Run a timer to flash the current time text.
 	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
@@ -2621,7 +2621,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 							pendingItem = item;
 
 							// Get the stream's metadata.
-							TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener()
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 							{
 								public final void onTrackInfo(StreamInfo streamInfo)
 								{
@@ -2656,7 +2656,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 					{
 						// Get the file's metadata.
 						pendingItem = item;
-						TrackInfoTask2.Listener infoCallback = new TrackInfoTask2.Listener()
+						TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener()
 						{
 							public final void onTrackInfo(StreamInfo streamInfo)
 							{

@@ -197,7 +197,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	};
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	AudioItem gettingTrackInfoItem;
 	private SeekBar seekBar;
 	private boolean cacheBound;
@@ -224,7 +224,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private TrackInfoTask2 pendingTrackInfoTask;
+	private TrackInfoTask pendingTrackInfoTask;
 
 	/**
 	 * Builds the share text. Example: title Song, artist Band, album Live, no year gives "Song
@@ -1593,7 +1593,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 					// null URI takes this path as well.
 					if (isDifferentFromLastBad(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoTask2.Listener onGotInfo = new TrackInfoTask2.Listener() {
+						TrackInfoTask.Listener onGotInfo = new TrackInfoTask.Listener() {
 							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
@@ -1606,7 +1606,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoTask2.Listener onGotInfo = new TrackInfoTask2.Listener() {
+					TrackInfoTask.Listener onGotInfo = new TrackInfoTask.Listener() {
 						public void onTrackInfo(StreamInfo info) {
 							showTrackInfo(item, info);
 						}

@@ -73,9 +73,9 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadTrackInfoHtml;
-    private TrackInfoTask2 cacheDownloadTask;
+    private TrackInfoTask cacheDownloadTask;
     private AudioService audioService;
     private ServiceConnection audioServiceConnection;
     private AudioCacheService audioCacheService;
@@ -2547,7 +2547,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * does nothing.
      */
     private static final class StreamInfoListener
-    implements TrackInfoTask2.Listener {
+    implements TrackInfoTask.Listener {
         private final WeakReference<Radio114680> activityRef;
         private final AudioItem audioItem;
 
@@ -2584,7 +2584,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
      * Listener for file and asset tag lookups, holding the activity weakly.
      */
     private static final class TrackInfoListener
-    implements TrackInfoTask2.Listener {
+    implements TrackInfoTask.Listener {
         private final WeakReference<Radio114680> activityRef;
         private final AudioItem audioItem;
 

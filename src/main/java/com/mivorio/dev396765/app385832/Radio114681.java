@@ -64,7 +64,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private Playlist playlist;
 	AudioItem pendingTrack;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private static final String PLAYLIST_FILENAME = DATA_FILENAME;
@@ -106,7 +106,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private TrackInfoTask2 pendingInfoTask;
+	private TrackInfoTask pendingInfoTask;
 	private String statusText;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -2542,7 +2542,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
 	                    pendingTrack = item;
-	                    TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+	                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 	                        @Override
 	                        public void onTrackInfo(StreamInfo info) {
 	                            if ((info != null) && (info != StreamInfo.empty())) {
@@ -2569,7 +2569,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = item;
-                    TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(item, info);

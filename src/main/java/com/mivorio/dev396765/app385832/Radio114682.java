@@ -79,7 +79,7 @@ public class Radio114682 extends MivorioActivity
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private CacheSyncTask cacheTask;
-	private TrackInfoTask2 cacheObserver;
+	private TrackInfoTask cacheObserver;
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -127,7 +127,7 @@ public class Radio114682 extends MivorioActivity
 	int trackInfoScrollY;
 	private View trackInfoView;
 	AudioItem trackInfoItem;
-	TrackInfoTask2 loadTask;
+	TrackInfoTask loadTask;
 	volatile String lastBadHtml;
 
 	private MenuItem refreshMenuItem;
@@ -2810,7 +2810,7 @@ public class Radio114682 extends MivorioActivity
 				{
 					trackInfoItem = audioItem;
 
-					StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask2.Listener()
+					StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask.Listener()
 					{
 						@Override
 						public void onTrackInfo(StreamInfo streamInfo)
@@ -2830,7 +2830,7 @@ public class Radio114682 extends MivorioActivity
 
 			trackInfoItem = audioItem;
 
-			TrackInfoTask2.Listener tagListener = new TrackInfoTask2.Listener()
+			TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
 			{
 				@Override
 				public void onTrackInfo(final StreamInfo info)

@@ -87,7 +87,7 @@ public class Radio114683 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     /**
      * -1 means no request is waiting. Holds a request code and a track index between a dialog or
@@ -98,7 +98,7 @@ public class Radio114683 extends MivorioActivity
     private View trackInfoView;
     private Toast toast = null;
     private CacheSyncTask cacheTask;
-    private TrackInfoTask2 cacheHelper;
+    private TrackInfoTask cacheHelper;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
     private int toolbarColor;
@@ -1601,7 +1601,7 @@ public class Radio114683 extends MivorioActivity
                     // empty stream info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(StreamInfo info) {
                                 Radio114683.this.showTrackInfo(item, info);
@@ -1615,8 +1615,8 @@ public class Radio114683 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask2.Listener callback =
-                        new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener callback =
+                        new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(StreamInfo info) {
                                 Radio114683.this.showTrackInfo(item, info);

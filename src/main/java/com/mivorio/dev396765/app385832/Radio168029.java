@@ -84,7 +84,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared with a track's uri to decide whether a Shoutcast lookup is attempted. It is
      * persisted under the key "LastBad7Html".
@@ -100,7 +100,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask2 backgroundTask;
+    private TrackInfoTask backgroundTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -2003,7 +2003,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNotLastBadUrl(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask2 shoutcast_task = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+                        StreamInfoTask2 shoutcast_task = new StreamInfoTask2(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo metadata) {
                                 showTrackInfo(track, metadata);
@@ -2019,7 +2019,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo metadata) {
                         showTrackInfo(track, metadata);

@@ -85,7 +85,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private TrackInfoTask2 cacheLoadTask;
+    private TrackInfoTask cacheLoadTask;
     private CacheSyncTask cacheSyncTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -205,7 +205,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -2487,7 +2487,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -2501,7 +2501,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo info) {
                         showTrackInfo(item, info);

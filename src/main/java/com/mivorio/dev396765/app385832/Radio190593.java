@@ -71,7 +71,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingAudioItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /* Request codes for setting a track as ringtone, notification sound or alarm sound */
     private static final int REQUEST_SET_RINGTONE = 1;
@@ -137,7 +137,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
     private boolean labelToggle = false;
     private boolean playlistExpandable;
     private PlaylistCacheTask cacheTask;
-    private TrackInfoTask2 serviceTask;
+    private TrackInfoTask serviceTask;
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
@@ -2327,7 +2327,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                          */
                         if (isNewBadHtml(track.uri)) {
                             pendingAudioItem = track;
-                            final TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                            final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public final void onTrackInfo(StreamInfo streamInfo) {
                                     showTrackInfo(track, streamInfo);
@@ -2341,7 +2341,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingAudioItem = track;
-                        TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 if (info == StreamInfo.empty()) {

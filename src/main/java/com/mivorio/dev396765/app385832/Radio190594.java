@@ -76,7 +76,7 @@ public class Radio190594 extends MivorioActivity implements
     String trackInfoYear;
     boolean showingTrackInfo;
     private View trackInfoView;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     String trackInfoDescription;
     int trackInfoScrollY;
     volatile String lastBadHtml;
@@ -167,7 +167,7 @@ public class Radio190594 extends MivorioActivity implements
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
-    private TrackInfoTask2 cacheLoader;
+    private TrackInfoTask cacheLoader;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -2635,8 +2635,8 @@ public class Radio190594 extends MivorioActivity implements
                         // dialog opens with no stream details.
                         if (differsFromLastBad(currentItem.uri)) {
                             trackInfoItem = currentItem;
-                            TrackInfoTask2.Listener listener =
-                                    new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener =
+                                    new TrackInfoTask.Listener() {
                                         @Override
                                         public final void onTrackInfo(StreamInfo streamInfo) {
                                             if (streamInfo == StreamInfo.empty()) {
@@ -2661,8 +2661,8 @@ public class Radio190594 extends MivorioActivity implements
                     }
                     else {
                         trackInfoItem = currentItem;
-                        TrackInfoTask2.Listener listener =
-                                new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
                                     @Override
                                     public final void onTrackInfo(StreamInfo streamInfo) {
                                         showTrackInfo(currentItem, streamInfo);

@@ -274,8 +274,8 @@ public class Radio190595 extends MivorioActivity
 	String trackInfoDescription;
 
 	AudioItem pendingItem;
-	private TrackInfoTask2 infoLoaderRef;
-	TrackInfoTask2 infoLoader;
+	private TrackInfoTask infoLoaderRef;
+	TrackInfoTask infoLoader;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 
@@ -1199,7 +1199,7 @@ public class Radio190595 extends MivorioActivity
 					// An empty StreamInfo is shown straight away.
 					if (isNewBadHtml(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
-						TrackInfoTask2.Listener trackInfoListener = new TrackInfoTask2.Listener() {
+						TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(final StreamInfo info) {
 								if (info == StreamInfo.empty()) {
@@ -1228,7 +1228,7 @@ public class Radio190595 extends MivorioActivity
 				}
 				else {
 					this.pendingItem = pendingItem;
-					TrackInfoTask2.Listener trackInfoListener = new TrackInfoTask2.Listener() {
+					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 						public void onGotStreamInfo(final StreamInfo info) {}
 
 						@Override

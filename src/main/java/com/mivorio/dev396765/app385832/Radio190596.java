@@ -361,7 +361,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
     // region Track info data
 
     private View trackInfoView;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -460,7 +460,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    class TrackInfoCallback implements TrackInfoTask2.Listener {
+    class TrackInfoCallback implements TrackInfoTask.Listener {
         Radio190596 main;
         AudioItem audioItem;
 
@@ -475,7 +475,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    class TrackLoadCallback implements TrackInfoTask2.Listener {
+    class TrackLoadCallback implements TrackInfoTask.Listener {
         Radio190596 main;
         AudioItem audioItem;
 
@@ -1707,7 +1707,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private TrackInfoTask2 trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {

@@ -69,7 +69,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     private boolean audioServiceBound = false;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private TrackInfoTask2 cacheListener;
+    private TrackInfoTask cacheListener;
     private CacheSyncTask cacheSyncTask;
     private boolean bindPending = false;
     /**
@@ -87,7 +87,7 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile so a write from another thread is seen by the main thread.
      */

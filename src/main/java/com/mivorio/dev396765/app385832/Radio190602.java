@@ -186,7 +186,7 @@ public class Radio190602 extends MivorioActivity
 
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
-  private TrackInfoTask2 loaderTask;
+  private TrackInfoTask loaderTask;
   private ServiceConnection cacheConnection = new ServiceConnection() {
 
     @Override
@@ -263,7 +263,7 @@ public class Radio190602 extends MivorioActivity
   String trackInfoDescription;
 
   AudioItem pendingItem;
-  TrackInfoTask2 trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
 
   private final Handler handler = new Handler();
@@ -2394,8 +2394,8 @@ public class Radio190602 extends MivorioActivity
           // with empty stream info.
           if (hasNewTrackHtml(pendingItem.uri)) {
             final AudioItem finalItem = pendingItem;
-            final TrackInfoTask2.Listener listener =
-                new TrackInfoTask2.Listener() {
+            final TrackInfoTask.Listener listener =
+                new TrackInfoTask.Listener() {
                   @Override
                   public void onTrackInfo(final StreamInfo result) {
                     showTrackInfo(finalItem, result);
@@ -2411,8 +2411,8 @@ public class Radio190602 extends MivorioActivity
           }
         } else {
           final AudioItem finalItem = pendingItem;
-          final TrackInfoTask2.Listener listener =
-              new TrackInfoTask2.Listener() {
+          final TrackInfoTask.Listener listener =
+              new TrackInfoTask.Listener() {
                 @Override
                 public void onTrackInfo(final StreamInfo result) {
                   showTrackInfo(finalItem, result);

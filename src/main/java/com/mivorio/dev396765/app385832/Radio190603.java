@@ -447,7 +447,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
      * The running metadata fetch. It is cancelled when the progress dialog is cancelled and in
      * onDestroy.
      */
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * Non-null while a fetch for this item is under way. It is saved as "GettingTrackInfo", so
@@ -455,7 +455,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem trackInfoItem;
 
-    private TrackInfoTask2 trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     /**
      * A live-stream uri equal to this value skips the stream query, and the dialog opens with
@@ -1165,7 +1165,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                         if (isNewTrackHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
@@ -1181,7 +1181,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);

@@ -77,7 +77,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private int accentColor = -536870913, tintColor = -536870913;
     AudioItem gettingTrackItem;
-    TrackInfoTask2 trackInfoTask2;
+    TrackInfoTask trackInfoTask2;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoDescription, trackInfoShoutcast;
     /**
      * The URI of the last live stream whose info fetch failed; it is saved under LastBad7Html.
@@ -104,7 +104,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
      */
     private int lastRotation = -1, autoPlayTrack = -1, toolbarColor;
     private CacheSyncTask cacheSyncTask;
-    private TrackInfoTask2 trackInfoTask;
+    private TrackInfoTask trackInfoTask;
     private static boolean firstLaunch = true;
     /**
      * Static, so every instance of this screen shares one checker.
@@ -1420,7 +1420,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                         // instead of a new request.
                         if (isNewTrackInfo(trackItem.uri)) {
                             gettingTrackItem = trackItem;
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
 
                                 public void onError(String errorMessage) {
                                     // Remembering the failed URI makes the next request for it
@@ -1445,7 +1445,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackItem = trackItem;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             public void onError(String errorMessage) {
                                 trackInfoTask2 = null;

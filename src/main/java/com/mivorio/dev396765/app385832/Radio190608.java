@@ -139,7 +139,7 @@ public class Radio190608 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     int themeId = -1;
@@ -2226,7 +2226,7 @@ public class Radio190608 extends MivorioActivity
                         if (isNotLastBadHtml(trackInfoItem.uri)) {
 
                             pendingTrackInfoItem = trackInfoItem;
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                                 @Override
                                 public void onTrackInfo(StreamInfo trackInfo) {
@@ -2247,7 +2247,7 @@ public class Radio190608 extends MivorioActivity
                     } else {
 
                         pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(StreamInfo trackInfo) {

@@ -232,7 +232,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     private View trackInfoView;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     AudioItem pendingItem;
     volatile String lastBadHtml;
 
@@ -2418,7 +2418,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                         if (isNotLastBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
@@ -2433,7 +2433,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoTask2.Listener cb = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, info);

@@ -69,7 +69,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
@@ -1987,7 +1987,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
     				// not fetched again and gets empty info at once.
     				if (isNewBadHtml(currentItem.uri)) {
     					trackInfoItem = currentItem;
-    			        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+    			        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
     						@Override
     						public void onTrackInfo(StreamInfo stream) {
     							// A failed fetch gives the empty StreamInfo. The URL is remembered so
@@ -2007,7 +2007,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
     				return;
     			}
 				trackInfoItem = currentItem;
-		        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+		        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(StreamInfo info) {
 						// The file's tags carry no stream status, so the item is shown with no

@@ -72,7 +72,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask2 trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     /**
      * URL of the last live stream whose info lookup failed. The lookup listener writes it, and it
      * is saved across recreation.
@@ -2326,7 +2326,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private class TrackLoadListener implements TrackInfoTask2.Listener {
+    private class TrackLoadListener implements TrackInfoTask.Listener {
 
         protected Context context;
         protected AudioItem item;
@@ -2346,7 +2346,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private class MetadataLoadListener implements TrackInfoTask2.Listener {
+    private class MetadataLoadListener implements TrackInfoTask.Listener {
 
         protected Context context;
         protected AudioItem item;

@@ -453,7 +453,7 @@ public class Radio259136 extends MivorioActivity
 	private View trackInfoView;
 
 	AudioItem pendingItem;
-	TrackInfoTask2 pendingTask;
+	TrackInfoTask pendingTask;
 
 	volatile String lastBadHtml;
 
@@ -1971,7 +1971,7 @@ public class Radio259136 extends MivorioActivity
 					boolean newUri = isNewTrackHtml(pending.uri);
 					if (newUri)
 					{
-						TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(StreamInfo info)
@@ -1993,7 +1993,7 @@ public class Radio259136 extends MivorioActivity
 				// The callback may run off the main thread, so the dialog work is posted to
 				// uiHandler. The empty StreamInfo means the lookup failed, and only an analytics event is
 				// logged.
-				TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener()
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
 					public void onTrackInfo(final StreamInfo data)

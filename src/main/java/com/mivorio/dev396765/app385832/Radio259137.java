@@ -652,7 +652,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private int iconColor = -536870913;
     private int iconTint = -536870913;
@@ -2231,7 +2231,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadItem) {
                             pendingItem = item;
 
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override public void onTrackInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
@@ -2247,7 +2247,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }

@@ -81,7 +81,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
     private boolean needRefreshAction;
     private View trackInfoView;
     AudioItem pendingItem;
-    TrackInfoTask2 playlistTask;
+    TrackInfoTask playlistTask;
     volatile String lastBadHtml;
     private ImageButton stopButton;
     private ImageButton playButton;
@@ -2242,7 +2242,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                         // empty stream info instead.
                         if (isNewTrackInfoUrl(trackUrl)) {
                             pendingItem = item;
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo) {
                                     showTrackInfo(item, streamInfo);
@@ -2261,7 +2261,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                     }
 
                     pendingItem = item;
-                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(item, streamInfo);

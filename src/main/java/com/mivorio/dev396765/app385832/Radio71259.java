@@ -109,12 +109,12 @@ public class Radio71259 extends MivorioActivity
     String trackInfoDescription;
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private TrackInfoTask2 cacheStatusTask;
+    private TrackInfoTask cacheStatusTask;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceConnected = false;
     private boolean serviceBinding = false;
@@ -1937,7 +1937,7 @@ public class Radio71259 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask2.Listener streamCallback = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
                                     if (info == StreamInfo.empty())
@@ -1983,7 +1983,7 @@ public class Radio71259 extends MivorioActivity
                     }
 
                     pendingTrackInfoItem = item;
-                    TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
                             if (info == StreamInfo.empty())

@@ -69,9 +69,9 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private TrackInfoTask2 trackInfoTask;
+    private TrackInfoTask trackInfoTask;
     private CacheSyncTask cacheSyncTask;
-    private TrackInfoTask2 trackInfoHandle;
+    private TrackInfoTask trackInfoHandle;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -1641,7 +1641,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                         // shows the basic info at once. A received result clears lastBadHtml.
                         if (isHtmlChanged(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo) {
                                     lastBadHtml = null;
@@ -1656,7 +1656,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 lastBadHtml = null;

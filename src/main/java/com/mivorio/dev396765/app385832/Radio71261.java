@@ -148,7 +148,7 @@ public class Radio71261 extends MivorioActivity implements
     boolean showingTrackInfo;
 
     AudioItem trackInfoItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     /**
      * Compared with a stream uri in isNewHtml; kept across recreation through instance state.
      */
@@ -231,7 +231,7 @@ public class Radio71261 extends MivorioActivity implements
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private TrackInfoTask2 metadataTask;
+    private TrackInfoTask metadataTask;
 
     private final Handler handler = new Handler();
 
@@ -1773,7 +1773,7 @@ public class Radio71261 extends MivorioActivity implements
                         // shows the item's own fields.
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(audioItem, info);
@@ -1787,7 +1787,7 @@ public class Radio71261 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, info);

@@ -146,8 +146,8 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
     private boolean retainingInstance;
     volatile String lastBadHtml;
 
-    TrackInfoTask2 trackInfoTask;
-    private TrackInfoTask2 pendingCacheTask;
+    TrackInfoTask trackInfoTask;
+    private TrackInfoTask pendingCacheTask;
 
     private Playlist playlist;
 
@@ -1763,7 +1763,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -1780,7 +1780,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 // The callback posts its work to the handler. That handler was created in a field
                 // initializer, on the thread that builds the activity, so the dialog changes run
                 // there.
-                TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(final StreamInfo info) {
                         // The task and the item are cleared before the dialog is swapped.

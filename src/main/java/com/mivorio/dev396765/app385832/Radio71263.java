@@ -238,7 +238,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
             cacheLoader = null;
         }
     };
-    private TrackInfoTask2 cacheLoader;
+    private TrackInfoTask cacheLoader;
     private CacheSyncTask cacheTask;
     private boolean cacheServiceBound;
     /**
@@ -268,7 +268,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Written by the lookup callbacks and read when the next lookup is prepared; volatile keeps
      * that write visible across threads.
@@ -1819,7 +1819,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                         // opens with empty stream info instead.
                         if (isNewHtml(info.uri)) {
                             trackInfoItem = info;
-                            final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo) {
                                     if (streamInfo != StreamInfo.empty()) {
@@ -1852,7 +1852,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = info;
-                        final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 // A cleared trackInfoTask means the progress dialog was cancelled,

@@ -87,7 +87,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	volatile String lastBadHtml;
 
@@ -105,7 +105,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private TrackInfoTask2 cacheObserver;
+	private TrackInfoTask cacheObserver;
 
 	private SeekBar seekBar;
 	private TextView timeView;
@@ -2730,7 +2730,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 					{
 						this.pendingItem = item;
 
-						TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener()
+						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(StreamInfo streamInfo)
@@ -2751,7 +2751,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 				this.pendingItem = item;
 
-				TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
 					public void onTrackInfo(StreamInfo streamInfo)

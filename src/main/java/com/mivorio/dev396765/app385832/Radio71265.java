@@ -157,7 +157,7 @@ public class Radio71265 extends MivorioActivity
 
 	private AudioCacheService audioCacheService;
 
-	private TrackInfoTask2 cacheLoader;
+	private TrackInfoTask cacheLoader;
 
 	private SeekBar seekBar;
 
@@ -186,7 +186,7 @@ public class Radio71265 extends MivorioActivity
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
-	TrackInfoTask2 trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	/**
 	 * Compared with item URIs by isNewTrackInfoHtml and kept across recreation.
 	 */

@@ -4,7 +4,7 @@ package com.mivorio.dev396765.app385832;
  * Fills the owner's track info fields for one item from media metadata, then shows dialog 2 and
  * logs the event.
  */
-final class Radio71265MetadataListener implements TrackInfoTask2.Listener {
+final class Radio71265MetadataListener implements TrackInfoTask.Listener {
     final Radio71265 owner;
     final AudioItem item;
     Radio71265MetadataListener(Radio71265 radio, AudioItem item) {

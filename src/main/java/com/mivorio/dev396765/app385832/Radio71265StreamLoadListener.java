@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app385832;
 /**
  * Passes track info for one item to its Radio71265 owner.
  */
-final class Radio71265StreamLoadListener implements TrackInfoTask2.Listener {
+final class Radio71265StreamLoadListener implements TrackInfoTask.Listener {
     final Radio71265 owner;
     final AudioItem item;
     Radio71265StreamLoadListener(Radio71265 radio, AudioItem item) {

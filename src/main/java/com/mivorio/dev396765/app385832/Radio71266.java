@@ -421,7 +421,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     private View trackInfoView;
 
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -463,7 +463,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
 
     private int displayRotation = -1;
 
-    private TrackInfoTask2 cacheLoadTask;
+    private TrackInfoTask cacheLoadTask;
 
     /**
      * -1 means nothing pending. Set and cleared together with pendingTrackIndex.
@@ -2505,7 +2505,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     // then the dialog opens at once with empty stream info.
                     if (isNewTrackHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoTask2.Listener streamCallback = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 // An empty result marks the uri so later requests skip the fetch.
@@ -2524,7 +2524,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo info) {
                         final String title = info.title, artist = info.artist, album = info.album, year = info.year;

@@ -78,12 +78,12 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     private boolean retainingInstance;
     private boolean autoPlayPending;
     private Radio71267.CacheSyncTask cacheSyncTask;
-    private TrackInfoTask2 trackInfoTask;
+    private TrackInfoTask trackInfoTask;
     private boolean startProgressWhenReady;
     boolean showingTrackInfo;
     private View trackInfoView;
     AudioItem pendingItem;
-    TrackInfoTask2 pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * URI of the last stream whose info lookup came back empty. volatile makes a write from one
      * thread visible to the next read on another.
@@ -2203,7 +2203,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                     // is not queried again. The dialog then opens with the title only.
                     if (this.hasNewBadHtml(infoItem.uri)) {
                         this.pendingItem = infoItem;
-                        TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo metadata) {
                                 // Both null and the empty StreamInfo mark the URI as bad before
@@ -2225,7 +2225,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = infoItem;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(final StreamInfo info) {
                         Radio71267.this.pendingTask = null;

@@ -127,7 +127,7 @@ public class Radio71268
     String trackInfoDescription;
     String trackInfoShoutcast;
     int trackInfoScrollY;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     AudioItem pendingItem;
     private boolean blinkVisible = false;
@@ -145,7 +145,7 @@ public class Radio71268
 
     private boolean showShareAction = true;
 
-    private TrackInfoTask2 infoTask;
+    private TrackInfoTask infoTask;
 
     private boolean isNewBadHtml(String html)
     {
@@ -2202,7 +2202,7 @@ public class Radio71268
                         else
                         {
                             pendingItem = theItem;
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo)
@@ -2221,7 +2221,7 @@ public class Radio71268
                     else
                     {
                         pendingItem = theItem;
-                        TrackInfoTask2.Listener trackInfoListener = new TrackInfoTask2.Listener()
+                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfo(StreamInfo info)

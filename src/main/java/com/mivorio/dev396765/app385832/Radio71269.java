@@ -108,7 +108,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	private boolean bindRequested = false;
 	private AudioService audioService;
 	private Playlist playlist;
-	private TrackInfoTask2 cacheListener;
+	private TrackInfoTask cacheListener;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private LocalBroadcastManager broadcastManager;
@@ -135,7 +135,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingTrackItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * volatile so that a write from a task callback is seen by other threads.
 	 */
@@ -2648,7 +2648,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 						{
 							pendingTrackItem = currentTrackItem;
 
-							final TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener()
+							final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 							{
 								@Override
 								public void onTrackInfo(StreamInfo info)
@@ -2690,7 +2690,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 					{
 						pendingTrackItem = currentTrackItem;
 
-						final TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener()
+						final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(StreamInfo info)

@@ -62,7 +62,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
-	private TrackInfoTask2 trackInfoLoader;
+	private TrackInfoTask trackInfoLoader;
 	private boolean cacheBound = false;
 	private TextView timeCurrentView;
 	private SeekBar seekBar;
@@ -203,7 +203,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingAudioItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadTrackHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -2138,7 +2138,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	 * Callback for live-stream lookups. A completed lookup clears the bad-URI marker before the
 	 * info dialog is shown.
 	 */
-	private class MediaItemListener implements TrackInfoTask2.Listener {
+	private class MediaItemListener implements TrackInfoTask.Listener {
 		Radio71270 activity;
 		AudioItem audioItem;
 
@@ -2160,7 +2160,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Callback for asset and stream lookups. A null result is replaced by StreamInfo.empty().
 	 */
-	private class TrackInfoReadyCallback implements TrackInfoTask2.Listener {
+	private class TrackInfoReadyCallback implements TrackInfoTask.Listener {
 		Radio71270 activity;
 		AudioItem audioItem;
 

@@ -356,14 +356,14 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 	int trackInfoScrollY;
 	private View trackInfoView;
 	AudioItem pendingTrackItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private String statusText;
 	//END: Track info dialog state
 
 	private int toolbarColor;
 
-	private TrackInfoTask2 mediaTask;
+	private TrackInfoTask mediaTask;
 	private PlaylistManagerReceiver playlistReceiver;
 	private Playlist playlist;
 	private ImageButton playButton;
@@ -1724,7 +1724,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 					{
 						// Go ask for the details!
 						pendingTrackItem = item;
-						TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener()
+						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(StreamInfo info)
@@ -1751,7 +1751,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					pendingTrackItem = item;
-					TrackInfoTask2.Listener audioInfo = new TrackInfoTask2.Listener()
+					TrackInfoTask.Listener audioInfo = new TrackInfoTask.Listener()
 					{
 						@Override
 						public void onTrackInfo(StreamInfo info)

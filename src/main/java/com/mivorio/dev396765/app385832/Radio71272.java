@@ -100,7 +100,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     /**
@@ -176,7 +176,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
      * first delivery, so any later callback is ignored and the listener no longer holds the
      * activity.
      */
-    final static class StreamInfoListener implements TrackInfoTask2.Listener
+    final static class StreamInfoListener implements TrackInfoTask.Listener
     {
         AudioItem item;
         Radio71272 owner;
@@ -203,7 +203,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
      * Same contract as StreamInfoListener. When the task returns null, the item that was asked
      * about is shown instead.
      */
-    final static class TrackInfoListener implements TrackInfoTask2.Listener
+    final static class TrackInfoListener implements TrackInfoTask.Listener
     {
         AudioItem item;
         Radio71272 owner;
@@ -2665,7 +2665,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                         if(isDifferentFromLastBad(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoTask2.Listener listener = new StreamInfoListener(this, item);
+                            TrackInfoTask.Listener listener = new StreamInfoListener(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             infoTask = task;
                             task.execute(new String[] {item.uri});
@@ -2676,7 +2676,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     pendingItem = item;
-                    TrackInfoTask2.Listener listener = new TrackInfoListener(this, item);
+                    TrackInfoTask.Listener listener = new TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2965,7 +2965,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
         setContentView(R.layout.audio_main);
     }
 
-    private TrackInfoTask2 cacheLoadTask;
+    private TrackInfoTask cacheLoadTask;
 
     @Override
     public String[] getParentClassNamesArray()

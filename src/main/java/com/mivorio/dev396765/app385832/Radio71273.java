@@ -97,10 +97,10 @@ public class Radio71273 extends MivorioActivity
 	int trackInfoScrollY;
 	String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
 	AudioItem pendingItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
-	private TrackInfoTask2 cacheLoadTask;
+	private TrackInfoTask cacheLoadTask;
 	private PlaylistManagerReceiver playlistReceiver;
 
 	private boolean expandable;
@@ -2197,7 +2197,7 @@ public class Radio71273 extends MivorioActivity
 				if (pending.type.isLiveStream()) {
 					if (isNewBadHtml(pending.uri)) {
 						pendingItem = pending;
-						TrackInfoTask2.Listener streamCallback = new TrackInfoTask2.Listener() {
+						TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 							@Override
 							public final void onTrackInfo(StreamInfo streamInfo) {
 								showTrackInfo(pending, streamInfo);
@@ -2212,7 +2212,7 @@ public class Radio71273 extends MivorioActivity
 					return;
 				}
 				pendingItem = pending;
-				TrackInfoTask2.Listener infoCallback = new TrackInfoTask2.Listener() {
+				TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
 					@Override
 					public final void onTrackInfo(StreamInfo streamInfo) {
 						showTrackInfo(pending, streamInfo);

@@ -94,7 +94,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
     private View trackInfoView;
 
-    private TrackInfoTask2 infoTask;
+    private TrackInfoTask infoTask;
 
     int trackInfoScrollY;
 
@@ -116,7 +116,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
 
     AudioItem trackInfoItem;
 
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     @SuppressWarnings("FieldCanBeLocal")
     private boolean serviceBound;
@@ -1588,8 +1588,8 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoTask2.Listener listener =
-                                new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
 
                                     @Override
                                     public void onTrackInfo(StreamInfo info) {
@@ -1614,7 +1614,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(final StreamInfo info) {
                             // A file whose tags cannot be read gives the empty StreamInfo.

@@ -77,7 +77,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 pendingTrackInfoTask;
+    TrackInfoTask pendingTrackInfoTask;
     /**
      * Uri of the last live stream whose info fetch failed; saved across recreation under
      * "LastBad7Html".
@@ -108,7 +108,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
 
-    private TrackInfoTask2 trackInfoTask;
+    private TrackInfoTask trackInfoTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1434,7 +1434,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2 liveTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+                            StreamInfoTask2 liveTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo) {
                                     // A failed fetch gives the empty StreamInfo. It records the
@@ -1455,7 +1455,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     pendingItem = item;
-                    final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(item, streamInfo);

@@ -165,7 +165,7 @@ public class Radio71276 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Holds the uri of the last stream lookup that returned no info. It is written from the lookup
 	 * callback and saved across recreation.
@@ -196,7 +196,7 @@ public class Radio71276 extends MivorioActivity
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	private TrackInfoTask2 activeTask;
+	private TrackInfoTask activeTask;
 
 	/**
 	 * Builds the share and now-playing text. For example, title "Song", year "1999", artist "A",
@@ -1439,7 +1439,7 @@ public class Radio71276 extends MivorioActivity
 
 					if(hasNewHtml) {
 						pendingTrackItem = audioItem;
-						TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(StreamInfo info) {
 								// Remember stream pages that gave no info so they are not fetched again.
@@ -1461,7 +1461,7 @@ public class Radio71276 extends MivorioActivity
 				}
 
 				pendingTrackItem = audioItem;
-				TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(StreamInfo info) {
 						showTrackInfo(audioItem, info);

@@ -139,7 +139,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
 
     private LocalBroadcastManager broadcastManager;
-    private TrackInfoTask2 pendingInfoLoader;
+    private TrackInfoTask pendingInfoLoader;
     private boolean blinkVisible = false;
 
     private final Handler uiHandler = new Handler();
@@ -2087,7 +2087,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                         // stream info at once.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(final StreamInfo streamInfo) {
                                     showTrackInfo(audioItem, streamInfo);
@@ -2101,7 +2101,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
@@ -2182,7 +2182,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 infoLoader;
+    TrackInfoTask infoLoader;
 
     /**
      * Clears the loader state at once so cancel and onDestroy leave a finished task alone. UI work

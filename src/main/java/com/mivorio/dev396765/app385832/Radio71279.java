@@ -105,7 +105,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     int trackInfoScrollY;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Uri of the last live stream whose lookup returned null; kept across recreation under
      * LastBad7Html.
@@ -240,7 +240,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
     };
     private AudioService audioService;
     private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
-    private TrackInfoTask2 trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -1276,7 +1276,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     // info shows empty until a different uri fails.
                     if (this.isNewBadTrackInfo(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(StreamInfo streamInfo) {
                                 // remember streams whose status page could not be read
@@ -1295,7 +1295,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask2.Listener trackInfoListener = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(StreamInfo streamInfo) {
                             Radio71279.this.showTrackInfo(item, streamInfo);

@@ -60,7 +60,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 	private PlayerType playerMode = PlayerType.STREAM;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private TrackInfoTask2 cacheUpdater;
+	private TrackInfoTask cacheUpdater;
 	private Toast toast = null;
 	private int toolbarColor = 0xdfffffff;
 	private int toolbarTextColor = 0xdfffffff;
@@ -97,7 +97,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 	AudioItem pendingTrack;
 	private int toolbarSwatchColor;
 	private View trackInfoView;
-	TrackInfoTask2 activeLoad;
+	TrackInfoTask activeLoad;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView trackTitleText;
@@ -1008,7 +1008,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 						if (isNewBadHtml(url)) {
 							pendingTrack = curItem;
 
-							StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+							StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
 
 								@Override
 								public void onTrackInfo(StreamInfo info) {
@@ -1030,7 +1030,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						pendingTrack = curItem;
 
-						TrackInfoTask2.Listener infoListener = new TrackInfoTask2.Listener() {
+						TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 
 							@Override
 							public void onTrackInfo(final StreamInfo info) {

@@ -123,14 +123,14 @@ public class Radio71281 extends MivorioActivity
     private boolean retaining;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private CacheSyncTask cacheTask;
 
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private TrackInfoTask2 infoLoaderTask;
+    private TrackInfoTask infoLoaderTask;
     private int permissionRequestCode = -1;
     private int permissionRingtoneType = -1;
     private boolean ringtoneMenuEnabled = false;
@@ -1387,7 +1387,7 @@ public class Radio71281 extends MivorioActivity
                     if (newHtml)
                     {
                         pendingItem = item;
-                        final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             public void onTrackInfo(final StreamInfo info)
                             {
@@ -1416,7 +1416,7 @@ public class Radio71281 extends MivorioActivity
                 else
                 {
                     pendingItem = item;
-                    final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         public void onTrackInfo(final StreamInfo info)
                         {

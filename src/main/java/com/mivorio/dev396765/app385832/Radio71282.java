@@ -144,7 +144,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	AudioItem gettingTrackInfo;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private ImageButton playButton;
@@ -1359,7 +1359,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					if (isNewTrackInfo(item.uri))
 					{
 						gettingTrackInfo = item;
-						StreamInfoTask2 statusTask = new StreamInfoTask2(new TrackInfoTask2.Listener()
+						StreamInfoTask2 statusTask = new StreamInfoTask2(new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(StreamInfo info)
@@ -1383,7 +1383,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					break;
 				}
 				gettingTrackInfo = item;
-				TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 				{
 					@Override
 					public void onTrackInfo(StreamInfo info)
@@ -2912,7 +2912,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 		}
 	};
 
-	private TrackInfoTask2 cacheMonitor;
+	private TrackInfoTask cacheMonitor;
 
 	private void saveScrollPosition()
 	{

@@ -171,7 +171,7 @@ public class Radio71283
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private TrackInfoTask2 cacheTask;
+    private TrackInfoTask cacheTask;
     private CacheSyncTask cacheSyncTask;
     /**
      * Toggles the time text on each tick. It is started when playback pauses and stopped on every
@@ -243,7 +243,7 @@ public class Radio71283
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URI of the last live stream whose lookup came back empty, or null when there is none.
      */
@@ -1120,7 +1120,7 @@ public class Radio71283
                     // instance state.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask2.Listener postExec = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener postExec = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo result) {
                                 // A null or empty result marks this URI as bad for the next
@@ -1140,7 +1140,7 @@ public class Radio71283
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask2.Listener postExec = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener postExec = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo result) {
                             trackInfoTask = null;

@@ -82,7 +82,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;  // Text for the Shoutcast or Icecast data, if available
     String trackInfoDescription;  // Long text description (if available)
     AudioItem pendingTrackItem;  // The track that is still being fetch-ed, if any.
-    TrackInfoTask2 trackInfoTask;  // The task that is in the process of fetching info for the track.
+    TrackInfoTask trackInfoTask;  // The task that is in the process of fetching info for the track.
     volatile String lastBadHtml;  // The last 7.html response that was not valid
     private PlayerType playerType = PlayerType.STREAM;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -93,7 +93,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
     private Playlist playlist; // The current playlist
     private int pendingPermissionType = -1;  // The type of permission that needs to be granted in order to set a ringtone
     private int pendingTrackIndex = -1;  // The index of the item to be set as a ringtone if permissions are met
-    private TrackInfoTask2 cacheJob;
+    private TrackInfoTask cacheJob;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -1967,7 +1967,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                         // opens with no stream data.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
@@ -1986,7 +1986,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);

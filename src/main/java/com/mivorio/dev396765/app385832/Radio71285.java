@@ -72,7 +72,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBad7HtmlUrl;
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
@@ -84,7 +84,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask2 cacheStatusListener;
+    private TrackInfoTask cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -1979,7 +1979,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo info) {
                         Radio71285.this.trackInfoTask = null;

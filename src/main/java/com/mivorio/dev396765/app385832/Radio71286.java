@@ -73,7 +73,7 @@ public class Radio71286 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingTrackInfo;
-  TrackInfoTask2 trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private MenuItem refreshItem;
   private boolean startProgressWhenReady;
@@ -94,7 +94,7 @@ public class Radio71286 extends MivorioActivity
   private int pendingPermissionIndex = -1;
   private AudioService audioService;
   private Playlist playlist;
-  private TrackInfoTask2 pendingTask;
+  private TrackInfoTask pendingTask;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int toolbarColor = -536870913;
@@ -2170,7 +2170,7 @@ public class Radio71286 extends MivorioActivity
         }
         this.gettingTrackInfo = audioItem;
 
-        TrackInfoTask2.Listener trackInfoCallback = new TrackInfoTask2.Listener()
+        TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener()
         {
           @Override
           public final void onTrackInfo(StreamInfo info)

@@ -91,7 +91,7 @@ public class Radio71287 extends MivorioActivity implements
 	String trackInfoDescription;
 
 	AudioItem pendingItem;
-	TrackInfoTask2 trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -108,7 +108,7 @@ public class Radio71287 extends MivorioActivity implements
 
 	private Playlist playlist;
 
-	private TrackInfoTask2 trackInfoTaskRef;
+	private TrackInfoTask trackInfoTaskRef;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -1329,7 +1329,7 @@ public class Radio71287 extends MivorioActivity implements
 						// Listen for the result
 						pendingItem = selectedItem;
 
-						TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(selectedItem, info);
 							}
@@ -1346,7 +1346,7 @@ public class Radio71287 extends MivorioActivity implements
 					// Listen for the result
 					pendingItem = selectedItem;
 
-					TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						public void onTrackInfo(StreamInfo info) {
 							showTrackInfo(selectedItem, info);
 						}

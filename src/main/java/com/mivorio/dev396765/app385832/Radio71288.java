@@ -199,8 +199,8 @@ public class Radio71288 extends MivorioActivity
     View trackInfoView;
 
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoLoader;
-    private TrackInfoTask2 pendingRequest;
+    TrackInfoTask trackInfoLoader;
+    private TrackInfoTask pendingRequest;
 
     volatile String lastBadHtml;
 
@@ -2767,8 +2767,8 @@ public class Radio71288 extends MivorioActivity
                 } else {
                     pendingTrackItem = track;
 
-                    TrackInfoTask2.Listener listener =
-                            new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener listener =
+                            new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(final StreamInfo info) {
                                     trackInfoLoader = null;

@@ -112,7 +112,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
      * recreation, and its presence in the saved state makes onCreate skip the playlist age limit.
      */
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * The uri compared in isNewHtml. Being volatile, a write from any thread is seen by the next
@@ -133,7 +133,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private TrackInfoTask2 serviceTask;
+    private TrackInfoTask serviceTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1615,7 +1615,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                     if (newHtml) {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo output) {
                                 showTrackInfo(item, output);
@@ -1631,7 +1631,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo output) {
                             showTrackInfo(item, output);

@@ -771,7 +771,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
 
     /** The task to fetch the track info on a background thread. */
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     /** The item we are fetching info about. */
     AudioItem pendingItem;
     /** The last bad 7.html URL. */
@@ -803,7 +803,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
     private Playlist currentPlaylist;
 
     /** Shared background info task. */
-    private TrackInfoTask2 infoLoader;
+    private TrackInfoTask infoLoader;
 
     /** For displaying playback progress. */
     private SeekBar seekBar;
@@ -2693,7 +2693,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(
-                                new TrackInfoTask2.Listener() {
+                                new TrackInfoTask.Listener() {
 
                                     @Override
                                     public void onTrackInfo(StreamInfo info) {
@@ -2717,7 +2717,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 // pendingItem is set so a rotation during the fetch can restart it from the saved
                 // state.
                 pendingItem = item;
-                TrackInfoTask2.Listener taskListener = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo info) {
                         showTrackInfo(item, info);

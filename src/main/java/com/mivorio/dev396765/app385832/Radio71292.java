@@ -300,7 +300,7 @@ public class Radio71292 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  TrackInfoTask2 trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -312,7 +312,7 @@ public class Radio71292 extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoTask2 infoFetchTask;
+  private TrackInfoTask infoFetchTask;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -2671,7 +2671,7 @@ public class Radio71292 extends MivorioActivity
             {
               pendingTrackInfoItem = info;
               StreamInfoTask2 streamStatusTask =
-                  new StreamInfoTask2(new TrackInfoTask2.Listener()
+                  new StreamInfoTask2(new TrackInfoTask.Listener()
               {
                 @Override
                 public final void onTrackInfo(StreamInfo stream)
@@ -2690,8 +2690,8 @@ public class Radio71292 extends MivorioActivity
           // The item is kept so that onSaveInstanceState can store it while the fetch runs, and
           // onCreate then knows a fetch was pending.
           pendingTrackInfoItem = info;
-          TrackInfoTask2.Listener info_listener =
-              new TrackInfoTask2.Listener()
+          TrackInfoTask.Listener info_listener =
+              new TrackInfoTask.Listener()
             {
               @Override
               public final void onTrackInfo(StreamInfo stream)

@@ -98,7 +98,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/** Recent stream url whose 7.html was not valid **/
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
@@ -113,7 +113,7 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private TrackInfoTask2 pendingTask;
+	private TrackInfoTask pendingTask;
 	/** Current play data **/
 	private SeekBar seekBar;
 	private TextView currentTimeView;

@@ -100,7 +100,7 @@ public class Radio71294 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -112,7 +112,7 @@ public class Radio71294 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask2 cacheStatusListener;
+    private TrackInfoTask cacheStatusListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -2014,7 +2014,7 @@ public class Radio71294 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 Radio71294.this.showTrackInfo(item, info);
@@ -2029,7 +2029,7 @@ public class Radio71294 extends MivorioActivity
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo info) {
                         Radio71294.this.showTrackInfo(item, info);

@@ -124,7 +124,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadPage;
     private boolean playlistExpandable;
     protected RecyclerView recyclerView;
@@ -2657,7 +2657,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadPage(item.uri)) {
                         pendingTrackItem = item;
                         // Stream
-                        TrackInfoTask2.Listener handler = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo result) {
                                 // The failure is recorded before showTrackInfo runs. The analytics
@@ -2679,7 +2679,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 }
                 pendingTrackItem = item;
                 // File
-                TrackInfoTask2.Listener handler = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo result) {
                         showTrackInfo(item, result);

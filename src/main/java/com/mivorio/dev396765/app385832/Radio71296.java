@@ -123,7 +123,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean showShareAction = true;
 
-	TrackInfoTask2 infoTask;
+	TrackInfoTask infoTask;
 	AudioItem infoItem;
 	volatile String lastBadHtml;
 	
@@ -2436,7 +2436,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 					
 					if (isNewBadHtml(audioItem.uri)) {
 						infoItem = audioItem;
-						TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener() {
+						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(StreamInfo streamInfo) {
 								// Shoutcast ICY Metadata; StreamInfo.empty() when the page failed
@@ -2456,7 +2456,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 				}
 				
 				infoItem = audioItem;
-				TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(StreamInfo streamInfo) {
 						// Shoutcast ICY Meta data, or StreamInfo.empty() with none (e.g. MP3)

@@ -1477,7 +1477,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLastBad(item.uri)) {
                             // Start the stream info task.
                         pendingTrackItem = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 // A null or empty result marks this URL as the last bad one, so
@@ -1496,7 +1496,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
                             final String title = info.title, artist = info.artist, album = info.album, year = info.year;
@@ -2288,7 +2288,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
     }
 
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Written in the StreamInfoTask2 callback, and read when the dialog is prepared and in
      * onSaveInstanceState.

@@ -119,7 +119,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -1849,7 +1849,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     // the dialog opens with empty stream info.
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -1863,7 +1863,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo info) {
                         String title = info.title, album = info.album, artist = info.artist, year = info.year;

@@ -736,7 +736,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
     volatile String lastBadTrackInfoHtml;
     private View trackInfoView;
     private Toast toast;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * owner must be set before execute. doInBackground reads the activity's playlist and services
@@ -1708,7 +1708,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                     // and shows the dialog without stream details.
                     if (isNewTrackInfoHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoTask2.Listener resultListener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(track, streamInfo);
@@ -1722,7 +1722,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoTask2.Listener resultListener = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(track, streamInfo);

@@ -2812,7 +2812,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                         {
                             selectedItem = item;
 
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo)
@@ -2832,7 +2832,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                     else
                     {
                         selectedItem = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo)
@@ -2985,7 +2985,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
     }
 
     AudioItem selectedItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * Ids of the managed dialogs built in onCreateDialog.

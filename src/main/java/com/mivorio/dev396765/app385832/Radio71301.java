@@ -2158,7 +2158,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
 
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -2355,7 +2355,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                         if (isDifferentFromLastBad(trackItem.uri)) {
 
                             pendingTrackItem = trackItem;
-                            TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(trackItem, info);
@@ -2373,7 +2373,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                     } else {
 
                         pendingTrackItem = trackItem;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final StreamInfo info) {
                                 // The result is applied on the main thread through handler. It

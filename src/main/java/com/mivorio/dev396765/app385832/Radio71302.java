@@ -81,7 +81,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
     int themeId = -1;
     volatile String lastBadHtml;
     private AudioCache cacheHelper;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoYear;

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71302StreamInfoListener implements TrackInfoTask2.Listener {
+final class Radio71302StreamInfoListener implements TrackInfoTask.Listener {
     final Radio71302 radio;
     final AudioItem item;
 

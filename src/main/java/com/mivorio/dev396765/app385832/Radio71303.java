@@ -104,7 +104,7 @@ public class Radio71303 extends MivorioActivity
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * volatile, so a write from another thread is seen on the main thread.
 	 */

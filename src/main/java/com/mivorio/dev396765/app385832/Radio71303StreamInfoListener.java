@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71303StreamInfoListener implements TrackInfoTask2.Listener {
+final class Radio71303StreamInfoListener implements TrackInfoTask.Listener {
     final Radio71303 activity;
     final AudioItem mItem;
 

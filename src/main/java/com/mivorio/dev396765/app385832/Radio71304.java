@@ -74,7 +74,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -1649,7 +1649,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						if (isNotLastBadHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask2.Listener()
+							StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener()
 							{
 								@Override
 								public void onTrackInfo(StreamInfo info)
@@ -1665,7 +1665,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 					gettingTrackInfoItem = item;
-					TrackInfoTask2.Listener taskCallback = new TrackInfoTask2.Listener()
+					TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener()
 					{
 						@Override
 						public void onTrackInfo(StreamInfo info)

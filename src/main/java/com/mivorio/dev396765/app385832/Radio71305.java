@@ -114,7 +114,7 @@ public class Radio71305 extends MivorioActivity
      */
     volatile String mLastBad7Html;
     // Services and tasks
-    private TrackInfoTask2 mConnectTask;
+    private TrackInfoTask mConnectTask;
     private AudioService mAudioService;
     /**
      * True only between onServiceConnected and onStop or onServiceDisconnected.
@@ -127,7 +127,7 @@ public class Radio71305 extends MivorioActivity
     private boolean mBindRequested = false;
     private boolean mAudioCacheBound;
     private AudioCacheService mAudioCacheService;
-    TrackInfoTask2 mTrackInfoTask;
+    TrackInfoTask mTrackInfoTask;
     // Preferences
     private PlayerType mPlayerPreference = PlayerType.STREAM;
     private boolean mRingtoneEnabled = false;
@@ -2608,7 +2608,7 @@ public class Radio71305 extends MivorioActivity
                         }
                         else {
                             mGettingTrackInfo = item;
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(final StreamInfo trackInfo) {
                                     // Save the last bad fetch to avoid continuing to try fetching it
@@ -2630,7 +2630,7 @@ public class Radio71305 extends MivorioActivity
                     }
                     else {
                         mGettingTrackInfo = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final StreamInfo trackInfo) {
                                 // Save the last bad fetch to avoid continuing to try fetching it

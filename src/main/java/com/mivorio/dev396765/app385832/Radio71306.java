@@ -127,7 +127,7 @@ public class Radio71306
     String trackInfoDescription;
     String trackInfoShoutcast;
     int trackInfoScrollY;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     AudioItem pendingItem;
     private boolean blinkVisible = false;
@@ -145,7 +145,7 @@ public class Radio71306
 
     private boolean showShareAction = true;
 
-    private TrackInfoTask2 infoTask;
+    private TrackInfoTask infoTask;
 
     private boolean isNewBadHtml(String html)
     {
@@ -2201,7 +2201,7 @@ public class Radio71306
                         else
                         {
                             pendingItem = theItem;
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo)
@@ -2220,7 +2220,7 @@ public class Radio71306
                     else
                     {
                         pendingItem = theItem;
-                        TrackInfoTask2.Listener trackInfoListener = new TrackInfoTask2.Listener()
+                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfo(StreamInfo info)

@@ -71,7 +71,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
@@ -83,7 +83,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask2 cacheListener;
+    private TrackInfoTask cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -1934,7 +1934,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 // pendingTrack is kept set while the task runs, so onSaveInstanceState can store
                 // it and onCreate can resume the fetch.
                 this.pendingTrack = info;
-                final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener(){
+                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
 
                     public void onFailure(final String failureMessage) {
                         Radio71307.this.trackInfoTask = null;
@@ -1967,7 +1967,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         this.pendingTrack = info;
-        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener(){
+        TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
 
             public void onFailure(final String failureMessage) {
                 Radio71307.this.trackInfoTask = null;

@@ -91,8 +91,8 @@ public class Radio71308 extends MivorioActivity implements
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean autoPlayPending;
 	AudioItem pendingTrackItem;
-	private TrackInfoTask2 serviceTask;
-	TrackInfoTask2 trackInfoTask;
+	private TrackInfoTask serviceTask;
+	TrackInfoTask trackInfoTask;
 	private boolean configRetained;
 	private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
@@ -1453,8 +1453,8 @@ public class Radio71308 extends MivorioActivity implements
 							// new request. The listener closes the progress dialog through
 							// showTrackInfo.
 							pendingTrackItem = trackItem;
-					    	TrackInfoTask2.Listener listener = 
-					    			new TrackInfoTask2.Listener() {
+					    	TrackInfoTask.Listener listener = 
+					    			new TrackInfoTask.Listener() {
 										@Override
 										public void onTrackInfo(StreamInfo info) {
 											// A URL that yields no metadata is remembered in
@@ -1481,8 +1481,8 @@ public class Radio71308 extends MivorioActivity implements
 					else {
 						// Get media duration and bitrate
 						pendingTrackItem = trackItem;
-				    	final TrackInfoTask2.Listener listener = 
-				    			new TrackInfoTask2.Listener() {
+				    	final TrackInfoTask.Listener listener = 
+				    			new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfo(StreamInfo info) {
 										showTrackInfo(trackItem, info);

@@ -208,7 +208,7 @@ public class Radio71309 extends MivorioActivity
         }
     };
 
-    private TrackInfoTask2 cacheStatusTask;
+    private TrackInfoTask cacheStatusTask;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -248,7 +248,7 @@ public class Radio71309 extends MivorioActivity
 
     private final Handler handler = new Handler();
 
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
 
     private boolean retainingInstance;
@@ -2483,7 +2483,7 @@ public class Radio71309 extends MivorioActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask2.Listener metadataListener = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(final StreamInfo metadata) {
                         trackInfoTask = null;

@@ -189,8 +189,8 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
 
     private final Handler uiHandler = new Handler();
 
-    private TrackInfoTask2 trackInfoTask;
-    TrackInfoTask2 infoTask;
+    private TrackInfoTask trackInfoTask;
+    TrackInfoTask infoTask;
     AudioItem contextItem;
     volatile String lastBadHtml;
 
@@ -1323,7 +1323,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                     if (isNewBadHtml(audioItem.uri)) {
                         contextItem = audioItem;
 
-                        TrackInfoTask2.Listener client = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener client = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
@@ -1342,7 +1342,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     contextItem = audioItem;
 
-                    TrackInfoTask2.Listener client = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener client = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(audioItem, streamInfo);

@@ -111,7 +111,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 	 */
 	volatile String lastBadHtml;
 
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private static final String MY_TAG = "Radio71311";
 
@@ -166,7 +166,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist currentPlaylist;
 
-	private TrackInfoTask2 trackInfoLoader;
+	private TrackInfoTask trackInfoLoader;
 
 	private SeekBar seekBar;
 
@@ -1437,7 +1437,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 						// time. A repeated failure shows the info dialog at once with empty info.
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 								public void onTrackInfo(StreamInfo trackInfo) {
 									// remember a status page that gave no usable info
@@ -1457,7 +1457,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						trackInfoItem = item;
 
-						TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 							public void onTrackInfo(StreamInfo trackInfo) {
 								showTrackInfo(item, trackInfo);

@@ -67,7 +67,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable = false;
     private boolean pendingStartPlayback = false;
 
-    private TrackInfoTask2 serviceTrackTask;
+    private TrackInfoTask serviceTrackTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -132,7 +132,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -2036,12 +2036,12 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             if (audioItem != null) {
                 boolean isStream = audioItem.type.isLiveStream();
                 boolean isAssetFile = false;
-                TrackInfoTask2.Listener listener = null;
+                TrackInfoTask.Listener listener = null;
 
                 if (isStream) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        listener = new TrackInfoTask2.Listener() {
+                        listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(audioItem, info);
@@ -2057,7 +2057,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    listener = new TrackInfoTask2.Listener() {
+                    listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(audioItem, info);

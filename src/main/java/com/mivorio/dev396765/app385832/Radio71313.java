@@ -151,7 +151,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService       audioCacheService;
 
-    private TrackInfoTask2 cacheHelper;
+    private TrackInfoTask cacheHelper;
 
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -185,7 +185,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
      */
     AudioItem trackInfoItem;
 
-    TrackInfoTask2 trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
 
     private SeekBar seekBar;
 
@@ -2519,7 +2519,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 trackInfoItem = item;
                 // One callback serves both the asset task and the file task. When a task returns
                 // null, the list item itself supplies the fields.
-                TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(final StreamInfo info) {
                         trackInfoLoader = null;

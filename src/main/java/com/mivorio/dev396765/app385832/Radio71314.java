@@ -151,7 +151,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
 
     private View trackInfoView;
 
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * The item whose info the progress dialog (id 3) is fetching; null when no fetch is in
@@ -159,7 +159,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
      */
     AudioItem pendingItem;
 
-    private TrackInfoTask2 dialogTask;
+    private TrackInfoTask dialogTask;
 
     private int displayRotation = -1;
 
@@ -1790,7 +1790,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         public void onCanceled() {
                         }
 

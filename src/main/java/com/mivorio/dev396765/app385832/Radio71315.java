@@ -272,8 +272,8 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
     volatile String lastBadTrackHtml;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoLoader;
-    private TrackInfoTask2 pendingLoader;
+    TrackInfoTask trackInfoLoader;
+    private TrackInfoTask pendingLoader;
     private AudioCacheService cacheService;
     private AudioService audioService;
 
@@ -2091,7 +2091,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         boolean newTrackHtml = isNewTrackHtml(trackUrl);
                         if (newTrackHtml) {
                             pendingTrackItem = item;
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
@@ -2105,7 +2105,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);

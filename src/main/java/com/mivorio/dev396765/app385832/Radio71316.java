@@ -237,7 +237,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
     private Toast toast = null;
     private PlayerType playbackMode = PlayerType.STREAM;
     private LocalBroadcastManager localBroadcastManager;
-    private TrackInfoTask2 cacheListener;
+    private TrackInfoTask cacheListener;
     private boolean retainingInstance;
 
     private AudioCacheService audioCacheService;
@@ -680,7 +680,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
 
     AudioItem gettingTrackItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2294,7 +2294,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                     // opens with empty stream info.
                     if (isNewTrackInfoHtml(item.uri)) {
                         gettingTrackItem = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
@@ -2309,7 +2309,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 gettingTrackItem = item;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo streamInfo) {
                         showTrackInfo(item, streamInfo);

@@ -78,7 +78,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
 
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadTrackInfoHtml;
 
     private boolean playlistExpandable;
@@ -120,7 +120,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
 
-    private TrackInfoTask2 trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView timeView;
@@ -2047,8 +2047,8 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
 
                     // flag to wait for action
                     pendingTrackInfoItem = trackInfoItem;
-                    TrackInfoTask2.Listener listener;
-                    listener = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener listener;
+                    listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
                             // An empty or null result records this URL as the last bad one. The
@@ -2068,7 +2068,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                     // offline: file info
                     pendingTrackInfoItem = trackInfoItem;
 
-                    TrackInfoTask2.Listener fileListener = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo metadata) {
                             // A missing title or description falls back to the playlist item's, so

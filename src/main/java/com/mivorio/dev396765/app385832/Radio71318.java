@@ -79,7 +79,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioCacheSyncTask cacheSyncTask;
-    private TrackInfoTask2 cacheObserver;
+    private TrackInfoTask cacheObserver;
     private MenuItem refreshMenuItem;
 
     private Toast toast = null;
@@ -110,7 +110,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
 
     private String statusText;
 
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackItem;
     boolean showingTrackInfo;
 
@@ -1031,7 +1031,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                     showTrackInfo(trackToShow, StreamInfo.empty());
                 } else {
                     pendingTrackItem = trackToShow;
-                    StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+                    StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo streamInfo) {
                             if (streamInfo == StreamInfo.empty()) {
@@ -1048,7 +1048,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 }
             } else {
                 pendingTrackItem = trackToShow;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo info) {
                         showTrackInfo(trackToShow, StreamInfo.empty());

@@ -121,7 +121,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private TrackInfoTask2 cacheListener;
+    private TrackInfoTask cacheListener;
     private CacheSyncTask cacheSyncTask;
     /**
      * Each tick flips the time text between visible and invisible. It is started while paused;
@@ -2345,8 +2345,8 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                         String fromUri = pendingItem.uri;
                         if (isNewBadHtml(fromUri)) {
                             pendingTrackInfoItem = pendingItem;
-                            TrackInfoTask2.Listener listener =
-                                    new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener =
+                                    new TrackInfoTask.Listener() {
                                         @Override
                                         public void onTrackInfo(StreamInfo streamInfo) {
                                             showTrackInfo(pendingItem, streamInfo);
@@ -2361,7 +2361,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(final StreamInfo trackInfo) {
@@ -2627,7 +2627,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
     View trackInfoView;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * May be called from a task callback, so all view work is posted to handler. The title is the

@@ -414,7 +414,7 @@ public class Radio71320 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoAudioItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Written from the saved state and compared in isNewBad7Html; volatile so a write is seen by
      * every thread that reads it.
@@ -430,7 +430,7 @@ public class Radio71320 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask2 serviceTask;
+    private TrackInfoTask serviceTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -2294,7 +2294,7 @@ public class Radio71320 extends MivorioActivity
                     if (isNewBad7Html(item.uri)) {
                         // Create an info task to get station info.
                         trackInfoAudioItem = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -2309,7 +2309,7 @@ public class Radio71320 extends MivorioActivity
                     }
                 } else {
                     trackInfoAudioItem = item;
-                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
                             showTrackInfo(item, info);

@@ -137,7 +137,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
     /**
      * Non-null while a track-info lookup is running.
      */
-    TrackInfoTask2 trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
 
     volatile String lastBadHtml;
 
@@ -174,7 +174,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist playlist;
 
-    private TrackInfoTask2 infoTask;
+    private TrackInfoTask infoTask;
 
     private TextView trackTitleView;
 
@@ -2528,7 +2528,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                         // from the bundle.
                         this.trackInfoItem = item;
                         // Not live, read the track's metadata
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final StreamInfo info) {
                                 trackInfoLoader = null;
@@ -2606,7 +2606,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                         if (isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
 
-                            TrackInfoTask2.Listener streamInfoListener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
                                     trackInfoLoader = null;

@@ -112,8 +112,8 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private View trackInfoView;
     AudioItem trackInfoItem;
-    TrackInfoTask2 trackInfoTask;
-    private TrackInfoTask2 trackInfoLoader;
+    TrackInfoTask trackInfoTask;
+    private TrackInfoTask trackInfoLoader;
     /**
      * Uri whose stream lookup is skipped. isNewHtml compares against it, and it survives
      * recreation under "LastBad7Html".

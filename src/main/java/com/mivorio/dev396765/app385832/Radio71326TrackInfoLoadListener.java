@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app385832;
 
 // From Radio71326
-final class Radio71326TrackInfoLoadListener implements TrackInfoTask2.Listener {
+final class Radio71326TrackInfoLoadListener implements TrackInfoTask.Listener {
     final Radio71326 owner;
     final AudioItem item;
 

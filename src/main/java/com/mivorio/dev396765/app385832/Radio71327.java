@@ -78,7 +78,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
     private AudioCacheService audioCacheService;
-    private TrackInfoTask2 trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -255,7 +255,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
 
     volatile String lastBad7Html;
@@ -1462,7 +1462,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                         boolean validHtml = isNewTrackHtml(selectedItem.uri);
                         if(validHtml) {
                             trackItem = selectedItem;
-                            TrackInfoTask2.Listener shoutcastListener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo result) {
                                     if (result == StreamInfo.empty()) {
@@ -1495,7 +1495,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         trackItem = selectedItem;
-                        TrackInfoTask2.Listener stopTaskListener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener stopTaskListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo result) {
                                 if (result == StreamInfo.empty()) {

@@ -604,7 +604,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
-	private TrackInfoTask2 cacheLoadTask;
+	private TrackInfoTask cacheLoadTask;
 	protected RecyclerView trackList;
 	protected LinearLayoutManager trackListLayoutManager;
 	private CacheSyncTask cacheTask;
@@ -628,7 +628,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	boolean showingTrackInfo;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadTrackHtml;
 	private int accentColor = -536870913;
 	private int accentTextColor = -536870913;
@@ -1624,7 +1624,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackInfoItem = item;
-						final TrackInfoTask2.Listener cb = new TrackInfoTask2.Listener() {
+						final TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(StreamInfo info) {
 								if (info == StreamInfo.empty())
@@ -1661,7 +1661,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					final TrackInfoTask2.Listener cb = new TrackInfoTask2.Listener() {
+					final TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(StreamInfo info) {
 							if (info == StreamInfo.empty())

@@ -75,7 +75,7 @@ public class Radio71329 extends MivorioActivity implements
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
-	private TrackInfoTask2 cacheClient;
+	private TrackInfoTask cacheClient;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -90,7 +90,7 @@ public class Radio71329 extends MivorioActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem selectedItem;
-	TrackInfoTask2 infoTask;
+	TrackInfoTask infoTask;
 	/**
 	 * Written from the track info listener and read when deciding whether to query a stream. It is
 	 * also kept across recreation through the instance state bundle.
@@ -1964,7 +1964,7 @@ public class Radio71329 extends MivorioActivity implements
 					if (isNotLastBad(item.uri))
 					{
 						selectedItem = item;
-						TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(StreamInfo info)
@@ -1993,7 +1993,7 @@ public class Radio71329 extends MivorioActivity implements
 				} else
 				{
 					selectedItem = item;
-					TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
 						public void onTrackInfo(StreamInfo info)

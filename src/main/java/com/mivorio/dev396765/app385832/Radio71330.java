@@ -71,7 +71,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URL of the last stream whose lookup failed. It is volatile, so a write from any thread is
      * seen by the next read.
@@ -87,7 +87,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask2 infoDialogTask;
+    private TrackInfoTask infoDialogTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -2075,7 +2075,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            TrackInfoTask2.Listener infoReceiver = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener infoReceiver = new TrackInfoTask.Listener() {
                                 @Override
                                 public final void onTrackInfo(StreamInfo streamInfo) {
                                     // A failed lookup marks the URL so it is not queried again
@@ -2095,7 +2095,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackItem = audioItem;
-                    TrackInfoTask2.Listener infoReceiver = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener infoReceiver = new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(StreamInfo streamInfo) {
                             showTrackInfo(audioItem, streamInfo);

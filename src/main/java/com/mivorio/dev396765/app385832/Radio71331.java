@@ -223,7 +223,7 @@ public class Radio71331 extends MivorioActivity
      */
     volatile String lastBadHtml;
     AudioItem trackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
@@ -252,7 +252,7 @@ public class Radio71331 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private TrackInfoTask2 pendingInfoTask;
+    private TrackInfoTask pendingInfoTask;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -2012,7 +2012,7 @@ public class Radio71331 extends MivorioActivity
                  // empty stream info at once.
                  if (isDifferentFromLastBad(url)) {
                     trackInfoItem = trackItem;
-                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
                            showTrackInfo(trackItem, info);
@@ -2026,7 +2026,7 @@ public class Radio71331 extends MivorioActivity
                  }
               } else {
                  trackInfoItem = trackItem;
-                 TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo info) {
                            showTrackInfo(trackItem, info);

@@ -524,7 +524,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     private View trackInfoView;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared against item URIs by isNewHtml, and kept across recreation through saved state.
      */
@@ -534,7 +534,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private TrackInfoTask2 cacheLookupTask;
+    private TrackInfoTask cacheLookupTask;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -2032,7 +2032,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                         String url = trackInfoTargetAudioItem.uri;
                         if (isNewHtml(url)) {
                             trackInfoItem = trackInfoTargetAudioItem;
-                            TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                                 @Override
                                 public final void onTrackInfo(StreamInfo streamInfo) {
@@ -2070,7 +2070,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         trackInfoItem = trackInfoTargetAudioItem;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
                             public final void onTrackInfo(StreamInfo streamInfo) {

@@ -83,8 +83,8 @@ public class Radio71333 extends MivorioActivity
 	private boolean autoPlayFirst;
 	private int autoPlayTrack = -1;
 	private int toolbarSwatch;
-	private TrackInfoTask2 loaderTask;
-	TrackInfoTask2 infoTask;
+	private TrackInfoTask loaderTask;
+	TrackInfoTask infoTask;
 	AudioItem trackInfoItem;
 
 	boolean showingTrackInfo;
@@ -2522,7 +2522,7 @@ public class Radio71333 extends MivorioActivity
 						if (isNewHtml(item.uri))
 						{
 							trackInfoItem = item;
-							TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
 								@Override
 								public void onTrackInfo(StreamInfo info)
@@ -2542,7 +2542,7 @@ public class Radio71333 extends MivorioActivity
 						break;
 					}
 					trackInfoItem = item;
-					TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
 						public void onTrackInfo(StreamInfo info)

@@ -77,7 +77,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
     private boolean needsRefresh;
     private boolean progressWhenReady;
     private MenuItem refreshMenuItem;
-    private TrackInfoTask2 trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private PlayerType playlistMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -123,7 +123,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
     View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
@@ -1120,7 +1120,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                         // with StreamInfo.empty(), without listener statistics.
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask2.Listener taskReady = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener taskReady = new TrackInfoTask.Listener() {
                                 public void processInfo(StreamInfo info) {
                                 }
 
@@ -1144,7 +1144,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask2.Listener taskReady = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener taskReady = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 if (info == StreamInfo.empty())

@@ -90,7 +90,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
 
     private CacheSyncTask cacheSyncTask;
 
-    private TrackInfoTask2 trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -1463,7 +1463,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
     }
 
     AudioItem pendingAudioItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml = null;
     private final static int DESC_DLG = 2;
     private final static int PROGRESS_DLG = 3;
@@ -1646,7 +1646,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         // with StreamInfo.empty().
                         if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            TrackInfoTask2.Listener infoReceiver = new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener infoReceiver = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo) {
                                     if (streamInfo == StreamInfo.empty())
@@ -1682,7 +1682,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        TrackInfoTask2.Listener infoReceiver = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener infoReceiver = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 if (streamInfo == StreamInfo.empty())

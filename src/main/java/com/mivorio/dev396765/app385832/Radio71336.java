@@ -73,7 +73,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -88,7 +88,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
     private TextView trackTitleView;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private TrackInfoTask2 trackInfoTaskRef;
+    private TrackInfoTask trackInfoTaskRef;
     private Toast toast = null;
 
     private int toolbarTextColor = -536870913;
@@ -2105,7 +2105,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 if (infoItem.type.isLiveStream()) {
                     if (isNewBadHtml(infoItem.uri)) {
                         pendingItem = infoItem;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info)
                             {
@@ -2127,7 +2127,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingItem = infoItem;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo info)
                     {

@@ -152,7 +152,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingAudioItem;
 
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared against track URIs by isDifferentFromLastBad() and saved across recreation.
      */
@@ -191,7 +191,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
-    private TrackInfoTask2 pendingTrackInfoTask;
+    private TrackInfoTask pendingTrackInfoTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71337StreamInfoListener implements TrackInfoTask2.Listener
+final class Radio71337StreamInfoListener implements TrackInfoTask.Listener
 {
 	final Radio71337 radio;
 	final AudioItem item;

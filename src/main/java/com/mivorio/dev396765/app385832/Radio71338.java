@@ -858,7 +858,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
      * fetch ends or is cancelled, and saved across recreation.
      */
     AudioItem gettingTrackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * This is saved across recreation. A live stream whose URL equals it skips the stream info
      * fetch.
@@ -2225,7 +2225,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
     };
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private TrackInfoTask2 loadTask;
+    private TrackInfoTask loadTask;
 
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
@@ -2672,7 +2672,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(itemToCheck.uri)) {
                         gettingTrackInfoItem = itemToCheck;
 
-                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(StreamInfo trackInfo) {
@@ -2692,7 +2692,7 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     gettingTrackInfoItem = itemToCheck;
 
-                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo trackInfo) {
                             showTrackInfo(itemToCheck, trackInfo);

@@ -79,7 +79,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private TrackInfoTask2 infoTask;
+    private TrackInfoTask infoTask;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -115,7 +115,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 infoLoader;
+    TrackInfoTask infoLoader;
     volatile String lastBadHtml;
 
     private MenuItem refreshItem;
@@ -1248,7 +1248,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewTrackHtml(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
@@ -1262,7 +1262,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);

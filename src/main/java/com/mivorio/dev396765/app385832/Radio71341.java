@@ -235,7 +235,7 @@ public class Radio71341 extends MivorioActivity
 	String trackInfoDescription;
 	
 	AudioItem pendingItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * The last web page fetched from the Shoutcast 7.html server that
 	 * could not be parsed as a valid 7.html page. It's safe to ask for
@@ -443,7 +443,7 @@ public class Radio71341 extends MivorioActivity
 	// Information used by the activity and / or the adapter
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TrackInfoTask2 trackInfoLoader;
+	private TrackInfoTask trackInfoLoader;
 	/**
 	 * View displayed in a dialog when showingTrackInfo is true.
 	 */
@@ -1534,7 +1534,7 @@ public class Radio71341 extends MivorioActivity
 						// Ask the stream server for its 7.html status page
 						activity.pendingItem = item;
 						StreamInfoTask2 task =
-							new StreamInfoTask2(new TrackInfoTask2.Listener() {
+							new StreamInfoTask2(new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(StreamInfo info) {
 									activity.showTrackInfo(item, info);
@@ -1551,7 +1551,7 @@ public class Radio71341 extends MivorioActivity
 				}
 				activity.pendingItem = item;
 				// Get ID3 info for the file
-				TrackInfoTask2.Listener id3Listener = new TrackInfoTask2.Listener() {
+				TrackInfoTask.Listener id3Listener = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(final StreamInfo info) {
 						// Both fields are cleared first, and the dialog work is posted to the

@@ -89,7 +89,7 @@ public class Radio71342 extends MivorioActivity
      * not keep an old reference to it.
      */
     private Playlist playlist;
-    private TrackInfoTask2 cacheTask;
+    private TrackInfoTask cacheTask;
     /**
      * Read from preferences in onStart. Requests to the audio service pass STREAM_PLAYER instead
      * of this value.
@@ -177,7 +177,7 @@ public class Radio71342 extends MivorioActivity
      * lookup. Both are cleared when results arrive, on failure, on cancel and in onDestroy.
      */
     AudioItem pendingItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Last stream URI whose info lookup failed; that stream is not queried again. Declared
      * volatile so a write made on another thread is seen by later reads.
@@ -1066,7 +1066,7 @@ public class Radio71342 extends MivorioActivity
                         if (isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            final TrackInfoTask2.Listener streamListener = new TrackInfoTask2.Listener()
+                            final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
                             {
                                 public void onStreamInfoLoading(String uri)
                                 {
@@ -1105,7 +1105,7 @@ public class Radio71342 extends MivorioActivity
                     }
 
                     pendingItem = item;
-                    final TrackInfoTask2.Listener loadListener = new TrackInfoTask2.Listener()
+                    final TrackInfoTask.Listener loadListener = new TrackInfoTask.Listener()
                     {
                         public void onStreamInfoLoading(String uri)
                         {

@@ -504,7 +504,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	String trackShoutcast;
 	String trackDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask2 infoTask;
+	TrackInfoTask infoTask;
 	/**
 	 * Compared with item URIs by isNewBadHtml and kept across recreation in the saved state.
 	 */
@@ -519,7 +519,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist currentPlaylist;
-	private TrackInfoTask2 cacheObserver;
+	private TrackInfoTask cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -2659,7 +2659,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 					{
 						trackInfoItem = file;
 						StreamInfoTask2 streamTask = new StreamInfoTask2(
-								new TrackInfoTask2.Listener() {
+								new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfo(StreamInfo info) {
 										showTrackInfo(file, info);
@@ -2674,7 +2674,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Regular or asset track.
 				trackInfoItem = file;
-				TrackInfoTask2.Listener trackInfoCallback = new TrackInfoTask2.Listener() {
+				TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(final StreamInfo info) {
 						infoTask = null;

@@ -406,7 +406,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask2 trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -418,7 +418,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask2 cacheStatusUpdater;
+    private TrackInfoTask cacheStatusUpdater;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -1456,7 +1456,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 // remembered URI, empty info is shown immediately.
                 if (isNewBadHtml(audioItem.uri)) {
                     trackInfoItem = audioItem;
-                    StreamInfoTask2 loader = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+                    StreamInfoTask2 loader = new StreamInfoTask2(new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(StreamInfo info) {
                             showTrackInfo(audioItem, info);
@@ -1469,7 +1469,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 showTrackInfo(audioItem, StreamInfo.empty());
             } else {
                 trackInfoItem = audioItem;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public final void onTrackInfo(StreamInfo info) {
                         showTrackInfo(audioItem, info);

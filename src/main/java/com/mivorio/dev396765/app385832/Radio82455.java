@@ -114,7 +114,7 @@ public class Radio82455 extends MivorioActivity implements
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	
-	private TrackInfoTask2 cacheStatusTask;
+	private TrackInfoTask cacheStatusTask;
 	
 	private AudioService audioService;
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -280,7 +280,7 @@ public class Radio82455 extends MivorioActivity implements
 
 	private Playlist playlist;
 	
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	
 	AudioItem pendingTrack;
@@ -1351,7 +1351,7 @@ public class Radio82455 extends MivorioActivity implements
 					// Live stream: read Shoutcast metadata
 					if (isNewTrackInfo(track.uri)) {
 						pendingTrack = track;
-						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(track, info);
@@ -1365,7 +1365,7 @@ public class Radio82455 extends MivorioActivity implements
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(StreamInfo info) {
 						showTrackInfo(track, info);

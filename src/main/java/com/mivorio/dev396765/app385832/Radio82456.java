@@ -120,7 +120,7 @@ public class Radio82456 extends MivorioActivity
     private View trackInfoView;
 
     AudioItem gettingTrackInfo;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile, so a value written on another thread is seen by the main thread without locking.
      */
@@ -155,7 +155,7 @@ public class Radio82456 extends MivorioActivity
     private boolean bindRequested = false;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private TrackInfoTask2 infoLoadTask;
+    private TrackInfoTask infoLoadTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1082,7 +1082,7 @@ public class Radio82456 extends MivorioActivity
      * Relays the result of an asset or remote lookup to the dialogs. On error the fetch state is
      * cleared and the progress dialog is removed without showing any info.
      */
-    private class TrackLoadListener implements TrackInfoTask2.Listener {
+    private class TrackLoadListener implements TrackInfoTask.Listener {
         private AudioItem audioItem;
         private Radio82456 activity;
 
@@ -1118,7 +1118,7 @@ public class Radio82456 extends MivorioActivity
     /**
      * Same role as TrackLoadListener, for live stream lookups.
      */
-    private class StreamLoadListener implements TrackInfoTask2.Listener {
+    private class StreamLoadListener implements TrackInfoTask.Listener {
         private AudioItem audioItem;
         private Radio82456 activity;
 

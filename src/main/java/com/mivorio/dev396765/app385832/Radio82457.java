@@ -94,7 +94,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean cacheBound;
@@ -104,7 +104,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private MenuItem refreshMenuItem;
-    private TrackInfoTask2 trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
     private AudioCacheService audioCacheService;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -2203,13 +2203,13 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
             // other files each use their own task.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                TrackInfoTask2.Listener callBack;
+                TrackInfoTask.Listener callBack;
                 if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastBadHtml.
                     // Otherwise empty info is shown at once.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        callBack = new TrackInfoTask2.Listener() {
+                        callBack = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 // A lookup that found nothing is remembered, and the next request
@@ -2227,7 +2227,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                callBack = new TrackInfoTask2.Listener() {
+                callBack = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo info) {
                         showTrackInfo(item, info);

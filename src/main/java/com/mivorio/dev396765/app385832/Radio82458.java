@@ -68,7 +68,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingPlaylistLoad;
@@ -82,7 +82,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private TrackInfoTask2 loadTask;
+    private TrackInfoTask loadTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -2473,8 +2473,8 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                     // stream replaces it in lastBadHtml.
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
-                            TrackInfoTask2.Listener callback =
-                                    new TrackInfoTask2.Listener() {
+                            TrackInfoTask.Listener callback =
+                                    new TrackInfoTask.Listener() {
                                         public void onTrackInfo(final StreamInfo streamInfo) {
                                             showTrackInfo(audioItem, streamInfo);
                                             // Status 0 records the uri, so the next request for it
@@ -2494,8 +2494,8 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask2.Listener callback =
-                                new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener callback =
+                                new TrackInfoTask.Listener() {
                                     public void onTrackInfo(StreamInfo streamInfo) {
                                         showTrackInfo(audioItem, streamInfo);
                                     }

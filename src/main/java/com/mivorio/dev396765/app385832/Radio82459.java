@@ -267,7 +267,7 @@ public class Radio82459 extends MivorioActivity
     private boolean startProgressWhenReady; // Remember to start refresh progress indeterminate when
     // we actually have the refresh action
     private boolean needRefreshAction;
-    private TrackInfoTask2 pendingTask;
+    private TrackInfoTask pendingTask;
     boolean showingTrackInfo;               // Whether we are showing track info
     private View trackInfoView;
     String trackInfoTitle;
@@ -275,7 +275,7 @@ public class Radio82459 extends MivorioActivity
             trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     volatile String lastBadHtml;
 
     private static boolean isExternalStorageMounted() {

@@ -4,7 +4,7 @@ package com.mivorio.dev396765.app385832;
  * Forwards fetched track info to the given Radio82459. A lookup that found nothing stores the
  * item's URL, so the next request for it skips the lookup.
  */
-final class Radio82459TrackInfoListener implements TrackInfoTask2.Listener {
+final class Radio82459TrackInfoListener implements TrackInfoTask.Listener {
     private final Radio82459 radio82459;
     private final AudioItem item;
 

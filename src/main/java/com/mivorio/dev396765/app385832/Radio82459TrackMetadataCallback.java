@@ -4,7 +4,7 @@ package com.mivorio.dev396765.app385832;
  * Fills the track-info fields of the given Radio82459 from media metadata and then shows dialog 2
  * after removing dialog 3.
  */
-final class Radio82459TrackMetadataCallback implements TrackInfoTask2.Listener {
+final class Radio82459TrackMetadataCallback implements TrackInfoTask.Listener {
     private final Radio82459 radio82459;
     private final AudioItem item;
 

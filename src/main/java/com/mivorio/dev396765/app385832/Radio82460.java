@@ -72,7 +72,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackItem;
-  TrackInfoTask2 trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadTrackInfoHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -85,7 +85,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
   private boolean refreshActionNeedsUpdate;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoTask2 imageTask;
+  private TrackInfoTask imageTask;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -1919,7 +1919,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         if(trackItem.type.isLiveStream()) {
           if(this.isNewTrackInfo(trackItem.uri)) {
             this.pendingTrackItem = trackItem;
-            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
               @Override
               public void onTrackInfo(StreamInfo info) {
                 Radio82460.this.showTrackInfo(trackItem, info);
@@ -1935,7 +1935,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.pendingTrackItem = trackItem;
-        TrackInfoTask2.Listener metadataListener = new TrackInfoTask2.Listener() {
+        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
           @Override
           public void onTrackInfo(StreamInfo info) {
             final String title = info.title, artist = info.artist, album = info.album, year = info.year;

@@ -77,7 +77,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     private Radio86599.AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist currentPlaylist;
-    private TrackInfoTask2 cacheInfoTask;
+    private TrackInfoTask cacheInfoTask;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -153,7 +153,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem trackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBad7Html;
     private Radio86599.CacheSyncTask cacheSyncTask;
     private ServiceConnection cacheServiceConnection =
@@ -2010,7 +2010,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                         // The item is stored again so that a configuration change during the
                         // lookup saves it and onCreate restarts the lookup.
                         this.trackInfoItem = item;
-                        TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 Radio86599.this.showTrackInfo(item, info);
@@ -2027,7 +2027,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(StreamInfo info) {
                         Radio86599.this.showTrackInfo(item, info);

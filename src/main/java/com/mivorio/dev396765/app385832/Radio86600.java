@@ -81,7 +81,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Location of the last live stream whose info lookup came back empty. It is kept across
      * recreation under "LastBad7Html".
@@ -236,7 +236,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     private View trackInfoView;
-    private TrackInfoTask2 loadingTask;
+    private TrackInfoTask loadingTask;
 
     private int displayRotation = -1;
 
@@ -1932,7 +1932,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		    	if (item.type.isLiveStream()) {
 		        	if (isNewTrackHtml(item.uri)) {
 		    			trackInfoItem = item;
-		    			StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask2.Listener() {
+		    			StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 if (info == null || info == StreamInfo.empty()) {
@@ -1956,7 +1956,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		    	}
 
 	    		trackInfoItem = item;
-	    		TrackInfoTask2.Listener metadataListener = new TrackInfoTask2.Listener() {
+	    		TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(final StreamInfo metadata) {
                         trackInfoTask = null;

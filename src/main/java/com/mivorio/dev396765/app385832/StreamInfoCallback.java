@@ -4,7 +4,7 @@ package com.mivorio.dev396765.app385832;
  * Passes stream info for one fixed AudioItem back to the radio, so each lookup needs its own
  * listener.
  */
-final class StreamInfoCallback implements TrackInfoTask2.Listener {
+final class StreamInfoCallback implements TrackInfoTask.Listener {
 	final Radio190601 radio;
 	final AudioItem item;
 

@@ -11,7 +11,7 @@ import java.net.URL;
  * body is CURRENTLISTENERS,STATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
  * An absent or malformed page gives StreamInfo.empty().
  */
-public class StreamInfoTask2 extends TrackInfoTask2<String> {
+public class StreamInfoTask2 extends TrackInfoTask<String> {
 
 	public StreamInfoTask2(Listener listener) {
 		super(listener);

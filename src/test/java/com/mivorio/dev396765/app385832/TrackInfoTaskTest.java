@@ -37,14 +37,14 @@ public class TrackInfoTaskTest {
 	}
 
 	/** Runs the task to its end and returns what its listener got. */
-	private static StreamInfo run(TrackInfoTask2 task, StreamInfo[] got, Object param) throws Exception {
+	private static StreamInfo run(TrackInfoTask task, StreamInfo[] got, Object param) throws Exception {
 		task.execute(param).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return got[0];
 	}
 
-	private static TrackInfoTask2.Listener into(final StreamInfo[] got) {
-		return new TrackInfoTask2.Listener() {
+	private static TrackInfoTask.Listener into(final StreamInfo[] got) {
+		return new TrackInfoTask.Listener() {
 			@Override
 			public void onTrackInfo(StreamInfo info) {
 				got[0] = info;

@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Base of the track-info lookups. lookUp returns null when the lookup fails; the listener then gets
  * StreamInfo.empty(). A cancelled task calls no listener.
  */
-public abstract class TrackInfoTask2<P> extends AsyncTask<P, Void, StreamInfo> {
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo> {
 
 	public interface Listener {
 		void onTrackInfo(StreamInfo info);
@@ -19,12 +19,12 @@ public abstract class TrackInfoTask2<P> extends AsyncTask<P, Void, StreamInfo> {
 
 	private final Listener listener;
 
-	protected TrackInfoTask2(Listener listener) {
+	protected TrackInfoTask(Listener listener) {
 		this.listener = listener;
 	}
 
 	/**
-	 * Looks up the first parameter. Also serves execute calls on a raw TrackInfoTask2, whose
+	 * Looks up the first parameter. Also serves execute calls on a raw TrackInfoTask, whose
 	 * parameters come as an Object[].
 	 */
 	@Override
