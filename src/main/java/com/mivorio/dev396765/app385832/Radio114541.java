@@ -966,7 +966,7 @@ public class Radio114541 extends MivorioActivity implements View.OnClickListener
                                 }
                             };
 
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                             // trackInfoTask is kept so cancelling the progress dialog or
                             // destroying the activity can cancel the fetch.
                             trackInfoTask = streamTask;

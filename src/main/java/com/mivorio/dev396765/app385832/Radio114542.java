@@ -1550,7 +1550,7 @@ public class Radio114542 extends MivorioActivity
 							}
 						};
 
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						this.trackInfoLoader = task;
 						task.execute(trackUri);
 					}

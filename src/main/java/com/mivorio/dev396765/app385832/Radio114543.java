@@ -1415,7 +1415,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 								}
 							};
 
-							StreamInfoTask2 loader = new StreamInfoTask2(responder);
+							ShoutcastInfoTask loader = new ShoutcastInfoTask(responder);
 							trackInfoLoader = loader;
 							loader.execute(new String[]{podcast.uri});
 						} else { // The stream's status page failed before

@@ -693,7 +693,7 @@ public class Radio114676 extends MivorioActivity
 
                             };
 
-                            StreamInfoTask2 loader = new StreamInfoTask2(streamInfoListener);
+                            ShoutcastInfoTask loader = new ShoutcastInfoTask(streamInfoListener);
 
                             pendingLoader = loader;
                             loader.execute(item.uri);

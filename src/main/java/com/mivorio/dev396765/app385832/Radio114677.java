@@ -1669,7 +1669,7 @@ public class Radio114677 extends MivorioActivity implements
                   showTrackInfo(item, result);
                 }
               };
-              StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
+              ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
               infoTask = streamTask;
               streamTask.execute(new String[]{item.uri});
               return;

@@ -2644,7 +2644,7 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 							};
-							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+							ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(item.uri);
 						} else

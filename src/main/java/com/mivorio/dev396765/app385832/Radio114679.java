@@ -1598,7 +1598,7 @@ public class Radio114679 extends MivorioActivity implements View.OnClickListener
 								showTrackInfo(item, info);
 							}
 						};
-						StreamInfoTask2 downloader = new StreamInfoTask2(onGotInfo);
+						ShoutcastInfoTask downloader = new ShoutcastInfoTask(onGotInfo);
 						trackInfoTask = downloader;
 						downloader.execute(new String[]{item.uri});
 					} else {

@@ -1879,7 +1879,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                     if (this.isDifferentFromLastBad(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         StreamInfoListener streamListener = new StreamInfoListener(this, audioItem);
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;

@@ -2529,7 +2529,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
             }
             
             break;
-        // Picks how to fetch info for the pending item. A live item uses StreamInfoTask2, unless
+        // Picks how to fetch info for the pending item. A live item uses ShoutcastInfoTask, unless
         // its uri equals lastBadHtml, which shows the dialog with no stream info. An asset is read
         // from the APK by AssetInfoTask. Anything else uses StreamInfoTask.
         case 3:
@@ -2562,7 +2562,7 @@ public class Radio114681 extends MivorioActivity implements View.OnClickListener
 	                            }
 	                        }
 	                    };
-	                    StreamInfoTask2 task = new StreamInfoTask2(callback);
+	                    ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 	                    trackInfoTask = task;
 	                    task.execute(new String[] {item.uri});
                     }

@@ -2810,7 +2810,7 @@ public class Radio114682 extends MivorioActivity
 				{
 					trackInfoItem = audioItem;
 
-					StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask.Listener()
+					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
 					{
 						@Override
 						public void onTrackInfo(StreamInfo streamInfo)

@@ -2003,7 +2003,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNotLastBadUrl(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask2 shoutcast_task = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask shoutcast_task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo metadata) {
                                 showTrackInfo(track, metadata);

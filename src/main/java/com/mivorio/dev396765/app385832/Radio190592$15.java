@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio190592$15 implements com.mivorio.dev396765.app385832.StreamInfoTask2.LoadListener {
+final class Radio190592$15 implements com.mivorio.dev396765.app385832.ShoutcastInfoTask.LoadListener {
 	Radio190592$15(Radio190592 this$0, AudioItem item) {
 		outer = this$0;
 		this.item = item;

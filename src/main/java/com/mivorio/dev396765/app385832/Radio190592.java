@@ -2487,7 +2487,7 @@ public class Radio190592 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);

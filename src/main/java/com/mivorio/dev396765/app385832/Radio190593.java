@@ -2333,7 +2333,7 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(track, streamInfo);
                                 }
                             };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(track.uri);
                         } else {

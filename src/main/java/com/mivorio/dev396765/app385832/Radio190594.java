@@ -2651,7 +2651,7 @@ public class Radio190594 extends MivorioActivity implements
                                         }
                                     };
 
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{currentItem.uri});
                         }

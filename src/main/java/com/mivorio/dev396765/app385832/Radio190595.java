@@ -1218,7 +1218,7 @@ public class Radio190595 extends MivorioActivity
 								showTrackInfo(pendingItem, StreamInfo.empty());
 							}
 						};
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(trackInfoListener);
+						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(trackInfoListener);
 						infoLoader = streamInfoTask;
 						streamInfoTask.execute(pendingItem.uri);
 					}

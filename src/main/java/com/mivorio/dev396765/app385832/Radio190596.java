@@ -2264,7 +2264,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         TrackLoadCallback callback = new TrackLoadCallback(this, audioItem);
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(callback);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                     }

@@ -1309,8 +1309,8 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             StreamInfoCallback progressCallback = new StreamInfoCallback(
                                     this, item);
-                            StreamInfoTask2 streamInfoTask
-                                    = new StreamInfoTask2(progressCallback);
+                            ShoutcastInfoTask streamInfoTask
+                                    = new ShoutcastInfoTask(progressCallback);
                             // Kept in trackInfoTask so the cancel listener and onDestroy can stop
                             // it.
                             trackInfoTask = streamInfoTask;

@@ -2386,7 +2386,7 @@ public class Radio190602 extends MivorioActivity
       }
     } else if (id == DLG_TRACKINFO_PROGRESS) {
       // Each time the progress dialog is shown, a lookup starts for pendingItem: live streams use
-      // StreamInfoTask2, assets are read through their file descriptor, and other items use
+      // ShoutcastInfoTask, assets are read through their file descriptor, and other items use
       // StreamInfoTask. A null pendingItem closes the dialog with an error toast.
       if (null != pendingItem) {
         if (pendingItem.type.isLiveStream()) {
@@ -2402,7 +2402,7 @@ public class Radio190602 extends MivorioActivity
                   }
                 };
             pendingItem = finalItem;
-            StreamInfoTask2 task = new StreamInfoTask2(listener);
+            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
             trackInfoTask = task;
             task.execute(finalItem.uri);
           } else {

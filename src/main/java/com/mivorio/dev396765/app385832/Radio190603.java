@@ -1172,7 +1172,7 @@ public class Radio190603 extends MivorioActivity implements View.OnClickListener
                                 }
                             };
 
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {

@@ -1420,7 +1420,7 @@ public class Radio190605 extends MivorioActivity implements View.OnClickListener
                         // instead of a new request.
                         if (isNewTrackInfo(trackItem.uri)) {
                             gettingTrackItem = trackItem;
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 
                                 public void onError(String errorMessage) {
                                     // Remembering the failed URI makes the next request for it

@@ -2219,7 +2219,7 @@ public class Radio190608 extends MivorioActivity
 
                     final AudioItem trackInfoItem = pendingTrackInfoItem;
 
-                    // Live streams use StreamInfoTask2, unless the url equals lastBadHtml. Then
+                    // Live streams use ShoutcastInfoTask, unless the url equals lastBadHtml. Then
                     // empty info is shown without fetching.
                     if (trackInfoItem.type.isLiveStream()) {
 
@@ -2235,7 +2235,7 @@ public class Radio190608 extends MivorioActivity
                                 }
                             };
 
-                            StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(trackInfoItem.uri);
 

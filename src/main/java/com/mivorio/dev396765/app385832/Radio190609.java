@@ -2424,7 +2424,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                                     showTrackInfo(audioItem, info);
                                 }
                             };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
 
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});

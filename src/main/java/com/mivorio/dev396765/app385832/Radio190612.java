@@ -1998,7 +1998,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
     							showTrackInfo(currentItem, stream);
     						}
     					};
-		    			StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+		    			ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
 		    			trackInfoTask = streamTask;
 		    			streamTask.execute(new String[] {currentItem.uri});
 		    			return;

@@ -2050,7 +2050,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                // Picks a lookup by item kind. Live streams get StreamInfoTask2, assets are read
+                // Picks a lookup by item kind. Live streams get ShoutcastInfoTask, assets are read
                 // from the app's assets, anything else goes to StreamInfoTask by URL. The loader
                 // is kept in trackInfoLoader so cancelling the dialog or destroying the activity
                 // can cancel it.
@@ -2061,8 +2061,8 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                         // opens at once with no stream data.
                         if (isNewTrackInfoHtml(currentItem.uri)) {
                             this.pendingTrackInfoItem = currentItem;
-                            StreamInfoTask2 task =
-                                    new StreamInfoTask2(new TrackLoadListener(this, currentItem));
+                            ShoutcastInfoTask task =
+                                    new ShoutcastInfoTask(new TrackLoadListener(this, currentItem));
                             this.trackInfoLoader = task;
                             task.execute(new String[]{currentItem.uri});
                             return;

@@ -1979,7 +1979,7 @@ public class Radio259136 extends MivorioActivity
 								showTrackInfo(pending, info);
 							}
 						};
-						StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{pending.uri});
 

@@ -2,7 +2,7 @@ package com.mivorio.dev396765.app385832;
 
 // Inner class
 final class Radio259137$15
-    implements StreamInfoTask2.LoadListener
+    implements ShoutcastInfoTask.LoadListener
 {
     final Radio259137 outer;
     final AudioItem item;

@@ -2238,7 +2238,7 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
                             };
 
                             // Get the stream's info from the server
-                            StreamInfoTask2 iceListener = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask iceListener = new ShoutcastInfoTask(listener);
                             trackInfoTask = iceListener;
                             iceListener.execute(item.uri);
                         } else {

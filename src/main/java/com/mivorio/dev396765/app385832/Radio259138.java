@@ -2249,7 +2249,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                                 }
                             };
 
-                            playlistTask = new StreamInfoTask2(listener);
+                            playlistTask = new ShoutcastInfoTask(listener);
                             playlistTask.execute(new String[]{trackUrl});
                             return;
                         } else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71259$15 implements StreamInfoTask2.LoadListener {
+final class Radio71259$15 implements ShoutcastInfoTask.LoadListener {
     final com.mivorio.dev396765.app385832.Radio71259 radio;
     final com.mivorio.dev396765.app385832.AudioItem item;
 

@@ -1973,7 +1973,7 @@ public class Radio71259 extends MivorioActivity
                                     showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
                             trackInfoTask = task;
 
                             task.execute(item.uri);

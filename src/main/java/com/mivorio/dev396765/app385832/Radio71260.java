@@ -1648,7 +1648,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
-                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {

@@ -1779,7 +1779,7 @@ public class Radio71261 extends MivorioActivity implements
                                     showTrackInfo(audioItem, info);
                                 }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {

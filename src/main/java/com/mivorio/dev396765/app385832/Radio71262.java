@@ -1755,7 +1755,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else if (id == 3) {
-            // A live stream whose URL is not the last one that failed gets a fresh StreamInfoTask2
+            // A live stream whose URL is not the last one that failed gets a fresh ShoutcastInfoTask
             // fetch. That includes the URL that failed last time being different. Otherwise the
             // dialog is filled from StreamInfo.empty() with no network request.
             final AudioItem item = this.trackInfoItem;
@@ -1763,7 +1763,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final StreamInfo info) {
                                 showTrackInfo(item, info);

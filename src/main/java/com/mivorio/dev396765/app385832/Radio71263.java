@@ -1844,7 +1844,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                             };
-                            final StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
+                            final ShoutcastInfoTask liveTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = liveTask;
                             liveTask.execute(info.uri);
                         } else {

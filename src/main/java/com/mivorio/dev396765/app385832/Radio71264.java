@@ -2739,7 +2739,7 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 							}
 						};
 
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
+						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamListener);
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 						return;

@@ -1970,7 +1970,7 @@ public class Radio71265 extends MivorioActivity
 							// Query the stream's status page.
 							trackInfoItem = item;
 							Radio71265StreamLoadListener listener = new Radio71265StreamLoadListener(this, item);
-							StreamInfoTask2 task = new StreamInfoTask2(listener);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							trackInfoLoader = task;
 							task.execute(item.uri);
 						} else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71266$15 implements StreamInfoTask2.LoadListener {
+final class Radio71266$15 implements ShoutcastInfoTask.LoadListener {
 
 	Radio71266$15(Radio71266 radio71266, AudioItem audioitem) {
 		outer = radio71266;

@@ -2515,7 +2515,7 @@ public class Radio71266 extends MivorioActivity implements View.OnClickListener,
                                 Radio71266.this.showTrackInfo(audioItem, streamInfo);
                             }
                         };
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;

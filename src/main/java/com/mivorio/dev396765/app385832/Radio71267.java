@@ -2214,7 +2214,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
                                 Radio71267.this.showTrackInfo(infoItem, metadata);
                             }
                         };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{infoItem.uri});
                         return;

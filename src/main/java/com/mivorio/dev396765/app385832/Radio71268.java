@@ -2211,7 +2211,7 @@ public class Radio71268
                                 }
                             };
 
-                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             // Kept in trackInfoTask so that cancelling the progress dialog or
                             // destroying the activity can cancel it.
                             trackInfoTask = shoutcastTask;

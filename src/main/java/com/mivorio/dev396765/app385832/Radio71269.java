@@ -2677,7 +2677,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 								}
 							};
 
-							StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
 							trackInfoTask = streamTask;
 							streamTask.execute(currentTrackItem.uri);
 						}

@@ -1177,7 +1177,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 						if (isNewBadTrackInfo(audioItem.uri)) {
 							pendingAudioItem = audioItem;
 							MediaItemListener callback = new MediaItemListener(this, audioItem);
-							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+							ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(audioItem.uri);
 						} else {

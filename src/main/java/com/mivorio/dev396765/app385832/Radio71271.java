@@ -1739,7 +1739,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 							}
 						};
 
-						StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}

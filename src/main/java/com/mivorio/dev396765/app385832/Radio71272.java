@@ -2658,7 +2658,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
                 if (item != null)
                 {
-                    // Streams go to StreamInfoTask2. A URL equal to lastBadHtml skips the network
+                    // Streams go to ShoutcastInfoTask. A URL equal to lastBadHtml skips the network
                     // and shows the item at once with empty stream info.
                     if (item.type.isLiveStream())
                     {
@@ -2666,7 +2666,7 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
                         {
                             pendingItem = item;
                             TrackInfoTask.Listener listener = new StreamInfoListener(this, item);
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[] {item.uri});
                         }

@@ -2203,7 +2203,7 @@ public class Radio71273 extends MivorioActivity
 								showTrackInfo(pending, streamInfo);
 							}
 						};
-						StreamInfoTask2 streamTask = new StreamInfoTask2(streamCallback);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{pending.uri});
 						return;

@@ -1604,7 +1604,7 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 };
 
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
 
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {item.uri});

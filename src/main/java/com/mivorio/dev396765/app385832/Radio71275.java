@@ -1434,7 +1434,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2 liveTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                            ShoutcastInfoTask liveTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo streamInfo) {
                                     // A failed fetch gives the empty StreamInfo. It records the

@@ -1449,7 +1449,7 @@ public class Radio71276 extends MivorioActivity
 								showTrackInfo(audioItem, info);
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}

@@ -1410,7 +1410,7 @@ public class Radio71277 extends MivorioActivity
                             }
                         };
 
-                        final StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }

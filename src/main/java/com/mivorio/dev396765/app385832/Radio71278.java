@@ -2093,7 +2093,7 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(audioItem, streamInfo);
                                 }
                             };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
                             infoLoader = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {

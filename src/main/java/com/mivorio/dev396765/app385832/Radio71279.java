@@ -1287,7 +1287,7 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                                 Radio71279.this.showTrackInfo(item, streamInfo);
                             }
                         };
-                        StreamInfoTask2 liveTask = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask liveTask = new ShoutcastInfoTask(listener);
                         this.trackInfoTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                     } else {

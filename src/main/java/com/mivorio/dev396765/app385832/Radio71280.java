@@ -1008,7 +1008,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 						if (isNewBadHtml(url)) {
 							pendingTrack = curItem;
 
-							StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 
 								@Override
 								public void onTrackInfo(StreamInfo info) {

@@ -1404,7 +1404,7 @@ public class Radio71281 extends MivorioActivity
                             }
                         };
 
-                        final StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -1359,7 +1359,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
 					if (isNewTrackInfo(item.uri))
 					{
 						gettingTrackInfo = item;
-						StreamInfoTask2 statusTask = new StreamInfoTask2(new TrackInfoTask.Listener()
+						ShoutcastInfoTask statusTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(StreamInfo info)

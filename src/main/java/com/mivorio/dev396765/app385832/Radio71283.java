@@ -1132,7 +1132,7 @@ public class Radio71283
                                 showTrackInfo(item, result);
                             }
                         };
-                        StreamInfoTask2 liveTask = new StreamInfoTask2(postExec);
+                        ShoutcastInfoTask liveTask = new ShoutcastInfoTask(postExec);
                         trackInfoTask = liveTask;
                         liveTask.execute(item.uri);
                     } else {

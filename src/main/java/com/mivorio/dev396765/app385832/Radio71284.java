@@ -1973,7 +1973,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask2 infoTask = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(callback);
                             // Stored so that the progress dialog's cancel listener and onDestroy
                             // can cancel it.
                             trackInfoTask = infoTask;

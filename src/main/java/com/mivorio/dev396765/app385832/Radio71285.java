@@ -1960,7 +1960,7 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewMetadataUrl(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo metadata) {
                                 // An empty result marks the URL as failed, so the next request for

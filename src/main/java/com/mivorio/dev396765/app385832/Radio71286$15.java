@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app385832;
 
 final class Radio71286$15
-    implements StreamInfoTask2.LoadListener
+    implements ShoutcastInfoTask.LoadListener
 {
 
     Radio71286$15(Radio71286 radio, AudioItem audioitem)

@@ -2152,7 +2152,7 @@ public class Radio71286 extends MivorioActivity
           if (isNotLastBadHtml(audioItem.uri))
           {
             this.gettingTrackInfo = audioItem;
-            StreamInfoTask2.Listener streamInfoCallback = new StreamInfoTask2.Listener()
+            ShoutcastInfoTask.Listener streamInfoCallback = new ShoutcastInfoTask.Listener()
             {
               @Override
               public final void onTrackInfo(StreamInfo info)
@@ -2160,7 +2160,7 @@ public class Radio71286 extends MivorioActivity
                 Radio71286.this.showTrackInfo(audioItem, info);
               }
             };
-            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoCallback);
+            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamInfoCallback);
             this.trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[] { audioItem.uri });
             return;

@@ -1335,7 +1335,7 @@ public class Radio71287 extends MivorioActivity implements
 							}
 						};
 
-						trackInfoLoader = new StreamInfoTask2(listener);
+						trackInfoLoader = new ShoutcastInfoTask(listener);
 						trackInfoLoader.execute(selectedItem.uri);
 					} else {
 						// 7.html is known to not return valid data so show the

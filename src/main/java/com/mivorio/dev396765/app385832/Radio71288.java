@@ -2751,14 +2751,14 @@ public class Radio71288 extends MivorioActivity
                     // with empty stream info.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        StreamInfoTask2.Listener listener =
-                                new StreamInfoTask2.Listener() {
+                        ShoutcastInfoTask.Listener listener =
+                                new ShoutcastInfoTask.Listener() {
                                     @Override
                                     public void onTrackInfo(StreamInfo info) {
                                         showTrackInfo(track, info);
                                     }
                                 };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                         trackInfoLoader = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     } else {

@@ -1622,7 +1622,7 @@ public class Radio71289 extends MivorioActivity implements View.OnClickListener,
                             }
                         };
 
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{html});
                     } else {

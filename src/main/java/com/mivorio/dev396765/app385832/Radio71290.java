@@ -2663,7 +2663,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
 
-            // This picks a fetch path. A stream with a new URL is fetched with StreamInfoTask2.
+            // This picks a fetch path. A stream with a new URL is fetched with ShoutcastInfoTask.
             // Other streams show at once with empty info. Assets are read through an asset file
             // descriptor. Everything else is fetched by StreamInfoTask. Each path ends in
             // showTrackInfo.
@@ -2692,7 +2692,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                     // streams skip the fetch.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(
                                 new TrackInfoTask.Listener() {
 
                                     @Override

@@ -2670,8 +2670,8 @@ public class Radio71292 extends MivorioActivity
             if (isNewBadHtml(info.uri))
             {
               pendingTrackInfoItem = info;
-              StreamInfoTask2 streamStatusTask =
-                  new StreamInfoTask2(new TrackInfoTask.Listener()
+              ShoutcastInfoTask streamStatusTask =
+                  new ShoutcastInfoTask(new TrackInfoTask.Listener()
               {
                 @Override
                 public final void onTrackInfo(StreamInfo stream)

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71293$15 implements StreamInfoTask2.LoadListener {
+final class Radio71293$15 implements ShoutcastInfoTask.LoadListener {
 Radio71293$15(final Radio71293 this$0, final AudioItem val$item) {
 this.radio = this$0;
 this.item = val$item;

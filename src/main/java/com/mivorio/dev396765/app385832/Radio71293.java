@@ -2014,19 +2014,19 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 			AudioItem _item = trackInfoItem;
 			if (_item != null) {
 				final AudioItem audioItem = _item;
-				// Live streams use StreamInfoTask2 unless the url is the last one with a bad
+				// Live streams use ShoutcastInfoTask unless the url is the last one with a bad
 				// 7.html. In that case empty info is shown without a request.
 				if (_item.type.isLiveStream()) {
 					// Only fetch stream info while the stream's 7.html is not known to be bad
 					if (isNewBadHtml(_item.uri)) {
 						trackInfoItem = _item;
-						StreamInfoTask2.Listener streamInfoListener = new StreamInfoTask2.Listener() {
+						ShoutcastInfoTask.Listener streamInfoListener = new ShoutcastInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(StreamInfo streamInfo) {
 								showTrackInfo(audioItem, streamInfo);
 							}
 						};
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoListener);
+						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(_item.uri);
 						return;

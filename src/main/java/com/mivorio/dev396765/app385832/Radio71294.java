@@ -2020,7 +2020,7 @@ public class Radio71294 extends MivorioActivity
                                 Radio71294.this.showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         this.trackInfoLoader = task;
                         task.execute(new String[]{item.uri});
                         return;

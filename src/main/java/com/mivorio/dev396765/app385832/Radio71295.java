@@ -2669,7 +2669,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(item, result);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(handler);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(handler);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {

@@ -2446,7 +2446,7 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
 							}
 						};
 						
-						StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
 						infoTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
 						return;

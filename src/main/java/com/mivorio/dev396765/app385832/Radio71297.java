@@ -1488,7 +1488,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2290,7 +2290,7 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Written in the StreamInfoTask2 callback, and read when the dialog is prepared and in
+     * Written in the ShoutcastInfoTask callback, and read when the dialog is prepared and in
      * onSaveInstanceState.
      */
     volatile String lastBadHtml; // Last 7.html stream that did not load.

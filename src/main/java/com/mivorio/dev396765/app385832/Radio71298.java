@@ -1849,7 +1849,7 @@ public class Radio71298 extends MivorioActivity implements View.OnClickListener,
                     // the dialog opens with empty stream info.
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);

@@ -1714,7 +1714,7 @@ public class Radio71299 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(track, streamInfo);
                             }
                         };
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(resultListener);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(resultListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(track.uri);
                     } else {

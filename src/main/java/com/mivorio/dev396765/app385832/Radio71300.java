@@ -2820,7 +2820,7 @@ public class Radio71300 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             infoTask = task;
                             task.execute(item.uri);
                         }

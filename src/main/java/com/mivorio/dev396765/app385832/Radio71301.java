@@ -2362,7 +2362,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                                 }
                             };
 
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackItem.uri});
 

@@ -2186,7 +2186,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         Radio71302StreamInfoListener infoHandler = new Radio71302StreamInfoListener(this, item);
-                        StreamInfoTask2 task = new StreamInfoTask2(infoHandler);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(infoHandler);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
 

@@ -1828,7 +1828,7 @@ public class Radio71303 extends MivorioActivity
 					if (isNewBadTrackHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						Radio71303StreamInfoListener streamInfoListener = new Radio71303StreamInfoListener(this, audioItem);
-						StreamInfoTask2 streamTask = new StreamInfoTask2(streamInfoListener);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamInfoListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(audioItem.uri);
 					} else {

@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app385832;
 /**
  * Forwards a resolved stream to the radio and keeps the message of selected playback errors.
  */
-final class Radio71304$15 implements StreamInfoTask2.LoadListener {
+final class Radio71304$15 implements ShoutcastInfoTask.LoadListener {
     final Radio71304 radio;
     final com.mivorio.dev396765.app385832.AudioItem item;
     

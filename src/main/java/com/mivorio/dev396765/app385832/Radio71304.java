@@ -1649,7 +1649,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 						if (isNotLastBadHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener()
+							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
 							{
 								@Override
 								public void onTrackInfo(StreamInfo info)

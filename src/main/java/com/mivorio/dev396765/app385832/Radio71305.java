@@ -2624,7 +2624,7 @@ public class Radio71305 extends MivorioActivity
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
-                            mTrackInfoTask = new StreamInfoTask2(listener);
+                            mTrackInfoTask = new ShoutcastInfoTask(listener);
                             mTrackInfoTask.execute(new String[] { item.uri });
                         }
                     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app385832;
 
 final class Radio71306$15
-  implements StreamInfoTask2.LoadListener
+  implements ShoutcastInfoTask.LoadListener
 {
   final Radio71306 radio;
   final AudioItem item;

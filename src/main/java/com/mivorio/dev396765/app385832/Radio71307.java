@@ -1959,8 +1959,8 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                         Radio71307.this.showTrackInfo(info, streamInfo);
                     }
                 };
-                this.trackInfoTask = new StreamInfoTask2(listener);
-                ((StreamInfoTask2)this.trackInfoTask).execute(new String[]{fromUri});
+                this.trackInfoTask = new ShoutcastInfoTask(listener);
+                ((ShoutcastInfoTask)this.trackInfoTask).execute(new String[]{fromUri});
                 return;
             }
             this.showTrackInfo(info, StreamInfo.empty());

@@ -1468,7 +1468,7 @@ public class Radio71308 extends MivorioActivity implements
 											showTrackInfo(trackItem, info);
 										}
 									};
-				    	StreamInfoTask2 task = new StreamInfoTask2(listener);
+				    	ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 				    	trackInfoTask = task; 
 					    task.execute(new String[] {trackItem.uri});
 						}

@@ -2464,7 +2464,7 @@ public class Radio71309 extends MivorioActivity
                     // fetch and shows the dialog with empty info straight away.
                     if (isNotLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 // A null or empty result records this URI, so the next request for

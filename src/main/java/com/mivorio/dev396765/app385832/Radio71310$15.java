@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71310$15 implements StreamInfoTask2.LoadListener {
+final class Radio71310$15 implements ShoutcastInfoTask.LoadListener {
 	final Radio71310 radio;
     final AudioItem val$item;
 

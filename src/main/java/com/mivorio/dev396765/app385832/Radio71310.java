@@ -1330,7 +1330,7 @@ public class Radio71310 extends MivorioActivity implements View.OnClickListener,
                             }
                         };
 
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(client);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(client);
                         infoTask = streamTask;
                         streamTask.execute(new String[] {audioItem.uri});
                     } else {

@@ -1447,7 +1447,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 									showTrackInfo(item, trackInfo);
 								}
 							};
-							StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
+							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { item.uri });
 						} else {

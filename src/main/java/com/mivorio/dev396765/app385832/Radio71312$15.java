@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71312$15 implements StreamInfoTask2.LoadListener {
+final class Radio71312$15 implements ShoutcastInfoTask.LoadListener {
 	final Radio71312 outer;
 	final AudioItem item;
 

@@ -2048,7 +2048,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                             }
                         };
 
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(audioItem.uri);
                     } else {

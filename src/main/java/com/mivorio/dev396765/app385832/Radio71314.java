@@ -1771,7 +1771,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                     // Live items fetch stream info only when their URL differs from lastBadHtml;
                     // otherwise the dialog shows without stream details.
                     if (isNewHtml(item.uri)) {
-                        StreamInfoTask2.Listener callback = new StreamInfoTask2.Listener() {
+                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
 
                             public void onCanceled() {
                             }
@@ -1782,7 +1782,7 @@ public class Radio71314 extends MivorioActivity implements View.OnClickListener,
                             }
                         };
 
-                        StreamInfoTask2 newInfoTask = new StreamInfoTask2(callback);
+                        ShoutcastInfoTask newInfoTask = new ShoutcastInfoTask(callback);
                         infoTask = newInfoTask;
 
                         newInfoTask.execute(item.uri);

@@ -2083,7 +2083,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    // Live streams use StreamInfoTask2 unless their URI matches lastBadTrackHtml.
+                    // Live streams use ShoutcastInfoTask unless their URI matches lastBadTrackHtml.
                     // Other items read an asset descriptor or use StreamInfoTask, and every path
                     // ends in showTrackInfo.
                     if (item.type.isLiveStream()) {
@@ -2097,7 +2097,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                             trackInfoLoader = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {

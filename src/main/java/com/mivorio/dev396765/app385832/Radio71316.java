@@ -2300,7 +2300,7 @@ public class Radio71316 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(item, streamInfo);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

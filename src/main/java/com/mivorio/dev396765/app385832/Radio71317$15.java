@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71317$15 implements StreamInfoTask2.LoadListener {
+final class Radio71317$15 implements ShoutcastInfoTask.LoadListener {
     final /* synthetic */ Radio71317 radio;
     final /* synthetic */ AudioItem item;
 

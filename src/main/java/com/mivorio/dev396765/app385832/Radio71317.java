@@ -2061,7 +2061,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                             showTrackInfo(trackInfoItem, info);
                         }
                     };
-                    StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                    ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                     trackInfoTask = streamTask;
                     streamTask.execute(trackInfoItem.uri);
                 } else {

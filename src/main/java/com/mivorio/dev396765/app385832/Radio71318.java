@@ -1031,7 +1031,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                     showTrackInfo(trackToShow, StreamInfo.empty());
                 } else {
                     pendingTrackItem = trackToShow;
-                    StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(StreamInfo streamInfo) {
                             if (streamInfo == StreamInfo.empty()) {

@@ -2352,8 +2352,8 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                                             showTrackInfo(pendingItem, streamInfo);
                                         }
                                     };
-                            trackInfoTask = new StreamInfoTask2(listener);
-                            ((StreamInfoTask2) trackInfoTask).execute(new String[]{pendingItem.uri});
+                            trackInfoTask = new ShoutcastInfoTask(listener);
+                            ((ShoutcastInfoTask) trackInfoTask).execute(new String[]{pendingItem.uri});
                         }
                         else {
                             showTrackInfo(pendingItem, StreamInfo.empty());

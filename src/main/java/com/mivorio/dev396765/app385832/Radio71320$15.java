@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app385832;
 /**
  * This is a callback class.
  */
-final class Radio71320$15 implements StreamInfoTask2.LoadListener {
+final class Radio71320$15 implements ShoutcastInfoTask.LoadListener {
     final Radio71320 radio;
     final AudioItem item;
 

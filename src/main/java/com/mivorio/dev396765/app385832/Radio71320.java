@@ -2300,7 +2300,7 @@ public class Radio71320 extends MivorioActivity
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask2 infoTask = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     } else {

@@ -2624,7 +2624,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(streamInfoListener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamInfoListener);
                             trackInfoLoader = streamTask;
                             streamTask.execute(item.uri);
                         } else {

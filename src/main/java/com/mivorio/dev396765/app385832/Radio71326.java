@@ -1278,7 +1278,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
                         boolean grabHtml = this.isNewHtml(item.uri);
                         if (grabHtml) {
                             this.trackInfoItem = item;
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
                                     new Radio71326TrackInfoLoadListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);

@@ -1487,7 +1487,7 @@ public class Radio71327 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(shoutcastListener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
                             trackInfoTask = task;
                             task.execute(selectedItem.uri);
                         } else {

@@ -1615,7 +1615,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 			break;
 		}
 
-		// Starts the fetch for pendingTrackInfoItem. Live items use StreamInfoTask2, unless their
+		// Starts the fetch for pendingTrackInfoItem. Live items use ShoutcastInfoTask, unless their
 		// path equals lastBadTrackHtml, in which case they go straight to empty info. Assets use
 		// AssetInfoTask and other items StreamInfoTask. A null item shows an empty info dialog.
 		case dlg_getTrackInfo: {
@@ -1653,7 +1653,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 								}
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(cb);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {

@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app385832;
 
 final class Radio71329$15
-  implements StreamInfoTask2.LoadListener
+  implements ShoutcastInfoTask.LoadListener
 {
   final Radio71329 radio;
   final AudioItem item;

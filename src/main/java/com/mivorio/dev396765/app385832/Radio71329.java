@@ -1983,7 +1983,7 @@ public class Radio71329 extends MivorioActivity implements
 								}
 							}
 						};
-						StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(listener);
+						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
 						infoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(item.uri);
 					} else

@@ -2085,7 +2085,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(audioItem, streamInfo);
                                 }
                             };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(infoReceiver);
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(infoReceiver);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         }

@@ -2018,7 +2018,7 @@ public class Radio71331 extends MivorioActivity
                            showTrackInfo(trackItem, info);
                         }
                     };
-                    StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                    ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[] { url });
                  } else {

@@ -4,7 +4,7 @@ package com.mivorio.dev396765.app385832;
  * Passes the loaded stream info to the radio for this item and records the contents of some
  * invalid responses.
  */
-final class Radio71332$15 implements StreamInfoTask2.LoadListener
+final class Radio71332$15 implements ShoutcastInfoTask.LoadListener
 {
   final Radio71332 radio;
   final AudioItem item;

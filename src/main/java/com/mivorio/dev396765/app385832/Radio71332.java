@@ -2060,7 +2060,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                             };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{url});
                         }

@@ -2533,7 +2533,7 @@ public class Radio71333 extends MivorioActivity
 									showTrackInfo(item, info);
 								}
 							};
-							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+							ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] {item.uri});
 							break;

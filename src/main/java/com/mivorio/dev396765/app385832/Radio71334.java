@@ -1136,7 +1136,7 @@ public class Radio71334 extends MivorioActivity implements View.OnClickListener,
                                         showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(taskReady);
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(taskReady);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio71335$15 implements StreamInfoTask2.LoadListener
+final class Radio71335$15 implements ShoutcastInfoTask.LoadListener
 {   
   final Radio71335 radio;
   final AudioItem item;

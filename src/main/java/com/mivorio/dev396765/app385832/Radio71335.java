@@ -1674,7 +1674,7 @@ public class Radio71335 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                             };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(infoReceiver);
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(infoReceiver);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
                         } else {

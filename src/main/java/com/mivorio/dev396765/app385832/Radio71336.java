@@ -2117,7 +2117,7 @@ public class Radio71336 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(infoItem, info);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{infoItem.uri});
                         return;

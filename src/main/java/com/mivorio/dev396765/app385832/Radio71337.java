@@ -1404,7 +1404,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
                         {
                             this.pendingAudioItem = item;
                             Radio71337StreamInfoListener infoListener = new Radio71337StreamInfoListener(this, item);
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(infoListener);
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(infoListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {item.uri});
                         }

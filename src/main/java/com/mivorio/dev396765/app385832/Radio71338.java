@@ -2666,13 +2666,13 @@ public class Radio71338 extends MivorioActivity implements View.OnClickListener,
             final AudioItem itemToCheck = gettingTrackInfoItem;
 
             if (itemToCheck != null) {
-                // Live streams use StreamInfoTask2 unless the URL equals lastBadHtml. In that case
+                // Live streams use ShoutcastInfoTask unless the URL equals lastBadHtml. In that case
                 // empty info is shown at once.
                 if (itemToCheck.type.isLiveStream()) {
                     if (isNewHtml(itemToCheck.uri)) {
                         gettingTrackInfoItem = itemToCheck;
 
-                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(StreamInfo trackInfo) {

@@ -1601,7 +1601,7 @@ public class Radio71339 extends MivorioActivity
                     // empty stream info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(StreamInfo info) {
                                 Radio71339.this.showTrackInfo(item, info);

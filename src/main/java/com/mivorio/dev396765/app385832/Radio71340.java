@@ -1254,7 +1254,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                             infoLoader = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {

@@ -1533,8 +1533,8 @@ public class Radio71341 extends MivorioActivity
 					if (isNewBadHtml(item.uri)) {
 						// Ask the stream server for its 7.html status page
 						activity.pendingItem = item;
-						StreamInfoTask2 task =
-							new StreamInfoTask2(new TrackInfoTask.Listener() {
+						ShoutcastInfoTask task =
+							new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(StreamInfo info) {
 									activity.showTrackInfo(item, info);

@@ -1092,7 +1092,7 @@ public class Radio71342 extends MivorioActivity
                                     showStreamInfo(item, StreamInfo.empty());
                                 }
                             };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }

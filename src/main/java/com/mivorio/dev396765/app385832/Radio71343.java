@@ -2658,7 +2658,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 					if (isNewBadHtml(file.uri))
 					{
 						trackInfoItem = file;
-						StreamInfoTask2 streamTask = new StreamInfoTask2(
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
 								new TrackInfoTask.Listener() {
 									@Override
 									public void onTrackInfo(StreamInfo info) {

@@ -1456,7 +1456,7 @@ public class Radio71344 extends MivorioActivity implements View.OnClickListener,
                 // remembered URI, empty info is shown immediately.
                 if (isNewBadHtml(audioItem.uri)) {
                     trackInfoItem = audioItem;
-                    StreamInfoTask2 loader = new StreamInfoTask2(new TrackInfoTask.Listener() {
+                    ShoutcastInfoTask loader = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(StreamInfo info) {
                             showTrackInfo(audioItem, info);

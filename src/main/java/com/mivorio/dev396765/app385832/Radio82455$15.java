@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class Radio82455$15 implements StreamInfoTask2.LoadListener {
+final class Radio82455$15 implements ShoutcastInfoTask.LoadListener {
     final AudioItem val$item;
     final Radio82455 this$0;
 

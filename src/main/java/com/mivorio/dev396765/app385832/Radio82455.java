@@ -1351,7 +1351,7 @@ public class Radio82455 extends MivorioActivity implements
 					// Live stream: read Shoutcast metadata
 					if (isNewTrackInfo(track.uri)) {
 						pendingTrack = track;
-						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(StreamInfo info) {
 								showTrackInfo(track, info);

@@ -2450,7 +2450,7 @@ public class Radio82456 extends MivorioActivity
                 }
             }
         } else if (dialogType == DIALOG_TRACK_INFO_PROGRESS) {
-            // The fetch type depends on the item. Live streams use StreamInfoTask2, bundled assets
+            // The fetch type depends on the item. Live streams use ShoutcastInfoTask, bundled assets
             // use AssetInfoTask, and all other items use StreamInfoTask. Every path either stores
             // the task in trackInfoTask, so a cancel can stop it, or removes the dialog.
             AudioItem audioItem = gettingTrackInfo;
@@ -2465,7 +2465,7 @@ public class Radio82456 extends MivorioActivity
 
                         StreamLoadListener loadListener = new StreamLoadListener(this, audioItem);
 
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(loadListener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(loadListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {

@@ -2218,7 +2218,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(callBack);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callBack);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;

@@ -2485,8 +2485,8 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                                         }
                                     };
                             trackInfoItem = audioItem;
-                            StreamInfoTask2 streamTask =
-                                    new StreamInfoTask2(callback);
+                            ShoutcastInfoTask streamTask =
+                                    new ShoutcastInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         } else {

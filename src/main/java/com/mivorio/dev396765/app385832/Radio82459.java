@@ -2377,7 +2377,7 @@ public class Radio82459 extends MivorioActivity
                         } else {
                             pendingTrackItem = item;
                             Radio82459TrackInfoListener listener = new Radio82459TrackInfoListener(this, item);
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoLoader = task;
                             task.execute(new String[]{item.uri});
                         }

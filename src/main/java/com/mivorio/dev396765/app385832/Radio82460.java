@@ -1912,14 +1912,14 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       }
     } else if(id == 3) {
       // Every showing of dialog 3 starts a fetch for pendingTrackItem. Streams go to
-      // StreamInfoTask2 unless isNewTrackInfo rejects the URI, in which case only the title is
+      // ShoutcastInfoTask unless isNewTrackInfo rejects the URI, in which case only the title is
       // shown. Files use the asset or URL tag reader.
       final AudioItem trackItem = this.pendingTrackItem;
       if(trackItem != null) {
         if(trackItem.type.isLiveStream()) {
           if(this.isNewTrackInfo(trackItem.uri)) {
             this.pendingTrackItem = trackItem;
-            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
               @Override
               public void onTrackInfo(StreamInfo info) {
                 Radio82460.this.showTrackInfo(trackItem, info);

@@ -2016,7 +2016,7 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                                 Radio86599.this.showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

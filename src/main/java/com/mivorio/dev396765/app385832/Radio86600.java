@@ -1908,7 +1908,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
                 }
 		        break;
 
-		    // Dialog 3 starts the lookup that fits the item. Live streams use StreamInfoTask2
+		    // Dialog 3 starts the lookup that fits the item. Live streams use ShoutcastInfoTask
 		    // unless the same location failed last time, assets use AssetInfoTask, and everything
 		    // else uses StreamInfoTask. Each path clears the progress dialog and opens dialog 2
 		    // when it finishes.
@@ -1932,7 +1932,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 		    	if (item.type.isLiveStream()) {
 		        	if (isNewTrackHtml(item.uri)) {
 		    			trackInfoItem = item;
-		    			StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoTask.Listener() {
+		    			ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 if (info == null || info == StreamInfo.empty()) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class ShowInfoLoadListener implements StreamInfoTask2.LoadListener {
+final class ShowInfoLoadListener implements ShoutcastInfoTask.LoadListener {
     final Radio114543 activity;
     final AudioItem item;
 

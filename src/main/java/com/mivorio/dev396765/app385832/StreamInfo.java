@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app385832;
 
 /**
- * What a track-info lookup found: a live stream's Shoutcast status (StreamInfoTask2), or the tags
+ * What a track-info lookup found: a live stream's Shoutcast status (ShoutcastInfoTask), or the tags
  * of a file (AssetInfoTask, StreamInfoTask). What a lookup does not find stays 0 or null.
  */
 public class StreamInfo {

@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app385832;
 /**
  * Passes the stream-info result for one item to its owner.
  */
-final class TrackInfoLoadListener implements StreamInfoTask2.LoadListener {
+final class TrackInfoLoadListener implements ShoutcastInfoTask.LoadListener {
 	final Radio114678 owner;
 	final AudioItem item;
 

@@ -4,7 +4,7 @@ package com.mivorio.dev396765.app385832;
      * Forwards stream info for one AudioItem to the Radio190603 instance it was built with.
      */
     final class TrackInfoStreamListener
-	implements StreamInfoTask2.LoadListener {
+	implements ShoutcastInfoTask.LoadListener {
 
     final AudioItem item;
 

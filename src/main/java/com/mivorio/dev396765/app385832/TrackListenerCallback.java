@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class TrackListenerCallback implements StreamInfoTask2.LoadListener
+final class TrackListenerCallback implements ShoutcastInfoTask.LoadListener
 {
     final AudioItem item;
     final Radio71276 radio;

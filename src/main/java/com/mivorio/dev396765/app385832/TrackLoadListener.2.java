@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app385832;
 
-final class TrackLoadListener implements StreamInfoTask2.LoadListener {
+final class TrackLoadListener implements ShoutcastInfoTask.LoadListener {
     final Radio190620 radio;
     final AudioItem item;
 

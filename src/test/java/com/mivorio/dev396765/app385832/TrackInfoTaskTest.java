@@ -60,7 +60,7 @@ public class TrackInfoTaskTest {
 		first.read();
 		second.read();
 		StreamInfo[] got = new StreamInfo[1];
-		StreamInfo info = run(new StreamInfoTask2(into(got)), got, url);
+		StreamInfo info = run(new ShoutcastInfoTask(into(got)), got, url);
 		first.close();
 		second.close();
 
@@ -75,7 +75,7 @@ public class TrackInfoTaskTest {
 
 	@Test
 	public void statusPageFieldsAndFailedLookups() throws Exception {
-		StreamInfo page = StreamInfoTask2.parse("<html><body>7,0,9,50,3,64,Song</body></html>");
+		StreamInfo page = ShoutcastInfoTask.parse("<html><body>7,0,9,50,3,64,Song</body></html>");
 		assertEquals(7, page.currentListeners);
 		assertEquals(0, page.status);
 		assertEquals(9, page.peakListeners);
@@ -86,11 +86,11 @@ public class TrackInfoTaskTest {
 		ServerSocket free = new ServerSocket(0);
 		free.close();
 		StreamInfo[] got = new StreamInfo[1];
-		assertSame(StreamInfo.empty(), run(new StreamInfoTask2(into(got)), got, "http://127.0.0.1:" + free.getLocalPort() + "/"));
+		assertSame(StreamInfo.empty(), run(new ShoutcastInfoTask(into(got)), got, "http://127.0.0.1:" + free.getLocalPort() + "/"));
 
-		assertNull(StreamInfoTask2.parse("<html><body>1,1,2,50,1,128</body></html>"));
-		assertNull(StreamInfoTask2.parse("<html><body>one,1,2,50,1,128,Song</body></html>"));
-		assertNull(StreamInfoTask2.parse("<html><head><title>SHOUTcast Administrator</title></head></html>"));
+		assertNull(ShoutcastInfoTask.parse("<html><body>1,1,2,50,1,128</body></html>"));
+		assertNull(ShoutcastInfoTask.parse("<html><body>one,1,2,50,1,128,Song</body></html>"));
+		assertNull(ShoutcastInfoTask.parse("<html><head><title>SHOUTcast Administrator</title></head></html>"));
 
 		String url = server.start(0) + "missing.mp3";
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<String, String>()), new IllegalArgumentException());

@@ -11,9 +11,9 @@ import java.net.URL;
  * body is CURRENTLISTENERS,STATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
  * An absent or malformed page gives StreamInfo.empty().
  */
-public class StreamInfoTask2 extends TrackInfoTask<String> {
+public class ShoutcastInfoTask extends TrackInfoTask<String> {
 
-	public StreamInfoTask2(Listener listener) {
+	public ShoutcastInfoTask(Listener listener) {
 		super(listener);
 	}
 
