@@ -20,7 +20,7 @@ public interface AudioCache {
 
     void setProgressAndStatus(String key, int progress, CacheItem.CacheState status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheState status);
 

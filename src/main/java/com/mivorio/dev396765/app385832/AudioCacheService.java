@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setProgress2(final String fileName, final int progress) {
+    public final void setProgress(final String fileName, final int progress) {
         if (currentMap != null) {
             currentMap.setProgress(fileName, progress);
         }

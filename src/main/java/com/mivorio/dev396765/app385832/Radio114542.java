@@ -958,12 +958,12 @@ public class Radio114542 extends MivorioActivity
 						this.audioService.setAutoStart(false);
 						this.audioService.stopPlayback();
 						if (this.audioCacheService != null)
-							this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 

@@ -794,12 +794,12 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 

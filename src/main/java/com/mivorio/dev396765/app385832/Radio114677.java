@@ -2376,11 +2376,11 @@ public class Radio114677 extends MivorioActivity implements
               audioService.setAutoStart(false);
               audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(track), 0);
+                audioCacheService.setProgress(playlist.getUri(track), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(track), 0);
+              audioCacheService.setProgress(playlist.getUri(track), 0);
               changed = true;
             }
             if (changed) {

@@ -1726,12 +1726,12 @@ public class Radio114678 extends MivorioActivity implements View.OnClickListener
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
 						changed = true;
 					}
 

@@ -2276,13 +2276,13 @@ public class Radio114682 extends MivorioActivity
 				audioService.stopPlayback();
 
 				if(audioCacheService != null)
-					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 				changesMade = true;
 			}
 			else if(audioCacheService != null)
 			{
-				audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+				audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 				changesMade = true;
 			}
 

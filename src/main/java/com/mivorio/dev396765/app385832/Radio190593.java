@@ -1826,10 +1826,10 @@ public class Radio190593 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
 
-                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(pos), 0);
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getUri(pos), 0);
                         updated = true;
                     }
 

@@ -1918,7 +1918,7 @@ public class Radio190594 extends MivorioActivity implements
                         if (cacheService != null) {
                             String itemKey =
                                     playlist.getUri(position);
-                            cacheService.setProgress2(itemKey, 0);
+                            cacheService.setProgress(itemKey, 0);
                         }
 
                         redraw = true;
@@ -1926,7 +1926,7 @@ public class Radio190594 extends MivorioActivity implements
                     else if (cacheService != null) {
                         String itemKey =
                                 playlist.getUri(position);
-                        cacheService.setProgress2(itemKey, 0);
+                        cacheService.setProgress(itemKey, 0);
                         redraw = true;
                     }
 

@@ -618,10 +618,10 @@ public class Radio190595 extends MivorioActivity
 					boolean clearBookmark = false;
 					if (clearPlayerBookmark) {
 						clearBookmark = true;
-						if (cacheService != null) cacheService.setProgress2(playlist.getUri(index), 0);
+						if (cacheService != null) cacheService.setProgress(playlist.getUri(index), 0);
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							clearBookmark = true;
 						}
 					}

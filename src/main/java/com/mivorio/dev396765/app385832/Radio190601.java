@@ -1038,12 +1038,12 @@ public class Radio190601 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(playId), 0);
+                                cacheService.setProgress(playlist.getUri(playId), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(playId), 0);
+                                cacheService.setProgress(playlist.getUri(playId), 0);
                                 changed = true;
                             }
                         }

@@ -2073,12 +2073,12 @@ public class Radio190602 extends MivorioActivity
               audioService.stopPlayback();
               if (null != audioCacheService) {
                 audioCacheService
-                    .setProgress2(playlist.getUri(index), 0);
+                    .setProgress(playlist.getUri(index), 0);
               }
               updateView = true;
             } else if (null != audioCacheService) {
               audioCacheService
-                  .setProgress2(playlist.getUri(index), 0);
+                  .setProgress(playlist.getUri(index), 0);
               updateView = true;
             }
 

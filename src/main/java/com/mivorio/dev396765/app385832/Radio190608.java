@@ -1398,7 +1398,7 @@ public class Radio190608 extends MivorioActivity
 
                         if (cacheService != null) {
 
-                            cacheService.setProgress2(playlist
+                            cacheService.setProgress(playlist
                                     .getUri(itemId), 0);
                         }
 
@@ -1406,7 +1406,7 @@ public class Radio190608 extends MivorioActivity
 
                     } else if (cacheService != null) {
 
-                        cacheService.setProgress2(playlist
+                        cacheService.setProgress(playlist
                                 .getUri(itemId), 0);
 
                         newTrack = true;

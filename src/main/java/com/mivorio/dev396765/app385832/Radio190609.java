@@ -2111,12 +2111,12 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                             updated = true;
                         }
                     }

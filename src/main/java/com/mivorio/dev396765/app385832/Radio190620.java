@@ -1475,11 +1475,11 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                             this.audioService.setAutoStart(false);
                             this.audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {

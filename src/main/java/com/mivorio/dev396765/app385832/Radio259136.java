@@ -1588,13 +1588,13 @@ public class Radio259136 extends MivorioActivity
 
 					if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						this.audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				}
 				else if (this.audioCacheService != null)
 				{
-					this.audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					this.audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 

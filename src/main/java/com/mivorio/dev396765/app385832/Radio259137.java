@@ -2954,11 +2954,11 @@ public class Radio259137 extends MivorioActivity implements View.OnClickListener
 
                             // Also reset the saved progress of the cached file
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(selectedItemPosition), 0);
+                                cacheService.setProgress(playlist.getUri(selectedItemPosition), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(selectedItemPosition), 0);
+                                cacheService.setProgress(playlist.getUri(selectedItemPosition), 0);
                                 currentList = true;
                             }
                         }

@@ -1501,12 +1501,12 @@ public class Radio71259 extends MivorioActivity
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 // Remove from player cache
-                                audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                                audioCacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             notifyDataSetChanged = true;
                         } else if (audioCacheService != null) {
                             // Remove from player cache
-                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getUri(pos), 0);
                             notifyDataSetChanged = true;
                         }
                         if (notifyDataSetChanged) {

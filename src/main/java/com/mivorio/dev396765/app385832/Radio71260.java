@@ -1282,11 +1282,11 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
                         // deleted. Any other row is deleted without touching playback.
                         audioService.stopPlayback();
                         if ( audioCacheService != null ) {
-                            audioCacheService.setProgress2(playlist.getUri(listItem), 0);
+                            audioCacheService.setProgress(playlist.getUri(listItem), 0);
                         }
                         wasPlaying = true;
                     } else if ( audioCacheService != null ) {
-                        audioCacheService.setProgress2(playlist.getUri(listItem), 0);
+                        audioCacheService.setProgress(playlist.getUri(listItem), 0);
                         wasPlaying = true;
                     }
                     if ( wasPlaying ) {

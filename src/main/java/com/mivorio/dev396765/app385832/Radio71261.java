@@ -1275,12 +1275,12 @@ public class Radio71261 extends MivorioActivity implements
                             audioService.stopPlayback();
                             if (cacheService != null) {
                                 uri = playlist.getUri(entry);
-                                cacheService.setProgress2(uri, 0);
+                                cacheService.setProgress(uri, 0);
                             }
                             markNotCurrent = true;
                         } else if (cacheService != null) {
                             uri = playlist.getUri(entry);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setProgress(uri, 0);
                             markNotCurrent = true;
                         }
                         if (markNotCurrent) {

@@ -1298,11 +1298,11 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                         } else if (audioCacheService != null) {
                             matchesService = true;
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         if (matchesService) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -2036,14 +2036,14 @@ public class Radio71264 extends MivorioActivity implements View.OnClickListener,
 
 					if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress2(this.playlist.getUri(contextMenuItemPosition), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(contextMenuItemPosition), 0);
 					}
 
 					needsRefresh = true;
 				}
 				else if (this.audioCacheService != null)
 				{
-					this.audioCacheService.setProgress2(this.playlist.getUri(contextMenuItemPosition), 0);
+					this.audioCacheService.setProgress(this.playlist.getUri(contextMenuItemPosition), 0);
 					needsRefresh = true;
 				}
 

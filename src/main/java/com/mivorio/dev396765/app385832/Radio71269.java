@@ -1892,14 +1892,14 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUri(id), 0);
+								audioCacheService.setProgress(playlist.getUri(id), 0);
 							}
 
 							reset = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 
 							reset = true;
 						}

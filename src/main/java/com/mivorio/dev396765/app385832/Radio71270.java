@@ -643,10 +643,10 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 							audioService.stopPlayback();
 							isCurrentTrack = true;
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							isCurrentTrack = true;
 						}
 						if (isCurrentTrack) {

@@ -2698,13 +2698,13 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 						{
 							// The cached download progress for the track goes back to 0, so the
 							// retry starts from the beginning.
-							cacheService.setProgress2(playlist.getUri(idx), 0);
+							cacheService.setProgress(playlist.getUri(idx), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(idx), 0);
+						cacheService.setProgress(playlist.getUri(idx), 0);
 						changed = true;
 					}
 

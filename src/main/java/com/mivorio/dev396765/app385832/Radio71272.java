@@ -1927,12 +1927,12 @@ public class Radio71272 extends MivorioActivity implements View.OnClickListener,
 
                         audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         changeMade = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         changeMade = true;
                     }
 

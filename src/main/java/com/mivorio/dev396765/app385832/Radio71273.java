@@ -940,11 +940,11 @@ public class Radio71273 extends MivorioActivity
 								this.audioService.setAutoStart(false);
 								this.audioService.stopPlayback();
 								if (this.cacheService != null) {
-									this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+									this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
 								}
 								settingTrack = true;
 							} else if (this.cacheService != null) {
-								this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+								this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
 								settingTrack = true;
 							}
 							if (settingTrack) {

@@ -828,12 +828,12 @@ public class Radio71274 extends MivorioActivity implements View.OnClickListener,
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
 
                             changed = true;
                         }

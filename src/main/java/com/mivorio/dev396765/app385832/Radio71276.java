@@ -816,12 +816,12 @@ public class Radio71276 extends MivorioActivity
 							audioService.stopPlayback();
 
 							if(cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 							}
 							changed = true;
 						}
 						else if(cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 							changed = true;
 						}
 

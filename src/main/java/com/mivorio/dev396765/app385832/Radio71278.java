@@ -1844,13 +1844,13 @@ public class Radio71278 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         // This counts as cleared even when cacheService is null, since the service
                         // was reset.
                         progressCleared = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         progressCleared = true;
                     }
                     if (progressCleared) {

@@ -1051,12 +1051,12 @@ public class Radio71279 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
                                 page = this.playlist.getUri(position);
-                                this.audioCacheService.setProgress2(page, 0);
+                                this.audioCacheService.setProgress(page, 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
                             page = this.playlist.getUri(position);
-                            this.audioCacheService.setProgress2(page, 0);
+                            this.audioCacheService.setProgress(page, 0);
                             changed = true;
                         }
 

@@ -600,12 +600,12 @@ public class Radio71281 extends MivorioActivity
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
-                        if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 

@@ -788,14 +788,14 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             // The list is redrawn after a reset even when the cache service is not
                             // bound.
                             cacheChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             cacheChanged = true;
                         }
                         if (cacheChanged) {

@@ -1427,11 +1427,11 @@ public class Radio71285 extends MivorioActivity implements View.OnClickListener,
                                 audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {

@@ -1579,12 +1579,12 @@ public class Radio71286 extends MivorioActivity
           this.audioService.setAutoStart(false);
           this.audioService.stopPlayback();
           if (this.audioCacheService != null)
-            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
           updateAdapter = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+          this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
           updateAdapter = true;
         }
         if (updateAdapter)

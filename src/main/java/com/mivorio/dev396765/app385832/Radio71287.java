@@ -3190,11 +3190,11 @@ public class Radio71287 extends MivorioActivity implements
 							audioService.stopPlayback();
 
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+								cacheService.setProgress(playlist.getUri(selectedIndex), 0);
 							}
 							invalidatePosition = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+							cacheService.setProgress(playlist.getUri(selectedIndex), 0);
 							invalidatePosition = true;
 						}
 

@@ -673,13 +673,13 @@ public class Radio71288 extends MivorioActivity
                         if (null != audioCacheService) {
                             // Progress is keyed by the playlist's URI for the item.
                             String key = playlist.getUri(index);
-                            audioCacheService.setProgress2(key, 0);
+                            audioCacheService.setProgress(key, 0);
                         }
                         updateView = true;
                     } else {
                         if (null != audioCacheService) {
                             String key = playlist.getUri(index);
-                            audioCacheService.setProgress2(key, 0);
+                            audioCacheService.setProgress(key, 0);
                             updateView = true;
                         }
                     }

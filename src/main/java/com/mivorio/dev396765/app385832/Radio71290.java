@@ -2445,12 +2445,12 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(currentPlaylist.getUri(actionId), 0);
+                                audioCacheService.setProgress(currentPlaylist.getUri(actionId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(actionId), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(actionId), 0);
                             changed = true;
                         }
                         if (changed) {

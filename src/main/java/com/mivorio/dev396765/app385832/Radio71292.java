@@ -1940,13 +1940,13 @@ public class Radio71292 extends MivorioActivity
           audioService.stopPlayback();
           if (cacheService != null)
           {
-            cacheService.setProgress2(playlist.getUri(item_id), 0);
+            cacheService.setProgress(playlist.getUri(item_id), 0);
           }
           notify = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setProgress2(playlist.getUri(item_id), 0);
+          cacheService.setProgress(playlist.getUri(item_id), 0);
           notify = true;
         }
         if (notify)

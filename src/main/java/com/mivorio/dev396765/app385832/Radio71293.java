@@ -1508,11 +1508,11 @@ public class Radio71293 extends MivorioActivity implements View.OnClickListener,
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 					update = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					update = true;
 				}
 				if (update) {

@@ -913,12 +913,12 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                         service.setAutoStart(false);
                         service.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         notifyDataChange = true;
                     } else if (audioCacheService != null) {
                         String trackGuid = playlist.getUri(position);
-                        audioCacheService.setProgress2(trackGuid, 0);
+                        audioCacheService.setProgress(trackGuid, 0);
                         notifyDataChange = true;
                     }
                     if (notifyDataChange) {

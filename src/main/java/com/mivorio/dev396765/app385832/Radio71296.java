@@ -1784,11 +1784,11 @@ public class Radio71296 extends MivorioActivity implements View.OnClickListener,
                 	audioService.setAutoStart(false);
                 	audioService.stopPlayback();
                 	if (cacheService != null) {
-                	    cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                	    cacheService.setProgress(currentPlaylist.getUri(position), 0);
                 	}
                 	changed = true;
                 } else if (cacheService != null) {
-            	    cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+            	    cacheService.setProgress(currentPlaylist.getUri(position), 0);
             	    changed = true;
                 }
                 

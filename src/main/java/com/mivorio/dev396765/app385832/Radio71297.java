@@ -671,11 +671,11 @@ public class Radio71297 extends MivorioActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     cacheChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     cacheChanged = true;
                 }
                 // The list is redrawn only when a cache removal was actually requested, since rows

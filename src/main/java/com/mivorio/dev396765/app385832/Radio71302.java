@@ -2469,12 +2469,12 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
 
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             refreshList = true;
                         }
                         if (refreshList) {

@@ -2299,10 +2299,10 @@ public class Radio71303 extends MivorioActivity
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
-						if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
+						if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {

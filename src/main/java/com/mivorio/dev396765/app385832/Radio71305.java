@@ -1933,13 +1933,13 @@ public class Radio71305 extends MivorioActivity
                                     mAudioService.stopPlayback();
                                     if (mAudioCacheService != null) {
                                         String uri = mPlaylist.getUri(itemId);
-                                        mAudioCacheService.setProgress2(uri, 0);
+                                        mAudioCacheService.setProgress(uri, 0);
                                     }
                                     progressReset = true;
                                 }
                                 else if (mAudioCacheService != null) {
                                     String uri = mPlaylist.getUri(itemId);
-                                    mAudioCacheService.setProgress2(uri, 0);
+                                    mAudioCacheService.setProgress(uri, 0);
                                     progressReset = true;
                                 }
                                 if (progressReset) {

@@ -1404,11 +1404,11 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.setAutoStart(false);
                     this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                     }
                     listNeedsUpdate = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                     listNeedsUpdate = true;
                 }
                 if (!listNeedsUpdate) return true;

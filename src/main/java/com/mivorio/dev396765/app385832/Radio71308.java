@@ -2626,13 +2626,13 @@ public class Radio71308 extends MivorioActivity implements
         	    				audioService.setAutoStart(false);
 	        					audioService.stopPlayback();
 	        		    		if(audioCacheService != null) {
-            						audioCacheService.setProgress2(
+            						audioCacheService.setProgress(
 	        							playlist.getUri(trackNumber), 0);
 	        		    		}
 	        		    		progressRemoved = true;
         					}
         					else if(audioCacheService != null) {
-        						audioCacheService.setProgress2(
+        						audioCacheService.setProgress(
         								playlist.getUri(trackNumber), 0);
         						progressRemoved = true;
         					}

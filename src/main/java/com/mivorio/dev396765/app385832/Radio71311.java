@@ -1778,9 +1778,9 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 							if (cacheService != null)
-								cacheService.setProgress2(currentPlaylist.getUri(id), 0);
+								cacheService.setProgress(currentPlaylist.getUri(id), 0);
 						} else if (cacheService != null) {
-							cacheService.setProgress2(currentPlaylist.getUri(id), 0);
+							cacheService.setProgress(currentPlaylist.getUri(id), 0);
 						} else
 							break;
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();

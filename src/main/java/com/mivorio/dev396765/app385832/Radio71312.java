@@ -1352,11 +1352,11 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                     audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                     }
                     needUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
+                    audioCacheService.setProgress(currentPlaylist.getUri(itemId), 0);
                     needUpdate = true;
                 }
 

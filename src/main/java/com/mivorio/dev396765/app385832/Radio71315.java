@@ -1728,14 +1728,14 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                         if (cacheService != null) {
                             // The cache keeps progress per track id from the playlist, not per
                             // list index.
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         cachePositionUpdated = true;
                     } else {
                         if (cacheService != null) {
                             String folderId = playlist.getUri(position);
                             cachePositionUpdated = true;
-                            cacheService.setProgress2(folderId, 0);
+                            cacheService.setProgress(folderId, 0);
                         }
                     }
                     if (cachePositionUpdated) {

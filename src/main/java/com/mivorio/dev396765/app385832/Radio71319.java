@@ -1490,13 +1490,13 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String fromUri = playlist.getUri(position);
-                            audioCacheService.setProgress2(fromUri, 0);
+                            audioCacheService.setProgress(fromUri, 0);
                         }
                         needRefresh = true;
                     }
                     else if (audioCacheService != null) {
                         String fromUri = playlist.getUri(position);
-                        audioCacheService.setProgress2(fromUri, 0);
+                        audioCacheService.setProgress(fromUri, 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {

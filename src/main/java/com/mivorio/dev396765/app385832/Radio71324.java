@@ -1721,10 +1721,10 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        this.audioCacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     // The list is redrawn only if a progress reset actually happened.

@@ -2633,12 +2633,12 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist
+							audioCacheService.setProgress(playlist
 									.getUri(position), 0);
 						}
 						updateList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist
+						audioCacheService.setProgress(playlist
 								.getUri(position), 0);
 						updateList = true;
 					}

@@ -2654,11 +2654,11 @@ public class Radio71329 extends MivorioActivity implements
 						// removed.
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						shouldRefresh = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						shouldRefresh = true;
 					}
 					if (shouldRefresh)

@@ -1817,11 +1817,11 @@ public class Radio71331 extends MivorioActivity
                    audioService.setAutoStart(false);
                    audioService.stopPlayback();
                    if (audioCacheService != null) {
-                      audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                      audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                    }
                    changed = true;
                 } else if (audioCacheService != null) {
-                   audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                   audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                    changed = true;
                 }
                 if (changed) {

@@ -1961,12 +1961,12 @@ public class Radio71333 extends MivorioActivity
 								audioService.setAutoStart(false);
 								audioService.stopPlayback();
 								if (audioCacheService != null)
-									audioCacheService.setProgress2(playlist.getUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 								changed = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed)

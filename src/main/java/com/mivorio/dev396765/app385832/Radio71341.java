@@ -949,13 +949,13 @@ public class Radio71341 extends MivorioActivity
 					this.audioService.setAutoStart(false);
 					this.audioService.stopPlayback();
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(
+						this.audioCacheService.setProgress(
 							this.playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else {
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(
+						this.audioCacheService.setProgress(
 								this.playlist.getUri(index), 0);
 						changed = true;
 					}

@@ -2030,12 +2030,12 @@ public class Radio71342 extends MivorioActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         playlistChanged = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         playlistChanged = true;
                     }
 

@@ -2074,13 +2074,13 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+							cacheService.setProgress(currentPlaylist.getUri(position), 0);
 						}
 						pauseCurrentStream = true;
 
 					} else if (cacheService != null)
 					{
-						cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+						cacheService.setProgress(currentPlaylist.getUri(position), 0);
 						pauseCurrentStream = true;
 					}
 

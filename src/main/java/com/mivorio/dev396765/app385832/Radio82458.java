@@ -1894,11 +1894,11 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                             audioService.stopPlayback();
                             requestHandled = true;
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(selectedItem), 0);
+                                cacheService.setProgress(playlist.getUri(selectedItem), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(selectedItem), 0);
+                                cacheService.setProgress(playlist.getUri(selectedItem), 0);
                                 requestHandled = true;
                             }
                         }

@@ -1372,11 +1372,11 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setAutoStart(false);
             this.audioService.stopPlayback();
             if(this.cacheService != null) {
-              this.cacheService.setProgress2(this.playlist.getUri(trackNumber), 0);
+              this.cacheService.setProgress(this.playlist.getUri(trackNumber), 0);
             }
             changed = true;
           } else if(this.cacheService != null) {
-            this.cacheService.setProgress2(this.playlist.getUri(trackNumber), 0);
+            this.cacheService.setProgress(this.playlist.getUri(trackNumber), 0);
             changed = true;
           }
 

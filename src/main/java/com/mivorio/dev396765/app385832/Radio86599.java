@@ -1780,11 +1780,11 @@ public class Radio86599 extends MivorioActivity implements View.OnClickListener,
                         this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
 

@@ -1306,13 +1306,13 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	                        audioService.setAutoStart(false);
 	                        audioService.stopPlayback();
 	                        if (audioCacheService != null) {
-	                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+	                            audioCacheService.setProgress(playlist.getUri(id), 0);
 	                        }
 	                        removed = true;
 	                    }
 	                    else {
 	                        if (audioCacheService != null) {
-	                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+	                            audioCacheService.setProgress(playlist.getUri(id), 0);
 	                            removed = true;
 	                        }
 	                    }
