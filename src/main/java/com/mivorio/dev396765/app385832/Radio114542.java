@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -470,7 +471,7 @@ public class Radio114542 extends MivorioActivity
 				this.needRefreshAction = true;
 
 				// Load the playlist file; treat it as expired if track info is showing or being fetched.
-				loadPlaylist(this.showingTrackInfo || trackInfoShowing ? 0L : 86400000L);
+				loadPlaylist(this.showingTrackInfo || trackInfoShowing ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1702,7 +1703,7 @@ public class Radio114542 extends MivorioActivity
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class Radio114543 extends MivorioActivity implements View.OnClickListener
 	 * 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. Passed as the maximum age when loading the
 	 * saved playlist file.
 	 */
-	private final static long PLAYLIST_MAX_AGE_MSECS = 86400000L;
+	private final static long PLAYLIST_MAX_AGE_MSECS = DateUtils.DAY_IN_MILLIS;
 
 	int themeId = -1;
 

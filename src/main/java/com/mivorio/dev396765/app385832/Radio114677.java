@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1401,7 +1402,7 @@ public class Radio114677 extends MivorioActivity implements
       if (playlistExpandable) {
         needsRefresh = true;
         // A saved playlist is reused for up to one day unless track info is being restored.
-        loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // Non-expandable playlists are built straight from the resource arrays, with no round trip
         // through the manager.
@@ -2045,7 +2046,7 @@ public class Radio114677 extends MivorioActivity implements
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1482,7 +1483,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while the track info
                 // dialog is shown or being fetched.
-                long maxAge = !this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 // For a playlist that cannot be expanded, it is built right away from the resource
@@ -1979,7 +1980,7 @@ implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListA
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

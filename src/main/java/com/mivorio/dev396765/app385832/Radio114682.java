@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2457,7 +2458,7 @@ public class Radio114682 extends MivorioActivity
 				needRefreshAction = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day.
 				if(!showingTrackInfo && !restoreOnly)
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				else
 					loadPlaylist(0);
 			}
@@ -3225,7 +3226,7 @@ public class Radio114682 extends MivorioActivity
 			expandPlaylist();
 		}
 		else if(status == PlaylistStatus.SAVED)
-			loadPlaylist(86400000L);
+			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	}
 
 	@Override

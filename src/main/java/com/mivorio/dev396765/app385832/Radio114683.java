@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1183,7 +1184,7 @@ public class Radio114683 extends MivorioActivity
                     R.array.Radio114683_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
-                loadPlaylist(!showingTrackInfo && !wasGettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !wasGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay the same as the one staged in expandPlaylist.
@@ -1727,7 +1728,7 @@ public class Radio114683 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

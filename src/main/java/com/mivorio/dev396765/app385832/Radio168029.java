@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1599,7 +1600,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // While the info dialog is open or being restored, maxAge 0 is passed. Otherwise
                 // it is one day (86400000 ms).
-                loadPlaylistFile(!showingTrackInfo && !trackInfoDialogOpen ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !trackInfoDialogOpen ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A list that cannot be expanded is built synchronously from the resource arrays
@@ -2122,7 +2123,7 @@ public class Radio168029 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -837,7 +838,7 @@ public class Radio190595 extends MivorioActivity
 				boolean refresh = (!showingTrackInfo && !trackInfoLoading);
 				// A cached playlist up to 86,400,000 ms (24 hours) old is accepted. While track
 				// info is shown or loading, a maximum age of 0 is passed instead.
-				loadPlaylist(refresh ? 86400000L : 0L);
+				loadPlaylist(refresh ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must match the one in refreshPlaylist, or the two playlists will not
@@ -1405,7 +1406,7 @@ public class Radio190595 extends MivorioActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

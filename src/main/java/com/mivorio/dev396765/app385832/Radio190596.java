@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1865,7 +1866,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                     needRefreshAction = true;
                     // A max age of 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is sent
                     // instead while a track info dialog is shown or being restored.
-                    loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                    loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 }
                 else {
                     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2773,7 +2774,7 @@ public class Radio190596 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,7 +197,7 @@ public class Radio190596_PlaylistManager extends IntentService {
 				final String filename = 
 					intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME");
 				final long maxAgeMilliseconds =
-					intent.getLongExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					intent.getLongExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist playlist;
 
 				// A null or empty filename skips loading and reports ERROR_LOADING.

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1253,7 +1254,7 @@ public class Radio190602 extends MivorioActivity
         // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). The value 0 is passed when a track-info
         // lookup or dialog is being restored.
         loadPlaylist(newTrackInfo
-            || showingTrackInfo ? 0 : 86400000L);
+            || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
       } else {
         // A non-expandable playlist is built directly from the resource arrays and shown without
         // the playlist manager.
@@ -2615,7 +2616,7 @@ public class Radio190602 extends MivorioActivity
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

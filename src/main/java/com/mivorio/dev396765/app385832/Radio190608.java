@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1589,7 +1590,7 @@ public class Radio190608 extends MivorioActivity
                 needRefreshAction = true;
 
                 // 24 × 60 × 60 × 1000 = 86400000 ms.
-                long maxAge = 86400000L;    // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;    // 24 hours
 
                 if (showingTrackInfo || restoreTrackInfo) {
 
@@ -2355,7 +2356,7 @@ public class Radio190608 extends MivorioActivity
 
             } else if (status == PlaylistStatus.SAVED) {
 
-                loadPlaylist(86400000L);    // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);    // 24 hours
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1711,7 +1712,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio190609_track_types, R.array.Radio190609_track_files);
             if (playlistExpandable) {
                 // The playlist file's maximum age is 86400000 ms, which is 24 hours.
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringTrackInfo) {
                     // skip age check
                     maxAge = 0;
@@ -2506,7 +2507,7 @@ public class Radio190609 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1374,7 +1375,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1635,7 +1636,7 @@ public class Radio190612 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours; 0 is passed instead while a track-info dialog is being
                 // restored.
-                loadPlaylist(!showingTrackInfo && !isShowingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !isShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1601,7 +1602,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 // 86400000 ms is 24 hours. 0 is passed instead when the track info dialog was up
                 // or pending.
                 long maxAgeMillis = !this.showingTrackInfo && !wasShowingTrackInfo ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist with no expandable entries is built at once from the four resource
@@ -2173,7 +2174,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -985,7 +986,7 @@ public class Radio259138 extends MivorioActivity implements android.view.View.On
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // The saved playlist may have expired; reload it.
-                requestPlaylistLoad(86400000);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

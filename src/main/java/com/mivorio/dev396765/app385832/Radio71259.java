@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1690,7 +1691,7 @@ public class Radio71259 extends MivorioActivity
                 refreshNeeded = true;
                 // The maximum age is 86400000 ms (24 h). 0 is passed while a track-info dialog is
                 // being restored.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build playlist from resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2966,7 +2967,7 @@ public class Radio71259 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -207,7 +208,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             if ( playlistExpandable ) {
                 needRefreshAction = true;
                 // Accept a cached playlist up to a day old unless track info is being restored
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built at once from the resource arrays, under the
                 // same key expandPlaylist uses.
@@ -2429,7 +2430,7 @@ public class Radio71260 extends MivorioActivity implements View.OnClickListener,
             if ( status == PlaylistStatus.SAVED ) {
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, the same limit onCreate uses on a
                 // fresh start.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

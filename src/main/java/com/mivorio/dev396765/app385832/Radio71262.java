@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1341,7 +1342,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // The age limit is one day, 86,400,000 ms (24 × 60 × 60 × 1000). When a track info
                 // dialog or a track info fetch is being restored, 0 is passed instead.
-                long maxAgeMillis = !showingTrackInfo && !showingDialog ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !showingDialog ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays.
@@ -1940,7 +1941,7 @@ public class Radio71262 extends MivorioActivity implements View.OnClickListener,
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1473,7 +1474,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum playlist age.
-                long maxAge = (!showingTrackInfo && !ignoreTerminated) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !ignoreTerminated) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // Without expandable resources the playlist is built from the bundled arrays at
@@ -1943,7 +1944,7 @@ public class Radio71263 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

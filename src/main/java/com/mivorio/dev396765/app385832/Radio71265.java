@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1557,7 +1558,7 @@ public class Radio71265 extends MivorioActivity
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours; when the track-info dialog is showing or pending, 0 is
 				// passed instead.
-				loadPlaylistIfStale((!showingTrackInfo && !showTrackInfo) ? 86400000L : 0L);
+				loadPlaylistIfStale((!showingTrackInfo && !showTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A list that cannot be expanded is built straight from the resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2073,7 +2074,7 @@ public class Radio71265 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev396765.app385832.Playlist.PlaylistBuilder;
 import com.mivorio.dev396765.app385832.Playlist.PlaylistLoader;
@@ -140,7 +141,7 @@ public class Radio71266_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 			// 86400000 ms = 24 h x 60 min x 60 s x 1000 ms.
-			long millis = intent.getLongExtra(INTENT_EXTRA_MAX_AGE, 86400000L);  // Max age of 24 hours
+			long millis = intent.getLongExtra(INTENT_EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);  // Max age of 24 hours
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = loadPlaylist(filename, millis);
 				// Cancellation is checked before the result, so a cancelled load reports

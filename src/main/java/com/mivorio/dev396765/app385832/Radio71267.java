@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1725,7 +1726,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1843,7 +1844,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-                long maxAge = showingSavedTrackInfo || isPlayerActive ? 0L : 86400000L;
+                long maxAge = showingSavedTrackInfo || isPlayerActive ? 0L : DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -791,7 +792,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				needRefreshAction = true;
 				// A max age of 86,400,000 ms is one day (24 × 60 × 60 × 1000). While track info is
 				// being restored, 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The path, source, modes and owner match what expandPlaylist builds, so both
@@ -1274,7 +1275,7 @@ public class Radio71270 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				// Load it again
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

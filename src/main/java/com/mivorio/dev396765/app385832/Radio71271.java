@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2236,7 +2237,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 
 				// Start up the loading process. If the saved file doesn't exist or is too old, it starts expanding.
 				loadPlaylistFile(!showingTrackInfo && !trackInfoPending
-					                 ? 86400000L
+					                 ? DateUtils.DAY_IN_MILLIS
 					                 : 0L);
 			}
 			else
@@ -3247,7 +3248,7 @@ public class Radio71271 extends MivorioActivity implements View.OnClickListener,
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// Reload the saved file if it is from within the last 24 hrs
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

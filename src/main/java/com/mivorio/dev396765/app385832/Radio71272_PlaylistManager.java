@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -229,7 +230,7 @@ public class Radio71272_PlaylistManager extends IntentService {
 			final long maxAgeMilliseconds =
                 intent.getLongExtra(
                         "com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 			Playlist playlist = null;
             if (fileName == null || "".equals(fileName)) {
             	setStatus(PlaylistStatus.ERROR_LOADING);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1916,7 +1917,7 @@ public class Radio71273 extends MivorioActivity
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). It passes 0 when the track info
 				// dialog is showing or being restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Without expandable entries, the playlist is built at once from the resource
 				// arrays and no refresh action is offered.
@@ -2309,7 +2310,7 @@ public class Radio71273 extends MivorioActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -684,7 +685,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio71275_track_types, R.array.Radio71275_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = 86400000; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS; // 24 hours
                 if (showingTrackInfo || gotTrackInfo) {
                     maxAge = 0;
                 }
@@ -940,7 +941,7 @@ public class Radio71275 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS; // 24 hours
                 startPlaylistLoad(maxAge);
             }
         }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -960,7 +961,7 @@ public class Radio71276 extends MivorioActivity
 				// otherwise 86,400,000 ms, which is 24 hours.
 				long maxAge = showingTrackInfo || playlistFromIntent
 							? 0L
-							: 86400000L;
+							: DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -1565,7 +1566,7 @@ public class Radio71276 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if(status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

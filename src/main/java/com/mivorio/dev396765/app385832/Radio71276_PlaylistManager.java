@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -434,7 +435,7 @@ public class Radio71276_PlaylistManager extends IntentService {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is 24 hours (24 × 60 × 60 × 1000 ms) when the caller gives no max
 				// age.
-				long maxAgeMilliSecs = 86400000L;
+				long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
 				maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMilliSecs);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

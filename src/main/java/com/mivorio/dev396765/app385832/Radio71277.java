@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -741,7 +742,7 @@ public class Radio71277 extends MivorioActivity
                 // A max age of 0 is sent when the info dialog was open or its request pending.
                 // Otherwise it is 86400000 ms, which is 24 hours, and is passed as
                 // MAX_AGE_MILLISECS.
-                loadPlaylist(showingTrackInfo || startedTask ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || startedTask ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1022,7 +1023,7 @@ public class Radio71277 extends MivorioActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

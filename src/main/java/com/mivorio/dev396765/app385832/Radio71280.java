@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -352,7 +353,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 				needsRefreshAction = true;
 				// 86400000 ms is 24 hours. A maximum age of 0 is passed instead while track info
 				// is shown or being restored.
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoringTrackInfo) {
 					maxAgeMillis = 0;
 				}
@@ -1412,7 +1413,7 @@ public class Radio71280 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 				// Reload the playlist in the background
-				schedulePlaylistLoad(86400000L);
+				schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1534,7 +1535,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefresh = true;  // This can only happen if we are not restoring
                 // 86400000 ms is 24 hours.
-                loadPlaylist(!showingTrackInfo && !skipPlaylistLoad ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !skipPlaylistLoad ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A playlist that is not expandable is built on the spot from the track resource
@@ -2179,7 +2180,7 @@ public class Radio71284 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1704,7 +1705,7 @@ public class Radio71286 extends MivorioActivity
         boolean showingInfo = this.showingTrackInfo;
         // 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86400000. It drops to 0 while the track
         // info dialog or a lookup is being restored.
-        long maxAge = 86400000L;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         if ((showingInfo) || (lookupPending))
           maxAge = 0L;
 
@@ -2283,7 +2284,7 @@ public class Radio71286 extends MivorioActivity
         return;
       }
       if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1738,7 +1739,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // The maximum age is 0 while track info is shown or being fetched, and 86,400,000
                 // ms (24 hours) otherwise.
-                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio71290/radio_playlist_38";
@@ -1946,7 +1947,7 @@ public class Radio71290 extends MivorioActivity implements View.OnClickListener,
             }
             // A saved list is reloaded if it is older than 24 hours.
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2107,7 +2108,7 @@ public class Radio71292 extends MivorioActivity
       {
         needRefreshAction = true;
         // Any saved playlist will do while track info is being shown.
-        long maxage = !showingTrackInfo && !fetching_track_info ? 86400000L : 0L;
+        long maxage = !showingTrackInfo && !fetching_track_info ? DateUtils.DAY_IN_MILLIS : 0L;
         loadPlaylistService(maxage);
       }
       else
@@ -2825,7 +2826,7 @@ public class Radio71292 extends MivorioActivity
       }
       if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylistService(86400000L);
+        loadPlaylistService(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -241,7 +242,7 @@ public class Radio71293_PlaylistManager extends IntentService {
 			// Get execution parameters (default maximum age: one day)
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// The default of 86400000 ms is 24 × 60 × 60 × 1000, one day.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			// A missing or empty file name ends in ERROR_LOADING; broadcastError leaves out a null
 			// name.
 			if (fileName == null || "".equals(fileName)){

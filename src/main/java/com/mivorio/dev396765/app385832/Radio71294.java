@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1590,7 +1591,7 @@ public class Radio71294 extends MivorioActivity
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. A saved playlist younger than that is reused, and a
                 // pending track-info request or an open info dialog forces a reload.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if ((mustGetPlaylist) || (this.showingTrackInfo)) {
                     maxAge = 0L;
                 }
@@ -2134,7 +2135,7 @@ public class Radio71294 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1935,7 +1936,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. A max age of 0 is passed instead when the track-info
                 // dialog was shown or a lookup was pending.
-                long maxAgeMillis = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Not expandable: the list is built directly from the bundled resource arrays and
@@ -2247,7 +2248,7 @@ public class Radio71295 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);  //maxAgeMillis: 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);  //maxAgeMillis: 24 hours
             }
         }
     }

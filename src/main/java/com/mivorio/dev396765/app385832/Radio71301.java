@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -631,7 +632,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
                 boolean showingInfo = hasData || showingTrackInfo;
                 // The age limit is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. 0 is
                 // passed instead while a track-info dialog is pending or showing.
-                loadPlaylist(showingInfo ? 0L : 86400000L);
+                loadPlaylist(showingInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays.
@@ -1322,7 +1323,7 @@ public class Radio71301 extends MivorioActivity implements android.view.View.OnC
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

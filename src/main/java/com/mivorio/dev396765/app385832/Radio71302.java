@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -528,7 +529,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000), the age limit passed for the saved
                 // playlist file. It drops to 0 when the track-info dialog was open or being
                 // fetched at save time.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L;
                 }
@@ -1541,7 +1542,7 @@ public class Radio71302 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -681,7 +682,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 				needRefreshAction = true;
 				// The maximum age is 86400000 ms (24 hours), or 0 when the track info dialog is
 				// showing or being fetched.
-				loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000 : 0);
+				loadPlaylist((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0);
 			}
 			else
 			{
@@ -2097,7 +2098,7 @@ public class Radio71304 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

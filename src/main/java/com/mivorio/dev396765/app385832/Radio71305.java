@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2088,7 +2089,7 @@ public class Radio71305 extends MivorioActivity
                 // shown for them.
                 mNeedRefresh = true;
                 // Load the playlist from file and expand it if needed
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // When the track info dialog is showing or a fetch was pending, the saved playlist
                 // is loaded with a max age of 0 instead of 86400000 ms (24 h × 60 × 60 × 1000).
                 if (mShowingTrackInfo ||
@@ -2833,7 +2834,7 @@ public class Radio71305 extends MivorioActivity
             }
             if (status == PlaylistStatus.SAVED) {
                 // A saved playlist is reloaded if it is at most 86400000 ms (24 h) old.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1516,7 +1517,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
                 this.needRefreshAction = true;
                 // While track info is being shown or fetched the load is asked with maximum age 0.
                 // Otherwise 86400000 ms, which is 24 hours, is passed.
-                long maxAgeMs = gotTrackInfo || this.showingTrackInfo ? 0L : 86400000L;
+                long maxAgeMs = gotTrackInfo || this.showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylist(maxAgeMs);
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays and
@@ -2078,7 +2079,7 @@ public class Radio71307 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (status != PlaylistStatus.SAVED) return;
-        this.loadPlaylist(86400000L);
+        this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
 
     @Override

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1021,7 +1022,7 @@ public class Radio71308 extends MivorioActivity implements
 	    		if(playlistExpandable) {
 	    			// 86400000 ms is 24 hours. The age becomes 0 when a track-info dialog or fetch
 	    			// is being restored.
-	    			long freshAgeMilliseconds = 86400000L;
+	    			long freshAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 	    			if(showingTrackInfo || gettingTrackInfo) {
 	    				freshAgeMilliseconds = 0L;
 	    			}
@@ -2244,7 +2245,7 @@ public class Radio71308 extends MivorioActivity implements
             	refreshPlaylist();
             }
             else if(playlistStatus == PlaylistStatus.SAVED) {
-            	loadPlaylist(86400000L);
+            	loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
     	}
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev396765.app385832.Playlist.PlaylistBuilder;
 import com.mivorio.dev396765.app385832.Playlist.PlaylistLoader;
@@ -56,7 +57,7 @@ public class Radio71308_PlaylistManager extends IntentService {
 	 * createLoadIntent always sets zero instead.
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS =
-			86400000L;
+			DateUtils.DAY_IN_MILLIS;
     
     private static final String PREF_NAME =
     		"com.mivorio.dev396765.app385832.Radio71308.PlaylistManager";

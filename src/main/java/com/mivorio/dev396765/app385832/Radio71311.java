@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -604,7 +605,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed instead while track
 				// info was showing or loading.
-				maxAge = (!showingTrackInfo) && (!showedTrackInfo) ? 86400000L : 0L;
+				maxAge = (!showingTrackInfo) && (!showedTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays, and no
@@ -1523,7 +1524,7 @@ public class Radio71311 extends MivorioActivity implements View.OnClickListener,
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

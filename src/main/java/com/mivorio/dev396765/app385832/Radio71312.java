@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1591,7 +1592,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
                 needsRefresh = true;
                 // Loads with a max age of 86400000 ms (24 hours), or 0 when track info is shown or
                 // pending.
-                loadPlaylist(!showingTrackInfo && !needTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !needTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that does not need expanding is built directly from the resource
                 // arrays, with repeat off.
@@ -2170,7 +2171,7 @@ public class Radio71312 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -530,7 +531,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 boolean is_startup = (!showingTrackInfo && !trackInfoPending);
                 // At a fresh start, a stored list up to 24 h old is accepted (86 400 000 ms = 24 ×
                 // 60 × 60 × 1000). While the track info dialog is being restored, the limit is 0.
-                long max_age_milliseconds = is_startup ? 86400000L : 0L;
+                long max_age_milliseconds = is_startup ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(max_age_milliseconds);
             }
             else {
@@ -668,7 +669,7 @@ public class Radio71313 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

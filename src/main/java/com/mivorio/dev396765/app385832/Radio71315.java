@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1309,7 +1310,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
                 refreshActionNeeded = true;
                 // With no track info dialog shown or pending, the saved playlist may be up to one
                 // day old: 86,400,000 ms = 24 × 60 × 60 × 1000. Otherwise 0 is passed instead.
-                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Playlists that cannot be expanded are built straight from the resource arrays on
                 // the UI thread and shown at once, with no manager round trip.
@@ -2187,7 +2188,7 @@ public class Radio71315 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1547,7 +1548,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
                 needsRefresh = true;
                 // 86400000 ms is 24 hours. This is the max age normally sent with the load
                 // request, while 0 is sent when track info state is being restored.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // generate a playlist from the static list
                 Playlist.PlaylistBuilder playlistBuilder =
@@ -2196,7 +2197,7 @@ public class Radio71317 extends MivorioActivity implements View.OnClickListener,
             }
             if (status == PlaylistStatus.SAVED) {
                 // only load if the version on file is old enough
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

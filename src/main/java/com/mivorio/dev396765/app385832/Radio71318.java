@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -803,7 +804,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
                 needsRefresh = true;
                 // Allows a saved playlist up to 86,400,000 ms (24 hours) old. A max age of 0 is
                 // sent instead when the track info dialog was showing or being fetched.
-                long interval = !showingTrackInfo && !editorReopened ? 86400000L  /* 24 hours */ : 0L;
+                long interval = !showingTrackInfo && !editorReopened ? DateUtils.DAY_IN_MILLIS  /* 24 hours */ : 0L;
 
                 loadPlaylistFromService(interval);
             } else {
@@ -1408,7 +1409,7 @@ public class Radio71318 extends MivorioActivity implements TrackListAdapter.Trac
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromService(86400000L /* 24 hours */);
+                loadPlaylistFromService(DateUtils.DAY_IN_MILLIS /* 24 hours */);
             }
         }
     }

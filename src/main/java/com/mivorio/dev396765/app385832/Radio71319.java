@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -887,7 +888,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // Maximum age of a saved playlist: 86400000 ms = 24 h × 3600 s × 1000 ms. It is 0
                 // while a track-info dialog is shown or pending.
-                long loadTimeoutMillis = (this.showingTrackInfo || showingTrackInfo) ? 0 : 86400000;
+                long loadTimeoutMillis = (this.showingTrackInfo || showingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(loadTimeoutMillis);
             }
             else {
@@ -965,7 +966,7 @@ public class Radio71319 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -313,7 +314,7 @@ public class Radio71320_PlaylistManager extends IntentService {
 
         filename = intent.getStringExtra(EXTRA_FILENAME);
         // Without the extra, a playlist may be up to 86,400,000 ms (24 hours) old.
-        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
         Playlist playlist = null;
 
         // The filename must not be empty.

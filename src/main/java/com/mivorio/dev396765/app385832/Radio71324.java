@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -302,7 +303,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 // Trigger loading of the saved playlist
                 needRefresh = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-                final long OneDayInMilliseconds = 86400000;
+                final long OneDayInMilliseconds = DateUtils.DAY_IN_MILLIS;
                 // While track info is shown or being restored, 0 is passed instead of one day.
                 final long maxAgeMilliseconds =
                         showingTrackInfo || restoreTrackInfo ? 0 : OneDayInMilliseconds;
@@ -440,7 +441,7 @@ public class Radio71324 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

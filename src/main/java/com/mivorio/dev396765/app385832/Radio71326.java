@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -836,7 +837,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000.
-                long maxAge = 86400000L; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS; // 24 hours
                 if (shoutcast || showingTrackInfo) {
                     maxAge = 0L;
                 }
@@ -1389,7 +1390,7 @@ public class Radio71326 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

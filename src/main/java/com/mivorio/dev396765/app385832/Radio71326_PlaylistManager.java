@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev396765.app385832.Playlist.PlaylistBuilder;
 import com.mivorio.dev396765.app385832.Playlist.PlaylistLoader;
@@ -293,7 +294,7 @@ public class Radio71326_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.FILENAME");
 				// This defaults to one day only when the extra is absent. createLoadIntent always
 				// supplies 0.
-				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev396765.app385832.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// Cancellation is checked after loading, so a playlist loaded in the meantime

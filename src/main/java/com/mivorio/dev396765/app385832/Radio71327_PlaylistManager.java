@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -328,7 +329,7 @@ public class Radio71327_PlaylistManager extends IntentService
         if (ACTION_LOAD.equals(action)) {
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day
-            final long max_age_ms = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long max_age_ms = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // Set before the filename check, so an empty name overwrites it with ERROR_LOADING.
             setStatus(PlaylistStatus.LOADING);
             if (null == filename || "".equals(filename)) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1327,7 +1328,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while a track
 				// info dialog is open or being fetched.
 				long maxAgeMillis = !showingTrackInfo
-						&& !restoredTrackInfoTask ? 86400000L
+						&& !restoredTrackInfoTask ? DateUtils.DAY_IN_MILLIS
 						: 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
@@ -1999,7 +2000,7 @@ public class Radio71328 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1173,7 +1174,7 @@ public class Radio71329 extends MivorioActivity implements
 				needRefreshAction = true;
 				// The maximum age is 86,400,000 ms, 24 hours, in the normal case. It is 0 when
 				// track info was open or being fetched at recreation.
-				loadPlaylist(!(showingTrackInfo || needPlaylist) ? 86400000L : 0L);
+				loadPlaylist(!(showingTrackInfo || needPlaylist) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio71329.this);
@@ -1274,7 +1275,7 @@ public class Radio71329 extends MivorioActivity implements
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			} else
 			{
 			}

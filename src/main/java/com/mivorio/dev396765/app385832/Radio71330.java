@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1634,7 +1635,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
                 // instead of one day.
                 if (!showingTrackInfo && !waitForTrackInfo) {
                     // Reload playlist if older than one day
-                    maxPlaylistAge = 86400000L;
+                    maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxPlaylistAge);
             }
@@ -2210,7 +2211,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.SAVED) {
                 // 86,400,000 ms = 24 h × 60 min × 60 s × 1000 ms, so a saved playlist older than a
                 // day is reloaded.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1180,7 +1181,7 @@ public class Radio71331 extends MivorioActivity
               // Opening or restoring a track info dialog loads the saved playlist with age 0.
               // Otherwise a saved list up to one day old is accepted: 24 h × 60 × 60 × 1000 =
               // 86400000 ms.
-              long maxAgeMsecs = (showingTrackInfo || showingInfo) ? 0L : 86400000L;
+              long maxAgeMsecs = (showingTrackInfo || showingInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
               loadPlaylist(maxAgeMsecs);
               // Execution resumes when PlaylistManagerReceiver gets
               // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
@@ -2299,7 +2300,7 @@ public class Radio71331 extends MivorioActivity
           } else if (status == PlaylistStatus.SAVED) {
              // Reload accepts the saved playlist if it is at most one day old (86400000 ms). An
              // expanded but unsaved list is refreshed instead.
-             loadPlaylist(86400000L);
+             loadPlaylist(DateUtils.DAY_IN_MILLIS);
           }
        }
     }

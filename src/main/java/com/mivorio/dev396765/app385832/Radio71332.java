@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2582,7 +2583,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2693,7 +2694,7 @@ public class Radio71332 extends MivorioActivity implements View.OnClickListener,
                 refreshActionNeeded = true;
                 // Normally a saved file up to 24 hours old is accepted. While track info was
                 // showing or being fetched at save time, a max age of 0 is passed instead.
-                long intervalMillis = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+                long intervalMillis = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(intervalMillis);
             }
             else {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev396765.app385832.Playlist.PlaylistBuilder;
 import com.mivorio.dev396765.app385832.Playlist.PlaylistLoader;
@@ -287,7 +288,7 @@ public class Radio71333_PlaylistManager extends IntentService {
 			setStatus(LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(ERROR_LOADING);
 				broadcastError(filename, null);

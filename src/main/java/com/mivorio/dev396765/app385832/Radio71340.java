@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2078,7 +2079,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
                 // Cached playlists up to 86400000 ms (24 hours) old are reused. A pending info
                 // fetch or an open info dialog gives a max age of 0.
                 if (!shouldForceRefresh && !showingTrackInfo) {
-                        ttl = 86400000L;
+                        ttl = DateUtils.DAY_IN_MILLIS;
                 } else {
                     ttl = 0;
                 }
@@ -2556,7 +2557,7 @@ public class Radio71340 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

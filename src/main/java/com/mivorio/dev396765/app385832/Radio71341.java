@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1084,7 +1085,7 @@ public class Radio71341 extends MivorioActivity
 				boolean fullShow = (!this.showingTrackInfo && !trackInfoPending);
 				// The maximum age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. 0
 				// is passed while a track info dialog is showing or pending.
-				this.loadPlaylist(fullShow ? 86400000L : 0L);
+				this.loadPlaylist(fullShow ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Load the playlist from the static definition
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1712,7 +1713,7 @@ public class Radio71341 extends MivorioActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2221,7 +2222,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 			{
 				refreshNeeded = true;
 				// 86400000 ms is 24 hours.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Not expandable: the list is built synchronously from the resource arrays, using
 				// the same id as expandPlaylist.
@@ -2822,7 +2823,7 @@ public class Radio71343 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1688,7 +1689,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
                 // The playlist manager expands it if it's gone
                 loadPlaylist(
                         !showingTrackInfo && !blnGettingTrackInfo
-                                ? 86400000L : 0L);
+                                ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Load the audio items
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2342,7 +2343,7 @@ public class Radio82457 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class Radio82457_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// The 86400000 ms (24 h) default applies only when the extra is absent.
 				long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename is reported as ERROR_LOADING without creating a loader.
 				if (filename != null && !"".equals(filename)) {
 					Playlist res = loadPlaylist(filename, maxAge);

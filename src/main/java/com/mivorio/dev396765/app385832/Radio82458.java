@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2025,7 +2026,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
                 // (24 hours).
                 long maxAgeMilliseconds = showingTrackInfo || needRestoreShowingTrackInfo
                         ? 0
-                        : 86400000L;
+                        : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMilliseconds);
             } else {  // Can't refresh playlist
                 // A playlist that cannot be expanded is built straight from the resource arrays;
@@ -2610,7 +2611,7 @@ public class Radio82458 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMilliseconds = 86400000L;
+                long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMilliseconds);
             }
         }

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1512,7 +1513,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
         if(this.showingTrackInfo || trackInfoPending) {
           maxAgeMillis = 0L;
         } else {
-          maxAgeMillis = 86400000L;
+          maxAgeMillis = DateUtils.DAY_IN_MILLIS;
         }
 
         this.loadPlaylist(maxAgeMillis);
@@ -2218,7 +2219,7 @@ public class Radio82460 extends MivorioActivity implements View.OnClickListener,
       }
 
       if(status == PlaylistStatus.SAVED) {
-        this.loadPlaylist(86400000L);
+        this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1529,7 +1530,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A pending or visible track info dialog forces a fresh load
-				loadPlaylist(showingTrackInfo || (trackInfoItem != null) ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || (trackInfoItem != null) ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 		        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2088,7 +2089,7 @@ public class Radio86600 extends MivorioActivity implements View.OnClickListener,
 	 			expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-	 			loadPlaylist(86400000L);
+	 			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
