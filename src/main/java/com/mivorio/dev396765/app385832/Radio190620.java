@@ -97,7 +97,7 @@ public class Radio190620 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until onCreate fills in the app default index.
+     * -1 until onCreate fills it in from AppUtils.getThemeId.
      */
     int themeId = -1;
     /**

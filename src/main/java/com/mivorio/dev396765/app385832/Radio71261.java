@@ -133,7 +133,7 @@ public class Radio71261 extends MivorioActivity implements
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * -1 until onCreate resolves it through AppUtils.getTitleIndex.
+     * -1 until onCreate resolves it through AppUtils.getThemeId.
      */
     int themeId = -1;
     private int toolbarColor;

@@ -98,7 +98,7 @@ public class Radio71267 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     int trackInfoScrollY;
     /**
-     * -1 until onCreate resolves the default swatch.
+     * -1 until onCreate resolves the theme id.
      */
     int themeId = -1;
     private String statusText;

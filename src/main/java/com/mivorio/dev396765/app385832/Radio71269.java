@@ -84,7 +84,7 @@ public class Radio71269 extends MivorioActivity implements View.OnClickListener,
 	private static final String PREFERENCE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
 	/**
-	 * -1 means "not resolved yet". onCreate fills it from the app's accent color.
+	 * -1 means "not resolved yet". onCreate fills it from AppUtils.getThemeId.
 	 */
 	int themeId = -1;
 	/**

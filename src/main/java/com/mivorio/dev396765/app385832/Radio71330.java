@@ -96,7 +96,7 @@ public class Radio71330 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until resolved in onCreate from AppUtils.getDefaultNameId.
+     * -1 until resolved in onCreate from AppUtils.getThemeId.
      */
     int themeId = -1;
     /**

@@ -94,7 +94,7 @@ public class Radio71337 extends MivorioActivity implements View.OnClickListener,
     private static ParentChecker parentChecker = new ParentChecker();
 
     /**
-     * -1 means the station has not been looked up yet; onCreate fills it in.
+     * -1 means the theme id has not been looked up yet; onCreate fills it in.
      */
     int themeId = -1;
 
